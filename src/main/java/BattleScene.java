@@ -1,0 +1,2580 @@
+import java.util.Vector;
+
+public final class BattleScene {
+    static GameScreen game;
+    GameView hud;
+    static Unit[] playerUnits;
+    static Unit[] enemyUnits;
+    private ActionConstants action;
+    private int actionX;
+    private int actionY;
+    private Item currentItem;
+    static int subStep = 0;
+    byte targetSide;
+    // Unit indices from this value on refer to enemy units
+    static final byte ROW_LIMIT = 10;
+    static int waitTicks = 0;
+    byte state = 0;
+    byte prevState = 0;
+    static int battleResult;
+    static boolean canFlee = true;
+    static boolean playerLost = false;
+    static boolean autoBattle;
+    static int turnCount;
+    static boolean battleOver;
+    static boolean needsTurnStart;
+    static final byte MAX_GROWTH = 9;
+    int energy;
+    static byte NO_TARGET = -1;
+    public static final int CMD_ATTACK = 0;
+    public static final int CMD_ITEM = 1;
+    public static final int CMD_SKILL = 2;
+    public static final int CMD_GUARD = 3;
+    public static final int CMD_FLEE = 4;
+    Unit actor;
+    Unit[] targets;
+    int actionKind;
+    boolean fromSave;
+    protected static final byte STATE_NONE = -1;
+    protected static final byte STATE_IDLE = 0;
+    protected static final byte STATE_MOVE = 1;
+    protected static final byte STATE_ATTACK = 2;
+    protected static final byte STATE_GUARD = 3;
+    protected static final byte STATE_SKILL = 4;
+    protected static final byte STATE_HIT = 5;
+    protected static final byte STATE_DEAD = 6;
+    protected static final byte STATE_ITEM = 7;
+    protected static final byte STATE_ESCAPE = 9;
+    protected static final byte STATE_WAIT = 10;
+    protected static final byte STATE_MENU = 12;
+    protected static final byte STATE_CURSOR = 13;
+    protected static final byte STATE_TARGET = 14;
+    protected static final byte STATE_COUNTER = 15;
+    protected static final byte STATE_COMBO = 16;
+    protected static final byte STATE_START = 17;
+    protected static final byte STATE_VICTORY = 18;
+    protected static final byte STATE_DRAW = 19;
+    protected static final byte STATE_FLEE = 20;
+    protected static final byte STATE_HEAL = 21;
+    protected static final byte STATE_SUMMON = 22;
+    protected static final byte STATE_SPECIAL = 23;
+    protected static final byte STATE_CHARGE = 24;
+    protected static final byte STATE_RAGE = 25;
+    protected static final byte STATE_SHOW = 26;
+    protected static final byte STATE_OVER = 27;
+    public static final short X_LEFT = 40;
+    public static final short X_MID = 75;
+    public static final short X_RIGHT_TOP = 166;
+    public static final short Y_BOTTOM = 196;
+    public static final short X_RIGHT = 236;
+    boolean pendingMessage;
+    short[][] spriteCoords = {
+        {39, 132}, {201, 132}, {120, 214}
+    };
+    int actionFrames = 26;
+    int damageCap;
+    int selectedIndex;
+    boolean actionDone;
+
+    private int frameCounter;
+
+    static boolean needRefresh;
+    boolean playerTurnFlag = true;
+    byte actorId;
+    boolean showingEffect;
+    byte effectFrame;
+    byte[][] offsetTable = {{0, 0, 0, 0, 0, 0, 0, 0}, {-20, -32, -40, -46, -50, -52, -52, -52}};
+    byte[][] offsetTable2 = {{0, 4, 8, 12, 16, 20, 24, 28}, {-35, -43, -47, -43, -35, -23, -3, 0}};
+
+    static final byte TERRAIN_PLAIN = 0;
+    static final byte TERRAIN_FOREST = 1;
+    static final byte TERRAIN_HILL = 2;
+    static final byte TERRAIN_RIVER = 3;
+    static final byte TERRAIN_CAVE = 4;
+    static final byte TERRAIN_SNOW = 5;
+    static final byte TERRAIN_MARSH = 6;
+    static final byte TERRAIN_CITY = 7;
+
+    static Vector damageTexts = new Vector();
+    static int globalTick = 0;
+    static int ENEMY_LIMIT = 70;
+    byte battleLevel;
+    short[] spriteIds = {24, 25, 26};
+    byte[][] popupOffsets = {{0, 0}, {0, -44}, {44, 0}, {0, 44}, {-44, 0}};
+    byte selectedUnit = 0;
+    short[] damageX = {250, 270, 290};
+    byte[] damageTiming = {1, 3, 5};
+    int[] damageColors = {6992602, 16777215, 16777215};
+    byte[] damageTimers = {0, 0, 0};
+    int animFrame;
+    int centerX = (GameMap.screenWidth / 2);
+    int centerY = 140;
+    boolean hitFlag;
+    int hitsLeft;
+
+    static byte[][] flashFrames = {{0, 0, 41, 25}, {0, 25, 41, 16}};
+    short[] expThresholds = {99, 399, 999, 1999, 3999, 6999};
+    byte[] waveDelays = {0, 0, 0, 0, 1, 1, 1, 3, 3, 3, 5};
+    int digitIndex;
+    byte[] digitValues = new byte[4];
+    byte[] digitSprites = new byte[4];
+    byte digitCount;
+    int waveTick;
+
+    byte[][] dispSprites = {{0, 0, 48, 63}, {48, 0, 36, 63}, {84, 0, 8, 63}, {0, 63, 48, 63}, {48, 63, 36, 63}};
+    byte[][] dispOffsets = {{24, 24, 34, 29}, {17, 19, 34, 29}, {5, 3, 34, 29}, {24, 24, 34, 29}, {17, 19, 34, 29}};
+    byte[] pathDirs = {0, 1, 2, 3, 4, 2, 1, 0, 1, 2, 3, 4, 2, 1, 0, 1, 2, 3, 4, 2, 1, 0, 1, 2, 3, 4, 2, 1, 0, 1, 2, 3, 4, 2, 1, 0, 0, 1, 1, 2, 2, 3, 3, 4, 4, 2, 2, 1, 1, 0, 0, 0, 1, 1, 1, 2, 2, 2, 3, 3, 3, 3, 3, 3, 3};
+    byte[] pathDirs2 = {0, 1, 2, 3, 4, 2, 1, 0, 1, 2, 3, 4, 2, 1, 0, 1, 2, 3, 4, 2, 1, 0, 1, 2, 3, 4, 2, 1, 0, 1, 2, 3, 4, 2, 1, 0, 0, 1, 1, 2, 2, 3, 3, 4, 4, 2, 2, 1, 1, 0, 0, 0, 1, 1, 1, 2, 2, 2, 3, 3, 3, 4, 4, 4, 2, 2, 2, 1, 1, 1, 0, 0, 0, 0, 0, 0};
+    int rollIndex;
+    boolean useSecondPath;
+    byte[] rollPath;
+    static String[] messageLines;
+    static final byte MAX_TURN_FRAMES = 60;
+    int dropRate = 100;
+    boolean expShown;
+
+    Vector itemMessages = new Vector();
+
+    public BattleScene(GameScreen gs) {
+        game = gs;
+        hud = GameView.instance;
+    }
+
+    public void releaseUnits() {
+        playerUnits = null;
+        enemyUnits = null;
+        action = null;
+        currentItem = null;
+        game.battleRef = null;
+    }
+
+    /**
+     * The front slot moves to the middle position. Two-unit teams are reordered by which party
+     * slots are present.
+     */
+    byte[] reorderTeam(byte[] team) {
+        switch (team.length) {
+            case 2:
+                if (team[0] != 0 && team[1] != 0) {
+                    return new byte[]{1, 2};
+                }
+                if (team[0] != 1 && team[1] != 1) {
+                    return new byte[]{0, 2};
+                }
+                return new byte[]{1, 0};
+            case 3:
+                return new byte[]{1, 0, 2};
+            default:
+                return team;
+        }
+    }
+
+    public void startBattle(byte[] party, byte[] enemies, boolean drops) {
+        byte[] order = reorderTeam(party);
+        energy = 4;
+        battleLevel = 0;
+        expShown = false;
+        itemMessages.removeAllElements();
+        fromSave = drops;
+        needsTurnStart = true;
+        needRefresh = true;
+        state = STATE_IDLE;
+        prevState = STATE_IDLE;
+        battleResult = 0;
+        autoBattle = false;
+        GameScreen.inBattle = true;
+        turnCount = 0;
+        actionDone = false;
+        playerUnits = new Unit[order.length];
+        for (int i = 0; i < order.length; i++) {
+            byte slot = order[i];
+            // Slots 0 to 3 reuse party members, so their hp and status carry over. Higher slots
+            // create temporary units.
+            if (slot <= 3) {
+                playerUnits[i] = GameScreen.party[order[i]];
+            } else {
+                playerUnits[i] = new Unit(game);
+                playerUnits[i].setUnitType(order[i], false);
+            }
+            playerUnits[i].side = 1;
+            if (playerUnits[i].effectList != null) {
+                for (int j = 0; j < playerUnits[i].effectList.length; j++) {
+                    // All skill cooldowns are cleared when a battle starts.
+                    playerUnits[i].effectList[j][1] = 0;
+                }
+            }
+        }
+        enemyUnits = new Unit[enemies.length];
+        for (int i = 0; i < enemies.length; i++) {
+            enemyUnits[i] = new Unit(game);
+            enemyUnits[i].setUnitType(enemies[i], drops);
+            enemyUnits[i].side = 0;
+        }
+        switch (enemyUnits.length) {
+            case 1:
+                enemyUnits[0].setPosition(40, 196);
+                break;
+            case 2:
+                enemyUnits[0].setPosition(40, 166);
+                enemyUnits[1].setPosition(40, 236);
+                break;
+            case 3:
+                enemyUnits[0].setPosition(40, 166);
+                enemyUnits[1].setPosition(75, 196);
+                enemyUnits[2].setPosition(40, 236);
+                break;
+        }
+        switch (playerUnits.length) {
+            case 1:
+                playerUnits[0].setPosition(GameMap.screenWidth - 75, 196);
+                break;
+            case 2:
+                playerUnits[0].setPosition(GameMap.screenWidth - 40, 166);
+                playerUnits[1].setPosition(GameMap.screenWidth - 40, 236);
+                break;
+            case 3:
+                playerUnits[0].setPosition(GameMap.screenWidth - 40, 166);
+                playerUnits[1].setPosition(GameMap.screenWidth - 75, 196);
+                playerUnits[2].setPosition(GameMap.screenWidth - 40, 236);
+                break;
+        }
+    }
+
+    public void onKey(int key) {
+        if (key == 48) {
+            autoBattle = false;
+        }
+        switch (state) {
+            case STATE_ATTACK:
+                switch (key) {
+                    case -6:
+                    case -5:
+                    case 53:
+                        switch (subStep) {
+                            case 0:
+                                // forceBasicAttack replaces every unit's attack skill with skill
+                                // 2.
+                                setActor(ItemTable.forceBasicAttack ? 2 : (int) playerUnits[selectedUnit].attackSkill, -1, 0);
+                                setState(STATE_SKILL);
+                                clearPendingInput();
+                                break;
+                            case 1:
+                                hud.openList(new short[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10});
+                                setState(STATE_MENU);
+                                break;
+                            case 2:
+                                hud.listOffset = 0;
+                                hud.loadItemList(GameScreen.inventory, GameScreen.items);
+                                GameView.refreshList();
+                                setState(STATE_ITEM);
+                                break;
+                            case 3:
+                                setState(STATE_TARGET);
+                                hud.scrollTop = 0;
+                                hud.cursor = 0;
+                                break;
+                            case 4:
+                                // statusTimers slot 4 blocks skills while its duration is above 0;
+                                // enemies in that state fall back to animCodes[0].
+                                if (playerUnits[selectedUnit].statusTimers[4][0] > 0) {
+                                    GameView.showTip("#B无法使用！");
+                                    break;
+                                }
+                                setState(STATE_WAIT);
+                                hud.skillCursor = 0;
+                                hud.scrollTop = 0;
+                                GameView.refreshList();
+                                break;
+                        }
+                        break;
+                    case -4:
+                    case 54:
+                        // The five command slots form a cross: 0 is the center, 1 up, 2 right, 3
+                        // down, 4 left (see popupOffsets). Pressing toward the opposite arm goes
+                        // back to the center.
+                        subStep = (subStep == 4) ? 0 : 2;
+                        break;
+                    case -3:
+                    case 52:
+                        subStep = (subStep == 2) ? 0 : 4;
+                        break;
+                    case -2:
+                    case 56:
+                        subStep = (subStep == 1) ? 0 : 3;
+                        break;
+                    case -1:
+                    case 50:
+                        subStep = (subStep == 3) ? 0 : 1;
+                        break;
+                    case 48:
+                        autoBattle = !autoBattle;
+                        break;
+                }
+                break;
+            case STATE_SKILL:
+                switch (key) {
+                    case -11:
+                    case -7:
+                        setState(prevState);
+                        break;
+                    case -6:
+                    case -5:
+                    case 53:
+                        switch (prevState) {
+                            case STATE_ATTACK:
+                            case STATE_WAIT: {
+                                collectTargets(targetSide);
+                                // Healing kinds are refused when no target can use the heal, so
+                                // the skill is not spent.
+                                if ((targetSide == 1) || (targetSide == 2)) {
+                                    boolean flag = false;
+                                    for (int i = 0; i < targets.length; i++) {
+                                        if (targets[i].isFullyHealedCheck(actorId)) {
+                                            flag = true;
+                                        }
+                                    }
+                                    if (!flag) {
+                                        GameView.showTip("#B生命已满！");
+                                        return;
+                                    }
+                                }
+                                setState(STATE_HIT);
+                                waitTicks = 0;
+                                // The skill cost is charged only after the target is confirmed,
+                                // and then the cooldown is set, so cancelling costs nothing.
+                                game.consumeSkillCost(playerUnits[selectedUnit], action, actionX, actionY);
+
+                                int skillIndex = playerUnits[selectedUnit].findSkill(actorId);
+                                if (skillIndex != -1) {
+                                    byte[] skill = playerUnits[selectedUnit].effectList[skillIndex];
+                                    skill[1] = GameScreen.skills[skill[0]].cooldown;
+                                }
+                                break;
+                            }
+                            case STATE_ITEM: {
+                                collectTargets(targetSide);
+                                boolean flag = false;
+                                for (int i = 0; i < targets.length; i++) {
+                                    if (targets[i].canCure(actorId)) {
+                                        flag = true;
+                                    }
+                                }
+                                if (!flag) {
+                                    GameView.showTip("#B状态已满！");
+                                    return;
+                                }
+                                waitTicks = 0;
+                                // The item is taken out only after a valid target is found.
+                                GameScreen.removeItem(GameScreen.inventory, actorId, 1);
+                                setState(STATE_ESCAPE);
+                                break;
+                            }
+                            case STATE_TARGET:
+                                collectTargets(targetSide);
+                                setState(STATE_VICTORY);
+                                waitTicks = 0;
+                                // The treasure's energy cost is spent on confirmation; treasure 3
+                                // also costs 5000 money, which was checked in STATE_TARGET.
+                                energy -= ItemTable.treasureCosts[ItemTable.treasures[hud.cursor]];
+                                if (ItemTable.treasures[hud.cursor] == 3) {
+                                    GameScreen.money -= 5000;
+                                }
+                                break;
+                        }
+                        break;
+                    case -2:
+                    case 56:
+                        selectedIndex = nextAliveUnit(selectedIndex);
+                        break;
+                    case -1:
+                    case 50:
+                        selectedIndex = prevAliveUnit(selectedIndex);
+                        break;
+                }
+                break;
+            case STATE_ITEM:
+                switch (key) {
+                    case -11:
+                    case -7:
+                        setState(STATE_ATTACK);
+                        break;
+                    case -6:
+                    case -5:
+                    case 53:
+                        if (GameScreen.inventory.size() == 0) {
+                            return;
+                        }
+                        short[] itemData = (short[]) GameScreen.inventory.elementAt(hud.cursor);
+                        if (GameScreen.items[itemData[0]].fieldOnly == 1) {
+                            GameView.showTip("战斗中无法使用！");
+                            break;
+                        }
+                        setItemActor(itemData[0]);
+                        clearPendingInput();
+                        setState(STATE_SKILL);
+                        break;
+                    case -2:
+                    case 56: {
+                        int size = hud.listItems.size();
+                        if (hud.cursor + 1 < size) {
+                            hud.cursor++;
+                            // The item list shows 4 rows, the skill list 3 and the menu 5;
+                            // scrollTop follows the cursor to keep it in view.
+                            if (hud.cursor >= hud.scrollTop + 4) {
+                                hud.scrollTop++;
+                            }
+                            GameView.refreshList();
+                        }
+                        break;
+                    }
+                    case -1:
+                    case 50:
+                        if (hud.cursor - 1 >= 0) {
+                            hud.cursor--;
+                            if (hud.cursor < hud.scrollTop) {
+                                hud.scrollTop--;
+                            }
+                            GameView.refreshList();
+                        }
+                        break;
+                }
+                break;
+            case STATE_WAIT: {
+                int j;
+                Unit lu;
+
+                j = 0;
+                lu = playerUnits[selectedUnit];
+                if (lu.effectList != null) {
+                    j = lu.effectList.length;
+                }
+                switch (key) {
+                    case -11:
+                    case -7:
+                        setState(STATE_ATTACK);
+                        break;
+                    case -6:
+                    case -5:
+                    case 53:
+                        if (lu.effectList != null) {
+                            byte[] bytes = lu.effectList[hud.skillCursor];
+                            if (bytes[1] != 0) {
+                                GameView.showTip(new StringBuffer().append("剩余#B").append(bytes[1]).append("#A回合！").toString());
+                                return;
+                            }
+                            int d1 = GameScreen.skills[bytes[0]].mpCost;
+                            if (bytes[2] == 14) {
+                                // Effect kind 14 lowers the MP cost by bytes[3] percent. Example:
+                                // 40 MP at 25 costs 30.
+                                d1 = d1 * (100 - bytes[3]) / 100;
+                            }
+                            if (lu.mp < d1) {
+                                GameView.showTip("#B灵力不足！");
+                                return;
+                            }
+                            setActor(bytes[0], bytes[2], bytes[3]);
+                            clearPendingInput();
+                            setState(STATE_SKILL);
+                        }
+                        break;
+                    case -2:
+                    case 56:
+                        if (hud.skillCursor + 1 < j) {
+                            hud.skillCursor++;
+                            if (hud.skillCursor >= hud.scrollTop + 3) {
+                                hud.scrollTop++;
+                            }
+                            GameView.refreshList();
+                        }
+                        break;
+                    case -1:
+                    case 50:
+                        if (hud.skillCursor - 1 >= 0) {
+                            hud.skillCursor--;
+                            if (hud.skillCursor < hud.scrollTop) {
+                                hud.scrollTop--;
+                            }
+                            GameView.refreshList();
+                        }
+                        break;
+                }
+                break;
+            }
+            case STATE_MENU:
+                switch (key) {
+                    case -11:
+                    case -7:
+                        setState(STATE_ATTACK);
+                        break;
+                    case -6:
+                    case -5:
+                    case 53:
+                        hud.selectEntry(hud.cursor);
+                        setState(STATE_CURSOR);
+                        break;
+                    case -2:
+                    case 56:
+                        if (hud.cursor + 1 < hud.listItems.size()) {
+                            hud.cursor++;
+                            if (hud.cursor >= hud.scrollTop + 5) {
+                                hud.scrollTop++;
+                            }
+                        }
+                        break;
+                    case -1:
+                    case 50:
+                        if (hud.cursor - 1 >= 0) {
+                            hud.cursor--;
+                            if (hud.cursor < hud.scrollTop) {
+                                hud.scrollTop--;
+                            }
+                        }
+                        break;
+                }
+                break;
+            case STATE_CURSOR:
+                switch (key) {
+                    case -7:
+                        setState(STATE_MENU);
+                        break;
+                    case -6:
+                    case -5:
+                    case 53:
+                        hud.confirmEntry(125);
+                        setState(STATE_MENU);
+                        break;
+                    case -2:
+                    case 56:
+                        hud.nextPressed = true;
+                        break;
+                    case -1:
+                    case 50:
+                        hud.prevPressed = true;
+                        break;
+                }
+                break;
+            case STATE_TARGET:
+                switch (key) {
+                    case -7:
+                        setState(STATE_ATTACK);
+                        break;
+                    case -6:
+                    case -5:
+                    case 53:
+                        if (ItemTable.treasures != null) {
+                            if (ItemTable.treasureCosts[ItemTable.treasures[hud.cursor]] > energy) {
+                                GameView.showTip("#B灵气不足！");
+                            } else {
+                                byte code = ItemTable.treasures[hud.cursor];
+                                switch (code) {
+                                    case 2:
+                                        if (canFlee) {
+                                            ItemTable.activate(code);
+                                        } else {
+                                            GameView.showTip("#B无法逃跑！");
+                                        }
+                                        break;
+                                    case 3:
+                                        if (GameScreen.money < 5000) {
+                                            hud.showInsufficientFunds();
+                                        } else {
+                                            ItemTable.activate(code);
+                                        }
+                                        break;
+                                    default:
+                                        ItemTable.activate(code);
+                                        break;
+                                }
+                            }
+                        }
+                        break;
+                    case -2:
+                    case 56:
+                        if (ItemTable.treasures != null) {
+                            // Treasure selection wraps around both ways.
+                            hud.cursor = (hud.cursor + 1) % ItemTable.treasures.length;
+                        }
+                        break;
+                    case -1:
+                    case 50:
+                        if (ItemTable.treasures != null) {
+                            hud.cursor = (hud.cursor + ItemTable.treasures.length - 1) % ItemTable.treasures.length;
+                        }
+                        break;
+                }
+                break;
+            case STATE_SUMMON:
+            case STATE_SPECIAL:
+                switch (key) {
+                    case -6:
+                    case -5:
+                    case 53:
+                        hitFlag = true;
+                        break;
+                }
+                break;
+            case STATE_SHOW:
+                // The result box ignores input until its slide-in reaches step 3.
+                if (subStep < 3) {
+                    return;
+                }
+                pendingMessage = true;
+                break;
+            case STATE_OVER:
+                GameView.changeScene((byte) 14);
+                break;
+        }
+    }
+
+    public int prevAliveUnit(int index) {
+        int i;
+        switch (targetSide) {
+            case 0:
+                break;
+            case 1:
+                for (i = 1; i < playerUnits.length; i++) {
+                    // This walks backward with wraparound and skips dead units. If no other unit
+                    // is alive the index is returned unchanged. Kind 5 moves without the hp check,
+                    // because it selects among fallen allies.
+                    int m = (index + playerUnits.length - i) % playerUnits.length;
+                    if (playerUnits[m].hp > 0) {
+                        return m;
+                    }
+                }
+                break;
+            case 2:
+                break;
+            case 3:
+                for (i = 1; i < enemyUnits.length; i++) {
+                    int m = (index + enemyUnits.length - i) % enemyUnits.length;
+                    if (enemyUnits[m].hp > 0) {
+                        return m;
+                    }
+                }
+                break;
+            case 4:
+                break;
+            case 5:
+                return (index + playerUnits.length - 1) % playerUnits.length;
+            default:
+                break;
+        }
+        return index;
+    }
+
+    public int nextAliveUnit(int index) {
+        int i;
+        switch (targetSide) {
+            case 0:
+                break;
+            case 1:
+                for (i = 1; i < playerUnits.length; i++) {
+                    // This is the forward version of prevAliveUnit with the same rules.
+                    int m = (index + i) % playerUnits.length;
+                    if (playerUnits[m].hp > 0) {
+                        return m;
+                    }
+                }
+                break;
+            case 2:
+                break;
+            case 3:
+                for (i = 1; i < enemyUnits.length; i++) {
+                    int m = (index + i) % enemyUnits.length;
+                    if (enemyUnits[m].hp > 0) {
+                        return m;
+                    }
+                }
+                break;
+            case 4:
+                break;
+            case 5:
+                return (index + 1) % playerUnits.length;
+            default:
+                break;
+        }
+        return index;
+    }
+
+    public void updateBattle() {
+        if (GameScreen.flashTicks != 0) {
+            if (GameScreen.flashTicks > 0) {
+                GameScreen.flashTicks--;
+            }
+            int i = 0;
+            switch (GameScreen.flashType) {
+                case 0:
+                    i = (GameMIDlet.frameTick % 2 == 0 ? 0x000000 : 0xffffff);
+                    break;
+                case 1:
+                    i = (GameMIDlet.frameTick % 2 == 0 ? -1 : 0xff0000);
+                    break;
+            }
+            if (i != -1) {
+                Canvas2.fillRect((byte) 1, GameMap.viewX, GameMap.viewY, 240, 320, true, 20, i, 5000);
+            }
+        }
+        GameScreen.tickEffects();
+        for (int i = 0; i < playerUnits.length; i++) {
+            playerUnits[i].update();
+        }
+        for (int i = 0; i < enemyUnits.length; i++) {
+            enemyUnits[i].update();
+        }
+        if (battleOver) {
+            return;
+        }
+        switch (state) {
+            case STATE_IDLE:
+                subStep++;
+                if (subStep >= 10) {
+                    setState(STATE_MOVE);
+                }
+                break;
+            case STATE_MOVE:
+                checkBattleEnd();
+                switch (battleResult) {
+                    case -1:
+                        if (playerLost) {
+                            setState(STATE_OVER);
+                            showMessage(new String[]{"战斗失败！"});
+                        } else if (SceneLoader.flags[287] == 1) {
+                            GameView.startEvent(5);
+                        } else {
+                            GameView.changeScene((byte) 14);
+                        }
+                        return;
+                    case 0:
+                        // When the round rolls over every unit gets initFlag 1 again before the
+                        // fastest one is picked, so pickFastestUnit always finds a candidate while
+                        // both sides live.
+                        if (advanceTurn()) {
+                            markAllActive();
+                        }
+                        if (needsTurnStart) {
+                            needsTurnStart = false;
+                            setState(STATE_START);
+                        } else {
+                            setState(STATE_DEAD);
+                        }
+                        selectedUnit = pickFastestUnit();
+                        break;
+                    case 1:
+                        setState(STATE_SHOW);
+                        // The rewards are given while this message is built, because calcExpReward
+                        // and calcGoldReward add to exp and money; calling them again would give
+                        // the rewards twice.
+                        showMessage(new String[]{"战斗胜利", new StringBuffer().append("经验奖励：").append(calcExpReward()).toString(), new StringBuffer().append("金钱奖励：").append(calcGoldReward()).toString()});
+                        return;
+                }
+                waitTicks = 0;
+                break;
+            case STATE_ATTACK:
+                if (autoBattle) {
+                    commitAttack();
+                }
+                break;
+            case STATE_GUARD:
+                finishEnemyTurn();
+                break;
+            case STATE_HIT:
+                // selectedUnit values from ROW_LIMIT (10) upward mean enemy slot selectedUnit -
+                // 10; pickFastestUnit encodes enemies that way.
+                performAction((selectedUnit < ROW_LIMIT) ? playerUnits[selectedUnit] : enemyUnits[selectedUnit - ROW_LIMIT]);
+                break;
+            case STATE_DEAD:
+                poisonedAction((selectedUnit < ROW_LIMIT) ? playerUnits[selectedUnit] : enemyUnits[selectedUnit - ROW_LIMIT]);
+                break;
+            case STATE_ESCAPE:
+                playEnemySkill(playerUnits[selectedUnit]);
+                break;
+            case STATE_COMBO:
+                fleeAction(playerUnits[selectedUnit]);
+                break;
+            case STATE_START:
+                recoverUnits();
+                break;
+            case STATE_VICTORY:
+                useTreasure(playerUnits[selectedUnit]);
+                break;
+            case STATE_RAGE:
+                useItemOnAlly(playerUnits[selectedUnit]);
+                break;
+        }
+    }
+
+    private void useTreasure(Unit unit) {
+        hud.setCaption("法宝");
+        if (waitTicks == 0) {
+            game.castFrame = 0;
+        }
+        drawUnitsEffect(playerUnits, waitTicks);
+        waitTicks += 1;
+        if (waitTicks == 30) {
+            setState(STATE_DRAW);
+            waitTicks = 0;
+        }
+    }
+
+    void drawUnitsEffect(Unit[] a, int waitTicks) {
+        if (waitTicks >= actionFrames) {
+            EffectPlayer.effects.removeAllElements();
+            return;
+        }
+        if (waitTicks > 12 && waitTicks < 18) {
+            damageCap += 50;
+        }
+        for (int i = 0; i < a.length; i += 1) {
+            if (waitTicks > 24) {
+                damageCap = 0;
+            }
+            if (waitTicks == 19 || waitTicks == 21 || waitTicks == 23) {
+                Canvas2.fillRect((byte) 1, (a[i].posX - 30) + 3, GameMap.viewY, 60, Math.min((a[i].posY + 5), damageCap), true, 20, 0x783000, a[i].posY + 31);
+            }
+            game.drawLightColumn((a[i].posX + 3) - 30, GameMap.viewY, Math.min((a[i].posY + 5), damageCap), a[i].posY + 30);
+            if (waitTicks == 0) {
+                EffectPlayer.play(a[i].posX + 3, a[i].posY + 5, 24, 0, a[i].posY - 20);
+            }
+        }
+    }
+
+    private void recoverUnits() {
+        if (ItemTable.phase == 0 && ItemTable.mode == 0) {
+            waitTicks = 16;
+        }
+        if (waitTicks < 16) {
+            hud.setCaption("恢复");
+            if (waitTicks == 0) {
+                for (int i = 0; i < playerUnits.length; ++i) {
+                    if (playerUnits[i].hp > 0) {
+                        playerUnits[i].applyRecovery(0, ItemTable.phase, 0, ItemTable.mode, true);
+                    }
+                }
+            }
+        }
+        waitTicks += 1;
+        if (waitTicks >= 16) {
+            setState(STATE_DEAD);
+            waitTicks = 0;
+        }
+    }
+
+    private void fleeAction(Unit unit) {
+        hud.setCaption("逃跑");
+        if (waitTicks == 0) {
+            setUnitState(unit, (byte) 7);
+        }
+        if (waitTicks == 5) {
+            unit.changePhase((byte) 0);
+            GameView.changeScene((byte) 14);
+        }
+        waitTicks += 1;
+        if (waitTicks >= 26) {
+            endUnitTurn(unit);
+        }
+    }
+
+    private void commitAttack() {
+        setActor((ItemTable.forceBasicAttack ? 2 : (int) playerUnits[selectedUnit].attackSkill), -1, 0);
+        selectedIndex = pickRandomEnemyIndex();
+        collectTargets(targetSide);
+        setState(STATE_HIT);
+        waitTicks = 0;
+    }
+
+    private void drawBox(Unit unit, int x, int y, int depth) {
+        hud.drawSkillList(unit, x, (y - 20), depth, true);
+    }
+
+    private void drawBoxOld(int x, int y, int depth) {
+        hud.drawItemList(x, (y - 20), depth);
+    }
+
+    private void poisonedAction(Unit unit) {
+        // Stage 0 to 14 is poison, 15 to 21 is stun or sleep, 22 counts timers down. Skipping a
+        // stage jumps waitTicks straight to its end.
+        if (waitTicks < 15) {
+            if (unit.statusTimers[0][0] == 0) {
+                waitTicks = 15;
+            } else {
+                hud.setCaption(new StringBuffer().append(unit.displayName).append("毒发").toString());
+                if (waitTicks == 1) {
+                }
+                if (waitTicks == 4) {
+                    doAttack(unit);
+                }
+            }
+        } else if (waitTicks >= 15) {
+            if (unit.statusTimers[2][0] > 0) {
+                hud.setCaption(new StringBuffer().append(unit.displayName).append("昏迷中").toString());
+            } else if (unit.statusTimers[1][0] > 0) {
+                hud.setCaption(new StringBuffer().append(unit.displayName).append("睡眠中").toString());
+            } else {
+                waitTicks = 22;
+            }
+        }
+        if (waitTicks >= 22) {
+            boolean flag = true;
+            for (int i = 0; i < unit.statusTimers.length; i++) {
+                if (unit.statusTimers[i][0] > 0) {
+                    unit.statusTimers[i][0]--;
+                    // A unit still stunned or asleep loses its turn; the flag only stays true if
+                    // neither timer was running.
+                    if (i == 2 || i == 1) {
+                        flag = false;
+                    }
+                }
+            }
+            clearExpiredStatus(unit);
+            if (flag) {
+                setState((selectedUnit >= ROW_LIMIT) ? STATE_GUARD : STATE_ATTACK);
+                waitTicks = 0;
+            } else {
+                endUnitTurn(unit);
+            }
+        } else {
+            waitTicks += 1;
+        }
+    }
+
+    void clearExpiredStatus(Unit unit) {
+        for (int i = 0; i < unit.statusTimers.length; i++) {
+            // A timer that runs out also has its value cleared, so an expired buff leaves no
+            // modifier behind.
+            if (unit.statusTimers[i][0] == 0) {
+                unit.statusTimers[i][1] = 0;
+            }
+        }
+    }
+
+    private void finishEnemyTurn() {
+        chooseEnemyAction(enemyUnits[(byte) (selectedUnit - ROW_LIMIT)]);
+        collectTargets(targetSide);
+        waitTicks = 0;
+        setState(STATE_HIT);
+    }
+
+    public static Unit[] selectTargets(Unit unit, int kind) {
+        switch (kind) {
+            case 0:
+                return new Unit[]{unit};
+            case 1:
+                return pickTargets(unit, false, false);
+            case 2:
+                return pickTargets(unit, false, true);
+            case 3:
+                return pickTargets(unit, true, false);
+            case 4:
+                return pickTargets(unit, true, true);
+            case 5:
+                return pickGroup(unit, false, false);
+            case 6:
+                return pickGroup(unit, false, true);
+            case 7:
+                return allLivingUnits();
+        }
+        return null;
+    }
+
+    public static Unit[] pickTargets(Unit unit, boolean ally, boolean single) {
+        Unit[] units = null;
+        Unit[] picked;
+        if (ally) {
+            units = unit.side == 0 ? playerUnits : enemyUnits;
+        } else {
+            units = unit.side == 0 ? enemyUnits : playerUnits;
+        }
+        if (single) {
+            int f = 0;
+            for (int i = 0; i < units.length; i += 1) {
+                if (units[i].hp > 0) {
+                    f++;
+                }
+            }
+            picked = new Unit[f];
+            f = 0;
+            for (int i = 0; i < units.length; i += 1) {
+                if (units[i].hp > 0) {
+                    picked[f] = units[i];
+                    f += 1;
+                }
+            }
+            return picked;
+        } else {
+            // Rejection sampling spins forever if no unit on that side is alive, so it must only
+            // be called while one lives. Note that single == false gives one random unit and
+            // single == true gives all the living ones.
+            int f = -1;
+            do {
+                f = GameScreen.randomInt(units.length - 1);
+            } while (units[f].hp <= 0);
+            return new Unit[]{units[f]};
+        }
+    }
+
+    public static Unit[] pickGroup(Unit unit, boolean ally, boolean single) {
+        Unit[] units = (ally ? (unit.side == 0 ? playerUnits : enemyUnits) : (unit.side == 0 ? enemyUnits : playerUnits));
+        if (single) {
+            return units;
+        } else {
+            Unit pickedUnit = null;
+            for (int i = 0; i < units.length; i++) {
+                if (units[i].hp <= 0) {
+                    // The first dead unit on the chosen side is taken; if none is dead a random
+                    // one is, alive or not.
+                    pickedUnit = units[i];
+                    return new Unit[]{pickedUnit};
+                }
+            }
+            // 如果没有找到死亡的单位，随机选择一个单位
+            pickedUnit = units[GameScreen.randomInt(units.length - 1)];
+            return new Unit[]{pickedUnit};
+        }
+    }
+
+    public static Unit[] allLivingUnits() {
+        int f = 0;
+        int i = 0;
+        for (i = 0; i < enemyUnits.length; i += 1) {
+            if (enemyUnits[i].hp > 0) {
+                f++;
+            }
+        }
+        for (i = 0; i < playerUnits.length; i += 1) {
+            if (playerUnits[i].hp > 0) {
+                f++;
+            }
+        }
+        int j = 0;
+        Unit[] units = new Unit[f];
+        for (i = 0; i < enemyUnits.length; i += 1) {
+            if (enemyUnits[i].hp > 0) {
+                units[j] = enemyUnits[i];
+                j++;
+            }
+        }
+        for (i = 0; i < playerUnits.length; i += 1) {
+            if (playerUnits[i].hp > 0) {
+                units[j] = playerUnits[i];
+                j++;
+            }
+        }
+        return units;
+    }
+
+    private void chooseEnemyAction(Unit unit) {
+        byte frame = unit.attackSkill;
+        switch (unit.baseAttack) {
+            case 1:
+                if (unit.statusTimers[4][0] == 0) {
+                    frame = unit.animCodes[GameScreen.randomInt(unit.animCodes.length - 1)];
+                } else {
+                    frame = unit.animCodes[0];
+                }
+                break;
+            case 2: {
+                byte code = unit.animCodes[turnCount % unit.animCodes.length];
+                if (unit.statusTimers[4][0] == 0) {
+                    frame = code;
+                } else {
+                    frame = unit.animCodes[0];
+                }
+                break;
+            }
+            default:
+                break;
+        }
+        setActor(frame, -1, 0);
+        selectedIndex = pickTargetIndex(targetSide);
+    }
+
+    private void endUnitTurn(Unit unit) {
+        actionDone = true;
+        // Spending the unit's initFlag here is what lets advanceTurn see the round finished; a
+        // path that skips endUnitTurn leaves the unit ready to act again.
+        unit.initFlag -= 1;
+        setState(STATE_MOVE);
+        frameCounter = 0;
+        waitTicks = 0;
+    }
+
+    private void doAttack(Unit unit) {
+        // Poison takes statusTimers[0][0] percent of current hp, at least 1, so it never kills
+        // from full hp in one tick unless hp is 1.
+        short damage = (short) Math.max(1, (unit.hp * unit.statusTimers[0][0]) / 100);
+        unit.hp -= damage;
+        addDamageText(damage, 0, unit.posX, unit.posY, 0);
+        setUnitState(unit, (byte) 2);
+        // Taking poison damage wakes the unit from sleep.
+        unit.statusTimers[1][0] = 0;
+        unit.statusTimers[0][0]--;
+        if (unit.hp <= 0) {
+            unit.setTarget(GameScreen.randomRange(10, 12), GameScreen.randomInt(20) * (GameScreen.randomInt(1) == 0 ? -1 : 1));
+            setUnitState(unit, (byte) 4);
+            unit.hp = 0;
+            endUnitTurn(unit);
+        } else {
+            setUnitState(unit, (byte) 2);
+        }
+    }
+
+    /**
+     * applyHit advances waitTicks through the hit stages: 2 is reflected damage, 3 is a counter, 5
+     * is a combo, 6 wraps up and 7 ends the action. Each check only fires when waitTicks is still
+     * below its stage, so a stage runs at most once per hit.
+     */
+    private void applyHit(Unit a, Unit b) {
+        if (a.hp <= 0) {
+            waitTicks = 7;
+            return;
+        } else if (b.hp <= 0) {
+            waitTicks = 6;
+            return;
+        }
+        // Only damage type 1 goes on to reflect, counter and combo; all other types go straight to
+        // the wrap-up stage.
+        if (action.damageType != 1) {
+            waitTicks = 6;
+            return;
+        }
+        if (waitTicks < 2) {
+            needRefresh = true;
+            waitTicks = 2;
+            if (b.lastDamage > 0 && b.reflectRate > 0) {
+                // Clearing needRefresh after a reflect or a counter stops the combo check at stage
+                // 5 from firing in the same action.
+                needRefresh = false;
+                return;
+            }
+        }
+        // Counters are only tried when the move type is 0.
+        if (waitTicks < 3 && action.moveType == 0) {
+            waitTicks = 3;
+            if (Canvas2.chance(b.counterRate) && b.canCounter()) {
+                needRefresh = false;
+                showingEffect = true;
+                return;
+            }
+        }
+        if (waitTicks < 5) {
+            waitTicks = 5;
+            // A combo needs needRefresh still set, so at most one of reflect, counter or combo
+            // happens in a single exchange.
+            if (needRefresh && Canvas2.chance(a.comboRate)) {
+                showingEffect = true;
+                return;
+            }
+        }
+        waitTicks = 6;
+    }
+
+    private void performAction(Unit unit) {
+        if (GameScreen.paused) {
+            return;
+        }
+        // While a counter or combo banner shows, the action waits 12 frames before it goes on.
+        if (showingEffect) {
+            if (effectFrame == 0) {
+                // The waitTicks value here was set by applyHit: 3 shows the counter marker over
+                // the target, 5 shows the combo marker over the actor.
+                if (waitTicks == 3) {
+                    addDamageText(0, 7, targets[0].posX + 19, targets[0].posY, 0);
+                    EffectPlayer.play(targets[0].posX, targets[0].posY - 25, 7, 0, 999);
+                }
+                if (waitTicks == 5) {
+                    addDamageText(0, 6, unit.posX + 19, unit.posY, 0);
+                    EffectPlayer.play(unit.posX, unit.posY - 25, 7, 0, 999);
+                }
+            }
+            effectFrame = (byte) (effectFrame + 1);
+            if (effectFrame < 12) {
+                return;
+            }
+            showingEffect = false;
+            effectFrame = 0;
+        }
+        actionDone = false;
+        switch (actionKind) {
+            case 0:
+                switch (waitTicks) {
+                    case 0:
+                        unit.setTarget(targets[0].homeX + (targets[0].side == 0 ? 40 : -40), targets[0].homeY);
+                        if (actorId == 3) {
+                            setUnitState(unit, (byte) 11);
+                        } else if (actorId == 7) {
+                            setUnitState(unit, (byte) 9);
+                        } else if (actorId == 5 || actorId == 34) {
+                            setUnitState(unit, (byte) 9);
+                            game.playSkillEffect(action.effectId, targets, actor, unit.side == 0 ? 1 : 0);
+                        } else {
+                            setUnitState(unit, (byte) 13);
+                        }
+                        applyEffectToAll(unit, targets, action, -1, 0);
+                        hud.setCaption(action.name);
+                        break;
+                    case 1:
+                        // The hit is only resolved once the target has returned to phase 0 or 4,
+                        // so the animation sets the pace; until then waitTicks stays put.
+                        if (!(targets[0].phase == 0 || targets[0].phase == 4)) {
+
+                        } else {
+                            frameCounter = 0;
+                            applyHit(unit, targets[0]);
+                        }
+                        break;
+                    case 2:
+                        if (frameCounter == 0) {
+                            // Reflected damage is lastDamage * reflectRate / 100 and is dealt
+                            // once, on the first frame of this stage. Example: 200 damage at 25
+                            // makes 50.
+                            unit.takeDamage(targets[0].lastDamage * targets[0].reflectRate / 100);
+                        }
+                        frameCounter++;
+                        if (frameCounter >= 6) {
+                            frameCounter = 0;
+                            applyHit(unit, targets[0]);
+                        }
+                        hud.setCaption("反弹伤害");
+                        break;
+                    case 3:
+                        targets[0].setOwner(unit);
+                        setUnitState(targets[0], (byte) 5);
+                        // Counters and combos reuse skill 38 whatever the first skill was.
+                        applyEffectToAll(targets[0], new Unit[]{unit}, GameScreen.skills[38], -1, 0);
+                        hud.setCaption("反击");
+                        break;
+                    case 4:
+                        if (!(unit.phase == 0 || unit.phase == 4)) {
+
+                        } else {
+                            frameCounter = 0;
+                            applyHit(unit, targets[0]);
+                        }
+                        break;
+                    case 5:
+                        unit.setOwner(targets[0]);
+                        setUnitState(unit, (byte) 5);
+                        applyEffectToAll(unit, targets, GameScreen.skills[38], -1, 0);
+                        hud.setCaption("连击");
+                        break;
+                    case 6:
+                        if (actorId == 5 || actorId == 34) {
+                            unit.anchorX = unit.posX;
+                            unit.anchorY = unit.posY;
+                            unit.forceReset = true;
+                            setUnitState(unit, (byte) 0);
+                            game.endSkillEffect();
+                        } else {
+                            setUnitState(unit, (byte) 6);
+                        }
+                        break;
+                }
+                break;
+            case 1:
+                switch (waitTicks) {
+                    case 0:
+                        if (actorId == 1 || (actorId <= 43 && actorId >= 39)) {
+                            playerTurnFlag = false;
+                            if (unit.phase != 12) {
+                                setUnitState(unit, (byte) 14);
+                            }
+                        } else if (actorId == 9) {
+                            playerTurnFlag = false;
+                            if (game.castFrame == 0) {
+                                setUnitState(unit, (byte) 8);
+                            }
+                        } else if (actorId == 4) {
+                            playerTurnFlag = false;
+                            if (game.castFrame == 0) {
+                                setUnitState(unit, (byte) 14);
+                            }
+                        } else if (actorId == 6) {
+                            unit.setTarget(unit.side == 0 ? 115 : GameMap.screenWidth - 75 - 40, 196);
+                            setUnitState(unit, (byte) 10);
+                        } else if (actorId == 5) {
+                            playerTurnFlag = true;
+                            unit.setTarget(unit.side == 0 ? 115 : GameMap.screenWidth - 75 - 40, 196);
+                            setUnitState(unit, (byte) 9);
+                        } else {
+                            playerTurnFlag = false;
+                            if (game.castFrame == 0) {
+                                setUnitState(unit, (byte) 8);
+                            }
+                        }
+                        applyEffectToAll(unit, targets, action, actionX, actionY);
+                        game.playSkillEffect(action.effectId, targets, actor, unit.side == 0 ? 1 : 0);
+                        hud.setCaption(action.name);
+                        break;
+                    case 1:
+                        if (!(targets[0].phase == 0 || targets[0].phase == 12 || targets[0].phase == 4)) {
+
+                        } else {
+                            frameCounter = 0;
+                            applyHit(unit, targets[0]);
+                        }
+                        break;
+                    case 2:
+                        if (frameCounter == 0) {
+                            unit.takeDamage(targets[0].lastDamage * targets[0].reflectRate / 100);
+                        }
+                        frameCounter++;
+                        if (frameCounter >= 6) {
+                            frameCounter = 0;
+                            applyHit(unit, targets[0]);
+                        }
+                        hud.setCaption("反弹伤害");
+                        break;
+                    case 3:
+                        targets[0].setOwner(unit);
+                        setUnitState(targets[0], (byte) 5);
+                        applyEffectToAll(targets[0], new Unit[]{unit}, GameScreen.skills[38], -1, 0);
+                        hud.setCaption("反击");
+                        break;
+                    case 4:
+                        if (!(unit.phase == 0 || unit.phase == 4)) {
+
+                        } else {
+                            frameCounter = 0;
+                            applyHit(unit, targets[0]);
+                        }
+                        break;
+                    case 5:
+                        unit.setOwner(targets[0]);
+                        setUnitState(unit, (byte) 5);
+                        applyEffectToAll(unit, targets, GameScreen.skills[38], -1, 0);
+                        hud.setCaption("连击");
+                        break;
+                    case 6:
+                        unit.active = true;
+                        if (playerTurnFlag) {
+                            setUnitState(unit, (byte) 6);
+                        } else {
+                            setUnitState(unit, (byte) 0);
+                            game.endSkillEffect();
+                            playerTurnFlag = true;
+                        }
+                        break;
+                }
+                break;
+            case 2:
+            case 3:
+                if (waitTicks == 0) {
+                    if (game.castFrame == 0) {
+                        setUnitState(unit, (byte) 8);
+                    }
+                    if (action.effectId != 0) {
+                        game.playScreenEffect(action.effectId, unit.side == 0 ? 1 : 0);
+                    }
+
+                    applyEffectToAll(unit, targets, action, actionX, actionY);
+                    hud.setCaption(action.name);
+                } else if (waitTicks == 1) {
+                    // Moves of kind 2, 3 and 7 have no reflect, counter or combo stage and jump
+                    // straight to stage 7.
+                    waitTicks = 7;
+                    setUnitState(unit, (byte) 0);
+                }
+                break;
+            case 7:
+                if (waitTicks == 0) {
+                    unit.setTarget(unit.side == 0 ? 115 : GameMap.screenWidth - 75 - 40, 196);
+                    setUnitState(unit, (byte) 13);
+                    applyEffectToAll(unit, targets, action, -1, 0);
+                    hud.setCaption(action.name);
+                } else if (waitTicks == 1) {
+                    waitTicks = 7;
+                    setUnitState(unit, (byte) 6);
+                }
+                break;
+        }
+        // From stage 7 on, status effects land once, at exactly 7; then about 5 more frames pass
+        // before the turn ends at 12.
+        if (waitTicks >= 7) {
+            if (waitTicks == 7) {
+                for (int i = 0; i < targets.length; i++) {
+                    applySkillEffect(targets[i], action, actionX, actionY);
+                    game.playHitEffect(action.hitEffectId, targets[i]);
+                }
+            }
+            waitTicks++;
+        }
+        if (waitTicks >= 12) {
+            endUnitTurn(unit);
+        }
+    }
+
+    private void applyEffectToAll(Unit attacker, Unit[] unit, ActionConstants action, int prop, int maxAttack) {
+        // frameCounter must be reset at the start of each action, because hurtFrame and hitFrames
+        // are matched against it.
+        if (action.hurtFrame != 0 && action.hurtFrame == frameCounter) {
+            for (int i = 0; i < unit.length; i++) {
+                setUnitState(unit[i], (byte) 2);
+            }
+        }
+
+        int m = 0;
+        for (int a = 0; a < action.hitFrames.length; a++) {
+            if (frameCounter == action.hitFrames[a]) {
+                if (GameScreen.shakeLevel < 2 && actorId != 0 && actorId != 1 && action.damageType < 4) {
+                    GameScreen.shakeLevel = 2;
+                }
+                if (actorId == 11) {
+                    GameScreen.flashTicks = 2;
+                    GameScreen.flashType = 0;
+                }
+                for (int i = 0; i < unit.length; i++) {
+                    switch (action.damageType) {
+                        case 1: {
+                            // Physical damage is power% of attack, reduced by the target's speed
+                            // as a percentage, then scaled by 90 to 110%. Example: power 100,
+                            // attack 200, speed 20 gives 160, so 144 to 176.
+                            int p6 = action.hitPowers[a] * attacker.getAttack() / 100 * (100 - unit[i].getSpeed()) / 100;
+                            int p7 = p6 * GameScreen.randomRange(90, 110) / 100;
+                            unit[i].attackTarget(p7, Canvas2.chance(attacker.critRate), true, true, a == action.hitFrames.length - 1);
+                            if (unit[i].lastDamage > 0) {
+                                // Life drain: the attacker gets skillPower% of the damage just
+                                // dealt.
+                                attacker.applyRecovery((unit[i].lastDamage * attacker.skillPower) / 100, 0, 0, 0, false);
+                            }
+                            break;
+                        }
+                        case 2: {
+                            int p6 = action.hitPowers[a] * attacker.getAttack() / 100 * (100 - unit[i].getSpeed()) / 100;
+                            int p7 = p6 * GameScreen.randomRange(90, 110) / 100;
+                            if (prop == 0) {
+                                // A prop of 0 adds maxAttack percent to the damage. setActor
+                                // passes the effect kind and value into prop and maxAttack.
+                                p7 = p7 * (100 + maxAttack) / 100;
+                            }
+                            unit[i].attackTarget(p7, Canvas2.chance(attacker.magicCritRate), false, true, a == action.hitFrames.length - 1);
+                            break;
+                        }
+                        case 3: {
+                            short s = action.hitPowers[a];
+                            unit[i].attackTarget(s, false, false, false, a == action.hitFrames.length - 1);
+                            break;
+                        }
+                        case 4: {
+                            int p6 = (action.hitPowers[a] * attacker.getAttack()) / 100;
+                            if (prop == 0) {
+                                p6 = (p6 * (100 + maxAttack)) / 100;
+                            }
+                            unit[i].applyRecovery(p6, 0, 0, 0, false);
+                            break;
+                        }
+                        case 6: {
+                            int p6 = action.hitPowers[a];
+                            if (prop == 0) {
+                                p6 += maxAttack;
+                            }
+                            unit[i].applyRecovery(0, p6, 0, 0, false);
+                            break;
+                        }
+                        case 7: {
+                            int p6 = action.hitPowers[a] * playerUnits[0].level;
+                            unit[i].attackTarget(p6, false, false, false, a == action.hitFrames.length - 1);
+                            break;
+                        }
+                        case 8: {
+                            int p6 = (action.hitPowers[a] * unit[i].hp) / 100;
+                            // Damage is hitPowers% of current hp, capped at level * 100 split over
+                            // the number of hits, plus 10 * level. Example: level 20, 2 hits, 50%
+                            // of 3000 hp gives min(1000, 1500) + 200 = 1200.
+                            int p7 = ((((attacker.level) * 100) / action.hitFrames.length) < p6 ? ((attacker.level) * 100) / action.hitFrames.length : p6) + (10 * attacker.level);
+                            unit[i].attackTarget(p7, false, false, false, a == action.hitFrames.length - 1);
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                }
+            }
+        }
+        frameCounter++;
+    }
+
+    private void applySkillEffect(Unit unit, ActionConstants action, int index, int value) {
+        Unit f = unit;
+
+        // Resist stops the effect unless the skill id is 9 or 31; a dead target never gets an
+        // effect.
+        if (f.hp <= 0 || (Canvas2.chance(f.resistRate) && actorId != 9 && actorId != 31)) {
+            return;
+        }
+        if (canApplySkill(f, action)) {
+            int length = action.statusEffects.length;
+            for (int i = 0; i < length; i += 4) {
+                // statusEffects comes in groups of four: the status id (stored 2 below its slot),
+                // an unused-here chance, a value and a duration. The chance tested in
+                // canApplySkill comes from field [1] of the current action.
+                f.statusTimers[action.statusEffects[i] - 2][0] = action.statusEffects[i + 3];
+                f.statusTimers[action.statusEffects[i] - 2][1] = action.statusEffects[i + 2];
+            }
+        }
+        switch (index) {
+            case 1:
+                if (Canvas2.chance(value)) {
+                    f.statusTimers[0][0] = 4;
+                    f.statusTimers[0][1] = (short) ((f.level) * 5);
+                }
+                break;
+            case 2:
+                if (Canvas2.chance(value)) {
+                    f.statusTimers[1][0] = 3;
+                }
+                break;
+            case 3:
+                if (Canvas2.chance(value)) {
+                    f.statusTimers[2][0] = 2;
+                }
+                break;
+            case 4:
+                if (Canvas2.chance(value)) {
+                    f.statusTimers[4][0] = 3;
+                }
+                break;
+            case 5:
+                f.statusTimers[5][0] = 4;
+                f.statusTimers[5][1] = -30;
+                break;
+            case 6:
+                f.statusTimers[6][0] = 4;
+                f.statusTimers[6][1] = -30;
+                break;
+        }
+    }
+
+    private boolean canApplySkill(Unit defender, ActionConstants action) {
+        if (action.statusEffects == null || !Canvas2.chance(this.action.statusEffects[1])) {
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+    private void useItemOnAlly(Unit unit) {
+        if (waitTicks == 0) {
+            if (action.effectId != 0) {
+                if (action.moveType == 1) {
+                    game.playSkillEffect(action.effectId, targets, actor, unit.side == 0 ? 1 : 0);
+                } else {
+                    game.playScreenEffect(action.effectId, unit.side == 0 ? 1 : 0);
+                }
+            }
+            applyEffectToAll(unit, targets, action, actionX, actionY);
+            hud.setCaption(ItemTable.treasureNames[ItemTable.treasures[hud.cursor]]);
+        } else if (waitTicks == 1) {
+            endUnitTurn(unit);
+            for (int i = 0; i < playerUnits.length; i++) {
+                playerUnits[i].active = true;
+            }
+        }
+    }
+
+    private void playEnemySkill(Unit unit) {
+        if (waitTicks == 0) {
+        }
+        if (waitTicks == 5) {
+            for (int i = 0; i < targets.length; i++) {
+                EffectPlayer.play(targets[i].posX, targets[i].posY, 16, 0, targets[i].posY + 31);
+            }
+        }
+        if (waitTicks == 14) {
+            for (int i = 0; i < targets.length; i++) {
+                targets[i].applyRecovery(currentItem.hpRestore, currentItem.mpRestore, currentItem.hpPercent, currentItem.mpPercent, false);
+                game.playHitEffect(currentItem.effectId, targets[i]);
+            }
+        }
+        waitTicks += 1;
+        if (waitTicks >= 26) {
+            endUnitTurn(unit);
+        }
+    }
+
+    private void setUnitState(Unit unit, byte state) {
+        // A hit while already in phase 2 queues a replay through nextPhase instead of restarting,
+        // so rapid hits don't reset the animation.
+        if (unit.phase == 2 && state == 2) {
+            unit.nextPhase = 2;
+            return;
+        } else if (unit.phase != state) {
+            // holdFrames is reset only when the phase really changes.
+            unit.holdFrames = 0;
+            unit.changePhase(state);
+        }
+    }
+
+    private void updateDamageNumbers() {
+        int i = 0;
+        int[] pop = null;
+        for (i = 0; i < damageTexts.size(); i++) {
+            pop = (int[]) damageTexts.elementAt(i);
+            int cellW = 14;
+            int cellH = 19;
+            int spriteId = 0;
+            switch (pop[1]) {
+                case 0:
+                    spriteId = 41;
+                    cellW = 14;
+                    cellH = 14;
+                    break;
+                case 1:
+                    spriteId = 42;
+                    cellW = 13;
+                    cellH = 14;
+                    break;
+                case 2:
+                    spriteId = 43;
+                    cellW = 13;
+                    cellH = 14;
+                    break;
+                case 3:
+                    spriteId = 58;
+                    cellW = 18;
+                    cellH = 19;
+                    break;
+                case 4:
+                    spriteId = 41;
+                    cellW = 14;
+                    cellH = 14;
+                    break;
+            }
+            // Numbers are capped at 99999 so the digit strip fits.
+            pop[0] = Math.min(99999, pop[0]);
+            byte digits = (byte) Canvas2.countDigits(pop[0]);
+            int totalW = cellW * digits + (digits - 1);
+            int drawY = pop[3] + 51;
+            if (pop[1] == 4) {
+                Canvas2.drawNumber(pop[0], spriteId, 0, pop[2] - (totalW / 2) + offsetTable2[0][pop[4]] * pop[5], pop[3] + offsetTable2[1][pop[4]], cellW, cellH, 0, 3, drawY);
+            } else if (pop[1] == 6) {
+                Canvas2.drawImage(231, pop[2] - 15, pop[3] + offsetTable[1][pop[4]], 3, (byte) 0, drawY);
+            } else if (pop[1] == 7) {
+                Canvas2.drawImage(232, pop[2] - 15, pop[3] + offsetTable[1][pop[4]], 3, (byte) 0, drawY);
+            } else if (pop[1] == 5) {
+                Canvas2.drawImage(247, pop[2] - 15, pop[3] + offsetTable[1][pop[4]], 3, (byte) 0, drawY);
+            } else {
+                Canvas2.drawNumber(pop[0], spriteId, 0, pop[2] - (totalW / 2) + offsetTable[0][pop[4]], pop[3] + offsetTable[1][pop[4]], cellW, cellH, 0, 3, drawY);
+            }
+            pop[4]++;
+            // Each popup lives as many frames as offsetTable has columns, 8; i-- keeps the loop
+            // from skipping the next one after a removal.
+            if (pop[4] >= offsetTable[0].length) {
+                damageTexts.removeElementAt(i);
+                i--;
+            }
+        }
+    }
+
+    static void addDamageText(int value, int dir, int x, int y, int type) {
+        damageTexts.addElement(new int[]{value, dir, x, y, 0, type});
+    }
+
+    public void setState(byte newState) {
+        subStep = 0;
+        prevState = state;
+        state = newState;
+        // The cast sound plays only for player actions with these skills.
+        if (state == STATE_HIT && selectedUnit < ROW_LIMIT) {
+            switch (actorId) {
+                case 5:
+                case 7:
+                case 9:
+                case 34:
+                    GameScreen.playSound(0);
+                    break;
+            }
+        }
+        // Tutorial step 1 moves to 2; steps 2 and 3 each show their page and end the tutorial.
+        if (state == STATE_ATTACK && GameView.tutorialStep != 0) {
+            if (GameView.tutorialStep == 1) {
+                hud.showTutorial(2);
+                GameView.tutorialStep = 2;
+            } else if (GameView.tutorialStep == 2) {
+                hud.showTutorial(3);
+                GameView.tutorialStep = -1;
+            } else if (GameView.tutorialStep == 3) {
+                hud.showTutorial(4);
+                GameView.tutorialStep = -1;
+            }
+        }
+    }
+
+    private void drawBattleHud(int offsetX, int offsetY) {
+        GameScreen.drawLayer(0, 10);
+        if (state != STATE_VICTORY && state != STATE_DRAW && state != STATE_SUMMON && state != STATE_CHARGE && state != STATE_SPECIAL && state != STATE_FLEE && state != STATE_RAGE) {
+            byte[] bs = {0, 0, 0, 0, 1, 1, 1, 1, 2, 2, 2, 2};
+            switch (GameMap.backgroundType) {
+                case 0:
+                    Canvas2.drawImage(27, offsetX, offsetY + 320 - 50, 36, (byte) 0, 10);
+                    Canvas2.drawRegion(28, offsetX + 60, offsetY + 50, 0, bs[GameMIDlet.frameTick % bs.length] * 49, 99, 49, 36, (byte) 0, 10);
+                    break;
+                case 1:
+                    Canvas2.drawImage(29, offsetX, offsetY + 320 - 50, 36, (byte) 0, 10);
+                    Canvas2.drawRegion(30, offsetX + 160, offsetY + 155, bs[GameMIDlet.frameTick % bs.length] * 55, 0, 55, 93, 36, (byte) 0, 10);
+                    game.drawSceneEffects(10);
+                    break;
+            }
+        }
+        Canvas2.drawImage(32, offsetX, offsetY + 320, 36, (byte) 0, 2000);
+        drawUnitList(offsetX, offsetY + GameMap.screenHeight, 2000);
+        if (ItemTable.treasures != null) {
+            drawPlayerStatus(offsetX + GameMap.screenWidth, offsetY + GameMap.screenHeight, 2000);
+        }
+        if (battleOver) {
+            return;
+        }
+        if (autoBattle && (GameView.frameCount % 6 < 3)) {
+            Canvas2.drawString((byte) 4, "自动", offsetX + 120, offsetY + 50, 33, 0, 0xff0000, 9999);
+        }
+    }
+
+    void drawPlayerStatus(int x, int y, int depth) {
+        // battleLevel slides the panel in by 8 px a frame for 8 frames.
+        int baseX = x - (8 * battleLevel);
+        int baseY = y;
+        Canvas2.drawImage(263, baseX, baseY, 36, (byte) 0, depth);
+        // The gauge height grows with energy: 9 energy fills 44 px. Example: 4 gives 19.
+        int y2 = (44 * energy) / 9;
+        Canvas2.drawRegion(262, baseX + 9, baseY - 12, 0, 44 - y2, 46, y2, 36, (byte) 0, depth);
+        int w7 = GameMIDlet.frameTick % 50;
+        if (w7 < 5) {
+            Canvas2.drawClip(183, baseX - GameData.sparkleOffsets[w7][0], baseY + GameData.sparkleOffsets[w7][3], GameData.sparkleClips[w7], 36, (byte) 0, depth);
+        }
+        Canvas2.drawRegion(264, baseX + 32 - 13, baseY - 35 + 13, 25 * energy, 0, 25, 25, 36, (byte) 0, depth);
+        if (battleLevel < 8) {
+            battleLevel += 1;
+        }
+    }
+
+    public void render() {
+        drawBattleHud(GameMap.viewX, GameMap.viewY);
+        for (int i = 0; i < enemyUnits.length; i++) {
+            enemyUnits[i].draw(selectedUnit < 10 ? 0 : 1);
+        }
+        for (int i = 0; i < playerUnits.length; i++) {
+            playerUnits[i].draw(selectedUnit < 10 ? 1 : 0);
+        }
+
+        updateDamageNumbers();
+        if (battleOver) {
+            GameScreen.drawLayer(0, 1);
+        }
+
+        switch (state) {
+            case STATE_IDLE:
+                showBattleStart();
+                break;
+            case STATE_ATTACK:
+                playAttackAnim();
+                break;
+            case STATE_SKILL:
+                switch (prevState) {
+                    case STATE_ATTACK:
+                    case STATE_ITEM:
+                    case STATE_WAIT:
+                    case STATE_TARGET:
+                        showTargetInfo(targetSide);
+                        break;
+                }
+                break;
+            case STATE_ITEM:
+                drawBoxOld(GameMap.viewX, GameMap.viewY, 800);
+                break;
+            case STATE_WAIT:
+                drawBox(playerUnits[selectedUnit], GameMap.viewX, GameMap.viewY, 800);
+                break;
+            case STATE_MENU:
+                hud.drawMenu(GameMap.viewX, GameMap.viewY - 20, 800, 125);
+                break;
+            case STATE_CURSOR:
+                hud.drawMenuDetail(GameMap.viewX, GameMap.viewY - 20, 800, 125);
+                break;
+            case STATE_TARGET:
+                hud.drawTreasureList(GameMap.viewX, GameMap.viewY - 20, 800);
+                break;
+            case STATE_DRAW:
+                drawTreasureEffect(GameMap.viewX, GameMap.viewY, 9999);
+                break;
+            case STATE_SUMMON:
+                drawAttackEffect(playerUnits[selectedUnit], targets[0]);
+                break;
+            case STATE_SPECIAL:
+                drawDigitRoll(playerUnits[selectedUnit], GameMap.viewX + GameMap.screenWidth / 2, GameMap.viewY + 100);
+                break;
+            case STATE_CHARGE:
+                drawUnitRoll(playerUnits[selectedUnit], GameMap.viewX + GameMap.screenWidth / 2, GameMap.viewY + 100);
+                break;
+            case STATE_SHOW:
+            case STATE_OVER:
+                drawMessageBox(GameMap.viewX + 120, GameMap.viewY + 160, 800);
+                break;
+        }
+
+        game.drawOverlay(GameMap.viewX, GameMap.viewY + 80, 2000);
+    }
+
+    public void clearPendingInput() {
+        selectedIndex = 0;
+        switch (targetSide) {
+            case 0:
+                selectedIndex = selectedUnit;
+                break;
+            case 1:
+                for (int i = 0, n = playerUnits.length; i < n; ++i) {
+                    if (playerUnits[i].hp > 0) {
+                        selectedIndex = i;
+                        break;
+                    }
+                }
+                break;
+            case 3:
+                for (int i = 0, n = enemyUnits.length; i < n; ++i) {
+                    if (enemyUnits[i].hp > 0) {
+                        selectedIndex = i;
+                        break;
+                    }
+                }
+                break;
+            case 5:
+                // Kind 5 starts the cursor on the first dead player unit; if none is dead it stays
+                // at 0.
+                for (int i = 0, n = playerUnits.length; i < n; ++i) {
+                    if (playerUnits[i].hp <= 0) {
+                        selectedIndex = i;
+                        break;
+                    }
+                }
+                break;
+        }
+    }
+
+    void setActor(int skillId, int prop, int maxAttack) {
+        action = GameScreen.skills[skillId];
+        // Both selectors are reset here; the target kind and move kind come from the skill table,
+        // so changing skillId always changes how targets are chosen and which branch of
+        // performAction runs.
+        targetSide = action.targetType;
+        actionKind = action.moveType;
+        actionX = prop;
+        actionY = maxAttack;
+        actorId = (byte) skillId;
+        game.castFrame = 0;
+    }
+
+    private void setItemActor(int itemId) {
+        currentItem = GameScreen.items[itemId];
+        targetSide = currentItem.targetType;
+        actionKind = 1;
+        actorId = (byte) itemId;
+    }
+
+    private void showTargetInfo(int action) {
+        int i;
+        byte b1;
+        switch (action) {
+            case 0:
+            case 1:
+            case 5:
+                hud.setCaption(playerUnits[selectedIndex].displayName);
+                i = (playerUnits[selectedIndex].mirrorFlag ? -1 : 1) * GameData.cursorOffsets[playerUnits[selectedIndex].typeId][0];
+                b1 = GameData.cursorOffsets[playerUnits[selectedIndex].typeId][1];
+                drawCursor(playerUnits[selectedIndex].posX + i, playerUnits[selectedIndex].posY - b1);
+                break;
+            case 2:
+                hud.setCaption("我方全体");
+                for (int m = 0; m < playerUnits.length; m++) {
+                    if (playerUnits[m].hp > 0) {
+                        i = (playerUnits[m].mirrorFlag ? -1 : 1) * GameData.cursorOffsets[playerUnits[m].typeId][0];
+                        b1 = GameData.cursorOffsets[playerUnits[m].typeId][1];
+                        drawCursor(playerUnits[m].posX + i, playerUnits[m].posY - b1);
+                    }
+                }
+                break;
+            case 3:
+                hud.setCaption(new StringBuffer().append(enemyUnits[selectedIndex].displayName).append(" ").append(enemyUnits[selectedIndex].level > 99 ? "??" : new StringBuffer().append("").append(enemyUnits[selectedIndex].level).toString()).append("级").toString());
+                i = (enemyUnits[selectedIndex].mirrorFlag ? -1 : 1) * GameData.cursorOffsets[enemyUnits[selectedIndex].typeId][0];
+                b1 = GameData.cursorOffsets[enemyUnits[selectedIndex].typeId][1];
+                drawCursor(enemyUnits[selectedIndex].posX + i, enemyUnits[selectedIndex].posY - b1);
+                break;
+            case 4:
+                hud.setCaption("敌方全体");
+                for (int m = 0; m < enemyUnits.length; m++) {
+                    if (enemyUnits[m].hp > 0) {
+                        i = (enemyUnits[m].mirrorFlag ? -1 : 1) * GameData.cursorOffsets[enemyUnits[m].typeId][0];
+                        b1 = GameData.cursorOffsets[enemyUnits[m].typeId][1];
+                        drawCursor(enemyUnits[m].posX + i, enemyUnits[m].posY - b1);
+                    }
+                }
+                break;
+            case 6:
+                hud.setCaption("我方全体");
+                for (int m = 0; m < playerUnits.length; m++) {
+                    i = (playerUnits[m].mirrorFlag ? -1 : 1) * GameData.cursorOffsets[playerUnits[m].typeId][0];
+                    b1 = GameData.cursorOffsets[playerUnits[m].typeId][1];
+                    drawCursor(playerUnits[m].posX + i, playerUnits[m].posY - b1);
+                }
+                break;
+        }
+    }
+
+    void collectTargets(int target) {
+        byte count = 0;
+        targets = null;
+        // actor is only refreshed for player turns; on an enemy turn it keeps the last player
+        // actor.
+        if (selectedUnit < ROW_LIMIT) {
+            actor = playerUnits[selectedUnit];
+        }
+        switch (target) {
+            case 0:
+            case 1:
+            case 5:
+                targets = new Unit[1];
+                // Kinds 0, 1 and 5 index the actor's own side, so a player actor picks from
+                // playerUnits and an enemy actor from enemyUnits with the same selectedIndex.
+                targets[0] = (selectedUnit < ROW_LIMIT) ? playerUnits[selectedIndex] : enemyUnits[selectedIndex];
+                break;
+            case 2:
+                // The array is sized by the living count, and the inner loop skips dead units by
+                // growing count, so living units keep their order. Example: hp {0, 5, 7} gives
+                // targets {unit1, unit2}.
+                targets = new Unit[countAlive(selectedUnit < ROW_LIMIT ? playerUnits : enemyUnits)];
+                if (selectedUnit < ROW_LIMIT) {
+                    count = 0;
+                    for (int i = 0; i < targets.length; i++) {
+                        for (int m = i + count; m < playerUnits.length; m++) {
+                            if (playerUnits[m].hp > 0) {
+                                targets[i] = playerUnits[m];
+                                break;
+                            } else {
+                                count++;
+                            }
+                        }
+                    }
+                } else {
+                    count = 0;
+                    for (int i = 0; i < targets.length; i++) {
+                        for (int m = i + count; m < enemyUnits.length; m++) {
+                            if (enemyUnits[m].hp > 0) {
+                                targets[i] = enemyUnits[m];
+                                break;
+                            } else {
+                                count++;
+                            }
+                        }
+                    }
+                }
+                break;
+            case 3:
+                targets = new Unit[1];
+                // Kind 3 indexes the opposing side; selectedIndex must already point at a living
+                // unit there or the hit lands on a dead one.
+                targets[0] = (selectedUnit < ROW_LIMIT) ? enemyUnits[selectedIndex] : playerUnits[selectedIndex];
+                break;
+            case 4:
+                targets = new Unit[countAlive(selectedUnit < ROW_LIMIT ? enemyUnits : playerUnits)];
+                if (selectedUnit < ROW_LIMIT) {
+                    count = 0;
+                    for (int i = 0; i < targets.length; i++) {
+                        for (int m = i + count; m < enemyUnits.length; m++) {
+                            if (enemyUnits[m].hp > 0) {
+                                targets[i] = enemyUnits[m];
+                                break;
+                            } else {
+                                count++;
+                            }
+                        }
+                    }
+                } else {
+                    count = 0;
+                    for (int i = 0; i < targets.length; i++) {
+                        for (int m = i + count; m < playerUnits.length; m++) {
+                            if (playerUnits[m].hp > 0) {
+                                targets[i] = playerUnits[m];
+                                break;
+                            } else {
+                                count++;
+                            }
+                        }
+                    }
+                }
+                break;
+            case 6:
+                // Kind 6 takes every player unit, dead ones included.
+                targets = new Unit[playerUnits.length];
+                for (int i = 0; i < playerUnits.length; i++) {
+                    targets[i] = playerUnits[i];
+                }
+                break;
+            case 7:
+                // Kind 7 lists players first, then enemies, all of them, alive or not.
+                targets = new Unit[playerUnits.length + enemyUnits.length];
+                for (int i = 0; i < playerUnits.length; i++) {
+                    targets[i] = playerUnits[i];
+                }
+                for (int m = playerUnits.length; m < targets.length; m++) {
+                    targets[m] = enemyUnits[m - playerUnits.length];
+                }
+                break;
+        }
+    }
+
+    byte countAlive(Unit[] aliveArr) {
+        byte count = 0;
+        for (int i = 0; i < aliveArr.length; i++) {
+            if (aliveArr[i].hp > 0) {
+                count = (byte) (count + 1);
+            }
+        }
+        return count;
+    }
+
+    private void showBattleStart() {
+        if (battleOver) {
+            return;
+        }
+        hud.setCaption("战斗即将开始！");
+    }
+
+    private void playAttackAnim() {
+        if (autoBattle) {
+            return;
+        }
+        int i = (playerUnits[selectedUnit].mirrorFlag ? -1 : 1) * GameData.cursorOffsets[playerUnits[selectedUnit].typeId][0];
+        byte b1 = GameData.cursorOffsets[playerUnits[selectedUnit].typeId][1];
+        drawCursor(playerUnits[selectedUnit].posX + i, playerUnits[selectedUnit].posY - b1);
+        drawDigitRollCursor(GameMap.viewX, GameMap.viewY, 620);
+        hud.setCaption(new StringBuffer().append(playerUnits[selectedUnit].displayName).append("行动中").toString());
+    }
+
+    private void drawUnitList(int offsetX, int offsetY, int depth) {
+        if (GameScreen.battle.state != 2) {
+            for (int i = 0; i < playerUnits.length; i++) {
+                drawUnitCard(playerUnits[i], offsetX + 5 + (i * 56), offsetY, i, depth);
+            }
+        } else {
+            drawUnitBars(playerUnits[selectedUnit], offsetX, offsetY, depth);
+        }
+    }
+
+    void drawUnitCard(Unit unit, int offsetX, int offsetY, int i4, int depth) {
+        int x = offsetX;
+        int y = offsetY - 27;
+        for (int i = 0; i < 2; i++) {
+            Canvas2.drawClip(38, x, y + 15 * i, GameData.barClips[0], 20, (byte) 0, depth);
+        }
+        Canvas2.drawRegion(38, x + 2, y + 2, 0, 8, (47 * unit.hp) / unit.maxHp, 4, 20, (byte) 0, depth);
+        Canvas2.drawRegion(38, x + 2, (y + 2 + 15), 0, 12, (47 * unit.mp) / unit.maxMp, 4, 20, (byte) 0, depth);
+        Canvas2.drawSmallNumber(unit.hp, 40, 0, x + 26 - ((Canvas2.countDigits(unit.hp) * 7) / 2), y, 6, 7, 1, true, depth);
+        Canvas2.drawSmallNumber(unit.mp, 40, 0, x + 26 - ((Canvas2.countDigits(unit.mp) * 7) / 2), (y + 15), 6, 7, 1, true, depth);
+        Canvas2.drawRegion(20, x + 1, y - 25, 0, unit.unitType * 17, 48, 17, 20, (byte) 0, depth);
+    }
+
+    void drawUnitBars(Unit unit, int offsetX, int offsetY, int i5) {
+        Canvas2.drawImage(spriteIds[unit.unitType], offsetX, offsetY, 36, (byte) 0, i5);
+        Canvas2.drawRegion(19, offsetX + 68, offsetY - 1, unit.unitType * 17, 0, 17, 49, 36, (byte) 0, i5);
+        int x = offsetX + 95;
+        int y = offsetY - 27;
+        for (int i = 0; i < 2; i++) {
+            Canvas2.drawClip(38, x, y + 15 * i, GameData.barClips[3], 20, (byte) 0, i5);
+        }
+        Canvas2.drawRegion(38, x + 2 + 1, y + 2 + 1, 0, 27, (62 * unit.hp) / unit.maxHp, 4, 20, (byte) 0, i5);
+        Canvas2.drawRegion(38, x + 2 + 1, y + 2 + 1 + 15, 0, 31, (62 * unit.mp) / unit.maxMp, 4, 20, (byte) 0, i5);
+        Canvas2.drawFraction(unit.hp, unit.maxHp, 40, x + 34, y, 0, i5);
+        Canvas2.drawFraction(unit.mp, unit.maxMp, 40, x + 34, y + 15, 0, i5);
+    }
+
+    boolean isSelected(int i) {
+        // Any enemy turn, or the opening, means no player is highlighted. Note that selectedUnit
+        // equal to ROW_LIMIT passes this check.
+        if (state == STATE_IDLE || selectedUnit > ROW_LIMIT) {
+            return false;
+        }
+        return selectedUnit == i;
+    }
+
+    private void drawDigitRollCursor(int offsetX, int offsetY, int i5) {
+        int x = offsetX + 120;
+        int y = offsetY + 150;
+        Canvas2.drawImage(16, (x - 62 + 6), (y - 63 + 7), 20, (byte) 1, i5 - 1);
+        for (int i = 1; i < popupOffsets.length; i++) {
+            Canvas2.drawImage(15, x + popupOffsets[i][0] - 30, y + popupOffsets[i][1] - 24, 20, (byte) 0, i5 - 1);
+        }
+        Canvas2.drawRegion(182, x + popupOffsets[subStep][0] - 23, y + popupOffsets[subStep][1] - 50 + 5, 43 * (GameMIDlet.frameTick % 6 / 2), 0, 43, 63, 20, (byte) 0, i5 - 1);
+        for (int i = 0; i < 5; i++) {
+            Canvas2.drawRegion(39, x + popupOffsets[i][0] - 14, (y + popupOffsets[i][1] - 12), 28 * i, 0, 28, 24, 20, (byte) 0, i5);
+        }
+    }
+
+    public void drawCursor(int spriteId, int height) {
+        byte[] bs = {0, 1, 2, 1};
+        byte[] bs1 = {0, 0, 0, 1};
+        // The cursor bob changes frame every 2 ticks over 4 poses; the last pose is mirrored.
+        int i = (GameMIDlet.frameTick % (bs.length * 2) / 2);
+        Canvas2.drawRegion(36, (spriteId - 8), (height - 3), bs[i] * 17, 0, 17, 28, 36, bs1[i], (height + 30 + 16 + 50));
+    }
+
+    public int calcExpReward() {
+        int exp = 0;
+        for (int i = 0; i < enemyUnits.length; i++) {
+            // If the first enemy is level 50 or above, no enemy's experience is reduced. Otherwise
+            // each level the lead player is above enemy level + 5 takes 1/5 of that enemy's
+            // experience, with at least 1 left. Example: 100 exp, player 12 over enemy 5 gives 100
+            // - 100*2/5 = 60.
+            if (enemyUnits[0].level >= 50) {
+                exp += enemyUnits[i].exp;
+            } else if (playerUnits[0].level > enemyUnits[i].level + 5) {
+                exp += Math.max(1, (enemyUnits[i].exp - (enemyUnits[i].exp * (playerUnits[0].level - enemyUnits[i].level - 5) / 5)));
+            } else {
+                exp += enemyUnits[i].exp;
+            }
+        }
+        // Tripling comes first, then the 125% bonus. Only living players get experience.
+        exp *= (GameView.tripleExp ? 3 : 1);
+        if (ItemTable.rewardBonus) {
+            exp = exp * 125 / 100;
+        }
+        for (int i = 0; i < playerUnits.length; i++) {
+            if (playerUnits[i].hp > 0) {
+                playerUnits[i].exp += exp;
+            }
+        }
+        return exp;
+    }
+
+    public int calcGoldReward() {
+        int gold = 0;
+        for (int i = 0; i < enemyUnits.length; i++) {
+            gold += enemyUnits[i].gold;
+        }
+        gold *= (GameView.tripleGold ? 3 : 1);
+        if (ItemTable.rewardBonus) {
+            gold = gold * 125 / 100;
+        }
+        GameScreen.money += gold;
+        return gold;
+    }
+
+    private boolean allPlayersDead() {
+        for (int i = 0; i < playerUnits.length; i++) {
+            if (playerUnits[i].hp > 0) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public void checkBattleEnd() {
+        battleResult = 0;
+        boolean enemiesDead = true;
+        boolean playersDead = true;
+        for (int i = 0; i < enemyUnits.length; i++) {
+            if (enemyUnits[i].hp > 0) {
+                enemiesDead = false;
+                break;
+            }
+        }
+        for (int i = 0; i < playerUnits.length; i++) {
+            if (playerUnits[i].hp > 0) {
+                playersDead = false;
+                break;
+            }
+        }
+        if (playersDead) {
+            battleResult = -1;
+        } else if (enemiesDead) {
+            battleResult = 1;
+        }
+    }
+
+    private boolean allEnemiesDead() {
+        for (int i = 0; i < enemyUnits.length; i++) {
+            if (enemyUnits[i].hp > 0) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * A new round starts only when no living unit on either side still has initFlag > 0; dead
+     * units never block it.
+     */
+    private boolean advanceTurn() {
+        for (int i = 0; i < playerUnits.length; i++) {
+            if (playerUnits[i].initFlag > 0 && playerUnits[i].hp > 0) {
+                return false;
+            }
+        }
+        for (int i = 0; i < enemyUnits.length; i++) {
+            if (enemyUnits[i].initFlag > 0 && enemyUnits[i].hp > 0) {
+                return false;
+            }
+        }
+        for (int i = 0; i < playerUnits.length; i++) {
+            if (playerUnits[i].effectList != null) {
+                for (int j = 0; j < playerUnits[i].effectList.length; j++) {
+                    // Skill cooldowns only count down once per round, never per action, and stop
+                    // at 0.
+                    if (playerUnits[i].effectList[j][1] > 0) {
+                        playerUnits[i].effectList[j][1]--;
+                    }
+                }
+            }
+        }
+        turnCount++;
+        needsTurnStart = true;
+        needRefresh = true;
+        // Energy grows by one per round and is capped at 9, which matches the 44 * energy / 9
+        // gauge in drawPlayerStatus.
+        if (energy < 9) {
+            energy++;
+        }
+        return true;
+    }
+
+    private void markAllActive() {
+        for (int i = 0; i < playerUnits.length; i++) {
+            playerUnits[i].initFlag = 1;
+        }
+        for (int i = 0; i < enemyUnits.length; i++) {
+            enemyUnits[i].initFlag = 1;
+        }
+    }
+
+    private byte pickRandomEnemyIndex() {
+        // This loops until it finds a living enemy, so at least one must be alive; STATE_MOVE
+        // checks that the battle has not ended before this.
+        byte randomIndex = (byte) GameScreen.randomInt(enemyUnits.length - 1);
+        while (enemyUnits[randomIndex].hp <= 0) {
+            randomIndex = (byte) GameScreen.randomInt(enemyUnits.length - 1);
+        }
+        return randomIndex;
+    }
+
+    private byte pickTargetIndex(byte b) {
+        byte targetIndex = 0;
+        switch (b) {
+            case 0:
+                targetIndex = (byte) (selectedUnit - ROW_LIMIT);
+                break;
+            case 1:
+                targetIndex = (byte) GameScreen.randomInt(enemyUnits.length - 1);
+                while (enemyUnits[targetIndex].hp <= 0) {
+                    targetIndex = (byte) GameScreen.randomInt(enemyUnits.length - 1);
+                }
+                break;
+            case 2:
+            case 4:
+            case 7:
+                targetIndex = 0;
+                break;
+            case 3:
+                targetIndex = (byte) GameScreen.randomInt(playerUnits.length - 1);
+                while (playerUnits[targetIndex].hp <= 0) {
+                    targetIndex = (byte) GameScreen.randomInt(playerUnits.length - 1);
+                }
+                break;
+        }
+        return targetIndex;
+    }
+
+    public byte pickFastestUnit() {
+        byte fastestIndex = 0;
+        int maxInitiative = -1;
+        for (int i = 0; i < playerUnits.length; i++) {
+            if (playerUnits[i].initFlag > 0 && playerUnits[i].hp > 0) {
+                if (getInitiative(playerUnits[i]) > maxInitiative) {
+                    maxInitiative = getInitiative(playerUnits[i]);
+                    fastestIndex = (byte) i;
+                }
+            }
+        }
+        for (int i = 0; i < enemyUnits.length; i++) {
+            if (enemyUnits[i].initFlag > 0 && enemyUnits[i].hp > 0) {
+                if (getInitiative(enemyUnits[i]) > maxInitiative) {
+                    maxInitiative = getInitiative(enemyUnits[i]);
+                    // Enemies are offset by ROW_LIMIT so one byte can name a unit on either side.
+                    // Ties keep the earlier unit because the test is strictly greater, so players
+                    // win ties against enemies.
+                    fastestIndex = (byte) (i + ROW_LIMIT);
+                }
+            }
+        }
+        GameMap.resetOffset(0, 0);
+        return fastestIndex;
+    }
+
+    private int getInitiative(Unit unit) {
+        return unit.speedBase;
+    }
+
+    void drawTreasureEffect(int x, int y, int y2) {
+        // The banner slides down 4 px per frame and stops at 109; the treasure state goes on at
+        // frame 128.
+        int i = y - 109 + Math.min(109, (animFrame * 4));
+        Canvas2.drawImage(338, x, i, 20, (byte) 0, 10);
+        if (animFrame >= 30) {
+            Canvas2.drawRegion(ItemTable.keyCodes[ItemTable.treasures[hud.cursor]], x + centerX - 11, y + 11 + Math.min(centerY, (animFrame - 30) * 2), 40 * (GameMIDlet.frameTick % 4 / 2), 0, 40, 36, 36, (byte) 0, y2);
+            if (animFrame < 100 && animFrame % 2 == 0) {
+                damageTimers[animFrame % 3] = 3;
+            }
+            for (int i2 = 0; i2 < damageTimers.length; i2++) {
+                if (damageTimers[i2] != 0) {
+                    Canvas2.fillArc((byte) 2, x + centerX - (360 / 2), (y - 45 - (360 / 2)), 360, 360, damageX[i2] - damageTiming[damageTimers[i2] - 1] / 2, damageTiming[damageTimers[i2] - 1], true, 20, damageColors[damageTimers[i2] - 1], y2);
+                    damageTimers[i2]--;
+                }
+            }
+        }
+        Canvas2.drawImage(339, x + 70, i, 20, (byte) 0, y2);
+        if (animFrame >= 110) {
+            for (int i3 = 0; i3 < 3; i3++) {
+                Canvas2.fillArc((byte) 2, x + centerX - (640 / 2), y + centerY - (640 / 2), 640, 640, (30 + (120 * i3)) + (animFrame * 75), 30, true, 20, 16777215, y2);
+            }
+            int i4 = 1 + (50 * Math.max(0, animFrame - 115));
+            Canvas2.fillArc((byte) 2, x + centerX - i4, y + centerY - i4, i4 + i4, i4 + i4, 0, 360, true, 20, 16777215, y2);
+            if (animFrame >= 120 && animFrame < 128 && animFrame % 2 == 0) {
+                Canvas2.fillRect((byte) 1, x, y, GameMap.screenWidth, GameMap.screenHeight, true, 20, 0, y2);
+            }
+        }
+        animFrame++;
+        if (animFrame >= 128) {
+            animFrame = 0;
+            waitTicks = 0;
+            switch (ItemTable.treasures[hud.cursor]) {
+                case 1:
+                    setState(STATE_RAGE);
+                    break;
+                case 3:
+                    setState(STATE_RAGE);
+                    break;
+                case 4:
+                    setState(STATE_SPECIAL);
+                    GameScreen.battle.prepareNumberDisplay();
+                    break;
+                case 6:
+                    setState(STATE_CHARGE);
+                    rollIndex = 0;
+                    break;
+                case 8:
+                    setState(STATE_SUMMON);
+                    hitsLeft = 50;
+                    break;
+            }
+        }
+    }
+
+    void drawAttackEffect(Unit unit, Unit target) {
+        if (!hitFlag) {
+            Canvas2.drawRegion(222, target.posX, target.posY - 30, 13, 0, 34, 34, 36, (byte) 0, 300);
+        } else {
+            Canvas2.drawRegion(222, target.posX - 13, (target.posY - 30 + 16), 0, 34, 46, 29, 36, (byte) 0, 300);
+            hitFlag = false;
+            // Each confirm press deals damage equal to the unit's level; the turn ends after 50
+            // frames whether keys are pressed or not.
+            target.attackTarget(unit.level, false, false, false, hitsLeft == 1);
+        }
+        Canvas2.drawClip(321, target.posX - 12, target.posY - 30 - 40, flashFrames[GameMIDlet.frameTick % 2], 36, (byte) 0, 1000);
+        hitsLeft--;
+        if (hitsLeft > 0) {
+            return;
+        }
+        endUnitTurn(unit);
+        for (int i = 0; i < playerUnits.length; i++) {
+            playerUnits[i].active = true;
+            playerUnits[i].changePhase((byte) 0);
+        }
+        if (target.hp <= 0) {
+            target.changePhase((byte) 4);
+        }
+    }
+
+    void prepareNumberDisplay() {
+        waveTick = 0;
+        waitTicks = 0;
+        digitIndex = 0;
+        // The value shown is expThresholds at level / 10, capped at the last entry. Example: level
+        // 25 gives 999, which is 3 digits.
+        int i = expThresholds[Math.min(expThresholds.length - 1, playerUnits[selectedUnit].level / 10)];
+        digitCount = 0;
+        do {
+            digitValues[digitCount] = (byte) (i % 10);
+            i /= 10;
+            digitCount += 1;
+        } while (i > 0);
+        for (int j = 0; j < digitSprites.length; j++) {
+            if (j < digitCount) {
+                digitSprites[j] = (byte) ((j * (18 / 6)));
+            } else {
+                digitSprites[j] = 0;
+            }
+        }
+    }
+
+    void drawDigitRoll(Unit unit, int offsetX, int offsetY) {
+        byte b1 = waveDelays[Math.min(waveDelays.length - 1, waveTick)];
+        for (int i = 0; i < b1; i++) {
+            Canvas2.drawRegion(312, offsetX - 34, offsetY - (15 * b1) / 2 + 15 * i, 0, 15, 68, 15, 20, (byte) 0, 300);
+        }
+        Canvas2.drawRegion(312, offsetX - 34, offsetY - (15 * b1) / 2 - 15, 0, 0, 68, 15, 20, (byte) 0, 300);
+        Canvas2.drawRegion(312, offsetX - 34, (offsetY + (15 * b1) / 2), 0, 0, 68, 15, 20, (byte) 2, 300);
+        if (waitTicks > 0) {
+            Canvas2.drawClip(321, offsetX - 21, (offsetY - 60), flashFrames[GameMIDlet.frameTick % 6 / 3], 36, (byte) 0, 1000);
+        }
+        waveTick++;
+        if (waveTick > waveDelays.length && waitTicks == 0) {
+            waitTicks = 1;
+        }
+        if (waitTicks >= 1) {
+            for (int i = 0; i < digitCount; i++) {
+                if (i >= digitIndex) {
+                    // Each digit not yet fixed cycles from 0 to its final value; a key press in
+                    // STATE_SPECIAL fixes the next digit from the top.
+                    digitSprites[digitCount - 1 - i] = (byte) ((digitSprites[digitCount - 1 - i] + 1) % (digitValues[digitCount - 1 - i] + 1));
+                }
+
+                drawDigitSprite(digitSprites[digitCount - 1 - i], offsetX - 8, offsetY - 18 * digitCount / 2 + 18 * i, 300);
+            }
+        }
+        if (waitTicks == 1 && hitFlag) {
+            hitFlag = false;
+            digitIndex += 1;
+            if (digitIndex >= digitCount) {
+                waitTicks = 2;
+            }
+        }
+        if (waitTicks >= 2) {
+            waitTicks += 1;
+            if (waitTicks == 20) {
+                // The damage is whatever digits were showing when they were stopped, so stopping
+                // early lowers it.
+                int i = digitSprites[0] + 10 * digitSprites[1] + 100 * digitSprites[2] + 1000 * digitSprites[3];
+                for (int j = 0; j < targets.length; j++) {
+                    targets[j].attackTarget(i, false, false, false, true);
+                }
+                endUnitTurn(unit);
+            }
+        }
+    }
+
+    void drawDigitSprite(int sprite, int offsetX, int offsetY, int code) {
+        Canvas2.drawRegion(55, offsetX, offsetY, sprite * 16, 0, 16, 18, 20, (byte) 0, code);
+    }
+
+    void drawUnitRoll(Unit unit, int posX, int posY) {
+        byte b1;
+        if (rollIndex == 0) {
+            useSecondPath = Canvas2.chance(70);
+            // A 70% chance picks pathDirs and skill 46; otherwise pathDirs2 and skill 22.
+            rollPath = useSecondPath ? pathDirs : pathDirs2;
+        }
+        b1 = rollPath[Math.min(rollPath.length - 1, rollIndex)];
+        Canvas2.drawClip(246, posX - dispOffsets[b1][0], posY + dispOffsets[b1][3], dispSprites[b1], 36, (byte) 0, 300);
+        rollIndex++;
+        if (rollIndex >= rollPath.length) {
+            setState(STATE_RAGE);
+            setActor(useSecondPath ? 46 : 22, -1, 0);
+            clearPendingInput();
+            waitTicks = 0;
+        }
+    }
+
+    static void showMessage(String[] msg) {
+        subStep = 0;
+        messageLines = msg;
+    }
+
+    public void drawMessageBox(int x, int y, int type) {
+        if (pendingMessage) {
+            // The drop list is shown first, then one level-up per press; the scene closes only
+            // when neither is left.
+            if (!rollItemDrops() && !checkLevelUp()) {
+                GameView.changeScene((byte) 14);
+            }
+        }
+        int w = 196;
+        int h = messageLines.length * 25;
+        // The box slides in from 180 px away in 60 px steps over 3 frames. The names x and y are
+        // swapped here on purpose of layout: y2 is the horizontal center.
+        int y2 = x - Math.max(0, 3 - subStep) * 60;
+        int x2 = y - h / 2;
+        GameView.drawFrame((short) 194, GameData.frameStyle, y2 - w / 2, x2, 196, h + 10, 0, type);
+        for (int j = 0; j < messageLines.length; ++j) {
+            Canvas2.drawLabel((byte) 4, messageLines[j], y2, x2 + 5 + 12 - GameView.fontHeight / 2 + 25 * j, 17, 0xffffff, type);
+        }
+        if (subStep < 30) {
+            subStep++;
+        }
+        pendingMessage = false;
+    }
+
+    public boolean checkLevelUp() {
+        for (int i = 0; i < playerUnits.length; i++) {
+            if (playerUnits[i].unitType <= 3) {
+                // Units at the level cap lose extra experience; below 60 the player is told.
+                if (playerUnits[i].level >= Unit.maxLevel && playerUnits[i].exp > 0) {
+                    playerUnits[i].exp = 0;
+                    if (playerUnits[i].level < 60) {
+                        showMessage(new String[]{new StringBuffer().append(playerUnits[i].displayName).append("等级已达上限").toString(), "无法获得经验"});
+                        return true;
+                    }
+                } else if (playerUnits[i].exp >= playerUnits[i].actionDelay) {
+                    playerUnits[i].advanceLevel();
+                    showMessage(new String[]{new StringBuffer().append(playerUnits[i].displayName).append("升到").append(playerUnits[i].level).append("级").toString()});
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    public boolean rollItemDrops() {
+        // Drops are only rolled once per battle, and only when startBattle was given drops true.
+        if (!fromSave || expShown) {
+            return false;
+        }
+        itemMessages.removeAllElements();
+        itemMessages.addElement("获得物品");
+        for (int i = 0; i < enemyUnits.length; i++) {
+            if (Canvas2.chance(dropRate)) {
+                int pick = GameScreen.randomInt(10);
+                int j = 0;
+                // The drop tier rises with enemy level: below 10 gives 0, below 30 gives 0 or 1,
+                // from 30 gives 1 or 2.
+                j = enemyUnits[i].level < 10 ? 0 : (enemyUnits[i].level < 30 ? (Canvas2.chance(50) ? 1 : 0) : (Canvas2.chance(20) ? 2 : 1));
+                int m = 0;
+                itemMessages.addElement(new StringBuffer().append(GameScreen.itemDefs[pick].name).append("x1").toString());
+                GameScreen.addItem(pick, j, m, 1, false);
+            }
+        }
+        if (itemMessages.size() == 1) {
+            itemMessages.removeAllElements();
+            return false;
+        }
+        String[] msg = new String[itemMessages.size()];
+        itemMessages.copyInto(msg);
+        showMessage(msg);
+        expShown = true;
+        return true;
+    }
+
+    public static void resetAllPositions() {
+        for (int i = 0; i < enemyUnits.length; i++) {
+            enemyUnits[i].placeAt(-200, -200);
+        }
+        for (int i = 0; i < playerUnits.length; i++) {
+            playerUnits[i].placeAt(-200, -200);
+        }
+    }
+
+    public static void resetAllSprites() {
+        for (int i = 0; i < enemyUnits.length; i++) {
+            enemyUnits[i].resetPosition();
+            enemyUnits[i].forceReset = true;
+        }
+        for (int i = 0; i < playerUnits.length; i++) {
+            playerUnits[i].resetPosition();
+            playerUnits[i].forceReset = true;
+        }
+    }
+}

@@ -1,0 +1,1911 @@
+import java.util.Vector;
+
+// Interprets event scripts: trigger checks, block structure and commands.
+
+public class ScriptInterpreter {
+
+    // ── Argument kinds ──
+    static final byte ARG_STRING     = 0;
+    static final byte ARG_BOOLEAN    = ARG_STRING+1; //1
+    static final byte ARG_LOOKUP     = ARG_STRING+2; //2
+    static final byte ARG_EXPRESSION = ARG_STRING+3; //3
+    static final byte   FLAG_TRUE    = ARG_STRING+9; //9
+
+    /**
+     * Block markers count down from 255 so they stay above every opcode, which runs 1..77 plus
+     * OP_DEBUG at 96. An end code is always its start code minus one, as findMatchingEnd and
+     * buildBlock expect.
+     */
+    static final short BLOCK_A_START = (short) (0xff); //255
+    static final short BLOCK_A_END=(short) (BLOCK_A_START-1); //254
+  
+    static final short BLOCK_B_START=(short) (BLOCK_A_START-2); //253
+   
+    static final short BLOCK_B_END=(short) (BLOCK_B_START-1); //252
+  
+    static final short BLOCK_C_START=(short) (BLOCK_B_START-2); //251
+  
+    static final short BLOCK_C_END=(short) (BLOCK_C_START-1); //250
+
+    /**
+     * 239 sits 14 below BLOCK_B_START, which leaves 238 for its end and 237 for BLOCK_ELSE. No
+     * value may be reused by an opcode.
+     */
+    static final short BLOCK_D_START=(short) (BLOCK_B_START-14); //239
+    
+    static final short BLOCK_D_END=(short) (BLOCK_D_START-1); //238
+
+    static final short BLOCK_ELSE=(short) (BLOCK_D_START-2); //237
+
+    static final short KIND_LOOKUP  = 0;
+    static final short KIND_BOOL_LOOKUP= 1;
+    static final short KIND_CALC     = 2;
+    static final short KIND_COMPARE = 3;
+    static final short KIND_ARRAY       = 4;
+    static final short KIND_LITERAL   = 5;
+    static final short KIND_NEGATIVE   = 6;
+    static final short KIND_ZERO_TEST = 7;
+
+
+    static String[] stringPool;
+    static int[] intPool;
+    static short[][] arrayPool;
+    
+    static final byte MODE_IDLE=0;
+    static final byte MODE_ACTIVE=1;
+    static final byte MODE_DONE=2;
+    // Tag strings referenced by command entries
+    
+    static Vector stringList = new Vector();
+    static final int INDEX_FIRST=0;
+    static final int INDEX_SECOND=1;
+    
+    // Parsed command tree
+    
+    private Vector commandList = new Vector();
+   
+    public String sceneName;
+    public int eventIndex;
+    
+    static int waitTime;
+    
+    // ── Instance state ──
+    short[] rawArgs;      // Header arguments, cleared by parseHeader
+    
+    boolean pendingMove =false;
+    
+    boolean saveRequested=false;
+
+    // ── Target types ──
+    public static final int TARGET_NONE   = -1;
+    public static final int TARGET_AREA   = 0;   // rectangular area trigger
+    public static final int TARGET_SPRITE = TARGET_AREA+1;  // NPC proximity trigger
+    public static final int TARGET_NULL   = TARGET_AREA+2; //2   // immediate trigger
+    public static final int TARGET_NEXT_AREA = TARGET_AREA+3;//3 // area tested in front of the player
+    public static final int TARGET_EXPRESSION = TARGET_AREA+4; //4 // expression-based
+
+    private int targetType;
+
+    private int[] spriteIds;     // NPC indices to check
+    private int[] areaBounds;
+    private String expression;
+    boolean triggered;
+    boolean insideArea=true;
+    public boolean requiresKey;
+
+    // ── Opcodes ──
+    static final short OP_SAVE_STATE   =        (short) TARGET_AREA + 1;
+    static final short OP_SET_CONDITION      =      (short) OP_SAVE_STATE + 1;
+    static final short OP_OPEN_SCENE         =      (short) OP_SET_CONDITION + 1;
+    static final short OP_PLAY_SOUND         =      (short) OP_OPEN_SCENE+1;
+    static final short OP_SET_FLAG           =      (short) OP_PLAY_SOUND+1;
+    static final short OP_SET_VARIABLE       =      (short) OP_SET_FLAG+1;
+    static final short OP_END_TURN           =      (short) OP_SET_VARIABLE+1;
+    static final short OP_MOVE_NPC           =      (short) OP_END_TURN+1;
+    static final short OP_WAIT               =      (short) OP_MOVE_NPC+1;
+    static final short OP_NPC_POSITION       =      (short) OP_WAIT +1;
+    static final short OP_NPC_ACTION         =      (short) OP_NPC_POSITION+1;
+    static final short OP_NPC_ANIM           =      (short) OP_NPC_ACTION+1;
+    static final short OP_NPC_FACE           =      (short) OP_NPC_ANIM+1;
+    static final short OP_NPC_TOGGLE         =      (short) OP_NPC_FACE+1;
+    static final short OP_NPC_SPRITE         =      (short) OP_NPC_TOGGLE+1;
+    static final short OP_SHOW_MESSAGE       =      (short) OP_NPC_SPRITE+1;
+    static final short OP_LOAD_MAP           =      (short) OP_SHOW_MESSAGE+1;
+    static final short OP_RESET_MAP          =      (short) OP_LOAD_MAP+1;
+    static final short OP_SET_ITEMS          =      (short) OP_RESET_MAP+1;
+    static final short OP_SET_LEVEL          =      (short) OP_SET_ITEMS+1;
+    static final short OP_SET_MUSIC          =      (short) OP_SET_LEVEL+1;
+    static final short OP_RESET_SAVE         =      (short) OP_SET_MUSIC+1;
+    static final short OP_SET_MODE           =      (short) OP_RESET_SAVE+1;
+    static final short OP_SET_WINDOW         =      (short) OP_SET_MODE+1;
+    static final short OP_SET_HERO           =      (short) OP_SET_WINDOW+1;
+    static final short OP_HERO_MOVE          =      (short) OP_SET_HERO+1;
+    static final short OP_SET_TRANSITION     =      (short) OP_HERO_MOVE+1;
+    static final short OP_ADD_ITEM           =      (short) OP_SET_TRANSITION+1;
+    static final short OP_SHOW_EFFECT        =      (short) OP_ADD_ITEM+1;
+    static final short OP_ADD_EXP            =      (short) OP_SHOW_EFFECT+1;
+    static final short OP_ADD_GOLD           =      (short) OP_ADD_EXP+1;
+    static final short OP_DRAW_IMAGE         =      (short) OP_ADD_GOLD+1;
+    static final short OP_DRAW_IMAGE_EX      =      (short) OP_DRAW_IMAGE+1;
+    static final short OP_CLEAR_IMAGE        =      (short) OP_DRAW_IMAGE_EX+1;
+    static final short OP_NPC_SCRIPT         =      (short) OP_CLEAR_IMAGE+1;
+    static final short OP_SET_NPC_FLAG       =      (short) OP_NPC_SCRIPT+1;
+    static final short OP_SHOW_CHOICE        =      (short) OP_SET_NPC_FLAG+1;
+    static final short OP_NPC_SPEED          =      (short) OP_SHOW_CHOICE+1;
+    static final short OP_NPC_STEP           =      (short) OP_NPC_SPEED+1;
+    static final short OP_PATH_SET           =      (short) OP_NPC_STEP+1;
+    static final short OP_PATH_ADD           =      (short) OP_PATH_SET+1;
+    static final short OP_PATH_START         =      (short) OP_PATH_ADD+1;
+    static final short OP_PATH_STOP          =      (short) OP_PATH_START+1;
+    static final short OP_RESET_ALL          =      (short) OP_PATH_STOP+1;
+    static final short OP_CLOSE_DIALOG       =      (short) OP_RESET_ALL+1;
+    static final short OP_NPC_SET_DIR        =      (short) OP_CLOSE_DIALOG+1;
+    static final short OP_BATTLE_START       =      (short) OP_NPC_SET_DIR+1;
+    static final short OP_ITEM_USE           =      (short) OP_BATTLE_START+1;
+    static final short OP_SET_AREA_X         =      (short) OP_ITEM_USE+1;
+    static final short OP_SET_AREA_Y         =      (short) OP_SET_AREA_X+1;
+    static final short OP_NPC_SPRITE2        =      (short) OP_SET_AREA_Y+1;
+    static final short OP_SET_TRY            =      (short) OP_NPC_SPRITE2+1;
+    static final short OP_DRAW_COLOR         =      (short) OP_SET_TRY+1;
+    static final short OP_SET_F              =      (short) OP_DRAW_COLOR+1;
+    static final short OP_SET_J              =      (short) OP_SET_F+1;
+    static final short OP_RESET_TWO          =      (short) OP_SET_J+1;
+    static final short OP_NPC_ARRAY          =      (short) OP_RESET_TWO+1;
+    static final short OP_NPC_VALUE          =      (short) OP_NPC_ARRAY+1;
+    static final short OP_START_SCENE        =      (short) OP_NPC_VALUE+1;
+    static final short OP_END_SCENE          =      (short) OP_START_SCENE+1;
+    static final short OP_NPC_DIR            =      (short) OP_END_SCENE+1;
+    static final short OP_SET_HERO_POS       =      (short) OP_NPC_DIR+1;
+    static final short OP_SET_BY             =      (short) OP_SET_HERO_POS+1;
+    static final short OP_NPC_CALL           =      (short) OP_SET_BY+1;
+    static final short OP_SET_AV             =      (short) OP_NPC_CALL+1;
+    static final short OP_SAVE_GAME          =      (short) OP_SET_AV+1;
+    static final short OP_SET_T              =      (short) OP_SAVE_GAME+1;
+    static final short OP_TOGGLE_LOCK        =      (short) OP_SET_T+1;
+    static final short OP_SET_BYTE           =      (short) OP_TOGGLE_LOCK+1;
+    static final short OP_SET_HERO_FLAG      =      (short) OP_SET_BYTE+1;
+    static final short OP_SET_IF             =      (short) OP_SET_HERO_FLAG+1;
+    static final short OP_CLEAR_BYTE         =      (short) OP_SET_IF+1;
+    static final short OP_CALL_SCRIPT        =      (short) OP_CLEAR_BYTE+1;
+    static final short OP_NPC_FIELD          =      (short) OP_CALL_SCRIPT+1;
+    static final short OP_SAVE_POS           =      (short) OP_NPC_FIELD+1;
+    static final short OP_RESTORE_POS        =      (short) OP_SAVE_POS+1;
+    static final short OP_SET_NPC_LIST       =      (short) OP_RESTORE_POS+1;
+    static final short OP_BATTLE_RESET       =      (short) OP_SET_NPC_LIST+1;
+    static final short OP_BATTLE_CHAR        =      (short) OP_BATTLE_RESET+1;
+    static final short OP_NPC_DIR_TWO        =      (short) OP_BATTLE_CHAR+1;
+    static final short OP_SET_FOR            =      (short) OP_NPC_DIR_TWO+1;
+    static final short OP_SET_BC             =      (short) OP_SET_FOR+1;
+    static final short OP_SET_BG             =      (short) OP_SET_BC+1;
+    static final short OP_BATTLE_END         =      (short) OP_SET_BG+1;
+    static final short OP_SET_G              =      (short) OP_BATTLE_END+1;
+    static final short OP_SAVE_MAP           =      (short) OP_SET_G+1;
+    static final short OP_BATTLE_R           =      (short) OP_SAVE_MAP+1;
+    static final short OP_SET_GROUP          =      (short) OP_BATTLE_R+1;
+    static final short OP_TOGGLE_E           =      (short) OP_SET_GROUP+1;
+    static final short OP_DEBUG              =       96;
+
+    /**
+     * The constants run from 3 to 8, each derived from LEVEL_3.
+     */
+    static final short LEVEL_3 = 3;
+    static final short LEVEL_4 = LEVEL_3+1;
+    static final short LEVEL_5 = LEVEL_3+2;
+    static final short LEVEL_6 = LEVEL_3+3;
+    static final short LEVEL_7 = LEVEL_3+4;
+    static final short LEVEL_8 = LEVEL_3+5;
+
+    static int savedMap;
+    static int savedX;
+    static int savedY;
+    static int savedDirection;
+    static int restoreId;
+    static int restoreX;
+    static int restoreY;
+    static int restoreFlag;
+    static boolean restorePending;
+    static boolean pendingReset;
+    static boolean battleWinPending;
+
+    
+
+    int asInt(short s) { return s; }
+    int asUnsignedByte(short s) { return s & 0xFF; }
+
+    // ── Argument resolution ──
+    static int resolveValue(short arg) {
+        // Only literal, negative, lookup and array kinds yield a number. Any other kind returns
+        // Integer.MAX_VALUE, the same sentinel that parseIntOrLookup and getArrayValue return for
+        // names they cannot resolve.
+        int kind = getKind(arg);
+        int idx = getIndex(arg);
+        switch (kind) {
+            // A literal holds its value in the index bits, so it covers 0..8191. KIND_NEGATIVE
+            // covers -8191..0 the same way.
+            case KIND_LITERAL:   return idx;
+            case KIND_NEGATIVE:  return -idx;
+            case KIND_LOOKUP:    return parseIntOrLookup(stringPool[idx]);
+            case KIND_ARRAY:     return intPool[idx];
+            default:             return Integer.MAX_VALUE;
+        }
+    }
+
+    static boolean resolveBool(short arg) {
+        int kind = getKind(arg);
+        int idx = getIndex(arg);
+        switch (kind) {
+            case KIND_BOOL_LOOKUP: return evaluateCondition(stringPool[idx]);
+            // The zero test is true only when the encoded index is 0.
+            case KIND_ZERO_TEST:   return idx == 0;
+            default:                return false;
+        }
+    }
+
+    static String resolveString(short arg) {
+        int idx = getIndex(arg);
+        // Index 0x1FFF (8191) means the script wrote null, so the text "null" is returned and the
+        // pool is not read. OP_SET_HERO_POS checks for this text.
+        if (idx == 0x1FFF) return "null";
+        // Pool strings pass through formatTemplate, so any <int name> placeholder is replaced with
+        // its current value at every call.
+        return formatTemplate(stringPool[idx]);
+    }
+
+    static short[] resolveArray(short arg) {
+        int idx = getIndex(arg);
+        // getIndex is never negative, so this test never matches. Every index is used to read
+        // arrayPool directly.
+        if (idx == -1) return null;
+        return arrayPool[idx];
+    }
+
+    // ── Argument encoding/decoding ──
+    static int getKind(short arg) { return (arg >> 13) & 7; }
+    /**
+     * The result is 0..8191. 0x1FFF is the largest index and is reserved by resolveString as the
+     * "null" marker.
+     */
+    static int getIndex(short arg) { return arg & 0x1FFF; }
+
+    static void clearPools() {
+        stringList.removeAllElements();
+        stringPool = null;
+        intPool = null;
+        arrayPool = null;
+    }
+
+    public void loadCommands(short[][] cmds) {
+        commandList = buildBlock(cmds, 0, cmds.length, "", MODE_ACTIVE);
+    }
+
+    /**
+     * Header slot 1 is the event index, slot 2 the target text and slot 3 the key flag. The array
+     * is released afterward, so parseHeader can run only once.
+     */
+    public void parseHeader() {
+        // Decode the header arguments
+        for (int i = 0; i < rawArgs.length; i++) {
+            int kind = getKind(rawArgs[i]);
+            int idx = getIndex(rawArgs[i]);
+        }
+
+        eventIndex = resolveValue(rawArgs[1]);
+        parseTarget(resolveString(rawArgs[2]));
+        requiresKey = resolveBool(rawArgs[3]);
+
+        rawArgs = null;
+    }
+
+    public void tick() {
+        // A nonzero persistent flag for this event means it is finished, and the script stays
+        // inert.
+        if (eventIndex >= 0 && SceneLoader.flags[eventIndex] != 0) return;
+        if (!triggered) {
+            // Triggers are only checked while the script is idle. Once a script has triggered, it
+            // keeps running until its root block reports done.
+            checkArea();
+        }
+        if (triggered) {
+            executePath(commandList);
+            int state = toInt((String) commandList.elementAt(INDEX_SECOND));
+            if (state == MODE_DONE) {
+                triggered = false;
+                // Resetting only while the flag is still 0 lets a repeatable event fire again. An
+                // event whose flag was set stays finished with no reset.
+                if (eventIndex < 0 || SceneLoader.flags[eventIndex] == 0) {
+                    resetPath(commandList);
+                }
+                // NPC flags are cleared each time the script completes, such as followFlag set by
+                // a sprite trigger.
+                GameScreen.clearNpcFlags();
+            }
+        }
+
+        if (pendingMove) {
+            if (eventIndex < 0 || SceneLoader.flags[eventIndex] == 0) {
+                resetPath(commandList);
+            }
+            SceneLoader.needsReload = true;
+            pendingMove = false;
+        }
+    }
+
+    /**
+     * Runs the script regardless of trigger state, and resets it for reuse when it finishes while
+     * its event flag is still 0.
+     */
+    public void checkTrigger() {
+        if (eventIndex >= 0 && SceneLoader.flags[eventIndex] != 0) return;
+        executePath(commandList);
+        int state = toInt((String) commandList.elementAt(INDEX_SECOND));
+        if (state == MODE_DONE) {
+            triggered = false;
+            if (eventIndex < 0 || SceneLoader.flags[eventIndex] == 0) {
+                resetPath(commandList);
+            }
+        }
+    }
+
+    // ── Target parsing ──
+    private void parseTarget(String s) {
+        // Target text is everything after the first space, comma separated. For example, "x
+        // area,5,2,3,4" gives bounds {4,2,3,4}, since the first coordinate is decremented by 1.
+        String[] parts = split(s.substring(s.indexOf(' ') + 1, s.length()), ",");
+        String typeName = parts[0];
+
+        if (typeName.equals("area")) {
+            targetType = TARGET_AREA;
+            areaBounds = new int[]{
+                toInt(parts[1]) - 1, toInt(parts[2]),
+                toInt(parts[3]), toInt(parts[4])
+            };
+        } else if (typeName.equals("nextArea")) {
+            targetType = TARGET_NEXT_AREA;
+            areaBounds = new int[]{
+                toInt(parts[1]) - 1, toInt(parts[2]),
+                toInt(parts[3]), toInt(parts[4])
+            };
+        } else if (typeName.equals("sprite")) {
+            spriteIds = new int[parts.length - 1];
+            for (int i = 0; i < spriteIds.length; i++) {
+                spriteIds[i] = toInt(parts[i + 1]);
+            }
+            targetType = TARGET_SPRITE;
+            // Sprite triggers ignore the header's key flag. The key check happens directly in
+            // checkArea instead.
+            requiresKey = false;
+        } else if (typeName.equals("null")) {
+            targetType = TARGET_NULL;
+        } else if (typeName.equals("expression")) {
+            targetType = TARGET_EXPRESSION;
+            expression = parts[1];
+        } else {
+            // unknown
+            targetType = TARGET_NONE;
+        }
+    }
+
+   
+    private void checkArea() {
+   
+        // Triggers are only tested while needsReload is set. OP_START_SCENE clears it, which
+        // suspends trigger checks.
+        if (!SceneLoader.needsReload) return;
+       
+
+        int px = GameScreen.npcs[GameScreen.currentNpc].targetX;
+        int py = GameScreen.npcs[GameScreen.currentNpc].targetY;
+
+        // Triggers are tested only when the hero is at its target position, with posY one below
+        // targetY. This avoids testing mid-step.
+        if (GameScreen.npcs[GameScreen.currentNpc].posX != px || GameScreen.npcs[GameScreen.currentNpc].posY != py+1) return;
+
+        // Sprite and next-area triggers test a point in front of the hero, offset by facing
+        // direction. For example, direction 1 moves the point 24 right and 8 up.
+        if ((targetType == TARGET_SPRITE) || (targetType == TARGET_NEXT_AREA)) {
+            switch (GameScreen.npcs[GameScreen.currentNpc].direction) {
+                case 0: px += 8;  py -= 24; break;
+                case 1: px += 24; py -= 8; break;
+                case 2: px += 8;  py += 8; break;
+                case 3: px -= 8;  py -= 8;break;
+            }
+        }
+
+        switch (targetType) {
+            case TARGET_AREA: // area
+            case TARGET_NEXT_AREA:
+                // insideArea starts true, so an area fires only after the hero has left it and
+                // re-entered. Standing in it when the scene loads does nothing.
+                if (insideArea) {
+                    if (!Canvas2.hitTest(px, py, 0, 0,
+                            areaBounds[0], areaBounds[1], areaBounds[2], areaBounds[3])) {
+                        insideArea = false;
+                    }
+                } else {
+                    if (Canvas2.hitTest(px, py, 0, 0,
+                            areaBounds[0], areaBounds[1], areaBounds[2], areaBounds[3])) {
+                        
+                            // With requiresKey set, insideArea is not set back to true, so the
+                            // trigger fires on any tick where the key is pressed inside the area.
+                            if (!requiresKey) {
+                                insideArea = true;
+                                triggered = true;
+                            }else {
+                                if (GameView.keyOk) triggered = true;
+                            }
+                    }
+                }
+                break;
+            case TARGET_SPRITE: // sprite
+                if (spriteIds == null) return;
+                if (!GameView.keyOk) return;
+                for (int i = 0; i < spriteIds.length; i++) {
+                    if (!GameScreen.npcs[spriteIds[i]].active) continue;
+                    if (Canvas2.hitTest(px, py, 0, 0,
+                            GameScreen.npcs[spriteIds[i]].posX,
+                            GameScreen.npcs[spriteIds[i]].posY, 16, 16)) {
+                        triggered = true;
+                       
+                        // Sprite type 36 never gets followFlag.
+                        if(GameScreen.npcs[spriteIds[i]].spriteType!=36)
+                        GameScreen.npcs[spriteIds[i]].followFlag=true;
+                        clearPending();
+                        break;
+                    }
+                }
+                break;
+            case TARGET_NULL: // null -- instant trigger
+                triggered = true;
+                break;
+            case TARGET_EXPRESSION: // expression
+                if (evaluateCondition(expression)) {
+                    triggered = true;
+                }
+                break;
+        }
+    }
+
+    // ── String utilities ──
+    private static String stripSpaces(String s) {
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (c != ' ') sb.append(c);
+        }
+        return sb.toString();
+    }
+
+    short addString(String s) {
+        stringList.addElement(s);
+        // The returned index is cast to short. It only stays correct while stringList holds at
+        // most 32767 tags.
+        return (short) (stringList.size() - 1);
+    }
+
+    /**
+     * The entry layout is [0] run state (0 not run, 1 running, 2 done), [1] index of the tag
+     * string in stringList, then the raw command: [2] opcode and [3..] encoded arguments.
+     */
+    void addCommand(Vector list, short target, String tag, short[] args) {
+        short[] entry = new short[args.length + 2];
+        entry[0] = target;
+        // The tag is stored once per entry and never removed until clearPools. Its index is the
+        // value that callbacks later pass back to runStored.
+        entry[1] = addString(tag);
+        System.arraycopy(args, 0, entry, 2, args.length);
+        list.addElement(entry);
+    }
+
+    // ── Block parser ──
+    // A block is {mode, status, cursor, entries...}; mode 0 runs all entries together, mode 1 runs them in order.
+    private Vector buildBlock(short[][] cmds, int start, int stop, String tag, int initialState) {
+        // Entry positions start at 3 because slots 0–2 hold mode, status and cursor. Each entry's
+        // tag is the parent tag plus "|" and its position. For example, the second entry of the
+        // top block gets the tag "|4", and the entry at position 5 inside that block gets "|4|5".
+        int stateIndex = 3;
+        Vector result = new Vector();
+        result.addElement("" + initialState);
+        result.addElement("0");
+        result.addElement("3");
+
+        // A nested block stores its own opening command (the if/while line) as entry 3. The
+        // executor reads that entry's condition, and mode-0 loops skip it by starting at 4.
+        if (start > 0) {
+            addCommand(result, (short) 0, tag + "|" + stateIndex++, cmds[start - 1]);
+        }
+
+        for (int i = start; i < stop; i++) {
+            String nextTag = tag + "|" + stateIndex++;
+            switch (asInt(cmds[i][0])) {
+                // These cases must equal BLOCK_A/B/C/D_START. asInt does not mask, so a start code
+                // only matches if it was stored as a positive short.
+                case 0xff:
+                case 0xfd:
+                case 0xfb:
+                case 0xef: {
+                    short startCode = cmds[i][0];
+                    short endCode;
+                    int childMode;
+                    switch (startCode) {
+                        case (short) BLOCK_A_START:  endCode = (short) BLOCK_A_END; childMode = 1; break;
+                        case BLOCK_B_START: endCode = BLOCK_B_END; childMode = 1; break;
+                        case (short) BLOCK_C_START:  endCode = (short) BLOCK_C_END; childMode = 1; break;
+                        // Only BLOCK_D opens an all-at-once (mode 0) child. The A, B and C blocks
+                        // run their entries in order.
+                        default:   endCode = (short) BLOCK_D_END; childMode = 0; break;
+                    }
+                    int blockEnd = findMatchingEnd(cmds, i, startCode, endCode);
+                    // stop is blockEnd + 1, so the matching end marker becomes the child's last
+                    // entry. Executors jump to size - 1 to run it, and mode-0 loops stop just
+                    // before it.
+                    result.addElement(buildBlock(cmds, i + 1, blockEnd + 1, nextTag, childMode));
+                    // The outer loop resumes right after the end marker, so nested content is
+                    // never also added to the parent.
+                    i = blockEnd;
+                    break;
+                }
+                default:
+                    addCommand(result, (short) 0, nextTag, cmds[i]);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * The search covers the whole block. The first ELSE at this level is used, and nested blocks
+     * are skipped because they are Vectors.
+     */
+    private int findElse(Vector path) {
+        for (int i = 3; i < path.size(); i++) {
+            Object obj = path.elementAt(i);
+            if (!(obj instanceof Vector) && getCommandCode((short[]) obj) == BLOCK_ELSE) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private int findMatchingEnd(short[][] cmds, int start, short openCode, short closeCode) {
+        // Only the same open code raises the depth, so different block kinds may nest freely
+        // inside each other. An unmatched start returns -1.
+        int depth = 0;
+        for (int i = start; i < cmds.length; i++) {
+            int code = asInt(cmds[i][0]);
+            if (code == openCode) {
+                depth++;
+            } else if (code == closeCode) {
+                depth--;
+                if (depth == 0) return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Called when a command finishes, either directly or from a callback holding cmd[1]. The tag
+     * string is the path from the root block down to the command, and walking it marks the command
+     * done and advances every cursor along the way.
+     */
+    public void runStored(int index) {
+        // index here is the tag reference
+        String tag = (String) stringList.elementAt(index);
+        evaluatePath(commandList, tag);
+    }
+
+    /**
+     * The stop tag is consumed one "|n" segment per level. For "|4|5": nextIdx is 4 at this level,
+     * and "|5" is passed to the child at position 4. Searching from index 1 skips the tag's own
+     * leading '|'.
+     */
+    private short evaluatePath(Vector vec, String stop) {
+        if (vec.size() <= 0) return MODE_DONE;
+        int nextPipe = stop.indexOf('|', 1);
+        if (nextPipe == -1) nextPipe = stop.length();
+
+        int mode = toInt((String) vec.elementAt(INDEX_FIRST));
+        int nextIdx = toInt(stop.substring(1, nextPipe));
+        switch (mode) {
+            case 0: // done if all children done
+                int status = MODE_DONE;
+                // Runs from 4 to size - 2. This skips the opening command at 3 and the end marker
+                // at size - 1, matching what executePath runs in mode 0.
+                for (int i = 4; i < vec.size() - 1; i++) {
+                    Object child = vec.elementAt(i);
+                    if (child instanceof Vector) {
+                        Vector childVec = (Vector) child;
+                        if (i == nextIdx) {
+                            short childStatus = evaluatePath(childVec, stop.substring(nextPipe, stop.length()));
+                            if (childStatus != MODE_DONE) status = MODE_IDLE;
+                        } else {
+                            int cs = toInt((String) childVec.elementAt(INDEX_SECOND));
+                            if (cs != MODE_DONE) status = MODE_IDLE;
+                        }
+                    } else {
+                        short[] command = (short[]) child;
+                        if (i == nextIdx) {
+                            // The finished command is forced to done. The block counts as done
+                            // only when every middle entry and child block is done.
+                            command[0] = MODE_DONE;
+                        }
+                        if (command[0] != MODE_DONE) status = MODE_IDLE;
+                    }
+                }
+                vec.setElementAt("" + status, INDEX_SECOND);
+                return (short) status;
+            case 1: // done when index reaches end
+                // In an ordered block only the addressed entry is touched. The cursor is
+                // incremented rather than set to nextIdx + 1, so it assumes the finishing entry is
+                // the one the cursor pointed at.
+                Object child = vec.elementAt(nextIdx);
+                if (child instanceof Vector) {
+                    short res = evaluatePath((Vector) child,
+                            stop.substring(nextPipe, stop.length()));
+                    if (res == MODE_DONE) {
+                        vec.setElementAt("" + (toInt((String) vec.elementAt(2)) + 1), 2);
+                        // The block is done only when the entry that finished is its last one, the
+                        // end marker. Otherwise the block stays idle and the next tick runs the
+                        // entry at the new cursor.
+                        if (nextIdx == vec.size() - 1) {
+                            vec.setElementAt("" + MODE_DONE, INDEX_SECOND);
+                            return MODE_DONE;
+                        }
+                        return MODE_IDLE;
+                    }
+                    return MODE_IDLE;
+                } else {
+                    vec.setElementAt("" + (toInt((String) vec.elementAt(2)) + 1), 2);
+                    short[] cmdEntry = (short[]) vec.elementAt(nextIdx);
+                    cmdEntry[0] = MODE_DONE;
+                    if (nextIdx == vec.size() - 1) {
+                        vec.setElementAt("" + MODE_DONE, INDEX_SECOND);
+                        return MODE_DONE;
+                    }
+                    return MODE_IDLE;
+                }
+        }
+        return MODE_DONE;
+    }
+
+    private void executePath(Vector vec) {
+        if (vec.size() <= 0) return;
+        // A finished block does nothing until resetPath clears its status.
+        if (toInt((String) vec.elementAt(INDEX_SECOND)) == MODE_DONE) return;
+        int mode = toInt((String) vec.elementAt(INDEX_FIRST));
+        switch (mode) {
+            case 0:
+                // Mode 0 runs every middle entry on every call. executeCommand's run-state check
+                // keeps a command from starting twice while it waits for its callback.
+                for (int i = 4; i < vec.size() - 1; i++) {
+                    Object child = vec.elementAt(i);
+                    if (child instanceof Vector) {
+                        executePath((Vector) child);
+                    } else {
+                        executeCommand((short[]) child);
+                    }
+                }
+                break;
+            case 1:
+                int idx = toInt((String) vec.elementAt(2));
+                Object child = vec.elementAt(idx);
+                if (child instanceof Vector) {
+                    executePath((Vector) child);
+                } else {
+                    short[] cmd = (short[]) child;
+                    switch (getCommandCode(cmd)) {
+                        // Reaching ELSE in sequence means the true branch has finished. The cursor
+                        // jumps straight to the end marker and completes it, which skips the else
+                        // branch.
+                        case BLOCK_ELSE: { // jump to the block end
+                            int last = vec.size() - 1;
+                            vec.setElementAt("" + last, 2);
+                            runStored((int) ((short[]) vec.elementAt(last))[1]);
+                            break;
+                        }
+                        // End markers carry no action of their own. Advancing the cursor and
+                        // completing the marker's tag is what lets evaluatePath see the last entry
+                        // finish and mark the block done.
+                        case BLOCK_D_END:
+                        case BLOCK_C_END:
+                        case BLOCK_A_END:
+                            vec.setElementAt("" + (toInt((String) vec.elementAt(2)) + 1), 2);
+                            runStored((int) cmd[1]);
+                            break;
+                        // These codes are met as entry 3 of their own block. They are skipped, and
+                        // execution continues in the same call so no tick is lost.
+                        case BLOCK_D_START:
+                        case BLOCK_C_START:
+                            vec.setElementAt("" + (toInt((String) vec.elementAt(2)) + 1), 2);
+                            executePath(vec);
+                            break;
+                        // The cursor returns to 3, the BLOCK_B_START entry, so the loop condition
+                        // is re-checked right away.
+                        case BLOCK_B_END: // loop back to the first entry
+                            vec.setElementAt("" + 3, 2);
+                            executePath(vec);
+                            break;
+                        // The condition string comes from the pool entry named by argument cmd[3].
+                        // Spaces are stripped before evaluation, so spaces inside names never
+                        // matter.
+                        case BLOCK_B_START: { // loop while the condition holds
+                            String cond = passThrough(stringPool[getIndex(cmd[3])]);
+                            if (evaluateCondition(stripSpaces(cond))) {
+                                // Each pass clears the run state of every entry in the body, so
+                                // the body's commands can run again. Without this, executeCommand
+                                // would skip them as already run.
+                                resetPath(vec);
+                                vec.setElementAt("" + (idx + 1), 2);
+                                executePath(vec);
+                                break;
+                            }
+                            // When the condition fails, the cursor jumps to the end marker and the
+                            // marker is completed. This finishes the loop block at once and
+                            // returns without running anything else.
+                            int jump = vec.size() - 1;
+                            vec.setElementAt("" + jump, 2);
+                            runStored((int) ((short[]) vec.elementAt(jump))[1]);
+                            return;
+                        }
+                        case BLOCK_A_START: { // conditional branch
+                            int jump;
+                            String condStr = passThrough(stringPool[getIndex(cmd[3])]);
+                            if (evaluateCondition(stripSpaces(condStr))) {
+                                jump = idx + 1;
+                            } else {
+                                // A false condition continues after ELSE if there is one.
+                                // Otherwise the whole block is skipped by completing its end
+                                // marker.
+                                int elseIndex = findElse(vec);
+
+                                if (elseIndex == -1) {
+                                    int last = vec.size() - 1;
+                                    vec.setElementAt("" + last, 2);
+                                    runStored((int) ((short[]) vec.elementAt(last))[1]);
+                                    return;
+                                }
+                                jump = elseIndex + 1;
+                            }
+                            vec.setElementAt("" + jump, 2);
+                            executePath(vec);
+                            break;
+                        }
+                        default:
+                            executeCommand(cmd);
+                    }
+                }
+                break;
+        }
+    }
+
+    /**
+     * Restores a block to its initial state: status "0", cursor "3", and every command's run state
+     * 0, recursively. Mode at index 0 is kept because it is fixed when the block is built.
+     */
+    private void resetPath(Vector path) {
+        for (int i = 0; i < path.size(); i++) {
+            Object obj = path.elementAt(i);
+            switch (i) {
+                case 0: break; // execution mode -- leave as is
+                case 1: path.setElementAt("0", 1); break;
+                case 2: path.setElementAt("3", 2); break;
+                default:
+                    if (obj instanceof Vector) {
+                        resetPath((Vector) obj);
+                    } else {
+                        ((short[]) obj)[0] = 0;
+                    }
+            }
+        }
+    }
+
+    private int getCommandCode(short[] cmd) {
+        // The opcode sits at index 2 because entries begin with the run state and the tag index.
+        return asInt(cmd[2]);
+    }
+
+    private void executeCommand(short[] cmd) {
+        // Each command runs at most once until its block is reset. A nonzero state means it
+        // already ran or is waiting for a callback.
+        if (cmd[0] != 0) return;
+        cmd[0] = 1;
+
+        int code = getCommandCode(cmd);
+        System.out.println("command====="+code);
+        if(code==OP_DEBUG){
+            System.out.println("jjjjjjjjjjjjjjjjjjjjjjjj");
+        }
+        // Cases that return early hand cmd[1] to an NPC, view, map or screen callback. That
+        // command only completes when the callback calls runStored with it, so its ordered block
+        // waits until then. Cases that break complete immediately at the end.
+        switch (code) {
+            case OP_SAVE_STATE: {
+                int newEvent = resolveValue(cmd[3]);
+                // eventIndex < 0 means the event has no persistent flag. A positive stored value
+                // also stops this event, because tick returns early while its flag is nonzero.
+                if (eventIndex >= 0) {
+                    SceneLoader.flags[eventIndex] = (byte) newEvent;
+                    if (newEvent > 0) triggered = false;
+                }
+                // A position change queued by saveState is applied only here or in OP_END_TURN,
+                // after the script has finished moving things.
+                if (restorePending) { restoreState(); }
+                if (battleWinPending) { battleWinPending = false; }
+                System.out.println("isSave==="+saveRequested);
+                if(saveRequested){
+                    GameView.changeView((byte) 12);
+                    saveRequested=false;
+                }
+                break;
+            }
+            case OP_SET_CONDITION: {
+                saveState(resolveValue(cmd[3]), resolveValue(cmd[4]), resolveValue(cmd[5]), resolveValue(cmd[6]), resolveBool(cmd[7]));
+                clearPending();
+                break;
+            }
+            case OP_OPEN_SCENE: {
+                // FLAG_TRUE (9) selects adding the item and waiting for the view callback. Any
+                // other value removes the item and continues at once.
+                boolean usesKey = resolveValue(cmd[3]) == FLAG_TRUE;
+                int itemId = resolveValue(cmd[4]);
+                int amount = resolveValue(cmd[5]);
+                
+                if (usesKey){
+                    GameScreen.addItem(GameScreen.itemBag, GameScreen.items, itemId, amount, true);
+                    GameView.setCallback(this, cmd[1]);
+                    return;
+                }else{
+                    GameScreen.removeItem(GameScreen.itemBag, itemId, amount);
+                }
+                break;
+            }
+            case OP_PLAY_SOUND: {
+                GameView.showScene((byte) resolveValue(cmd[3]), (byte) resolveValue(cmd[4]), resolveString(cmd[5]), resolveString(cmd[6]), false);
+                clearPending();
+                break;
+            }
+            case OP_SET_FLAG: {
+                SceneLoader.needsReload = resolveBool(cmd[3]);
+                clearPending();
+                break;
+            }
+            case OP_SET_VARIABLE: {
+                setValue(resolveString(cmd[3]), resolveString(cmd[4]));
+                break;
+            }
+            case OP_END_TURN: { 
+                int newEvent = resolveValue(cmd[3]);
+                if (eventIndex >= 0) {
+                    SceneLoader.flags[eventIndex] = (byte) newEvent;
+                }
+                triggered = false;
+                // pendingMove makes the next tick reset this script and set
+                // SceneLoader.needsReload.
+                pendingMove=true;
+                if (restorePending) { restoreState(); }
+                if (battleWinPending) { battleWinPending = false; }
+                GameScreen.clearNpcFlags();
+                break;
+            }
+            case OP_MOVE_NPC: {
+                System.out.println("enter move");
+                int npcId = resolveValue(cmd[3]);
+                int targetX = resolveValue(cmd[4]);
+                int targetY = resolveValue(cmd[5]);
+                System.out.println("npcId = "+npcId);
+                System.out.println("x = "+targetX);
+                System.out.println("y = "+targetY);
+                // The NPC index comes straight from the script and is used without a range check.
+                GameScreen.npcs[npcId].startTargetMove(targetX, targetY);
+                GameScreen.npcs[npcId].attachCallback(this,cmd[1]);
+                return;
+            }
+            case OP_WAIT: {
+                System.out.println("enter wait");
+                waitTime=resolveValue(cmd[3]);
+                break;
+            }
+            case OP_NPC_POSITION: {
+                int actorId = resolveValue(cmd[3]);
+                int targetX = resolveValue(cmd[5]);
+                int targetY = resolveValue(cmd[6]);
+                int dir = resolveValue(cmd[7]);
+                // -1 clears any queued action before the position is set.
+                GameScreen.npcs[actorId].setNextAction(-1);
+                GameScreen.npcs[actorId].setPosition(targetX, targetY, dir);
+                break;
+            }
+            case OP_NPC_ACTION: {
+                int npc = resolveValue(cmd[3]);
+                GameScreen.npcs[npc].disableDrawing();
+                break;
+            }
+            case OP_NPC_ANIM: {
+                int npc = resolveValue(cmd[3]);
+                int val = resolveValue(cmd[4]);
+                GameScreen.npcs[npc].setStepDuration(val);
+                break;
+            }
+            case OP_NPC_FACE: {
+                int npc = resolveValue(cmd[3]);
+                int anim = resolveValue(cmd[4]);
+                GameScreen.npcs[npc].setAnimation(anim);
+                GameScreen.npcs[npc].attachCallback(this, cmd[1]);
+                return;
+            }
+            case OP_NPC_TOGGLE: {
+                int npc = resolveValue(cmd[3]);
+                boolean yFlag = resolveBool(cmd[4]);
+                int offset = resolveValue(cmd[5]);
+                boolean useCurrent = resolveBool(cmd[6]);
+                int targetNpc = useCurrent ? GameScreen.currentNpc : npc;
+                GameScreen.npcs[targetNpc].startFollow(yFlag, offset);
+                GameScreen.npcs[targetNpc].attachCallback(this, cmd[1]);
+                return;
+            }
+            case OP_NPC_SPRITE: {
+                int npc = resolveValue(cmd[3]);
+                byte facing = (byte) resolveValue(cmd[4]);
+                // The facing value from the script must be 0..4 to index this table. Index 4 maps
+                // to -1.
+                byte[] dirMap = {13, 6, 7, 8, -1};
+                GameScreen.npcs[npc].queueAction(dirMap[facing]);
+                GameScreen.npcs[npc].attachCallback(this, cmd[1]);
+                return;
+            }
+            case OP_SHOW_MESSAGE: {
+                boolean resetText = resolveBool(cmd[3]);
+                GameScreen.showDialog(resolveString(cmd[4]), split(resolveString(cmd[5]), ","), resetText);
+                clearPending();
+                break;
+            }
+            case OP_LOAD_MAP: {
+                GameScreen.multiTarget = false;
+                String target = resolveString(cmd[3]);
+                String[] parts = split(target, ",");
+                // A single value selects the NPC that the camera follows. Two values set a fixed
+                // camera point at x,y.
+                if (parts.length == 1) {
+                    GameScreen.currentNpc = (byte) toInt(parts[0]);
+                } else {
+                    int x = toInt(parts[0]);
+                    int y = toInt(parts[1]);
+                    GameScreen.cameraX = x;
+                    GameScreen.cameraY = y;
+                    GameScreen.multiTarget = true;
+                }
+                GameMap.setCallback(this, cmd[1]);
+                GameMap.refreshPending = true;
+                clearPending();
+                return;
+            }
+            case OP_RESET_MAP: {
+                GameScreen.showSaveMenu();
+                break;
+            }
+            case OP_SET_ITEMS: {
+                short[] arr = resolveArray(cmd[3]);
+                // partyIds is replaced by a byte copy of the array, so each entry must fit in a
+                // byte.
+                GameScreen.partyIds = new byte[arr.length];
+                for (int i = 0; i < arr.length; i++) {
+                    GameScreen.partyIds[i] = (byte) arr[i];
+                }
+                break;
+            }
+            case OP_SET_LEVEL: {
+                GameScreen.showReward(resolveValue(cmd[3]));
+                break;
+            }
+            case OP_SET_MUSIC: {
+                boolean cleanup = resolveBool(cmd[3]);
+                boolean spawnGate = resolveBool(cmd[4]);
+                resolveString(cmd[5]);
+                
+                BattleScene.NO_TARGET= (byte) resolveValue(cmd[5]);
+               
+                GameScreen.setSceneFlag(cleanup, spawnGate);
+                clearPending();
+                break;
+            }
+            case OP_RESET_SAVE: {
+                markBattleWin();
+                break;
+            }
+            case OP_SET_MODE: {
+                GameScreen.addPendingItem(resolveValue(cmd[3]), resolveBool(cmd[4]));
+                break;
+            }
+            case OP_SET_WINDOW: {
+                GameScreen.setSceneEntry(resolveValue(cmd[3]), resolveBool(cmd[4]));
+                break;
+            }
+            case OP_SET_HERO: {
+                boolean addFlag = resolveValue(cmd[3]) == FLAG_TRUE;
+                int playerId = resolveValue(cmd[4]);
+                int effectId = resolveValue(cmd[5]);
+                if (addFlag) {
+                    GameScreen.players[playerId].addEffect((byte) effectId);
+                } else {
+                    GameScreen.players[playerId].clearEffects();
+                }
+                break;
+            }
+            case OP_HERO_MOVE: {
+                int itemId = resolveValue(cmd[3]);
+                int equipId = resolveValue(cmd[4]);
+                int amount = resolveValue(cmd[5]);
+                if (itemId == FLAG_TRUE) {
+                    GameScreen.addEquip(equipId, true);
+                }
+                GameView.setCallback(this, cmd[1]);
+                return;
+            }
+            case OP_SET_TRANSITION: {
+                boolean usesKey = resolveValue(cmd[3]) == FLAG_TRUE;
+                int itemId = resolveValue(cmd[4]);
+                int amount = resolveValue(cmd[5]);
+                if (usesKey){
+                    GameScreen.addItem(GameScreen.taskItemBag, GameScreen.others, itemId, amount, true);
+                    GameView.setCallback(this, cmd[1]);
+                    return;
+                }else{
+                    GameScreen.removeItem(GameScreen.taskItemBag, itemId, amount);
+                }
+                break;
+            }
+            case OP_ADD_ITEM: {
+                boolean value = resolveValue(cmd[3]) == FLAG_TRUE;
+                int id = resolveValue(cmd[4]);
+                int amount = resolveValue(cmd[5]);
+                if (value) {
+                    ItemTable.markSlotFree(id);
+                    GameView.showText("获得#B" + ItemTable.hintTexts[id]);
+                }
+                GameView.setCallback(this, cmd[1]);
+                return;
+            }
+            case OP_SHOW_EFFECT: {
+                GameScreen.addMaterial(resolveValue(cmd[3]), resolveValue(cmd[4]), resolveValue(cmd[5]), resolveValue(cmd[6]), true);
+                GameView.setCallback(this, cmd[1]);
+                return;
+            }
+            case OP_ADD_EXP: {
+                boolean sign = resolveValue(cmd[3]) == FLAG_TRUE;
+                int val = resolveValue(cmd[5]);
+                if (sign) {
+                    for (int i = 0; i < GameScreen.partyIds.length; i++) {
+                        GameStats p = GameScreen.players[GameScreen.partyIds[i]];
+                        // The value added to cooldown is capped at actionDelay.
+                        p.cooldown = Math.min(p.cooldown + val, p.actionDelay);
+                    }
+                    GameView.showText("获得经验#B"+val+"#A点");
+                    GameView.setCallback(this, cmd[1]);
+                    return;
+                }
+                break;
+            }
+            case OP_ADD_GOLD: {
+                boolean add = resolveValue(cmd[3]) == FLAG_TRUE;
+                int val = resolveValue(cmd[4]);
+                GameScreen.addGold(add ? val : -val);
+                GameView.showText((add ? "得到" : "失去") + "金钱" + Math.abs(val));
+                GameView.setCallback(this, cmd[1]);
+                return;
+            }
+            case OP_DRAW_IMAGE: {
+                int imgId = resolveValue(cmd[3]);
+                // Half a tile is added to x and subtracted from y before the effect is placed. The
+                // fifth argument is y plus 40.
+                int x = resolveValue(cmd[4]) + GameMap.tileSize / 2;
+                int y = resolveValue(cmd[5]) - GameMap.tileSize / 2;
+                int info = resolveValue(cmd[6]);
+                EffectPlayer.playEffect(x, y, imgId, info == 0 ? 0 : 1, y + 40 + 0);
+                break;
+            }  
+            case OP_DRAW_IMAGE_EX: {
+                int imgId = resolveValue(cmd[3]);
+                int x = resolveValue(cmd[4]) + GameMap.tileSize / 2;
+                int y = resolveValue(cmd[5]) - GameMap.tileSize / 2;
+                int info = resolveValue(cmd[6]);
+                EffectPlayer.playEffectEx(x, y, imgId, info == 0 ? 0 : 1, y + 40 + 0,resolveValue(cmd[7]),resolveValue(cmd[8]));
+                break;
+            } 
+            case OP_CLEAR_IMAGE: {
+                EffectPlayer.stopEffect(resolveValue(cmd[3]));
+                break;
+            } 
+            case OP_NPC_SCRIPT: {
+                int min = resolveValue(cmd[4]);
+                int max = resolveValue(cmd[5]);
+                int result = GameScreen.randomRange(min, max);
+                setValue(resolveString(cmd[3]), result + "");
+                break;
+            }
+            case OP_SET_NPC_FLAG: {
+                GameScreen.showMessage(resolveValue(cmd[3]), resolveString(cmd[4]));
+                break;
+            }
+            case OP_SHOW_CHOICE: {
+                GameView.showText(resolveString(cmd[3]));
+                GameView.setCallback(this, cmd[1]);
+                return;
+            }
+            case OP_NPC_SPEED: {
+                System.out.println("enter changeSpeed");
+                int npcId = resolveValue(cmd[3]);
+                int speed = resolveValue(cmd[4]);
+                GameScreen.npcs[npcId].setStatFromTable(speed);
+                break;
+            }
+            case OP_NPC_STEP: {
+                int npcId = resolveValue(cmd[3]);
+                int duration = resolveValue(cmd[4]);
+                GameScreen.npcs[npcId].setSpeedFromTable(duration);
+                break;
+            }
+            case OP_PATH_SET: {
+                short[] arr = resolveArray(cmd[3]);
+                GameView.hudPanel.setItemList(arr);
+                GameView.changeView((byte) 38);
+                clearPending();
+                break;
+            }
+            case OP_PATH_ADD: {
+                short[] arr = resolveArray(cmd[3]);
+                GameView.hudPanel.setItemFlags(arr);
+                GameView.changeView((byte) 38);
+                clearPending();
+                break;
+            }
+            case OP_PATH_START: {
+                GameView.hudPanel.resetItems();
+                clearPending();
+                break;
+            }
+            case OP_PATH_STOP: {
+                GameView.hudPanel.clearItems();
+                clearPending();
+                break;
+            }
+            case OP_RESET_ALL: {
+                GameScreen.refreshNpcs();
+                break;
+            }
+            case OP_CLOSE_DIALOG: {
+                GameView.changeView((byte) 12);
+                break;
+            }
+            case OP_NPC_SET_DIR: {
+                int npc = resolveValue(cmd[3]);
+                int level = resolveValue(cmd[4]);
+                GameScreen.players[npc].setLevel(level);
+                break;
+            }
+            case OP_BATTLE_START: {
+                int val =  resolveValue(cmd[3]);
+                int flag= resolveValue(cmd[4]);
+                if(flag==0) {
+                    MusicPlayer.close();
+                }
+                else {
+                    MusicPlayer.play(val,flag);
+                    GameMap.pausedTicks=(short) val;
+                }
+                break;
+            }
+            case OP_ITEM_USE: {
+                int amount = resolveValue(cmd[3]);
+                PurchaseScreen pointShop = GameView.purchaseScreen;
+                if (PurchaseScreen.hasRemaining(amount) ) {
+                    GameView.showPurchase(amount);
+                    clearPending();
+                }
+                
+                break;
+            }
+            case OP_SET_AREA_X: {
+                GameScreen.scriptFlag=resolveBool(cmd[3]); 
+                break;
+            }
+            case OP_SET_AREA_Y: {
+                GameScreen.autoFlag=resolveBool(cmd[3]) ;
+                break;
+            }
+            case OP_NPC_SPRITE2: {
+                int npcId=resolveValue(cmd[3]);
+                byte action=(byte) resolveValue(cmd[4]);
+                
+                GameScreen.npcs[npcId].setNextAction(action);
+                break;
+            }
+            case OP_SET_TRY: {
+                GameScreen.bombActive=resolveBool(cmd[3]);
+                break;
+            }
+            case OP_DRAW_COLOR: {
+                // 16777215 is 0xFFFFFF (white) and 16711680 is 0xFF0000 (red). A second argument
+                // of 0 picks white, and any other value picks red.
+                GameScreen.setFlash(resolveValue(cmd[3]),resolveValue(cmd[4])==0?16777215:16711680);
+                break;
+            }
+            case OP_SET_F: {
+                GameScreen.effectTimer=resolveValue(cmd[3]);
+                break;
+            }
+            case OP_SET_J: {
+                BattleScene.battleOver=resolveBool(cmd[3]);
+                break;
+            }
+            case OP_RESET_TWO: {
+                GameScreen.refreshNpcs();
+                break;
+            }
+            case OP_NPC_ARRAY: {
+                int npcId = resolveValue(cmd[3]);
+                GameScreen.npcs[npcId].setSequence(resolveArray(cmd[4]));
+                break;
+            }
+            case OP_NPC_VALUE: {
+                int key = resolveValue(cmd[3]);
+                int f = resolveValue(cmd[4]);
+                GameScreen.npcs[key].setImageIndex(f);
+                break;
+            }
+            case OP_START_SCENE: {
+                GameScreen.scrollSpeed=1;
+                SceneLoader.needsReload=false;
+                clearPending();
+                GameScreen.setCallback(this, cmd[1]);
+                return;
+            }
+            case OP_END_SCENE: {
+                GameScreen.scrollSpeed=-1;
+                GameScreen.setCallback(this, cmd[1]);
+                return;
+            }
+            case OP_NPC_DIR: {
+                int npcId=resolveValue(cmd[3]);
+                byte dir = (byte) resolveValue(cmd[4]);
+                // This table has six entries, so the direction value must be 0..5. It is a
+                // different table from the one OP_NPC_DIR_TWO uses.
+                byte [] dirs={0, 8, 6, 7, 10, 13};
+                GameScreen.npcs[npcId].facing=GameScreen.npcs[npcId].currentFacing=dirs[dir];
+                GameScreen.npcs[npcId].animTick=0;
+                break;
+            }
+            case OP_SET_HERO_POS: {
+                String pend = resolveString(cmd[3]);
+                String[] parse=split(pend, ",");
+                if(parse[0].equals("null")) {
+                    GameMap.lastObjectKind = -1;
+                }else {
+                    GameMap.lastObjectKind=toInt(parse[0]);
+                    GameMap.cursorX=toInt(parse[1]);
+                    GameMap.cursorY=toInt(parse[2]);
+                }
+                break;
+            }
+            case OP_SET_BY: {
+                // fadeStep restarts at 0 so each fade starts from the beginning. The state is 1 or
+                // -1 depending on the flag.
+                GameScreen.fadeState=resolveBool(cmd[3])? 1 : -1;
+                
+                GameScreen.fadeStep =0;
+                GameScreen.setCallback(this, cmd[1]);
+                return;
+            }
+            case OP_NPC_CALL : {
+                int key=resolveValue(cmd[3]);
+                int w=resolveValue(cmd[4]);
+                GameScreen.npcs[key].attachCallback(this, cmd[1]);
+                GameScreen.npcs[key].queueWait(w);
+                return;
+            }
+            case OP_SET_AV : {
+                GameScreen.shakeTimer=resolveValue(cmd[3]);
+                GameScreen.shakeColorMode=resolveValue(cmd[4]);
+                break;
+            }
+            case OP_SAVE_GAME: {
+                GameView.refreshView();
+                GameScreen.initStars();
+                break;
+            }
+            case OP_SET_T: { 
+                GameMap.pausedFlag=resolveBool(cmd[3]);
+                break;
+            }
+            case OP_SET_BYTE: {
+                int val  = resolveValue(cmd[3]);
+                GameScreen.startEffect(val);
+                GameScreen.setCallback(this, cmd[1]);
+                return;
+            }
+            case OP_SET_HERO_FLAG: {
+                int val  = resolveValue(cmd[3]);
+                GameMap.setStage(val);
+                break;
+            }
+            case OP_SET_IF: {
+                int fa = resolveValue(cmd[3]);
+                int fb = resolveValue(cmd[4]);
+                boolean size=resolveBool(cmd[5]);
+                GameScreen.moveNpcTo(fa, fb, size);
+                GameScreen.setCallback(this, cmd[1]);
+                return;
+            }
+            case OP_CLEAR_BYTE: {
+                GameScreen.displayFlag=false ;
+                break;
+            }
+            case OP_CALL_SCRIPT: { 
+                int val = resolveValue(cmd[3]);
+                int secondValue = resolveValue(cmd[4]);
+                boolean flag=resolveBool(cmd[5]);
+                
+                GameScreen.setTargetPos(val, secondValue, flag);
+                GameScreen.setCallback(this,cmd[2]);
+                return;
+            }
+            case OP_NPC_FIELD: { 
+                int key= resolveValue(cmd[3]);
+                int w= resolveValue(cmd[4]);
+                GameScreen.npcs[key].scriptState=(byte) w;
+                break;
+            }
+            case OP_SAVE_POS: {
+                savedMap = GameScreen.mapIndex;
+                savedX = GameScreen.npcs[GameScreen.currentNpc].posX;
+                savedY = GameScreen.npcs[GameScreen.currentNpc].posY;
+                savedDirection = GameScreen.npcs[GameScreen.currentNpc].direction;
+                break;
+            }
+            case OP_RESTORE_POS: {
+                saveState(savedMap, savedX, savedY, savedDirection, true);
+                clearPending();
+                break;
+            }
+            case OP_SET_NPC_LIST: {
+                int key= resolveValue(cmd[3]);
+                short[] slots=resolveArray(cmd[4]);
+                // The loop covers the player's slot count, so the array must be at least that
+                // long. -1 leaves a slot unchanged.
+                for (int m = 0; m < GameScreen.players[key].slotData.length; m++) {
+                    short equipId=slots[m];
+                     if(equipId==-1) continue;
+                     SpriteData equip=GameScreen.equips[equipId];
+                     // The equip entry has the layout {equip id, item id, four zeros, sprite
+                     // index}.
+                     short[] entry={(short) equipId,equip.itemId,0,0,0,0,equip.spriteIndex};
+                     GameScreen.players[key].equipSlot(entry, m);
+                    }
+                break;
+            }
+            case OP_BATTLE_RESET: {
+                GameView.hudPanel.page=0;
+                GameView.hudPanel.cursor=0;
+                GameView.changeView((byte) 60);
+                break;
+            }
+            case OP_BATTLE_CHAR: {
+                int val= resolveValue(cmd[3]);
+                GameView.hudPanel.setToggle(val);
+                break;
+            }
+            case OP_NPC_DIR_TWO: {
+                int key = resolveValue(cmd[3]);
+                byte dir = (byte) resolveValue(cmd[4]);
+                byte[] dirs = {13, 6, 7, 8, -1};
+                GameScreen.npcs[key].facing = GameScreen.npcs[key].currentFacing = dirs[dir];
+                GameScreen.npcs[key].animTick = 0;
+                break;
+            }
+            case OP_SET_FOR: {
+                GameScreen.pauseFlag=resolveBool(cmd[3]);
+                break;
+            }
+            case OP_SET_BC: {
+                GameScreen.hideFlag=resolveBool(cmd[3]);
+                break;
+            }
+            case OP_SET_BG: {
+                  GameScreen.dimFlag=resolveBool(cmd[3]);
+                  break;
+            }
+            case OP_BATTLE_END: {
+                GameView.hudPanel.prepareExit();
+                GameView.exitRequested=true;
+                GameView.setCallback(this, cmd[1]);
+                return;
+            }
+            case OP_SET_G: {
+                GameScreen.mapOrder=resolveArray(cmd[3]);
+                break;
+            }
+            case OP_SAVE_MAP: {
+                // Each run flips the HUD toggle between on and off.
+                if(GameView.toggleFlag){
+                    GameView.toggleFlag=false;
+                    GameView.hudPanel.resetToggle();
+                }else{
+                    GameView.hudPanel.setToggleOn();
+                    GameView.toggleFlag=true;
+                }
+                break;
+            }
+            case OP_BATTLE_R: {
+                GameView.hudPanel.applySelection();
+                clearPending();
+                break;
+            }
+            case OP_SET_GROUP: {
+                short[] arr = resolveArray(cmd[3]);
+                GameView.hudPanel.setItemSet(arr);
+                GameView.changeView((byte) 38);
+                clearPending();
+                break;
+            }
+            
+            case OP_TOGGLE_E: {
+                GameScreen.invertView=!GameScreen.invertView;
+                break;
+            }
+            case OP_DEBUG: {
+                System.out.println("innnnnnnnnnnnnnnn");
+                saveRequested=true;
+                
+                break;
+            }
+        }
+        // Only commands that do not wait for a callback reach this line and complete in the same
+        // call.
+        runStored((int) cmd[1]);
+    }
+
+    public static void clearPending() {
+
+        // -2 in either facing field is cleared to -1 on the current NPC together with animTick, so
+        // a pending facing state does not carry into the next step.
+        if (GameScreen.npcs[GameScreen.currentNpc].facing == -2 || GameScreen.npcs[GameScreen.currentNpc].currentFacing == -2) {
+            SpriteActor actor = GameScreen.npcs[GameScreen.currentNpc];
+            GameScreen.npcs[GameScreen.currentNpc].currentFacing = -1;
+            actor.facing = -1;
+            GameScreen.npcs[GameScreen.currentNpc].animTick = 0;
+        }
+    }
+
+    /**
+     * Only records the target and sets restorePending. The move is applied later by restoreState,
+     * from OP_SAVE_STATE or OP_END_TURN.
+     */
+    public static void saveState(int id, int x, int y, int dir, boolean reset) {
+        restoreId = id;
+        restoreX = x;
+        restoreY = y;
+        restoreFlag = dir;
+        restorePending = true;
+        pendingReset = reset;
+    }
+
+    public static void restoreState() {
+        GameScreen.setStage(restoreX, restoreY, restoreFlag , pendingReset);
+        GameScreen.setCameraOf(restoreId);
+    }
+
+    /**
+     * Sets the battle result to 1, which the "isWin" keyword reads as a win.
+     */
+    public static void markBattleWin() {
+        battleWinPending = true;
+        BattleScene.battleResult = 1;
+    }
+
+    public static String[] splitTrimmed(String s, String sep) {
+        Vector v = new Vector();
+        int start = 0;
+        boolean done = false;
+        while (!done) {
+            int end = s.indexOf(sep, start);
+            if (end == -1) {
+                end = s.length();
+                done = true;
+            }
+            int trimEnd = end;
+            // A trailing carriage return (13) before each separator is dropped, so CRLF text
+            // splits like LF text.
+            if (end > 0 && s.charAt(end - 1) == 13) trimEnd = end - 1;
+            String part = s.substring(start, trimEnd).trim();
+            // Empty pieces are dropped. For example, "a,,b," yields {"a","b"}, so indexes into the
+            // result shift when fields are blank.
+            if (!part.equals("")) v.addElement(part);
+            start = end + 1;
+        }
+        String[] arr = new String[v.size()];
+        v.copyInto(arr);
+        v = null;
+        return arr;
+    }
+
+    private String firstWord(String s) {
+        return s.indexOf(' ') != -1 ? s.substring(0, s.indexOf(' ')) : s.substring(0, s.length());
+    }
+
+    public static String[] split(String s, String sep) {
+        return splitTrimmed(s, sep);
+    }
+
+    /**
+     * Advances the script one step and reports whether its root block has finished.
+     */
+    public boolean isComplete() {
+        executePath(commandList);
+        return toInt((String) commandList.elementAt(INDEX_SECOND)) == MODE_DONE;
+    }
+
+    public static int toInt(String s) {
+        return parseIntOrLookup(s);
+    }
+
+    public static short parseShortValue(String s) {
+        return Short.parseShort(s);
+    }
+
+    // ============================================================
+    //  Expression evaluation
+    // ============================================================
+
+    private String passThrough(String s) {
+        return s;
+    }
+
+    /**
+     * Returns the first '&' (and) or '@' (or) outside parentheses. Position 0 is skipped.
+     * Operators are evaluated strictly left to right with no precedence: "a&b@c" splits as a AND
+     * (b OR c).
+     */
+    private static int findTopLevelOp(String expr) {
+        int depth = 0;
+        for (int i = 0; i < expr.length(); i++) {
+            char c = expr.charAt(i);
+            if (c == '(') depth++;
+            else if (c == ')') depth--;
+            if (i > 0 && depth == 0 && (c == '&' || c == '@')) return i;
+        }
+        return -1;
+    }
+
+    private static boolean evaluateComparison(String expr) {
+        int op = -1;
+        for (int i = 0; i < expr.length(); i++) {
+            char c = expr.charAt(i);
+            // The last comparison character wins. '~' means not equal. For example, in "item[3]>0"
+            // the split is "item[3]" and "0".
+            if (c == '>' || c == '<' || c == '=' || c == '~') {
+                op = i;
+            }
+        }
+        if (op == -1) {
+            // With no comparison, the expression is a keyword. A '!' anywhere negates it, on the
+            // assumption that the '!' is the first character, which substring(1) removes.
+            boolean negate = expr.indexOf('!') != -1;
+            return negate ? !evaluateKeyword(expr.substring(1, expr.length())) : evaluateKeyword(expr);
+        }
+        String left = expr.substring(0, op);
+        String right = expr.substring(op + 1, expr.length());
+        boolean result = false;
+        switch (expr.charAt(op)) {
+            case '~': result = parseIntOrLookup(left) != parseIntOrLookup(right); break;
+            case '=': result = parseIntOrLookup(left) == parseIntOrLookup(right); break;
+            case '>': result = parseIntOrLookup(left) > parseIntOrLookup(right); break;
+            case '<': result = parseIntOrLookup(left) < parseIntOrLookup(right); break;
+        }
+        return result;
+    }
+
+    /** Strip leading '!' and outer parentheses from a condition expression. */
+    private static String stripNegation(String s, int start, int end) {
+        s = s.substring(start, end);
+        int parenDepth = 0;
+        negateFlag = false;
+        int notCount = 0;
+        // Counts leading '!' characters. For "!!(a)" the count is 2.
+        for (int i = 0; i < s.length() && s.charAt(i) == '!' && i == notCount; i++, notCount++);
+        if (s.charAt(notCount) == '(') {
+            parenDepth++;
+            for (int i = notCount + 1; i < s.length(); i++) {
+                char c = s.charAt(i);
+                if (c == '(') parenDepth++;
+                else if (c == ')') parenDepth--;
+                // Hitting depth 0 before the last character means the parentheses do not wrap the
+                // whole text, as in "(a)&(b)". The text is then returned unchanged.
+                if (parenDepth == 0 && i < s.length() - 1) return s;
+            }
+            negateFlag = notCount % 2 != 0;
+            // An even count removes the '!' characters and the outer parentheses. An odd count
+            // sets negateFlag and keeps the parentheses, so the caller negates and then evaluates
+            // the parenthesised text.
+            return negateFlag ? s.substring(notCount, s.length()) : s.substring(notCount + 1, s.length() - 1);
+        }
+        return s;
+    }
+
+    private static boolean negateFlag = false;
+    private static boolean invertFlag = false;
+
+    /** Evaluate a full boolean condition expression with & and @ operators. */
+    public static synchronized boolean evaluateCondition(String expr) {
+        int depth = 0;
+        boolean parenOpen = false;
+        int contentStart = 120;
+        int op = 0;
+
+        expr = stripNegation(expr, 0, expr.length());
+        // negateFlag is a shared static and recursion overwrites it, so it is copied immediately.
+        // synchronized keeps other threads from changing it in the meantime.
+        boolean negate = negateFlag;
+        op = findTopLevelOp(expr);
+        boolean val;
+        if (op == -1) {
+            boolean recurse = false;
+            for (int i = 0; i < expr.length(); i++) {
+                char c = expr.charAt(i);
+                if (c == '&' || c == '@' || c == '(') { recurse = true; break; }
+            }
+            if (recurse) {
+                return negate ? !evaluateCondition(expr) : evaluateCondition(expr);
+            }
+            return negate ? !evaluateComparison(expr) : evaluateComparison(expr);
+        } else {
+            boolean left = evaluateCondition(expr.substring(0, op));
+            char opch = expr.charAt(op);
+            boolean right = evaluateCondition(expr.substring(op + 1, expr.length()));
+            val = false;
+            switch (opch) {
+                case '&': val = left && right; break;
+                case '@': val = left || right; break;
+            }
+            return val;
+        }
+    }
+
+    /** Strip leading '^' and outer parentheses from an arithmetic expression. */
+    private static String stripCaret(String s, int start, int end) {
+        s = s.substring(start, end);
+        int depth = 0;
+        invertFlag = false;
+        int carets = 0;
+        for (int i = 0; i < s.length() && s.charAt(i) == '^' && i == carets; i++) {
+            carets++;
+            invertFlag = true;
+        }
+        if (s.charAt(carets) == '(') {
+            depth++;
+            for (int i = carets + 1; i < s.length(); i++) {
+                char c = s.charAt(i);
+                if (c == '(') depth++;
+                else if (c == ')') depth--;
+                if (depth == 0 && i < s.length() - 1) return s;
+            }
+            return invertFlag ? s.substring(carets, s.length()) : s.substring(carets + 1, s.length() - 1);
+        }
+        return invertFlag ? s.substring(carets, s.length()) : s;
+    }
+
+    /**
+     * Returns the first arithmetic operator outside parentheses, so there is no precedence:
+     * "2*3+4" splits at '*' and gives 2 * (3 + 4) = 14. A leading '-' would be taken as an
+     * operator, so scripts write unary minus as '^'.
+     */
+    private static int findArithOp(String expr) {
+        int depth = 0;
+        for (int i = 0; i < expr.length(); i++) {
+            char c = expr.charAt(i);
+            if (c == '(') depth++;
+            else if (c == ')') depth--;
+            if (depth == 0 && (c == '+' || c == '-' || c == '*' || c == '/' || c == '%')) return i;
+        }
+        return -1;
+    }
+
+    /** Evaluate an integer expression with +, -, *, /, % operators. */
+    private static synchronized int evaluateArith(String expr) {
+        int contentStart = 0;
+        int result = 0;
+        int limit = 120;
+        int op = 0;
+
+        expr = stripCaret(expr, 0, expr.length());
+        // invertFlag is shared static state. It is copied before recursion can change it.
+        boolean negate = invertFlag;
+        op = findArithOp(expr);
+        int val;
+        if (op == -1) {
+            boolean recurse = false;
+            for (int i = 0; i < expr.length(); i++) {
+                char c = expr.charAt(i);
+                if (c == '+' || c == '-' || c == '*' || c == '/' || c == '%' || c == '^' || c == '(') {
+                    recurse = true;
+                    break;
+                }
+            }
+            if (recurse) {
+                return negate ? -evaluateArith(expr) : evaluateArith(expr);
+            }
+            return negate ? -parseIntOrLookup(expr) : parseIntOrLookup(expr);
+        } else {
+            int left = evaluateArith(expr.substring(0, op));
+            char opch = expr.charAt(op);
+            int right = evaluateArith(expr.substring(op + 1, expr.length()));
+            switch (opch) {
+                case '%': result = left % right; break;
+                case '*': result = left * right; break;
+                case '+': result = left + right; break;
+                case '-': result = left - right; break;
+                // A divisor of 0 throws ArithmeticException out of the script.
+                case '/': result = left / right; break;
+            }
+            return result;
+        }
+    }
+
+    /** Evaluate named boolean keywords: true, false, KEY_OK, isWin, open. */
+    static boolean evaluateKeyword(String name) {
+        name = name.trim();
+        if (name.equals("true")) return true;
+        else if (name.equals("false")) return false;
+        else if (name.equals("KEY_OK")) return GameView.keyOk;
+        else if (name.equals("isWin")) return BattleScene.battleResult == 1;
+        else if (name.equals("open")) return GameScreen.open;
+        return false;
+    }
+
+    public static String unsupportedString(String expr) {
+        expr = expr.trim();
+        return "!!!error string!!!";
+    }
+
+    /** Parse "name[index]" array reference. Returns {name, indexStr} or null. */
+    public static String[] parseArrayRef(String s) {
+        int bracket = s.indexOf("[");
+        String[] result;
+        if (bracket == -1) {
+            return null;
+        } else {
+            result = new String[2];
+            result[0] = s.substring(0, bracket);
+            result[1] = s.substring(bracket + 1, s.indexOf("]"));
+            return result;
+        }
+    }
+
+    // ============================================================
+    //  Game state access
+    // ============================================================
+
+    private static int getArrayValue(String[] ref) {
+        String arrName = ref[0];
+        int index = toInt(ref[1]);
+
+        if (arrName.equals("event")) {
+            // Event flags are passed through Canvas2.eventValue instead of being returned raw.
+            return Canvas2.eventValue(SceneLoader.flags[index]);
+        }
+        if (arrName.equals("level")) {
+            return GameScreen.players[index].level;
+        }
+        if (arrName.equals("taskItem")) {
+            return findByIndex(GameScreen.taskItemBag, index);
+        }
+        if (arrName.equals("item")) {
+            return findByIndex(GameScreen.itemBag, index);
+        }
+        if (arrName.equals("soul")) {
+            return findByIndex(GameScreen.materialBag, index);
+        }
+        if (arrName.equals("god")) {
+            // "god" is 1 only when the slot state is above 1.
+            return ItemTable.slotStates[index] > 1 ? 1 : 0;
+        }
+        if (arrName.equals("point")) {
+            return PurchaseScreen.remaining[index];
+        }
+        System.out.println("get array value error !!!   " + arrName);
+        return Integer.MAX_VALUE;
+    }
+
+    /** Returns the second value of the inventory entry whose first value is index, or 0. */
+    public static int findByIndex(Vector inventory, int index) {
+        if (inventory == null) return 0;
+        for (int i = 0; i < inventory.size(); i++) {
+            short[] entry = (short[]) inventory.elementAt(i);
+            // Inventory entries are {id, count, ...}. A missing id counts as 0.
+            if (entry[0] == index) return entry[1];
+        }
+        return 0;
+    }
+
+    private void setArrayValue(String[] ref, int value) {
+        String arrName = ref[0];
+        int index = toInt(ref[1]);
+
+        if (arrName.equals("event")) {
+            // Only event flags can be written. The value is cast to byte, so 300 is stored as 44.
+            SceneLoader.flags[index] = (byte) value;
+        } else {
+            System.out.println("set array value error !!!    " + arrName);
+        }
+    }
+
+    private static int parseIntOrLookup(String s) {
+        int result = 0;
+        String trimmed = s.trim();
+        try {
+            // The untrimmed string is parsed first, so " 5" fails here and then fails every name
+            // lookup below, ending in Integer.MAX_VALUE.
+            result = Integer.parseInt(s);
+            return result;
+        } catch (NumberFormatException ex) {
+            String[] arrRef = parseArrayRef(trimmed);
+            if (arrRef != null) {
+                return getArrayValue(arrRef);
+            }
+            // These names read live game state. Any unknown name yields Integer.MAX_VALUE, which
+            // is positive, so "x>0" tests on bad names come out true.
+            if (trimmed.equals("temp")) {
+                return SceneLoader.sceneIndex;
+            } else if (trimmed.toLowerCase().equals("choice")) {
+                return GameView.choiceIndex;
+            } else if (trimmed.equals("battleResult")) {
+                return BattleScene.battleResult;
+            } else if (trimmed.equals("money")) {
+                return GameScreen.gold;
+            } else {
+                System.out.println("get int value error !!!     " + s);
+                return Integer.MAX_VALUE;
+            }
+        }
+    }
+
+    private void setValue(String target, String value) {
+        String[] arrRef = parseArrayRef(target);
+        // Names other than array refs, "temp" and "mode" are evaluated but not stored.
+        int nv = evaluateArith(value);
+        if (arrRef != null) {
+            setArrayValue(arrRef, nv);
+        } else if (target.equals("temp")) {
+            SceneLoader.sceneIndex = evaluateArith(value);
+        } else if (target.equals("mode")) {
+            GameView.mode = evaluateArith(value);
+        }
+    }
+
+    /**
+     * Replaces "<int name>" with the named value. For example, "have <int money>" becomes "have
+     * 120" when gold is 120. "<str x>" always inserts an error marker. Text after an unclosed '<'
+     * is dropped.
+     */
+    public static String formatTemplate(String s) {
+        StringBuffer sb = new StringBuffer();
+        boolean outside = true;
+        StringBuffer inside = new StringBuffer();
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (c == '<') {
+                outside = false;
+            } else if (c == '>') {
+                outside = true;
+                String[] tokens = split(inside.toString(), " ");
+                if (tokens[0].equals("int")) {
+                    sb.append(parseIntOrLookup(tokens[1]));
+                } else if (tokens[0].equals("str")) {
+                    sb.append(unsupportedString(tokens[1]));
+                }
+                inside = new StringBuffer();
+            } else if (outside) {
+                sb.append(c);
+            } else {
+                inside.append(c);
+            }
+        }
+        return sb.toString();
+    }
+}

@@ -1,0 +1,1579 @@
+/**
+ * 单位实体类 - 游戏中所有可战斗角色（玩家/怪物/魂之化身）的核心类
+ * 管理角色的属性、装备、技能、状态效果、动画帧、战斗逻辑等全部数据与行为
+ */
+public final class Unit {
+    // 动作状态
+    public static final byte PHASE_IDLE = 0; // 待机状态
+    public static final byte PHASE_WALK = 1;
+    public static final byte PHASE_STRIKE = 2; // 受到伤害
+    public static final byte PHASE_REST = 4; // 倒下状态
+    public static final byte PHASE_CAST = 5;
+    public static final byte PHASE_DASH = 6;
+    public static final byte PHASE_HURT = 7; // 回避状态
+    public static final byte PHASE_FALL = 8;
+    public static final byte PHASE_SPIN = 9;
+    public static final byte PHASE_JUMP = 10;
+    public static final byte PHASE_LUNGE = 11;
+    public static final byte PHASE_GUARD = 12;
+    public static final byte PHASE_BURST = 13;
+    public static final byte PHASE_RECOVER = 14;
+    public static final byte PHASE_SHIELD = 15;
+    public static final byte PHASE_DEAD = 16;
+    byte phase; // 当前状态
+    int x; // X坐标
+    int y; // Y坐标
+
+    short[][] offsets;
+    boolean flipped; // X水平翻转
+    int frameIndex;
+
+    byte[] frameCodes; // 动作帧精灵索引表
+    int drawX; // 实际绘制X坐标
+    int drawY; // 实际绘制Y坐标
+
+    int homeX; // 初始位置X
+    int homeY; // 初始位置Y
+    short targetX; // 目标位置X
+    short targetY; // 目标位置Y
+    byte spriteId; // 当前动画帧精灵
+    byte nextPhase; // 下一动作状态
+    byte offsetIndex; // 位移表索引
+    // 等级上限
+    static byte maxLevel = 60;
+
+    byte unitType; // 单位类型
+    String displayName;
+
+    // 等级与生存属性
+    byte level = 1; // 当前等级
+    int cooldown;
+    int actionDelay;
+    int hp; // 当前HP
+    int hpMax; // HP上限
+    int mp; // 当前MP
+    int mpMax; // MP上限
+
+    // 具体能力
+    short attack; // 物理攻击
+    short defense; // 物防
+    short damageReduction;
+    byte hitRate; // 命中率
+    byte movement; // 回避率
+    byte hpRecovery;
+    byte magicPower;
+    byte mpRecovery;
+    byte mpReduction;
+    byte mpGain;
+    byte bonusHp;
+    byte speedBase;
+    int exp;
+
+    public static final byte SLOT_WEAPON = 0; // 武器栏
+    public static final byte SLOT_ARMOR = 1; // 服装栏
+    public static final byte SLOT_RING = 2; // 戒指栏
+    public static final byte SLOT_CHARM = 3; // 饰品栏
+    short[][] slotData;
+
+    static final byte KIND_0 = 0;
+    static final byte KIND_1 = 1;
+    static final byte KIND_2 = 2;
+    static final byte KIND_3 = 3;
+    static final byte KIND_4 = 4;
+    static final byte KIND_5 = 5;
+    byte[][] effectList;
+    byte[] animCodes;
+    public static final byte STATUS_0 = 0;
+    public static final byte STATUS_1 = 1;
+    public static final byte STATUS_2 = 2;
+    public static final byte STATUS_3 = 3;
+    public static final byte STATUS_4 = 4;
+    public static final byte STATUS_5 = 5;
+    public static final byte STATUS_6 = 6;
+
+    public static final byte TRAIT_0 = 0;
+    public static final byte TRAIT_1 = 1;
+    public static final byte TRAIT_2 = 2;
+    public static final byte TRAIT_3 = 3;
+    public static final byte TRAIT_4 = 4;
+    public static final byte TRAIT_5 = 5;
+    public static final byte TRAIT_6 = 6;
+
+    // 状态效果表：[i][0] 非0表示生效，[i][1] 为效果数值
+    short[][] statusTimers = new short[][]{new short[2], new short[2], new short[2], new short[2], new short[2], new short[2], new short[2]};
+
+    public GameScreen world;
+    Unit owner;
+    byte spare = 0;
+    boolean active = true; // 存在标记
+    byte hitCounter; // 状态图标切换计数
+    byte targetSlot; // 当前显示的状态图标
+
+    boolean forceReset;
+    byte knockX; // 绘制偏移X
+    byte knockY; // 绘制偏移Y
+    byte holdFrames = 0; // 当前帧剩余停留时间
+    byte pendingFlag;
+    byte mirrorFlag; // 镜像绘制标记
+
+    public Unit(GameScreen screen) {
+        slotData = new short[4][7];
+        effectList = null;
+        turnCounter = 0;
+        this.world = screen;
+    }
+
+    /**
+     * setOwner 设置关联单位
+     */
+    public void setOwner(Unit unit) {
+        owner = unit;
+    }
+
+    /**
+     * loadSkillRows 初始化等级与技能表
+     */
+    private void loadSkillRows(byte b) {
+        level = 1;
+        cooldown = 0;
+        actionDelay = calcMaxHpForLevel((int) b, (int) level);
+        effectList = null;
+        turnCounter = 1;
+        // There are 15 rows of [skill id, skill level]. Levels start at 0, so no talent applies
+        // until one is raised.
+        skillRows = new byte[15][2];
+        for (int i = 0; i < skillRows.length; i++) {
+            skillRows[i][0] = GameData.unitSkills[b][i];
+        }
+        recalcAllStats(); // 重新计算属性
+        // HP and MP are filled only after recalcAllStats has set their maximums.
+        hp = hpMax;
+        mp = mpMax;
+    }
+
+    /**
+     * setUnitType 类型数据设置（类型3以上为非玩家角色）
+     */
+    public void setUnitType(byte b, boolean z) { // b=类型; z=魂之化身
+        unitType = b;
+        displayName = z ? "魂之化身" : GameData.unitNames[b];
+        if (GameData.unitAnimCodes[b] == null) {
+            // 无数据
+        } else {
+            animCodes = new byte[GameData.unitAnimCodes[b].length];
+            for (int i = 0; i < animCodes.length; i++) {
+                animCodes[i] = GameData.unitAnimCodes[b][i];
+            }
+        }
+        baseAttack = (byte) GameData.unitStats[b][0];
+        typeId = (byte) GameData.unitStats[b][1]; // 动画帧表索引
+        level = (byte) GameData.unitStats[b][2];
+        hpMax = GameData.unitMaxHp[b] * (z ? 2 : 1);
+        cooldown = GameData.unitStats[b][3] * (z ? 2 : 1);
+        exp = GameData.unitStats[b][4];
+        // Normal units keep the table value (×2/2). The soul avatar gets ×3/2, so 40 becomes 60.
+        attack = (short) (GameData.unitStats[b][5] * (z ? 3 : 2) / 2); // 攻击力
+        speedBase = (byte) GameData.unitStats[b][6];
+        damageReduction = (short) (byte) GameData.unitStats[b][7];
+        hpRecovery = (byte) GameData.unitStats[b][8];
+        mpRecovery = (byte) GameData.unitStats[b][9];
+        mpReduction = (byte) GameData.unitStats[b][10];
+        magicPower = (byte) GameData.unitStats[b][11];
+        mpGain = (byte) GameData.unitStats[b][12];
+        // Non-player types (above 2) with a table level below 5 get 0 dodge and 0 hit. All others
+        // start at 5.
+        movement = (byte) ((b > 2 && level < 5) ? 0 : 5);
+        hitRate = (byte) ((b > 2 && level < 5) ? 0 : 5);
+        bonusHp = 0;
+        frameIndex = 0;
+        changePhase((byte) 0);
+        initFlag = 1;
+        hp = hpMax;
+        spriteKey = GameScreen.loadSprite("f" + typeId);
+        // Every slot must be marked empty before loadSkillRows below, because recalcAllStats reads
+        // slotData.
+        for (int i = 0; i < slotData.length; i++) {
+            slotData[i][0] = -1; // 装备栏置空
+        }
+        // Only types 0–2 get level growth and a skill table. For other types skillRows stays null,
+        // so recalcAllStats must not be called on them.
+        if (b < 3) {
+            loadSkillRows(b);
+            recalcDamageReduction();
+        }
+        frameOffset = 0;
+        if (typeId == 2) {
+            frameOffset = 1;
+        }
+        if (typeId == 5) {
+            frameOffset = 39;
+        }
+        if (typeId == 31) {
+            frameOffset = 40;
+        }
+    }
+
+    /**
+     * spawn 位置坐标设置
+     */
+    public void spawn(int x, int y) {
+        this.x = x;
+        homeX = x;
+        this.y = y;
+        homeY = y;
+        initFlag = 1;
+        phase = (byte) 0;
+        nextPhase = (byte) 0;
+        frameIndex = 0;
+        clearStatusTimers();
+        // Side 0 units face the flipped direction.
+        flipped = side == 0;
+    }
+
+    /**
+     * clearStatusTimers 清除全部状态效果
+     */
+    public void clearStatusTimers() {
+        for (int i = 0; i < statusTimers.length; i++) {
+            for (int j = 0; j < statusTimers[i].length; j++) {
+                statusTimers[i][j] = 0;
+            }
+        }
+    }
+
+    /**
+     * nextTurn 等级加一
+     */
+    public void nextTurn() {
+        level++;
+        recalcAllStats();
+        hp = hpMax;
+        mp = mpMax;
+        // Carries the surplus over the old threshold into the new level. At the level cap the
+        // carry is dropped.
+        cooldown = Math.max(0, cooldown - actionDelay);
+        if (level >= maxLevel) {
+            cooldown = 0;
+        }
+        // The threshold for the next level comes from the new level, so it must be computed after
+        // level++.
+        actionDelay = calcMaxHpForLevel((int) unitType, (int) level);
+        turnCounter++;
+    }
+
+    /**
+     * advanceLevel 等级提升（最多到60级）
+     */
+    public void advanceLevel() {
+        // Gains 3 levels but never goes past 60: level 58 gains 2 and level 59 gains 1. Level 60
+        // and above are left unchanged, but stats are still recalculated and HP/MP refilled.
+        if (level <= 57) {
+            level = (byte) (level + 3);
+            turnCounter = (short) (turnCounter + 3);
+        } else if (level == 58) {
+            level = (byte) (level + 2);
+            turnCounter = (short) (turnCounter + 2);
+        } else if (level == 59) {
+            level = (byte) (level + 1);
+            turnCounter = (short) (turnCounter + 1);
+        }
+        recalcAllStats(); // 重新计算属性
+        hp = hpMax;
+        mp = mpMax;
+        cooldown = Math.max(0, cooldown - actionDelay);
+        if (level >= maxLevel) {
+            cooldown = 0;
+        }
+        actionDelay = calcMaxHpForLevel((int) unitType, (int) level);
+    }
+
+    /**
+     * setLevel 直接设置等级
+     */
+    void setLevel(int lvl) {
+        level = (byte) lvl;
+        recalcAllStats();
+        hp = hpMax;
+        mp = mpMax;
+        actionDelay = calcMaxHpForLevel((int) unitType, (int) level);
+        // turnCounter is set equal to the level instead of being incremented.
+        turnCounter = (short) level;
+    }
+
+    /**
+     * addEffect 新增效果
+     */
+    public void addEffect(byte id) {
+        if (effectList == null) {
+            effectList = new byte[1][4];
+            effectList[0][0] = id;
+            effectList[0][1] = 0;
+            effectList[0][2] = -1;
+            effectList[0][3] = 0;
+        } else {
+            // The list grows by one on each add. The same id can appear more than once.
+            byte[][] arr = new byte[effectList.length + 1][4];
+            System.arraycopy(effectList, 0, arr, 0, effectList.length);
+            arr[effectList.length][0] = id;
+            arr[effectList.length][1] = 0;
+            arr[effectList.length][2] = -1;
+            arr[effectList.length][3] = 0;
+            effectList = arr;
+        }
+    }
+
+    /**
+     * clearEffects 清空效果列表
+     */
+    public void clearEffects() {
+        effectList = null;
+    }
+
+    /**
+     * removeEffect 移除效果
+     */
+    public void removeEffect(byte id) {
+        // Every entry with a matching id is removed. A null list or an unknown id leaves the list
+        // unchanged.
+        if (effectList == null) {
+            return;
+        }
+        boolean found = false;
+        for (int i = 0; i < effectList.length; i++) {
+            if (id == effectList[i][0]) {
+                found = true;
+            }
+        }
+        if (found) {
+            // An empty list is kept as null, never as a zero-length array.
+            if (effectList.length == 1) {
+                effectList = null;
+            } else {
+                byte[][] arr = new byte[effectList.length - 1][4];
+                int j = 0;
+                for (int i = 0; i < effectList.length; i++) {
+                    if (id != effectList[i][0]) {
+                        arr[j][0] = effectList[i][0];
+                        arr[j][2] = effectList[i][2];
+                        arr[j][3] = effectList[i][3];
+                        j++;
+                    }
+                }
+                effectList = arr;
+            }
+        }
+    }
+
+    /**
+     * draw 战斗单位绘制
+     */
+    public void draw(int yOffset) {
+        if (!active) {
+            return;
+        }
+        if (spriteKey == -1 || (typeId > 2 && frameIndex < 0)) {
+            return;
+        }
+        drawEffectIcons(GameData.spriteOffsets[typeId]);
+        int depth = y + 30 + yOffset;
+        Canvas2.drawSprite(spriteKey, GameData.spriteModules[typeId], GameData.spriteFrames[typeId], drawX + knockX, drawY + knockY, spriteId, (mirrorFlag != 0), depth);
+        // 阴影
+        world.drawShadow(x + GameData.spriteOffsets[typeId][2] * (flipped ? 1 : -1), y, GameData.spriteOffsets[typeId][3], (int) ((GameMIDlet.frameCount % 6) / 3 == 0 ? 6 : 8), (int) 2039583, (int) 30);
+        if (GameOptions.showHpBars && (side == 0)) {
+            // The bar is 30 pixels wide at full HP. For example, hp 50 of 200 gives 7. hpMax must
+            // not be 0.
+            Canvas2.drawBar((byte) 1, x - 15, y + 3, (int) ((hp * 30) / hpMax), 5, (boolean) true, 20, (int) 16711680, (int) depth); // 血条
+            Canvas2.drawBar((byte) 1, x - 15, y + 3, 29, 4, (boolean) false, 20, (int) 0, (int) depth); // 血条边框
+        }
+    }
+
+    boolean canAct() {
+        // A unit can act only while neither status 1 nor status 2 is active.
+        return (statusTimers[1][0] == 0) && (statusTimers[2][0] == 0);
+    }
+
+    /**
+     * drawEffectIcons 状态效果图标绘制，轮流显示生效中的状态
+     */
+    void drawEffectIcons(byte[] bArray) {
+        if (hp <= 0) { // 倒下角色
+            return;
+        }
+        // If the shown slot has become inactive, the search moves forward to the next active slot,
+        // wrapping around. If none are active, targetSlot stays unchanged.
+        if (statusTimers[targetSlot][0] == 0) {
+            for (byte b = 1; b < statusTimers.length; b++) {
+                byte i = (byte) ((targetSlot + b) % statusTimers.length);
+                if (statusTimers[i][0] != 0) {
+                    targetSlot = i;
+                    break;
+                }
+            }
+        }
+        // The icon's x offset is mirrored together with the sprite.
+        int i = (flipped ? -bArray[0] : bArray[0]);
+        int j = bArray[1] + 5 + 2;
+        int k = 0;
+        if ((statusTimers[0][0] != 0) && (targetSlot == 0)) {
+            Canvas2.drawRegion((int) 315, x - 14 + i, y - j, (int) ((GameView.tick % 4) * 28), 0, 28, 28, 36, (byte) 0, y + 31);
+        }
+        if ((statusTimers[1][0] != 0) && (targetSlot == 1)) {
+            k = (int) (GameView.tick % 6);
+            // Status 1 uses a 6-tick cycle: 4 visible frames, then 2 ticks with nothing drawn.
+            if (k < 4) { // 4帧
+                Canvas2.drawRegion((int) 316, x + 4 + i, y - j, k * 10, 0, 10, 13, 36, (byte) 0, y + 31);
+            }
+        }
+        if ((statusTimers[2][0] != 0) && (targetSlot == 2)) {
+            Canvas2.drawRegion((int) 317, x - 18 + i, y + 8 - j, 0, (GameView.tick % 3) * 19, 35, 19, 36, (byte) 0, y + 31);
+        }
+        if ((statusTimers[4][0] != 0) && (targetSlot == 4)) {
+            k = ((GameView.tick % 4) / 2);
+            Canvas2.drawRegion((int) 318, x - 8 + i, y - j, 17 * k, 0, 17, 17, 36, (byte) 0, y + 31);
+        }
+        if ((statusTimers[5][0] != 0) && (targetSlot == 5)) {
+            // A positive value shows the raised icon set, and zero or below shows the other set.
+            if (statusTimers[5][1] > 0) {
+                Canvas2.drawRegion((int) 22, x - 8 + i, y - j, (GameView.tick % 3) * 15, 0, 15, 22, 36, (byte) 0, y + 31);
+                Canvas2.drawRegion((int) 335, x + 8 + i, y - j, (GameView.tick % 5) * 5, 0, 5, 7, 36, (byte) 0, y + 31);
+            } else {
+                Canvas2.drawImage((int) 23, x - 4 + i, y - j, 36, (byte) 0, y + 31);
+                Canvas2.drawRegion((int) 107, x + 4 + i, y - j, (GameView.tick % 5) * 5, 0, 5, 7, 36, (byte) 0, y + 31);
+            }
+        }
+        if ((statusTimers[6][0] != 0) && (targetSlot == 6)) {
+            if (statusTimers[6][1] > 0) {
+                Canvas2.drawRegion((int) 103, x - 10 + i, y - j, (GameView.tick % 4) * 19, 0, 19, 23, 36, (byte) 0, y + 31);
+                Canvas2.drawRegion((int) 335, x + 10 + i, y - j, (GameView.tick % 5) * 5, 0, 5, 7, 36, (byte) 0, y + 31);
+            } else {
+                Canvas2.drawImage((int) 104, x - 6 + i, y - j, 36, (byte) 0, y + 31);
+                Canvas2.drawRegion((int) 107, x + 6 + i, y - j, (GameView.tick % 5) * 5, 0, 5, 7, 36, (byte) 0, y + 31);
+            }
+        }
+        hitCounter++;
+        // The icon rotates to the next active status every 20 draw calls.
+        if (hitCounter < 20) {
+            return;
+        }
+        hitCounter = 0;
+        // 切换到下一个生效中的状态图标
+        for (byte b = 1; b < statusTimers.length; b++) {
+            byte i2 = (byte) ((targetSlot + b) % statusTimers.length);
+            if (statusTimers[i2][0] != 0) {
+                targetSlot = i2;
+                break;
+            }
+        }
+    }
+
+    /**
+     * advanceFrame 角色前进一帧
+     */
+    void advanceFrame() {
+        spriteId = frameCodes[frameIndex];
+        x += offsets == null ? 0 : offsets[0][frameIndex] * (flipped ? -1 : 1);
+        y += offsets == null ? 0 : offsets[1][frameIndex];
+    }
+
+    public void update() {
+        // A requested phase only takes effect on the next update. Switching restarts the animation
+        // from frame 0.
+        if (phase != nextPhase) {
+            frameIndex = 0;
+            phase = nextPhase;
+        }
+        if (forceReset) {
+            forceReset = false;
+            x = homeX;
+            y = homeY;
+        }
+        switch (typeId) {
+            default:
+                updatePhase();
+                return;
+        }
+    }
+
+    /**
+     * updatePhase 按当前动作状态更新位置与动画帧
+     */
+    public void updatePhase() {
+        switch (phase) {
+            case PHASE_IDLE: {
+                offsets = null;
+                // The end check runs before the frame is read, so frameIndex never indexes one
+                // past the row.
+                if (frameIndex == (GameData.animations[typeId] == null ? 0 : GameData.animations[typeId][0].length)) {
+                    frameIndex = 0;
+                    holdFrames = 0;
+                    changePhase((byte) 0);
+                }
+                x += offsets == null ? 0 : offsets[0][frameIndex] * (flipped ? -1 : 1);
+                y += offsets == null ? (short) 0 : offsets[1][frameIndex];
+                drawX = x;
+                drawY = y;
+                loadFrameStats((byte) 0, flipped);
+                holdFrames--;
+                if (holdFrames <= 0) {
+                    frameIndex++;
+                }
+                break;
+            }
+
+            case PHASE_WALK: {
+                offsets = null;
+                if (frameIndex == (GameData.animations[typeId] == null ? 0 : GameData.animations[typeId][1].length)) {
+                    frameIndex = 0;
+                    holdFrames = 0;
+                    changePhase((byte) 0);
+                }
+                x += offsets == null ? 0 : offsets[0][frameIndex] * (flipped ? -1 : 1);
+                y += offsets == null ? (short) 0 : offsets[1][frameIndex];
+                drawX = x;
+                drawY = y;
+                loadFrameStats((byte) 1, flipped);
+                holdFrames--;
+                if (holdFrames <= 0) { // 停留时间耗尽时
+                    frameIndex++; // 下一帧
+                }
+                drawFrameAt(0, x, y - 25, 1, 0, y + 30);
+                break;
+            }
+
+            case PHASE_STRIKE: {
+                // For typeId above 2, STRIKE is only a shake of the draw position. x itself never
+                // moves, and offsetIndex steps once per update.
+                if (typeId > 2) {
+                    offsets = new short[][]{{0, 5, 3, 5, 3, 2, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0, 0, 0}};
+                    drawX = x + (offsets[0][offsetIndex] * (flipped ? -1 : 1));
+                    drawY = y;
+                    loadFrameStats((byte) 0, flipped);
+                    offsetIndex++;
+                    if (offsetIndex >= offsets[0].length) {
+                        offsetIndex = 0;
+                        changePhase((byte) 0);
+                    }
+                    break;
+                }
+                offsets = null;
+                if (frameIndex == (GameData.animations[typeId] == null ? 0 : GameData.animations[typeId][2].length)) {
+                    frameIndex = 0;
+                    holdFrames = 0;
+                    changePhase((byte) 0);
+                }
+                x += offsets == null ? 0 : offsets[0][frameIndex] * (flipped ? -1 : 1);
+                y += offsets == null ? (short) 0 : offsets[1][frameIndex];
+                drawX = x;
+                drawY = y;
+                loadFrameStats((byte) 2, flipped);
+                holdFrames--;
+                if (holdFrames <= 0) {
+                    frameIndex++;
+                }
+                break;
+            }
+
+            case PHASE_REST: {
+                if (frameIndex == (GameData.animations[typeId] == null ? 0 : GameData.animations[typeId][4].length)) {
+                    frameIndex = 0;
+                    holdFrames = 0;
+                    if (typeId > 2) {
+                        frameIndex = -1;
+                    }
+                    // The unit stays in REST, because changePhase ignores requests while in that
+                    // phase. tryUseSkill is the only way out shown here.
+                    changePhase((byte) 4);
+                    tryUseSkill();
+                }
+                loadFrameStats((byte) 4, flipped);
+                targetX = 10;
+                targetY = 0;
+                // The table is rebuilt on every update, but only units with typeId above 2 move,
+                // and they always use entry 0, sliding 10 pixels per update. Other types stay in
+                // place.
+                offsets = new short[][]{{10, 10, 7, 5, 3, targetX, targetX, targetX, targetX, targetX, targetX, targetX, targetX, targetX, targetX, targetX, targetX, (byte) 0}, {0, 0, 0, 0, 0, targetY, targetY, targetY, targetY, targetY, targetY, targetY, targetY, targetY, targetY, targetY, targetY, (byte) 0}};
+                if (typeId > 2) {
+                    x += offsets == null ? 0 : offsets[0][0] * (flipped ? -1 : 1);
+                    y += offsets == null ? (short) 0 : offsets[1][0];
+                }
+                drawX = x;
+                drawY = y;
+                frameIndex++;
+                break;
+            }
+
+            case PHASE_CAST: {
+                offsets = null;
+                if (frameIndex == (GameData.animations[typeId] == null ? 0 : GameData.animations[typeId][5].length)) {
+                    frameIndex = 0;
+                    holdFrames = 0;
+                    changePhase((byte) 0);
+                    world.onActionEnd();
+                }
+                x += offsets == null ? 0 : offsets[0][frameIndex] * (flipped ? -1 : 1);
+                y += offsets == null ? (short) 0 : offsets[1][frameIndex];
+                drawX = x;
+                drawY = y;
+                loadFrameStats((byte) 5, flipped);
+                int i = GameData.animations[typeId][5].length - 1; // 最后一帧
+                switch (typeId) {
+                    case 1:
+                        drawFrameAt(i - 2, owner.x, owner.y - 15, 4, side == 0 ? 1 : 0, owner.y + 30 + 1);
+                        break;
+                    case 31:
+                        drawFrameAt(i - 7, owner.x + 5, owner.y, 50, side == 0 ? 1 : 0, owner.y + 30 + 1);
+                        break;
+                }
+                holdFrames--;
+                if (holdFrames <= 0) {
+                    frameIndex++;
+                }
+                break;
+            }
+
+            case PHASE_DASH: {
+                loadFrameStats((byte) 6, flipped);
+                short sx = (short) Math.abs(homeX - targetX);
+                short sy = (short) (homeY - targetY);
+                // The middle step is shortened by the 10 pixels covered by the other four steps,
+                // so the whole dash travels exactly sx. For example, sx = 50 gives 2+3+40+3+2 =
+                // 50. The y row splits sy the same way and keeps its sign.
+                offsets = new short[][]{{2, 3, (short) (sx - 10), 3, 2, 0, 0, 0},
+                        {(short) (sy == 0 ? 0 : (2 * ((sy > 0) ? 1 : -1))), (short) (sy == 0 ? 0 : (3 * ((sy > 0) ? 1 : -1))), (short) (sy == 0 ? 0 : ((Math.abs(sy) - 10) * ((sy > 0) ? 1 : -1))), (short) (sy == 0 ? 0 : (3 * ((sy > 0) ? 1 : -1))), (short) (sy == 0 ? 0 : (2 * ((sy > 0) ? 1 : -1))), 0, 0, 0}};
+                // The dash advances one frame on every update and ignores holdFrames. A table
+                // shorter than the animation row would run out of range.
+                x += offsets == null ? 0 : offsets[0][frameIndex] * (mirrorFlag == 0 ? 1 : -1);
+                y += offsets == null ? (short) 0 : offsets[1][frameIndex];
+                drawX = x;
+                drawY = y;
+                frameIndex++;
+                if (frameIndex == (GameData.animations[typeId] == null ? 0 : GameData.animations[typeId][6].length)) {
+                    holdFrames = 0;
+                    // forceReset makes the next update() snap the unit back to homeX/homeY after
+                    // the dash.
+                    forceReset = true;
+                    changePhase((byte) 0);
+                    world.onActionEnd();
+                }
+                break;
+            }
+
+            case PHASE_HURT: {
+                offsets = null;
+                if (frameIndex == (GameData.animations[typeId] == null ? 0 : GameData.animations[typeId][7].length)) {
+                    frameIndex = 0;
+                    holdFrames = 0;
+                    changePhase((byte) 0);
+                }
+                x += offsets == null ? 0 : offsets[0][frameIndex] * (flipped ? -1 : 1);
+                y += offsets == null ? (short) 0 : offsets[1][frameIndex];
+                drawX = x;
+                drawY = y;
+                loadFrameStats((byte) 7, flipped);
+                holdFrames--;
+                if (holdFrames <= 0) {
+                    frameIndex++;
+                }
+                break;
+            }
+
+            case PHASE_FALL: {
+                loadFrameStats((byte) 8, flipped);
+                x += offsets == null ? 0 : offsets[0][frameIndex] * (mirrorFlag == 0 ? 1 : -1);
+                y += offsets == null ? (short) 0 : offsets[1][frameIndex];
+                drawX = x;
+                drawY = y;
+                holdFrames--;
+                if (holdFrames <= 0) {
+                    frameIndex++;
+                }
+                if (frameIndex == (GameData.animations[typeId] == null ? 0 : GameData.animations[typeId][8].length)) {
+                    frameIndex = 0;
+                    holdFrames = 0;
+                    changePhase((byte) 12);
+                }
+                break;
+            }
+
+            case PHASE_SPIN: {
+                loadFrameStats((byte) 9, flipped);
+                short sx = (short) Math.abs(targetX - homeX);
+                short sy = (short) (targetY - homeY);
+                // The whole horizontal move happens in a single step on frame 1. All other entries
+                // are 0.
+                offsets = new short[][]{{(short) (-(sx)), 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {(short) (sy == 0 ? 0 : (Math.abs(sy) * ((sy > 0) ? 1 : -1))), 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}};
+                if (frameIndex == 1) {
+                    x += offsets == null ? 0 : offsets[0][0] * (mirrorFlag == 0 ? 1 : -1);
+                    y += offsets == null ? (short) 0 : offsets[1][0];
+                }
+                drawX = x;
+                drawY = y;
+                holdFrames--;
+                if (holdFrames <= 0) {
+                    frameIndex++;
+                }
+                if (frameIndex == (GameData.animations[typeId] == null ? 0 : GameData.animations[typeId][9].length)) {
+                    frameIndex = 0;
+                    holdFrames = 0;
+                    changePhase((byte) 0);
+                }
+                break;
+            }
+
+            case PHASE_JUMP: {
+                loadFrameStats((byte) 10, flipped);
+                short sx = (short) Math.abs(targetX - homeX);
+                short sy = (short) (targetY - homeY);
+                // Like SPIN, but the jump offset is applied on frame 0.
+                offsets = new short[][]{{(short) (-(sx)), 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {(short) (sy == 0 ? 0 : (Math.abs(sy) * ((sy > 0) ? 1 : -1))), 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}};
+                if (frameIndex == 0) {
+                    x += offsets == null ? 0 : offsets[0][0] * (mirrorFlag == 0 ? 1 : -1);
+                    y += offsets == null ? (short) 0 : offsets[1][0];
+                }
+                drawX = x;
+                drawY = y;
+                holdFrames--;
+                if (holdFrames <= 0) {
+                    frameIndex++;
+                }
+                if (frameIndex == (GameData.animations[typeId] == null ? 0 : GameData.animations[typeId][10].length)) {
+                    frameIndex = 0;
+                    holdFrames = 0;
+                    changePhase((byte) 0);
+                    world.onActionEnd();
+                    world.specialDone = true;
+                }
+                // The timer is set once at frame 11. Shaking continues on every update after frame
+                // 10.
+                if (frameIndex == 11) {
+                    GameScreen.effectTimer = 12;
+                }
+                if (frameIndex > 10) {
+                    GameScreen.shake(0, 20);
+                }
+                drawFrameAt((int) 12, x - 20, y, 15, 0, y + 30 + 1);
+                break;
+            }
+
+            case PHASE_LUNGE: {
+                loadFrameStats((byte) 11, flipped);
+                short sx = (short) Math.abs(targetX - homeX);
+                short sy = (short) (targetY - homeY);
+                // The steps sum to the full distance: -(sx-8) - 5 - 3 = -sx. For example, sx = 40
+                // gives -32, -5, -3. The y row does the same in the direction of sy.
+                offsets = new short[][]{{(short) (-(sx - 8)), -5, -3, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {(short) (sy == 0 ? 0 : (Math.abs(sy) - 8) * ((sy > 0) ? 1 : -1)), (short) (sy == 0 ? 0 : 5 * ((sy > 0) ? 1 : -1)), (short) (sy == 0 ? 0 : 3 * ((sy > 0) ? 1 : -1)), 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}};
+                if (frameIndex == 0 && holdFrames > 26) {
+                    // The index is 30 - holdFrames, so the step is applied only while holdFrames
+                    // is 30 down to 27, using entries 0–3. A hold value above 30 on this frame
+                    // would give a negative index.
+                    x += offsets == null ? 0 : offsets[0][30 - holdFrames] * (mirrorFlag == 0 ? 1 : -1);
+                    y += offsets == null ? (short) 0 : offsets[1][30 - holdFrames];
+                }
+                drawX = x;
+                drawY = y;
+                holdFrames--;
+                if (holdFrames <= 0) {
+                    frameIndex++;
+                }
+                if (frameIndex == (GameData.animations[typeId] == null ? 0 : GameData.animations[typeId][11].length)) {
+                    frameIndex = 0;
+                    holdFrames = 0;
+                    changePhase((byte) 0);
+                    world.onActionEnd();
+                }
+                if (frameIndex == 0 && holdFrames == 28) {
+                    drawFrameAt((int) 0, x, y, 15, 0, y + 30 - 1);
+                }
+                if (frameIndex == 0 && holdFrames == 20) {
+                    drawFrameAt((int) 0, x, y, 15, 0, y + 30 - 1);
+                }
+                if (frameIndex == 0 && holdFrames == 12) {
+                    drawFrameAt((int) 0, x, y, 15, 0, y + 30 - 1);
+                }
+                drawFrameAt((int) 1, x - 45, y + 5, 14, 0, y + 30 - 1);
+                break;
+            }
+
+            case PHASE_GUARD: {
+                loadFrameStats((byte) 12, flipped);
+                offsets = null;
+                x += offsets == null ? 0 : offsets[0][frameIndex] * (mirrorFlag == 0 ? 1 : -1);
+                y += offsets == null ? (short) 0 : offsets[1][frameIndex];
+                drawX = x;
+                drawY = y;
+                holdFrames--;
+                if (holdFrames <= 0) {
+                    frameIndex++;
+                }
+                if (frameIndex == (GameData.animations[typeId] == null ? 0 : GameData.animations[typeId][12].length)) {
+                    frameIndex = 0;
+                    holdFrames = 0;
+                    changePhase((byte) 12);
+                }
+                break;
+            }
+
+            case PHASE_BURST: {
+                loadFrameStats((byte) 13, flipped);
+                short sx = (short) Math.abs(targetX - homeX);
+                short sy = (short) (targetY - homeY);
+                offsets = new short[][]{{(short) (-(sx - 8)), -5, -3, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {(short) (sy == 0 ? 0 : (Math.abs(sy) - 8) * ((sy > 0) ? 1 : -1)), (short) (sy == 0 ? 0 : 5 * ((sy > 0) ? 1 : -1)), (short) (sy == 0 ? 0 : 3 * ((sy > 0) ? 1 : -1)), 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}};
+                x += offsets == null ? 0 : offsets[0][frameIndex] * (mirrorFlag == 0 ? 1 : -1);
+                y += offsets == null ? (short) 0 : offsets[1][frameIndex];
+                drawX = x;
+                drawY = y;
+                frameIndex++;
+                if (frameIndex == (GameData.animations[typeId] == null ? 0 : GameData.animations[typeId][13].length)) {
+                    frameIndex = 0;
+                    holdFrames = 0;
+                    world.onActionEnd();
+                    changePhase((byte) 0);
+                }
+                break;
+            }
+
+            case PHASE_RECOVER: {
+                loadFrameStats((byte) 14, flipped);
+                if (frameIndex == 0) {
+                    x += offsets == null ? 0 : offsets[0][0] * (mirrorFlag == 0 ? 1 : -1);
+                    y += offsets == null ? (short) 0 : offsets[1][0];
+                }
+                drawX = x;
+                drawY = y;
+                holdFrames--;
+                if (holdFrames <= 0) {
+                    frameIndex++;
+                }
+                if (frameIndex == (GameData.animations[typeId] == null ? 0 : GameData.animations[typeId][14].length)) {
+                    frameIndex = 0;
+                    holdFrames = 0;
+                    changePhase((byte) 12);
+                }
+                if (frameIndex == 0 && holdFrames == 11 && typeId == 0) {
+                    drawFrameAt((int) 0, x + 10, y - 35, 16, 0, y + 30);
+                }
+                if (typeId == 2) {
+                    drawFrameAt((int) 4, x, y - 100, 61, 0, y + 30 + 1);
+                }
+                break;
+            }
+
+            case PHASE_SHIELD: {
+                break;
+            }
+
+            case PHASE_DEAD: {
+                offsets = null;
+                if (frameIndex == (GameData.animations[typeId] == null ? 0 : GameData.animations[typeId][16].length)) {
+                    frameIndex = 0;
+                    holdFrames = 0;
+                    changePhase((byte) 0);
+                }
+                x += offsets == null ? 0 : offsets[0][frameIndex] * (flipped ? -1 : 1);
+                y += offsets == null ? (short) 0 : offsets[1][frameIndex];
+                drawX = x;
+                drawY = y;
+                loadFrameStats((byte) 16, flipped);
+                holdFrames--;
+                if (holdFrames <= 0) {
+                    frameIndex++;
+                }
+                break;
+            }
+        }
+    }
+
+    /**
+     * tryUseSkill 敌方倒下时消耗MP复活
+     */
+    public void tryUseSkill() {
+        // Only enemies (side 1) revive, only when the option is on, and only with at least half of
+        // their maximum MP. The new HP equals the current MP, capped at hpMax, and MP is then
+        // emptied. For example, mp 80 with mpMax 100 gives hp 80 and mp 0.
+        if ((side == 1) && GameOptions.mpRevive && (hp <= 0) && (mp >= (mpMax / 2))) {
+            // nextPhase is written directly because changePhase would ignore the request while the
+            // unit is in REST.
+            nextPhase = (byte) 0;
+            x = homeX;
+            y = homeY;
+            hp = Math.min(hpMax, mp);
+            mp = 0;
+            EffectPlayer.play((int) x, (int) y, (int) 36, (int) 0, (int) 40);
+        }
+    }
+
+    /**
+     * resetState 重置状态并回到初始位置
+     */
+    public void resetState(boolean flag) {
+        if (flag) {
+            hp = hpMax;
+            mp = mpMax;
+        }
+        phase = 0;
+        nextPhase = 0;
+        frameIndex = (byte) 0;
+        holdFrames = (byte) 0;
+        x = homeX;
+        y = homeY;
+        clearStatusTimers();
+    }
+
+    /**
+     * changePhase 动作状态改变（倒下状态中不再切换）
+     */
+    public void changePhase(byte state) {
+        // While the current phase is REST, requests are ignored and nextPhase keeps its value. The
+        // frame counters below are still reset.
+        if (phase != PHASE_REST) {
+            nextPhase = state;
+        }
+        // The counters are reset even when the state request was ignored, so the current animation
+        // restarts from frame 0.
+        frameIndex = 0;
+        holdFrames = 0;
+    }
+
+    /**
+     * drawFrameAt 在指定帧播放特效
+     */
+    void drawFrameAt(int frame, int x, int y, int effectId, int flag, int depth) {
+        // Plays only on the given frame of the current animation. The coordinates are shifted by
+        // the camera position.
+        if (frameIndex != frame) {
+            return;
+        }
+        EffectPlayer.play((int) (GameMap.cameraX + x), (int) (GameMap.cameraY + y), (int) effectId, (int) flag, (int) depth);
+    }
+
+    /**
+     * setTarget 移动目标设置
+     */
+    void setTarget(int x, int y) {
+        targetX = (short) x;
+        targetY = (short) y;
+    }
+
+    /**
+     * calcMaxHpForLevel 按等级计算数值
+     */
+    public static int calcMaxHpForLevel(int typeId, int level) {
+        // Base curve, then a level multiplier. Level 1 gives 6*100/100 = 6, and level 2 gives
+        // (9+8)*101/100 = 17. From level 40 the two branches stack to ×6 (×3 here, then ×2 below).
+        int value = (3 * (level + 1) + 4 * (level - 1) * level) * (100 + (level - 1) * 1) / 100;
+        if (level >= 40) {
+            value *= 3;
+        }
+        // Levels 30 and up are doubled. Levels 20–29 are multiplied by 3/2, with integer division
+        // rounding down.
+        if (level >= 30) {
+            value *= 2;
+        } else if (level >= 20) {
+            value = value * 3 / 2;
+        }
+        return value;
+    }
+
+    /**
+     * calcBaseAttack 计算指定等级的基础攻击
+     */
+    public static int calcBaseAttack(int typeId, int level) {
+        switch (typeId) {
+
+            case 0: {
+                return 16 + 9 * level;
+            }
+
+            case 1: {
+                return 10 + 8 * level;
+            }
+
+            case 2: {
+                return 12 + 10 * level;
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * calcBaseDefense 计算指定等级的基础防御
+     */
+    public static int calcBaseDefense(int typeId, int level) {
+        switch (typeId) {
+
+            case 0: {
+                return 1 + 2 * level;
+            }
+
+
+            case 1: {
+                return 2 + 1 * level;
+            }
+
+
+            case 2: {
+                return 1 + 1 * level;
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * calcBaseHp 计算指定等级的基础HP
+     */
+    public static int calcBaseHp(int typeId, int level) {
+        switch (typeId) {
+
+            case 0: {
+                return 230 + 55 * level;
+            }
+
+
+            case 1: {
+                return 200 + 50 * level;
+            }
+
+
+            case 2: {
+                return 180 + 45 * level;
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * calcBaseMp 计算指定等级的基础MP
+     */
+    public static int calcBaseMp(int typeId, int level) {
+        switch (typeId) {
+
+            case 0: {
+                return 90 + 20 * level;
+            }
+
+
+            case 1: {
+                return 100 + 30 * level;
+            }
+
+
+            case 2: {
+                return 150 + 25 * level;
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * 重新计算角色最大HP值
+     */
+    private void recalcMaxHp() {
+        hpMax = calcBaseHp(unitType, level);
+        if (slotData[1][0] != -1) {
+            hpMax += slotData[1][3];
+        }
+    }
+
+    /**
+     * 重新计算角色最大MP值
+     */
+    private void recalcMaxMp() {
+        mpMax = calcBaseMp(unitType, level);
+        if (slotData[1][0] != -1) {
+            mpMax += slotData[1][4];
+        }
+    }
+
+    /**
+     * 重新计算角色mpReduction值
+     */
+    private void recalcCrit() {
+        mpReduction = 0;
+        if (slotData[1][0] != -1) {
+            mpReduction += slotData[1][5];
+        }
+    }
+
+    /**
+     * 重新计算角色物攻值
+     */
+    private void recalcAttack() {
+        attack = (short) calcBaseAttack(unitType, level);
+        if (slotData[0][0] != -1) { // 武器栏
+            attack += slotData[0][1];
+        }
+        if (slotData[2][0] != -1) { // 戒指栏
+            attack += slotData[2][1];
+        }
+        if (slotData[3][0] != -1) { // 饰品栏
+            attack += slotData[3][1];
+        }
+    }
+
+    /**
+     * 重新计算角色命中率值
+     */
+    private void recalcDodge() {
+        hitRate = 5;
+        if (slotData[0][0] != -1) { // 武器栏
+            hitRate += slotData[0][2];
+        }
+        if (slotData[2][0] != -1) { // 戒指栏
+            hitRate += slotData[2][3];
+        }
+        if (slotData[3][0] != -1) { // 饰品栏
+            hitRate += slotData[3][3];
+        }
+    }
+
+    /**
+     * 重新计算角色防御与伤害减免值
+     */
+    private void recalcSpeed() {
+        // This also refreshes damage reduction, so it must run whenever defense changes.
+        defense = (short) calcBaseDefense(unitType, level);
+        if (slotData[1][0] != -1) { // 服装栏
+            defense += slotData[1][1];
+        }
+        if (slotData[2][0] != -1) { // 戒指栏
+            defense += slotData[2][2];
+        }
+        if (slotData[3][0] != -1) { // 饰品栏
+            defense += slotData[3][2];
+        }
+        recalcDamageReduction();
+    }
+
+    /**
+     * 重新计算角色回避率值
+     */
+    private void recalcDefense() {
+        movement = 5;
+        if (slotData[1][0] != -1) { // 服装栏
+            movement += slotData[1][2];
+        }
+        if (slotData[2][0] != -1) { // 戒指栏
+            movement += slotData[2][4];
+        }
+        if (slotData[3][0] != -1) { // 饰品栏
+            movement += slotData[3][4];
+        }
+    }
+
+    /**
+     * 重新计算角色hpRecovery值
+     */
+    private void recalcHpRegen() {
+        hpRecovery = 0;
+        if (slotData[0][0] != -1) { // 武器栏
+            hpRecovery += slotData[0][3];
+        }
+    }
+
+    /**
+     * 重新计算角色mpRecovery值
+     */
+    private void recalcMpRegen() {
+        mpRecovery = 0;
+        if (slotData[0][0] != -1) { // 武器栏
+            mpRecovery += slotData[0][4];
+        }
+    }
+
+    /**
+     * 重新计算角色magicPower值
+     */
+    private void recalcSkillPower() {
+        magicPower = 0;
+        if (slotData[0][0] != -1) { // 武器栏
+            magicPower += slotData[0][5];
+        }
+    }
+
+    /**
+     * 重新计算角色mpGain值
+     */
+    private void recalcResist() {
+        mpGain = 0;
+        if (slotData[2][0] != -1) { // 戒指栏
+            mpGain += slotData[2][5];
+        }
+        if (slotData[3][0] != -1) { // 饰品栏
+            mpGain += slotData[3][5];
+        }
+    }
+
+    /**
+     * 含状态加成的攻击力
+     */
+    int getAttack() {
+        if (statusTimers[5][0] > 0) {
+            // A percentage bonus while status 5 is active. For example, attack 200 with value 25
+            // gives 250.
+            return attack * (100 + statusTimers[5][1]) / 100;
+        }
+        return attack;
+    }
+
+    /**
+     * 含状态加成的伤害减免
+     */
+    int getSpeed() {
+        if (statusTimers[6][0] > 0) {
+            // The same rule applies to damage reduction while status 6 is active.
+            return damageReduction * (100 + statusTimers[6][1]) / 100;
+        }
+        return damageReduction;
+    }
+
+    /**
+     * attackTarget 受到攻击（可能回避）
+     */
+    public void attackTarget(int i, boolean bl, boolean bl2, boolean bl3, boolean bl4) {
+        lastDamage = 0;
+        // A dodge needs the dodge flag, HP above zero, and the ability to act. It shows a miss
+        // number and skips all damage.
+        if (bl2 && Canvas2.rollChance(movement) && hp > 0 && canAct()) {
+            changePhase((byte) 7);
+            BattleScene.hitLanded = false;
+            BattleScene.showNumber(0, 5, x, y, 0);
+            return;
+        }
+        // Critical damage is doubled before the minimum of 1 is applied, so even a 0 hit deals 1.
+        if (bl) {
+            i *= 2;
+        }
+        // Damage is at least 1, and HP never goes below 0.
+        i = Math.max(1, i);
+        hp = Math.max(0, hp - i);
+        BattleScene.showNumber(i, bl ? 3 : 0, x, y, 0);
+        EffectPlayer.play(x, y - 20, 7, side == 0 ? 1 : 0, y + 100);
+        lastDamage = i;
+        // A fatal hit enters REST only when bl4 is set and the unit is not already resting.
+        // Otherwise the hurt phase is requested, which REST ignores.
+        if (hp <= 0 && bl4 && phase != 4) {
+            setTarget(GameScreen.randomRange(10, 12), GameScreen.randomInt(20) * (GameScreen.randomInt(1) == 0 ? -1 : 1));
+            changePhase((byte) 4);
+        } else {
+            changePhase((byte) 2);
+        }
+        // Any landed hit clears status 1.
+        statusTimers[1][0] = 0;
+    }
+
+    /**
+     * takeDamage
+     */
+    public void takeDamage(int dmg) {
+        hp = Math.max(0, hp - dmg);
+        BattleScene.showNumber(dmg, 4, x, y, side == 0 ? -1 : 1);
+        // Damage from this path always uses the fall check, with no flag.
+        if (hp <= 0 && phase != 4) {
+            setTarget(GameScreen.randomRange(10, 12), GameScreen.randomInt(20) * (GameScreen.randomInt(1) == 0 ? -1 : 1));
+            changePhase((byte) 4);
+        } else {
+            changePhase((byte) 2);
+        }
+    }
+
+    /**
+     * applyRecovery
+     */
+    public void applyRecovery(int i, int i2, int i3, int i4, boolean bl) {
+        int i5;
+        int i6 = 0;
+        int i7 = 0;
+        if (i3 > 0 || i4 > 0) {
+            i5 = mpMax;
+            // Flat amount plus a percentage of the maximum. For example, mpMax 200 with 10 + 25%
+            // gives 60, and MP is capped at mpMax.
+            int i8 = i3 + (i4 * i5 / 100);
+            mp = Math.min(i5, mp + i8);
+            BattleScene.showNumber(i8, 2, x, y, 0);
+            // When MP was also restored, the HP number is drawn 20 pixels higher so the two
+            // numbers do not overlap.
+            i7 = 20;
+        }
+        if (i > 0 || i2 > 0) {
+            i5 = hpMax;
+            int i9 = i + (i2 * i5 / 100);
+            // bl doubles only the HP amount.
+            i9 *= (bl ? 2 : 1);
+            hp = Math.min(i5, hp + i9);
+            BattleScene.showNumber(i9, 1, x, y - i7, 0);
+        }
+    }
+
+    /**
+     * clampStats
+     */
+    public void clampStats() {
+        if (hp > hpMax) {
+            hp = hpMax;
+        }
+        if (mp > mpMax) {
+            mp = mpMax;
+        }
+    }
+
+    /**
+     * equipSlot 穿戴装备
+     */
+    void equipSlot(short[] sArray, int i) {
+        // The item already in the slot is returned to the inventory before the new one is stored.
+        // The array is kept by reference.
+        if (slotData[i][0] != -1) {
+            GameScreen.addEquipEntry(slotData[i]);
+        }
+        slotData[i] = sArray;
+        GameScreen.removeEquipEntry(sArray);
+        recalcAllStats();
+    }
+
+    /**
+     * unequipSlot 卸下装备
+     */
+    void unequipSlot(int i) {
+        if (slotData[i][0] != -1) {
+            GameScreen.addEquipEntry(slotData[i]);
+            slotData[i] = null;
+            // An empty slot is a row whose first value is -1, the same marker that the recalc
+            // methods test for.
+            slotData[i] = new short[]{-1, 0, 0, 0, 0, 0, 0};
+            recalcAllStats();
+        }
+    }
+
+    /**
+     * useItem
+     */
+    void useItem(int i) {
+        Item item = GameScreen.items[i];
+        switch (i) {
+            case 11:
+                // Item 11 raises turnCounter only and does not touch HP or MP.
+                turnCounter++;
+                break;
+            default:
+                hp += item.hpAmount + (item.hpPercent * hpMax / 100);
+                mp += item.mpAmount + (item.mpPercent * mpMax / 100);
+                clampStats();
+        }
+    }
+
+    /**
+     * canUseItem
+     */
+    boolean canUseItem(int i) {
+        Item item = GameScreen.items[i];
+        // Revive items are always usable, even on a fallen unit. Other items are refused when the
+        // unit is down, or when every stat they restore is already full.
+        if (item.revive > 0) {
+            return true;
+        }
+        if (hp <= 0) {
+            return false;
+        }
+        if ((item.hpAmount > 0 || item.hpPercent > 0) && (item.mpAmount > 0 || item.mpPercent > 0)) {
+            if (hp == hpMax && mp == mpMax) {
+                return false;
+            }
+        } else if (item.hpAmount > 0 || item.hpPercent > 0) {
+            if (hp == hpMax) {
+                return false;
+            }
+        } else if (item.mpAmount > 0 || item.mpPercent > 0) {
+            if (mp == mpMax) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * useConsumable 使用技能恢复HP
+     */
+    public void useConsumable(Unit caster, int skillId) {
+        ActionConstants skill = GameScreen.skills[skillId];
+        GameView.showMessage("使用了#B" + skill.name);
+        // The caster must have this skill in effectList; otherwise idx is -1 and the array access
+        // fails.
+        int idx = caster.findEffectIndex(skillId);
+        byte result = caster.effectList[idx][3];
+
+        switch (skill.type) {
+            case 4: {
+                // Evaluated left to right with integer division. For example, attack 120, param 50
+                // and bonus 20 give 60, then 72.
+                hp += caster.attack * skill.params[0] / 100 * (100 + result) / 100;
+                break;
+            }
+
+            case 6: {
+                hp += hpMax * (skill.params[0] + result) / 100;
+                break;
+            }
+
+        }
+        hp = Math.min(hpMax, hp);
+    }
+
+    /**
+     * canRestore
+     */
+    boolean canRestore(int i) {
+        if (GameScreen.skills[i].type == 0) {
+            return true;
+        }
+        // Type 0 skills are always allowed. Others are allowed only below full HP.
+        return hp < hpMax;
+    }
+
+    /**
+     * loadFrameStats 帧数据读取
+     */
+    public void loadFrameStats(byte row, boolean flag) {
+        spriteId = frameStat(row, (byte) 0);
+        // When the unit is flipped, the frame's own mirror bit is inverted, so a frame authored as
+        // mirrored draws unmirrored, and the reverse.
+        mirrorFlag = (byte) (flag ? frameStat(row, (byte) 1) ^ 1 : frameStat(row, (byte) 1));
+        // A flipped unit reads its horizontal offset from column 4 instead of column 3. Both
+        // offsets are stored with the sign reversed.
+        knockX = (byte) (frameStat(row, (byte) (flag ? 4 : 3)) * -1);
+        knockY = (byte) (frameStat(row, (byte) 5) * -1);
+        // The hold time is reloaded only after the previous one has run out, so each frame keeps
+        // its full duration across repeated calls.
+        if (holdFrames <= 0) {
+            holdFrames = frameStat(row, (byte) 2);
+        }
+    }
+
+    /**
+     * frameStat
+     */
+    public byte frameStat(byte row, byte col) {
+        if (this.typeId == -1 || GameData.animations[this.typeId] == null) {
+            return 0;
+        }
+        if (GameData.animations[this.typeId][row] == null) {
+            // If a type has no row for an action, the first frame of row 0 is used instead.
+            return GameData.animations[this.typeId][0][0][col];
+        }
+        if (this.typeId == 0) {}
+        return GameData.animations[this.typeId][row][frameIndex][col];
+    }
+
+    /**
+     * findEffectIndex
+     */
+    int findEffectIndex(int effectId) {
+        if (effectList == null) {
+            return -1;
+        }
+        for (int i = 0; i < effectList.length; i++) {
+            if (effectList[i][0] == effectId) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * recalcDamageReduction 由防御计算伤害减免
+     */
+    public void recalcDamageReduction() {
+        // Integer division; the result rises toward 75 but never reaches it. For example, defense
+        // 300 gives 300*300/(4*600) = 37, and defense 100 gives 30000/1600 = 18.
+        damageReduction = (short) (300 * defense / (4 * (defense + 300)));
+    }
+
+    /**
+     * 按等级、装备与已学技能重新计算全部属性
+     */
+    void recalcAllStats() {
+        bonusHp = 0;
+        recalcAttack();
+        recalcSpeed();
+        recalcMaxHp();
+        recalcMaxMp();
+        recalcDefense();
+        recalcDodge();
+        recalcResist();
+        recalcHpRegen();
+        recalcMpRegen();
+        recalcSkillPower();
+        recalcCrit();
+        // Talent percentages are applied after equipment, so they also scale the gear bonuses.
+        // skillRows must not be null here.
+        for (int i = 0; i < skillRows.length; i++) {
+            if (skillRows[i][1] > 0) {
+                SkillInfo sInfo = GameScreen.talents[skillRows[i][0]];
+                int j = sInfo.perLevel * skillRows[i][1];
+                switch (sInfo.effectType) {
+                    case 7: // 攻击提升
+                        attack = (short) (attack * (100 + j) / 100);
+                        break;
+                    case 8: // 防御提升
+                        // Damage reduction depends on defense, so it is recalculated after every
+                        // defense change.
+                        defense = (short) (defense * (100 + j) / 100);
+                        recalcDamageReduction();
+                        break;
+                    case 9:
+                        hpMax = (hpMax * (100 + j) / 100);
+                        break;
+                    case 10:
+                        mpMax = (mpMax * (100 + j) / 100);
+                        break;
+                    case 11:
+                        hitRate += j; // 命中率
+                        break;
+                    case 12:
+                        movement += j; // 回避率
+                        break;
+                    case 13:
+                        bonusHp += j;
+                        break;
+                    case 16:
+                        hpRecovery += j;
+                        break;
+                    case 17:
+                        mpRecovery += j;
+                        break;
+                }
+            }
+        }
+        // Lower maximums can leave current HP or MP above them, so both are clamped last.
+        clampStats();
+    }
+
+    /**
+     * setPosition 直接设置坐标
+     */
+    public void setPosition(int x, int y) {
+        this.x = x;
+        this.y = y;
+    }
+
+    /**
+     * returnHome 回到初始位置
+     */
+    public void returnHome() {
+        // Also sets forceReset so the next update repeats the snap.
+        y = homeY;
+        x = homeX;
+        forceReset = true;
+    }
+
+    // 技能表：[技能ID, 技能等级]
+    byte[][] skillRows;
+    short turnCounter = 0;
+    short spriteKey; // 精灵图资源编号
+    byte typeId; // 动画帧表类型
+    byte baseAttack;
+    byte frameOffset;
+
+    int lastDamage; // 记录最终伤害值
+    byte initFlag;
+    public int side;
+}
