@@ -1,20 +1,23 @@
 public class ActionConstants {
   static int counter;
-  String label;
-  String title;
-  byte category;
+  // One record of skill.dat (GameScreen.loadSkillData). priority is the skill's animation id
+  // (GameScreen.playSkillEffect/playScreenEffect, 0 none) and flags the effect id run on each
+  // target once the skill lands (GameScreen.playHitEffect).
+  String name;
+  String description;
+  byte kind; // damage type: 0 none, 1 physical, 2 magic, 3 fixed, 4 and 6 heal, 7 and 8
   byte priority;
   byte flags;
-  byte order;
-  byte pose;
-  short[] argData;
-  byte[] rowData;
-  short[] extraData;
-  byte tier;
-  short duration;
-  byte speed;
-  byte repeat;
-  byte bonus;
+  byte range; // where usable: 0 never, 3 always, 1 and 2 (GameScreen.canUseSkill)
+  byte element; // target: 0, 1, 5 one ally, 2 all allies, 3 one enemy, 4 all enemies, 6
+  short[] effectIds; // power of each hit, percent
+  byte[] effectArgs; // frame of each hit, one per entry of effectIds
+  short[] statusIds; // groups of four: status id + 2, chance, value, turns
+  byte power; // move type (BattleScene.performAction): 0 melee, 1 cast, 2 and 3 screen, 7 rush
+  short cost; // MP
+  byte hitRate; // frame at which the targets flinch, 0 none
+  byte turns; // cooldown in turns
+  byte maxUses; // column of the skill's icon in image 313
 
   public static final byte ACTION_IDLE = 0;
   public static final byte ACTION_WALK = 1;

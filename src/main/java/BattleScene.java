@@ -19,6 +19,8 @@ public final class BattleScene {
     static int battleResult;
     static boolean canFlee = true;
     static boolean playerLost = false;
+    // Cleared by Unit when a hit is dodged; nothing reads it.
+    static boolean hitLanded;
     static boolean autoBattle;
     static int turnCount;
     static boolean battleOver;
@@ -182,7 +184,7 @@ public final class BattleScene {
         prevState = STATE_IDLE;
         battleResult = 0;
         autoBattle = false;
-        GameScreen.inBattle = true;
+        GameScreen.sceneFlag = true;
         turnCount = 0;
         actionDone = false;
         playerUnits = new Unit[order.length];
@@ -191,7 +193,7 @@ public final class BattleScene {
             // Slots 0 to 3 reuse party members, so their hp and status carry over. Higher slots
             // create temporary units.
             if (slot <= 3) {
-                playerUnits[i] = GameScreen.party[order[i]];
+                playerUnits[i] = GameScreen.players[order[i]];
             } else {
                 playerUnits[i] = new Unit(game);
                 playerUnits[i].setUnitType(order[i], false);
@@ -254,36 +256,36 @@ public final class BattleScene {
                             case 0:
                                 // forceBasicAttack replaces every unit's attack skill with skill
                                 // 2.
-                                setActor(ItemTable.forceBasicAttack ? 2 : (int) playerUnits[selectedUnit].attackSkill, -1, 0);
+                                setActor(ItemTable.item9Active ? 2 : (int) playerUnits[selectedUnit].frameOffset, -1, 0);
                                 setState(STATE_SKILL);
                                 clearPendingInput();
                                 break;
                             case 1:
-                                hud.openList(new short[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10});
+                                hud.loadBagEntries(new short[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10});
                                 setState(STATE_MENU);
                                 break;
                             case 2:
-                                hud.listOffset = 0;
-                                hud.loadItemList(GameScreen.inventory, GameScreen.items);
-                                GameView.refreshList();
+                                hud.scrollOffset2 = 0;
+                                hud.sortItems(GameScreen.itemBag, GameScreen.items);
+                                GameView.resetScroll();
                                 setState(STATE_ITEM);
                                 break;
                             case 3:
                                 setState(STATE_TARGET);
-                                hud.scrollTop = 0;
-                                hud.cursor = 0;
+                                hud.scrollOffset2 = 0;
+                                hud.itemCursor = 0;
                                 break;
                             case 4:
                                 // statusTimers slot 4 blocks skills while its duration is above 0;
                                 // enemies in that state fall back to animCodes[0].
                                 if (playerUnits[selectedUnit].statusTimers[4][0] > 0) {
-                                    GameView.showTip("#B无法使用！");
+                                    GameView.showText("#B无法使用！");
                                     break;
                                 }
                                 setState(STATE_WAIT);
                                 hud.skillCursor = 0;
-                                hud.scrollTop = 0;
-                                GameView.refreshList();
+                                hud.scrollOffset2 = 0;
+                                GameView.resetScroll();
                                 break;
                         }
                         break;
@@ -329,12 +331,12 @@ public final class BattleScene {
                                 if ((targetSide == 1) || (targetSide == 2)) {
                                     boolean flag = false;
                                     for (int i = 0; i < targets.length; i++) {
-                                        if (targets[i].isFullyHealedCheck(actorId)) {
+                                        if (targets[i].canRestore(actorId)) {
                                             flag = true;
                                         }
                                     }
                                     if (!flag) {
-                                        GameView.showTip("#B生命已满！");
+                                        GameView.showText("#B生命已满！");
                                         return;
                                     }
                                 }
@@ -342,12 +344,12 @@ public final class BattleScene {
                                 waitTicks = 0;
                                 // The skill cost is charged only after the target is confirmed,
                                 // and then the cooldown is set, so cancelling costs nothing.
-                                game.consumeSkillCost(playerUnits[selectedUnit], action, actionX, actionY);
+                                game.applySkillCost(playerUnits[selectedUnit], action, actionX, actionY);
 
-                                int skillIndex = playerUnits[selectedUnit].findSkill(actorId);
+                                int skillIndex = playerUnits[selectedUnit].findEffectIndex(actorId);
                                 if (skillIndex != -1) {
                                     byte[] skill = playerUnits[selectedUnit].effectList[skillIndex];
-                                    skill[1] = GameScreen.skills[skill[0]].cooldown;
+                                    skill[1] = GameScreen.skills[skill[0]].turns;
                                 }
                                 break;
                             }
@@ -355,17 +357,17 @@ public final class BattleScene {
                                 collectTargets(targetSide);
                                 boolean flag = false;
                                 for (int i = 0; i < targets.length; i++) {
-                                    if (targets[i].canCure(actorId)) {
+                                    if (targets[i].canUseItem(actorId)) {
                                         flag = true;
                                     }
                                 }
                                 if (!flag) {
-                                    GameView.showTip("#B状态已满！");
+                                    GameView.showText("#B状态已满！");
                                     return;
                                 }
                                 waitTicks = 0;
                                 // The item is taken out only after a valid target is found.
-                                GameScreen.removeItem(GameScreen.inventory, actorId, 1);
+                                GameScreen.removeItem(GameScreen.itemBag, actorId, 1);
                                 setState(STATE_ESCAPE);
                                 break;
                             }
@@ -375,9 +377,9 @@ public final class BattleScene {
                                 waitTicks = 0;
                                 // The treasure's energy cost is spent on confirmation; treasure 3
                                 // also costs 5000 money, which was checked in STATE_TARGET.
-                                energy -= ItemTable.treasureCosts[ItemTable.treasures[hud.cursor]];
-                                if (ItemTable.treasures[hud.cursor] == 3) {
-                                    GameScreen.money -= 5000;
+                                energy -= ItemTable.slotOwners[ItemTable.itemFlags[hud.itemCursor]];
+                                if (ItemTable.itemFlags[hud.itemCursor] == 3) {
+                                    GameScreen.gold -= 5000;
                                 }
                                 break;
                         }
@@ -401,12 +403,12 @@ public final class BattleScene {
                     case -6:
                     case -5:
                     case 53:
-                        if (GameScreen.inventory.size() == 0) {
+                        if (GameScreen.itemBag.size() == 0) {
                             return;
                         }
-                        short[] itemData = (short[]) GameScreen.inventory.elementAt(hud.cursor);
-                        if (GameScreen.items[itemData[0]].fieldOnly == 1) {
-                            GameView.showTip("战斗中无法使用！");
+                        short[] itemData = (short[]) GameScreen.itemBag.elementAt(hud.itemCursor);
+                        if (GameScreen.items[itemData[0]].kind == 1) {
+                            GameView.showText("战斗中无法使用！");
                             break;
                         }
                         setItemActor(itemData[0]);
@@ -415,26 +417,26 @@ public final class BattleScene {
                         break;
                     case -2:
                     case 56: {
-                        int size = hud.listItems.size();
-                        if (hud.cursor + 1 < size) {
-                            hud.cursor++;
+                        int size = hud.itemList.size();
+                        if (hud.itemCursor + 1 < size) {
+                            hud.itemCursor++;
                             // The item list shows 4 rows, the skill list 3 and the menu 5;
                             // scrollTop follows the cursor to keep it in view.
-                            if (hud.cursor >= hud.scrollTop + 4) {
-                                hud.scrollTop++;
+                            if (hud.itemCursor >= hud.scrollOffset2 + 4) {
+                                hud.scrollOffset2++;
                             }
-                            GameView.refreshList();
+                            GameView.resetScroll();
                         }
                         break;
                     }
                     case -1:
                     case 50:
-                        if (hud.cursor - 1 >= 0) {
-                            hud.cursor--;
-                            if (hud.cursor < hud.scrollTop) {
-                                hud.scrollTop--;
+                        if (hud.itemCursor - 1 >= 0) {
+                            hud.itemCursor--;
+                            if (hud.itemCursor < hud.scrollOffset2) {
+                                hud.scrollOffset2--;
                             }
-                            GameView.refreshList();
+                            GameView.resetScroll();
                         }
                         break;
                 }
@@ -459,17 +461,17 @@ public final class BattleScene {
                         if (lu.effectList != null) {
                             byte[] bytes = lu.effectList[hud.skillCursor];
                             if (bytes[1] != 0) {
-                                GameView.showTip(new StringBuffer().append("剩余#B").append(bytes[1]).append("#A回合！").toString());
+                                GameView.showText(new StringBuffer().append("剩余#B").append(bytes[1]).append("#A回合！").toString());
                                 return;
                             }
-                            int d1 = GameScreen.skills[bytes[0]].mpCost;
+                            int d1 = GameScreen.skills[bytes[0]].cost;
                             if (bytes[2] == 14) {
                                 // Effect kind 14 lowers the MP cost by bytes[3] percent. Example:
                                 // 40 MP at 25 costs 30.
                                 d1 = d1 * (100 - bytes[3]) / 100;
                             }
                             if (lu.mp < d1) {
-                                GameView.showTip("#B灵力不足！");
+                                GameView.showText("#B灵力不足！");
                                 return;
                             }
                             setActor(bytes[0], bytes[2], bytes[3]);
@@ -481,20 +483,20 @@ public final class BattleScene {
                     case 56:
                         if (hud.skillCursor + 1 < j) {
                             hud.skillCursor++;
-                            if (hud.skillCursor >= hud.scrollTop + 3) {
-                                hud.scrollTop++;
+                            if (hud.skillCursor >= hud.scrollOffset2 + 3) {
+                                hud.scrollOffset2++;
                             }
-                            GameView.refreshList();
+                            GameView.resetScroll();
                         }
                         break;
                     case -1:
                     case 50:
                         if (hud.skillCursor - 1 >= 0) {
                             hud.skillCursor--;
-                            if (hud.skillCursor < hud.scrollTop) {
-                                hud.scrollTop--;
+                            if (hud.skillCursor < hud.scrollOffset2) {
+                                hud.scrollOffset2--;
                             }
-                            GameView.refreshList();
+                            GameView.resetScroll();
                         }
                         break;
                 }
@@ -509,24 +511,24 @@ public final class BattleScene {
                     case -6:
                     case -5:
                     case 53:
-                        hud.selectEntry(hud.cursor);
+                        hud.selectTradeItem(hud.itemCursor);
                         setState(STATE_CURSOR);
                         break;
                     case -2:
                     case 56:
-                        if (hud.cursor + 1 < hud.listItems.size()) {
-                            hud.cursor++;
-                            if (hud.cursor >= hud.scrollTop + 5) {
-                                hud.scrollTop++;
+                        if (hud.itemCursor + 1 < hud.itemList.size()) {
+                            hud.itemCursor++;
+                            if (hud.itemCursor >= hud.scrollOffset2 + 5) {
+                                hud.scrollOffset2++;
                             }
                         }
                         break;
                     case -1:
                     case 50:
-                        if (hud.cursor - 1 >= 0) {
-                            hud.cursor--;
-                            if (hud.cursor < hud.scrollTop) {
-                                hud.scrollTop--;
+                        if (hud.itemCursor - 1 >= 0) {
+                            hud.itemCursor--;
+                            if (hud.itemCursor < hud.scrollOffset2) {
+                                hud.scrollOffset2--;
                             }
                         }
                         break;
@@ -540,16 +542,16 @@ public final class BattleScene {
                     case -6:
                     case -5:
                     case 53:
-                        hud.confirmEntry(125);
+                        hud.completeTrade(125);
                         setState(STATE_MENU);
                         break;
                     case -2:
                     case 56:
-                        hud.nextPressed = true;
+                        hud.decreasePressed = true;
                         break;
                     case -1:
                     case 50:
-                        hud.prevPressed = true;
+                        hud.increasePressed = true;
                         break;
                 }
                 break;
@@ -561,22 +563,22 @@ public final class BattleScene {
                     case -6:
                     case -5:
                     case 53:
-                        if (ItemTable.treasures != null) {
-                            if (ItemTable.treasureCosts[ItemTable.treasures[hud.cursor]] > energy) {
-                                GameView.showTip("#B灵气不足！");
+                        if (ItemTable.itemFlags != null) {
+                            if (ItemTable.slotOwners[ItemTable.itemFlags[hud.itemCursor]] > energy) {
+                                GameView.showText("#B灵气不足！");
                             } else {
-                                byte code = ItemTable.treasures[hud.cursor];
+                                byte code = ItemTable.itemFlags[hud.itemCursor];
                                 switch (code) {
                                     case 2:
                                         if (canFlee) {
                                             ItemTable.activate(code);
                                         } else {
-                                            GameView.showTip("#B无法逃跑！");
+                                            GameView.showText("#B无法逃跑！");
                                         }
                                         break;
                                     case 3:
-                                        if (GameScreen.money < 5000) {
-                                            hud.showInsufficientFunds();
+                                        if (GameScreen.gold < 5000) {
+                                            hud.showNotEnoughGold();
                                         } else {
                                             ItemTable.activate(code);
                                         }
@@ -590,15 +592,15 @@ public final class BattleScene {
                         break;
                     case -2:
                     case 56:
-                        if (ItemTable.treasures != null) {
+                        if (ItemTable.itemFlags != null) {
                             // Treasure selection wraps around both ways.
-                            hud.cursor = (hud.cursor + 1) % ItemTable.treasures.length;
+                            hud.itemCursor = (hud.itemCursor + 1) % ItemTable.itemFlags.length;
                         }
                         break;
                     case -1:
                     case 50:
-                        if (ItemTable.treasures != null) {
-                            hud.cursor = (hud.cursor + ItemTable.treasures.length - 1) % ItemTable.treasures.length;
+                        if (ItemTable.itemFlags != null) {
+                            hud.itemCursor = (hud.itemCursor + ItemTable.itemFlags.length - 1) % ItemTable.itemFlags.length;
                         }
                         break;
                 }
@@ -621,7 +623,7 @@ public final class BattleScene {
                 pendingMessage = true;
                 break;
             case STATE_OVER:
-                GameView.changeScene((byte) 14);
+                GameView.setState((byte) 14);
                 break;
         }
     }
@@ -696,25 +698,25 @@ public final class BattleScene {
         return index;
     }
 
-    public void updateBattle() {
-        if (GameScreen.flashTicks != 0) {
-            if (GameScreen.flashTicks > 0) {
-                GameScreen.flashTicks--;
+    public void update() {
+        if (GameScreen.screenFlashFrames != 0) {
+            if (GameScreen.screenFlashFrames > 0) {
+                GameScreen.screenFlashFrames--;
             }
             int i = 0;
-            switch (GameScreen.flashType) {
+            switch (GameScreen.screenFlashMode) {
                 case 0:
-                    i = (GameMIDlet.frameTick % 2 == 0 ? 0x000000 : 0xffffff);
+                    i = (GameMIDlet.frameCount % 2 == 0 ? 0x000000 : 0xffffff);
                     break;
                 case 1:
-                    i = (GameMIDlet.frameTick % 2 == 0 ? -1 : 0xff0000);
+                    i = (GameMIDlet.frameCount % 2 == 0 ? -1 : 0xff0000);
                     break;
             }
             if (i != -1) {
-                Canvas2.fillRect((byte) 1, GameMap.viewX, GameMap.viewY, 240, 320, true, 20, i, 5000);
+                Canvas2.fillRect((byte) 1, GameMap.cameraX, GameMap.cameraY, 240, 320, true, 20, i, 5000);
             }
         }
-        GameScreen.tickEffects();
+        GameScreen.shakeCamera();
         for (int i = 0; i < playerUnits.length; i++) {
             playerUnits[i].update();
         }
@@ -739,9 +741,9 @@ public final class BattleScene {
                             setState(STATE_OVER);
                             showMessage(new String[]{"战斗失败！"});
                         } else if (SceneLoader.flags[287] == 1) {
-                            GameView.startEvent(5);
+                            GameView.showScreen(5);
                         } else {
-                            GameView.changeScene((byte) 14);
+                            GameView.setState((byte) 14);
                         }
                         return;
                     case 0:
@@ -806,7 +808,7 @@ public final class BattleScene {
     private void useTreasure(Unit unit) {
         hud.setCaption("法宝");
         if (waitTicks == 0) {
-            game.castFrame = 0;
+            game.atkEffect = 0;
         }
         drawUnitsEffect(playerUnits, waitTicks);
         waitTicks += 1;
@@ -829,9 +831,9 @@ public final class BattleScene {
                 damageCap = 0;
             }
             if (waitTicks == 19 || waitTicks == 21 || waitTicks == 23) {
-                Canvas2.fillRect((byte) 1, (a[i].posX - 30) + 3, GameMap.viewY, 60, Math.min((a[i].posY + 5), damageCap), true, 20, 0x783000, a[i].posY + 31);
+                Canvas2.fillRect((byte) 1, (a[i].posX - 30) + 3, GameMap.cameraY, 60, Math.min((a[i].posY + 5), damageCap), true, 20, 0x783000, a[i].posY + 31);
             }
-            game.drawLightColumn((a[i].posX + 3) - 30, GameMap.viewY, Math.min((a[i].posY + 5), damageCap), a[i].posY + 30);
+            game.drawGradient((a[i].posX + 3) - 30, GameMap.cameraY, Math.min((a[i].posY + 5), damageCap), a[i].posY + 30);
             if (waitTicks == 0) {
                 EffectPlayer.play(a[i].posX + 3, a[i].posY + 5, 24, 0, a[i].posY - 20);
             }
@@ -866,7 +868,7 @@ public final class BattleScene {
         }
         if (waitTicks == 5) {
             unit.changePhase((byte) 0);
-            GameView.changeScene((byte) 14);
+            GameView.setState((byte) 14);
         }
         waitTicks += 1;
         if (waitTicks >= 26) {
@@ -875,7 +877,7 @@ public final class BattleScene {
     }
 
     private void commitAttack() {
-        setActor((ItemTable.forceBasicAttack ? 2 : (int) playerUnits[selectedUnit].attackSkill), -1, 0);
+        setActor((ItemTable.item9Active ? 2 : (int) playerUnits[selectedUnit].frameOffset), -1, 0);
         selectedIndex = pickRandomEnemyIndex();
         collectTargets(targetSide);
         setState(STATE_HIT);
@@ -883,11 +885,11 @@ public final class BattleScene {
     }
 
     private void drawBox(Unit unit, int x, int y, int depth) {
-        hud.drawSkillList(unit, x, (y - 20), depth, true);
+        hud.drawSkillDetail(unit, x, (y - 20), depth, true);
     }
 
     private void drawBoxOld(int x, int y, int depth) {
-        hud.drawItemList(x, (y - 20), depth);
+        hud.drawSlotList(x, (y - 20), depth);
     }
 
     private void poisonedAction(Unit unit) {
@@ -1063,7 +1065,7 @@ public final class BattleScene {
     }
 
     private void chooseEnemyAction(Unit unit) {
-        byte frame = unit.attackSkill;
+        byte frame = unit.frameOffset;
         switch (unit.baseAttack) {
             case 1:
                 if (unit.statusTimers[4][0] == 0) {
@@ -1103,7 +1105,7 @@ public final class BattleScene {
         // from full hp in one tick unless hp is 1.
         short damage = (short) Math.max(1, (unit.hp * unit.statusTimers[0][0]) / 100);
         unit.hp -= damage;
-        addDamageText(damage, 0, unit.posX, unit.posY, 0);
+        showNumber(damage, 0, unit.posX, unit.posY, 0);
         setUnitState(unit, (byte) 2);
         // Taking poison damage wakes the unit from sleep.
         unit.statusTimers[1][0] = 0;
@@ -1133,14 +1135,14 @@ public final class BattleScene {
         }
         // Only damage type 1 goes on to reflect, counter and combo; all other types go straight to
         // the wrap-up stage.
-        if (action.damageType != 1) {
+        if (action.kind != 1) {
             waitTicks = 6;
             return;
         }
         if (waitTicks < 2) {
             needRefresh = true;
             waitTicks = 2;
-            if (b.lastDamage > 0 && b.reflectRate > 0) {
+            if (b.lastDamage > 0 && b.mpReduction > 0) {
                 // Clearing needRefresh after a reflect or a counter stops the combo check at stage
                 // 5 from firing in the same action.
                 needRefresh = false;
@@ -1148,9 +1150,9 @@ public final class BattleScene {
             }
         }
         // Counters are only tried when the move type is 0.
-        if (waitTicks < 3 && action.moveType == 0) {
+        if (waitTicks < 3 && action.power == 0) {
             waitTicks = 3;
-            if (Canvas2.chance(b.counterRate) && b.canCounter()) {
+            if (Canvas2.chance(b.mpRecovery) && b.canAct()) {
                 needRefresh = false;
                 showingEffect = true;
                 return;
@@ -1160,7 +1162,7 @@ public final class BattleScene {
             waitTicks = 5;
             // A combo needs needRefresh still set, so at most one of reflect, counter or combo
             // happens in a single exchange.
-            if (needRefresh && Canvas2.chance(a.comboRate)) {
+            if (needRefresh && Canvas2.chance(a.hpRecovery)) {
                 showingEffect = true;
                 return;
             }
@@ -1178,11 +1180,11 @@ public final class BattleScene {
                 // The waitTicks value here was set by applyHit: 3 shows the counter marker over
                 // the target, 5 shows the combo marker over the actor.
                 if (waitTicks == 3) {
-                    addDamageText(0, 7, targets[0].posX + 19, targets[0].posY, 0);
+                    showNumber(0, 7, targets[0].posX + 19, targets[0].posY, 0);
                     EffectPlayer.play(targets[0].posX, targets[0].posY - 25, 7, 0, 999);
                 }
                 if (waitTicks == 5) {
-                    addDamageText(0, 6, unit.posX + 19, unit.posY, 0);
+                    showNumber(0, 6, unit.posX + 19, unit.posY, 0);
                     EffectPlayer.play(unit.posX, unit.posY - 25, 7, 0, 999);
                 }
             }
@@ -1205,7 +1207,7 @@ public final class BattleScene {
                             setUnitState(unit, (byte) 9);
                         } else if (actorId == 5 || actorId == 34) {
                             setUnitState(unit, (byte) 9);
-                            game.playSkillEffect(action.effectId, targets, actor, unit.side == 0 ? 1 : 0);
+                            game.drawCutscene(action.priority, targets, actor, unit.side == 0 ? 1 : 0);
                         } else {
                             setUnitState(unit, (byte) 13);
                         }
@@ -1227,7 +1229,7 @@ public final class BattleScene {
                             // Reflected damage is lastDamage * reflectRate / 100 and is dealt
                             // once, on the first frame of this stage. Example: 200 damage at 25
                             // makes 50.
-                            unit.takeDamage(targets[0].lastDamage * targets[0].reflectRate / 100);
+                            unit.takeDamage(targets[0].lastDamage * targets[0].mpReduction / 100);
                         }
                         frameCounter++;
                         if (frameCounter >= 6) {
@@ -1259,8 +1261,8 @@ public final class BattleScene {
                         break;
                     case 6:
                         if (actorId == 5 || actorId == 34) {
-                            unit.anchorX = unit.posX;
-                            unit.anchorY = unit.posY;
+                            unit.homeX = unit.posX;
+                            unit.homeY = unit.posY;
                             unit.forceReset = true;
                             setUnitState(unit, (byte) 0);
                             game.endSkillEffect();
@@ -1280,12 +1282,12 @@ public final class BattleScene {
                             }
                         } else if (actorId == 9) {
                             playerTurnFlag = false;
-                            if (game.castFrame == 0) {
+                            if (game.atkEffect == 0) {
                                 setUnitState(unit, (byte) 8);
                             }
                         } else if (actorId == 4) {
                             playerTurnFlag = false;
-                            if (game.castFrame == 0) {
+                            if (game.atkEffect == 0) {
                                 setUnitState(unit, (byte) 14);
                             }
                         } else if (actorId == 6) {
@@ -1297,12 +1299,12 @@ public final class BattleScene {
                             setUnitState(unit, (byte) 9);
                         } else {
                             playerTurnFlag = false;
-                            if (game.castFrame == 0) {
+                            if (game.atkEffect == 0) {
                                 setUnitState(unit, (byte) 8);
                             }
                         }
                         applyEffectToAll(unit, targets, action, actionX, actionY);
-                        game.playSkillEffect(action.effectId, targets, actor, unit.side == 0 ? 1 : 0);
+                        game.drawCutscene(action.priority, targets, actor, unit.side == 0 ? 1 : 0);
                         hud.setCaption(action.name);
                         break;
                     case 1:
@@ -1315,7 +1317,7 @@ public final class BattleScene {
                         break;
                     case 2:
                         if (frameCounter == 0) {
-                            unit.takeDamage(targets[0].lastDamage * targets[0].reflectRate / 100);
+                            unit.takeDamage(targets[0].lastDamage * targets[0].mpReduction / 100);
                         }
                         frameCounter++;
                         if (frameCounter >= 6) {
@@ -1359,11 +1361,11 @@ public final class BattleScene {
             case 2:
             case 3:
                 if (waitTicks == 0) {
-                    if (game.castFrame == 0) {
+                    if (game.atkEffect == 0) {
                         setUnitState(unit, (byte) 8);
                     }
-                    if (action.effectId != 0) {
-                        game.playScreenEffect(action.effectId, unit.side == 0 ? 1 : 0);
+                    if (action.priority != 0) {
+                        game.drawSceneEffect(action.priority, unit.side == 0 ? 1 : 0);
                     }
 
                     applyEffectToAll(unit, targets, action, actionX, actionY);
@@ -1393,7 +1395,7 @@ public final class BattleScene {
             if (waitTicks == 7) {
                 for (int i = 0; i < targets.length; i++) {
                     applySkillEffect(targets[i], action, actionX, actionY);
-                    game.playHitEffect(action.hitEffectId, targets[i]);
+                    game.applyStatusEffect((byte) action.flags, targets[i]);
                 }
             }
             waitTicks++;
@@ -1406,56 +1408,56 @@ public final class BattleScene {
     private void applyEffectToAll(Unit attacker, Unit[] unit, ActionConstants action, int prop, int maxAttack) {
         // frameCounter must be reset at the start of each action, because hurtFrame and hitFrames
         // are matched against it.
-        if (action.hurtFrame != 0 && action.hurtFrame == frameCounter) {
+        if (action.hitRate != 0 && action.hitRate == frameCounter) {
             for (int i = 0; i < unit.length; i++) {
                 setUnitState(unit[i], (byte) 2);
             }
         }
 
         int m = 0;
-        for (int a = 0; a < action.hitFrames.length; a++) {
-            if (frameCounter == action.hitFrames[a]) {
-                if (GameScreen.shakeLevel < 2 && actorId != 0 && actorId != 1 && action.damageType < 4) {
-                    GameScreen.shakeLevel = 2;
+        for (int a = 0; a < action.effectArgs.length; a++) {
+            if (frameCounter == action.effectArgs[a]) {
+                if (GameScreen.shakeAmount < 2 && actorId != 0 && actorId != 1 && action.kind < 4) {
+                    GameScreen.shakeAmount = 2;
                 }
                 if (actorId == 11) {
-                    GameScreen.flashTicks = 2;
-                    GameScreen.flashType = 0;
+                    GameScreen.screenFlashFrames = 2;
+                    GameScreen.screenFlashMode = 0;
                 }
                 for (int i = 0; i < unit.length; i++) {
-                    switch (action.damageType) {
+                    switch (action.kind) {
                         case 1: {
                             // Physical damage is power% of attack, reduced by the target's speed
                             // as a percentage, then scaled by 90 to 110%. Example: power 100,
                             // attack 200, speed 20 gives 160, so 144 to 176.
-                            int p6 = action.hitPowers[a] * attacker.getAttack() / 100 * (100 - unit[i].getSpeed()) / 100;
+                            int p6 = action.effectIds[a] * attacker.getAttack() / 100 * (100 - unit[i].getSpeed()) / 100;
                             int p7 = p6 * GameScreen.randomRange(90, 110) / 100;
-                            unit[i].attackTarget(p7, Canvas2.chance(attacker.critRate), true, true, a == action.hitFrames.length - 1);
+                            unit[i].attackTarget(p7, Canvas2.chance(attacker.hitRate), true, true, a == action.effectArgs.length - 1);
                             if (unit[i].lastDamage > 0) {
                                 // Life drain: the attacker gets skillPower% of the damage just
                                 // dealt.
-                                attacker.applyRecovery((unit[i].lastDamage * attacker.skillPower) / 100, 0, 0, 0, false);
+                                attacker.applyRecovery((unit[i].lastDamage * attacker.magicPower) / 100, 0, 0, 0, false);
                             }
                             break;
                         }
                         case 2: {
-                            int p6 = action.hitPowers[a] * attacker.getAttack() / 100 * (100 - unit[i].getSpeed()) / 100;
+                            int p6 = action.effectIds[a] * attacker.getAttack() / 100 * (100 - unit[i].getSpeed()) / 100;
                             int p7 = p6 * GameScreen.randomRange(90, 110) / 100;
                             if (prop == 0) {
                                 // A prop of 0 adds maxAttack percent to the damage. setActor
                                 // passes the effect kind and value into prop and maxAttack.
                                 p7 = p7 * (100 + maxAttack) / 100;
                             }
-                            unit[i].attackTarget(p7, Canvas2.chance(attacker.magicCritRate), false, true, a == action.hitFrames.length - 1);
+                            unit[i].attackTarget(p7, Canvas2.chance(attacker.bonusHp), false, true, a == action.effectArgs.length - 1);
                             break;
                         }
                         case 3: {
-                            short s = action.hitPowers[a];
-                            unit[i].attackTarget(s, false, false, false, a == action.hitFrames.length - 1);
+                            short s = action.effectIds[a];
+                            unit[i].attackTarget(s, false, false, false, a == action.effectArgs.length - 1);
                             break;
                         }
                         case 4: {
-                            int p6 = (action.hitPowers[a] * attacker.getAttack()) / 100;
+                            int p6 = (action.effectIds[a] * attacker.getAttack()) / 100;
                             if (prop == 0) {
                                 p6 = (p6 * (100 + maxAttack)) / 100;
                             }
@@ -1463,7 +1465,7 @@ public final class BattleScene {
                             break;
                         }
                         case 6: {
-                            int p6 = action.hitPowers[a];
+                            int p6 = action.effectIds[a];
                             if (prop == 0) {
                                 p6 += maxAttack;
                             }
@@ -1471,17 +1473,17 @@ public final class BattleScene {
                             break;
                         }
                         case 7: {
-                            int p6 = action.hitPowers[a] * playerUnits[0].level;
-                            unit[i].attackTarget(p6, false, false, false, a == action.hitFrames.length - 1);
+                            int p6 = action.effectIds[a] * playerUnits[0].level;
+                            unit[i].attackTarget(p6, false, false, false, a == action.effectArgs.length - 1);
                             break;
                         }
                         case 8: {
-                            int p6 = (action.hitPowers[a] * unit[i].hp) / 100;
+                            int p6 = (action.effectIds[a] * unit[i].hp) / 100;
                             // Damage is hitPowers% of current hp, capped at level * 100 split over
                             // the number of hits, plus 10 * level. Example: level 20, 2 hits, 50%
                             // of 3000 hp gives min(1000, 1500) + 200 = 1200.
-                            int p7 = ((((attacker.level) * 100) / action.hitFrames.length) < p6 ? ((attacker.level) * 100) / action.hitFrames.length : p6) + (10 * attacker.level);
-                            unit[i].attackTarget(p7, false, false, false, a == action.hitFrames.length - 1);
+                            int p7 = ((((attacker.level) * 100) / action.effectArgs.length) < p6 ? ((attacker.level) * 100) / action.effectArgs.length : p6) + (10 * attacker.level);
+                            unit[i].attackTarget(p7, false, false, false, a == action.effectArgs.length - 1);
                             break;
                         }
                         default:
@@ -1498,17 +1500,17 @@ public final class BattleScene {
 
         // Resist stops the effect unless the skill id is 9 or 31; a dead target never gets an
         // effect.
-        if (f.hp <= 0 || (Canvas2.chance(f.resistRate) && actorId != 9 && actorId != 31)) {
+        if (f.hp <= 0 || (Canvas2.chance(f.mpGain) && actorId != 9 && actorId != 31)) {
             return;
         }
         if (canApplySkill(f, action)) {
-            int length = action.statusEffects.length;
+            int length = action.statusIds.length;
             for (int i = 0; i < length; i += 4) {
                 // statusEffects comes in groups of four: the status id (stored 2 below its slot),
                 // an unused-here chance, a value and a duration. The chance tested in
                 // canApplySkill comes from field [1] of the current action.
-                f.statusTimers[action.statusEffects[i] - 2][0] = action.statusEffects[i + 3];
-                f.statusTimers[action.statusEffects[i] - 2][1] = action.statusEffects[i + 2];
+                f.statusTimers[action.statusIds[i] - 2][0] = action.statusIds[i + 3];
+                f.statusTimers[action.statusIds[i] - 2][1] = action.statusIds[i + 2];
             }
         }
         switch (index) {
@@ -1545,7 +1547,7 @@ public final class BattleScene {
     }
 
     private boolean canApplySkill(Unit defender, ActionConstants action) {
-        if (action.statusEffects == null || !Canvas2.chance(this.action.statusEffects[1])) {
+        if (action.statusIds == null || !Canvas2.chance(this.action.statusIds[1])) {
             return false;
         } else {
             return true;
@@ -1554,15 +1556,15 @@ public final class BattleScene {
 
     private void useItemOnAlly(Unit unit) {
         if (waitTicks == 0) {
-            if (action.effectId != 0) {
-                if (action.moveType == 1) {
-                    game.playSkillEffect(action.effectId, targets, actor, unit.side == 0 ? 1 : 0);
+            if (action.priority != 0) {
+                if (action.power == 1) {
+                    game.drawCutscene(action.priority, targets, actor, unit.side == 0 ? 1 : 0);
                 } else {
-                    game.playScreenEffect(action.effectId, unit.side == 0 ? 1 : 0);
+                    game.drawSceneEffect(action.priority, unit.side == 0 ? 1 : 0);
                 }
             }
             applyEffectToAll(unit, targets, action, actionX, actionY);
-            hud.setCaption(ItemTable.treasureNames[ItemTable.treasures[hud.cursor]]);
+            hud.setCaption(ItemTable.hintTexts[ItemTable.itemFlags[hud.itemCursor]]);
         } else if (waitTicks == 1) {
             endUnitTurn(unit);
             for (int i = 0; i < playerUnits.length; i++) {
@@ -1581,8 +1583,8 @@ public final class BattleScene {
         }
         if (waitTicks == 14) {
             for (int i = 0; i < targets.length; i++) {
-                targets[i].applyRecovery(currentItem.hpRestore, currentItem.mpRestore, currentItem.hpPercent, currentItem.mpPercent, false);
-                game.playHitEffect(currentItem.effectId, targets[i]);
+                targets[i].applyRecovery(currentItem.value, currentItem.flags, currentItem.amount, currentItem.rarity, false);
+                game.applyStatusEffect(currentItem.slot, targets[i]);
             }
         }
         waitTicks += 1;
@@ -1665,7 +1667,7 @@ public final class BattleScene {
         }
     }
 
-    static void addDamageText(int value, int dir, int x, int y, int type) {
+    static void showNumber(int value, int dir, int x, int y, int type) {
         damageTexts.addElement(new int[]{value, dir, x, y, 0, type});
     }
 
@@ -1680,50 +1682,50 @@ public final class BattleScene {
                 case 7:
                 case 9:
                 case 34:
-                    GameScreen.playSound(0);
+                    GameScreen.startBanner(0);
                     break;
             }
         }
         // Tutorial step 1 moves to 2; steps 2 and 3 each show their page and end the tutorial.
         if (state == STATE_ATTACK && GameView.tutorialStep != 0) {
             if (GameView.tutorialStep == 1) {
-                hud.showTutorial(2);
+                hud.startScript(2);
                 GameView.tutorialStep = 2;
             } else if (GameView.tutorialStep == 2) {
-                hud.showTutorial(3);
+                hud.startScript(3);
                 GameView.tutorialStep = -1;
             } else if (GameView.tutorialStep == 3) {
-                hud.showTutorial(4);
+                hud.startScript(4);
                 GameView.tutorialStep = -1;
             }
         }
     }
 
     private void drawBattleHud(int offsetX, int offsetY) {
-        GameScreen.drawLayer(0, 10);
+        GameScreen.fillScreen(0, 10);
         if (state != STATE_VICTORY && state != STATE_DRAW && state != STATE_SUMMON && state != STATE_CHARGE && state != STATE_SPECIAL && state != STATE_FLEE && state != STATE_RAGE) {
             byte[] bs = {0, 0, 0, 0, 1, 1, 1, 1, 2, 2, 2, 2};
-            switch (GameMap.backgroundType) {
+            switch (GameMap.weatherType) {
                 case 0:
                     Canvas2.drawImage(27, offsetX, offsetY + 320 - 50, 36, (byte) 0, 10);
-                    Canvas2.drawRegion(28, offsetX + 60, offsetY + 50, 0, bs[GameMIDlet.frameTick % bs.length] * 49, 99, 49, 36, (byte) 0, 10);
+                    Canvas2.drawRegion(28, offsetX + 60, offsetY + 50, 0, bs[GameMIDlet.frameCount % bs.length] * 49, 99, 49, 36, (byte) 0, 10);
                     break;
                 case 1:
                     Canvas2.drawImage(29, offsetX, offsetY + 320 - 50, 36, (byte) 0, 10);
-                    Canvas2.drawRegion(30, offsetX + 160, offsetY + 155, bs[GameMIDlet.frameTick % bs.length] * 55, 0, 55, 93, 36, (byte) 0, 10);
-                    game.drawSceneEffects(10);
+                    Canvas2.drawRegion(30, offsetX + 160, offsetY + 155, bs[GameMIDlet.frameCount % bs.length] * 55, 0, 55, 93, 36, (byte) 0, 10);
+                    game.render(10);
                     break;
             }
         }
         Canvas2.drawImage(32, offsetX, offsetY + 320, 36, (byte) 0, 2000);
         drawUnitList(offsetX, offsetY + GameMap.screenHeight, 2000);
-        if (ItemTable.treasures != null) {
+        if (ItemTable.itemFlags != null) {
             drawPlayerStatus(offsetX + GameMap.screenWidth, offsetY + GameMap.screenHeight, 2000);
         }
         if (battleOver) {
             return;
         }
-        if (autoBattle && (GameView.frameCount % 6 < 3)) {
+        if (autoBattle && (GameMIDlet.frameCount % 6 < 3)) {
             Canvas2.drawString((byte) 4, "自动", offsetX + 120, offsetY + 50, 33, 0, 0xff0000, 9999);
         }
     }
@@ -1736,7 +1738,7 @@ public final class BattleScene {
         // The gauge height grows with energy: 9 energy fills 44 px. Example: 4 gives 19.
         int y2 = (44 * energy) / 9;
         Canvas2.drawRegion(262, baseX + 9, baseY - 12, 0, 44 - y2, 46, y2, 36, (byte) 0, depth);
-        int w7 = GameMIDlet.frameTick % 50;
+        int w7 = GameMIDlet.frameCount % 50;
         if (w7 < 5) {
             Canvas2.drawClip(183, baseX - GameData.sparkleOffsets[w7][0], baseY + GameData.sparkleOffsets[w7][3], GameData.sparkleClips[w7], 36, (byte) 0, depth);
         }
@@ -1747,7 +1749,7 @@ public final class BattleScene {
     }
 
     public void render() {
-        drawBattleHud(GameMap.viewX, GameMap.viewY);
+        drawBattleHud(GameMap.cameraX, GameMap.cameraY);
         for (int i = 0; i < enemyUnits.length; i++) {
             enemyUnits[i].draw(selectedUnit < 10 ? 0 : 1);
         }
@@ -1757,7 +1759,7 @@ public final class BattleScene {
 
         updateDamageNumbers();
         if (battleOver) {
-            GameScreen.drawLayer(0, 1);
+            GameScreen.fillScreen(0, 1);
         }
 
         switch (state) {
@@ -1778,39 +1780,39 @@ public final class BattleScene {
                 }
                 break;
             case STATE_ITEM:
-                drawBoxOld(GameMap.viewX, GameMap.viewY, 800);
+                drawBoxOld(GameMap.cameraX, GameMap.cameraY, 800);
                 break;
             case STATE_WAIT:
-                drawBox(playerUnits[selectedUnit], GameMap.viewX, GameMap.viewY, 800);
+                drawBox(playerUnits[selectedUnit], GameMap.cameraX, GameMap.cameraY, 800);
                 break;
             case STATE_MENU:
-                hud.drawMenu(GameMap.viewX, GameMap.viewY - 20, 800, 125);
+                hud.drawSellPanel(GameMap.cameraX, GameMap.cameraY - 20, 800, 125);
                 break;
             case STATE_CURSOR:
-                hud.drawMenuDetail(GameMap.viewX, GameMap.viewY - 20, 800, 125);
+                hud.drawPurchasePanel(GameMap.cameraX, GameMap.cameraY - 20, 800, 125);
                 break;
             case STATE_TARGET:
-                hud.drawTreasureList(GameMap.viewX, GameMap.viewY - 20, 800);
+                hud.drawTreasureList(GameMap.cameraX, GameMap.cameraY - 20, 800);
                 break;
             case STATE_DRAW:
-                drawTreasureEffect(GameMap.viewX, GameMap.viewY, 9999);
+                drawTreasureEffect(GameMap.cameraX, GameMap.cameraY, 9999);
                 break;
             case STATE_SUMMON:
                 drawAttackEffect(playerUnits[selectedUnit], targets[0]);
                 break;
             case STATE_SPECIAL:
-                drawDigitRoll(playerUnits[selectedUnit], GameMap.viewX + GameMap.screenWidth / 2, GameMap.viewY + 100);
+                drawDigitRoll(playerUnits[selectedUnit], GameMap.cameraX + GameMap.screenWidth / 2, GameMap.cameraY + 100);
                 break;
             case STATE_CHARGE:
-                drawUnitRoll(playerUnits[selectedUnit], GameMap.viewX + GameMap.screenWidth / 2, GameMap.viewY + 100);
+                drawUnitRoll(playerUnits[selectedUnit], GameMap.cameraX + GameMap.screenWidth / 2, GameMap.cameraY + 100);
                 break;
             case STATE_SHOW:
             case STATE_OVER:
-                drawMessageBox(GameMap.viewX + 120, GameMap.viewY + 160, 800);
+                drawMessageBox(GameMap.cameraX + 120, GameMap.cameraY + 160, 800);
                 break;
         }
 
-        game.drawOverlay(GameMap.viewX, GameMap.viewY + 80, 2000);
+        game.drawBanner(GameMap.cameraX, GameMap.cameraY + 80, 2000);
     }
 
     public void clearPendingInput() {
@@ -1853,17 +1855,17 @@ public final class BattleScene {
         // Both selectors are reset here; the target kind and move kind come from the skill table,
         // so changing skillId always changes how targets are chosen and which branch of
         // performAction runs.
-        targetSide = action.targetType;
-        actionKind = action.moveType;
+        targetSide = action.element;
+        actionKind = action.power;
         actionX = prop;
         actionY = maxAttack;
         actorId = (byte) skillId;
-        game.castFrame = 0;
+        game.atkEffect = 0;
     }
 
     private void setItemActor(int itemId) {
         currentItem = GameScreen.items[itemId];
-        targetSide = currentItem.targetType;
+        targetSide = currentItem.subKind;
         actionKind = 1;
         actorId = (byte) itemId;
     }
@@ -1876,7 +1878,7 @@ public final class BattleScene {
             case 1:
             case 5:
                 hud.setCaption(playerUnits[selectedIndex].displayName);
-                i = (playerUnits[selectedIndex].mirrorFlag ? -1 : 1) * GameData.cursorOffsets[playerUnits[selectedIndex].typeId][0];
+                i = (playerUnits[selectedIndex].flipped ? -1 : 1) * GameData.cursorOffsets[playerUnits[selectedIndex].typeId][0];
                 b1 = GameData.cursorOffsets[playerUnits[selectedIndex].typeId][1];
                 drawCursor(playerUnits[selectedIndex].posX + i, playerUnits[selectedIndex].posY - b1);
                 break;
@@ -1884,7 +1886,7 @@ public final class BattleScene {
                 hud.setCaption("我方全体");
                 for (int m = 0; m < playerUnits.length; m++) {
                     if (playerUnits[m].hp > 0) {
-                        i = (playerUnits[m].mirrorFlag ? -1 : 1) * GameData.cursorOffsets[playerUnits[m].typeId][0];
+                        i = (playerUnits[m].flipped ? -1 : 1) * GameData.cursorOffsets[playerUnits[m].typeId][0];
                         b1 = GameData.cursorOffsets[playerUnits[m].typeId][1];
                         drawCursor(playerUnits[m].posX + i, playerUnits[m].posY - b1);
                     }
@@ -1892,7 +1894,7 @@ public final class BattleScene {
                 break;
             case 3:
                 hud.setCaption(new StringBuffer().append(enemyUnits[selectedIndex].displayName).append(" ").append(enemyUnits[selectedIndex].level > 99 ? "??" : new StringBuffer().append("").append(enemyUnits[selectedIndex].level).toString()).append("级").toString());
-                i = (enemyUnits[selectedIndex].mirrorFlag ? -1 : 1) * GameData.cursorOffsets[enemyUnits[selectedIndex].typeId][0];
+                i = (enemyUnits[selectedIndex].flipped ? -1 : 1) * GameData.cursorOffsets[enemyUnits[selectedIndex].typeId][0];
                 b1 = GameData.cursorOffsets[enemyUnits[selectedIndex].typeId][1];
                 drawCursor(enemyUnits[selectedIndex].posX + i, enemyUnits[selectedIndex].posY - b1);
                 break;
@@ -1900,7 +1902,7 @@ public final class BattleScene {
                 hud.setCaption("敌方全体");
                 for (int m = 0; m < enemyUnits.length; m++) {
                     if (enemyUnits[m].hp > 0) {
-                        i = (enemyUnits[m].mirrorFlag ? -1 : 1) * GameData.cursorOffsets[enemyUnits[m].typeId][0];
+                        i = (enemyUnits[m].flipped ? -1 : 1) * GameData.cursorOffsets[enemyUnits[m].typeId][0];
                         b1 = GameData.cursorOffsets[enemyUnits[m].typeId][1];
                         drawCursor(enemyUnits[m].posX + i, enemyUnits[m].posY - b1);
                     }
@@ -1909,7 +1911,7 @@ public final class BattleScene {
             case 6:
                 hud.setCaption("我方全体");
                 for (int m = 0; m < playerUnits.length; m++) {
-                    i = (playerUnits[m].mirrorFlag ? -1 : 1) * GameData.cursorOffsets[playerUnits[m].typeId][0];
+                    i = (playerUnits[m].flipped ? -1 : 1) * GameData.cursorOffsets[playerUnits[m].typeId][0];
                     b1 = GameData.cursorOffsets[playerUnits[m].typeId][1];
                     drawCursor(playerUnits[m].posX + i, playerUnits[m].posY - b1);
                 }
@@ -2040,15 +2042,15 @@ public final class BattleScene {
         if (autoBattle) {
             return;
         }
-        int i = (playerUnits[selectedUnit].mirrorFlag ? -1 : 1) * GameData.cursorOffsets[playerUnits[selectedUnit].typeId][0];
+        int i = (playerUnits[selectedUnit].flipped ? -1 : 1) * GameData.cursorOffsets[playerUnits[selectedUnit].typeId][0];
         byte b1 = GameData.cursorOffsets[playerUnits[selectedUnit].typeId][1];
         drawCursor(playerUnits[selectedUnit].posX + i, playerUnits[selectedUnit].posY - b1);
-        drawDigitRollCursor(GameMap.viewX, GameMap.viewY, 620);
+        drawDigitRollCursor(GameMap.cameraX, GameMap.cameraY, 620);
         hud.setCaption(new StringBuffer().append(playerUnits[selectedUnit].displayName).append("行动中").toString());
     }
 
     private void drawUnitList(int offsetX, int offsetY, int depth) {
-        if (GameScreen.battle.state != 2) {
+        if (GameScreen.npcAi.state != 2) {
             for (int i = 0; i < playerUnits.length; i++) {
                 drawUnitCard(playerUnits[i], offsetX + 5 + (i * 56), offsetY, i, depth);
             }
@@ -2063,8 +2065,8 @@ public final class BattleScene {
         for (int i = 0; i < 2; i++) {
             Canvas2.drawClip(38, x, y + 15 * i, GameData.barClips[0], 20, (byte) 0, depth);
         }
-        Canvas2.drawRegion(38, x + 2, y + 2, 0, 8, (47 * unit.hp) / unit.maxHp, 4, 20, (byte) 0, depth);
-        Canvas2.drawRegion(38, x + 2, (y + 2 + 15), 0, 12, (47 * unit.mp) / unit.maxMp, 4, 20, (byte) 0, depth);
+        Canvas2.drawRegion(38, x + 2, y + 2, 0, 8, (47 * unit.hp) / unit.hpMax, 4, 20, (byte) 0, depth);
+        Canvas2.drawRegion(38, x + 2, (y + 2 + 15), 0, 12, (47 * unit.mp) / unit.mpMax, 4, 20, (byte) 0, depth);
         Canvas2.drawSmallNumber(unit.hp, 40, 0, x + 26 - ((Canvas2.countDigits(unit.hp) * 7) / 2), y, 6, 7, 1, true, depth);
         Canvas2.drawSmallNumber(unit.mp, 40, 0, x + 26 - ((Canvas2.countDigits(unit.mp) * 7) / 2), (y + 15), 6, 7, 1, true, depth);
         Canvas2.drawRegion(20, x + 1, y - 25, 0, unit.unitType * 17, 48, 17, 20, (byte) 0, depth);
@@ -2078,10 +2080,10 @@ public final class BattleScene {
         for (int i = 0; i < 2; i++) {
             Canvas2.drawClip(38, x, y + 15 * i, GameData.barClips[3], 20, (byte) 0, i5);
         }
-        Canvas2.drawRegion(38, x + 2 + 1, y + 2 + 1, 0, 27, (62 * unit.hp) / unit.maxHp, 4, 20, (byte) 0, i5);
-        Canvas2.drawRegion(38, x + 2 + 1, y + 2 + 1 + 15, 0, 31, (62 * unit.mp) / unit.maxMp, 4, 20, (byte) 0, i5);
-        Canvas2.drawFraction(unit.hp, unit.maxHp, 40, x + 34, y, 0, i5);
-        Canvas2.drawFraction(unit.mp, unit.maxMp, 40, x + 34, y + 15, 0, i5);
+        Canvas2.drawRegion(38, x + 2 + 1, y + 2 + 1, 0, 27, (62 * unit.hp) / unit.hpMax, 4, 20, (byte) 0, i5);
+        Canvas2.drawRegion(38, x + 2 + 1, y + 2 + 1 + 15, 0, 31, (62 * unit.mp) / unit.mpMax, 4, 20, (byte) 0, i5);
+        Canvas2.drawFraction(unit.hp, unit.hpMax, 40, x + 34, y, 0, i5);
+        Canvas2.drawFraction(unit.mp, unit.mpMax, 40, x + 34, y + 15, 0, i5);
     }
 
     boolean isSelected(int i) {
@@ -2100,7 +2102,7 @@ public final class BattleScene {
         for (int i = 1; i < popupOffsets.length; i++) {
             Canvas2.drawImage(15, x + popupOffsets[i][0] - 30, y + popupOffsets[i][1] - 24, 20, (byte) 0, i5 - 1);
         }
-        Canvas2.drawRegion(182, x + popupOffsets[subStep][0] - 23, y + popupOffsets[subStep][1] - 50 + 5, 43 * (GameMIDlet.frameTick % 6 / 2), 0, 43, 63, 20, (byte) 0, i5 - 1);
+        Canvas2.drawRegion(182, x + popupOffsets[subStep][0] - 23, y + popupOffsets[subStep][1] - 50 + 5, 43 * (GameMIDlet.frameCount % 6 / 2), 0, 43, 63, 20, (byte) 0, i5 - 1);
         for (int i = 0; i < 5; i++) {
             Canvas2.drawRegion(39, x + popupOffsets[i][0] - 14, (y + popupOffsets[i][1] - 12), 28 * i, 0, 28, 24, 20, (byte) 0, i5);
         }
@@ -2110,7 +2112,7 @@ public final class BattleScene {
         byte[] bs = {0, 1, 2, 1};
         byte[] bs1 = {0, 0, 0, 1};
         // The cursor bob changes frame every 2 ticks over 4 poses; the last pose is mirrored.
-        int i = (GameMIDlet.frameTick % (bs.length * 2) / 2);
+        int i = (GameMIDlet.frameCount % (bs.length * 2) / 2);
         Canvas2.drawRegion(36, (spriteId - 8), (height - 3), bs[i] * 17, 0, 17, 28, 36, bs1[i], (height + 30 + 16 + 50));
     }
 
@@ -2122,21 +2124,21 @@ public final class BattleScene {
             // experience, with at least 1 left. Example: 100 exp, player 12 over enemy 5 gives 100
             // - 100*2/5 = 60.
             if (enemyUnits[0].level >= 50) {
-                exp += enemyUnits[i].exp;
+                exp += enemyUnits[i].cooldown;
             } else if (playerUnits[0].level > enemyUnits[i].level + 5) {
-                exp += Math.max(1, (enemyUnits[i].exp - (enemyUnits[i].exp * (playerUnits[0].level - enemyUnits[i].level - 5) / 5)));
+                exp += Math.max(1, (enemyUnits[i].cooldown - (enemyUnits[i].cooldown * (playerUnits[0].level - enemyUnits[i].level - 5) / 5)));
             } else {
-                exp += enemyUnits[i].exp;
+                exp += enemyUnits[i].cooldown;
             }
         }
         // Tripling comes first, then the 125% bonus. Only living players get experience.
-        exp *= (GameView.tripleExp ? 3 : 1);
-        if (ItemTable.rewardBonus) {
+        exp *= (GameView.hintEnabled ? 3 : 1);
+        if (ItemTable.item11Active) {
             exp = exp * 125 / 100;
         }
         for (int i = 0; i < playerUnits.length; i++) {
             if (playerUnits[i].hp > 0) {
-                playerUnits[i].exp += exp;
+                playerUnits[i].cooldown += exp;
             }
         }
         return exp;
@@ -2145,13 +2147,13 @@ public final class BattleScene {
     public int calcGoldReward() {
         int gold = 0;
         for (int i = 0; i < enemyUnits.length; i++) {
-            gold += enemyUnits[i].gold;
+            gold += enemyUnits[i].exp;
         }
-        gold *= (GameView.tripleGold ? 3 : 1);
-        if (ItemTable.rewardBonus) {
+        gold *= (GameView.sfxEnabled ? 3 : 1);
+        if (ItemTable.item11Active) {
             gold = gold * 125 / 100;
         }
-        GameScreen.money += gold;
+        GameScreen.gold += gold;
         return gold;
     }
 
@@ -2301,7 +2303,7 @@ public final class BattleScene {
                 }
             }
         }
-        GameMap.resetOffset(0, 0);
+        GameMap.setCameraOrigin(0, 0);
         return fastestIndex;
     }
 
@@ -2315,7 +2317,7 @@ public final class BattleScene {
         int i = y - 109 + Math.min(109, (animFrame * 4));
         Canvas2.drawImage(338, x, i, 20, (byte) 0, 10);
         if (animFrame >= 30) {
-            Canvas2.drawRegion(ItemTable.keyCodes[ItemTable.treasures[hud.cursor]], x + centerX - 11, y + 11 + Math.min(centerY, (animFrame - 30) * 2), 40 * (GameMIDlet.frameTick % 4 / 2), 0, 40, 36, 36, (byte) 0, y2);
+            Canvas2.drawRegion(ItemTable.keyCodes[ItemTable.itemFlags[hud.itemCursor]], x + centerX - 11, y + 11 + Math.min(centerY, (animFrame - 30) * 2), 40 * (GameMIDlet.frameCount % 4 / 2), 0, 40, 36, 36, (byte) 0, y2);
             if (animFrame < 100 && animFrame % 2 == 0) {
                 damageTimers[animFrame % 3] = 3;
             }
@@ -2341,7 +2343,7 @@ public final class BattleScene {
         if (animFrame >= 128) {
             animFrame = 0;
             waitTicks = 0;
-            switch (ItemTable.treasures[hud.cursor]) {
+            switch (ItemTable.itemFlags[hud.itemCursor]) {
                 case 1:
                     setState(STATE_RAGE);
                     break;
@@ -2350,7 +2352,7 @@ public final class BattleScene {
                     break;
                 case 4:
                     setState(STATE_SPECIAL);
-                    GameScreen.battle.prepareNumberDisplay();
+                    GameScreen.npcAi.prepareNumberDisplay();
                     break;
                 case 6:
                     setState(STATE_CHARGE);
@@ -2374,7 +2376,7 @@ public final class BattleScene {
             // frames whether keys are pressed or not.
             target.attackTarget(unit.level, false, false, false, hitsLeft == 1);
         }
-        Canvas2.drawClip(321, target.posX - 12, target.posY - 30 - 40, flashFrames[GameMIDlet.frameTick % 2], 36, (byte) 0, 1000);
+        Canvas2.drawClip(321, target.posX - 12, target.posY - 30 - 40, flashFrames[GameMIDlet.frameCount % 2], 36, (byte) 0, 1000);
         hitsLeft--;
         if (hitsLeft > 0) {
             return;
@@ -2419,7 +2421,7 @@ public final class BattleScene {
         Canvas2.drawRegion(312, offsetX - 34, offsetY - (15 * b1) / 2 - 15, 0, 0, 68, 15, 20, (byte) 0, 300);
         Canvas2.drawRegion(312, offsetX - 34, (offsetY + (15 * b1) / 2), 0, 0, 68, 15, 20, (byte) 2, 300);
         if (waitTicks > 0) {
-            Canvas2.drawClip(321, offsetX - 21, (offsetY - 60), flashFrames[GameMIDlet.frameTick % 6 / 3], 36, (byte) 0, 1000);
+            Canvas2.drawClip(321, offsetX - 21, (offsetY - 60), flashFrames[GameMIDlet.frameCount % 6 / 3], 36, (byte) 0, 1000);
         }
         waveTick++;
         if (waveTick > waveDelays.length && waitTicks == 0) {
@@ -2489,7 +2491,7 @@ public final class BattleScene {
             // The drop list is shown first, then one level-up per press; the scene closes only
             // when neither is left.
             if (!rollItemDrops() && !checkLevelUp()) {
-                GameView.changeScene((byte) 14);
+                GameView.setState((byte) 14);
             }
         }
         int w = 196;
@@ -2498,9 +2500,9 @@ public final class BattleScene {
         // swapped here on purpose of layout: y2 is the horizontal center.
         int y2 = x - Math.max(0, 3 - subStep) * 60;
         int x2 = y - h / 2;
-        GameView.drawFrame((short) 194, GameData.frameStyle, y2 - w / 2, x2, 196, h + 10, 0, type);
+        GameView.drawPanelFrame((short) 194, GameData.panelFrames, y2 - w / 2, x2, 196, h + 10, 0, type);
         for (int j = 0; j < messageLines.length; ++j) {
-            Canvas2.drawLabel((byte) 4, messageLines[j], y2, x2 + 5 + 12 - GameView.fontHeight / 2 + 25 * j, 17, 0xffffff, type);
+            Canvas2.drawLabel((byte) 4, messageLines[j], y2, x2 + 5 + 12 - GameView.lineHeight / 2 + 25 * j, 17, 0xffffff, type);
         }
         if (subStep < 30) {
             subStep++;
@@ -2512,13 +2514,13 @@ public final class BattleScene {
         for (int i = 0; i < playerUnits.length; i++) {
             if (playerUnits[i].unitType <= 3) {
                 // Units at the level cap lose extra experience; below 60 the player is told.
-                if (playerUnits[i].level >= Unit.maxLevel && playerUnits[i].exp > 0) {
-                    playerUnits[i].exp = 0;
+                if (playerUnits[i].level >= Unit.maxLevel && playerUnits[i].cooldown > 0) {
+                    playerUnits[i].cooldown = 0;
                     if (playerUnits[i].level < 60) {
                         showMessage(new String[]{new StringBuffer().append(playerUnits[i].displayName).append("等级已达上限").toString(), "无法获得经验"});
                         return true;
                     }
-                } else if (playerUnits[i].exp >= playerUnits[i].actionDelay) {
+                } else if (playerUnits[i].cooldown >= playerUnits[i].actionDelay) {
                     playerUnits[i].advanceLevel();
                     showMessage(new String[]{new StringBuffer().append(playerUnits[i].displayName).append("升到").append(playerUnits[i].level).append("级").toString()});
                     return true;
@@ -2543,8 +2545,8 @@ public final class BattleScene {
                 // from 30 gives 1 or 2.
                 j = enemyUnits[i].level < 10 ? 0 : (enemyUnits[i].level < 30 ? (Canvas2.chance(50) ? 1 : 0) : (Canvas2.chance(20) ? 2 : 1));
                 int m = 0;
-                itemMessages.addElement(new StringBuffer().append(GameScreen.itemDefs[pick].name).append("x1").toString());
-                GameScreen.addItem(pick, j, m, 1, false);
+                itemMessages.addElement(new StringBuffer().append(GameScreen.souls[pick].name).append("x1").toString());
+                GameScreen.addMaterial(pick, m, j, 1, false);
             }
         }
         if (itemMessages.size() == 1) {
@@ -2560,20 +2562,20 @@ public final class BattleScene {
 
     public static void resetAllPositions() {
         for (int i = 0; i < enemyUnits.length; i++) {
-            enemyUnits[i].placeAt(-200, -200);
+            enemyUnits[i].setPosition(-200, -200);
         }
         for (int i = 0; i < playerUnits.length; i++) {
-            playerUnits[i].placeAt(-200, -200);
+            playerUnits[i].setPosition(-200, -200);
         }
     }
 
     public static void resetAllSprites() {
         for (int i = 0; i < enemyUnits.length; i++) {
-            enemyUnits[i].resetPosition();
+            enemyUnits[i].returnHome();
             enemyUnits[i].forceReset = true;
         }
         for (int i = 0; i < playerUnits.length; i++) {
-            playerUnits[i].resetPosition();
+            playerUnits[i].returnHome();
             playerUnits[i].forceReset = true;
         }
     }

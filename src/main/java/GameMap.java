@@ -75,6 +75,8 @@ public final class GameMap {
     int frameCounter;
     int[][] frameTable = {{0,0,16,32}, {0,33,16,32}, {0,33,16,16}, {50,0,16,16}, {70,0,16,16}, {95,0,16,16}, {17,0,16,32}, {17,33,16,32}, {17,33,16,16}, {50,17,16,16}, {66,17,16,16}, {95,17,16,16}, {34,0,16,32}, {34,33,16,32}, {34,33,16,16}, {50,34,16,16}, {66,34,16,16}, {95,34,16,16}};
     static boolean pausedFlag;
+    // Read by GameScreen.paint to skip the weather layer; nothing sets it.
+    static boolean hideForeground;
     public static byte scrollStep = 10;
     int offsetX;
     int offsetY;
@@ -174,7 +176,7 @@ public final class GameMap {
         // frameCounter counts draw passes and feeds the timed stages of object 54.
         if (++frameCounter > Integer.MAX_VALUE)
             frameCounter = Integer.MAX_VALUE;
-        int tick = GameMIDlet.tick;
+        int tick = GameMIDlet.frameCount;
         for (int i = 0; i < objects.length ; i ++) {
             short id = objects[i][0];
             short x = objects[i][1];
@@ -417,15 +419,15 @@ public final class GameMap {
                                 if (frameCounter > 30) {
                                     short shumu[][] = {{-64,-43},{144,-43},{-48,-107},{128,-107},{0,-123},{80,-123}};
                                     for (int j=0;j<shumu.length;j++)
-                                        Canvas2.drawRegion(337, x + shumu[j][0], y + shumu[j][1], 16*(GameView.animTick%6/2),0,16,33, 20, (byte)0, zOrder);
+                                        Canvas2.drawRegion(337, x + shumu[j][0], y + shumu[j][1], 16*(GameView.animFrame%6/2),0,16,33, 20, (byte)0, zOrder);
                                 }
-                                if (frameCounter > 60 && (GameView.animTick%6==0)) {
-                                    EffectPlayer.spawn(x-35-16, y-46+16, 55, 0, zOrder);
-                                    EffectPlayer.spawn(x-35+165+16, y-46+16, 55, 1, zOrder);
-                                    EffectPlayer.spawn(x-32+13-16, y-91-1, 56, 0, zOrder);
-                                    EffectPlayer.spawn(x-32+13+132+16, y-91-1, 56, 1, zOrder);
-                                    EffectPlayer.spawn(x+13, y-123+15, 57, 0, zOrder);
-                                    EffectPlayer.spawn(x+32+13+37, y-123+15, 57, 1, zOrder);
+                                if (frameCounter > 60 && (GameView.animFrame%6==0)) {
+                                    EffectPlayer.play(x-35-16, y-46+16, 55, 0, zOrder);
+                                    EffectPlayer.play(x-35+165+16, y-46+16, 55, 1, zOrder);
+                                    EffectPlayer.play(x-32+13-16, y-91-1, 56, 0, zOrder);
+                                    EffectPlayer.play(x-32+13+132+16, y-91-1, 56, 1, zOrder);
+                                    EffectPlayer.play(x+13, y-123+15, 57, 0, zOrder);
+                                    EffectPlayer.play(x+32+13+37, y-123+15, 57, 1, zOrder);
                                 }
                             }
                             else
@@ -582,7 +584,7 @@ public final class GameMap {
     void parseObjects() {
         objects = null;
         // Kinds below 10 are zero-padded, so kind 7 loads "07".
-        objects = gameState.loadObjectTable((mapKind < 10 ? "0":"") + mapKind);
+        objects = gameState.readShortTable("/" + (mapKind < 10 ? "0":"") + mapKind);
     }
 
     void drawLabels() {
@@ -622,9 +624,9 @@ public final class GameMap {
     public void paint(Graphics g) {
         if (tileData != null) {
             if (pausedFlag)
-                gameState.paintPaused(0, 0);
+                gameState.fillScreen(0, 0);
             else {
-                int tick = GameMIDlet.tick;
+                int tick = GameMIDlet.frameCount;
                 switch(mapKind) {
                     case BYTE_MODE_A:
                         byte[] pos = {0, 0, 0, 1, 1, 1, 2, 2, 2};
@@ -636,7 +638,7 @@ public final class GameMap {
                         
                         break;
                     case 13:
-                        gameState.gameCore.paint(g, 0);
+                        gameState.gameCore.fillBackground(g, 0);
                         // The strip scrolls one pixel per tick with a 56-pixel period. The partial
                         // first and last pieces keep the band continuous.
                         Canvas2.drawRegion(49, cameraX, cameraY + (320 - Canvas2.getImage(49).getHeight())/2, tick % 56, 0, 56 - tick % 56,163, 20, (byte)0, 0);
@@ -648,7 +650,7 @@ public final class GameMap {
                         Canvas2.drawImage(46, cameraX + 240 - Canvas2.getImage(46).getWidth(), cameraY + (320 - Canvas2.getImage(46).getHeight())/2, 20, (byte)0, 0);
                         break;
                     case 14:
-                        gameState.gameCore.paint(g, 0);
+                        gameState.gameCore.fillBackground(g, 0);
                         Canvas2.drawRegion(49, cameraX, cameraY + (320 - Canvas2.getImage(49).getHeight())/2, tick % 56, 0, 56 - tick % 56,163, 20, (byte)0, 0);
                         for (int i = 0; i < 4; i++) {
                             Canvas2.drawImage(49, cameraX + 56 - tick % 56 + Canvas2.getImage(49).getWidth() * i, cameraY + (320 - Canvas2.getImage(49).getHeight())/2, 20, (byte)0, 0);
@@ -659,7 +661,7 @@ public final class GameMap {
                         break;
                     default:
                         drawWorldView(g, cameraX, cameraY);
-                        if (!gameState.overlayHidden && gameState.stageId != 0)
+                        if (!gameState.overlayHidden && gameState.sceneToLoad != 0)
                             drawTileLayer(g);
                         break;
                 }
@@ -738,7 +740,7 @@ public final class GameMap {
             return;
         // The callback is cleared after resuming it. A second call before then would resume it
         // again.
-        pendingCallback.resume(pendingArg);
+        pendingCallback.runStored(pendingArg);
         pendingCallback = null;
     }
 
@@ -795,8 +797,8 @@ public final class GameMap {
                     Canvas2.drawBox((byte)1, i + screenWidth - (mapSize[0] - column) * tileDrawSize - 1, j + 1 + row * tileDrawSize, tileDrawSize, tileDrawSize, true, 20, palette[1],9999);
             }
         }
-        int score = GameScreen.npcs[GameScreen.currentNpc].posX;
-        int spark = GameScreen.npcs[GameScreen.currentNpc].posY;
+        int score = GameScreen.npcs[GameScreen.currentNpc].pixelX;
+        int spark = GameScreen.npcs[GameScreen.currentNpc].pixelY;
         // The current NPC is marked from its pixel position, one row up.
         Canvas2.drawBox((byte)1, i + screenWidth - (mapSize[0] -score/16)*tileDrawSize - 1, j + 1 + (spark/16-1)*tileDrawSize, tileDrawSize, tileDrawSize, true, 20, palette[2], 9999);
     }
@@ -838,7 +840,7 @@ public final class GameMap {
                 
                 Canvas2.getImage(29);
                 Canvas2.getImage(31);
-                gameState.loadExtraImages();
+                gameState.sortByDepth();
                 break;
         }
         
@@ -1134,11 +1136,11 @@ public final class GameMap {
     }
 
     public void drawCursor(int i) {
-        if (lastObjectKind == -1 || GameScreen.stageId != lastObjectKind || GameView.screenState == 14)
+        if (lastObjectKind == -1 || GameScreen.sceneToLoad != lastObjectKind || GameView.state == 14)
             return;
         
-        Canvas2.drawRegion(325, cursorX +1 - 30, cursorY + GameMIDlet.tick%4, 0, 0, 55, 60, 36, (byte)0, i+cursorY);
-        Canvas2.drawRegion(325, cursorX +1+ 22 - 30, cursorY - 9 + GameMIDlet.tick%4, 0x37, 0, 17, 36, 36, (byte)0, i+cursorY);
+        Canvas2.drawRegion(325, cursorX +1 - 30, cursorY + GameMIDlet.frameCount%4, 0, 0, 55, 60, 36, (byte)0, i+cursorY);
+        Canvas2.drawRegion(325, cursorX +1+ 22 - 30, cursorY - 9 + GameMIDlet.frameCount%4, 0x37, 0, 17, 36, 36, (byte)0, i+cursorY);
     }
 
 
@@ -1294,7 +1296,7 @@ public final class GameMap {
         snowFlakes = new int[2][4];
         for (int i = 0; i < snowFlakes.length; i++) {
             // Because % binds tighter than +, this is tick + (i % 2) == 0.
-            if(GameMIDlet.tick + i % 2 == 0){
+            if(GameMIDlet.frameCount + i % 2 == 0){
                 snowFlakes[i][0] = GameScreen.randomRange(0, 260);
                 snowFlakes[i][1] = GameScreen.randomRange(0, -100);
             }
@@ -1315,7 +1317,7 @@ public final class GameMap {
             snowFlakes[k][1] += snowFlakes[k][3];
             // A flake is respawned after drifting far left or below the screen.
             if (snowFlakes[k][0] < -199 || snowFlakes[k][1] > 400) {
-                if(GameMIDlet.tick % 2 + k == 0){
+                if(GameMIDlet.frameCount % 2 + k == 0){
                     snowFlakes[k][0] = GameScreen.randomRange(0, 120);
                     snowFlakes[k][1] = GameScreen.randomRange(0, -100);
                 }
@@ -1354,7 +1356,7 @@ public final class GameMap {
                 sparkles[i][0] = (short) (cameraX + GameScreen.randomInt(240));
                 sparkles[i][1] = (short) (cameraY + GameScreen.randomInt(320));
                 sparkles[i][2] = (short) GameScreen.randomInt(2);
-                EffectPlayer.spawn(sparkles[i][0], sparkles[i][1], 59, 0, j);
+                EffectPlayer.play(sparkles[i][0], sparkles[i][1], 59, 0, j);
             }
             Canvas2.drawRegion(266, sparkles[i][0], sparkles[i][1],
                     6 * sparkles[i][2], 0, 6, 12, 36,(byte) 1,j);

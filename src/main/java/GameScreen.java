@@ -12,7 +12,7 @@ public final class GameScreen {
 
 	public static EquipData[] equips;
 	public static Item[] items;
-	public static SoulData[] souls;
+	public static ItemStats[] souls;
 	public static OtherData[] others;
 	public static SkillInfo[] talents;
 	static ActionConstants[] skills;
@@ -38,12 +38,34 @@ public final class GameScreen {
 	public static final byte ORDER_COUNT = 3;
 	public static final byte TILE_SIZE = 36;
 
-	static public byte[] playerTrait = new byte[] {
+	static public byte[] party = new byte[] {
 		0
 	};
 
 	public static byte[] orderKeys;
 	public static byte resetMarker = 0;
+
+	// Index into party of the member shown by the status, equipment, skill and talent screens.
+	static byte selectedTeam;
+
+	// Flags that are only written (scripts, dialogs, battle) or only read; nothing in the code
+	// pairs a writer with a reader.
+	static boolean walking;
+	static boolean stepDone;
+	static boolean needsRefresh;
+	static boolean scriptFlag;
+	static boolean autoFlag;
+	static boolean pauseFlag;
+	static boolean hideFlag;
+	static boolean dimFlag;
+	static boolean invertView;
+	static boolean paused;
+	static boolean useStandFrames;
+	static int gameMode;
+	boolean effectsOn;
+	boolean overlayHidden;
+	boolean specialDone;
+	Object battleRef;
 
 	static int stepCount;
 	static boolean sceneFlag;
@@ -99,7 +121,7 @@ public final class GameScreen {
 	static int shakeMode = 3;
 
 	byte tmpl;
-	boolean objectInfo;
+	boolean showingHint;
 
 	byte[][] iconRect = new byte[][] {
 			{0, 1, 22, 22},
@@ -109,7 +131,7 @@ public final class GameScreen {
 	};
 
 	int tick = 0;
-	int scriptState = 0;
+	int stepCounter = 0;
 	static byte defaultScene = 0;
 
 	public static final byte NPC_KIND_1 = 1;
@@ -252,15 +274,15 @@ public final class GameScreen {
 		String[] tmp = ScriptInterpreter.splitTrimmed(SceneLoader.readText("/task.txt"), "\n");
 		int count = tmp.length;
 
-		GameData.taskTable = new String[count][2];
+		GameData.texts = new String[count][2];
 		for (int i = 0; i < count; i++) {
-			GameData.taskTable[i] = ScriptInterpreter.splitTrimmed(tmp[i], " ");
+			GameData.texts[i] = ScriptInterpreter.splitTrimmed(tmp[i], " ");
 		}
 	}
 
 	public static int findTask(String name) {
-		for (int i = 0; i < GameData.taskTable.length; i++) {
-			if (name.equals(GameData.taskTable[i][0])) {
+		for (int i = 0; i < GameData.texts.length; i++) {
+			if (name.equals(GameData.texts[i][0])) {
 				return i;
 			}
 		}
@@ -286,7 +308,7 @@ public final class GameScreen {
 	}
 
 	public static void finishTask() {
-		GameView.switchView((byte)14);
+		GameView.setState((byte)14);
 		taskDone = true;
 	}
 
@@ -303,15 +325,15 @@ public final class GameScreen {
 	 * if none does. Footprints are offsets of 16 px that depend on kind, and the default is a
 	 * single cell.
 	 */
-	public int findInteractTarget(int atkBasicPower, int atk_h_basic) {
+	public int npcIndexAt(int atkBasicPower, int atk_h_basic) {
 		if (npcs.length <= 1) {
 			return -1;
 		}
 
 		int regionstIdx = -1;
 		for (int i = 0; i < npcs.length; i++) {
-			if (i != currentNpc && npcs[i].active && !npcs[i].hidden) {
-				switch (npcs[i].kind) {
+			if (i != currentNpc && npcs[i].drawEnabled && !npcs[i].scriptFlag) {
+				switch (npcs[i].spriteId) {
 					case NPC_KIND_34:
 						if ((atkBasicPower == npcs[i].cellX - 32 || atkBasicPower == npcs[i].cellX || atkBasicPower == npcs[i].cellX - 16 || atkBasicPower == npcs[i].cellX + 16)
 								&& (atk_h_basic == npcs[i].cellY || atk_h_basic == npcs[i].cellY - 32)) {
@@ -326,8 +348,8 @@ public final class GameScreen {
 					// last one examined counts.
 					case NPC_KIND_37:
 						hasNearbyTarget = false;
-						int nx = npcs[i].posX;
-						int ny = npcs[i].posY;
+						int nx = npcs[i].pixelX;
+						int ny = npcs[i].pixelY;
 						switch (npcs[currentNpc].direction) {
 							case 0:
 								nx = nx + 0;
@@ -347,8 +369,8 @@ public final class GameScreen {
 								break;
 						}
 						// the player stands right in front of this NPC
-						if (npcs[currentNpc].posX >= nx && npcs[currentNpc].posX <= nx + 16
-								&& npcs[currentNpc].posY <= ny && npcs[currentNpc].posY >= ny - 16) {
+						if (npcs[currentNpc].pixelX >= nx && npcs[currentNpc].pixelX <= nx + 16
+								&& npcs[currentNpc].pixelY <= ny && npcs[currentNpc].pixelY >= ny - 16) {
 							hasNearbyTarget = true;
 							nearbyIndex = (byte)i;
 						}
@@ -428,11 +450,11 @@ public final class GameScreen {
 		// A value of -1 in any coordinate means nothing is pending. targetZ is copied into all
 		// four orientation and layer fields.
 		if (targetX != -1 && targetY != -1 && targetZ != -1) {
-			npcs[currentNpc].posX = targetX;
-			npcs[currentNpc].posY = targetY;
-			npcs[currentNpc].height = npcs[currentNpc].direction = npcs[currentNpc].depth = npcs[currentNpc].layer = targetZ;
+			npcs[currentNpc].pixelX = targetX;
+			npcs[currentNpc].pixelY = targetY;
+			npcs[currentNpc].facing = npcs[currentNpc].direction = npcs[currentNpc].turnDir = npcs[currentNpc].nextDirection = targetZ;
 
-			npcs[currentNpc].active = targetFlag;
+			npcs[currentNpc].drawEnabled = targetFlag;
 
 			npcs[currentNpc].updateBounds();
 		}
@@ -481,9 +503,9 @@ public final class GameScreen {
 		npcs[currentNpc].setNextAction(-1);
 		BattleScene.canFlee = true;
 		BattleScene.playerLost = false;
-		BattleScene.npcId = -1;
+		BattleScene.NO_TARGET = -1;
 		BattleScene.battleOver = false;
-		GameView.switchView((byte)20);
+		GameView.setState((byte)20);
 	}
 
 	void rollOrderKeys() {
@@ -512,7 +534,7 @@ public final class GameScreen {
 	}
 
 	int pickOrderCount() {
-		switch (playerTrait.length) {
+		switch (party.length) {
 		case 1:
 			return randomRange(1, 2);
 		default:
@@ -563,19 +585,19 @@ public final class GameScreen {
 			}
 		}
 		if (showWorld) {
-			view.draw(dacPtr);
+			view.paint(dacPtr);
 		} else {
 			fillScreen(0, 0);
 		}
 		drawRing();
 		drawNpcs(dacPtr);
 		if (showArrow) {
-			drawMarker(npcs[currentNpc].posX - 8, npcs[currentNpc].posY - 84, npcs[currentNpc].posY);
+			drawMarker(npcs[currentNpc].pixelX - 8, npcs[currentNpc].pixelY - 84, npcs[currentNpc].pixelY);
 		}
 		drawBombs();
 		drawSpiral();
 		if (!GameMap.hideForeground && showWorld) {
-			view.drawForeground(2000);
+			view.updateEffects(2000);
 		}
 		drawOverlay(dacPtr, GameMap.cameraX, GameMap.cameraY, 5000);
 		drawBanner(GameMap.cameraX, GameMap.cameraY + 80, 2000);
@@ -642,7 +664,7 @@ public final class GameScreen {
 		}
 	}
 
-	public static int countItem(Vector bs, ItemStats[] items, int atk_shield_px) {
+	public static int countItem(Vector bs, ItemBase[] items, int atk_shield_px) {
 		// Bag entries are short arrays that start with {id, count}. The first match from the end
 		// is returned, and 0 means the item is absent.
 		int size = bs.size();
@@ -676,7 +698,7 @@ public final class GameScreen {
 	}
 
 	public static void queueSceneLoad(int auVol) {
-		GameView.switchView((byte)14);
+		GameView.setState((byte)14);
 		needsCommand = true;
 		sceneToLoad = (byte)auVol;
 		ScriptInterpreter.busy = false;
@@ -707,7 +729,7 @@ public final class GameScreen {
 		updateBombs();
 		updateCamera();
 
-		if (!GameView.menuOpen) {
+		if (!GameView.paused) {
 			updateTimer();
 		}
 	}
@@ -715,8 +737,8 @@ public final class GameScreen {
 	public void updateCamera() {
 		updateNpcs();
 		if (!cameraLocked) {
-			cameraX = npcs[currentNpc].drawX + GameMap.tileSize / 2;
-			cameraY = npcs[currentNpc].drawY - GameMap.tileSize / 2;
+			cameraX = npcs[currentNpc].accumX + GameMap.tileWidth / 2;
+			cameraY = npcs[currentNpc].accumY - GameMap.tileHeight / 2;
 		}
 		view.followTarget(cameraX, cameraY);
 
@@ -854,11 +876,11 @@ public final class GameScreen {
 	}
 
 	static void showDialog(String message, String[] bubbles, boolean prev) {
-		GameView.dialogTitle = message;
-		GameView.dialogOptions = bubbles;
-		GameView.selectedIndex = 0;
-		GameView.switchView((byte)11);
-		GameView.dialogCancelable = prev;
+		GameView.footerText = message;
+		GameView.labels = bubbles;
+		GameView.loadStep = 0;
+		GameView.setState((byte)11);
+		GameView.active = prev;
 	}
 
 	/**
@@ -866,18 +888,18 @@ public final class GameScreen {
 	 * "null" clears the text lines.
 	 */
 	public static void showMessage(int dialogType, String message) {
-		GameView.dialogFlag = false;
+		GameView.autoSkip = false;
 
-		GameView.dialogIndex = 0;
-		GameView.switchView((byte)25);
+		GameView.counter = 0;
+		GameView.setState((byte)25);
 
 		if (message.equals("null")) {
-			GameView.menuItems = null;
+			GameView.messageLines = null;
 		} else {
 			if (dialogType != 0) {
-				GameView.menuItems = GameView.loadText(message, 7);
+				GameView.messageLines = GameView.splitText(message, 7);
 			} else {
-				GameView.menuItems = GameView.loadText(message, 11);
+				GameView.messageLines = GameView.splitText(message, 11);
 			}
 		}
 
@@ -905,7 +927,7 @@ public final class GameScreen {
 		if (shakeAmount > 0) {
 			shakeAmount--;
 		}
-		GameMap.cameraY = GameView.frameTick % 2 == 0 ? GameMap.cameraY + shakeMode
+		GameMap.cameraY = GameView.animFrame % 2 == 0 ? GameMap.cameraY + shakeMode
 				: GameMap.cameraY - shakeMode;
 	}
 
@@ -940,20 +962,20 @@ public final class GameScreen {
 				-30, -24, -20, -16, -12, -8, -4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -4, -8, -12,
 				-16, -20, -24, -30
 		};
-		String message = ScriptInterpreter.resolveString(view.textId);
+		String message = ScriptInterpreter.resolveString(view.scrollSpeed);
 
 		byte countChar = (byte)message.length();
 
 		// The bubble is 20 px per character plus 16 wide. tmpl walks the 34 entries of dy as
 		// slide-in, hold and slide-out, then turns the bubble off.
-		GameView.drawBubbleBox((short)333, GameData.bubbleImage, x, y + dy[tmpl], countChar * 20 + 16, 24
+		GameView.drawPanelFrame((short)333, GameData.panelFrames, x, y + dy[tmpl], countChar * 20 + 16, 24
 				, 0x191919, speed);
 
 		Canvas2.drawText((byte)4, message, x + (countChar * 20 + 16) / 2, y + 2 + 10 + dy[tmpl], 33, 0xffffff, speed);
 
 		if (++tmpl >= dy.length) {
 			tmpl = 0;
-			objectInfo = false;
+			showingHint = false;
 		}
 	}
 
@@ -984,16 +1006,16 @@ public final class GameScreen {
 	}
 
 	final void drawOverlay(Graphics dacPtr, int xoffset, int yoffset, int speed) {
-		if (GameView.menuOpen) {
+		if (GameView.paused) {
 			gameCore.drawPause();
 		} else {
-			if (GameView.transitionOn) {
+			if (GameView.toggleFlag) {
 				gameCore.drawDialog();
 			} else {
-				if (objectInfo) {
+				if (showingHint) {
 					drawTextBubble(xoffset, yoffset, speed);
 				}
-				if (hasNearbyTarget && npcs[nearbyIndex].mode == -1) {
+				if (hasNearbyTarget && npcs[nearbyIndex].action == -1) {
 					drawArrowIcon(npcs[currentNpc].cellX - 2, npcs[currentNpc].cellY - 48, GameMIDlet.frameCount % 6 == 0, 5, 1000);
 				}
 			}
@@ -1024,7 +1046,7 @@ public final class GameScreen {
 		view.resetMapData();
 
 		SceneLoader.clearItems();
-		EffectPlayer.effectPool.removeAllElements();
+		EffectPlayer.effects.removeAllElements();
 		System.gc();
 	}
 
@@ -1034,7 +1056,7 @@ public final class GameScreen {
 	 * and music, 35 loads bombs, 38 collects garbage, and 40 waits for idle.
 	 */
 	public boolean handleTask() {
-		switch (scriptState) {
+		switch (stepCounter) {
 			case 1:
 				resetWorld();
 				break;
@@ -1050,10 +1072,10 @@ public final class GameScreen {
 				BattleScene.playerLost = false;
 				GameMap.scrollStep = 10;
 				BattleScene.canFlee = true;
-				GameView.frameTick = 0;
+				GameView.animFrame = 0;
 				currentNpc = 0;
 				sceneFlag = false;
-				if (!ItemTable.specialActive) {
+				if (!ItemTable.encounterToggleEquipped) {
 					bombVisible = false;
 				}
 				BattleScene.battleOver = false;
@@ -1080,7 +1102,7 @@ public final class GameScreen {
 
 			case 30:
 				view.init();
-				MusicPlayer.play(GameMap.mapFlag, -1);
+				MusicPlayer.play(GameMap.pauseTicks, -1);
 				break;
 
 			// loadBombData also clears needsCommand, so a scene command cannot be replayed after
@@ -1101,7 +1123,7 @@ public final class GameScreen {
 				return SceneLoader.isIdle();
 		}
 
-		scriptState++;
+		stepCounter++;
 		return false;
 	}
 
@@ -1125,11 +1147,11 @@ public final class GameScreen {
 		SceneLoader.flags = new byte[400];
 		gold = 0;
 
-		playerTrait = new byte[] {
+		party = new byte[] {
 				SLOT_0
 		};
 
-		currentNpc = playerTrait[0];
+		currentNpc = party[0];
 
 		BattleScene.battleOver = false;
 
@@ -1152,7 +1174,16 @@ public final class GameScreen {
 		ItemTable.itemFlags = null;
 	}
 
-	public void noop() {
+	public void tick() {
+	}
+
+	// Called before guide script 5 starts; nothing in the code says what it resets.
+	static void reset() {
+	}
+
+	// Called before guide 5 opens over the equipment and material bags; nothing in the code says
+	// what order the bags take.
+	static void sortBags() {
 	}
 
 	public void drawEllipse(int x, int y, int width, int height, int color, int prio) {
@@ -1162,9 +1193,9 @@ public final class GameScreen {
 	public void saveGame() {
 		// Saves the player's position and active state so that applyPending can restore them when
 		// the scene is reloaded after battle.
-		setPendingTarget(npcs[currentNpc].posX, npcs[currentNpc].posY, npcs[currentNpc].direction, npcs[currentNpc].active);
+		setPendingTarget(npcs[currentNpc].pixelX, npcs[currentNpc].pixelY, npcs[currentNpc].direction, npcs[currentNpc].drawEnabled);
 		view.loadStageImages();
-		npcAi.startBattle(playerTrait, orderKeys, isBattle);
+		npcAi.startBattle(party, orderKeys, isBattle);
 		BattleScene.waitTicks = 0;
 		BattleScene.subStep = 0;
 		npcAi.setState((byte)-1);
@@ -1174,7 +1205,7 @@ public final class GameScreen {
 	 * Stacks onto an existing entry for the same id, capped at 99. A new entry takes offset
 	 * unchanged, even above 99. slots[selection] must exist because it is read for the hint text.
 	 */
-	public static void addItem(Vector goods, ItemStats[] slots, int selection, int offset, boolean showHint) {
+	public static void addItem(Vector goods, ItemBase[] slots, int selection, int offset, boolean showHint) {
 		int size = goods.size();
 		boolean atk_burst_tag = true;
 
@@ -1194,7 +1225,7 @@ public final class GameScreen {
 
 		// The hint flag on GameView takes precedence and returns before the text message. Only one
 		// of the two notices is ever shown.
-		if (GameView.showItemHint) {
+		if (GameView.dialogOpen) {
 			GameView.showHint("\u83b7\u5f97" + slots[selection].name + "x" + offset);
 			return;
 		}
@@ -1383,7 +1414,7 @@ public final class GameScreen {
 		BattleScene.canFlee = !DelToBase;
 		BattleScene.playerLost = isNew;
 
-		GameView.switchView((byte)20);
+		GameView.setState((byte)20);
 	}
 
 	public void initPlayers() {
@@ -1553,7 +1584,7 @@ public final class GameScreen {
 			atkEffect = 0;
 
 			if (needUpdate) {
-				advanceWait();
+				onActionEnd();
 			}
 			needUpdate = true;
 			return;
@@ -1728,7 +1759,7 @@ public final class GameScreen {
 			case 9:
 				effectCount = 55;
 				if (atkEffect > 20) {
-					fullKit[n].visible = false;
+					fullKit[n].active = false;
 				}
 				if (atkEffect == 26) {
 					shakeAmount = 22;
@@ -2056,7 +2087,7 @@ public final class GameScreen {
 			}
 		}
 
-		// At the end of the timeline all counters reset. advanceWait is skipped once if needUpdate
+		// At the end of the timeline all counters reset. onActionEnd is skipped once if needUpdate
 		// was cleared beforehand, and needUpdate then returns to true for the next effect.
 		if (++atkEffect >= effectCount) {
 			effectCount = 0;
@@ -2064,7 +2095,7 @@ public final class GameScreen {
 			flashOffset = 0;
 
 			if (needUpdate) {
-				advanceWait();
+				onActionEnd();
 			}
 			needUpdate = true;
 			return;
@@ -2085,7 +2116,7 @@ public final class GameScreen {
 	 */
 	void spawnEffect(int scoreInMs, int j, int acvs, int h, int atkClyderAngle, int k) {
 		if (atkEffect == scoreInMs) {
-			EffectPlayer.addEffect(j, acvs, h, atkClyderAngle, k);
+			EffectPlayer.play(j, acvs, h, atkClyderAngle, k);
 		}
 	}
 
@@ -2095,18 +2126,23 @@ public final class GameScreen {
 		}
 	}
 
-	void advanceWait() {
+	void onActionEnd() {
 		BattleScene.waitTicks++;
+	}
+
+	// Clears needUpdate so that the running effect timeline ends without advancing the wait.
+	void endSkillEffect() {
+		needUpdate = false;
 	}
 
 	public static void queueByte(int i) {
 		tempPackage.addElement(new byte[] {(byte)i});
 	}
 
-	static void syncStats() {
+	static void refreshNpcs() {
 		for (int i = 0; i < players.length; i++) {
-			players[i].hp = players[i].maxHp;
-			players[i].mp = players[i].maxMp;
+			players[i].hp = players[i].hpMax;
+			players[i].mp = players[i].mpMax;
 		}
 	}
 
@@ -2137,26 +2173,26 @@ public final class GameScreen {
 
 		switch (j) {
 			case 3:
-				GameData.npcRects = new byte[67][][];
-				GameData.npcIndices = new byte[67][][];
-				GameData.npcSeqs = new byte[67][][][];
+				GameData.frameRects = new byte[67][][];
+				GameData.frameModules = new byte[67][][];
+				GameData.actionFrames = new byte[67][][][];
 				break;
 			case 4:
 				for (int i = 0; i < 67; i++) {
-					GameData.npcRects[i] = readFrameRects(("s" + i + "_c"));
+					GameData.frameRects[i] = readFrameRects(("s" + i + "_c"));
 					Canvas2.releaseResource("s" + i + "_c");
 				}
 				break;
 			case 5:
 				for (int i = 0; i < 67; i++) {
-					GameData.npcIndices[i] = readFrameGroups(("s" + i + "_f"));
+					GameData.frameModules[i] = readFrameGroups(("s" + i + "_f"));
 					Canvas2.releaseResource("s" + i + "_f");
 				}
 				break;
 
 			case 6:
 				for (int i = 0; i < 67; i++) {
-					GameData.npcSeqs[i] = readFrameList(("s" + i + "_m"));
+					GameData.actionFrames[i] = readFrameList(("s" + i + "_m"));
 					Canvas2.releaseResource("s" + i + "_m");
 				}
 				break;
@@ -2164,7 +2200,7 @@ public final class GameScreen {
 			case 8:
 				GameData.fxRects = new byte[36][][];
 				GameData.fxIndices = new byte[36][][];
-				GameData.fxSeqs = new byte[36][][][];
+				GameData.animations = new byte[36][][][];
 				break;
 
 			case 9:
@@ -2183,7 +2219,7 @@ public final class GameScreen {
 
 			case 11:
 				for (int i = 0; i < 36; i++) {
-					GameData.fxSeqs[i] = readFrameList(("f" + i + "_m"));
+					GameData.animations[i] = readFrameList(("f" + i + "_m"));
 					Canvas2.releaseResource("f" + i + "_m");
 				}
 				break;
@@ -2220,21 +2256,21 @@ public final class GameScreen {
 				break;
 
 			case 16:
-				GameView.purchaseScreen = new PurchaseScreen();
+				GameView.battleScreen = new PurchaseScreen();
 				break;
 
 			case 17:
-				GameView.resetPurchase();
+				GameView.ensureRecords();
 				break;
 
 			case 18:
-				gameCore.setFlag(0, false);
-				gameCore.setFlag(1, false);
+				gameCore.loadSlot(0, false);
+				gameCore.loadSlot(1, false);
 				break;
 
 			case 19:
-				GameView.loadPurchase();
-				GameView.updatePurchase();
+				GameView.readSmsRecord();
+				GameView.loadFlags();
 				break;
 		}
 	}
@@ -2310,9 +2346,9 @@ public final class GameScreen {
 		DataInputStream dis = new DataInputStream(this.getClass().getResourceAsStream("soul.dat"));
 		try {
 			short count = dis.readShort();
-			souls = new SoulData[count];
+			souls = new ItemStats[count];
 			for (int i = 0; i < souls.length; i++) {
-				souls[i] = new SoulData();
+				souls[i] = new ItemStats();
 				byte[] tmp = new byte[dis.readShort()];
 				dis.read(tmp);
 				souls[i].name = new String(tmp, "UTF-8");
@@ -2691,8 +2727,8 @@ public final class GameScreen {
 			return;
 		}
 
-		int px = npcs[currentNpc].posX + 8;
-		int py = npcs[currentNpc].posY - 8;
+		int px = npcs[currentNpc].pixelX + 8;
+		int py = npcs[currentNpc].pixelY - 8;
 
 		int dx, dy;
 		short[] dxy;
@@ -2746,8 +2782,8 @@ public final class GameScreen {
 						// A bomb catches the player only within 5 px, while stage 7 is on, and
 						// while the player stands exactly on its cell (posX equal to cellX, posY
 						// equal to cellY + 1). Mid-step contact does not start a battle.
-						if (Math.abs(bombs[i][0] - px) < 5 && Math.abs(bombs[i][1] - py) < 5 && GameView.stage == 7
-								&& npcs[currentNpc].posX == npcs[currentNpc].cellX && npcs[currentNpc].posY == npcs[currentNpc].cellY + 1) {
+						if (Math.abs(bombs[i][0] - px) < 5 && Math.abs(bombs[i][1] - py) < 5 && GameView.state == 7
+								&& npcs[currentNpc].pixelX == npcs[currentNpc].cellX && npcs[currentNpc].pixelY == npcs[currentNpc].cellY + 1) {
 							bombs[i][3] = 3;
 							startBattle(bombs[i][7] == 1);
 						}
@@ -2925,7 +2961,7 @@ public final class GameScreen {
 
 	static void clearNpcFlags() {
 		for (int i = 0; i < npcs.length; i++) {
-			npcs[i].visible = false;
+			npcs[i].stopped = false;
 		}
 	}
 
@@ -3099,7 +3135,7 @@ public final class GameScreen {
 
 	public static boolean judgeNpcsStop() {
 		for (int i = 0; i < npcs.length; i++) {
-			if (npcs[i].mode != 7 && npcs[i].kind == NPC_KIND_37) {
+			if (npcs[i].action != 7 && npcs[i].spriteId == NPC_KIND_37) {
 				return false;
 			}
 		}
@@ -3107,7 +3143,7 @@ public final class GameScreen {
 	}
 
 	public static boolean isNpcStop(int i) {
-		if (npcs[i].mode == 7 && npcs[i].kind == NPC_KIND_37) {
+		if (npcs[i].action == 7 && npcs[i].spriteId == NPC_KIND_37) {
 			return true;
 		}
 		return false;
@@ -3126,7 +3162,7 @@ public final class GameScreen {
 	 * Any action that is already pending runs first, so scheduling a new one never drops the old
 	 * one.
 	 */
-	public static void scheduleScript(ScriptInterpreter th, int k) {
+	public static void setCallback(ScriptInterpreter th, int k) {
 		runPendingAction();
 
 		pendingScript = th;
@@ -3146,7 +3182,7 @@ public final class GameScreen {
 		pendingScript = null;
 	}
 
-	public void drawSparkle(int x, int y, int rotation, int prio) {
+	public void drawDecoration(int x, int y, int rotation, int prio) {
 		byte[] frameOffsetX = new byte[] {0, -1, 0, 0, -1, 0};
 		byte[] frame_;
 		if (rotation == 0) {
@@ -3154,10 +3190,10 @@ public final class GameScreen {
 		} else {
 			frame_ = new byte[] {3, 3, 4, 4, 5, 5};
 		}
-		Canvas2.drawFrame(293, x + frameOffsetX[frame_[GameView.frameTick % frame_.length]], y, charRects[frame_[GameView.frameTick % frame_.length]], 36, (byte)0, prio);
+		Canvas2.drawFrame(293, x + frameOffsetX[frame_[GameView.animFrame % frame_.length]], y, charRects[frame_[GameView.animFrame % frame_.length]], 36, (byte)0, prio);
 	}
 
-	void initPetals() {
+	void sortByDepth() {
 		petals = new int[2][4];
 		for (int i = 0; i < petals.length; i++) {
 			petals[i][0] = -randomRange(40, 60);
@@ -3174,7 +3210,7 @@ public final class GameScreen {
 		Canvas2.drawFrame(31, x - arcOffsets[frameX][winger ? 4 : 3], y - arcOffsets[frameX][5], splashRects[frameX], 36, (byte)0, credits);
 	}
 
-	void drawPetals(int tmp) {
+	void render(int tmp) {
 		for (int i = 0; i < petals.length; i++) {
 			drawPetal(petals[i][0], petals[i][1], false, tmp);
 			petals[i][0] += petals[i][2];
@@ -3219,7 +3255,7 @@ public final class GameScreen {
 				} else {
 					frameTemp = new byte[] {0, 3, 2, 1};
 				}
-				drawSplash(x, y, credits, frameTemp[GameView.frameTick % 8 / 2]);
+				drawSplash(x, y, credits, frameTemp[GameView.animFrame % 8 / 2]);
 				break;
 			case 1:
 				drawSplash(x, y, credits, 0);
@@ -3232,7 +3268,7 @@ public final class GameScreen {
 				{0, 0, 9, 9}, {0, 10, 10, 11}, {0, 22, 11, 11}
 		};
 		byte[] g_3 = new byte[] {0, 1, 2};
-		switch (GameView.frameTick % 6 / 2) {
+		switch (GameView.animFrame % 6 / 2) {
 			case 0:
 				Canvas2.drawFrame(259, x, y, g_2[g_3[0]], 20, (byte)0, credits);
 				break;
@@ -3262,7 +3298,7 @@ public final class GameScreen {
 
 		Canvas2.fillArea(GameMap.cameraX, GameMap.cameraY, GameMap.screenWidth, GameMap.screenHeight, color | alpha[glownow], 9999);
 
-		if (GameView.frameTick % 2 == 0) {
+		if (GameView.animFrame % 2 == 0) {
 			if (glows) {
 				if (glownow < 14) {
 					glownow++;

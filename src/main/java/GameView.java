@@ -263,7 +263,6 @@ public final class GameView extends Canvas
      * gameDescriptions together and wraps back to 0 after the last title.
      */
     static int counter;
-    static int frameCount;
     /**
      * Not advanced here. Readers use animFrame % 4 / 2 to pick icon column 0, 0, 1, 1, and
      * animFrame % 5 to pace the typewriter.
@@ -326,6 +325,9 @@ public final class GameView extends Canvas
      * Set by drawIntroPanel once the text has scrolled far enough and never cleared there. While
      * true, the skip label is drawn and GameScreen.update is no longer called.
      */
+    /**
+     * Must be true before the left soft key (-6) can leave state 25 for state 7.
+     */
     static boolean autoSkip;
     /**
      * Starts at 50 and rises to 95 while not animating. Once animating is set it falls to 1. The
@@ -374,8 +376,6 @@ public final class GameView extends Canvas
      */
     boolean confirmVisible = false;
     // 是否显示返回主菜单确认框
-    byte focusedTab;
-    // 当前焦点的 Tab 索引
     /**
      * Row indexes into the tab label image, one per tab drawn by drawUnitList2; the tab whose
      * position equals focusedTab is drawn selected.
@@ -393,11 +393,6 @@ public final class GameView extends Canvas
      */
     short[] classIcons = {24, 25, 26};
     /**
-     * Equipment slot on state 30, wrapping over 0..3; it is also the slot index passed to equip
-     * and unequip in state 40.
-     */
-    byte bodyCursor;
-    /**
      * Row in equipChoices on state 40. Row 0 unequips, and any other row's value is an index into
      * GameScreen.equipBag.
      */
@@ -409,15 +404,33 @@ public final class GameView extends Canvas
     /**
    * First visible row of drawSkillList.
    */
+    /**
+     * First visible row of whichever list is showing. The window size depends on the screen: 3
+     * rows for skills and routes, 4 for bag, equipment and materials, 5 for trade and state 57.
+     * When the cursor reaches offset + window, the window moves down by one. For example, with 4
+     * rows and offset 0, moving to index 4 makes the offset 1.
+     */
     int scrollOffset2;
+    /**
+     * Built by buildEquipList in state 30. Index 0 means remove the equipment; other entries are
+     * equipBag positions.
+     */
     short[] itemIds;
     /**
      * Chooses the panel in state 31 (1 slot panel, 2 quick menu, anything else slot list); states
      * 53, 54 and 60 overwrite it every frame.
      */
+    /**
+     * Bag tab in state 31, wrapping over 0..3. Tabs 1 and 2 count equipBag and materialBag, and
+     * tabs 0 and 3 count itemList. Entering states 53 and 54 also sets it to 1.
+     */
     byte subMode;
     /**
      * Highlighted row of the item list, also used to pick which entry's description text is shown.
+     */
+    /**
+     * Shared list cursor for the bag, trade, embed pickers, synthesis and state 57 lists. Each
+     * branch bounds it by its own list size.
      */
     int itemCursor;
     /**
@@ -432,7 +445,7 @@ public final class GameView extends Canvas
      * The table being traded; it is compared by reference with GameScreen.items and
      * GameScreen.souls to decide whether to show held counts.
      */
-    Item2[] items;
+    ItemBase[] items;
     /**
      * Filled by listSoulsFor in state 51. Each entry becomes hoverTarget and is later used as an
      * index into GameScreen.materialBag. When it is null, the down key in state 54 returns early.
@@ -456,24 +469,16 @@ public final class GameView extends Canvas
      * Set by the down key in states 39 and 59 and, like increasePressed, never cleared here.
      */
     boolean decreasePressed;
-    /**
-     * Shared list cursor for the bag, trade, embed pickers, synthesis and state 57 lists. Each
-     * branch bounds it by its own list size.
-     */
     int itemIndex;
     // 当前装备列表对应的背包下标，首项 -1 表示“卸下”
     /**
-     * Set from GameScreen.getItemCount on the bag and shown in brackets after the item name.
+     * Set from GameScreen.countItem on the item bag and shown in brackets after the item name.
      */
     int affordableCount;
     /**
      * Upper bound for buyCount when stepping up.
      */
     int maxQuantity;
-    /**
-     * Index into the unit's effectList for the highlighted skill row and its description.
-     */
-    byte selectedSkill;
     byte subCursor;
     boolean subActive;
     /**
@@ -506,7 +511,7 @@ public final class GameView extends Canvas
      * Eight fixed strings in an instance field. Each GameView holds its own reference to this
      * array.
      */
-    String[] tipTexts = {"\u5bf9\u88c5\u5907\u8fdb\u884c\u9644\u9b42\uff0c\u4f1a\u6781\u5927\u7684\u63d0\u9ad8\u88c5\u5907\u6027\u80fd",
+    String[] tipLines = {"\u5bf9\u88c5\u5907\u8fdb\u884c\u9644\u9b42\uff0c\u4f1a\u6781\u5927\u7684\u63d0\u9ad8\u88c5\u5907\u6027\u80fd",
             "\u968f\u8eab\u643a\u5e26\u4e00\u4e9b\u5fc5\u8981\u7684\u836f\u54c1\uff0c\u53ef\u4ee5\u505a\u5230\u4e34\u5371\u4e0d\u4e71",
             "\u89d2\u8272\u7684\u6280\u80fd\u6765\u6e90\u4e8e\u8109\u7edc\uff0c\u5347\u7ea7\u65f6\u8bb0\u5f97\u67e5\u770b\u8109\u7edc",
             "\u6218\u6597\u4e2d\u6309\u6570\u5b570\u53f7\u952e\u53ef\u4ee5\u81ea\u52a8\u6218\u6597\uff0c\u518d\u6b21\u6309\u4e0b\u53d6\u6d88",
@@ -566,7 +571,7 @@ public final class GameView extends Canvas
     static byte frameDelay = 15;
     static byte pageGroup;
     private static final String[] creditLines;
-    private static final String[] helpLines;
+    private static final String[] settingItems;
     /**
      * Three int values. The first equals COLOR_HIGHLIGHT.
      */
@@ -632,10 +637,6 @@ public final class GameView extends Canvas
     static boolean hasSave;
     static int sortedCount;
     byte prevState;
-    byte pageSide;
-    int selected;
-    static char[][] itemNames = new char[2][];
-    byte[] itemIds2;
     static RecordStore recordStore;
     static boolean sfxEnabled;
     static boolean recordsOpen;
@@ -704,12 +705,6 @@ public final class GameView extends Canvas
      */
     static byte scrollDelay = 15;
     /**
-     * First visible row of whichever list is showing. The window size depends on the screen: 3
-     * rows for skills and routes, 4 for bag, equipment and materials, 5 for trade and state 57.
-     * When the cursor reaches offset + window, the window moves down by one. For example, with 4
-     * rows and offset 0, moving to index 4 makes the offset 1.
-     */
-    /**
      * scrollOffset is how many pixels the text has been moved up. scrollCounter counts frames of
      * scrolling, and with a speed of 1 the two are equal.
      */
@@ -724,12 +719,6 @@ public final class GameView extends Canvas
      */
     static ScriptInterpreter pendingCallback;
     static int equipCount;
-    /**
-     * Set by useSkill. selectedItemValue is the item's targetType, and a value of 2 makes
-     * drawUnitList highlight every party member.
-     */
-    static int selectedItem;
-    static int selectedItemValue;
     /**
      * menuCounter is the highlighted party column in drawUnitList. useSkill resets it to 0.
      */
@@ -818,7 +807,7 @@ public final class GameView extends Canvas
    */
     int waveStepAngle = 10;
     /**
-   * The shift by 16 treats Painter.sin as 16.16 fixed point, so this is the peak offset in pixels.
+   * The shift by 16 treats Canvas2.sin as 16.16 fixed point, so this is the peak offset in pixels.
    */
     int waveAmplitude = 40;
     /**
@@ -827,7 +816,7 @@ public final class GameView extends Canvas
      */
     final byte pageFirst = 0;
     final byte pageSecond = 1;
-    static byte mode = 0;
+    static int mode = 0;
     final byte pageFourth = 3;
     final byte pageFifth = 4;
     final byte pageSixth = 5;
@@ -979,7 +968,6 @@ public final class GameView extends Canvas
         state = -4;
         musicVolume = -4;
         counter = 0;
-        frameCount = 0;
         animFrame = 0;
         animTicks = 0;
         inputBlockDepth = 0;
@@ -989,11 +977,10 @@ public final class GameView extends Canvas
         frameDelay = 15;
         // Both line arrays are private and fixed at class load.
         creditLines = new String[] { "\u5f00\u53d1\uff1a", "\u793a\u4f8b\u6e38\u620f", "\u5de5\u4f5c\u5ba4", "\u5ba2\u670d\u7535\u8bdd\uff1a", "000-00000000", "E-mail\uff1a", "support@", "mail.example" };
-        helpLines = new String[] { "[\u6545\u4e8b\u80cc\u666f]", "\u8840\u73b2\u73d1\uff0c\u4ed9\u754c\u81f3\u5b9d", "\uff0c\u4ff1\u4e94\u884c\u7075\u6c14\uff0c\u5408", "\u4e07\u7269\u4e4b\u7cbe\u3002\u6bcf\u65f6\u9694", "\u767e\u5e74\uff0c\u8d50\u4e88\u51e1\u4eba\u754c", "\uff0c\u6709\u7f18\u8005\uff0c\u81ea\u53ef\u5f97", "\u4e4b\u2026\u2026", "[\u64cd\u4f5c\u4ecb\u7ecd]", "\u65b9\u5411\u4e0a\u952e/\u6570\u5b572\u952e", "-\u89d2\u8272\u4e0a\u79fb", "\u65b9\u5411\u4e0b\u952e/\u6570\u5b578\u952e", "-\u89d2\u8272\u4e0b\u79fb", "\u65b9\u5411\u5de6\u952e/\u6570\u5b574\u952e", "-\u89d2\u8272\u5de6\u79fb", "\u65b9\u5411\u53f3\u952e/\u6570\u5b576\u952e", "-\u89d2\u8272\u53f3\u79fb", "\u786e\u5b9a\u952e/\u6570\u5b575\u952e\uff1a", "-\u786e\u5b9a\u9009\u62e9", "\u5de6\u8f6f\u952e\uff1a", "-\u5c5e\u6027\u83dc\u5355/\u8df3\u8fc7", "\u53f3\u8f6f\u952e\uff1a", "-\u673a\u80fd\u6216\u8fd4\u56de", "*\u53f7\u952e\uff1a", "-\u67e5\u770b\u4efb\u52a1/\u5e2e\u52a9", "\u6218\u6597\u4e2d0\u53f7\u952e\uff1a", "-\u81ea\u52a8\u6218\u6597\u5feb\u6377\u952e", "3\u53f7\u952e\uff1a", "-\u9886\u53d6\u793c\u7269" };
+        settingItems = new String[] { "[\u6545\u4e8b\u80cc\u666f]", "\u8840\u73b2\u73d1\uff0c\u4ed9\u754c\u81f3\u5b9d", "\uff0c\u4ff1\u4e94\u884c\u7075\u6c14\uff0c\u5408", "\u4e07\u7269\u4e4b\u7cbe\u3002\u6bcf\u65f6\u9694", "\u767e\u5e74\uff0c\u8d50\u4e88\u51e1\u4eba\u754c", "\uff0c\u6709\u7f18\u8005\uff0c\u81ea\u53ef\u5f97", "\u4e4b\u2026\u2026", "[\u64cd\u4f5c\u4ecb\u7ecd]", "\u65b9\u5411\u4e0a\u952e/\u6570\u5b572\u952e", "-\u89d2\u8272\u4e0a\u79fb", "\u65b9\u5411\u4e0b\u952e/\u6570\u5b578\u952e", "-\u89d2\u8272\u4e0b\u79fb", "\u65b9\u5411\u5de6\u952e/\u6570\u5b574\u952e", "-\u89d2\u8272\u5de6\u79fb", "\u65b9\u5411\u53f3\u952e/\u6570\u5b576\u952e", "-\u89d2\u8272\u53f3\u79fb", "\u786e\u5b9a\u952e/\u6570\u5b575\u952e\uff1a", "-\u786e\u5b9a\u9009\u62e9", "\u5de6\u8f6f\u952e\uff1a", "-\u5c5e\u6027\u83dc\u5355/\u8df3\u8fc7", "\u53f3\u8f6f\u952e\uff1a", "-\u673a\u80fd\u6216\u8fd4\u56de", "*\u53f7\u952e\uff1a", "-\u67e5\u770b\u4efb\u52a1/\u5e2e\u52a9", "\u6218\u6597\u4e2d0\u53f7\u952e\uff1a", "-\u81ea\u52a8\u6218\u6597\u5feb\u6377\u952e", "3\u53f7\u952e\uff1a", "-\u9886\u53d6\u793c\u7269" };
         loaded = false;
         screenMode = 1;
         dialogChars = new char[2][];
-        itemNames = new char[2][];
         // Must be set before the three per-slot arrays below. Otherwise they would be sized from
         // the default 0 and have no rows.
         slotCount = 2;
@@ -1044,7 +1031,7 @@ public final class GameView extends Canvas
         game = new GameScreen();
     }
 
-    Actor[] actors;
+    SpriteActor[] actors;
 
     /**
      * Each call draws the wait image and text and bumps counter. After a normal setState the
@@ -1160,17 +1147,17 @@ public final class GameView extends Canvas
         } else {
 
             // The check comes after the increment. With an icon, counter goes 0 to 1 on the first
-            // call, so setRunning fires once. Stepping by 2 from 0 never hits 1.
+            // call, so setGlowMode fires once. Stepping by 2 from 0 never hits 1.
             if(counter == 1) 
-                GameScreen.setRunning(true);
-            GameScreen.update(0, true);
+                GameScreen.setGlowMode(true);
+            GameScreen.stepGlow(0, true);
         }
     }
 
     /**
      * Clears to black, centres one prompt line and draws two footer button labels.
      */
-    private void drawSoundPrompt(Graphics g)
+    private void paintTitle(Graphics g)
     {
         fillBackground(g, 0x000000);
 
@@ -1214,8 +1201,8 @@ public final class GameView extends Canvas
      */
     private void paintIntro(Graphics graphics)
     {
-        GameMap.setScroll(0, 0);
-        GameScreen.renderLayers(0, 0);
+        GameMap.setCameraOrigin(0, 0);
+        GameScreen.fillScreen(0, 0);
         // Offset is min(animTimer * 3, 123). At 50 it is capped at 123, and it only starts moving
         // once the timer falls below 41, reaching 3 at timer 1.
         Canvas2.drawImage(258, GameMap.cameraX, GameMap.cameraY - Math.min(animTimer*3, 82*3/2), 20, (byte)0, 0);
@@ -1231,7 +1218,7 @@ public final class GameView extends Canvas
 
         if(animTimer >= 60) {
 
-            if(game.depthOrder == null) {
+            if(game.petals == null) {
                 game.sortByDepth();
             }
             game.render(0);
@@ -1263,7 +1250,7 @@ public final class GameView extends Canvas
 
         if (animating){
             if (animTimer <= 65) {
-                if(game.depthOrder == null) {
+                if(game.petals == null) {
                     game.sortByDepth();
                 }
                 game.render(0);
@@ -1325,7 +1312,7 @@ public final class GameView extends Canvas
 
                 if(stepCounter == 50)
                 {
-                    GameScreen.showPointer(GameMap.cameraX + 262 / 2, GameMap.cameraY + 416 / 2, false);
+                    GameScreen.startRing(GameMap.cameraX + 262 / 2, GameMap.cameraY + 416 / 2, false);
                 }
                 if(stepCounter == 30) {
 
@@ -1336,7 +1323,7 @@ public final class GameView extends Canvas
                 if (stepCounter == 60) {
                     game.resetGame();
                     setState((byte) 1);
-                    GameScreen.active = true;
+                    GameScreen.needsCommand = true;
                     animTimer = 50;
                     stepCounter = 0;
                     animating = false;
@@ -1360,7 +1347,7 @@ public final class GameView extends Canvas
 
         // Drawn last, on layer 9999, so the quit confirmation overlays everything else.
         if(confirmQuit) {
-            GameScreen.renderLayers(0, 9999);
+            GameScreen.fillScreen(0, 9999);
             String[] spretext = {
                     "\u662F\u5426\u786E\u5B9A\u9000\u51FA\u6E38\u620F",
             };
@@ -1390,13 +1377,10 @@ public final class GameView extends Canvas
     boolean selectionMode;
     Item[] skillList;
     /**
-     * Row in state 56: 0 clears the slot, and row n picks accessory n-1, so the range is
-     * 0..ItemTable.slotStates.length.
+     * Equipment slot on state 30, wrapping over 0..3; it is also the slot index passed to equip
+     * and unequip in state 40.
      */
-    int selectedSlot;           // 当前选中的装备槽
-    int equipCursor;       // 当前选中的装备列表项
-    int viewScroll;
-    public static int animationFactor = 0; // 动画帧计数，用于闪烁箭头
+    byte selectedSlot;           // 当前选中的装备槽
     static int armyCount;
     static final byte STATE_CONFIRM = 3;
     protected static final byte STATE_REVIVE = 27;
@@ -1422,7 +1406,7 @@ public final class GameView extends Canvas
         // The dimmed overlay and its two lines are painted after the buttons so that they cover
         // them.
         if (this.confirmVisible) {
-            GameScreen.dimScreen(0, g);
+            GameScreen.fillScreen(0, g);
             Canvas2.draw((byte) 4, "是否确定返回主菜单", btnX, btnY + 10, 33, 0xFFFFFF, g);
             Canvas2.draw((byte) 4, "未保存的进度将会丢失", btnX, btnY + 33, 33, 0xFFFFFF, g);
         }
@@ -1441,7 +1425,7 @@ public final class GameView extends Canvas
         }
     }
 
-    public void drawTitle(String title) {
+    public void setCaption(String title) {
         Canvas2.draw(13, GameMap.cameraX, GameMap.cameraY + 9, 20, (byte) 0, 9998);
         // The title is centred at cameraX + 120. With lineHeight 18 its top is at cameraY + 10, so
         // the text is vertically centred on cameraY + 19.
@@ -1450,12 +1434,12 @@ public final class GameView extends Canvas
 
     void drawUnitStats(Unit player, int x, int y, int g) {
         // maxHp and maxMp must be non-zero, because they divide the bar widths below.
-        Canvas2.draw(player.hp, player.maxHp, 254, x + 18, y + 7, 0, g);
-        Canvas2.draw(player.mp, player.maxMp, 254, x + 18, y + 19, 0, g);
+        Canvas2.draw(player.hp, player.hpMax, 254, x + 18, y + 7, 0, g);
+        Canvas2.draw(player.mp, player.mpMax, 254, x + 18, y + 19, 0, g);
         // The fill width scales to 38 px. For example, hp 50 of maxHp 200 gives 50 * 38 / 200 = 9
         // px.
-        Canvas2.draw((byte) 1, x, y + 7, player.hp * 38 / player.maxHp, 3, true, 20, 0xF85902, g);
-        Canvas2.draw((byte) 1, x, y + 19, player.mp * 38 / player.maxMp, 3, true, 20, 0x00E7F5, g);
+        Canvas2.draw((byte) 1, x, y + 7, player.hp * 38 / player.hpMax, 3, true, 20, 0xF85902, g);
+        Canvas2.draw((byte) 1, x, y + 19, player.mp * 38 / player.mpMax, 3, true, 20, 0x00E7F5, g);
         // 两条状态条的外框
         for (int i = 0; i < 2; i++) {
             Canvas2.draw((byte) 1, x, y + 12 * i + 7, 37, 2, false, 20, 0x4F4F4F, g);
@@ -1525,15 +1509,15 @@ public final class GameView extends Canvas
         int panelX = x + 32, panelY = y + 58;
         drawBackground(panelX, panelY, g);
 
-        // Each teamSlots entry indexes players, and the cards stack 57 px apart.
-        for (int i = 0; i < GameScreen.teamSlots.length; i++) {
+        // Each party entry indexes players, and the cards stack 57 px apart.
+        for (int i = 0; i < GameScreen.party.length; i++) {
             drawUnitCard(panelX + 11, panelY + 17 + i * 57,
-                    GameScreen.players[GameScreen.teamSlots[i]], g);
+                    GameScreen.players[GameScreen.party[i]], g);
         }
         for (int i = 0; i < subCursorSteps.length; i++) {
-            drawTab(panelX + 145, panelY + 30 + 20 * i, subCursorSteps[i], g, i == focusedTab);
+            drawTab(panelX + 145, panelY + 30 + 20 * i, subCursorSteps[i], g, i == menuCursor);
         }
-        drawInfoPanel(panelX + 53, panelY + 187, g);
+        drawGoldBar(panelX + 53, panelY + 187, g);
         drawArrows(x, y, 0, 1, true);
     }
 
@@ -1607,15 +1591,15 @@ public final class GameView extends Canvas
         Canvas2.draw(242, subPane + 20, subY + 11, 0, 8,
                 65 * player.cooldown / player.actionDelay, 4, 20, (byte) 0, g);
         Canvas2.draw(242, subPane + 20, subY + 11 + 20, 0, 12,
-                65 * player.hp / player.maxHp, 4, 20, (byte) 0, g);
+                65 * player.hp / player.hpMax, 4, 20, (byte) 0, g);
         Canvas2.draw(242, subPane + 20, subY + 11 + 40, 0, 16,
-                65 * player.mp / player.maxMp, 4, 20, (byte) 0, g);
+                65 * player.mp / player.mpMax, 4, 20, (byte) 0, g);
         // 数值
         Canvas2.draw(player.cooldown, player.actionDelay, 254,
                 subPane + 53, subY + 13, 0, g);
-        Canvas2.draw(player.hp, player.maxHp, 254,
+        Canvas2.draw(player.hp, player.hpMax, 254,
                 subPane + 53, subY + 13 + 20, 0, g);
-        Canvas2.draw(player.mp, player.maxMp, 254,
+        Canvas2.draw(player.mp, player.mpMax, 254,
                 subPane + 53, subY + 13 + 40, 0, g);
 
         // 属性卡
@@ -1632,10 +1616,10 @@ public final class GameView extends Canvas
         // 数值填写
         Canvas2.draw(player.attack, 257, 0, card + 64, cardY + 21, 7, 10, 0, false, g);
         Canvas2.draw(player.defense, 257, 0, card + 64 + 72, cardY + 21, 7, 10, 0, false, g);
-        Canvas2.draw(player.critChance, 257, 0, card + 64, cardY + 21 + 22, 7, 10, 0, false, g);
-        Canvas2.draw(player.dodgeChance, 257, 0, card + 64 + 72, cardY + 21 + 22, 7, 10, 0, false, g);
-        Canvas2.draw(player.hpRegen, 257, 0, card + 64, cardY + 21 + 44, 7, 10, 0, false, g);
-        Canvas2.draw(player.resist, 257, 0, card + 64 + 72, cardY + 21 + 44, 7, 10, 0, false, g);
+        Canvas2.draw(player.hitRate, 257, 0, card + 64, cardY + 21 + 22, 7, 10, 0, false, g);
+        Canvas2.draw(player.movement, 257, 0, card + 64 + 72, cardY + 21 + 22, 7, 10, 0, false, g);
+        Canvas2.draw(player.hpRecovery, 257, 0, card + 64, cardY + 21 + 44, 7, 10, 0, false, g);
+        Canvas2.draw(player.mpGain, 257, 0, card + 64 + 72, cardY + 21 + 44, 7, 10, 0, false, g);
 
         // 按钮行
         Canvas2.draw(105, ox + 88 - 40, oy + 202, 36, (byte) 0, g);
@@ -1679,9 +1663,9 @@ public final class GameView extends Canvas
         // Only slots 0 to 3 set prop. Any other selectedSlot leaves it null and the loop below
         // fails.
         switch (selectedSlot) {
-            case 0 -> prop = new byte[]{1, 0, 3, 2, 10, 9};
-            case 1 -> prop = new byte[]{11, 5, 7, 8, 6, 9};
-            case 2, 3 -> prop = new byte[]{1, 11, 0, 5, 4, 9};
+            case 0: prop = new byte[]{1, 0, 3, 2, 10, 9}; break;
+            case 1: prop = new byte[]{11, 5, 7, 8, 6, 9}; break;
+            case 2: case 3: prop = new byte[]{1, 11, 0, 5, 4, 9}; break;
         }
         // 提供数据
         for (int j = 0; j < prop.length; j++) {
@@ -1715,15 +1699,15 @@ public final class GameView extends Canvas
         drawPanelFrame((short) 189, GameData.panelFrames, pane, dy, 92, 93, 0x373535, g);
         // The highlight sits at the cursor's row within the four-row window. Callers must keep
         // viewScroll <= equipCursor < viewScroll + 4, or it falls outside the panel.
-        Canvas2.draw((byte) 0, pane + 4, dy + 3 + 22 * (equipCursor - viewScroll),
+        Canvas2.draw((byte) 0, pane + 4, dy + 3 + 22 * (listCursor - scrollOffset2),
                 72, 21, 2, 2, true, 20, 0xB93929, g);
-        drawGauge(pane + 80, dy + 5, 84, 4, itemIds.length, equipCursor, g);
+        drawGauge(pane + 80, dy + 5, 84, 4, itemIds.length, listCursor, g);
         // Only four rows are shown, starting at viewScroll. Row 0 is the reserved "unequip" entry,
         // so it is never looked up in equipBag.
-        for (int i = viewScroll; i < Math.min(viewScroll + 4, itemIds.length); i++) {
+        for (int i = scrollOffset2; i < Math.min(scrollOffset2 + 4, itemIds.length); i++) {
             String label = (i == 0) ? "卸下" : GameScreen.equips[((short[]) GameScreen.equipBag.elementAt(itemIds[i]))[0]].name;
             Canvas2.draw((byte) 4, label, pane + 6,
-                    dy + 13 - lineHeight / 2 + 22 * (i - viewScroll),
+                    dy + 13 - lineHeight / 2 + 22 * (i - scrollOffset2),
                     20, 0xD7D5D4, g);
         }
 
@@ -1732,15 +1716,15 @@ public final class GameView extends Canvas
         drawPanelFrame((short) 195, GameData.panelFrames, card, cardY, 156,  69, 0x1A1919, g);
         byte[] prop = null;
         switch (selectedSlot) {
-            case 0 -> prop = new byte[]{1, 0, 3, 2, 10, 9};
-            case 1 -> prop = new byte[]{11, 5, 7, 8, 6, 9};
-            case 2, 3 -> prop = new byte[]{1, 11, 0, 5, 4, 9};
+            case 0: prop = new byte[]{1, 0, 3, 2, 10, 9}; break;
+            case 1: prop = new byte[]{11, 5, 7, 8, 6, 9}; break;
+            case 2: case 3: prop = new byte[]{1, 11, 0, 5, 4, 9}; break;
         }
         short[] sel = null;
         // Cursor 0 is the unequip entry, which has no bag item, so no stat values or arrows are
         // drawn for it.
-        if (equipCursor > 0) {
-            sel = (short[]) GameScreen.equipBag.elementAt(itemIds[equipCursor]);
+        if (listCursor > 0) {
+            sel = (short[]) GameScreen.equipBag.elementAt(itemIds[listCursor]);
         }
         // 提供数据
         for (int j = 0; j < prop.length; j++) {
@@ -1764,10 +1748,10 @@ public final class GameView extends Canvas
      * fills it. For example, a bag whose entries 1 and 4 have groupId == type yields {-1, 1, 4}.
      * Index 0 is always -1, for the unequip row.
      */
-    private void buildItemList(int type) {
+    private void buildEquipList(int type) {
         int count = 1;
         for (int i = 0; i < GameScreen.equipBag.size(); i++) {
-            if (GameScreen.equips[((short[]) GameScreen.equipBag.elementAt(i))[0]].groupId == type) {
+            if (GameScreen.equips[((short[]) GameScreen.equipBag.elementAt(i))[0]].equipType == type) {
                 count++;
             }
         }
@@ -1775,7 +1759,7 @@ public final class GameView extends Canvas
         itemIds[0] = -1;
         count = 1;
         for (int i = 0; i < GameScreen.equipBag.size(); i++) {
-            if (GameScreen.equips[((short[]) GameScreen.equipBag.elementAt(i))[0]].groupId == type) {
+            if (GameScreen.equips[((short[]) GameScreen.equipBag.elementAt(i))[0]].equipType == type) {
                 itemIds[count] = (short) i;
                 count++;
             }
@@ -1790,14 +1774,14 @@ public final class GameView extends Canvas
         if (val == other) {
             return;
         }
-        Canvas2.draw(331, x, y - ((animationFactor % 4 < 2) ? 0 : 1),
+        Canvas2.draw(331, x, y - ((animFrame % 4 < 2) ? 0 : 1),
                 (other - val > 0) ? 0 : 8, 0, 8, 11, 36, (byte) 0, g);
     }
 
-    private byte currentMatrixValue() {
+    private byte currentEquipFilter() {
         // Uses the unit in the team position selectedTeam, so the result follows both that
         // position and selectedSlot.
-        byte type = GameScreen.players[GameScreen.teamSlots[GameScreen.selectedTeam]].unitType;
+        byte type = GameScreen.players[GameScreen.party[GameScreen.selectedTeam]].unitType;
         return GameData.matrix[type][selectedSlot];
     }
 
@@ -1824,18 +1808,16 @@ public final class GameView extends Canvas
      * maxQuantity.
      */
 
-    static byte menuMode = -4;
     byte pageMode;
     byte selectState = 0;
     static char[][] textLines = new char[2][];
     public static final int SLOT_COUNT = 7;
     public static final int MENU_ROWS = 11;
     static byte lastMode;
-    static int tick;
     int selectedIndex;
     short targetId;
-    public final byte kind;
-    public final byte variant;
+    public final byte kind = 0;
+    public final byte variant = 0;
 
     /**
      * Reads the materialBag entry at itemCursor, where [0] indexes game.souls, [2] is the level
@@ -1843,7 +1825,7 @@ public final class GameView extends Canvas
      * next one, so a level-2 entry shows "+2 -> +3" and the costs for levels 2 and 3. itemCursor
      * must be a valid index into game.materialBag, since nothing here checks for an empty bag.
      */
-    void drawCraftPreview(int x, int y, int flags) {
+    void drawSelectPanel(int x, int y, int flags) {
         int px = x + 32;
         int py = y + 58;
 
@@ -1871,14 +1853,14 @@ public final class GameView extends Canvas
      * Replaces the list and its descriptor array together, so that every element[0] indexes the
      * matching array, then puts the cursor back at the top.
      */
-    void setItemList(Vector list, Item2[] desc) {
+    void sortItems(Vector list, ItemBase[] desc) {
         itemList = list;
         items = desc;
         itemCursor = 0;
         scrollOffset2 = 0;
     }
 
-    void drawItemPage(int x, int y, int flags) {
+    void drawSlotList(int x, int y, int flags) {
         closeRecords();
         int px = x + 32;
         int py = y + 58;
@@ -1887,7 +1869,7 @@ public final class GameView extends Canvas
         // For menuMode 19 only the first tab is drawn; otherwise four tabs are drawn 36 px apart.
         // The tab equal to subMode takes its label from source x 25 in sprite 53, and each label
         // row sits 13*i px down.
-        if (menuMode != 19) {
+        if (state != 19) {
             for (int i = 0; i < 4; i++) {
                 Canvas2.draw(193, px + 12 + 36 * i, py + 31, 20, (byte) 0, flags);
                 Canvas2.draw(53, px + 17 + 36 * i, py + 34, i == subMode ? 25 : 0, 13 * i, 25, 13, 20, (byte) 0, flags);
@@ -1898,7 +1880,7 @@ public final class GameView extends Canvas
         }
         int lx = px + 12;
         int ly = py + 49;
-        drawPanelFrame((short) 195, GameData.frameData, lx, ly, 152, 106, 0x1a1819, flags);
+        drawPanelFrame((short) 195, GameData.panelFrames, lx, ly, 152, 106, 0x1a1819, flags);
 
         // The highlight is placed by visible row, which is itemCursor minus scrollOffset2. For
         // example, cursor 5 with scroll 3 gives ly + 7 + 44.
@@ -1916,7 +1898,7 @@ public final class GameView extends Canvas
             Canvas2.draw((byte) 4, items[element[0]].name, lx + 30, ly + 18 - lineHeight / 2 + 22 * (i - scrollOffset2), 20, text_color, flags);
             Canvas2.draw((byte) 4, element[1] + "", lx + 128, ly + 18 - lineHeight / 2 + 22 * (i - scrollOffset2), 24, text_color, flags);
         }
-        drawScrollList(lx + 150 - 12, ly + 7, 92, 4, itemList.size(), itemCursor, flags);
+        drawGauge(lx + 150 - 12, ly + 7, 92, 4, itemList.size(), itemCursor, flags);
 
         int dx = px + 12 + 14;
         int dy = py + 157;
@@ -1945,7 +1927,7 @@ public final class GameView extends Canvas
         }
         int lx = px + 12;
         int ly = py + 49;
-        drawPanelFrame((short) 195, GameData.frameData, lx, ly, 152, 106, 0x1a1819, flags);
+        drawPanelFrame((short) 195, GameData.panelFrames, lx, ly, 152, 106, 0x1a1819, flags);
 
         Canvas2.draw(9, lx + 8, ly + 7 + 22 * (itemCursor - scrollOffset2), 20, (byte) 0, flags);
         for (int i = scrollOffset2; i < Math.min(scrollOffset2 + 4, game.materialBag.size()); i++) {
@@ -1962,7 +1944,7 @@ public final class GameView extends Canvas
             short showNum = (subMode == 1 ? 1 : element[1]);
             Canvas2.draw((byte) 4, showNum + "", lx + 128, ly + 18 - lineHeight / 2 + 22 * (i - scrollOffset2), 24, text_color, flags);
         }
-        drawScrollList(lx + 150 - 12, ly + 7, 92, 4, game.materialBag.size(), itemCursor, flags);
+        drawGauge(lx + 150 - 12, ly + 7, 92, 4, game.materialBag.size(), itemCursor, flags);
 
         int dx = px + 12 + 14;
         int dy = py + 157;
@@ -1971,14 +1953,14 @@ public final class GameView extends Canvas
             drawWrappedText2(ItemStats.describe(game.souls[element[0]], element[3], element[2]), dx + 5, dy + 8 - 5, 150 - 8, 24, 14144980, flags);
         }
 
-        drawArrows(x, y, (menuMode == 31 ? -1 : 0), 1, true);
+        drawArrows(x, y, (state == 31 ? -1 : 0), 1, true);
     }
 
     /**
      * routeIds holds indices into game.materialBag, so each row is looked up through that array.
      * The tabs use sprite 196, taking the selected tab from source x 0 and the others from x 31.
      */
-    void drawRouteList(int x, int y, int flags) {
+    void drawSelectList(int x, int y, int flags) {
         int px = x + 32;
         int py = y + 58;
         drawBackground(px, py, flags);
@@ -1990,7 +1972,7 @@ public final class GameView extends Canvas
 
         int lx = px + 12;
         int ly = py + 49;
-        drawPanelFrame((short) 194, GameData.frameData, lx, ly, 152, 106, 0, flags);
+        drawPanelFrame((short) 194, GameData.panelFrames, lx, ly, 152, 106, 0, flags);
 
         Canvas2.draw((byte) 0, lx + 8, ly + 7 + 22 * (itemCursor - scrollOffset2), 124, 22,
                 2, 2, true, 20, 12138793, flags);
@@ -2006,12 +1988,12 @@ public final class GameView extends Canvas
                 short showNum = (subMode == 1 ? 1 : element[1]);
                 Canvas2.draw((byte) 4, showNum + "", lx + 128, ly + 18 - lineHeight / 2 + 22 * (i - scrollOffset2), 24, text_color, flags);
             }
-            drawScrollList(lx + 150 - 12, ly + 7, 92, 4, routeIds.length, itemCursor, flags);
+            drawGauge(lx + 150 - 12, ly + 7, 92, 4, routeIds.length, itemCursor, flags);
         }
 
         int dx = px + 12;
         int dy = py + 157;
-        drawPanelFrame((short) 195, GameData.frameData, dx, dy, 152, 30, 0x1a1819, flags);
+        drawPanelFrame((short) 195, GameData.panelFrames, dx, dy, 152, 30, 0x1a1819, flags);
         // routeIds must be non-empty and itemCursor within it, because the description indexes
         // routeIds[itemCursor] without a size check.
         if (routeIds != null) {
@@ -2021,7 +2003,7 @@ public final class GameView extends Canvas
         drawArrows(x, y, 0, 1, true);
     }
 
-    void drawEquipList(int x, int y, int flags) {
+    void drawSlotPanel(int x, int y, int flags) {
         int px = x + 32;
         int py = y + 58;
         drawBackground(px, py, flags);
@@ -2032,7 +2014,7 @@ public final class GameView extends Canvas
         }
         int lx = px + 12;
         int ly = py + 49;
-        drawPanelFrame((short) 195, GameData.frameData, lx, ly, 152, 106, 0x1a1819, flags);
+        drawPanelFrame((short) 195, GameData.panelFrames, lx, ly, 152, 106, 0x1a1819, flags);
 
         Canvas2.draw(9, lx + 8, ly + 7 + 22 * (itemCursor - scrollOffset2), 20, (byte) 0, flags);
         for (int i = scrollOffset2; i < Math.min(scrollOffset2 + 4, game.equipBag.size()); i++) {
@@ -2042,12 +2024,12 @@ public final class GameView extends Canvas
             int icy = ly + 10 + 22 * (i - scrollOffset2);
             // The icon column is the equipment kind, the same value that selects the stat layout
             // in describeEquip.
-            int iconId = game.equips[element[0]].kind;
+            int iconId = game.equips[element[0]].equipType;
             Canvas2.draw(233, icx, icy, 16 * iconId, 0,
                     16, 16, 20, (byte) 0, flags);
             Canvas2.draw((byte) 4, game.equips[element[0]].name, lx + 30, ly + 18 - lineHeight / 2 + 22 * (i - scrollOffset2), 20, text_color, flags);
         }
-        drawScrollList(lx + 150 - 12, ly + 7, 92, 4, game.equipBag.size(), itemCursor, flags);
+        drawGauge(lx + 150 - 12, ly + 7, 92, 4, game.equipBag.size(), itemCursor, flags);
 
         int dx = px + 12 + 14;
         int dy = py + 157;
@@ -2056,7 +2038,7 @@ public final class GameView extends Canvas
             drawWrappedText2(describeEquip(element), dx + 5, dy + 8 - 5, 150 - 8, 24, 14144980, flags);
         }
 
-        drawArrows(x, y, (menuMode == 53 ? 0 : -1), 1, true);
+        drawArrows(x, y, (state == 53 ? 0 : -1), 1, true);
     }
 
     /**
@@ -2067,7 +2049,7 @@ public final class GameView extends Canvas
      */
     public String describeEquip(short[] element) {
         String desc = "";
-        switch (game.equips[element[0]].kind) {
+        switch (game.equips[element[0]].equipType) {
             case 0:
             case 1:
             case 5:
@@ -2135,17 +2117,17 @@ public final class GameView extends Canvas
         itemList = new Vector();
         short[] element = null;
         for (int i = 0; i < data.length; i++) {
-            Equipment equip = game.equips[data[i]];
-            switch (equip.kind) {
+            EquipData equip = game.equips[data[i]];
+            switch (equip.equipType) {
                 case 0:
                 case 1:
                 case 2:
                 case 3:
                 case 5:
-                    element = new short[]{data[i], equip.attack, 0, 0, 0, 0, equip.soulCost};
+                    element = new short[]{data[i], equip.attack, 0, 0, 0, 0, equip.bonus};
                     break;
                 case 4:
-                    element = new short[]{data[i], equip.attack, equip.defense, 0, 0, (short) equip.bonus, equip.soulCost};
+                    element = new short[]{data[i], equip.attack, equip.defense, 0, 0, (short) equip.rank, equip.bonus};
                     break;
 
             }
@@ -2186,14 +2168,14 @@ public final class GameView extends Canvas
      * rate is a percentage applied to each price with integer division. For example, price 150 at
      * rate 80 shows 120, and price 7 at rate 50 shows 3.
      */
-    void drawPriceList(int x, int y, int flags, int rate) {
+    void drawSellPanel(int x, int y, int flags, int rate) {
         int px = x + 32;
         int py = y + 58;
         drawBackground(px, py, flags);
 
         int lx = px + 12;
         int ly = py + 17;
-        drawPanelFrame((short) 194, GameData.frameData, lx, ly, 152, 4 * 28 + 8 + 4 + 2, 0, flags);
+        drawPanelFrame((short) 194, GameData.panelFrames, lx, ly, 152, 4 * 28 + 8 + 4 + 2, 0, flags);
 
         Canvas2.draw((byte) 0, lx + 8, ly + 7 + 22 * (itemCursor - scrollOffset2), 124, 22,
                 2, 2, true, 20, 12138793, flags);
@@ -2209,7 +2191,7 @@ public final class GameView extends Canvas
             if (!items.equals(game.equips)) {
                 iconId = 5;
             } else {
-                iconId = game.equips[element[0]].kind;
+                iconId = game.equips[element[0]].equipType;
             }
             Canvas2.draw(233, icx, icy, iconId * 16, 0,
                     16, 16, 20, (byte) 0, flags);
@@ -2219,12 +2201,12 @@ public final class GameView extends Canvas
             int money = items[element[0]].price * rate / 100;
             Canvas2.draw((byte) 4, money + "", lx + 128, ly + 18 - lineHeight / 2 + 22 * (i - scrollOffset2), 24, text_color, flags);
         }
-        drawScrollList(lx + 150 - 12, ly + 7, 92 + 20, 4, itemList.size(), itemCursor, flags);
+        drawGauge(lx + 150 - 12, ly + 7, 92 + 20, 4, itemList.size(), itemCursor, flags);
 
         //draw description
         int dx = px + 12;
         int dy = py + 145;
-        drawPanelFrame((short) 195, GameData.frameData, dx, dy, 152, 42, 0x1a1819, flags);
+        drawPanelFrame((short) 195, GameData.panelFrames, dx, dy, 152, 42, 0x1a1819, flags);
         if (itemList.size() > 0) {
             short[] element;
             if (items.equals(game.souls)) {
@@ -2252,7 +2234,7 @@ public final class GameView extends Canvas
      * Pays half the listed price with integer division, so 3 of an item priced 50 pays 75. A
      * buyCount of 0 does nothing.
      */
-    void sellItem() {
+    void confirmSelection() {
         int price = ((buyCount * items[itemIndex].price) / 2);
         if (buyCount != 0) {
             game.gold += price;
@@ -2279,7 +2261,7 @@ public final class GameView extends Canvas
      * Checks gold before stock: with rate 120, buying 2 at price 100 costs 240, and holding less
      * than that shows the gold message even when the stack is full.
      */
-    void buyItem(int rate) {
+    void completeTrade(int rate) {
         int price = ((buyCount * items[itemIndex].price) * rate / 100);
         if (game.gold < price) {
             showNotEnoughGold();
@@ -2308,17 +2290,17 @@ public final class GameView extends Canvas
      * counts what is already owned and caps the total at 99, so owning 95 leaves 4. Owning 99
      * leaves 0, which buyItem reports as full.
      */
-    void prepareItem(int index) {
+    void selectTradeItem(int index) {
         buyCount = 1;
         affordableCount = 0;
         maxQuantity = 1;
         itemIndex = ((short[]) (itemList.elementAt(index)))[0];
         if (items.equals(game.items)) {
-            affordableCount = game.countItems(game.itemBag, game.items, itemIndex);
+            affordableCount = game.countItem(game.itemBag, game.items, itemIndex);
             maxQuantity = 99 - affordableCount;
         }
         if (items.equals(game.souls)) {
-            affordableCount = game.countMatching(game.materialBag, game.souls, itemIndex);
+            affordableCount = game.countActiveItem(game.materialBag, game.souls, itemIndex);
             maxQuantity = 99 - affordableCount;
         }
     }
@@ -2359,9 +2341,9 @@ public final class GameView extends Canvas
 
     short[][] valueTable;
 
-    public final byte typeCode;
+    public final byte typeCode = 0;
 
-    public final byte modeCode;
+    public final byte modeCode = 0;
 
 
     /**
@@ -2377,7 +2359,7 @@ public final class GameView extends Canvas
         this.maxQuantity = 1;
         this.itemIndex = ((short[])this.itemList.elementAt(index))[0];
         if (this.items.equals(GameScreen.items)) {
-            this.affordableCount = GameScreen.getItemCount(GameScreen.bag, GameScreen.items, this.itemIndex);
+            this.affordableCount = GameScreen.countItem(GameScreen.itemBag, GameScreen.items, this.itemIndex);
             this.maxQuantity = this.affordableCount;
         }
     }
@@ -2394,7 +2376,7 @@ public final class GameView extends Canvas
         drawCorners();
         final int n4 = n + 32;
         final int n5 = n2 + 58;
-        drawPanelFrame((short)189, GameData.frameTiles, n4, n5, 176, 204, 3618101, color);
+        drawPanelFrame((short)189, GameData.panelFrames, n4, n5, 176, 204, 3618101, color);
         final int a = n4 + 20;
         final int n6 = n5 + 35;
         final int n7 = 28;
@@ -2420,7 +2402,7 @@ public final class GameView extends Canvas
         Canvas2.drawText((byte)4, this.buyCount * this.items[this.itemIndex].price * n3 / 100 + "", a + 136 - 5, n6 + 12 - GameView.lineHeight / 2 + n7 * 3, 24, 14144980, color);
         Canvas2.drawText((byte)4, "\u91d1\u94b1:", a + 5, n6 + 12 - GameView.lineHeight / 2 + n7 * 4, 20, 14144980, color);
         Canvas2.drawText((byte)4, GameScreen.gold + "", a + 136 - 5, n6 + 12 - GameView.lineHeight / 2 + n7 * 4, 24, 14144980, color);
-        drawSoftKeys(n, n2, 0, 1, true);
+        drawArrows(n, n2, 0, 1, true);
         // The quantity changes after the frame is drawn, so the displayed value lags by one frame.
         // It stays between 0 and maxQuantity, but the cast to byte keeps that true only while
         // maxQuantity is at most 127.
@@ -2440,13 +2422,13 @@ public final class GameView extends Canvas
      * with the cursor row in colour 0 and other rows in the dimmer colour. When itemFlags is null,
      * the frames are drawn but no rows or description appear.
      */
-    void drawItemList(final int n, final int n2, final int n3) {
+    void drawTreasureList(final int n, final int n2, final int n3) {
         final int n4 = n + 32;
         final int n5 = n2 + 58;
-        drawWindowFrame(n4, n5, n3);
+        drawBackground(n4, n5, n3);
         final int n6 = n4 + 12;
         final int n7 = n5 + 17;
-        drawPanelFrame((short)194, GameData.frameTiles, n6, n7, 152, 106, 0, n3);
+        drawPanelFrame((short)194, GameData.panelFrames, n6, n7, 152, 106, 0, n3);
         Canvas2.drawRoundBox((byte)0, n6 + 8, n7 + 7 + 22 * (this.itemCursor - this.scrollOffset2), 136, 22, 2, 2, true, 20, 12138793, n3);
         if (ItemTable.itemFlags != null) {
             for (int i = 0; i < ItemTable.itemFlags.length; ++i) {
@@ -2456,12 +2438,12 @@ public final class GameView extends Canvas
         }
         final int n8 = n4 + 12;
         final int n9 = n5 + 125;
-        drawPanelFrame((short)195, GameData.frameTiles, n8, n9, 152, 62, 1710361, n3);
+        drawPanelFrame((short)195, GameData.panelFrames, n8, n9, 152, 62, 1710361, n3);
         if (ItemTable.itemFlags != null) {
             // The description wraps inside a 142 by 52 area of the lower panel.
             drawWrappedText2(ItemTable.titles[ItemTable.itemFlags[this.itemCursor]], n8 + 5, n9 + 3, 142, 52, 16777215, n3);
         }
-        drawSoftKeys(n, n2, 0, 1, true);
+        drawArrows(n, n2, 0, 1, true);
     }
     
     
@@ -2477,11 +2459,11 @@ public final class GameView extends Canvas
         drawCorners();
         final int n4 = n + 32;
         final int n5 = n2 + 58;
-        drawWindowFrame(n4, n5, n3);
+        drawBackground(n4, n5, n3);
         drawLevelBadge(n5 + 2, 5, n3, 80);
         Canvas2.drawImage(6, n4 + 10 + 9, n5 + 32, 20, (byte)0, n3);
         Canvas2.drawImage(this.classIcons[unit.unitType], n4 + 10 + 3, n5 + 32 + 2, 20, (byte)0, n3);
-        drawFrameFooter((short)193, GameData.bannerTiles, n4 + 69 + 5, n5 + 26, 92, n3);
+        drawFrameFooter((short)193, GameData.buttonFrames, n4 + 69 + 5, n5 + 26, 92, n3);
         // The banner strip for the class is a 48 by 20 region at source y unitType * 20.
         Canvas2.drawRegion(18, n4 + 69 + 5 + 23, n5 + 26, 0, unit.unitType * 20, 48, 20, 20, (byte)0, n3);
         final int n6 = n4 + 64 + 10;
@@ -2492,20 +2474,20 @@ public final class GameView extends Canvas
         }
         // Bar width is 65 * hp / maxHp, so hp 30 of 120 gives 16 pixels; maxHp and maxMp must be
         // nonzero.
-        Canvas2.drawRegion(242, n6 + 15 + 5, n7 + 8 + 3, 0, 12, 65 * unit.hp / unit.maxHp, 4, 20, (byte)0, n3);
-        Canvas2.drawRegion(242, n6 + 15 + 5, n7 + 8 + 17 + 3, 0, 16, 65 * unit.mp / unit.maxMp, 4, 20, (byte)0, n3);
-        Canvas2.drawRatio(unit.hp, unit.maxHp, 254, n6 + 15 + 38, n7 + 8 + 5, 0, n3);
-        Canvas2.drawRatio(unit.mp, unit.maxMp, 254, n6 + 15 + 38, n7 + 8 + 17 + 5, 0, n3);
+        Canvas2.drawRegion(242, n6 + 15 + 5, n7 + 8 + 3, 0, 12, 65 * unit.hp / unit.hpMax, 4, 20, (byte)0, n3);
+        Canvas2.drawRegion(242, n6 + 15 + 5, n7 + 8 + 17 + 3, 0, 16, 65 * unit.mp / unit.mpMax, 4, 20, (byte)0, n3);
+        Canvas2.drawRatio(unit.hp, unit.hpMax, 254, n6 + 15 + 38, n7 + 8 + 5, 0, n3);
+        Canvas2.drawRatio(unit.mp, unit.mpMax, 254, n6 + 15 + 38, n7 + 8 + 17 + 5, 0, n3);
         final int n8 = n4 + 10;
         final int n9 = n5 + 83 + 5;
-        drawPanelFrame((short)195, GameData.frameTiles, n8, n9, 156, 70, 1710361, n3);
-        Canvas2.drawImage(9, n8 + 7, n9 + 6 + 20 * (this.selectedSkill - this.scrollOffset2), 20, (byte)0, n3);
+        drawPanelFrame((short)195, GameData.panelFrames, n8, n9, 156, 70, 1710361, n3);
+        Canvas2.drawImage(9, n8 + 7, n9 + 6 + 20 * (this.skillCursor - this.scrollOffset2), 20, (byte)0, n3);
         if (unit.effectList != null) {
             // At most three visible rows starting at the scroll offset
             for (int j = this.scrollOffset2; j < Math.min(this.scrollOffset2 + 3, unit.effectList.length); ++j) {
                 final ActionConstants actionConstants = GameScreen.skills[unit.effectList[j][0]];
-                Canvas2.drawRegion(313, n8 + 9, n9 + 7 + 20 * (j - this.scrollOffset2), actionConstants.iconIndex * 16, 0, 16, 16, 20, (byte)0, n3);
-                Canvas2.drawText((byte)4, actionConstants.name, n8 + 9 + 21, n9 + 13 + 2 - GameView.lineHeight / 2 + 20 * (j - this.scrollOffset2), 20, (j == this.selectedSkill) ? 0 : 10921638, n3);
+                Canvas2.drawRegion(313, n8 + 9, n9 + 7 + 20 * (j - this.scrollOffset2), actionConstants.maxUses * 16, 0, 16, 16, 20, (byte)0, n3);
+                Canvas2.drawText((byte)4, actionConstants.name, n8 + 9 + 21, n9 + 13 + 2 - GameView.lineHeight / 2 + 20 * (j - this.scrollOffset2), 20, (j == this.skillCursor) ? 0 : 10921638, n3);
                 String string;
                 // The count replaces the cost only in the b mode and only when it is above zero;
                 // otherwise the cost column is shown.
@@ -2523,22 +2505,22 @@ public final class GameView extends Canvas
                     }
                     string = new StringBuffer().append("").append(etype).toString();
                 }
-                Canvas2.drawText((byte)4, string, n8 + 156 - 18 - 10, n9 + 13 + 2 - GameView.lineHeight / 2 + 20 * (j - this.scrollOffset2), 24, (j == this.selectedSkill) ? 0 : 10921638, n3);
+                Canvas2.drawText((byte)4, string, n8 + 156 - 18 - 10, n9 + 13 + 2 - GameView.lineHeight / 2 + 20 * (j - this.scrollOffset2), 24, (j == this.skillCursor) ? 0 : 10921638, n3);
             }
             // Scroll gauge sized from the total row count, with three rows visible, marked at
             // selectedSkill.
-            drawGauge(n8 + 156 - 16, n9 + 7, 56, 3, unit.effectList.length, this.selectedSkill, n3);
+            drawGauge(n8 + 156 - 16, n9 + 7, 56, 3, unit.effectList.length, this.skillCursor, n3);
         }
         final int n10 = n4 + 10 + 16;
         final int n11 = n5 + 153 + 6;
         // With no effectList the description is empty; otherwise selectedSkill must be a valid row
         // index.
-        drawWrappedText2((unit.effectList == null) ? "" : GameScreen.skills[unit.effectList[this.selectedSkill][0]].description, n10 + 7, n11 + 4, 156 - 14, 25, 15589008, n3);
+        drawWrappedText2((unit.effectList == null) ? "" : GameScreen.skills[unit.effectList[this.skillCursor][0]].description, n10 + 7, n11 + 4, 156 - 14, 25, 15589008, n3);
         // Image 105 is drawn only when b is false.
         if (!b) {
             Canvas2.drawImage(105, n4 + 88 - 20 * 2, n5 + 196 + 6, 36, (byte)0, n3);
         }
-        drawSoftKeys(n, n2, 0, 1, true);
+        drawArrows(n, n2, 0, 1, true);
     }
     
     
@@ -2577,7 +2559,7 @@ public final class GameView extends Canvas
         drawCorners();
         final int n4 = n + 32;
         final int n5 = n2 + 58;
-        drawWindowFrame(n4, n5, n3);
+        drawBackground(n4, n5, n3);
         drawLevelBadge(n5 + 2, (GameView.state == 12) ? 10 : 9, n3, 102);
         final int n6 = n4 + 20;
         final int n7 = n5 + 38 + 10;
@@ -2626,7 +2608,7 @@ public final class GameView extends Canvas
         if (this.saving) {
             this.drawSaveProgress(n, n2, n3);
         }
-        drawSoftKeys(n, n2, 0, 1, true);
+        drawArrows(n, n2, 0, 1, true);
     }
     
 
@@ -2639,7 +2621,7 @@ public final class GameView extends Canvas
     void drawSaveProgress(final int n, final int n2, final int n3) {
         final int n4 = 70;
         final int n5 = 140;
-        drawPanelFrame((short)333, GameData.frameTiles, n + n4, n2 + n5, 100, 40, 1644825, n3);
+        drawPanelFrame((short)333, GameData.panelFrames, n + n4, n2 + n5, 100, 40, 1644825, n3);
         Canvas2.drawText((byte)4, "\u4fdd\u5b58\u4e2d", n + n4 + 50, n2 + n5 + 10 + 4, 33, 16777215, n3);
         Canvas2.drawBox((byte)1, n + n4 + 10, n2 + n5 + 40 - 6, 80 * this.saveProgress / 8, 3, true, 20, 16711680, n3);
         Canvas2.drawBox((byte)1, n + n4 + 10, n2 + n5 + 40 - 6, 80, 3, false, 20, 0, n3);
@@ -2653,7 +2635,7 @@ public final class GameView extends Canvas
      * Shows the closing text centred and moves to state 18 once the counter reaches 30 frames.
      */
     private void drawEndingScreen() {
-        GameMap.setOrigin(0, 0);
+        GameMap.setCameraOrigin(0, 0);
         drawCorners();
         final String[] array = { "\u5168\u5267\u7ec8" };
         for (int i = 0; i < array.length; ++i) {
@@ -2737,12 +2719,12 @@ public final class GameView extends Canvas
             case -1: {
                 fillBackground(graphics, 0);
                 graphics.setColor(3618101);
-                // Bar width is counter * 128 / 20, so frame 10 fills 64 pixels. loadResources is
+                // Bar width is counter * 128 / 20, so frame 10 fills 64 pixels. loadDataPart is
                 // called with counter 0 through 20, 21 calls in all, before moving to state 2.
                 graphics.fillRect(56, 260, GameView.counter * 128 / 20, 5);
                 graphics.setColor(10460059);
                 graphics.drawRect(55, 259, 131, 8);
-                this.game.loadResources(GameView.counter);
+                this.game.loadDataPart(GameView.counter);
                 if (++GameView.counter >= 21) {
                     setState((byte)2);
                     break;
@@ -2806,7 +2788,7 @@ public final class GameView extends Canvas
             case 2: {
                 this.fillBackground(graphics, 0);
                 this.paintIntro(graphics);
-                this.game.runIntro();
+                this.game.drawSpiral();
                 break;
             }
             case 3: {
@@ -2929,8 +2911,8 @@ public final class GameView extends Canvas
                 break;
             }
             case 30: {
-                // The unit shown is the party member under partyCursor, mapped through partyOrder.
-                this.drawSkillPage(GameMap.cameraX, GameMap.cameraY, GameScreen.players[GameScreen.partyOrder[GameScreen.partyCursor]], 7010);
+                // The unit shown is the party member under selectedTeam, mapped through party.
+                this.drawSkillPage(GameMap.cameraX, GameMap.cameraY, GameScreen.players[GameScreen.party[GameScreen.selectedTeam]], 7010);
                 break;
             }
             case 31: {
@@ -2952,11 +2934,11 @@ public final class GameView extends Canvas
                 break;
             }
             case 32: {
-                this.drawSkillDetail(GameScreen.players[GameScreen.partyOrder[GameScreen.partyCursor]], GameMap.cameraX, GameMap.cameraY, 7010, false);
+                this.drawSkillDetail(GameScreen.players[GameScreen.party[GameScreen.selectedTeam]], GameMap.cameraX, GameMap.cameraY, 7010, false);
                 break;
             }
             case 33: {
-                this.drawUnitDetail(GameMap.cameraX, GameMap.cameraY, GameScreen.players[GameScreen.partyOrder[GameScreen.partyCursor]], 7010);
+                this.drawUnitDetail(GameMap.cameraX, GameMap.cameraY, GameScreen.players[GameScreen.party[GameScreen.selectedTeam]], 7010);
                 break;
             }
             case 34: {
@@ -2975,7 +2957,7 @@ public final class GameView extends Canvas
                 break;
             }
             case 40: {
-                this.drawEquipPage(GameMap.cameraX, GameMap.cameraY, GameScreen.players[GameScreen.partyOrder[GameScreen.partyCursor]], 7010);
+                this.drawEquipPage(GameMap.cameraX, GameMap.cameraY, GameScreen.players[GameScreen.party[GameScreen.selectedTeam]], 7010);
                 break;
             }
             case 43: {
@@ -2984,11 +2966,11 @@ public final class GameView extends Canvas
                 break;
             }
             case 47: {
-                this.drawEquipDetail(GameScreen.players[GameScreen.partyOrder[GameScreen.partyCursor]], GameMap.cameraX, GameMap.cameraY, 7001);
+                this.drawSkillDetail(GameScreen.players[GameScreen.party[GameScreen.selectedTeam]], GameMap.cameraX, GameMap.cameraY, 7001);
                 break;
             }
             case 48: {
-                this.drawEquipCard(GameScreen.players[GameScreen.partyOrder[GameScreen.partyCursor]], GameMap.cameraX, GameMap.cameraY, 1);
+                this.drawEquipCard(GameScreen.players[GameScreen.party[GameScreen.selectedTeam]], GameMap.cameraX, GameMap.cameraY, 1);
                 break;
             }
             case 49: {
@@ -2997,17 +2979,17 @@ public final class GameView extends Canvas
                 break;
             }
             case 50: {
-                this.drawSkillDetail(GameScreen.players[GameScreen.partyOrder[GameScreen.partyCursor]], GameMap.cameraX, GameMap.cameraY, 2, false);
+                this.drawSkillDetail(GameScreen.players[GameScreen.party[GameScreen.selectedTeam]], GameMap.cameraX, GameMap.cameraY, 2, false);
                 this.drawUnitList(GameMap.cameraX, GameMap.cameraY, 2);
                 break;
             }
             case 51: {
-                this.game.paintMap(graphics);
+                this.game.paint(graphics);
                 this.drawEquipDialog(GameMap.cameraX, GameMap.cameraY, 5000);
                 break;
             }
             case 52: {
-                this.game.paintMap(graphics);
+                this.game.paint(graphics);
                 this.drawEquipInfo(GameMap.cameraX, GameMap.cameraY, 5000);
                 break;
             }
@@ -3015,13 +2997,13 @@ public final class GameView extends Canvas
                 // These states set subMode every frame, so a value set elsewhere does not last
                 // here.
                 this.subMode = 1;
-                this.game.paintMap(graphics);
+                this.game.paint(graphics);
                 this.drawSlotPanel(GameMap.cameraX, GameMap.cameraY, 2);
                 break;
             }
             case 54: {
                 this.subMode = 2;
-                this.game.paintMap(graphics);
+                this.game.paint(graphics);
                 this.drawSelectList(GameMap.cameraX, GameMap.cameraY, 2);
                 break;
             }
@@ -3096,7 +3078,7 @@ public final class GameView extends Canvas
 	static final int NONE = 0;
 	protected static final byte KEY_FIRE = -5;
 	static byte subState;
-	Entity[] entities;
+	Unit[] entities;
 	long lastTick;
 	static byte delayCounter;
 	int[] itemColors = {14144980, 16573602, 65280};
@@ -3106,13 +3088,13 @@ public final class GameView extends Canvas
 	int[] itemColorIndex = {1, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 	int linesPerPage = 6;
 	public static boolean globalFlag = false;
-	public final byte type;
+	public final byte type = 0;
 
 	private void resetGame(Graphics g) {
 		setState((byte) 7);
 		mode = 3;
-		this.game.stepIndex = 0;
-		this.game.saved = true;
+		this.game.stepCounter = 0;
+		this.game.showingHint = true;
 	}
 
 	private void drawGameOver(int x, int y) {
@@ -3129,7 +3111,7 @@ public final class GameView extends Canvas
 		// (+8, -8); otherwise the loading screen is drawn from origin 0,0.
 		if (this.game.handleTask()) {
 			setState((byte) 13);
-			GameScreen.map.setCameraFromTarget(GameScreen.npcs[GameScreen.currentNpc].spriteX + 8, GameScreen.npcs[GameScreen.currentNpc].spriteY - 8);
+			GameScreen.view.setCameraFromTarget(GameScreen.npcs[GameScreen.currentNpc].pixelX + 8, GameScreen.npcs[GameScreen.currentNpc].pixelY - 8);
 		} else {
 			GameMap.setCameraOrigin(0, 0);
 			if (this.game.stepCounter != 1) {
@@ -3211,7 +3193,7 @@ public final class GameView extends Canvas
 		Canvas2.drawIcon(0, x - 6, y - 12 - 70 + 28 - 16 - 5, 20, (byte) 0, alpha);
 	}
 
-	static void drawPanel(int x, int y, int alpha) {
+	static void drawTextFrame(int x, int y, int alpha) {
 		Canvas2.drawBox((byte) 1, x, y - 57, 240, 57, true, 20, 11908533, alpha);
 		Canvas2.drawIcon(1, x + 240 - 171, y - 12, 20, (byte) 1, alpha);
 		Canvas2.drawIcon(1, x, y - 12 - 70 + 28 - 5 - 7, 20, (byte) 0, alpha);
@@ -3248,7 +3230,7 @@ public final class GameView extends Canvas
 	 * glyph; who 0 means no portrait, otherwise icon "head"+(who-1) is drawn, and npcAppose
 	 * selects state 21 over 10.
 	 */
-	public static void openPage(int who, int side, String title, String body, boolean npcAppose) {
+	public static void showScene(int who, int side, String title, String body, boolean npcAppose) {
 		headerIndex = who;
 		headerAlign = side;
 		pageStart = 0;
@@ -3279,7 +3261,7 @@ public final class GameView extends Canvas
 			}
 		}
 		if (headerIndex != 0) {
-			short frame = GameScreen.findIconIndex("head" + (headerIndex - 1));
+			short frame = GameScreen.findImageIndex("head" + (headerIndex - 1));
 			if (frame != -1) {
 				// The portrait is drawn at the left for side 0; otherwise it is moved left by its
 				// own width to sit at the right edge, and it is mirrored for side 1.
@@ -3326,18 +3308,18 @@ public final class GameView extends Canvas
 		byte delay = (byte) (240 / frameDelay + 1);
 		int stepMs = 3;
 		if (counter == 0) {
-			GameScreen.setPanelVisible(false);
+			GameScreen.setGlowMode(false);
 		}
-		GameScreen.setPanelAlpha(0, false);
+		GameScreen.stepGlow(0, false);
 		counter++;
 		if (counter > delay + frameDelay / stepMs) {
 			// Checked in this order: a finished task wins, then battle outcome while scrolling (a
 			// loss also resets the scene), else state 1.
 			if (GameScreen.taskDone) {
 				setState((byte) 16);
-			} else if (GameScreen.scrollActive) {
+			} else if (GameScreen.sceneFlag) {
 				if (BattleScene.playerLost) {
-					GameScreen.resetScene();
+					GameScreen.refreshNpcs();
 					setState((byte) 23);
 				} else if (BattleScene.battleResult == -1) {
 					setState((byte) 8);
@@ -3358,7 +3340,7 @@ public final class GameView extends Canvas
 		}
 		if (counter >= 6) {
 			GameMap.setCameraOrigin(0, 0);
-			GameScreen.setOverlayAlpha(0, 9000);
+			GameScreen.fillScreen(0, 9000);
 			Canvas2.drawText((byte) 4, "请稍候", GameMap.cameraX + 120, GameMap.cameraY + 320 - 50, 33, 16777215, 9000);
 			Canvas2.drawText((byte) 4, "0号键自动战斗", GameMap.cameraX + 120, GameMap.cameraY + 320 - 30, 33, 16777215, 9000);
 			if (counter == 7) {
@@ -3371,8 +3353,8 @@ public final class GameView extends Canvas
 	}
 
 	private void resetStage() {
-		GameScreen.scrollActive = false;
-		GameScreen.map.setCameraFromTarget(GameScreen.npcs[GameScreen.currentNpc].spriteX + 8, GameScreen.npcs[GameScreen.currentNpc].spriteY - 8);
+		GameScreen.sceneFlag = false;
+		GameScreen.view.setCameraFromTarget(GameScreen.npcs[GameScreen.currentNpc].pixelX + 8, GameScreen.npcs[GameScreen.currentNpc].pixelY - 8);
 		MusicPlayer.play(GameMap.pauseTicks, -1);
 		// Any player at or below zero hp is put back to 1 before state 13 resumes.
 		for (int i = 0; i < GameScreen.players.length; i++) {
@@ -3399,9 +3381,9 @@ public final class GameView extends Canvas
 		byte frames = (byte) (240 / frameDelay + 1);
 		if (delayCounter <= frames + frameDelay / 3) {
 			if (delayCounter == 0) {
-				GameScreen.setPanelVisible(true);
+				GameScreen.setGlowMode(true);
 			}
-			GameScreen.setPanelAlpha(0, true);
+			GameScreen.stepGlow(0, true);
 			delayCounter += 1;
 			return false;
 		}
@@ -3439,7 +3421,7 @@ public final class GameView extends Canvas
 		drawBackground(x, y, alpha);
 		drawPanelFrame((short) 195, GameData.panelFrames, x + 5, y + 28, 153, 150, 1710361, alpha);
 		drawLevelBadge(y + 2, 13, alpha, 80);
-		drawScrollList(x + 8, y + 60, optionLabels, 6, 14144980, alpha);
+		drawScrollList(x + 8, y + 60, creditLines, 6, 14144980, alpha);
 		// The arrows only show when there is a page before or after; pageCount comes from
 		// drawScrollList above.
 		if (counter != 0) {
@@ -3466,7 +3448,7 @@ public final class GameView extends Canvas
 		}
 	}
 
-	private void drawSettingsList(int panelX, int panelY, int alpha) {
+	private void drawOptionScreen(int panelX, int panelY, int alpha) {
 		drawCorners();
 		int x = panelX + 32;
 		int y = panelY + 58;
@@ -3571,14 +3553,10 @@ public final class GameView extends Canvas
 
 
     /**
-     * Must be true before the left soft key (-6) can leave state 25 for state 7.
-     */
-    static boolean canSkipIntro;
-
-    /**
      * Selected row of state 29; it wraps over statCursorSteps.length, which is 8, so rows 0..7.
      */
     byte menuCursor;
+    // 当前焦点的 Tab 索引
     /**
      * As with cursorSteps, only the length (8) is used, to bound menuCursor.
      */
@@ -3586,19 +3564,12 @@ public final class GameView extends Canvas
     protected static final byte selectedTeam        = 38;
 
     static final byte PAGE_ROWS = 3;
-    /**
-     * Built by buildEquipList in state 30. Index 0 means remove the equipment; other entries are
-     * equipBag positions.
-     */
-    short[] equipChoices;
-    /**
-     * Bag tab in state 31, wrapping over 0..3. Tabs 1 and 2 count equipBag and materialBag, and
-     * tabs 0 and 3 count itemList. Entering states 53 and 54 also sets it to 1.
-     */
-    byte bagSortMode;
 
     /**
      * Row in the selected member's effectList on state 32, kept below effectList.length.
+     */
+    /**
+     * Index into the unit's effectList for the highlighted skill row and its description.
      */
     byte skillCursor;
 
@@ -3617,7 +3588,7 @@ public final class GameView extends Canvas
   static boolean autoFight;
 
     /**
-     * Route tab in state 34: 0 shows GameScreen.activeRoutes and 1 shows finishedRoutes. Left and
+     * Route tab in state 34: 0 shows GameScreen.consumedNpcItems, 1 consumedNpcMaterials. Left and
      * right both flip it, because (x + 1) % 2 toggles between two tabs.
      */
     byte routePage;
@@ -3636,7 +3607,7 @@ public final class GameView extends Canvas
      * the down key returns early.
      */
     byte[] viewingRouteList;
-    static byte[][] dataTables = new byte[tableCount][];
+    static byte[][] dataTables = new byte[slotCount][];
     /**
      * Only the length is used here; it sets the wrap point of counter in state 115, and counter is
      * passed to openGame.
@@ -3644,15 +3615,9 @@ public final class GameView extends Canvas
     String[] moreGames = {"神女天魔剑", "魔仙剑缘-桃花劫",
             "风流武状元苏乞儿"};
     /**
-     * Reset to 0 whenever the highlighted entry in state 115 changes, so the new entry's text
-     * starts from its beginning.
+     * Set by useSkill. selectedItemValue is the item's targetType, and a value of 2 makes
+     * drawUnitList highlight every party member.
      */
-    byte marqueeOffset;
-    /**
-     * Index 0..14 into the member's talents. Left and right move in steps of 5 and up and down
-     * move within a group of five, all wrapping.
-     */
-    int talentCursor;
     /**
      * Item or skill id used by the target screens 49 and 50.
      */
@@ -3669,10 +3634,6 @@ public final class GameView extends Canvas
     short[][] slotTable;
     short rowStart;
     short rowEnd;
-    /**
-     * Set alongside openGuide: 1 for guides 0 and 1, 10 for guide 5.
-     */
-    int guideStep;
 
     /**
      * Main menu/UI key handler. Ignored while input is blocked or an action is running.
@@ -3741,14 +3702,14 @@ public final class GameView extends Canvas
                 // first sets the volume to 0, so that path starts muted.
                 switch (keyCode) {
                     case -7:
-                        Sound.setVolume(0);
-                        Sound.play(Sound.MUSIC_TRACK_3_ALIAS, -1);
+                        MusicPlayer.setVolume(0);
+                        MusicPlayer.play(MusicPlayer.MUSIC_TRACK_3_ALIAS, -1);
                         setState((byte) -1);
                         break;
                     case -6:
                     case keyFire:
                     case 53:
-                        Sound.play(Sound.MUSIC_TRACK_3_ALIAS, -1);
+                        MusicPlayer.play(MusicPlayer.MUSIC_TRACK_3_ALIAS, -1);
                         setState((byte) -1);
                         break;
                     default:
@@ -3852,7 +3813,7 @@ public final class GameView extends Canvas
                                 // anything remains to buy, then flag 287, then the purchase
                                 // screen.
                                 if (PurchaseScreen.hasRemaining(4)) {
-                                    if (ScriptState.flags[287] == 1) {
+                                    if (SceneLoader.flags[287] == 1) {
                                         showScreen(4);
                                         break;
                                     }
@@ -3863,7 +3824,7 @@ public final class GameView extends Canvas
                                 break;
                             case 2:
                                 if (PurchaseScreen.hasRemaining(3)) {
-                                    if (ScriptState.flags[287] == 1) {
+                                    if (SceneLoader.flags[287] == 1) {
                                         // Entry 2 also refuses when the first player has level 60.
                                         if (GameScreen.players[0].level == 60) {
                                             showText("叶浩然等级已达到上限");
@@ -3879,7 +3840,7 @@ public final class GameView extends Canvas
                                 break;
                             case 3:
                                 if (PurchaseScreen.hasRemaining(2)) {
-                                    if (ScriptState.flags[287] == 1) {
+                                    if (SceneLoader.flags[287] == 1) {
                                         showScreen(2);
                                         break;
                                     }
@@ -3892,7 +3853,7 @@ public final class GameView extends Canvas
                                 // Unlike entries 1..3, this entry does nothing when
                                 // hasRemaining(6) is false.
                                 if (PurchaseScreen.hasRemaining(6)) {
-                                    if (ScriptState.flags[287] == 1) {
+                                    if (SceneLoader.flags[287] == 1) {
                                         showScreen(6);
                                     } else {
                                         showText("此功能暂未开启");
@@ -3934,11 +3895,11 @@ public final class GameView extends Canvas
                         break;
                     case -4:
                     case 54:
-                        Sound.setVolume(Sound.volume + 20);
+                        MusicPlayer.setVolume(MusicPlayer.volume + 20);
                         break;
                     case -3:
                     case 52:
-                        Sound.setVolume(Sound.volume - 20);
+                        MusicPlayer.setVolume(MusicPlayer.volume - 20);
                         break;
                     default:
                         break;
@@ -3969,28 +3930,28 @@ public final class GameView extends Canvas
                 }
                 break;
             case 7:
-                // Key 3 (51) opens a dialog only while GameScreen.active is set and no item is
+                // Key 3 (51) opens a dialog only while GameScreen.giftReady is set and no item is
                 // selected. It stops walking, and the key still goes on to stepNpc below.
-                if (GameScreen.active && keyCode == 51 && ScriptState.selectedItem == -1) {
+                if (GameScreen.giftReady && keyCode == 51 && SceneLoader.selectedItem == -1) {
                     phase = 3;
                     startDialog();
-                    GameScreen.active = false;
+                    GameScreen.giftReady = false;
                     GameScreen.walking = false;
                 }
                 // Every key in the field reaches stepNpc first; the menu shortcuts below apply
                 // only when ScriptState.needsReload is set afterwards.
                 this.game.stepNpc(keyCode);
-                if (ScriptState.needsReload) {
+                if (SceneLoader.needsReload) {
                     switch (keyCode) {
                         case -7:
                             // Menu shortcuts check menuEnabled on the current NPC's scene, so a
                             // scene can disable them.
-                            if (GameScreen.scenes[GameScreen.currentNpc].menuEnabled) {
+                            if (GameScreen.npcs[GameScreen.currentNpc].drawEnabled) {
                                 setState((byte) 3);
                             }
                             break;
                         case -6:
-                            if (GameScreen.scenes[GameScreen.currentNpc].menuEnabled) {
+                            if (GameScreen.npcs[GameScreen.currentNpc].drawEnabled) {
                                 // cursorSlot is set after setState(28), so the transition screen
                                 // leads to the status menu (state 29) with row 0 selected.
                                 setState((byte) 28);
@@ -4005,16 +3966,16 @@ public final class GameView extends Canvas
                             }
                             break;
                         case 42:
-                            if (GameScreen.scenes[GameScreen.currentNpc].menuEnabled) {
+                            if (GameScreen.npcs[GameScreen.currentNpc].drawEnabled) {
                                 setState((byte) 28);
                                 // Star (42) is a shortcut to the route list: it prepares the same
                                 // fields as status menu row 6 and then goes through the transition
                                 // with target 34.
                                 cursorSlot = 34;
-                                viewingRouteList = GameScreen.activeRoutes;
+                                viewingRouteList = GameScreen.consumedNpcItems;
                                 routePage = 0;
                                 craftAnimFrame = 0;
-                                scrollOffset = 0;
+                                scrollOffset2 = 0;
                                 if (viewingRouteList != null) {
                                     parseText(GameData.texts[viewingRouteList[craftAnimFrame]][1], mapDescText);
                                 }
@@ -4022,13 +3983,13 @@ public final class GameView extends Canvas
                             break;
                         case 48:
                             // Toggle no-encounter mode
-                            if (ItemTable.flagG) {
-                                if (GameScreen.noEncounter) {
-                                    GameScreen.noEncounter = false;
+                            if (ItemTable.encounterToggleEquipped) {
+                                if (GameScreen.bombVisible) {
+                                    GameScreen.bombVisible = false;
                                     showText("不遇敌关闭");
                                     break;
                                 }
-                                GameScreen.noEncounter = true;
+                                GameScreen.bombVisible = true;
                                 showText("不遇敌开启");
                             }
                             break;
@@ -4107,10 +4068,10 @@ public final class GameView extends Canvas
                             break;
                         }
                         if (state == 27) {
-                            // Loads recordSlot and enters state 1 with loadedFromSave set. A
+                            // Loads recordSlot and enters state 1 with needsCommand set. A
                             // failed load stays on this screen and shows a message.
                             if (loadSlot(recordSlot, true)) {
-                                GameScreen.loadedFromSave = true;
+                                GameScreen.needsCommand = true;
                                 setState((byte) 1);
                             } else {
                                 showText("无效记录");
@@ -4132,12 +4093,12 @@ public final class GameView extends Canvas
                 break;
             case 19:
                 // Every key code is forwarded unchanged while this sub-screen is active.
-                GameScreen.subScreen.onKey(keyCode);
+                GameScreen.npcAi.onKey(keyCode);
                 break;
             case 25:
                 switch (keyCode) {
                     case -6:
-                        if (canSkipIntro) {
+                        if (autoSkip) {
                             setState((byte) 7);
                         }
                         break;
@@ -4163,12 +4124,12 @@ public final class GameView extends Canvas
                                 break;
                             case 1:
                                 setState((byte) 30);
-                                bodyCursor = 0;
+                                selectedSlot = 0;
                                 GameScreen.selectedTeam = 0;
                                 break;
                             case 2:
                                 setState((byte) 31);
-                                bagSortMode = 0;
+                                subMode = 0;
                                 // The bag opens on tab 0 with the item bag sorted against
                                 // GameScreen.items.
                                 sortItems(GameScreen.itemBag, GameScreen.items);
@@ -4176,22 +4137,22 @@ public final class GameView extends Canvas
                             case 3:
                                 setState((byte) 32);
                                 skillCursor = 0;
-                                scrollOffset = 0;
+                                scrollOffset2 = 0;
                                 GameScreen.selectedTeam = 0;
                                 break;
                             case 4:
                                 // Talents need flag 287 and accessories need flag 6; otherwise a
                                 // message is shown and the state does not change.
-                                if (ScriptState.flags[287] == 0) {
+                                if (SceneLoader.flags[287] == 0) {
                                     showText("功能尚未开启");
                                     break;
                                 }
                                 setState((byte) 47);
                                 GameScreen.selectedTeam = 0;
-                                talentCursor = 0;
+                                battleTurn = 0;
                                 break;
                             case 5:
-                                if (ScriptState.flags[6] == 0) {
+                                if (SceneLoader.flags[6] == 0) {
                                     showText("功能尚未开启");
                                     break;
                                 }
@@ -4200,10 +4161,10 @@ public final class GameView extends Canvas
                                 break;
                             case 6:
                                 setState((byte) 34);
-                                viewingRouteList = GameScreen.activeRoutes;
+                                viewingRouteList = GameScreen.consumedNpcItems;
                                 routePage = 0;
                                 craftAnimFrame = 0;
-                                scrollOffset = 0;
+                                scrollOffset2 = 0;
                                 // Every route list opening guards against a null list before
                                 // parsing the first entry's text.
                                 if (viewingRouteList != null) {
@@ -4245,21 +4206,21 @@ public final class GameView extends Canvas
                         buildEquipList(currentEquipFilter());
                         setState((byte) 40);
                         listCursor = 0;
-                        scrollOffset = 0;
+                        scrollOffset2 = 0;
                         break;
                     case -2:
                     case 56:
-                        bodyCursor = (byte) (bodyCursor == 3 ? 0 : bodyCursor + 1);
+                        selectedSlot = (byte) (selectedSlot == 3 ? 0 : selectedSlot + 1);
                         break;
                     case -1:
                     case 50:
-                        bodyCursor = (byte) (bodyCursor == 0 ? 3 : bodyCursor - 1);
+                        selectedSlot = (byte) (selectedSlot == 0 ? 3 : selectedSlot - 1);
                         break;
                     case 48:
                         // Key 0 cycles party members with a modulo. For example, with 3 members, 2
                         // goes to 0; the slot cursor then restarts at 0.
                         GameScreen.selectedTeam = (byte) ((GameScreen.selectedTeam + 1) % GameScreen.party.length);
-                        bodyCursor = 0;
+                        selectedSlot = 0;
                         break;
                     default:
                         break;
@@ -4275,12 +4236,12 @@ public final class GameView extends Canvas
                     case -6:
                     case keyFire:
                     case 53:
-                        switch (bagSortMode) {
+                        switch (subMode) {
                             // Only tab 0 reacts to fire: the first field of the selected itemBag
                             // entry is the item id given to showUseItemDialog.
                             case 0:
                                 if (GameScreen.itemBag.size() > 0) {
-                                    showUseItemDialog(((short[]) GameScreen.itemBag.elementAt(itemIndex))[0]);
+                                    showUseItemDialog(((short[]) GameScreen.itemBag.elementAt(itemCursor))[0]);
                                 }
                                 break;
                             default:
@@ -4291,18 +4252,18 @@ public final class GameView extends Canvas
                     case 54:
                         // Tabs wrap over 0..3. Tabs 0 and 3 re-sort their bags, while tabs 1 and 2
                         // reset the cursor and scroll offset here.
-                        bagSortMode = (byte) (bagSortMode + 1 < 4 ? bagSortMode + 1 : 0);
-                        switch (bagSortMode) {
+                        subMode = (byte) (subMode + 1 < 4 ? subMode + 1 : 0);
+                        switch (subMode) {
                             case 0:
                                 sortItems(GameScreen.itemBag, GameScreen.items);
                                 break;
                             case 1:
                             case 2:
-                                itemIndex = 0;
-                                scrollOffset = 0;
+                                itemCursor = 0;
+                                scrollOffset2 = 0;
                                 break;
                             case 3:
-                                sortItems(GameScreen.keyItemBag, GameScreen.keyItems);
+                                sortItems(GameScreen.plotItemBag, GameScreen.others);
                                 break;
                             default:
                                 break;
@@ -4311,18 +4272,18 @@ public final class GameView extends Canvas
                         break;
                     case -3:
                     case 52:
-                        bagSortMode = (byte) (bagSortMode - 1 >= 0 ? bagSortMode - 1 : 3);
-                        switch (bagSortMode) {
+                        subMode = (byte) (subMode - 1 >= 0 ? subMode - 1 : 3);
+                        switch (subMode) {
                             case 0:
                                 sortItems(GameScreen.itemBag, GameScreen.items);
                                 break;
                             case 1:
                             case 2:
-                                itemIndex = 0;
-                                scrollOffset = 0;
+                                itemCursor = 0;
+                                scrollOffset2 = 0;
                                 break;
                             case 3:
-                                sortItems(GameScreen.keyItemBag, GameScreen.keyItems);
+                                sortItems(GameScreen.plotItemBag, GameScreen.others);
                                 break;
                             default:
                                 break;
@@ -4334,7 +4295,7 @@ public final class GameView extends Canvas
                         int contentSize;
                         // The list length depends on the tab: equipBag for 1, materialBag for 2,
                         // itemList for the sorted tabs 0 and 3.
-                        switch (bagSortMode) {
+                        switch (subMode) {
                             case 1:
                                 contentSize = GameScreen.equipBag.size();
                                 break;
@@ -4345,10 +4306,10 @@ public final class GameView extends Canvas
                                 contentSize = itemList.size();
                                 break;
                         }
-                        if (itemIndex + 1 < contentSize) {
-                            itemIndex++;
-                            if (itemIndex >= scrollOffset + 4) {
-                                scrollOffset++;
+                        if (itemCursor + 1 < contentSize) {
+                            itemCursor++;
+                            if (itemCursor >= scrollOffset2 + 4) {
+                                scrollOffset2++;
                             }
                             resetScroll();
                         }
@@ -4356,10 +4317,10 @@ public final class GameView extends Canvas
                     }
                     case -1:
                     case 50:
-                        if (itemIndex - 1 >= 0) {
-                            itemIndex--;
-                            if (itemIndex < scrollOffset) {
-                                scrollOffset--;
+                        if (itemCursor - 1 >= 0) {
+                            itemCursor--;
+                            if (itemCursor < scrollOffset2) {
+                                scrollOffset2--;
                             }
                             resetScroll();
                         }
@@ -4395,8 +4356,8 @@ public final class GameView extends Canvas
                             skillCursor++;
                             // The skill list shows 3 rows. For example, moving from 2 to 3 at
                             // offset 0 makes the offset 1.
-                            if (skillCursor >= scrollOffset + 3) {
-                                scrollOffset++;
+                            if (skillCursor >= scrollOffset2 + 3) {
+                                scrollOffset2++;
                             }
                             resetScroll();
                         }
@@ -4405,8 +4366,8 @@ public final class GameView extends Canvas
                     case 50:
                         if (skillCursor - 1 >= 0) {
                             skillCursor--;
-                            if (skillCursor < scrollOffset) {
-                                scrollOffset--;
+                            if (skillCursor < scrollOffset2) {
+                                scrollOffset2--;
                             }
                             resetScroll();
                         }
@@ -4416,7 +4377,7 @@ public final class GameView extends Canvas
                         // member's list can be shorter.
                         GameScreen.selectedTeam = (byte) ((GameScreen.selectedTeam + 1) % GameScreen.party.length);
                         skillCursor = 0;
-                        scrollOffset = 0;
+                        scrollOffset2 = 0;
                         resetScroll();
                         break;
                     default:
@@ -4449,13 +4410,13 @@ public final class GameView extends Canvas
                         routePage = (byte) ((routePage + 1) % 2);
                         byte[] routes;
                         if (routePage == 0) {
-                            routes = GameScreen.activeRoutes;
+                            routes = GameScreen.consumedNpcItems;
                         } else {
-                            routes = GameScreen.finishedRoutes;
+                            routes = GameScreen.consumedNpcMaterials;
                         }
                         viewingRouteList = routes;
                         craftAnimFrame = 0;
-                        scrollOffset = 0;
+                        scrollOffset2 = 0;
                         if (viewingRouteList != null) {
                             parseText(GameData.texts[viewingRouteList[craftAnimFrame]][1], mapDescText);
                         }
@@ -4466,13 +4427,13 @@ public final class GameView extends Canvas
                         routePage = (byte) ((routePage + 1) % 2);
                         byte[] routes;
                         if (routePage == 0) {
-                            routes = GameScreen.activeRoutes;
+                            routes = GameScreen.consumedNpcItems;
                         } else {
-                            routes = GameScreen.finishedRoutes;
+                            routes = GameScreen.consumedNpcMaterials;
                         }
                         viewingRouteList = routes;
                         craftAnimFrame = 0;
-                        scrollOffset = 0;
+                        scrollOffset2 = 0;
                         if (viewingRouteList != null) {
                             parseText(GameData.texts[viewingRouteList[craftAnimFrame]][1], mapDescText);
                         }
@@ -4487,8 +4448,8 @@ public final class GameView extends Canvas
                         // highlighted entry into mapDescText.
                         if (craftAnimFrame < viewingRouteList.length - 1) {
                             craftAnimFrame++;
-                            if (craftAnimFrame >= scrollOffset + 3) {
-                                scrollOffset++;
+                            if (craftAnimFrame >= scrollOffset2 + 3) {
+                                scrollOffset2++;
                             }
                             parseText(GameData.texts[viewingRouteList[craftAnimFrame]][1], mapDescText);
                         }
@@ -4497,8 +4458,8 @@ public final class GameView extends Canvas
                     case 50:
                         if (craftAnimFrame > 0) {
                             craftAnimFrame--;
-                            if (craftAnimFrame < scrollOffset) {
-                                scrollOffset--;
+                            if (craftAnimFrame < scrollOffset2) {
+                                scrollOffset2--;
                             }
                             parseText(GameData.texts[viewingRouteList[craftAnimFrame]][1], mapDescText);
                         }
@@ -4517,25 +4478,25 @@ public final class GameView extends Canvas
                     case 53:
                         // Confirming fixes the trade item from itemIndex before the quantity
                         // screen (state 39) opens.
-                        selectTradeItem(itemIndex);
+                        selectTradeItem(itemCursor);
                         setState((byte) 39);
                         break;
                     case -2:
                     case 56:
-                        if (itemIndex + 1 < itemList.size()) {
-                            itemIndex++;
-                            if (itemIndex >= scrollOffset + 5) {
-                                scrollOffset++;
+                        if (itemCursor + 1 < itemList.size()) {
+                            itemCursor++;
+                            if (itemCursor >= scrollOffset2 + 5) {
+                                scrollOffset2++;
                             }
                             resetScroll();
                         }
                         break;
                     case -1:
                     case 50:
-                        if (itemIndex - 1 >= 0) {
-                            itemIndex--;
-                            if (itemIndex < scrollOffset) {
-                                scrollOffset--;
+                        if (itemCursor - 1 >= 0) {
+                            itemCursor--;
+                            if (itemCursor < scrollOffset2) {
+                                scrollOffset2--;
                             }
                             resetScroll();
                         }
@@ -4579,25 +4540,25 @@ public final class GameView extends Canvas
                     case 53: {
                         // Read before the branch. For row 0 the value is unused, because that row
                         // removes whatever is in bodyCursor's slot.
-                        short choice = equipChoices[listCursor];
+                        short choice = itemIds[listCursor];
                         // The first entry removes the equipment from the slot
                         if (listCursor == 0) {
-                            GameScreen.players[GameScreen.party[GameScreen.selectedTeam]].unequip(bodyCursor);
+                            GameScreen.players[GameScreen.party[GameScreen.selectedTeam]].unequipSlot(selectedSlot);
                         } else {
                             Unit player = GameScreen.players[GameScreen.party[GameScreen.selectedTeam]];
                             // Other rows look up the chosen equipBag entry by index and equip it
                             // into slot bodyCursor.
-                            player.equip((short[]) GameScreen.equipBag.elementAt(choice), bodyCursor);
+                            player.equipSlot((short[]) GameScreen.equipBag.elementAt(choice), selectedSlot);
                         }
                         setState((byte) 30);
                         break;
                     }
                     case -2:
                     case 56:
-                        if (listCursor + 1 < equipChoices.length) {
+                        if (listCursor + 1 < itemIds.length) {
                             listCursor++;
-                            if (listCursor >= scrollOffset + 4) {
-                                scrollOffset++;
+                            if (listCursor >= scrollOffset2 + 4) {
+                                scrollOffset2++;
                             }
                         }
                         break;
@@ -4605,8 +4566,8 @@ public final class GameView extends Canvas
                     case 50:
                         if (listCursor - 1 >= 0) {
                             listCursor--;
-                            if (listCursor < scrollOffset) {
-                                scrollOffset--;
+                            if (listCursor < scrollOffset2) {
+                                scrollOffset2--;
                             }
                         }
                         break;
@@ -4629,36 +4590,36 @@ public final class GameView extends Canvas
                     case 54:
                         // Right adds 5 and wraps from the last group. For example, 7 goes to 12
                         // and 12 goes to 2; left is the reverse, so 3 goes to 13.
-                        talentCursor = talentCursor >= 10 ? talentCursor - 10 : talentCursor + 5;
+                        battleTurn = battleTurn >= 10 ? battleTurn - 10 : battleTurn + 5;
                         resetScroll();
                         break;
                     case -3:
                     case 52:
-                        talentCursor = talentCursor < 5 ? talentCursor + 10 : talentCursor - 5;
+                        battleTurn = battleTurn < 5 ? battleTurn + 10 : battleTurn - 5;
                         resetScroll();
                         break;
                     case -2:
                     case 56:
                         // Down stays inside a group of five. For example, 9 goes to 5 and 6 goes
                         // to 7; up from 5 wraps to 9.
-                        talentCursor = talentCursor % 5 == 4 ? talentCursor - 4 : talentCursor + 1;
+                        battleTurn = battleTurn % 5 == 4 ? battleTurn - 4 : battleTurn + 1;
                         resetScroll();
                         break;
                     case -1:
                     case 50:
-                        talentCursor = talentCursor % 5 == 0 ? talentCursor + 4 : talentCursor - 1;
+                        battleTurn = battleTurn % 5 == 0 ? battleTurn + 4 : battleTurn - 1;
                         resetScroll();
                         break;
                     case 42:
                         // Star opens guide 0 and restarts the grid at cell 0.
-                        openGuide(0);
-                        guideStep = 1;
-                        talentCursor = 0;
+                        startScript(0);
+                        scriptDelay = 1;
+                        battleTurn = 0;
                         resetScroll();
                         break;
                     case 48:
                         GameScreen.selectedTeam = (byte) ((GameScreen.selectedTeam + 1) % GameScreen.party.length);
-                        talentCursor = 0;
+                        battleTurn = 0;
                         resetScroll();
                         break;
                     default:
@@ -4676,13 +4637,13 @@ public final class GameView extends Canvas
                         Unit player = GameScreen.players[GameScreen.party[GameScreen.selectedTeam]];
                         // Checks run in order: already at maxLevel, then the prerequisite, then
                         // the cost. Every outcome returns to the grid (state 47).
-                        if (player.talents[talentCursor][1] == GameScreen.talentDefs[player.talents[talentCursor][0]].maxLevel) {
+                        if (player.skillRows[battleTurn][1] == GameScreen.talents[player.skillRows[battleTurn][0]].rank) {
                             showText("等级已达最大！");
-                        } else if (talentCursor % 5 != 0 && GameScreen.talentDefs[player.talents[talentCursor - 1][0]].maxLevel != player.talents[talentCursor - 1][1]) {
+                        } else if (battleTurn % 5 != 0 && GameScreen.talents[player.skillRows[battleTurn - 1][0]].rank != player.skillRows[battleTurn - 1][1]) {
                             // The previous talent in the row must be maxed first
-                            showText("需要：#B" + GameScreen.talentDefs[player.talents[talentCursor - 1][0]].name
-                                    + "#A" + GameScreen.talentDefs[player.talents[talentCursor - 1][0]].maxLevel + "级");
-                        } else if (player.potential < talentCursor % 5 + 1) {
+                            showText("需要：#B" + GameScreen.talents[player.skillRows[battleTurn - 1][0]].name
+                                    + "#A" + GameScreen.talents[player.skillRows[battleTurn - 1][0]].rank + "级");
+                        } else if (player.turnCounter < battleTurn % 5 + 1) {
                             // The cost is the position within the group plus 1. For example,
                             // talentCursor 7 gives 7 % 5 + 1 = 3 points.
                             showText("潜力点不足！");
@@ -4739,16 +4700,16 @@ public final class GameView extends Canvas
                         // One unit is taken only after a successful use. The cursor is then
                         // clamped against the new bag size with a window of 4, passed as index,
                         // offset, size and window.
-                        boolean consumed = GameScreen.consumeItem(GameScreen.itemBag, temp_stat_value, 1);
+                        boolean consumed = GameScreen.removeItem(GameScreen.itemBag, temp_stat_value, 1);
                         int[] list = new int[4];
-                        list[0] = itemIndex;
-                        list[1] = scrollOffset;
+                        list[0] = itemCursor;
+                        list[1] = scrollOffset2;
                         list[2] = GameScreen.itemBag.size();
                         list[3] = 4;
-                        clampList(list);
-                        itemIndex = list[0];
-                        scrollOffset = list[1];
-                        // The screen returns to the bag only when consumeItem reports success.
+                        clampScroll(list);
+                        itemCursor = list[0];
+                        scrollOffset2 = list[1];
+                        // The screen returns to the bag only when removeItem reports success.
                         if (consumed) {
                             setState((byte) 31);
                         }
@@ -4784,7 +4745,7 @@ public final class GameView extends Canvas
                         Unit attacker = GameScreen.players[GameScreen.party[GameScreen.selectedTeam]];
                         // Integer arithmetic, so the result truncates. For example, a cost of 45
                         // with selectIndex 20 gives 45 * 80 / 100 = 36.
-                        int mpCost = GameScreen.skills[temp_stat_value].mpCost * (100 - selectIndex) / 100;
+                        int mpCost = GameScreen.skills[temp_stat_value].cost * (100 - selectIndex) / 100;
                         if (attacker.mp < mpCost) { showText("#B法力不足！"); return; }
                         switch (temp_item_value) {
                             case 1: {
@@ -4845,15 +4806,15 @@ public final class GameView extends Canvas
                         switch (commandMode) {
                             case 0:
                                 setState((byte) 53);
-                                itemIndex = 0;
-                                bagSortMode = 1;
-                                scrollOffset = 0;
+                                itemCursor = 0;
+                                subMode = 1;
+                                scrollOffset2 = 0;
                                 break;
                             case 1: {
                                 setState((byte) 54);
-                                itemIndex = 0;
-                                bagSortMode = 1;
-                                scrollOffset = 0;
+                                itemCursor = 0;
+                                subMode = 1;
+                                scrollOffset2 = 0;
                                 // With no equipment chosen, the soul list is built for category
                                 // -1; otherwise it uses the chosen equipment's category.
                                 if (hoverIndex == -1) {
@@ -4861,7 +4822,7 @@ public final class GameView extends Canvas
                                     break;
                                 }
                                 short[] equip = (short[]) GameScreen.equipBag.elementAt(hoverIndex);
-                                routeIds = listSoulsFor(GameScreen.equips[equip[0]].category);
+                                routeIds = listSoulsFor(GameScreen.equips[equip[0]].equipType);
                                 break;
                             }
                             case 2:
@@ -4884,7 +4845,7 @@ public final class GameView extends Canvas
                                 if (hoverIndex >= 0 && hoverTarget >= 0) {
                                     short[] soul = (short[]) GameScreen.materialBag.elementAt(hoverTarget);
                                     short[] equip = (short[]) GameScreen.equipBag.elementAt(hoverIndex);
-                                    this.costGold = SpriteData.embedPrice[GameScreen.equips[equip[0]].quality]
+                                    this.costGold = EquipData.embedPrice[GameScreen.equips[equip[0]].category]
                                             + ItemStats.embedCost[soul[3]];
                                     setState((byte) 52);
                                 }
@@ -4920,8 +4881,8 @@ public final class GameView extends Canvas
                             // the bags, since hoverIndex and hoverTarget are bag positions.
                             clearEmbedSelection();
                             GameScreen.sortBags();
-                            openGuide(5);
-                            guideStep = 10;
+                            startScript(5);
+                            scriptDelay = 10;
                             commandMode = 0;
                         }
                         break;
@@ -4946,7 +4907,7 @@ public final class GameView extends Canvas
                         short[] equip = (short[]) GameScreen.equipBag.elementAt(hoverIndex);
                         charging = true;
                         // Max charge scales with equipment quality
-                        barMax = (new byte[]{1, 1, 2, 2, 4})[GameScreen.equips[equip[0]].quality];
+                        barMax = (new byte[]{1, 1, 2, 2, 4})[GameScreen.equips[equip[0]].category];
                         setState((byte) 51);
                         break;
                     }
@@ -4965,12 +4926,12 @@ public final class GameView extends Canvas
                         // With an empty equipBag nothing is chosen, but the screen still returns
                         // to state 51.
                         if (GameScreen.equipBag.size() != 0) {
-                            hoverIndex = itemIndex;
+                            hoverIndex = itemCursor;
                             if (hoverTarget != -1) {
                                 short[] e = (short[]) GameScreen.equipBag.elementAt(hoverIndex);
                                 short[] s = (short[]) GameScreen.materialBag.elementAt(hoverTarget);
                                 // Drop the chosen soul if it does not fit the new equipment
-                                if (!matchesCategory(GameScreen.equips[e[0]].category, GameScreen.souls[s[0]].category)) {
+                                if (!matchesCategory(GameScreen.equips[e[0]].equipType, GameScreen.souls[s[0]].soulKind)) {
                                     hoverTarget = -1;
                                 }
                             }
@@ -4980,10 +4941,10 @@ public final class GameView extends Canvas
                     case -2:
                     case 56: {
                         int count = GameScreen.equipBag.size();
-                        if (itemIndex + 1 < count) {
-                            itemIndex++;
-                            if (itemIndex >= scrollOffset + 4) {
-                                scrollOffset++;
+                        if (itemCursor + 1 < count) {
+                            itemCursor++;
+                            if (itemCursor >= scrollOffset2 + 4) {
+                                scrollOffset2++;
                             }
                         }
                         resetScroll();
@@ -4991,10 +4952,10 @@ public final class GameView extends Canvas
                     }
                     case -1:
                     case 50:
-                        if (itemIndex - 1 >= 0) {
-                            itemIndex--;
-                            if (itemIndex < scrollOffset) {
-                                scrollOffset--;
+                        if (itemCursor - 1 >= 0) {
+                            itemCursor--;
+                            if (itemCursor < scrollOffset2) {
+                                scrollOffset2--;
                             }
                         }
                         resetScroll();
@@ -5014,7 +4975,7 @@ public final class GameView extends Canvas
                         if (routeIds != null) {
                             // Confirm stores the selected entry's materialBag index as the chosen
                             // soul. A null list leaves hoverTarget unchanged.
-                            hoverTarget = routeIds[itemIndex];
+                            hoverTarget = routeIds[itemCursor];
                         }
                         setState((byte) 51);
                         break;
@@ -5024,10 +4985,10 @@ public final class GameView extends Canvas
                             return;
                         }
                         int count2 = routeIds.length;
-                        if (itemIndex + 1 < count2) {
-                            itemIndex++;
-                            if (itemIndex >= scrollOffset + 4) {
-                                scrollOffset++;
+                        if (itemCursor + 1 < count2) {
+                            itemCursor++;
+                            if (itemCursor >= scrollOffset2 + 4) {
+                                scrollOffset2++;
                             }
                         }
                         resetScroll();
@@ -5035,10 +4996,10 @@ public final class GameView extends Canvas
                     }
                     case -1:
                     case 50:
-                        if (itemIndex - 1 >= 0) {
-                            itemIndex--;
-                            if (itemIndex < scrollOffset) {
-                                scrollOffset--;
+                        if (itemCursor - 1 >= 0) {
+                            itemCursor--;
+                            if (itemCursor < scrollOffset2) {
+                                scrollOffset2--;
                             }
                         }
                         resetScroll();
@@ -5060,17 +5021,17 @@ public final class GameView extends Canvas
                         // flag 287, and they open a purchase screen while hasRemaining(1) is true.
                         if (focusIndex != 1 && focusIndex != 2) {
                             setState((byte) 56);
-                            selectedSlot = 0;
-                            scrollOffset = 0;
+                            caretEntry = 0;
+                            scrollOffset2 = 0;
                             break;
                         }
-                        if (ScriptState.flags[287] == 1) {
+                        if (SceneLoader.flags[287] == 1) {
                             if (PurchaseScreen.hasRemaining(1)) {
                                 showScreen(1);
                             } else {
                                 setState((byte) 56);
-                                selectedSlot = 0;
-                                scrollOffset = 0;
+                                caretEntry = 0;
+                                scrollOffset2 = 0;
                             }
                         }
                         break;
@@ -5110,8 +5071,8 @@ public final class GameView extends Canvas
                         break;
                     case 42:
                         // Star opens guide 1 and moves focus back to slot 0.
-                        openGuide(1);
-                        guideStep = 1;
+                        startScript(1);
+                        scriptDelay = 1;
                         focusIndex = 0;
                         break;
                     default:
@@ -5127,14 +5088,14 @@ public final class GameView extends Canvas
                     case keyFire:
                     case 53:
                         // Row 0 clears the slot
-                        if (selectedSlot == 0) {
+                        if (caretEntry == 0) {
                             ItemTable.unequipSlot(focusIndex);
                             setState((byte) 55);
                             break;
                         }
                         // Row n equips accessory n-1 into the focused slot. The screen stays open
                         // when equipAccessory returns false.
-                        if (ItemTable.equipAccessory(selectedSlot - 1, focusIndex)) {
+                        if (ItemTable.equipItem(caretEntry - 1, focusIndex)) {
                             setState((byte) 55);
                         }
                         break;
@@ -5142,20 +5103,20 @@ public final class GameView extends Canvas
                     case 56:
                         // The upper bound includes the extra clear row. For example, with 5
                         // accessory states, the rows are 0..5.
-                        if (selectedSlot + 1 < ItemTable.slotStates.length + 1) {
-                            selectedSlot++;
-                            if (selectedSlot >= scrollOffset + 4) {
-                                scrollOffset++;
+                        if (caretEntry + 1 < ItemTable.slotStates.length + 1) {
+                            caretEntry++;
+                            if (caretEntry >= scrollOffset2 + 4) {
+                                scrollOffset2++;
                             }
                         }
                         resetScroll();
                         break;
                     case -1:
                     case 50:
-                        if (selectedSlot - 1 >= 0) {
-                            selectedSlot--;
-                            if (selectedSlot < scrollOffset) {
-                                scrollOffset--;
+                        if (caretEntry - 1 >= 0) {
+                            caretEntry--;
+                            if (caretEntry < scrollOffset2) {
+                                scrollOffset2--;
                             }
                         }
                         resetScroll();
@@ -5175,26 +5136,26 @@ public final class GameView extends Canvas
                         // An empty list ignores confirm. Otherwise the entry is selected and the
                         // adjust screen (state 59) opens.
                         if (itemList.size() > 0) {
-                            selectItem(itemIndex);
+                            selectItem(itemCursor);
                             setState((byte) 59);
                         }
                         break;
                     case -2:
                     case 56:
-                        if (itemIndex + 1 < itemList.size()) {
-                            itemIndex++;
-                            if (itemIndex >= scrollOffset + 5) {
-                                scrollOffset++;
+                        if (itemCursor + 1 < itemList.size()) {
+                            itemCursor++;
+                            if (itemCursor >= scrollOffset2 + 5) {
+                                scrollOffset2++;
                             }
                             resetScroll();
                         }
                         break;
                     case -1:
                     case 50:
-                        if (itemIndex - 1 >= 0) {
-                            itemIndex--;
-                            if (itemIndex < scrollOffset) {
-                                scrollOffset--;
+                        if (itemCursor - 1 >= 0) {
+                            itemCursor--;
+                            if (itemCursor < scrollOffset2) {
+                                scrollOffset2--;
                             }
                             resetScroll();
                         }
@@ -5237,7 +5198,7 @@ public final class GameView extends Canvas
                     case keyFire:
                     case 53:
                         if (GameScreen.materialBag.size() > 0) {
-                            short[] mat = (short[]) GameScreen.materialBag.elementAt(itemIndex);
+                            short[] mat = (short[]) GameScreen.materialBag.elementAt(itemCursor);
                             // Materials are checked in order: level (mat[2]) already 2, then fewer
                             // than 3 units (mat[1]), and only then is a price set.
                             if (mat[2] >= 2) {
@@ -5256,20 +5217,20 @@ public final class GameView extends Canvas
                         break;
                     case -2:
                     case 56:
-                        if (itemIndex + 1 < GameScreen.materialBag.size()) {
-                            itemIndex++;
-                            if (itemIndex >= scrollOffset + 4) {
-                                scrollOffset++;
+                        if (itemCursor + 1 < GameScreen.materialBag.size()) {
+                            itemCursor++;
+                            if (itemCursor >= scrollOffset2 + 4) {
+                                scrollOffset2++;
                             }
                             resetScroll();
                         }
                         break;
                     case -1:
                     case 50:
-                        if (itemIndex - 1 >= 0) {
-                            itemIndex--;
-                            if (itemIndex < scrollOffset) {
-                                scrollOffset--;
+                        if (itemCursor - 1 >= 0) {
+                            itemCursor--;
+                            if (itemCursor < scrollOffset2) {
+                                scrollOffset2--;
                             }
                             resetScroll();
                         }
@@ -5291,10 +5252,10 @@ public final class GameView extends Canvas
                         // full price.
                         GameScreen.gold -= this.costGold;
                         // Outside difficulty 1 synthesis succeeds only half of the time
-                        if (difficulty != 1 && !Rng.chance(50)) {
+                        if (difficulty != 1 && !Canvas2.chance(50)) {
                             showText("合成#B失败");
                         } else {
-                            short[] mat = (short[]) GameScreen.materialBag.elementAt(itemIndex);
+                            short[] mat = (short[]) GameScreen.materialBag.elementAt(itemCursor);
                             // The success path adds one unit of the same material one level
                             // higher, keeping mat[3].
                             GameScreen.addMaterial(mat[0], mat[2] + 1, mat[3], 1, false);
@@ -5302,15 +5263,15 @@ public final class GameView extends Canvas
                         }
                         // Three units are consumed whether the roll succeeded or failed. The
                         // cursor is then clamped to the new bag size with a window of 4.
-                        GameScreen.consumeMaterial(itemIndex, 3);
+                        GameScreen.consumeMaterial(itemCursor, 3);
                         int[] list = new int[4];
-                        list[0] = itemIndex;
-                        list[1] = scrollOffset;
+                        list[0] = itemCursor;
+                        list[1] = scrollOffset2;
                         list[2] = GameScreen.materialBag.size();
                         list[3] = 4;
-                        clampList(list);
-                        itemIndex = list[0];
-                        scrollOffset = list[1];
+                        clampScroll(list);
+                        itemCursor = list[0];
+                        scrollOffset2 = list[1];
                         setState((byte) 60);
                         break;
                     }
@@ -5347,13 +5308,13 @@ public final class GameView extends Canvas
                         break;
                     case -4:
                     case 54:
-                        marqueeOffset = 0;
+                        animFrame2 = 0;
                         // Wraps over the moreGames list, and the marquee restarts on each move.
                         counter = (counter == moreGames.length - 1) ? 0 : counter + 1;
                         break;
                     case -3:
                     case 52:
-                        marqueeOffset = 0;
+                        animFrame2 = 0;
                         counter = (counter == 0) ? moreGames.length - 1 : counter - 1;
                         break;
                     default:
@@ -5506,7 +5467,7 @@ public final class GameView extends Canvas
         }
 		
 	}
-	public static void showDialog() {
+	public static void startDialog() {
 		dialogOpen = true;
 	}
 		/**
@@ -5554,7 +5515,7 @@ public final class GameView extends Canvas
 		// frame 1 for two.
 		byte[] sides = {0, 0, 1, 1};
 		for (int n = 0; n < 2; n++) {
-			Canvas2.drawFrame((short) 206, frameData, sliceRects, centerX - 10 + 193 * n, topY + 14 + 147, sides[GameMIDlet.frameCount % 4], false, 9999);
+			Canvas2.drawFrame((short) 206, frameTable, sliceRects, centerX - 10 + 193 * n, topY + 14 + 147, sides[GameMIDlet.frameCount % 4], false, 9999);
 		}
 		if (phase != 3) {
 			phase++;
@@ -5573,7 +5534,7 @@ public final class GameView extends Canvas
 	/**
 	 * The message is drawn by paintMessage only while autoFight is true.
 	 */
-	static void showMessage(String message) {
+	static void showHint(String message) {
 	dialogText = message;
 	autoFight = true;
 	}
@@ -5647,24 +5608,24 @@ public final class GameView extends Canvas
 		int innerX = panelX + 9;
 		int innerY = panelY + 41;
 		drawPanelFrame((short) 192, GameData.panelFrames, innerX, innerY, 158, 73, 0, alpha);
-		Canvas2.drawImage(9, innerX + 4, innerY + 4 + 21 * (selected - this.scrollOffset2), 20, (byte) 0, alpha);
-		if (itemIds2 != null) {
-			for (int row = this.scrollOffset2; row < Math.min(this.scrollOffset2 + 3, itemIds2.length); row++) {
-				Canvas2.drawString((byte) 4, GameData.itemTexts[itemIds2[row]][0], innerX + 6,
+		Canvas2.drawImage(9, innerX + 4, innerY + 4 + 21 * (craftAnimFrame - this.scrollOffset2), 20, (byte) 0, alpha);
+		if (viewingRouteList != null) {
+			for (int row = this.scrollOffset2; row < Math.min(this.scrollOffset2 + 3, viewingRouteList.length); row++) {
+				Canvas2.drawString((byte) 4, GameData.texts[viewingRouteList[row]][0], innerX + 6,
 						innerY + 15 + 21 * (row - this.scrollOffset2) - lineHeight / 2, 20,
-						(row == selected ? 0 : 10921638), alpha);
+						(row == craftAnimFrame ? 0 : 10921638), alpha);
 			}
-			drawGauge(innerX + 146, innerY + 6, 60, 3, itemIds2.length, selected, alpha);
+			drawGauge(innerX + 146, innerY + 6, 60, 3, viewingRouteList.length, craftAnimFrame, alpha);
 		}
 		int listX = panelX + 9;
 		int listY = panelY + 115;
-		if (itemIds2 != null) {
+		if (viewingRouteList != null) {
 			// Wraps itemNames by a whole number of characters per 150-pixel line. Example: a
 			// charWidth of 12 gives 12 per line.
 			int perRow = 150 / charWidth;
-			for (int n = 0; n < itemNames[0].length; n++) {
-				Canvas2.drawString((byte) 4, itemNames[0][n] + "", listX + 4 + n % perRow * charWidth,
-						listY + 4 + n / perRow * lineHeight, 20, colorForChar(itemNames[1][n]), alpha);
+			for (int n = 0; n < mapDescText[0].length; n++) {
+				Canvas2.drawString((byte) 4, mapDescText[0][n] + "", listX + 4 + n % perRow * charWidth,
+						listY + 4 + n / perRow * lineHeight, 20, colorForChar(mapDescText[1][n]), alpha);
 			}
 		}
 		int btnX = panelX + 60;
@@ -5673,7 +5634,7 @@ public final class GameView extends Canvas
 			Canvas2.drawImage(193, btnX + idx * 36, btnY, 20, (byte) 0, alpha);
 			// The button matching pageSide uses the source slice at x = 25 and the other uses x =
 			// 0; the two buttons take source rows 4 and 5, 13 pixels tall each.
-			Canvas2.drawImageRegion(53, btnX + 36 * idx + 4, btnY + 3, 25 * (idx == pageSide ? 1 : 0), 13 * (4 + idx), 25, 13, 20,
+			Canvas2.drawImageRegion(53, btnX + 36 * idx + 4, btnY + 3, 25 * (idx == routePage ? 1 : 0), 13 * (4 + idx), 25, 13, 20,
 					(byte) 0, alpha);
 		}
 		drawArrows(x, y, -1, 1, true);
@@ -5817,12 +5778,12 @@ public final class GameView extends Canvas
 	 * snapshots the slot, 3 opens the store, 4 writes the record, and the other stages only
 	 * advance. It returns true only at stage 8 and false on every other call, including a failure.
 	 */
-	public boolean saveState(int slot) {
+	public boolean saveRecordStep(int slot) {
 		calendar = Calendar.getInstance();
 		switch (saveProgress) {
 		case 2:
-			game.setTarget(game.npcs[game.currentNpc].getX(), game.npcs[game.currentNpc].getYBottom(),
-				game.npcs[game.currentNpc].direction, game.npcs[game.currentNpc].mirrored);
+			game.setPendingTarget(game.npcs[game.currentNpc].getX(), game.npcs[game.currentNpc].getYBottom(),
+				game.npcs[game.currentNpc].direction, game.npcs[game.currentNpc].drawEnabled);
 			snapshotSlot(slot);
 			break;
 		case 3:
@@ -5856,20 +5817,20 @@ public final class GameView extends Canvas
 				out.writeInt(GameMap.lastObjectKind);
 				out.writeInt(GameMap.cursorX);
 				out.writeInt(GameMap.cursorY);
-				out.writeByte((int) game.sceneId);
+				out.writeByte((int) game.sceneToLoad);
 				// A null array and an empty one both write a length of 0, so a reader cannot tell
 				// them apart.
-				if (game.sceneFlags == null) {
+				if (game.consumedNpcItems == null) {
 					out.writeShort(0);
 				} else {
-					out.writeShort(game.sceneFlags.length);
-					out.write(game.sceneFlags);
+					out.writeShort(game.consumedNpcItems.length);
+					out.write(game.consumedNpcItems);
 				}
-				if (game.extraFlags == null) {
+				if (game.consumedNpcMaterials == null) {
 					out.writeShort(0);
 				} else {
-					out.writeShort(game.extraFlags.length);
-					out.write(game.extraFlags);
+					out.writeShort(game.consumedNpcMaterials.length);
+					out.write(game.consumedNpcMaterials);
 				}
 				out.writeInt(game.gold);
 				short[][] itemRows = toShortArrays(game.itemBag);
@@ -5907,7 +5868,7 @@ public final class GameView extends Canvas
 				} else {
 					out.writeShort(0);
 				}
-				short[][] storyRows = toShortArrays(game.storyItems);
+				short[][] storyRows = toShortArrays(game.plotItemBag);
 				if (storyRows != null) {
 					out.writeShort(storyRows.length);
 					for (int row = 0; row < storyRows.length; row++) {
@@ -5923,7 +5884,7 @@ public final class GameView extends Canvas
 					out.writeByte((int) game.party[row]);
 				}
 				// Three player records are always written, whatever the party size. Everything
-				// from here through spawnCounter is inside this loop, so the ItemTable,
+				// from here through stepCount is inside this loop, so the ItemTable,
 				// ScriptInterpreter and spawn values are written three times, once after each
 				// player.
 				for (int p = 0; p < 3; p++) {
@@ -5960,19 +5921,19 @@ public final class GameView extends Canvas
 						out.writeByte(ItemTable.itemFlags.length);
 						out.write(ItemTable.itemFlags);
 					}
-					out.writeBoolean(ItemTable.opened);
-					out.writeBoolean(ItemTable.finished);
-					out.writeBoolean(ItemTable.locked);
-					out.writeBoolean(ItemTable.shown);
+					out.writeBoolean(ItemTable.item0Active);
+					out.writeBoolean(ItemTable.item7Active);
+					out.writeBoolean(ItemTable.item9Active);
+					out.writeBoolean(ItemTable.item20Active);
 					out.writeByte(ItemTable.phase);
 					out.writeByte(ItemTable.mode);
-					out.writeBoolean(ItemTable.active);
-					out.writeBoolean(ItemTable.visible);
+					out.writeBoolean(ItemTable.encounterToggleEquipped);
+					out.writeBoolean(ItemTable.item11Active);
 					out.writeInt(ScriptInterpreter.savedMap);
 					out.writeInt(ScriptInterpreter.savedX);
 					out.writeInt(ScriptInterpreter.savedY);
 					out.writeInt(ScriptInterpreter.savedDirection);
-					out.writeInt(game.spawnCounter);
+					out.writeInt(game.stepCount);
 				}
 				byte[] data = buffer.toByteArray();
 				buffer.close();
@@ -6021,11 +5982,19 @@ public final class GameView extends Canvas
      * The progress-bar step on the promo page, from 0 to 50. It is drawn at 2 px per step, so a
      * full bar is 100 px.
      */
+    /**
+     * Reset to 0 whenever the highlighted entry in state 115 changes, so the new entry's text
+     * starts from its beginning.
+     */
     byte animFrame2;
 
     /**
      * The cursor over the 15 skill rows. battleTurn / 5 gives the column and battleTurn % 5 gives
      * the row, so 7 means column 1, row 2.
+     */
+    /**
+     * Index 0..14 into the member's talents. Left and right move in steps of 5 and up and down
+     * move within a group of five, all wrapping.
      */
     int battleTurn;
 
@@ -6070,42 +6039,42 @@ public final class GameView extends Canvas
                 if (this.flags[slot][1] != 0) {
                     // A fresh 400-byte switch table replaces the old one, so no switch values from
                     // the previous game survive the load.
-                    SceneLoader.switches = new byte[400];
+                    SceneLoader.flags = new byte[400];
                     for (int ii = 0; ii < 400; ii++) {
-                        SceneLoader.switches[ii] = dataIn.readByte();
+                        SceneLoader.flags[ii] = dataIn.readByte();
                     }
 
-                    game.mapId = dataIn.readShort();
-                    game.heroX = dataIn.readShort();
-                    game.heroY = dataIn.readShort();
-                    game.mapFlag = dataIn.readBoolean();
-                    game.heroDirection = dataIn.readByte();
+                    game.targetX = dataIn.readShort();
+                    game.targetY = dataIn.readShort();
+                    game.targetZ = dataIn.readShort();
+                    game.targetFlag = dataIn.readBoolean();
+                    game.currentNpc = dataIn.readByte();
                     currentTab = dataIn.readByte();
-                    GameMap.stepCount = dataIn.readInt();
-                    GameMap.battleCount = dataIn.readInt();
-                    GameMap.playTime = dataIn.readInt();
+                    GameMap.lastObjectKind = dataIn.readInt();
+                    GameMap.cursorX = dataIn.readInt();
+                    GameMap.cursorY = dataIn.readInt();
 
-                    game.chapter = dataIn.readByte();
+                    game.sceneToLoad = dataIn.readByte();
 
                     // A length of 0 stands for a null array. Any other length is followed by that
                     // many raw bytes.
                     short dataLen = dataIn.readShort();
                     if (dataLen == 0) {
-                        game.eventData = null;
+                        game.consumedNpcItems = null;
                     } else {
-                        game.eventData = new byte[dataLen];
-                        dataIn.read(game.eventData);
+                        game.consumedNpcItems = new byte[dataLen];
+                        dataIn.read(game.consumedNpcItems);
                     }
 
                     dataLen = dataIn.readShort();
                     if (dataLen == 0) {
-                        game.taskData = null;
+                        game.consumedNpcMaterials = null;
                     } else {
-                        game.taskData = new byte[dataLen];
-                        dataIn.read(game.taskData);
+                        game.consumedNpcMaterials = new byte[dataLen];
+                        dataIn.read(game.consumedNpcMaterials);
                     }
 
-                    game.money = dataIn.readInt();
+                    game.gold = dataIn.readInt();
 
                     // Each bag is cleared before it is refilled, so loading replaces the contents
                     // instead of appending to them. Each bag is stored as a short count followed
@@ -6154,7 +6123,7 @@ public final class GameView extends Canvas
                         }
                     }
 
-                    GameScreen.storyItems.removeAllElements();
+                    GameScreen.plotItemBag.removeAllElements();
 
                     count2 = dataIn.readShort();
                     if (count2 > 0) {
@@ -6164,16 +6133,16 @@ public final class GameView extends Canvas
                             for (int jj = 0; jj < arr[ii].length; jj++) {
                                 arr[ii][jj] = dataIn.readShort();
                             }
-                            GameScreen.storyItems.addElement(arr[ii]);
+                            GameScreen.plotItemBag.addElement(arr[ii]);
                         }
                     }
 
                     // The party order is stored as a byte length followed by that many player
                     // indices into GameScreen.players.
-                    GameScreen.partyOrder = new byte[dataIn.readByte()];
+                    GameScreen.party = new byte[dataIn.readByte()];
 
-                    for (int ii = 0; ii < GameScreen.partyOrder.length; ii++) {
-                        GameScreen.partyOrder[ii] = dataIn.readByte();
+                    for (int ii = 0; ii < GameScreen.party.length; ii++) {
+                        GameScreen.party[ii] = dataIn.readByte();
                     }
 
                     // each party member record is followed by the item table and script state
@@ -6235,20 +6204,20 @@ public final class GameView extends Canvas
                             dataIn.read(ItemTable.itemFlags);
                         }
 
-                        ItemTable.shopUnlocked = dataIn.readBoolean();
-                        ItemTable.forgeUnlocked = dataIn.readBoolean();
-                        ItemTable.storageUnlocked = dataIn.readBoolean();
-                        ItemTable.tradeUnlocked = dataIn.readBoolean();
+                        ItemTable.item0Active = dataIn.readBoolean();
+                        ItemTable.item7Active = dataIn.readBoolean();
+                        ItemTable.item9Active = dataIn.readBoolean();
+                        ItemTable.item20Active = dataIn.readBoolean();
                         ItemTable.phase = dataIn.readByte();
                         ItemTable.mode = dataIn.readByte();
-                        ItemTable.hintShown = dataIn.readBoolean();
-                        ItemTable.bonusTaken = dataIn.readBoolean();
+                        ItemTable.encounterToggleEquipped = dataIn.readBoolean();
+                        ItemTable.item11Active = dataIn.readBoolean();
 
                         ScriptInterpreter.savedMap = dataIn.readInt();
                         ScriptInterpreter.savedX = dataIn.readInt();
                         ScriptInterpreter.savedY = dataIn.readInt();
                         ScriptInterpreter.savedDirection = dataIn.readInt();
-                        game.spawnCounter = dataIn
+                        game.stepCount = dataIn
                                 .readInt();
                     }
                 } else {
@@ -6302,7 +6271,7 @@ public final class GameView extends Canvas
      * passes 50 it resets and counter moves to the next entry, so each entry stays on screen for
      * 51 calls. For example, with 3 titles the counter goes 0, 1, 2 and then back to 0.
      */
-    public void drawPage(Graphics g, int x, int y) {
+    public void drawOverlayPage(Graphics g, int x, int y) {
         fillBackground(g, 0);
         Canvas2.drawImage(iconIds[counter], 32 + x, 30 + y, 20, (byte) 0, 1);
         int startY = (240 - (29 * menuTitles.length + 10 * menuTitles.length - 1)) / 2;
@@ -6310,7 +6279,7 @@ public final class GameView extends Canvas
                 (0 | 1 | 0x10), 16777215, 1);
 
         // The description lines are stacked 20 px apart, starting 110 px below y.
-        String[] lines = splitText(gameDescriptions[counter], 10);
+        String[] lines = splitText(introLines[counter], 10);
         for (int ii = 0; ii < lines.length; ii++) {
             Canvas2.drawString((byte) 4, lines[ii], 120 + x, 110 + y + ii * 20,
                     (0 | 1 | 0x10), 16777215, 1);
@@ -6464,12 +6433,12 @@ public final class GameView extends Canvas
                         offsetX1 + 53 * ii + 6,
                         offsetY1 + 5 + 15 * jj + 2,
                         12 * GameScreen.talents[player.skillRows[jj + ii
-                                * 5][0]].iconIndex, 0, 12, 12, 20, (byte) 0,
+                                * 5][0]].slot, 0, 12, 12, 20, (byte) 0,
                         layer);
 
                 Canvas2.drawFraction(
                         (int) player.skillRows[jj + ii * 5][1],
-                        (int) GameScreen.talents[player.skillRows[jj + ii * 5][0]].maxLevel,
+                        (int) GameScreen.talents[player.skillRows[jj + ii * 5][0]].rank,
                         254,
                         offsetX1 + 53 * ii + 30, offsetY1 + 16 + 15 * jj,
                         0, layer);
@@ -6513,7 +6482,7 @@ public final class GameView extends Canvas
      * battleTurn % 5 + 1, which is the same amount applyUpgrade subtracts, so the cost depends
      * only on the row: row 0 costs 1 and row 4 costs 5.
      */
-    void drawUpgradePanel(Unit player, int screenX, int screenY, int layer) {
+    void drawEquipCard(Unit player, int screenX, int screenY, int layer) {
         drawSkillDetail(player, screenX, screenY, layer);
         int posX = 6 + screenX + 32, posY = screenY + 58 + 67;
         drawPanelFrame((short) 190, GameData.panelFrames, posX, posY, 164, 70,
@@ -6535,12 +6504,12 @@ public final class GameView extends Canvas
      * entry; for example, 3 per level at level 2 stores 6. Kind 15 grants the skill named by
      * effectId and announces it. Any other kind recomputes all stats.
      */
-    void applyUpgrade(Unit player) {
+    void upgradeTalent(Unit player) {
         player.skillRows[battleTurn][1]++;
         player.turnCounter -= battleTurn % 5 + 1;
         SkillInfo def = GameScreen.talents[player.skillRows[battleTurn][0]];
-        byte type = def.effectId;
-        switch (def.kind) {
+        byte type = def.target;
+        switch (def.category) {
             case 0:
             case 1:
             case 2:
@@ -6550,15 +6519,15 @@ public final class GameView extends Canvas
             case 6:
             case 14: {
                 int idx = player.findEffectIndex(type);
-                player.effectList[idx][2] = def.kind;
-                player.effectList[idx][3] = (byte) (def.valuePerLevel * player.skillRows[battleTurn][1]);
+                player.effectList[idx][2] = def.category;
+                player.effectList[idx][3] = (byte) (def.cost * player.skillRows[battleTurn][1]);
             }
             break;
             default:
                 player.recalcAllStats();
                 break;
             case 15:
-                byte b1 = def.effectId;
+                byte b1 = def.target;
                 player.addEffect(b1);
                 showText("获得技能#G" + GameScreen.skills[b1].name);
                 break;
@@ -6569,7 +6538,7 @@ public final class GameView extends Canvas
      * Runs any script already waiting before storing the new one. This keeps the one-slot hand-off
      * from losing an earlier result.
      */
-    public static void setPendingCallback(ScriptInterpreter script, int result) {
+    public static void setCallback(ScriptInterpreter script, int result) {
         runPendingCallback();
         pendingCallback = script;
         equipCount = result;
@@ -6592,14 +6561,14 @@ public final class GameView extends Canvas
      * with its targetType, and the game moves to state 49 with the first party member selected.
      * The switch has only a default branch, so every usable item goes through it.
      */
-    public static void useSkill(int itemIdx) {
-        if (GameScreen.items[itemIdx].useType == 2) {
+    public static void showUseItemDialog(int itemIdx) {
+        if (GameScreen.items[itemIdx].kind == 2) {
             showText("无法使用");
         } else {
             switch (itemIdx) {
                 default: {
-                    selectedItem = itemIdx;
-                    selectedItemValue = GameScreen.items[itemIdx].targetType;
+                    temp_stat_value = itemIdx;
+                    temp_item_value = GameScreen.items[itemIdx].subKind;
 
                     setState((byte) 49);
 
@@ -6611,7 +6580,7 @@ public final class GameView extends Canvas
     }
 
     /**
-     * Draws one panel per member in partyOrder, each showing a portrait, HP and MP as fractions,
+     * Draws one panel per member in party, each showing a portrait, HP and MP as fractions,
      * and bars up to 43 px wide. A bar's length is the value times 43 divided by its maximum, so
      * 50 HP out of 200 gives 10 px.
      */
@@ -6621,26 +6590,26 @@ public final class GameView extends Canvas
         int startY = posY + 93;
         drawPanelFrame((short) 195, GameData.panelFrames, startX,
                 (startY - 3), 166, 47, 1710361, layer);
-        for (int ii = 0; ii < GameScreen.partyOrder.length; ii++) {
+        for (int ii = 0; ii < GameScreen.party.length; ii++) {
             drawPanelFrame((short) 191, GameData.panelFrames,
                     startX + 3 + 54 * ii, startY, 52, 41, 7612446, layer);
 
             Canvas2.drawImageRegion(334, (startX + 29 - 18) + 55 * ii, (startY + 3),
-                    (0), 13 * GameScreen.partyOrder[ii], 37, 13, 20, (byte) 0, layer);
-            Unit player = GameScreen.players[(int) GameScreen.partyOrder[ii]];
-            Canvas2.drawFraction(player.hp, player.maxHp, 254, startX
+                    (0), 13 * GameScreen.party[ii], 37, 13, 20, (byte) 0, layer);
+            Unit player = GameScreen.players[(int) GameScreen.party[ii]];
+            Canvas2.drawFraction(player.hp, player.hpMax, 254, startX
                             + 29 + 55 * ii, (startY + 30 - 6),
                     0, layer);
-            Canvas2.drawFraction(player.mp, player.maxMp, 254, startX
+            Canvas2.drawFraction(player.mp, player.mpMax, 254, startX
                             + 29 + 55 * ii, (startY + 30 - 6) + 10, 0,
                     layer);
             Canvas2.drawRect((byte) 1, (startX + 36 - 29)
                             + 55 * ii, (startY + 30 - 6), player.hp * 43
-                            / player.maxHp, 3, true, 20, 12716801,
+                            / player.hpMax, 3, true, 20, 12716801,
                     layer);
             Canvas2.drawRect((byte) 1, (startX + 36 - 29)
                             + 55 * ii, (startY + 30 - 6 + 10), player.mp * 43
-                            / player.maxMp, 3, true, 20, 4341696,
+                            / player.mpMax, 3, true, 20, 4341696,
                     layer);
             for (int jj = 0; jj < 2; jj++) {
                 Canvas2.drawRect((byte) 1, (startX + 36 - 29)
@@ -6650,7 +6619,7 @@ public final class GameView extends Canvas
             // If the item targets the whole party (selectedItemValue 2), every panel is outlined.
             // Otherwise only the panel at menuCounter is, and the outer frame blinks two frames on
             // and two off.
-            if (selectedItemValue == 2 || ii == menuCounter) {
+            if (temp_item_value == 2 || ii == menuCounter) {
                 Canvas2.drawRect((byte) 0, startX + 3 + 54 * ii,
                         startY, 51, 40, false, 20, 5765117,
                         layer);
@@ -6666,7 +6635,7 @@ public final class GameView extends Canvas
     /**
      * Clears charging and hover state back to the no-target value -1, then enters state 51.
      */
-    static void resetSelection() {
+    static void clearEmbedSelection() {
         chargeTime = 0;
         charging = false;
         commandMode = 0;
@@ -6680,7 +6649,7 @@ public final class GameView extends Canvas
      * null when none match. For example, bag entries of types 4, 2 and 0 with category 0 give {0,
      * 2}. The indices are kept in the Vector as strings and parsed back into shorts.
      */
-    short[] findMatchingEntries(int category) {
+    short[] listSoulsFor(int category) {
         Vector list = new Vector();
         for (int ii = 0; ii < GameScreen.materialBag.size(); ii++) {
             if (matchesCategory(category,
@@ -6753,39 +6722,39 @@ public final class GameView extends Canvas
 
     // Image 261 is drawn twice, the second copy 66 pixels right with transform 1, so together the
     // copies span the full 132-pixel title.
-    Painter.drawImage( 261, x, y, 20, (byte) 0, f);
-    Painter.drawImage( 261, x + 132 / 2, y, 20, (byte) 1, f);
+    Canvas2.drawImage( 261, x, y, 20, (byte) 0, f);
+    Canvas2.drawImage( 261, x + 132 / 2, y, 20, (byte) 1, f);
 
     // cursor
-    Painter.drawImage( 241, x + 66 - 8, y + 82 + 1, 20, (byte) 0, f);
+    Canvas2.drawImage( 241, x + 66 - 8, y + 82 + 1, 20, (byte) 0, f);
 
     // equip icon
     if( hoverIndex >= 0) {
       // An equipBag entry is a short array whose [0] indexes game.equips; its kind picks a
       // 16-pixel column of sheet 233, so kind 2 reads from source x 32.
       short[] equip= (short[]) game.equipBag.elementAt( hoverIndex);
-      Painter.drawRegion( 233, x + 45, y + 108, 16 * game.equips[equip[0]].kind, 0, 16, 16, 20, (byte) 0, f);
+      Canvas2.drawRegion( 233, x + 45, y + 108, 16 * game.equips[equip[0]].equipType, 0, 16, 16, 20, (byte) 0, f);
     }
 
     // material icon
     if( hoverTarget >= 0) {
       // Material icons start six columns into sheet 233, so a material with [3] of 0 reads from
       // source x 96.
-      Painter.drawRegion( 233, x + 71, y + 108, ( 6 + ((short[]) game.materialBag.elementAt( hoverTarget))[3]) * 16, 0, 16, 16, 20, (byte) 0, f);
+      Canvas2.drawRegion( 233, x + 71, y + 108, ( 6 + ((short[]) game.materialBag.elementAt( hoverTarget))[3]) * 16, 0, 16, 16, 20, (byte) 0, f);
     }
 
     // background
-    Painter.drawRegion( 44, x + 45, y + 108 + 25, 0, 19 * ( charging ? 2 : 0), 41, 19, 20, (byte) 0, f);
+    Canvas2.drawRegion( 44, x + 45, y + 108 + 25, 0, 19 * ( charging ? 2 : 0), 41, 19, 20, (byte) 0, f);
 
     // charge bar
     int height= 50 * chargeTime / 100;
     // chargeTime is a percentage of a 50-pixel bar; at 40 the height is 20 and the strip is taken
     // from source row 30, so the bar grows upward from y + 80.
-    Painter.drawRegion( 330, x + 65, y + 80 - height, 0, 50 - height, 2, height, 20, (byte) 0, f);
+    Canvas2.drawRegion( 330, x + 65, y + 80 - height, 0, 50 - height, 2, height, 20, (byte) 0, f);
 
     //two attack cursor
-    Painter.drawImage( 319, x + 45 + 9, y + 80 - 30 - 4, 20, (byte) 0, f);
-    Painter.drawImage( 319, x + 45 + 24, y + 80 - 30 - 4, 20, (byte) 0, f);
+    Canvas2.drawImage( 319, x + 45 + 9, y + 80 - 30 - 4, 20, (byte) 0, f);
+    Canvas2.drawImage( 319, x + 45 + 24, y + 80 - 30 - 4, 20, (byte) 0, f);
 
 
     // Cursor offsets are indexed by commandMode, so commandMode must stay within 0..2.
@@ -6807,7 +6776,7 @@ public final class GameView extends Canvas
    * Confirmation page for attaching material hoverTarget to equipment hoverIndex. Both must be 0
    * or more here, because elementAt is called on them unchecked.
    */
-  void drawEquipDetail( int scrollPos, int h, int f)
+  void drawEquipInfo( int scrollPos, int h, int f)
   {
     int x = scrollPos + 32;
     int y = h + 58;
@@ -6818,12 +6787,12 @@ public final class GameView extends Canvas
     short[] material= (short[]) game.materialBag.elementAt( hoverTarget);
     short[] equip= (short[]) game.equipBag.elementAt( hoverIndex);
     // The soul's attribute decides which equipment slot the material changes.
-    byte subItem=  game.souls[material[0]].attribute;
+    byte subItem=  game.souls[material[0]].soulKind;
 
     // Requires a material whose attribute maps to a slot for this kind of equipment; the -1 that
     // getSlotIndex returns otherwise would index outside the array.
     short subItem_value= equip[getSlotIndex(equip, subItem)];
-    Painter.drawText( (byte) 4, new StringBuffer().append( ItemStats.names[material[0]]).append(":").append( subItem_value) .toString(), x + 15, y + 30, 20, 0xD7D5D4, f);
+    Canvas2.drawText( (byte) 4, new StringBuffer().append( ItemStats.STAT_NAMES[material[0]]).append(":").append( subItem_value) .toString(), x + 15, y + 30, 20, 0xD7D5D4, f);
     
     int kN= getMaxDurability(subItem);    
     StringBuffer stringBuffer= new StringBuffer();
@@ -6831,33 +6800,33 @@ public final class GameView extends Canvas
     // The preview is capped as equipItem caps it: with attribute 5, a current 90 and a gain of 20,
     // it shows 100.
     stringBuffer.append( Math.min( kN, subItem_value + ItemStats.computeValue(game.souls[material[0]],material[3],material[2])));
-    Painter.drawText( (byte) 4, stringBuffer.toString(), x + 15 + 5 * charWidth, y + 30, 20, 0xF6E09D, f);
+    Canvas2.drawText( (byte) 4, stringBuffer.toString(), x + 15 + 5 * charWidth, y + 30, 20, 0xF6E09D, f);
 
-    Painter.drawText( (byte) 4, new StringBuffer().append( "\u8574\u7075:").append( equip[6]) .toString(), x + 15, y + 55, 20, 0xD7D5D4, f);
+    Canvas2.drawText( (byte) 4, new StringBuffer().append( "\u8574\u7075:").append( equip[6]) .toString(), x + 15, y + 55, 20, 0xD7D5D4, f);
     stringBuffer= new StringBuffer();
     stringBuffer.append( "  ->  ");
     // equip[6] is the stamina that attaching spends; the preview subtracts only staminaCost and
     // may go negative, while equipItem also subtracts wastageIndex.
     stringBuffer.append( equip[6] - ItemStats.staminaCost(material[3],material[2]));
-    Painter.drawText( (byte) 4, stringBuffer.toString(), x + 15 + 5 * charWidth, y + 55, 20, 0xFF0000, f);
+    Canvas2.drawText( (byte) 4, stringBuffer.toString(), x + 15 + 5 * charWidth, y + 55, 20, 0xFF0000, f);
 
     // With a cost of 50, stamina 40 shows the first warning and 60 the second, since 60 < 50 * 140
     // / 100 = 70. At 70 or more no warning is shown.
     if( equip[6] < ItemStats.staminaCost(material[3],material[2])) {
-      Painter.drawText( (byte) 4, "(\u88c5\u5907\u5c06\u88ab\u6467\u6bc1\uff01)", x + 15, y + 80, 20, 0xFF0000, f);
+      Canvas2.drawText( (byte) 4, "(\u88c5\u5907\u5c06\u88ab\u6467\u6bc1\uff01)", x + 15, y + 80, 20, 0xFF0000, f);
     }
     else if( equip[6] < ItemStats.staminaCost(material[3],material[2]) * 140 /100) {
-      Painter.drawText( (byte) 4, "(\u88c5\u5907\u53ef\u80fd\u635f\u574f)", x + 15, y + 80, 20, 0xFF0000, f);
+      Canvas2.drawText( (byte) 4, "(\u88c5\u5907\u53ef\u80fd\u635f\u574f)", x + 15, y + 80, 20, 0xFF0000, f);
     }
 
-    Painter.drawText( (byte) 4, "\u62e5\u6709\u91d1\u94b1:", x + 15, y + 105, 20, 0xD7D5D4, f);
+    Canvas2.drawText( (byte) 4, "\u62e5\u6709\u91d1\u94b1:", x + 15, y + 105, 20, 0xD7D5D4, f);
     // Appending to an empty string turns the int gold value into text.
-    Painter.drawText( (byte) 4, new StringBuffer().append( "").append( game.gold) .toString(), x + 5 * charWidth + 14, y + 105, 20, 0xD7D5D4, f);
+    Canvas2.drawText( (byte) 4, new StringBuffer().append( "").append( game.gold) .toString(), x + 5 * charWidth + 14, y + 105, 20, 0xD7D5D4, f);
 
-    Painter.drawText( (byte) 4, "\u9700\u8981\u91d1\u94b1:", x + 15, y + 130, 20, 0xD7D5D4, f);
-    Painter.drawText( (byte) 4, new StringBuffer().append( "").append( costGold) .toString(), x + 5 * charWidth + 14,y + 130, 20, 0xFF0000, f);
+    Canvas2.drawText( (byte) 4, "\u9700\u8981\u91d1\u94b1:", x + 15, y + 130, 20, 0xD7D5D4, f);
+    Canvas2.drawText( (byte) 4, new StringBuffer().append( "").append( costGold) .toString(), x + 5 * charWidth + 14,y + 130, 20, 0xFF0000, f);
 
-    Painter.drawText( (byte) 4,"\u786e\u5b9a\u9644\u9b42\uff1f", x + 15, y + 155, 20, 0xD7D5D4, f);
+    Canvas2.drawText( (byte) 4,"\u786e\u5b9a\u9644\u9b42\uff1f", x + 15, y + 155, 20, 0xD7D5D4, f);
     drawArrows( scrollPos, h, 0, 1, true);
   }
 
@@ -6871,7 +6840,7 @@ public final class GameView extends Canvas
     // and 9. Kind 4 takes 0, 1, 4, 5 and 10. For example, kind 2 with attribute 3 gives slot 4.
     // Any other pair keeps -1.
     int result= -1;
-    switch (game.equips[equip[0]].kind) {
+    switch (game.equips[equip[0]].equipType) {
     case 0:
     case 1:
     case 5:
@@ -6961,7 +6930,7 @@ public final class GameView extends Canvas
   {
     // If the attribute has no slot in this equipment, nothing happens: no material is used and no
     // gold is charged.
-    int slotIndex= getSlotIndex(equip, game.souls[material[0]].attribute);
+    int slotIndex= getSlotIndex(equip, game.souls[material[0]].soulKind);
     if( slotIndex != -1) {
       // Remaining stamina after cost and extra loss; stamina 60, cost 50 and wastage 5 leave 5,
       // while wastage 15 gives -5 and destroys the item.
@@ -6976,7 +6945,7 @@ public final class GameView extends Canvas
         // Adds the soul's value and then clamps it to the attribute's cap, for example 95 + 20
         // becomes 100 when the cap is 100.
         equip[slotIndex]+= ItemStats.computeValue(game.souls[material[0]],material[3],material[2]);
-        equip[slotIndex]= (short) Math.min(equip[slotIndex], getMaxDurability(game.souls[material[0]].attribute));
+        equip[slotIndex]= (short) Math.min(equip[slotIndex], getMaxDurability(game.souls[material[0]].soulKind));
 
         equip[6]= (short) newSubItem; // stamina
         game.materialBag.removeElement( equip);
@@ -7002,20 +6971,20 @@ public final class GameView extends Canvas
    *
    * @param equip
    */
-  public static void selectEquipment(byte[] equip)
+  public static void selectSkill(byte[] equip)
   {
     // A skill of type 2 is refused. Otherwise the item id and its skill value are recorded,
-    // counter2 is taken from equip[3] only when equip[2] is 14, and the view moves to the map
+    // selectIndex is taken from equip[3] only when equip[2] is 14, and the view moves to the map
     // state with menuCounter reset.
-    if( GameScreen.skills[equip[0]].type == 2) {
+    if( GameScreen.skills[equip[0]].kind == 2) {
       showText("\u65e0\u6cd5\u4f7f\u7528");
     }
     else{
-      selectedItem= equip[0];
-      selectedItemValue= GameScreen.skills[equip[0]].value;
-      counter2=0;
+      temp_stat_value= equip[0];
+      temp_item_value= GameScreen.skills[equip[0]].element;
+      selectIndex=0;
       if( equip[2] == 14) {
-        counter2= equip[3];
+        selectIndex= equip[3];
       }
       setState( STATE_MAP);
       menuCounter= 0;
@@ -7043,18 +7012,18 @@ public final class GameView extends Canvas
     int arrowY= y + 33;
 
     //four arrows in the dialog
-    Painter.drawImage( 106, arrowX, arrowY, 20, (byte) 0, f);
+    Canvas2.drawImage( 106, arrowX, arrowY, 20, (byte) 0, f);
     // Image 106 is drawn with transforms 0..3 at the four corners of a 70 by 41 box.
-    Painter.drawImage( 106, arrowX + 70, arrowY, 20, (byte) 1, f);
-    Painter.drawImage( 106, arrowX, arrowY + 41, 20, (byte) 2, f);
-    Painter.drawImage( 106, arrowX + 70, arrowY + 41, 20, (byte) 3, f);
+    Canvas2.drawImage( 106, arrowX + 70, arrowY, 20, (byte) 1, f);
+    Canvas2.drawImage( 106, arrowX, arrowY + 41, 20, (byte) 2, f);
+    Canvas2.drawImage( 106, arrowX + 70, arrowY + 41, 20, (byte) 3, f);
 
     // Slot centres in top, left, right, bottom order; both focusEntry and the loop index j use
     // this order, matching ItemTable.equippedSlots.
     short[][] cursorPos= { {88, 48}, { 40, 74}, { 137, 74}, { 88, 99}};
     // Math.min holds the selection frame at frame 3 once cursorPhase passes 3, so the frame
     // animates only right after the focus changes.
-    Painter.drawRegion( 267, x + cursorPos[focusEntry][0] - 15, y + cursorPos[focusEntry][1] + 12, 30 * Math.min(3, cursorPhase), 0, 30, 24, 36, (byte) 0, f);
+    Canvas2.drawRegion( 267, x + cursorPos[focusIndex][0] - 15, y + cursorPos[focusIndex][1] + 12, 30 * Math.min(3, cursorPhase), 0, 30, 24, 36, (byte) 0, f);
     // A 12-step bob cycle that lifts the focused icon by 0, 1, 2 and back to 1 pixels.
     byte[] yShift= {0, 0, 0, 1, 1, 1, 2, 2, 2, 1, 1, 1};
     //animation of equip icon in the dialog
@@ -7065,8 +7034,8 @@ public final class GameView extends Canvas
         // A negative equippedSlots entry is an empty slot. Ids below 7 are shifted 16 pixels left
         // and the rest 20. animFrame % 4 / 2 gives 0, 0, 1, 1, so the two icon frames alternate
         // every two ticks.
-        Painter.drawRegion( ItemTable.keyCodes[ItemTable.equippedSlots[j]], x + cursorPos[j][0] - ( ItemTable.equippedSlots[j] < 7 ? 16 : 20),
-          y + cursorPos[j][1] + 6 + ( j == focusEntry ? -yShift[cursorPhase % yShift .length] : 0), 40 * ( animFrame % 4 / 2), 0, 40, 36, 36, (byte) 0, f);
+        Canvas2.drawRegion( ItemTable.keyCodes[ItemTable.equippedSlots[j]], x + cursorPos[j][0] - ( ItemTable.equippedSlots[j] < 7 ? 16 : 20),
+          y + cursorPos[j][1] + 6 + ( j == focusIndex ? -yShift[cursorPhase % yShift .length] : 0), 40 * ( animFrame % 4 / 2), 0, 40, 36, 36, (byte) 0, f);
       }
     }
     // cursorPhase grows every frame; its uses either clamp it or take it modulo, so any value
@@ -7077,9 +7046,9 @@ public final class GameView extends Canvas
     int infoX= x + 10;
     int infoY= y + 120;
 
-    if( ItemTable.equippedSlots[focusEntry] >= 0) {
-      Painter.drawShadowText( (byte) 4, new StringBuffer().append( ItemTable.hintTexts[ItemTable.equippedSlots[focusEntry]]) .append("\uff1a").toString(), infoX + 5, infoY + 3, 20, 0x000000, 0xBCFF00, f);
-      drawWrappedText2(new StringBuffer().append( ItemTable.titles[ItemTable.equippedSlots[focusEntry]]).append("\u3002").toString(), infoX + 5, infoY + 3 + 21, 146, 42, 0xEDDE90, f);
+    if( ItemTable.equippedSlots[focusIndex] >= 0) {
+      Canvas2.drawShadowText( (byte) 4, new StringBuffer().append( ItemTable.hintTexts[ItemTable.equippedSlots[focusIndex]]) .append("\uff1a").toString(), infoX + 5, infoY + 3, 20, 0x000000, 0xBCFF00, f);
+      drawWrappedText2(new StringBuffer().append( ItemTable.titles[ItemTable.equippedSlots[focusIndex]]).append("\u3002").toString(), infoX + 5, infoY + 3 + 21, 146, 42, 0xEDDE90, f);
     }
 
     //arrows of dialog
@@ -7089,9 +7058,9 @@ public final class GameView extends Canvas
     if ( PurchaseScreen.hasRemaining( 1)) {
       // The pair of arrows appears only when PurchaseScreen.hasRemaining(1) is true, and it flips
       // frame on every animFrame tick.
-      Painter.drawRegion( 332, scrollPos + 60, h + 122,
+      Canvas2.drawRegion( 332, scrollPos + 60, h + 122,
                    animFrame % 2 * 21, 0, 21, 22, 20, (byte) 0, f);
-      Painter.drawRegion( 332, scrollPos + 60 + 98, h + 122,
+      Canvas2.drawRegion( 332, scrollPos + 60 + 98, h + 122,
                    animFrame % 2 * 21, 0, 21, 22, 20, (byte) 0, f);
     }
   }
@@ -7113,37 +7082,37 @@ public final class GameView extends Canvas
     int iconX= x + 99;
     int iconY= y + 20;
 
-    Painter.drawImage( 219, iconX, iconY, 20, (byte) 0, f);
+    Canvas2.drawImage( 219, iconX, iconY, 20, (byte) 0, f);
 
     // Cycles 0..3, changing every 4 ticks, to pick the icon's sway offsets.
-    int animations= GameMIDlet.tick % 16 / 4;
+    int animations= GameMIDlet.frameCount % 16 / 4;
     byte[] xShift_eqp= {0, -1, -2, -1};
     byte[][] yShift_eqp= {{ 36, 12}, { 34, 10}, { 32, 10}, { 34, 10}}; 
 
-    Painter.drawImage( 220, iconX + 12 + xShift_eqp[animations], iconY + 3, 20, (byte) 0, f + 1);
+    Canvas2.drawImage( 220, iconX + 12 + xShift_eqp[animations], iconY + 3, 20, (byte) 0, f + 1);
     // The preview, icon and owner badge are drawn only for a real artifact row, not for the
     // unequip row.
     if( caretEntry > 0) {
-      game.drawIcon( iconX + 34 - 10, iconY + 61,
+      game.drawEllipse( iconX + 34 - 10, iconY + 61,
                       yShift_eqp[animations][0], yShift_eqp[animations][1], 0x1C160C, f);
 
-      Painter.drawRegion( ItemTable.keyCodes[caretEntry - 1], iconX + 34 - 20, iconY + 61,
+      Canvas2.drawRegion( ItemTable.keyCodes[caretEntry - 1], iconX + 34 - 20, iconY + 61,
                    40 * ( animFrame % 4 / 2), 0, 40, 36, 36, (byte) 0, f);
 
       // The badge shows frame 1 when the slot has an owner above 0.
-      Painter.drawRegion( 340, x + 132, y + 104,
+      Canvas2.drawRegion( 340, x + 132, y + 104,
                    33 * ( ItemTable.slotOwners[caretEntry - 1] > 0 ? 1 : 0), 0, 33, 13, 20, (byte) 0, f);
     }
 
     //list of skill name
     int listX= x + 10;
     int listY= y + 20;
-    drawPanelFrame( (short) 192, FrameData.PANEL, listX, listY,
+    drawPanelFrame( (short) 192, GameData.panelFrames, listX, listY,
                     87, 98, 0x1A1919, f);
 
 
     // draw selection background
-    Painter.drawRoundRect( (byte) 0, listX + 4, listY + 4 + 22 * (caretEntry - scrollOffset2), 
+    Canvas2.drawRoundRect( (byte) 0, listX + 4, listY + 4 + 22 * (caretEntry - scrollOffset2), 
                  70, 22, 2, 2, true, 20, 0xB93929, f);
 
     int color;
@@ -7163,7 +7132,7 @@ public final class GameView extends Canvas
       }
 
       // Vertically centres the text in its 22-pixel row: 5 + 11 - lineHeight / 2.
-      Painter.drawText( (byte) 4, j == 0 ? "\u5378\u4e0b" : ItemTable.hintTexts[j - 1],
+      Canvas2.drawText( (byte) 4, j == 0 ? "\u5378\u4e0b" : ItemTable.hintTexts[j - 1],
                   listX + 5,
                   listY + 5 + 11 - lineHeight / 2 + 22 * ( j - scrollOffset2),
                   20, color, f);
@@ -7184,7 +7153,7 @@ public final class GameView extends Canvas
 
     if( caretEntry > 0) {
       state= ItemTable.slotStates[caretEntry - 1];
-      Painter.drawShadowText( (byte) 4, aSTATE_STRING[state], infoX + 5,
+      Canvas2.drawShadowText( (byte) 4, aSTATE_STRING[state], infoX + 5,
                   infoY + 3, 20, 0x000000, aSTATE_COLOR[state], f);
 
       drawWrappedText2(new StringBuffer().append( ItemTable.titles[caretEntry - 1]).append("\u3002").toString(), infoX + 5,
@@ -7213,7 +7182,7 @@ public final class GameView extends Canvas
     setState( (byte) 62);  
   }
   
-  void buyItem()
+  void confirmEquip()
   {
     // The fixed price of 20000 is checked first, so a failed purchase changes no other state.
     if( game.gold < 20000) {
@@ -7281,12 +7250,12 @@ public final class GameView extends Canvas
    */
   public void drawWavyImage(short imageId, int x, int y)
   {
-    int imgW= Painter.getImage(imageId).getWidth();
-    int imgH= Painter.getImage(imageId).getHeight();
+    int imgW= Canvas2.getImage(imageId).getWidth();
+    int imgH= Canvas2.getImage(imageId).getHeight();
     // Strip j is offset by sin(j * 60 + phase * 10) * 40 >> 16. With 2-pixel strips an odd last
     // row is not drawn, and the layer is always 10.
     for( int j= 0; j < imgH / waveRowHeight; j++) {
-      Painter.drawRegion( imageId, x + ( ( Painter.sin( j * waveFrequency + wavePhase * waveStepAngle) * waveAmplitude) >> 16),
+      Canvas2.drawRegion( imageId, x + ( ( Canvas2.sin( j * waveFrequency + wavePhase * waveStepAngle) * waveAmplitude) >> 16),
                    y + j * waveRowHeight, 0, j * waveRowHeight, imgW, waveRowHeight, 20, (byte) 0, 10);
 
     }
@@ -7299,36 +7268,36 @@ public final class GameView extends Canvas
 
   void selectMenuEntry( int entry)
   {
-    // Entries 0 and 3 only set pendingAction, and entry 3 also assigns slot 1. Entries 1, 2 and 4
+    // Entries 0 and 3 only set tutorialStep, and entry 3 also assigns slot 1. Entries 1, 2 and 4
     // start scripts 0, 1 and 5. scriptDelay must be set after startScript, because startScript
     // zeroes it.
     switch( entry) {
       case 0:
-        pendingAction= 1;
+        tutorialStep= 1;
         break;
 
       case 1:
         setState( (byte) 47);
-        GameScreen.selectedIndex= 0;
-        menuCursor= 0;
+        GameScreen.selectedTeam= 0;
+        battleTurn= 0;
         startScript( 0);
         scriptDelay= 10;
         break;
 
       case 2:
         setState( (byte) 55);
-        focusEntry= 0;
+        focusIndex= 0;
         startScript( 1);
         scriptDelay= 10;
         break;
 
       case 3:
-        pendingAction= 3;
-        ItemTable.assignSlot( 1, 0);
+        tutorialStep= 3;
+        ItemTable.equipItem( 1, 0);
         break;
 
       case 4:
-        resetView();
+        clearEmbedSelection();
         GameScreen.reset();
         startScript( 5);
         scriptDelay= 10;
@@ -7363,13 +7332,13 @@ public final class GameView extends Canvas
         activeScript= dialogScript;
         break;
       case 3:
-        activeScript= scriptBattle;
+        activeScript= battleScript;
         break;
       case 4:
-        activeScript= scriptEnd;
+        activeScript= endScript;
         break;
       case 5:
-        activeScript= scriptCCM;
+        activeScript= creditsScript;
         break;
     }
   }
@@ -7384,7 +7353,7 @@ public final class GameView extends Canvas
     // gauge marker
     if( gaugeX != -1 && gaugeY != -1) {
       int height= 50 * gaugePhase / 100;
-      Painter.drawRegion( 330, x + gaugeX, y + gaugeY - height, 0, 50 - height, 2, height, 20, (byte) 0, f);
+      Canvas2.drawRegion( 330, x + gaugeX, y + gaugeY - height, 0, 50 - height, 2, height, 20, (byte) 0, f);
       // gaugePhase steps 0, 10 … 90, so the hint bar grows from 0 to 45 pixels and then restarts.
       gaugePhase+= 10;
       if( gaugePhase >= 100) {
@@ -7393,14 +7362,14 @@ public final class GameView extends Canvas
     }
     // pointing hand
     if( markerX != -1 && markerY != -1) {
-      Painter.drawRegion( 327, x + markerX, y + markerY, 0, 23 * ( GameMIDlet.tick % 4 / 2), 51, 23, 20, (byte) 0, f);
+      Canvas2.drawRegion( 327, x + markerX, y + markerY, 0, 23 * ( GameMIDlet.frameCount % 4 / 2), 51, 23, 20, (byte) 0, f);
     }
     // blinking frame
     if( highlightX != -1 && highlightY != -1) {
-      Painter.drawFrame( (byte) 1, x + highlightX, y + highlightY, 49, 85, false, 20, GameMIDlet.tick % 4 / 2 == 0 ? 0x415702 : 0xBCFF00, f);
+      Canvas2.drawFrame( (byte) 1, x + highlightX, y + highlightY, 49, 85, false, 20, GameMIDlet.frameCount % 4 / 2 == 0 ? 0x415702 : 0xBCFF00, f);
     }
     if( textActive) {
-      drawTutorialText( Viewport.left, Viewport.top, f);
+      drawTutorialText( GameMap.cameraX, GameMap.cameraY, f);
     }
   }
 
@@ -7448,7 +7417,7 @@ public final class GameView extends Canvas
       case 2: // simulate key press
         scriptDelay= 5;
         // Argument 0..5 selects a key code from -1, -2, -3, -4, -6 and -7.
-        simulateKey( ( new int[]{-1, -2, -3, -4, -6, -7})[activeScript[scriptStep][1]]);
+        handleKey( ( new int[]{-1, -2, -3, -4, -6, -7})[activeScript[scriptStep][1]]);
         break;
 
       case 3: // move frame
@@ -7469,7 +7438,7 @@ public final class GameView extends Canvas
     }
   }
 
-  void handleScriptKey( int keyCode)
+  void onKeyEvent( int keyCode)
   {
     // -7 ends the script at once. -5 or 53 (the numeric '5' key) requests an advance only while
     // text is showing.
@@ -7520,7 +7489,7 @@ public final class GameView extends Canvas
     drawTextFrame( boxX, boxY, f);
     int textX= boxX + 6;
     int textY= boxY - 34 + lineHeight / 2;
-    Painter.drawShadowText( (byte) 4, "\u6559\u5b66\u63d0\u793a:", textX, textY - 20, 36, 0, 0xBCFF00, f + 1);
+    Canvas2.drawShadowText( (byte) 4, "\u6559\u5b66\u63d0\u793a:", textX, textY - 20, 36, 0, 0xBCFF00, f + 1);
     int lineStart= pageStart;
     int line= 0;
     int lineEnd;
@@ -7532,11 +7501,11 @@ public final class GameView extends Canvas
         // Characters other than 'A' get a shadow and their own color code; 'A' is drawn plainly in
         // the color for 'A'.
         if( pageChars[0][j] != 'A') {
-          Painter.drawShadowText( (byte) 4, new StringBuffer().append( "").append( pageChars[0][j]).toString(), textX + ( j - lineStart) * lineHeight,
-                      textY + 20 * line, 36, 0, getTextColor( pageChars[1][j]), f);
+          Canvas2.drawShadowText( (byte) 4, new StringBuffer().append( "").append( pageChars[0][j]).toString(), textX + ( j - lineStart) * lineHeight,
+                      textY + 20 * line, 36, 0, colorForChar( pageChars[1][j]), f);
         } else {
-          Painter.drawText( (byte) 4, new StringBuffer().append( "").append( pageChars[0][j]).toString(), textX + ( j - lineStart) * lineHeight,
-                      textY + 20 * line, 36, getTextColor( 'A'), f);
+          Canvas2.drawText( (byte) 4, new StringBuffer().append( "").append( pageChars[0][j]).toString(), textX + ( j - lineStart) * lineHeight,
+                      textY + 20 * line, 36, colorForChar( 'A'), f);
         }
       }
       lineStart= lineEnd;
@@ -7554,25 +7523,28 @@ public final class GameView extends Canvas
 
   private int scrollPos_y;
   static int shopChoice2;
-  int focusEntry;
+    /**
+     * Row in state 56: 0 clears the slot, and row n picks accessory n-1, so the range is
+     * 0..ItemTable.slotStates.length.
+     */
   /**
    * 0 is the unequip row and k ≥ 1 refers to ItemTable slot k - 1.
    */
   int caretEntry;
-  short[][] scriptBattle;
-  short[][] scriptEnd;
-  short[][] scriptCCM;
   short gaugeX;
   short gaugeY;
   /**
    * 0 runs the next step, above 0 counts frames down to the next step, and -1 waits for the text
    * or input.
    */
+    /**
+     * Set alongside openGuide: 1 for guides 0 and 1, 10 for guide 5.
+     */
   int scriptDelay;
   int gaugePhase;
-  static int pendingAction;
+  static int tutorialStep;
 
-  public final byte number;
+  public final byte number = 0;
     // ---- GameView.11 ----
     /*
      * Draws animated effects relative to the map camera: a field of 20 upward-scrolling streaks, a
@@ -7594,7 +7566,7 @@ public final class GameView extends Canvas
         }
     }
 
-    void updateScene() {
+    void drawPause() {
         Canvas2.draw((byte) 1, GameMap.cameraX, GameMap.cameraY, 240, 320, true, 20, 0, 999);
         for (int j = 0; j < starField.length; j++) {
             // Streaks rise 80 units per call; once more than 100 above the camera top they respawn
@@ -7612,10 +7584,10 @@ public final class GameView extends Canvas
         // centre one at cameraY+200; the side sprites sit 60 left or right and 20 or 40 higher;
         // frames 21 to 40 draw nothing.
         if (cursor <= 20) {
-            Canvas2.draw((short) 268, GameData.offsetX[0], GameData.offsetY[0], GameMap.cameraX + 120, GameMap.cameraY + cursor * 20, 29, false, 9998);
-            Canvas2.draw((short) 269, GameData.offsetX[1], GameData.offsetY[1], GameMap.cameraX + 120 - 60, GameMap.cameraY + cursor * 20
+            Canvas2.draw((short) 268, GameData.fxIndices[0], GameData.fxRects[0], GameMap.cameraX + 120, GameMap.cameraY + cursor * 20, 29, false, 9998);
+            Canvas2.draw((short) 269, GameData.fxIndices[1], GameData.fxRects[1], GameMap.cameraX + 120 - 60, GameMap.cameraY + cursor * 20
                     - 20, 23, false, 9998);
-            Canvas2.draw((short) 277, GameData.offsetX[2], GameData.offsetY[2], GameMap.cameraX + 120 + 60, GameMap.cameraY + cursor * 20
+            Canvas2.draw((short) 277, GameData.fxIndices[2], GameData.fxRects[2], GameMap.cameraX + 120 + 60, GameMap.cameraY + cursor * 20
                     - 40, 24, false, 9998);
         } else if (cursor <= 40) {
         }
@@ -7668,7 +7640,7 @@ public final class GameView extends Canvas
         sizeTable = null;
     }
 
-    void drawSizeEntry() {
+    void drawDialog() {
         // Centred on (160, 215) by integer halving; for example, row 0 gives 10 by 5 at (155,
         // 213).
         Canvas2.draw((byte) 2, 160 - sizeTable[index][0] / 2, 215 - sizeTable[index][1] / 2, sizeTable[index][0], sizeTable[index][1], 0, 360, true, 20, 0, 30);
@@ -7720,7 +7692,7 @@ public final class GameView extends Canvas
                 bullets[i][1] = (short) (GameMap.cameraY + GameScreen.randomInt(GameMap.screenHeight));
                 bullets[i][2] = (short) GameScreen.randomInt(2);
             }
-            game.drawBullet(bullets[i][0], bullets[i][1], 9999);
+            game.drawPuff(bullets[i][0], bullets[i][1], 9999);
         }
     }
 
@@ -7738,5 +7710,28 @@ public final class GameView extends Canvas
             default:
                 break;
         }
+    }
+
+    /**
+     * Flipped by the script's toggle op; while set, GameScreen draws the growing shape of
+     * drawDialog over the field.
+     */
+    static boolean toggleFlag;
+    /**
+     * While 0, the field runs the scene scripts (SceneLoader.update) every frame.
+     */
+    static int viewState;
+    /**
+     * Counts the sprite trail animations that have run to their end.
+     */
+    static int trailCount;
+
+    // Drawn over the field while GameScreen.promptOn is set; nothing sets that flag.
+    static void drawPrompt() {
+    }
+
+    // Asks for the view to be painted again.
+    static void refreshView() {
+        instance.repaint();
     }
 }

@@ -6,7 +6,7 @@ public class ItemStats extends ItemBase{
   static String[] STAT_NAMES = {
     "攻击", "防御", "生命", "灵力", "暴击", "回避", "连击", "吸血", "反击", "反弹", "抗性"
   };
-  static short[] SCALE_VALUES = { 10, 200, 500 };
+  static short[] embedCost = { 10, 200, 500 };
   static byte[] TIER_RATES = { 5, 30, 50 };
   static byte[] COST_PERCENT = {100, 80, 60, 0};
 
@@ -23,14 +23,14 @@ public class ItemStats extends ItemBase{
   static final byte STAT_REFLECT = 9;
   static final byte STAT_RESIST = 10;
 
-  byte statType;
-  short value;
+  byte soulKind;
+  short power;
   byte tier;
 
   public static String describe(ItemStats stats, int tier, int scale) {
-    return STAT_NAMES[stats.statType] + "+" + computeValue(stats, tier, scale) + (stats.statType < 4 ? "" : "%") + "," +
+    return STAT_NAMES[stats.soulKind] + "+" + computeValue(stats, tier, scale) + (stats.soulKind < 4 ? "" : "%") + "," +
         "消耗蕴灵" + staminaCost(tier, scale) + ","
-    + "适用于" + typeName(stats.statType);
+    + "适用于" + typeName(stats.soulKind);
   }
 
   public static String typeName(int statType) {
@@ -62,6 +62,6 @@ public class ItemStats extends ItemBase{
     return 1;
   }
   public static int computeValue(ItemStats stats, int tier, int scale) {
-    return stats.value * TIER_RATES[tier] / 5;
+    return stats.power * TIER_RATES[tier] / 5;
   }
 }

@@ -42,31 +42,31 @@ public final class ItemTable {
     * Every effect except 2 ends by forcing NPC state 4 and refreshing; effect 2 returns early and
     * keeps state 16.
     */
-   static void applyEffect(int effect) {
+   static void activate(int effect) {
       switch(effect) {
       case 1:
-         GameScreen.npcAi.setAction(45, -1, 0);
+         GameScreen.npcAi.setActor(45, -1, 0);
          break;
       case 2:
          GameScreen.npcAi.setState((byte)16);
          return;
       case 3:
-         GameScreen.npcAi.setAction(44, -1, 0);
+         GameScreen.npcAi.setActor(44, -1, 0);
          break;
       case 4:
       case 6:
-         GameScreen.npcAi.setAction(2, -1, 0);
+         GameScreen.npcAi.setActor(2, -1, 0);
          break;
       case 5:
       case 7:
       default:
          break;
       case 8:
-         GameScreen.npcAi.setAction(0, -1, 0);
+         GameScreen.npcAi.setActor(0, -1, 0);
       }
 
       GameScreen.npcAi.setState((byte)4);
-      GameScreen.npcAi.refreshState();
+      GameScreen.npcAi.clearPendingInput();
    }
 
    /**
@@ -77,13 +77,13 @@ public final class ItemTable {
       switch(slotStates[kind]) {
       case 0:
       case 1:
-         GameView.showMessage("\u9700\u5b8c\u6210#B\u5267\u60c5#A\u83b7\u5f97\uff01");
+         GameView.showText("\u9700\u5b8c\u6210#B\u5267\u60c5#A\u83b7\u5f97\uff01");
          return false;
       case 2:
          unequipSlot(slot);
          break;
       case 3:
-         GameView.showMessage("\u5df2\u88c5\u5907\uff01");
+         GameView.showText("\u5df2\u88c5\u5907\uff01");
          return false;
       }
 
@@ -110,8 +110,8 @@ public final class ItemTable {
          break;
       case 5:
          encounterToggleEquipped = true;
-         GameScreen.encounterToggleEnabled = true;
-         GameView.showMessage("0\u952e\u5f00\u542f/\u5173\u95ed\u9047\u654c");
+         GameScreen.bombVisible = true;
+         GameView.showText("0\u952e\u5f00\u542f/\u5173\u95ed\u9047\u654c");
          break;
       case 6:
          itemFlags = GameScreen.appendByte(itemFlags, (byte)kind);
@@ -171,7 +171,7 @@ public final class ItemTable {
          break;
       case 5:
          encounterToggleEquipped = false;
-         GameScreen.encounterToggleEnabled = false;
+         GameScreen.bombVisible = false;
          break;
       case 6:
          itemFlags = GameScreen.removeByte(itemFlags, (byte)kind);

@@ -4,11 +4,11 @@ public class PurchaseCallback implements PaymentListener {
 
 	public void onPaymentResult(boolean result) {
 		if (result) {
-			GameView.shop.remaining[GameView.shop.currentIndex] = 0;
-            GameView.shop.grantReward();
+			GameView.battleScreen.remaining[GameView.battleScreen.currentIndex] = 0;
+            GameView.battleScreen.grantReward();
             System.out.println("callback-----支付成功");
         } else {
-        	GameView.shop.showPayNotice();
+        	GameView.battleScreen.showPayNotice();
             System.out.println("callback-----未完成支付");
         }
 	}

@@ -91,7 +91,7 @@ public final class SceneLoader {
          viewData[i] = in.readShort();
       }
 
-      GameScreen.view.setData(viewData);
+      GameScreen.view.setConfig(viewData);
       viewData = null;
       short npcSets = in.readShort();
       short[][] npcData = new short[npcSets][];

@@ -195,6 +195,9 @@ public class ScriptInterpreter {
     static final short LEVEL_7 = LEVEL_3+4;
     static final short LEVEL_8 = LEVEL_3+5;
 
+    // Freezes the field monsters while set (GameScreen.updateBombs); only ever cleared.
+    static boolean busy;
+
     static int savedMap;
     static int savedX;
     static int savedY;
@@ -393,12 +396,12 @@ public class ScriptInterpreter {
         if (!SceneLoader.needsReload) return;
        
 
-        int px = GameScreen.npcs[GameScreen.currentNpc].targetX;
-        int py = GameScreen.npcs[GameScreen.currentNpc].targetY;
+        int px = GameScreen.npcs[GameScreen.currentNpc].cellX;
+        int py = GameScreen.npcs[GameScreen.currentNpc].cellY;
 
         // Triggers are tested only when the hero is at its target position, with posY one below
         // targetY. This avoids testing mid-step.
-        if (GameScreen.npcs[GameScreen.currentNpc].posX != px || GameScreen.npcs[GameScreen.currentNpc].posY != py+1) return;
+        if (GameScreen.npcs[GameScreen.currentNpc].pixelX != px || GameScreen.npcs[GameScreen.currentNpc].pixelY != py+1) return;
 
         // Sprite and next-area triggers test a point in front of the hero, offset by facing
         // direction. For example, direction 1 moves the point 24 right and 8 up.
@@ -431,24 +434,24 @@ public class ScriptInterpreter {
                                 insideArea = true;
                                 triggered = true;
                             }else {
-                                if (GameView.keyOk) triggered = true;
+                                if (GameView.loaded) triggered = true;
                             }
                     }
                 }
                 break;
             case TARGET_SPRITE: // sprite
                 if (spriteIds == null) return;
-                if (!GameView.keyOk) return;
+                if (!GameView.loaded) return;
                 for (int i = 0; i < spriteIds.length; i++) {
-                    if (!GameScreen.npcs[spriteIds[i]].active) continue;
+                    if (!GameScreen.npcs[spriteIds[i]].drawEnabled) continue;
                     if (Canvas2.hitTest(px, py, 0, 0,
-                            GameScreen.npcs[spriteIds[i]].posX,
-                            GameScreen.npcs[spriteIds[i]].posY, 16, 16)) {
+                            GameScreen.npcs[spriteIds[i]].pixelX,
+                            GameScreen.npcs[spriteIds[i]].pixelY, 16, 16)) {
                         triggered = true;
                        
                         // Sprite type 36 never gets followFlag.
-                        if(GameScreen.npcs[spriteIds[i]].spriteType!=36)
-                        GameScreen.npcs[spriteIds[i]].followFlag=true;
+                        if(GameScreen.npcs[spriteIds[i]].spriteId!=36)
+                        GameScreen.npcs[spriteIds[i]].stopped=true;
                         clearPending();
                         break;
                     }
@@ -831,7 +834,7 @@ public class ScriptInterpreter {
                 if (battleWinPending) { battleWinPending = false; }
                 System.out.println("isSave==="+saveRequested);
                 if(saveRequested){
-                    GameView.changeView((byte) 12);
+                    GameView.setState((byte) 12);
                     saveRequested=false;
                 }
                 break;
@@ -921,7 +924,7 @@ public class ScriptInterpreter {
             case OP_NPC_ANIM: {
                 int npc = resolveValue(cmd[3]);
                 int val = resolveValue(cmd[4]);
-                GameScreen.npcs[npc].setStepDuration(val);
+                GameScreen.npcs[npc].setDirection(val);
                 break;
             }
             case OP_NPC_FACE: {
@@ -958,7 +961,7 @@ public class ScriptInterpreter {
                 break;
             }
             case OP_LOAD_MAP: {
-                GameScreen.multiTarget = false;
+                GameScreen.cameraLocked = false;
                 String target = resolveString(cmd[3]);
                 String[] parts = split(target, ",");
                 // A single value selects the NPC that the camera follows. Two values set a fixed
@@ -970,29 +973,29 @@ public class ScriptInterpreter {
                     int y = toInt(parts[1]);
                     GameScreen.cameraX = x;
                     GameScreen.cameraY = y;
-                    GameScreen.multiTarget = true;
+                    GameScreen.cameraLocked = true;
                 }
-                GameMap.setCallback(this, cmd[1]);
-                GameMap.refreshPending = true;
+                GameMap.setPendingCallback(this, cmd[1]);
+                GameMap.callbackPending = true;
                 clearPending();
                 return;
             }
             case OP_RESET_MAP: {
-                GameScreen.showSaveMenu();
+                GameScreen.finishTask();
                 break;
             }
             case OP_SET_ITEMS: {
                 short[] arr = resolveArray(cmd[3]);
-                // partyIds is replaced by a byte copy of the array, so each entry must fit in a
+                // party is replaced by a byte copy of the array, so each entry must fit in a
                 // byte.
-                GameScreen.partyIds = new byte[arr.length];
+                GameScreen.party = new byte[arr.length];
                 for (int i = 0; i < arr.length; i++) {
-                    GameScreen.partyIds[i] = (byte) arr[i];
+                    GameScreen.party[i] = (byte) arr[i];
                 }
                 break;
             }
             case OP_SET_LEVEL: {
-                GameScreen.showReward(resolveValue(cmd[3]));
+                GameScreen.queueByte(resolveValue(cmd[3]));
                 break;
             }
             case OP_SET_MUSIC: {
@@ -1002,7 +1005,7 @@ public class ScriptInterpreter {
                 
                 BattleScene.NO_TARGET= (byte) resolveValue(cmd[5]);
                
-                GameScreen.setSceneFlag(cleanup, spawnGate);
+                GameScreen.startEncounter(cleanup, spawnGate);
                 clearPending();
                 break;
             }
@@ -1011,11 +1014,11 @@ public class ScriptInterpreter {
                 break;
             }
             case OP_SET_MODE: {
-                GameScreen.addPendingItem(resolveValue(cmd[3]), resolveBool(cmd[4]));
+                GameScreen.addConsumed(resolveValue(cmd[3]), resolveBool(cmd[4]));
                 break;
             }
             case OP_SET_WINDOW: {
-                GameScreen.setSceneEntry(resolveValue(cmd[3]), resolveBool(cmd[4]));
+                GameScreen.removeConsumed(resolveValue(cmd[3]), resolveBool(cmd[4]));
                 break;
             }
             case OP_SET_HERO: {
@@ -1044,11 +1047,11 @@ public class ScriptInterpreter {
                 int itemId = resolveValue(cmd[4]);
                 int amount = resolveValue(cmd[5]);
                 if (usesKey){
-                    GameScreen.addItem(GameScreen.taskItemBag, GameScreen.others, itemId, amount, true);
+                    GameScreen.addItem(GameScreen.plotItemBag, GameScreen.others, itemId, amount, true);
                     GameView.setCallback(this, cmd[1]);
                     return;
                 }else{
-                    GameScreen.removeItem(GameScreen.taskItemBag, itemId, amount);
+                    GameScreen.removeItem(GameScreen.plotItemBag, itemId, amount);
                 }
                 break;
             }
@@ -1072,8 +1075,8 @@ public class ScriptInterpreter {
                 boolean sign = resolveValue(cmd[3]) == FLAG_TRUE;
                 int val = resolveValue(cmd[5]);
                 if (sign) {
-                    for (int i = 0; i < GameScreen.partyIds.length; i++) {
-                        GameStats p = GameScreen.players[GameScreen.partyIds[i]];
+                    for (int i = 0; i < GameScreen.party.length; i++) {
+                        Unit p = GameScreen.players[GameScreen.party[i]];
                         // The value added to cooldown is capped at actionDelay.
                         p.cooldown = Math.min(p.cooldown + val, p.actionDelay);
                     }
@@ -1095,16 +1098,16 @@ public class ScriptInterpreter {
                 int imgId = resolveValue(cmd[3]);
                 // Half a tile is added to x and subtracted from y before the effect is placed. The
                 // fifth argument is y plus 40.
-                int x = resolveValue(cmd[4]) + GameMap.tileSize / 2;
-                int y = resolveValue(cmd[5]) - GameMap.tileSize / 2;
+                int x = resolveValue(cmd[4]) + GameMap.tileWidth / 2;
+                int y = resolveValue(cmd[5]) - GameMap.tileHeight / 2;
                 int info = resolveValue(cmd[6]);
-                EffectPlayer.playEffect(x, y, imgId, info == 0 ? 0 : 1, y + 40 + 0);
+                EffectPlayer.play(x, y, imgId, info == 0 ? 0 : 1, y + 40 + 0);
                 break;
             }  
             case OP_DRAW_IMAGE_EX: {
                 int imgId = resolveValue(cmd[3]);
-                int x = resolveValue(cmd[4]) + GameMap.tileSize / 2;
-                int y = resolveValue(cmd[5]) - GameMap.tileSize / 2;
+                int x = resolveValue(cmd[4]) + GameMap.tileWidth / 2;
+                int y = resolveValue(cmd[5]) - GameMap.tileHeight / 2;
                 int info = resolveValue(cmd[6]);
                 EffectPlayer.playEffectEx(x, y, imgId, info == 0 ? 0 : 1, y + 40 + 0,resolveValue(cmd[7]),resolveValue(cmd[8]));
                 break;
@@ -1144,25 +1147,25 @@ public class ScriptInterpreter {
             }
             case OP_PATH_SET: {
                 short[] arr = resolveArray(cmd[3]);
-                GameView.hudPanel.setItemList(arr);
-                GameView.changeView((byte) 38);
+                GameView.instance.loadBagEntries(arr);
+                GameView.setState((byte) 38);
                 clearPending();
                 break;
             }
             case OP_PATH_ADD: {
                 short[] arr = resolveArray(cmd[3]);
-                GameView.hudPanel.setItemFlags(arr);
-                GameView.changeView((byte) 38);
+                GameView.instance.loadSoulEntries(arr);
+                GameView.setState((byte) 38);
                 clearPending();
                 break;
             }
             case OP_PATH_START: {
-                GameView.hudPanel.resetItems();
+                GameView.instance.openItemBag();
                 clearPending();
                 break;
             }
             case OP_PATH_STOP: {
-                GameView.hudPanel.clearItems();
+                GameView.instance.openEquipBag();
                 clearPending();
                 break;
             }
@@ -1171,7 +1174,7 @@ public class ScriptInterpreter {
                 break;
             }
             case OP_CLOSE_DIALOG: {
-                GameView.changeView((byte) 12);
+                GameView.setState((byte) 12);
                 break;
             }
             case OP_NPC_SET_DIR: {
@@ -1188,15 +1191,15 @@ public class ScriptInterpreter {
                 }
                 else {
                     MusicPlayer.play(val,flag);
-                    GameMap.pausedTicks=(short) val;
+                    GameMap.pauseTicks=(short) val;
                 }
                 break;
             }
             case OP_ITEM_USE: {
                 int amount = resolveValue(cmd[3]);
-                PurchaseScreen pointShop = GameView.purchaseScreen;
+                PurchaseScreen pointShop = GameView.battleScreen;
                 if (PurchaseScreen.hasRemaining(amount) ) {
-                    GameView.showPurchase(amount);
+                    GameView.showScreen(amount);
                     clearPending();
                 }
                 
@@ -1218,7 +1221,7 @@ public class ScriptInterpreter {
                 break;
             }
             case OP_SET_TRY: {
-                GameScreen.bombActive=resolveBool(cmd[3]);
+                GameScreen.bHaveBomb=resolveBool(cmd[3]);
                 break;
             }
             case OP_DRAW_COLOR: {
@@ -1228,7 +1231,7 @@ public class ScriptInterpreter {
                 break;
             }
             case OP_SET_F: {
-                GameScreen.effectTimer=resolveValue(cmd[3]);
+                GameMap.effectTimer=resolveValue(cmd[3]);
                 break;
             }
             case OP_SET_J: {
@@ -1268,8 +1271,8 @@ public class ScriptInterpreter {
                 // This table has six entries, so the direction value must be 0..5. It is a
                 // different table from the one OP_NPC_DIR_TWO uses.
                 byte [] dirs={0, 8, 6, 7, 10, 13};
-                GameScreen.npcs[npcId].facing=GameScreen.npcs[npcId].currentFacing=dirs[dir];
-                GameScreen.npcs[npcId].animTick=0;
+                GameScreen.npcs[npcId].pendingAction=GameScreen.npcs[npcId].action=dirs[dir];
+                GameScreen.npcs[npcId].frameStep=0;
                 break;
             }
             case OP_SET_HERO_POS: {
@@ -1285,11 +1288,11 @@ public class ScriptInterpreter {
                 break;
             }
             case OP_SET_BY: {
-                // fadeStep restarts at 0 so each fade starts from the beginning. The state is 1 or
-                // -1 depending on the flag.
-                GameScreen.fadeState=resolveBool(cmd[3])? 1 : -1;
+                // switchCount restarts at 0 so each fade starts from the beginning. The state is 1
+                // or -1 depending on the flag.
+                GameScreen.switchState=resolveBool(cmd[3])? 1 : -1;
                 
-                GameScreen.fadeStep =0;
+                GameScreen.switchCount =0;
                 GameScreen.setCallback(this, cmd[1]);
                 return;
             }
@@ -1301,8 +1304,8 @@ public class ScriptInterpreter {
                 return;
             }
             case OP_SET_AV : {
-                GameScreen.shakeTimer=resolveValue(cmd[3]);
-                GameScreen.shakeColorMode=resolveValue(cmd[4]);
+                GameScreen.screenFlashFrames=resolveValue(cmd[3]);
+                GameScreen.screenFlashMode=resolveValue(cmd[4]);
                 break;
             }
             case OP_SAVE_GAME: {
@@ -1316,7 +1319,7 @@ public class ScriptInterpreter {
             }
             case OP_SET_BYTE: {
                 int val  = resolveValue(cmd[3]);
-                GameScreen.startEffect(val);
+                GameScreen.startBanner(val);
                 GameScreen.setCallback(this, cmd[1]);
                 return;
             }
@@ -1329,12 +1332,12 @@ public class ScriptInterpreter {
                 int fa = resolveValue(cmd[3]);
                 int fb = resolveValue(cmd[4]);
                 boolean size=resolveBool(cmd[5]);
-                GameScreen.moveNpcTo(fa, fb, size);
+                GameScreen.startRing(fa, fb, size);
                 GameScreen.setCallback(this, cmd[1]);
                 return;
             }
             case OP_CLEAR_BYTE: {
-                GameScreen.displayFlag=false ;
+                GameScreen.ringOn=false ;
                 break;
             }
             case OP_CALL_SCRIPT: { 
@@ -1342,20 +1345,20 @@ public class ScriptInterpreter {
                 int secondValue = resolveValue(cmd[4]);
                 boolean flag=resolveBool(cmd[5]);
                 
-                GameScreen.setTargetPos(val, secondValue, flag);
-                GameScreen.setCallback(this,cmd[2]);
+                GameScreen.startBurst(val, secondValue, flag);
+                GameScreen.setCallback(this,cmd[1]);
                 return;
             }
             case OP_NPC_FIELD: { 
                 int key= resolveValue(cmd[3]);
                 int w= resolveValue(cmd[4]);
-                GameScreen.npcs[key].scriptState=(byte) w;
+                GameScreen.npcs[key].followFlag=(byte) w;
                 break;
             }
             case OP_SAVE_POS: {
-                savedMap = GameScreen.mapIndex;
-                savedX = GameScreen.npcs[GameScreen.currentNpc].posX;
-                savedY = GameScreen.npcs[GameScreen.currentNpc].posY;
+                savedMap = GameScreen.sceneToLoad;
+                savedX = GameScreen.npcs[GameScreen.currentNpc].pixelX;
+                savedY = GameScreen.npcs[GameScreen.currentNpc].pixelY;
                 savedDirection = GameScreen.npcs[GameScreen.currentNpc].direction;
                 break;
             }
@@ -1372,31 +1375,31 @@ public class ScriptInterpreter {
                 for (int m = 0; m < GameScreen.players[key].slotData.length; m++) {
                     short equipId=slots[m];
                      if(equipId==-1) continue;
-                     SpriteData equip=GameScreen.equips[equipId];
+                     EquipData equip=GameScreen.equips[equipId];
                      // The equip entry has the layout {equip id, item id, four zeros, sprite
                      // index}.
-                     short[] entry={(short) equipId,equip.itemId,0,0,0,0,equip.spriteIndex};
+                     short[] entry={(short) equipId,equip.attack,0,0,0,0,equip.bonus};
                      GameScreen.players[key].equipSlot(entry, m);
                     }
                 break;
             }
             case OP_BATTLE_RESET: {
-                GameView.hudPanel.page=0;
-                GameView.hudPanel.cursor=0;
-                GameView.changeView((byte) 60);
+                GameView.instance.scrollOffset2=0;
+                GameView.instance.itemCursor=0;
+                GameView.setState((byte) 60);
                 break;
             }
             case OP_BATTLE_CHAR: {
                 int val= resolveValue(cmd[3]);
-                GameView.hudPanel.setToggle(val);
+                GameView.instance.selectMenuEntry(val);
                 break;
             }
             case OP_NPC_DIR_TWO: {
                 int key = resolveValue(cmd[3]);
                 byte dir = (byte) resolveValue(cmd[4]);
                 byte[] dirs = {13, 6, 7, 8, -1};
-                GameScreen.npcs[key].facing = GameScreen.npcs[key].currentFacing = dirs[dir];
-                GameScreen.npcs[key].animTick = 0;
+                GameScreen.npcs[key].pendingAction = GameScreen.npcs[key].action = dirs[dir];
+                GameScreen.npcs[key].frameStep = 0;
                 break;
             }
             case OP_SET_FOR: {
@@ -1412,35 +1415,35 @@ public class ScriptInterpreter {
                   break;
             }
             case OP_BATTLE_END: {
-                GameView.hudPanel.prepareExit();
-                GameView.exitRequested=true;
+                GameView.instance.initStars();
+                GameView.paused=true;
                 GameView.setCallback(this, cmd[1]);
                 return;
             }
             case OP_SET_G: {
-                GameScreen.mapOrder=resolveArray(cmd[3]);
+                GameScreen.extraData=resolveArray(cmd[3]);
                 break;
             }
             case OP_SAVE_MAP: {
                 // Each run flips the HUD toggle between on and off.
                 if(GameView.toggleFlag){
                     GameView.toggleFlag=false;
-                    GameView.hudPanel.resetToggle();
+                    GameView.instance.releaseSizeTable();
                 }else{
-                    GameView.hudPanel.setToggleOn();
+                    GameView.instance.initSizeTable();
                     GameView.toggleFlag=true;
                 }
                 break;
             }
             case OP_BATTLE_R: {
-                GameView.hudPanel.applySelection();
+                GameView.clearEmbedSelection();
                 clearPending();
                 break;
             }
             case OP_SET_GROUP: {
                 short[] arr = resolveArray(cmd[3]);
-                GameView.hudPanel.setItemSet(arr);
-                GameView.changeView((byte) 38);
+                GameView.instance.selectEquipment(arr);
+                GameView.setState((byte) 38);
                 clearPending();
                 break;
             }
@@ -1465,11 +1468,11 @@ public class ScriptInterpreter {
 
         // -2 in either facing field is cleared to -1 on the current NPC together with animTick, so
         // a pending facing state does not carry into the next step.
-        if (GameScreen.npcs[GameScreen.currentNpc].facing == -2 || GameScreen.npcs[GameScreen.currentNpc].currentFacing == -2) {
+        if (GameScreen.npcs[GameScreen.currentNpc].pendingAction == -2 || GameScreen.npcs[GameScreen.currentNpc].action == -2) {
             SpriteActor actor = GameScreen.npcs[GameScreen.currentNpc];
-            GameScreen.npcs[GameScreen.currentNpc].currentFacing = -1;
-            actor.facing = -1;
-            GameScreen.npcs[GameScreen.currentNpc].animTick = 0;
+            GameScreen.npcs[GameScreen.currentNpc].action = -1;
+            actor.pendingAction = -1;
+            GameScreen.npcs[GameScreen.currentNpc].frameStep = 0;
         }
     }
 
@@ -1487,8 +1490,8 @@ public class ScriptInterpreter {
     }
 
     public static void restoreState() {
-        GameScreen.setStage(restoreX, restoreY, restoreFlag , pendingReset);
-        GameScreen.setCameraOf(restoreId);
+        GameScreen.setPendingTarget(restoreX, restoreY, restoreFlag , pendingReset);
+        GameScreen.queueSceneLoad(restoreId);
     }
 
     /**
@@ -1752,9 +1755,9 @@ public class ScriptInterpreter {
         name = name.trim();
         if (name.equals("true")) return true;
         else if (name.equals("false")) return false;
-        else if (name.equals("KEY_OK")) return GameView.keyOk;
+        else if (name.equals("KEY_OK")) return GameView.loaded;
         else if (name.equals("isWin")) return BattleScene.battleResult == 1;
-        else if (name.equals("open")) return GameScreen.open;
+        else if (name.equals("open")) return GameScreen.judgeNpcsStop();
         return false;
     }
 
@@ -1793,7 +1796,7 @@ public class ScriptInterpreter {
             return GameScreen.players[index].level;
         }
         if (arrName.equals("taskItem")) {
-            return findByIndex(GameScreen.taskItemBag, index);
+            return findByIndex(GameScreen.plotItemBag, index);
         }
         if (arrName.equals("item")) {
             return findByIndex(GameScreen.itemBag, index);
@@ -1853,7 +1856,7 @@ public class ScriptInterpreter {
             if (trimmed.equals("temp")) {
                 return SceneLoader.sceneIndex;
             } else if (trimmed.toLowerCase().equals("choice")) {
-                return GameView.choiceIndex;
+                return GameView.loadStep;
             } else if (trimmed.equals("battleResult")) {
                 return BattleScene.battleResult;
             } else if (trimmed.equals("money")) {

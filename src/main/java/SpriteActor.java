@@ -48,7 +48,7 @@ public class SpriteActor {
     this.id = (byte) id;
     screen = game;
   }
-  public void loadScript(short[] script) {
+  public void loadSpriteData(short[] script) {
     this.name = ScriptInterpreter.resolveString(script[0]);
     this.drawEnabled = ScriptInterpreter.resolveBool(script[1]);
     this.followFlag = (byte) (ScriptInterpreter.resolveBool(script[2]) ? 0 : -1);
@@ -110,8 +110,8 @@ public class SpriteActor {
   }
 
   public void updateBounds() {
-     tileX = pixelX;
-     tileY = pixelY - 1;
+     cellX = pixelX;
+     cellY = pixelY - 1;
   }
 
   private byte frameValue(byte action, byte attr) {
@@ -167,7 +167,7 @@ public class SpriteActor {
     tickCount = 0;
     accumX = 0;
     accumY = 0;
-    atTarget = pixelX == tileX && pixelY == tileY + 1;
+    atTarget = pixelX == cellX && pixelY == cellY + 1;
     if (atTarget) {
         if (action == -2  && !targetMove && !following && this.id == GameScreen.currentNpc && inputPending) {
           setNextAction(-1);
@@ -188,7 +188,7 @@ public class SpriteActor {
       facing = turnDir;
       direction = nextDirection;
       frameTicks = statValue;
-      if(!ItemTable.speedBoost || !SceneLoader.needsReload || !(GameScreen.currentNpc == this.id))
+      if(!ItemTable.encounterToggleEquipped || !SceneLoader.needsReload || !(GameScreen.currentNpc == this.id))
         stepDuration = 2;
       else stepDuration = 1;
     }
@@ -358,7 +358,7 @@ public class SpriteActor {
 
   boolean canMoveSteps(int vX, int vY, int steps){
     for(int i = 1; i <= Math.min(steps, 1); i ++) {
-      if(!isWalkable(tileX + vX * i, tileY + vY * i)) return false;
+      if(!isWalkable(cellX + vX * i, cellY + vY * i)) return false;
     }
     return true;
   }
@@ -369,8 +369,8 @@ public class SpriteActor {
     int offX = dir == 1 ? 1 : dir == 3 ? -1 : 0;
     int offY = dir == 2 ? 1 : dir == 0 ? -1 : 0;
 
-    int lX = tileX + offX * GameMap.tileWidth;
-    int lY = tileY + offY * GameMap.tileHeight;
+    int lX = cellX + offX * GameMap.tileWidth;
+    int lY = cellY + offY * GameMap.tileHeight;
 
     if(isWalkable(lX,lY) || screen.npcIndexAt(lX, lY) != -1) return dir;
 
@@ -403,7 +403,7 @@ public class SpriteActor {
 
   public void update() {
     if(following) {
-      if(followCount == 0 && pixelX == tileX && pixelY == tileY + 1) {
+      if(followCount == 0 && pixelX == cellX && pixelY == cellY + 1) {
         setNextAction(-1);
         following = false;
         this.turnDir = direction;
@@ -437,7 +437,7 @@ public class SpriteActor {
           && this.spriteId != 40 && this.spriteId != 41 && this.spriteId != 42 &&
           this.spriteId != 43 && this.spriteId != 44 && this.spriteId != 45 &&
           this.spriteId != 46 && this.spriteId != 47 && this.spriteId != 48 ) {
-        screen.drawShadow(pixelX + 0 + 8,pixelY - 4 - 4 + 4, 16, 8, 0, pixelY + 30);
+        screen.drawEllipse(pixelX + 0 + 8,pixelY - 4 - 4 + 4, 16, 8, 0, pixelY + 30);
       }
       if(GameData.frameRects[spriteId] == null) {
         if(GameData.actionFrames[spriteId] == null) {
@@ -631,9 +631,9 @@ public class SpriteActor {
   }
 
   public void tryMove(int xOffset, int yOffset) {
-    if(isWalkable(tileX + xOffset, tileY + yOffset)) {
-      tileX += xOffset;
-      tileY += yOffset;
+    if(isWalkable(cellX + xOffset, cellY + yOffset)) {
+      cellX += xOffset;
+      cellY += yOffset;
       moved = true;
     } else moved = false;
   }
@@ -651,14 +651,14 @@ public class SpriteActor {
   }
 
   public int getX() {
-    return tileX;
+    return cellX;
   }
 
   public int getYBottom() {
-    return tileY + 1;
+    return cellY + 1;
   }
 
-  void setFrameTable(short[] data) {
+  void setSequence(short[] data) {
     followFlag = 1;
     moveTable = new short[data.length / 2][2];
     for (int i = 0; i < moveTable.length; i++) {
@@ -727,8 +727,8 @@ public class SpriteActor {
   boolean targetMove;
   int targetX;
   int targetY;
-  int tileX;
-  int tileY;
+  int cellX;
+  int cellY;
   boolean atTarget;
   private static final byte DEFAULT_STATE = 1;
   byte key;

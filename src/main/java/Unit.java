@@ -21,8 +21,8 @@ public final class Unit {
     public static final byte PHASE_SHIELD = 15;
     public static final byte PHASE_DEAD = 16;
     byte phase; // 当前状态
-    int x; // X坐标
-    int y; // Y坐标
+    int posX; // X坐标
+    int posY; // Y坐标
 
     short[][] offsets;
     boolean flipped; // X水平翻转
@@ -156,30 +156,30 @@ public final class Unit {
      */
     public void setUnitType(byte b, boolean z) { // b=类型; z=魂之化身
         unitType = b;
-        displayName = z ? "魂之化身" : GameData.unitNames[b];
-        if (GameData.unitAnimCodes[b] == null) {
+        displayName = z ? "魂之化身" : GameData.fighterNames[b];
+        if (GameData.fighterSkills[b] == null) {
             // 无数据
         } else {
-            animCodes = new byte[GameData.unitAnimCodes[b].length];
+            animCodes = new byte[GameData.fighterSkills[b].length];
             for (int i = 0; i < animCodes.length; i++) {
-                animCodes[i] = GameData.unitAnimCodes[b][i];
+                animCodes[i] = GameData.fighterSkills[b][i];
             }
         }
-        baseAttack = (byte) GameData.unitStats[b][0];
-        typeId = (byte) GameData.unitStats[b][1]; // 动画帧表索引
-        level = (byte) GameData.unitStats[b][2];
-        hpMax = GameData.unitMaxHp[b] * (z ? 2 : 1);
-        cooldown = GameData.unitStats[b][3] * (z ? 2 : 1);
-        exp = GameData.unitStats[b][4];
+        baseAttack = (byte) GameData.fighterStats[b][0];
+        typeId = (byte) GameData.fighterStats[b][1]; // 动画帧表索引
+        level = (byte) GameData.fighterStats[b][2];
+        hpMax = GameData.fighterFlags[b] * (z ? 2 : 1);
+        cooldown = GameData.fighterStats[b][3] * (z ? 2 : 1);
+        exp = GameData.fighterStats[b][4];
         // Normal units keep the table value (×2/2). The soul avatar gets ×3/2, so 40 becomes 60.
-        attack = (short) (GameData.unitStats[b][5] * (z ? 3 : 2) / 2); // 攻击力
-        speedBase = (byte) GameData.unitStats[b][6];
-        damageReduction = (short) (byte) GameData.unitStats[b][7];
-        hpRecovery = (byte) GameData.unitStats[b][8];
-        mpRecovery = (byte) GameData.unitStats[b][9];
-        mpReduction = (byte) GameData.unitStats[b][10];
-        magicPower = (byte) GameData.unitStats[b][11];
-        mpGain = (byte) GameData.unitStats[b][12];
+        attack = (short) (GameData.fighterStats[b][5] * (z ? 3 : 2) / 2); // 攻击力
+        speedBase = (byte) GameData.fighterStats[b][6];
+        damageReduction = (short) (byte) GameData.fighterStats[b][7];
+        hpRecovery = (byte) GameData.fighterStats[b][8];
+        mpRecovery = (byte) GameData.fighterStats[b][9];
+        mpReduction = (byte) GameData.fighterStats[b][10];
+        magicPower = (byte) GameData.fighterStats[b][11];
+        mpGain = (byte) GameData.fighterStats[b][12];
         // Non-player types (above 2) with a table level below 5 get 0 dodge and 0 hit. All others
         // start at 5.
         movement = (byte) ((b > 2 && level < 5) ? 0 : 5);
@@ -189,7 +189,7 @@ public final class Unit {
         changePhase((byte) 0);
         initFlag = 1;
         hp = hpMax;
-        spriteKey = GameScreen.loadSprite("f" + typeId);
+        spriteKey = GameScreen.findImageIndex("f" + typeId);
         // Every slot must be marked empty before loadSkillRows below, because recalcAllStats reads
         // slotData.
         for (int i = 0; i < slotData.length; i++) {
@@ -217,9 +217,9 @@ public final class Unit {
      * spawn 位置坐标设置
      */
     public void spawn(int x, int y) {
-        this.x = x;
+        this.posX = x;
         homeX = x;
-        this.y = y;
+        this.posY = y;
         homeY = y;
         initFlag = 1;
         phase = (byte) 0;
@@ -374,16 +374,16 @@ public final class Unit {
         if (spriteKey == -1 || (typeId > 2 && frameIndex < 0)) {
             return;
         }
-        drawEffectIcons(GameData.spriteOffsets[typeId]);
-        int depth = y + 30 + yOffset;
-        Canvas2.drawSprite(spriteKey, GameData.spriteModules[typeId], GameData.spriteFrames[typeId], drawX + knockX, drawY + knockY, spriteId, (mirrorFlag != 0), depth);
+        drawEffectIcons(GameData.cursorOffsets[typeId]);
+        int depth = posY + 30 + yOffset;
+        Canvas2.drawSprite(spriteKey, GameData.fxIndices[typeId], GameData.fxRects[typeId], drawX + knockX, drawY + knockY, spriteId, (mirrorFlag != 0), depth);
         // 阴影
-        world.drawShadow(x + GameData.spriteOffsets[typeId][2] * (flipped ? 1 : -1), y, GameData.spriteOffsets[typeId][3], (int) ((GameMIDlet.frameCount % 6) / 3 == 0 ? 6 : 8), (int) 2039583, (int) 30);
-        if (GameOptions.showHpBars && (side == 0)) {
+        world.drawEllipse(posX + GameData.cursorOffsets[typeId][2] * (flipped ? 1 : -1), posY, GameData.cursorOffsets[typeId][3], (int) ((GameMIDlet.frameCount % 6) / 3 == 0 ? 6 : 8), (int) 2039583, (int) 30);
+        if (ItemTable.item20Active && (side == 0)) {
             // The bar is 30 pixels wide at full HP. For example, hp 50 of 200 gives 7. hpMax must
             // not be 0.
-            Canvas2.drawBar((byte) 1, x - 15, y + 3, (int) ((hp * 30) / hpMax), 5, (boolean) true, 20, (int) 16711680, (int) depth); // 血条
-            Canvas2.drawBar((byte) 1, x - 15, y + 3, 29, 4, (boolean) false, 20, (int) 0, (int) depth); // 血条边框
+            Canvas2.drawBar((byte) 1, posX - 15, posY + 3, (int) ((hp * 30) / hpMax), 5, (boolean) true, 20, (int) 16711680, (int) depth); // 血条
+            Canvas2.drawBar((byte) 1, posX - 15, posY + 3, 29, 4, (boolean) false, 20, (int) 0, (int) depth); // 血条边框
         }
     }
 
@@ -415,39 +415,39 @@ public final class Unit {
         int j = bArray[1] + 5 + 2;
         int k = 0;
         if ((statusTimers[0][0] != 0) && (targetSlot == 0)) {
-            Canvas2.drawRegion((int) 315, x - 14 + i, y - j, (int) ((GameView.tick % 4) * 28), 0, 28, 28, 36, (byte) 0, y + 31);
+            Canvas2.drawRegion((int) 315, posX - 14 + i, posY - j, (int) ((GameMIDlet.frameCount % 4) * 28), 0, 28, 28, 36, (byte) 0, posY + 31);
         }
         if ((statusTimers[1][0] != 0) && (targetSlot == 1)) {
-            k = (int) (GameView.tick % 6);
+            k = (int) (GameMIDlet.frameCount % 6);
             // Status 1 uses a 6-tick cycle: 4 visible frames, then 2 ticks with nothing drawn.
             if (k < 4) { // 4帧
-                Canvas2.drawRegion((int) 316, x + 4 + i, y - j, k * 10, 0, 10, 13, 36, (byte) 0, y + 31);
+                Canvas2.drawRegion((int) 316, posX + 4 + i, posY - j, k * 10, 0, 10, 13, 36, (byte) 0, posY + 31);
             }
         }
         if ((statusTimers[2][0] != 0) && (targetSlot == 2)) {
-            Canvas2.drawRegion((int) 317, x - 18 + i, y + 8 - j, 0, (GameView.tick % 3) * 19, 35, 19, 36, (byte) 0, y + 31);
+            Canvas2.drawRegion((int) 317, posX - 18 + i, posY + 8 - j, 0, (GameMIDlet.frameCount % 3) * 19, 35, 19, 36, (byte) 0, posY + 31);
         }
         if ((statusTimers[4][0] != 0) && (targetSlot == 4)) {
-            k = ((GameView.tick % 4) / 2);
-            Canvas2.drawRegion((int) 318, x - 8 + i, y - j, 17 * k, 0, 17, 17, 36, (byte) 0, y + 31);
+            k = ((GameMIDlet.frameCount % 4) / 2);
+            Canvas2.drawRegion((int) 318, posX - 8 + i, posY - j, 17 * k, 0, 17, 17, 36, (byte) 0, posY + 31);
         }
         if ((statusTimers[5][0] != 0) && (targetSlot == 5)) {
             // A positive value shows the raised icon set, and zero or below shows the other set.
             if (statusTimers[5][1] > 0) {
-                Canvas2.drawRegion((int) 22, x - 8 + i, y - j, (GameView.tick % 3) * 15, 0, 15, 22, 36, (byte) 0, y + 31);
-                Canvas2.drawRegion((int) 335, x + 8 + i, y - j, (GameView.tick % 5) * 5, 0, 5, 7, 36, (byte) 0, y + 31);
+                Canvas2.drawRegion((int) 22, posX - 8 + i, posY - j, (GameMIDlet.frameCount % 3) * 15, 0, 15, 22, 36, (byte) 0, posY + 31);
+                Canvas2.drawRegion((int) 335, posX + 8 + i, posY - j, (GameMIDlet.frameCount % 5) * 5, 0, 5, 7, 36, (byte) 0, posY + 31);
             } else {
-                Canvas2.drawImage((int) 23, x - 4 + i, y - j, 36, (byte) 0, y + 31);
-                Canvas2.drawRegion((int) 107, x + 4 + i, y - j, (GameView.tick % 5) * 5, 0, 5, 7, 36, (byte) 0, y + 31);
+                Canvas2.drawImage((int) 23, posX - 4 + i, posY - j, 36, (byte) 0, posY + 31);
+                Canvas2.drawRegion((int) 107, posX + 4 + i, posY - j, (GameMIDlet.frameCount % 5) * 5, 0, 5, 7, 36, (byte) 0, posY + 31);
             }
         }
         if ((statusTimers[6][0] != 0) && (targetSlot == 6)) {
             if (statusTimers[6][1] > 0) {
-                Canvas2.drawRegion((int) 103, x - 10 + i, y - j, (GameView.tick % 4) * 19, 0, 19, 23, 36, (byte) 0, y + 31);
-                Canvas2.drawRegion((int) 335, x + 10 + i, y - j, (GameView.tick % 5) * 5, 0, 5, 7, 36, (byte) 0, y + 31);
+                Canvas2.drawRegion((int) 103, posX - 10 + i, posY - j, (GameMIDlet.frameCount % 4) * 19, 0, 19, 23, 36, (byte) 0, posY + 31);
+                Canvas2.drawRegion((int) 335, posX + 10 + i, posY - j, (GameMIDlet.frameCount % 5) * 5, 0, 5, 7, 36, (byte) 0, posY + 31);
             } else {
-                Canvas2.drawImage((int) 104, x - 6 + i, y - j, 36, (byte) 0, y + 31);
-                Canvas2.drawRegion((int) 107, x + 6 + i, y - j, (GameView.tick % 5) * 5, 0, 5, 7, 36, (byte) 0, y + 31);
+                Canvas2.drawImage((int) 104, posX - 6 + i, posY - j, 36, (byte) 0, posY + 31);
+                Canvas2.drawRegion((int) 107, posX + 6 + i, posY - j, (GameMIDlet.frameCount % 5) * 5, 0, 5, 7, 36, (byte) 0, posY + 31);
             }
         }
         hitCounter++;
@@ -471,8 +471,8 @@ public final class Unit {
      */
     void advanceFrame() {
         spriteId = frameCodes[frameIndex];
-        x += offsets == null ? 0 : offsets[0][frameIndex] * (flipped ? -1 : 1);
-        y += offsets == null ? 0 : offsets[1][frameIndex];
+        posX += offsets == null ? 0 : offsets[0][frameIndex] * (flipped ? -1 : 1);
+        posY += offsets == null ? 0 : offsets[1][frameIndex];
     }
 
     public void update() {
@@ -484,8 +484,8 @@ public final class Unit {
         }
         if (forceReset) {
             forceReset = false;
-            x = homeX;
-            y = homeY;
+            posX = homeX;
+            posY = homeY;
         }
         switch (typeId) {
             default:
@@ -508,10 +508,10 @@ public final class Unit {
                     holdFrames = 0;
                     changePhase((byte) 0);
                 }
-                x += offsets == null ? 0 : offsets[0][frameIndex] * (flipped ? -1 : 1);
-                y += offsets == null ? (short) 0 : offsets[1][frameIndex];
-                drawX = x;
-                drawY = y;
+                posX += offsets == null ? 0 : offsets[0][frameIndex] * (flipped ? -1 : 1);
+                posY += offsets == null ? (short) 0 : offsets[1][frameIndex];
+                drawX = posX;
+                drawY = posY;
                 loadFrameStats((byte) 0, flipped);
                 holdFrames--;
                 if (holdFrames <= 0) {
@@ -527,16 +527,16 @@ public final class Unit {
                     holdFrames = 0;
                     changePhase((byte) 0);
                 }
-                x += offsets == null ? 0 : offsets[0][frameIndex] * (flipped ? -1 : 1);
-                y += offsets == null ? (short) 0 : offsets[1][frameIndex];
-                drawX = x;
-                drawY = y;
+                posX += offsets == null ? 0 : offsets[0][frameIndex] * (flipped ? -1 : 1);
+                posY += offsets == null ? (short) 0 : offsets[1][frameIndex];
+                drawX = posX;
+                drawY = posY;
                 loadFrameStats((byte) 1, flipped);
                 holdFrames--;
                 if (holdFrames <= 0) { // 停留时间耗尽时
                     frameIndex++; // 下一帧
                 }
-                drawFrameAt(0, x, y - 25, 1, 0, y + 30);
+                drawFrameAt(0, posX, posY - 25, 1, 0, posY + 30);
                 break;
             }
 
@@ -545,8 +545,8 @@ public final class Unit {
                 // moves, and offsetIndex steps once per update.
                 if (typeId > 2) {
                     offsets = new short[][]{{0, 5, 3, 5, 3, 2, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0, 0, 0}};
-                    drawX = x + (offsets[0][offsetIndex] * (flipped ? -1 : 1));
-                    drawY = y;
+                    drawX = posX + (offsets[0][offsetIndex] * (flipped ? -1 : 1));
+                    drawY = posY;
                     loadFrameStats((byte) 0, flipped);
                     offsetIndex++;
                     if (offsetIndex >= offsets[0].length) {
@@ -561,10 +561,10 @@ public final class Unit {
                     holdFrames = 0;
                     changePhase((byte) 0);
                 }
-                x += offsets == null ? 0 : offsets[0][frameIndex] * (flipped ? -1 : 1);
-                y += offsets == null ? (short) 0 : offsets[1][frameIndex];
-                drawX = x;
-                drawY = y;
+                posX += offsets == null ? 0 : offsets[0][frameIndex] * (flipped ? -1 : 1);
+                posY += offsets == null ? (short) 0 : offsets[1][frameIndex];
+                drawX = posX;
+                drawY = posY;
                 loadFrameStats((byte) 2, flipped);
                 holdFrames--;
                 if (holdFrames <= 0) {
@@ -593,11 +593,11 @@ public final class Unit {
                 // place.
                 offsets = new short[][]{{10, 10, 7, 5, 3, targetX, targetX, targetX, targetX, targetX, targetX, targetX, targetX, targetX, targetX, targetX, targetX, (byte) 0}, {0, 0, 0, 0, 0, targetY, targetY, targetY, targetY, targetY, targetY, targetY, targetY, targetY, targetY, targetY, targetY, (byte) 0}};
                 if (typeId > 2) {
-                    x += offsets == null ? 0 : offsets[0][0] * (flipped ? -1 : 1);
-                    y += offsets == null ? (short) 0 : offsets[1][0];
+                    posX += offsets == null ? 0 : offsets[0][0] * (flipped ? -1 : 1);
+                    posY += offsets == null ? (short) 0 : offsets[1][0];
                 }
-                drawX = x;
-                drawY = y;
+                drawX = posX;
+                drawY = posY;
                 frameIndex++;
                 break;
             }
@@ -610,18 +610,18 @@ public final class Unit {
                     changePhase((byte) 0);
                     world.onActionEnd();
                 }
-                x += offsets == null ? 0 : offsets[0][frameIndex] * (flipped ? -1 : 1);
-                y += offsets == null ? (short) 0 : offsets[1][frameIndex];
-                drawX = x;
-                drawY = y;
+                posX += offsets == null ? 0 : offsets[0][frameIndex] * (flipped ? -1 : 1);
+                posY += offsets == null ? (short) 0 : offsets[1][frameIndex];
+                drawX = posX;
+                drawY = posY;
                 loadFrameStats((byte) 5, flipped);
                 int i = GameData.animations[typeId][5].length - 1; // 最后一帧
                 switch (typeId) {
                     case 1:
-                        drawFrameAt(i - 2, owner.x, owner.y - 15, 4, side == 0 ? 1 : 0, owner.y + 30 + 1);
+                        drawFrameAt(i - 2, owner.posX, owner.posY - 15, 4, side == 0 ? 1 : 0, owner.posY + 30 + 1);
                         break;
                     case 31:
-                        drawFrameAt(i - 7, owner.x + 5, owner.y, 50, side == 0 ? 1 : 0, owner.y + 30 + 1);
+                        drawFrameAt(i - 7, owner.posX + 5, owner.posY, 50, side == 0 ? 1 : 0, owner.posY + 30 + 1);
                         break;
                 }
                 holdFrames--;
@@ -642,10 +642,10 @@ public final class Unit {
                         {(short) (sy == 0 ? 0 : (2 * ((sy > 0) ? 1 : -1))), (short) (sy == 0 ? 0 : (3 * ((sy > 0) ? 1 : -1))), (short) (sy == 0 ? 0 : ((Math.abs(sy) - 10) * ((sy > 0) ? 1 : -1))), (short) (sy == 0 ? 0 : (3 * ((sy > 0) ? 1 : -1))), (short) (sy == 0 ? 0 : (2 * ((sy > 0) ? 1 : -1))), 0, 0, 0}};
                 // The dash advances one frame on every update and ignores holdFrames. A table
                 // shorter than the animation row would run out of range.
-                x += offsets == null ? 0 : offsets[0][frameIndex] * (mirrorFlag == 0 ? 1 : -1);
-                y += offsets == null ? (short) 0 : offsets[1][frameIndex];
-                drawX = x;
-                drawY = y;
+                posX += offsets == null ? 0 : offsets[0][frameIndex] * (mirrorFlag == 0 ? 1 : -1);
+                posY += offsets == null ? (short) 0 : offsets[1][frameIndex];
+                drawX = posX;
+                drawY = posY;
                 frameIndex++;
                 if (frameIndex == (GameData.animations[typeId] == null ? 0 : GameData.animations[typeId][6].length)) {
                     holdFrames = 0;
@@ -665,10 +665,10 @@ public final class Unit {
                     holdFrames = 0;
                     changePhase((byte) 0);
                 }
-                x += offsets == null ? 0 : offsets[0][frameIndex] * (flipped ? -1 : 1);
-                y += offsets == null ? (short) 0 : offsets[1][frameIndex];
-                drawX = x;
-                drawY = y;
+                posX += offsets == null ? 0 : offsets[0][frameIndex] * (flipped ? -1 : 1);
+                posY += offsets == null ? (short) 0 : offsets[1][frameIndex];
+                drawX = posX;
+                drawY = posY;
                 loadFrameStats((byte) 7, flipped);
                 holdFrames--;
                 if (holdFrames <= 0) {
@@ -679,10 +679,10 @@ public final class Unit {
 
             case PHASE_FALL: {
                 loadFrameStats((byte) 8, flipped);
-                x += offsets == null ? 0 : offsets[0][frameIndex] * (mirrorFlag == 0 ? 1 : -1);
-                y += offsets == null ? (short) 0 : offsets[1][frameIndex];
-                drawX = x;
-                drawY = y;
+                posX += offsets == null ? 0 : offsets[0][frameIndex] * (mirrorFlag == 0 ? 1 : -1);
+                posY += offsets == null ? (short) 0 : offsets[1][frameIndex];
+                drawX = posX;
+                drawY = posY;
                 holdFrames--;
                 if (holdFrames <= 0) {
                     frameIndex++;
@@ -703,11 +703,11 @@ public final class Unit {
                 // are 0.
                 offsets = new short[][]{{(short) (-(sx)), 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {(short) (sy == 0 ? 0 : (Math.abs(sy) * ((sy > 0) ? 1 : -1))), 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}};
                 if (frameIndex == 1) {
-                    x += offsets == null ? 0 : offsets[0][0] * (mirrorFlag == 0 ? 1 : -1);
-                    y += offsets == null ? (short) 0 : offsets[1][0];
+                    posX += offsets == null ? 0 : offsets[0][0] * (mirrorFlag == 0 ? 1 : -1);
+                    posY += offsets == null ? (short) 0 : offsets[1][0];
                 }
-                drawX = x;
-                drawY = y;
+                drawX = posX;
+                drawY = posY;
                 holdFrames--;
                 if (holdFrames <= 0) {
                     frameIndex++;
@@ -727,11 +727,11 @@ public final class Unit {
                 // Like SPIN, but the jump offset is applied on frame 0.
                 offsets = new short[][]{{(short) (-(sx)), 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {(short) (sy == 0 ? 0 : (Math.abs(sy) * ((sy > 0) ? 1 : -1))), 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}};
                 if (frameIndex == 0) {
-                    x += offsets == null ? 0 : offsets[0][0] * (mirrorFlag == 0 ? 1 : -1);
-                    y += offsets == null ? (short) 0 : offsets[1][0];
+                    posX += offsets == null ? 0 : offsets[0][0] * (mirrorFlag == 0 ? 1 : -1);
+                    posY += offsets == null ? (short) 0 : offsets[1][0];
                 }
-                drawX = x;
-                drawY = y;
+                drawX = posX;
+                drawY = posY;
                 holdFrames--;
                 if (holdFrames <= 0) {
                     frameIndex++;
@@ -743,15 +743,15 @@ public final class Unit {
                     world.onActionEnd();
                     world.specialDone = true;
                 }
-                // The timer is set once at frame 11. Shaking continues on every update after frame
-                // 10.
+                // The shake is set once at frame 11. The screen behind the units is blacked out on
+                // every update after frame 10.
                 if (frameIndex == 11) {
-                    GameScreen.effectTimer = 12;
+                    GameScreen.shakeAmount = 12;
                 }
                 if (frameIndex > 10) {
-                    GameScreen.shake(0, 20);
+                    GameScreen.fillScreen(0, 20);
                 }
-                drawFrameAt((int) 12, x - 20, y, 15, 0, y + 30 + 1);
+                drawFrameAt((int) 12, posX - 20, posY, 15, 0, posY + 30 + 1);
                 break;
             }
 
@@ -766,11 +766,11 @@ public final class Unit {
                     // The index is 30 - holdFrames, so the step is applied only while holdFrames
                     // is 30 down to 27, using entries 0–3. A hold value above 30 on this frame
                     // would give a negative index.
-                    x += offsets == null ? 0 : offsets[0][30 - holdFrames] * (mirrorFlag == 0 ? 1 : -1);
-                    y += offsets == null ? (short) 0 : offsets[1][30 - holdFrames];
+                    posX += offsets == null ? 0 : offsets[0][30 - holdFrames] * (mirrorFlag == 0 ? 1 : -1);
+                    posY += offsets == null ? (short) 0 : offsets[1][30 - holdFrames];
                 }
-                drawX = x;
-                drawY = y;
+                drawX = posX;
+                drawY = posY;
                 holdFrames--;
                 if (holdFrames <= 0) {
                     frameIndex++;
@@ -782,25 +782,25 @@ public final class Unit {
                     world.onActionEnd();
                 }
                 if (frameIndex == 0 && holdFrames == 28) {
-                    drawFrameAt((int) 0, x, y, 15, 0, y + 30 - 1);
+                    drawFrameAt((int) 0, posX, posY, 15, 0, posY + 30 - 1);
                 }
                 if (frameIndex == 0 && holdFrames == 20) {
-                    drawFrameAt((int) 0, x, y, 15, 0, y + 30 - 1);
+                    drawFrameAt((int) 0, posX, posY, 15, 0, posY + 30 - 1);
                 }
                 if (frameIndex == 0 && holdFrames == 12) {
-                    drawFrameAt((int) 0, x, y, 15, 0, y + 30 - 1);
+                    drawFrameAt((int) 0, posX, posY, 15, 0, posY + 30 - 1);
                 }
-                drawFrameAt((int) 1, x - 45, y + 5, 14, 0, y + 30 - 1);
+                drawFrameAt((int) 1, posX - 45, posY + 5, 14, 0, posY + 30 - 1);
                 break;
             }
 
             case PHASE_GUARD: {
                 loadFrameStats((byte) 12, flipped);
                 offsets = null;
-                x += offsets == null ? 0 : offsets[0][frameIndex] * (mirrorFlag == 0 ? 1 : -1);
-                y += offsets == null ? (short) 0 : offsets[1][frameIndex];
-                drawX = x;
-                drawY = y;
+                posX += offsets == null ? 0 : offsets[0][frameIndex] * (mirrorFlag == 0 ? 1 : -1);
+                posY += offsets == null ? (short) 0 : offsets[1][frameIndex];
+                drawX = posX;
+                drawY = posY;
                 holdFrames--;
                 if (holdFrames <= 0) {
                     frameIndex++;
@@ -818,10 +818,10 @@ public final class Unit {
                 short sx = (short) Math.abs(targetX - homeX);
                 short sy = (short) (targetY - homeY);
                 offsets = new short[][]{{(short) (-(sx - 8)), -5, -3, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {(short) (sy == 0 ? 0 : (Math.abs(sy) - 8) * ((sy > 0) ? 1 : -1)), (short) (sy == 0 ? 0 : 5 * ((sy > 0) ? 1 : -1)), (short) (sy == 0 ? 0 : 3 * ((sy > 0) ? 1 : -1)), 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}};
-                x += offsets == null ? 0 : offsets[0][frameIndex] * (mirrorFlag == 0 ? 1 : -1);
-                y += offsets == null ? (short) 0 : offsets[1][frameIndex];
-                drawX = x;
-                drawY = y;
+                posX += offsets == null ? 0 : offsets[0][frameIndex] * (mirrorFlag == 0 ? 1 : -1);
+                posY += offsets == null ? (short) 0 : offsets[1][frameIndex];
+                drawX = posX;
+                drawY = posY;
                 frameIndex++;
                 if (frameIndex == (GameData.animations[typeId] == null ? 0 : GameData.animations[typeId][13].length)) {
                     frameIndex = 0;
@@ -835,11 +835,11 @@ public final class Unit {
             case PHASE_RECOVER: {
                 loadFrameStats((byte) 14, flipped);
                 if (frameIndex == 0) {
-                    x += offsets == null ? 0 : offsets[0][0] * (mirrorFlag == 0 ? 1 : -1);
-                    y += offsets == null ? (short) 0 : offsets[1][0];
+                    posX += offsets == null ? 0 : offsets[0][0] * (mirrorFlag == 0 ? 1 : -1);
+                    posY += offsets == null ? (short) 0 : offsets[1][0];
                 }
-                drawX = x;
-                drawY = y;
+                drawX = posX;
+                drawY = posY;
                 holdFrames--;
                 if (holdFrames <= 0) {
                     frameIndex++;
@@ -850,10 +850,10 @@ public final class Unit {
                     changePhase((byte) 12);
                 }
                 if (frameIndex == 0 && holdFrames == 11 && typeId == 0) {
-                    drawFrameAt((int) 0, x + 10, y - 35, 16, 0, y + 30);
+                    drawFrameAt((int) 0, posX + 10, posY - 35, 16, 0, posY + 30);
                 }
                 if (typeId == 2) {
-                    drawFrameAt((int) 4, x, y - 100, 61, 0, y + 30 + 1);
+                    drawFrameAt((int) 4, posX, posY - 100, 61, 0, posY + 30 + 1);
                 }
                 break;
             }
@@ -869,10 +869,10 @@ public final class Unit {
                     holdFrames = 0;
                     changePhase((byte) 0);
                 }
-                x += offsets == null ? 0 : offsets[0][frameIndex] * (flipped ? -1 : 1);
-                y += offsets == null ? (short) 0 : offsets[1][frameIndex];
-                drawX = x;
-                drawY = y;
+                posX += offsets == null ? 0 : offsets[0][frameIndex] * (flipped ? -1 : 1);
+                posY += offsets == null ? (short) 0 : offsets[1][frameIndex];
+                drawX = posX;
+                drawY = posY;
                 loadFrameStats((byte) 16, flipped);
                 holdFrames--;
                 if (holdFrames <= 0) {
@@ -890,15 +890,15 @@ public final class Unit {
         // Only enemies (side 1) revive, only when the option is on, and only with at least half of
         // their maximum MP. The new HP equals the current MP, capped at hpMax, and MP is then
         // emptied. For example, mp 80 with mpMax 100 gives hp 80 and mp 0.
-        if ((side == 1) && GameOptions.mpRevive && (hp <= 0) && (mp >= (mpMax / 2))) {
+        if ((side == 1) && ItemTable.item7Active && (hp <= 0) && (mp >= (mpMax / 2))) {
             // nextPhase is written directly because changePhase would ignore the request while the
             // unit is in REST.
             nextPhase = (byte) 0;
-            x = homeX;
-            y = homeY;
+            posX = homeX;
+            posY = homeY;
             hp = Math.min(hpMax, mp);
             mp = 0;
-            EffectPlayer.play((int) x, (int) y, (int) 36, (int) 0, (int) 40);
+            EffectPlayer.play((int) posX, (int) posY, (int) 36, (int) 0, (int) 40);
         }
     }
 
@@ -914,8 +914,8 @@ public final class Unit {
         nextPhase = 0;
         frameIndex = (byte) 0;
         holdFrames = (byte) 0;
-        x = homeX;
-        y = homeY;
+        posX = homeX;
+        posY = homeY;
         clearStatusTimers();
     }
 
@@ -1236,7 +1236,7 @@ public final class Unit {
         if (bl2 && Canvas2.rollChance(movement) && hp > 0 && canAct()) {
             changePhase((byte) 7);
             BattleScene.hitLanded = false;
-            BattleScene.showNumber(0, 5, x, y, 0);
+            BattleScene.showNumber(0, 5, posX, posY, 0);
             return;
         }
         // Critical damage is doubled before the minimum of 1 is applied, so even a 0 hit deals 1.
@@ -1246,8 +1246,8 @@ public final class Unit {
         // Damage is at least 1, and HP never goes below 0.
         i = Math.max(1, i);
         hp = Math.max(0, hp - i);
-        BattleScene.showNumber(i, bl ? 3 : 0, x, y, 0);
-        EffectPlayer.play(x, y - 20, 7, side == 0 ? 1 : 0, y + 100);
+        BattleScene.showNumber(i, bl ? 3 : 0, posX, posY, 0);
+        EffectPlayer.play(posX, posY - 20, 7, side == 0 ? 1 : 0, posY + 100);
         lastDamage = i;
         // A fatal hit enters REST only when bl4 is set and the unit is not already resting.
         // Otherwise the hurt phase is requested, which REST ignores.
@@ -1266,7 +1266,7 @@ public final class Unit {
      */
     public void takeDamage(int dmg) {
         hp = Math.max(0, hp - dmg);
-        BattleScene.showNumber(dmg, 4, x, y, side == 0 ? -1 : 1);
+        BattleScene.showNumber(dmg, 4, posX, posY, side == 0 ? -1 : 1);
         // Damage from this path always uses the fall check, with no flag.
         if (hp <= 0 && phase != 4) {
             setTarget(GameScreen.randomRange(10, 12), GameScreen.randomInt(20) * (GameScreen.randomInt(1) == 0 ? -1 : 1));
@@ -1289,7 +1289,7 @@ public final class Unit {
             // gives 60, and MP is capped at mpMax.
             int i8 = i3 + (i4 * i5 / 100);
             mp = Math.min(i5, mp + i8);
-            BattleScene.showNumber(i8, 2, x, y, 0);
+            BattleScene.showNumber(i8, 2, posX, posY, 0);
             // When MP was also restored, the HP number is drawn 20 pixels higher so the two
             // numbers do not overlap.
             i7 = 20;
@@ -1300,7 +1300,7 @@ public final class Unit {
             // bl doubles only the HP amount.
             i9 *= (bl ? 2 : 1);
             hp = Math.min(i5, hp + i9);
-            BattleScene.showNumber(i9, 1, x, y - i7, 0);
+            BattleScene.showNumber(i9, 1, posX, posY - i7, 0);
         }
     }
 
@@ -1355,8 +1355,8 @@ public final class Unit {
                 turnCounter++;
                 break;
             default:
-                hp += item.hpAmount + (item.hpPercent * hpMax / 100);
-                mp += item.mpAmount + (item.mpPercent * mpMax / 100);
+                hp += item.value + (item.flags * hpMax / 100);
+                mp += item.amount + (item.rarity * mpMax / 100);
                 clampStats();
         }
     }
@@ -1368,21 +1368,21 @@ public final class Unit {
         Item item = GameScreen.items[i];
         // Revive items are always usable, even on a fallen unit. Other items are refused when the
         // unit is down, or when every stat they restore is already full.
-        if (item.revive > 0) {
+        if (item.slot > 0) {
             return true;
         }
         if (hp <= 0) {
             return false;
         }
-        if ((item.hpAmount > 0 || item.hpPercent > 0) && (item.mpAmount > 0 || item.mpPercent > 0)) {
+        if ((item.value > 0 || item.flags > 0) && (item.amount > 0 || item.rarity > 0)) {
             if (hp == hpMax && mp == mpMax) {
                 return false;
             }
-        } else if (item.hpAmount > 0 || item.hpPercent > 0) {
+        } else if (item.value > 0 || item.flags > 0) {
             if (hp == hpMax) {
                 return false;
             }
-        } else if (item.mpAmount > 0 || item.mpPercent > 0) {
+        } else if (item.amount > 0 || item.rarity > 0) {
             if (mp == mpMax) {
                 return false;
             }
@@ -1395,22 +1395,22 @@ public final class Unit {
      */
     public void useConsumable(Unit caster, int skillId) {
         ActionConstants skill = GameScreen.skills[skillId];
-        GameView.showMessage("使用了#B" + skill.name);
+        GameView.showText("使用了#B" + skill.name);
         // The caster must have this skill in effectList; otherwise idx is -1 and the array access
         // fails.
         int idx = caster.findEffectIndex(skillId);
         byte result = caster.effectList[idx][3];
 
-        switch (skill.type) {
+        switch (skill.kind) {
             case 4: {
                 // Evaluated left to right with integer division. For example, attack 120, param 50
                 // and bonus 20 give 60, then 72.
-                hp += caster.attack * skill.params[0] / 100 * (100 + result) / 100;
+                hp += caster.attack * skill.effectIds[0] / 100 * (100 + result) / 100;
                 break;
             }
 
             case 6: {
-                hp += hpMax * (skill.params[0] + result) / 100;
+                hp += hpMax * (skill.effectIds[0] + result) / 100;
                 break;
             }
 
@@ -1422,7 +1422,7 @@ public final class Unit {
      * canRestore
      */
     boolean canRestore(int i) {
-        if (GameScreen.skills[i].type == 0) {
+        if (GameScreen.skills[i].kind == 0) {
             return true;
         }
         // Type 0 skills are always allowed. Others are allowed only below full HP.
@@ -1508,8 +1508,8 @@ public final class Unit {
         for (int i = 0; i < skillRows.length; i++) {
             if (skillRows[i][1] > 0) {
                 SkillInfo sInfo = GameScreen.talents[skillRows[i][0]];
-                int j = sInfo.perLevel * skillRows[i][1];
-                switch (sInfo.effectType) {
+                int j = sInfo.cost * skillRows[i][1];
+                switch (sInfo.category) {
                     case 7: // 攻击提升
                         attack = (short) (attack * (100 + j) / 100);
                         break;
@@ -1551,8 +1551,8 @@ public final class Unit {
      * setPosition 直接设置坐标
      */
     public void setPosition(int x, int y) {
-        this.x = x;
-        this.y = y;
+        this.posX = x;
+        this.posY = y;
     }
 
     /**
@@ -1560,8 +1560,8 @@ public final class Unit {
      */
     public void returnHome() {
         // Also sets forceReset so the next update repeats the snap.
-        y = homeY;
-        x = homeX;
+        posY = homeY;
+        posX = homeX;
         forceReset = true;
     }
 
