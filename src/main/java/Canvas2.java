@@ -463,14 +463,21 @@ public final class Canvas2 {
             slotTexts[slot] = null;
             break;
         case ARGB:
-            if (rgbRow.length < ws[slot]) {
-                rgbRow = new int[ws[slot]];
+            // drawRGB does not clip on every phone, so the fill is cut to the clip first.
+            int left = Math.max(x, g.getClipX()), top = Math.max(y, g.getClipY());
+            int w = Math.min(x + ws[slot], g.getClipX() + g.getClipWidth()) - left;
+            int bottom = Math.min(y + hs[slot], g.getClipY() + g.getClipHeight());
+            if (w <= 0) {
+                break;
             }
-            for (int i = 0; i < ws[slot]; i++) {
+            if (rgbRow.length < w) {
+                rgbRow = new int[w];
+            }
+            for (int i = 0; i < w; i++) {
                 rgbRow[i] = colors[slot];
             }
-            for (int row = 0; row < hs[slot]; row++) {
-                g.drawRGB(rgbRow, 0, ws[slot], x, y + row, ws[slot], 1, true);
+            for (int row = top; row < bottom; row++) {
+                g.drawRGB(rgbRow, 0, w, left, row, w, 1, true);
             }
             break;
         }
