@@ -39,9 +39,9 @@ public final class GameData {
             {15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29},
             {30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44}};
 
-    // Equipment group (EquipData.groupId) that each hero may wear in each body slot: weapon,
-    // armour and two accessories. Each hero has its own weapon group.
-    static byte[][] matrix = {{0, 4, 3, 3}, {1, 4, 3, 3}, {2, 4, 3, 3}};
+    // Equipment kind (EquipData.equipType) that each hero may wear in each body slot: weapon
+    // (kinds 0, 1, 5), clothing (2, 3), ring and trinket (both 4), as Unit's stat sums read them.
+    static byte[][] matrix = {{0, 2, 4, 4}, {1, 3, 4, 4}, {5, 2, 4, 4}};
 
     // Per fighter type: [0] x offset and [1] height of the head point (status icons and the
     // battle cursor), [2] x offset and [3] width of the shadow.

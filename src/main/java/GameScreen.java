@@ -313,7 +313,7 @@ public final class GameScreen {
 	}
 
 	public void resetNpcState(int size) {
-		npcs[currentNpc].resetPath();
+		npcs[currentNpc].markInputPending();
 	}
 
 	public void stepNpc(int n) {

@@ -3,7 +3,8 @@
  * (equipped); equippedSlots maps four slots to a kind or -1.
  */
 public final class ItemTable {
-   static short[] keyCodes = new short[]{(short)217, (short)214, (short)218, (short)209, (short)208, (short)212, (short)216, (short)211, (short)213, (short)215, (short)207, (short)210};
+   static short[] keyCodes = new short[]{(short)217, (short)214, (short)218, (short)209, (short)208, (short)212, (short)216, (short)211, (short)213, (short)215, (short)207, (short)210,
+         (short)341, (short)342, (short)343, (short)344, (short)345, (short)346, (short)347, (short)348, (short)349, (short)350};
    static String[] hintTexts = null;
    static String[] titles = null;
    static byte[] slotOwners;

@@ -1490,6 +1490,7 @@ public class ScriptInterpreter {
     }
 
     public static void restoreState() {
+        restorePending = false;
         GameScreen.setPendingTarget(restoreX, restoreY, restoreFlag , pendingReset);
         GameScreen.queueSceneLoad(restoreId);
     }

@@ -22,6 +22,61 @@ final class Game {
         waitForState(2);
     }
 
+    /** Main menu, New game, the intro, and the opening words paged through: walking (state 7). */
+    static void newGame() throws Exception {
+        toMenu();
+        frames(60);
+        press(FIRE);
+        waitForState(10);
+        toField();
+    }
+
+    static SpriteActor hero() {
+        return GameScreen.npcs[GameScreen.currentNpc];
+    }
+
+    /**
+     * Walks the hero the given number of tiles: holds the key until the last tile is begun; on
+     * release the hero stops on the next tile edge.
+     */
+    static void walk(int key, final int tiles) throws Exception {
+        final int x = hero().pixelX, y = hero().pixelY;
+        deliver(key, true);
+        waitFor("a walk of " + tiles + " tiles", new Condition() {
+            public boolean holds() {
+                return Math.abs(hero().pixelX - x) + Math.abs(hero().pixelY - y) > (tiles - 1) * 16;
+            }
+        });
+        deliver(key, false);
+        waitFor("the hero to stop", new Condition() {
+            public boolean holds() {
+                return hero().action == -1 && hero().pixelX % 16 == 0 && hero().pixelY % 16 == 0;
+            }
+        });
+    }
+
+    /** Pages with fire through words, choices and notices until the hero can walk again. */
+    static void toField() throws Exception {
+        for (int i = 0; GameView.state != 7 || GameView.gameOver || !SceneLoader.needsReload; i++) {
+            if (i == 200) {
+                throw new AssertionError("the field was not reached (state " + GameView.state + ")");
+            }
+            press(FIRE);
+            frames(4);
+        }
+    }
+
+    /** Presses the key every few frames until the game is in the state. */
+    static void pressUntilState(int key, int state) throws Exception {
+        for (int i = 0; GameView.state != state; i++) {
+            if (i == 200) {
+                throw new AssertionError("state " + state + " not reached (state " + GameView.state + ")");
+            }
+            press(key);
+            frames(4);
+        }
+    }
+
     static void press(int key) throws Exception {
         hold(key, 2);
     }
