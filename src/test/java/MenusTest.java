@@ -1,0 +1,373 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Display;
+
+import org.junit.Test;
+
+/**
+ * The menus the hero opens from the field: status menu, member page, equipment, bag, skills,
+ * talents, artifacts and the task list, with the rules they rest on. One game, walked in order.
+ */
+public class MenusTest {
+    @Test
+    public void fieldMenus() throws Exception {
+        Phone.run(Play.class);
+    }
+
+    public static class Play implements Callable {
+        public Object call() throws Exception {
+            Game.newGame();
+            Unit hero = GameScreen.players[0];
+
+            // The hunter, on (3, 13), gives task 0; the elder teaches 御剑术; the smith gives
+            // 青钢剑, a soul and 500 gold; the merchant sells 止血草 and 清心丹.
+            Game.walk(Game.LEFT, 5);
+            Game.walk(Game.DOWN, 1);
+            talkTo(Game.LEFT);
+            Game.toField();
+            Game.walk(Game.UP, 5);
+            talkTo(Game.UP);
+            Game.pressUntilState(Game.FIRE, 11);
+            Game.toField();
+            Game.walk(Game.RIGHT, 11);
+            Game.walk(Game.DOWN, 4);
+            talkTo(Game.RIGHT);
+            Game.pressUntilState(Game.FIRE, 11);
+            Game.press(Game.SOFT_RIGHT);
+            Game.toField();
+            Game.walk(Game.UP, 4);
+            talkTo(Game.UP);
+            Game.pressUntilState(Game.FIRE, 11);
+            Game.press(Game.FIRE);
+            Game.waitForState(38);
+            buy();
+            Game.press(Game.DOWN);
+            buy();
+            Game.pressUntilState(Game.SOFT_RIGHT, 7);
+            Game.frames(10);
+            assertEquals(2, GameScreen.itemBag.size());
+
+            // J28 task list: '*' opens the active tasks with the first one's description.
+            Game.press(42);
+            Game.waitForState(34);
+            assertEquals(1, GameView.instance.viewingRouteList.length);
+            assertEquals(GameData.texts[0][1], String.valueOf(GameView.mapDescText[0]));
+            Game.press(Game.RIGHT);
+            assertNull(GameView.instance.viewingRouteList);
+            Game.press(Game.SOFT_RIGHT);
+            assertEquals(7, GameView.state);
+
+            // J21 status menu: the cursor wraps over the 8 rows; talents and artifacts are shut.
+            Game.press(Game.SOFT_LEFT);
+            Game.waitForState(29);
+            Game.press(Game.UP);
+            assertEquals(7, GameView.instance.menuCursor);
+            Game.press(Game.DOWN);
+            row(4);
+            Game.press(Game.FIRE);
+            dismiss("功能尚未开启");
+            row(5);
+            Game.press(Game.FIRE);
+            dismiss("功能尚未开启");
+            assertEquals(29, GameView.state);
+            row(6);
+            Game.press(Game.FIRE);
+            assertEquals(34, GameView.state);
+            Game.press(Game.SOFT_RIGHT);
+            assertEquals(7, GameView.state);
+            Game.press(Game.SOFT_LEFT);
+            Game.waitForState(29);
+
+            // J22 member page: key 0 goes to the next member. No shipped script adds one (op 19).
+            GameScreen.party = new byte[] {0, 1};
+            Game.press(Game.FIRE);
+            assertEquals(33, GameView.state);
+            Game.press(48);
+            assertEquals(1, GameScreen.selectedTeam);
+            Game.frames(4);
+            Game.press(48);
+            assertEquals(0, GameScreen.selectedTeam);
+            Game.press(Game.SOFT_RIGHT);
+
+            // J23 equipment: the sword fits the hero's weapon slot; equipping raises attack and
+            // takes it from the bag, "卸下" gives it back. It does not fit 灵儿's weapon slot.
+            row(1);
+            Game.press(Game.FIRE);
+            assertEquals(30, GameView.state);
+            int attack = hero.attack;
+            Game.press(Game.FIRE);
+            assertEquals(40, GameView.state);
+            assertEquals(2, GameView.instance.itemIds.length);
+            Game.press(Game.DOWN);
+            Game.press(Game.FIRE);
+            assertEquals(30, GameView.state);
+            assertEquals(0, hero.slotData[0][0]);
+            assertEquals(attack + GameScreen.equips[0].attack, hero.attack);
+            assertEquals(0, GameScreen.equipBag.size());
+            Game.press(Game.FIRE);
+            Game.press(Game.FIRE);
+            assertEquals(-1, hero.slotData[0][0]);
+            assertEquals(attack, hero.attack);
+            assertEquals(1, GameScreen.equipBag.size());
+            Game.press(48);
+            Game.press(Game.FIRE);
+            assertEquals(1, GameView.instance.itemIds.length);
+            Game.press(Game.SOFT_RIGHT);
+            Game.press(48);
+            Game.press(Game.SOFT_RIGHT);
+
+            // J24 bag: four tabs; an item is refused at full HP; 清心丹 on the last row is used
+            // and the cursor stays on the list; 止血草 heals the member picked. Losing HP and MP
+            // would need battles.
+            row(2);
+            Game.press(Game.FIRE);
+            assertEquals(31, GameView.state);
+            for (int tab = 1; tab <= 4; tab++) {
+                Game.press(Game.RIGHT);
+                assertEquals(tab % 4, GameView.instance.subMode);
+            }
+            assertTrue(GameView.instance.itemList == GameScreen.itemBag);
+            Game.press(Game.FIRE);
+            assertEquals(49, GameView.state);
+            Game.press(Game.FIRE);
+            dismiss("状态已满！");
+            assertEquals(2, GameScreen.itemBag.size());
+            Game.press(Game.SOFT_RIGHT);
+            hero.mp = 10;
+            Game.press(Game.DOWN);
+            Game.press(Game.FIRE);
+            Game.press(Game.FIRE);
+            dismiss("使用了清心丹");
+            assertEquals(31, GameView.state);
+            assertEquals(hero.mpMax, hero.mp);
+            assertEquals(1, GameScreen.itemBag.size());
+            assertEquals(0, GameView.instance.itemCursor);
+            // 止血草 on the second member, picked with right.
+            Unit second = GameScreen.players[1];
+            second.hp = 10;
+            Game.press(Game.FIRE);
+            Game.press(Game.RIGHT);
+            Game.press(Game.FIRE);
+            dismiss("使用了止血草");
+            assertEquals(Math.min(second.hpMax, 10 + 200 + second.hpMax * 20 / 100), second.hp);
+            assertEquals(0, GameScreen.itemBag.size());
+            Game.press(Game.FIRE);
+            assertEquals(31, GameView.state);
+            Game.press(Game.SOFT_RIGHT);
+
+            // J25 skills: 御剑术 (magic) cannot be cast in the field. No script teaches a heal,
+            // so 回春术 is given here: refused on a full-HP member, it heals a hurt one and
+            // costs MP, and is refused without MP (draining it would take a dozen casts).
+            row(3);
+            Game.press(Game.FIRE);
+            assertEquals(32, GameView.state);
+            Game.press(Game.FIRE);
+            dismiss("无法使用");
+            hero.addEffect((byte) 4);
+            Game.press(Game.DOWN);
+            Game.press(Game.FIRE);
+            assertEquals(50, GameView.state);
+            Game.press(Game.FIRE);
+            dismiss("生命已满！");
+            assertEquals(hero.mpMax, hero.mp);
+            hero.hp = 10;
+            Game.press(Game.FIRE);
+            dismiss("使用了回春术");
+            assertEquals(10 + hero.attack * 80 / 100, hero.hp);
+            assertEquals(hero.mpMax - 8, hero.mp);
+            hero.mp = 7;
+            Game.press(Game.FIRE);
+            dismiss("法力不足！");
+            assertEquals(10 + hero.attack * 80 / 100, hero.hp);
+            Game.press(Game.SOFT_RIGHT);
+            Game.press(Game.SOFT_RIGHT);
+
+            // J26 talents (flag 287 comes from the story, which the shipped scenes do not reach):
+            // 回避提升 (column 2, tier 1) costs the one potential point and raises dodge; a second
+            // level lacks points; the tier above a talent must be maxed first; a maxed talent
+            // takes no more points.
+            SceneLoader.flags[287] = 1;
+            row(4);
+            Game.press(Game.FIRE);
+            assertEquals(47, GameView.state);
+            assertEquals(1, hero.turnCounter);
+            Game.press(Game.RIGHT);
+            int dodge = hero.movement;
+            Game.press(Game.FIRE);
+            assertEquals(48, GameView.state);
+            Game.press(Game.FIRE);
+            assertEquals(47, GameView.state);
+            assertEquals(1, hero.skillRows[5][1]);
+            assertEquals(0, hero.turnCounter);
+            assertEquals(dodge + GameScreen.talents[hero.skillRows[5][0]].cost, hero.movement);
+            Game.press(Game.FIRE);
+            Game.press(Game.FIRE);
+            dismiss("潜力点不足！");
+            assertEquals(1, hero.skillRows[5][1]);
+            hero.turnCounter = 5;
+            Game.press(Game.DOWN);
+            Game.press(Game.FIRE);
+            Game.press(Game.FIRE);
+            dismiss("需要：" + GameScreen.talents[hero.skillRows[5][0]].name + "5级");
+            assertEquals(0, hero.skillRows[6][1]);
+            assertEquals(5, hero.turnCounter);
+            Game.press(Game.UP);
+            for (int level = 2; level <= 5; level++) {
+                Game.press(Game.FIRE);
+                Game.press(Game.FIRE);
+            }
+            assertEquals(5, hero.skillRows[5][1]);
+            Game.press(Game.FIRE);
+            Game.press(Game.FIRE);
+            dismiss("等级已达最大！");
+            assertEquals(1, hero.turnCounter);
+            Game.press(Game.SOFT_RIGHT);
+
+            // J27 artifacts (flag 6, also from the story): an artifact not owned is refused;
+            // the 20000-gold purchase (state 62, whose entry setShopChoice nothing calls) first
+            // lacks gold and offers the SMS gold, answered paid here; the bought kind 5
+            // is equipped, switching on the encounter toggle, and taken off again.
+            SceneLoader.flags[6] = 1;
+            row(5);
+            Game.press(Game.FIRE);
+            assertEquals(55, GameView.state);
+            Game.press(Game.FIRE);
+            assertEquals(56, GameView.state);
+            for (int i = 0; i < 6; i++) {
+                Game.press(Game.DOWN);
+            }
+            Game.press(Game.FIRE);
+            dismiss("需完成剧情获得！");
+            assertEquals(56, GameView.state);
+            onDisplay(new Runnable() {
+                public void run() {
+                    GameView.setShopChoice(3);
+                }
+            });
+            assertEquals(62, GameView.state);
+            int gold = GameScreen.gold;
+            Game.press(Game.SOFT_LEFT);
+            dismiss("金钱不足!");
+            Game.frames(10);
+            assertEquals(99, GameView.state);
+            Game.press(Game.FIRE);
+            dismiss("支付未完成");
+            assertEquals(gold, GameScreen.gold);
+            pay();
+            assertEquals(62, GameView.state);
+            assertEquals(gold + 20000, GameScreen.gold);
+            Game.press(Game.SOFT_LEFT);
+            dismiss("获得法器" + ItemTable.hintTexts[5]);
+            assertEquals(56, GameView.state);
+            assertEquals(gold, GameScreen.gold);
+            Game.press(Game.FIRE);
+            dismiss("0键开启/关闭遇敌");
+            assertEquals(55, GameView.state);
+            assertEquals(5, ItemTable.equippedSlots[0]);
+            assertTrue(ItemTable.encounterToggleEquipped);
+            Game.press(Game.FIRE);
+            Game.press(Game.FIRE);
+            assertEquals(-1, ItemTable.equippedSlots[0]);
+            assertEquals(2, ItemTable.slotStates[5]);
+            assertTrue(!ItemTable.encounterToggleEquipped);
+
+            // Slots 1 and 2 open only once bought (SMS product 1): unpaid they stay shut.
+            Game.press(Game.LEFT);
+            Game.press(Game.FIRE);
+            assertEquals(99, GameView.state);
+            Game.press(Game.FIRE);
+            dismiss("支付未完成");
+            Game.press(Game.SOFT_RIGHT);
+            assertEquals(55, GameView.state);
+            Game.press(Game.FIRE);
+            assertEquals(99, GameView.state);
+            pay();
+            Game.press(Game.FIRE);
+            assertEquals(56, GameView.state);
+            Game.press(Game.SOFT_RIGHT);
+            Game.press(Game.SOFT_RIGHT);
+            assertEquals(29, GameView.state);
+
+            // Back to the field.
+            Game.press(Game.SOFT_RIGHT);
+            Game.waitForState(7);
+            return null;
+        }
+    }
+
+    /** Faces the NPC in that direction and starts its words. */
+    private static void talkTo(int key) throws Exception {
+        Game.press(key);
+        Game.press(Game.FIRE);
+        Game.waitForState(10);
+    }
+
+    /** Buys one of the shop row under the cursor and closes the shop's notice. */
+    private static void buy() throws Exception {
+        Game.press(Game.FIRE);
+        Game.waitForState(39);
+        Game.press(Game.FIRE);
+        Game.waitForState(38);
+        Game.frames(4);
+        if (GameView.gameOver) {
+            Game.press(Game.FIRE);
+        }
+        Game.frames(10);
+    }
+
+    /** Presses down in the status menu until the row is selected. */
+    private static void row(int row) throws Exception {
+        for (int i = 0; GameView.instance.menuCursor != row; i++) {
+            if (i == 8 || GameView.state != 29) {
+                throw new AssertionError("row " + row + " not reached (state " + GameView.state + ")");
+            }
+            Game.press(Game.DOWN);
+        }
+    }
+
+    /** Checks the notice shown, then closes it with a key (the key does nothing else). */
+    private static void dismiss(String text) throws Exception {
+        Game.frames(4);
+        assertTrue("no notice \"" + text + "\"", GameView.gameOver);
+        assertEquals(text, String.valueOf(GameView.textLines[0]));
+        Game.press(Game.FIRE);
+        Game.waitFor("the notice to close", new Game.Condition() {
+            public boolean holds() {
+                return !GameView.gameOver;
+            }
+        });
+    }
+
+    /** Answers the SMS payment in progress as paid (only test code may). */
+    private static void pay() throws Exception {
+        onDisplay(new Runnable() {
+            public void run() {
+                new PurchaseCallback().onPaymentResult(true);
+            }
+        });
+        Game.frames(4);
+        if (GameView.gameOver) {
+            Game.press(Game.FIRE);
+        }
+        Game.frames(10);
+    }
+
+    private static void onDisplay(final Runnable r) throws Exception {
+        final boolean[] done = {false};
+        Display.getDisplay(GameMIDlet.instance).callSerially(new Runnable() {
+            public void run() {
+                r.run();
+                done[0] = true;
+            }
+        });
+        Game.waitFor("the display thread", new Game.Condition() {
+            public boolean holds() {
+                return done[0];
+            }
+        });
+    }
+}
