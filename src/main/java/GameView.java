@@ -5336,8 +5336,6 @@ public final class GameView extends Canvas
      * n+1 while record 3 holds PurchaseScreen.remaining.
      */
 
-	boolean moveHeld;
-	boolean actionHeld;
 	static boolean keyHeld;
 	byte[][] sliceRects = {{0, 0, 19, 39}, {19, 0, 7, 32}, {26, 6, 12, 24}};
 	static boolean hintEnabled;
@@ -5348,8 +5346,8 @@ public final class GameView extends Canvas
 	 */
 	public void keyReleased(int keyCode) {
 		keyHeld = false;
-		moveHeld = false;
-		actionHeld = false;
+		increasePressed = false;
+		decreasePressed = false;
 		loaded = false;
 		switch (state) {
 		case 7:
