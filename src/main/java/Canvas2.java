@@ -166,14 +166,15 @@ public final class Canvas2 {
     }
 
     // Composite frame: img id, frames (frames[frame] holds 5-byte module records {rect index,
-    // dx, dy, transform, unused}), rects {sx, sy, w, h}, x, y of the frame's anchor point, frame,
+    // dx, dy, dx of the flipped frame (unused here), transform}: GameView.frameTable pairs each
+    // piece with its mirror so), rects {sx, sy, w, h}, x, y of the frame's anchor point, frame,
     // flipX mirrors the whole frame about x, depth. Each module is queued as a region.
     static void draw(int img, byte[][] frames, byte[][] rects, int x, int y, int frame, boolean flipX, int depth) {
         byte[] modules = frames[frame];
         for (int i = 0; i < modules.length; i += 5) {
             byte[] rect = rects[modules[i] & 0xFF];
             int dx = flipX ? -modules[i + 1] - (rect[2] & 0xFF) : modules[i + 1];
-            draw(img, x + dx, y + modules[i + 2], rect, 20, (byte) (flipX ? modules[i + 3] ^ 1 : modules[i + 3]), depth);
+            draw(img, x + dx, y + modules[i + 2], rect, 20, (byte) (flipX ? modules[i + 4] ^ 1 : modules[i + 4]), depth);
         }
     }
 

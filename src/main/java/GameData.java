@@ -2,7 +2,7 @@
  * Static tables shared by the game: the ones the loaders fill (tasks, fighters and the frame tables
  * of map sprites, battle units and effects) and the fixed ones for panels, bars, map props and hero
  * growth. Rect rows are {x, y, w, h}; frame groups hold 5-byte module records {rect, dx, dy,
- * transform, unused}; frame lists hold 7-byte frame records as in the `_m` tables.
+ * dx when flipped, transform}; frame lists hold 7-byte frame records as in the `_m` tables.
  */
 public final class GameData {
     // Filled by GameScreen.loadTasks from /task.txt: one row of tokens per task, [0] the name and

@@ -771,7 +771,8 @@ public final class GameScreen {
 
 			// The gift becomes ready only once, when the display reaches 00:00. After that the
 			// digits are no longer drawn.
-			if (!giftReady && ms.equals("00") && ss.equals("00")) {
+			// Only on the tick that reaches 00:00: a claim made while 00:00 shows must not re-arm it.
+			if (!giftReady && ms.equals("00") && ss.equals("00") && GameMIDlet.tickRate * (limitTime - liveTime + 1) >= 1000) {
 				giftReady = true;
 				GameView.showText("\u63093\u53f7\u952e\u9886\u53d6\u793c\u7269");
 			}
