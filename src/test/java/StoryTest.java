@@ -1,0 +1,237 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+
+/**
+ * Scene 0's story and what it opens: the gift timer (J16), the hunter's task, the bandit's
+ * scripted battle lost and won, the talent and artifact guides (J18), the no-encounter artifact
+ * (J17); then the gates between the scenes (J12), the traveller and the ending (J19).
+ */
+public class StoryTest {
+    @Test
+    public void storyToTheEnding() throws Exception {
+        Phone.run(Play.class);
+    }
+
+    public static class Play implements Callable {
+        public Object call() throws Exception {
+            Game.newGame();
+            // The field timer runs down to 00:00: a toast, and key 3 opens the gift board; fire
+            // takes the gift in the box picked, any key then closes the board.
+            Game.waitFor("the gift", new Game.Condition() {
+                public boolean holds() {
+                    return GameScreen.giftReady;
+                }
+            });
+            assertEquals("按3号键领取礼物", TalkShopTest.toast());
+            TalkShopTest.closeToast();
+            Game.press(51);
+            assertTrue(GameView.dialogOpen);
+            assertFalse(GameScreen.giftReady);
+            Game.press(Game.RIGHT);
+            assertEquals(1, GameView.instance.pageNumber);
+            int gold = GameScreen.gold;
+            int exp = GameScreen.players[0].cooldown;
+            Game.press(Game.FIRE);
+            assertTrue(GameView.autoFight);
+            assertTrue(GameScreen.gold > gold || GameScreen.players[0].cooldown > exp
+                    || GameScreen.itemBag.size() > 0);
+            Game.press(Game.FIRE);
+            Game.waitFor("the board to close", new Game.Condition() {
+                public boolean holds() {
+                    return !GameView.dialogOpen;
+                }
+            });
+            Game.frames(20);
+            assertFalse(GameScreen.giftReady);
+
+            // The hunter on (3, 13) gives the task; the task list ('*') shows it.
+            Game.walk(Game.DOWN, 1);
+            Game.walk(Game.LEFT, 5);
+            TalkShopTest.talk();
+            TalkShopTest.idle();
+            assertEquals(1, SceneLoader.flags[20]);
+            assertEquals(0, GameScreen.consumedNpcItems[0]);
+            Game.press(42);
+            Game.waitForState(34);
+            assertEquals(0, GameView.instance.viewingRouteList[0]);
+            Game.press(Game.SOFT_RIGHT);
+            assertEquals(7, GameView.state);
+
+            // The bandit chief on (9, 16): a battle with no way out. Lost (the hero is left 1 HP:
+            // at full strength he beats the chief), it is back to the map and the chief's mocking
+            // words; he stays.
+            Game.walk(Game.RIGHT, 5);
+            Game.walk(Game.DOWN, 2);
+            TalkShopTest.talk();
+            Game.pressUntilState(Game.FIRE, 19);
+            assertFalse(BattleScene.canFlee);
+            assertEquals(2, BattleScene.enemyUnits.length);
+            GameScreen.players[0].hp = 1;
+            Game.pressUntilState(Game.FIRE, 10);
+            assertEquals(-1, BattleScene.battleResult);
+            assertEquals("哈哈，回去再练几年吧！", TalkShopTest.page());
+            TalkShopTest.idle();
+            assertEquals(0, SceneLoader.flags[21]);
+            assertTrue(GameScreen.npcs[5].drawEnabled);
+            // Won (the loss healed the hero): the token, and he is gone for good.
+            assertEquals(GameScreen.players[0].hpMax, GameScreen.players[0].hp);
+            TalkShopTest.talk();
+            Game.pressUntilState(Game.FIRE, 19);
+            Game.pressUntilState(Game.FIRE, 10);
+            assertEquals(1, BattleScene.battleResult);
+            assertEquals("好汉饶命，令牌给你！", TalkShopTest.page());
+            TalkShopTest.idle();
+            assertEquals(1, SceneLoader.flags[21]);
+            assertFalse(GameScreen.npcs[5].drawEnabled);
+            assertEquals(1, GameScreen.countItem(GameScreen.plotItemBag, GameScreen.others, 0));
+
+            // The hunter takes the token: task 0 finished, task 1 given, 300 gold, two 还魂香,
+            // talents and artifacts opened, the 隐身衣 artifact.
+            Game.walk(Game.UP, 2);
+            Game.walk(Game.LEFT, 5);
+            gold = GameScreen.gold;
+            TalkShopTest.talk();
+            TalkShopTest.idle();
+            assertEquals(2, SceneLoader.flags[20]);
+            assertEquals(0, GameScreen.plotItemBag.size());
+            assertEquals(1, GameScreen.consumedNpcItems.length);
+            assertEquals(1, GameScreen.consumedNpcItems[0]);
+            assertEquals(0, GameScreen.consumedNpcMaterials[0]);
+            assertEquals(gold + 300, GameScreen.gold);
+            assertEquals(2, GameScreen.countItem(GameScreen.itemBag, GameScreen.items, 9));
+            assertEquals(1, SceneLoader.flags[287]);
+            assertEquals(1, SceneLoader.flags[6]);
+            assertEquals(2, ItemTable.slotStates[5]);
+
+            // Talents (status menu row 4) and artifacts (row 5): '*' starts each guide.
+            Game.press(Game.SOFT_LEFT);
+            Game.waitForState(29);
+            for (int i = 0; i < 4; i++) {
+                Game.press(Game.DOWN);
+            }
+            Game.press(Game.FIRE);
+            assertEquals(47, GameView.state);
+            guide(GameView.instance.introScript);
+            Game.press(Game.SOFT_RIGHT);
+            assertEquals(29, GameView.state);
+            Game.press(Game.DOWN);
+            Game.press(Game.FIRE);
+            assertEquals(55, GameView.state);
+            guide(GameView.instance.scriptEquip);
+            // The 隐身衣 (kind 5, row 6) into slot 0: no encounters from now on, key 0 toggles.
+            Game.press(Game.FIRE);
+            assertEquals(56, GameView.state);
+            for (int i = 0; i < 6; i++) {
+                Game.press(Game.DOWN);
+            }
+            Game.press(Game.FIRE);
+            assertEquals(55, GameView.state);
+            assertEquals(5, ItemTable.equippedSlots[0]);
+            assertTrue(GameScreen.bombVisible);
+            TalkShopTest.closeToast();
+            Game.press(Game.SOFT_RIGHT);
+            Game.pressUntilState(Game.SOFT_RIGHT, 7);
+
+            // Past the fence to the field monster's row: while it is on the monster ignores the
+            // hero; key 0 turns it off, and the monster catches him.
+            Game.walk(Game.RIGHT, 5);
+            Game.walk(Game.DOWN, 7);
+            Game.walk(Game.RIGHT, 3);
+            Game.frames(150);
+            assertEquals(7, GameView.state);
+            assertTrue(GameScreen.instance.bombs[0][3] < 2);
+            Game.press(48);
+            assertFalse(GameScreen.bombVisible);
+            assertEquals("不遇敌关闭", TalkShopTest.toast());
+            TalkShopTest.closeToast();
+            Game.waitForState(19);
+            Game.pressUntilState(Game.FIRE, 7);
+            assertEquals(1, BattleScene.battleResult);
+
+            // The south gate (row 23) leads to scene 1, onto (7, 2) facing down, with its music.
+            Game.walk(Game.LEFT, 3);
+            Game.walk(Game.DOWN, 3);
+            Game.waitForState(14);
+            Game.waitForState(7);
+            assertEquals(1, GameScreen.sceneToLoad);
+            assertEquals(7 * 16, Game.hero().pixelX);
+            assertEquals(3 * 16, Game.hero().pixelY);
+            assertEquals(2, Game.hero().direction);
+            assertEquals(2, GameMap.pauseTicks);
+            // Its north gate leads back, onto (9, 22) facing up.
+            Game.walk(Game.UP, 2);
+            Game.waitForState(14);
+            Game.waitForState(7);
+            assertEquals(0, GameScreen.sceneToLoad);
+            assertEquals(9 * 16, Game.hero().pixelX);
+            assertEquals(23 * 16, Game.hero().pixelY);
+            assertEquals(1, GameMap.pauseTicks);
+            Game.walk(Game.DOWN, 1);
+            Game.waitForState(14);
+            Game.waitForState(7);
+            assertEquals(1, GameScreen.sceneToLoad);
+
+            // The traveller on (10, 8): back to the village ...
+            Game.walk(Game.DOWN, 6);
+            Game.walk(Game.RIGHT, 2);
+            TalkShopTest.talk();
+            Game.pressUntilState(Game.FIRE, 11);
+            Game.press(Game.FIRE);
+            Game.waitForState(14);
+            Game.waitForState(7);
+            assertEquals(0, GameScreen.sceneToLoad);
+            assertEquals(9 * 16, Game.hero().pixelX);
+            Game.walk(Game.DOWN, 1);
+            Game.waitForState(14);
+            Game.waitForState(7);
+            // ... or on: the task done, a closing narration (the left soft key skips it once it
+            // has run), then the ending "全剧终" and the title menu.
+            Game.walk(Game.DOWN, 6);
+            Game.walk(Game.RIGHT, 2);
+            TalkShopTest.talk();
+            Game.pressUntilState(Game.FIRE, 11);
+            Game.press(Game.DOWN);
+            Game.press(Game.FIRE);
+            Game.waitForState(25);
+            assertTrue(GameView.messageLines[0].startsWith("云飞告别了行者"));
+            Game.waitFor("the skip label", new Game.Condition() {
+                public boolean holds() {
+                    return GameView.autoSkip;
+                }
+            });
+            Game.press(Game.SOFT_LEFT);
+            Game.waitForState(16);
+            Game.waitForState(18);
+            Game.waitForState(2);
+            return null;
+        }
+    }
+
+    /** '*' starts the guide (the given table); fire moves its words on, the right soft key stops it. */
+    static void guide(short[][] table) throws Exception {
+        final GameView view = GameView.instance;
+        int state = GameView.state;
+        Game.press(42);
+        assertTrue(view.scriptRunning);
+        assertTrue(view.activeScript == table);
+        Game.waitFor("the guide's words", new Game.Condition() {
+            public boolean holds() {
+                return view.textActive;
+            }
+        });
+        // Fire fills the page, then turns it (or ends the words, and the guide goes on).
+        int step = view.scriptStep;
+        for (int i = 0; i < 8 && view.scriptStep == step && GameView.pageStart == 0; i++) {
+            Game.press(Game.FIRE);
+        }
+        assertTrue(view.scriptStep > step || GameView.pageStart > 0);
+        Game.press(Game.SOFT_RIGHT);
+        assertFalse(view.scriptRunning);
+        assertEquals(state, GameView.state);
+    }
+}
