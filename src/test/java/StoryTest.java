@@ -171,6 +171,7 @@ public class StoryTest {
             assertEquals(9 * 16, Game.hero().pixelX);
             assertEquals(23 * 16, Game.hero().pixelY);
             assertEquals(1, GameMap.pauseTicks);
+            assertFalse(GameScreen.npcs[5].drawEnabled);      // the loading item hides the chief
             Game.walk(Game.DOWN, 1);
             Game.waitForState(14);
             Game.waitForState(7);

@@ -28,6 +28,8 @@ public class TalkShopTest {
             Game.pressUntilState(Game.FIRE, 11);
             assertEquals("听", GameView.labels[0]);
             assertEquals(0, GameView.loadStep);
+            Game.press(Game.SOFT_RIGHT);                      // his question cannot be cancelled
+            assertEquals(11, GameView.state);
             // The second answer: the script reads it as choice 1 and takes its branch.
             Game.press(Game.DOWN);
             assertEquals(1, GameView.loadStep);
