@@ -91,7 +91,7 @@ public class StoryTest {
             assertEquals(1, GameScreen.countItem(GameScreen.plotItemBag, GameScreen.others, 0));
 
             // The hunter takes the token: task 0 finished, task 1 given, 300 gold, two 还魂香,
-            // talents and artifacts opened, the 隐身衣 artifact.
+            // talents and artifacts opened, the 绿渊 artifact.
             Game.walk(Game.UP, 2);
             Game.walk(Game.LEFT, 5);
             gold = GameScreen.gold;
@@ -123,7 +123,7 @@ public class StoryTest {
             Game.press(Game.FIRE);
             assertEquals(55, GameView.state);
             guide(GameView.instance.scriptEquip);
-            // The 隐身衣 (kind 5, row 6) into slot 0: no encounters from now on, key 0 toggles.
+            // The 绿渊 (kind 5, row 6) into slot 0: no encounters from now on, key 0 toggles.
             Game.press(Game.FIRE);
             assertEquals(56, GameView.state);
             for (int i = 0; i < 6; i++) {
