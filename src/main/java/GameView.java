@@ -461,8 +461,7 @@ public final class GameView extends Canvas
      * arrow frame, so holding the key keeps stepping the quantity.
      */
     /**
-     * Set by the up key in states 39 and 59; handleKey never clears it, so whatever reads it must
-     * reset it.
+     * Set by the up key in states 39 and 59; handleKey never clears it, keyReleased does.
      */
     boolean increasePressed;
     /**
