@@ -924,7 +924,7 @@ public class ScriptInterpreter {
             case OP_NPC_ANIM: {
                 int npc = resolveValue(cmd[3]);
                 int val = resolveValue(cmd[4]);
-                GameScreen.npcs[npc].setDirection(val);
+                GameScreen.npcs[npc].stepDuration = val;
                 break;
             }
             case OP_NPC_FACE: {
