@@ -1,0 +1,147 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+/**
+ * From the field: pause (9), the wait screen (28) before the status menu, the system menu (3)
+ * with its purchase entries, its volume entry and its return-to-title prompt, and the purchase
+ * screen (99): refused unpaid, granted when paid.
+ */
+public class SystemMenuTest {
+    @Test
+    public void pauseWaitScreenSystemMenuAndPurchases() throws Exception {
+        Phone.run(Menu.class);
+    }
+
+    public static class Menu implements Callable {
+        public Object call() throws Exception {
+            Game.newGame();
+            // The gift timer's notice would take the keys meant for the menus: switched off.
+            GameScreen.showTimer = false;
+
+            // The phone hides the game (a call): paused; only -7 resumes.
+            onDisplay(new Runnable() {
+                public void run() {
+                    GameView.instance.hideNotify();
+                }
+            });
+            assertEquals(9, GameView.state);
+            Game.press(Game.FIRE);
+            assertEquals(9, GameView.state);
+            Game.press(Game.SOFT_RIGHT);
+            assertEquals(7, GameView.state);
+
+            // -6 shows the wait screen, then the status menu; -7 leaves both ways.
+            Game.press(Game.SOFT_LEFT);
+            Game.waitForState(29);
+            assertEquals(28, GameView.prevState2);
+            Game.press(Game.SOFT_RIGHT);
+            Game.waitForState(7);
+            assertEquals(28, GameView.prevState2);
+
+            // System menu: entries 1..4 are not open before event 287.
+            Game.press(Game.SOFT_RIGHT);
+            assertEquals(3, GameView.state);
+            for (int entry = 1; entry <= 4; entry++) {
+                Game.press(Game.DOWN);
+                Game.press(Game.FIRE);
+                assertEquals(3, GameView.state);
+                assertEquals("此功能暂未开启", notice());
+            }
+            // Entry 5: volume, back to the system menu.
+            Game.press(Game.DOWN);
+            Game.press(Game.FIRE);
+            assertEquals(4, GameView.state);
+            Game.press(Game.SOFT_RIGHT);
+            assertEquals(3, GameView.state);
+            // Entry 6 (up from 0 wraps) asks first; -7 takes the question back, a second -7
+            // returns to the field.
+            Game.press(Game.UP);
+            assertEquals(6, GameView.counter);
+            Game.press(Game.FIRE);
+            assertTrue(GameView.instance.confirmVisible);
+            Game.press(Game.SOFT_RIGHT);
+            assertEquals(3, GameView.state);
+            assertFalse(GameView.instance.confirmVisible);
+            Game.press(Game.SOFT_RIGHT);
+            assertEquals(7, GameView.state);
+
+            // Event 287 opens the purchases; no scene of the data sets it, so it is set here.
+            SceneLoader.flags[287] = 1;
+            Game.press(Game.SOFT_RIGHT);
+            Game.press(Game.DOWN);
+            Game.press(Game.DOWN);
+            Game.press(Game.DOWN);
+            // Entry 3: triple gold (product 2). The SMS stand-in answers unpaid: nothing unlocks.
+            Game.press(Game.FIRE);
+            assertEquals(99, GameView.state);
+            Game.press(Game.FIRE);
+            assertEquals("支付未完成", notice());
+            assertEquals(99, GameView.state);
+            assertTrue(PurchaseScreen.hasRemaining(2));
+            assertFalse(GameView.sfxEnabled);
+            Game.press(Game.SOFT_RIGHT);
+            assertEquals(3, GameView.state);
+
+            // Paid (answered from here): granted, saved as record 3, and not offered again.
+            Game.press(Game.FIRE);
+            assertEquals(99, GameView.state);
+            onDisplay(new Runnable() {
+                public void run() {
+                    new PurchaseCallback().onPaymentResult(true);
+                }
+            });
+            assertEquals(3, GameView.state);
+            assertEquals("三倍金钱成功", notice());
+            assertFalse(PurchaseScreen.hasRemaining(2));
+            assertTrue(GameView.sfxEnabled);
+            RecordStore store = RecordStore.openRecordStore("sg_fj", false);
+            assertEquals(0, store.getRecord(3)[2]);
+            assertEquals(1, store.getRecord(3)[3]);
+            store.closeRecordStore();
+            Game.press(Game.FIRE);
+            assertEquals(3, GameView.state);
+            assertEquals("此功能已经开启", notice());
+            return null;
+        }
+
+        /** Waits for the notice, reads it and closes it with a key. */
+        private static String notice() throws Exception {
+            Game.waitFor("a notice", new Game.Condition() {
+                public boolean holds() {
+                    return GameView.gameOver && GameView.phase == 3;
+                }
+            });
+            String text = new String(GameView.textLines[0]);
+            Game.press(Game.LEFT);
+            Game.waitFor("the notice to close", new Game.Condition() {
+                public boolean holds() {
+                    return !GameView.gameOver;
+                }
+            });
+            return text;
+        }
+
+        private static void onDisplay(final Runnable r) throws Exception {
+            final boolean[] done = {false};
+            Display.getDisplay(GameMIDlet.instance).callSerially(new Runnable() {
+                public void run() {
+                    r.run();
+                    done[0] = true;
+                }
+            });
+            Game.waitFor("the display thread", new Game.Condition() {
+                public boolean holds() {
+                    return done[0];
+                }
+            });
+        }
+    }
+}
