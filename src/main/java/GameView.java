@@ -461,8 +461,7 @@ public final class GameView extends Canvas
      * arrow frame, so holding the key keeps stepping the quantity.
      */
     /**
-     * Set by the up key in states 39 and 59; handleKey never clears it, so whatever reads it must
-     * reset it.
+     * Set by the up key in states 39 and 59; handleKey never clears it, keyReleased does.
      */
     boolean increasePressed;
     /**
@@ -5336,8 +5335,6 @@ public final class GameView extends Canvas
      * n+1 while record 3 holds PurchaseScreen.remaining.
      */
 
-	boolean moveHeld;
-	boolean actionHeld;
 	static boolean keyHeld;
 	byte[][] sliceRects = {{0, 0, 19, 39}, {19, 0, 7, 32}, {26, 6, 12, 24}};
 	static boolean hintEnabled;
@@ -5348,8 +5345,8 @@ public final class GameView extends Canvas
 	 */
 	public void keyReleased(int keyCode) {
 		keyHeld = false;
-		moveHeld = false;
-		actionHeld = false;
+		increasePressed = false;
+		decreasePressed = false;
 		loaded = false;
 		switch (state) {
 		case 7:

@@ -41,6 +41,10 @@ final class Game {
      */
     static void walk(int key, final int tiles) throws Exception {
         final int x = hero().pixelX, y = hero().pixelY;
+        // The hero steps 4 px a frame: slower frames while the key is held keep a late release
+        // (a busy machine) from carrying him a tile too far.
+        int rate = GameMIDlet.tickRate;
+        GameMIDlet.tickRate = 20;
         deliver(key, true);
         waitFor("a walk of " + tiles + " tiles", new Condition() {
             public boolean holds() {
@@ -53,6 +57,7 @@ final class Game {
                 return hero().action == -1 && hero().pixelX % 16 == 0 && hero().pixelY % 16 == 0;
             }
         });
+        GameMIDlet.tickRate = rate;
     }
 
     /** Pages with fire through words, choices and notices until the hero can walk again. */
@@ -75,6 +80,51 @@ final class Game {
             press(key);
             frames(4);
         }
+    }
+
+    /** Waits for the hero's turn in battle: the command cross (BattleScene state 2). */
+    static void waitForBattleTurn() throws Exception {
+        waitFor("the command cross", new Condition() {
+            public boolean holds() {
+                return GameScreen.npcAi.state == 2;
+            }
+        });
+    }
+
+    /** Waits for the toast to slide in, closes it with a key and returns its text. */
+    static String closeToast() throws Exception {
+        waitFor("a toast", new Condition() {
+            public boolean holds() {
+                return GameView.gameOver && GameView.phase == 3;
+            }
+        });
+        String text = new String(GameView.textLines[0]);
+        press(FIRE);
+        waitFor("the toast to close", new Condition() {
+            public boolean holds() {
+                return !GameView.gameOver;
+            }
+        });
+        return text;
+    }
+
+    /** Runs code on the display thread, between two frames (to set a precondition). */
+    static void onUi(final Runnable r) throws Exception {
+        final boolean[] done = {false};
+        Display.getDisplay(GameMIDlet.instance).callSerially(new Runnable() {
+            public void run() {
+                try {
+                    r.run();
+                } finally {
+                    done[0] = true;
+                }
+            }
+        });
+        waitFor("the display thread", new Condition() {
+            public boolean holds() {
+                return done[0];
+            }
+        });
     }
 
     static void press(int key) throws Exception {

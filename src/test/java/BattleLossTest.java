@@ -1,0 +1,67 @@
+import static org.junit.Assert.assertEquals;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+
+/**
+ * Lost field battles: with flag 287 the revive is offered and, refused, the loss goes on to game
+ * over; without it the loss goes there at once. Any key then returns to the title.
+ */
+public class BattleLossTest {
+    @Test
+    public void lossOffersReviveThenGameOverToTitle() throws Exception {
+        Phone.run(Loss.class);
+    }
+
+    /** Walks into the field monster, made a soul avatar (kind 1, none is in the shipped scenes)
+     * that outlasts the hero's blows, and leaves the hero one hp and auto battle. */
+    static void fallInFieldBattle() throws Exception {
+        Game.onUi(new Runnable() {
+            public void run() {
+                GameScreen.instance.bombs[0][7] = 1;
+            }
+        });
+        Game.walk(Game.RIGHT, 1);
+        Game.walk(Game.DOWN, 8);
+        Game.walk(Game.RIGHT, 3);
+        Game.waitForState(19);
+        Game.waitForBattleTurn();
+        GameScreen.players[0].hp = 1; // the next blow fells him
+        Game.press(48);
+    }
+
+    public static class Loss implements Callable {
+        public Object call() throws Exception {
+            Game.newGame();
+            // Flag 287 (the revive offer) is set once the hunter's task is done.
+            SceneLoader.flags[287] = 1;
+            fallInFieldBattle();
+            // The revive is offered for sale; the payment stand-in refuses it.
+            Game.waitForState(99);
+            assertEquals(5, GameView.battleScreen.currentIndex);
+            Game.press(Game.FIRE);
+            assertEquals("支付未完成", Game.closeToast());
+            assertEquals(99, GameView.state);
+            // Leaving the offer lets the loss go on: game over, any key back to the title.
+            Game.press(Game.SOFT_RIGHT);
+            Game.waitForState(8);
+            assertEquals(-1, BattleScene.battleResult);
+            Game.press(Game.FIRE);
+            Game.waitForState(2);
+
+            // A new game clears flag 287: the loss goes straight to game over.
+            Game.frames(60);
+            Game.press(Game.FIRE);
+            Game.waitForState(10);
+            Game.toField();
+            assertEquals(0, SceneLoader.flags[287]);
+            fallInFieldBattle();
+            Game.waitForState(14);
+            Game.waitForState(8);
+            Game.press(Game.FIRE);
+            Game.waitForState(2);
+            return null;
+        }
+    }
+}
