@@ -1,0 +1,121 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+
+/**
+ * What skills and artifacts do once chosen (in the bandit's battle): 御剑术 hits with its
+ * animation and, with a poison talent, poisons; the poison bites on the victim's turn; 万剑诀 hits
+ * every enemy; 乾坤镜's roll and 点金石 strike and end the turn.
+ */
+public class BattleEffectsTest {
+    @Test
+    public void skillAndArtifactEffects() throws Exception {
+        Phone.run(Effects.class);
+    }
+
+    static BattleScene battle() {
+        return GameScreen.npcAi;
+    }
+
+    static void waitForHit(final Unit unit, final int hp) throws Exception {
+        Game.waitFor("a hit", new Game.Condition() {
+            public boolean holds() {
+                return unit.hp < hp;
+            }
+        });
+    }
+
+    public static class Effects implements Callable {
+        public Object call() throws Exception {
+            Game.newGame();
+            final Unit hero = GameScreen.players[0];
+            Game.onUi(new Runnable() {
+                public void run() {
+                    // 御剑术 (the elder's lesson) raised by a poison talent (kind 1, 100%), 万剑诀
+                    // (the hero's last talent), and two battle artifacts, none of which the shipped
+                    // scenes give this early; and the 5000 gold that 点金石 costs.
+                    hero.addEffect((byte) 3);
+                    hero.effectList[0][2] = 1;
+                    hero.effectList[0][3] = 100;
+                    hero.addEffect((byte) 5);
+                    int[] kinds = {6, 3};
+                    for (int i = 0; i < kinds.length; i++) {
+                        ItemTable.slotStates[kinds[i]] = 2;
+                        ItemTable.equipItem(kinds[i], i);
+                    }
+                    GameScreen.gold = 5000;
+                }
+            });
+            Game.walk(Game.DOWN, 3);
+            Game.press(Game.FIRE);
+            Game.pressUntilState(Game.FIRE, 19);
+            final Unit bandit = BattleScene.enemyUnits[0];
+            Unit other = BattleScene.enemyUnits[1];
+
+            // 御剑术 on the bandit: damage, its animation, and the poison.
+            Game.waitForBattleTurn();
+            Game.press(Game.LEFT);
+            Game.press(Game.FIRE);
+            Game.press(Game.FIRE);
+            int hp = bandit.hp;
+            Game.press(Game.FIRE);
+            Game.waitFor("the animation", new Game.Condition() {
+                public boolean holds() {
+                    return GameScreen.instance.effectCount > 0;
+                }
+            });
+            waitForHit(bandit, hp);
+            Game.waitFor("the poison", new Game.Condition() {
+                public boolean holds() {
+                    return bandit.statusTimers[0][0] > 0;
+                }
+            });
+            // On his turn the poison takes its share of his hp.
+            hp = bandit.hp;
+            waitForHit(bandit, hp);
+            assertTrue(bandit.statusTimers[0][0] < 4);
+
+            // 万剑诀 hits both enemies.
+            Game.waitForBattleTurn();
+            hp = bandit.hp;
+            int otherHp = other.hp;
+            Game.press(Game.LEFT);
+            Game.press(Game.FIRE);
+            Game.press(Game.DOWN);
+            Game.press(Game.FIRE);
+            Game.press(Game.FIRE);
+            waitForHit(bandit, hp);
+            waitForHit(other, otherHp);
+
+            // 乾坤镜 (6 灵气): the roll strikes the first enemy, then the enemies' turn comes.
+            Game.waitForBattleTurn();
+            assertEquals(6, battle().energy);
+            hp = bandit.hp;
+            Game.press(Game.DOWN);
+            Game.press(Game.FIRE);
+            Game.press(Game.FIRE);
+            Game.press(Game.FIRE);
+            waitForHit(bandit, hp);
+            Game.waitForBattleTurn();
+
+            // 点金石 (5 灵气, 5000 gold) strikes every enemy: here the last blow.
+            battle().energy = 9; // as after more turns
+            Game.press(Game.DOWN);
+            Game.press(Game.FIRE);
+            Game.press(Game.DOWN);
+            Game.press(Game.FIRE);
+            Game.press(Game.FIRE);
+            assertEquals(0, GameScreen.gold);
+            Game.waitFor("the win", new Game.Condition() {
+                public boolean holds() {
+                    return battle().state == 26;
+                }
+            });
+            assertTrue(hero.hp > 0);
+            return null;
+        }
+    }
+}
