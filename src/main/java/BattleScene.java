@@ -214,30 +214,30 @@ public final class BattleScene {
         }
         switch (enemyUnits.length) {
             case 1:
-                enemyUnits[0].setPosition(40, 196);
+                enemyUnits[0].spawn(40, 196);
                 break;
             case 2:
-                enemyUnits[0].setPosition(40, 166);
-                enemyUnits[1].setPosition(40, 236);
+                enemyUnits[0].spawn(40, 166);
+                enemyUnits[1].spawn(40, 236);
                 break;
             case 3:
-                enemyUnits[0].setPosition(40, 166);
-                enemyUnits[1].setPosition(75, 196);
-                enemyUnits[2].setPosition(40, 236);
+                enemyUnits[0].spawn(40, 166);
+                enemyUnits[1].spawn(75, 196);
+                enemyUnits[2].spawn(40, 236);
                 break;
         }
         switch (playerUnits.length) {
             case 1:
-                playerUnits[0].setPosition(GameMap.screenWidth - 75, 196);
+                playerUnits[0].spawn(GameMap.screenWidth - 75, 196);
                 break;
             case 2:
-                playerUnits[0].setPosition(GameMap.screenWidth - 40, 166);
-                playerUnits[1].setPosition(GameMap.screenWidth - 40, 236);
+                playerUnits[0].spawn(GameMap.screenWidth - 40, 166);
+                playerUnits[1].spawn(GameMap.screenWidth - 40, 236);
                 break;
             case 3:
-                playerUnits[0].setPosition(GameMap.screenWidth - 40, 166);
-                playerUnits[1].setPosition(GameMap.screenWidth - 75, 196);
-                playerUnits[2].setPosition(GameMap.screenWidth - 40, 236);
+                playerUnits[0].spawn(GameMap.screenWidth - 40, 166);
+                playerUnits[1].spawn(GameMap.screenWidth - 75, 196);
+                playerUnits[2].spawn(GameMap.screenWidth - 40, 236);
                 break;
         }
     }

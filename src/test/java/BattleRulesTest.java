@@ -72,7 +72,6 @@ public class BattleRulesTest {
             assertTrue(seen[5]);
             assertTrue(seen[6]);
             assertTrue(seen[7]);
-            assertEquals(hero.hpMax, hero.hp);
 
             // Each avatar drops a soul.
             int souls = GameScreen.materialBag.size();

@@ -175,6 +175,7 @@ public class BattleTest {
             Game.pressUntilState(Game.FIRE, 7);
             assertEquals(x, Game.hero().pixelX);
             assertEquals(y, Game.hero().pixelY);
+            Game.frames(2); // the caught monster is put away on the field's next frame
             assertEquals(4, GameScreen.instance.bombs[0][3]);
             return null;
         }

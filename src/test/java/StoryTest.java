@@ -48,6 +48,8 @@ public class StoryTest {
             });
             Game.frames(20);
             assertFalse(GameScreen.giftReady);
+            // The next gift's notice would come up in the middle of a later walk and take its key.
+            GameScreen.showTimer = false;
 
             // The hunter on (3, 13) gives the task; the task list ('*') shows it.
             Game.walk(Game.DOWN, 1);
