@@ -73,6 +73,13 @@ public class StoryTest {
             Game.pressUntilState(Game.FIRE, 19);
             assertFalse(BattleScene.canFlee);
             assertEquals(2, BattleScene.enemyUnits.length);
+            // The chief's script asks for the battle guide (the first time only): it opens at the
+            // first command turn; the right soft key closes it.
+            Game.waitForBattleTurn();
+            assertEquals(2, GameView.tutorialStep);
+            assertTrue(GameView.instance.scriptRunning);
+            Game.press(Game.SOFT_RIGHT);
+            assertFalse(GameView.instance.scriptRunning);
             GameScreen.players[0].hp = 1;
             Game.pressUntilState(Game.FIRE, 10);
             assertEquals(-1, BattleScene.battleResult);
@@ -84,6 +91,11 @@ public class StoryTest {
             assertEquals(GameScreen.players[0].hpMax, GameScreen.players[0].hp);
             TalkShopTest.talk();
             Game.pressUntilState(Game.FIRE, 19);
+            // The guide's second part opens at the next command turn, here in this battle.
+            Game.waitForBattleTurn();
+            assertEquals(-1, GameView.tutorialStep);
+            assertTrue(GameView.instance.scriptRunning);
+            Game.press(Game.SOFT_RIGHT);
             Game.pressUntilState(Game.FIRE, 10);
             assertEquals(1, BattleScene.battleResult);
             assertEquals("好汉饶命，令牌给你！", TalkShopTest.page());
