@@ -70,6 +70,7 @@ public class BattleArtifactTest {
             Game.press(Game.FIRE);
             assertEquals("灵气不足！", Game.closeToast());
             Game.press(Game.SOFT_RIGHT);
+            Game.waitForBattleTurn(); // the guide's second part opens back at the cross
 
             // Attack: up and down choose among the live enemies; the hit lands on the chosen one.
             Game.press(Game.FIRE);

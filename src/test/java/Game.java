@@ -89,6 +89,11 @@ final class Game {
                 return GameScreen.npcAi.state == 2;
             }
         });
+        // The chief's battle guide opens at a command turn; it is closed with the right soft key.
+        frames(2);
+        if (GameView.instance.scriptRunning) {
+            press(SOFT_RIGHT);
+        }
     }
 
     /** Waits for the toast to slide in, closes it with a key and returns its text. */

@@ -75,7 +75,11 @@ public class StoryTest {
             assertEquals(2, BattleScene.enemyUnits.length);
             // The chief's script asks for the battle guide (the first time only): it opens at the
             // first command turn; the right soft key closes it.
-            Game.waitForBattleTurn();
+            Game.waitFor("the command cross", new Game.Condition() {
+                public boolean holds() {
+                    return GameScreen.npcAi.state == 2 && GameView.instance.scriptRunning;
+                }
+            });
             assertEquals(2, GameView.tutorialStep);
             assertTrue(GameView.instance.scriptRunning);
             Game.press(Game.SOFT_RIGHT);
@@ -92,7 +96,11 @@ public class StoryTest {
             TalkShopTest.talk();
             Game.pressUntilState(Game.FIRE, 19);
             // The guide's second part opens at the next command turn, here in this battle.
-            Game.waitForBattleTurn();
+            Game.waitFor("the command cross", new Game.Condition() {
+                public boolean holds() {
+                    return GameScreen.npcAi.state == 2 && GameView.instance.scriptRunning;
+                }
+            });
             assertEquals(-1, GameView.tutorialStep);
             assertTrue(GameView.instance.scriptRunning);
             Game.press(Game.SOFT_RIGHT);
