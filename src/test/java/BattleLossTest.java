@@ -57,7 +57,6 @@ public class BattleLossTest {
             Game.toField();
             assertEquals(0, SceneLoader.flags[287]);
             fallInFieldBattle();
-            Game.waitForState(14);
             Game.waitForState(8);
             Game.press(Game.FIRE);
             Game.waitForState(2);

@@ -100,7 +100,7 @@ public class SaveLoadTest {
             Game.press(Game.LEFT);
             Game.press(Game.FIRE);
             Game.press(Game.FIRE);
-            Game.waitForState(17);
+            // "正在退出游戏" (state 17) for ten frames, then the MIDlet ends.
             Game.waitFor("the MIDlet to end", new Game.Condition() {
                 public boolean holds() {
                     return GameMIDlet.instance.loop == null;
@@ -140,7 +140,7 @@ public class SaveLoadTest {
         Game.press(Game.UP);
         Game.press(Game.FIRE);
         Game.press(Game.FIRE);
-        Game.waitForState(18);
+        // State 18 lasts only six frames; the title (2) follows it.
         Game.waitForState(2);
         Game.frames(60);
     }

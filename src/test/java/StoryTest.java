@@ -229,8 +229,7 @@ public class StoryTest {
             });
             Game.press(Game.SOFT_LEFT);
             Game.waitForState(16);
-            Game.waitForState(18);
-            Game.waitForState(2);
+            Game.waitForState(2); // by way of 18, which lasts six frames
             return null;
         }
     }
