@@ -16,18 +16,6 @@ public class BattleEffectsTest {
         Phone.run(Effects.class);
     }
 
-    static BattleScene battle() {
-        return GameScreen.npcAi;
-    }
-
-    static void waitForHit(final Unit unit, final int hp) throws Exception {
-        Game.waitFor("a hit", new Game.Condition() {
-            public boolean holds() {
-                return unit.hp < hp;
-            }
-        });
-    }
-
     public static class Effects implements Callable {
         public Object call() throws Exception {
             Game.newGame();
@@ -67,7 +55,7 @@ public class BattleEffectsTest {
                     return GameScreen.instance.effectCount > 0;
                 }
             });
-            waitForHit(bandit, hp);
+            Game.waitForHit(bandit, hp);
             Game.waitFor("the poison", new Game.Condition() {
                 public boolean holds() {
                     return bandit.statusTimers[0][0] > 0;
@@ -75,7 +63,7 @@ public class BattleEffectsTest {
             });
             // On his turn the poison takes its share of his hp.
             hp = bandit.hp;
-            waitForHit(bandit, hp);
+            Game.waitForHit(bandit, hp);
             assertTrue(bandit.statusTimers[0][0] < 4);
 
             // 万剑诀 hits both enemies.
@@ -87,22 +75,22 @@ public class BattleEffectsTest {
             Game.press(Game.DOWN);
             Game.press(Game.FIRE);
             Game.press(Game.FIRE);
-            waitForHit(bandit, hp);
-            waitForHit(other, otherHp);
+            Game.waitForHit(bandit, hp);
+            Game.waitForHit(other, otherHp);
 
             // 乾坤镜 (6 灵气): the roll strikes the first enemy, then the enemies' turn comes.
             Game.waitForBattleTurn();
-            assertEquals(6, battle().energy);
+            assertEquals(6, GameScreen.npcAi.energy);
             hp = bandit.hp;
             Game.press(Game.DOWN);
             Game.press(Game.FIRE);
             Game.press(Game.FIRE);
             Game.press(Game.FIRE);
-            waitForHit(bandit, hp);
+            Game.waitForHit(bandit, hp);
             Game.waitForBattleTurn();
 
             // 点金石 (5 灵气, 5000 gold) strikes every enemy: here the last blow.
-            battle().energy = 9; // as after more turns
+            GameScreen.npcAi.energy = 9; // as after more turns
             Game.press(Game.DOWN);
             Game.press(Game.FIRE);
             Game.press(Game.DOWN);
@@ -111,7 +99,7 @@ public class BattleEffectsTest {
             assertEquals(0, GameScreen.gold);
             Game.waitFor("the win", new Game.Condition() {
                 public boolean holds() {
-                    return battle().state == 26;
+                    return GameScreen.npcAi.state == 26;
                 }
             });
             assertTrue(hero.hp > 0);

@@ -12,10 +12,6 @@ public class BattleTest {
         Phone.run(Field.class);
     }
 
-    static BattleScene battle() {
-        return GameScreen.npcAi;
-    }
-
     /** Presses fire on the result box until it shows the next message. */
     static void nextMessage() throws Exception {
         final String[] shown = BattleScene.messageLines;
@@ -72,10 +68,10 @@ public class BattleTest {
             // Shop (up): items 0..10 at 125%; a quantity beyond the gold is refused.
             Game.press(Game.UP);
             Game.press(Game.FIRE);
-            assertEquals(12, battle().state);
+            assertEquals(12, GameScreen.npcAi.state);
             assertEquals(11, GameView.instance.itemList.size());
             Game.press(Game.FIRE);
-            assertEquals(13, battle().state);
+            assertEquals(13, GameScreen.npcAi.state);
             assertEquals(1, GameView.instance.buyCount);
             Game.hold(Game.UP, 40);
             int many = GameView.instance.buyCount;
@@ -83,7 +79,7 @@ public class BattleTest {
             Game.press(Game.FIRE);
             assertEquals("金钱不足!", Game.closeToast());
             assertEquals(500, GameScreen.gold);
-            assertEquals(12, battle().state);
+            assertEquals(12, GameScreen.npcAi.state);
             Game.press(Game.FIRE);
             Game.hold(Game.UP, 6);
             int up = GameView.instance.buyCount;
@@ -95,18 +91,18 @@ public class BattleTest {
             assertEquals(500 - count * 50 * 125 / 100, GameScreen.gold);
             assertEquals(count, GameScreen.countItem(GameScreen.itemBag, GameScreen.items, 0));
             Game.press(Game.SOFT_RIGHT);
-            assertEquals(2, battle().state);
+            assertEquals(2, GameScreen.npcAi.state);
 
             // Item (right): 潜能果 is for the field only; the herb is refused at full health,
             // heals when hurt, and is used up.
             Game.press(Game.RIGHT);
             Game.press(Game.FIRE);
-            assertEquals(7, battle().state);
+            assertEquals(7, GameScreen.npcAi.state);
             Game.press(Game.FIRE);
             assertEquals("战斗中无法使用！", Game.closeToast());
             Game.press(Game.DOWN);
             Game.press(Game.FIRE);
-            assertEquals(4, battle().state);
+            assertEquals(4, GameScreen.npcAi.state);
             hero.hp = hero.hpMax;
             Game.press(Game.FIRE);
             assertEquals("状态已满！", Game.closeToast());
@@ -127,13 +123,13 @@ public class BattleTest {
             hero.mp = 5; // as after many casts
             Game.press(Game.LEFT);
             Game.press(Game.FIRE);
-            assertEquals(10, battle().state);
+            assertEquals(10, GameScreen.npcAi.state);
             Game.press(Game.FIRE);
             assertEquals("灵力不足！", Game.closeToast());
             hero.mp = mp;
             Game.press(Game.DOWN);
             Game.press(Game.FIRE);
-            assertEquals(4, battle().state);
+            assertEquals(4, GameScreen.npcAi.state);
             Game.press(Game.FIRE);
             assertEquals(mp - 25, hero.mp);
             Game.waitForBattleTurn();
@@ -144,7 +140,7 @@ public class BattleTest {
             Game.press(Game.FIRE);
             assertEquals("剩余1回合！", Game.closeToast());
             Game.press(Game.SOFT_RIGHT);
-            assertEquals(2, battle().state);
+            assertEquals(2, GameScreen.npcAi.state);
 
             // Key 0 turns auto battle on: the hero attacks by himself until the fight is won.
             int gold = GameScreen.gold, exp = hero.cooldown;
@@ -159,7 +155,7 @@ public class BattleTest {
             });
             Game.waitFor("the win", new Game.Condition() {
                 public boolean holds() {
-                    return battle().state == 26 && BattleScene.messageLines != null;
+                    return GameScreen.npcAi.state == 26 && BattleScene.messageLines != null;
                 }
             });
             // The win: exp and gold given, then the level up (a field monster drops nothing).

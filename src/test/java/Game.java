@@ -114,6 +114,15 @@ final class Game {
     }
 
     /** Runs code on the display thread, between two frames (to set a precondition). */
+    /** Waits until the unit has lost HP (a hit has landed). */
+    static void waitForHit(final Unit unit, final int hp) throws Exception {
+        waitFor("a hit", new Condition() {
+            public boolean holds() {
+                return unit.hp < hp;
+            }
+        });
+    }
+
     static void onUi(final Runnable r) throws Exception {
         final boolean[] done = {false};
         Display.getDisplay(GameMIDlet.instance).callSerially(new Runnable() {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.Callable;
 
-import javax.microedition.lcdui.Display;
 
 import org.junit.Test;
 
@@ -243,7 +242,7 @@ public class MenusTest {
             Game.press(Game.FIRE);
             dismiss("需完成剧情获得！");
             assertEquals(56, GameView.state);
-            onDisplay(new Runnable() {
+            Game.onUi(new Runnable() {
                 public void run() {
                     GameView.setShopChoice(3);
                 }
@@ -344,7 +343,7 @@ public class MenusTest {
 
     /** Answers the SMS payment in progress as paid (only test code may). */
     private static void pay() throws Exception {
-        onDisplay(new Runnable() {
+        Game.onUi(new Runnable() {
             public void run() {
                 new PurchaseCallback().onPaymentResult(true);
             }
@@ -354,20 +353,5 @@ public class MenusTest {
             Game.press(Game.FIRE);
         }
         Game.frames(10);
-    }
-
-    private static void onDisplay(final Runnable r) throws Exception {
-        final boolean[] done = {false};
-        Display.getDisplay(GameMIDlet.instance).callSerially(new Runnable() {
-            public void run() {
-                r.run();
-                done[0] = true;
-            }
-        });
-        Game.waitFor("the display thread", new Game.Condition() {
-            public boolean holds() {
-                return done[0];
-            }
-        });
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.Callable;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -27,7 +26,7 @@ public class SystemMenuTest {
             GameScreen.showTimer = false;
 
             // The phone hides the game (a call): paused; only -7 resumes.
-            onDisplay(new Runnable() {
+            Game.onUi(new Runnable() {
                 public void run() {
                     GameView.instance.hideNotify();
                 }
@@ -93,7 +92,7 @@ public class SystemMenuTest {
             // Paid (answered from here): granted, saved as record 3, and not offered again.
             Game.press(Game.FIRE);
             assertEquals(99, GameView.state);
-            onDisplay(new Runnable() {
+            Game.onUi(new Runnable() {
                 public void run() {
                     new PurchaseCallback().onPaymentResult(true);
                 }
@@ -127,21 +126,6 @@ public class SystemMenuTest {
                 }
             });
             return text;
-        }
-
-        private static void onDisplay(final Runnable r) throws Exception {
-            final boolean[] done = {false};
-            Display.getDisplay(GameMIDlet.instance).callSerially(new Runnable() {
-                public void run() {
-                    r.run();
-                    done[0] = true;
-                }
-            });
-            Game.waitFor("the display thread", new Game.Condition() {
-                public boolean holds() {
-                    return done[0];
-                }
-            });
         }
     }
 }
