@@ -17,6 +17,15 @@ public class StoryTest {
         Phone.run(Play.class);
     }
 
+    /** Waits for the command cross with the battle guide open over it. */
+    static void waitForGuideAtCross() throws Exception {
+        Game.waitFor("the guide at the command cross", new Game.Condition() {
+            public boolean holds() {
+                return GameScreen.npcAi.state == 2 && GameView.instance.scriptRunning;
+            }
+        });
+    }
+
     public static class Play implements Callable {
         public Object call() throws Exception {
             Game.newGame();
@@ -75,11 +84,7 @@ public class StoryTest {
             assertEquals(2, BattleScene.enemyUnits.length);
             // The chief's script asks for the battle guide (the first time only): it opens at the
             // first command turn; the right soft key closes it.
-            Game.waitFor("the command cross", new Game.Condition() {
-                public boolean holds() {
-                    return GameScreen.npcAi.state == 2 && GameView.instance.scriptRunning;
-                }
-            });
+            waitForGuideAtCross();
             assertEquals(2, GameView.tutorialStep);
             assertTrue(GameView.instance.scriptRunning);
             Game.press(Game.SOFT_RIGHT);
@@ -96,11 +101,7 @@ public class StoryTest {
             TalkShopTest.talk();
             Game.pressUntilState(Game.FIRE, 19);
             // The guide's second part opens at the next command turn, here in this battle.
-            Game.waitFor("the command cross", new Game.Condition() {
-                public boolean holds() {
-                    return GameScreen.npcAi.state == 2 && GameView.instance.scriptRunning;
-                }
-            });
+            waitForGuideAtCross();
             assertEquals(-1, GameView.tutorialStep);
             assertTrue(GameView.instance.scriptRunning);
             Game.press(Game.SOFT_RIGHT);
