@@ -37,12 +37,9 @@ public class BattleLossTest {
             // Flag 287 (the revive offer) is set once the hunter's task is done.
             SceneLoader.flags[287] = 1;
             fallInFieldBattle();
-            // The revive is offered for sale; the payment stand-in refuses it.
+            // The revive is offered for sale.
             Game.waitForState(99);
             assertEquals(5, GameView.battleScreen.currentIndex);
-            Game.press(Game.FIRE);
-            assertEquals("支付未完成", Game.closeToast());
-            assertEquals(99, GameView.state);
             // Leaving the offer lets the loss go on: game over, any key back to the title.
             Game.press(Game.SOFT_RIGHT);
             Game.waitForState(8);

@@ -75,11 +75,7 @@ public class BattleRulesTest {
 
             // Each avatar drops a soul.
             int souls = GameScreen.materialBag.size();
-            final String[] shown = BattleScene.messageLines;
-            for (int i = 0; BattleScene.messageLines == shown; i++) {
-                assertTrue(i < 50);
-                Game.press(Game.FIRE);
-            }
+            Game.nextMessage();
             assertEquals("获得物品", BattleScene.messageLines[0]);
             assertEquals(BattleScene.enemyUnits.length + 1, BattleScene.messageLines.length);
             assertTrue(GameScreen.materialBag.size() > souls);

@@ -12,17 +12,6 @@ public class BattleTest {
         Phone.run(Field.class);
     }
 
-    /** Presses fire on the result box until it shows the next message. */
-    static void nextMessage() throws Exception {
-        final String[] shown = BattleScene.messageLines;
-        for (int i = 0; BattleScene.messageLines == shown; i++) {
-            if (i == 50) {
-                throw new AssertionError("no next message");
-            }
-            Game.press(Game.FIRE);
-        }
-    }
-
     public static class Field implements Callable {
         public Object call() throws Exception {
             Game.newGame();
@@ -164,7 +153,7 @@ public class BattleTest {
             assertEquals("经验奖励：" + (hero.cooldown - exp), BattleScene.messageLines[1]);
             assertEquals("金钱奖励：" + (GameScreen.gold - gold), BattleScene.messageLines[2]);
             assertTrue(GameScreen.gold > gold);
-            nextMessage();
+            Game.nextMessage();
             assertEquals("云飞升到4级", BattleScene.messageLines[0]);
             assertEquals(4, hero.level);
             // Back on the map where he was caught; the monster is gone.

@@ -113,7 +113,17 @@ final class Game {
         return text;
     }
 
-    /** Runs code on the display thread, between two frames (to set a precondition). */
+    /** Presses fire on the battle's result box until it shows the next message. */
+    static void nextMessage() throws Exception {
+        final String[] shown = BattleScene.messageLines;
+        for (int i = 0; BattleScene.messageLines == shown; i++) {
+            if (i == 50) {
+                throw new AssertionError("no next message");
+            }
+            press(FIRE);
+        }
+    }
+
     /** Waits until the unit has lost HP (a hit has landed). */
     static void waitForHit(final Unit unit, final int hp) throws Exception {
         waitFor("a hit", new Condition() {
@@ -123,6 +133,7 @@ final class Game {
         });
     }
 
+    /** Runs code on the display thread, between two frames (to set a precondition). */
     static void onUi(final Runnable r) throws Exception {
         final boolean[] done = {false};
         Display.getDisplay(GameMIDlet.instance).callSerially(new Runnable() {

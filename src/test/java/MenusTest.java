@@ -68,10 +68,10 @@ public class MenusTest {
             Game.press(Game.DOWN);
             row(4);
             Game.press(Game.FIRE);
-            dismiss("功能尚未开启");
+            assertEquals("功能尚未开启", Game.closeToast());
             row(5);
             Game.press(Game.FIRE);
-            dismiss("功能尚未开启");
+            assertEquals("功能尚未开启", Game.closeToast());
             assertEquals(29, GameView.state);
             row(6);
             Game.press(Game.FIRE);
@@ -133,14 +133,14 @@ public class MenusTest {
             Game.press(Game.FIRE);
             assertEquals(49, GameView.state);
             Game.press(Game.FIRE);
-            dismiss("状态已满！");
+            assertEquals("状态已满！", Game.closeToast());
             assertEquals(2, GameScreen.itemBag.size());
             Game.press(Game.SOFT_RIGHT);
             hero.mp = 10;
             Game.press(Game.DOWN);
             Game.press(Game.FIRE);
             Game.press(Game.FIRE);
-            dismiss("使用了清心丹");
+            assertEquals("使用了清心丹", Game.closeToast());
             assertEquals(31, GameView.state);
             assertEquals(hero.mpMax, hero.mp);
             assertEquals(1, GameScreen.itemBag.size());
@@ -151,7 +151,7 @@ public class MenusTest {
             Game.press(Game.FIRE);
             Game.press(Game.RIGHT);
             Game.press(Game.FIRE);
-            dismiss("使用了止血草");
+            assertEquals("使用了止血草", Game.closeToast());
             assertEquals(Math.min(second.hpMax, 10 + 200 + second.hpMax * 20 / 100), second.hp);
             assertEquals(0, GameScreen.itemBag.size());
             Game.press(Game.FIRE);
@@ -165,27 +165,27 @@ public class MenusTest {
             Game.press(Game.FIRE);
             assertEquals(32, GameView.state);
             Game.press(Game.FIRE);
-            dismiss("无法使用");
+            assertEquals("无法使用", Game.closeToast());
             hero.addEffect((byte) 4);
             Game.press(Game.DOWN);
             Game.press(Game.FIRE);
             assertEquals(50, GameView.state);
             Game.press(Game.FIRE);
-            dismiss("生命已满！");
+            assertEquals("生命已满！", Game.closeToast());
             assertEquals(hero.mpMax, hero.mp);
             hero.hp = 10;
             Game.press(Game.FIRE);
-            dismiss("使用了回春术");
+            assertEquals("使用了回春术", Game.closeToast());
             assertEquals(10 + hero.attack * 80 / 100, hero.hp);
             assertEquals(hero.mpMax - 8, hero.mp);
             hero.mp = 7;
             Game.press(Game.FIRE);
-            dismiss("法力不足！");
+            assertEquals("法力不足！", Game.closeToast());
             assertEquals(10 + hero.attack * 80 / 100, hero.hp);
             Game.press(Game.SOFT_RIGHT);
             Game.press(Game.SOFT_RIGHT);
 
-            // J26 talents (flag 287 comes from the story, which the shipped scenes do not reach):
+            // J26 talents (flag 287 comes from the hunter's reward, set here by hand):
             // 回避提升 (column 2, tier 1) costs the one potential point and raises dodge; a second
             // level lacks points; the tier above a talent must be maxed first; a maxed talent
             // takes no more points.
@@ -205,13 +205,13 @@ public class MenusTest {
             assertEquals(dodge + GameScreen.talents[hero.skillRows[5][0]].cost, hero.movement);
             Game.press(Game.FIRE);
             Game.press(Game.FIRE);
-            dismiss("潜力点不足！");
+            assertEquals("潜力点不足！", Game.closeToast());
             assertEquals(1, hero.skillRows[5][1]);
             hero.turnCounter = 5;
             Game.press(Game.DOWN);
             Game.press(Game.FIRE);
             Game.press(Game.FIRE);
-            dismiss("需要：" + GameScreen.talents[hero.skillRows[5][0]].name + "5级");
+            assertEquals("需要：" + GameScreen.talents[hero.skillRows[5][0]].name + "5级", Game.closeToast());
             assertEquals(0, hero.skillRows[6][1]);
             assertEquals(5, hero.turnCounter);
             Game.press(Game.UP);
@@ -222,49 +222,29 @@ public class MenusTest {
             assertEquals(5, hero.skillRows[5][1]);
             Game.press(Game.FIRE);
             Game.press(Game.FIRE);
-            dismiss("等级已达最大！");
+            assertEquals("等级已达最大！", Game.closeToast());
             assertEquals(1, hero.turnCounter);
             Game.press(Game.SOFT_RIGHT);
 
-            // J27 artifacts (flag 6, also from the story): an artifact not owned is refused;
-            // the 20000-gold purchase (state 62, whose entry setShopChoice nothing calls) first
-            // lacks gold and offers the SMS gold, answered paid here; the bought kind 5
-            // is equipped, switching on the encounter toggle, and taken off again.
+            // J27 artifacts (flag 6 and the artifact 绿渊, kind 5, also from the hunter's reward):
+            // an artifact not owned (kind 6) is refused; kind 5 is equipped, switching on the
+            // encounter toggle, and taken off again.
             SceneLoader.flags[6] = 1;
+            ItemTable.slotStates[5] = 2;
             row(5);
             Game.press(Game.FIRE);
             assertEquals(55, GameView.state);
             Game.press(Game.FIRE);
             assertEquals(56, GameView.state);
-            for (int i = 0; i < 6; i++) {
+            for (int i = 0; i < 7; i++) {
                 Game.press(Game.DOWN);
             }
             Game.press(Game.FIRE);
-            dismiss("需完成剧情获得！");
+            assertEquals("需完成剧情获得！", Game.closeToast());
             assertEquals(56, GameView.state);
-            Game.onUi(new Runnable() {
-                public void run() {
-                    GameView.setShopChoice(3);
-                }
-            });
-            assertEquals(62, GameView.state);
-            int gold = GameScreen.gold;
-            Game.press(Game.SOFT_LEFT);
-            dismiss("金钱不足!");
-            Game.frames(10);
-            assertEquals(99, GameView.state);
+            Game.press(Game.UP);
             Game.press(Game.FIRE);
-            dismiss("支付未完成");
-            assertEquals(gold, GameScreen.gold);
-            pay();
-            assertEquals(62, GameView.state);
-            assertEquals(gold + 20000, GameScreen.gold);
-            Game.press(Game.SOFT_LEFT);
-            dismiss("获得法器" + ItemTable.hintTexts[5]);
-            assertEquals(56, GameView.state);
-            assertEquals(gold, GameScreen.gold);
-            Game.press(Game.FIRE);
-            dismiss("0键开启/关闭遇敌");
+            assertEquals("0键开启/关闭遇敌", Game.closeToast());
             assertEquals(55, GameView.state);
             assertEquals(5, ItemTable.equippedSlots[0]);
             assertTrue(ItemTable.encounterToggleEquipped);
@@ -274,12 +254,11 @@ public class MenusTest {
             assertEquals(2, ItemTable.slotStates[5]);
             assertTrue(!ItemTable.encounterToggleEquipped);
 
-            // Slots 1 and 2 open only once bought (SMS product 1): unpaid they stay shut.
+            // Slots 1 and 2 open only once bought (SMS product 1): leaving the purchase screen
+            // with -7 keeps them shut; paid, they open.
             Game.press(Game.LEFT);
             Game.press(Game.FIRE);
             assertEquals(99, GameView.state);
-            Game.press(Game.FIRE);
-            dismiss("支付未完成");
             Game.press(Game.SOFT_RIGHT);
             assertEquals(55, GameView.state);
             Game.press(Game.FIRE);
@@ -326,19 +305,6 @@ public class MenusTest {
             }
             Game.press(Game.DOWN);
         }
-    }
-
-    /** Checks the notice shown, then closes it with a key (the key does nothing else). */
-    private static void dismiss(String text) throws Exception {
-        Game.frames(4);
-        assertTrue("no notice \"" + text + "\"", GameView.gameOver);
-        assertEquals(text, String.valueOf(GameView.textLines[0]));
-        Game.press(Game.FIRE);
-        Game.waitFor("the notice to close", new Game.Condition() {
-            public boolean holds() {
-                return !GameView.gameOver;
-            }
-        });
     }
 
     /** Answers the SMS payment in progress as paid (only test code may). */

@@ -83,14 +83,7 @@ public class SaveLoadTest {
             // Slot 1 is empty: refused, the screen stays.
             Game.press(Game.FIRE);
             assertEquals(27, GameView.state);
-            assertEquals("无效记录", new String(GameView.textLines[0]));
-            // Any key closes the notice.
-            Game.press(Game.LEFT);
-            Game.waitFor("the notice to close", new Game.Condition() {
-                public boolean holds() {
-                    return !GameView.gameOver;
-                }
-            });
+            assertEquals("无效记录", Game.closeToast());
             Game.press(Game.DOWN);
             Game.press(Game.FIRE);
             loaded();

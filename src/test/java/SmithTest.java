@@ -40,21 +40,19 @@ public class SmithTest {
             assertEquals(50, view().costGold);
             Game.press(Game.FIRE);
             assertEquals(60, GameView.state);
-            boolean made = TalkShopTest.toast().equals("合成成功");
-            assertTrue(made || TalkShopTest.toast().equals("合成失败"));
-            TalkShopTest.closeToast();
+            String toast = Game.closeToast();
+            boolean made = toast.equals("合成成功");
+            assertTrue(made || toast.equals("合成失败"));
             assertEquals(450, GameScreen.gold);
             assertEquals(2, souls[1]);
             assertEquals(made ? 4 : 3, GameScreen.materialBag.size());
             // Two are not enough, and level 2 is the top: both refused, for nothing.
             Game.press(Game.FIRE);
-            assertEquals("需要数量：3", TalkShopTest.toast());
-            TalkShopTest.closeToast();
+            assertEquals("需要数量：3", Game.closeToast());
             Game.press(Game.DOWN);
             Game.press(Game.DOWN);
             Game.press(Game.FIRE);
-            assertEquals("已达最高级！", TalkShopTest.toast());
-            TalkShopTest.closeToast();
+            assertEquals("已达最高级！", Game.closeToast());
             assertEquals(60, GameView.state);
             assertEquals(450, GameScreen.gold);
             assertEquals(2, souls[1]);
@@ -108,7 +106,7 @@ public class SmithTest {
             assertTrue(sword[6] >= 13 && sword[6] <= 15);
             assertEquals(340, GameScreen.gold);
             assertEquals(1, souls[1]);
-            TalkShopTest.closeToast();
+            Game.closeToast();
             Game.press(Game.SOFT_RIGHT);
             assertEquals(7, GameView.state);
             return null;

@@ -36,8 +36,7 @@ public class StoryTest {
                     return GameScreen.giftReady;
                 }
             });
-            assertEquals("按3号键领取礼物", TalkShopTest.toast());
-            TalkShopTest.closeToast();
+            assertEquals("按3号键领取礼物", Game.closeToast());
             Game.press(51);
             assertTrue(GameView.dialogOpen);
             assertFalse(GameScreen.giftReady);
@@ -156,7 +155,7 @@ public class StoryTest {
             assertEquals(55, GameView.state);
             assertEquals(5, ItemTable.equippedSlots[0]);
             assertTrue(GameScreen.bombVisible);
-            TalkShopTest.closeToast();
+            Game.closeToast();
             Game.press(Game.SOFT_RIGHT);
             Game.pressUntilState(Game.SOFT_RIGHT, 7);
 
@@ -170,8 +169,7 @@ public class StoryTest {
             assertTrue(GameScreen.instance.bombs[0][3] < 2);
             Game.press(48);
             assertFalse(GameScreen.bombVisible);
-            assertEquals("不遇敌关闭", TalkShopTest.toast());
-            TalkShopTest.closeToast();
+            assertEquals("不遇敌关闭", Game.closeToast());
             Game.waitForState(19);
             Game.pressUntilState(Game.FIRE, 7);
             assertEquals(1, BattleScene.battleResult);

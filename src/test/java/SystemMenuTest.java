@@ -52,7 +52,7 @@ public class SystemMenuTest {
                 Game.press(Game.DOWN);
                 Game.press(Game.FIRE);
                 assertEquals(3, GameView.state);
-                assertEquals("此功能暂未开启", notice());
+                assertEquals("此功能暂未开启", Game.closeToast());
             }
             // Entry 5: volume, back to the system menu.
             Game.press(Game.DOWN);
@@ -72,7 +72,7 @@ public class SystemMenuTest {
             Game.press(Game.SOFT_RIGHT);
             assertEquals(7, GameView.state);
 
-            // Event 287 opens the purchases; no scene of the data sets it, so it is set here.
+            // Event 287 opens the purchases; the hunter's reward sets it (StoryTest), here by hand.
             SceneLoader.flags[287] = 1;
             Game.press(Game.SOFT_RIGHT);
             Game.press(Game.DOWN);
@@ -82,7 +82,7 @@ public class SystemMenuTest {
             Game.press(Game.FIRE);
             assertEquals(99, GameView.state);
             Game.press(Game.FIRE);
-            assertEquals("支付未完成", notice());
+            assertEquals("支付未完成", Game.closeToast());
             assertEquals(99, GameView.state);
             assertTrue(PurchaseScreen.hasRemaining(2));
             assertFalse(GameView.sfxEnabled);
@@ -98,7 +98,7 @@ public class SystemMenuTest {
                 }
             });
             assertEquals(3, GameView.state);
-            assertEquals("三倍金钱成功", notice());
+            assertEquals("三倍金钱成功", Game.closeToast());
             assertFalse(PurchaseScreen.hasRemaining(2));
             assertTrue(GameView.sfxEnabled);
             RecordStore store = RecordStore.openRecordStore("sg_fj", false);
@@ -107,25 +107,8 @@ public class SystemMenuTest {
             store.closeRecordStore();
             Game.press(Game.FIRE);
             assertEquals(3, GameView.state);
-            assertEquals("此功能已经开启", notice());
+            assertEquals("此功能已经开启", Game.closeToast());
             return null;
-        }
-
-        /** Waits for the notice, reads it and closes it with a key. */
-        private static String notice() throws Exception {
-            Game.waitFor("a notice", new Game.Condition() {
-                public boolean holds() {
-                    return GameView.gameOver && GameView.phase == 3;
-                }
-            });
-            String text = new String(GameView.textLines[0]);
-            Game.press(Game.LEFT);
-            Game.waitFor("the notice to close", new Game.Condition() {
-                public boolean holds() {
-                    return !GameView.gameOver;
-                }
-            });
-            return text;
         }
     }
 }

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.Callable;
@@ -38,13 +37,7 @@ public class TalkShopTest {
             assertEquals("年轻人就是性急。", page());
             // The first time he teaches 御剑术 (skill 3) and a toast says so; event 11 is set.
             Game.pressUntilState(Game.FIRE, 7);
-            Game.waitFor("the toast", new Game.Condition() {
-                public boolean holds() {
-                    return GameView.gameOver;
-                }
-            });
-            assertEquals("云飞学会了御剑术", toast());
-            closeToast();
+            assertEquals("云飞学会了御剑术", Game.closeToast());
             idle();
             assertEquals(1, SceneLoader.flags[11]);
             assertEquals(1, GameScreen.players[0].effectList.length);
@@ -70,8 +63,7 @@ public class TalkShopTest {
             assertEquals(39, GameView.state);
             Game.press(Game.FIRE);
             assertEquals(38, GameView.state);
-            assertEquals("金钱不足!", toast());
-            closeToast();
+            assertEquals("金钱不足!", Game.closeToast());
             assertEquals(0, GameScreen.gold);
             assertEquals(0, GameScreen.itemBag.size());
             Game.press(Game.SOFT_RIGHT);
@@ -99,7 +91,7 @@ public class TalkShopTest {
             Game.press(Game.FIRE);
             assertEquals(59, GameView.state);
             Game.press(Game.FIRE);
-            closeToast();
+            Game.closeToast();
             assertEquals(57, GameView.state);
             assertEquals(600, GameScreen.gold);
             assertEquals(0, GameScreen.equipBag.size());
@@ -116,7 +108,7 @@ public class TalkShopTest {
             Game.press(Game.FIRE);
             assertEquals(1, view().maxQuantity);
             Game.press(Game.FIRE);
-            closeToast();
+            Game.closeToast();
             assertEquals(450, GameScreen.gold);
             assertEquals(3, ((short[]) GameScreen.equipBag.elementAt(0))[0]);
             Game.press(Game.SOFT_RIGHT);
@@ -125,7 +117,7 @@ public class TalkShopTest {
             assertEquals(4, view().itemList.size());
             Game.press(Game.FIRE);
             Game.press(Game.FIRE);
-            closeToast();
+            Game.closeToast();
             assertEquals(350, GameScreen.gold);
             assertEquals(6, ((short[]) GameScreen.materialBag.elementAt(0))[1]);
             Game.press(Game.SOFT_RIGHT);
@@ -138,7 +130,7 @@ public class TalkShopTest {
             int count = view().buyCount;
             assertTrue(count > 1);
             Game.press(Game.FIRE);
-            closeToast();
+            Game.closeToast();
             assertEquals(350 - 80 * count, GameScreen.gold);
             assertEquals(count, GameScreen.countItem(GameScreen.itemBag, GameScreen.items, 2));
             Game.press(Game.SOFT_RIGHT);
@@ -149,7 +141,7 @@ public class TalkShopTest {
             Game.hold(Game.UP, 12);
             assertEquals(count, view().buyCount);
             Game.press(Game.FIRE);
-            closeToast();
+            Game.closeToast();
             assertEquals(350 - 40 * count, GameScreen.gold);
             assertEquals(0, GameScreen.itemBag.size());
             assertEquals(0, view().itemList.size());
@@ -198,25 +190,5 @@ public class TalkShopTest {
 
     static String page() {
         return new String(GameView.pageChars[0]);
-    }
-
-    static String toast() {
-        return new String(GameView.textLines[0]);
-    }
-
-    /** Once the toast has slid in, a key closes it (the key goes no further). */
-    static void closeToast() throws Exception {
-        Game.waitFor("the toast to settle", new Game.Condition() {
-            public boolean holds() {
-                return GameView.gameOver && GameView.phase == 3;
-            }
-        });
-        Game.press(Game.FIRE);
-        Game.waitFor("the toast to close", new Game.Condition() {
-            public boolean holds() {
-                return !GameView.gameOver;
-            }
-        });
-        assertFalse(GameView.gameOver);
     }
 }
