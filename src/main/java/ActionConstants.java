@@ -1,15 +1,15 @@
 public class ActionConstants {
   static int counter;
   // One record of skill.dat (GameScreen.loadSkillData). priority is the skill's animation id
-  // (GameScreen.playSkillEffect/playScreenEffect, 0 none) and flags the effect id run on each
-  // target once the skill lands (GameScreen.playHitEffect).
+  // (GameScreen.drawCutscene/drawSceneEffect, 0 none) and flags the effect id run on each
+  // target once the skill lands (GameScreen.applyStatusEffect).
   String name;
   String description;
-  byte kind; // damage type: 0 none, 1 physical, 2 magic, 3 fixed, 4 and 6 heal, 7 and 8
+  byte kind; // damage type: 0 none, 1 physical, 2 magic, 3 fixed, 4 and 6 heal, 7 and 8 by level and by HP
   byte priority;
   byte flags;
   byte range; // where usable: 0 never, 3 always, 1 and 2 (GameScreen.canUseSkill)
-  byte element; // target: 0, 1, 5 one ally, 2 all allies, 3 one enemy, 4 all enemies, 6
+  byte element; // target: 0, 1, 5 one ally, 2 all allies, 3 one enemy, 4 all enemies, 6 all allies, fallen too
   short[] effectIds; // power of each hit, percent
   byte[] effectArgs; // frame of each hit, one per entry of effectIds
   short[] statusIds; // groups of four: status id + 2, chance, value, turns

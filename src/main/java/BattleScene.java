@@ -254,7 +254,7 @@ public final class BattleScene {
                     case 53:
                         switch (subStep) {
                             case 0:
-                                // forceBasicAttack replaces every unit's attack skill with skill
+                                // item9Active replaces every unit's attack skill with skill
                                 // 2.
                                 setActor(ItemTable.item9Active ? 2 : (int) playerUnits[selectedUnit].frameOffset, -1, 0);
                                 setState(STATE_SKILL);
@@ -421,7 +421,7 @@ public final class BattleScene {
                         if (hud.itemCursor + 1 < size) {
                             hud.itemCursor++;
                             // The item list shows 4 rows, the skill list 3 and the menu 5;
-                            // scrollTop follows the cursor to keep it in view.
+                            // scrollOffset2 follows the cursor to keep it in view.
                             if (hud.itemCursor >= hud.scrollOffset2 + 4) {
                                 hud.scrollOffset2++;
                             }
@@ -1226,7 +1226,7 @@ public final class BattleScene {
                         break;
                     case 2:
                         if (frameCounter == 0) {
-                            // Reflected damage is lastDamage * reflectRate / 100 and is dealt
+                            // Reflected damage is lastDamage * mpReduction / 100 and is dealt
                             // once, on the first frame of this stage. Example: 200 damage at 25
                             // makes 50.
                             unit.takeDamage(targets[0].lastDamage * targets[0].mpReduction / 100);
@@ -1406,7 +1406,7 @@ public final class BattleScene {
     }
 
     private void applyEffectToAll(Unit attacker, Unit[] unit, ActionConstants action, int prop, int maxAttack) {
-        // frameCounter must be reset at the start of each action, because hurtFrame and hitFrames
+        // frameCounter must be reset at the start of each action, because hitRate and effectArgs
         // are matched against it.
         if (action.hitRate != 0 && action.hitRate == frameCounter) {
             for (int i = 0; i < unit.length; i++) {
@@ -1434,7 +1434,7 @@ public final class BattleScene {
                             int p7 = p6 * GameScreen.randomRange(90, 110) / 100;
                             unit[i].attackTarget(p7, Canvas2.chance(attacker.hitRate), true, true, a == action.effectArgs.length - 1);
                             if (unit[i].lastDamage > 0) {
-                                // Life drain: the attacker gets skillPower% of the damage just
+                                // Life drain: the attacker gets magicPower% of the damage just
                                 // dealt.
                                 attacker.applyRecovery((unit[i].lastDamage * attacker.magicPower) / 100, 0, 0, 0, false);
                             }
@@ -1479,7 +1479,7 @@ public final class BattleScene {
                         }
                         case 8: {
                             int p6 = (action.effectIds[a] * unit[i].hp) / 100;
-                            // Damage is hitPowers% of current hp, capped at level * 100 split over
+                            // Damage is effectIds% of current hp, capped at level * 100 split over
                             // the number of hits, plus 10 * level. Example: level 20, 2 hits, 50%
                             // of 3000 hp gives min(1000, 1500) + 200 = 1200.
                             int p7 = ((((attacker.level) * 100) / action.effectArgs.length) < p6 ? ((attacker.level) * 100) / action.effectArgs.length : p6) + (10 * attacker.level);
@@ -1506,7 +1506,7 @@ public final class BattleScene {
         if (canApplySkill(f, action)) {
             int length = action.statusIds.length;
             for (int i = 0; i < length; i += 4) {
-                // statusEffects comes in groups of four: the status id (stored 2 below its slot),
+                // statusIds comes in groups of four: the status id (stored 2 below its slot),
                 // an unused-here chance, a value and a duration. The chance tested in
                 // canApplySkill comes from field [1] of the current action.
                 f.statusTimers[action.statusIds[i] - 2][0] = action.statusIds[i + 3];

@@ -405,7 +405,7 @@ public final class GameMap {
                                 byte[] pos = {0, 0, 1, 1};
                                 // Stages build up while effects stay on. The glow appears after 1
                                 // pass, the extra regions after 30, and the spawned effects after
-                                // 60, on every sixth animTick. Turning effects off resets the
+                                // 60, on every sixth animFrame. Turning effects off resets the
                                 // count.
                                 if (frameCounter >0)
                                     Canvas2.drawFrame( (short)89,  GameData.glowModules,  GameData.glowFrames, x+21, y-44, pos[tick % pos.length], false, zOrder);

@@ -78,7 +78,7 @@ public final class GameView extends Canvas
 	 */
     /**
      * The pixel width of one CJK glyph in SMALL_FONT, set once in the static initializer.
-     * drawWrappedText2 uses it to get characters per line, and drawUpgradePanel uses it to place
+     * drawWrappedText2 uses it to get characters per line, and drawEquipCard uses it to place
      * the cost after a 7-character label.
      */
     /**
@@ -182,7 +182,7 @@ public final class GameView extends Canvas
     protected static final byte CODE_30 = 30;
     protected static final byte CODE_31 = 31;
     /**
-     * State codes passed to setState and compared against menuMode.
+     * State codes passed to setState and compared against state.
      */
     protected static final byte STATE_CRAFT = 32;
     protected static final byte STATE_EQUIP = 33;
@@ -251,7 +251,7 @@ public final class GameView extends Canvas
      */
     /**
 	 * Reused for two things: a frame count in updateIntro and drawWaitScreen, and the current page
-	 * index in drawScrollList and drawSettingsList.
+	 * index in drawScrollList and drawOptionScreen.
 	 */
     /**
      * Shared cursor reused by states 2 (0..5), 3 (0..6), 5/6 (page number) and 115 (entry in
@@ -260,7 +260,7 @@ public final class GameView extends Canvas
      */
     /**
      * The index of the promo entry that drawPage shows. It indexes iconIds, menuTitles and
-     * gameDescriptions together and wraps back to 0 after the last title.
+     * introLines together and wraps back to 0 after the last title.
      */
     static int counter;
     /**
@@ -378,7 +378,7 @@ public final class GameView extends Canvas
     // 是否显示返回主菜单确认框
     /**
      * Row indexes into the tab label image, one per tab drawn by drawUnitList2; the tab whose
-     * position equals focusedTab is drawn selected.
+     * position equals menuCursor is drawn selected.
      */
     byte[] subCursorSteps = {0, 1, 3, 4, 5, 6, 7, 8};
     /**
@@ -393,7 +393,7 @@ public final class GameView extends Canvas
      */
     short[] classIcons = {24, 25, 26};
     /**
-     * Row in equipChoices on state 40. Row 0 unequips, and any other row's value is an index into
+     * Row in itemIds on state 40. Row 0 unequips, and any other row's value is an index into
      * GameScreen.equipBag.
      */
     int listCursor;
@@ -540,7 +540,7 @@ public final class GameView extends Canvas
     public static final int MAX_ROWS = 7;
     /**
      * Two rows whose inner arrays start as null. The same is true of `dialogChars` and
-     * `itemNames`. Each row must be assigned before its characters are read, or a
+     * `mapDescText`. Each row must be assigned before its characters are read, or a
      * NullPointerException follows.
      */
     /**
@@ -645,7 +645,7 @@ public final class GameView extends Canvas
      * per slot.
      */
     /**
-     * flagCount rows of four bytes. setState reads column 0 of rows 0 and 1.
+     * slotCount rows of four bytes. setState reads column 0 of rows 0 and 1.
      */
     /**
      * Four bytes per save slot; a nonzero first byte means the slot holds a record, and each byte
@@ -719,7 +719,7 @@ public final class GameView extends Canvas
     static ScriptInterpreter pendingCallback;
     static int equipCount;
     /**
-     * menuCounter is the highlighted party column in drawUnitList. useSkill resets it to 0.
+     * menuCounter is the highlighted party column in drawUnitList. showUseItemDialog resets it to 0.
      */
     static int counter2;
     /**
@@ -748,11 +748,11 @@ public final class GameView extends Canvas
      * equipBag index chosen for embedding; -1 means nothing is chosen yet.
      */
     /**
-     * hoverIndex and hoverTarget use -1 to mean nothing is hovered. resetSelection puts both back
+     * hoverIndex and hoverTarget use -1 to mean nothing is hovered. clearEmbedSelection puts both back
      * to -1.
      */
     /**
-   * -1 means no equipment is selected; drawEquipDialog checks for it, but drawEquipDetail and
+   * -1 means no equipment is selected; drawEquipDialog checks for it, but drawEquipInfo and
    * equipItem require a real index.
    */
     static int hoverIndex = -1;
@@ -774,7 +774,7 @@ public final class GameView extends Canvas
      * GameScreen.gold in the confirm screen that follows (52 or 61).
      */
     /**
-   * Gold that equipItem charges and drawEquipDetail displays.
+   * Gold that equipItem charges and drawEquipInfo displays.
    */
     int costGold;
     boolean insufficientGold;
@@ -930,7 +930,7 @@ public final class GameView extends Canvas
     public final byte tabSide = 1;
     public final byte columnSpacing = 2;
     /**
-     * Frame counter for updateScene, running from 0 to 40 before it wraps.
+     * Frame counter for drawPause, running from 0 to 40 before it wraps.
      */
     short cursor = 0;
     static boolean paused = false;
@@ -1359,7 +1359,7 @@ public final class GameView extends Canvas
     }
 
     /**
-     * Current row of sizeTable, capped at 8 by drawSizeEntry.
+     * Current row of sizeTable, capped at 8 by drawDialog.
      */
     int index = 0;
     // ---- GameView.3 ----
@@ -1368,8 +1368,8 @@ public final class GameView extends Canvas
      * confirmation, the team list, a unit's detail page, the slot page, the equipment picker and the
      * exit notice. Each page paints the corners, then a shared background at (x+32, y+58), then its
      * own panels, and ends with drawArrows. Every sprite, number and text call goes through
-     * Canvas2.draw. Shared fields such as counter, focusedTab, selectedSlot, equipCursor and
-     * viewScroll decide what is highlighted. buildItemList must fill itemIds before drawEquipPage
+     * Canvas2.draw. Shared fields such as counter, menuCursor, selectedSlot, listCursor and
+     * scrollOffset2 decide what is highlighted. buildEquipList must fill itemIds before drawEquipPage
      * reads it.
      */
 
@@ -1432,10 +1432,10 @@ public final class GameView extends Canvas
     }
 
     void drawUnitStats(Unit player, int x, int y, int g) {
-        // maxHp and maxMp must be non-zero, because they divide the bar widths below.
+        // hpMax and mpMax must be non-zero, because they divide the bar widths below.
         Canvas2.draw(player.hp, player.hpMax, 254, x + 18, y + 7, 0, g);
         Canvas2.draw(player.mp, player.mpMax, 254, x + 18, y + 19, 0, g);
-        // The fill width scales to 38 px. For example, hp 50 of maxHp 200 gives 50 * 38 / 200 = 9
+        // The fill width scales to 38 px. For example, hp 50 of hpMax 200 gives 50 * 38 / 200 = 9
         // px.
         Canvas2.draw((byte) 1, x, y + 7, player.hp * 38 / player.hpMax, 3, true, 20, 0xF85902, g);
         Canvas2.draw((byte) 1, x, y + 19, player.mp * 38 / player.mpMax, 3, true, 20, 0x00E7F5, g);
@@ -1697,11 +1697,11 @@ public final class GameView extends Canvas
         int pane = ox + 74, dy = oy + 26;
         drawPanelFrame((short) 189, GameData.panelFrames, pane, dy, 92, 93, 0x373535, g);
         // The highlight sits at the cursor's row within the four-row window. Callers must keep
-        // viewScroll <= equipCursor < viewScroll + 4, or it falls outside the panel.
+        // scrollOffset2 <= listCursor < scrollOffset2 + 4, or it falls outside the panel.
         Canvas2.draw((byte) 0, pane + 4, dy + 3 + 22 * (listCursor - scrollOffset2),
                 72, 21, 2, 2, true, 20, 0xB93929, g);
         drawGauge(pane + 80, dy + 5, 84, 4, itemIds.length, listCursor, g);
-        // Only four rows are shown, starting at viewScroll. Row 0 is the reserved "unequip" entry,
+        // Only four rows are shown, starting at scrollOffset2. Row 0 is the reserved "unequip" entry,
         // so it is never looked up in equipBag.
         for (int i = scrollOffset2; i < Math.min(scrollOffset2 + 4, itemIds.length); i++) {
             String label = (i == 0) ? "卸下" : GameScreen.equips[((short[]) GameScreen.equipBag.elementAt(itemIds[i]))[0]].name;
@@ -1744,7 +1744,7 @@ public final class GameView extends Canvas
 
     /**
      * Makes two passes over equipBag: the first counts the matches to size the array, the second
-     * fills it. For example, a bag whose entries 1 and 4 have groupId == type yields {-1, 1, 4}.
+     * fills it. For example, a bag whose entries 1 and 4 have equipType == type yields {-1, 1, 4}.
      * Index 0 is always -1, for the unequip row.
      */
     private void buildEquipList(int type) {
@@ -1767,7 +1767,7 @@ public final class GameView extends Canvas
 
     /**
      * Equal values draw nothing. A gain uses the sprite column at x 0 and a loss the one at x 8.
-     * The arrow bobs up 1 px while animationFactor % 4 is 2 or 3.
+     * The arrow bobs up 1 px while animFrame % 4 is 2 or 3.
      */
     private void drawScrollArrow(int val, int other, int x, int y, int g) {
         if (val == other) {
@@ -1803,7 +1803,7 @@ public final class GameView extends Canvas
      * 22 pixels apart. itemList holds short[] entries whose element 0 indexes into items, which is one
      * of game.items, game.souls or game.equips. The load and open methods set itemList and items
      * together and reset cursor and scroll to zero, so they must run before a page is drawn.
-     * prepareItem must run before buyItem or sellItem, because it fills itemIndex, buyCount and
+     * selectTradeItem must run before completeTrade or confirmSelection, because it fills itemIndex, buyCount and
      * maxQuantity.
      */
 
@@ -1865,7 +1865,7 @@ public final class GameView extends Canvas
         int py = y + 58;
         drawBackground(px, py, flags);
         drawLevelBadge(py + 2, 4, flags, 80);
-        // For menuMode 19 only the first tab is drawn; otherwise four tabs are drawn 36 px apart.
+        // For state 19 only the first tab is drawn; otherwise four tabs are drawn 36 px apart.
         // The tab equal to subMode takes its label from source x 25 in sprite 53, and each label
         // row sits 13*i px down.
         if (state != 19) {
@@ -1912,7 +1912,7 @@ public final class GameView extends Canvas
     }
 
     /**
-     * Uses the same layout as drawItemPage but reads game.materialBag directly and ignores
+     * Uses the same layout as drawSlotList but reads game.materialBag directly and ignores
      * itemList.
      */
     void drawQuickMenu(int x, int y, int flags) {
@@ -2287,7 +2287,7 @@ public final class GameView extends Canvas
     /**
      * Starts at quantity 1 with a cap of 1, which is what equipment keeps. For items and souls it
      * counts what is already owned and caps the total at 99, so owning 95 leaves 4. Owning 99
-     * leaves 0, which buyItem reports as full.
+     * leaves 0, which completeTrade reports as full.
      */
     void selectTradeItem(int index) {
         buyCount = 1;
@@ -2471,7 +2471,7 @@ public final class GameView extends Canvas
             Canvas2.drawRegion(51, n6 + 3, n7 + 5 + 17 * i, 0, 13 * (i + 1), 13, 13, 20, (byte)0, n3);
             Canvas2.drawImage(7, n6 + 15 + 4, n7 + 8 + 17 * i, 20, (byte)0, n3);
         }
-        // Bar width is 65 * hp / maxHp, so hp 30 of 120 gives 16 pixels; maxHp and maxMp must be
+        // Bar width is 65 * hp / hpMax, so hp 30 of 120 gives 16 pixels; hpMax and mpMax must be
         // nonzero.
         Canvas2.drawRegion(242, n6 + 15 + 5, n7 + 8 + 3, 0, 12, 65 * unit.hp / unit.hpMax, 4, 20, (byte)0, n3);
         Canvas2.drawRegion(242, n6 + 15 + 5, n7 + 8 + 17 + 3, 0, 16, 65 * unit.mp / unit.mpMax, 4, 20, (byte)0, n3);
@@ -2507,12 +2507,12 @@ public final class GameView extends Canvas
                 Canvas2.drawText((byte)4, string, n8 + 156 - 18 - 10, n9 + 13 + 2 - GameView.lineHeight / 2 + 20 * (j - this.scrollOffset2), 24, (j == this.skillCursor) ? 0 : 10921638, n3);
             }
             // Scroll gauge sized from the total row count, with three rows visible, marked at
-            // selectedSkill.
+            // skillCursor.
             drawGauge(n8 + 156 - 16, n9 + 7, 56, 3, unit.effectList.length, this.skillCursor, n3);
         }
         final int n10 = n4 + 10 + 16;
         final int n11 = n5 + 153 + 6;
-        // With no effectList the description is empty; otherwise selectedSkill must be a valid row
+        // With no effectList the description is empty; otherwise skillCursor must be a valid row
         // index.
         drawWrappedText2((unit.effectList == null) ? "" : GameScreen.skills[unit.effectList[this.skillCursor][0]].description, n10 + 7, n11 + 4, 156 - 14, 25, 15589008, n3);
         // Image 105 is drawn only when b is false.
@@ -3069,7 +3069,7 @@ public final class GameView extends Canvas
      * and wait screens, a loading bar with cycling tips, menus, settings pages, a volume slider and a
      * dialogue box that types text one glyph per frame. Frame-driven methods keep their progress in
      * static counters (counter, delayCounter, counter2) and move on once these pass fixed limits, so
-     * each call stands for one frame. Dialogue text is handed to openPage, parsed into pageChars, then
+     * each call stands for one frame. Dialogue text is handed to showScene, parsed into pageChars, then
      * revealed by drawPage until a key press closes it. Key events go to a script handler while a
      * script runs and to handleKey otherwise.
      */
@@ -3184,7 +3184,7 @@ public final class GameView extends Canvas
 	}
 
 	static void drawBottomBar(int x, int y, int alpha) {
-		// y is the bottom edge; the bar covers the 57 px above it, and drawPanel draws the same
+		// y is the bottom edge; the bar covers the 57 px above it, and drawTextFrame draws the same
 		// layout with a filled box in place of this rectangle.
 		Canvas2.drawRect(x, y - 57, 240, 57, 1442840576, alpha);
 		Canvas2.drawIcon(1, x + 240 - 171, y - 12, 20, (byte) 1, alpha);
@@ -3614,7 +3614,7 @@ public final class GameView extends Canvas
     String[] moreGames = {"神女天魔剑", "魔仙剑缘-桃花劫",
             "风流武状元苏乞儿"};
     /**
-     * Set by useSkill. selectedItemValue is the item's targetType, and a value of 2 makes
+     * Set by showUseItemDialog. temp_item_value is the item's targetType, and a value of 2 makes
      * drawUnitList highlight every party member.
      */
     /**
@@ -3943,7 +3943,7 @@ public final class GameView extends Canvas
                 if (SceneLoader.needsReload) {
                     switch (keyCode) {
                         case -7:
-                            // Menu shortcuts check menuEnabled on the current NPC's scene, so a
+                            // Menu shortcuts check drawEnabled on the current NPC's scene, so a
                             // scene can disable them.
                             if (GameScreen.npcs[GameScreen.currentNpc].drawEnabled) {
                                 setState((byte) 3);
@@ -4200,7 +4200,7 @@ public final class GameView extends Canvas
                     case -6:
                     case keyFire:
                     case 53:
-                        // Builds equipChoices for the current filter before entering state 40, and
+                        // Builds itemIds for the current filter before entering state 40, and
                         // starts that list at the top.
                         buildEquipList(currentEquipFilter());
                         setState((byte) 40);
@@ -4538,7 +4538,7 @@ public final class GameView extends Canvas
                     case keyFire:
                     case 53: {
                         // Read before the branch. For row 0 the value is unused, because that row
-                        // removes whatever is in bodyCursor's slot.
+                        // removes whatever is in selectedSlot's slot.
                         short choice = itemIds[listCursor];
                         // The first entry removes the equipment from the slot
                         if (listCursor == 0) {
@@ -4546,7 +4546,7 @@ public final class GameView extends Canvas
                         } else {
                             Unit player = GameScreen.players[GameScreen.party[GameScreen.selectedTeam]];
                             // Other rows look up the chosen equipBag entry by index and equip it
-                            // into slot bodyCursor.
+                            // into slot selectedSlot.
                             player.equipSlot((short[]) GameScreen.equipBag.elementAt(choice), selectedSlot);
                         }
                         setState((byte) 30);
@@ -4644,7 +4644,7 @@ public final class GameView extends Canvas
                                     + "#A" + GameScreen.talents[player.skillRows[battleTurn - 1][0]].rank + "级");
                         } else if (player.turnCounter < battleTurn % 5 + 1) {
                             // The cost is the position within the group plus 1. For example,
-                            // talentCursor 7 gives 7 % 5 + 1 = 3 points.
+                            // battleTurn 7 gives 7 % 5 + 1 = 3 points.
                             showText("潜力点不足！");
                         } else {
                             upgradeTalent(player);
@@ -5093,7 +5093,7 @@ public final class GameView extends Canvas
                             break;
                         }
                         // Row n equips accessory n-1 into the focused slot. The screen stays open
-                        // when equipAccessory returns false.
+                        // when equipItem returns false.
                         if (ItemTable.equipItem(caretEntry - 1, focusIndex)) {
                             setState((byte) 55);
                         }
@@ -5329,7 +5329,7 @@ public final class GameView extends Canvas
      * Drives a MIDP game canvas that paints modal overlays (a sliding text box, a framed board, a
      * return notice and a saved-slot list), flushes a depth-sorted draw queue and keeps game state in
      * a record store. Text for overlays first goes through parseText, which splits colour codes from
-     * characters into the shared textLines or itemNames arrays that the paint methods read. Overlay
+     * characters into the shared textLines or mapDescText arrays that the paint methods read. Overlay
      * animation is stepped by the shared static phase, one step per paint. Saving is incremental:
      * saveState must be called repeatedly and does one stage per call, writing save slot n to record
      * n+1 while record 3 holds PurchaseScreen.remaining.
@@ -5617,7 +5617,7 @@ public final class GameView extends Canvas
 		int listX = panelX + 9;
 		int listY = panelY + 115;
 		if (viewingRouteList != null) {
-			// Wraps itemNames by a whole number of characters per 150-pixel line. Example: a
+			// Wraps mapDescText by a whole number of characters per 150-pixel line. Example: a
 			// charWidth of 12 gives 12 per line.
 			int perRow = 150 / charWidth;
 			for (int n = 0; n < mapDescText[0].length; n++) {
@@ -5629,7 +5629,7 @@ public final class GameView extends Canvas
 		int btnY = panelY + 22;
 		for (int idx = 0; idx < 2; idx++) {
 			Canvas2.drawImage(193, btnX + idx * 36, btnY, 20, (byte) 0, alpha);
-			// The button matching pageSide uses the source slice at x = 25 and the other uses x =
+			// The button matching routePage uses the source slice at x = 25 and the other uses x =
 			// 0; the two buttons take source rows 4 and 5, 13 pixels tall each.
 			Canvas2.drawImageRegion(53, btnX + 36 * idx + 4, btnY + 3, 25 * (idx == routePage ? 1 : 0), 13 * (4 + idx), 25, 13, 20,
 					(byte) 0, alpha);
@@ -5963,8 +5963,8 @@ public final class GameView extends Canvas
      * Loads a saved slot from the record store into the game's shared static state, and draws several
      * screens: a cycling promo page, a skill-tree panel with an upgrade dialog, a party status strip,
      * a scroll gauge and a self-scrolling text box. The static fields act as shared state between
-     * methods. battleTurn is the skill cursor read by drawSkillDetail, drawUpgradePanel and
-     * applyUpgrade. useSkill sets selectedItemValue and menuCounter, which drawUnitList reads.
+     * methods. battleTurn is the skill cursor read by drawSkillDetail, drawEquipCard and
+     * upgradeTalent. showUseItemDialog sets temp_item_value and menuCounter, which drawUnitList reads.
      * scrollOffset, scrollDelay and scrollCounter carry the text-scroll state from frame to frame. A
      * script waiting for a result is parked in pendingCallback until runPendingCallback delivers
      * equipCount to it.
@@ -6411,7 +6411,7 @@ public final class GameView extends Canvas
         Canvas2.drawImage(5, posX + 85, posY + 30, 20, (byte) 0, layer);
         Canvas2.drawImage(260, posX + 95, posY + 33, 20, (byte) 0, layer);
 
-        // turnCounter is the point pool that applyUpgrade spends from.
+        // turnCounter is the point pool that upgradeTalent spends from.
         Canvas2.drawNumber(player.turnCounter, 256, 0, posX + 136,
                 posY + 45, 7, 10, 1, 1, layer);
 
@@ -6476,7 +6476,7 @@ public final class GameView extends Canvas
 
     /**
      * Draws the skill grid and then lays a confirmation box over it. The box shows the cost
-     * battleTurn % 5 + 1, which is the same amount applyUpgrade subtracts, so the cost depends
+     * battleTurn % 5 + 1, which is the same amount upgradeTalent subtracts, so the cost depends
      * only on the row: row 0 costs 1 and row 4 costs 5.
      */
     void drawEquipCard(Unit player, int screenX, int screenY, int layer) {
@@ -6497,7 +6497,7 @@ public final class GameView extends Canvas
     /**
      * Raises the level of the skill under battleTurn by one and deducts its row cost from
      * turnCounter. What happens next depends on the talent's kind. Kinds 0 to 6 and 14 write the
-     * kind and a total of valuePerLevel times the new level into the player's matching effect
+     * kind and a total of cost times the new level into the player's matching effect
      * entry; for example, 3 per level at level 2 stores 6. Kind 15 grants the skill named by
      * effectId and announces it. Any other kind recomputes all stats.
      */
@@ -6554,7 +6554,7 @@ public final class GameView extends Canvas
     }
 
     /**
-     * Items whose useType is 2 are refused with a message. Any other item is remembered together
+     * Items whose kind is 2 are refused with a message. Any other item is remembered together
      * with its targetType, and the game moves to state 49 with the first party member selected.
      * The switch has only a default branch, so every usable item goes through it.
      */
@@ -6613,7 +6613,7 @@ public final class GameView extends Canvas
                                 + 55 * ii, (startY + 30 - 6 + 10 * jj),
                         42, 2, false, 20, 0, layer);
             }
-            // If the item targets the whole party (selectedItemValue 2), every panel is outlined.
+            // If the item targets the whole party (temp_item_value 2), every panel is outlined.
             // Otherwise only the panel at menuCounter is, and the outer frame blinks two frames on
             // and two off.
             if (temp_item_value == 2 || ii == menuCounter) {
@@ -6698,10 +6698,10 @@ public final class GameView extends Canvas
      * Draws the game's item dialogs and runs a scripted tutorial overlay on top of them. The dialogs
      * cover attaching a material's soul to equipment, the four equipped artifact slots, the artifact
      * list and an artifact purchase. Per-frame draw methods and the action methods share selection
-     * state through fields: hoverIndex and hoverTarget, chargeTime and charging, focusEntry,
+     * state through fields: hoverIndex and hoverTarget, chargeTime and charging, focusIndex,
      * caretEntry and shopChoice. For the tutorial, startScript picks a step table and resets the
      * overlay, and drawScript calls updateScript every frame to run one step. A step then either
-     * counts down scriptDelay or, at -1, waits. handleScriptKey sets advanceRequested, and
+     * counts down scriptDelay or, at -1, waits. onKeyEvent sets advanceRequested, and
      * drawTutorialText uses it to page through text and finish the step.
      */
 
@@ -6993,7 +6993,7 @@ public final class GameView extends Canvas
    */
   public void drawInventory( int scrollPos, int h, int f)
   {
-    // Draws the four equipped-artifact slots with focusEntry (0..3) as the highlighted slot; the
+    // Draws the four equipped-artifact slots with focusIndex (0..3) as the highlighted slot; the
     // highlighted icon bobs and its name and text appear below.
     drawCorners();
 
@@ -7015,7 +7015,7 @@ public final class GameView extends Canvas
     Canvas2.drawImage( 106, arrowX, arrowY + 41, 20, (byte) 2, f);
     Canvas2.drawImage( 106, arrowX + 70, arrowY + 41, 20, (byte) 3, f);
 
-    // Slot centres in top, left, right, bottom order; both focusEntry and the loop index j use
+    // Slot centres in top, left, right, bottom order; both focusIndex and the loop index j use
     // this order, matching ItemTable.equippedSlots.
     short[][] cursorPos= { {88, 48}, { 40, 74}, { 137, 74}, { 88, 99}};
     // Math.min holds the selection frame at frame 3 once cursorPhase passes 3, so the frame
@@ -7174,7 +7174,7 @@ public final class GameView extends Canvas
    * called when buy equip
    */
   static void setShopChoice( int choice){
-    // drawPurchaseConfirm and buyItem both read the stored choice.
+    // drawPurchaseConfirm and confirmEquip both read the stored choice.
     shopChoice= choice;
     setState( (byte) 62);  
   }
@@ -7224,8 +7224,8 @@ public final class GameView extends Canvas
     // draw dialog
     drawBackground(x, y, f);
 
-    // Indexed by shopChoice, so the order must match buyItem's cases; the 20000 appended below is
-    // the same price buyItem charges.
+    // Indexed by shopChoice, so the order must match confirmEquip's cases; the 20000 appended below is
+    // the same price confirmEquip charges.
     String[] content_= {"\u7075\u865a\u5854\uff0c\u76f8\u4f20\u4e3a\u6218\u795e\u5415\u5e03\u4e4b\u9b42\u6240\u5316\uff0c\u88c5\u5907\u540e\u53ef\u5bf9\u7fa4\u4f53\u654c\u4eba\u8fdb\u884c\u653b\u51fb\u3002",
                          "\u767d\u8292\uff0c\u5982\u6765\u6240\u6301\u6cd5\u5668\uff0c\u88c5\u5907\u540e\u53ef\u4e8e\u6218\u6597\u4e2d\u6bcf\u56de\u5408\u81ea\u52a8\u6062\u590d\u4e00\u5b9a\u6570\u91cf\u751f\u547d\u548c\u7075\u529b\u3002",
                          "\u805a\u7075\u76cf\uff0c\u5982\u6765\u5ea7\u4e0b\u7075\u706f\uff0c\u88c5\u5907\u540e\u53ef\u4e8e\u6218\u6597\u4e2d\u6bcf\u56de\u5408\u81ea\u52a8\u6062\u590d\u4e00\u5b9a\u6570\u91cf\u7075\u529b\u3002",
@@ -7535,7 +7535,7 @@ public final class GameView extends Canvas
    * or input.
    */
     /**
-     * Set alongside openGuide: 1 for guides 0 and 1, 10 for guide 5.
+     * Set alongside startScript: 1 for guides 0 and 1, 10 for guide 5.
      */
   int scriptDelay;
   int gaugePhase;

@@ -1466,7 +1466,7 @@ public class ScriptInterpreter {
 
     public static void clearPending() {
 
-        // -2 in either facing field is cleared to -1 on the current NPC together with animTick, so
+        // -2 in either facing field is cleared to -1 on the current NPC together with frameStep, so
         // a pending facing state does not carry into the next step.
         if (GameScreen.npcs[GameScreen.currentNpc].pendingAction == -2 || GameScreen.npcs[GameScreen.currentNpc].action == -2) {
             SpriteActor actor = GameScreen.npcs[GameScreen.currentNpc];
