@@ -3542,7 +3542,7 @@ public final class GameView extends Canvas
      * between screens, so one screen often leaves values behind for the next. Pairs of screens work as
      * list-then-confirm flows: for example 51 to 53/54/52 for embedding, 60 to 61 for synthesis, and
      * 38 to 39 for trading. Game data lives in static arrays and bags on GameScreen, ItemTable and
-     * ScriptState. Other screens are handed keys directly: 19, 99 and the game object's stepNpc.
+     * SceneLoader. Other screens are handed keys directly: 19, 99 and the game object's stepNpc.
      */
     /**
      * Per-screen state is kept as fields rather than locals, so a screen reopened through setState
@@ -3614,7 +3614,7 @@ public final class GameView extends Canvas
     String[] moreGames = {"神女天魔剑", "魔仙剑缘-桃花劫",
             "风流武状元苏乞儿"};
     /**
-     * Set by showUseItemDialog. temp_item_value is the item's targetType, and a value of 2 makes
+     * Set by showUseItemDialog. temp_item_value is the item's subKind, and a value of 2 makes
      * drawUnitList highlight every party member.
      */
     /**
@@ -3938,7 +3938,7 @@ public final class GameView extends Canvas
                     GameScreen.walking = false;
                 }
                 // Every key in the field reaches stepNpc first; the menu shortcuts below apply
-                // only when ScriptState.needsReload is set afterwards.
+                // only when SceneLoader.needsReload is set afterwards.
                 this.game.stepNpc(keyCode);
                 if (SceneLoader.needsReload) {
                     switch (keyCode) {
@@ -6555,7 +6555,7 @@ public final class GameView extends Canvas
 
     /**
      * Items whose kind is 2 are refused with a message. Any other item is remembered together
-     * with its targetType, and the game moves to state 49 with the first party member selected.
+     * with its subKind, and the game moves to state 49 with the first party member selected.
      * The switch has only a default branch, so every usable item goes through it.
      */
     public static void showUseItemDialog(int itemIdx) {
