@@ -14,20 +14,18 @@ public class BattleLossTest {
         Phone.run(Loss.class);
     }
 
-    /** Walks into the field monster, made a soul avatar (kind 1, none is in the shipped scenes)
-     * that outlasts the hero's blows, and leaves the hero one hp and auto battle. */
+    /** From the start through the south gate into scene 1, and down its road into the field
+     * monster there (the 千年树妖, which a new party cannot beat); auto battle attacks until the
+     * hero falls. */
     static void fallInFieldBattle() throws Exception {
-        Game.onUi(new Runnable() {
-            public void run() {
-                GameScreen.instance.bombs[0][7] = 1;
-            }
-        });
         Game.walk(Game.RIGHT, 1);
-        Game.walk(Game.DOWN, 8);
-        Game.walk(Game.RIGHT, 3);
+        Game.walk(Game.DOWN, 11);
+        SaveLoadTest.inScene(1);
+        Game.walk(Game.DOWN, 13);
+        Game.walk(Game.LEFT, 2);
         Game.waitForState(19);
+        assertEquals(7, BattleScene.enemyUnits[0].unitType);
         Game.waitForBattleTurn();
-        GameScreen.players[0].hp = 1; // the next blow fells him
         Game.press(48);
     }
 
