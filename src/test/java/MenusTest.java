@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -23,7 +24,8 @@ public class MenusTest {
             Unit hero = GameScreen.players[0];
 
             // The hunter, on (3, 13), gives task 0; the elder teaches 御剑术; the smith gives
-            // 青钢剑, a soul and 500 gold; the merchant sells 止血草 and 清心丹.
+            // 青钢剑, a soul and 500 gold; the merchant sells 止血草 and 清心丹; past the south
+            // gate, the traveller on (10, 8) of scene 1 teaches 回春术 and 灵儿 and 石勇 join.
             Game.walk(Game.LEFT, 5);
             Game.walk(Game.DOWN, 1);
             talkTo(Game.LEFT);
@@ -49,6 +51,16 @@ public class MenusTest {
             Game.pressUntilState(Game.SOFT_RIGHT, 7);
             Game.frames(10);
             assertEquals(2, GameScreen.itemBag.size());
+            Game.walk(Game.LEFT, 5);
+            Game.walk(Game.DOWN, 15);
+            SaveLoadTest.inScene(1);
+            Game.walk(Game.DOWN, 6);
+            Game.walk(Game.RIGHT, 2);
+            talkTo(Game.RIGHT);
+            Game.pressUntilState(Game.FIRE, 11);
+            Game.press(Game.DOWN);
+            Game.toField();
+            assertArrayEquals(new byte[] {0, 1, 2}, GameScreen.party);
 
             // J28 task list: '*' opens the active tasks with the first one's description.
             Game.press(42);
@@ -81,13 +93,14 @@ public class MenusTest {
             Game.press(Game.SOFT_LEFT);
             Game.waitForState(29);
 
-            // J22 member page: key 0 goes to the next member. No shipped script adds one (op 19).
-            GameScreen.party = new byte[] {0, 1};
+            // J22 member page: key 0 goes to the next member, 灵儿, then 石勇, then the hero.
             Game.press(Game.FIRE);
             assertEquals(33, GameView.state);
             Game.press(48);
             assertEquals(1, GameScreen.selectedTeam);
             Game.frames(4);
+            Game.press(48);
+            assertEquals(2, GameScreen.selectedTeam);
             Game.press(48);
             assertEquals(0, GameScreen.selectedTeam);
             Game.press(Game.SOFT_RIGHT);
@@ -158,15 +171,14 @@ public class MenusTest {
             assertEquals(31, GameView.state);
             Game.press(Game.SOFT_RIGHT);
 
-            // J25 skills: 御剑术 (magic) cannot be cast in the field. No script teaches a heal,
-            // so 回春术 is given here: refused on a full-HP member, it heals a hurt one and
-            // costs MP, and is refused without MP (draining it would take a dozen casts).
+            // J25 skills: 御剑术 (magic) cannot be cast in the field. The traveller's 回春术:
+            // refused on a full-HP member, it heals a hurt one and costs MP, and is refused
+            // without MP (draining it would take a dozen casts).
             row(3);
             Game.press(Game.FIRE);
             assertEquals(32, GameView.state);
             Game.press(Game.FIRE);
             dismiss("无法使用");
-            hero.addEffect((byte) 4);
             Game.press(Game.DOWN);
             Game.press(Game.FIRE);
             assertEquals(50, GameView.state);

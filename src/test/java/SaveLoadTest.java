@@ -40,7 +40,7 @@ public class SaveLoadTest {
             Game.walk(Game.DOWN, 11);
             inScene(1);
             Game.walk(Game.DOWN, 3);
-            // No scene of the data adds a companion: the party is set by hand to see it saved.
+            // The traveller further on adds the companions: the party is set here to see it saved.
             GameScreen.party = new byte[] {0, 1};
             assertEquals(7 * 16, Game.hero().pixelX);
             assertEquals(6 * 16, Game.hero().pixelY);
