@@ -200,22 +200,8 @@ public final class Canvas2 {
         blit(g, getImage(img), x, y, sx, sy, w, h, anchor, transform);
     }
 
-    // The source is clipped to the image, so a region past a placeholder's edge draws only what
-    // lies inside it, and an empty one nothing.
     private static void blit(Graphics g, Image image, int x, int y, int sx, int sy, int w, int h, int anchor, int transform) {
-        if (sx < 0) {
-            w += sx;
-            sx = 0;
-        }
-        if (sy < 0) {
-            h += sy;
-            sy = 0;
-        }
-        w = Math.min(w, image.getWidth() - sx);
-        h = Math.min(h, image.getHeight() - sy);
-        if (w > 0 && h > 0) {
-            g.drawRegion(image, sx, sy, w, h, TRANSFORMS[transform], x, y, anchor);
-        }
+        g.drawRegion(image, sx, sy, w, h, TRANSFORMS[transform], x, y, anchor);
     }
 
     // ---- numbers ----
