@@ -188,7 +188,7 @@ public class SpriteActor {
       facing = turnDir;
       direction = nextDirection;
       frameTicks = statValue;
-      if(!ItemTable.encounterToggleEquipped || !SceneLoader.needsReload || !(GameScreen.currentNpc == this.id))
+      if(!ItemTable.item0Active || !SceneLoader.needsReload || !(GameScreen.currentNpc == this.id))
         stepDuration = 2;
       else stepDuration = 1;
     }
