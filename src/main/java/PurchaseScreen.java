@@ -33,9 +33,6 @@ public class PurchaseScreen {
 	/** GameView state to return to when the screen closes. */
 	byte backState;
 
-	public PurchaseScreen() {
-	}
-
 	static boolean hasRemaining(int i) {
 		return remaining[i] != 0;
 	}
