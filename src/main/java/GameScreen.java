@@ -1175,9 +1175,6 @@ public final class GameScreen {
 		ItemTable.itemFlags = null;
 	}
 
-	public void tick() {
-	}
-
 	// Called before guide script 5 starts; nothing in the code says what it resets.
 	static void reset() {
 	}

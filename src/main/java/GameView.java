@@ -2306,7 +2306,7 @@ public final class GameView extends Canvas
     // ---- GameView.5 ----
     /*
      * Drives every screen of the game on one MIDP Canvas. Each paint call counts down frame timers,
-     * runs the game's tick, and then branches on the static state byte to one drawing routine. It
+     * runs the game's flash, and then branches on the static state byte to one drawing routine. It
      * finishes by drawing the script, dialog and menu overlays. Instance fields carry per-screen
      * cursor, scroll and purchase-quantity state, and static fields carry the current state, frame
      * counters and the save-slot summaries read by the record panel. Startup walks through states -4,
@@ -2735,8 +2735,8 @@ public final class GameView extends Canvas
     
     /**
      * Runs once per frame. Timers are counted down and the frame number advanced before anything
-     * is drawn, and the game's tick always runs before the screen for the current state. Overlays
-     * follow the screen so they sit on top.
+     * is drawn, and the game's flash (drawFlash) always runs before the screen for the current
+     * state. Overlays follow the screen so they sit on top.
      */
     protected void paint(final Graphics graphics) {
         if (GameView.actionCode > 0) {
@@ -2752,7 +2752,7 @@ public final class GameView extends Canvas
         if (GameView.state == 7 || GameView.state == 19 || GameView.state == 2 || GameView.state == 10) {
             EffectPlayer.update();
         }
-        this.game.tick();
+        this.game.drawFlash();
         switch (GameView.state) {
             case -5: {
                 this.drawStateScreen(graphics, -5);
