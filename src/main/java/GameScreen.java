@@ -1175,13 +1175,23 @@ public final class GameScreen {
 		ItemTable.itemFlags = null;
 	}
 
-	// Called before guide script 5 starts; nothing in the code says what it resets.
-	static void reset() {
-	}
-
-	// Called before guide 5 opens over the equipment and material bags; nothing in the code says
-	// what order the bags take.
+	/**
+	 * Sorts the bags the embedding screen lists, equipment and souls, by id (entry[0], the index
+	 * into equips and souls); entries of one id keep their order. Called before guide 5 opens,
+	 * after the embed selection is cleared, since hoverIndex and hoverTarget are bag positions.
+	 */
 	static void sortBags() {
+		Vector[] bags = {equipBag, materialBag};
+		for (int b = 0; b < bags.length; b++) {
+			for (int i = 1; i < bags[b].size(); i++) {
+				short[] entry = (short[])bags[b].elementAt(i);
+				int j = i;
+				for (; j > 0 && ((short[])bags[b].elementAt(j - 1))[0] > entry[0]; j--) {
+					bags[b].setElementAt(bags[b].elementAt(j - 1), j);
+				}
+				bags[b].setElementAt(entry, j);
+			}
+		}
 	}
 
 	public void drawEllipse(int x, int y, int width, int height, int color, int prio) {

@@ -7295,7 +7295,7 @@ public final class GameView extends Canvas
 
       case 4:
         clearEmbedSelection();
-        GameScreen.reset();
+        GameScreen.sortBags();
         startScript( 5);
         scriptDelay= 10;
         break;

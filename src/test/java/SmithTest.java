@@ -68,6 +68,8 @@ public class SmithTest {
             Game.press(Game.FIRE);
             Game.waitForState(51);
             StoryTest.guide(view().creditsScript);
+            // Before it, the bags were sorted by id: the 防御精魄 (id 1) now follows the 攻击精魄.
+            assertEquals(1, ((short[]) GameScreen.materialBag.lastElement())[0]);
 
             // The equipment: the 青钢剑, the only piece.
             Game.press(Game.FIRE);
