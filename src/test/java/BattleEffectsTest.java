@@ -22,12 +22,13 @@ public class BattleEffectsTest {
             final Unit hero = GameScreen.players[0];
             Game.onUi(new Runnable() {
                 public void run() {
-                    // 御剑术 (the elder's lesson) raised by a poison talent (kind 1, 100%), 万剑诀
-                    // (the hero's last talent), and two battle artifacts, none of which the shipped
-                    // scenes give this early; and the 5000 gold that 点金石 costs.
+                    // After the three opening skills: 御剑术 (the elder's lesson) raised by a poison
+                    // talent (kind 1, 100%), 万剑诀 (the hero's last talent), and two battle
+                    // artifacts, none of which the shipped scenes give this early; and the 5000
+                    // gold that 点金石 costs.
                     hero.addEffect((byte) 3);
-                    hero.effectList[0][2] = 1;
-                    hero.effectList[0][3] = 100;
+                    hero.effectList[3][2] = 1;
+                    hero.effectList[3][3] = 100;
                     hero.addEffect((byte) 5);
                     int[] kinds = {6, 3};
                     for (int i = 0; i < kinds.length; i++) {
@@ -47,6 +48,9 @@ public class BattleEffectsTest {
             Game.waitForBattleTurn();
             Game.press(Game.LEFT);
             Game.press(Game.FIRE);
+            for (int i = 0; i < 3; i++) {
+                Game.press(Game.DOWN);
+            }
             Game.press(Game.FIRE);
             int hp = bandit.hp;
             Game.press(Game.FIRE);
@@ -72,7 +76,9 @@ public class BattleEffectsTest {
             int otherHp = other.hp;
             Game.press(Game.LEFT);
             Game.press(Game.FIRE);
-            Game.press(Game.DOWN);
+            for (int i = 0; i < 4; i++) {
+                Game.press(Game.DOWN);
+            }
             Game.press(Game.FIRE);
             Game.press(Game.FIRE);
             Game.waitForHit(bandit, hp);

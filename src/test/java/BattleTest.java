@@ -116,16 +116,20 @@ public class BattleTest {
             Game.press(Game.FIRE);
             assertEquals("灵力不足！", Game.closeToast());
             hero.mp = mp;
-            Game.press(Game.DOWN);
+            for (int i = 0; i < 4; i++) { // past the three opening skills and 御剑术
+                Game.press(Game.DOWN);
+            }
             Game.press(Game.FIRE);
             assertEquals(4, GameScreen.npcAi.state);
             Game.press(Game.FIRE);
             assertEquals(mp - 25, hero.mp);
             Game.waitForBattleTurn();
-            assertEquals(1, hero.effectList[1][1]);
+            assertEquals(1, hero.effectList[4][1]);
             Game.press(Game.LEFT);
             Game.press(Game.FIRE);
-            Game.press(Game.DOWN);
+            for (int i = 0; i < 4; i++) {
+                Game.press(Game.DOWN);
+            }
             Game.press(Game.FIRE);
             assertEquals("剩余1回合！", Game.closeToast());
             Game.press(Game.SOFT_RIGHT);

@@ -171,15 +171,17 @@ public class MenusTest {
             assertEquals(31, GameView.state);
             Game.press(Game.SOFT_RIGHT);
 
-            // J25 skills: 御剑术 (magic) cannot be cast in the field. The traveller's 回春术:
-            // refused on a full-HP member, it heals a hurt one and costs MP, and is refused
-            // without MP (draining it would take a dozen casts).
+            // J25 skills: the opening skills and 御剑术 are for battle and cannot be cast in the
+            // field. The traveller's 回春术: refused on a full-HP member, it heals a hurt one and
+            // costs MP, and is refused without MP (draining it would take a dozen casts).
             row(3);
             Game.press(Game.FIRE);
             assertEquals(32, GameView.state);
             Game.press(Game.FIRE);
             assertEquals("无法使用", Game.closeToast());
-            Game.press(Game.DOWN);
+            for (int i = 0; i < 4; i++) {
+                Game.press(Game.DOWN);
+            }
             Game.press(Game.FIRE);
             assertEquals(50, GameView.state);
             Game.press(Game.FIRE);
@@ -285,6 +287,22 @@ public class MenusTest {
             // Back to the field.
             Game.press(Game.SOFT_RIGHT);
             Game.waitForState(7);
+
+            // Back in the village, the chief's first battle (the guided one) is the hero's alone;
+            // the party is whole again after it.
+            talkTo(Game.RIGHT);
+            Game.pressUntilState(Game.FIRE, 11);
+            Game.press(Game.FIRE);
+            SaveLoadTest.inScene(0);
+            Game.walk(Game.UP, 5);
+            talkTo(Game.UP);
+            Game.pressUntilState(Game.FIRE, 19);
+            Game.waitForBattleTurn();
+            assertArrayEquals(new Unit[] {hero}, BattleScene.playerUnits);
+            hero.hp = 1;
+            Game.pressUntilState(Game.FIRE, 10);
+            Game.toField();
+            assertArrayEquals(new byte[] {0, 1, 2}, GameScreen.party);
             return null;
         }
     }

@@ -8,8 +8,9 @@ import org.junit.Test;
 
 /**
  * Scene 0's story and what it opens: the gift timer (J16), the hunter's task, the bandit's
- * scripted battle lost and won, the talent and artifact guides (J18), the no-encounter artifact
- * (J17); then the gates between the scenes (J12), the traveller and the ending (J19).
+ * scripted battle with its battle guide, lost and won, the talent and artifact guides (J18), the
+ * no-encounter artifact (J17); then the gates between the scenes (J12), the traveller and the
+ * ending (J19).
  */
 public class StoryTest {
     @Test
@@ -72,38 +73,61 @@ public class StoryTest {
             Game.press(Game.SOFT_RIGHT);
             assertEquals(7, GameView.state);
 
-            // The bandit chief on (9, 16): a battle with no way out. Lost (the hero is left 1 HP:
-            // at full strength he beats the chief), it is back to the map and the chief's mocking
-            // words; he stays.
+            // The bandit chief on (9, 16): a battle with no way out. His script asks for the
+            // battle guide (the first time only), run to its end: its words are paged with fire,
+            // its keys press themselves. At the first command turn it casts the hero's third
+            // opening skill, 幻月斩, on both enemies; at the next it opens the skill list on
+            // 幻月斩, cooling down (the hourglass), and fire then takes another skill.
             Game.walk(Game.RIGHT, 5);
             Game.walk(Game.DOWN, 2);
             TalkShopTest.talk();
             Game.pressUntilState(Game.FIRE, 19);
             assertFalse(BattleScene.canFlee);
             assertEquals(2, BattleScene.enemyUnits.length);
-            // The chief's script asks for the battle guide (the first time only): it opens at the
-            // first command turn; the right soft key closes it.
+            Unit hero = GameScreen.players[0];
+            assertEquals(15, hero.effectList[2][0]);
             waitForGuideAtCross();
             assertEquals(2, GameView.tutorialStep);
-            assertTrue(GameView.instance.scriptRunning);
-            Game.press(Game.SOFT_RIGHT);
-            assertFalse(GameView.instance.scriptRunning);
-            GameScreen.players[0].hp = 1;
+            runGuide();
+            assertEquals(3, hero.effectList[2][1]);
+            assertEquals(hero.mpMax - 20, hero.mp);
+            Game.waitForHit(BattleScene.enemyUnits[0], BattleScene.enemyUnits[0].hpMax);
+            Game.waitForHit(BattleScene.enemyUnits[1], BattleScene.enemyUnits[1].hpMax);
+            waitForGuideAtCross();
+            assertEquals(-1, GameView.tutorialStep);
+            runGuide();
+            assertEquals(10, GameScreen.npcAi.state);
+            assertEquals(2, GameView.instance.skillCursor);
+            assertEquals(2, hero.effectList[2][1]);
+            Game.press(Game.FIRE);
+            assertEquals("剩余2回合！", Game.closeToast());
+            Game.press(Game.UP);
+            Game.press(Game.FIRE);
+            assertEquals(4, GameScreen.npcAi.state);
+            int mp = hero.mp;
+            Game.press(Game.FIRE);
+            assertEquals(mp - 12, hero.mp);
+            // Lost (the hero is left 1 HP: at full strength he beats the chief), it is back to the
+            // map and the chief's mocking words; he stays.
+            Game.waitForBattleTurn();
+            hero.hp = 1;
             Game.pressUntilState(Game.FIRE, 10);
             assertEquals(-1, BattleScene.battleResult);
             assertEquals("哈哈，回去再练几年吧！", TalkShopTest.page());
             TalkShopTest.idle();
             assertEquals(0, SceneLoader.flags[21]);
             assertTrue(GameScreen.npcs[5].drawEnabled);
-            // Won (the loss healed the hero): the token, and he is gone for good.
-            assertEquals(GameScreen.players[0].hpMax, GameScreen.players[0].hp);
+            // Won (the loss healed the hero), with no guide now: the token, and he is gone for
+            // good.
+            assertEquals(hero.hpMax, hero.hp);
             TalkShopTest.talk();
             Game.pressUntilState(Game.FIRE, 19);
-            // The guide's second part opens at the next command turn, here in this battle.
-            waitForGuideAtCross();
-            assertEquals(-1, GameView.tutorialStep);
-            assertTrue(GameView.instance.scriptRunning);
-            Game.press(Game.SOFT_RIGHT);
+            Game.waitFor("the command cross", new Game.Condition() {
+                public boolean holds() {
+                    return GameScreen.npcAi.state == 2;
+                }
+            });
+            assertFalse(GameView.instance.scriptRunning);
             Game.pressUntilState(Game.FIRE, 10);
             assertEquals(1, BattleScene.battleResult);
             assertEquals("好汉饶命，令牌给你！", TalkShopTest.page());
@@ -230,6 +254,20 @@ public class StoryTest {
             Game.waitForState(16);
             Game.waitForState(2); // by way of 18, which lasts six frames
             return null;
+        }
+    }
+
+    /** Pages the running battle guide's words with fire until it has pressed its last key. */
+    static void runGuide() throws Exception {
+        for (int i = 0; GameView.instance.scriptRunning; i++) {
+            if (i == 2000) {
+                throw new AssertionError("the guide did not end");
+            }
+            if (GameView.instance.textActive) {
+                Game.press(Game.FIRE);
+            } else {
+                Game.frames(1);
+            }
         }
     }
 

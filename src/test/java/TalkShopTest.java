@@ -35,13 +35,14 @@ public class TalkShopTest {
             Game.press(Game.FIRE);
             Game.waitForState(10);
             assertEquals("年轻人就是性急。", page());
-            // The first time he teaches 御剑术 (skill 3) and a toast says so; event 11 is set.
+            // The first time he teaches 御剑术 (skill 3), after the hero's three opening skills,
+            // and a toast says so; event 11 is set.
             Game.pressUntilState(Game.FIRE, 7);
             assertEquals("云飞学会了御剑术", Game.closeToast());
             idle();
             assertEquals(1, SceneLoader.flags[11]);
-            assertEquals(1, GameScreen.players[0].effectList.length);
-            assertEquals(3, GameScreen.players[0].effectList[0][0]);
+            assertEquals(4, GameScreen.players[0].effectList.length);
+            assertEquals(3, GameScreen.players[0].effectList[3][0]);
             // Again, with the first answer: its own words, and no second lesson.
             talk();
             Game.pressUntilState(Game.FIRE, 11);
@@ -49,7 +50,7 @@ public class TalkShopTest {
             Game.waitForState(10);
             assertTrue(page().startsWith("村南有山贼"));
             idle();
-            assertEquals(1, GameScreen.players[0].effectList.length);
+            assertEquals(4, GameScreen.players[0].effectList.length);
 
             // The merchant on (15, 7), with no gold yet: the first item is refused.
             Game.walk(Game.RIGHT, 11);
