@@ -84,15 +84,18 @@ public class BattleEffectsTest {
             Game.waitForHit(bandit, hp);
             Game.waitForHit(other, otherHp);
 
-            // 乾坤镜 (6 灵气): the roll strikes the first enemy, then the enemies' turn comes.
+            // 乾坤镜 (6 灵气): the roll strikes every enemy (it aims as skill 2 does), then the
+            // enemies' turn comes. They are whole again, as at the start, so that the chief lives.
             Game.waitForBattleTurn();
             assertEquals(6, GameScreen.npcAi.energy);
-            hp = bandit.hp;
+            bandit.hp = bandit.hpMax;
+            other.hp = other.hpMax;
             Game.press(Game.DOWN);
             Game.press(Game.FIRE);
             Game.press(Game.FIRE);
             Game.press(Game.FIRE);
-            Game.waitForHit(bandit, hp);
+            Game.waitForHit(bandit, bandit.hpMax);
+            Game.waitForHit(other, other.hpMax);
             Game.waitForBattleTurn();
 
             // 点金石 (5 灵气, 5000 gold) strikes every enemy: here the last blow.

@@ -117,9 +117,16 @@ public class StoryTest {
             TalkShopTest.idle();
             assertEquals(0, SceneLoader.flags[21]);
             assertTrue(GameScreen.npcs[5].drawEnabled);
-            // Won (the loss healed the hero), with no guide now: the token, and he is gone for
-            // good.
+            // Won (the loss healed the hero), with no guide now and with 灵虚塔 (kind 9) equipped
+            // as the artifact screen does: an attack strikes both enemies. The token, and he is
+            // gone for good.
             assertEquals(hero.hpMax, hero.hp);
+            Game.onUi(new Runnable() {
+                public void run() {
+                    ItemTable.slotStates[9] = 2;
+                    ItemTable.equipItem(9, 0);
+                }
+            });
             TalkShopTest.talk();
             Game.pressUntilState(Game.FIRE, 19);
             Game.waitFor("the command cross", new Game.Condition() {
@@ -128,6 +135,10 @@ public class StoryTest {
                 }
             });
             assertFalse(GameView.instance.scriptRunning);
+            Game.press(Game.FIRE);
+            Game.press(Game.FIRE);
+            Game.waitForHit(BattleScene.enemyUnits[0], BattleScene.enemyUnits[0].hpMax);
+            Game.waitForHit(BattleScene.enemyUnits[1], BattleScene.enemyUnits[1].hpMax);
             Game.pressUntilState(Game.FIRE, 10);
             assertEquals(1, BattleScene.battleResult);
             assertEquals("好汉饶命，令牌给你！", TalkShopTest.page());
