@@ -1107,9 +1107,9 @@ public final class BattleScene {
         unit.hp -= damage;
         showNumber(damage, 0, unit.posX, unit.posY, 0);
         setUnitState(unit, (byte) 2);
-        // Taking poison damage wakes the unit from sleep.
+        // Taking poison damage wakes the unit from sleep; the poison timer counts down with the
+        // others at stage 22.
         unit.statusTimers[1][0] = 0;
-        unit.statusTimers[0][0]--;
         if (unit.hp <= 0) {
             unit.setTarget(GameScreen.randomRange(10, 12), GameScreen.randomInt(20) * (GameScreen.randomInt(1) == 0 ? -1 : 1));
             setUnitState(unit, (byte) 4);

@@ -747,11 +747,11 @@ public final class GameMap {
     public boolean isPassable(int column , int row) {
         // Bounds are in pixels. Inside them, the topmost non-empty layer decides, and if every
         // layer is empty the cell counts as not passable.
-        if (column < 0 || column > mapSize[0] * tileHeight - tileHeight || row < tileHeight -1 || row > mapSize[1] * tileHeight)
+        if (column < 0 || column > mapSize[0] * tileHeight - tileHeight || row < tileHeight -1 || row >= mapSize[1] * tileHeight)
             return false;
         for (int i = layerCount -1; i >= 0 ; i--) {
             if (getTileAt(column , row , i) != -1)
-                return isBlockedAt(column , row , i);
+                return !isBlockedAt(column , row , i);
             else if (i == 0)
                 return false;
         }

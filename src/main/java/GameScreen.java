@@ -2292,7 +2292,7 @@ public final class GameScreen {
 				equips[i] = new EquipData();
 
 				byte[] tmp = new byte[dis.readShort()];
-				dis.read(tmp);
+				dis.readFully(tmp);
 				equips[i].name = new String(tmp, "UTF-8");
 
 				equips[i].category = dis.readByte();
@@ -2328,11 +2328,11 @@ public final class GameScreen {
 			for (int i = 0; i < items.length; i++) {
 				items[i] = new Item();
 				byte[] tmp = new byte[dis.readShort()];
-				dis.read(tmp);
+				dis.readFully(tmp);
 				items[i].name = new String(tmp, "UTF-8");
 
 				// the stored description is skipped in favour of the built-in text
-				dis.read(new byte[dis.readShort()]);
+				dis.readFully(new byte[dis.readShort()]);
 				items[i].description = itemDescriptions[i];
 
 				items[i].kind = dis.readByte();
@@ -2358,7 +2358,7 @@ public final class GameScreen {
 			for (int i = 0; i < souls.length; i++) {
 				souls[i] = new ItemStats();
 				byte[] tmp = new byte[dis.readShort()];
-				dis.read(tmp);
+				dis.readFully(tmp);
 				souls[i].name = new String(tmp, "UTF-8");
 
 				souls[i].soulKind = dis.readByte();
@@ -2380,11 +2380,11 @@ public final class GameScreen {
 			for (int i = 0; i < talents.length; i++) {
 				talents[i] = new SkillInfo();
 				byte[] tmp = new byte[dis.readShort()];
-				dis.read(tmp);
+				dis.readFully(tmp);
 				talents[i].name = new String(tmp, "UTF-8");
 
 				tmp = new byte[dis.readShort()];
-				dis.read(tmp);
+				dis.readFully(tmp);
 				talents[i].description = new String(tmp, "UTF-8");
 
 				talents[i].category = dis.readByte();
@@ -2408,11 +2408,11 @@ public final class GameScreen {
 			for (int i = 0; i < others.length; i++) {
 				others[i] = new OtherData();
 				byte[] tmp = new byte[dis.readShort()];
-				dis.read(tmp);
+				dis.readFully(tmp);
 				others[i].name = new String(tmp, "UTF-8");
 
 				tmp = new byte[dis.readShort()];
-				dis.read(tmp);
+				dis.readFully(tmp);
 				others[i].description = new String(tmp, "UTF-8");
 			}
 			dis.close();
@@ -2433,11 +2433,11 @@ public final class GameScreen {
 
 			for (int i = 0; i < count; i++) {
 				byte[] tmp = new byte[dis.readShort()];
-				dis.read(tmp);
+				dis.readFully(tmp);
 				ItemTable.titles[i] = new String(tmp, "UTF-8");
 
 				tmp = new byte[dis.readShort()];
-				dis.read(tmp);
+				dis.readFully(tmp);
 
 				if (i != 6 && i != 10) {
 					ItemTable.hintTexts[i] = new String(tmp, "UTF-8");
@@ -2477,13 +2477,13 @@ public final class GameScreen {
 
 			for (int i = 0; i < count; i++) {
 				tmp = new byte[din.readShort()];
-				din.read(tmp);
+				din.readFully(tmp);
 				GameData.fighterNames[i] = new String(tmp, "UTF-8");
 
 				GameData.fighterStats[i][0] = din.readByte();
 
 				tmp = new byte[din.readShort()];
-				din.read(tmp);
+				din.readFully(tmp);
 
 				String tempSkill = new String(tmp, "UTF-8");
 
@@ -2530,11 +2530,11 @@ public final class GameScreen {
 			for (int i = 0; i < skills.length; i++) {
 				skills[i] = new ActionConstants();
 				byte[] tmp = new byte[dis.readShort()];
-				dis.read(tmp);
+				dis.readFully(tmp);
 				skills[i].name = new String(tmp, "UTF-8");
 
 				tmp = new byte[dis.readShort()];
-				dis.read(tmp);
+				dis.readFully(tmp);
 				skills[i].description = new String(tmp, "UTF-8");
 
 				skills[i].kind = dis.readByte();
@@ -2544,7 +2544,7 @@ public final class GameScreen {
 				skills[i].priority = dis.readByte();
 
 				tmp = new byte[dis.readShort()];
-				dis.read(tmp);
+				dis.readFully(tmp);
 
 				String tempSkill = new String(tmp, "UTF-8");
 				if (!tempSkill.equals("null")) {
@@ -2558,7 +2558,7 @@ public final class GameScreen {
 				}
 
 				tmp = new byte[dis.readShort()];
-				dis.read(tmp);
+				dis.readFully(tmp);
 
 				tempSkill = new String(tmp, "UTF-8");
 				if (!tempSkill.equals("null")) {
@@ -2572,7 +2572,7 @@ public final class GameScreen {
 				}
 
 				tmp = new byte[dis.readShort()];
-				dis.read(tmp);
+				dis.readFully(tmp);
 				tempSkill = new String(tmp, "UTF-8");
 				if (!tempSkill.equals("null")) {
 					String[] temp2 = ScriptInterpreter.splitTrimmed(tempSkill, ",");

@@ -128,7 +128,7 @@ public final class ItemTable {
          break;
       case 10:
          // Kind 10 sets both phase and mode to 2, while kind 21 sets only mode; unequipping either
-         // resets mode to 0, so having both equipped lets one removal clear the other's mode.
+         // resets mode to 0 only when the other is not equipped.
          phase = 2;
          ItemTable.mode = 2;
          break;
@@ -188,7 +188,9 @@ public final class ItemTable {
          break;
       case 10:
          phase = 0;
-         ItemTable.mode = 0;
+         if(slotStates[21] != 3) {
+            ItemTable.mode = 0;
+         }
          break;
       case 11:
          item11Active = false;
@@ -197,7 +199,9 @@ public final class ItemTable {
          item20Active = false;
          break;
       case 21:
-         ItemTable.mode = 0;
+         if(slotStates[10] != 3) {
+            ItemTable.mode = 0;
+         }
       }
 
    }

@@ -25,10 +25,11 @@ public final class MusicPlayer {
    static int volume = 60;
 
    private static void loadTrack(int track, int loops) {
-      // Tracks load from /mid/<track>.mid, so track 3 reads /mid/3.mid; a missing resource leaves
-      // the previous player object in place.
+      // Tracks load from /mid/<track>.mid, so track 3 reads /mid/3.mid; a missing resource or a
+      // player that cannot be made leaves no track playing (currentTrack -1).
       InputStream is = "".getClass().getResourceAsStream(new StringBuffer().append("/mid/").append(track).append(".mid").toString());
       if(is == null) {
+         currentTrack = -1;
          return;
       } else {
          try {
@@ -37,6 +38,7 @@ public final class MusicPlayer {
             player.prefetch();
             player.setLoopCount(loops);
          } catch (Exception e) {
+            currentTrack = -1;
             e.printStackTrace();
          }
 

@@ -1687,7 +1687,12 @@ public class ScriptInterpreter {
                 char c = s.charAt(i);
                 if (c == '(') depth++;
                 else if (c == ')') depth--;
-                if (depth == 0 && i < s.length() - 1) return s;
+                // The parentheses do not wrap the whole text, as in "^(a)+b": the text comes back
+                // with its carets, and the left operand negates itself.
+                if (depth == 0 && i < s.length() - 1) {
+                    invertFlag = false;
+                    return s;
+                }
             }
             return invertFlag ? s.substring(carets, s.length()) : s.substring(carets + 1, s.length() - 1);
         }
@@ -1737,6 +1742,8 @@ public class ScriptInterpreter {
             return negate ? -parseIntOrLookup(expr) : parseIntOrLookup(expr);
         } else {
             int left = evaluateArith(expr.substring(0, op));
+            // A leading '^' negates the first operand: "^5+3" is -5 + 3.
+            if (negate) left = -left;
             char opch = expr.charAt(op);
             int right = evaluateArith(expr.substring(op + 1, expr.length()));
             switch (opch) {
@@ -1843,9 +1850,7 @@ public class ScriptInterpreter {
         int result = 0;
         String trimmed = s.trim();
         try {
-            // The untrimmed string is parsed first, so " 5" fails here and then fails every name
-            // lookup below, ending in Integer.MAX_VALUE.
-            result = Integer.parseInt(s);
+            result = Integer.parseInt(trimmed);
             return result;
         } catch (NumberFormatException ex) {
             String[] arrRef = parseArrayRef(trimmed);

@@ -200,7 +200,8 @@ public class SpriteActor {
         if (--ticksLeft <= 0) {
           frameStep ++;
         }
-        if (frameStep == (GameData.actionFrames[spriteId] == null ? 0 : GameData.actionFrames[spriteId][action].length)) {
+        // An action with no frames of its own plays action 0's, as frameValue does.
+        if (frameStep == (GameData.actionFrames[spriteId] == null ? 0 : GameData.actionFrames[spriteId][GameData.actionFrames[spriteId][action] == null ? 0 : action].length)) {
           if(this.spriteId == 37) {
             if(action == 8) setNextAction(7);
             if(action == 6) setNextAction(10);

@@ -338,22 +338,23 @@ public final class Unit {
         if (effectList == null) {
             return;
         }
-        boolean found = false;
+        int found = 0;
         for (int i = 0; i < effectList.length; i++) {
             if (id == effectList[i][0]) {
-                found = true;
+                found++;
             }
         }
-        if (found) {
+        if (found > 0) {
             // An empty list is kept as null, never as a zero-length array.
-            if (effectList.length == 1) {
+            if (effectList.length == found) {
                 effectList = null;
             } else {
-                byte[][] arr = new byte[effectList.length - 1][4];
+                byte[][] arr = new byte[effectList.length - found][4];
                 int j = 0;
                 for (int i = 0; i < effectList.length; i++) {
                     if (id != effectList[i][0]) {
                         arr[j][0] = effectList[i][0];
+                        arr[j][1] = effectList[i][1];
                         arr[j][2] = effectList[i][2];
                         arr[j][3] = effectList[i][3];
                         j++;

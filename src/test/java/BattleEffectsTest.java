@@ -65,13 +65,13 @@ public class BattleEffectsTest {
                     return bandit.statusTimers[0][0] > 0;
                 }
             });
-            // On his turn the poison takes its share of his hp.
+            // On his turn the poison takes its share of his hp, and its timer runs one turn down.
             hp = bandit.hp;
             Game.waitForHit(bandit, hp);
-            assertTrue(bandit.statusTimers[0][0] < 4);
 
             // 万剑诀 hits both enemies.
             Game.waitForBattleTurn();
+            assertEquals(3, bandit.statusTimers[0][0]);
             hp = bandit.hp;
             int otherHp = other.hp;
             Game.press(Game.LEFT);

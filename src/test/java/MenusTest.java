@@ -267,6 +267,25 @@ public class MenusTest {
             assertEquals(-1, ItemTable.equippedSlots[0]);
             assertEquals(2, ItemTable.slotStates[5]);
             assertTrue(!ItemTable.encounterToggleEquipped);
+            // 白芒 (kind 10) in slot 0 and 聚灵盏 (kind 21) in slot 3 both set the battle
+            // recovery's mode: taking 聚灵盏 off keeps 白芒's.
+            Game.onUi(new Runnable() {
+                public void run() {
+                    ItemTable.slotStates[10] = 2;
+                    ItemTable.slotStates[21] = 2;
+                    ItemTable.equipItem(10, 0);
+                    ItemTable.equipItem(21, 3);
+                }
+            });
+            Game.press(Game.DOWN);
+            Game.press(Game.FIRE);
+            Game.press(Game.FIRE);
+            assertEquals(-1, ItemTable.equippedSlots[3]);
+            assertEquals(2, ItemTable.mode);
+            Game.press(Game.UP);
+            Game.press(Game.FIRE);
+            Game.press(Game.FIRE);
+            assertEquals(0, ItemTable.mode);
 
             // Slots 1 and 2 open only once bought (SMS product 1): leaving the purchase screen
             // with -7 keeps them shut; paid, they open.
