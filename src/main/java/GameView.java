@@ -3281,7 +3281,7 @@ public final class GameView extends Canvas
 		do {
 			end = Math.min(start + 12, counter2);
 			for (int j = start; j < end; j++) {
-				if (pageChars[0][j] != 'A') {
+				if (pageChars[1][j] != 'A') {
 					Canvas2.drawText((byte) 4, "" + pageChars[0][j], px + (j - start) * lineHeight, py + 20 * row, 36, 0, colorForChar(pageChars[1][j]), alpha);
 				} else {
 					Canvas2.drawText((byte) 4, "" + pageChars[0][j], px + (j - start) * lineHeight, py + 20 * row, 36, colorForChar('A'), alpha);
@@ -5668,13 +5668,14 @@ public final class GameView extends Canvas
 
 	/**
 	 * A new store numbers its records from 1, so seeding gives two 4-byte slot records (ids 1 and
-	 * 2) and the purchase counters as id 3. When records already exist, it returns with the store
-	 * still open.
+	 * 2) and the purchase counters as id 3. When records already exist, it closes the store and
+	 * returns.
 	 */
 	static void ensureRecords() {
 		openRecords();
 		try {
 			if (recordStore.getNumRecords() >= 1) {
+				recordStore.closeRecordStore();
 				return;
 			}
 			byte[] blank = { 0, 0, 0, 0 };
@@ -5944,8 +5945,9 @@ public final class GameView extends Canvas
 				}
 				recordStore.closeRecordStore();
 			} catch (Exception e) {
-				// Any failure resets the stage counter and the saving flag, so the next save
-				// starts again from stage 0, and an error text box is shown.
+				// Any failure closes the store and resets the stage counter and the saving flag, so
+				// the next save starts again from stage 0, and an error text box is shown.
+				closeRecords();
 				saveProgress = 0;
 				saving = false;
 				showText("保存出错！");
@@ -6233,6 +6235,7 @@ public final class GameView extends Canvas
             recordStore.closeRecordStore();
             return true;
         } catch (Exception e) {
+            closeRecords();
             return false;
         }
     }
@@ -7315,6 +7318,8 @@ public final class GameView extends Canvas
     textActive= false;
     markerX= -1;
     markerY= -1;
+    highlightX= -1;
+    highlightY= -1;
     gaugePhase= 0;
     gaugeX= -1;
     gaugeY= -1;
@@ -7495,9 +7500,9 @@ public final class GameView extends Canvas
     do {
       lineEnd= Math.min( lineStart + 12, pageEnd);
       for( int j= lineStart; j < lineEnd; j++) {
-        // Characters other than 'A' get a shadow and their own color code; 'A' is drawn plainly in
-        // the color for 'A'.
-        if( pageChars[0][j] != 'A') {
+        // Characters with a color code other than 'A' get a shadow and their own color; code 'A'
+        // is drawn plainly in the color for 'A'.
+        if( pageChars[1][j] != 'A') {
           Canvas2.drawShadowText( (byte) 4, new StringBuffer().append( "").append( pageChars[0][j]).toString(), textX + ( j - lineStart) * lineHeight,
                       textY + 20 * line, 36, 0, colorForChar( pageChars[1][j]), f);
         } else {

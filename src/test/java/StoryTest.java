@@ -174,12 +174,25 @@ public class StoryTest {
             Game.press(Game.FIRE);
             assertEquals(47, GameView.state);
             guide(GameView.instance.introScript);
+            // Stopped again once it blinks a frame round a talent, it leaves no frame to the
+            // artifact guide.
+            Game.press(42);
+            for (int i = 0; GameView.instance.highlightX == -1; i++) {
+                assertTrue(i < 500);
+                if (GameView.instance.textActive) {
+                    Game.press(Game.FIRE);
+                } else {
+                    Game.frames(1);
+                }
+            }
+            Game.press(Game.SOFT_RIGHT);
             Game.press(Game.SOFT_RIGHT);
             assertEquals(29, GameView.state);
             Game.press(Game.DOWN);
             Game.press(Game.FIRE);
             assertEquals(55, GameView.state);
             guide(GameView.instance.scriptEquip);
+            assertEquals(-1, GameView.instance.highlightX);
             // The 绿渊 (kind 5, row 6) into slot 0: no encounters from now on, key 0 toggles.
             Game.press(Game.FIRE);
             assertEquals(56, GameView.state);
