@@ -713,7 +713,7 @@ public final class BattleScene {
                     break;
             }
             if (i != -1) {
-                Canvas2.fillRect((byte) 1, GameMap.cameraX, GameMap.cameraY, 240, 320, true, 20, i, 5000);
+                Painter.fillRect((byte) 1, GameMap.cameraX, GameMap.cameraY, 240, 320, true, 20, i, 5000);
             }
         }
         GameScreen.shakeCamera();
@@ -831,7 +831,7 @@ public final class BattleScene {
                 damageCap = 0;
             }
             if (waitTicks == 19 || waitTicks == 21 || waitTicks == 23) {
-                Canvas2.fillRect((byte) 1, (a[i].posX - 30) + 3, GameMap.cameraY, 60, Math.min((a[i].posY + 5), damageCap), true, 20, 0x783000, a[i].posY + 31);
+                Painter.fillRect((byte) 1, (a[i].posX - 30) + 3, GameMap.cameraY, 60, Math.min((a[i].posY + 5), damageCap), true, 20, 0x783000, a[i].posY + 31);
             }
             game.drawGradient((a[i].posX + 3) - 30, GameMap.cameraY, Math.min((a[i].posY + 5), damageCap), a[i].posY + 30);
             if (waitTicks == 0) {
@@ -1152,7 +1152,7 @@ public final class BattleScene {
         // Counters are only tried when the move type is 0.
         if (waitTicks < 3 && action.power == 0) {
             waitTicks = 3;
-            if (Canvas2.chance(b.mpRecovery) && b.canAct()) {
+            if (Painter.chance(b.mpRecovery) && b.canAct()) {
                 needRefresh = false;
                 showingEffect = true;
                 return;
@@ -1162,7 +1162,7 @@ public final class BattleScene {
             waitTicks = 5;
             // A combo needs needRefresh still set, so at most one of reflect, counter or combo
             // happens in a single exchange.
-            if (needRefresh && Canvas2.chance(a.hpRecovery)) {
+            if (needRefresh && Painter.chance(a.hpRecovery)) {
                 showingEffect = true;
                 return;
             }
@@ -1432,7 +1432,7 @@ public final class BattleScene {
                             // attack 200, speed 20 gives 160, so 144 to 176.
                             int p6 = action.effectIds[a] * attacker.getAttack() / 100 * (100 - unit[i].getSpeed()) / 100;
                             int p7 = p6 * GameScreen.randomRange(90, 110) / 100;
-                            unit[i].attackTarget(p7, Canvas2.chance(attacker.hitRate), true, true, a == action.effectArgs.length - 1);
+                            unit[i].attackTarget(p7, Painter.chance(attacker.hitRate), true, true, a == action.effectArgs.length - 1);
                             if (unit[i].lastDamage > 0) {
                                 // Life drain: the attacker gets magicPower% of the damage just
                                 // dealt.
@@ -1448,7 +1448,7 @@ public final class BattleScene {
                                 // passes the effect kind and value into prop and maxAttack.
                                 p7 = p7 * (100 + maxAttack) / 100;
                             }
-                            unit[i].attackTarget(p7, Canvas2.chance(attacker.bonusHp), false, true, a == action.effectArgs.length - 1);
+                            unit[i].attackTarget(p7, Painter.chance(attacker.bonusHp), false, true, a == action.effectArgs.length - 1);
                             break;
                         }
                         case 3: {
@@ -1500,7 +1500,7 @@ public final class BattleScene {
 
         // Resist stops the effect unless the skill id is 9 or 31; a dead target never gets an
         // effect.
-        if (f.hp <= 0 || (Canvas2.chance(f.mpGain) && actorId != 9 && actorId != 31)) {
+        if (f.hp <= 0 || (Painter.chance(f.mpGain) && actorId != 9 && actorId != 31)) {
             return;
         }
         if (canApplySkill(f, action)) {
@@ -1515,23 +1515,23 @@ public final class BattleScene {
         }
         switch (index) {
             case 1:
-                if (Canvas2.chance(value)) {
+                if (Painter.chance(value)) {
                     f.statusTimers[0][0] = 4;
                     f.statusTimers[0][1] = (short) ((f.level) * 5);
                 }
                 break;
             case 2:
-                if (Canvas2.chance(value)) {
+                if (Painter.chance(value)) {
                     f.statusTimers[1][0] = 3;
                 }
                 break;
             case 3:
-                if (Canvas2.chance(value)) {
+                if (Painter.chance(value)) {
                     f.statusTimers[2][0] = 2;
                 }
                 break;
             case 4:
-                if (Canvas2.chance(value)) {
+                if (Painter.chance(value)) {
                     f.statusTimers[4][0] = 3;
                 }
                 break;
@@ -1547,7 +1547,7 @@ public final class BattleScene {
     }
 
     private boolean canApplySkill(Unit defender, ActionConstants action) {
-        if (action.statusIds == null || !Canvas2.chance(this.action.statusIds[1])) {
+        if (action.statusIds == null || !Painter.chance(this.action.statusIds[1])) {
             return false;
         } else {
             return true;
@@ -1643,19 +1643,19 @@ public final class BattleScene {
             }
             // Numbers are capped at 99999 so the digit strip fits.
             pop[0] = Math.min(99999, pop[0]);
-            byte digits = (byte) Canvas2.countDigits(pop[0]);
+            byte digits = (byte) Painter.countDigits(pop[0]);
             int totalW = cellW * digits + (digits - 1);
             int drawY = pop[3] + 51;
             if (pop[1] == 4) {
-                Canvas2.drawNumber(pop[0], spriteId, 0, pop[2] - (totalW / 2) + offsetTable2[0][pop[4]] * pop[5], pop[3] + offsetTable2[1][pop[4]], cellW, cellH, 0, 3, drawY);
+                Painter.drawNumber(pop[0], spriteId, 0, pop[2] - (totalW / 2) + offsetTable2[0][pop[4]] * pop[5], pop[3] + offsetTable2[1][pop[4]], cellW, cellH, 0, 3, drawY);
             } else if (pop[1] == 6) {
-                Canvas2.drawImage(231, pop[2] - 15, pop[3] + offsetTable[1][pop[4]], 3, (byte) 0, drawY);
+                Painter.drawImage(231, pop[2] - 15, pop[3] + offsetTable[1][pop[4]], 3, (byte) 0, drawY);
             } else if (pop[1] == 7) {
-                Canvas2.drawImage(232, pop[2] - 15, pop[3] + offsetTable[1][pop[4]], 3, (byte) 0, drawY);
+                Painter.drawImage(232, pop[2] - 15, pop[3] + offsetTable[1][pop[4]], 3, (byte) 0, drawY);
             } else if (pop[1] == 5) {
-                Canvas2.drawImage(247, pop[2] - 15, pop[3] + offsetTable[1][pop[4]], 3, (byte) 0, drawY);
+                Painter.drawImage(247, pop[2] - 15, pop[3] + offsetTable[1][pop[4]], 3, (byte) 0, drawY);
             } else {
-                Canvas2.drawNumber(pop[0], spriteId, 0, pop[2] - (totalW / 2) + offsetTable[0][pop[4]], pop[3] + offsetTable[1][pop[4]], cellW, cellH, 0, 3, drawY);
+                Painter.drawNumber(pop[0], spriteId, 0, pop[2] - (totalW / 2) + offsetTable[0][pop[4]], pop[3] + offsetTable[1][pop[4]], cellW, cellH, 0, 3, drawY);
             }
             pop[4]++;
             // Each popup lives as many frames as offsetTable has columns, 8; i-- keeps the loop
@@ -1707,17 +1707,17 @@ public final class BattleScene {
             byte[] bs = {0, 0, 0, 0, 1, 1, 1, 1, 2, 2, 2, 2};
             switch (GameMap.weatherType) {
                 case 0:
-                    Canvas2.drawImage(27, offsetX, offsetY + 320 - 50, 36, (byte) 0, 10);
-                    Canvas2.drawRegion(28, offsetX + 60, offsetY + 50, 0, bs[GameMIDlet.frameCount % bs.length] * 49, 99, 49, 36, (byte) 0, 10);
+                    Painter.drawImage(27, offsetX, offsetY + 320 - 50, 36, (byte) 0, 10);
+                    Painter.drawRegion(28, offsetX + 60, offsetY + 50, 0, bs[GameMIDlet.frameCount % bs.length] * 49, 99, 49, 36, (byte) 0, 10);
                     break;
                 case 1:
-                    Canvas2.drawImage(29, offsetX, offsetY + 320 - 50, 36, (byte) 0, 10);
-                    Canvas2.drawRegion(30, offsetX + 160, offsetY + 155, bs[GameMIDlet.frameCount % bs.length] * 55, 0, 55, 93, 36, (byte) 0, 10);
+                    Painter.drawImage(29, offsetX, offsetY + 320 - 50, 36, (byte) 0, 10);
+                    Painter.drawRegion(30, offsetX + 160, offsetY + 155, bs[GameMIDlet.frameCount % bs.length] * 55, 0, 55, 93, 36, (byte) 0, 10);
                     game.render(10);
                     break;
             }
         }
-        Canvas2.drawImage(32, offsetX, offsetY + 320, 36, (byte) 0, 2000);
+        Painter.drawImage(32, offsetX, offsetY + 320, 36, (byte) 0, 2000);
         drawUnitList(offsetX, offsetY + GameMap.screenHeight, 2000);
         if (ItemTable.itemFlags != null) {
             drawPlayerStatus(offsetX + GameMap.screenWidth, offsetY + GameMap.screenHeight, 2000);
@@ -1726,7 +1726,7 @@ public final class BattleScene {
             return;
         }
         if (autoBattle && (GameMIDlet.frameCount % 6 < 3)) {
-            Canvas2.drawString((byte) 4, "自动", offsetX + 120, offsetY + 50, 33, 0, 0xff0000, 9999);
+            Painter.drawString((byte) 4, "自动", offsetX + 120, offsetY + 50, 33, 0, 0xff0000, 9999);
         }
     }
 
@@ -1734,15 +1734,15 @@ public final class BattleScene {
         // battleLevel slides the panel in by 8 px a frame for 8 frames.
         int baseX = x - (8 * battleLevel);
         int baseY = y;
-        Canvas2.drawImage(263, baseX, baseY, 36, (byte) 0, depth);
+        Painter.drawImage(263, baseX, baseY, 36, (byte) 0, depth);
         // The gauge height grows with energy: 9 energy fills 44 px. Example: 4 gives 19.
         int y2 = (44 * energy) / 9;
-        Canvas2.drawRegion(262, baseX + 9, baseY - 12, 0, 44 - y2, 46, y2, 36, (byte) 0, depth);
+        Painter.drawRegion(262, baseX + 9, baseY - 12, 0, 44 - y2, 46, y2, 36, (byte) 0, depth);
         int w7 = GameMIDlet.frameCount % 50;
         if (w7 < 5) {
-            Canvas2.drawClip(183, baseX - GameData.sparkleOffsets[w7][0], baseY + GameData.sparkleOffsets[w7][3], GameData.sparkleClips[w7], 36, (byte) 0, depth);
+            Painter.drawClip(183, baseX - GameData.sparkleOffsets[w7][0], baseY + GameData.sparkleOffsets[w7][3], GameData.sparkleClips[w7], 36, (byte) 0, depth);
         }
-        Canvas2.drawRegion(264, baseX + 32 - 13, baseY - 35 + 13, 25 * energy, 0, 25, 25, 36, (byte) 0, depth);
+        Painter.drawRegion(264, baseX + 32 - 13, baseY - 35 + 13, 25 * energy, 0, 25, 25, 36, (byte) 0, depth);
         if (battleLevel < 8) {
             battleLevel += 1;
         }
@@ -2063,27 +2063,27 @@ public final class BattleScene {
         int x = offsetX;
         int y = offsetY - 27;
         for (int i = 0; i < 2; i++) {
-            Canvas2.drawClip(38, x, y + 15 * i, GameData.barClips[0], 20, (byte) 0, depth);
+            Painter.drawClip(38, x, y + 15 * i, GameData.barClips[0], 20, (byte) 0, depth);
         }
-        Canvas2.drawRegion(38, x + 2, y + 2, 0, 8, (47 * unit.hp) / unit.hpMax, 4, 20, (byte) 0, depth);
-        Canvas2.drawRegion(38, x + 2, (y + 2 + 15), 0, 12, (47 * unit.mp) / unit.mpMax, 4, 20, (byte) 0, depth);
-        Canvas2.drawSmallNumber(unit.hp, 40, 0, x + 26 - ((Canvas2.countDigits(unit.hp) * 7) / 2), y, 6, 7, 1, true, depth);
-        Canvas2.drawSmallNumber(unit.mp, 40, 0, x + 26 - ((Canvas2.countDigits(unit.mp) * 7) / 2), (y + 15), 6, 7, 1, true, depth);
-        Canvas2.drawRegion(20, x + 1, y - 25, 0, unit.unitType * 17, 48, 17, 20, (byte) 0, depth);
+        Painter.drawRegion(38, x + 2, y + 2, 0, 8, (47 * unit.hp) / unit.hpMax, 4, 20, (byte) 0, depth);
+        Painter.drawRegion(38, x + 2, (y + 2 + 15), 0, 12, (47 * unit.mp) / unit.mpMax, 4, 20, (byte) 0, depth);
+        Painter.drawSmallNumber(unit.hp, 40, 0, x + 26 - ((Painter.countDigits(unit.hp) * 7) / 2), y, 6, 7, 1, true, depth);
+        Painter.drawSmallNumber(unit.mp, 40, 0, x + 26 - ((Painter.countDigits(unit.mp) * 7) / 2), (y + 15), 6, 7, 1, true, depth);
+        Painter.drawRegion(20, x + 1, y - 25, 0, unit.unitType * 17, 48, 17, 20, (byte) 0, depth);
     }
 
     void drawUnitBars(Unit unit, int offsetX, int offsetY, int i5) {
-        Canvas2.drawImage(spriteIds[unit.unitType], offsetX, offsetY, 36, (byte) 0, i5);
-        Canvas2.drawRegion(19, offsetX + 68, offsetY - 1, unit.unitType * 17, 0, 17, 49, 36, (byte) 0, i5);
+        Painter.drawImage(spriteIds[unit.unitType], offsetX, offsetY, 36, (byte) 0, i5);
+        Painter.drawRegion(19, offsetX + 68, offsetY - 1, unit.unitType * 17, 0, 17, 49, 36, (byte) 0, i5);
         int x = offsetX + 95;
         int y = offsetY - 27;
         for (int i = 0; i < 2; i++) {
-            Canvas2.drawClip(38, x, y + 15 * i, GameData.barClips[3], 20, (byte) 0, i5);
+            Painter.drawClip(38, x, y + 15 * i, GameData.barClips[3], 20, (byte) 0, i5);
         }
-        Canvas2.drawRegion(38, x + 2 + 1, y + 2 + 1, 0, 27, (62 * unit.hp) / unit.hpMax, 4, 20, (byte) 0, i5);
-        Canvas2.drawRegion(38, x + 2 + 1, y + 2 + 1 + 15, 0, 31, (62 * unit.mp) / unit.mpMax, 4, 20, (byte) 0, i5);
-        Canvas2.drawFraction(unit.hp, unit.hpMax, 40, x + 34, y, 0, i5);
-        Canvas2.drawFraction(unit.mp, unit.mpMax, 40, x + 34, y + 15, 0, i5);
+        Painter.drawRegion(38, x + 2 + 1, y + 2 + 1, 0, 27, (62 * unit.hp) / unit.hpMax, 4, 20, (byte) 0, i5);
+        Painter.drawRegion(38, x + 2 + 1, y + 2 + 1 + 15, 0, 31, (62 * unit.mp) / unit.mpMax, 4, 20, (byte) 0, i5);
+        Painter.drawFraction(unit.hp, unit.hpMax, 40, x + 34, y, 0, i5);
+        Painter.drawFraction(unit.mp, unit.mpMax, 40, x + 34, y + 15, 0, i5);
     }
 
     boolean isSelected(int i) {
@@ -2098,13 +2098,13 @@ public final class BattleScene {
     private void drawDigitRollCursor(int offsetX, int offsetY, int i5) {
         int x = offsetX + 120;
         int y = offsetY + 150;
-        Canvas2.drawImage(16, (x - 62 + 6), (y - 63 + 7), 20, (byte) 1, i5 - 1);
+        Painter.drawImage(16, (x - 62 + 6), (y - 63 + 7), 20, (byte) 1, i5 - 1);
         for (int i = 1; i < popupOffsets.length; i++) {
-            Canvas2.drawImage(15, x + popupOffsets[i][0] - 30, y + popupOffsets[i][1] - 24, 20, (byte) 0, i5 - 1);
+            Painter.drawImage(15, x + popupOffsets[i][0] - 30, y + popupOffsets[i][1] - 24, 20, (byte) 0, i5 - 1);
         }
-        Canvas2.drawRegion(182, x + popupOffsets[subStep][0] - 23, y + popupOffsets[subStep][1] - 50 + 5, 43 * (GameMIDlet.frameCount % 6 / 2), 0, 43, 63, 20, (byte) 0, i5 - 1);
+        Painter.drawRegion(182, x + popupOffsets[subStep][0] - 23, y + popupOffsets[subStep][1] - 50 + 5, 43 * (GameMIDlet.frameCount % 6 / 2), 0, 43, 63, 20, (byte) 0, i5 - 1);
         for (int i = 0; i < 5; i++) {
-            Canvas2.drawRegion(39, x + popupOffsets[i][0] - 14, (y + popupOffsets[i][1] - 12), 28 * i, 0, 28, 24, 20, (byte) 0, i5);
+            Painter.drawRegion(39, x + popupOffsets[i][0] - 14, (y + popupOffsets[i][1] - 12), 28 * i, 0, 28, 24, 20, (byte) 0, i5);
         }
     }
 
@@ -2113,7 +2113,7 @@ public final class BattleScene {
         byte[] bs1 = {0, 0, 0, 1};
         // The cursor bob changes frame every 2 ticks over 4 poses; the last pose is mirrored.
         int i = (GameMIDlet.frameCount % (bs.length * 2) / 2);
-        Canvas2.drawRegion(36, (spriteId - 8), (height - 3), bs[i] * 17, 0, 17, 28, 36, bs1[i], (height + 30 + 16 + 50));
+        Painter.drawRegion(36, (spriteId - 8), (height - 3), bs[i] * 17, 0, 17, 28, 36, bs1[i], (height + 30 + 16 + 50));
     }
 
     public int calcExpReward() {
@@ -2315,28 +2315,28 @@ public final class BattleScene {
         // The banner slides down 4 px per frame and stops at 109; the treasure state goes on at
         // frame 128.
         int i = y - 109 + Math.min(109, (animFrame * 4));
-        Canvas2.drawImage(338, x, i, 20, (byte) 0, 10);
+        Painter.drawImage(338, x, i, 20, (byte) 0, 10);
         if (animFrame >= 30) {
-            Canvas2.drawRegion(ItemTable.keyCodes[ItemTable.itemFlags[hud.itemCursor]], x + centerX - 11, y + 11 + Math.min(centerY, (animFrame - 30) * 2), 40 * (GameMIDlet.frameCount % 4 / 2), 0, 40, 36, 36, (byte) 0, y2);
+            Painter.drawRegion(ItemTable.keyCodes[ItemTable.itemFlags[hud.itemCursor]], x + centerX - 11, y + 11 + Math.min(centerY, (animFrame - 30) * 2), 40 * (GameMIDlet.frameCount % 4 / 2), 0, 40, 36, 36, (byte) 0, y2);
             if (animFrame < 100 && animFrame % 2 == 0) {
                 damageTimers[animFrame % 3] = 3;
             }
             for (int i2 = 0; i2 < damageTimers.length; i2++) {
                 if (damageTimers[i2] != 0) {
-                    Canvas2.fillArc((byte) 2, x + centerX - (360 / 2), (y - 45 - (360 / 2)), 360, 360, damageX[i2] - damageTiming[damageTimers[i2] - 1] / 2, damageTiming[damageTimers[i2] - 1], true, 20, damageColors[damageTimers[i2] - 1], y2);
+                    Painter.fillArc((byte) 2, x + centerX - (360 / 2), (y - 45 - (360 / 2)), 360, 360, damageX[i2] - damageTiming[damageTimers[i2] - 1] / 2, damageTiming[damageTimers[i2] - 1], true, 20, damageColors[damageTimers[i2] - 1], y2);
                     damageTimers[i2]--;
                 }
             }
         }
-        Canvas2.drawImage(339, x + 70, i, 20, (byte) 0, y2);
+        Painter.drawImage(339, x + 70, i, 20, (byte) 0, y2);
         if (animFrame >= 110) {
             for (int i3 = 0; i3 < 3; i3++) {
-                Canvas2.fillArc((byte) 2, x + centerX - (640 / 2), y + centerY - (640 / 2), 640, 640, (30 + (120 * i3)) + (animFrame * 75), 30, true, 20, 16777215, y2);
+                Painter.fillArc((byte) 2, x + centerX - (640 / 2), y + centerY - (640 / 2), 640, 640, (30 + (120 * i3)) + (animFrame * 75), 30, true, 20, 16777215, y2);
             }
             int i4 = 1 + (50 * Math.max(0, animFrame - 115));
-            Canvas2.fillArc((byte) 2, x + centerX - i4, y + centerY - i4, i4 + i4, i4 + i4, 0, 360, true, 20, 16777215, y2);
+            Painter.fillArc((byte) 2, x + centerX - i4, y + centerY - i4, i4 + i4, i4 + i4, 0, 360, true, 20, 16777215, y2);
             if (animFrame >= 120 && animFrame < 128 && animFrame % 2 == 0) {
-                Canvas2.fillRect((byte) 1, x, y, GameMap.screenWidth, GameMap.screenHeight, true, 20, 0, y2);
+                Painter.fillRect((byte) 1, x, y, GameMap.screenWidth, GameMap.screenHeight, true, 20, 0, y2);
             }
         }
         animFrame++;
@@ -2368,15 +2368,15 @@ public final class BattleScene {
 
     void drawAttackEffect(Unit unit, Unit target) {
         if (!hitFlag) {
-            Canvas2.drawRegion(222, target.posX, target.posY - 30, 13, 0, 34, 34, 36, (byte) 0, 300);
+            Painter.drawRegion(222, target.posX, target.posY - 30, 13, 0, 34, 34, 36, (byte) 0, 300);
         } else {
-            Canvas2.drawRegion(222, target.posX - 13, (target.posY - 30 + 16), 0, 34, 46, 29, 36, (byte) 0, 300);
+            Painter.drawRegion(222, target.posX - 13, (target.posY - 30 + 16), 0, 34, 46, 29, 36, (byte) 0, 300);
             hitFlag = false;
             // Each confirm press deals damage equal to the unit's level; the turn ends after 50
             // frames whether keys are pressed or not.
             target.attackTarget(unit.level, false, false, false, hitsLeft == 1);
         }
-        Canvas2.drawClip(321, target.posX - 12, target.posY - 30 - 40, flashFrames[GameMIDlet.frameCount % 2], 36, (byte) 0, 1000);
+        Painter.drawClip(321, target.posX - 12, target.posY - 30 - 40, flashFrames[GameMIDlet.frameCount % 2], 36, (byte) 0, 1000);
         hitsLeft--;
         if (hitsLeft > 0) {
             return;
@@ -2416,12 +2416,12 @@ public final class BattleScene {
     void drawDigitRoll(Unit unit, int offsetX, int offsetY) {
         byte b1 = waveDelays[Math.min(waveDelays.length - 1, waveTick)];
         for (int i = 0; i < b1; i++) {
-            Canvas2.drawRegion(312, offsetX - 34, offsetY - (15 * b1) / 2 + 15 * i, 0, 15, 68, 15, 20, (byte) 0, 300);
+            Painter.drawRegion(312, offsetX - 34, offsetY - (15 * b1) / 2 + 15 * i, 0, 15, 68, 15, 20, (byte) 0, 300);
         }
-        Canvas2.drawRegion(312, offsetX - 34, offsetY - (15 * b1) / 2 - 15, 0, 0, 68, 15, 20, (byte) 0, 300);
-        Canvas2.drawRegion(312, offsetX - 34, (offsetY + (15 * b1) / 2), 0, 0, 68, 15, 20, (byte) 2, 300);
+        Painter.drawRegion(312, offsetX - 34, offsetY - (15 * b1) / 2 - 15, 0, 0, 68, 15, 20, (byte) 0, 300);
+        Painter.drawRegion(312, offsetX - 34, (offsetY + (15 * b1) / 2), 0, 0, 68, 15, 20, (byte) 2, 300);
         if (waitTicks > 0) {
-            Canvas2.drawClip(321, offsetX - 21, (offsetY - 60), flashFrames[GameMIDlet.frameCount % 6 / 3], 36, (byte) 0, 1000);
+            Painter.drawClip(321, offsetX - 21, (offsetY - 60), flashFrames[GameMIDlet.frameCount % 6 / 3], 36, (byte) 0, 1000);
         }
         waveTick++;
         if (waveTick > waveDelays.length && waitTicks == 0) {
@@ -2460,18 +2460,18 @@ public final class BattleScene {
     }
 
     void drawDigitSprite(int sprite, int offsetX, int offsetY, int code) {
-        Canvas2.drawRegion(55, offsetX, offsetY, sprite * 16, 0, 16, 18, 20, (byte) 0, code);
+        Painter.drawRegion(55, offsetX, offsetY, sprite * 16, 0, 16, 18, 20, (byte) 0, code);
     }
 
     void drawUnitRoll(Unit unit, int posX, int posY) {
         byte b1;
         if (rollIndex == 0) {
-            useSecondPath = Canvas2.chance(70);
+            useSecondPath = Painter.chance(70);
             // A 70% chance picks pathDirs and skill 46; otherwise pathDirs2 and skill 22.
             rollPath = useSecondPath ? pathDirs : pathDirs2;
         }
         b1 = rollPath[Math.min(rollPath.length - 1, rollIndex)];
-        Canvas2.drawClip(246, posX - dispOffsets[b1][0], posY + dispOffsets[b1][3], dispSprites[b1], 36, (byte) 0, 300);
+        Painter.drawClip(246, posX - dispOffsets[b1][0], posY + dispOffsets[b1][3], dispSprites[b1], 36, (byte) 0, 300);
         rollIndex++;
         if (rollIndex >= rollPath.length) {
             setState(STATE_RAGE);
@@ -2502,7 +2502,7 @@ public final class BattleScene {
         int x2 = y - h / 2;
         GameView.drawPanelFrame((short) 194, GameData.panelFrames, y2 - w / 2, x2, 196, h + 10, 0, type);
         for (int j = 0; j < messageLines.length; ++j) {
-            Canvas2.drawLabel((byte) 4, messageLines[j], y2, x2 + 5 + 12 - GameView.lineHeight / 2 + 25 * j, 17, 0xffffff, type);
+            Painter.drawLabel((byte) 4, messageLines[j], y2, x2 + 5 + 12 - GameView.lineHeight / 2 + 25 * j, 17, 0xffffff, type);
         }
         if (subStep < 30) {
             subStep++;
@@ -2538,12 +2538,12 @@ public final class BattleScene {
         itemMessages.removeAllElements();
         itemMessages.addElement("获得物品");
         for (int i = 0; i < enemyUnits.length; i++) {
-            if (Canvas2.chance(dropRate)) {
+            if (Painter.chance(dropRate)) {
                 int pick = GameScreen.randomInt(10);
                 int j = 0;
                 // The drop tier rises with enemy level: below 10 gives 0, below 30 gives 0 or 1,
                 // from 30 gives 1 or 2.
-                j = enemyUnits[i].level < 10 ? 0 : (enemyUnits[i].level < 30 ? (Canvas2.chance(50) ? 1 : 0) : (Canvas2.chance(20) ? 2 : 1));
+                j = enemyUnits[i].level < 10 ? 0 : (enemyUnits[i].level < 30 ? (Painter.chance(50) ? 1 : 0) : (Painter.chance(20) ? 2 : 1));
                 int m = 0;
                 itemMessages.addElement(new StringBuffer().append(GameScreen.souls[pick].name).append("x1").toString());
                 GameScreen.addMaterial(pick, m, j, 1, false);

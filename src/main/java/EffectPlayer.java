@@ -57,7 +57,7 @@ public final class EffectPlayer {
         // its x offset from column 4; offsets are stored negated.
         boolean flip = e[3] != 0;
         boolean mirror = (flip ? rec[1] ^ 1 : rec[1]) != 0;
-        Canvas2.draw(700 + id, GameData.eIndices[id], GameData.eRects[id],
+        Painter.draw(700 + id, GameData.eIndices[id], GameData.eRects[id],
                 e[1] - rec[flip ? 4 : 3], e[2] - rec[5], rec[0], mirror, e[4]);
         if (e[8] <= 0) {
             e[8] = rec[2];

@@ -209,21 +209,21 @@ public final class GameMap {
                     case 6:    {
                             byte[] pos = { 0, 0, 0, 0, 1, 1, 1, 1, 2, 2, 2, 2, 1, 1, 1, 1, 0, 0, 0, 0, 3, 3, 3, 3, 4, 4, 4, 4, 3, 3, 3, 3};
                             // Each frame is held for four ticks, so the full cycle is 32 ticks.
-                            Canvas2.drawFrame(imgId, GameData.propModules, GameData.propFrames, x, y, pos[tick % pos.length], flip == 1, zOrder);
+                            Painter.drawFrame(imgId, GameData.propModules, GameData.propFrames, x, y, pos[tick % pos.length], flip == 1, zOrder);
                         }
                         break;
                     case 7:                    {
                             byte[] pos = { 5, 5, 5, 5, 6, 6, 6, 6, 7, 7, 7, 7, 8, 8, 8, 8, 9, 9, 9, 9, 10, 10, 10, 10, 11, 11, 11, 11};
                             int p = tick % pos.length;
                             if (p < pos.length)
-                                Canvas2.drawFrame(imgId, GameData.propModules, GameData.propFrames, x + 16 - GameData.propFrameRects[pos[p]][3], y, pos[p], flip == 1, zOrder);
+                                Painter.drawFrame(imgId, GameData.propModules, GameData.propFrames, x + 16 - GameData.propFrameRects[pos[p]][3], y, pos[p], flip == 1, zOrder);
                         }
                         break;
                     case 8:                    {
                             byte[] pos = { 12, 12, 12, 12, 13, 13, 13, 13, 14, 14, 14, 14, 15, 15, 15, 15, 16, 16, 16, 16, 17, 17, 17, 17, 18, 18, 18, 18};
                             int p = tick % pos.length;
                             if (p < pos.length)
-                                Canvas2.drawFrame(imgId, GameData.propModules, GameData.propFrames, x + 16 - GameData.propFrameRects[pos[p]][3], y, pos[p], flip == 1, zOrder);
+                                Painter.drawFrame(imgId, GameData.propModules, GameData.propFrames, x + 16 - GameData.propFrameRects[pos[p]][3], y, pos[p], flip == 1, zOrder);
                         }
                         break;
                     case 10:
@@ -238,36 +238,36 @@ public final class GameMap {
                     case 18:
                     case 19:
                     case 20:
-                        Canvas2.drawImage(101, x+anchorX, y+anchorY, 36, flip, zOrder);
-                        Canvas2.drawImage(101, x+anchorX+16, y+anchorY, 36, (byte)1, zOrder);
-                        Canvas2.drawImage(imgId, x+anchorX+16 - Canvas2.getImage(imgId).getWidth()/2, y+anchorY-10, 36, flip, zOrder);                        break;
+                        Painter.drawImage(101, x+anchorX, y+anchorY, 36, flip, zOrder);
+                        Painter.drawImage(101, x+anchorX+16, y+anchorY, 36, (byte)1, zOrder);
+                        Painter.drawImage(imgId, x+anchorX+16 - Painter.getImage(imgId).getWidth()/2, y+anchorY-10, 36, flip, zOrder);                        break;
                     case 22:                    {
                             byte[] frames = {0, 0, 1, 1, 2, 2};
-                            Canvas2.drawImage(imgId, x + anchorX + 16, y + anchorY - 26, 36, flip, zOrder);
-                            Canvas2.drawRegion(86, x + anchorX - 5 + 16, y + anchorY + 18 - 26, frames[tick % frames.length] * 25, 0, 24, 21, 36, flip, zOrder);
+                            Painter.drawImage(imgId, x + anchorX + 16, y + anchorY - 26, 36, flip, zOrder);
+                            Painter.drawRegion(86, x + anchorX - 5 + 16, y + anchorY + 18 - 26, frames[tick % frames.length] * 25, 0, 24, 21, 36, flip, zOrder);
                         }
                         break;
                     case 23:                    {
                             byte[] frames = {0, 0, 1, 1, 2, 2};
-                            Canvas2.drawRegion(imgId, x+anchorX, y + anchorY+4, frames[tick % frames.length]*8, 0,8, 11, 36, flip, zOrder);
+                            Painter.drawRegion(imgId, x+anchorX, y + anchorY+4, frames[tick % frames.length]*8, 0,8, 11, 36, flip, zOrder);
                         }
                         break;
                     case 24:                    {
                             byte[] frames = {0, 0, 1, 1, 2, 2};
-                            Canvas2.drawRegion(imgId, x+anchorX, y + anchorY+2, frames[tick % frames.length]*8, 0,8,11, 36, flip, zOrder);
+                            Painter.drawRegion(imgId, x+anchorX, y + anchorY+2, frames[tick % frames.length]*8, 0,8,11, 36, flip, zOrder);
                         }
                         break;
                     case 25:
                     case 26:
                     case 29:
-                        Canvas2.drawImage(imgId, x+anchorX, y+anchorY, 36, flip, zOrder);
-                        Canvas2.drawImage(imgId, x+anchorX +  Canvas2.getImage(imgId).getWidth(), y+anchorY, 36, (byte)1, zOrder);
+                        Painter.drawImage(imgId, x+anchorX, y+anchorY, 36, flip, zOrder);
+                        Painter.drawImage(imgId, x+anchorX +  Painter.getImage(imgId).getWidth(), y+anchorY, 36, (byte)1, zOrder);
                         break;
                     case 28:                    {
                             byte[] frames = {0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 2, 2, 2, 1, 1, 1, 1, 1};
-                            Canvas2.drawImage(imgId, x + anchorX, y + anchorY, 36, flip, zOrder);
-                            Canvas2.drawRegion(87, x+anchorX+8, y+anchorY-34, 0, frames[tick%21]*8, 15, 8, 36, flip, zOrder);
-                            Canvas2.drawRegion(87, x+anchorX+18, y+anchorY-18, 16, frames[tick%frames.length]*8, 6, 8, 36, flip, zOrder);
+                            Painter.drawImage(imgId, x + anchorX, y + anchorY, 36, flip, zOrder);
+                            Painter.drawRegion(87, x+anchorX+8, y+anchorY-34, 0, frames[tick%21]*8, 15, 8, 36, flip, zOrder);
+                            Painter.drawRegion(87, x+anchorX+18, y+anchorY-18, 16, frames[tick%frames.length]*8, 6, 8, 36, flip, zOrder);
                         }
                         break;
                     case 32:                    {
@@ -389,7 +389,7 @@ public final class GameMap {
                                 pos = new byte[]{0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 2, 2, 2, 2, 2, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 2, 2, 2, 2, 2, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 0, 0};
                             int p = tick % pos.length;
                             if (p < pos.length)
-                                Canvas2.drawFrame(imgId, GameData.figureModules, GameData.figureFrames, x + anchorX - GameData.figureFrameRects[pos[p]][3], y + anchorY - GameData.figureFrameRects[pos[p]][5], pos[p], false, 0);
+                                Painter.drawFrame(imgId, GameData.figureModules, GameData.figureFrames, x + anchorX - GameData.figureFrameRects[pos[p]][3], y + anchorY - GameData.figureFrameRects[pos[p]][5], pos[p], false, 0);
                             // pick a new animation variant once the sequence ends
                             if (p == 51)
                             {
@@ -399,8 +399,8 @@ public final class GameMap {
                         }
                         break;
                     case 54:                   {
-                            Canvas2.drawImage(imgId, x+anchorX, y+anchorY, 36, flip, zOrder);
-                            Canvas2.drawImage(imgId, x+anchorX+48, y+anchorY, 36, (byte) 1, zOrder);
+                            Painter.drawImage(imgId, x+anchorX, y+anchorY, 36, flip, zOrder);
+                            Painter.drawImage(imgId, x+anchorX+48, y+anchorY, 36, (byte) 1, zOrder);
                             if (gameState.effectsOn) {
                                 byte[] pos = {0, 0, 1, 1};
                                 // Stages build up while effects stay on. The glow appears after 1
@@ -408,18 +408,18 @@ public final class GameMap {
                                 // 60, on every sixth animFrame. Turning effects off resets the
                                 // count.
                                 if (frameCounter >0)
-                                    Canvas2.drawFrame( (short)89,  GameData.glowModules,  GameData.glowFrames, x+21, y-44, pos[tick % pos.length], false, zOrder);
+                                    Painter.drawFrame( (short)89,  GameData.glowModules,  GameData.glowFrames, x+21, y-44, pos[tick % pos.length], false, zOrder);
                                 byte[] pos2 = {0, 0, 1, 1, 2, 2, 3, 3};
                                 // The same spring frame is mirrored on the second image, so both
                                 // sides animate together.
-                                Canvas2.drawImageRect(88, x+anchorX + 25 + 7 -  jumpTable[pos2[tick % pos2.length]][0] + 2, y+anchorY-50- jumpTable[pos2[tick % pos2.length]][1] -2,
+                                Painter.drawImageRect(88, x+anchorX + 25 + 7 -  jumpTable[pos2[tick % pos2.length]][0] + 2, y+anchorY-50- jumpTable[pos2[tick % pos2.length]][1] -2,
                                          springTable[pos2[tick % pos2.length]], 20, flip, zOrder);
-                                Canvas2.drawImageRect(88, x+anchorX + 25 -7+28 +2, y+anchorY-50- jumpTable[pos2[tick % pos2.length]][1] - 2,
+                                Painter.drawImageRect(88, x+anchorX + 25 -7+28 +2, y+anchorY-50- jumpTable[pos2[tick % pos2.length]][1] - 2,
                                          springTable[pos2[tick % pos2.length]], 20, (byte) 1, zOrder);
                                 if (frameCounter > 30) {
                                     short shumu[][] = {{-64,-43},{144,-43},{-48,-107},{128,-107},{0,-123},{80,-123}};
                                     for (int j=0;j<shumu.length;j++)
-                                        Canvas2.drawRegion(337, x + shumu[j][0], y + shumu[j][1], 16*(GameView.animFrame%6/2),0,16,33, 20, (byte)0, zOrder);
+                                        Painter.drawRegion(337, x + shumu[j][0], y + shumu[j][1], 16*(GameView.animFrame%6/2),0,16,33, 20, (byte)0, zOrder);
                                 }
                                 if (frameCounter > 60 && (GameView.animFrame%6==0)) {
                                     EffectPlayer.play(x-35-16, y-46+16, 55, 0, zOrder);
@@ -443,7 +443,7 @@ public final class GameMap {
                             byte[] pos = {0, 0, 1, 1, 0, 0, 1, 1};
                             // The region is drawn unflipped for the first four ticks of the 8-tick
                             // cycle and flipped for the last four.
-                            Canvas2.drawRegion(imgId, x+anchorX, y+anchorY, 26*pos[tick % pos.length], 0, 26, 46, 36, (byte)(tick % pos.length)<4?(byte)0:(byte)1, 0);
+                            Painter.drawRegion(imgId, x+anchorX, y+anchorY, 26*pos[tick % pos.length], 0, 26, 46, 36, (byte)(tick % pos.length)<4?(byte)0:(byte)1, 0);
                         }
                         break;
 
@@ -456,11 +456,11 @@ public final class GameMap {
                         // Entries of -1 skip the overlay, which leaves a five-tick gap in the
                         // cycle.
                         byte[] pos = {0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 1, 1, 1, 1, 1, -1, -1, -1, -1, -1};
-                        Canvas2.drawImage(imgId, x + anchorX + 5, y + anchorY - 2, 36, flip, zOrder);
-                        Canvas2.drawImage(imgId, x + anchorX + Canvas2.getImage(imgId).getWidth() + 5, y + anchorY - 2, 36, (byte) 1, zOrder);
+                        Painter.drawImage(imgId, x + anchorX + 5, y + anchorY - 2, 36, flip, zOrder);
+                        Painter.drawImage(imgId, x + anchorX + Painter.getImage(imgId).getWidth() + 5, y + anchorY - 2, 36, (byte) 1, zOrder);
                         if (pos[tick % pos.length] != -1) {
-                            Canvas2.drawRegion(90, x + anchorX + 15 + 5, y + anchorY - 45 - 2, 0, 7 * pos[tick % pos.length], 24, 7, 36, flip, zOrder);
-                            Canvas2.drawRegion(92, x + anchorX + 17 + 5, y + anchorY - 64 - 2, 0, 9 * pos[tick % pos.length], 20, 9, 36, flip, zOrder);
+                            Painter.drawRegion(90, x + anchorX + 15 + 5, y + anchorY - 45 - 2, 0, 7 * pos[tick % pos.length], 24, 7, 36, flip, zOrder);
+                            Painter.drawRegion(92, x + anchorX + 17 + 5, y + anchorY - 64 - 2, 0, 9 * pos[tick % pos.length], 20, 9, 36, flip, zOrder);
                         }
                     }
                            break;
@@ -475,12 +475,12 @@ public final class GameMap {
                         if ((pos[tick % pos.length] != -1)) {
                             // Drawing 300 below the object's depth puts this region behind nearby
                             // objects.
-                            Canvas2.drawRegion(imgId, x + anchorX, y + anchorY, 1 + pos[tick % pos.length] * 27, 1, 26, 23, 36, flip, zOrder - 300);
+                            Painter.drawRegion(imgId, x + anchorX, y + anchorY, 1 + pos[tick % pos.length] * 27, 1, 26, 23, 36, flip, zOrder - 300);
                         }
                     }
                            break;
                     default:
-                            Canvas2.drawImage(imgId, x+anchorX, y+anchorY, 36, flip, zOrder);                        break;
+                            Painter.drawImage(imgId, x+anchorX, y+anchorY, 36, flip, zOrder);                        break;
                 }
             }
         }
@@ -489,9 +489,9 @@ public final class GameMap {
     
     void drawTriple(int x, int y, byte flip, int zOrder, int imgId)
     {
-        Canvas2.drawImage(100, x, y,36, flip, zOrder);
-        Canvas2.drawImage(100, x+24, y,36, (byte)1, zOrder);
-        Canvas2.drawImage(imgId, x + 24 - Canvas2.getImage(imgId).getWidth()/2, y -3,36, flip, zOrder);
+        Painter.drawImage(100, x, y,36, flip, zOrder);
+        Painter.drawImage(100, x+24, y,36, (byte)1, zOrder);
+        Painter.drawImage(imgId, x + 24 - Painter.getImage(imgId).getWidth()/2, y -3,36, flip, zOrder);
     }
 
     
@@ -499,84 +499,84 @@ public final class GameMap {
     {
         if (leftFlag && rightFlag && topFlag) {
             
-            Canvas2.drawImageRect(85, x, y, frameTable[3+frameIndex*6], 36, flip, zOrder);
+            Painter.drawImageRect(85, x, y, frameTable[3+frameIndex*6], 36, flip, zOrder);
             
-            Canvas2.drawImageRect(85, x + width - 16, y , frameTable[5 + frameIndex*6], 36, flip, zOrder);
+            Painter.drawImageRect(85, x + width - 16, y , frameTable[5 + frameIndex*6], 36, flip, zOrder);
             // Both caps take one column each, so only width - 32 is left for the middle. For
             // example, width 80 gives three middle columns.
             int d = width - 32;
             for (int i = 0; i < d / 16; i++)
                 
-                Canvas2.drawImageRect(85, x + 16 + i * 16, y , frameTable[4 + frameIndex*6], 36, flip, zOrder);
+                Painter.drawImageRect(85, x + 16 + i * 16, y , frameTable[4 + frameIndex*6], 36, flip, zOrder);
             for (int i = 0; i < d / 16; i++)
                 
-                Canvas2.drawImageRect(85, x + 16 + i * 16, y - height + 32, frameTable[0+ frameIndex*6], 36, flip, zOrder);
+                Painter.drawImageRect(85, x + 16 + i * 16, y - height + 32, frameTable[0+ frameIndex*6], 36, flip, zOrder);
             for (int i = 0; i < d / 16; i++)
 
             for (int j = 0; j < (height - 48) / 32; j++) {
                     
-                    Canvas2.drawImageRect(85, x + 16 + i * 16, y - height + 32 + j * 32, frameTable[1 + frameIndex*6], 20, flip, zOrder);
+                    Painter.drawImageRect(85, x + 16 + i * 16, y - height + 32 + j * 32, frameTable[1 + frameIndex*6], 20, flip, zOrder);
                     if (j == (height - 48) / 32 - 1 && (height - 48) % 32 != 0)
-                        Canvas2.drawImageRect(85, x + 16 + i * 16, y - height + 32 + (j + 1) * 32, frameTable[2 + frameIndex*6], 20, flip, zOrder);
+                        Painter.drawImageRect(85, x + 16 + i * 16, y - height + 32 + (j + 1) * 32, frameTable[2 + frameIndex*6], 20, flip, zOrder);
                 }
         } else if (leftFlag && rightFlag && !topFlag) {
-            Canvas2.drawImageRect(85, x, y, frameTable[3+frameIndex*6], 36, flip, zOrder);
+            Painter.drawImageRect(85, x, y, frameTable[3+frameIndex*6], 36, flip, zOrder);
             int d = width - 16;
             for (int i = 0; i < d / 16; i++)
 
-            Canvas2.drawImageRect(85, x + 16 + i * 16, y , frameTable[4 + frameIndex*6], 36, flip, zOrder);
+            Painter.drawImageRect(85, x + 16 + i * 16, y , frameTable[4 + frameIndex*6], 36, flip, zOrder);
             for (int i = 0; i < d / 16; i++)
 
-            Canvas2.drawImageRect(85, x + 16 + i * 16, y - height + 32, frameTable[0+ frameIndex*6], 36, flip, zOrder);
+            Painter.drawImageRect(85, x + 16 + i * 16, y - height + 32, frameTable[0+ frameIndex*6], 36, flip, zOrder);
             for (int i = 0; i < d / 16; i++)
                 for (int j = 0; j < (height - 48) / 32; j++) {
 
-                    Canvas2.drawImageRect(85, x + 16 + i * 16, y - height + 32 + j * 32, frameTable[1+ frameIndex*6], 20, flip, zOrder);
+                    Painter.drawImageRect(85, x + 16 + i * 16, y - height + 32 + j * 32, frameTable[1+ frameIndex*6], 20, flip, zOrder);
                     if (j == (height - 48) / 32 - 1 && (height - 48) % 32 != 0)
-                        Canvas2.drawImageRect(85, x + 16 + i * 16, y - height + 32 + (j + 1) * 32, frameTable[2+ frameIndex*6], 20, flip, zOrder);
+                        Painter.drawImageRect(85, x + 16 + i * 16, y - height + 32 + (j + 1) * 32, frameTable[2+ frameIndex*6], 20, flip, zOrder);
                 }
         } else if (!leftFlag && rightFlag && topFlag) {
 
-            Canvas2.drawImageRect(85, x + width - 16, y, frameTable[5+ frameIndex*6], 36, flip, zOrder);
+            Painter.drawImageRect(85, x + width - 16, y, frameTable[5+ frameIndex*6], 36, flip, zOrder);
             int d = width - 16;
             for (int i = 0; i < d / 16; i++)
 
-            Canvas2.drawImageRect(85, x + i * 16, y, frameTable[4 + frameIndex*6], 36, flip, zOrder);
+            Painter.drawImageRect(85, x + i * 16, y, frameTable[4 + frameIndex*6], 36, flip, zOrder);
             for (int i = 0; i < d / 16; i++)
 
-            Canvas2.drawImageRect(85, x + i * 16, y - height + 32, frameTable[0+ frameIndex*6], 36, flip, zOrder);
+            Painter.drawImageRect(85, x + i * 16, y - height + 32, frameTable[0+ frameIndex*6], 36, flip, zOrder);
             for (int i = 0; i < d / 16; i++)
                 for (int j = 0; j < (height - 48) / 32; j++) {
 
-                    Canvas2.drawImageRect(85, x + i * 16, y - height + 32 + j * 32, frameTable[1+ frameIndex*6], 20, flip, zOrder);
+                    Painter.drawImageRect(85, x + i * 16, y - height + 32 + j * 32, frameTable[1+ frameIndex*6], 20, flip, zOrder);
                     if (j == (height - 48) / 32 - 1 && (height - 48) % 32 != 0)
-                        Canvas2.drawImageRect(85, x + i * 16, y - height + 32 + (j + 1) * 32, frameTable[2+ frameIndex*6], 20, flip, zOrder);
+                        Painter.drawImageRect(85, x + i * 16, y - height + 32 + (j + 1) * 32, frameTable[2+ frameIndex*6], 20, flip, zOrder);
                 }
         } else if (!leftFlag && rightFlag && !topFlag) {
             for (int i = 0; i < width / 16; i++)
 
-            Canvas2.drawImageRect(85, x + i * 16, y, frameTable[4 + frameIndex*6], 36, flip, zOrder);
+            Painter.drawImageRect(85, x + i * 16, y, frameTable[4 + frameIndex*6], 36, flip, zOrder);
             for (int i = 0; i < width / 16; i++)
 
-            Canvas2.drawImageRect(85, x + i * 16, y - height + 32, frameTable[0+ frameIndex*6], 36, flip, zOrder);
+            Painter.drawImageRect(85, x + i * 16, y - height + 32, frameTable[0+ frameIndex*6], 36, flip, zOrder);
             for (int i = 0; i < width / 16; i++)
                 for (int j = 0; j < (height - 48) / 32; j++) {
 
-                    Canvas2.drawImageRect(85, x + i * 16, y - height + 32 + j * 32, frameTable[1+ frameIndex*6], 20, flip, zOrder);
+                    Painter.drawImageRect(85, x + i * 16, y - height + 32 + j * 32, frameTable[1+ frameIndex*6], 20, flip, zOrder);
                     if (j == (height - 48) / 32 - 1 && (height - 48) % 32 != 0)
-                        Canvas2.drawImageRect(85, x + i * 16, y - height + 32 + (j + 1) * 32, frameTable[2+ frameIndex*6], 20, flip, zOrder);
+                        Painter.drawImageRect(85, x + i * 16, y - height + 32 + (j + 1) * 32, frameTable[2+ frameIndex*6], 20, flip, zOrder);
                 }
         } else if (!leftFlag && !rightFlag && !topFlag) {
             // With neither cap, every column gets a top edge and the body spans height / 32 rows.
             for (int i = 0; i < width / 16; i++)
           
-            Canvas2.drawImageRect(85, x + i * 16, y - height + 32, frameTable[0+ frameIndex*6], 36, flip, zOrder);
+            Painter.drawImageRect(85, x + i * 16, y - height + 32, frameTable[0+ frameIndex*6], 36, flip, zOrder);
             for (int i = 0; i < width / 16; i++)
                     for (int j = 0; j < height / 32; j++) {
 
-                        Canvas2.drawImageRect(85, x + i * 16, y - height + 32 + j * 32, frameTable[1+ frameIndex*6], 20, flip, zOrder);
+                        Painter.drawImageRect(85, x + i * 16, y - height + 32 + j * 32, frameTable[1+ frameIndex*6], 20, flip, zOrder);
                         if (j == height / 32 - 1 && height % 32 != 0)
-                            Canvas2.drawImageRect(85, x + i * 16, y - height + 32 + (j + 1) * 32, frameTable[2+ frameIndex*6], 20, flip, zOrder);
+                            Painter.drawImageRect(85, x + i * 16, y - height + 32 + (j + 1) * 32, frameTable[2+ frameIndex*6], 20, flip, zOrder);
                     }
         }
     }
@@ -593,7 +593,7 @@ public final class GameMap {
         for (int i = 0 ; i < layerCount; i++) {
             // Layer i's images go into slot i + 1, which matches the 400 * (layer + 1) ids used
             // when drawing.
-            Canvas2.loadTileImages(tileNames[i], i+1);
+            Painter.loadTileImages(tileNames[i], i+1);
         }
     }
 
@@ -630,7 +630,7 @@ public final class GameMap {
                 switch(mapKind) {
                     case BYTE_MODE_A:
                         byte[] pos = {0, 0, 0, 1, 1, 1, 2, 2, 2};
-                        Canvas2.drawImage(50, 0, 0, 20, (byte)0, 0);
+                        Painter.drawImage(50, 0, 0, 20, (byte)0, 0);
                         gameState.drawDecoration(39, 251, 0, 0);
                         gameState.drawDecoration(266, 251, 0, 0);
                         gameState.drawDecoration(76, 84, 1, 0);
@@ -641,23 +641,23 @@ public final class GameMap {
                         gameState.gameCore.fillBackground(g, 0);
                         // The strip scrolls one pixel per tick with a 56-pixel period. The partial
                         // first and last pieces keep the band continuous.
-                        Canvas2.drawRegion(49, cameraX, cameraY + (320 - Canvas2.getImage(49).getHeight())/2, tick % 56, 0, 56 - tick % 56,163, 20, (byte)0, 0);
+                        Painter.drawRegion(49, cameraX, cameraY + (320 - Painter.getImage(49).getHeight())/2, tick % 56, 0, 56 - tick % 56,163, 20, (byte)0, 0);
                         for (int i = 0; i < 4; i++) {
-                            Canvas2.drawImage(49, cameraX + 56 - tick % 56 + Canvas2.getImage(49).getWidth() * i, cameraY + (320 - Canvas2.getImage(49).getHeight())/2, 20, (byte)0, 0);
+                            Painter.drawImage(49, cameraX + 56 - tick % 56 + Painter.getImage(49).getWidth() * i, cameraY + (320 - Painter.getImage(49).getHeight())/2, 20, (byte)0, 0);
                         }
                         if (tick % 56 > 40)
-                            Canvas2.drawRegion(49, cameraX + 56 - tick % 56 + Canvas2.getImage(49).getWidth()*4, cameraY + (320 - Canvas2.getImage(49).getHeight())/2, 0, 0, 16 - (56 - tick % 56),163, 20, (byte)0, 0);
-                        Canvas2.drawImage(46, cameraX + 240 - Canvas2.getImage(46).getWidth(), cameraY + (320 - Canvas2.getImage(46).getHeight())/2, 20, (byte)0, 0);
+                            Painter.drawRegion(49, cameraX + 56 - tick % 56 + Painter.getImage(49).getWidth()*4, cameraY + (320 - Painter.getImage(49).getHeight())/2, 0, 0, 16 - (56 - tick % 56),163, 20, (byte)0, 0);
+                        Painter.drawImage(46, cameraX + 240 - Painter.getImage(46).getWidth(), cameraY + (320 - Painter.getImage(46).getHeight())/2, 20, (byte)0, 0);
                         break;
                     case 14:
                         gameState.gameCore.fillBackground(g, 0);
-                        Canvas2.drawRegion(49, cameraX, cameraY + (320 - Canvas2.getImage(49).getHeight())/2, tick % 56, 0, 56 - tick % 56,163, 20, (byte)0, 0);
+                        Painter.drawRegion(49, cameraX, cameraY + (320 - Painter.getImage(49).getHeight())/2, tick % 56, 0, 56 - tick % 56,163, 20, (byte)0, 0);
                         for (int i = 0; i < 4; i++) {
-                            Canvas2.drawImage(49, cameraX + 56 - tick % 56 + Canvas2.getImage(49).getWidth() * i, cameraY + (320 - Canvas2.getImage(49).getHeight())/2, 20, (byte)0, 0);
+                            Painter.drawImage(49, cameraX + 56 - tick % 56 + Painter.getImage(49).getWidth() * i, cameraY + (320 - Painter.getImage(49).getHeight())/2, 20, (byte)0, 0);
                         }
                         if (tick % 56 > 40)
-                            Canvas2.drawRegion(49, cameraX + 56 - tick % 56 + Canvas2.getImage(49).getWidth()*4, cameraY + (320 - Canvas2.getImage(49).getHeight())/2, 0, 0, 16 - (56 - tick % 56),163, 20, (byte)0, 0);
-                        Canvas2.drawImage(46, cameraX, cameraY + (320 - Canvas2.getImage(46).getHeight())/2, 20, (byte)1, 0);
+                            Painter.drawRegion(49, cameraX + 56 - tick % 56 + Painter.getImage(49).getWidth()*4, cameraY + (320 - Painter.getImage(49).getHeight())/2, 0, 0, 16 - (56 - tick % 56),163, 20, (byte)0, 0);
+                        Painter.drawImage(46, cameraX, cameraY + (320 - Painter.getImage(46).getHeight())/2, 20, (byte)1, 0);
                         break;
                     default:
                         drawWorldView(g, cameraX, cameraY);
@@ -762,7 +762,7 @@ public final class GameMap {
         if (getTileAt(column , row , layer) == -1)
             return false;
         // A tile blocks when flag bit 15 of its image entry is clear.
-        return !Canvas2.testBit(tileFlags[layer][getTileIndex(getTileAt(column, row, layer))],(byte)15);
+        return !Painter.testBit(tileFlags[layer][getTileIndex(getTileAt(column, row, layer))],(byte)15);
     }
 
     public int getObjectKind(int i) {
@@ -771,9 +771,9 @@ public final class GameMap {
         // On layer 1, a clear bit 14 gives kind 1, which drawTileLayer draws at the fixed depth
         // 2000. A clear bit 13 gives kind 2, which is drawn sorted at y + 63. Kind 0 is not drawn
         // there.
-        if (!Canvas2.testBit(tileFlags[1][getTileIndex(i)], (byte)0x0E))
+        if (!Painter.testBit(tileFlags[1][getTileIndex(i)], (byte)0x0E))
             return 1;
-        if (!Canvas2.testBit(tileFlags[1][getTileIndex(i)], (byte)0x0D))
+        if (!Painter.testBit(tileFlags[1][getTileIndex(i)], (byte)0x0D))
             return 2;
         return 0;
     }
@@ -786,21 +786,21 @@ public final class GameMap {
     }
     
     public void drawMap(int i, int j) {
-        Canvas2.drawBox((byte)1, i + screenWidth - mapSize[0]*tileDrawSize - 2, j, mapSize[0]*tileDrawSize + 2, mapSize[1]*tileDrawSize + 2, false, 20, 0xFFFFFF, 9999);
+        Painter.drawBox((byte)1, i + screenWidth - mapSize[0]*tileDrawSize - 2, j, mapSize[0]*tileDrawSize + 2, mapSize[1]*tileDrawSize + 2, false, 20, 0xFFFFFF, 9999);
         for (int row = 0; row < mapSize[1]; row++) {
             for (int column = 0; column < mapSize[0]; column++) {
                 // The passability check takes pixel coordinates, so each cell is probed at its
                 // 16-pixel corner.
                 if (isPassable(column*16, row*16))
-                    Canvas2.drawBox((byte)1, i + screenWidth - (mapSize[0] - column) * tileDrawSize - 1, j + 1 + row * tileDrawSize, tileDrawSize, tileDrawSize, true, 20, palette[0], 9999);
+                    Painter.drawBox((byte)1, i + screenWidth - (mapSize[0] - column) * tileDrawSize - 1, j + 1 + row * tileDrawSize, tileDrawSize, tileDrawSize, true, 20, palette[0], 9999);
                 else
-                    Canvas2.drawBox((byte)1, i + screenWidth - (mapSize[0] - column) * tileDrawSize - 1, j + 1 + row * tileDrawSize, tileDrawSize, tileDrawSize, true, 20, palette[1],9999);
+                    Painter.drawBox((byte)1, i + screenWidth - (mapSize[0] - column) * tileDrawSize - 1, j + 1 + row * tileDrawSize, tileDrawSize, tileDrawSize, true, 20, palette[1],9999);
             }
         }
         int score = GameScreen.npcs[GameScreen.currentNpc].pixelX;
         int spark = GameScreen.npcs[GameScreen.currentNpc].pixelY;
         // The current NPC is marked from its pixel position, one row up.
-        Canvas2.drawBox((byte)1, i + screenWidth - (mapSize[0] -score/16)*tileDrawSize - 1, j + 1 + (spark/16-1)*tileDrawSize, tileDrawSize, tileDrawSize, true, 20, palette[2], 9999);
+        Painter.drawBox((byte)1, i + screenWidth - (mapSize[0] -score/16)*tileDrawSize - 1, j + 1 + (spark/16-1)*tileDrawSize, tileDrawSize, tileDrawSize, true, 20, palette[2], 9999);
     }
 
     // Tile byte layout: bits 6-7 hold the transform, bits 0-5 the image index.
@@ -833,26 +833,26 @@ public final class GameMap {
         switch (weatherType) {
             case 0:
                 
-                Canvas2.getImage(27);
-                Canvas2.getImage(28);
+                Painter.getImage(27);
+                Painter.getImage(28);
                 break;
             case 1:
                 
-                Canvas2.getImage(29);
-                Canvas2.getImage(31);
+                Painter.getImage(29);
+                Painter.getImage(31);
                 gameState.sortByDepth();
                 break;
         }
         
-        Canvas2.getImage(32);
-        Canvas2.getImage(3);
-        Canvas2.getImage(15);
-        Canvas2.getImage(16);
+        Painter.getImage(32);
+        Painter.getImage(3);
+        Painter.getImage(15);
+        Painter.getImage(16);
     }
 
     public static void drawScrollingStrip(int i, int j, int k, int l) {
-        int i1 = Canvas2.getImage(i).getWidth();
-        int j1 = Canvas2.getImage(i).getHeight();
+        int i1 = Painter.getImage(i).getWidth();
+        int j1 = Painter.getImage(i).getHeight();
         int l1 = screenWidth / i1 + 2;
         // k is a parallax percentage, so with k = 50 and cameraX = 200 the strip starts at 100.
         int i2 = (cameraX * k * 10) / 1000;
@@ -860,7 +860,7 @@ public final class GameMap {
         // camera. Drawing screenWidth / width + 2 copies then covers the screen.
         for (; cameraX - i2 >= i1; i2 += i1);
         for (int k1 = 0; k1 < l1; k1++) {
-            Canvas2.drawRegion(i, i2 + k1 * i1, j, 0, 0, i1, j1, 20, (byte)0, l);
+            Painter.drawRegion(i, i2 + k1 * i1, j, 0, 0, i1, j1, 20, (byte)0, l);
         }
     }
 
@@ -913,7 +913,7 @@ public final class GameMap {
     }
 
     public void loadMap(String mapFile) {
-        byte[] data = Canvas2.readPackEntry("/map.dat",mapFile);
+        byte[] data = Painter.readPackEntry("/map.dat",mapFile);
         if (data == null) {
             System.out.println ("map file is null!");
             return;
@@ -983,7 +983,7 @@ public final class GameMap {
                     int y = row * tileWidth;
                     // The draw id 800 + image index is separate from the 400-based ids used by the
                     // background buffer.
-                    Canvas2.drawRegion(800 + ri, x, y, 0, 0, tileWidth, tileHeight, 20, (byte)getTileRotation(tileData[1][j]), ro == 1?2000:y+31+32);
+                    Painter.drawRegion(800 + ri, x, y, 0, 0, tileWidth, tileHeight, 20, (byte)getTileRotation(tileData[1][j]), ro == 1?2000:y+31+32);
                 }
             }
         }
@@ -1114,7 +1114,7 @@ public final class GameMap {
                         g.setClip(x,y,tileWidth,tileHeight);
                         // Tile images for layer n are registered at 400 * (n + 1) plus the image
                         // index, which matches the slot number passed to loadTileImages.
-                        Canvas2.drawRegionOn(g,400*(layer+1)+code,x,y,0,0,tileWidth,tileHeight,20,rotation);
+                        Painter.drawRegionOn(g,400*(layer+1)+code,x,y,0,0,tileWidth,tileHeight,20,rotation);
                         g.setClip(0,0,bufferWidth,bufferHeight);
                     } else {
                         if (layer == 0) {
@@ -1139,8 +1139,8 @@ public final class GameMap {
         if (lastObjectKind == -1 || GameScreen.sceneToLoad != lastObjectKind || GameView.state == 14)
             return;
         
-        Canvas2.drawRegion(325, cursorX +1 - 30, cursorY + GameMIDlet.frameCount%4, 0, 0, 55, 60, 36, (byte)0, i+cursorY);
-        Canvas2.drawRegion(325, cursorX +1+ 22 - 30, cursorY - 9 + GameMIDlet.frameCount%4, 0x37, 0, 17, 36, 36, (byte)0, i+cursorY);
+        Painter.drawRegion(325, cursorX +1 - 30, cursorY + GameMIDlet.frameCount%4, 0, 0, 55, 60, 36, (byte)0, i+cursorY);
+        Painter.drawRegion(325, cursorX +1+ 22 - 30, cursorY - 9 + GameMIDlet.frameCount%4, 0x37, 0, 17, 36, 36, (byte)0, i+cursorY);
     }
 
 
@@ -1248,14 +1248,14 @@ public final class GameMap {
         for (int l = 0; l < particleCount; l++) {
             switch (particleMode) {
                 case 1:
-                    Canvas2.drawSegment((byte)3, i + particlePos[l][0], j + particlePos[l][1], i + particlePos[l][0] - 2, j + particlePos[l][1] + particleKind[l] + 10, 0xFFFFFF, k);
+                    Painter.drawSegment((byte)3, i + particlePos[l][0], j + particlePos[l][1], i + particlePos[l][0] - 2, j + particlePos[l][1] + particleKind[l] + 10, 0xFFFFFF, k);
                     break;
                 case 2:
                     // Each kind owns four rects, and the frame steps every two life ticks.
-                    Canvas2.drawImageRect(230, i + particlePos[l][0], j + particlePos[l][1], GameData.particleRects[particleKind[l] * 4 + particleLife[l] % 8 / 2], 20, (byte)0, k);
+                    Painter.drawImageRect(230, i + particlePos[l][0], j + particlePos[l][1], GameData.particleRects[particleKind[l] * 4 + particleLife[l] % 8 / 2], 20, (byte)0, k);
                     break;
                 case 3:
-                    Canvas2.drawImage(spriteIds[particleKind[l]], particlePos[l][0], particlePos[l][1], 20, (byte)0, k);
+                    Painter.drawImage(spriteIds[particleKind[l]], particlePos[l][0], particlePos[l][1], 20, (byte)0, k);
                     break;
             }
         }
@@ -1270,7 +1270,7 @@ public final class GameMap {
         if (effectType == 3)
         {
             for (int k=0;k<8;k++)
-            Canvas2.drawImage(188, cameraX, cameraY+40*k, 20, (byte)0, i);
+            Painter.drawImage(188, cameraX, cameraY+40*k, 20, (byte)0, i);
         }
         switch (effectType) {
             case 1:
@@ -1312,7 +1312,7 @@ public final class GameMap {
 
     void drawSnow(int l) {
         for (int k = 0; k < snowFlakes.length; k++) {
-            Canvas2.drawImage(56, cameraX + snowFlakes[k][0], cameraY + snowFlakes[k][1], 20, (byte)0, l);
+            Painter.drawImage(56, cameraX + snowFlakes[k][0], cameraY + snowFlakes[k][1], 20, (byte)0, l);
             snowFlakes[k][0] += snowFlakes[k][2];
             snowFlakes[k][1] += snowFlakes[k][3];
             // A flake is respawned after drifting far left or below the screen.
@@ -1358,7 +1358,7 @@ public final class GameMap {
                 sparkles[i][2] = (short) GameScreen.randomInt(2);
                 EffectPlayer.play(sparkles[i][0], sparkles[i][1], 59, 0, j);
             }
-            Canvas2.drawRegion(266, sparkles[i][0], sparkles[i][1],
+            Painter.drawRegion(266, sparkles[i][0], sparkles[i][1],
                     6 * sparkles[i][2], 0, 6, 12, 36,(byte) 1,j);
         }
         animCounter++;
@@ -1381,7 +1381,7 @@ public final class GameMap {
             rainPos[k][0] += GameScreen.randomRange(0, rainVel[k][0]);
             rainPos[k][1] += GameScreen.randomRange(1, rainVel[k][1]);
             
-            Canvas2.drawImageByteRect(184, rainPos[k][0], rainPos[k][1], rainFrames[GameScreen.randomInt(7)], 20, (byte)0, i);
+            Painter.drawImageByteRect(184, rainPos[k][0], rainPos[k][1], rainFrames[GameScreen.randomInt(7)], 20, (byte)0, i);
         }
         
         for (int k = 0; k < maxDrops; k++) {

@@ -557,8 +557,8 @@ public final class GameScreen {
 			runPendingAction();
 		}
 
-		Canvas2.drawImage(32, GameMap.cameraX, GameMap.cameraY + scrollOffset - 73, 20, (byte)3, 4999);
-		Canvas2.drawImage(32, GameMap.cameraX, GameMap.cameraY + 320 + 73 - scrollOffset, 36, (byte)0, 4999);
+		Painter.drawImage(32, GameMap.cameraX, GameMap.cameraY + scrollOffset - 73, 20, (byte)3, 4999);
+		Painter.drawImage(32, GameMap.cameraX, GameMap.cameraY + 320 + 73 - scrollOffset, 36, (byte)0, 4999);
 	}
 
 	public void paint(Graphics dacPtr) {
@@ -580,7 +580,7 @@ public final class GameScreen {
 			if (color != -1) {
 				// A flash frame replaces the whole scene and returns early. Mode 1 uses -1 on even
 				// frames to mean "draw normally this frame", which gives a red blink.
-				Canvas2.drawRect((byte)1, GameMap.cameraX, GameMap.cameraY, 240, 320, true, 20, color, 5000);
+				Painter.drawRect((byte)1, GameMap.cameraX, GameMap.cameraY, 240, 320, true, 20, color, 5000);
 				return;
 			}
 		}
@@ -608,7 +608,7 @@ public final class GameScreen {
 		// moves the bars, so it must run once per paint.
 		updateScroll();
 		if (!mapReady) {
-			Canvas2.drawRect((byte)1, GameMap.cameraX, GameMap.cameraY, 240, 320, true, 20, 0, 5000);
+			Painter.drawRect((byte)1, GameMap.cameraX, GameMap.cameraY, 240, 320, true, 20, 0, 5000);
 		}
 		switch (switchState) {
 			case -1:
@@ -618,7 +618,7 @@ public final class GameScreen {
 				playSlideIn(5000);
 				break;
 			case 2:
-				Canvas2.drawRect((byte)1, GameMap.cameraX, GameMap.cameraY, 240, 320, true, 20, 0, 5000);
+				Painter.drawRect((byte)1, GameMap.cameraX, GameMap.cameraY, 240, 320, true, 20, 0, 5000);
 				break;
 		}
 	}
@@ -634,10 +634,10 @@ public final class GameScreen {
 				if (switchCount >= i) {
 					// Each revealed strip narrows by 3 px per frame, starting from 12 px. Strips
 					// the wave has not reached yet stay at full squareSize.
-					Canvas2.drawRect((byte)1, GameMap.cameraX + tmp * (switchCount - i) + i * squareSize,
+					Painter.drawRect((byte)1, GameMap.cameraX + tmp * (switchCount - i) + i * squareSize,
 							GameMap.cameraY, Math.max(0, 12 - (switchCount - i) * tmp), 320, true, 20, color, mode);
 				} else {
-					Canvas2.drawRect((byte)1, GameMap.cameraX + i * squareSize, GameMap.cameraY, squareSize, 320, true
+					Painter.drawRect((byte)1, GameMap.cameraX + i * squareSize, GameMap.cameraY, squareSize, 320, true
 							, 20, color, mode);
 				}
 			}
@@ -653,7 +653,7 @@ public final class GameScreen {
 		int tmp = 3;
 
 		for (int i = 0; i < count; i++) {
-			Canvas2.drawRect((byte)1, GameMap.cameraX + i * squareSize, GameMap.cameraY
+			Painter.drawRect((byte)1, GameMap.cameraX + i * squareSize, GameMap.cameraY
 					, Math.max(0, Math.min(squareSize, (switchCount - i) * tmp)), 320, true, 20, 0, mode);
 		}
 		// Covering strips grow 3 px per frame up to squareSize. At the end, state 2 keeps the
@@ -708,7 +708,7 @@ public final class GameScreen {
 		if (flashTimes != 0) {
 			flashTimes--;
 			if (flashTimes % 2 != 0) {
-				Canvas2.drawRect((byte)1, GameMap.cameraX, GameMap.cameraY, GameMap.screenWidth, GameMap.screenHeight, true, 20, flashColor, 9000);
+				Painter.drawRect((byte)1, GameMap.cameraX, GameMap.cameraY, GameMap.screenWidth, GameMap.screenHeight, true, 20, flashColor, 9000);
 			}
 		}
 	}
@@ -799,20 +799,20 @@ public final class GameScreen {
 				0, 0, 1, 1
 		};
 
-		Canvas2.drawImageRegion(13, xo + 240 - 88, yo + 3, 0, 0, 88, 26, 20, (byte)0, 9999);
+		Painter.drawImageRegion(13, xo + 240 - 88, yo + 3, 0, 0, 88, 26, 20, (byte)0, 9999);
 		if (giftReady) {
 			if ((byte)(GameMIDlet.frameCount % 60) < 3) {
-				Canvas2.drawFrame(203, xo + 240 - 69, yo + 30, giftDotRect[1], 36, (byte)0, 9999);
-				Canvas2.drawFrame(203, xo + 240 - 69 + 14, yo + 30, giftDotRect[1], 36, (byte)1, 9999);
+				Painter.drawFrame(203, xo + 240 - 69, yo + 30, giftDotRect[1], 36, (byte)0, 9999);
+				Painter.drawFrame(203, xo + 240 - 69 + 14, yo + 30, giftDotRect[1], 36, (byte)1, 9999);
 			} else {
-				Canvas2.drawFrame(203, xo + 240 - 68, yo + 30, giftDotRect[2], 36, (byte)0, 9999);
-				Canvas2.drawImageRegion(320, xo + 240 - 71, yo + 28, 36 * (GameMIDlet.frameCount % 3), 0, 33, 28, 36, (byte)0, 9999);
+				Painter.drawFrame(203, xo + 240 - 68, yo + 30, giftDotRect[2], 36, (byte)0, 9999);
+				Painter.drawImageRegion(320, xo + 240 - 71, yo + 28, 36 * (GameMIDlet.frameCount % 3), 0, 33, 28, 36, (byte)0, 9999);
 			}
 			drawArrowIcon(xo + 240 - 35, yo + 28, GameMIDlet.frameCount % 2 == 0, 3, 9999);
 		} else {
 			byte index = frameTables[(GameMIDlet.frameCount) % 4];
-			Canvas2.drawFrame(203, xo + 240 - 68 - (index == 0 ? 0 : 1), yo + 30, giftDotRect[index], 36, (byte)0, 9999);
-			Canvas2.drawFrame(203, xo + 240 - 68 - (index == 0 ? 0 : 1) + (index == 0 ? 13 : 14)
+			Painter.drawFrame(203, xo + 240 - 68 - (index == 0 ? 0 : 1), yo + 30, giftDotRect[index], 36, (byte)0, 9999);
+			Painter.drawFrame(203, xo + 240 - 68 - (index == 0 ? 0 : 1) + (index == 0 ? 13 : 14)
 					, yo + 30, giftDotRect[index], 36, (byte)1, 9999);
 		}
 	}
@@ -823,19 +823,19 @@ public final class GameScreen {
 	 */
 	void drawDigits(int addTag, int xo, int yo) {
 		if (addTag / 60 > 9) {
-			Canvas2.drawImageRegion(255, xo + 8, yo, (addTag / 60) / 10 * 7, 0, 7, 10, 36, (byte)0, 9999);
-			Canvas2.drawImageRegion(255, xo + 16, yo, (addTag / 60) % 10 * 7, 0, 7, 10, 36, (byte)0, 9999);
+			Painter.drawImageRegion(255, xo + 8, yo, (addTag / 60) / 10 * 7, 0, 7, 10, 36, (byte)0, 9999);
+			Painter.drawImageRegion(255, xo + 16, yo, (addTag / 60) % 10 * 7, 0, 7, 10, 36, (byte)0, 9999);
 		} else {
-			Canvas2.drawImageRegion(255, xo + 8, yo, 0, 0, 7, 10, 36, (byte)0, 9999);
-			Canvas2.drawImageRegion(255, xo + 16, yo, (addTag / 60) * 7, 0, 7, 10, 36, (byte)0, 9999);
+			Painter.drawImageRegion(255, xo + 8, yo, 0, 0, 7, 10, 36, (byte)0, 9999);
+			Painter.drawImageRegion(255, xo + 16, yo, (addTag / 60) * 7, 0, 7, 10, 36, (byte)0, 9999);
 		}
-		Canvas2.drawImageRegion(260, xo + 24, yo, 26, 4, 4, 9, 36, (byte)0, 9999);
+		Painter.drawImageRegion(260, xo + 24, yo, 26, 4, 4, 9, 36, (byte)0, 9999);
 		if (addTag % 60 > 9) {
-			Canvas2.drawImageRegion(255, xo + 32, yo, (addTag % 60) / 10 * 7, 0, 7, 10, 36, (byte)0, 9999);
-			Canvas2.drawImageRegion(255, xo + 40, yo, (addTag % 60) % 10 * 7, 0, 7, 10, 36, (byte)0, 9999);
+			Painter.drawImageRegion(255, xo + 32, yo, (addTag % 60) / 10 * 7, 0, 7, 10, 36, (byte)0, 9999);
+			Painter.drawImageRegion(255, xo + 40, yo, (addTag % 60) % 10 * 7, 0, 7, 10, 36, (byte)0, 9999);
 		} else {
-			Canvas2.drawImageRegion(255, xo + 32, yo, 0, 0, 7, 10, 36, (byte)0, 9999);
-			Canvas2.drawImageRegion(255, xo + 40, yo, (addTag % 60) * 7, 0, 7, 10, 36, (byte)0, 9999);
+			Painter.drawImageRegion(255, xo + 32, yo, 0, 0, 7, 10, 36, (byte)0, 9999);
+			Painter.drawImageRegion(255, xo + 40, yo, (addTag % 60) * 7, 0, 7, 10, 36, (byte)0, 9999);
 		}
 	}
 
@@ -860,13 +860,13 @@ public final class GameScreen {
 			// The potion pair depends on level band: below 10 gives 0 or 5, below 20 gives 1 or 6,
 			// below 30 gives 2 or 7, and from 30 up gives 3 or 8. Each choice is 50/50.
 			if (players[0].level < 10) {
-				tmpMaterialIdx = Canvas2.chance(50) ? 0 : 5;
+				tmpMaterialIdx = Painter.chance(50) ? 0 : 5;
 			} else if (players[0].level < 20) {
-				tmpMaterialIdx = Canvas2.chance(50) ? 1 : 6;
+				tmpMaterialIdx = Painter.chance(50) ? 1 : 6;
 			} else if (players[0].level < 30) {
-				tmpMaterialIdx = Canvas2.chance(50) ? 2 : 7;
+				tmpMaterialIdx = Painter.chance(50) ? 2 : 7;
 			} else {
-				tmpMaterialIdx = Canvas2.chance(50) ? 3 : 8;
+				tmpMaterialIdx = Painter.chance(50) ? 3 : 8;
 			}
 			addItem(itemBag, items, tmpMaterialIdx, 2, true);
 		} else if (index < 78) {
@@ -972,7 +972,7 @@ public final class GameScreen {
 		GameView.drawPanelFrame((short)333, GameData.panelFrames, x, y + dy[tmpl], countChar * 20 + 16, 24
 				, 0x191919, speed);
 
-		Canvas2.drawText((byte)4, message, x + (countChar * 20 + 16) / 2, y + 2 + 10 + dy[tmpl], 33, 0xffffff, speed);
+		Painter.drawText((byte)4, message, x + (countChar * 20 + 16) / 2, y + 2 + 10 + dy[tmpl], 33, 0xffffff, speed);
 
 		if (++tmpl >= dy.length) {
 			tmpl = 0;
@@ -982,25 +982,25 @@ public final class GameScreen {
 
 	public void drawArrowIcon(int tx, int ty, boolean bHit, int index, int prio) {
 		if (bHit) {
-			Canvas2.drawFrame(45, tx, ty, iconRect[1], 36, (byte)0, prio);
-			Canvas2.drawFrame(45, tx + 1, ty - 1, iconRect[0], 36, (byte)0, prio);
+			Painter.drawFrame(45, tx, ty, iconRect[1], 36, (byte)0, prio);
+			Painter.drawFrame(45, tx + 1, ty - 1, iconRect[0], 36, (byte)0, prio);
 			switch (index) {
 				case 3:
-					Canvas2.drawFrame(45, tx + 7, ty - 5, iconRect[2], 36, (byte)0, prio);
+					Painter.drawFrame(45, tx + 7, ty - 5, iconRect[2], 36, (byte)0, prio);
 					break;
 				case 5:
-					Canvas2.drawFrame(45, tx + 7, ty - 5, iconRect[3], 36, (byte)0, prio);
+					Painter.drawFrame(45, tx + 7, ty - 5, iconRect[3], 36, (byte)0, prio);
 					break;
 			}
 		} else {
-			Canvas2.drawFrame(45, tx, ty, iconRect[1], 36, (byte)0, prio);
-			Canvas2.drawFrame(45, tx + 1, ty - 3, iconRect[0], 36, (byte)0, prio);
+			Painter.drawFrame(45, tx, ty, iconRect[1], 36, (byte)0, prio);
+			Painter.drawFrame(45, tx + 1, ty - 3, iconRect[0], 36, (byte)0, prio);
 			switch (index) {
 				case 3:
-					Canvas2.drawFrame(45, tx + 7, ty - 7, iconRect[2], 36, (byte)0, prio);
+					Painter.drawFrame(45, tx + 7, ty - 7, iconRect[2], 36, (byte)0, prio);
 					break;
 				case 5:
-					Canvas2.drawFrame(45, tx + 7, ty - 7, iconRect[3], 36, (byte)0, prio);
+					Painter.drawFrame(45, tx + 7, ty - 7, iconRect[3], 36, (byte)0, prio);
 					break;
 			}
 		}
@@ -1031,15 +1031,15 @@ public final class GameScreen {
 
 		// Runs the stored continuation, then clears it, so the same continuation is never run
 		// twice.
-		Canvas2.drawArc((byte)2, x - wi / 2, y - h / 2, wi, h, 0, 360, true, 20, 0, 30);
+		Painter.drawArc((byte)2, x - wi / 2, y - h / 2, wi, h, 0, 360, true, 20, 0, 30);
 	}
 
 	void resetWorld() {
 		npcs = null;
 
-		Canvas2.clearLayers(new int[0]);
+		Painter.clearLayers(new int[0]);
 
-		Canvas2.clearSprites(new int[0]);
+		Painter.clearSprites(new int[0]);
 
 		orderKeys = null;
 
@@ -1195,7 +1195,7 @@ public final class GameScreen {
 	}
 
 	public void drawEllipse(int x, int y, int width, int height, int color, int prio) {
-		Canvas2.drawArc((byte)2, x - width / 2, y - height / 2, width, height, 0, 360, true, 20, color, prio);
+		Painter.drawArc((byte)2, x - width / 2, y - height / 2, width, height, 0, 360, true, 20, color, prio);
 	}
 
 	public void saveGame() {
@@ -1434,7 +1434,7 @@ public final class GameScreen {
 	}
 
 	static void fillScreen(int color, int credits) {
-		Canvas2.drawRect((byte)1, GameMap.cameraX, GameMap.cameraY, GameMap.screenWidth, GameMap.screenHeight, true, 20, color, credits);
+		Painter.drawRect((byte)1, GameMap.cameraX, GameMap.cameraY, GameMap.screenWidth, GameMap.screenHeight, true, 20, color, credits);
 	}
 
 	/**
@@ -1454,7 +1454,7 @@ public final class GameScreen {
 			}
 
 			if (atkEffect > 7 && atkEffect < 35) {
-				Canvas2.drawRect((byte)1, GameMap.cameraX, GameMap.cameraY, GameMap.screenWidth, GameMap.screenHeight, true, 20, 0, 2000);
+				Painter.drawRect((byte)1, GameMap.cameraX, GameMap.cameraY, GameMap.screenWidth, GameMap.screenHeight, true, 20, 0, 2000);
 			}
 
 			spawnEffect(10, tempX + 150, tempY + 90, 34, atkClyderAngle, 2000);
@@ -1470,7 +1470,7 @@ public final class GameScreen {
 			spawnEffect(27, tempX + 12, tempY + 80, 35, 1, 2000);
 			spawnEffect(27, tempX + 70, tempY + 58, 35, atkClyderAngle, 2000);
 			if (atkEffect == 33 || atkEffect == 34) {
-				Canvas2.drawRect((byte)1, GameMap.cameraX, GameMap.cameraY, GameMap.screenWidth, GameMap.screenHeight, true, 20, 0xFFFFFF, 2001);
+				Painter.drawRect((byte)1, GameMap.cameraX, GameMap.cameraY, GameMap.screenWidth, GameMap.screenHeight, true, 20, 0xFFFFFF, 2001);
 			}
 			spawnEffect(30, tempX, tempY, 37, atkClyderAngle, 2000);
 			spawnEffect(35, tempX, tempY, 36, atkClyderAngle, 2000);
@@ -1600,11 +1600,11 @@ public final class GameScreen {
 	}
 
 	public void drawGradient(int x, int y, int height, int credits) {
-		Canvas2.drawRect((byte)1, x, y, 60, height, true, 20, 0xF8D058, credits);
-		Canvas2.drawRect((byte)1, x + 1, y, 58, height, true, 20, 0xF8E890, credits);
-		Canvas2.drawRect((byte)1, x + 2, y, 56, height, true, 20, 0xF8F0A0, credits);
-		Canvas2.drawRect((byte)1, x + 3, y, 54, height, true, 20, 0xF8F8C8, credits);
-		Canvas2.drawRect((byte)1, x + 6, y, 48, height, true, 20, 0xFFFFFF, credits);
+		Painter.drawRect((byte)1, x, y, 60, height, true, 20, 0xF8D058, credits);
+		Painter.drawRect((byte)1, x + 1, y, 58, height, true, 20, 0xF8E890, credits);
+		Painter.drawRect((byte)1, x + 2, y, 56, height, true, 20, 0xF8F0A0, credits);
+		Painter.drawRect((byte)1, x + 3, y, 54, height, true, 20, 0xF8F8C8, credits);
+		Painter.drawRect((byte)1, x + 6, y, 48, height, true, 20, 0xFFFFFF, credits);
 	}
 
 	/**
@@ -2031,7 +2031,7 @@ public final class GameScreen {
 				if (atkEffect > 78) {
 					waveX -= 5;
 				}
-				Canvas2.drawAnimFrame((short)166, GameData.fxIndices[23], GameData.fxRects[23], GameMap.cameraX + 240 - waveX - 80, GameMap.cameraY + 120, 4, false, 9999);
+				Painter.drawAnimFrame((short)166, GameData.fxIndices[23], GameData.fxRects[23], GameMap.cameraX + 240 - waveX - 80, GameMap.cameraY + 120, 4, false, 9999);
 				for (int i = 0; i < 43; i += 6) {
 					spawnEffect(28 + i, fullKit[n].posX, fullKit[n].posY, 23, atkClyderAngle, 2000);
 					spawnEffect(34 + i, fullKit[n].posX, fullKit[n].posY, 50, atkClyderAngle, 2000);
@@ -2164,8 +2164,8 @@ public final class GameScreen {
 	}
 
 	public static short findImageIndex(String a) {
-		for (int i = 0; i < Canvas2.imageNames.length; i++) {
-			if (a.equals(Canvas2.imageNames[i])) {
+		for (int i = 0; i < Painter.imageNames.length; i++) {
+			if (a.equals(Painter.imageNames[i])) {
 				return (short)i;
 			}
 		}
@@ -2177,7 +2177,7 @@ public final class GameScreen {
 	 * steps. Each resource is released right after it is read.
 	 */
 	public void loadDataPart(int j) {
-		Canvas2.openPackage("/datPackage.dat");
+		Painter.openPackage("/datPackage.dat");
 
 		switch (j) {
 			case 3:
@@ -2188,20 +2188,20 @@ public final class GameScreen {
 			case 4:
 				for (int i = 0; i < 67; i++) {
 					GameData.frameRects[i] = readFrameRects(("s" + i + "_c"));
-					Canvas2.releaseResource("s" + i + "_c");
+					Painter.releaseResource("s" + i + "_c");
 				}
 				break;
 			case 5:
 				for (int i = 0; i < 67; i++) {
 					GameData.frameModules[i] = readFrameGroups(("s" + i + "_f"));
-					Canvas2.releaseResource("s" + i + "_f");
+					Painter.releaseResource("s" + i + "_f");
 				}
 				break;
 
 			case 6:
 				for (int i = 0; i < 67; i++) {
 					GameData.actionFrames[i] = readFrameList(("s" + i + "_m"));
-					Canvas2.releaseResource("s" + i + "_m");
+					Painter.releaseResource("s" + i + "_m");
 				}
 				break;
 
@@ -2214,21 +2214,21 @@ public final class GameScreen {
 			case 9:
 				for (int i = 0; i < 36; i++) {
 					GameData.fxRects[i] = readFrameRects(("f" + i + "_c"));
-					Canvas2.releaseResource("f" + i + "_c");
+					Painter.releaseResource("f" + i + "_c");
 				}
 				break;
 
 			case 10:
 				for (int i = 0; i < 36; i++) {
 					GameData.fxIndices[i] = readFrameGroups(("f" + i + "_f"));
-					Canvas2.releaseResource("f" + i + "_f");
+					Painter.releaseResource("f" + i + "_f");
 				}
 				break;
 
 			case 11:
 				for (int i = 0; i < 36; i++) {
 					GameData.animations[i] = readFrameList(("f" + i + "_m"));
-					Canvas2.releaseResource("f" + i + "_m");
+					Painter.releaseResource("f" + i + "_m");
 				}
 				break;
 
@@ -2245,21 +2245,21 @@ public final class GameScreen {
 			case 13:
 				for (int i = 0; i < 63; i++) {
 					GameData.eRects[i] = readFrameRects(("e" + i + "_c"));
-					Canvas2.releaseResource("e" + i + "_c");
+					Painter.releaseResource("e" + i + "_c");
 				}
 				break;
 
 			case 14:
 				for (int i = 0; i < 63; i++) {
 					GameData.eIndices[i] = readFrameGroups(("e" + i + "_f"));
-					Canvas2.releaseResource("e" + i + "_f");
+					Painter.releaseResource("e" + i + "_f");
 				}
 				break;
 
 			case 15:
 				for (int i = 0; i < 63; i++) {
 					GameData.eSeqs[i] = readFrameList(("e" + i + "_m"));
-					Canvas2.releaseResource("e" + i + "_m");
+					Painter.releaseResource("e" + i + "_m");
 				}
 				break;
 
@@ -2822,14 +2822,14 @@ public final class GameScreen {
 			}
 
 			drawEllipse(bombs[i][0], bombs[i][1], 14, 6, 0, 30);
-			Canvas2.drawImageRegion(bombVisible ? 35 : (bombs[i][7] == 0 ? 33 : 34)
+			Painter.drawImageRegion(bombVisible ? 35 : (bombs[i][7] == 0 ? 33 : 34)
 					, bombs[i][0] - 8, bombs[i][1] - 4, 20 * bombs[i][5], 0, 20, 41
 					, 36, (byte)0, bombs[i][1] + 30);
 		}
 	}
 
 	public short[][] readBombFile(String mapname) {
-		byte[] bmp = Canvas2.readBytesFrom("/bomb.dat", mapname);
+		byte[] bmp = Painter.readBytesFrom("/bomb.dat", mapname);
 		if (bmp == null) {
 			System.out.println("bomb file is null!");
 			return null;
@@ -2859,7 +2859,7 @@ public final class GameScreen {
 	}
 
 	public short[][] readShortTable(String path) {
-		byte[] bytes = Canvas2.readResource(path);
+		byte[] bytes = Painter.readResource(path);
 		if (bytes == null) {
 			return null;
 		}
@@ -2884,7 +2884,7 @@ public final class GameScreen {
 	}
 
 	public byte[][][] readFrameList(String path) {
-		byte[] bytes = Canvas2.readBytes(path);
+		byte[] bytes = Painter.readBytes(path);
 		if (bytes == null) {
 			return null;
 		}
@@ -2916,7 +2916,7 @@ public final class GameScreen {
 	}
 
 	public byte[][] readFrameRects(String path) {
-		byte[] bytes = Canvas2.readBytes(path);
+		byte[] bytes = Painter.readBytes(path);
 		if (bytes == null) {
 			return null;
 		}
@@ -2941,7 +2941,7 @@ public final class GameScreen {
 	}
 
 	public byte[][] readFrameGroups(String path) {
-		byte[] bytes = Canvas2.readBytes(path);
+		byte[] bytes = Painter.readBytes(path);
 		if (bytes == null) {
 			return null;
 		}
@@ -2989,8 +2989,8 @@ public final class GameScreen {
 		}
 
 		int h = 97;
-		Canvas2.drawRect((byte)1, x, y, 240, h, true, 20, 0, credits);
-		Canvas2.drawRect((byte)1, x - 1, y, 242, h - 1, false, 20, 0xffffff, credits);
+		Painter.drawRect((byte)1, x, y, 240, h, true, 20, 0, credits);
+		Painter.drawRect((byte)1, x - 1, y, 242, h - 1, false, 20, 0xffffff, credits);
 
 		int columns = 2;
 		int rows = 2;
@@ -2998,7 +2998,7 @@ public final class GameScreen {
 			int sx = -((GameMIDlet.frameCount * 10 + 58 * j) % 176) + GameMap.cameraX;
 			int sy = 52 * j + y;
 			for (int i = 0; i < columns; i++) {
-				Canvas2.drawImage(322, sx + i * 176, sy, 20, (byte)0, credits);
+				Painter.drawImage(322, sx + i * 176, sy, 20, (byte)0, credits);
 			}
 		}
 
@@ -3007,9 +3007,9 @@ public final class GameScreen {
 		// The banner image slides in for 3 steps of 40 px, holds, and then slides out from step
 		// 18. At 24 frames it closes and fires the pending action.
 		if (bannerCount < 18) {
-			Canvas2.drawImage(bannerList[bannerSequence], x - 120 + 40 * Math.min(3, bannerCount), y + 5, 20, (byte)0, credits);
+			Painter.drawImage(bannerList[bannerSequence], x - 120 + 40 * Math.min(3, bannerCount), y + 5, 20, (byte)0, credits);
 		} else {
-			Canvas2.drawImage(bannerList[bannerSequence], x - 120 + 40 * Math.max(4, bannerCount - 14), y + 5, 20, (byte)0, credits);
+			Painter.drawImage(bannerList[bannerSequence], x - 120 + 40 * Math.max(4, bannerCount - 14), y + 5, 20, (byte)0, credits);
 		}
 
 		if (++bannerCount >= 24) {
@@ -3032,13 +3032,13 @@ public final class GameScreen {
 		}
 
 		for (int _count = 0; _count < 3; _count++) {
-			Canvas2.drawArc((byte)2, ringX - 320, ringY - 320, 640, 640, 30 + 120 * _count + ringSequence * 75, 30, true, 20, 0xffffff, 3000);
+			Painter.drawArc((byte)2, ringX - 320, ringY - 320, 640, 640, 30 + 120 * _count + ringSequence * 75, 30, true, 20, 0xffffff, 3000);
 		}
 
 		// The disc radius grows by 50 px per step after step 3. An outward ring fires the pending
 		// action at step 10 and then parks at 15, while an inward ring runs from 10 down to 0.
 		int tmp = 1 + 50 * Math.max(0, ringSequence - 3);
-		Canvas2.drawArc((byte)2, ringX - tmp, ringY - tmp, tmp + tmp, tmp + tmp, 0, 360, true, 20, 0xffffff, 3000);
+		Painter.drawArc((byte)2, ringX - tmp, ringY - tmp, tmp + tmp, tmp + tmp, 0, 360, true, 20, 0xffffff, 3000);
 
 		if (isNear) {
 			if (--ringSequence <= 0) {
@@ -3068,7 +3068,7 @@ public final class GameScreen {
 		// Burst ellipse twice as wide as tall. Growing bursts fire the action at 15, shrinking
 		// bursts fire it at 0 and turn off.
 		int tmp = 1 + 20 * Math.max(0, burstSequence);
-		Canvas2.drawArc((byte)2, burstX - tmp * 2, burstY - tmp, tmp * 4, tmp * 2, 0, 360, true, 20, 0, 1);
+		Painter.drawArc((byte)2, burstX - tmp * 2, burstY - tmp, tmp * 4, tmp * 2, 0, 360, true, 20, 0, 1);
 
 		if (burstOffSet) {
 			if (--burstSequence <= 0) {
@@ -3198,7 +3198,7 @@ public final class GameScreen {
 		} else {
 			frame_ = new byte[] {3, 3, 4, 4, 5, 5};
 		}
-		Canvas2.drawFrame(293, x + frameOffsetX[frame_[GameView.animFrame % frame_.length]], y, charRects[frame_[GameView.animFrame % frame_.length]], 36, (byte)0, prio);
+		Painter.drawFrame(293, x + frameOffsetX[frame_[GameView.animFrame % frame_.length]], y, charRects[frame_[GameView.animFrame % frame_.length]], 36, (byte)0, prio);
 	}
 
 	void sortByDepth() {
@@ -3215,7 +3215,7 @@ public final class GameScreen {
 		byte[] frameT = new byte[] {0, 0, 0, 1, 1, 1, 2, 2, 2, 1, 1, 1};
 
 		byte frameX = frameT[GameMIDlet.frameCount % frameT.length];
-		Canvas2.drawFrame(31, x - arcOffsets[frameX][winger ? 4 : 3], y - arcOffsets[frameX][5], splashRects[frameX], 36, (byte)0, credits);
+		Painter.drawFrame(31, x - arcOffsets[frameX][winger ? 4 : 3], y - arcOffsets[frameX][5], splashRects[frameX], 36, (byte)0, credits);
 	}
 
 	void render(int tmp) {
@@ -3235,20 +3235,20 @@ public final class GameScreen {
 	public void drawSplash(int x, int y, int prio, int frame0) {
 		switch (frame0) {
 			case 0:
-				Canvas2.drawFrame(234, x - 9, y, hitRects[3], 20, (byte)0, prio);
-				Canvas2.drawFrame(234, x, y, hitRects[3], 20, (byte)1, prio);
+				Painter.drawFrame(234, x - 9, y, hitRects[3], 20, (byte)0, prio);
+				Painter.drawFrame(234, x, y, hitRects[3], 20, (byte)1, prio);
 				break;
 			case 1:
-				Canvas2.drawFrame(234, x - 6, y, hitRects[2], 20, (byte)1, prio);
+				Painter.drawFrame(234, x - 6, y, hitRects[2], 20, (byte)1, prio);
 				break;
 			case 2:
-				Canvas2.drawFrame(234, x - 1, y, hitRects[1], 20, (byte)1, prio);
+				Painter.drawFrame(234, x - 1, y, hitRects[1], 20, (byte)1, prio);
 				break;
 			case 3:
-				Canvas2.drawFrame(234, x - 8, y, hitRects[2], 20, (byte)0, prio);
+				Painter.drawFrame(234, x - 8, y, hitRects[2], 20, (byte)0, prio);
 				break;
 			default:
-				Canvas2.drawFrame(234, x - 5, y, hitRects[0], 20, (byte)0, prio);
+				Painter.drawFrame(234, x - 5, y, hitRects[0], 20, (byte)0, prio);
 				break;
 		}
 	}
@@ -3278,13 +3278,13 @@ public final class GameScreen {
 		byte[] g_3 = new byte[] {0, 1, 2};
 		switch (GameView.animFrame % 6 / 2) {
 			case 0:
-				Canvas2.drawFrame(259, x, y, g_2[g_3[0]], 20, (byte)0, credits);
+				Painter.drawFrame(259, x, y, g_2[g_3[0]], 20, (byte)0, credits);
 				break;
 			case 1:
-				Canvas2.drawFrame(259, x, y, g_2[g_3[1]], 20, (byte)0, credits);
+				Painter.drawFrame(259, x, y, g_2[g_3[1]], 20, (byte)0, credits);
 				break;
 			case 2:
-				Canvas2.drawFrame(259, x - 1, y, g_2[g_3[2]], 20, (byte)0, credits);
+				Painter.drawFrame(259, x - 1, y, g_2[g_3[2]], 20, (byte)0, credits);
 				break;
 		}
 	}
@@ -3304,7 +3304,7 @@ public final class GameScreen {
 		int[] alpha = {0xFF000000, 0xEE000000, 0xDD000000, 0xCC000000, 0xBB000000, 0xAA000000, 0x99000000, 0x88000000,
 				0x77000000, 0x66000000, 0x55000000, 0x44000000, 0x33000000, 0x22000000, 0x11000000};
 
-		Canvas2.fillArea(GameMap.cameraX, GameMap.cameraY, GameMap.screenWidth, GameMap.screenHeight, color | alpha[glownow], 9999);
+		Painter.fillArea(GameMap.cameraX, GameMap.cameraY, GameMap.screenWidth, GameMap.screenHeight, color | alpha[glownow], 9999);
 
 		if (GameView.animFrame % 2 == 0) {
 			if (glows) {
@@ -3325,8 +3325,8 @@ public final class GameScreen {
 		if (tx >= 240) {
 			tx = 0;
 		}
-		Canvas2.drawImage(221, x + tx, y, 20, (byte)0, credits);
-		Canvas2.drawImage(221, x - wd + tx, y, 20, (byte)0, credits);
+		Painter.drawImage(221, x + tx, y, 20, (byte)0, credits);
+		Painter.drawImage(221, x - wd + tx, y, 20, (byte)0, credits);
 	}
 
 	public void drawMarker(int x, int y, int credits) {
@@ -3338,6 +3338,6 @@ public final class GameScreen {
 		};
 		byte[] i2 = new byte[] {0, 0, 1, 1, 2, 2};
 		byte fr = i2[GameMIDlet.frameCount % i2.length];
-		Canvas2.drawFrameRect(297, x + g_5[fr][0], y + g_5[fr][1], g_4[fr], 20, (byte)0, credits);
+		Painter.drawFrameRect(297, x + g_5[fr][0], y + g_5[fr][1], g_4[fr], 20, (byte)0, credits);
 	}
 }

@@ -806,7 +806,7 @@ public final class GameView extends Canvas
    */
     int waveStepAngle = 10;
     /**
-   * The shift by 16 treats Canvas2.sin as 16.16 fixed point, so this is the peak offset in pixels.
+   * The shift by 16 treats Painter.sin as 16.16 fixed point, so this is the peak offset in pixels.
    */
     int waveAmplitude = 40;
     /**
@@ -999,10 +999,9 @@ public final class GameView extends Canvas
         // -1 marks that no index is pending.
         pendingIndex = -1;
     }
-    // ---- GameView.2 ----
     /*
      * A full-screen MIDP canvas that keeps a small static state machine and draws the intro, wait,
-     * scrolling-message and sound-prompt screens through Canvas2 at positions offset by
+     * scrolling-message and sound-prompt screens through Painter at positions offset by
      * GameMap.cameraX/cameraY on a 240x320 layout. setState is the single entry point for changing
      * state: it records the previous state, clears loaded and zeroes the shared counter. That counter
      * is then advanced by whichever draw method runs, so it acts as a per-state frame count.
@@ -1041,8 +1040,8 @@ public final class GameView extends Canvas
     {
         // 240 / 2 centres on the 240-wide screen; 0x20 | 0x1 is the Graphics BOTTOM|HCENTER anchor
         // value, and 20 matches TOP|LEFT.
-        Canvas2.drawImage(8, GameMap.cameraX + 62, GameMap.cameraY + 160 - 15, 20, (byte)0, 10);
-        Canvas2.drawString((byte)4, "\u8BF7\u7A0D\u5019", GameMap.cameraX + 240 / 2, GameMap.cameraY + 160, 0x20 | 0x1, 0xffffff, 10);
+        Painter.drawImage(8, GameMap.cameraX + 62, GameMap.cameraY + 160 - 15, 20, (byte)0, 10);
+        Painter.drawString((byte)4, "\u8BF7\u7A0D\u5019", GameMap.cameraX + 240 / 2, GameMap.cameraY + 160, 0x20 | 0x1, 0xffffff, 10);
         counter++;
         if(counter >= 2)
         {
@@ -1075,10 +1074,10 @@ public final class GameView extends Canvas
      */
     public static void drawCorners()
     {
-        Canvas2.drawImage(237, GameMap.cameraX + 0, GameMap.cameraY + 0, 20, (byte)0, 0);
-        Canvas2.drawImage(237, GameMap.cameraX + 240 / 2, GameMap.cameraY + 0, 20, (byte)0, 0);
-        Canvas2.drawImage(237, GameMap.cameraX + 0, GameMap.cameraY + 320 / 2,20, (byte)0, 0);
-        Canvas2.drawImage(237, GameMap.cameraX + 240 / 2, GameMap.cameraY + 320 / 2,20, (byte)0, 0);
+        Painter.drawImage(237, GameMap.cameraX + 0, GameMap.cameraY + 0, 20, (byte)0, 0);
+        Painter.drawImage(237, GameMap.cameraX + 240 / 2, GameMap.cameraY + 0, 20, (byte)0, 0);
+        Painter.drawImage(237, GameMap.cameraX + 0, GameMap.cameraY + 320 / 2,20, (byte)0, 0);
+        Painter.drawImage(237, GameMap.cameraX + 240 / 2, GameMap.cameraY + 320 / 2,20, (byte)0, 0);
     }
 
     /**
@@ -1088,7 +1087,7 @@ public final class GameView extends Canvas
      */
     private void drawIntroPanel(int i, int j)
     {
-        Canvas2.fillRect((byte)1, i, j, 240, 320, true, 20, 0, 0);
+        Painter.fillRect((byte)1, i, j, 240, 320, true, 20, 0, 0);
         int colors[] = {
                 2365710, 15311452
         };
@@ -1096,8 +1095,8 @@ public final class GameView extends Canvas
         if(iconId != -1)
         {
             // Centres the frame image horizontally in the 240-wide panel using its own width.
-            Canvas2.drawImage(219, i + 120 - Canvas2.getImage(219).getWidth() / 2, j + 5 + 50, 20, (byte)0, 20);
-            Canvas2.drawRegion(iconId, i + 120 - 20, j + 30 + 50, 40 * (animFrame % 4 / 2), 0, 40, 36, 20, (byte)0, 20);
+            Painter.drawImage(219, i + 120 - Painter.getImage(219).getWidth() / 2, j + 5 + 50, 20, (byte)0, 20);
+            Painter.drawRegion(iconId, i + 120 - 20, j + 30 + 50, 40 * (animFrame % 4 / 2), 0, 40, 36, 20, (byte)0, 20);
             height = 160;
 
             // bullets is allocated by its field initializer, so initBullets runs only if bullets
@@ -1109,7 +1108,7 @@ public final class GameView extends Canvas
         }
         if (messageLines != null)
         {
-            Canvas2.fillRect((byte)1, i, j, 240, height + 60, true, 20, 0, 10);
+            Painter.fillRect((byte)1, i, j, 240, height + 60, true, 20, 0, 10);
             // Scroll thresholds derive from line count. For example, 4 lines give i1 = 50:
             // autoSkip fires at counter 100, and counter wraps to 0 at 200 with an icon or at 400
             // without one.
@@ -1117,7 +1116,7 @@ public final class GameView extends Canvas
 
             // Scroll the message lines upwards
             for (int j1 = 0; j1 < messageLines.length; j1++)
-                Canvas2.drawOutlinedString((byte) 4, messageLines[j1], i + 120, j + 320 + 20 + j1 * 23 - counter, 0x20 | 0x1, colors[0], colors[1], 2);
+                Painter.drawOutlinedString((byte) 4, messageLines[j1], i + 120, j + 320 + 20 + j1 * 23 - counter, 0x20 | 0x1, colors[0], colors[1], 2);
 
             if (iconId != -1) {
                 if (++counter >= i1 * 2){
@@ -1135,14 +1134,14 @@ public final class GameView extends Canvas
                 if (counter >= i1 * 2 * 2)
                     counter = 0;
             } else {
-                Canvas2.fillRect((byte)1, i, j + 320 - 30, 240, 30, true, 20, 0, 10);
+                Painter.fillRect((byte)1, i, j + 320 - 30, 240, 30, true, 20, 0, 10);
                 if (counter >= i1 * 2 * 4)
                     counter = 0;
             }
         }
         
         if (autoSkip) {            
-            Canvas2.drawString((byte)4, "\u8df3\u8fc7", i+12, j + 320 - 10 + lineHeight/2, 0x20 | 0x4, 0xffffff, 20);
+            Painter.drawString((byte)4, "\u8df3\u8fc7", i+12, j + 320 - 10 + lineHeight/2, 0x20 | 0x4, 0xffffff, 20);
         } else {
 
             // The check comes after the increment. With an icon, counter goes 0 to 1 on the first
@@ -1163,7 +1162,7 @@ public final class GameView extends Canvas
         String text[] = {
                 "\u8981\u6253\u5f00\u58f0\u97f3\u5417\uff1f"
         };
-        Canvas2.drawString((byte) 4, text[0], GameMap.cameraX + 240 / 2, GameMap.cameraY + 320 / 2, 0x20 | 0x1, 0xffffff, 50);
+        Painter.drawString((byte) 4, text[0], GameMap.cameraX + 240 / 2, GameMap.cameraY + 320 / 2, 0x20 | 0x1, 0xffffff, 50);
         drawFooterButtons("\u786e\u5b9a", "\u53d6\u6d88");
     }
 
@@ -1176,20 +1175,20 @@ public final class GameView extends Canvas
      */
     private void drawTiledImage(short id, boolean vertical, int max_size, int iterations_max, int scale, int x, int y, int layer)
     {
-        int tile_w = Canvas2.getImage(id).getWidth();
-        int tile_h = Canvas2.getImage(id).getHeight();
+        int tile_w = Painter.getImage(id).getWidth();
+        int tile_h = Painter.getImage(id).getHeight();
 
         if (vertical) {
             int tiles = (tile_w + max_size - 1) / max_size;
             for (int i = 0; i < tiles; i++)
             {
-                Canvas2.drawRegion(id, x + i * max_size, y, max_size * i, 0, Math.min(scale * iterations_max, max_size), tile_h, 20, (byte)0, layer);
+                Painter.drawRegion(id, x + i * max_size, y, max_size * i, 0, Math.min(scale * iterations_max, max_size), tile_h, 20, (byte)0, layer);
             }
         } else {
             int tiles = (tile_h + max_size - 1) / max_size;
             for (int i = 0; i < tiles; i++)
             {
-                Canvas2.drawRegion(id, x, y + i * max_size, 0, max_size * i, tile_w, Math.min(scale * iterations_max, max_size), 20, (byte)0, layer);
+                Painter.drawRegion(id, x, y + i * max_size, 0, max_size * i, tile_w, Math.min(scale * iterations_max, max_size), 20, (byte)0, layer);
             }
         }
     }
@@ -1204,7 +1203,7 @@ public final class GameView extends Canvas
         GameScreen.fillScreen(0, 0);
         // Offset is min(animTimer * 3, 123). At 50 it is capped at 123, and it only starts moving
         // once the timer falls below 41, reaching 3 at timer 1.
-        Canvas2.drawImage(258, GameMap.cameraX, GameMap.cameraY - Math.min(animTimer*3, 82*3/2), 20, (byte)0, 0);
+        Painter.drawImage(258, GameMap.cameraX, GameMap.cameraY - Math.min(animTimer*3, 82*3/2), 20, (byte)0, 0);
         // Offset is min(animTimer * 2, 100), so the image sits at camera + 250 until the timer
         // drops below 50, then sinks to camera + 348 at timer 1.
         drawWavyImage((short)336, GameMap.cameraX, GameMap.cameraY - 70 + 420 - Math.min(animTimer*2, 100));
@@ -1241,9 +1240,9 @@ public final class GameView extends Canvas
             int py = 299;
             byte[] frames = {0, 1, 2, 3, 4, 5};
             if (state == 2) {
-                Canvas2.drawImage(238, px - 53 - 10, py - 12, 20, (byte) 0, 10);
+                Painter.drawImage(238, px - 53 - 10, py - 12, 20, (byte) 0, 10);
 
-                Canvas2.drawRegion(245, px - 53 + 13 - 10, py - 10, 0, frames[counter] * 19, 106, 19, 20, (byte) 0, 10);
+                Painter.drawRegion(245, px - 53 + 13 - 10, py - 10, 0, frames[counter] * 19, 106, 19, 20, (byte) 0, 10);
             }
         }
 
@@ -1257,8 +1256,8 @@ public final class GameView extends Canvas
                 // Both copies settle at animTimer 41. At 65 the top copy is 72 pixels above and
                 // the bottom copy sits at screenHeight. At 41 both offsets hit their limits (0 and
                 // 72).
-                Canvas2.drawImage(32, GameMap.cameraX, GameMap.cameraY - Math.max(0, (animTimer - 65 + 24)* 3), 20, (byte)2, 0);
-                Canvas2.drawImage(32, GameMap.cameraX, GameMap.cameraY + GameMap.screenHeight - Math.min(24*3, (65 - animTimer) * 3), 20, (byte)1, 0);
+                Painter.drawImage(32, GameMap.cameraX, GameMap.cameraY - Math.max(0, (animTimer - 65 + 24)* 3), 20, (byte)2, 0);
+                Painter.drawImage(32, GameMap.cameraX, GameMap.cameraY + GameMap.screenHeight - Math.min(24*3, (65 - animTimer) * 3), 20, (byte)1, 0);
             }
 
             // The typewriter runs only while the timer is held at 1. Its stop list makes stepIndex
@@ -1351,7 +1350,7 @@ public final class GameView extends Canvas
                     "\u662F\u5426\u786E\u5B9A\u9000\u51FA\u6E38\u620F",
             };
 
-            Canvas2.drawString((byte)4, spretext[0], GameMap.cameraX + 240 / 2, GameMap.cameraY + 200 / 2 , 0x20 | 0x1, 0xffffff, 9999);
+            Painter.drawString((byte)4, spretext[0], GameMap.cameraX + 240 / 2, GameMap.cameraY + 200 / 2 , 0x20 | 0x1, 0xffffff, 9999);
 
             drawArrows(GameMap.cameraX, GameMap.cameraY, 0, 1, true);
         }
@@ -1362,13 +1361,12 @@ public final class GameView extends Canvas
      * Current row of sizeTable, capped at 8 by drawDialog.
      */
     int index = 0;
-    // ---- GameView.3 ----
     /*
      * Draws the game's menu screens onto a MIDP Canvas: the main menu with its return-to-title
      * confirmation, the team list, a unit's detail page, the slot page, the equipment picker and the
      * exit notice. Each page paints the corners, then a shared background at (x+32, y+58), then its
      * own panels, and ends with drawArrows. Every sprite, number and text call goes through
-     * Canvas2.draw. Shared fields such as counter, menuCursor, selectedSlot, listCursor and
+     * Painter.draw. Shared fields such as counter, menuCursor, selectedSlot, listCursor and
      * scrollOffset2 decide what is highlighted. buildEquipList must fill itemIds before drawEquipPage
      * reads it.
      */
@@ -1397,7 +1395,7 @@ public final class GameView extends Canvas
             drawFrameFooter((short) 193, GameData.buttonFrames, btnX - w / 2, btnY + 23 * i, w, g);
             // The label row comes from cursorSteps[i] * 14. The highlighted label is read from x
             // 49 and is 56 px wide, the normal one from x 0 and 49 px wide.
-            Canvas2.draw(54, btnX, btnY + 3 + 23 * i,
+            Painter.draw(54, btnX, btnY + 3 + 23 * i,
                     i == counter ? 49 : 0, 14 * cursorSteps[i],
                     i == counter ? 56 : 49, 14, 17, (byte) 0, g);
         }
@@ -1406,8 +1404,8 @@ public final class GameView extends Canvas
         // them.
         if (this.confirmVisible) {
             GameScreen.fillScreen(0, g);
-            Canvas2.draw((byte) 4, "是否确定返回主菜单", btnX, btnY + 10, 33, 0xFFFFFF, g);
-            Canvas2.draw((byte) 4, "未保存的进度将会丢失", btnX, btnY + 33, 33, 0xFFFFFF, g);
+            Painter.draw((byte) 4, "是否确定返回主菜单", btnX, btnY + 10, 33, 0xFFFFFF, g);
+            Painter.draw((byte) 4, "未保存的进度将会丢失", btnX, btnY + 33, 33, 0xFFFFFF, g);
         }
         drawArrows(x, y, 0, 1, true);
     }
@@ -1416,7 +1414,7 @@ public final class GameView extends Canvas
         drawCorners();
         int msgX = 50, msgY = 148;
         drawPanelFrame((short) 333, GameData.panelFrames, x + msgX, y + msgY, 140, 24, 0x191919, 1);
-        Canvas2.draw((byte) 4, "正在退出游戏", x + msgX + 70, y + msgY + 12, 33, 0xFFFFFF, 2);
+        Painter.draw((byte) 4, "正在退出游戏", x + msgX + 70, y + msgY + 12, 33, 0xFFFFFF, 2);
         // The message is redrawn on every frame, and each call adds one. Starting from 0, the 11th
         // call makes counter 11 and asks the MIDlet to exit.
         if (++GameView.counter > 10) {
@@ -1425,23 +1423,23 @@ public final class GameView extends Canvas
     }
 
     public void setCaption(String title) {
-        Canvas2.draw(13, GameMap.cameraX, GameMap.cameraY + 9, 20, (byte) 0, 9998);
+        Painter.draw(13, GameMap.cameraX, GameMap.cameraY + 9, 20, (byte) 0, 9998);
         // The title is centred at cameraX + 120. With lineHeight 18 its top is at cameraY + 10, so
         // the text is vertically centred on cameraY + 19.
-        Canvas2.draw((byte) 4, title, GameMap.cameraX + 120, GameMap.cameraY + 19 - lineHeight / 2, 17, 0xCBCBCB, 9998);
+        Painter.draw((byte) 4, title, GameMap.cameraX + 120, GameMap.cameraY + 19 - lineHeight / 2, 17, 0xCBCBCB, 9998);
     }
 
     void drawUnitStats(Unit player, int x, int y, int g) {
         // hpMax and mpMax must be non-zero, because they divide the bar widths below.
-        Canvas2.draw(player.hp, player.hpMax, 254, x + 18, y + 7, 0, g);
-        Canvas2.draw(player.mp, player.mpMax, 254, x + 18, y + 19, 0, g);
+        Painter.draw(player.hp, player.hpMax, 254, x + 18, y + 7, 0, g);
+        Painter.draw(player.mp, player.mpMax, 254, x + 18, y + 19, 0, g);
         // The fill width scales to 38 px. For example, hp 50 of hpMax 200 gives 50 * 38 / 200 = 9
         // px.
-        Canvas2.draw((byte) 1, x, y + 7, player.hp * 38 / player.hpMax, 3, true, 20, 0xF85902, g);
-        Canvas2.draw((byte) 1, x, y + 19, player.mp * 38 / player.mpMax, 3, true, 20, 0x00E7F5, g);
+        Painter.draw((byte) 1, x, y + 7, player.hp * 38 / player.hpMax, 3, true, 20, 0xF85902, g);
+        Painter.draw((byte) 1, x, y + 19, player.mp * 38 / player.mpMax, 3, true, 20, 0x00E7F5, g);
         // 两条状态条的外框
         for (int i = 0; i < 2; i++) {
-            Canvas2.draw((byte) 1, x, y + 12 * i + 7, 37, 2, false, 20, 0x4F4F4F, g);
+            Painter.draw((byte) 1, x, y + 12 * i + 7, 37, 2, false, 20, 0x4F4F4F, g);
         }
     }
 
@@ -1450,28 +1448,28 @@ public final class GameView extends Canvas
         // frames[0] is the corner, frames[1] the horizontal edge tile and frames[2] the vertical
         // edge tile; index 2 holds a width and index 3 a height. The fill is inset by one edge
         // thickness on each side.
-        Canvas2.draw((byte) 1, x + frames[2][2], y + frames[1][3], w - frames[2][2] * 2, h - frames[1][3] * 2, true, 20, color, g);
+        Painter.draw((byte) 1, x + frames[2][2], y + frames[1][3], w - frames[2][2] * 2, h - frames[1][3] * 2, true, 20, color, g);
         // Ceiling division of the span between the corners by the tile width. For example, w 140,
         // corner 8 and tile 10 give (140 - 16 + 9) / 10 = 13 tiles covering 130 px of the 124
         // needed; any overdraw is later covered by the corners.
         int cols = (w - frames[0][2] * 2 + frames[1][2] - 1) / frames[1][2];
         for (int i = 0; i < cols; i++) {
-            Canvas2.draw(id, x + frames[0][2] + i * frames[1][2], y, frames[1], 20, (byte) 0, g);
-            Canvas2.draw(id, x + frames[0][2] + i * frames[1][2], y + h, frames[1], 36, (byte) 2, g);
+            Painter.draw(id, x + frames[0][2] + i * frames[1][2], y, frames[1], 20, (byte) 0, g);
+            Painter.draw(id, x + frames[0][2] + i * frames[1][2], y + h, frames[1], 36, (byte) 2, g);
         }
         // The same ceiling division runs down the sides, using the corner height and the vertical
         // tile height.
         int rows = (h - frames[0][3] * 2 + frames[2][3] - 1) / frames[2][3];
         for (int i = 0; i < rows; i++) {
-            Canvas2.draw(id, x, y + frames[0][3] + i * frames[2][3], frames[2], 20, (byte) 0, g);
-            Canvas2.draw(id, x + w, y + frames[0][3] + i * frames[2][3], frames[2], 24, (byte) 1, g);
+            Painter.draw(id, x, y + frames[0][3] + i * frames[2][3], frames[2], 20, (byte) 0, g);
+            Painter.draw(id, x + w, y + frames[0][3] + i * frames[2][3], frames[2], 24, (byte) 1, g);
         }
         // The corners are drawn last so that they overlap the ends of the edge tiles, with flip
         // modes 0 to 3 mirroring one corner image into all four.
-        Canvas2.draw(id, x, y, frames[0], 20, (byte) 0, g);
-        Canvas2.draw(id, x + w, y, frames[0], 24, (byte) 1, g);
-        Canvas2.draw(id, x, y + h, frames[0], 36, (byte) 2, g);
-        Canvas2.draw(id, x + w, y + h, frames[0], 40, (byte) 3, g);
+        Painter.draw(id, x, y, frames[0], 20, (byte) 0, g);
+        Painter.draw(id, x + w, y, frames[0], 24, (byte) 1, g);
+        Painter.draw(id, x, y + h, frames[0], 36, (byte) 2, g);
+        Painter.draw(id, x + w, y + h, frames[0], 40, (byte) 3, g);
     }
 
     /**
@@ -1481,10 +1479,10 @@ public final class GameView extends Canvas
     static void drawFrameHeader(short id, byte[][] frames, int x, int y, int w, int g) {
         int cols = (w - frames[0][2] * 2 + frames[1][2] - 1) / frames[1][2];
         for (int i = 0; i < cols; i++) {
-            Canvas2.draw(id, x + frames[0][2] + i * frames[1][2], y, frames[1], 20, (byte) 0, g);
+            Painter.draw(id, x + frames[0][2] + i * frames[1][2], y, frames[1], 20, (byte) 0, g);
         }
-        Canvas2.draw(id, x, y, frames[0], 20, (byte) 0, g);
-        Canvas2.draw(id, x + w, y, frames[0], 24, (byte) 1, g);
+        Painter.draw(id, x, y, frames[0], 20, (byte) 0, g);
+        Painter.draw(id, x + w, y, frames[0], 24, (byte) 1, g);
     }
 
     /**
@@ -1493,14 +1491,14 @@ public final class GameView extends Canvas
     static void drawFrameFooter(short id, byte[][] frames, int x, int y, int w, int g) {
         int cols = (w - frames[0][2] * 2 + frames[1][2] - 1) / frames[1][2];
         for (int i = 0; i < cols; i++) {
-            Canvas2.draw(id, x + frames[0][2] + i * frames[1][2], y, frames[1], 20, (byte) 0, g);
+            Painter.draw(id, x + frames[0][2] + i * frames[1][2], y, frames[1], 20, (byte) 0, g);
         }
-        Canvas2.draw(id, x, y, frames[0], 20, (byte) 0, g);
-        Canvas2.draw(id, x + w, y, frames[0], 24, (byte) 3, g);
+        Painter.draw(id, x, y, frames[0], 20, (byte) 0, g);
+        Painter.draw(id, x + w, y, frames[0], 24, (byte) 3, g);
     }
 
     void drawBackground(int x, int y, int g) {
-        Canvas2.draw(3, x, y, 20, (byte) 0, g);
+        Painter.draw(3, x, y, 20, (byte) 0, g);
     }
 
     private void drawUnitList2(int x, int y, int g) {
@@ -1523,15 +1521,15 @@ public final class GameView extends Canvas
     void drawTab(int x, int y, int tabIndex, int g, boolean selected) {
         // The selected state picks the 30-px column at x 30 of image 244, and tabIndex picks the
         // 13-px row.
-        Canvas2.draw(193, x - 18, y, 20, (byte) 0, g);
-        Canvas2.draw(244, x - 15, y + 3,
+        Painter.draw(193, x - 18, y, 20, (byte) 0, g);
+        Painter.draw(244, x - 15, y + 3,
                 selected ? 30 : 0, tabIndex * 13, 30, 13, 20, (byte) 0, g);
     }
 
     void drawUnitCard(int x, int y, Unit player, int g) {
         drawUnitIcon(x + 5, y + 5, player, g);
-        Canvas2.draw(240, x + 58, y + 6, 0, 13, 25, 13, 20, (byte) 0, g);
-        Canvas2.draw(player.level, 253, 0, x + 95,
+        Painter.draw(240, x + 58, y + 6, 0, 13, 25, 13, 20, (byte) 0, g);
+        Painter.draw(player.level, 253, 0, x + 95,
                 y + 17, 8, 10, 1, 1, g);
         drawUnitStats(player, x + 61, y + 22, g);
     }
@@ -1543,17 +1541,17 @@ public final class GameView extends Canvas
     void drawLevelBadge(int y, int mode, int g, int w) {
         int x = GameMap.cameraX;
         if (mode >= 0) {
-            Canvas2.draw(4, x + 35, y, 20, (byte) 0, g);
-            Canvas2.draw(329, x + 45, y + 5,
+            Painter.draw(4, x + 35, y, 20, (byte) 0, g);
+            Painter.draw(329, x + 45, y + 5,
                     0, 24 * mode, 42, 24, 20, (byte) 0, g);
         }
     }
 
     private void drawUnitIcon(int x, int y, Unit player, int g) {
         // unitType picks a 39-px column of image 37 and a 20-px row of image 18.
-        Canvas2.draw(37, x + 26 - 20, y + 2,
+        Painter.draw(37, x + 26 - 20, y + 2,
                 player.unitType * 39, 0, 39, 31, 20, (byte) 0, g);
-        Canvas2.draw(18, x + 4, y + 29,
+        Painter.draw(18, x + 4, y + 29,
                 0, player.unitType * 20, 48, 20, 20, (byte) 0, g);
     }
 
@@ -1564,41 +1562,41 @@ public final class GameView extends Canvas
         drawLevelBadge(oy + 2, 1, g, 80);
 
         // 类型图标
-        Canvas2.draw(6, ox + 10 + 9, oy + 32, 20, (byte) 0, g);
-        Canvas2.draw(classIcons[player.unitType], ox + 10 + 3, oy + 32 + 2, 20, (byte) 0, g);
+        Painter.draw(6, ox + 10 + 9, oy + 32, 20, (byte) 0, g);
+        Painter.draw(classIcons[player.unitType], ox + 10 + 3, oy + 32 + 2, 20, (byte) 0, g);
 
         // 头像底板
-        Canvas2.draw(10, ox + 10, oy + 93, 20, (byte) 0, g);
-        Canvas2.draw(18, ox + 10 + 2, oy + 93 + 2,
+        Painter.draw(10, ox + 10, oy + 93, 20, (byte) 0, g);
+        Painter.draw(18, ox + 10 + 2, oy + 93 + 2,
                 0, player.unitType * 20, 48, 20, 20, (byte) 0, g);
 
         // 等级标识
-        Canvas2.draw(5, ox + 80, oy + 31, 20, (byte) 0, g);
-        Canvas2.draw(240, ox + 95, oy + 33,
+        Painter.draw(5, ox + 80, oy + 31, 20, (byte) 0, g);
+        Painter.draw(240, ox + 95, oy + 33,
                 0, 13, 25, 13, 20, (byte) 0, g);
-        Canvas2.draw(player.level, 256, 0,
+        Painter.draw(player.level, 256, 0,
                 ox + 128, oy + 45, 7, 10, 1, 1, g);
 
         int subPane = ox + 74, subY = oy + 51;
         // 三行状态条的图标和底图
         for (int i = 0; i < 3; i++) {
-            Canvas2.draw(51, subPane + 3, subY + 5 + 20 * i,
+            Painter.draw(51, subPane + 3, subY + 5 + 20 * i,
                     0, 13 * i, 13, 13, 20, (byte) 0, g);
-            Canvas2.draw(242, subPane + 17, subY + 9 + 20 * i, 0, 0, 71, 8, 20, (byte) 0, g);
+            Painter.draw(242, subPane + 17, subY + 9 + 20 * i, 0, 0, 71, 8, 20, (byte) 0, g);
         }
         // 进度条
-        Canvas2.draw(242, subPane + 20, subY + 11, 0, 8,
+        Painter.draw(242, subPane + 20, subY + 11, 0, 8,
                 65 * player.cooldown / player.actionDelay, 4, 20, (byte) 0, g);
-        Canvas2.draw(242, subPane + 20, subY + 11 + 20, 0, 12,
+        Painter.draw(242, subPane + 20, subY + 11 + 20, 0, 12,
                 65 * player.hp / player.hpMax, 4, 20, (byte) 0, g);
-        Canvas2.draw(242, subPane + 20, subY + 11 + 40, 0, 16,
+        Painter.draw(242, subPane + 20, subY + 11 + 40, 0, 16,
                 65 * player.mp / player.mpMax, 4, 20, (byte) 0, g);
         // 数值
-        Canvas2.draw(player.cooldown, player.actionDelay, 254,
+        Painter.draw(player.cooldown, player.actionDelay, 254,
                 subPane + 53, subY + 13, 0, g);
-        Canvas2.draw(player.hp, player.hpMax, 254,
+        Painter.draw(player.hp, player.hpMax, 254,
                 subPane + 53, subY + 13 + 20, 0, g);
-        Canvas2.draw(player.mp, player.mpMax, 254,
+        Painter.draw(player.mp, player.mpMax, 254,
                 subPane + 53, subY + 13 + 40, 0, g);
 
         // 属性卡
@@ -1609,19 +1607,19 @@ public final class GameView extends Canvas
         byte[] attrIcons = {1, 11, 0, 5, 3, 4};
         for (int i = 0; i < attrIcons.length; i++) {
             int row = i / 2, col = i % 2;
-            Canvas2.draw(265, card + 10 + col * 72, cardY + 10 + row * 22, 20, (byte) 0, g);
-            Canvas2.draw(52, card + 8 + col * 72 + 3, cardY + 6 + row * 22 + 4, 0, attrIcons[i] * 11, 23, 11, 20, (byte) 0, g);
+            Painter.draw(265, card + 10 + col * 72, cardY + 10 + row * 22, 20, (byte) 0, g);
+            Painter.draw(52, card + 8 + col * 72 + 3, cardY + 6 + row * 22 + 4, 0, attrIcons[i] * 11, 23, 11, 20, (byte) 0, g);
         }
         // 数值填写
-        Canvas2.draw(player.attack, 257, 0, card + 64, cardY + 21, 7, 10, 0, false, g);
-        Canvas2.draw(player.defense, 257, 0, card + 64 + 72, cardY + 21, 7, 10, 0, false, g);
-        Canvas2.draw(player.hitRate, 257, 0, card + 64, cardY + 21 + 22, 7, 10, 0, false, g);
-        Canvas2.draw(player.movement, 257, 0, card + 64 + 72, cardY + 21 + 22, 7, 10, 0, false, g);
-        Canvas2.draw(player.hpRecovery, 257, 0, card + 64, cardY + 21 + 44, 7, 10, 0, false, g);
-        Canvas2.draw(player.mpGain, 257, 0, card + 64 + 72, cardY + 21 + 44, 7, 10, 0, false, g);
+        Painter.draw(player.attack, 257, 0, card + 64, cardY + 21, 7, 10, 0, false, g);
+        Painter.draw(player.defense, 257, 0, card + 64 + 72, cardY + 21, 7, 10, 0, false, g);
+        Painter.draw(player.hitRate, 257, 0, card + 64, cardY + 21 + 22, 7, 10, 0, false, g);
+        Painter.draw(player.movement, 257, 0, card + 64 + 72, cardY + 21 + 22, 7, 10, 0, false, g);
+        Painter.draw(player.hpRecovery, 257, 0, card + 64, cardY + 21 + 44, 7, 10, 0, false, g);
+        Painter.draw(player.mpGain, 257, 0, card + 64 + 72, cardY + 21 + 44, 7, 10, 0, false, g);
 
         // 按钮行
-        Canvas2.draw(105, ox + 88 - 40, oy + 202, 36, (byte) 0, g);
+        Painter.draw(105, ox + 88 - 40, oy + 202, 36, (byte) 0, g);
         drawArrows(x, y, -1, 1, true);
     }
 
@@ -1632,25 +1630,25 @@ public final class GameView extends Canvas
         drawLevelBadge(oy + 2, 2, g, 80);
 
         // 类型图标 和头像
-        Canvas2.draw(6, ox + 10 + 9, oy + 32, 20, (byte) 0, g);
-        Canvas2.draw(classIcons[player.unitType], ox + 10 + 3, oy + 32 + 2, 20, (byte) 0, g);
-        Canvas2.draw(10, ox + 10, oy + 93, 20, (byte) 0, g);
-        Canvas2.draw(18, ox + 10 + 2, oy + 93 + 2,
+        Painter.draw(6, ox + 10 + 9, oy + 32, 20, (byte) 0, g);
+        Painter.draw(classIcons[player.unitType], ox + 10 + 3, oy + 32 + 2, 20, (byte) 0, g);
+        Painter.draw(10, ox + 10, oy + 93, 20, (byte) 0, g);
+        Painter.draw(18, ox + 10 + 2, oy + 93 + 2,
                 0, player.unitType * 20, 48, 20, 20, (byte) 0, g);
 
         int pane = ox + 74, dy = oy + 26;
         // Has four entries, so slotData may have at most four slots.
         byte[] bodyIcons = {0, 1, 2, 2};  // 各格子图标
         for (int i = 0; i < player.slotData.length; i++) {
-            Canvas2.draw(149, pane + 3, dy + 4 + 22 * i,
+            Painter.draw(149, pane + 3, dy + 4 + 22 * i,
                     0, 19 * bodyIcons[i], 19, 19, 20, (byte) 0, g);
             if (i == selectedSlot) {
-                Canvas2.draw(12, pane + 22, dy + 2 + 22 * i, 20, (byte) 0, g);
+                Painter.draw(12, pane + 22, dy + 2 + 22 * i, 20, (byte) 0, g);
             }
             // slotData[i][0] is an index into GameScreen.equips, with -1 meaning the slot is
             // empty; only filled slots show a name.
             if (player.slotData[i][0] != -1) {
-                Canvas2.draw((byte) 4, GameScreen.equips[player.slotData[i][0]].name, pane + 56,
+                Painter.draw((byte) 4, GameScreen.equips[player.slotData[i][0]].name, pane + 56,
                         dy + 13 - lineHeight / 2 + 22 * i,
                         17, 0xD7D5D4, g);
             }
@@ -1668,16 +1666,16 @@ public final class GameView extends Canvas
         }
         // 提供数据
         for (int j = 0; j < prop.length; j++) {
-            Canvas2.draw(265, card + 10 + j % 2 * 72, cardY + 8 + j / 2 * 21, 20, (byte) 0, g);
-            Canvas2.draw(52, card + 8 + j % 2 * 72 + 3, cardY + 4 + j / 2 * 21 + 4, 0, prop[j] * 11, 23, 11, 20, (byte) 0, g);
+            Painter.draw(265, card + 10 + j % 2 * 72, cardY + 8 + j / 2 * 21, 20, (byte) 0, g);
+            Painter.draw(52, card + 8 + j % 2 * 72 + 3, cardY + 4 + j / 2 * 21 + 4, 0, prop[j] * 11, 23, 11, 20, (byte) 0, g);
             // Entries 1 to 6 of the slot row are the stat values, in the same order as prop, so
             // value j sits at index j + 1.
             if (player.slotData[selectedSlot][0] >= 0) {
-                Canvas2.draw(player.slotData[selectedSlot][j + 1], 257, 0, card + 64 + j % 2 * 72, cardY + 19 + j / 2 * 21,
+                Painter.draw(player.slotData[selectedSlot][j + 1], 257, 0, card + 64 + j % 2 * 72, cardY + 19 + j / 2 * 21,
                         7, 10, 0, false, g);
             }
         }
-        Canvas2.draw(105, ox + 88 - 40, oy + 202, 36, (byte) 0, g);
+        Painter.draw(105, ox + 88 - 40, oy + 202, 36, (byte) 0, g);
         drawArrows(x, y, 0, 1, true);
     }
 
@@ -1688,24 +1686,24 @@ public final class GameView extends Canvas
         drawLevelBadge(oy + 2, 2, g, 80);
 
         // 类型图标 和头像
-        Canvas2.draw(6, ox + 10 + 9, oy + 32, 20, (byte) 0, g);
-        Canvas2.draw(classIcons[player.unitType], ox + 10 + 3, oy + 32 + 2, 20, (byte) 0, g);
-        Canvas2.draw(10, ox + 10, oy + 93, 20, (byte) 0, g);
-        Canvas2.draw(18, ox + 10 + 2, oy + 93 + 2,
+        Painter.draw(6, ox + 10 + 9, oy + 32, 20, (byte) 0, g);
+        Painter.draw(classIcons[player.unitType], ox + 10 + 3, oy + 32 + 2, 20, (byte) 0, g);
+        Painter.draw(10, ox + 10, oy + 93, 20, (byte) 0, g);
+        Painter.draw(18, ox + 10 + 2, oy + 93 + 2,
                 0, player.unitType * 20, 48, 20, 20, (byte) 0, g);
 
         int pane = ox + 74, dy = oy + 26;
         drawPanelFrame((short) 189, GameData.panelFrames, pane, dy, 92, 93, 0x373535, g);
         // The highlight sits at the cursor's row within the four-row window. Callers must keep
         // scrollOffset2 <= listCursor < scrollOffset2 + 4, or it falls outside the panel.
-        Canvas2.draw((byte) 0, pane + 4, dy + 3 + 22 * (listCursor - scrollOffset2),
+        Painter.draw((byte) 0, pane + 4, dy + 3 + 22 * (listCursor - scrollOffset2),
                 72, 21, 2, 2, true, 20, 0xB93929, g);
         drawGauge(pane + 80, dy + 5, 84, 4, itemIds.length, listCursor, g);
         // Only four rows are shown, starting at scrollOffset2. Row 0 is the reserved "unequip" entry,
         // so it is never looked up in equipBag.
         for (int i = scrollOffset2; i < Math.min(scrollOffset2 + 4, itemIds.length); i++) {
             String label = (i == 0) ? "卸下" : GameScreen.equips[((short[]) GameScreen.equipBag.elementAt(itemIds[i]))[0]].name;
-            Canvas2.draw((byte) 4, label, pane + 6,
+            Painter.draw((byte) 4, label, pane + 6,
                     dy + 13 - lineHeight / 2 + 22 * (i - scrollOffset2),
                     20, 0xD7D5D4, g);
         }
@@ -1727,10 +1725,10 @@ public final class GameView extends Canvas
         }
         // 提供数据
         for (int j = 0; j < prop.length; j++) {
-            Canvas2.draw(265, card + 10 + j % 2 * 72, cardY + 8 + j / 2 * 21, 20, (byte) 0, g);
-            Canvas2.draw(52, card + 8 + j % 2 * 72 + 3, cardY + 4 + j / 2 * 21 + 4, 0, prop[j] * 11, 23, 11, 20, (byte) 0, g);
+            Painter.draw(265, card + 10 + j % 2 * 72, cardY + 8 + j / 2 * 21, 20, (byte) 0, g);
+            Painter.draw(52, card + 8 + j % 2 * 72 + 3, cardY + 4 + j / 2 * 21 + 4, 0, prop[j] * 11, 23, 11, 20, (byte) 0, g);
             if (sel != null) {
-                Canvas2.draw(sel[j + 1], 257, 0, card + 64 + j % 2 * 72, cardY + 19 + j / 2 * 21,
+                Painter.draw(sel[j + 1], 257, 0, card + 64 + j % 2 * 72, cardY + 19 + j / 2 * 21,
                         7, 10, 0, false, g);
                 // Compares the candidate's stat with the one currently in the slot, counting an
                 // empty slot as 0.
@@ -1738,7 +1736,7 @@ public final class GameView extends Canvas
                         sel[j + 1], card + 65 + j % 2 * 72, cardY + 19 + j / 2 * 21, g);
             }
         }
-        Canvas2.draw(105, ox + 88 - 40, oy + 202, 36, (byte) 0, g);
+        Painter.draw(105, ox + 88 - 40, oy + 202, 36, (byte) 0, g);
         drawArrows(x, y, 0, 1, true);
     }
 
@@ -1773,7 +1771,7 @@ public final class GameView extends Canvas
         if (val == other) {
             return;
         }
-        Canvas2.draw(331, x, y - ((animFrame % 4 < 2) ? 0 : 1),
+        Painter.draw(331, x, y - ((animFrame % 4 < 2) ? 0 : 1),
                 (other - val > 0) ? 0 : 8, 0, 8, 11, 36, (byte) 0, g);
     }
 
@@ -1795,7 +1793,6 @@ public final class GameView extends Canvas
         }
         return false;
     }
-    // ---- GameView.4 ----
     /*
      * Draws the in-game menu pages (a crafting confirmation, tabbed lists of items, materials, routes
      * and equipment, and a shop price list) and does the shop's buy and sell arithmetic. The list
@@ -1833,18 +1830,18 @@ public final class GameView extends Canvas
         String itemName = game.souls[selected[0]].name;
         int tx = px + 9;
         int ty = py + 30;
-        Canvas2.draw((byte) 4, "合成精魄", px + 88, ty, 17, 16179357, flags);
-        Canvas2.draw((byte) 4, itemName + "+" + selected[2], tx, ty + 25, 20, 16777215, flags);
-        Canvas2.draw((byte) 4, "->", px + 88, ty + 25, 17, 65280, flags);
-        Canvas2.draw((byte) 4, itemName + "+" + (selected[2] + 1), px + 176 - 14, ty + 25, 24, 16777215, flags);
-        Canvas2.draw((byte) 4, "蕴灵:" + ItemStats.staminaCost(selected[3], selected[2]), tx, ty + 50, 20, 16777215, flags);
-        Canvas2.draw((byte) 4, "->", px + 88, ty + 50, 17, 65280, flags);
-        Canvas2.draw((byte) 4, "蕴灵:" + ItemStats.staminaCost(selected[3], selected[2] + 1), px + 176 - 14, ty + 50, 24, 16777215, flags);
-        Canvas2.draw((byte) 4, "拥有金钱:", tx, ty + 75, 20, 16777215, flags);
-        Canvas2.draw((byte) 4, "" + game.gold, tx + charWidth * 5 + 4, ty + 75, 20, 14144980, flags);
-        Canvas2.draw((byte) 4, "合成费用:", tx, ty + 100, 20, 16777215, flags);
-        Canvas2.draw((byte) 4, "" + this.costGold, tx + charWidth * 5 + 4, ty + 100, 20, 16711680, flags);
-        Canvas2.draw((byte) 4, "是否合成？", tx, ty + 125, 20, 16777215, flags);
+        Painter.draw((byte) 4, "合成精魄", px + 88, ty, 17, 16179357, flags);
+        Painter.draw((byte) 4, itemName + "+" + selected[2], tx, ty + 25, 20, 16777215, flags);
+        Painter.draw((byte) 4, "->", px + 88, ty + 25, 17, 65280, flags);
+        Painter.draw((byte) 4, itemName + "+" + (selected[2] + 1), px + 176 - 14, ty + 25, 24, 16777215, flags);
+        Painter.draw((byte) 4, "蕴灵:" + ItemStats.staminaCost(selected[3], selected[2]), tx, ty + 50, 20, 16777215, flags);
+        Painter.draw((byte) 4, "->", px + 88, ty + 50, 17, 65280, flags);
+        Painter.draw((byte) 4, "蕴灵:" + ItemStats.staminaCost(selected[3], selected[2] + 1), px + 176 - 14, ty + 50, 24, 16777215, flags);
+        Painter.draw((byte) 4, "拥有金钱:", tx, ty + 75, 20, 16777215, flags);
+        Painter.draw((byte) 4, "" + game.gold, tx + charWidth * 5 + 4, ty + 75, 20, 14144980, flags);
+        Painter.draw((byte) 4, "合成费用:", tx, ty + 100, 20, 16777215, flags);
+        Painter.draw((byte) 4, "" + this.costGold, tx + charWidth * 5 + 4, ty + 100, 20, 16711680, flags);
+        Painter.draw((byte) 4, "是否合成？", tx, ty + 125, 20, 16777215, flags);
         drawArrows(x, y, 0, 1, true);
     }
 
@@ -1870,12 +1867,12 @@ public final class GameView extends Canvas
         // row sits 13*i px down.
         if (state != 19) {
             for (int i = 0; i < 4; i++) {
-                Canvas2.draw(193, px + 12 + 36 * i, py + 31, 20, (byte) 0, flags);
-                Canvas2.draw(53, px + 17 + 36 * i, py + 34, i == subMode ? 25 : 0, 13 * i, 25, 13, 20, (byte) 0, flags);
+                Painter.draw(193, px + 12 + 36 * i, py + 31, 20, (byte) 0, flags);
+                Painter.draw(53, px + 17 + 36 * i, py + 34, i == subMode ? 25 : 0, 13 * i, 25, 13, 20, (byte) 0, flags);
             }
         } else {
-            Canvas2.draw(193, px + 12 + 0, py + 31, 20, (byte) 0, flags);
-            Canvas2.draw(53, px + 17 + 0, py + 34, 0 == subMode ? 25 : 0, 0, 25, 13, 20, (byte) 0, flags);
+            Painter.draw(193, px + 12 + 0, py + 31, 20, (byte) 0, flags);
+            Painter.draw(53, px + 17 + 0, py + 34, 0 == subMode ? 25 : 0, 0, 25, 13, 20, (byte) 0, flags);
         }
         int lx = px + 12;
         int ly = py + 49;
@@ -1883,7 +1880,7 @@ public final class GameView extends Canvas
 
         // The highlight is placed by visible row, which is itemCursor minus scrollOffset2. For
         // example, cursor 5 with scroll 3 gives ly + 7 + 44.
-        Canvas2.draw(9, lx + 8, ly + 7 + 22 * (itemCursor - scrollOffset2), 20, (byte) 0, flags);
+        Painter.draw(9, lx + 8, ly + 7 + 22 * (itemCursor - scrollOffset2), 20, (byte) 0, flags);
         // Draws at most four rows and stops early at the end of the list.
         for (int i = scrollOffset2; i < Math.min(scrollOffset2 + 4, itemList.size()); i++) {
             int text_color = i == itemCursor ? 0 : 10921638;
@@ -1892,10 +1889,10 @@ public final class GameView extends Canvas
             int icy = ly + 10 + 22 * (i - scrollOffset2);
             // Item descriptors use icon column 5 of sprite 233 and every other descriptor uses
             // column 9, with 16-pixel cells.
-            Canvas2.draw(233, icx, icy, (items == game.items ? 5 : 9) * 16, 0,
+            Painter.draw(233, icx, icy, (items == game.items ? 5 : 9) * 16, 0,
                     16, 16, 20, (byte) 0, flags);
-            Canvas2.draw((byte) 4, items[element[0]].name, lx + 30, ly + 18 - lineHeight / 2 + 22 * (i - scrollOffset2), 20, text_color, flags);
-            Canvas2.draw((byte) 4, element[1] + "", lx + 128, ly + 18 - lineHeight / 2 + 22 * (i - scrollOffset2), 24, text_color, flags);
+            Painter.draw((byte) 4, items[element[0]].name, lx + 30, ly + 18 - lineHeight / 2 + 22 * (i - scrollOffset2), 20, text_color, flags);
+            Painter.draw((byte) 4, element[1] + "", lx + 128, ly + 18 - lineHeight / 2 + 22 * (i - scrollOffset2), 24, text_color, flags);
         }
         drawGauge(lx + 150 - 12, ly + 7, 92, 4, itemList.size(), itemCursor, flags);
 
@@ -1921,27 +1918,27 @@ public final class GameView extends Canvas
         drawBackground(px, py, flags);
         drawLevelBadge(py + 2, 4, flags, 80);
         for (int i = 0; i < 4; i++) {
-            Canvas2.draw(193, px + 12 + 36 * i, py + 31, 20, (byte) 0, flags);
-            Canvas2.draw(53, px + 17 + 36 * i, py + 34, i == subMode ? 25 : 0, 13 * i, 25, 13, 20, (byte) 0, flags);
+            Painter.draw(193, px + 12 + 36 * i, py + 31, 20, (byte) 0, flags);
+            Painter.draw(53, px + 17 + 36 * i, py + 34, i == subMode ? 25 : 0, 13 * i, 25, 13, 20, (byte) 0, flags);
         }
         int lx = px + 12;
         int ly = py + 49;
         drawPanelFrame((short) 195, GameData.panelFrames, lx, ly, 152, 106, 0x1a1819, flags);
 
-        Canvas2.draw(9, lx + 8, ly + 7 + 22 * (itemCursor - scrollOffset2), 20, (byte) 0, flags);
+        Painter.draw(9, lx + 8, ly + 7 + 22 * (itemCursor - scrollOffset2), 20, (byte) 0, flags);
         for (int i = scrollOffset2; i < Math.min(scrollOffset2 + 4, game.materialBag.size()); i++) {
             int text_color = i == itemCursor ? 0 : 10921638;
             short[] element = (short[]) game.materialBag.elementAt(i);
             // The icon column is the entry's type plus 6, so a type-0 material takes the cell at
             // source x 96.
             int iconId = element[3] + 6;
-            Canvas2.draw(233, lx + 9, ly + 10 + 22 * (i - scrollOffset2), 16 * iconId, 0,
+            Painter.draw(233, lx + 9, ly + 10 + 22 * (i - scrollOffset2), 16 * iconId, 0,
                     16, 16, 20, (byte) 0, flags);
             // The "+level" suffix is added only when the level is above zero.
-            Canvas2.draw((byte) 4, game.souls[element[0]].name + (element[2] > 0 ? "+" + element[2] : ""), lx + 30, ly + 18 - lineHeight / 2 + 22 * (i - scrollOffset2), 20, text_color, flags);
+            Painter.draw((byte) 4, game.souls[element[0]].name + (element[2] > 0 ? "+" + element[2] : ""), lx + 30, ly + 18 - lineHeight / 2 + 22 * (i - scrollOffset2), 20, text_color, flags);
             // When subMode is 1 every row shows a count of 1 instead of element[1].
             short showNum = (subMode == 1 ? 1 : element[1]);
-            Canvas2.draw((byte) 4, showNum + "", lx + 128, ly + 18 - lineHeight / 2 + 22 * (i - scrollOffset2), 24, text_color, flags);
+            Painter.draw((byte) 4, showNum + "", lx + 128, ly + 18 - lineHeight / 2 + 22 * (i - scrollOffset2), 24, text_color, flags);
         }
         drawGauge(lx + 150 - 12, ly + 7, 92, 4, game.materialBag.size(), itemCursor, flags);
 
@@ -1965,15 +1962,15 @@ public final class GameView extends Canvas
         drawBackground(px, py, flags);
         drawLevelBadge(py + 2, 4, flags, 80);
         for (int i = 0; i < 4; i++) {
-            Canvas2.draw(196, px + 26 + 31 * i, py + 26, i == subMode ? 0 : 31, 0, 31, 19, 20, (byte) 0, flags);
-            Canvas2.draw(53, px + 29 + 31 * i, py + 29, i == subMode ? 25 : 0, 13 * i, 25, 13, 20, (byte) 0, flags);
+            Painter.draw(196, px + 26 + 31 * i, py + 26, i == subMode ? 0 : 31, 0, 31, 19, 20, (byte) 0, flags);
+            Painter.draw(53, px + 29 + 31 * i, py + 29, i == subMode ? 25 : 0, 13 * i, 25, 13, 20, (byte) 0, flags);
         }
 
         int lx = px + 12;
         int ly = py + 49;
         drawPanelFrame((short) 194, GameData.panelFrames, lx, ly, 152, 106, 0, flags);
 
-        Canvas2.draw((byte) 0, lx + 8, ly + 7 + 22 * (itemCursor - scrollOffset2), 124, 22,
+        Painter.draw((byte) 0, lx + 8, ly + 7 + 22 * (itemCursor - scrollOffset2), 124, 22,
                 2, 2, true, 20, 12138793, flags);
         // With routeIds null, only the tabs and empty frames are drawn.
         if (routeIds != null) {
@@ -1981,11 +1978,11 @@ public final class GameView extends Canvas
                 int text_color = i == itemCursor ? 0 : 10921638;
                 short[] element = (short[]) game.materialBag.elementAt(routeIds[i]);
                 int iconId = element[3] + 6;
-                Canvas2.draw(233, lx + 9, ly + 10 + 22 * (i - scrollOffset2), 16 * iconId, 0,
+                Painter.draw(233, lx + 9, ly + 10 + 22 * (i - scrollOffset2), 16 * iconId, 0,
                         16, 16, 20, (byte) 0, flags);
-                Canvas2.draw((byte) 4, game.souls[element[0]].name + (element[2] > 0 ? "+" + element[2] : ""), lx + 30, ly + 18 - lineHeight / 2 + 22 * (i - scrollOffset2), 20, text_color, flags);
+                Painter.draw((byte) 4, game.souls[element[0]].name + (element[2] > 0 ? "+" + element[2] : ""), lx + 30, ly + 18 - lineHeight / 2 + 22 * (i - scrollOffset2), 20, text_color, flags);
                 short showNum = (subMode == 1 ? 1 : element[1]);
-                Canvas2.draw((byte) 4, showNum + "", lx + 128, ly + 18 - lineHeight / 2 + 22 * (i - scrollOffset2), 24, text_color, flags);
+                Painter.draw((byte) 4, showNum + "", lx + 128, ly + 18 - lineHeight / 2 + 22 * (i - scrollOffset2), 24, text_color, flags);
             }
             drawGauge(lx + 150 - 12, ly + 7, 92, 4, routeIds.length, itemCursor, flags);
         }
@@ -2008,14 +2005,14 @@ public final class GameView extends Canvas
         drawBackground(px, py, flags);
         drawLevelBadge(py + 2, 4, flags, 80);
         for (int i = 0; i < 4; i++) {
-            Canvas2.draw(193, px + 12 + 36 * i, py + 31, 20, (byte) 0, flags);
-            Canvas2.draw(53, px + 17 + 36 * i, py + 34, i == subMode ? 25 : 0, 13 * i, 25, 13, 20, (byte) 0, flags);
+            Painter.draw(193, px + 12 + 36 * i, py + 31, 20, (byte) 0, flags);
+            Painter.draw(53, px + 17 + 36 * i, py + 34, i == subMode ? 25 : 0, 13 * i, 25, 13, 20, (byte) 0, flags);
         }
         int lx = px + 12;
         int ly = py + 49;
         drawPanelFrame((short) 195, GameData.panelFrames, lx, ly, 152, 106, 0x1a1819, flags);
 
-        Canvas2.draw(9, lx + 8, ly + 7 + 22 * (itemCursor - scrollOffset2), 20, (byte) 0, flags);
+        Painter.draw(9, lx + 8, ly + 7 + 22 * (itemCursor - scrollOffset2), 20, (byte) 0, flags);
         for (int i = scrollOffset2; i < Math.min(scrollOffset2 + 4, game.equipBag.size()); i++) {
             int text_color = i == itemCursor ? 0 : 10921638;
             short[] element = (short[]) game.equipBag.elementAt(i);
@@ -2024,9 +2021,9 @@ public final class GameView extends Canvas
             // The icon column is the equipment kind, the same value that selects the stat layout
             // in describeEquip.
             int iconId = game.equips[element[0]].equipType;
-            Canvas2.draw(233, icx, icy, 16 * iconId, 0,
+            Painter.draw(233, icx, icy, 16 * iconId, 0,
                     16, 16, 20, (byte) 0, flags);
-            Canvas2.draw((byte) 4, game.equips[element[0]].name, lx + 30, ly + 18 - lineHeight / 2 + 22 * (i - scrollOffset2), 20, text_color, flags);
+            Painter.draw((byte) 4, game.equips[element[0]].name, lx + 30, ly + 18 - lineHeight / 2 + 22 * (i - scrollOffset2), 20, text_color, flags);
         }
         drawGauge(lx + 150 - 12, ly + 7, 92, 4, game.equipBag.size(), itemCursor, flags);
 
@@ -2078,9 +2075,9 @@ public final class GameView extends Canvas
     }
 
     void drawGoldBar(int x, int y, int flags) {
-        Canvas2.draw(248, x, y, 20, (byte) 0, flags);
+        Painter.draw(248, x, y, 20, (byte) 0, flags);
         // Draws game.gold 35 px right of and 11 px below the frame sprite drawn above it.
-        Canvas2.draw(game.gold, 255, 0, x + 35, y + 11, 7, 10, 0, 3, flags);
+        Painter.draw(game.gold, 255, 0, x + 35, y + 11, 7, 10, 0, 3, flags);
     }
 
     /**
@@ -2176,7 +2173,7 @@ public final class GameView extends Canvas
         int ly = py + 17;
         drawPanelFrame((short) 194, GameData.panelFrames, lx, ly, 152, 4 * 28 + 8 + 4 + 2, 0, flags);
 
-        Canvas2.draw((byte) 0, lx + 8, ly + 7 + 22 * (itemCursor - scrollOffset2), 124, 22,
+        Painter.draw((byte) 0, lx + 8, ly + 7 + 22 * (itemCursor - scrollOffset2), 124, 22,
                 2, 2, true, 20, 12138793, flags);
         // Up to five rows are drawn here, one more than on the bag pages.
         for (int i = scrollOffset2; i < Math.min(scrollOffset2 + 5, itemList.size()); i++) {
@@ -2192,13 +2189,13 @@ public final class GameView extends Canvas
             } else {
                 iconId = game.equips[element[0]].equipType;
             }
-            Canvas2.draw(233, icx, icy, iconId * 16, 0,
+            Painter.draw(233, icx, icy, iconId * 16, 0,
                     16, 16, 20, (byte) 0, flags);
 
             int text_color = i == itemCursor ? 0 : 10921638;
-            Canvas2.draw((byte) 4, items[element[0]].name, lx + 30, ly + 18 - lineHeight / 2 + 22 * (i - scrollOffset2), 20, text_color, flags);
+            Painter.draw((byte) 4, items[element[0]].name, lx + 30, ly + 18 - lineHeight / 2 + 22 * (i - scrollOffset2), 20, text_color, flags);
             int money = items[element[0]].price * rate / 100;
-            Canvas2.draw((byte) 4, money + "", lx + 128, ly + 18 - lineHeight / 2 + 22 * (i - scrollOffset2), 24, text_color, flags);
+            Painter.draw((byte) 4, money + "", lx + 128, ly + 18 - lineHeight / 2 + 22 * (i - scrollOffset2), 24, text_color, flags);
         }
         drawGauge(lx + 150 - 12, ly + 7, 92 + 20, 4, itemList.size(), itemCursor, flags);
 
@@ -2303,7 +2300,6 @@ public final class GameView extends Canvas
             maxQuantity = 99 - affordableCount;
         }
     }
-    // ---- GameView.5 ----
     /*
      * Drives every screen of the game on one MIDP Canvas. Each paint call counts down frame timers,
      * runs the game's flash, and then branches on the static state byte to one drawing routine. It
@@ -2381,26 +2377,26 @@ public final class GameView extends Canvas
         final int n7 = 28;
         // Five row backgrounds 28 pixels apart, for name, unit price, quantity, total and gold.
         for (int i = 0; i < 5; ++i) {
-            Canvas2.drawRoundBox((byte)0, a, n6 + n7 * i, 136, 23, 6, 6, true, 20, 0, color);
+            Painter.drawRoundBox((byte)0, a, n6 + n7 * i, 136, 23, 6, 6, true, 20, 0, color);
         }
         String text = this.items[this.itemIndex].name;
         // Only the item and soul tables show the held count after the name.
         if (this.items.equals(GameScreen.items) || this.items.equals(GameScreen.souls)) {
             text = text + "(" + this.affordableCount + ")";
         }
-        Canvas2.drawText((byte)4, text, n4 + 88, n6 + 12 - GameView.lineHeight / 2, 17, 16573602, color);
-        Canvas2.drawText((byte)4, "\u5355\u4ef7:", a + 5, n6 + 12 - GameView.lineHeight / 2 + n7, 20, 14144980, color);
-        Canvas2.drawText((byte)4, this.items[this.itemIndex].price * n3 / 100 + "", a + 136 - 5, n6 + 12 - GameView.lineHeight / 2 + n7, 24, 14144980, color);
-        Canvas2.drawText((byte)4, "\u6570\u91cf:", a + 5, n6 + 12 - GameView.lineHeight / 2 + n7 * 2, 20, 14144980, color);
-        Canvas2.drawText((byte)4, new StringBuffer().append(this.buyCount).append("/").append(this.maxQuantity).toString(), a + 136 - 20, n6 + 12 - GameView.lineHeight / 2 + n7 * 2, 24, 14144980, color);
+        Painter.drawText((byte)4, text, n4 + 88, n6 + 12 - GameView.lineHeight / 2, 17, 16573602, color);
+        Painter.drawText((byte)4, "\u5355\u4ef7:", a + 5, n6 + 12 - GameView.lineHeight / 2 + n7, 20, 14144980, color);
+        Painter.drawText((byte)4, this.items[this.itemIndex].price * n3 / 100 + "", a + 136 - 5, n6 + 12 - GameView.lineHeight / 2 + n7, 24, 14144980, color);
+        Painter.drawText((byte)4, "\u6570\u91cf:", a + 5, n6 + 12 - GameView.lineHeight / 2 + n7 * 2, 20, 14144980, color);
+        Painter.drawText((byte)4, new StringBuffer().append(this.buyCount).append("/").append(this.maxQuantity).toString(), a + 136 - 20, n6 + 12 - GameView.lineHeight / 2 + n7 * 2, 24, 14144980, color);
         // Up and down arrows come from image 21 at source x 0 and 13; the source y moves to 9
         // while the matching key is held, to show the pressed frame.
-        Canvas2.drawRegion(21, a + 136 - 18, n6 + 0 + 1 + n7 * 2, 0, this.increasePressed ? 9 : 0, 13, 9, 20, (byte)0, color);
-        Canvas2.drawRegion(21, a + 136 - 18, n6 + 0 + 13 + n7 * 2, 13, this.decreasePressed ? 9 : 0, 13, 9, 20, (byte)0, color);
-        Canvas2.drawText((byte)4, "\u603b\u4ef7:", a + 5, n6 + 12 - GameView.lineHeight / 2 + n7 * 3, 20, 14144980, color);
-        Canvas2.drawText((byte)4, this.buyCount * this.items[this.itemIndex].price * n3 / 100 + "", a + 136 - 5, n6 + 12 - GameView.lineHeight / 2 + n7 * 3, 24, 14144980, color);
-        Canvas2.drawText((byte)4, "\u91d1\u94b1:", a + 5, n6 + 12 - GameView.lineHeight / 2 + n7 * 4, 20, 14144980, color);
-        Canvas2.drawText((byte)4, GameScreen.gold + "", a + 136 - 5, n6 + 12 - GameView.lineHeight / 2 + n7 * 4, 24, 14144980, color);
+        Painter.drawRegion(21, a + 136 - 18, n6 + 0 + 1 + n7 * 2, 0, this.increasePressed ? 9 : 0, 13, 9, 20, (byte)0, color);
+        Painter.drawRegion(21, a + 136 - 18, n6 + 0 + 13 + n7 * 2, 13, this.decreasePressed ? 9 : 0, 13, 9, 20, (byte)0, color);
+        Painter.drawText((byte)4, "\u603b\u4ef7:", a + 5, n6 + 12 - GameView.lineHeight / 2 + n7 * 3, 20, 14144980, color);
+        Painter.drawText((byte)4, this.buyCount * this.items[this.itemIndex].price * n3 / 100 + "", a + 136 - 5, n6 + 12 - GameView.lineHeight / 2 + n7 * 3, 24, 14144980, color);
+        Painter.drawText((byte)4, "\u91d1\u94b1:", a + 5, n6 + 12 - GameView.lineHeight / 2 + n7 * 4, 20, 14144980, color);
+        Painter.drawText((byte)4, GameScreen.gold + "", a + 136 - 5, n6 + 12 - GameView.lineHeight / 2 + n7 * 4, 24, 14144980, color);
         drawArrows(n, n2, 0, 1, true);
         // The quantity changes after the frame is drawn, so the displayed value lags by one frame.
         // It stays between 0 and maxQuantity, but the cast to byte keeps that true only while
@@ -2428,11 +2424,11 @@ public final class GameView extends Canvas
         final int n6 = n4 + 12;
         final int n7 = n5 + 17;
         drawPanelFrame((short)194, GameData.panelFrames, n6, n7, 152, 106, 0, n3);
-        Canvas2.drawRoundBox((byte)0, n6 + 8, n7 + 7 + 22 * (this.itemCursor - this.scrollOffset2), 136, 22, 2, 2, true, 20, 12138793, n3);
+        Painter.drawRoundBox((byte)0, n6 + 8, n7 + 7 + 22 * (this.itemCursor - this.scrollOffset2), 136, 22, 2, 2, true, 20, 12138793, n3);
         if (ItemTable.itemFlags != null) {
             for (int i = 0; i < ItemTable.itemFlags.length; ++i) {
-                Canvas2.drawText((byte)4, ItemTable.hintTexts[ItemTable.itemFlags[i]], n6 + 9, n7 + 18 - GameView.lineHeight / 2 + 22 * i, 20, (i == this.itemCursor) ? 0 : 10921638, n3);
-                Canvas2.drawText((byte)4, ItemTable.slotOwners[ItemTable.itemFlags[i]] + "", n6 + 139, n7 + 18 - GameView.lineHeight / 2 + 22 * i, 24, (i == this.itemCursor) ? 0 : 10921638, n3);
+                Painter.drawText((byte)4, ItemTable.hintTexts[ItemTable.itemFlags[i]], n6 + 9, n7 + 18 - GameView.lineHeight / 2 + 22 * i, 20, (i == this.itemCursor) ? 0 : 10921638, n3);
+                Painter.drawText((byte)4, ItemTable.slotOwners[ItemTable.itemFlags[i]] + "", n6 + 139, n7 + 18 - GameView.lineHeight / 2 + 22 * i, 24, (i == this.itemCursor) ? 0 : 10921638, n3);
             }
         }
         final int n8 = n4 + 12;
@@ -2460,38 +2456,38 @@ public final class GameView extends Canvas
         final int n5 = n2 + 58;
         drawBackground(n4, n5, n3);
         drawLevelBadge(n5 + 2, 5, n3, 80);
-        Canvas2.drawImage(6, n4 + 10 + 9, n5 + 32, 20, (byte)0, n3);
-        Canvas2.drawImage(this.classIcons[unit.unitType], n4 + 10 + 3, n5 + 32 + 2, 20, (byte)0, n3);
+        Painter.drawImage(6, n4 + 10 + 9, n5 + 32, 20, (byte)0, n3);
+        Painter.drawImage(this.classIcons[unit.unitType], n4 + 10 + 3, n5 + 32 + 2, 20, (byte)0, n3);
         drawFrameFooter((short)193, GameData.buttonFrames, n4 + 69 + 5, n5 + 26, 92, n3);
         // The banner strip for the class is a 48 by 20 region at source y unitType * 20.
-        Canvas2.drawRegion(18, n4 + 69 + 5 + 23, n5 + 26, 0, unit.unitType * 20, 48, 20, 20, (byte)0, n3);
+        Painter.drawRegion(18, n4 + 69 + 5 + 23, n5 + 26, 0, unit.unitType * 20, 48, 20, 20, (byte)0, n3);
         final int n6 = n4 + 64 + 10;
         final int n7 = n5 + 42 + 5;
         for (int i = 0; i < 2; ++i) {
-            Canvas2.drawRegion(51, n6 + 3, n7 + 5 + 17 * i, 0, 13 * (i + 1), 13, 13, 20, (byte)0, n3);
-            Canvas2.drawImage(7, n6 + 15 + 4, n7 + 8 + 17 * i, 20, (byte)0, n3);
+            Painter.drawRegion(51, n6 + 3, n7 + 5 + 17 * i, 0, 13 * (i + 1), 13, 13, 20, (byte)0, n3);
+            Painter.drawImage(7, n6 + 15 + 4, n7 + 8 + 17 * i, 20, (byte)0, n3);
         }
         // Bar width is 65 * hp / hpMax, so hp 30 of 120 gives 16 pixels; hpMax and mpMax must be
         // nonzero.
-        Canvas2.drawRegion(242, n6 + 15 + 5, n7 + 8 + 3, 0, 12, 65 * unit.hp / unit.hpMax, 4, 20, (byte)0, n3);
-        Canvas2.drawRegion(242, n6 + 15 + 5, n7 + 8 + 17 + 3, 0, 16, 65 * unit.mp / unit.mpMax, 4, 20, (byte)0, n3);
-        Canvas2.drawRatio(unit.hp, unit.hpMax, 254, n6 + 15 + 38, n7 + 8 + 5, 0, n3);
-        Canvas2.drawRatio(unit.mp, unit.mpMax, 254, n6 + 15 + 38, n7 + 8 + 17 + 5, 0, n3);
+        Painter.drawRegion(242, n6 + 15 + 5, n7 + 8 + 3, 0, 12, 65 * unit.hp / unit.hpMax, 4, 20, (byte)0, n3);
+        Painter.drawRegion(242, n6 + 15 + 5, n7 + 8 + 17 + 3, 0, 16, 65 * unit.mp / unit.mpMax, 4, 20, (byte)0, n3);
+        Painter.drawRatio(unit.hp, unit.hpMax, 254, n6 + 15 + 38, n7 + 8 + 5, 0, n3);
+        Painter.drawRatio(unit.mp, unit.mpMax, 254, n6 + 15 + 38, n7 + 8 + 17 + 5, 0, n3);
         final int n8 = n4 + 10;
         final int n9 = n5 + 83 + 5;
         drawPanelFrame((short)195, GameData.panelFrames, n8, n9, 156, 70, 1710361, n3);
-        Canvas2.drawImage(9, n8 + 7, n9 + 6 + 20 * (this.skillCursor - this.scrollOffset2), 20, (byte)0, n3);
+        Painter.drawImage(9, n8 + 7, n9 + 6 + 20 * (this.skillCursor - this.scrollOffset2), 20, (byte)0, n3);
         if (unit.effectList != null) {
             // At most three visible rows starting at the scroll offset
             for (int j = this.scrollOffset2; j < Math.min(this.scrollOffset2 + 3, unit.effectList.length); ++j) {
                 final ActionConstants actionConstants = GameScreen.skills[unit.effectList[j][0]];
-                Canvas2.drawRegion(313, n8 + 9, n9 + 7 + 20 * (j - this.scrollOffset2), actionConstants.maxUses * 16, 0, 16, 16, 20, (byte)0, n3);
-                Canvas2.drawText((byte)4, actionConstants.name, n8 + 9 + 21, n9 + 13 + 2 - GameView.lineHeight / 2 + 20 * (j - this.scrollOffset2), 20, (j == this.skillCursor) ? 0 : 10921638, n3);
+                Painter.drawRegion(313, n8 + 9, n9 + 7 + 20 * (j - this.scrollOffset2), actionConstants.maxUses * 16, 0, 16, 16, 20, (byte)0, n3);
+                Painter.drawText((byte)4, actionConstants.name, n8 + 9 + 21, n9 + 13 + 2 - GameView.lineHeight / 2 + 20 * (j - this.scrollOffset2), 20, (j == this.skillCursor) ? 0 : 10921638, n3);
                 String string;
                 // The count replaces the cost only in the b mode and only when it is above zero;
                 // otherwise the cost column is shown.
                 if (b && unit.effectList[j][1] > 0) {
-                    Canvas2.drawImage(239, n8 + 128 - 22, n9 + 7 + 20 * (j - this.scrollOffset2), 20, (byte)0, n3);
+                    Painter.drawImage(239, n8 + 128 - 22, n9 + 7 + 20 * (j - this.scrollOffset2), 20, (byte)0, n3);
                     string = new StringBuffer().append("").append(unit.effectList[j][1]).toString();
                 }
                 else {
@@ -2504,7 +2500,7 @@ public final class GameView extends Canvas
                     }
                     string = new StringBuffer().append("").append(etype).toString();
                 }
-                Canvas2.drawText((byte)4, string, n8 + 156 - 18 - 10, n9 + 13 + 2 - GameView.lineHeight / 2 + 20 * (j - this.scrollOffset2), 24, (j == this.skillCursor) ? 0 : 10921638, n3);
+                Painter.drawText((byte)4, string, n8 + 156 - 18 - 10, n9 + 13 + 2 - GameView.lineHeight / 2 + 20 * (j - this.scrollOffset2), 24, (j == this.skillCursor) ? 0 : 10921638, n3);
             }
             // Scroll gauge sized from the total row count, with three rows visible, marked at
             // skillCursor.
@@ -2517,7 +2513,7 @@ public final class GameView extends Canvas
         drawWrappedText2((unit.effectList == null) ? "" : GameScreen.skills[unit.effectList[this.skillCursor][0]].description, n10 + 7, n11 + 4, 156 - 14, 25, 15589008, n3);
         // Image 105 is drawn only when b is false.
         if (!b) {
-            Canvas2.drawImage(105, n4 + 88 - 20 * 2, n5 + 196 + 6, 36, (byte)0, n3);
+            Painter.drawImage(105, n4 + 88 - 20 * 2, n5 + 196 + 6, 36, (byte)0, n3);
         }
         drawArrows(n, n2, 0, 1, true);
     }
@@ -2544,7 +2540,7 @@ public final class GameView extends Canvas
     }
     
     void drawCursor(final int n, final int n2, final int n3) {
-        Canvas2.drawImage(59, n, n2, 20, (byte)0, n3);
+        Painter.drawImage(59, n, n2, 20, (byte)0, n3);
     }
     
 
@@ -2564,18 +2560,18 @@ public final class GameView extends Canvas
         final int n7 = n5 + 38 + 10;
         final int n8 = 136;
         for (int i = 0; i < 2; ++i) {
-            Canvas2.drawImage(8, n6, n7 + 53 * i, 20, (byte)0, n3);
-            Canvas2.drawImage(8, n6 + 16, n7 + 53 * i, 20, (byte)0, n3);
-            Canvas2.drawImage(8, n6, n7 + 0 + 10 + 53 * i, 20, (byte)0, n3);
-            Canvas2.drawImage(8, n6 + 16, n7 + 0 + 10 + 53 * i, 20, (byte)0, n3);
+            Painter.drawImage(8, n6, n7 + 53 * i, 20, (byte)0, n3);
+            Painter.drawImage(8, n6 + 16, n7 + 53 * i, 20, (byte)0, n3);
+            Painter.drawImage(8, n6, n7 + 0 + 10 + 53 * i, 20, (byte)0, n3);
+            Painter.drawImage(8, n6 + 16, n7 + 0 + 10 + 53 * i, 20, (byte)0, n3);
             if (GameView.flags[i][0] != 0) {
                 // The icon row stops at the first negative entry, so shorter rows can be padded
                 // with -1.
                 for (int j = 0; j < GameView.levelIcons[i].length && GameView.levelIcons[i][j] >= 0; ++j) {
                     // Frames are 39 pixels wide in image 37; any value of 3 or more falls back to
                     // frame 0.
-                    Canvas2.drawRegion(37, n6 + 5 + j * 42, n7 + 5 + 53 * i, ((GameView.levelIcons[i][j] < 3) ? GameView.levelIcons[i][j] : 0) * 39, 0, 39, 21, 20, (byte)0, n3);
-                    Canvas2.drawDigits(GameView.iconIndices[i][j], 328, 0, n6 + 25 + 20 + j * 42, n7 + 0 + 26 + i * 53, 7, 9, 1, false, n3);
+                    Painter.drawRegion(37, n6 + 5 + j * 42, n7 + 5 + 53 * i, ((GameView.levelIcons[i][j] < 3) ? GameView.levelIcons[i][j] : 0) * 39, 0, 39, 21, 20, (byte)0, n3);
+                    Painter.drawDigits(GameView.iconIndices[i][j], 328, 0, n6 + 25 + 20 + j * 42, n7 + 0 + 26 + i * 53, 7, 9, 1, false, n3);
                 }
                 // Digit glyphs of the record; 10 and 11 are separators, -1 leaves a gap
                 final int[] array = new int[11];
@@ -2594,12 +2590,12 @@ public final class GameView extends Canvas
                 array[10] = GameView.flags[i][3] % 10;
                 for (int k = 0; k < array.length; ++k) {
                     if (array[k] >= 0) {
-                        Canvas2.drawRegion(328, n6 + 44 + 20 + 6 * k, n7 + 29 + i * 53, array[k] * 7, 0, 7, 9, 20, (byte)0, n3);
+                        Painter.drawRegion(328, n6 + 44 + 20 + 6 * k, n7 + 29 + i * 53, array[k] * 7, 0, 7, 9, 20, (byte)0, n3);
                     }
                 }
             }
             else {
-                Canvas2.drawText((byte)4, "\u65e0\u8bb0\u5f55", n6 + n8 / 2, n7 + 0 + 5 + 17 - GameView.lineHeight / 2 + 53 * i, 17, 16777215, n3);
+                Painter.drawText((byte)4, "\u65e0\u8bb0\u5f55", n6 + n8 / 2, n7 + 0 + 5 + 17 - GameView.lineHeight / 2 + 53 * i, 17, 16777215, n3);
             }
         }
         drawCursor(n6 + 111, n7 + 38 + 53 * GameView.recordSlot, n3);
@@ -2621,9 +2617,9 @@ public final class GameView extends Canvas
         final int n4 = 70;
         final int n5 = 140;
         drawPanelFrame((short)333, GameData.panelFrames, n + n4, n2 + n5, 100, 40, 1644825, n3);
-        Canvas2.drawText((byte)4, "\u4fdd\u5b58\u4e2d", n + n4 + 50, n2 + n5 + 10 + 4, 33, 16777215, n3);
-        Canvas2.drawBox((byte)1, n + n4 + 10, n2 + n5 + 40 - 6, 80 * this.saveProgress / 8, 3, true, 20, 16711680, n3);
-        Canvas2.drawBox((byte)1, n + n4 + 10, n2 + n5 + 40 - 6, 80, 3, false, 20, 0, n3);
+        Painter.drawText((byte)4, "\u4fdd\u5b58\u4e2d", n + n4 + 50, n2 + n5 + 10 + 4, 33, 16777215, n3);
+        Painter.drawBox((byte)1, n + n4 + 10, n2 + n5 + 40 - 6, 80 * this.saveProgress / 8, 3, true, 20, 16711680, n3);
+        Painter.drawBox((byte)1, n + n4 + 10, n2 + n5 + 40 - 6, 80, 3, false, 20, 0, n3);
         if (saveRecordStep(GameView.recordSlot)) {
             this.saveProgress = 0;
             this.saving = false;
@@ -2638,7 +2634,7 @@ public final class GameView extends Canvas
         drawCorners();
         final String[] array = { "\u5168\u5267\u7ec8" };
         for (int i = 0; i < array.length; ++i) {
-            Canvas2.drawText((byte)4, array[i], 120, 130 + i * 20, 33, 16777215, 20);
+            Painter.drawText((byte)4, array[i], 120, 130 + i * 20, 33, 16777215, 20);
         }
         if (++GameView.counter >= 30) {
             setState((byte)18);
@@ -2658,7 +2654,7 @@ public final class GameView extends Canvas
         switch (n) {
             case -4: {
                 fillBackground(graphics, 16777215);
-                graphics.drawImage(Canvas2.getImage(314), 120, 160, 1 | 2);
+                graphics.drawImage(Painter.getImage(314), 120, 160, 1 | 2);
                 switch (GameView.counter) {
                     case 0: {
                         this.lastTime = System.currentTimeMillis();
@@ -2682,14 +2678,14 @@ public final class GameView extends Canvas
                 if (++GameView.counter >= 20) {
                     setState((byte)(-3));
                     // The first splash image is released once it is no longer needed.
-                    Canvas2.releaseImage(314);
+                    Painter.releaseImage(314);
                     break;
                 }
                 break;
             }
             case -3: {
                 fillBackground(graphics, 0);
-                graphics.drawImage(Canvas2.getImage(57), 120, 160, 1 | 2);
+                graphics.drawImage(Painter.getImage(57), 120, 160, 1 | 2);
                 switch (GameView.counter) {
                     case 0: {
                         this.lastTime = System.currentTimeMillis();
@@ -3063,7 +3059,6 @@ public final class GameView extends Canvas
         this.paintMenu(graphics);
         this.paintSorted(graphics);
     }
-    // ---- GameView.6 ----
     /*
      * Drives the game's screens from one shared static state byte that setState changes: the fade-in
      * and wait screens, a loading bar with cycling tips, menus, settings pages, a volume slider and a
@@ -3101,8 +3096,8 @@ public final class GameView extends Canvas
 		int left = x + 80;
 		int top = y + 148;
 		drawPanelFrame((short) 333, GameData.panelFrames, left, top, 80, 24, 1644825, 1);
-		Canvas2.drawText((byte) 4, "游戏失败", x + 120, top + 12, 33, 7208956, 2);
-		Canvas2.drawText((byte) 4, "任意键返回", x + 120, (y + 320 - 30), 33, animFrame % 3 == 0 ? 16777215 : 12301493, 2);
+		Painter.drawText((byte) 4, "游戏失败", x + 120, top + 12, 33, 7208956, 2);
+		Painter.drawText((byte) 4, "任意键返回", x + 120, (y + 320 - 30), 33, animFrame % 3 == 0 ? 16777215 : 12301493, 2);
 	}
 
 	private void drawProgress(Graphics g) {
@@ -3116,18 +3111,18 @@ public final class GameView extends Canvas
 			if (this.game.stepCounter != 1) {
 				String[] lines = splitText(currentText, 11);
 				for (int i = 0; i < lines.length; i++) {
-					Canvas2.drawText((byte) 4, lines[i], 120, 30 + i * 20, 33, 16775337, 3);
+					Painter.drawText((byte) 4, lines[i], 120, 30 + i * 20, 33, 16775337, 3);
 				}
 			} else {
 				currentText = tipLines[textIndex % tipLines.length];
 				textIndex++;
 			}
-			Canvas2.drawIcon(57, 32, 230, 36, (byte) 0, 3);
-			Canvas2.drawSegment(243, 26, 250, 0, 0, 187, 3, 20, (byte) 0, 3);
+			Painter.drawIcon(57, 32, 230, 36, (byte) 0, 3);
+			Painter.drawSegment(243, 26, 250, 0, 0, 187, 3, 20, (byte) 0, 3);
 			// The fill grows with stepCounter over 40 steps to 185 px: step 20 gives 92 px, and
 			// the marker icon sits 9 px past the fill's end.
-			Canvas2.drawSegment(243, 27, 251, 0, 3, this.game.stepCounter * 185 / 40, 1, 20, (byte) 0, 3);
-			Canvas2.drawIcon(235, this.game.stepCounter * 185 / 40 + 9, 246, 20, (byte) 0, 3);
+			Painter.drawSegment(243, 27, 251, 0, 3, this.game.stepCounter * 185 / 40, 1, 20, (byte) 0, 3);
+			Painter.drawIcon(235, this.game.stepCounter * 185 / 40 + 9, 246, 20, (byte) 0, 3);
 		}
 	}
 
@@ -3143,7 +3138,7 @@ public final class GameView extends Canvas
 		int end;
 		do {
 			end = Math.min(start + chars, total);
-			Canvas2.drawText((byte) 4, text.substring(start, end), x, y + row * 21, font, color, alpha);
+			Painter.drawText((byte) 4, text.substring(start, end), x, y + row * 21, font, color, alpha);
 			start = end;
 			row++;
 		} while (end < total);
@@ -3156,7 +3151,7 @@ public final class GameView extends Canvas
 		int end;
 		do {
 			end = Math.min(start + cols, total);
-			Canvas2.drawTextEx((byte) 7, text.substring(start, end), x, y + row * 21, font, color, shadowColor, borderColor, alpha, offsetX, offsetY);
+			Painter.drawTextEx((byte) 7, text.substring(start, end), x, y + row * 21, font, color, shadowColor, borderColor, alpha, offsetX, offsetY);
 			start = end;
 			row++;
 		} while (end < total);
@@ -3172,9 +3167,9 @@ public final class GameView extends Canvas
 		drawPanelFrame((short) 194, GameData.panelFrames, left, top, dw, dh, 0, alpha);
 		// loadStep is the highlighted row: the box is drawn under that row and its label gets the
 		// other colour.
-		Canvas2.drawBox((byte) 1, left + 8, top + 8 + loadStep * lineHeight, dw - 16, lineHeight, true, 20, 12138793, alpha);
+		Painter.drawBox((byte) 1, left + 8, top + 8 + loadStep * lineHeight, dw - 16, lineHeight, true, 20, 12138793, alpha);
 		for (int i = 0; i < labels.length; i++) {
-			Canvas2.drawText((byte) 4, labels[i], left + dw / 2, top + 8 + lineHeight / 2 + i * lineHeight, 33, i == loadStep ? 0 : 16777215, alpha);
+			Painter.drawText((byte) 4, labels[i], left + dw / 2, top + 8 + lineHeight / 2 + i * lineHeight, 33, i == loadStep ? 0 : 16777215, alpha);
 		}
 		// The literal string "null" marks "no footer", so footerText itself must not be null.
 		if (!footerText.equals("null")) {
@@ -3186,17 +3181,17 @@ public final class GameView extends Canvas
 	static void drawBottomBar(int x, int y, int alpha) {
 		// y is the bottom edge; the bar covers the 57 px above it, and drawTextFrame draws the same
 		// layout with a filled box in place of this rectangle.
-		Canvas2.drawRect(x, y - 57, 240, 57, 1442840576, alpha);
-		Canvas2.drawIcon(1, x + 240 - 171, y - 12, 20, (byte) 1, alpha);
-		Canvas2.drawIcon(1, x, y - 12 - 70 + 28 - 5 - 7, 20, (byte) 0, alpha);
-		Canvas2.drawIcon(0, x - 6, y - 12 - 70 + 28 - 16 - 5, 20, (byte) 0, alpha);
+		Painter.drawRect(x, y - 57, 240, 57, 1442840576, alpha);
+		Painter.drawIcon(1, x + 240 - 171, y - 12, 20, (byte) 1, alpha);
+		Painter.drawIcon(1, x, y - 12 - 70 + 28 - 5 - 7, 20, (byte) 0, alpha);
+		Painter.drawIcon(0, x - 6, y - 12 - 70 + 28 - 16 - 5, 20, (byte) 0, alpha);
 	}
 
 	static void drawTextFrame(int x, int y, int alpha) {
-		Canvas2.drawBox((byte) 1, x, y - 57, 240, 57, true, 20, 11908533, alpha);
-		Canvas2.drawIcon(1, x + 240 - 171, y - 12, 20, (byte) 1, alpha);
-		Canvas2.drawIcon(1, x, y - 12 - 70 + 28 - 5 - 7, 20, (byte) 0, alpha);
-		Canvas2.drawIcon(0, x - 6, y - 12 - 70 + 28 - 16 - 5, 20, (byte) 0, alpha);
+		Painter.drawBox((byte) 1, x, y - 57, 240, 57, true, 20, 11908533, alpha);
+		Painter.drawIcon(1, x + 240 - 171, y - 12, 20, (byte) 1, alpha);
+		Painter.drawIcon(1, x, y - 12 - 70 + 28 - 5 - 7, 20, (byte) 0, alpha);
+		Painter.drawIcon(0, x - 6, y - 12 - 70 + 28 - 16 - 5, 20, (byte) 0, alpha);
 	}
 
 	/**
@@ -3264,14 +3259,14 @@ public final class GameView extends Canvas
 			if (frame != -1) {
 				// The portrait is drawn at the left for side 0; otherwise it is moved left by its
 				// own width to sit at the right edge, and it is mirrored for side 1.
-				Canvas2.drawIcon(frame, x + (headerAlign == 0 ? 0 : (240 - Canvas2.getImage(frame).getWidth())), y + 320 - 57, 36, headerAlign == 1 ? (byte) 1 : 0, alpha);
+				Painter.drawIcon(frame, x + (headerAlign == 0 ? 0 : (240 - Painter.getImage(frame).getWidth())), y + 320 - 57, 36, headerAlign == 1 ? (byte) 1 : 0, alpha);
 			}
 		}
 		drawBottomBar(x, y + 320, alpha);
 		int px = x + 6;
 		int py = y + 320 - 34 + lineHeight / 2;
 		if (!message.equals("null")) {
-			Canvas2.drawText((byte) 4, message, px, py - 20 - 4, 36, 3091200, 15983774, alpha + 1);
+			Painter.drawText((byte) 4, message, px, py - 20 - 4, 36, 3091200, 15983774, alpha + 1);
 		}
 		int start = pageStart;
 		int row = 0;
@@ -3282,9 +3277,9 @@ public final class GameView extends Canvas
 			end = Math.min(start + 12, counter2);
 			for (int j = start; j < end; j++) {
 				if (pageChars[1][j] != 'A') {
-					Canvas2.drawText((byte) 4, "" + pageChars[0][j], px + (j - start) * lineHeight, py + 20 * row, 36, 0, colorForChar(pageChars[1][j]), alpha);
+					Painter.drawText((byte) 4, "" + pageChars[0][j], px + (j - start) * lineHeight, py + 20 * row, 36, 0, colorForChar(pageChars[1][j]), alpha);
 				} else {
-					Canvas2.drawText((byte) 4, "" + pageChars[0][j], px + (j - start) * lineHeight, py + 20 * row, 36, colorForChar('A'), alpha);
+					Painter.drawText((byte) 4, "" + pageChars[0][j], px + (j - start) * lineHeight, py + 20 * row, 36, colorForChar('A'), alpha);
 				}
 			}
 			start = end;
@@ -3340,8 +3335,8 @@ public final class GameView extends Canvas
 		if (counter >= 6) {
 			GameMap.setCameraOrigin(0, 0);
 			GameScreen.fillScreen(0, 9000);
-			Canvas2.drawText((byte) 4, "请稍候", GameMap.cameraX + 120, GameMap.cameraY + 320 - 50, 33, 16777215, 9000);
-			Canvas2.drawText((byte) 4, "0号键自动战斗", GameMap.cameraX + 120, GameMap.cameraY + 320 - 30, 33, 16777215, 9000);
+			Painter.drawText((byte) 4, "请稍候", GameMap.cameraX + 120, GameMap.cameraY + 320 - 50, 33, 16777215, 9000);
+			Painter.drawText((byte) 4, "0号键自动战斗", GameMap.cameraX + 120, GameMap.cameraY + 320 - 30, 33, 16777215, 9000);
 			if (counter == 7) {
 				this.game.saveGame();
 				setState((byte) 22);
@@ -3409,7 +3404,7 @@ public final class GameView extends Canvas
 		}
 		int start = counter * lines;
 		for (int i = 0; i < lines && start + i < items.length; i++) {
-			Canvas2.drawText((byte) 4, items[start + i], x, y + i * 22, 36, color, alpha);
+			Painter.drawText((byte) 4, items[start + i], x, y + i * 22, 36, color, alpha);
 		}
 	}
 
@@ -3424,10 +3419,10 @@ public final class GameView extends Canvas
 		// The arrows only show when there is a page before or after; pageCount comes from
 		// drawScrollList above.
 		if (counter != 0) {
-			Canvas2.drawText((byte) 4, "<<", x + 88 - 4, y + 200, 40, animFrame % 3 == 0 ? 16777215 : 16711680, 9100);
+			Painter.drawText((byte) 4, "<<", x + 88 - 4, y + 200, 40, animFrame % 3 == 0 ? 16777215 : 16711680, 9100);
 		}
 		if (counter != pageCount - 1) {
-			Canvas2.drawText((byte) 4, ">>", x + 88 + 4, y + 200, 36, animFrame % 3 == 0 ? 16777215 : 16711680, 9100);
+			Painter.drawText((byte) 4, ">>", x + 88 + 4, y + 200, 36, animFrame % 3 == 0 ? 16777215 : 16711680, 9100);
 		}
 		drawArrows(panelX, panelY, -1, 1, false);
 	}
@@ -3440,10 +3435,10 @@ public final class GameView extends Canvas
 		byte[][] frames = {{0, 0, 38, 39}, {0, 39, 38, 39}};
 		int[][] pos = {{2, 319, 200, 319}, {12, 283, 188, 283}};
 		if (leftFrame != -1) {
-			Canvas2.drawFrame(2, x + pos[reversed ? 1 : 0][0], y + pos[reversed ? 1 : 0][1], frames[leftFrame], 36, (byte) 0, 9999);
+			Painter.drawFrame(2, x + pos[reversed ? 1 : 0][0], y + pos[reversed ? 1 : 0][1], frames[leftFrame], 36, (byte) 0, 9999);
 		}
 		if (rightFrame != -1) {
-			Canvas2.drawFrame(2, x + pos[reversed ? 1 : 0][2], y + pos[reversed ? 1 : 0][3], frames[rightFrame], 36, (byte) 0, 9999);
+			Painter.drawFrame(2, x + pos[reversed ? 1 : 0][2], y + pos[reversed ? 1 : 0][3], frames[rightFrame], 36, (byte) 0, 9999);
 		}
 	}
 
@@ -3463,13 +3458,13 @@ public final class GameView extends Canvas
 		int start = counter * linesPerPage;
 		// each entry is coloured through its index into itemColors
 		for (int i = 0; i < linesPerPage && start + i < settingItems.length; i++) {
-			Canvas2.drawText((byte) 4, settingItems[start + i], x + 8, y + 60 + i * 22, 36, itemColors[itemColorIndex[i + start]], alpha + 1);
+			Painter.drawText((byte) 4, settingItems[start + i], x + 8, y + 60 + i * 22, 36, itemColors[itemColorIndex[i + start]], alpha + 1);
 		}
 		if (counter != 0) {
-			Canvas2.drawText((byte) 4, "<<", x + 88 - 4, y + 200, 40, animFrame % 3 == 0 ? 16777215 : 16711680, 9100);
+			Painter.drawText((byte) 4, "<<", x + 88 - 4, y + 200, 40, animFrame % 3 == 0 ? 16777215 : 16711680, 9100);
 		}
 		if (counter != pageCount - 1) {
-			Canvas2.drawText((byte) 4, ">>", x + 88 + 4, y + 200, 36, animFrame % 3 == 0 ? 16777215 : 16711680, 9100);
+			Painter.drawText((byte) 4, ">>", x + 88 + 4, y + 200, 36, animFrame % 3 == 0 ? 16777215 : 16711680, 9100);
 		}
 		drawArrows(panelX, panelY, -1, 1, false);
 	}
@@ -3484,13 +3479,13 @@ public final class GameView extends Canvas
 		int top = y + 100 - 5;
 		int w = 140;
 		int h = 10;
-		Canvas2.drawText((byte) 4, "音量", panelX + 120, top - 10, 33, 0, alpha);
+		Painter.drawText((byte) 4, "音量", panelX + 120, top - 10, 33, 0, alpha);
 		// The fill is the share of 140 px given by volume out of 100, so 50 gives 70 px; the
 		// outline is drawn on top at full size.
-		Canvas2.drawSlider((byte) 0, left, top, w * MusicPlayer.volume / 100, h, 2, 2, true, 20, 14737632, alpha);
-		Canvas2.drawSlider((byte) 0, left, top, w - 1, h - 1, 2, 2, false, 20, 8947077, alpha);
-		Canvas2.drawText((byte) 4, "小", left, top + h, 17, 14737632, alpha);
-		Canvas2.drawText((byte) 4, "大", left + w, top + h, 17, 14737632, alpha);
+		Painter.drawSlider((byte) 0, left, top, w * MusicPlayer.volume / 100, h, 2, 2, true, 20, 14737632, alpha);
+		Painter.drawSlider((byte) 0, left, top, w - 1, h - 1, 2, 2, false, 20, 8947077, alpha);
+		Painter.drawText((byte) 4, "小", left, top + h, 17, 14737632, alpha);
+		Painter.drawText((byte) 4, "大", left + w, top + h, 17, 14737632, alpha);
 		drawArrows(panelX, panelY, -1, 1, false);
 	}
 
@@ -3534,7 +3529,6 @@ public final class GameView extends Canvas
 			handleKey(keyCode);
 		}
 	}
-    // ---- GameView.7 ----
     /*
      * Turns every key press on this Canvas into a change of menu, dialog or field state. One static
      * byte, state, picks which branch of handleKey reads the key, and most branches move on by calling
@@ -5251,7 +5245,7 @@ public final class GameView extends Canvas
                         // full price.
                         GameScreen.gold -= this.costGold;
                         // Outside difficulty 1 synthesis succeeds only half of the time
-                        if (difficulty != 1 && !Canvas2.chance(50)) {
+                        if (difficulty != 1 && !Painter.chance(50)) {
                             showText("合成#B失败");
                         } else {
                             short[] mat = (short[]) GameScreen.materialBag.elementAt(itemCursor);
@@ -5324,7 +5318,6 @@ public final class GameView extends Canvas
                 break;
         }
     }
-    // ---- GameView.8 ----
     /*
      * Drives a MIDP game canvas that paints modal overlays (a sliding text box, a framed board, a
      * return notice and a saved-slot list), flushes a depth-sorted draw queue and keeps game state in
@@ -5364,9 +5357,9 @@ public final class GameView extends Canvas
 		int offsetX = 50;
 		int offsetY = 148;
 		drawPanelFrame((short) 333, GameData.panelFrames, x + offsetX, y + offsetY, 140, 24, 1644825, 1);
-		Canvas2.drawString((byte) 4, "正在返回主界面", x + offsetX + 70, y + offsetY + 12, 33, 16777215, 2);
+		Painter.drawString((byte) 4, "正在返回主界面", x + offsetX + 70, y + offsetY + 12, 33, 16777215, 2);
 		if (counter == 1) {
-			Canvas2.releaseImages(new int[0]);
+			Painter.releaseImages(new int[0]);
 		}
 		if (++counter > 5) {
 			setState((byte) 2);
@@ -5439,7 +5432,7 @@ public final class GameView extends Canvas
  
         for (int row = 0; row < rows; row++) {
             for (int col = 0; row * 11 + col < length && col < 11; col++) {
-                Canvas2.drawString((byte) 4,
+                Painter.drawString((byte) 4,
                         textLines[0][row * 11 + col] + "", textX + col * charWidth + offsets[phase], textY + 20 * row,
                         20, colorForChar(textLines[1][row * 11 + col]), 9999);
             }
@@ -5475,44 +5468,44 @@ public final class GameView extends Canvas
 		int centerX = GameMap.cameraX + 120 - 105;
 		int topY = GameMap.cameraY + 160 - 83;
 		int[] offsets = {120, 60, 30, 0, -30, -60, -120, -240};
-		Canvas2.drawImage(201, centerX, topY, 20, (byte) 0, 9999);
-		Canvas2.drawImage(201, centerX + 210 - 16, topY, 20, (byte) 1, 9999);
-		Canvas2.drawImage(201, centerX, topY + 166 - 15, 20, (byte) 0, 9999);
-		Canvas2.drawImage(201, centerX + 210 - 16, topY + 166 - 15, 20, (byte) 1, 9999);
+		Painter.drawImage(201, centerX, topY, 20, (byte) 0, 9999);
+		Painter.drawImage(201, centerX + 210 - 16, topY, 20, (byte) 1, 9999);
+		Painter.drawImage(201, centerX, topY + 166 - 15, 20, (byte) 0, 9999);
+		Painter.drawImage(201, centerX + 210 - 16, topY + 166 - 15, 20, (byte) 1, 9999);
 		for (int n = 0; n < 4; n++) {
-			Canvas2.drawImage(202, centerX + 14 + n * 45, topY + 1, 20, (byte) 0, 9999);
-			Canvas2.drawImage(202, centerX + 14 + n * 45, topY + 1 + 166 - 15, 20, (byte) 0, 9999);
+			Painter.drawImage(202, centerX + 14 + n * 45, topY + 1, 20, (byte) 0, 9999);
+			Painter.drawImage(202, centerX + 14 + n * 45, topY + 1 + 166 - 15, 20, (byte) 0, 9999);
 		}
 		for (int n = 0; n < 2; n++) {
-			Canvas2.drawImage(197, centerX + 5, topY + 14 + n * 66, 20, (byte) 0, 9999);
-			Canvas2.drawImage(197, centerX + 210 - 13, topY + 14 + n * 66, 20, (byte) 1, 9999);
+			Painter.drawImage(197, centerX + 5, topY + 14 + n * 66, 20, (byte) 0, 9999);
+			Painter.drawImage(197, centerX + 210 - 13, topY + 14 + n * 66, 20, (byte) 1, 9999);
 		}
 		for (int n = 0; n < 5; n++) {
 			for (int col = 0; col < 6; col++) {
 				// Tiles use depth 9998, so after sortByDepth they paint beneath the depth-9999
 				// frame pieces drawn in the same frame.
-				Canvas2.drawImage(198, centerX + 13 + col * 31, topY + 14 + n * 28, 20, (byte) 0, 9998);
+				Painter.drawImage(198, centerX + 13 + col * 31, topY + 14 + n * 28, 20, (byte) 0, 9998);
 			}
 		}
 		for (int n = 0; n < 3; n++) {
-			Canvas2.drawImage(199, centerX + 33 + n * 50, topY + 30, 20, (byte) 0, 9999);
-			Canvas2.drawImage(199, centerX + 33 + 23 + n * 50, topY + 30, 20, (byte) 1, 9999);
-			Canvas2.drawImage(205, centerX + 40 + n * 50, topY + 40, 20, (byte) 0, 9999);
+			Painter.drawImage(199, centerX + 33 + n * 50, topY + 30, 20, (byte) 0, 9999);
+			Painter.drawImage(199, centerX + 33 + 23 + n * 50, topY + 30, 20, (byte) 1, 9999);
+			Painter.drawImage(205, centerX + 40 + n * 50, topY + 40, 20, (byte) 0, 9999);
 			if (n == pageNumber) {
 				// Only the entry equal to pageNumber gets the animated highlight, a 36-pixel-wide
 				// slice chosen by frameCount % 3.
-				Canvas2.drawImageRegion(320, centerX + 38 + 50 * pageNumber, topY + 37, 36 * (GameMIDlet.frameCount % 3), 0, 36, 45, 20, (byte) 0, 9999);
+				Painter.drawImageRegion(320, centerX + 38 + 50 * pageNumber, topY + 37, 36 * (GameMIDlet.frameCount % 3), 0, 36, 45, 20, (byte) 0, 9999);
 			}
 		}
-		Canvas2.drawImage(200, centerX + 13 + 4, topY + 30 + 70, 20, (byte) 0, 9999);
-		Canvas2.drawImage(200, centerX + 13 + 4 + 87, topY + 30 + 70, 20, (byte) 1, 9999);
+		Painter.drawImage(200, centerX + 13 + 4, topY + 30 + 70, 20, (byte) 0, 9999);
+		Painter.drawImage(200, centerX + 13 + 4 + 87, topY + 30 + 70, 20, (byte) 1, 9999);
 		paintMessage(centerX + 13 + 4 + 10, topY + 30 + 70 + 10);
-		Canvas2.drawImage(204, centerX + 50, topY - 7, 20, (byte) 0, 9999);
+		Painter.drawImage(204, centerX + 50, topY - 7, 20, (byte) 0, 9999);
 		// Indexed by frameCount % 4, so each side piece holds frame 0 for two frames and then
 		// frame 1 for two.
 		byte[] sides = {0, 0, 1, 1};
 		for (int n = 0; n < 2; n++) {
-			Canvas2.drawFrame((short) 206, frameTable, sliceRects, centerX - 10 + 193 * n, topY + 14 + 147, sides[GameMIDlet.frameCount % 4], false, 9999);
+			Painter.drawFrame((short) 206, frameTable, sliceRects, centerX - 10 + 193 * n, topY + 14 + 147, sides[GameMIDlet.frameCount % 4], false, 9999);
 		}
 		if (phase != 3) {
 			phase++;
@@ -5538,34 +5531,34 @@ public final class GameView extends Canvas
 
 	void paintMessage(int x, int y) {
 		if (autoFight) {
-			Canvas2.drawString((byte) 4, dialogText, x, y, 20, 16777215, 9999);
+			Painter.drawString((byte) 4, dialogText, x, y, 20, 16777215, 9999);
 		}
 	}
 
 	/**
-	 * Queued draws are stored as indices into Canvas2's arrays. Sorting happens before painting,
+	 * Queued draws are stored as indices into Painter's arrays. Sorting happens before painting,
 	 * and queueSize is zeroed afterwards, so every frame must queue its draws again.
 	 */
 	private void paintSorted(Graphics graphics) {
 		sortByDepth();
-		sortedCount = Canvas2.queueSize;
-		for (int index = 0; index < Canvas2.queueSize; index++) {
-			Canvas2.paintQueued(graphics, Canvas2.drawOrder[index]);
+		sortedCount = Painter.queueSize;
+		for (int index = 0; index < Painter.queueSize; index++) {
+			Painter.paintQueued(graphics, Painter.drawOrder[index]);
 		}
-		Canvas2.queueSize = 0;
+		Painter.queueSize = 0;
 	}
 
 	// insertion sort of the draw queue by depth
 	private void sortByDepth() {
 		int first = 0;
-		for (int pos = 1; pos < Canvas2.queueSize; pos++) {
-			if (Canvas2.depths[Canvas2.drawOrder[pos]] < Canvas2.depths[Canvas2.drawOrder[pos - 1]]) {
-				int key = Canvas2.drawOrder[pos];
+		for (int pos = 1; pos < Painter.queueSize; pos++) {
+			if (Painter.depths[Painter.drawOrder[pos]] < Painter.depths[Painter.drawOrder[pos - 1]]) {
+				int key = Painter.drawOrder[pos];
 				int scan = pos - 1;
 				do {
-					Canvas2.drawOrder[scan + 1] = Canvas2.drawOrder[scan];
-				} while (--scan >= 0 && Canvas2.depths[key] < Canvas2.depths[Canvas2.drawOrder[scan]]);
-				Canvas2.drawOrder[scan + 1] = key;
+					Painter.drawOrder[scan + 1] = Painter.drawOrder[scan];
+				} while (--scan >= 0 && Painter.depths[key] < Painter.depths[Painter.drawOrder[scan]]);
+				Painter.drawOrder[scan + 1] = key;
 			}
 		}
 	}
@@ -5605,10 +5598,10 @@ public final class GameView extends Canvas
 		int innerX = panelX + 9;
 		int innerY = panelY + 41;
 		drawPanelFrame((short) 192, GameData.panelFrames, innerX, innerY, 158, 73, 0, alpha);
-		Canvas2.drawImage(9, innerX + 4, innerY + 4 + 21 * (craftAnimFrame - this.scrollOffset2), 20, (byte) 0, alpha);
+		Painter.drawImage(9, innerX + 4, innerY + 4 + 21 * (craftAnimFrame - this.scrollOffset2), 20, (byte) 0, alpha);
 		if (viewingRouteList != null) {
 			for (int row = this.scrollOffset2; row < Math.min(this.scrollOffset2 + 3, viewingRouteList.length); row++) {
-				Canvas2.drawString((byte) 4, GameData.texts[viewingRouteList[row]][0], innerX + 6,
+				Painter.drawString((byte) 4, GameData.texts[viewingRouteList[row]][0], innerX + 6,
 						innerY + 15 + 21 * (row - this.scrollOffset2) - lineHeight / 2, 20,
 						(row == craftAnimFrame ? 0 : 10921638), alpha);
 			}
@@ -5621,17 +5614,17 @@ public final class GameView extends Canvas
 			// charWidth of 12 gives 12 per line.
 			int perRow = 150 / charWidth;
 			for (int n = 0; n < mapDescText[0].length; n++) {
-				Canvas2.drawString((byte) 4, mapDescText[0][n] + "", listX + 4 + n % perRow * charWidth,
+				Painter.drawString((byte) 4, mapDescText[0][n] + "", listX + 4 + n % perRow * charWidth,
 						listY + 4 + n / perRow * lineHeight, 20, colorForChar(mapDescText[1][n]), alpha);
 			}
 		}
 		int btnX = panelX + 60;
 		int btnY = panelY + 22;
 		for (int idx = 0; idx < 2; idx++) {
-			Canvas2.drawImage(193, btnX + idx * 36, btnY, 20, (byte) 0, alpha);
+			Painter.drawImage(193, btnX + idx * 36, btnY, 20, (byte) 0, alpha);
 			// The button matching routePage uses the source slice at x = 25 and the other uses x =
 			// 0; the two buttons take source rows 4 and 5, 13 pixels tall each.
-			Canvas2.drawImageRegion(53, btnX + 36 * idx + 4, btnY + 3, 25 * (idx == routePage ? 1 : 0), 13 * (4 + idx), 25, 13, 20,
+			Painter.drawImageRegion(53, btnX + 36 * idx + 4, btnY + 3, 25 * (idx == routePage ? 1 : 0), 13 * (4 + idx), 25, 13, 20,
 					(byte) 0, alpha);
 		}
 		drawArrows(x, y, -1, 1, true);
@@ -5960,7 +5953,6 @@ public final class GameView extends Canvas
 		saveProgress++;
 		return false;
 	}
-    // ---- GameView.9 ----
     /*
      * Loads a saved slot from the record store into the game's shared static state, and draws several
      * screens: a cycling promo page, a skill-tree panel with an upgrade dialog, a party status strip,
@@ -5972,7 +5964,7 @@ public final class GameView extends Canvas
      * equipCount to it.
      */
     /**
-     * The draw helpers take a layer argument and pass it through to Canvas2 drawing. Positions assume
+     * The draw helpers take a layer argument and pass it through to Painter drawing. Positions assume
      * a 240x320 view, either offset by the camera or by the screenX/screenY passed in.
      */
 
@@ -6254,12 +6246,12 @@ public final class GameView extends Canvas
      */
     public void drawFooterButtons(String leftBtn, String rightBtn) {
         if (leftBtn != null) {
-            Canvas2.drawString((byte) 4, leftBtn,
+            Painter.drawString((byte) 4, leftBtn,
                     (GameMap.cameraX + 2), (GameMap.cameraY + 320 - 2), 36,
                     16775337, 500);
         }
         if (rightBtn != null) {
-            Canvas2.drawString((byte) 4, rightBtn,
+            Painter.drawString((byte) 4, rightBtn,
                     (GameMap.cameraX + 240 - 2), (GameMap.cameraY + 320 - 2), 40,
                     16775337, 500);
         }
@@ -6273,32 +6265,32 @@ public final class GameView extends Canvas
      */
     public void drawOverlayPage(Graphics g, int x, int y) {
         fillBackground(g, 0);
-        Canvas2.drawImage(iconIds[counter], 32 + x, 30 + y, 20, (byte) 0, 1);
+        Painter.drawImage(iconIds[counter], 32 + x, 30 + y, 20, (byte) 0, 1);
         int startY = (240 - (29 * menuTitles.length + 10 * menuTitles.length - 1)) / 2;
-        Canvas2.drawString((byte) 4, menuTitles[counter], 120 + x, 90 + y,
+        Painter.drawString((byte) 4, menuTitles[counter], 120 + x, 90 + y,
                 (0 | 1 | 0x10), 16777215, 1);
 
         // The description lines are stacked 20 px apart, starting 110 px below y.
         String[] lines = splitText(introLines[counter], 10);
         for (int ii = 0; ii < lines.length; ii++) {
-            Canvas2.drawString((byte) 4, lines[ii], 120 + x, 110 + y + ii * 20,
+            Painter.drawString((byte) 4, lines[ii], 120 + x, 110 + y + ii * 20,
                     (0 | 1 | 0x10), 16777215, 1);
         }
 
         final int MAX_WIDTH = 100;
-        Canvas2.drawString((byte) 4, "免费下载(不含通信费)", 120 + x, 150 + y,
+        Painter.drawString((byte) 4, "免费下载(不含通信费)", 120 + x, 150 + y,
                 (0 | 1 | 0x10), 16777215, 1);
         // The white outline is MAX_WIDTH + 2 wide. The red fill inside it grows by 2 px per step,
         // from 0 up to 100 at step 50.
-        Canvas2.drawRect((byte) 1, 70 + x - 1, 258 + y - 1, MAX_WIDTH + 2, 5, true,
+        Painter.drawRect((byte) 1, 70 + x - 1, 258 + y - 1, MAX_WIDTH + 2, 5, true,
                 20, 16777215, 1);
-        Canvas2.drawRect((byte) 1, 70 + x, 258 + y, animFrame2 * 2, 3, true, 20,
+        Painter.drawRect((byte) 1, 70 + x, 258 + y, animFrame2 * 2, 3, true, 20,
                 16711680, 1);
         // The left arrow moves to x - 1 and the right arrow (flipped with transform 1) moves to x
         // + 1 during frames 2 and 3 of every 4, which makes them pulse outward.
-        Canvas2.drawImage(252, 3 + (animFrame % 4 < 2 ? x : x - 1), 220 + y,
+        Painter.drawImage(252, 3 + (animFrame % 4 < 2 ? x : x - 1), 220 + y,
                 20, (byte) 0, 1);
-        Canvas2.drawImage(252, 240 - 18 + (animFrame % 4 < 2 ? x : x + 1),
+        Painter.drawImage(252, 240 - 18 + (animFrame % 4 < 2 ? x : x + 1),
                 220 + y, 20, (byte) 1, 1);
 
         // The pre-increment means the bar is drawn at step 50 once before the reset and the move
@@ -6319,16 +6311,16 @@ public final class GameView extends Canvas
             return;
         }
 
-        Canvas2.drawRect((byte) 1, x, y, 7, height, true, 20,
+        Painter.drawRect((byte) 1, x, y, 7, height, true, 20,
                 0, layer);
-        Canvas2.drawRect((byte) 1, 1 + x, 1 + y, 4, height - 3,
+        Painter.drawRect((byte) 1, 1 + x, 1 + y, 4, height - 3,
                 false, 20, 10920867, layer);
-        Canvas2.drawRect((byte) 1, x, y, 6, height - 1, false, 20,
+        Painter.drawRect((byte) 1, x, y, 6, height - 1, false, 20,
                 1907997, layer);
         // The thumb travels from y to y + height - 11 in proportion to position / (total - 1).
         // With height 100 and total 10, position 0 puts it at y, position 9 at y + 89, and
         // position 3 at y + 29.
-        Canvas2.drawImage(311, x, y + (height - 11)
+        Painter.drawImage(311, x, y + (height - 11)
                         * position / (total - 1), 20, (byte) 0,
                 layer);
     }
@@ -6407,28 +6399,28 @@ public final class GameView extends Canvas
         drawBackground(posX, posY, layer);
         drawLevelBadge(posY + 2, 6, layer, 80);
         int offsetX1 = posX + 10, offsetY1 = posY + 54;
-        Canvas2.drawImage(11, offsetX1 + 31 - 19, offsetY1 - 29, 20,
+        Painter.drawImage(11, offsetX1 + 31 - 19, offsetY1 - 29, 20,
                 (byte) 0, layer);
-        Canvas2.drawImageRegion(18, offsetX1 + 31 - 19, offsetY1 - 19, 0,
+        Painter.drawImageRegion(18, offsetX1 + 31 - 19, offsetY1 - 19, 0,
                 player.unitType * 20, 48, 20, 20, (byte) 0, layer);
-        Canvas2.drawImage(5, posX + 85, posY + 30, 20, (byte) 0, layer);
-        Canvas2.drawImage(260, posX + 95, posY + 33, 20, (byte) 0, layer);
+        Painter.drawImage(5, posX + 85, posY + 30, 20, (byte) 0, layer);
+        Painter.drawImage(260, posX + 95, posY + 33, 20, (byte) 0, layer);
 
         // turnCounter is the point pool that upgradeTalent spends from.
-        Canvas2.drawNumber(player.turnCounter, 256, 0, posX + 136,
+        Painter.drawNumber(player.turnCounter, 256, 0, posX + 136,
                 posY + 45, 7, 10, 1, 1, layer);
 
         for (int ii = 0; ii < 3; ii++) {
             if (ii != 0) {
-                Canvas2.drawImage(17, offsetX1 + 50 * ii, offsetY1 + 3, 20,
+                Painter.drawImage(17, offsetX1 + 50 * ii, offsetY1 + 3, 20,
                         (byte) 0, layer);
             }
             for (int jj = 0; jj < 5; jj++) {
-                Canvas2.drawRoundRect((byte) 0, offsetX1 + 53 * ii + 4, offsetY1
+                Painter.drawRoundRect((byte) 0, offsetX1 + 53 * ii + 4, offsetY1
                         + 5 + 15 * jj, 41, 14, 2, 2, true, 20, 0,
                         layer);
 
-                Canvas2.drawImageRegion(
+                Painter.drawImageRegion(
                         323,
                         offsetX1 + 53 * ii + 6,
                         offsetY1 + 5 + 15 * jj + 2,
@@ -6436,7 +6428,7 @@ public final class GameView extends Canvas
                                 * 5][0]].slot, 0, 12, 12, 20, (byte) 0,
                         layer);
 
-                Canvas2.drawFraction(
+                Painter.drawFraction(
                         (int) player.skillRows[jj + ii * 5][1],
                         (int) GameScreen.talents[player.skillRows[jj + ii * 5][0]].rank,
                         254,
@@ -6445,7 +6437,7 @@ public final class GameView extends Canvas
             }
         }
 
-        Canvas2.drawRoundRect(
+        Painter.drawRoundRect(
                 (byte) 0,
                 offsetX1 + 53 * (battleTurn / 5) + 4,
                 offsetY1 + 5 + 15 * (battleTurn % 5),
@@ -6458,21 +6450,21 @@ public final class GameView extends Canvas
                 16739328,
                 layer);
         if (GameMIDlet.frameCount % 4 / 2 == 0) {
-            Canvas2.drawRoundRect((byte) 0, offsetX1 + 53 * (battleTurn / 5) + 4 - 1,
+            Painter.drawRoundRect((byte) 0, offsetX1 + 53 * (battleTurn / 5) + 4 - 1,
                     offsetY1 + 5 + 15 * (battleTurn % 5) - 1, 42, 15, 6, 6,
                     false, 20, 9636867, layer);
         }
         int offsetX2 = posX + 10, offsetY2 = posY + 141;
-        Canvas2.drawImage(8, offsetX2 + 15, offsetY2, 20, (byte) 0, layer);
-        Canvas2.drawImage(8, offsetX2 + 15, offsetY2 + 15, 20, (byte) 0, layer);
-        Canvas2.drawImage(8, offsetX2 + 15, offsetY2 + 15 + 5, 20, (byte) 0, layer);
-        Canvas2.drawOutlinedString((byte) 4,
+        Painter.drawImage(8, offsetX2 + 15, offsetY2, 20, (byte) 0, layer);
+        Painter.drawImage(8, offsetX2 + 15, offsetY2 + 15, 20, (byte) 0, layer);
+        Painter.drawImage(8, offsetX2 + 15, offsetY2 + 15 + 5, 20, (byte) 0, layer);
+        Painter.drawOutlinedString((byte) 4,
                 GameScreen.talents[player.skillRows[battleTurn][0]].name + "：", offsetX2 + 5
                         + 15, offsetY2 + 3, 20, 0, 12386048, layer);
         drawWrappedText2(
                 GameScreen.talents[player.skillRows[battleTurn][0]].description + "。", offsetX2 + 5
                         + 15, offsetY2 + 3 + 21, 115, 21, 15589008, layer);
-        Canvas2.drawImage(105, posX + 88 - 40, posY + 162 - 0 + 20 * 2,
+        Painter.drawImage(105, posX + 88 - 40, posY + 162 - 0 + 20 * 2,
                 36, (byte) 0, layer);
         drawArrows(screenX, screenY, 0, 1, true);
     }
@@ -6487,13 +6479,13 @@ public final class GameView extends Canvas
         int posX = 6 + screenX + 32, posY = screenY + 58 + 67;
         drawPanelFrame((short) 190, GameData.panelFrames, posX, posY, 164, 70,
                 9013641, layer);
-        Canvas2.drawString((byte) 4, "升级所需潜力:", posX + 4, posY + 4, 20, 0, layer);
-        Canvas2.drawString((byte) 4, (battleTurn % 5 + 1) + "",
+        Painter.drawString((byte) 4, "升级所需潜力:", posX + 4, posY + 4, 20, 0, layer);
+        Painter.drawString((byte) 4, (battleTurn % 5 + 1) + "",
                 posX + charWidth * 7 + 4, posY + 4, 20, 16711680, layer);
-        Canvas2.drawString((byte) 4, "是否升级？", posX + 4, posY + 4 + 21, 20,
+        Painter.drawString((byte) 4, "是否升级？", posX + 4, posY + 4 + 21, 20,
                 16711680, layer);
-        Canvas2.drawString((byte) 4, "是", posX + 4, posY + 4 + 42, 20, 0, layer);
-        Canvas2.drawString((byte) 4, "否", posX + 164 - 4, posY + 4 + 42, 24, 0,
+        Painter.drawString((byte) 4, "是", posX + 4, posY + 4 + 42, 20, 0, layer);
+        Painter.drawString((byte) 4, "否", posX + 164 - 4, posY + 4 + 42, 24, 0,
                 layer);
     }
 
@@ -6594,25 +6586,25 @@ public final class GameView extends Canvas
             drawPanelFrame((short) 191, GameData.panelFrames,
                     startX + 3 + 54 * ii, startY, 52, 41, 7612446, layer);
 
-            Canvas2.drawImageRegion(334, (startX + 29 - 18) + 55 * ii, (startY + 3),
+            Painter.drawImageRegion(334, (startX + 29 - 18) + 55 * ii, (startY + 3),
                     (0), 13 * GameScreen.party[ii], 37, 13, 20, (byte) 0, layer);
             Unit player = GameScreen.players[(int) GameScreen.party[ii]];
-            Canvas2.drawFraction(player.hp, player.hpMax, 254, startX
+            Painter.drawFraction(player.hp, player.hpMax, 254, startX
                             + 29 + 55 * ii, (startY + 30 - 6),
                     0, layer);
-            Canvas2.drawFraction(player.mp, player.mpMax, 254, startX
+            Painter.drawFraction(player.mp, player.mpMax, 254, startX
                             + 29 + 55 * ii, (startY + 30 - 6) + 10, 0,
                     layer);
-            Canvas2.drawRect((byte) 1, (startX + 36 - 29)
+            Painter.drawRect((byte) 1, (startX + 36 - 29)
                             + 55 * ii, (startY + 30 - 6), player.hp * 43
                             / player.hpMax, 3, true, 20, 12716801,
                     layer);
-            Canvas2.drawRect((byte) 1, (startX + 36 - 29)
+            Painter.drawRect((byte) 1, (startX + 36 - 29)
                             + 55 * ii, (startY + 30 - 6 + 10), player.mp * 43
                             / player.mpMax, 3, true, 20, 4341696,
                     layer);
             for (int jj = 0; jj < 2; jj++) {
-                Canvas2.drawRect((byte) 1, (startX + 36 - 29)
+                Painter.drawRect((byte) 1, (startX + 36 - 29)
                                 + 55 * ii, (startY + 30 - 6 + 10 * jj),
                         42, 2, false, 20, 0, layer);
             }
@@ -6620,11 +6612,11 @@ public final class GameView extends Canvas
             // Otherwise only the panel at menuCounter is, and the outer frame blinks two frames on
             // and two off.
             if (temp_item_value == 2 || ii == menuCounter) {
-                Canvas2.drawRect((byte) 0, startX + 3 + 54 * ii,
+                Painter.drawRect((byte) 0, startX + 3 + 54 * ii,
                         startY, 51, 40, false, 20, 5765117,
                         layer);
                 if (GameMIDlet.frameCount % 4 / 2 == 0) {
-                    Canvas2.drawRect((byte) 0, (startX + 3 + 54 * ii - 1),
+                    Painter.drawRect((byte) 0, (startX + 3 + 54 * ii - 1),
                             (startY - 1), 53, 42, false, 20, 1474507,
                             layer);
                 }
@@ -6696,7 +6688,6 @@ public final class GameView extends Canvas
                         || value == 7 || value == 8;
         }
     }
-    // ---- GameView.10 ----
     /*
      * Draws the game's item dialogs and runs a scripted tutorial overlay on top of them. The dialogs
      * cover attaching a material's soul to equipment, the four equipped artifact slots, the artifact
@@ -6722,39 +6713,39 @@ public final class GameView extends Canvas
 
     // Image 261 is drawn twice, the second copy 66 pixels right with transform 1, so together the
     // copies span the full 132-pixel title.
-    Canvas2.drawImage( 261, x, y, 20, (byte) 0, f);
-    Canvas2.drawImage( 261, x + 132 / 2, y, 20, (byte) 1, f);
+    Painter.drawImage( 261, x, y, 20, (byte) 0, f);
+    Painter.drawImage( 261, x + 132 / 2, y, 20, (byte) 1, f);
 
     // cursor
-    Canvas2.drawImage( 241, x + 66 - 8, y + 82 + 1, 20, (byte) 0, f);
+    Painter.drawImage( 241, x + 66 - 8, y + 82 + 1, 20, (byte) 0, f);
 
     // equip icon
     if( hoverIndex >= 0) {
       // An equipBag entry is a short array whose [0] indexes game.equips; its kind picks a
       // 16-pixel column of sheet 233, so kind 2 reads from source x 32.
       short[] equip= (short[]) game.equipBag.elementAt( hoverIndex);
-      Canvas2.drawRegion( 233, x + 45, y + 108, 16 * game.equips[equip[0]].equipType, 0, 16, 16, 20, (byte) 0, f);
+      Painter.drawRegion( 233, x + 45, y + 108, 16 * game.equips[equip[0]].equipType, 0, 16, 16, 20, (byte) 0, f);
     }
 
     // material icon
     if( hoverTarget >= 0) {
       // Material icons start six columns into sheet 233, so a material with [3] of 0 reads from
       // source x 96.
-      Canvas2.drawRegion( 233, x + 71, y + 108, ( 6 + ((short[]) game.materialBag.elementAt( hoverTarget))[3]) * 16, 0, 16, 16, 20, (byte) 0, f);
+      Painter.drawRegion( 233, x + 71, y + 108, ( 6 + ((short[]) game.materialBag.elementAt( hoverTarget))[3]) * 16, 0, 16, 16, 20, (byte) 0, f);
     }
 
     // background
-    Canvas2.drawRegion( 44, x + 45, y + 108 + 25, 0, 19 * ( charging ? 2 : 0), 41, 19, 20, (byte) 0, f);
+    Painter.drawRegion( 44, x + 45, y + 108 + 25, 0, 19 * ( charging ? 2 : 0), 41, 19, 20, (byte) 0, f);
 
     // charge bar
     int height= 50 * chargeTime / 100;
     // chargeTime is a percentage of a 50-pixel bar; at 40 the height is 20 and the strip is taken
     // from source row 30, so the bar grows upward from y + 80.
-    Canvas2.drawRegion( 330, x + 65, y + 80 - height, 0, 50 - height, 2, height, 20, (byte) 0, f);
+    Painter.drawRegion( 330, x + 65, y + 80 - height, 0, 50 - height, 2, height, 20, (byte) 0, f);
 
     //two attack cursor
-    Canvas2.drawImage( 319, x + 45 + 9, y + 80 - 30 - 4, 20, (byte) 0, f);
-    Canvas2.drawImage( 319, x + 45 + 24, y + 80 - 30 - 4, 20, (byte) 0, f);
+    Painter.drawImage( 319, x + 45 + 9, y + 80 - 30 - 4, 20, (byte) 0, f);
+    Painter.drawImage( 319, x + 45 + 24, y + 80 - 30 - 4, 20, (byte) 0, f);
 
 
     // Cursor offsets are indexed by commandMode, so commandMode must stay within 0..2.
@@ -6792,7 +6783,7 @@ public final class GameView extends Canvas
     // Requires a material whose attribute maps to a slot for this kind of equipment; the -1 that
     // getSlotIndex returns otherwise would index outside the array.
     short subItem_value= equip[getSlotIndex(equip, subItem)];
-    Canvas2.drawText( (byte) 4, new StringBuffer().append( ItemStats.STAT_NAMES[material[0]]).append(":").append( subItem_value) .toString(), x + 15, y + 30, 20, 0xD7D5D4, f);
+    Painter.drawText( (byte) 4, new StringBuffer().append( ItemStats.STAT_NAMES[material[0]]).append(":").append( subItem_value) .toString(), x + 15, y + 30, 20, 0xD7D5D4, f);
     
     int kN= getMaxDurability(subItem);    
     StringBuffer stringBuffer= new StringBuffer();
@@ -6800,33 +6791,33 @@ public final class GameView extends Canvas
     // The preview is capped as equipItem caps it: with attribute 5, a current 90 and a gain of 20,
     // it shows 100.
     stringBuffer.append( Math.min( kN, subItem_value + ItemStats.computeValue(game.souls[material[0]],material[3],material[2])));
-    Canvas2.drawText( (byte) 4, stringBuffer.toString(), x + 15 + 5 * charWidth, y + 30, 20, 0xF6E09D, f);
+    Painter.drawText( (byte) 4, stringBuffer.toString(), x + 15 + 5 * charWidth, y + 30, 20, 0xF6E09D, f);
 
-    Canvas2.drawText( (byte) 4, new StringBuffer().append( "\u8574\u7075:").append( equip[6]) .toString(), x + 15, y + 55, 20, 0xD7D5D4, f);
+    Painter.drawText( (byte) 4, new StringBuffer().append( "\u8574\u7075:").append( equip[6]) .toString(), x + 15, y + 55, 20, 0xD7D5D4, f);
     stringBuffer= new StringBuffer();
     stringBuffer.append( "  ->  ");
     // equip[6] is the stamina that attaching spends; the preview subtracts only staminaCost and
     // may go negative, while equipItem also subtracts wastageIndex.
     stringBuffer.append( equip[6] - ItemStats.staminaCost(material[3],material[2]));
-    Canvas2.drawText( (byte) 4, stringBuffer.toString(), x + 15 + 5 * charWidth, y + 55, 20, 0xFF0000, f);
+    Painter.drawText( (byte) 4, stringBuffer.toString(), x + 15 + 5 * charWidth, y + 55, 20, 0xFF0000, f);
 
     // With a cost of 50, stamina 40 shows the first warning and 60 the second, since 60 < 50 * 140
     // / 100 = 70. At 70 or more no warning is shown.
     if( equip[6] < ItemStats.staminaCost(material[3],material[2])) {
-      Canvas2.drawText( (byte) 4, "(\u88c5\u5907\u5c06\u88ab\u6467\u6bc1\uff01)", x + 15, y + 80, 20, 0xFF0000, f);
+      Painter.drawText( (byte) 4, "(\u88c5\u5907\u5c06\u88ab\u6467\u6bc1\uff01)", x + 15, y + 80, 20, 0xFF0000, f);
     }
     else if( equip[6] < ItemStats.staminaCost(material[3],material[2]) * 140 /100) {
-      Canvas2.drawText( (byte) 4, "(\u88c5\u5907\u53ef\u80fd\u635f\u574f)", x + 15, y + 80, 20, 0xFF0000, f);
+      Painter.drawText( (byte) 4, "(\u88c5\u5907\u53ef\u80fd\u635f\u574f)", x + 15, y + 80, 20, 0xFF0000, f);
     }
 
-    Canvas2.drawText( (byte) 4, "\u62e5\u6709\u91d1\u94b1:", x + 15, y + 105, 20, 0xD7D5D4, f);
+    Painter.drawText( (byte) 4, "\u62e5\u6709\u91d1\u94b1:", x + 15, y + 105, 20, 0xD7D5D4, f);
     // Appending to an empty string turns the int gold value into text.
-    Canvas2.drawText( (byte) 4, new StringBuffer().append( "").append( game.gold) .toString(), x + 5 * charWidth + 14, y + 105, 20, 0xD7D5D4, f);
+    Painter.drawText( (byte) 4, new StringBuffer().append( "").append( game.gold) .toString(), x + 5 * charWidth + 14, y + 105, 20, 0xD7D5D4, f);
 
-    Canvas2.drawText( (byte) 4, "\u9700\u8981\u91d1\u94b1:", x + 15, y + 130, 20, 0xD7D5D4, f);
-    Canvas2.drawText( (byte) 4, new StringBuffer().append( "").append( costGold) .toString(), x + 5 * charWidth + 14,y + 130, 20, 0xFF0000, f);
+    Painter.drawText( (byte) 4, "\u9700\u8981\u91d1\u94b1:", x + 15, y + 130, 20, 0xD7D5D4, f);
+    Painter.drawText( (byte) 4, new StringBuffer().append( "").append( costGold) .toString(), x + 5 * charWidth + 14,y + 130, 20, 0xFF0000, f);
 
-    Canvas2.drawText( (byte) 4,"\u786e\u5b9a\u9644\u9b42\uff1f", x + 15, y + 155, 20, 0xD7D5D4, f);
+    Painter.drawText( (byte) 4,"\u786e\u5b9a\u9644\u9b42\uff1f", x + 15, y + 155, 20, 0xD7D5D4, f);
     drawArrows( scrollPos, h, 0, 1, true);
   }
 
@@ -7012,18 +7003,18 @@ public final class GameView extends Canvas
     int arrowY= y + 33;
 
     //four arrows in the dialog
-    Canvas2.drawImage( 106, arrowX, arrowY, 20, (byte) 0, f);
+    Painter.drawImage( 106, arrowX, arrowY, 20, (byte) 0, f);
     // Image 106 is drawn with transforms 0..3 at the four corners of a 70 by 41 box.
-    Canvas2.drawImage( 106, arrowX + 70, arrowY, 20, (byte) 1, f);
-    Canvas2.drawImage( 106, arrowX, arrowY + 41, 20, (byte) 2, f);
-    Canvas2.drawImage( 106, arrowX + 70, arrowY + 41, 20, (byte) 3, f);
+    Painter.drawImage( 106, arrowX + 70, arrowY, 20, (byte) 1, f);
+    Painter.drawImage( 106, arrowX, arrowY + 41, 20, (byte) 2, f);
+    Painter.drawImage( 106, arrowX + 70, arrowY + 41, 20, (byte) 3, f);
 
     // Slot centres in top, left, right, bottom order; both focusIndex and the loop index j use
     // this order, matching ItemTable.equippedSlots.
     short[][] cursorPos= { {88, 48}, { 40, 74}, { 137, 74}, { 88, 99}};
     // Math.min holds the selection frame at frame 3 once cursorPhase passes 3, so the frame
     // animates only right after the focus changes.
-    Canvas2.drawRegion( 267, x + cursorPos[focusIndex][0] - 15, y + cursorPos[focusIndex][1] + 12, 30 * Math.min(3, cursorPhase), 0, 30, 24, 36, (byte) 0, f);
+    Painter.drawRegion( 267, x + cursorPos[focusIndex][0] - 15, y + cursorPos[focusIndex][1] + 12, 30 * Math.min(3, cursorPhase), 0, 30, 24, 36, (byte) 0, f);
     // A 12-step bob cycle that lifts the focused icon by 0, 1, 2 and back to 1 pixels.
     byte[] yShift= {0, 0, 0, 1, 1, 1, 2, 2, 2, 1, 1, 1};
     //animation of equip icon in the dialog
@@ -7034,7 +7025,7 @@ public final class GameView extends Canvas
         // A negative equippedSlots entry is an empty slot. Ids below 7 are shifted 16 pixels left
         // and the rest 20. animFrame % 4 / 2 gives 0, 0, 1, 1, so the two icon frames alternate
         // every two ticks.
-        Canvas2.drawRegion( ItemTable.keyCodes[ItemTable.equippedSlots[j]], x + cursorPos[j][0] - ( ItemTable.equippedSlots[j] < 7 ? 16 : 20),
+        Painter.drawRegion( ItemTable.keyCodes[ItemTable.equippedSlots[j]], x + cursorPos[j][0] - ( ItemTable.equippedSlots[j] < 7 ? 16 : 20),
           y + cursorPos[j][1] + 6 + ( j == focusIndex ? -yShift[cursorPhase % yShift .length] : 0), 40 * ( animFrame % 4 / 2), 0, 40, 36, 36, (byte) 0, f);
       }
     }
@@ -7047,7 +7038,7 @@ public final class GameView extends Canvas
     int infoY= y + 120;
 
     if( ItemTable.equippedSlots[focusIndex] >= 0) {
-      Canvas2.drawShadowText( (byte) 4, new StringBuffer().append( ItemTable.hintTexts[ItemTable.equippedSlots[focusIndex]]) .append("\uff1a").toString(), infoX + 5, infoY + 3, 20, 0x000000, 0xBCFF00, f);
+      Painter.drawShadowText( (byte) 4, new StringBuffer().append( ItemTable.hintTexts[ItemTable.equippedSlots[focusIndex]]) .append("\uff1a").toString(), infoX + 5, infoY + 3, 20, 0x000000, 0xBCFF00, f);
       drawWrappedText2(new StringBuffer().append( ItemTable.titles[ItemTable.equippedSlots[focusIndex]]).append("\u3002").toString(), infoX + 5, infoY + 3 + 21, 146, 42, 0xEDDE90, f);
     }
 
@@ -7058,9 +7049,9 @@ public final class GameView extends Canvas
     if ( PurchaseScreen.hasRemaining( 1)) {
       // The pair of arrows appears only when PurchaseScreen.hasRemaining(1) is true, and it flips
       // frame on every animFrame tick.
-      Canvas2.drawRegion( 332, scrollPos + 60, h + 122,
+      Painter.drawRegion( 332, scrollPos + 60, h + 122,
                    animFrame % 2 * 21, 0, 21, 22, 20, (byte) 0, f);
-      Canvas2.drawRegion( 332, scrollPos + 60 + 98, h + 122,
+      Painter.drawRegion( 332, scrollPos + 60 + 98, h + 122,
                    animFrame % 2 * 21, 0, 21, 22, 20, (byte) 0, f);
     }
   }
@@ -7082,25 +7073,25 @@ public final class GameView extends Canvas
     int iconX= x + 99;
     int iconY= y + 20;
 
-    Canvas2.drawImage( 219, iconX, iconY, 20, (byte) 0, f);
+    Painter.drawImage( 219, iconX, iconY, 20, (byte) 0, f);
 
     // Cycles 0..3, changing every 4 ticks, to pick the icon's sway offsets.
     int animations= GameMIDlet.frameCount % 16 / 4;
     byte[] xShift_eqp= {0, -1, -2, -1};
     byte[][] yShift_eqp= {{ 36, 12}, { 34, 10}, { 32, 10}, { 34, 10}}; 
 
-    Canvas2.drawImage( 220, iconX + 12 + xShift_eqp[animations], iconY + 3, 20, (byte) 0, f + 1);
+    Painter.drawImage( 220, iconX + 12 + xShift_eqp[animations], iconY + 3, 20, (byte) 0, f + 1);
     // The preview, icon and owner badge are drawn only for a real artifact row, not for the
     // unequip row.
     if( caretEntry > 0) {
       game.drawEllipse( iconX + 34 - 10, iconY + 61,
                       yShift_eqp[animations][0], yShift_eqp[animations][1], 0x1C160C, f);
 
-      Canvas2.drawRegion( ItemTable.keyCodes[caretEntry - 1], iconX + 34 - 20, iconY + 61,
+      Painter.drawRegion( ItemTable.keyCodes[caretEntry - 1], iconX + 34 - 20, iconY + 61,
                    40 * ( animFrame % 4 / 2), 0, 40, 36, 36, (byte) 0, f);
 
       // The badge shows frame 1 when the slot has an owner above 0.
-      Canvas2.drawRegion( 340, x + 132, y + 104,
+      Painter.drawRegion( 340, x + 132, y + 104,
                    33 * ( ItemTable.slotOwners[caretEntry - 1] > 0 ? 1 : 0), 0, 33, 13, 20, (byte) 0, f);
     }
 
@@ -7112,7 +7103,7 @@ public final class GameView extends Canvas
 
 
     // draw selection background
-    Canvas2.drawRoundRect( (byte) 0, listX + 4, listY + 4 + 22 * (caretEntry - scrollOffset2), 
+    Painter.drawRoundRect( (byte) 0, listX + 4, listY + 4 + 22 * (caretEntry - scrollOffset2), 
                  70, 22, 2, 2, true, 20, 0xB93929, f);
 
     int color;
@@ -7132,7 +7123,7 @@ public final class GameView extends Canvas
       }
 
       // Vertically centres the text in its 22-pixel row: 5 + 11 - lineHeight / 2.
-      Canvas2.drawText( (byte) 4, j == 0 ? "\u5378\u4e0b" : ItemTable.hintTexts[j - 1],
+      Painter.drawText( (byte) 4, j == 0 ? "\u5378\u4e0b" : ItemTable.hintTexts[j - 1],
                   listX + 5,
                   listY + 5 + 11 - lineHeight / 2 + 22 * ( j - scrollOffset2),
                   20, color, f);
@@ -7153,7 +7144,7 @@ public final class GameView extends Canvas
 
     if( caretEntry > 0) {
       state= ItemTable.slotStates[caretEntry - 1];
-      Canvas2.drawShadowText( (byte) 4, aSTATE_STRING[state], infoX + 5,
+      Painter.drawShadowText( (byte) 4, aSTATE_STRING[state], infoX + 5,
                   infoY + 3, 20, 0x000000, aSTATE_COLOR[state], f);
 
       drawWrappedText2(new StringBuffer().append( ItemTable.titles[caretEntry - 1]).append("\u3002").toString(), infoX + 5,
@@ -7250,12 +7241,12 @@ public final class GameView extends Canvas
    */
   public void drawWavyImage(short imageId, int x, int y)
   {
-    int imgW= Canvas2.getImage(imageId).getWidth();
-    int imgH= Canvas2.getImage(imageId).getHeight();
+    int imgW= Painter.getImage(imageId).getWidth();
+    int imgH= Painter.getImage(imageId).getHeight();
     // Strip j is offset by sin(j * 60 + phase * 10) * 40 >> 16. With 2-pixel strips an odd last
     // row is not drawn, and the layer is always 10.
     for( int j= 0; j < imgH / waveRowHeight; j++) {
-      Canvas2.drawRegion( imageId, x + ( ( Canvas2.sin( j * waveFrequency + wavePhase * waveStepAngle) * waveAmplitude) >> 16),
+      Painter.drawRegion( imageId, x + ( ( Painter.sin( j * waveFrequency + wavePhase * waveStepAngle) * waveAmplitude) >> 16),
                    y + j * waveRowHeight, 0, j * waveRowHeight, imgW, waveRowHeight, 20, (byte) 0, 10);
 
     }
@@ -7355,7 +7346,7 @@ public final class GameView extends Canvas
     // gauge marker
     if( gaugeX != -1 && gaugeY != -1) {
       int height= 50 * gaugePhase / 100;
-      Canvas2.drawRegion( 330, x + gaugeX, y + gaugeY - height, 0, 50 - height, 2, height, 20, (byte) 0, f);
+      Painter.drawRegion( 330, x + gaugeX, y + gaugeY - height, 0, 50 - height, 2, height, 20, (byte) 0, f);
       // gaugePhase steps 0, 10 … 90, so the hint bar grows from 0 to 45 pixels and then restarts.
       gaugePhase+= 10;
       if( gaugePhase >= 100) {
@@ -7364,11 +7355,11 @@ public final class GameView extends Canvas
     }
     // pointing hand
     if( markerX != -1 && markerY != -1) {
-      Canvas2.drawRegion( 327, x + markerX, y + markerY, 0, 23 * ( GameMIDlet.frameCount % 4 / 2), 51, 23, 20, (byte) 0, f);
+      Painter.drawRegion( 327, x + markerX, y + markerY, 0, 23 * ( GameMIDlet.frameCount % 4 / 2), 51, 23, 20, (byte) 0, f);
     }
     // blinking frame
     if( highlightX != -1 && highlightY != -1) {
-      Canvas2.drawFrame( (byte) 1, x + highlightX, y + highlightY, 49, 85, false, 20, GameMIDlet.frameCount % 4 / 2 == 0 ? 0x415702 : 0xBCFF00, f);
+      Painter.drawFrame( (byte) 1, x + highlightX, y + highlightY, 49, 85, false, 20, GameMIDlet.frameCount % 4 / 2 == 0 ? 0x415702 : 0xBCFF00, f);
     }
     if( textActive) {
       drawTutorialText( GameMap.cameraX, GameMap.cameraY, f);
@@ -7491,7 +7482,7 @@ public final class GameView extends Canvas
     drawTextFrame( boxX, boxY, f);
     int textX= boxX + 6;
     int textY= boxY - 34 + lineHeight / 2;
-    Canvas2.drawShadowText( (byte) 4, "\u6559\u5b66\u63d0\u793a:", textX, textY - 20, 36, 0, 0xBCFF00, f + 1);
+    Painter.drawShadowText( (byte) 4, "\u6559\u5b66\u63d0\u793a:", textX, textY - 20, 36, 0, 0xBCFF00, f + 1);
     int lineStart= pageStart;
     int line= 0;
     int lineEnd;
@@ -7503,10 +7494,10 @@ public final class GameView extends Canvas
         // Characters with a color code other than 'A' get a shadow and their own color; code 'A'
         // is drawn plainly in the color for 'A'.
         if( pageChars[1][j] != 'A') {
-          Canvas2.drawShadowText( (byte) 4, new StringBuffer().append( "").append( pageChars[0][j]).toString(), textX + ( j - lineStart) * lineHeight,
+          Painter.drawShadowText( (byte) 4, new StringBuffer().append( "").append( pageChars[0][j]).toString(), textX + ( j - lineStart) * lineHeight,
                       textY + 20 * line, 36, 0, colorForChar( pageChars[1][j]), f);
         } else {
-          Canvas2.drawText( (byte) 4, new StringBuffer().append( "").append( pageChars[0][j]).toString(), textX + ( j - lineStart) * lineHeight,
+          Painter.drawText( (byte) 4, new StringBuffer().append( "").append( pageChars[0][j]).toString(), textX + ( j - lineStart) * lineHeight,
                       textY + 20 * line, 36, colorForChar( 'A'), f);
         }
       }
@@ -7547,7 +7538,6 @@ public final class GameView extends Canvas
   static int tutorialStep;
 
   public final byte number = 0;
-    // ---- GameView.11 ----
     /*
      * Draws animated effects relative to the map camera: a field of 20 upward-scrolling streaks, a
      * group of three sprites that descends over a repeating 41-frame cycle, a shape that grows through
@@ -7569,7 +7559,7 @@ public final class GameView extends Canvas
     }
 
     void drawPause() {
-        Canvas2.draw((byte) 1, GameMap.cameraX, GameMap.cameraY, 240, 320, true, 20, 0, 999);
+        Painter.draw((byte) 1, GameMap.cameraX, GameMap.cameraY, 240, 320, true, 20, 0, 999);
         for (int j = 0; j < starField.length; j++) {
             // Streaks rise 80 units per call; once more than 100 above the camera top they respawn
             // below the 320-high view, between cameraY+320 and cameraY+480.
@@ -7580,16 +7570,16 @@ public final class GameView extends Canvas
                         + 640 - 160);
                 starField[j][2] = (short) GameScreen.randomRange(20, 100);
             }
-            Canvas2.draw((byte) 1, starField[j][0], starField[j][1], 1, starField[j][2], true, 20, 5592405, 9999);
+            Painter.draw((byte) 1, starField[j][0], starField[j][1], 1, starField[j][2], true, 20, 5592405, 9999);
         }
         // On frames 0 to 20 the sprites move down 20 per frame, for example cursor 10 puts the
         // centre one at cameraY+200; the side sprites sit 60 left or right and 20 or 40 higher;
         // frames 21 to 40 draw nothing.
         if (cursor <= 20) {
-            Canvas2.draw((short) 268, GameData.fxIndices[0], GameData.fxRects[0], GameMap.cameraX + 120, GameMap.cameraY + cursor * 20, 29, false, 9998);
-            Canvas2.draw((short) 269, GameData.fxIndices[1], GameData.fxRects[1], GameMap.cameraX + 120 - 60, GameMap.cameraY + cursor * 20
+            Painter.draw((short) 268, GameData.fxIndices[0], GameData.fxRects[0], GameMap.cameraX + 120, GameMap.cameraY + cursor * 20, 29, false, 9998);
+            Painter.draw((short) 269, GameData.fxIndices[1], GameData.fxRects[1], GameMap.cameraX + 120 - 60, GameMap.cameraY + cursor * 20
                     - 20, 23, false, 9998);
-            Canvas2.draw((short) 277, GameData.fxIndices[2], GameData.fxRects[2], GameMap.cameraX + 120 + 60, GameMap.cameraY + cursor * 20
+            Painter.draw((short) 277, GameData.fxIndices[2], GameData.fxRects[2], GameMap.cameraX + 120 + 60, GameMap.cameraY + cursor * 20
                     - 40, 24, false, 9998);
         } else if (cursor <= 40) {
         }
@@ -7645,7 +7635,7 @@ public final class GameView extends Canvas
     void drawDialog() {
         // Centred on (160, 215) by integer halving; for example, row 0 gives 10 by 5 at (155,
         // 213).
-        Canvas2.draw((byte) 2, 160 - sizeTable[index][0] / 2, 215 - sizeTable[index][1] / 2, sizeTable[index][0], sizeTable[index][1], 0, 360, true, 20, 0, 30);
+        Painter.draw((byte) 2, 160 - sizeTable[index][0] / 2, 215 - sizeTable[index][1] / 2, sizeTable[index][0], sizeTable[index][1], 0, 360, true, 20, 0, 30);
         // Stops at the last row, so later calls keep redrawing the 90 by 75 entry.
         if (index < 8) {
             index++;
@@ -7668,7 +7658,7 @@ public final class GameView extends Canvas
             String ch = s.substring(_j, _j + 1);
             // Columns hold five characters and run from right to left, 22 apart; for example, _j =
             // 7 is drawn at cameraX+178, cameraY+124.
-            Canvas2.draw((byte) 4, ch, GameMap.cameraX + 200 - _j / 5 * 22, GameMap.cameraY + 80 + _j % 5 * 22, 20, 9984018, 0);
+            Painter.draw((byte) 4, ch, GameMap.cameraX + 200 - _j / 5 * 22, GameMap.cameraY + 80 + _j % 5 * 22, 20, 9984018, 0);
         }
         return false;
     }
@@ -7705,8 +7695,8 @@ public final class GameView extends Canvas
                 // The two labels appear only in state 7 while SceneLoader.needsReload is set;
                 // every other state draws nothing.
                 if (SceneLoader.needsReload) {
-                    Canvas2.draw((byte) 4, "\u83dc\u5355", GameMap.cameraX + 3, GameMap.cameraY + 300, 20, 0, 0xffffff, 9000);
-                    Canvas2.draw((byte) 4, "\u673a\u80fd", GameMap.cameraX + 200, GameMap.cameraY + 300, 20, 0, 0xffffff, 9000);
+                    Painter.draw((byte) 4, "\u83dc\u5355", GameMap.cameraX + 3, GameMap.cameraY + 300, 20, 0, 0xffffff, 9000);
+                    Painter.draw((byte) 4, "\u673a\u80fd", GameMap.cameraX + 200, GameMap.cameraY + 300, 20, 0, 0xffffff, 9000);
                 }
                 break;
             default:

@@ -51,9 +51,9 @@ public class PurchaseScreen {
 		GameView.drawCorners();
 		int left = x + 20, top = y + 100;
 		GameView.drawPanelFrame((short) 333, GameData.panelFrames, left, top, 200, 110, 1644825, g);
-		Canvas2.drawText((byte) 4, NAMES[currentIndex], x + 120, top + 22, 33, 16573602, g);
-		Canvas2.drawText((byte) 4, TEXTS[currentIndex], x + 120, top + 52, 33, 16777215, g);
-		Canvas2.drawText((byte) 4, "是否短信购买？", x + 120, top + 82, 33, 14144980, g);
+		Painter.drawText((byte) 4, NAMES[currentIndex], x + 120, top + 22, 33, 16573602, g);
+		Painter.drawText((byte) 4, TEXTS[currentIndex], x + 120, top + 52, 33, 16777215, g);
+		Painter.drawText((byte) 4, "是否短信购买？", x + 120, top + 82, 33, 14144980, g);
 		GameView.drawArrows(x, y, 0, 1, true);
 	}
 

@@ -81,7 +81,7 @@ public final class SceneLoader {
       activeItem = -1;
       // Pools are cleared first because items resolve values against them.
       ScriptInterpreter.clearPools();
-      ByteArrayInputStream byteStream = new ByteArrayInputStream(Canvas2.readPackageEntry("/scene/sPackage.dat", new StringBuffer().append("").append(sceneId).toString()));
+      ByteArrayInputStream byteStream = new ByteArrayInputStream(Painter.readPackageEntry("/scene/sPackage.dat", new StringBuffer().append("").append(sceneId).toString()));
       DataInputStream in = new DataInputStream(byteStream);
       int i = 0;
       short tempSize = in.readShort();

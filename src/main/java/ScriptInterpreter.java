@@ -420,12 +420,12 @@ public class ScriptInterpreter {
                 // insideArea starts true, so an area fires only after the hero has left it and
                 // re-entered. Standing in it when the scene loads does nothing.
                 if (insideArea) {
-                    if (!Canvas2.hitTest(px, py, 0, 0,
+                    if (!Painter.hitTest(px, py, 0, 0,
                             areaBounds[0], areaBounds[1], areaBounds[2], areaBounds[3])) {
                         insideArea = false;
                     }
                 } else {
-                    if (Canvas2.hitTest(px, py, 0, 0,
+                    if (Painter.hitTest(px, py, 0, 0,
                             areaBounds[0], areaBounds[1], areaBounds[2], areaBounds[3])) {
                         
                             // With requiresKey set, insideArea is not set back to true, so the
@@ -444,7 +444,7 @@ public class ScriptInterpreter {
                 if (!GameView.loaded) return;
                 for (int i = 0; i < spriteIds.length; i++) {
                     if (!GameScreen.npcs[spriteIds[i]].drawEnabled) continue;
-                    if (Canvas2.hitTest(px, py, 0, 0,
+                    if (Painter.hitTest(px, py, 0, 0,
                             GameScreen.npcs[spriteIds[i]].pixelX,
                             GameScreen.npcs[spriteIds[i]].pixelY, 16, 16)) {
                         triggered = true;
@@ -1797,8 +1797,8 @@ public class ScriptInterpreter {
         int index = toInt(ref[1]);
 
         if (arrName.equals("event")) {
-            // Event flags are passed through Canvas2.eventValue instead of being returned raw.
-            return Canvas2.eventValue(SceneLoader.flags[index]);
+            // Event flags are passed through Painter.eventValue instead of being returned raw.
+            return Painter.eventValue(SceneLoader.flags[index]);
         }
         if (arrName.equals("level")) {
             return GameScreen.players[index].level;

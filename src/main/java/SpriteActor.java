@@ -94,7 +94,7 @@ public class SpriteActor {
   public void drawTrail(int px, int py, int axis) {
     // 绘制 动画
     if (animIndex == -1) return;
-    Canvas2.drawRegion(181, px - 2, py, srcRects[animSeqs[animIndex][animPos]], 36, (byte) 0, axis);
+    Painter.drawRegion(181, px - 2, py, srcRects[animSeqs[animIndex][animPos]], 36, (byte) 0, axis);
     animPos--;
     if (animPos < 0) {
       animPos = animSeqs[animIndex].length - 1;
@@ -442,21 +442,21 @@ public class SpriteActor {
       }
       if(GameData.frameRects[spriteId] == null) {
         if(GameData.actionFrames[spriteId] == null) {
-          Canvas2.drawImage(imageIndex, pixelX + (16 - Canvas2.getImage(imageIndex).getWidth()) / 2 + 0, pixelY - 4 + 4, 36, (byte) 0, pixelY + 30);
+          Painter.drawImage(imageIndex, pixelX + (16 - Painter.getImage(imageIndex).getWidth()) / 2 + 0, pixelY - 4 + 4, 36, (byte) 0, pixelY + 30);
         }
         else if(spriteId == 41) {
-          Canvas2.drawImage(imageIndex , pixelX + 0 + offsetX + 32 / 4, pixelY - 4 + offsetY - 4 + 4, 36, (byte) 0, pixelY + 20);
+          Painter.drawImage(imageIndex , pixelX + 0 + offsetX + 32 / 4, pixelY - 4 + offsetY - 4 + 4, 36, (byte) 0, pixelY + 20);
         }
-        else  Canvas2.drawImage(imageIndex , pixelX + 0 + offsetX + 32 / 4, pixelY - 4 + offsetY - 4 + 4, 36, (byte) 0, pixelY + 30);
+        else  Painter.drawImage(imageIndex , pixelX + 0 + offsetX + 32 / 4, pixelY - 4 + offsetY - 4 + 4, 36, (byte) 0, pixelY + 30);
       }
       else if(GameData.frameModules[spriteId] == null) {
-        Canvas2.drawRegion(imageIndex , pixelX + 0 + offsetX + 32 / 4, pixelY - 4 + offsetY - 4 + 4, GameData.frameRects[spriteId][imageFrame], 36, flipped == 0 ? (byte) 0 : (byte) 1, spriteId == 57 ? 2000 : pixelY + 30);
+        Painter.drawRegion(imageIndex , pixelX + 0 + offsetX + 32 / 4, pixelY - 4 + offsetY - 4 + 4, GameData.frameRects[spriteId][imageFrame], 36, flipped == 0 ? (byte) 0 : (byte) 1, spriteId == 57 ? 2000 : pixelY + 30);
       }
       else if(spriteId == 44) {
-        Canvas2.drawFrames(imageIndex , GameData.frameModules[spriteId], GameData.frameRects[spriteId], pixelX + 0 + offsetX + 32 / 4, pixelY - 4 + offsetY - 4 + 4, imageFrame, flipped != 0, 20);
+        Painter.drawFrames(imageIndex , GameData.frameModules[spriteId], GameData.frameRects[spriteId], pixelX + 0 + offsetX + 32 / 4, pixelY - 4 + offsetY - 4 + 4, imageFrame, flipped != 0, 20);
       }
       else {
-        Canvas2.drawFrames(imageIndex , GameData.frameModules[spriteId], GameData.frameRects[spriteId], pixelX + 0 + offsetX + 32 / 4, pixelY - 4 + offsetY - 4 + 4, imageFrame, flipped != 0, pixelY + 30);
+        Painter.drawFrames(imageIndex , GameData.frameModules[spriteId], GameData.frameRects[spriteId], pixelX + 0 + offsetX + 32 / 4, pixelY - 4 + offsetY - 4 + 4, imageFrame, flipped != 0, pixelY + 30);
       }
       drawTrail(pixelX, pixelY - 48, pixelY + 5000);
     }

@@ -377,14 +377,14 @@ public final class Unit {
         }
         drawEffectIcons(GameData.cursorOffsets[typeId]);
         int depth = posY + 30 + yOffset;
-        Canvas2.drawSprite(spriteKey, GameData.fxIndices[typeId], GameData.fxRects[typeId], drawX + knockX, drawY + knockY, spriteId, (mirrorFlag != 0), depth);
+        Painter.drawSprite(spriteKey, GameData.fxIndices[typeId], GameData.fxRects[typeId], drawX + knockX, drawY + knockY, spriteId, (mirrorFlag != 0), depth);
         // 阴影
         world.drawEllipse(posX + GameData.cursorOffsets[typeId][2] * (flipped ? 1 : -1), posY, GameData.cursorOffsets[typeId][3], (int) ((GameMIDlet.frameCount % 6) / 3 == 0 ? 6 : 8), (int) 2039583, (int) 30);
         if (ItemTable.item20Active && (side == 0)) {
             // The bar is 30 pixels wide at full HP. For example, hp 50 of 200 gives 7. hpMax must
             // not be 0.
-            Canvas2.drawBar((byte) 1, posX - 15, posY + 3, (int) ((hp * 30) / hpMax), 5, (boolean) true, 20, (int) 16711680, (int) depth); // 血条
-            Canvas2.drawBar((byte) 1, posX - 15, posY + 3, 29, 4, (boolean) false, 20, (int) 0, (int) depth); // 血条边框
+            Painter.drawBar((byte) 1, posX - 15, posY + 3, (int) ((hp * 30) / hpMax), 5, (boolean) true, 20, (int) 16711680, (int) depth); // 血条
+            Painter.drawBar((byte) 1, posX - 15, posY + 3, 29, 4, (boolean) false, 20, (int) 0, (int) depth); // 血条边框
         }
     }
 
@@ -416,39 +416,39 @@ public final class Unit {
         int j = bArray[1] + 5 + 2;
         int k = 0;
         if ((statusTimers[0][0] != 0) && (targetSlot == 0)) {
-            Canvas2.drawRegion((int) 315, posX - 14 + i, posY - j, (int) ((GameMIDlet.frameCount % 4) * 28), 0, 28, 28, 36, (byte) 0, posY + 31);
+            Painter.drawRegion((int) 315, posX - 14 + i, posY - j, (int) ((GameMIDlet.frameCount % 4) * 28), 0, 28, 28, 36, (byte) 0, posY + 31);
         }
         if ((statusTimers[1][0] != 0) && (targetSlot == 1)) {
             k = (int) (GameMIDlet.frameCount % 6);
             // Status 1 uses a 6-tick cycle: 4 visible frames, then 2 ticks with nothing drawn.
             if (k < 4) { // 4帧
-                Canvas2.drawRegion((int) 316, posX + 4 + i, posY - j, k * 10, 0, 10, 13, 36, (byte) 0, posY + 31);
+                Painter.drawRegion((int) 316, posX + 4 + i, posY - j, k * 10, 0, 10, 13, 36, (byte) 0, posY + 31);
             }
         }
         if ((statusTimers[2][0] != 0) && (targetSlot == 2)) {
-            Canvas2.drawRegion((int) 317, posX - 18 + i, posY + 8 - j, 0, (GameMIDlet.frameCount % 3) * 19, 35, 19, 36, (byte) 0, posY + 31);
+            Painter.drawRegion((int) 317, posX - 18 + i, posY + 8 - j, 0, (GameMIDlet.frameCount % 3) * 19, 35, 19, 36, (byte) 0, posY + 31);
         }
         if ((statusTimers[4][0] != 0) && (targetSlot == 4)) {
             k = ((GameMIDlet.frameCount % 4) / 2);
-            Canvas2.drawRegion((int) 318, posX - 8 + i, posY - j, 17 * k, 0, 17, 17, 36, (byte) 0, posY + 31);
+            Painter.drawRegion((int) 318, posX - 8 + i, posY - j, 17 * k, 0, 17, 17, 36, (byte) 0, posY + 31);
         }
         if ((statusTimers[5][0] != 0) && (targetSlot == 5)) {
             // A positive value shows the raised icon set, and zero or below shows the other set.
             if (statusTimers[5][1] > 0) {
-                Canvas2.drawRegion((int) 22, posX - 8 + i, posY - j, (GameMIDlet.frameCount % 3) * 15, 0, 15, 22, 36, (byte) 0, posY + 31);
-                Canvas2.drawRegion((int) 335, posX + 8 + i, posY - j, (GameMIDlet.frameCount % 5) * 5, 0, 5, 7, 36, (byte) 0, posY + 31);
+                Painter.drawRegion((int) 22, posX - 8 + i, posY - j, (GameMIDlet.frameCount % 3) * 15, 0, 15, 22, 36, (byte) 0, posY + 31);
+                Painter.drawRegion((int) 335, posX + 8 + i, posY - j, (GameMIDlet.frameCount % 5) * 5, 0, 5, 7, 36, (byte) 0, posY + 31);
             } else {
-                Canvas2.drawImage((int) 23, posX - 4 + i, posY - j, 36, (byte) 0, posY + 31);
-                Canvas2.drawRegion((int) 107, posX + 4 + i, posY - j, (GameMIDlet.frameCount % 5) * 5, 0, 5, 7, 36, (byte) 0, posY + 31);
+                Painter.drawImage((int) 23, posX - 4 + i, posY - j, 36, (byte) 0, posY + 31);
+                Painter.drawRegion((int) 107, posX + 4 + i, posY - j, (GameMIDlet.frameCount % 5) * 5, 0, 5, 7, 36, (byte) 0, posY + 31);
             }
         }
         if ((statusTimers[6][0] != 0) && (targetSlot == 6)) {
             if (statusTimers[6][1] > 0) {
-                Canvas2.drawRegion((int) 103, posX - 10 + i, posY - j, (GameMIDlet.frameCount % 4) * 19, 0, 19, 23, 36, (byte) 0, posY + 31);
-                Canvas2.drawRegion((int) 335, posX + 10 + i, posY - j, (GameMIDlet.frameCount % 5) * 5, 0, 5, 7, 36, (byte) 0, posY + 31);
+                Painter.drawRegion((int) 103, posX - 10 + i, posY - j, (GameMIDlet.frameCount % 4) * 19, 0, 19, 23, 36, (byte) 0, posY + 31);
+                Painter.drawRegion((int) 335, posX + 10 + i, posY - j, (GameMIDlet.frameCount % 5) * 5, 0, 5, 7, 36, (byte) 0, posY + 31);
             } else {
-                Canvas2.drawImage((int) 104, posX - 6 + i, posY - j, 36, (byte) 0, posY + 31);
-                Canvas2.drawRegion((int) 107, posX + 6 + i, posY - j, (GameMIDlet.frameCount % 5) * 5, 0, 5, 7, 36, (byte) 0, posY + 31);
+                Painter.drawImage((int) 104, posX - 6 + i, posY - j, 36, (byte) 0, posY + 31);
+                Painter.drawRegion((int) 107, posX + 6 + i, posY - j, (GameMIDlet.frameCount % 5) * 5, 0, 5, 7, 36, (byte) 0, posY + 31);
             }
         }
         hitCounter++;
@@ -1234,7 +1234,7 @@ public final class Unit {
         lastDamage = 0;
         // A dodge needs the dodge flag, HP above zero, and the ability to act. It shows a miss
         // number and skips all damage.
-        if (bl2 && Canvas2.rollChance(movement) && hp > 0 && canAct()) {
+        if (bl2 && Painter.rollChance(movement) && hp > 0 && canAct()) {
             changePhase((byte) 7);
             BattleScene.hitLanded = false;
             BattleScene.showNumber(0, 5, posX, posY, 0);

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.game.Sprite;
  * 2 flip, 3 rotate 180); anchors are MIDP's. Also holds the image cache by id, the resource
  * packages and a few small utilities.
  */
-public final class Canvas2 {
+public final class Painter {
     // One map layer alone can queue about 374 tiles.
     private static final int QUEUE_MAX = 3000;
 
@@ -562,7 +562,7 @@ public final class Canvas2 {
         if (entries == null) {
             entries = new Hashtable();
             try {
-                DataInputStream in = new DataInputStream(Canvas2.class.getResourceAsStream(path));
+                DataInputStream in = new DataInputStream(Painter.class.getResourceAsStream(path));
                 for (int n = in.readShort(); n > 0; n--) {
                     String name = in.readUTF();
                     byte[] data = new byte[in.readInt()];
@@ -609,7 +609,7 @@ public final class Canvas2 {
     // The whole plain resource file at path, or null.
     static byte[] readResource(String path) {
         try {
-            InputStream in = Canvas2.class.getResourceAsStream(path);
+            InputStream in = Painter.class.getResourceAsStream(path);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
             for (int n = in.read(buffer); n > 0; n = in.read(buffer)) {
