@@ -53,8 +53,8 @@ public final class GameView extends Canvas
      * small font.
      */
     /**
-     * Used by drawIntroPanel to drop the skip label by half a line: with 18 the label sits at j +
-     * 310 + 9 = j + 319.
+     * Used by drawIntroPanel to drop the skip label by half a line: with 18 the label sits at y +
+     * 310 + 9 = y + 319.
      */
     /**
      * charWidth is the width of one CJK glyph in SMALL_FONT; the value columns in the craft
@@ -1045,7 +1045,7 @@ public final class GameView extends Canvas
         counter++;
         if(counter >= 2)
         {
-            setState((byte)cursorSlot);
+            setState(cursorSlot);
         }
     }
 
@@ -1081,23 +1081,23 @@ public final class GameView extends Canvas
     }
 
     /**
-     * Draws a panel at origin (i, j): an optional animated icon over a frame image, then message
+     * Draws a panel at origin (x, y): an optional animated icon over a frame image, then message
      * lines that rise by counter pixels per call. Without an icon, counter moves 2 per call and a
      * 30-pixel strip is filled at the bottom.
      */
-    private void drawIntroPanel(int i, int j)
+    private void drawIntroPanel(int x, int y)
     {
-        Painter.fillRect((byte)1, i, j, 240, 320, true, 20, 0, 0);
-        int colors[] = {
+        Painter.fillRect((byte)1, x, y, 240, 320, true, 20, 0, 0);
+        int textColors[] = {
                 2365710, 15311452
         };
-        int height = 0;
+        int panelHeight = 0;
         if(iconId != -1)
         {
             // Centres the frame image horizontally in the 240-wide panel using its own width.
-            Painter.drawImage(219, i + 120 - Painter.getImage(219).getWidth() / 2, j + 5 + 50, 20, (byte)0, 20);
-            Painter.drawRegion(iconId, i + 120 - 20, j + 30 + 50, 40 * (animFrame % 4 / 2), 0, 40, 36, 20, (byte)0, 20);
-            height = 160;
+            Painter.drawImage(219, x + 120 - Painter.getImage(219).getWidth() / 2, y + 5 + 50, 20, (byte)0, 20);
+            Painter.drawRegion(iconId, x + 120 - 20, y + 30 + 50, 40 * (animFrame % 4 / 2), 0, 40, 36, 20, (byte)0, 20);
+            panelHeight = 160;
 
             // bullets is allocated by its field initializer, so initBullets runs only if bullets
             // was later set to null.
@@ -1108,22 +1108,22 @@ public final class GameView extends Canvas
         }
         if (messageLines != null)
         {
-            Painter.fillRect((byte)1, i, j, 240, height + 60, true, 20, 0, 10);
-            // Scroll thresholds derive from line count. For example, 4 lines give i1 = 50:
+            Painter.fillRect((byte)1, x, y, 240, panelHeight + 60, true, 20, 0, 10);
+            // Scroll thresholds derive from line count. For example, 4 lines give halfTextHeight = 50:
             // autoSkip fires at counter 100, and counter wraps to 0 at 200 with an icon or at 400
             // without one.
-            int i1 = (messageLines.length * 25) / 2;
+            int halfTextHeight = (messageLines.length * 25) / 2;
 
             // Scroll the message lines upwards
-            for (int j1 = 0; j1 < messageLines.length; j1++)
-                Painter.drawOutlinedString((byte) 4, messageLines[j1], i + 120, j + 320 + 20 + j1 * 23 - counter, 0x20 | 0x1, colors[0], colors[1], 2);
+            for (int i = 0; i < messageLines.length; i++)
+                Painter.drawOutlinedString((byte) 4, messageLines[i], x + 120, y + 320 + 20 + i * 23 - counter, 0x20 | 0x1, textColors[0], textColors[1], 2);
 
             if (iconId != -1) {
-                if (++counter >= i1 * 2){
+                if (++counter >= halfTextHeight * 2){
                     autoSkip = true;
                 }
             } else {
-                if ((counter += 2) >= i1 * 2) {
+                if ((counter += 2) >= halfTextHeight * 2) {
                     autoSkip = true;
                 }
             }
@@ -1131,17 +1131,17 @@ public final class GameView extends Canvas
             if(iconId != -1) {
                 // After wrapping, autoSkip stays true, so the skip label keeps showing while the
                 // text restarts.
-                if (counter >= i1 * 2 * 2)
+                if (counter >= halfTextHeight * 2 * 2)
                     counter = 0;
             } else {
-                Painter.fillRect((byte)1, i, j + 320 - 30, 240, 30, true, 20, 0, 10);
-                if (counter >= i1 * 2 * 4)
+                Painter.fillRect((byte)1, x, y + 320 - 30, 240, 30, true, 20, 0, 10);
+                if (counter >= halfTextHeight * 2 * 4)
                     counter = 0;
             }
         }
         
         if (autoSkip) {            
-            Painter.drawString((byte)4, "\u8df3\u8fc7", i+12, j + 320 - 10 + lineHeight/2, 0x20 | 0x4, 0xffffff, 20);
+            Painter.drawString((byte)4, "\u8df3\u8fc7", x+12, y + 320 - 10 + lineHeight/2, 0x20 | 0x4, 0xffffff, 20);
         } else {
 
             // The check comes after the increment. With an icon, counter goes 0 to 1 on the first
@@ -1167,28 +1167,28 @@ public final class GameView extends Canvas
     }
 
     /**
-     * Cuts the image into strips max_size wide (vertical true) or tall (false), with
-     * ceil(dimension / max_size) strips. Each strip shows min(scale * iterations_max, max_size)
+     * Cuts the image into strips stripSize wide (vertical true) or tall (false), with
+     * ceil(dimension / stripSize) strips. Each strip shows min(scale * stepPixels, stripSize)
      * pixels from its own start, so all strips grow together as scale rises. For example, a
-     * 50-wide image with max_size 8 gives 7 strips, each 4 pixels wide at scale 2 and full at
+     * 50-wide image with stripSize 8 gives 7 strips, each 4 pixels wide at scale 2 and full at
      * scale 4.
      */
-    private void drawTiledImage(short id, boolean vertical, int max_size, int iterations_max, int scale, int x, int y, int layer)
+    private void drawTiledImage(short id, boolean vertical, int stripSize, int stepPixels, int scale, int x, int y, int depth)
     {
-        int tile_w = Painter.getImage(id).getWidth();
-        int tile_h = Painter.getImage(id).getHeight();
+        int imageWidth = Painter.getImage(id).getWidth();
+        int imageHeight = Painter.getImage(id).getHeight();
 
         if (vertical) {
-            int tiles = (tile_w + max_size - 1) / max_size;
-            for (int i = 0; i < tiles; i++)
+            int strips = (imageWidth + stripSize - 1) / stripSize;
+            for (int i = 0; i < strips; i++)
             {
-                Painter.drawRegion(id, x + i * max_size, y, max_size * i, 0, Math.min(scale * iterations_max, max_size), tile_h, 20, (byte)0, layer);
+                Painter.drawRegion(id, x + i * stripSize, y, stripSize * i, 0, Math.min(scale * stepPixels, stripSize), imageHeight, 20, (byte)0, depth);
             }
         } else {
-            int tiles = (tile_h + max_size - 1) / max_size;
-            for (int i = 0; i < tiles; i++)
+            int strips = (imageHeight + stripSize - 1) / stripSize;
+            for (int i = 0; i < strips; i++)
             {
-                Painter.drawRegion(id, x, y + i * max_size, 0, max_size * i, tile_w, Math.min(scale * iterations_max, max_size), 20, (byte)0, layer);
+                Painter.drawRegion(id, x, y + i * stripSize, 0, stripSize * i, imageWidth, Math.min(scale * stepPixels, stripSize), 20, (byte)0, depth);
             }
         }
     }
@@ -1197,7 +1197,7 @@ public final class GameView extends Canvas
      * Renders one frame of the title sequence, then steps animTimer at the end, so every test in
      * this frame sees the pre-update value.
      */
-    private void paintIntro(Graphics graphics)
+    private void paintIntro(Graphics g)
     {
         GameMap.setCameraOrigin(0, 0);
         GameScreen.fillScreen(0, 0);
@@ -1221,28 +1221,28 @@ public final class GameView extends Canvas
             }
             game.render(0);
 
-            // Scale (animTimer - 60) / 3 with iterations_max 2 fills the 8-pixel strips at scale
+            // Scale (animTimer - 60) / 3 with stepPixels 2 fills the 8-pixel strips at scale
             // 4, which is animTimer 72.
-            drawTiledImage((short)223, true, 8, 2, (int)(animTimer - 60)/3, GameMap.cameraX + 64, GameMap.cameraY, 0);
-            drawTiledImage((short)224, true, 8, 2, (int)(animTimer - 60)/3, GameMap.cameraX + 115, GameMap.cameraY + 52, 0);
+            drawTiledImage((short)223, true, 8, 2, (animTimer - 60)/3, GameMap.cameraX + 64, GameMap.cameraY, 0);
+            drawTiledImage((short)224, true, 8, 2, (animTimer - 60)/3, GameMap.cameraX + 115, GameMap.cameraY + 52, 0);
 
-            drawTiledImage((short)225, true, 8, 2, (int)(animTimer - 60)/3, GameMap.cameraX + 6, GameMap.cameraY + 39, 0);
+            drawTiledImage((short)225, true, 8, 2, (animTimer - 60)/3, GameMap.cameraX + 6, GameMap.cameraY + 39, 0);
         }
 
         if(animTimer >= 60) {
-            // With 9-pixel strips and iterations_max 3, the horizontal wipe completes at scale 3,
+            // With 9-pixel strips and stepPixels 3, the horizontal wipe completes at scale 3,
             // which is animTimer 69.
-            drawTiledImage((short)236, false, 9, 3, (int)(animTimer - 60)/3, GameMap.cameraX + 5, GameMap.cameraY + 150, 0);
+            drawTiledImage((short)236, false, 9, 3, (animTimer - 60)/3, GameMap.cameraX + 5, GameMap.cameraY + 150, 0);
         }
 
         if(animTimer >= 90) {
-            int px = 120;
-            int py = 299;
+            int promptX = 120;
+            int promptY = 299;
             byte[] frames = {0, 1, 2, 3, 4, 5};
             if (state == 2) {
-                Painter.drawImage(238, px - 53 - 10, py - 12, 20, (byte) 0, 10);
+                Painter.drawImage(238, promptX - 53 - 10, promptY - 12, 20, (byte) 0, 10);
 
-                Painter.drawRegion(245, px - 53 + 13 - 10, py - 10, 0, frames[counter] * 19, 106, 19, 20, (byte) 0, 10);
+                Painter.drawRegion(245, promptX - 53 + 13 - 10, promptY - 10, 0, frames[counter] * 19, 106, 19, 20, (byte) 0, 10);
             }
         }
 
@@ -1346,11 +1346,11 @@ public final class GameView extends Canvas
         // Drawn last, on layer 9999, so the quit confirmation overlays everything else.
         if(confirmQuit) {
             GameScreen.fillScreen(0, 9999);
-            String[] spretext = {
+            String[] quitText = {
                     "\u662F\u5426\u786E\u5B9A\u9000\u51FA\u6E38\u620F",
             };
 
-            Painter.drawString((byte)4, spretext[0], GameMap.cameraX + 240 / 2, GameMap.cameraY + 200 / 2 , 0x20 | 0x1, 0xffffff, 9999);
+            Painter.drawString((byte)4, quitText[0], GameMap.cameraX + 240 / 2, GameMap.cameraY + 200 / 2 , 0x20 | 0x1, 0xffffff, 9999);
 
             drawArrows(GameMap.cameraX, GameMap.cameraY, 0, 1, true);
         }
@@ -2123,7 +2123,7 @@ public final class GameView extends Canvas
                     element = new short[]{data[i], equip.attack, 0, 0, 0, 0, equip.bonus};
                     break;
                 case 4:
-                    element = new short[]{data[i], equip.attack, equip.defense, 0, 0, (short) equip.rank, equip.bonus};
+                    element = new short[]{data[i], equip.attack, equip.defense, 0, 0, equip.rank, equip.bonus};
                     break;
 
             }
