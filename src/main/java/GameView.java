@@ -362,7 +362,7 @@ public final class GameView extends Canvas
     boolean confirmQuit = false;
     /**
      * A fixed seven-entry byte table. Index 0 holds 4 rather than 0, so it is not an identity
-     * mapping. `subCursorSteps` likewise skips 2.
+     * mapping. `tabLabelRows` likewise skips 2.
      */
     /**
      * Only the length is read here: 7 entries bound counter to 0..6 in state 3 and set where up
@@ -380,7 +380,7 @@ public final class GameView extends Canvas
      * Row indexes into the tab label image, one per tab drawn by drawUnitList2; the tab whose
      * position equals menuCursor is drawn selected.
      */
-    byte[] subCursorSteps = {0, 1, 3, 4, 5, 6, 7, 8};
+    byte[] tabLabelRows = {0, 1, 3, 4, 5, 6, 7, 8};
     /**
      * classIcons, tabOrder, menuTitles, introLines and iconIds each have three entries. Any index
      * into them must stay within 0 to 2, or the lookup throws ArrayIndexOutOfBoundsException.
@@ -1382,30 +1382,30 @@ public final class GameView extends Canvas
     static final byte STATE_CONFIRM = 3;
     protected static final byte STATE_REVIVE = 27;
 
-    private void drawMenuPanel(int x, int y, int g) {
+    private void drawMenuPanel(int x, int y, int depth) {
         drawCorners();
         int panelX = x + 32, panelY = y + 58;
-        drawBackground(panelX, panelY, g);
-        drawLevelBadge(panelY + 2, 8, g, 80);
+        drawBackground(panelX, panelY, depth);
+        drawLevelBadge(panelY + 2, 8, depth, 80);
         int btnX = x + 120, btnY = panelY + 44;
         // Buttons are spaced 23 px apart and centred on btnX. The highlighted one widens from 80
         // to 88 px, so its left edge moves 4 px further left.
         for (int i = 0; i < cursorSteps.length; i++) {
             int w = (i == counter) ? 88 : 80;
-            drawFrameFooter((short) 193, GameData.buttonFrames, btnX - w / 2, btnY + 23 * i, w, g);
+            drawFrameFooter((short) 193, GameData.buttonFrames, btnX - w / 2, btnY + 23 * i, w, depth);
             // The label row comes from cursorSteps[i] * 14. The highlighted label is read from x
             // 49 and is 56 px wide, the normal one from x 0 and 49 px wide.
             Painter.draw(54, btnX, btnY + 3 + 23 * i,
                     i == counter ? 49 : 0, 14 * cursorSteps[i],
-                    i == counter ? 56 : 49, 14, 17, (byte) 0, g);
+                    i == counter ? 56 : 49, 14, 17, (byte) 0, depth);
         }
 
         // The dimmed overlay and its two lines are painted after the buttons so that they cover
         // them.
         if (this.confirmVisible) {
-            GameScreen.fillScreen(0, g);
-            Painter.draw((byte) 4, "是否确定返回主菜单", btnX, btnY + 10, 33, 0xFFFFFF, g);
-            Painter.draw((byte) 4, "未保存的进度将会丢失", btnX, btnY + 33, 33, 0xFFFFFF, g);
+            GameScreen.fillScreen(0, depth);
+            Painter.draw((byte) 4, "是否确定返回主菜单", btnX, btnY + 10, 33, 0xFFFFFF, depth);
+            Painter.draw((byte) 4, "未保存的进度将会丢失", btnX, btnY + 33, 33, 0xFFFFFF, depth);
         }
         drawArrows(x, y, 0, 1, true);
     }
@@ -1429,326 +1429,326 @@ public final class GameView extends Canvas
         Painter.draw((byte) 4, title, GameMap.cameraX + 120, GameMap.cameraY + 19 - lineHeight / 2, 17, 0xCBCBCB, 9998);
     }
 
-    void drawUnitStats(Unit player, int x, int y, int g) {
+    void drawUnitStats(Unit player, int x, int y, int depth) {
         // hpMax and mpMax must be non-zero, because they divide the bar widths below.
-        Painter.draw(player.hp, player.hpMax, 254, x + 18, y + 7, 0, g);
-        Painter.draw(player.mp, player.mpMax, 254, x + 18, y + 19, 0, g);
+        Painter.draw(player.hp, player.hpMax, 254, x + 18, y + 7, 0, depth);
+        Painter.draw(player.mp, player.mpMax, 254, x + 18, y + 19, 0, depth);
         // The fill width scales to 38 px. For example, hp 50 of hpMax 200 gives 50 * 38 / 200 = 9
         // px.
-        Painter.draw((byte) 1, x, y + 7, player.hp * 38 / player.hpMax, 3, true, 20, 0xF85902, g);
-        Painter.draw((byte) 1, x, y + 19, player.mp * 38 / player.mpMax, 3, true, 20, 0x00E7F5, g);
+        Painter.draw((byte) 1, x, y + 7, player.hp * 38 / player.hpMax, 3, true, 20, 0xF85902, depth);
+        Painter.draw((byte) 1, x, y + 19, player.mp * 38 / player.mpMax, 3, true, 20, 0x00E7F5, depth);
         // 两条状态条的外框
         for (int i = 0; i < 2; i++) {
-            Painter.draw((byte) 1, x, y + 12 * i + 7, 37, 2, false, 20, 0x4F4F4F, g);
+            Painter.draw((byte) 1, x, y + 12 * i + 7, 37, 2, false, 20, 0x4F4F4F, depth);
         }
     }
 
     // 填充内部，平铺四边，再以翻转方式绘制四个角
-    static void drawPanelFrame(short id, byte[][] frames, int x, int y, int w, int h, int color, int g) {
+    static void drawPanelFrame(short id, byte[][] frames, int x, int y, int w, int h, int color, int depth) {
         // frames[0] is the corner, frames[1] the horizontal edge tile and frames[2] the vertical
         // edge tile; index 2 holds a width and index 3 a height. The fill is inset by one edge
         // thickness on each side.
-        Painter.draw((byte) 1, x + frames[2][2], y + frames[1][3], w - frames[2][2] * 2, h - frames[1][3] * 2, true, 20, color, g);
+        Painter.draw((byte) 1, x + frames[2][2], y + frames[1][3], w - frames[2][2] * 2, h - frames[1][3] * 2, true, 20, color, depth);
         // Ceiling division of the span between the corners by the tile width. For example, w 140,
         // corner 8 and tile 10 give (140 - 16 + 9) / 10 = 13 tiles covering 130 px of the 124
         // needed; any overdraw is later covered by the corners.
         int cols = (w - frames[0][2] * 2 + frames[1][2] - 1) / frames[1][2];
         for (int i = 0; i < cols; i++) {
-            Painter.draw(id, x + frames[0][2] + i * frames[1][2], y, frames[1], 20, (byte) 0, g);
-            Painter.draw(id, x + frames[0][2] + i * frames[1][2], y + h, frames[1], 36, (byte) 2, g);
+            Painter.draw(id, x + frames[0][2] + i * frames[1][2], y, frames[1], 20, (byte) 0, depth);
+            Painter.draw(id, x + frames[0][2] + i * frames[1][2], y + h, frames[1], 36, (byte) 2, depth);
         }
         // The same ceiling division runs down the sides, using the corner height and the vertical
         // tile height.
         int rows = (h - frames[0][3] * 2 + frames[2][3] - 1) / frames[2][3];
         for (int i = 0; i < rows; i++) {
-            Painter.draw(id, x, y + frames[0][3] + i * frames[2][3], frames[2], 20, (byte) 0, g);
-            Painter.draw(id, x + w, y + frames[0][3] + i * frames[2][3], frames[2], 24, (byte) 1, g);
+            Painter.draw(id, x, y + frames[0][3] + i * frames[2][3], frames[2], 20, (byte) 0, depth);
+            Painter.draw(id, x + w, y + frames[0][3] + i * frames[2][3], frames[2], 24, (byte) 1, depth);
         }
         // The corners are drawn last so that they overlap the ends of the edge tiles, with flip
         // modes 0 to 3 mirroring one corner image into all four.
-        Painter.draw(id, x, y, frames[0], 20, (byte) 0, g);
-        Painter.draw(id, x + w, y, frames[0], 24, (byte) 1, g);
-        Painter.draw(id, x, y + h, frames[0], 36, (byte) 2, g);
-        Painter.draw(id, x + w, y + h, frames[0], 40, (byte) 3, g);
+        Painter.draw(id, x, y, frames[0], 20, (byte) 0, depth);
+        Painter.draw(id, x + w, y, frames[0], 24, (byte) 1, depth);
+        Painter.draw(id, x, y + h, frames[0], 36, (byte) 2, depth);
+        Painter.draw(id, x + w, y + h, frames[0], 40, (byte) 3, depth);
     }
 
     /**
      * Draws only the top strip of the frame: edge tiles between two corners, the right corner
      * mirrored with mode 1.
      */
-    static void drawFrameHeader(short id, byte[][] frames, int x, int y, int w, int g) {
+    static void drawFrameHeader(short id, byte[][] frames, int x, int y, int w, int depth) {
         int cols = (w - frames[0][2] * 2 + frames[1][2] - 1) / frames[1][2];
         for (int i = 0; i < cols; i++) {
-            Painter.draw(id, x + frames[0][2] + i * frames[1][2], y, frames[1], 20, (byte) 0, g);
+            Painter.draw(id, x + frames[0][2] + i * frames[1][2], y, frames[1], 20, (byte) 0, depth);
         }
-        Painter.draw(id, x, y, frames[0], 20, (byte) 0, g);
-        Painter.draw(id, x + w, y, frames[0], 24, (byte) 1, g);
+        Painter.draw(id, x, y, frames[0], 20, (byte) 0, depth);
+        Painter.draw(id, x + w, y, frames[0], 24, (byte) 1, depth);
     }
 
     /**
      * Same as drawFrameHeader, but the right corner uses mode 3 instead of mode 1.
      */
-    static void drawFrameFooter(short id, byte[][] frames, int x, int y, int w, int g) {
+    static void drawFrameFooter(short id, byte[][] frames, int x, int y, int w, int depth) {
         int cols = (w - frames[0][2] * 2 + frames[1][2] - 1) / frames[1][2];
         for (int i = 0; i < cols; i++) {
-            Painter.draw(id, x + frames[0][2] + i * frames[1][2], y, frames[1], 20, (byte) 0, g);
+            Painter.draw(id, x + frames[0][2] + i * frames[1][2], y, frames[1], 20, (byte) 0, depth);
         }
-        Painter.draw(id, x, y, frames[0], 20, (byte) 0, g);
-        Painter.draw(id, x + w, y, frames[0], 24, (byte) 3, g);
+        Painter.draw(id, x, y, frames[0], 20, (byte) 0, depth);
+        Painter.draw(id, x + w, y, frames[0], 24, (byte) 3, depth);
     }
 
-    void drawBackground(int x, int y, int g) {
-        Painter.draw(3, x, y, 20, (byte) 0, g);
+    void drawBackground(int x, int y, int depth) {
+        Painter.draw(3, x, y, 20, (byte) 0, depth);
     }
 
-    private void drawUnitList2(int x, int y, int g) {
+    private void drawUnitList2(int x, int y, int depth) {
         drawCorners();
         int panelX = x + 32, panelY = y + 58;
-        drawBackground(panelX, panelY, g);
+        drawBackground(panelX, panelY, depth);
 
         // Each party entry indexes players, and the cards stack 57 px apart.
         for (int i = 0; i < GameScreen.party.length; i++) {
             drawUnitCard(panelX + 11, panelY + 17 + i * 57,
-                    GameScreen.players[GameScreen.party[i]], g);
+                    GameScreen.players[GameScreen.party[i]], depth);
         }
-        for (int i = 0; i < subCursorSteps.length; i++) {
-            drawTab(panelX + 145, panelY + 30 + 20 * i, subCursorSteps[i], g, i == menuCursor);
+        for (int i = 0; i < tabLabelRows.length; i++) {
+            drawTab(panelX + 145, panelY + 30 + 20 * i, tabLabelRows[i], depth, i == menuCursor);
         }
-        drawGoldBar(panelX + 53, panelY + 187, g);
+        drawGoldBar(panelX + 53, panelY + 187, depth);
         drawArrows(x, y, 0, 1, true);
     }
 
-    void drawTab(int x, int y, int tabIndex, int g, boolean selected) {
+    void drawTab(int x, int y, int tabIndex, int depth, boolean selected) {
         // The selected state picks the 30-px column at x 30 of image 244, and tabIndex picks the
         // 13-px row.
-        Painter.draw(193, x - 18, y, 20, (byte) 0, g);
+        Painter.draw(193, x - 18, y, 20, (byte) 0, depth);
         Painter.draw(244, x - 15, y + 3,
-                selected ? 30 : 0, tabIndex * 13, 30, 13, 20, (byte) 0, g);
+                selected ? 30 : 0, tabIndex * 13, 30, 13, 20, (byte) 0, depth);
     }
 
-    void drawUnitCard(int x, int y, Unit player, int g) {
-        drawUnitIcon(x + 5, y + 5, player, g);
-        Painter.draw(240, x + 58, y + 6, 0, 13, 25, 13, 20, (byte) 0, g);
+    void drawUnitCard(int x, int y, Unit player, int depth) {
+        drawUnitIcon(x + 5, y + 5, player, depth);
+        Painter.draw(240, x + 58, y + 6, 0, 13, 25, 13, 20, (byte) 0, depth);
         Painter.draw(player.level, 253, 0, x + 95,
-                y + 17, 8, 10, 1, 1, g);
-        drawUnitStats(player, x + 61, y + 22, g);
+                y + 17, 8, 10, 1, 1, depth);
+        drawUnitStats(player, x + 61, y + 22, depth);
     }
 
     /**
-     * A negative mode skips the badge entirely. Otherwise mode picks a 24-px row of image 329; the
+     * A negative row skips the badge entirely. Otherwise row picks a 24-px row of image 329; the
      * callers in this file pass 8, 1 and 2.
      */
-    void drawLevelBadge(int y, int mode, int g, int w) {
+    void drawLevelBadge(int y, int row, int depth, int w) {
         int x = GameMap.cameraX;
-        if (mode >= 0) {
-            Painter.draw(4, x + 35, y, 20, (byte) 0, g);
+        if (row >= 0) {
+            Painter.draw(4, x + 35, y, 20, (byte) 0, depth);
             Painter.draw(329, x + 45, y + 5,
-                    0, 24 * mode, 42, 24, 20, (byte) 0, g);
+                    0, 24 * row, 42, 24, 20, (byte) 0, depth);
         }
     }
 
-    private void drawUnitIcon(int x, int y, Unit player, int g) {
+    private void drawUnitIcon(int x, int y, Unit player, int depth) {
         // unitType picks a 39-px column of image 37 and a 20-px row of image 18.
         Painter.draw(37, x + 26 - 20, y + 2,
-                player.unitType * 39, 0, 39, 31, 20, (byte) 0, g);
+                player.unitType * 39, 0, 39, 31, 20, (byte) 0, depth);
         Painter.draw(18, x + 4, y + 29,
-                0, player.unitType * 20, 48, 20, 20, (byte) 0, g);
+                0, player.unitType * 20, 48, 20, 20, (byte) 0, depth);
     }
 
-    private void drawUnitDetail(int x, int y, Unit player, int g) {
+    private void drawUnitDetail(int x, int y, Unit player, int depth) {
         drawCorners();
-        int ox = x + 32, oy = y + 58;
-        drawBackground(ox, oy, g);
-        drawLevelBadge(oy + 2, 1, g, 80);
+        int panelX = x + 32, panelY = y + 58;
+        drawBackground(panelX, panelY, depth);
+        drawLevelBadge(panelY + 2, 1, depth, 80);
 
         // 类型图标
-        Painter.draw(6, ox + 10 + 9, oy + 32, 20, (byte) 0, g);
-        Painter.draw(classIcons[player.unitType], ox + 10 + 3, oy + 32 + 2, 20, (byte) 0, g);
+        Painter.draw(6, panelX + 10 + 9, panelY + 32, 20, (byte) 0, depth);
+        Painter.draw(classIcons[player.unitType], panelX + 10 + 3, panelY + 32 + 2, 20, (byte) 0, depth);
 
         // 头像底板
-        Painter.draw(10, ox + 10, oy + 93, 20, (byte) 0, g);
-        Painter.draw(18, ox + 10 + 2, oy + 93 + 2,
-                0, player.unitType * 20, 48, 20, 20, (byte) 0, g);
+        Painter.draw(10, panelX + 10, panelY + 93, 20, (byte) 0, depth);
+        Painter.draw(18, panelX + 10 + 2, panelY + 93 + 2,
+                0, player.unitType * 20, 48, 20, 20, (byte) 0, depth);
 
         // 等级标识
-        Painter.draw(5, ox + 80, oy + 31, 20, (byte) 0, g);
-        Painter.draw(240, ox + 95, oy + 33,
-                0, 13, 25, 13, 20, (byte) 0, g);
+        Painter.draw(5, panelX + 80, panelY + 31, 20, (byte) 0, depth);
+        Painter.draw(240, panelX + 95, panelY + 33,
+                0, 13, 25, 13, 20, (byte) 0, depth);
         Painter.draw(player.level, 256, 0,
-                ox + 128, oy + 45, 7, 10, 1, 1, g);
+                panelX + 128, panelY + 45, 7, 10, 1, 1, depth);
 
-        int subPane = ox + 74, subY = oy + 51;
+        int barsX = panelX + 74, barsY = panelY + 51;
         // 三行状态条的图标和底图
         for (int i = 0; i < 3; i++) {
-            Painter.draw(51, subPane + 3, subY + 5 + 20 * i,
-                    0, 13 * i, 13, 13, 20, (byte) 0, g);
-            Painter.draw(242, subPane + 17, subY + 9 + 20 * i, 0, 0, 71, 8, 20, (byte) 0, g);
+            Painter.draw(51, barsX + 3, barsY + 5 + 20 * i,
+                    0, 13 * i, 13, 13, 20, (byte) 0, depth);
+            Painter.draw(242, barsX + 17, barsY + 9 + 20 * i, 0, 0, 71, 8, 20, (byte) 0, depth);
         }
         // 进度条
-        Painter.draw(242, subPane + 20, subY + 11, 0, 8,
-                65 * player.cooldown / player.actionDelay, 4, 20, (byte) 0, g);
-        Painter.draw(242, subPane + 20, subY + 11 + 20, 0, 12,
-                65 * player.hp / player.hpMax, 4, 20, (byte) 0, g);
-        Painter.draw(242, subPane + 20, subY + 11 + 40, 0, 16,
-                65 * player.mp / player.mpMax, 4, 20, (byte) 0, g);
+        Painter.draw(242, barsX + 20, barsY + 11, 0, 8,
+                65 * player.cooldown / player.actionDelay, 4, 20, (byte) 0, depth);
+        Painter.draw(242, barsX + 20, barsY + 11 + 20, 0, 12,
+                65 * player.hp / player.hpMax, 4, 20, (byte) 0, depth);
+        Painter.draw(242, barsX + 20, barsY + 11 + 40, 0, 16,
+                65 * player.mp / player.mpMax, 4, 20, (byte) 0, depth);
         // 数值
         Painter.draw(player.cooldown, player.actionDelay, 254,
-                subPane + 53, subY + 13, 0, g);
+                barsX + 53, barsY + 13, 0, depth);
         Painter.draw(player.hp, player.hpMax, 254,
-                subPane + 53, subY + 13 + 20, 0, g);
+                barsX + 53, barsY + 13 + 20, 0, depth);
         Painter.draw(player.mp, player.mpMax, 254,
-                subPane + 53, subY + 13 + 40, 0, g);
+                barsX + 53, barsY + 13 + 40, 0, depth);
 
         // 属性卡
-        int card = ox + 10, cardY = oy + 115;
-        drawPanelFrame((short) 195, GameData.panelFrames, card, cardY, 156, 75, 0x1A1919, g);
+        int cardX = panelX + 10, cardY = panelY + 115;
+        drawPanelFrame((short) 195, GameData.panelFrames, cardX, cardY, 156, 75, 0x1A1919, depth);
         // The six icons form two columns 72 px apart and three rows 22 px apart. For i = 3, row =
         // 1 and col = 1, which matches the defense value drawn at +72, +22.
         byte[] attrIcons = {1, 11, 0, 5, 3, 4};
         for (int i = 0; i < attrIcons.length; i++) {
             int row = i / 2, col = i % 2;
-            Painter.draw(265, card + 10 + col * 72, cardY + 10 + row * 22, 20, (byte) 0, g);
-            Painter.draw(52, card + 8 + col * 72 + 3, cardY + 6 + row * 22 + 4, 0, attrIcons[i] * 11, 23, 11, 20, (byte) 0, g);
+            Painter.draw(265, cardX + 10 + col * 72, cardY + 10 + row * 22, 20, (byte) 0, depth);
+            Painter.draw(52, cardX + 8 + col * 72 + 3, cardY + 6 + row * 22 + 4, 0, attrIcons[i] * 11, 23, 11, 20, (byte) 0, depth);
         }
         // 数值填写
-        Painter.draw(player.attack, 257, 0, card + 64, cardY + 21, 7, 10, 0, false, g);
-        Painter.draw(player.defense, 257, 0, card + 64 + 72, cardY + 21, 7, 10, 0, false, g);
-        Painter.draw(player.hitRate, 257, 0, card + 64, cardY + 21 + 22, 7, 10, 0, false, g);
-        Painter.draw(player.movement, 257, 0, card + 64 + 72, cardY + 21 + 22, 7, 10, 0, false, g);
-        Painter.draw(player.hpRecovery, 257, 0, card + 64, cardY + 21 + 44, 7, 10, 0, false, g);
-        Painter.draw(player.mpGain, 257, 0, card + 64 + 72, cardY + 21 + 44, 7, 10, 0, false, g);
+        Painter.draw(player.attack, 257, 0, cardX + 64, cardY + 21, 7, 10, 0, false, depth);
+        Painter.draw(player.defense, 257, 0, cardX + 64 + 72, cardY + 21, 7, 10, 0, false, depth);
+        Painter.draw(player.hitRate, 257, 0, cardX + 64, cardY + 21 + 22, 7, 10, 0, false, depth);
+        Painter.draw(player.movement, 257, 0, cardX + 64 + 72, cardY + 21 + 22, 7, 10, 0, false, depth);
+        Painter.draw(player.hpRecovery, 257, 0, cardX + 64, cardY + 21 + 44, 7, 10, 0, false, depth);
+        Painter.draw(player.mpGain, 257, 0, cardX + 64 + 72, cardY + 21 + 44, 7, 10, 0, false, depth);
 
         // 按钮行
-        Painter.draw(105, ox + 88 - 40, oy + 202, 36, (byte) 0, g);
+        Painter.draw(105, panelX + 88 - 40, panelY + 202, 36, (byte) 0, depth);
         drawArrows(x, y, -1, 1, true);
     }
 
-    private void drawSkillPage(int x, int y, Unit player, int g) {
+    private void drawSkillPage(int x, int y, Unit player, int depth) {
         drawCorners();
-        int ox = x + 32, oy = y + 58;
-        drawBackground(ox, oy, g);
-        drawLevelBadge(oy + 2, 2, g, 80);
+        int panelX = x + 32, panelY = y + 58;
+        drawBackground(panelX, panelY, depth);
+        drawLevelBadge(panelY + 2, 2, depth, 80);
 
         // 类型图标 和头像
-        Painter.draw(6, ox + 10 + 9, oy + 32, 20, (byte) 0, g);
-        Painter.draw(classIcons[player.unitType], ox + 10 + 3, oy + 32 + 2, 20, (byte) 0, g);
-        Painter.draw(10, ox + 10, oy + 93, 20, (byte) 0, g);
-        Painter.draw(18, ox + 10 + 2, oy + 93 + 2,
-                0, player.unitType * 20, 48, 20, 20, (byte) 0, g);
+        Painter.draw(6, panelX + 10 + 9, panelY + 32, 20, (byte) 0, depth);
+        Painter.draw(classIcons[player.unitType], panelX + 10 + 3, panelY + 32 + 2, 20, (byte) 0, depth);
+        Painter.draw(10, panelX + 10, panelY + 93, 20, (byte) 0, depth);
+        Painter.draw(18, panelX + 10 + 2, panelY + 93 + 2,
+                0, player.unitType * 20, 48, 20, 20, (byte) 0, depth);
 
-        int pane = ox + 74, dy = oy + 26;
+        int paneX = panelX + 74, paneY = panelY + 26;
         // Has four entries, so slotData may have at most four slots.
         byte[] bodyIcons = {0, 1, 2, 2};  // 各格子图标
         for (int i = 0; i < player.slotData.length; i++) {
-            Painter.draw(149, pane + 3, dy + 4 + 22 * i,
-                    0, 19 * bodyIcons[i], 19, 19, 20, (byte) 0, g);
+            Painter.draw(149, paneX + 3, paneY + 4 + 22 * i,
+                    0, 19 * bodyIcons[i], 19, 19, 20, (byte) 0, depth);
             if (i == selectedSlot) {
-                Painter.draw(12, pane + 22, dy + 2 + 22 * i, 20, (byte) 0, g);
+                Painter.draw(12, paneX + 22, paneY + 2 + 22 * i, 20, (byte) 0, depth);
             }
             // slotData[i][0] is an index into GameScreen.equips, with -1 meaning the slot is
             // empty; only filled slots show a name.
             if (player.slotData[i][0] != -1) {
-                Painter.draw((byte) 4, GameScreen.equips[player.slotData[i][0]].name, pane + 56,
-                        dy + 13 - lineHeight / 2 + 22 * i,
-                        17, 0xD7D5D4, g);
+                Painter.draw((byte) 4, GameScreen.equips[player.slotData[i][0]].name, paneX + 56,
+                        paneY + 13 - lineHeight / 2 + 22 * i,
+                        17, 0xD7D5D4, depth);
             }
         }
 
-        int card = ox + 10, cardY = oy + 121;
-        drawPanelFrame((short) 195, GameData.panelFrames, card, cardY, 156,  69, 0x1A1919, g);
-        byte[] prop = null;
-        // Only slots 0 to 3 set prop. Any other selectedSlot leaves it null and the loop below
+        int cardX = panelX + 10, cardY = panelY + 121;
+        drawPanelFrame((short) 195, GameData.panelFrames, cardX, cardY, 156,  69, 0x1A1919, depth);
+        byte[] statIcons = null;
+        // Only slots 0 to 3 set statIcons. Any other selectedSlot leaves it null and the loop below
         // fails.
         switch (selectedSlot) {
-            case 0: prop = new byte[]{1, 0, 3, 2, 10, 9}; break;
-            case 1: prop = new byte[]{11, 5, 7, 8, 6, 9}; break;
-            case 2: case 3: prop = new byte[]{1, 11, 0, 5, 4, 9}; break;
+            case 0: statIcons = new byte[]{1, 0, 3, 2, 10, 9}; break;
+            case 1: statIcons = new byte[]{11, 5, 7, 8, 6, 9}; break;
+            case 2: case 3: statIcons = new byte[]{1, 11, 0, 5, 4, 9}; break;
         }
         // 提供数据
-        for (int j = 0; j < prop.length; j++) {
-            Painter.draw(265, card + 10 + j % 2 * 72, cardY + 8 + j / 2 * 21, 20, (byte) 0, g);
-            Painter.draw(52, card + 8 + j % 2 * 72 + 3, cardY + 4 + j / 2 * 21 + 4, 0, prop[j] * 11, 23, 11, 20, (byte) 0, g);
-            // Entries 1 to 6 of the slot row are the stat values, in the same order as prop, so
+        for (int j = 0; j < statIcons.length; j++) {
+            Painter.draw(265, cardX + 10 + j % 2 * 72, cardY + 8 + j / 2 * 21, 20, (byte) 0, depth);
+            Painter.draw(52, cardX + 8 + j % 2 * 72 + 3, cardY + 4 + j / 2 * 21 + 4, 0, statIcons[j] * 11, 23, 11, 20, (byte) 0, depth);
+            // Entries 1 to 6 of the slot row are the stat values, in the same order as statIcons, so
             // value j sits at index j + 1.
             if (player.slotData[selectedSlot][0] >= 0) {
-                Painter.draw(player.slotData[selectedSlot][j + 1], 257, 0, card + 64 + j % 2 * 72, cardY + 19 + j / 2 * 21,
-                        7, 10, 0, false, g);
+                Painter.draw(player.slotData[selectedSlot][j + 1], 257, 0, cardX + 64 + j % 2 * 72, cardY + 19 + j / 2 * 21,
+                        7, 10, 0, false, depth);
             }
         }
-        Painter.draw(105, ox + 88 - 40, oy + 202, 36, (byte) 0, g);
+        Painter.draw(105, panelX + 88 - 40, panelY + 202, 36, (byte) 0, depth);
         drawArrows(x, y, 0, 1, true);
     }
 
-    private void drawEquipPage(int x, int y, Unit player, int g) {
+    private void drawEquipPage(int x, int y, Unit player, int depth) {
         drawCorners();
-        int ox = x + 32, oy = y + 58;
-        drawBackground(ox, oy, g);
-        drawLevelBadge(oy + 2, 2, g, 80);
+        int panelX = x + 32, panelY = y + 58;
+        drawBackground(panelX, panelY, depth);
+        drawLevelBadge(panelY + 2, 2, depth, 80);
 
         // 类型图标 和头像
-        Painter.draw(6, ox + 10 + 9, oy + 32, 20, (byte) 0, g);
-        Painter.draw(classIcons[player.unitType], ox + 10 + 3, oy + 32 + 2, 20, (byte) 0, g);
-        Painter.draw(10, ox + 10, oy + 93, 20, (byte) 0, g);
-        Painter.draw(18, ox + 10 + 2, oy + 93 + 2,
-                0, player.unitType * 20, 48, 20, 20, (byte) 0, g);
+        Painter.draw(6, panelX + 10 + 9, panelY + 32, 20, (byte) 0, depth);
+        Painter.draw(classIcons[player.unitType], panelX + 10 + 3, panelY + 32 + 2, 20, (byte) 0, depth);
+        Painter.draw(10, panelX + 10, panelY + 93, 20, (byte) 0, depth);
+        Painter.draw(18, panelX + 10 + 2, panelY + 93 + 2,
+                0, player.unitType * 20, 48, 20, 20, (byte) 0, depth);
 
-        int pane = ox + 74, dy = oy + 26;
-        drawPanelFrame((short) 189, GameData.panelFrames, pane, dy, 92, 93, 0x373535, g);
+        int paneX = panelX + 74, paneY = panelY + 26;
+        drawPanelFrame((short) 189, GameData.panelFrames, paneX, paneY, 92, 93, 0x373535, depth);
         // The highlight sits at the cursor's row within the four-row window. Callers must keep
         // scrollOffset2 <= listCursor < scrollOffset2 + 4, or it falls outside the panel.
-        Painter.draw((byte) 0, pane + 4, dy + 3 + 22 * (listCursor - scrollOffset2),
-                72, 21, 2, 2, true, 20, 0xB93929, g);
-        drawGauge(pane + 80, dy + 5, 84, 4, itemIds.length, listCursor, g);
+        Painter.draw((byte) 0, paneX + 4, paneY + 3 + 22 * (listCursor - scrollOffset2),
+                72, 21, 2, 2, true, 20, 0xB93929, depth);
+        drawGauge(paneX + 80, paneY + 5, 84, 4, itemIds.length, listCursor, depth);
         // Only four rows are shown, starting at scrollOffset2. Row 0 is the reserved "unequip" entry,
         // so it is never looked up in equipBag.
         for (int i = scrollOffset2; i < Math.min(scrollOffset2 + 4, itemIds.length); i++) {
             String label = (i == 0) ? "卸下" : GameScreen.equips[((short[]) GameScreen.equipBag.elementAt(itemIds[i]))[0]].name;
-            Painter.draw((byte) 4, label, pane + 6,
-                    dy + 13 - lineHeight / 2 + 22 * (i - scrollOffset2),
-                    20, 0xD7D5D4, g);
+            Painter.draw((byte) 4, label, paneX + 6,
+                    paneY + 13 - lineHeight / 2 + 22 * (i - scrollOffset2),
+                    20, 0xD7D5D4, depth);
         }
 
         //  属性展示
-        int card = ox + 10, cardY = oy + 121;
-        drawPanelFrame((short) 195, GameData.panelFrames, card, cardY, 156,  69, 0x1A1919, g);
-        byte[] prop = null;
+        int cardX = panelX + 10, cardY = panelY + 121;
+        drawPanelFrame((short) 195, GameData.panelFrames, cardX, cardY, 156,  69, 0x1A1919, depth);
+        byte[] statIcons = null;
         switch (selectedSlot) {
-            case 0: prop = new byte[]{1, 0, 3, 2, 10, 9}; break;
-            case 1: prop = new byte[]{11, 5, 7, 8, 6, 9}; break;
-            case 2: case 3: prop = new byte[]{1, 11, 0, 5, 4, 9}; break;
+            case 0: statIcons = new byte[]{1, 0, 3, 2, 10, 9}; break;
+            case 1: statIcons = new byte[]{11, 5, 7, 8, 6, 9}; break;
+            case 2: case 3: statIcons = new byte[]{1, 11, 0, 5, 4, 9}; break;
         }
-        short[] sel = null;
+        short[] candidate = null;
         // Cursor 0 is the unequip entry, which has no bag item, so no stat values or arrows are
         // drawn for it.
         if (listCursor > 0) {
-            sel = (short[]) GameScreen.equipBag.elementAt(itemIds[listCursor]);
+            candidate = (short[]) GameScreen.equipBag.elementAt(itemIds[listCursor]);
         }
         // 提供数据
-        for (int j = 0; j < prop.length; j++) {
-            Painter.draw(265, card + 10 + j % 2 * 72, cardY + 8 + j / 2 * 21, 20, (byte) 0, g);
-            Painter.draw(52, card + 8 + j % 2 * 72 + 3, cardY + 4 + j / 2 * 21 + 4, 0, prop[j] * 11, 23, 11, 20, (byte) 0, g);
-            if (sel != null) {
-                Painter.draw(sel[j + 1], 257, 0, card + 64 + j % 2 * 72, cardY + 19 + j / 2 * 21,
-                        7, 10, 0, false, g);
+        for (int j = 0; j < statIcons.length; j++) {
+            Painter.draw(265, cardX + 10 + j % 2 * 72, cardY + 8 + j / 2 * 21, 20, (byte) 0, depth);
+            Painter.draw(52, cardX + 8 + j % 2 * 72 + 3, cardY + 4 + j / 2 * 21 + 4, 0, statIcons[j] * 11, 23, 11, 20, (byte) 0, depth);
+            if (candidate != null) {
+                Painter.draw(candidate[j + 1], 257, 0, cardX + 64 + j % 2 * 72, cardY + 19 + j / 2 * 21,
+                        7, 10, 0, false, depth);
                 // Compares the candidate's stat with the one currently in the slot, counting an
                 // empty slot as 0.
-                drawScrollArrow(player.slotData[selectedSlot][0] == -1 ? 0 : player.slotData[selectedSlot][j + 1],
-                        sel[j + 1], card + 65 + j % 2 * 72, cardY + 19 + j / 2 * 21, g);
+                drawCompareArrow(player.slotData[selectedSlot][0] == -1 ? 0 : player.slotData[selectedSlot][j + 1],
+                        candidate[j + 1], cardX + 65 + j % 2 * 72, cardY + 19 + j / 2 * 21, depth);
             }
         }
-        Painter.draw(105, ox + 88 - 40, oy + 202, 36, (byte) 0, g);
+        Painter.draw(105, panelX + 88 - 40, panelY + 202, 36, (byte) 0, depth);
         drawArrows(x, y, 0, 1, true);
     }
 
     /**
      * Makes two passes over equipBag: the first counts the matches to size the array, the second
-     * fills it. For example, a bag whose entries 1 and 4 have equipType == type yields {-1, 1, 4}.
+     * fills it. For example, a bag whose entries 1 and 4 have equipType == wantedType yields {-1, 1, 4}.
      * Index 0 is always -1, for the unequip row.
      */
-    private void buildEquipList(int type) {
+    private void buildEquipList(int wantedType) {
         int count = 1;
         for (int i = 0; i < GameScreen.equipBag.size(); i++) {
-            if (GameScreen.equips[((short[]) GameScreen.equipBag.elementAt(i))[0]].equipType == type) {
+            if (GameScreen.equips[((short[]) GameScreen.equipBag.elementAt(i))[0]].equipType == wantedType) {
                 count++;
             }
         }
@@ -1756,7 +1756,7 @@ public final class GameView extends Canvas
         itemIds[0] = -1;
         count = 1;
         for (int i = 0; i < GameScreen.equipBag.size(); i++) {
-            if (GameScreen.equips[((short[]) GameScreen.equipBag.elementAt(i))[0]].equipType == type) {
+            if (GameScreen.equips[((short[]) GameScreen.equipBag.elementAt(i))[0]].equipType == wantedType) {
                 itemIds[count] = (short) i;
                 count++;
             }
@@ -1767,27 +1767,27 @@ public final class GameView extends Canvas
      * Equal values draw nothing. A gain uses the sprite column at x 0 and a loss the one at x 8.
      * The arrow bobs up 1 px while animFrame % 4 is 2 or 3.
      */
-    private void drawScrollArrow(int val, int other, int x, int y, int g) {
-        if (val == other) {
+    private void drawCompareArrow(int current, int candidate, int x, int y, int depth) {
+        if (current == candidate) {
             return;
         }
         Painter.draw(331, x, y - ((animFrame % 4 < 2) ? 0 : 1),
-                (other - val > 0) ? 0 : 8, 0, 8, 11, 36, (byte) 0, g);
+                (candidate - current > 0) ? 0 : 8, 0, 8, 11, 36, (byte) 0, depth);
     }
 
     private byte currentEquipFilter() {
         // Uses the unit in the team position selectedTeam, so the result follows both that
         // position and selectedSlot.
-        byte type = GameScreen.players[GameScreen.party[GameScreen.selectedTeam]].unitType;
-        return GameData.matrix[type][selectedSlot];
+        byte unitType = GameScreen.players[GameScreen.party[GameScreen.selectedTeam]].unitType;
+        return GameData.matrix[unitType][selectedSlot];
     }
 
     /**
      * Linear search that returns on the first match; an empty array gives false.
      */
-    private boolean contains(byte[] arr, byte val) {
-        for (int i = 0; i < arr.length; i++) {
-            if (val == arr[i]) {
+    private boolean contains(byte[] values, byte value) {
+        for (int i = 0; i < values.length; i++) {
+            if (value == values[i]) {
                 return true;
             }
         }
