@@ -1535,15 +1535,15 @@ public final class GameView extends Canvas
     }
 
     /**
-     * A negative row skips the badge entirely. Otherwise row picks a 24-px row of image 329; the
+     * A negative badgeRow skips the badge entirely. Otherwise badgeRow picks a 24-px badgeRow of image 329; the
      * callers in this file pass 8, 1 and 2.
      */
-    void drawLevelBadge(int y, int row, int depth, int w) {
+    void drawLevelBadge(int y, int badgeRow, int depth, int w) {
         int x = GameMap.cameraX;
-        if (row >= 0) {
+        if (badgeRow >= 0) {
             Painter.draw(4, x + 35, y, 20, (byte) 0, depth);
             Painter.draw(329, x + 45, y + 5,
-                    0, 24 * row, 42, 24, 20, (byte) 0, depth);
+                    0, 24 * badgeRow, 42, 24, 20, (byte) 0, depth);
         }
     }
 
@@ -1821,27 +1821,27 @@ public final class GameView extends Canvas
      * next one, so a level-2 entry shows "+2 -> +3" and the costs for levels 2 and 3. itemCursor
      * must be a valid index into game.materialBag, since nothing here checks for an empty bag.
      */
-    void drawSelectPanel(int x, int y, int flags) {
-        int px = x + 32;
-        int py = y + 58;
+    void drawSelectPanel(int x, int y, int depth) {
+        int panelX = x + 32;
+        int panelY = y + 58;
 
-        drawBackground(px, py, flags);
+        drawBackground(panelX, panelY, depth);
         short[] selected = (short[]) game.materialBag.elementAt(itemCursor);
         String itemName = game.souls[selected[0]].name;
-        int tx = px + 9;
-        int ty = py + 30;
-        Painter.draw((byte) 4, "合成精魄", px + 88, ty, 17, 16179357, flags);
-        Painter.draw((byte) 4, itemName + "+" + selected[2], tx, ty + 25, 20, 16777215, flags);
-        Painter.draw((byte) 4, "->", px + 88, ty + 25, 17, 65280, flags);
-        Painter.draw((byte) 4, itemName + "+" + (selected[2] + 1), px + 176 - 14, ty + 25, 24, 16777215, flags);
-        Painter.draw((byte) 4, "蕴灵:" + ItemStats.staminaCost(selected[3], selected[2]), tx, ty + 50, 20, 16777215, flags);
-        Painter.draw((byte) 4, "->", px + 88, ty + 50, 17, 65280, flags);
-        Painter.draw((byte) 4, "蕴灵:" + ItemStats.staminaCost(selected[3], selected[2] + 1), px + 176 - 14, ty + 50, 24, 16777215, flags);
-        Painter.draw((byte) 4, "拥有金钱:", tx, ty + 75, 20, 16777215, flags);
-        Painter.draw((byte) 4, "" + game.gold, tx + charWidth * 5 + 4, ty + 75, 20, 14144980, flags);
-        Painter.draw((byte) 4, "合成费用:", tx, ty + 100, 20, 16777215, flags);
-        Painter.draw((byte) 4, "" + this.costGold, tx + charWidth * 5 + 4, ty + 100, 20, 16711680, flags);
-        Painter.draw((byte) 4, "是否合成？", tx, ty + 125, 20, 16777215, flags);
+        int textX = panelX + 9;
+        int textY = panelY + 30;
+        Painter.draw((byte) 4, "合成精魄", panelX + 88, textY, 17, 16179357, depth);
+        Painter.draw((byte) 4, itemName + "+" + selected[2], textX, textY + 25, 20, 16777215, depth);
+        Painter.draw((byte) 4, "->", panelX + 88, textY + 25, 17, 65280, depth);
+        Painter.draw((byte) 4, itemName + "+" + (selected[2] + 1), panelX + 176 - 14, textY + 25, 24, 16777215, depth);
+        Painter.draw((byte) 4, "蕴灵:" + ItemStats.staminaCost(selected[3], selected[2]), textX, textY + 50, 20, 16777215, depth);
+        Painter.draw((byte) 4, "->", panelX + 88, textY + 50, 17, 65280, depth);
+        Painter.draw((byte) 4, "蕴灵:" + ItemStats.staminaCost(selected[3], selected[2] + 1), panelX + 176 - 14, textY + 50, 24, 16777215, depth);
+        Painter.draw((byte) 4, "拥有金钱:", textX, textY + 75, 20, 16777215, depth);
+        Painter.draw((byte) 4, "" + game.gold, textX + charWidth * 5 + 4, textY + 75, 20, 14144980, depth);
+        Painter.draw((byte) 4, "合成费用:", textX, textY + 100, 20, 16777215, depth);
+        Painter.draw((byte) 4, "" + this.costGold, textX + charWidth * 5 + 4, textY + 100, 20, 16711680, depth);
+        Painter.draw((byte) 4, "是否合成？", textX, textY + 125, 20, 16777215, depth);
         drawArrows(x, y, 0, 1, true);
     }
 
@@ -1849,60 +1849,60 @@ public final class GameView extends Canvas
      * Replaces the list and its descriptor array together, so that every element[0] indexes the
      * matching array, then puts the cursor back at the top.
      */
-    void sortItems(Vector list, ItemBase[] desc) {
+    void sortItems(Vector list, ItemBase[] descriptors) {
         itemList = list;
-        items = desc;
+        items = descriptors;
         itemCursor = 0;
         scrollOffset2 = 0;
     }
 
-    void drawSlotList(int x, int y, int flags) {
+    void drawSlotList(int x, int y, int depth) {
         closeRecords();
-        int px = x + 32;
-        int py = y + 58;
-        drawBackground(px, py, flags);
-        drawLevelBadge(py + 2, 4, flags, 80);
+        int panelX = x + 32;
+        int panelY = y + 58;
+        drawBackground(panelX, panelY, depth);
+        drawLevelBadge(panelY + 2, 4, depth, 80);
         // For state 19 only the first tab is drawn; otherwise four tabs are drawn 36 px apart.
         // The tab equal to subMode takes its label from source x 25 in sprite 53, and each label
         // row sits 13*i px down.
         if (state != 19) {
             for (int i = 0; i < 4; i++) {
-                Painter.draw(193, px + 12 + 36 * i, py + 31, 20, (byte) 0, flags);
-                Painter.draw(53, px + 17 + 36 * i, py + 34, i == subMode ? 25 : 0, 13 * i, 25, 13, 20, (byte) 0, flags);
+                Painter.draw(193, panelX + 12 + 36 * i, panelY + 31, 20, (byte) 0, depth);
+                Painter.draw(53, panelX + 17 + 36 * i, panelY + 34, i == subMode ? 25 : 0, 13 * i, 25, 13, 20, (byte) 0, depth);
             }
         } else {
-            Painter.draw(193, px + 12 + 0, py + 31, 20, (byte) 0, flags);
-            Painter.draw(53, px + 17 + 0, py + 34, 0 == subMode ? 25 : 0, 0, 25, 13, 20, (byte) 0, flags);
+            Painter.draw(193, panelX + 12 + 0, panelY + 31, 20, (byte) 0, depth);
+            Painter.draw(53, panelX + 17 + 0, panelY + 34, 0 == subMode ? 25 : 0, 0, 25, 13, 20, (byte) 0, depth);
         }
-        int lx = px + 12;
-        int ly = py + 49;
-        drawPanelFrame((short) 195, GameData.panelFrames, lx, ly, 152, 106, 0x1a1819, flags);
+        int listX = panelX + 12;
+        int listY = panelY + 49;
+        drawPanelFrame((short) 195, GameData.panelFrames, listX, listY, 152, 106, 0x1a1819, depth);
 
         // The highlight is placed by visible row, which is itemCursor minus scrollOffset2. For
-        // example, cursor 5 with scroll 3 gives ly + 7 + 44.
-        Painter.draw(9, lx + 8, ly + 7 + 22 * (itemCursor - scrollOffset2), 20, (byte) 0, flags);
+        // example, cursor 5 with scroll 3 gives listY + 7 + 44.
+        Painter.draw(9, listX + 8, listY + 7 + 22 * (itemCursor - scrollOffset2), 20, (byte) 0, depth);
         // Draws at most four rows and stops early at the end of the list.
         for (int i = scrollOffset2; i < Math.min(scrollOffset2 + 4, itemList.size()); i++) {
-            int text_color = i == itemCursor ? 0 : 10921638;
+            int textColor = i == itemCursor ? 0 : 10921638;
             short[] element = (short[]) itemList.elementAt(i);
-            int icx = lx + 9;
-            int icy = ly + 10 + 22 * (i - scrollOffset2);
+            int iconX = listX + 9;
+            int iconY = listY + 10 + 22 * (i - scrollOffset2);
             // Item descriptors use icon column 5 of sprite 233 and every other descriptor uses
             // column 9, with 16-pixel cells.
-            Painter.draw(233, icx, icy, (items == game.items ? 5 : 9) * 16, 0,
-                    16, 16, 20, (byte) 0, flags);
-            Painter.draw((byte) 4, items[element[0]].name, lx + 30, ly + 18 - lineHeight / 2 + 22 * (i - scrollOffset2), 20, text_color, flags);
-            Painter.draw((byte) 4, element[1] + "", lx + 128, ly + 18 - lineHeight / 2 + 22 * (i - scrollOffset2), 24, text_color, flags);
+            Painter.draw(233, iconX, iconY, (items == game.items ? 5 : 9) * 16, 0,
+                    16, 16, 20, (byte) 0, depth);
+            Painter.draw((byte) 4, items[element[0]].name, listX + 30, listY + 18 - lineHeight / 2 + 22 * (i - scrollOffset2), 20, textColor, depth);
+            Painter.draw((byte) 4, element[1] + "", listX + 128, listY + 18 - lineHeight / 2 + 22 * (i - scrollOffset2), 24, textColor, depth);
         }
-        drawGauge(lx + 150 - 12, ly + 7, 92, 4, itemList.size(), itemCursor, flags);
+        drawGauge(listX + 150 - 12, listY + 7, 92, 4, itemList.size(), itemCursor, depth);
 
-        int dx = px + 12 + 14;
-        int dy = py + 157;
+        int descX = panelX + 12 + 14;
+        int descY = panelY + 157;
         // The description is drawn only for a non-empty list, so elementAt is never called on an
         // empty Vector.
         if (itemList.size() > 0) {
             short[] element = (short[]) itemList.elementAt(itemCursor);
-            drawWrappedText2(items[element[0]].description, dx + 5, dy + 3 + 5, 150 - 8, 24, 14144980, flags);
+            drawWrappedText2(items[element[0]].description, descX + 5, descY + 3 + 5, 150 - 8, 24, 14144980, depth);
         }
 
         drawArrows(x, y, (subMode == 0 ? 0 : -1), 1, true);
@@ -1912,41 +1912,41 @@ public final class GameView extends Canvas
      * Uses the same layout as drawSlotList but reads game.materialBag directly and ignores
      * itemList.
      */
-    void drawQuickMenu(int x, int y, int flags) {
-        int px = x + 32;
-        int py = y + 58;
-        drawBackground(px, py, flags);
-        drawLevelBadge(py + 2, 4, flags, 80);
+    void drawQuickMenu(int x, int y, int depth) {
+        int panelX = x + 32;
+        int panelY = y + 58;
+        drawBackground(panelX, panelY, depth);
+        drawLevelBadge(panelY + 2, 4, depth, 80);
         for (int i = 0; i < 4; i++) {
-            Painter.draw(193, px + 12 + 36 * i, py + 31, 20, (byte) 0, flags);
-            Painter.draw(53, px + 17 + 36 * i, py + 34, i == subMode ? 25 : 0, 13 * i, 25, 13, 20, (byte) 0, flags);
+            Painter.draw(193, panelX + 12 + 36 * i, panelY + 31, 20, (byte) 0, depth);
+            Painter.draw(53, panelX + 17 + 36 * i, panelY + 34, i == subMode ? 25 : 0, 13 * i, 25, 13, 20, (byte) 0, depth);
         }
-        int lx = px + 12;
-        int ly = py + 49;
-        drawPanelFrame((short) 195, GameData.panelFrames, lx, ly, 152, 106, 0x1a1819, flags);
+        int listX = panelX + 12;
+        int listY = panelY + 49;
+        drawPanelFrame((short) 195, GameData.panelFrames, listX, listY, 152, 106, 0x1a1819, depth);
 
-        Painter.draw(9, lx + 8, ly + 7 + 22 * (itemCursor - scrollOffset2), 20, (byte) 0, flags);
+        Painter.draw(9, listX + 8, listY + 7 + 22 * (itemCursor - scrollOffset2), 20, (byte) 0, depth);
         for (int i = scrollOffset2; i < Math.min(scrollOffset2 + 4, game.materialBag.size()); i++) {
-            int text_color = i == itemCursor ? 0 : 10921638;
+            int textColor = i == itemCursor ? 0 : 10921638;
             short[] element = (short[]) game.materialBag.elementAt(i);
             // The icon column is the entry's type plus 6, so a type-0 material takes the cell at
             // source x 96.
-            int iconId = element[3] + 6;
-            Painter.draw(233, lx + 9, ly + 10 + 22 * (i - scrollOffset2), 16 * iconId, 0,
-                    16, 16, 20, (byte) 0, flags);
+            int iconColumn = element[3] + 6;
+            Painter.draw(233, listX + 9, listY + 10 + 22 * (i - scrollOffset2), 16 * iconColumn, 0,
+                    16, 16, 20, (byte) 0, depth);
             // The "+level" suffix is added only when the level is above zero.
-            Painter.draw((byte) 4, game.souls[element[0]].name + (element[2] > 0 ? "+" + element[2] : ""), lx + 30, ly + 18 - lineHeight / 2 + 22 * (i - scrollOffset2), 20, text_color, flags);
+            Painter.draw((byte) 4, game.souls[element[0]].name + (element[2] > 0 ? "+" + element[2] : ""), listX + 30, listY + 18 - lineHeight / 2 + 22 * (i - scrollOffset2), 20, textColor, depth);
             // When subMode is 1 every row shows a count of 1 instead of element[1].
-            short showNum = (subMode == 1 ? 1 : element[1]);
-            Painter.draw((byte) 4, showNum + "", lx + 128, ly + 18 - lineHeight / 2 + 22 * (i - scrollOffset2), 24, text_color, flags);
+            short shownCount = (subMode == 1 ? 1 : element[1]);
+            Painter.draw((byte) 4, shownCount + "", listX + 128, listY + 18 - lineHeight / 2 + 22 * (i - scrollOffset2), 24, textColor, depth);
         }
-        drawGauge(lx + 150 - 12, ly + 7, 92, 4, game.materialBag.size(), itemCursor, flags);
+        drawGauge(listX + 150 - 12, listY + 7, 92, 4, game.materialBag.size(), itemCursor, depth);
 
-        int dx = px + 12 + 14;
-        int dy = py + 157;
+        int descX = panelX + 12 + 14;
+        int descY = panelY + 157;
         if (game.materialBag.size() > 0) {
             short[] element = (short[]) game.materialBag.elementAt(itemCursor);
-            drawWrappedText2(ItemStats.describe(game.souls[element[0]], element[3], element[2]), dx + 5, dy + 8 - 5, 150 - 8, 24, 14144980, flags);
+            drawWrappedText2(ItemStats.describe(game.souls[element[0]], element[3], element[2]), descX + 5, descY + 8 - 5, 150 - 8, 24, 14144980, depth);
         }
 
         drawArrows(x, y, (state == 31 ? -1 : 0), 1, true);
@@ -1956,82 +1956,82 @@ public final class GameView extends Canvas
      * routeIds holds indices into game.materialBag, so each row is looked up through that array.
      * The tabs use sprite 196, taking the selected tab from source x 0 and the others from x 31.
      */
-    void drawSelectList(int x, int y, int flags) {
-        int px = x + 32;
-        int py = y + 58;
-        drawBackground(px, py, flags);
-        drawLevelBadge(py + 2, 4, flags, 80);
+    void drawSelectList(int x, int y, int depth) {
+        int panelX = x + 32;
+        int panelY = y + 58;
+        drawBackground(panelX, panelY, depth);
+        drawLevelBadge(panelY + 2, 4, depth, 80);
         for (int i = 0; i < 4; i++) {
-            Painter.draw(196, px + 26 + 31 * i, py + 26, i == subMode ? 0 : 31, 0, 31, 19, 20, (byte) 0, flags);
-            Painter.draw(53, px + 29 + 31 * i, py + 29, i == subMode ? 25 : 0, 13 * i, 25, 13, 20, (byte) 0, flags);
+            Painter.draw(196, panelX + 26 + 31 * i, panelY + 26, i == subMode ? 0 : 31, 0, 31, 19, 20, (byte) 0, depth);
+            Painter.draw(53, panelX + 29 + 31 * i, panelY + 29, i == subMode ? 25 : 0, 13 * i, 25, 13, 20, (byte) 0, depth);
         }
 
-        int lx = px + 12;
-        int ly = py + 49;
-        drawPanelFrame((short) 194, GameData.panelFrames, lx, ly, 152, 106, 0, flags);
+        int listX = panelX + 12;
+        int listY = panelY + 49;
+        drawPanelFrame((short) 194, GameData.panelFrames, listX, listY, 152, 106, 0, depth);
 
-        Painter.draw((byte) 0, lx + 8, ly + 7 + 22 * (itemCursor - scrollOffset2), 124, 22,
-                2, 2, true, 20, 12138793, flags);
+        Painter.draw((byte) 0, listX + 8, listY + 7 + 22 * (itemCursor - scrollOffset2), 124, 22,
+                2, 2, true, 20, 12138793, depth);
         // With routeIds null, only the tabs and empty frames are drawn.
         if (routeIds != null) {
             for (int i = scrollOffset2; i < Math.min(scrollOffset2 + 4, routeIds.length); i++) {
-                int text_color = i == itemCursor ? 0 : 10921638;
+                int textColor = i == itemCursor ? 0 : 10921638;
                 short[] element = (short[]) game.materialBag.elementAt(routeIds[i]);
-                int iconId = element[3] + 6;
-                Painter.draw(233, lx + 9, ly + 10 + 22 * (i - scrollOffset2), 16 * iconId, 0,
-                        16, 16, 20, (byte) 0, flags);
-                Painter.draw((byte) 4, game.souls[element[0]].name + (element[2] > 0 ? "+" + element[2] : ""), lx + 30, ly + 18 - lineHeight / 2 + 22 * (i - scrollOffset2), 20, text_color, flags);
-                short showNum = (subMode == 1 ? 1 : element[1]);
-                Painter.draw((byte) 4, showNum + "", lx + 128, ly + 18 - lineHeight / 2 + 22 * (i - scrollOffset2), 24, text_color, flags);
+                int iconColumn = element[3] + 6;
+                Painter.draw(233, listX + 9, listY + 10 + 22 * (i - scrollOffset2), 16 * iconColumn, 0,
+                        16, 16, 20, (byte) 0, depth);
+                Painter.draw((byte) 4, game.souls[element[0]].name + (element[2] > 0 ? "+" + element[2] : ""), listX + 30, listY + 18 - lineHeight / 2 + 22 * (i - scrollOffset2), 20, textColor, depth);
+                short shownCount = (subMode == 1 ? 1 : element[1]);
+                Painter.draw((byte) 4, shownCount + "", listX + 128, listY + 18 - lineHeight / 2 + 22 * (i - scrollOffset2), 24, textColor, depth);
             }
-            drawGauge(lx + 150 - 12, ly + 7, 92, 4, routeIds.length, itemCursor, flags);
+            drawGauge(listX + 150 - 12, listY + 7, 92, 4, routeIds.length, itemCursor, depth);
         }
 
-        int dx = px + 12;
-        int dy = py + 157;
-        drawPanelFrame((short) 195, GameData.panelFrames, dx, dy, 152, 30, 0x1a1819, flags);
+        int descX = panelX + 12;
+        int descY = panelY + 157;
+        drawPanelFrame((short) 195, GameData.panelFrames, descX, descY, 152, 30, 0x1a1819, depth);
         // routeIds must be non-empty and itemCursor within it, because the description indexes
         // routeIds[itemCursor] without a size check.
         if (routeIds != null) {
             short[] element = (short[]) game.materialBag.elementAt(routeIds[itemCursor]);
-            drawWrappedText2(ItemStats.describe(game.souls[element[0]], element[3], element[2]), dx + 5, dy + 8 - 5, 150 - 8, 24, 14144980, flags);
+            drawWrappedText2(ItemStats.describe(game.souls[element[0]], element[3], element[2]), descX + 5, descY + 8 - 5, 150 - 8, 24, 14144980, depth);
         }
         drawArrows(x, y, 0, 1, true);
     }
 
-    void drawSlotPanel(int x, int y, int flags) {
-        int px = x + 32;
-        int py = y + 58;
-        drawBackground(px, py, flags);
-        drawLevelBadge(py + 2, 4, flags, 80);
+    void drawSlotPanel(int x, int y, int depth) {
+        int panelX = x + 32;
+        int panelY = y + 58;
+        drawBackground(panelX, panelY, depth);
+        drawLevelBadge(panelY + 2, 4, depth, 80);
         for (int i = 0; i < 4; i++) {
-            Painter.draw(193, px + 12 + 36 * i, py + 31, 20, (byte) 0, flags);
-            Painter.draw(53, px + 17 + 36 * i, py + 34, i == subMode ? 25 : 0, 13 * i, 25, 13, 20, (byte) 0, flags);
+            Painter.draw(193, panelX + 12 + 36 * i, panelY + 31, 20, (byte) 0, depth);
+            Painter.draw(53, panelX + 17 + 36 * i, panelY + 34, i == subMode ? 25 : 0, 13 * i, 25, 13, 20, (byte) 0, depth);
         }
-        int lx = px + 12;
-        int ly = py + 49;
-        drawPanelFrame((short) 195, GameData.panelFrames, lx, ly, 152, 106, 0x1a1819, flags);
+        int listX = panelX + 12;
+        int listY = panelY + 49;
+        drawPanelFrame((short) 195, GameData.panelFrames, listX, listY, 152, 106, 0x1a1819, depth);
 
-        Painter.draw(9, lx + 8, ly + 7 + 22 * (itemCursor - scrollOffset2), 20, (byte) 0, flags);
+        Painter.draw(9, listX + 8, listY + 7 + 22 * (itemCursor - scrollOffset2), 20, (byte) 0, depth);
         for (int i = scrollOffset2; i < Math.min(scrollOffset2 + 4, game.equipBag.size()); i++) {
-            int text_color = i == itemCursor ? 0 : 10921638;
+            int textColor = i == itemCursor ? 0 : 10921638;
             short[] element = (short[]) game.equipBag.elementAt(i);
-            int icx = lx + 9;
-            int icy = ly + 10 + 22 * (i - scrollOffset2);
+            int iconX = listX + 9;
+            int iconY = listY + 10 + 22 * (i - scrollOffset2);
             // The icon column is the equipment kind, the same value that selects the stat layout
             // in describeEquip.
-            int iconId = game.equips[element[0]].equipType;
-            Painter.draw(233, icx, icy, 16 * iconId, 0,
-                    16, 16, 20, (byte) 0, flags);
-            Painter.draw((byte) 4, game.equips[element[0]].name, lx + 30, ly + 18 - lineHeight / 2 + 22 * (i - scrollOffset2), 20, text_color, flags);
+            int iconColumn = game.equips[element[0]].equipType;
+            Painter.draw(233, iconX, iconY, 16 * iconColumn, 0,
+                    16, 16, 20, (byte) 0, depth);
+            Painter.draw((byte) 4, game.equips[element[0]].name, listX + 30, listY + 18 - lineHeight / 2 + 22 * (i - scrollOffset2), 20, textColor, depth);
         }
-        drawGauge(lx + 150 - 12, ly + 7, 92, 4, game.equipBag.size(), itemCursor, flags);
+        drawGauge(listX + 150 - 12, listY + 7, 92, 4, game.equipBag.size(), itemCursor, depth);
 
-        int dx = px + 12 + 14;
-        int dy = py + 157;
+        int descX = panelX + 12 + 14;
+        int descY = panelY + 157;
         if (game.equipBag.size() > 0) {
             short[] element = (short[]) game.equipBag.elementAt(itemCursor);
-            drawWrappedText2(describeEquip(element), dx + 5, dy + 8 - 5, 150 - 8, 24, 14144980, flags);
+            drawWrappedText2(describeEquip(element), descX + 5, descY + 8 - 5, 150 - 8, 24, 14144980, depth);
         }
 
         drawArrows(x, y, (state == 53 ? 0 : -1), 1, true);
@@ -2074,30 +2074,30 @@ public final class GameView extends Canvas
         return desc;
     }
 
-    void drawGoldBar(int x, int y, int flags) {
-        Painter.draw(248, x, y, 20, (byte) 0, flags);
+    void drawGoldBar(int x, int y, int depth) {
+        Painter.draw(248, x, y, 20, (byte) 0, depth);
         // Draws game.gold 35 px right of and 11 px below the frame sprite drawn above it.
-        Painter.draw(game.gold, 255, 0, x + 35, y + 11, 7, 10, 0, 3, flags);
+        Painter.draw(game.gold, 255, 0, x + 35, y + 11, 7, 10, 0, 3, depth);
     }
 
     /**
      * Wraps each id in a one-element short[] so that elementAt(i)[0] indexes game.items the way
      * bag entries do. A new Vector is built, so the game's bags are left untouched.
      */
-    public void loadBagEntries(short[] data) {
+    public void loadBagEntries(short[] ids) {
         itemList = new Vector();
-        for (int i = 0; i < data.length; i++) {
-            itemList.addElement(new short[]{data[i]});
+        for (int i = 0; i < ids.length; i++) {
+            itemList.addElement(new short[]{ids[i]});
         }
         itemCursor = 0;
         scrollOffset2 = 0;
         items = game.items;
     }
 
-    public void loadSoulEntries(short[] data) {
+    public void loadSoulEntries(short[] ids) {
         itemList = new Vector();
-        for (int i = 0; i < data.length; i++) {
-            itemList.addElement(new short[]{data[i]});
+        for (int i = 0; i < ids.length; i++) {
+            itemList.addElement(new short[]{ids[i]});
         }
         itemCursor = 0;
         scrollOffset2 = 0;
@@ -2109,21 +2109,21 @@ public final class GameView extends Canvas
      * slot 1, while kind 4 also carries defense in slot 2 and bonus in slot 5. Soul cost always
      * goes in slot 6.
      */
-    public void selectEquipment(short[] data) {
+    public void selectEquipment(short[] ids) {
         itemList = new Vector();
         short[] element = null;
-        for (int i = 0; i < data.length; i++) {
-            EquipData equip = game.equips[data[i]];
+        for (int i = 0; i < ids.length; i++) {
+            EquipData equip = game.equips[ids[i]];
             switch (equip.equipType) {
                 case 0:
                 case 1:
                 case 2:
                 case 3:
                 case 5:
-                    element = new short[]{data[i], equip.attack, 0, 0, 0, 0, equip.bonus};
+                    element = new short[]{ids[i], equip.attack, 0, 0, 0, 0, equip.bonus};
                     break;
                 case 4:
-                    element = new short[]{data[i], equip.attack, equip.defense, 0, 0, equip.rank, equip.bonus};
+                    element = new short[]{ids[i], equip.attack, equip.defense, 0, 0, equip.rank, equip.bonus};
                     break;
 
             }
@@ -2164,45 +2164,45 @@ public final class GameView extends Canvas
      * rate is a percentage applied to each price with integer division. For example, price 150 at
      * rate 80 shows 120, and price 7 at rate 50 shows 3.
      */
-    void drawSellPanel(int x, int y, int flags, int rate) {
-        int px = x + 32;
-        int py = y + 58;
-        drawBackground(px, py, flags);
+    void drawSellPanel(int x, int y, int depth, int rate) {
+        int panelX = x + 32;
+        int panelY = y + 58;
+        drawBackground(panelX, panelY, depth);
 
-        int lx = px + 12;
-        int ly = py + 17;
-        drawPanelFrame((short) 194, GameData.panelFrames, lx, ly, 152, 4 * 28 + 8 + 4 + 2, 0, flags);
+        int listX = panelX + 12;
+        int listY = panelY + 17;
+        drawPanelFrame((short) 194, GameData.panelFrames, listX, listY, 152, 4 * 28 + 8 + 4 + 2, 0, depth);
 
-        Painter.draw((byte) 0, lx + 8, ly + 7 + 22 * (itemCursor - scrollOffset2), 124, 22,
-                2, 2, true, 20, 12138793, flags);
+        Painter.draw((byte) 0, listX + 8, listY + 7 + 22 * (itemCursor - scrollOffset2), 124, 22,
+                2, 2, true, 20, 12138793, depth);
         // Up to five rows are drawn here, one more than on the bag pages.
         for (int i = scrollOffset2; i < Math.min(scrollOffset2 + 5, itemList.size()); i++) {
-            int iconId;
+            int iconColumn;
             short[] element = (short[]) itemList.elementAt(i);
-            int icx = lx + 9;
-            int icy = ly + 10 + 22 * (i - scrollOffset2);
+            int iconX = listX + 9;
+            int iconY = listY + 10 + 22 * (i - scrollOffset2);
 
             // Arrays compare by identity in equals, so this checks which game array items refers
             // to, not its contents.
             if (!items.equals(game.equips)) {
-                iconId = 5;
+                iconColumn = 5;
             } else {
-                iconId = game.equips[element[0]].equipType;
+                iconColumn = game.equips[element[0]].equipType;
             }
-            Painter.draw(233, icx, icy, iconId * 16, 0,
-                    16, 16, 20, (byte) 0, flags);
+            Painter.draw(233, iconX, iconY, iconColumn * 16, 0,
+                    16, 16, 20, (byte) 0, depth);
 
-            int text_color = i == itemCursor ? 0 : 10921638;
-            Painter.draw((byte) 4, items[element[0]].name, lx + 30, ly + 18 - lineHeight / 2 + 22 * (i - scrollOffset2), 20, text_color, flags);
-            int money = items[element[0]].price * rate / 100;
-            Painter.draw((byte) 4, money + "", lx + 128, ly + 18 - lineHeight / 2 + 22 * (i - scrollOffset2), 24, text_color, flags);
+            int textColor = i == itemCursor ? 0 : 10921638;
+            Painter.draw((byte) 4, items[element[0]].name, listX + 30, listY + 18 - lineHeight / 2 + 22 * (i - scrollOffset2), 20, textColor, depth);
+            int salePrice = items[element[0]].price * rate / 100;
+            Painter.draw((byte) 4, salePrice + "", listX + 128, listY + 18 - lineHeight / 2 + 22 * (i - scrollOffset2), 24, textColor, depth);
         }
-        drawGauge(lx + 150 - 12, ly + 7, 92 + 20, 4, itemList.size(), itemCursor, flags);
+        drawGauge(listX + 150 - 12, listY + 7, 92 + 20, 4, itemList.size(), itemCursor, depth);
 
         //draw description
-        int dx = px + 12;
-        int dy = py + 145;
-        drawPanelFrame((short) 195, GameData.panelFrames, dx, dy, 152, 42, 0x1a1819, flags);
+        int descX = panelX + 12;
+        int descY = panelY + 145;
+        drawPanelFrame((short) 195, GameData.panelFrames, descX, descY, 152, 42, 0x1a1819, depth);
         if (itemList.size() > 0) {
             short[] element;
             if (items.equals(game.souls)) {
@@ -2210,19 +2210,19 @@ public final class GameView extends Canvas
             } else {
                 element = (short[]) itemList.elementAt(itemCursor);
             }
-            String greetStr = "";
+            String description = "";
             // Souls are described at type 0 and level 0, equipment through describeEquip, and
             // anything else by its own description text.
             if (items.equals(game.souls)) {
-                greetStr = ItemStats.describe(game.souls[element[0]], 0, 0);
+                description = ItemStats.describe(game.souls[element[0]], 0, 0);
             } else if (items.equals(game.equips)) {
-                greetStr = describeEquip(element);
+                description = describeEquip(element);
             } else {
-                greetStr = items[element[0]].description;
+                description = items[element[0]].description;
             }
-            drawWrappedText2(greetStr, dx + 5, dy + 3, 150 - 8, 36, 16777215, flags);
+            drawWrappedText2(description, descX + 5, descY + 3, 150 - 8, 36, 16777215, depth);
         }
-        drawGoldBar(px + 53, py + 187, flags);
+        drawGoldBar(panelX + 53, panelY + 187, depth);
         drawArrows(x, y, 0, 1, true);
     }
 
@@ -2246,10 +2246,10 @@ public final class GameView extends Canvas
             setState(ICON_BASE);
             // The list has shrunk, so the cursor and scroll are passed to clampScroll with the new
             // size and five visible rows, and then read back.
-            int offset[] = new int[]{itemCursor, scrollOffset2, itemList.size(), 5};
-            clampScroll(offset);
-            itemCursor = offset[0];
-            scrollOffset2 = offset[1];
+            int scrollWindow[] = new int[]{itemCursor, scrollOffset2, itemList.size(), 5};
+            clampScroll(scrollWindow);
+            itemCursor = scrollWindow[0];
+            scrollOffset2 = scrollWindow[1];
         }
     }
 
@@ -2286,11 +2286,11 @@ public final class GameView extends Canvas
      * counts what is already owned and caps the total at 99, so owning 95 leaves 4. Owning 99
      * leaves 0, which completeTrade reports as full.
      */
-    void selectTradeItem(int index) {
+    void selectTradeItem(int listIndex) {
         buyCount = 1;
         affordableCount = 0;
         maxQuantity = 1;
-        itemIndex = ((short[]) (itemList.elementAt(index)))[0];
+        itemIndex = ((short[]) (itemList.elementAt(listIndex)))[0];
         if (items.equals(game.items)) {
             affordableCount = game.countItem(game.itemBag, game.items, itemIndex);
             maxQuantity = 99 - affordableCount;
