@@ -1535,7 +1535,7 @@ public final class GameView extends Canvas
     }
 
     /**
-     * A negative badgeRow skips the badge entirely. Otherwise badgeRow picks a 24-px badgeRow of image 329; the
+     * A negative badgeRow skips the badge entirely. Otherwise badgeRow picks a 24-px row of image 329; the
      * callers in this file pass 8, 1 and 2.
      */
     void drawLevelBadge(int y, int badgeRow, int depth, int w) {
