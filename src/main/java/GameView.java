@@ -203,7 +203,7 @@ public final class GameView extends Canvas
     protected static final byte CODE_54 = 54;
     protected static final byte CODE_55 = 55;
     protected static final byte CODE_56 = 56;
-    protected static final byte ICON_BASE = 57;
+    protected static final byte STATE_SELL = 57;
     protected static final byte CODE_58 = 58;
     protected static final byte STATE_EXIT = 59;
     protected static final byte CODE_60 = 60;
@@ -2140,7 +2140,7 @@ public final class GameView extends Canvas
         itemList = game.itemBag;
         itemCursor = 0;
         scrollOffset2 = 0;
-        setState(GameView.ICON_BASE);
+        setState(GameView.STATE_SELL);
         items = game.items;
     }
 
@@ -2148,7 +2148,7 @@ public final class GameView extends Canvas
         itemList = game.materialBag;
         itemCursor = 0;
         scrollOffset2 = 0;
-        setState(GameView.ICON_BASE);
+        setState(GameView.STATE_SELL);
         items = game.souls;
     }
 
@@ -2156,7 +2156,7 @@ public final class GameView extends Canvas
         itemList = game.equipBag;
         itemCursor = 0;
         scrollOffset2 = 0;
-        setState(GameView.ICON_BASE);
+        setState(GameView.STATE_SELL);
         items = game.equips;
     }
 
@@ -2243,7 +2243,7 @@ public final class GameView extends Canvas
                 game.removeEquipEntry((short[]) itemList.elementAt(itemCursor));
                 showText("卖出#G" + items[itemIndex].name);
             }
-            setState(ICON_BASE);
+            setState(STATE_SELL);
             // The list has shrunk, so the cursor and scroll are passed to clampScroll with the new
             // size and five visible rows, and then read back.
             int scrollWindow[] = new int[]{itemCursor, scrollOffset2, itemList.size(), 5};
