@@ -2348,11 +2348,11 @@ public final class GameView extends Canvas
      * up to 5; for any other table the limit stays 1. Arrays do not override equals, so the check
      * is a reference comparison.
      */
-    void selectItem(final int index) {
+    void selectItem(final int listIndex) {
         this.buyCount = 1;
         this.affordableCount = 1;
         this.maxQuantity = 1;
-        this.itemIndex = ((short[])this.itemList.elementAt(index))[0];
+        this.itemIndex = ((short[])this.itemList.elementAt(listIndex))[0];
         if (this.items.equals(GameScreen.items)) {
             this.affordableCount = GameScreen.countItem(GameScreen.itemBag, GameScreen.items, this.itemIndex);
             this.maxQuantity = this.affordableCount;
@@ -2362,42 +2362,42 @@ public final class GameView extends Canvas
     
     
     /**
-     * Draws the buy dialog, with n and n2 as the camera origin and n3 as a price percentage (paint
-     * passes 100 in state 39 and 50 in state 59). The unit price is price * n3 / 100. The total is
-     * computed as buyCount * price * n3 / 100, not unit price times count, so rounding can differ.
+     * Draws the buy dialog, with x and y as the camera origin and pricePercent as a price percentage (paint
+     * passes 100 in state 39 and 50 in state 59). The unit price is price * pricePercent / 100. The total is
+     * computed as buyCount * price * pricePercent / 100, not unit price times count, so rounding can differ.
      * For example, price 15 at 50 shows a unit price of 7, but 3 items total 22.
      */
-    public void drawPurchasePanel(final int n, final int n2, final int color, final int n3) {
+    public void drawPurchasePanel(final int x, final int y, final int depth, final int pricePercent) {
         drawCorners();
-        final int n4 = n + 32;
-        final int n5 = n2 + 58;
-        drawPanelFrame((short)189, GameData.panelFrames, n4, n5, 176, 204, 3618101, color);
-        final int a = n4 + 20;
-        final int n6 = n5 + 35;
-        final int n7 = 28;
+        final int left = x + 32;
+        final int top = y + 58;
+        drawPanelFrame((short)189, GameData.panelFrames, left, top, 176, 204, 3618101, depth);
+        final int rowX = left + 20;
+        final int rowY = top + 35;
+        final int rowSpacing = 28;
         // Five row backgrounds 28 pixels apart, for name, unit price, quantity, total and gold.
         for (int i = 0; i < 5; ++i) {
-            Painter.drawRoundBox((byte)0, a, n6 + n7 * i, 136, 23, 6, 6, true, 20, 0, color);
+            Painter.drawRoundBox((byte)0, rowX, rowY + rowSpacing * i, 136, 23, 6, 6, true, 20, 0, depth);
         }
         String text = this.items[this.itemIndex].name;
         // Only the item and soul tables show the held count after the name.
         if (this.items.equals(GameScreen.items) || this.items.equals(GameScreen.souls)) {
             text = text + "(" + this.affordableCount + ")";
         }
-        Painter.drawText((byte)4, text, n4 + 88, n6 + 12 - GameView.lineHeight / 2, 17, 16573602, color);
-        Painter.drawText((byte)4, "\u5355\u4ef7:", a + 5, n6 + 12 - GameView.lineHeight / 2 + n7, 20, 14144980, color);
-        Painter.drawText((byte)4, this.items[this.itemIndex].price * n3 / 100 + "", a + 136 - 5, n6 + 12 - GameView.lineHeight / 2 + n7, 24, 14144980, color);
-        Painter.drawText((byte)4, "\u6570\u91cf:", a + 5, n6 + 12 - GameView.lineHeight / 2 + n7 * 2, 20, 14144980, color);
-        Painter.drawText((byte)4, new StringBuffer().append(this.buyCount).append("/").append(this.maxQuantity).toString(), a + 136 - 20, n6 + 12 - GameView.lineHeight / 2 + n7 * 2, 24, 14144980, color);
+        Painter.drawText((byte)4, text, left + 88, rowY + 12 - GameView.lineHeight / 2, 17, 16573602, depth);
+        Painter.drawText((byte)4, "\u5355\u4ef7:", rowX + 5, rowY + 12 - GameView.lineHeight / 2 + rowSpacing, 20, 14144980, depth);
+        Painter.drawText((byte)4, this.items[this.itemIndex].price * pricePercent / 100 + "", rowX + 136 - 5, rowY + 12 - GameView.lineHeight / 2 + rowSpacing, 24, 14144980, depth);
+        Painter.drawText((byte)4, "\u6570\u91cf:", rowX + 5, rowY + 12 - GameView.lineHeight / 2 + rowSpacing * 2, 20, 14144980, depth);
+        Painter.drawText((byte)4, new StringBuffer().append(this.buyCount).append("/").append(this.maxQuantity).toString(), rowX + 136 - 20, rowY + 12 - GameView.lineHeight / 2 + rowSpacing * 2, 24, 14144980, depth);
         // Up and down arrows come from image 21 at source x 0 and 13; the source y moves to 9
         // while the matching key is held, to show the pressed frame.
-        Painter.drawRegion(21, a + 136 - 18, n6 + 0 + 1 + n7 * 2, 0, this.increasePressed ? 9 : 0, 13, 9, 20, (byte)0, color);
-        Painter.drawRegion(21, a + 136 - 18, n6 + 0 + 13 + n7 * 2, 13, this.decreasePressed ? 9 : 0, 13, 9, 20, (byte)0, color);
-        Painter.drawText((byte)4, "\u603b\u4ef7:", a + 5, n6 + 12 - GameView.lineHeight / 2 + n7 * 3, 20, 14144980, color);
-        Painter.drawText((byte)4, this.buyCount * this.items[this.itemIndex].price * n3 / 100 + "", a + 136 - 5, n6 + 12 - GameView.lineHeight / 2 + n7 * 3, 24, 14144980, color);
-        Painter.drawText((byte)4, "\u91d1\u94b1:", a + 5, n6 + 12 - GameView.lineHeight / 2 + n7 * 4, 20, 14144980, color);
-        Painter.drawText((byte)4, GameScreen.gold + "", a + 136 - 5, n6 + 12 - GameView.lineHeight / 2 + n7 * 4, 24, 14144980, color);
-        drawArrows(n, n2, 0, 1, true);
+        Painter.drawRegion(21, rowX + 136 - 18, rowY + 0 + 1 + rowSpacing * 2, 0, this.increasePressed ? 9 : 0, 13, 9, 20, (byte)0, depth);
+        Painter.drawRegion(21, rowX + 136 - 18, rowY + 0 + 13 + rowSpacing * 2, 13, this.decreasePressed ? 9 : 0, 13, 9, 20, (byte)0, depth);
+        Painter.drawText((byte)4, "\u603b\u4ef7:", rowX + 5, rowY + 12 - GameView.lineHeight / 2 + rowSpacing * 3, 20, 14144980, depth);
+        Painter.drawText((byte)4, this.buyCount * this.items[this.itemIndex].price * pricePercent / 100 + "", rowX + 136 - 5, rowY + 12 - GameView.lineHeight / 2 + rowSpacing * 3, 24, 14144980, depth);
+        Painter.drawText((byte)4, "\u91d1\u94b1:", rowX + 5, rowY + 12 - GameView.lineHeight / 2 + rowSpacing * 4, 20, 14144980, depth);
+        Painter.drawText((byte)4, GameScreen.gold + "", rowX + 136 - 5, rowY + 12 - GameView.lineHeight / 2 + rowSpacing * 4, 24, 14144980, depth);
+        drawArrows(x, y, 0, 1, true);
         // The quantity changes after the frame is drawn, so the displayed value lags by one frame.
         // It stays between 0 and maxQuantity, but the cast to byte keeps that true only while
         // maxQuantity is at most 127.
@@ -2417,28 +2417,28 @@ public final class GameView extends Canvas
      * with the cursor row in colour 0 and other rows in the dimmer colour. When itemFlags is null,
      * the frames are drawn but no rows or description appear.
      */
-    void drawTreasureList(final int n, final int n2, final int n3) {
-        final int n4 = n + 32;
-        final int n5 = n2 + 58;
-        drawBackground(n4, n5, n3);
-        final int n6 = n4 + 12;
-        final int n7 = n5 + 17;
-        drawPanelFrame((short)194, GameData.panelFrames, n6, n7, 152, 106, 0, n3);
-        Painter.drawRoundBox((byte)0, n6 + 8, n7 + 7 + 22 * (this.itemCursor - this.scrollOffset2), 136, 22, 2, 2, true, 20, 12138793, n3);
+    void drawTreasureList(final int x, final int y, final int depth) {
+        final int left = x + 32;
+        final int top = y + 58;
+        drawBackground(left, top, depth);
+        final int listX = left + 12;
+        final int listY = top + 17;
+        drawPanelFrame((short)194, GameData.panelFrames, listX, listY, 152, 106, 0, depth);
+        Painter.drawRoundBox((byte)0, listX + 8, listY + 7 + 22 * (this.itemCursor - this.scrollOffset2), 136, 22, 2, 2, true, 20, 12138793, depth);
         if (ItemTable.itemFlags != null) {
             for (int i = 0; i < ItemTable.itemFlags.length; ++i) {
-                Painter.drawText((byte)4, ItemTable.hintTexts[ItemTable.itemFlags[i]], n6 + 9, n7 + 18 - GameView.lineHeight / 2 + 22 * i, 20, (i == this.itemCursor) ? 0 : 10921638, n3);
-                Painter.drawText((byte)4, ItemTable.slotOwners[ItemTable.itemFlags[i]] + "", n6 + 139, n7 + 18 - GameView.lineHeight / 2 + 22 * i, 24, (i == this.itemCursor) ? 0 : 10921638, n3);
+                Painter.drawText((byte)4, ItemTable.hintTexts[ItemTable.itemFlags[i]], listX + 9, listY + 18 - GameView.lineHeight / 2 + 22 * i, 20, (i == this.itemCursor) ? 0 : 10921638, depth);
+                Painter.drawText((byte)4, ItemTable.slotOwners[ItemTable.itemFlags[i]] + "", listX + 139, listY + 18 - GameView.lineHeight / 2 + 22 * i, 24, (i == this.itemCursor) ? 0 : 10921638, depth);
             }
         }
-        final int n8 = n4 + 12;
-        final int n9 = n5 + 125;
-        drawPanelFrame((short)195, GameData.panelFrames, n8, n9, 152, 62, 1710361, n3);
+        final int descX = left + 12;
+        final int descY = top + 125;
+        drawPanelFrame((short)195, GameData.panelFrames, descX, descY, 152, 62, 1710361, depth);
         if (ItemTable.itemFlags != null) {
             // The description wraps inside a 142 by 52 area of the lower panel.
-            drawWrappedText2(ItemTable.titles[ItemTable.itemFlags[this.itemCursor]], n8 + 5, n9 + 3, 142, 52, 16777215, n3);
+            drawWrappedText2(ItemTable.titles[ItemTable.itemFlags[this.itemCursor]], descX + 5, descY + 3, 142, 52, 16777215, depth);
         }
-        drawArrows(n, n2, 0, 1, true);
+        drawArrows(x, y, 0, 1, true);
     }
     
     
@@ -2447,100 +2447,100 @@ public final class GameView extends Canvas
      * and HP and MP bars are scaled to 65 pixels. Up to three effectList rows show a skill icon, a
      * name and either a count or a cost, and the selected skill's description sits at the bottom.
      * Each effectList row holds a skill id at [0], a count at [1], an effect type at [2] and a
-     * percentage at [3]. When b is true, rows with a positive count show that count instead of the
+     * percentage at [3]. When inBattle is true, rows with a positive count show that count instead of the
      * cost.
      */
-    void drawSkillDetail(final Unit unit, final int n, final int n2, final int n3, final boolean b) {
+    void drawSkillDetail(final Unit unit, final int x, final int y, final int depth, final boolean inBattle) {
         drawCorners();
-        final int n4 = n + 32;
-        final int n5 = n2 + 58;
-        drawBackground(n4, n5, n3);
-        drawLevelBadge(n5 + 2, 5, n3, 80);
-        Painter.drawImage(6, n4 + 10 + 9, n5 + 32, 20, (byte)0, n3);
-        Painter.drawImage(this.classIcons[unit.unitType], n4 + 10 + 3, n5 + 32 + 2, 20, (byte)0, n3);
-        drawFrameFooter((short)193, GameData.buttonFrames, n4 + 69 + 5, n5 + 26, 92, n3);
+        final int left = x + 32;
+        final int top = y + 58;
+        drawBackground(left, top, depth);
+        drawLevelBadge(top + 2, 5, depth, 80);
+        Painter.drawImage(6, left + 10 + 9, top + 32, 20, (byte)0, depth);
+        Painter.drawImage(this.classIcons[unit.unitType], left + 10 + 3, top + 32 + 2, 20, (byte)0, depth);
+        drawFrameFooter((short)193, GameData.buttonFrames, left + 69 + 5, top + 26, 92, depth);
         // The banner strip for the class is a 48 by 20 region at source y unitType * 20.
-        Painter.drawRegion(18, n4 + 69 + 5 + 23, n5 + 26, 0, unit.unitType * 20, 48, 20, 20, (byte)0, n3);
-        final int n6 = n4 + 64 + 10;
-        final int n7 = n5 + 42 + 5;
+        Painter.drawRegion(18, left + 69 + 5 + 23, top + 26, 0, unit.unitType * 20, 48, 20, 20, (byte)0, depth);
+        final int barX = left + 64 + 10;
+        final int barY = top + 42 + 5;
         for (int i = 0; i < 2; ++i) {
-            Painter.drawRegion(51, n6 + 3, n7 + 5 + 17 * i, 0, 13 * (i + 1), 13, 13, 20, (byte)0, n3);
-            Painter.drawImage(7, n6 + 15 + 4, n7 + 8 + 17 * i, 20, (byte)0, n3);
+            Painter.drawRegion(51, barX + 3, barY + 5 + 17 * i, 0, 13 * (i + 1), 13, 13, 20, (byte)0, depth);
+            Painter.drawImage(7, barX + 15 + 4, barY + 8 + 17 * i, 20, (byte)0, depth);
         }
         // Bar width is 65 * hp / hpMax, so hp 30 of 120 gives 16 pixels; hpMax and mpMax must be
         // nonzero.
-        Painter.drawRegion(242, n6 + 15 + 5, n7 + 8 + 3, 0, 12, 65 * unit.hp / unit.hpMax, 4, 20, (byte)0, n3);
-        Painter.drawRegion(242, n6 + 15 + 5, n7 + 8 + 17 + 3, 0, 16, 65 * unit.mp / unit.mpMax, 4, 20, (byte)0, n3);
-        Painter.drawRatio(unit.hp, unit.hpMax, 254, n6 + 15 + 38, n7 + 8 + 5, 0, n3);
-        Painter.drawRatio(unit.mp, unit.mpMax, 254, n6 + 15 + 38, n7 + 8 + 17 + 5, 0, n3);
-        final int n8 = n4 + 10;
-        final int n9 = n5 + 83 + 5;
-        drawPanelFrame((short)195, GameData.panelFrames, n8, n9, 156, 70, 1710361, n3);
-        Painter.drawImage(9, n8 + 7, n9 + 6 + 20 * (this.skillCursor - this.scrollOffset2), 20, (byte)0, n3);
+        Painter.drawRegion(242, barX + 15 + 5, barY + 8 + 3, 0, 12, 65 * unit.hp / unit.hpMax, 4, 20, (byte)0, depth);
+        Painter.drawRegion(242, barX + 15 + 5, barY + 8 + 17 + 3, 0, 16, 65 * unit.mp / unit.mpMax, 4, 20, (byte)0, depth);
+        Painter.drawRatio(unit.hp, unit.hpMax, 254, barX + 15 + 38, barY + 8 + 5, 0, depth);
+        Painter.drawRatio(unit.mp, unit.mpMax, 254, barX + 15 + 38, barY + 8 + 17 + 5, 0, depth);
+        final int listX = left + 10;
+        final int listY = top + 83 + 5;
+        drawPanelFrame((short)195, GameData.panelFrames, listX, listY, 156, 70, 1710361, depth);
+        Painter.drawImage(9, listX + 7, listY + 6 + 20 * (this.skillCursor - this.scrollOffset2), 20, (byte)0, depth);
         if (unit.effectList != null) {
             // At most three visible rows starting at the scroll offset
             for (int j = this.scrollOffset2; j < Math.min(this.scrollOffset2 + 3, unit.effectList.length); ++j) {
-                final ActionConstants actionConstants = GameScreen.skills[unit.effectList[j][0]];
-                Painter.drawRegion(313, n8 + 9, n9 + 7 + 20 * (j - this.scrollOffset2), actionConstants.maxUses * 16, 0, 16, 16, 20, (byte)0, n3);
-                Painter.drawText((byte)4, actionConstants.name, n8 + 9 + 21, n9 + 13 + 2 - GameView.lineHeight / 2 + 20 * (j - this.scrollOffset2), 20, (j == this.skillCursor) ? 0 : 10921638, n3);
-                String string;
-                // The count replaces the cost only in the b mode and only when it is above zero;
+                final ActionConstants skill = GameScreen.skills[unit.effectList[j][0]];
+                Painter.drawRegion(313, listX + 9, listY + 7 + 20 * (j - this.scrollOffset2), skill.maxUses * 16, 0, 16, 16, 20, (byte)0, depth);
+                Painter.drawText((byte)4, skill.name, listX + 9 + 21, listY + 13 + 2 - GameView.lineHeight / 2 + 20 * (j - this.scrollOffset2), 20, (j == this.skillCursor) ? 0 : 10921638, depth);
+                String valueText;
+                // The count replaces the cost only in battle and only when it is above zero;
                 // otherwise the cost column is shown.
-                if (b && unit.effectList[j][1] > 0) {
-                    Painter.drawImage(239, n8 + 128 - 22, n9 + 7 + 20 * (j - this.scrollOffset2), 20, (byte)0, n3);
-                    string = new StringBuffer().append("").append(unit.effectList[j][1]).toString();
+                if (inBattle && unit.effectList[j][1] > 0) {
+                    Painter.drawImage(239, listX + 128 - 22, listY + 7 + 20 * (j - this.scrollOffset2), 20, (byte)0, depth);
+                    valueText = new StringBuffer().append("").append(unit.effectList[j][1]).toString();
                 }
                 else {
-                    int etype = actionConstants.cost;
+                    int cost = skill.cost;
                     // Effect type 14 lowers the cost by the given percentage
                     if (unit.effectList[j][2] == 14) {
                         // For example, a cost of 40 with a percentage of 25 is drawn as 40 * 75 /
                         // 100 = 30.
-                        etype = etype * (100 - unit.effectList[j][3]) / 100;
+                        cost = cost * (100 - unit.effectList[j][3]) / 100;
                     }
-                    string = new StringBuffer().append("").append(etype).toString();
+                    valueText = new StringBuffer().append("").append(cost).toString();
                 }
-                Painter.drawText((byte)4, string, n8 + 156 - 18 - 10, n9 + 13 + 2 - GameView.lineHeight / 2 + 20 * (j - this.scrollOffset2), 24, (j == this.skillCursor) ? 0 : 10921638, n3);
+                Painter.drawText((byte)4, valueText, listX + 156 - 18 - 10, listY + 13 + 2 - GameView.lineHeight / 2 + 20 * (j - this.scrollOffset2), 24, (j == this.skillCursor) ? 0 : 10921638, depth);
             }
             // Scroll gauge sized from the total row count, with three rows visible, marked at
             // skillCursor.
-            drawGauge(n8 + 156 - 16, n9 + 7, 56, 3, unit.effectList.length, this.skillCursor, n3);
+            drawGauge(listX + 156 - 16, listY + 7, 56, 3, unit.effectList.length, this.skillCursor, depth);
         }
-        final int n10 = n4 + 10 + 16;
-        final int n11 = n5 + 153 + 6;
+        final int descX = left + 10 + 16;
+        final int descY = top + 153 + 6;
         // With no effectList the description is empty; otherwise skillCursor must be a valid row
         // index.
-        drawWrappedText2((unit.effectList == null) ? "" : GameScreen.skills[unit.effectList[this.skillCursor][0]].description, n10 + 7, n11 + 4, 156 - 14, 25, 15589008, n3);
-        // Image 105 is drawn only when b is false.
-        if (!b) {
-            Painter.drawImage(105, n4 + 88 - 20 * 2, n5 + 196 + 6, 36, (byte)0, n3);
+        drawWrappedText2((unit.effectList == null) ? "" : GameScreen.skills[unit.effectList[this.skillCursor][0]].description, descX + 7, descY + 4, 156 - 14, 25, 15589008, depth);
+        // Image 105 is drawn only when inBattle is false.
+        if (!inBattle) {
+            Painter.drawImage(105, left + 88 - 20 * 2, top + 196 + 6, 36, (byte)0, depth);
         }
-        drawArrows(n, n2, 0, 1, true);
+        drawArrows(x, y, 0, 1, true);
     }
     
     
-    // Splits the text into chunks of at most n characters
-    public static String[] splitText(final String s, final int n) {
-        // The chunk count is the length divided by n, rounded up. For example, "abcdefg" with n 3
-        // gives 3 chunks: "abc", "def" and "g". An empty string gives an empty array. n must be
+    // Splits the text into chunks of at most chunkLength characters
+    public static String[] splitText(final String text, final int chunkLength) {
+        // The chunk count is the length divided by chunkLength, rounded up. For example, "abcdefg" with chunkLength 3
+        // gives 3 chunks: "abc", "def" and "g". An empty string gives an empty array. chunkLength must be
         // positive, and more than 127 chunks overflows the byte count.
-        final byte n2 = (byte)(s.length() / n + ((s.length() % n == 0) ? 0 : 1));
-        final String[] array = new String[n2];
-        for (int i = 0; i < n2; ++i) {
-            array[i] = s.substring(i * n, Math.min(i * n + n, s.length()));
+        final byte chunkCount = (byte)(text.length() / chunkLength + ((text.length() % chunkLength == 0) ? 0 : 1));
+        final String[] chunks = new String[chunkCount];
+        for (int i = 0; i < chunkCount; ++i) {
+            chunks[i] = text.substring(i * chunkLength, Math.min(i * chunkLength + chunkLength, text.length()));
         }
-        return array;
+        return chunks;
     }
     
     
-    public void fillBackground(final Graphics graphics, final int color) {
-        graphics.setColor(color);
+    public void fillBackground(final Graphics g, final int color) {
+        g.setColor(color);
         // Always fills a fixed 240 by 320 area rather than asking the Canvas for its size.
-        graphics.fillRect(0, 0, 240, 320);
+        g.fillRect(0, 0, 240, 320);
     }
     
-    void drawCursor(final int n, final int n2, final int n3) {
-        Painter.drawImage(59, n, n2, 20, (byte)0, n3);
+    void drawCursor(final int x, final int y, final int depth) {
+        Painter.drawImage(59, x, y, 20, (byte)0, depth);
     }
     
 
@@ -2550,60 +2550,60 @@ public final class GameView extends Canvas
      * recordSlot. The title badge differs between state 12 and the other state that shares this
      * panel.
      */
-    public void drawRecordPanel(final int n, final int n2, final int n3) {
+    public void drawRecordPanel(final int x, final int y, final int depth) {
         drawCorners();
-        final int n4 = n + 32;
-        final int n5 = n2 + 58;
-        drawBackground(n4, n5, n3);
-        drawLevelBadge(n5 + 2, (GameView.state == 12) ? 10 : 9, n3, 102);
-        final int n6 = n4 + 20;
-        final int n7 = n5 + 38 + 10;
-        final int n8 = 136;
+        final int left = x + 32;
+        final int top = y + 58;
+        drawBackground(left, top, depth);
+        drawLevelBadge(top + 2, (GameView.state == 12) ? 10 : 9, depth, 102);
+        final int slotX = left + 20;
+        final int slotY = top + 38 + 10;
+        final int slotWidth = 136;
         for (int i = 0; i < 2; ++i) {
-            Painter.drawImage(8, n6, n7 + 53 * i, 20, (byte)0, n3);
-            Painter.drawImage(8, n6 + 16, n7 + 53 * i, 20, (byte)0, n3);
-            Painter.drawImage(8, n6, n7 + 0 + 10 + 53 * i, 20, (byte)0, n3);
-            Painter.drawImage(8, n6 + 16, n7 + 0 + 10 + 53 * i, 20, (byte)0, n3);
+            Painter.drawImage(8, slotX, slotY + 53 * i, 20, (byte)0, depth);
+            Painter.drawImage(8, slotX + 16, slotY + 53 * i, 20, (byte)0, depth);
+            Painter.drawImage(8, slotX, slotY + 0 + 10 + 53 * i, 20, (byte)0, depth);
+            Painter.drawImage(8, slotX + 16, slotY + 0 + 10 + 53 * i, 20, (byte)0, depth);
             if (GameView.flags[i][0] != 0) {
                 // The icon row stops at the first negative entry, so shorter rows can be padded
                 // with -1.
                 for (int j = 0; j < GameView.levelIcons[i].length && GameView.levelIcons[i][j] >= 0; ++j) {
                     // Frames are 39 pixels wide in image 37; any value of 3 or more falls back to
                     // frame 0.
-                    Painter.drawRegion(37, n6 + 5 + j * 42, n7 + 5 + 53 * i, ((GameView.levelIcons[i][j] < 3) ? GameView.levelIcons[i][j] : 0) * 39, 0, 39, 21, 20, (byte)0, n3);
-                    Painter.drawDigits(GameView.iconIndices[i][j], 328, 0, n6 + 25 + 20 + j * 42, n7 + 0 + 26 + i * 53, 7, 9, 1, false, n3);
+                    Painter.drawRegion(37, slotX + 5 + j * 42, slotY + 5 + 53 * i, ((GameView.levelIcons[i][j] < 3) ? GameView.levelIcons[i][j] : 0) * 39, 0, 39, 21, 20, (byte)0, depth);
+                    Painter.drawDigits(GameView.iconIndices[i][j], 328, 0, slotX + 25 + 20 + j * 42, slotY + 0 + 26 + i * 53, 7, 9, 1, false, depth);
                 }
                 // Digit glyphs of the record; 10 and 11 are separators, -1 leaves a gap
-                final int[] array = new int[11];
+                final int[] glyphs = new int[11];
                 // For example, flags {3, 15, 12, 7} give glyphs 0 3, 11, 1 5, a gap, 1 2, 10, 0 7;
                 // each glyph is a 7 by 9 cell of image 328, placed 6 pixels apart.
-                array[0] = GameView.flags[i][0] / 10;
-                array[1] = GameView.flags[i][0] % 10;
-                array[2] = 11;
-                array[3] = GameView.flags[i][1] / 10;
-                array[4] = GameView.flags[i][1] % 10;
-                array[5] = -1;
-                array[6] = GameView.flags[i][2] / 10;
-                array[7] = GameView.flags[i][2] % 10;
-                array[8] = 10;
-                array[9] = GameView.flags[i][3] / 10;
-                array[10] = GameView.flags[i][3] % 10;
-                for (int k = 0; k < array.length; ++k) {
-                    if (array[k] >= 0) {
-                        Painter.drawRegion(328, n6 + 44 + 20 + 6 * k, n7 + 29 + i * 53, array[k] * 7, 0, 7, 9, 20, (byte)0, n3);
+                glyphs[0] = GameView.flags[i][0] / 10;
+                glyphs[1] = GameView.flags[i][0] % 10;
+                glyphs[2] = 11;
+                glyphs[3] = GameView.flags[i][1] / 10;
+                glyphs[4] = GameView.flags[i][1] % 10;
+                glyphs[5] = -1;
+                glyphs[6] = GameView.flags[i][2] / 10;
+                glyphs[7] = GameView.flags[i][2] % 10;
+                glyphs[8] = 10;
+                glyphs[9] = GameView.flags[i][3] / 10;
+                glyphs[10] = GameView.flags[i][3] % 10;
+                for (int k = 0; k < glyphs.length; ++k) {
+                    if (glyphs[k] >= 0) {
+                        Painter.drawRegion(328, slotX + 44 + 20 + 6 * k, slotY + 29 + i * 53, glyphs[k] * 7, 0, 7, 9, 20, (byte)0, depth);
                     }
                 }
             }
             else {
-                Painter.drawText((byte)4, "\u65e0\u8bb0\u5f55", n6 + n8 / 2, n7 + 0 + 5 + 17 - GameView.lineHeight / 2 + 53 * i, 17, 16777215, n3);
+                Painter.drawText((byte)4, "\u65e0\u8bb0\u5f55", slotX + slotWidth / 2, slotY + 0 + 5 + 17 - GameView.lineHeight / 2 + 53 * i, 17, 16777215, depth);
             }
         }
-        drawCursor(n6 + 111, n7 + 38 + 53 * GameView.recordSlot, n3);
+        drawCursor(slotX + 111, slotY + 38 + 53 * GameView.recordSlot, depth);
         // The save overlay is drawn over the slot list, so both stay visible while saving.
         if (this.saving) {
-            this.drawSaveProgress(n, n2, n3);
+            this.drawSaveProgress(x, y, depth);
         }
-        drawArrows(n, n2, 0, 1, true);
+        drawArrows(x, y, 0, 1, true);
     }
     
 
@@ -2613,13 +2613,13 @@ public final class GameView extends Canvas
      * save is spread across frames. A true result from saveRecordStep clears the progress and
      * closes the overlay.
      */
-    void drawSaveProgress(final int n, final int n2, final int n3) {
-        final int n4 = 70;
-        final int n5 = 140;
-        drawPanelFrame((short)333, GameData.panelFrames, n + n4, n2 + n5, 100, 40, 1644825, n3);
-        Painter.drawText((byte)4, "\u4fdd\u5b58\u4e2d", n + n4 + 50, n2 + n5 + 10 + 4, 33, 16777215, n3);
-        Painter.drawBox((byte)1, n + n4 + 10, n2 + n5 + 40 - 6, 80 * this.saveProgress / 8, 3, true, 20, 16711680, n3);
-        Painter.drawBox((byte)1, n + n4 + 10, n2 + n5 + 40 - 6, 80, 3, false, 20, 0, n3);
+    void drawSaveProgress(final int x, final int y, final int depth) {
+        final int offsetX = 70;
+        final int offsetY = 140;
+        drawPanelFrame((short)333, GameData.panelFrames, x + offsetX, y + offsetY, 100, 40, 1644825, depth);
+        Painter.drawText((byte)4, "\u4fdd\u5b58\u4e2d", x + offsetX + 50, y + offsetY + 10 + 4, 33, 16777215, depth);
+        Painter.drawBox((byte)1, x + offsetX + 10, y + offsetY + 40 - 6, 80 * this.saveProgress / 8, 3, true, 20, 16711680, depth);
+        Painter.drawBox((byte)1, x + offsetX + 10, y + offsetY + 40 - 6, 80, 3, false, 20, 0, depth);
         if (saveRecordStep(GameView.recordSlot)) {
             this.saveProgress = 0;
             this.saving = false;
@@ -2632,29 +2632,29 @@ public final class GameView extends Canvas
     private void drawEndingScreen() {
         GameMap.setCameraOrigin(0, 0);
         drawCorners();
-        final String[] array = { "\u5168\u5267\u7ec8" };
-        for (int i = 0; i < array.length; ++i) {
-            Painter.drawText((byte)4, array[i], 120, 130 + i * 20, 33, 16777215, 20);
+        final String[] lines = { "\u5168\u5267\u7ec8" };
+        for (int i = 0; i < lines.length; ++i) {
+            Painter.drawText((byte)4, lines[i], 120, 130 + i * 20, 33, 16777215, 20);
         }
         if (++GameView.counter >= 30) {
             setState((byte)18);
         }
     }
     
-    private void drawBackground(final Graphics graphics) {
-        fillBackground(graphics, 0);
+    private void drawBackground(final Graphics g) {
+        fillBackground(g, 0);
     }
     
     // Splash and loading screens; game data is loaded on the second frame
-    private void drawStateScreen(final Graphics graphics, final int n) {
+    private void drawStateScreen(final Graphics g, final int screenState) {
         // Each loading state uses counter as a frame index. Frame 0 records the time, and frame 1
         // does the loading for that stage. If loading took two seconds or more since frame 0,
         // counter jumps to 20, so the following increment ends the stage at once. Otherwise the
         // image stays until counter reaches 20.
-        switch (n) {
+        switch (screenState) {
             case -4: {
-                fillBackground(graphics, 16777215);
-                graphics.drawImage(Painter.getImage(314), 120, 160, 1 | 2);
+                fillBackground(g, 16777215);
+                g.drawImage(Painter.getImage(314), 120, 160, 1 | 2);
                 switch (GameView.counter) {
                     case 0: {
                         this.lastTime = System.currentTimeMillis();
@@ -2684,8 +2684,8 @@ public final class GameView extends Canvas
                 break;
             }
             case -3: {
-                fillBackground(graphics, 0);
-                graphics.drawImage(Painter.getImage(57), 120, 160, 1 | 2);
+                fillBackground(g, 0);
+                g.drawImage(Painter.getImage(57), 120, 160, 1 | 2);
                 switch (GameView.counter) {
                     case 0: {
                         this.lastTime = System.currentTimeMillis();
@@ -2712,13 +2712,13 @@ public final class GameView extends Canvas
                 break;
             }
             case -1: {
-                fillBackground(graphics, 0);
-                graphics.setColor(3618101);
+                fillBackground(g, 0);
+                g.setColor(3618101);
                 // Bar width is counter * 128 / 20, so frame 10 fills 64 pixels. loadDataPart is
                 // called with counter 0 through 20, 21 calls in all, before moving to state 2.
-                graphics.fillRect(56, 260, GameView.counter * 128 / 20, 5);
-                graphics.setColor(10460059);
-                graphics.drawRect(55, 259, 131, 8);
+                g.fillRect(56, 260, GameView.counter * 128 / 20, 5);
+                g.setColor(10460059);
+                g.drawRect(55, 259, 131, 8);
                 this.game.loadDataPart(GameView.counter);
                 if (++GameView.counter >= 21) {
                     setState((byte)2);
@@ -2734,11 +2734,11 @@ public final class GameView extends Canvas
      * is drawn, and the game's flash (drawFlash) always runs before the screen for the current
      * state. Overlays follow the screen so they sit on top.
      */
-    protected void paint(final Graphics graphics) {
+    protected void paint(final Graphics g) {
         if (GameView.actionCode > 0) {
             --GameView.actionCode;
         }
-        graphics.setFont(GameView.SMALL_FONT);
+        g.setFont(GameView.SMALL_FONT);
         if (GameView.inputBlockDepth > 0) {
             --GameView.inputBlockDepth;
         }
@@ -2751,38 +2751,38 @@ public final class GameView extends Canvas
         this.game.drawFlash();
         switch (GameView.state) {
             case -5: {
-                this.drawStateScreen(graphics, -5);
+                this.drawStateScreen(g, -5);
                 break;
             }
             case -4: {
-                this.drawStateScreen(graphics, -4);
+                this.drawStateScreen(g, -4);
                 break;
             }
             case -3: {
-                this.drawStateScreen(graphics, -3);
+                this.drawStateScreen(g, -3);
                 break;
             }
             case -2: {
-                this.paintTitle(graphics);
+                this.paintTitle(g);
                 break;
             }
             case -1: {
-                this.drawStateScreen(graphics, -1);
+                this.drawStateScreen(g, -1);
                 break;
             }
             case 0: {
-                this.fillBackground(graphics, 0);
-                this.drawBackground(graphics);
+                this.fillBackground(g, 0);
+                this.drawBackground(g);
                 break;
             }
             case 1: {
-                this.fillBackground(graphics, 0);
-                this.drawProgress(graphics);
+                this.fillBackground(g, 0);
+                this.drawProgress(g);
                 break;
             }
             case 2: {
-                this.fillBackground(graphics, 0);
-                this.paintIntro(graphics);
+                this.fillBackground(g, 0);
+                this.paintIntro(g);
                 this.game.drawSpiral();
                 break;
             }
@@ -2804,31 +2804,31 @@ public final class GameView extends Canvas
             }
             case 7: {
                 this.game.updateWorld();
-                this.game.paint(graphics);
+                this.game.paint(g);
                 break;
             }
             case 8: {
-                this.fillBackground(graphics, 0);
+                this.fillBackground(g, 0);
                 this.drawGameOver(GameMap.cameraX, GameMap.cameraY);
                 break;
             }
             case 9: {
-                graphics.setColor(0);
-                graphics.fillRect(0, 0, 240, 320);
-                graphics.setColor((GameView.animFrame % 3 == 0) ? 16711680 : 16777215);
-                graphics.drawString("\u6682 \u505c", 120, 160, 0x10 | 1);
-                graphics.drawString("\u6309\u53f3\u8f6f\u952e\u8fd4\u56de", 120, 180, 0x10 | 1);
+                g.setColor(0);
+                g.fillRect(0, 0, 240, 320);
+                g.setColor((GameView.animFrame % 3 == 0) ? 16711680 : 16777215);
+                g.drawString("\u6682 \u505c", 120, 160, 0x10 | 1);
+                g.drawString("\u6309\u53f3\u8f6f\u952e\u8fd4\u56de", 120, 180, 0x10 | 1);
                 break;
             }
             case 10: {
                 this.game.updateCamera();
-                this.game.paint(graphics);
+                this.game.paint(g);
                 this.drawPage(GameMap.cameraX, GameMap.cameraY, 9999);
                 break;
             }
             case 11: {
                 this.game.updateCamera();
-                this.game.paint(graphics);
+                this.game.paint(g);
                 this.drawMenu(GameMap.cameraX, GameMap.cameraY, 5000);
                 break;
             }
@@ -2840,32 +2840,32 @@ public final class GameView extends Canvas
             }
             case 13: {
                 this.game.updateCamera();
-                this.game.paint(graphics);
-                this.updateDelay(graphics);
+                this.game.paint(g);
+                this.updateDelay(g);
                 break;
             }
             case 14: {
-                this.updateIntro(graphics);
+                this.updateIntro(g);
                 break;
             }
             case 15: {
-                this.resetGame(graphics);
+                this.resetGame(g);
                 this.game.updateCamera();
-                this.game.paint(graphics);
+                this.game.paint(g);
                 break;
             }
             case 16: {
-                this.fillBackground(graphics, 0);
+                this.fillBackground(g, 0);
                 this.drawEndingScreen();
                 break;
             }
             case 17: {
-                this.fillBackground(graphics, 0);
+                this.fillBackground(g, 0);
                 this.showExitMessage(GameMap.cameraX, GameMap.cameraY);
                 break;
             }
             case 18: {
-                this.fillBackground(graphics, 0);
+                this.fillBackground(g, 0);
                 this.drawReturning(GameMap.cameraX, GameMap.cameraY);
                 break;
             }
@@ -2979,12 +2979,12 @@ public final class GameView extends Canvas
                 break;
             }
             case 51: {
-                this.game.paint(graphics);
+                this.game.paint(g);
                 this.drawEquipDialog(GameMap.cameraX, GameMap.cameraY, 5000);
                 break;
             }
             case 52: {
-                this.game.paint(graphics);
+                this.game.paint(g);
                 this.drawEquipInfo(GameMap.cameraX, GameMap.cameraY, 5000);
                 break;
             }
@@ -2992,13 +2992,13 @@ public final class GameView extends Canvas
                 // These states set subMode every frame, so a value set elsewhere does not last
                 // here.
                 this.subMode = 1;
-                this.game.paint(graphics);
+                this.game.paint(g);
                 this.drawSlotPanel(GameMap.cameraX, GameMap.cameraY, 2);
                 break;
             }
             case 54: {
                 this.subMode = 2;
-                this.game.paint(graphics);
+                this.game.paint(g);
                 this.drawSelectList(GameMap.cameraX, GameMap.cameraY, 2);
                 break;
             }
@@ -3040,7 +3040,7 @@ public final class GameView extends Canvas
                 break;
             }
             case 115: {
-                this.drawOverlayPage(graphics, GameMap.cameraX, GameMap.cameraY);
+                this.drawOverlayPage(g, GameMap.cameraX, GameMap.cameraY);
                 break;
             }
         }
@@ -3049,15 +3049,15 @@ public final class GameView extends Canvas
         if (GameView.state != 9) {
             this.drawScript(GameMap.cameraX + 32, GameMap.cameraY + 58, 9999);
             if (GameView.dialogOpen) {
-                this.paintBoard(graphics);
+                this.paintBoard(g);
             }
             if (GameView.gameOver) {
-                this.paintTextBox(graphics);
+                this.paintTextBox(g);
             }
         }
         // Menu and sorted layers are drawn last on every frame, even while paused.
-        this.paintMenu(graphics);
-        this.paintSorted(graphics);
+        this.paintMenu(g);
+        this.paintSorted(g);
     }
     /*
      * Drives the game's screens from one shared static state byte that setState changes: the fade-in
