@@ -2799,7 +2799,7 @@ public final class GameView extends Canvas
                 break;
             }
             case 6: {
-                this.drawSettingsScreen(GameMap.cameraX, GameMap.cameraY, 1);
+                this.drawCreditsScreen(GameMap.cameraX, GameMap.cameraY, 1);
                 break;
             }
             case 7: {
@@ -3075,11 +3075,11 @@ public final class GameView extends Canvas
 	Unit[] entities;
 	long lastTick;
 	static byte delayCounter;
-	int[] itemColors = {14144980, 16573602, 65280};
+	int[] settingColors = {14144980, 16573602, 65280};
 	/**
 	 * Holds one slot per settingItems index, so the settings list can hold at most 32 entries.
 	 */
-	int[] itemColorIndex = {1, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+	int[] settingColorIndex = {1, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 	int linesPerPage = 6;
 	public static boolean globalFlag = false;
 	public final byte type = 0;
@@ -3127,71 +3127,71 @@ public final class GameView extends Canvas
 	}
 
 	/**
-	 * Cuts the text into fixed runs of `chars` characters, one row per run, 21 px apart: 30
+	 * Cuts the text into fixed runs of `charsPerLine` characters, one row per run, 21 px apart: 30
 	 * characters at 12 give rows 0–11, 12–23 and 24–29. The do-while draws one empty row for an
 	 * empty string, and a count of zero would never advance.
 	 */
-	public static void drawWrappedText(String text, int x, int y, int color, int alpha, int chars, int font) {
+	public static void drawWrappedText(String text, int x, int y, int color, int depth, int charsPerLine, int anchor) {
 		int start = 0;
 		int row = 0;
 		int total = text.length();
 		int end;
 		do {
-			end = Math.min(start + chars, total);
-			Painter.drawText((byte) 4, text.substring(start, end), x, y + row * 21, font, color, alpha);
+			end = Math.min(start + charsPerLine, total);
+			Painter.drawText((byte) 4, text.substring(start, end), x, y + row * 21, anchor, color, depth);
 			start = end;
 			row++;
 		} while (end < total);
 	}
 
-	public static void drawWrappedTextEx(String text, int x, int y, int font, int color, int shadowColor, int borderColor, int offsetX, int offsetY, int cols, int alpha) {
+	public static void drawWrappedTextEx(String text, int x, int y, int clipX, int clipY, int clipW, int clipH, int color, int depth, int charsPerLine, int anchor) {
 		int start = 0;
 		int row = 0;
 		int total = text.length();
 		int end;
 		do {
-			end = Math.min(start + cols, total);
-			Painter.drawTextEx((byte) 7, text.substring(start, end), x, y + row * 21, font, color, shadowColor, borderColor, alpha, offsetX, offsetY);
+			end = Math.min(start + charsPerLine, total);
+			Painter.drawTextEx((byte) 7, text.substring(start, end), x, y + row * 21, clipX, clipY, clipW, clipH, anchor, color, depth);
 			start = end;
 			row++;
 		} while (end < total);
 	}
 
-	public void drawMenu(int x, int y, int alpha) {
+	public void drawMenu(int x, int y, int depth) {
 		// The panel fits seven glyphs plus 8 px padding on each side and is centred in the 240×320
 		// area; three labels at 18 px give dh = 70 and top = y + 125.
 		int dw = 7 * charWidth + 16;
 		int dh = labels.length * lineHeight + 16;
 		int left = x + (240 - dw) / 2;
 		int top = y + (320 - dh) / 2;
-		drawPanelFrame((short) 194, GameData.panelFrames, left, top, dw, dh, 0, alpha);
+		drawPanelFrame((short) 194, GameData.panelFrames, left, top, dw, dh, 0, depth);
 		// loadStep is the highlighted row: the box is drawn under that row and its label gets the
 		// other colour.
-		Painter.drawBox((byte) 1, left + 8, top + 8 + loadStep * lineHeight, dw - 16, lineHeight, true, 20, 12138793, alpha);
+		Painter.drawBox((byte) 1, left + 8, top + 8 + loadStep * lineHeight, dw - 16, lineHeight, true, 20, 12138793, depth);
 		for (int i = 0; i < labels.length; i++) {
-			Painter.drawText((byte) 4, labels[i], left + dw / 2, top + 8 + lineHeight / 2 + i * lineHeight, 33, i == loadStep ? 0 : 16777215, alpha);
+			Painter.drawText((byte) 4, labels[i], left + dw / 2, top + 8 + lineHeight / 2 + i * lineHeight, 33, i == loadStep ? 0 : 16777215, depth);
 		}
 		// The literal string "null" marks "no footer", so footerText itself must not be null.
 		if (!footerText.equals("null")) {
-			drawBottomBar(x, y + 320, alpha);
-			drawWrappedText(footerText, x + 10, y + 320 - 54 + lineHeight / 2 + 22, 16777215, alpha, 12, 36);
+			drawBottomBar(x, y + 320, depth);
+			drawWrappedText(footerText, x + 10, y + 320 - 54 + lineHeight / 2 + 22, 16777215, depth, 12, 36);
 		}
 	}
 
-	static void drawBottomBar(int x, int y, int alpha) {
+	static void drawBottomBar(int x, int y, int depth) {
 		// y is the bottom edge; the bar covers the 57 px above it, and drawTextFrame draws the same
 		// layout with a filled box in place of this rectangle.
-		Painter.drawRect(x, y - 57, 240, 57, 1442840576, alpha);
-		Painter.drawIcon(1, x + 240 - 171, y - 12, 20, (byte) 1, alpha);
-		Painter.drawIcon(1, x, y - 12 - 70 + 28 - 5 - 7, 20, (byte) 0, alpha);
-		Painter.drawIcon(0, x - 6, y - 12 - 70 + 28 - 16 - 5, 20, (byte) 0, alpha);
+		Painter.drawRect(x, y - 57, 240, 57, 1442840576, depth);
+		Painter.drawIcon(1, x + 240 - 171, y - 12, 20, (byte) 1, depth);
+		Painter.drawIcon(1, x, y - 12 - 70 + 28 - 5 - 7, 20, (byte) 0, depth);
+		Painter.drawIcon(0, x - 6, y - 12 - 70 + 28 - 16 - 5, 20, (byte) 0, depth);
 	}
 
-	static void drawTextFrame(int x, int y, int alpha) {
-		Painter.drawBox((byte) 1, x, y - 57, 240, 57, true, 20, 11908533, alpha);
-		Painter.drawIcon(1, x + 240 - 171, y - 12, 20, (byte) 1, alpha);
-		Painter.drawIcon(1, x, y - 12 - 70 + 28 - 5 - 7, 20, (byte) 0, alpha);
-		Painter.drawIcon(0, x - 6, y - 12 - 70 + 28 - 16 - 5, 20, (byte) 0, alpha);
+	static void drawTextFrame(int x, int y, int depth) {
+		Painter.drawBox((byte) 1, x, y - 57, 240, 57, true, 20, 11908533, depth);
+		Painter.drawIcon(1, x + 240 - 171, y - 12, 20, (byte) 1, depth);
+		Painter.drawIcon(1, x, y - 12 - 70 + 28 - 5 - 7, 20, (byte) 0, depth);
+		Painter.drawIcon(0, x - 6, y - 12 - 70 + 28 - 16 - 5, 20, (byte) 0, depth);
 	}
 
 	/**
@@ -3234,10 +3234,10 @@ public final class GameView extends Canvas
 			message = title;
 		}
 		parseText(body, pageChars);
-		setState(npcAppose ? (byte) 21 : (byte) 10);
+		setState(npcAppose ? (byte) 21 : 10);
 	}
 
-	public static void drawPage(int x, int y, int alpha) {
+	public static void drawPage(int x, int y, int depth) {
 		int total = pageChars[0].length;
 		// A key press either closes the page once all text is shown, fills out the page still
 		// being typed, or turns to the next page starting at counter2. With 50 glyphs: counter2 10
@@ -3255,18 +3255,18 @@ public final class GameView extends Canvas
 			}
 		}
 		if (headerIndex != 0) {
-			short frame = GameScreen.findImageIndex("head" + (headerIndex - 1));
-			if (frame != -1) {
+			short portrait = GameScreen.findImageIndex("head" + (headerIndex - 1));
+			if (portrait != -1) {
 				// The portrait is drawn at the left for side 0; otherwise it is moved left by its
 				// own width to sit at the right edge, and it is mirrored for side 1.
-				Painter.drawIcon(frame, x + (headerAlign == 0 ? 0 : (240 - Painter.getImage(frame).getWidth())), y + 320 - 57, 36, headerAlign == 1 ? (byte) 1 : 0, alpha);
+				Painter.drawIcon(portrait, x + (headerAlign == 0 ? 0 : (240 - Painter.getImage(portrait).getWidth())), y + 320 - 57, 36, headerAlign == 1 ? (byte) 1 : 0, depth);
 			}
 		}
-		drawBottomBar(x, y + 320, alpha);
+		drawBottomBar(x, y + 320, depth);
 		int px = x + 6;
 		int py = y + 320 - 34 + lineHeight / 2;
 		if (!message.equals("null")) {
-			Painter.drawText((byte) 4, message, px, py - 20 - 4, 36, 3091200, 15983774, alpha + 1);
+			Painter.drawText((byte) 4, message, px, py - 20 - 4, 36, 3091200, 15983774, depth + 1);
 		}
 		int start = pageStart;
 		int row = 0;
@@ -3277,9 +3277,9 @@ public final class GameView extends Canvas
 			end = Math.min(start + 12, counter2);
 			for (int j = start; j < end; j++) {
 				if (pageChars[1][j] != 'A') {
-					Painter.drawText((byte) 4, "" + pageChars[0][j], px + (j - start) * lineHeight, py + 20 * row, 36, 0, colorForChar(pageChars[1][j]), alpha);
+					Painter.drawText((byte) 4, "" + pageChars[0][j], px + (j - start) * lineHeight, py + 20 * row, 36, 0, colorForChar(pageChars[1][j]), depth);
 				} else {
-					Painter.drawText((byte) 4, "" + pageChars[0][j], px + (j - start) * lineHeight, py + 20 * row, 36, colorForChar('A'), alpha);
+					Painter.drawText((byte) 4, "" + pageChars[0][j], px + (j - start) * lineHeight, py + 20 * row, 36, colorForChar('A'), depth);
 				}
 			}
 			start = end;
@@ -3395,27 +3395,27 @@ public final class GameView extends Canvas
 		}
 	}
 
-	public void drawScrollList(int x, int y, String[] items, int lines, int color, int alpha) {
+	public void drawScrollList(int x, int y, String[] entries, int rowsPerPage, int color, int depth) {
 		// Pages round up and counter wraps by one step: 13 items at 6 lines give 3 pages, so -1
 		// becomes 2 and 3 becomes 0; an empty list still counts as one page.
-		pageCount = (items.length - 1) / lines + 1;
+		pageCount = (entries.length - 1) / rowsPerPage + 1;
 		if (counter >= pageCount || counter < 0) {
 			counter = (counter + pageCount) % pageCount;
 		}
-		int start = counter * lines;
-		for (int i = 0; i < lines && start + i < items.length; i++) {
-			Painter.drawText((byte) 4, items[start + i], x, y + i * 22, 36, color, alpha);
+		int start = counter * rowsPerPage;
+		for (int i = 0; i < rowsPerPage && start + i < entries.length; i++) {
+			Painter.drawText((byte) 4, entries[start + i], x, y + i * 22, 36, color, depth);
 		}
 	}
 
-	private void drawSettingsScreen(int panelX, int panelY, int alpha) {
+	private void drawCreditsScreen(int panelX, int panelY, int depth) {
 		drawCorners();
 		int x = panelX + 32;
 		int y = panelY + 58;
-		drawBackground(x, y, alpha);
-		drawPanelFrame((short) 195, GameData.panelFrames, x + 5, y + 28, 153, 150, 1710361, alpha);
-		drawLevelBadge(y + 2, 13, alpha, 80);
-		drawScrollList(x + 8, y + 60, creditLines, 6, 14144980, alpha);
+		drawBackground(x, y, depth);
+		drawPanelFrame((short) 195, GameData.panelFrames, x + 5, y + 28, 153, 150, 1710361, depth);
+		drawLevelBadge(y + 2, 13, depth, 80);
+		drawScrollList(x + 8, y + 60, creditLines, 6, 14144980, depth);
 		// The arrows only show when there is a page before or after; pageCount comes from
 		// drawScrollList above.
 		if (counter != 0) {
@@ -3442,13 +3442,13 @@ public final class GameView extends Canvas
 		}
 	}
 
-	private void drawOptionScreen(int panelX, int panelY, int alpha) {
+	private void drawOptionScreen(int panelX, int panelY, int depth) {
 		drawCorners();
 		int x = panelX + 32;
 		int y = panelY + 58;
-		drawBackground(x, y, alpha);
-		drawPanelFrame((short) 195, GameData.panelFrames, x + 5, y + 28, 153, 150, 1710361, alpha);
-		drawLevelBadge(y + 2, 12, alpha, 80);
+		drawBackground(x, y, depth);
+		drawPanelFrame((short) 195, GameData.panelFrames, x + 5, y + 28, 153, 150, 1710361, depth);
+		drawLevelBadge(y + 2, 12, depth, 80);
 		// Same paging as drawScrollList, but over linesPerPage, with pageCount kept for the arrow
 		// checks below.
 		pageCount = (settingItems.length - 1) / linesPerPage + 1;
@@ -3456,9 +3456,9 @@ public final class GameView extends Canvas
 			counter = (counter + pageCount) % pageCount;
 		}
 		int start = counter * linesPerPage;
-		// each entry is coloured through its index into itemColors
+		// each entry is coloured through its index into settingColors
 		for (int i = 0; i < linesPerPage && start + i < settingItems.length; i++) {
-			Painter.drawText((byte) 4, settingItems[start + i], x + 8, y + 60 + i * 22, 36, itemColors[itemColorIndex[i + start]], alpha + 1);
+			Painter.drawText((byte) 4, settingItems[start + i], x + 8, y + 60 + i * 22, 36, settingColors[settingColorIndex[i + start]], depth + 1);
 		}
 		if (counter != 0) {
 			Painter.drawText((byte) 4, "<<", x + 88 - 4, y + 200, 40, animFrame % 3 == 0 ? 16777215 : 16711680, 9100);
@@ -3469,23 +3469,23 @@ public final class GameView extends Canvas
 		drawArrows(panelX, panelY, -1, 1, false);
 	}
 
-	private void drawVolumeScreen(int panelX, int panelY, int alpha) {
+	private void drawVolumeScreen(int panelX, int panelY, int depth) {
 		drawCorners();
 		int x = panelX + 32;
 		int y = panelY + 58;
-		drawBackground(x, y, alpha);
-		drawLevelBadge(y + 2, 11, alpha, 80);
+		drawBackground(x, y, depth);
+		drawLevelBadge(y + 2, 11, depth, 80);
 		int left = panelX + 120 - 70;
 		int top = y + 100 - 5;
 		int w = 140;
 		int h = 10;
-		Painter.drawText((byte) 4, "音量", panelX + 120, top - 10, 33, 0, alpha);
+		Painter.drawText((byte) 4, "音量", panelX + 120, top - 10, 33, 0, depth);
 		// The fill is the share of 140 px given by volume out of 100, so 50 gives 70 px; the
 		// outline is drawn on top at full size.
-		Painter.drawSlider((byte) 0, left, top, w * MusicPlayer.volume / 100, h, 2, 2, true, 20, 14737632, alpha);
-		Painter.drawSlider((byte) 0, left, top, w - 1, h - 1, 2, 2, false, 20, 8947077, alpha);
-		Painter.drawText((byte) 4, "小", left, top + h, 17, 14737632, alpha);
-		Painter.drawText((byte) 4, "大", left + w, top + h, 17, 14737632, alpha);
+		Painter.drawSlider((byte) 0, left, top, w * MusicPlayer.volume / 100, h, 2, 2, true, 20, 14737632, depth);
+		Painter.drawSlider((byte) 0, left, top, w - 1, h - 1, 2, 2, false, 20, 8947077, depth);
+		Painter.drawText((byte) 4, "小", left, top + h, 17, 14737632, depth);
+		Painter.drawText((byte) 4, "大", left + w, top + h, 17, 14737632, depth);
 		drawArrows(panelX, panelY, -1, 1, false);
 	}
 
