@@ -3573,7 +3573,7 @@ public final class GameView extends Canvas
      * Set to true for every key that gets past the input block, game-over and dialog checks,
      * before the per-state dispatch.
      */
-    static boolean fireHeld;
+    static boolean keyAccepted;
 
   /**
    * Combined with phase 3, any key closes the dialog at once without claiming the reward.
@@ -3633,7 +3633,7 @@ public final class GameView extends Canvas
      */
     public void handleKey(int keyCode) {
         // Both blockers are checked before anything else, so a blocked key changes no state, not
-        // even fireHeld or loaded.
+        // even keyAccepted or loaded.
         if (inputBlockDepth > 0 || actionCode > 0) return;
 
         // Game over takes priority over an open dialog: the key is dropped, and phase 3 moves to 4
@@ -3682,7 +3682,7 @@ public final class GameView extends Canvas
         // Recorded before the state dispatch, so it also counts keys that the current screen then
         // ignores.
         if (keyCode == keyFire || keyCode == 53 || keyCode == -6) { loaded = true; }
-        fireHeld = true;
+        keyAccepted = true;
 
 
         switch (state) {
@@ -4323,11 +4323,11 @@ public final class GameView extends Canvas
                 }
                 break;
             case 32: {
-                int equipCount = 0;
+                int skillCount = 0;
                 // A member with no effectList has 0 entries, so down does nothing and fire is
                 // skipped.
                 if (GameScreen.players[GameScreen.party[GameScreen.selectedTeam]].effectList != null) {
-                    equipCount = GameScreen.players[GameScreen.party[GameScreen.selectedTeam]].effectList.length;
+                    skillCount = GameScreen.players[GameScreen.party[GameScreen.selectedTeam]].effectList.length;
                 }
                 switch (keyCode) {
                     case -11:
@@ -4345,7 +4345,7 @@ public final class GameView extends Canvas
                     }
                     case -2:
                     case 56:
-                        if (skillCursor + 1 < equipCount) {
+                        if (skillCursor + 1 < skillCount) {
                             skillCursor++;
                             // The skill list shows 3 rows. For example, moving from 2 to 3 at
                             // offset 0 makes the offset 1.
@@ -4401,13 +4401,11 @@ public final class GameView extends Canvas
                         // With two tabs, left and right do the same thing. Either one swaps the
                         // list and restarts its cursor and scroll offset at 0.
                         routePage = (byte) ((routePage + 1) % 2);
-                        byte[] routes;
                         if (routePage == 0) {
-                            routes = GameScreen.consumedNpcItems;
+                            viewingRouteList = GameScreen.consumedNpcItems;
                         } else {
-                            routes = GameScreen.consumedNpcMaterials;
+                            viewingRouteList = GameScreen.consumedNpcMaterials;
                         }
-                        viewingRouteList = routes;
                         craftAnimFrame = 0;
                         scrollOffset2 = 0;
                         if (viewingRouteList != null) {
@@ -4418,13 +4416,11 @@ public final class GameView extends Canvas
                     case -3:
                     case 52: {
                         routePage = (byte) ((routePage + 1) % 2);
-                        byte[] routes;
                         if (routePage == 0) {
-                            routes = GameScreen.consumedNpcItems;
+                            viewingRouteList = GameScreen.consumedNpcItems;
                         } else {
-                            routes = GameScreen.consumedNpcMaterials;
+                            viewingRouteList = GameScreen.consumedNpcMaterials;
                         }
-                        viewingRouteList = routes;
                         craftAnimFrame = 0;
                         scrollOffset2 = 0;
                         if (viewingRouteList != null) {
@@ -4533,7 +4529,7 @@ public final class GameView extends Canvas
                     case 53: {
                         // Read before the branch. For row 0 the value is unused, because that row
                         // removes whatever is in selectedSlot's slot.
-                        short choice = itemIds[listCursor];
+                        short bagIndex = itemIds[listCursor];
                         // The first entry removes the equipment from the slot
                         if (listCursor == 0) {
                             GameScreen.players[GameScreen.party[GameScreen.selectedTeam]].unequipSlot(selectedSlot);
@@ -4541,7 +4537,7 @@ public final class GameView extends Canvas
                             Unit player = GameScreen.players[GameScreen.party[GameScreen.selectedTeam]];
                             // Other rows look up the chosen equipBag entry by index and equip it
                             // into slot selectedSlot.
-                            player.equipSlot((short[]) GameScreen.equipBag.elementAt(choice), selectedSlot);
+                            player.equipSlot((short[]) GameScreen.equipBag.elementAt(bagIndex), selectedSlot);
                         }
                         setState((byte) 30);
                         break;
@@ -4694,14 +4690,14 @@ public final class GameView extends Canvas
                         // clamped against the new bag size with a window of 4, passed as index,
                         // offset, size and window.
                         boolean consumed = GameScreen.removeItem(GameScreen.itemBag, temp_stat_value, 1);
-                        int[] list = new int[4];
-                        list[0] = itemCursor;
-                        list[1] = scrollOffset2;
-                        list[2] = GameScreen.itemBag.size();
-                        list[3] = 4;
-                        clampScroll(list);
-                        itemCursor = list[0];
-                        scrollOffset2 = list[1];
+                        int[] scrollState = new int[4];
+                        scrollState[0] = itemCursor;
+                        scrollState[1] = scrollOffset2;
+                        scrollState[2] = GameScreen.itemBag.size();
+                        scrollState[3] = 4;
+                        clampScroll(scrollState);
+                        itemCursor = scrollState[0];
+                        scrollOffset2 = scrollState[1];
                         // The screen returns to the bag only when removeItem reports success.
                         if (consumed) {
                             setState((byte) 31);
@@ -4824,10 +4820,10 @@ public final class GameView extends Canvas
                                     charging = false;
                                     // The distance from 60 is capped at 40 and scales staminaCost.
                                     // For example, chargeTime 75 gives 15 * staminaCost / 100.
-                                    int offset = Math.abs(chargeTime - 60);
+                                    int distance = Math.abs(chargeTime - 60);
                                     short[] soul = (short[]) GameScreen.materialBag.elementAt(hoverTarget);
                                     equipItem((short[]) GameScreen.equipBag.elementAt(hoverIndex), soul,
-                                            Math.min(40, offset) * ItemStats.staminaCost(soul[3], soul[2]) / 100);
+                                            Math.min(40, distance) * ItemStats.staminaCost(soul[3], soul[2]) / 100);
                                     // chargeTime is cleared after each release, so the next charge
                                     // starts from 0.
                                     chargeTime = 0;
@@ -4921,10 +4917,10 @@ public final class GameView extends Canvas
                         if (GameScreen.equipBag.size() != 0) {
                             hoverIndex = itemCursor;
                             if (hoverTarget != -1) {
-                                short[] e = (short[]) GameScreen.equipBag.elementAt(hoverIndex);
-                                short[] s = (short[]) GameScreen.materialBag.elementAt(hoverTarget);
+                                short[] equip = (short[]) GameScreen.equipBag.elementAt(hoverIndex);
+                                short[] soul = (short[]) GameScreen.materialBag.elementAt(hoverTarget);
                                 // Drop the chosen soul if it does not fit the new equipment
-                                if (!matchesCategory(GameScreen.equips[e[0]].equipType, GameScreen.souls[s[0]].soulKind)) {
+                                if (!matchesCategory(GameScreen.equips[equip[0]].equipType, GameScreen.souls[soul[0]].soulKind)) {
                                     hoverTarget = -1;
                                 }
                             }
@@ -4933,8 +4929,8 @@ public final class GameView extends Canvas
                         break;
                     case -2:
                     case 56: {
-                        int count = GameScreen.equipBag.size();
-                        if (itemCursor + 1 < count) {
+                        int equipBagSize = GameScreen.equipBag.size();
+                        if (itemCursor + 1 < equipBagSize) {
                             itemCursor++;
                             if (itemCursor >= scrollOffset2 + 4) {
                                 scrollOffset2++;
@@ -4977,8 +4973,8 @@ public final class GameView extends Canvas
                         if (routeIds == null) {
                             return;
                         }
-                        int count2 = routeIds.length;
-                        if (itemCursor + 1 < count2) {
+                        int soulCount = routeIds.length;
+                        if (itemCursor + 1 < soulCount) {
                             itemCursor++;
                             if (itemCursor >= scrollOffset2 + 4) {
                                 scrollOffset2++;
@@ -5199,11 +5195,11 @@ public final class GameView extends Canvas
                             } else if (mat[1] < 3) {
                                 showText("需要数量：#B3");
                             } else {
-                                int[] costs = {50, 100, 300};
+                                int[] basePrices = {50, 100, 300};
                                 // The base price is picked by mat[3] from 50, 100, 300 and tripled
                                 // when difficulty is not 0. For example, mat[3] = 2 at difficulty
                                 // 1 costs 900.
-                                this.costGold = ((difficulty == 0) ? 1 : 3) * costs[mat[3]];
+                                this.costGold = ((difficulty == 0) ? 1 : 3) * basePrices[mat[3]];
                                 setState((byte) 61);
                             }
                         }
@@ -5257,14 +5253,14 @@ public final class GameView extends Canvas
                         // Three units are consumed whether the roll succeeded or failed. The
                         // cursor is then clamped to the new bag size with a window of 4.
                         GameScreen.consumeMaterial(itemCursor, 3);
-                        int[] list = new int[4];
-                        list[0] = itemCursor;
-                        list[1] = scrollOffset2;
-                        list[2] = GameScreen.materialBag.size();
-                        list[3] = 4;
-                        clampScroll(list);
-                        itemCursor = list[0];
-                        scrollOffset2 = list[1];
+                        int[] scrollState = new int[4];
+                        scrollState[0] = itemCursor;
+                        scrollState[1] = scrollOffset2;
+                        scrollState[2] = GameScreen.materialBag.size();
+                        scrollState[3] = 4;
+                        clampScroll(scrollState);
+                        itemCursor = scrollState[0];
+                        scrollOffset2 = scrollState[1];
                         setState((byte) 60);
                         break;
                     }
