@@ -5406,7 +5406,7 @@ public final class GameView extends Canvas
 		parseText(text, textLines);
 		gameOver = true;
 	}
-	public void paintTextBox(Graphics graphics) {
+	public void paintTextBox(Graphics g) {
 		if (textLines == null) {
 			return;
 		}
@@ -5464,48 +5464,48 @@ public final class GameView extends Canvas
 		 * The frame is drawn from fixed pieces around a 210 by 166 area; mirrored copies (last
 		 * byte 1) form the right-hand edges.
 		 */
-		public void paintBoard(Graphics graphics) {
-		int centerX = GameMap.cameraX + 120 - 105;
+		public void paintBoard(Graphics g) {
+		int boardX = GameMap.cameraX + 120 - 105;
 		int topY = GameMap.cameraY + 160 - 83;
 		int[] offsets = {120, 60, 30, 0, -30, -60, -120, -240};
-		Painter.drawImage(201, centerX, topY, 20, (byte) 0, 9999);
-		Painter.drawImage(201, centerX + 210 - 16, topY, 20, (byte) 1, 9999);
-		Painter.drawImage(201, centerX, topY + 166 - 15, 20, (byte) 0, 9999);
-		Painter.drawImage(201, centerX + 210 - 16, topY + 166 - 15, 20, (byte) 1, 9999);
-		for (int n = 0; n < 4; n++) {
-			Painter.drawImage(202, centerX + 14 + n * 45, topY + 1, 20, (byte) 0, 9999);
-			Painter.drawImage(202, centerX + 14 + n * 45, topY + 1 + 166 - 15, 20, (byte) 0, 9999);
+		Painter.drawImage(201, boardX, topY, 20, (byte) 0, 9999);
+		Painter.drawImage(201, boardX + 210 - 16, topY, 20, (byte) 1, 9999);
+		Painter.drawImage(201, boardX, topY + 166 - 15, 20, (byte) 0, 9999);
+		Painter.drawImage(201, boardX + 210 - 16, topY + 166 - 15, 20, (byte) 1, 9999);
+		for (int i = 0; i < 4; i++) {
+			Painter.drawImage(202, boardX + 14 + i * 45, topY + 1, 20, (byte) 0, 9999);
+			Painter.drawImage(202, boardX + 14 + i * 45, topY + 1 + 166 - 15, 20, (byte) 0, 9999);
 		}
-		for (int n = 0; n < 2; n++) {
-			Painter.drawImage(197, centerX + 5, topY + 14 + n * 66, 20, (byte) 0, 9999);
-			Painter.drawImage(197, centerX + 210 - 13, topY + 14 + n * 66, 20, (byte) 1, 9999);
+		for (int i = 0; i < 2; i++) {
+			Painter.drawImage(197, boardX + 5, topY + 14 + i * 66, 20, (byte) 0, 9999);
+			Painter.drawImage(197, boardX + 210 - 13, topY + 14 + i * 66, 20, (byte) 1, 9999);
 		}
-		for (int n = 0; n < 5; n++) {
+		for (int i = 0; i < 5; i++) {
 			for (int col = 0; col < 6; col++) {
 				// Tiles use depth 9998, so after sortByDepth they paint beneath the depth-9999
 				// frame pieces drawn in the same frame.
-				Painter.drawImage(198, centerX + 13 + col * 31, topY + 14 + n * 28, 20, (byte) 0, 9998);
+				Painter.drawImage(198, boardX + 13 + col * 31, topY + 14 + i * 28, 20, (byte) 0, 9998);
 			}
 		}
-		for (int n = 0; n < 3; n++) {
-			Painter.drawImage(199, centerX + 33 + n * 50, topY + 30, 20, (byte) 0, 9999);
-			Painter.drawImage(199, centerX + 33 + 23 + n * 50, topY + 30, 20, (byte) 1, 9999);
-			Painter.drawImage(205, centerX + 40 + n * 50, topY + 40, 20, (byte) 0, 9999);
-			if (n == pageNumber) {
+		for (int i = 0; i < 3; i++) {
+			Painter.drawImage(199, boardX + 33 + i * 50, topY + 30, 20, (byte) 0, 9999);
+			Painter.drawImage(199, boardX + 33 + 23 + i * 50, topY + 30, 20, (byte) 1, 9999);
+			Painter.drawImage(205, boardX + 40 + i * 50, topY + 40, 20, (byte) 0, 9999);
+			if (i == pageNumber) {
 				// Only the entry equal to pageNumber gets the animated highlight, a 36-pixel-wide
 				// slice chosen by frameCount % 3.
-				Painter.drawImageRegion(320, centerX + 38 + 50 * pageNumber, topY + 37, 36 * (GameMIDlet.frameCount % 3), 0, 36, 45, 20, (byte) 0, 9999);
+				Painter.drawImageRegion(320, boardX + 38 + 50 * pageNumber, topY + 37, 36 * (GameMIDlet.frameCount % 3), 0, 36, 45, 20, (byte) 0, 9999);
 			}
 		}
-		Painter.drawImage(200, centerX + 13 + 4, topY + 30 + 70, 20, (byte) 0, 9999);
-		Painter.drawImage(200, centerX + 13 + 4 + 87, topY + 30 + 70, 20, (byte) 1, 9999);
-		paintMessage(centerX + 13 + 4 + 10, topY + 30 + 70 + 10);
-		Painter.drawImage(204, centerX + 50, topY - 7, 20, (byte) 0, 9999);
+		Painter.drawImage(200, boardX + 13 + 4, topY + 30 + 70, 20, (byte) 0, 9999);
+		Painter.drawImage(200, boardX + 13 + 4 + 87, topY + 30 + 70, 20, (byte) 1, 9999);
+		paintMessage(boardX + 13 + 4 + 10, topY + 30 + 70 + 10);
+		Painter.drawImage(204, boardX + 50, topY - 7, 20, (byte) 0, 9999);
 		// Indexed by frameCount % 4, so each side piece holds frame 0 for two frames and then
 		// frame 1 for two.
 		byte[] sides = {0, 0, 1, 1};
-		for (int n = 0; n < 2; n++) {
-			Painter.drawFrame((short) 206, frameTable, sliceRects, centerX - 10 + 193 * n, topY + 14 + 147, sides[GameMIDlet.frameCount % 4], false, 9999);
+		for (int i = 0; i < 2; i++) {
+			Painter.drawFrame((short) 206, frameTable, sliceRects, boardX - 10 + 193 * i, topY + 14 + 147, sides[GameMIDlet.frameCount % 4], false, 9999);
 		}
 		if (phase != 3) {
 			phase++;
@@ -5524,8 +5524,8 @@ public final class GameView extends Canvas
 	/**
 	 * The message is drawn by paintMessage only while autoFight is true.
 	 */
-	static void showHint(String message) {
-	dialogText = message;
+	static void showHint(String text) {
+	dialogText = text;
 	autoFight = true;
 	}
 
@@ -5539,11 +5539,11 @@ public final class GameView extends Canvas
 	 * Queued draws are stored as indices into Painter's arrays. Sorting happens before painting,
 	 * and queueSize is zeroed afterwards, so every frame must queue its draws again.
 	 */
-	private void paintSorted(Graphics graphics) {
+	private void paintSorted(Graphics g) {
 		sortByDepth();
 		sortedCount = Painter.queueSize;
-		for (int index = 0; index < Painter.queueSize; index++) {
-			Painter.paintQueued(graphics, Painter.drawOrder[index]);
+		for (int i = 0; i < Painter.queueSize; i++) {
+			Painter.paintQueued(g, Painter.drawOrder[i]);
 		}
 		Painter.queueSize = 0;
 	}
@@ -5587,25 +5587,25 @@ public final class GameView extends Canvas
 	}
 	/**
 	 * Three rows of 21 pixels are shown, starting at scrollOffset2. The cursor is placed at
-	 * selected - scrollOffset2, so selected must stay within the three visible rows.
+	 * craftAnimFrame - scrollOffset2, so craftAnimFrame must stay within the three visible rows.
 	 */
-	void paintSavedList(int x, int y, int alpha) {
+	void paintSavedList(int x, int y, int depth) {
 		drawCorners();
 		int panelX = x + 32;
 		int panelY = y + 58;
-		drawBackground(panelX, panelY, alpha);
-		drawLevelBadge(panelY + 2, 7, alpha, 80);
+		drawBackground(panelX, panelY, depth);
+		drawLevelBadge(panelY + 2, 7, depth, 80);
 		int innerX = panelX + 9;
 		int innerY = panelY + 41;
-		drawPanelFrame((short) 192, GameData.panelFrames, innerX, innerY, 158, 73, 0, alpha);
-		Painter.drawImage(9, innerX + 4, innerY + 4 + 21 * (craftAnimFrame - this.scrollOffset2), 20, (byte) 0, alpha);
+		drawPanelFrame((short) 192, GameData.panelFrames, innerX, innerY, 158, 73, 0, depth);
+		Painter.drawImage(9, innerX + 4, innerY + 4 + 21 * (craftAnimFrame - this.scrollOffset2), 20, (byte) 0, depth);
 		if (viewingRouteList != null) {
 			for (int row = this.scrollOffset2; row < Math.min(this.scrollOffset2 + 3, viewingRouteList.length); row++) {
 				Painter.drawString((byte) 4, GameData.texts[viewingRouteList[row]][0], innerX + 6,
 						innerY + 15 + 21 * (row - this.scrollOffset2) - lineHeight / 2, 20,
-						(row == craftAnimFrame ? 0 : 10921638), alpha);
+						(row == craftAnimFrame ? 0 : 10921638), depth);
 			}
-			drawGauge(innerX + 146, innerY + 6, 60, 3, viewingRouteList.length, craftAnimFrame, alpha);
+			drawGauge(innerX + 146, innerY + 6, 60, 3, viewingRouteList.length, craftAnimFrame, depth);
 		}
 		int listX = panelX + 9;
 		int listY = panelY + 115;
@@ -5613,19 +5613,19 @@ public final class GameView extends Canvas
 			// Wraps mapDescText by a whole number of characters per 150-pixel line. Example: a
 			// charWidth of 12 gives 12 per line.
 			int perRow = 150 / charWidth;
-			for (int n = 0; n < mapDescText[0].length; n++) {
-				Painter.drawString((byte) 4, mapDescText[0][n] + "", listX + 4 + n % perRow * charWidth,
-						listY + 4 + n / perRow * lineHeight, 20, colorForChar(mapDescText[1][n]), alpha);
+			for (int i = 0; i < mapDescText[0].length; i++) {
+				Painter.drawString((byte) 4, mapDescText[0][i] + "", listX + 4 + i % perRow * charWidth,
+						listY + 4 + i / perRow * lineHeight, 20, colorForChar(mapDescText[1][i]), depth);
 			}
 		}
 		int btnX = panelX + 60;
 		int btnY = panelY + 22;
 		for (int idx = 0; idx < 2; idx++) {
-			Painter.drawImage(193, btnX + idx * 36, btnY, 20, (byte) 0, alpha);
+			Painter.drawImage(193, btnX + idx * 36, btnY, 20, (byte) 0, depth);
 			// The button matching routePage uses the source slice at x = 25 and the other uses x =
 			// 0; the two buttons take source rows 4 and 5, 13 pixels tall each.
 			Painter.drawImageRegion(53, btnX + 36 * idx + 4, btnY + 3, 25 * (idx == routePage ? 1 : 0), 13 * (4 + idx), 25, 13, 20,
-					(byte) 0, alpha);
+					(byte) 0, depth);
 		}
 		drawArrows(x, y, -1, 1, true);
 	}
@@ -5785,30 +5785,30 @@ public final class GameView extends Canvas
 				ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 				DataOutputStream out = new DataOutputStream(buffer);
 				for (int j = 0; j < flags[slot].length; j++) {
-					out.writeByte((int) flags[slot][j]);
+					out.writeByte(flags[slot][j]);
 				}
 				// Only the low 8 bits of the party length are written.
 				out.writeByte(levelIcons[slot].length);
 				for (int j = 0; j < levelIcons[slot].length; j++) {
-					out.writeByte((int) levelIcons[slot][j]);
+					out.writeByte(levelIcons[slot][j]);
 				}
 				for (int j = 0; j < iconIndices[slot].length; j++) {
-					out.writeByte((int) iconIndices[slot][j]);
+					out.writeByte(iconIndices[slot][j]);
 				}
 				// Exactly 400 scene flags are written, with no length prefix.
 				for (int flag = 0; flag < 400; flag++) {
-					out.writeByte((int) SceneLoader.flags[flag]);
+					out.writeByte(SceneLoader.flags[flag]);
 				}
 				out.writeShort(game.targetX);
 				out.writeShort(game.targetY);
 				out.writeShort(game.targetZ);
 				out.writeBoolean(game.targetFlag);
 				out.writeByte(game.currentNpc);
-				out.writeByte((int) currentTab);
+				out.writeByte(currentTab);
 				out.writeInt(GameMap.lastObjectKind);
 				out.writeInt(GameMap.cursorX);
 				out.writeInt(GameMap.cursorY);
-				out.writeByte((int) game.sceneToLoad);
+				out.writeByte(game.sceneToLoad);
 				// A null array and an empty one both write a length of 0, so a reader cannot tell
 				// them apart.
 				if (game.consumedNpcItems == null) {
@@ -5831,7 +5831,7 @@ public final class GameView extends Canvas
 					out.writeShort(itemRows.length);
 					for (int row = 0; row < itemRows.length; row++) {
 						for (int col = 0; col < itemRows[row].length; col++) {
-							out.writeShort((int) itemRows[row][col]);
+							out.writeShort(itemRows[row][col]);
 						}
 					}
 				} else {
@@ -5842,7 +5842,7 @@ public final class GameView extends Canvas
 					out.writeShort(equipRows.length);
 					for (int row = 0; row < equipRows.length; row++) {
 						for (int col = 0; col < equipRows[row].length; col++) {
-							out.writeShort((int) equipRows[row][col]);
+							out.writeShort(equipRows[row][col]);
 						}
 					}
 				} else {
@@ -5853,7 +5853,7 @@ public final class GameView extends Canvas
 					out.writeShort(materialRows.length);
 					for (int row = 0; row < materialRows.length; row++) {
 						for (int col = 0; col < materialRows[row].length; col++) {
-							out.writeShort((int) materialRows[row][col]);
+							out.writeShort(materialRows[row][col]);
 						}
 					}
 				} else {
@@ -5864,7 +5864,7 @@ public final class GameView extends Canvas
 					out.writeShort(storyRows.length);
 					for (int row = 0; row < storyRows.length; row++) {
 						for (int col = 0; col < storyRows[row].length; col++) {
-							out.writeShort((int) storyRows[row][col]);
+							out.writeShort(storyRows[row][col]);
 						}
 					}
 				} else {
@@ -5872,27 +5872,27 @@ public final class GameView extends Canvas
 				}
 				out.writeByte(game.party.length);
 				for (int row = 0; row < game.party.length; row++) {
-					out.writeByte((int) game.party[row]);
+					out.writeByte(game.party[row]);
 				}
 				// Three player records are always written, whatever the party size. Everything
 				// from here through stepCount is inside this loop, so the ItemTable,
 				// ScriptInterpreter and spawn values are written three times, once after each
 				// player.
 				for (int p = 0; p < 3; p++) {
-					out.writeByte((int) game.players[p].level);
+					out.writeByte(game.players[p].level);
 					out.writeShort(game.players[p].hp);
 					out.writeShort(game.players[p].mp);
 					out.writeShort(game.players[p].cooldown);
 					for (int row = 0; row < game.players[p].slotData.length; row++) {
 						for (int col = 0; col < game.players[p].slotData[row].length; col++) {
-							out.writeShort((int) game.players[p].slotData[row][col]);
+							out.writeShort(game.players[p].slotData[row][col]);
 						}
 					}
 					if (game.players[p].effectList != null) {
 						out.writeByte(game.players[p].effectList.length);
 						for (int row = 0; row < game.players[p].effectList.length; row++) {
 							for (int col = 0; col < game.players[p].effectList[row].length; col++) {
-								out.writeByte((int) game.players[p].effectList[row][col]);
+								out.writeByte(game.players[p].effectList[row][col]);
 							}
 						}
 					} else {
@@ -5901,7 +5901,7 @@ public final class GameView extends Canvas
 					out.writeShort(game.players[p].turnCounter);
 					for (int row = 0; row < game.players[p].skillRows.length; row++) {
 						for (int col = 0; col < game.players[p].skillRows[row].length; col++) {
-							out.writeByte((int) game.players[p].skillRows[row][col]);
+							out.writeByte(game.players[p].skillRows[row][col]);
 						}
 					}
 					out.write(ItemTable.slotStates);
@@ -6006,22 +6006,22 @@ public final class GameView extends Canvas
             byteIn = new ByteArrayInputStream(recordStore.getRecord(slot + 1));
             dataIn = new DataInputStream(byteIn);
 
-            for (int ii = 0; ii < this.flags[slot].length; ii++) {
-                this.flags[slot][ii] = dataIn.readByte();
+            for (int i = 0; i < this.flags[slot].length; i++) {
+                this.flags[slot][i] = dataIn.readByte();
             }
 
             // The length byte is signed, so a slot can hold at most 127 icon entries.
-            int count = dataIn.readByte();
+            int iconCount = dataIn.readByte();
 
-            this.levelIcons[slot] = new byte[count];
-            this.iconIndices[slot] = new byte[count];
+            this.levelIcons[slot] = new byte[iconCount];
+            this.iconIndices[slot] = new byte[iconCount];
 
-            for (int ii = 0; ii < this.levelIcons[slot].length; ii++) {
-                this.levelIcons[slot][ii] = dataIn.readByte();
+            for (int i = 0; i < this.levelIcons[slot].length; i++) {
+                this.levelIcons[slot][i] = dataIn.readByte();
             }
 
-            for (int ii = 0; ii < this.iconIndices[slot].length; ii++) {
-                this.iconIndices[slot][ii] = dataIn.readByte();
+            for (int i = 0; i < this.iconIndices[slot].length; i++) {
+                this.iconIndices[slot][i] = dataIn.readByte();
             }
 
             // Without restoreGame only the header is read, which is enough to list the slots
@@ -6031,8 +6031,8 @@ public final class GameView extends Canvas
                     // A fresh 400-byte switch table replaces the old one, so no switch values from
                     // the previous game survive the load.
                     SceneLoader.flags = new byte[400];
-                    for (int ii = 0; ii < 400; ii++) {
-                        SceneLoader.flags[ii] = dataIn.readByte();
+                    for (int i = 0; i < 400; i++) {
+                        SceneLoader.flags[i] = dataIn.readByte();
                     }
 
                     game.targetX = dataIn.readShort();
@@ -6073,58 +6073,58 @@ public final class GameView extends Canvas
                     // items 2.
                     GameScreen.itemBag.removeAllElements();
 
-                    short count2 = dataIn.readShort();
+                    short rowCount = dataIn.readShort();
                     // A count of zero or less leaves the bag empty.
-                    if (count2 > 0) {
-                        short[][] tmp = new short[count2][2];
+                    if (rowCount > 0) {
+                        short[][] rows = new short[rowCount][2];
 
-                        for (int ii = 0; ii < tmp.length; ii++) {
-                            for (int jj = 0; jj < tmp[ii].length; jj++) {
-                                tmp[ii][jj] = dataIn.readShort();
+                        for (int i = 0; i < rows.length; i++) {
+                            for (int j = 0; j < rows[i].length; j++) {
+                                rows[i][j] = dataIn.readShort();
                             }
-                            GameScreen.itemBag.addElement(tmp[ii]);
+                            GameScreen.itemBag.addElement(rows[i]);
                         }
                     }
 
                     GameScreen.equipBag.removeAllElements();
 
-                    count2 = dataIn.readShort();
-                    if (count2 > 0) {
-                        short[][] tmp = new short[count2][7];
+                    rowCount = dataIn.readShort();
+                    if (rowCount > 0) {
+                        short[][] rows = new short[rowCount][7];
 
-                        for (int ii = 0; ii < tmp.length; ii++) {
-                            for (int jj = 0; jj < tmp[ii].length; jj++) {
-                                tmp[ii][jj] = dataIn.readShort();
+                        for (int i = 0; i < rows.length; i++) {
+                            for (int j = 0; j < rows[i].length; j++) {
+                                rows[i][j] = dataIn.readShort();
                             }
-                            GameScreen.equipBag.addElement(tmp[ii]);
+                            GameScreen.equipBag.addElement(rows[i]);
                         }
                     }
 
                     GameScreen.materialBag.removeAllElements();
 
-                    count2 = dataIn.readShort();
-                    if (count2 > 0) {
-                        short[][] tmp = new short[count2][4];
+                    rowCount = dataIn.readShort();
+                    if (rowCount > 0) {
+                        short[][] rows = new short[rowCount][4];
 
-                        for (int ii = 0; ii < tmp.length; ii++) {
-                            for (int jj = 0; jj < tmp[ii].length; jj++) {
-                                tmp[ii][jj] = dataIn.readShort();
+                        for (int i = 0; i < rows.length; i++) {
+                            for (int j = 0; j < rows[i].length; j++) {
+                                rows[i][j] = dataIn.readShort();
                             }
-                            GameScreen.materialBag.addElement(tmp[ii]);
+                            GameScreen.materialBag.addElement(rows[i]);
                         }
                     }
 
                     GameScreen.plotItemBag.removeAllElements();
 
-                    count2 = dataIn.readShort();
-                    if (count2 > 0) {
-                        short[][] arr = new short[count2][2];
+                    rowCount = dataIn.readShort();
+                    if (rowCount > 0) {
+                        short[][] rows = new short[rowCount][2];
 
-                        for (int ii = 0; ii < arr.length; ii++) {
-                            for (int jj = 0; jj < arr[ii].length; jj++) {
-                                arr[ii][jj] = dataIn.readShort();
+                        for (int i = 0; i < rows.length; i++) {
+                            for (int j = 0; j < rows[i].length; j++) {
+                                rows[i][j] = dataIn.readShort();
                             }
-                            GameScreen.plotItemBag.addElement(arr[ii]);
+                            GameScreen.plotItemBag.addElement(rows[i]);
                         }
                     }
 
@@ -6132,54 +6132,54 @@ public final class GameView extends Canvas
                     // indices into GameScreen.players.
                     GameScreen.party = new byte[dataIn.readByte()];
 
-                    for (int ii = 0; ii < GameScreen.party.length; ii++) {
-                        GameScreen.party[ii] = dataIn.readByte();
+                    for (int i = 0; i < GameScreen.party.length; i++) {
+                        GameScreen.party[i] = dataIn.readByte();
                     }
 
                     // each party member record is followed by the item table and script state
-                    for (int ii = 0; ii < 3; ii++) {
-                        GameScreen.players[ii].level = dataIn.readByte();
+                    for (int i = 0; i < 3; i++) {
+                        GameScreen.players[i].level = dataIn.readByte();
 
                         // actionDelay is not in the record. It is recomputed from the unit type
                         // and the level that was just read.
-                        GameScreen.players[ii].actionDelay = Unit.calcMaxHpForLevel(
-                                (int) GameScreen.players[ii].unitType,
-                                (int) GameScreen.players[ii].level);
+                        GameScreen.players[i].actionDelay = Unit.calcMaxHpForLevel(
+                                GameScreen.players[i].unitType,
+                                GameScreen.players[i].level);
 
-                        GameScreen.players[ii].hp = dataIn.readShort();
-                        GameScreen.players[ii].mp = dataIn.readShort();
-                        GameScreen.players[ii].cooldown = dataIn.readShort();
+                        GameScreen.players[i].hp = dataIn.readShort();
+                        GameScreen.players[i].mp = dataIn.readShort();
+                        GameScreen.players[i].cooldown = dataIn.readShort();
 
-                        for (int jj = 0; jj < GameScreen.players[ii].slotData.length; jj++) {
-                            for (int kk = 0; kk < GameScreen.players[ii].slotData[jj].length; kk++) {
-                                GameScreen.players[ii].slotData[jj][kk] = dataIn.readShort();
+                        for (int j = 0; j < GameScreen.players[i].slotData.length; j++) {
+                            for (int k = 0; k < GameScreen.players[i].slotData[j].length; k++) {
+                                GameScreen.players[i].slotData[j][k] = dataIn.readShort();
                             }
                         }
 
                         // effectList is null when the stored count is 0. Otherwise it is rebuilt
                         // as rows of 4 bytes.
-                        GameScreen.players[ii].effectList = null;
-                        byte len2 = dataIn.readByte();
-                        if (len2 != 0) {
-                            GameScreen.players[ii].effectList = new byte[len2][4];
-                            for (int jj = 0; jj < GameScreen.players[ii].effectList.length; jj++) {
-                                for (int kk = 0; kk < GameScreen.players[ii].effectList[jj].length; kk++) {
-                                    GameScreen.players[ii].effectList[jj][kk] = dataIn.readByte();
+                        GameScreen.players[i].effectList = null;
+                        byte effectCount = dataIn.readByte();
+                        if (effectCount != 0) {
+                            GameScreen.players[i].effectList = new byte[effectCount][4];
+                            for (int j = 0; j < GameScreen.players[i].effectList.length; j++) {
+                                for (int k = 0; k < GameScreen.players[i].effectList[j].length; k++) {
+                                    GameScreen.players[i].effectList[j][k] = dataIn.readByte();
                                 }
                             }
                         }
 
-                        GameScreen.players[ii].turnCounter = dataIn.readShort();
+                        GameScreen.players[i].turnCounter = dataIn.readShort();
 
-                        for (int jj = 0; jj < GameScreen.players[ii].skillRows.length; jj++) {
-                            for (int kk = 0; kk < GameScreen.players[ii].skillRows[jj].length; kk++) {
-                                GameScreen.players[ii].skillRows[jj][kk] = dataIn.readByte();
+                        for (int j = 0; j < GameScreen.players[i].skillRows.length; j++) {
+                            for (int k = 0; k < GameScreen.players[i].skillRows[j].length; k++) {
+                                GameScreen.players[i].skillRows[j][k] = dataIn.readByte();
                             }
                         }
 
                         // Stats are recomputed only after the slot data, effects and skill rows
                         // are all in place, because derived values come from them.
-                        GameScreen.players[ii].recalcAllStats();
+                        GameScreen.players[i].recalcAllStats();
 
                         // itemFlags is reset to null and reallocated only when the stored length
                         // is positive. slotStates and equippedSlots keep their existing arrays,
@@ -6189,7 +6189,7 @@ public final class GameView extends Canvas
                         dataIn.read(ItemTable.slotStates);
                         dataIn.read(ItemTable.equippedSlots);
 
-                        short flagLen = (short) dataIn.readByte();
+                        short flagLen = dataIn.readByte();
                         if (flagLen > 0) {
                             ItemTable.itemFlags = new byte[flagLen];
                             dataIn.read(ItemTable.itemFlags);
@@ -6429,8 +6429,8 @@ public final class GameView extends Canvas
                         layer);
 
                 Painter.drawFraction(
-                        (int) player.skillRows[jj + ii * 5][1],
-                        (int) GameScreen.talents[player.skillRows[jj + ii * 5][0]].rank,
+                        player.skillRows[jj + ii * 5][1],
+                        GameScreen.talents[player.skillRows[jj + ii * 5][0]].rank,
                         254,
                         offsetX1 + 53 * ii + 30, offsetY1 + 16 + 15 * jj,
                         0, layer);
@@ -6588,7 +6588,7 @@ public final class GameView extends Canvas
 
             Painter.drawImageRegion(334, (startX + 29 - 18) + 55 * ii, (startY + 3),
                     (0), 13 * GameScreen.party[ii], 37, 13, 20, (byte) 0, layer);
-            Unit player = GameScreen.players[(int) GameScreen.party[ii]];
+            Unit player = GameScreen.players[GameScreen.party[ii]];
             Painter.drawFraction(player.hp, player.hpMax, 254, startX
                             + 29 + 55 * ii, (startY + 30 - 6),
                     0, layer);
