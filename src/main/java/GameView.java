@@ -5964,7 +5964,7 @@ public final class GameView extends Canvas
      * equipCount to it.
      */
     /**
-     * The draw helpers take a layer argument and pass it through to Painter drawing. Positions assume
+     * The draw helpers take a depth argument and pass it through to Painter drawing. Positions assume
      * a 240x320 view, either offset by the camera or by the screenX/screenY passed in.
      */
 
@@ -6272,8 +6272,8 @@ public final class GameView extends Canvas
 
         // The description lines are stacked 20 px apart, starting 110 px below y.
         String[] lines = splitText(introLines[counter], 10);
-        for (int ii = 0; ii < lines.length; ii++) {
-            Painter.drawString((byte) 4, lines[ii], 120 + x, 110 + y + ii * 20,
+        for (int i = 0; i < lines.length; i++) {
+            Painter.drawString((byte) 4, lines[i], 120 + x, 110 + y + i * 20,
                     (0 | 1 | 0x10), 16777215, 1);
         }
 
@@ -6305,24 +6305,24 @@ public final class GameView extends Canvas
 
     // vertical scroll bar; the thumb position follows position out of total entries
     static void drawGauge(int x, int y, int height, int visibleCount, int total,
-                          int position, int layer) {
+                          int position, int depth) {
         // When every entry is already visible, no gauge is drawn at all.
         if (visibleCount >= total) {
             return;
         }
 
         Painter.drawRect((byte) 1, x, y, 7, height, true, 20,
-                0, layer);
+                0, depth);
         Painter.drawRect((byte) 1, 1 + x, 1 + y, 4, height - 3,
-                false, 20, 10920867, layer);
+                false, 20, 10920867, depth);
         Painter.drawRect((byte) 1, x, y, 6, height - 1, false, 20,
-                1907997, layer);
+                1907997, depth);
         // The thumb travels from y to y + height - 11 in proportion to position / (total - 1).
         // With height 100 and total 10, position 0 puts it at y, position 9 at y + 89, and
         // position 3 at y + 29.
         Painter.drawImage(311, x, y + (height - 11)
                         * position / (total - 1), 20, (byte) 0,
-                layer);
+                depth);
     }
 
     /**
@@ -6343,23 +6343,23 @@ public final class GameView extends Canvas
      * px.
      */
     public static void drawWrappedText2(String str, int x, int y, int width,
-                                        int height, int color, int layer) {
+                                        int height, int color, int depth) {
         int charsPerLine = width / charWidth;
 
-        int height2 = 20 + 1;
+        int lineSpacing = 20 + 1;
 
-        int lineCount1 = height / height2;
+        int visibleLines = height / lineSpacing;
 
         // Ceiling division: 30 characters at 9 per line gives (30 + 8) / 9 = 4 lines.
-        int lineCount2 = (str.length() + charsPerLine - 1) / charsPerLine;
+        int lineCount = (str.length() + charsPerLine - 1) / charsPerLine;
 
-        if (lineCount2 <= lineCount1) {
-            drawWrappedText(str, x, y, color, layer, charsPerLine, 20);
+        if (lineCount <= visibleLines) {
+            drawWrappedText(str, x, y, color, depth, charsPerLine, 20);
 
         } else {
             // text taller than the box: scroll it up, pausing at the top and bottom
             drawWrappedTextEx(str, x, y - scrollOffset, x, y, width, height,
-                    color, layer, charsPerLine, 20);
+                    color, depth, charsPerLine, 20);
             // While a pause is running, nothing moves until scrollDelay reaches 0. If the pause
             // was the one at the bottom, the text then jumps back to the top with a new 15-frame
             // pause. If it was the pause at the top, the offset is below the limit, so scrolling
@@ -6369,7 +6369,7 @@ public final class GameView extends Canvas
                 if (scrollDelay != 0) {
                     return;
                 }
-                if (scrollOffset >= height2 * (lineCount2 - lineCount1)) {
+                if (scrollOffset >= lineSpacing * (lineCount - visibleLines)) {
                     scrollDelay = 15;
                     scrollCounter = 0;
                     scrollOffset = 0;
@@ -6379,7 +6379,7 @@ public final class GameView extends Canvas
                 // starts, and when that pause ends the jump back to the top happens.
                 scrollCounter += 1;
                 scrollOffset = 1 * scrollCounter;
-                if (scrollOffset >= height2 * (lineCount2 - lineCount1)) {
+                if (scrollOffset >= lineSpacing * (lineCount - visibleLines)) {
                     scrollDelay = 15;
                 }
             }
@@ -6387,60 +6387,60 @@ public final class GameView extends Canvas
     }
 
     /**
-     * Draws the skill grid for player: 3 columns of 5 cells, where cell (column ii, row jj) shows
-     * skillRows[jj + ii * 5]. Column [0] of a row is the talent id and column [1] is its current
+     * Draws the skill grid for player: 3 columns of 5 cells, where cell (column i, row j) shows
+     * skillRows[j + i * 5]. Column [0] of a row is the talent id and column [1] is its current
      * level, drawn against the talent's maxLevel. The cell under battleTurn gets a steady frame
      * plus a second frame that blinks two frames on and two off. The selected talent's name and
      * description are drawn below, in a one-line scrolling box.
      */
-    void drawSkillDetail(Unit player, int screenX, int screenY, int layer) {
+    void drawSkillDetail(Unit player, int screenX, int screenY, int depth) {
         drawCorners();
         int posX = screenX + 32, posY = screenY + 58;
-        drawBackground(posX, posY, layer);
-        drawLevelBadge(posY + 2, 6, layer, 80);
-        int offsetX1 = posX + 10, offsetY1 = posY + 54;
-        Painter.drawImage(11, offsetX1 + 31 - 19, offsetY1 - 29, 20,
-                (byte) 0, layer);
-        Painter.drawImageRegion(18, offsetX1 + 31 - 19, offsetY1 - 19, 0,
-                player.unitType * 20, 48, 20, 20, (byte) 0, layer);
-        Painter.drawImage(5, posX + 85, posY + 30, 20, (byte) 0, layer);
-        Painter.drawImage(260, posX + 95, posY + 33, 20, (byte) 0, layer);
+        drawBackground(posX, posY, depth);
+        drawLevelBadge(posY + 2, 6, depth, 80);
+        int gridX = posX + 10, gridY = posY + 54;
+        Painter.drawImage(11, gridX + 31 - 19, gridY - 29, 20,
+                (byte) 0, depth);
+        Painter.drawImageRegion(18, gridX + 31 - 19, gridY - 19, 0,
+                player.unitType * 20, 48, 20, 20, (byte) 0, depth);
+        Painter.drawImage(5, posX + 85, posY + 30, 20, (byte) 0, depth);
+        Painter.drawImage(260, posX + 95, posY + 33, 20, (byte) 0, depth);
 
         // turnCounter is the point pool that upgradeTalent spends from.
         Painter.drawNumber(player.turnCounter, 256, 0, posX + 136,
-                posY + 45, 7, 10, 1, 1, layer);
+                posY + 45, 7, 10, 1, 1, depth);
 
-        for (int ii = 0; ii < 3; ii++) {
-            if (ii != 0) {
-                Painter.drawImage(17, offsetX1 + 50 * ii, offsetY1 + 3, 20,
-                        (byte) 0, layer);
+        for (int i = 0; i < 3; i++) {
+            if (i != 0) {
+                Painter.drawImage(17, gridX + 50 * i, gridY + 3, 20,
+                        (byte) 0, depth);
             }
-            for (int jj = 0; jj < 5; jj++) {
-                Painter.drawRoundRect((byte) 0, offsetX1 + 53 * ii + 4, offsetY1
-                        + 5 + 15 * jj, 41, 14, 2, 2, true, 20, 0,
-                        layer);
+            for (int j = 0; j < 5; j++) {
+                Painter.drawRoundRect((byte) 0, gridX + 53 * i + 4, gridY
+                        + 5 + 15 * j, 41, 14, 2, 2, true, 20, 0,
+                        depth);
 
                 Painter.drawImageRegion(
                         323,
-                        offsetX1 + 53 * ii + 6,
-                        offsetY1 + 5 + 15 * jj + 2,
-                        12 * GameScreen.talents[player.skillRows[jj + ii
+                        gridX + 53 * i + 6,
+                        gridY + 5 + 15 * j + 2,
+                        12 * GameScreen.talents[player.skillRows[j + i
                                 * 5][0]].slot, 0, 12, 12, 20, (byte) 0,
-                        layer);
+                        depth);
 
                 Painter.drawFraction(
-                        player.skillRows[jj + ii * 5][1],
-                        GameScreen.talents[player.skillRows[jj + ii * 5][0]].rank,
+                        player.skillRows[j + i * 5][1],
+                        GameScreen.talents[player.skillRows[j + i * 5][0]].rank,
                         254,
-                        offsetX1 + 53 * ii + 30, offsetY1 + 16 + 15 * jj,
-                        0, layer);
+                        gridX + 53 * i + 30, gridY + 16 + 15 * j,
+                        0, depth);
             }
         }
 
         Painter.drawRoundRect(
                 (byte) 0,
-                offsetX1 + 53 * (battleTurn / 5) + 4,
-                offsetY1 + 5 + 15 * (battleTurn % 5),
+                gridX + 53 * (battleTurn / 5) + 4,
+                gridY + 5 + 15 * (battleTurn % 5),
                 40,
                 13,
                 4,
@@ -6448,24 +6448,24 @@ public final class GameView extends Canvas
                 false,
                 20,
                 16739328,
-                layer);
+                depth);
         if (GameMIDlet.frameCount % 4 / 2 == 0) {
-            Painter.drawRoundRect((byte) 0, offsetX1 + 53 * (battleTurn / 5) + 4 - 1,
-                    offsetY1 + 5 + 15 * (battleTurn % 5) - 1, 42, 15, 6, 6,
-                    false, 20, 9636867, layer);
+            Painter.drawRoundRect((byte) 0, gridX + 53 * (battleTurn / 5) + 4 - 1,
+                    gridY + 5 + 15 * (battleTurn % 5) - 1, 42, 15, 6, 6,
+                    false, 20, 9636867, depth);
         }
-        int offsetX2 = posX + 10, offsetY2 = posY + 141;
-        Painter.drawImage(8, offsetX2 + 15, offsetY2, 20, (byte) 0, layer);
-        Painter.drawImage(8, offsetX2 + 15, offsetY2 + 15, 20, (byte) 0, layer);
-        Painter.drawImage(8, offsetX2 + 15, offsetY2 + 15 + 5, 20, (byte) 0, layer);
+        int infoX = posX + 10, infoY = posY + 141;
+        Painter.drawImage(8, infoX + 15, infoY, 20, (byte) 0, depth);
+        Painter.drawImage(8, infoX + 15, infoY + 15, 20, (byte) 0, depth);
+        Painter.drawImage(8, infoX + 15, infoY + 15 + 5, 20, (byte) 0, depth);
         Painter.drawOutlinedString((byte) 4,
-                GameScreen.talents[player.skillRows[battleTurn][0]].name + "：", offsetX2 + 5
-                        + 15, offsetY2 + 3, 20, 0, 12386048, layer);
+                GameScreen.talents[player.skillRows[battleTurn][0]].name + "：", infoX + 5
+                        + 15, infoY + 3, 20, 0, 12386048, depth);
         drawWrappedText2(
-                GameScreen.talents[player.skillRows[battleTurn][0]].description + "。", offsetX2 + 5
-                        + 15, offsetY2 + 3 + 21, 115, 21, 15589008, layer);
+                GameScreen.talents[player.skillRows[battleTurn][0]].description + "。", infoX + 5
+                        + 15, infoY + 3 + 21, 115, 21, 15589008, depth);
         Painter.drawImage(105, posX + 88 - 40, posY + 162 - 0 + 20 * 2,
-                36, (byte) 0, layer);
+                36, (byte) 0, depth);
         drawArrows(screenX, screenY, 0, 1, true);
     }
 
@@ -6474,19 +6474,19 @@ public final class GameView extends Canvas
      * battleTurn % 5 + 1, which is the same amount upgradeTalent subtracts, so the cost depends
      * only on the row: row 0 costs 1 and row 4 costs 5.
      */
-    void drawEquipCard(Unit player, int screenX, int screenY, int layer) {
-        drawSkillDetail(player, screenX, screenY, layer);
+    void drawEquipCard(Unit player, int screenX, int screenY, int depth) {
+        drawSkillDetail(player, screenX, screenY, depth);
         int posX = 6 + screenX + 32, posY = screenY + 58 + 67;
         drawPanelFrame((short) 190, GameData.panelFrames, posX, posY, 164, 70,
-                9013641, layer);
-        Painter.drawString((byte) 4, "升级所需潜力:", posX + 4, posY + 4, 20, 0, layer);
+                9013641, depth);
+        Painter.drawString((byte) 4, "升级所需潜力:", posX + 4, posY + 4, 20, 0, depth);
         Painter.drawString((byte) 4, (battleTurn % 5 + 1) + "",
-                posX + charWidth * 7 + 4, posY + 4, 20, 16711680, layer);
+                posX + charWidth * 7 + 4, posY + 4, 20, 16711680, depth);
         Painter.drawString((byte) 4, "是否升级？", posX + 4, posY + 4 + 21, 20,
-                16711680, layer);
-        Painter.drawString((byte) 4, "是", posX + 4, posY + 4 + 42, 20, 0, layer);
+                16711680, depth);
+        Painter.drawString((byte) 4, "是", posX + 4, posY + 4 + 42, 20, 0, depth);
         Painter.drawString((byte) 4, "否", posX + 164 - 4, posY + 4 + 42, 24, 0,
-                layer);
+                depth);
     }
 
     /**
@@ -6499,9 +6499,9 @@ public final class GameView extends Canvas
     void upgradeTalent(Unit player) {
         player.skillRows[battleTurn][1]++;
         player.turnCounter -= battleTurn % 5 + 1;
-        SkillInfo def = GameScreen.talents[player.skillRows[battleTurn][0]];
-        byte type = def.target;
-        switch (def.category) {
+        SkillInfo talent = GameScreen.talents[player.skillRows[battleTurn][0]];
+        byte effectId = talent.target;
+        switch (talent.category) {
             case 0:
             case 1:
             case 2:
@@ -6510,18 +6510,17 @@ public final class GameView extends Canvas
             case 5:
             case 6:
             case 14: {
-                int idx = player.findEffectIndex(type);
-                player.effectList[idx][2] = def.category;
-                player.effectList[idx][3] = (byte) (def.cost * player.skillRows[battleTurn][1]);
+                int idx = player.findEffectIndex(effectId);
+                player.effectList[idx][2] = talent.category;
+                player.effectList[idx][3] = (byte) (talent.cost * player.skillRows[battleTurn][1]);
             }
             break;
             default:
                 player.recalcAllStats();
                 break;
             case 15:
-                byte b1 = def.target;
-                player.addEffect(b1);
-                showText("获得技能#G" + GameScreen.skills[b1].name);
+                player.addEffect(effectId);
+                showText("获得技能#G" + GameScreen.skills[effectId].name);
                 break;
         }
     }
@@ -6576,49 +6575,49 @@ public final class GameView extends Canvas
      * and bars up to 43 px wide. A bar's length is the value times 43 divided by its maximum, so
      * 50 HP out of 200 gives 10 px.
      */
-    public void drawUnitList(int screenX, int screenY, int layer) {
+    public void drawUnitList(int screenX, int screenY, int depth) {
         int posX = 32 + screenX, posY = screenY + 58;
         int startX = posX + 5;
         int startY = posY + 93;
         drawPanelFrame((short) 195, GameData.panelFrames, startX,
-                (startY - 3), 166, 47, 1710361, layer);
-        for (int ii = 0; ii < GameScreen.party.length; ii++) {
+                (startY - 3), 166, 47, 1710361, depth);
+        for (int i = 0; i < GameScreen.party.length; i++) {
             drawPanelFrame((short) 191, GameData.panelFrames,
-                    startX + 3 + 54 * ii, startY, 52, 41, 7612446, layer);
+                    startX + 3 + 54 * i, startY, 52, 41, 7612446, depth);
 
-            Painter.drawImageRegion(334, (startX + 29 - 18) + 55 * ii, (startY + 3),
-                    (0), 13 * GameScreen.party[ii], 37, 13, 20, (byte) 0, layer);
-            Unit player = GameScreen.players[GameScreen.party[ii]];
+            Painter.drawImageRegion(334, (startX + 29 - 18) + 55 * i, (startY + 3),
+                    (0), 13 * GameScreen.party[i], 37, 13, 20, (byte) 0, depth);
+            Unit player = GameScreen.players[GameScreen.party[i]];
             Painter.drawFraction(player.hp, player.hpMax, 254, startX
-                            + 29 + 55 * ii, (startY + 30 - 6),
-                    0, layer);
+                            + 29 + 55 * i, (startY + 30 - 6),
+                    0, depth);
             Painter.drawFraction(player.mp, player.mpMax, 254, startX
-                            + 29 + 55 * ii, (startY + 30 - 6) + 10, 0,
-                    layer);
+                            + 29 + 55 * i, (startY + 30 - 6) + 10, 0,
+                    depth);
             Painter.drawRect((byte) 1, (startX + 36 - 29)
-                            + 55 * ii, (startY + 30 - 6), player.hp * 43
+                            + 55 * i, (startY + 30 - 6), player.hp * 43
                             / player.hpMax, 3, true, 20, 12716801,
-                    layer);
+                    depth);
             Painter.drawRect((byte) 1, (startX + 36 - 29)
-                            + 55 * ii, (startY + 30 - 6 + 10), player.mp * 43
+                            + 55 * i, (startY + 30 - 6 + 10), player.mp * 43
                             / player.mpMax, 3, true, 20, 4341696,
-                    layer);
-            for (int jj = 0; jj < 2; jj++) {
+                    depth);
+            for (int j = 0; j < 2; j++) {
                 Painter.drawRect((byte) 1, (startX + 36 - 29)
-                                + 55 * ii, (startY + 30 - 6 + 10 * jj),
-                        42, 2, false, 20, 0, layer);
+                                + 55 * i, (startY + 30 - 6 + 10 * j),
+                        42, 2, false, 20, 0, depth);
             }
             // If the item targets the whole party (temp_item_value 2), every panel is outlined.
             // Otherwise only the panel at menuCounter is, and the outer frame blinks two frames on
             // and two off.
-            if (temp_item_value == 2 || ii == menuCounter) {
-                Painter.drawRect((byte) 0, startX + 3 + 54 * ii,
+            if (temp_item_value == 2 || i == menuCounter) {
+                Painter.drawRect((byte) 0, startX + 3 + 54 * i,
                         startY, 51, 40, false, 20, 5765117,
-                        layer);
+                        depth);
                 if (GameMIDlet.frameCount % 4 / 2 == 0) {
-                    Painter.drawRect((byte) 0, (startX + 3 + 54 * ii - 1),
+                    Painter.drawRect((byte) 0, (startX + 3 + 54 * i - 1),
                             (startY - 1), 53, 42, false, 20, 1474507,
-                            layer);
+                            depth);
                 }
             }
         }
@@ -6643,22 +6642,22 @@ public final class GameView extends Canvas
      */
     short[] listSoulsFor(int category) {
         Vector list = new Vector();
-        for (int ii = 0; ii < GameScreen.materialBag.size(); ii++) {
+        for (int i = 0; i < GameScreen.materialBag.size(); i++) {
             if (matchesCategory(category,
-                    ((short[]) GameScreen.materialBag.elementAt(ii))[0])) {
-                list.addElement("" + ii);
+                    ((short[]) GameScreen.materialBag.elementAt(i))[0])) {
+                list.addElement("" + i);
             }
         }
 
         if (list.size() == 0) {
             return null;
         }
-        short[] arr = new short[list.size()];
-        for (int ii = 0; ii < arr.length; ii++) {
-            arr[ii] = Short.parseShort(list.elementAt(ii).toString());
+        short[] indices = new short[list.size()];
+        for (int i = 0; i < indices.length; i++) {
+            indices[i] = Short.parseShort(list.elementAt(i).toString());
         }
         list = null;
-        return arr;
+        return indices;
     }
 
     /**
@@ -7244,7 +7243,7 @@ public final class GameView extends Canvas
     int imgW= Painter.getImage(imageId).getWidth();
     int imgH= Painter.getImage(imageId).getHeight();
     // Strip j is offset by sin(j * 60 + phase * 10) * 40 >> 16. With 2-pixel strips an odd last
-    // row is not drawn, and the layer is always 10.
+    // row is not drawn, and the depth is always 10.
     for( int j= 0; j < imgH / waveRowHeight; j++) {
       Painter.drawRegion( imageId, x + ( ( Painter.sin( j * waveFrequency + wavePhase * waveStepAngle) * waveAmplitude) >> 16),
                    y + j * waveRowHeight, 0, j * waveRowHeight, imgW, waveRowHeight, 20, (byte) 0, 10);
