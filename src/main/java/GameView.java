@@ -6702,54 +6702,54 @@ public final class GameView extends Canvas
   /**
    * 附魂界面: 装备与材料图标、蓄力条和指令光标
    */
-  void drawEquipDialog(int scrollPos, int h, int f)
+  void drawEquipDialog(int screenX, int screenY, int depth)
   {
     // title
-    int x= 120 + scrollPos - 132 / 2;
-    // Centres a 132-pixel-wide title on x 120; with scrollPos 0 and h 0 this gives x 54 and y 320
+    int x= 120 + screenX - 132 / 2;
+    // Centres a 132-pixel-wide title on x 120; with screenX 0 and screenY 0 this gives x 54 and y 320
     // - 168 - 82 = 70.
-    int y= 320 + h - 336 / 2 - 82;
+    int y= 320 + screenY - 336 / 2 - 82;
 
     // Image 261 is drawn twice, the second copy 66 pixels right with transform 1, so together the
     // copies span the full 132-pixel title.
-    Painter.drawImage( 261, x, y, 20, (byte) 0, f);
-    Painter.drawImage( 261, x + 132 / 2, y, 20, (byte) 1, f);
+    Painter.drawImage( 261, x, y, 20, (byte) 0, depth);
+    Painter.drawImage( 261, x + 132 / 2, y, 20, (byte) 1, depth);
 
     // cursor
-    Painter.drawImage( 241, x + 66 - 8, y + 82 + 1, 20, (byte) 0, f);
+    Painter.drawImage( 241, x + 66 - 8, y + 82 + 1, 20, (byte) 0, depth);
 
     // equip icon
     if( hoverIndex >= 0) {
       // An equipBag entry is a short array whose [0] indexes game.equips; its kind picks a
       // 16-pixel column of sheet 233, so kind 2 reads from source x 32.
       short[] equip= (short[]) game.equipBag.elementAt( hoverIndex);
-      Painter.drawRegion( 233, x + 45, y + 108, 16 * game.equips[equip[0]].equipType, 0, 16, 16, 20, (byte) 0, f);
+      Painter.drawRegion( 233, x + 45, y + 108, 16 * game.equips[equip[0]].equipType, 0, 16, 16, 20, (byte) 0, depth);
     }
 
     // material icon
     if( hoverTarget >= 0) {
       // Material icons start six columns into sheet 233, so a material with [3] of 0 reads from
       // source x 96.
-      Painter.drawRegion( 233, x + 71, y + 108, ( 6 + ((short[]) game.materialBag.elementAt( hoverTarget))[3]) * 16, 0, 16, 16, 20, (byte) 0, f);
+      Painter.drawRegion( 233, x + 71, y + 108, ( 6 + ((short[]) game.materialBag.elementAt( hoverTarget))[3]) * 16, 0, 16, 16, 20, (byte) 0, depth);
     }
 
     // background
-    Painter.drawRegion( 44, x + 45, y + 108 + 25, 0, 19 * ( charging ? 2 : 0), 41, 19, 20, (byte) 0, f);
+    Painter.drawRegion( 44, x + 45, y + 108 + 25, 0, 19 * ( charging ? 2 : 0), 41, 19, 20, (byte) 0, depth);
 
     // charge bar
     int height= 50 * chargeTime / 100;
     // chargeTime is a percentage of a 50-pixel bar; at 40 the height is 20 and the strip is taken
     // from source row 30, so the bar grows upward from y + 80.
-    Painter.drawRegion( 330, x + 65, y + 80 - height, 0, 50 - height, 2, height, 20, (byte) 0, f);
+    Painter.drawRegion( 330, x + 65, y + 80 - height, 0, 50 - height, 2, height, 20, (byte) 0, depth);
 
     //two attack cursor
-    Painter.drawImage( 319, x + 45 + 9, y + 80 - 30 - 4, 20, (byte) 0, f);
-    Painter.drawImage( 319, x + 45 + 24, y + 80 - 30 - 4, 20, (byte) 0, f);
+    Painter.drawImage( 319, x + 45 + 9, y + 80 - 30 - 4, 20, (byte) 0, depth);
+    Painter.drawImage( 319, x + 45 + 24, y + 80 - 30 - 4, 20, (byte) 0, depth);
 
 
     // Cursor offsets are indexed by commandMode, so commandMode must stay within 0..2.
-    short[][] aCUROSOR_POS= { {53, 116}, { 79, 117}, { 64, 142}};
-    drawCursor(x + aCUROSOR_POS[commandMode][0], y + aCUROSOR_POS[commandMode][1], f);
+    short[][] commandCursorPos= { {53, 116}, { 79, 117}, { 64, 142}};
+    drawCursor(x + commandCursorPos[commandMode][0], y + commandCursorPos[commandMode][1], depth);
     // While charging, chargeTime rises by barMax each frame. The synthetic key -5 is sent when the
     // sum equals 100, so a barMax of 5 sends it on the 20th frame.
     if( charging) {
@@ -6759,71 +6759,71 @@ public final class GameView extends Canvas
       }
     }
 
-    drawArrows(scrollPos, h, 0, 1, false);
+    drawArrows(screenX, screenY, 0, 1, false);
   }
   
   /**
    * Confirmation page for attaching material hoverTarget to equipment hoverIndex. Both must be 0
    * or more here, because elementAt is called on them unchecked.
    */
-  void drawEquipInfo( int scrollPos, int h, int f)
+  void drawEquipInfo( int screenX, int screenY, int depth)
   {
-    int x = scrollPos + 32;
-    int y = h + 58;
+    int x = screenX + 32;
+    int y = screenY + 58;
 
-    drawBackground(x, y, f);
-    drawLevelBadge( y + 2, 3, f, 80);
+    drawBackground(x, y, depth);
+    drawLevelBadge( y + 2, 3, depth, 80);
 
     short[] material= (short[]) game.materialBag.elementAt( hoverTarget);
     short[] equip= (short[]) game.equipBag.elementAt( hoverIndex);
     // The soul's attribute decides which equipment slot the material changes.
-    byte subItem=  game.souls[material[0]].soulKind;
+    byte attribute=  game.souls[material[0]].soulKind;
 
     // Requires a material whose attribute maps to a slot for this kind of equipment; the -1 that
     // getSlotIndex returns otherwise would index outside the array.
-    short subItem_value= equip[getSlotIndex(equip, subItem)];
-    Painter.drawText( (byte) 4, new StringBuffer().append( ItemStats.STAT_NAMES[material[0]]).append(":").append( subItem_value) .toString(), x + 15, y + 30, 20, 0xD7D5D4, f);
+    short attributeValue= equip[getSlotIndex(equip, attribute)];
+    Painter.drawText( (byte) 4, new StringBuffer().append( ItemStats.STAT_NAMES[material[0]]).append(":").append( attributeValue) .toString(), x + 15, y + 30, 20, 0xD7D5D4, depth);
     
-    int kN= getMaxDurability(subItem);    
-    StringBuffer stringBuffer= new StringBuffer();
-    stringBuffer.append( "  ->  ");
+    int cap= getAttributeCap(attribute);    
+    StringBuffer preview= new StringBuffer();
+    preview.append( "  ->  ");
     // The preview is capped as equipItem caps it: with attribute 5, a current 90 and a gain of 20,
     // it shows 100.
-    stringBuffer.append( Math.min( kN, subItem_value + ItemStats.computeValue(game.souls[material[0]],material[3],material[2])));
-    Painter.drawText( (byte) 4, stringBuffer.toString(), x + 15 + 5 * charWidth, y + 30, 20, 0xF6E09D, f);
+    preview.append( Math.min( cap, attributeValue + ItemStats.computeValue(game.souls[material[0]],material[3],material[2])));
+    Painter.drawText( (byte) 4, preview.toString(), x + 15 + 5 * charWidth, y + 30, 20, 0xF6E09D, depth);
 
-    Painter.drawText( (byte) 4, new StringBuffer().append( "\u8574\u7075:").append( equip[6]) .toString(), x + 15, y + 55, 20, 0xD7D5D4, f);
-    stringBuffer= new StringBuffer();
-    stringBuffer.append( "  ->  ");
+    Painter.drawText( (byte) 4, new StringBuffer().append( "\u8574\u7075:").append( equip[6]) .toString(), x + 15, y + 55, 20, 0xD7D5D4, depth);
+    preview= new StringBuffer();
+    preview.append( "  ->  ");
     // equip[6] is the stamina that attaching spends; the preview subtracts only staminaCost and
-    // may go negative, while equipItem also subtracts wastageIndex.
-    stringBuffer.append( equip[6] - ItemStats.staminaCost(material[3],material[2]));
-    Painter.drawText( (byte) 4, stringBuffer.toString(), x + 15 + 5 * charWidth, y + 55, 20, 0xFF0000, f);
+    // may go negative, while equipItem also subtracts wastage.
+    preview.append( equip[6] - ItemStats.staminaCost(material[3],material[2]));
+    Painter.drawText( (byte) 4, preview.toString(), x + 15 + 5 * charWidth, y + 55, 20, 0xFF0000, depth);
 
     // With a cost of 50, stamina 40 shows the first warning and 60 the second, since 60 < 50 * 140
     // / 100 = 70. At 70 or more no warning is shown.
     if( equip[6] < ItemStats.staminaCost(material[3],material[2])) {
-      Painter.drawText( (byte) 4, "(\u88c5\u5907\u5c06\u88ab\u6467\u6bc1\uff01)", x + 15, y + 80, 20, 0xFF0000, f);
+      Painter.drawText( (byte) 4, "(\u88c5\u5907\u5c06\u88ab\u6467\u6bc1\uff01)", x + 15, y + 80, 20, 0xFF0000, depth);
     }
     else if( equip[6] < ItemStats.staminaCost(material[3],material[2]) * 140 /100) {
-      Painter.drawText( (byte) 4, "(\u88c5\u5907\u53ef\u80fd\u635f\u574f)", x + 15, y + 80, 20, 0xFF0000, f);
+      Painter.drawText( (byte) 4, "(\u88c5\u5907\u53ef\u80fd\u635f\u574f)", x + 15, y + 80, 20, 0xFF0000, depth);
     }
 
-    Painter.drawText( (byte) 4, "\u62e5\u6709\u91d1\u94b1:", x + 15, y + 105, 20, 0xD7D5D4, f);
+    Painter.drawText( (byte) 4, "\u62e5\u6709\u91d1\u94b1:", x + 15, y + 105, 20, 0xD7D5D4, depth);
     // Appending to an empty string turns the int gold value into text.
-    Painter.drawText( (byte) 4, new StringBuffer().append( "").append( game.gold) .toString(), x + 5 * charWidth + 14, y + 105, 20, 0xD7D5D4, f);
+    Painter.drawText( (byte) 4, new StringBuffer().append( "").append( game.gold) .toString(), x + 5 * charWidth + 14, y + 105, 20, 0xD7D5D4, depth);
 
-    Painter.drawText( (byte) 4, "\u9700\u8981\u91d1\u94b1:", x + 15, y + 130, 20, 0xD7D5D4, f);
-    Painter.drawText( (byte) 4, new StringBuffer().append( "").append( costGold) .toString(), x + 5 * charWidth + 14,y + 130, 20, 0xFF0000, f);
+    Painter.drawText( (byte) 4, "\u9700\u8981\u91d1\u94b1:", x + 15, y + 130, 20, 0xD7D5D4, depth);
+    Painter.drawText( (byte) 4, new StringBuffer().append( "").append( costGold) .toString(), x + 5 * charWidth + 14,y + 130, 20, 0xFF0000, depth);
 
-    Painter.drawText( (byte) 4,"\u786e\u5b9a\u9644\u9b42\uff1f", x + 15, y + 155, 20, 0xD7D5D4, f);
-    drawArrows( scrollPos, h, 0, 1, true);
+    Painter.drawText( (byte) 4,"\u786e\u5b9a\u9644\u9b42\uff1f", x + 15, y + 155, 20, 0xD7D5D4, depth);
+    drawArrows( screenX, screenY, 0, 1, true);
   }
 
   /**
    * 根据装备类别和材料属性取得装备数据中的槽位, 不匹配时为 -1
    */
-  int getSlotIndex(short[] equip, int kindId)
+  int getSlotIndex(short[] equip, int attribute)
   {
     // Slots 1..5 of an equipment array hold attribute values, [0] holds its id and [6] its
     // stamina. Kinds 0, 1 and 5 take attributes 0, 4, 6, 7 and 8. Kinds 2 and 3 take 1, 5, 2, 3
@@ -6834,7 +6834,7 @@ public final class GameView extends Canvas
     case 0:
     case 1:
     case 5:
-      switch (kindId) {
+      switch (attribute) {
       case 0:
         result= 1;
         break;
@@ -6855,7 +6855,7 @@ public final class GameView extends Canvas
 
     case 2:
     case 3:
-      switch (kindId) {
+      switch (attribute) {
       case 1:
         result= 1;
         break;
@@ -6875,7 +6875,7 @@ public final class GameView extends Canvas
       break;
 
     case 4:
-      switch (kindId) {
+      switch (attribute) {
       case 0:
         result= 1;
         break;
@@ -6900,14 +6900,14 @@ public final class GameView extends Canvas
   /**
    * 取得装备属性的上限
    *
-   * @param kindId
+   * @param attribute
    * @return
    */
-  public int getMaxDurability( int kindId)
+  public int getAttributeCap( int attribute)
   {
     // Attributes 0..3 are capped at 99999 and attributes above 3 at 100.
     int result= 99999;
-    if( kindId > 3) {
+    if( attribute > 3) {
       result= 100;
     }
     return result;
@@ -6916,7 +6916,7 @@ public final class GameView extends Canvas
 /**
  * 用材料给装备附魂
  */
-  public void equipItem(short[] equip, short[] material, int wastageIndex)
+  public void equipItem(short[] equip, short[] material, int wastage)
   {
     // If the attribute has no slot in this equipment, nothing happens: no material is used and no
     // gold is charged.
@@ -6924,8 +6924,8 @@ public final class GameView extends Canvas
     if( slotIndex != -1) {
       // Remaining stamina after cost and extra loss; stamina 60, cost 50 and wastage 5 leave 5,
       // while wastage 15 gives -5 and destroys the item.
-      int newSubItem= equip[6] - ItemStats.staminaCost(material[3],material[2]) - wastageIndex;
-      if( newSubItem < 0) {
+      int remainingStamina= equip[6] - ItemStats.staminaCost(material[3],material[2]) - wastage;
+      if( remainingStamina < 0) {
         // hoverIndex is cleared so the dialogs no longer read the removed entry.
         game.removeEquipEntry( equip);
         hoverIndex= -1;
@@ -6935,21 +6935,20 @@ public final class GameView extends Canvas
         // Adds the soul's value and then clamps it to the attribute's cap, for example 95 + 20
         // becomes 100 when the cap is 100.
         equip[slotIndex]+= ItemStats.computeValue(game.souls[material[0]],material[3],material[2]);
-        equip[slotIndex]= (short) Math.min(equip[slotIndex], getMaxDurability(game.souls[material[0]].soulKind));
+        equip[slotIndex]= (short) Math.min(equip[slotIndex], getAttributeCap(game.souls[material[0]].soulKind));
 
-        equip[6]= (short) newSubItem; // stamina
+        equip[6]= (short) remainingStamina; // stamina
         game.materialBag.removeElement( equip);
-        // A wastageIndex of zero picks the first message; any other value shows a message that
+        // A wastage of zero picks the first message; any other value shows a message that
         // includes the lost amount.
-        showText( wastageIndex == 0 ? "#Y\u5b8c\u7f8e\uff01" : new StringBuffer().append("\u989d\u5916\u635f\u5931#B").append( wastageIndex) .append("\u70b9\u8574\u7075") .toString());
+        showText( wastage == 0 ? "#Y\u5b8c\u7f8e\uff01" : new StringBuffer().append("\u989d\u5916\u635f\u5931#B").append( wastage) .append("\u70b9\u8574\u7075") .toString());
       }
 
       // remove material
-      GameScreen gscreen= game;
       // The material is used up and gold is charged whether the equipment survived or was
       // destroyed. Vector.indexOf uses equals, which for arrays means identity, so material must
       // be the bag's own array.
-      gscreen.consumeMaterial(game.materialBag.indexOf( material), 1);
+      game.consumeMaterial(game.materialBag.indexOf( material), 1);
       hoverTarget= -1;
 
       game.gold-= costGold;
@@ -6959,22 +6958,22 @@ public final class GameView extends Canvas
   /**
    * 使用物品
    *
-   * @param equip
+   * @param effect
    */
-  public static void selectSkill(byte[] equip)
+  public static void selectSkill(byte[] effect)
   {
     // A skill of type 2 is refused. Otherwise the item id and its skill value are recorded,
-    // selectIndex is taken from equip[3] only when equip[2] is 14, and the view moves to the map
+    // selectIndex is taken from effect[3] only when effect[2] is 14, and the view moves to the map
     // state with menuCounter reset.
-    if( GameScreen.skills[equip[0]].kind == 2) {
+    if( GameScreen.skills[effect[0]].kind == 2) {
       showText("\u65e0\u6cd5\u4f7f\u7528");
     }
     else{
-      temp_stat_value= equip[0];
-      temp_item_value= GameScreen.skills[equip[0]].element;
+      temp_stat_value= effect[0];
+      temp_item_value= GameScreen.skills[effect[0]].element;
       selectIndex=0;
-      if( equip[2] == 14) {
-        selectIndex= equip[3];
+      if( effect[2] == 14) {
+        selectIndex= effect[3];
       }
       setState( STATE_MAP);
       menuCounter= 0;
@@ -6984,36 +6983,36 @@ public final class GameView extends Canvas
   /**
    * 已装备的四个法器槽
    */
-  public void drawInventory( int scrollPos, int h, int f)
+  public void drawInventory( int screenX, int screenY, int depth)
   {
     // Draws the four equipped-artifact slots with focusIndex (0..3) as the highlighted slot; the
     // highlighted icon bobs and its name and text appear below.
     drawCorners();
 
-    int x = scrollPos + 32;
-    int y = h + 58;
+    int x = screenX + 32;
+    int y = screenY + 58;
 
     //show background of equip dialog
-    drawBackground(x, y, f);
-    drawLevelBadge( y + 2, 0, f, 80);
+    drawBackground(x, y, depth);
+    drawLevelBadge( y + 2, 0, depth, 80);
 
     //center dialog
-    int arrowX= scrollPos + 120 - 70;
+    int arrowX= screenX + 120 - 70;
     int arrowY= y + 33;
 
     //four arrows in the dialog
-    Painter.drawImage( 106, arrowX, arrowY, 20, (byte) 0, f);
+    Painter.drawImage( 106, arrowX, arrowY, 20, (byte) 0, depth);
     // Image 106 is drawn with transforms 0..3 at the four corners of a 70 by 41 box.
-    Painter.drawImage( 106, arrowX + 70, arrowY, 20, (byte) 1, f);
-    Painter.drawImage( 106, arrowX, arrowY + 41, 20, (byte) 2, f);
-    Painter.drawImage( 106, arrowX + 70, arrowY + 41, 20, (byte) 3, f);
+    Painter.drawImage( 106, arrowX + 70, arrowY, 20, (byte) 1, depth);
+    Painter.drawImage( 106, arrowX, arrowY + 41, 20, (byte) 2, depth);
+    Painter.drawImage( 106, arrowX + 70, arrowY + 41, 20, (byte) 3, depth);
 
     // Slot centres in top, left, right, bottom order; both focusIndex and the loop index j use
     // this order, matching ItemTable.equippedSlots.
     short[][] cursorPos= { {88, 48}, { 40, 74}, { 137, 74}, { 88, 99}};
     // Math.min holds the selection frame at frame 3 once cursorPhase passes 3, so the frame
     // animates only right after the focus changes.
-    Painter.drawRegion( 267, x + cursorPos[focusIndex][0] - 15, y + cursorPos[focusIndex][1] + 12, 30 * Math.min(3, cursorPhase), 0, 30, 24, 36, (byte) 0, f);
+    Painter.drawRegion( 267, x + cursorPos[focusIndex][0] - 15, y + cursorPos[focusIndex][1] + 12, 30 * Math.min(3, cursorPhase), 0, 30, 24, 36, (byte) 0, depth);
     // A 12-step bob cycle that lifts the focused icon by 0, 1, 2 and back to 1 pixels.
     byte[] yShift= {0, 0, 0, 1, 1, 1, 2, 2, 2, 1, 1, 1};
     //animation of equip icon in the dialog
@@ -7025,7 +7024,7 @@ public final class GameView extends Canvas
         // and the rest 20. animFrame % 4 / 2 gives 0, 0, 1, 1, so the two icon frames alternate
         // every two ticks.
         Painter.drawRegion( ItemTable.keyCodes[ItemTable.equippedSlots[j]], x + cursorPos[j][0] - ( ItemTable.equippedSlots[j] < 7 ? 16 : 20),
-          y + cursorPos[j][1] + 6 + ( j == focusIndex ? -yShift[cursorPhase % yShift .length] : 0), 40 * ( animFrame % 4 / 2), 0, 40, 36, 36, (byte) 0, f);
+          y + cursorPos[j][1] + 6 + ( j == focusIndex ? -yShift[cursorPhase % yShift .length] : 0), 40 * ( animFrame % 4 / 2), 0, 40, 36, 36, (byte) 0, depth);
       }
     }
     // cursorPhase grows every frame; its uses either clamp it or take it modulo, so any value
@@ -7037,73 +7036,73 @@ public final class GameView extends Canvas
     int infoY= y + 120;
 
     if( ItemTable.equippedSlots[focusIndex] >= 0) {
-      Painter.drawShadowText( (byte) 4, new StringBuffer().append( ItemTable.hintTexts[ItemTable.equippedSlots[focusIndex]]) .append("\uff1a").toString(), infoX + 5, infoY + 3, 20, 0x000000, 0xBCFF00, f);
-      drawWrappedText2(new StringBuffer().append( ItemTable.titles[ItemTable.equippedSlots[focusIndex]]).append("\u3002").toString(), infoX + 5, infoY + 3 + 21, 146, 42, 0xEDDE90, f);
+      Painter.drawShadowText( (byte) 4, new StringBuffer().append( ItemTable.hintTexts[ItemTable.equippedSlots[focusIndex]]) .append("\uff1a").toString(), infoX + 5, infoY + 3, 20, 0x000000, 0xBCFF00, depth);
+      drawWrappedText2(new StringBuffer().append( ItemTable.titles[ItemTable.equippedSlots[focusIndex]]).append("\u3002").toString(), infoX + 5, infoY + 3 + 21, 146, 42, 0xEDDE90, depth);
     }
 
     //arrows of dialog
-    drawArrows( scrollPos, h, 0, 1, true);
+    drawArrows( screenX, screenY, 0, 1, true);
 
     //double arrows of details
     if ( PurchaseScreen.hasRemaining( 1)) {
       // The pair of arrows appears only when PurchaseScreen.hasRemaining(1) is true, and it flips
       // frame on every animFrame tick.
-      Painter.drawRegion( 332, scrollPos + 60, h + 122,
-                   animFrame % 2 * 21, 0, 21, 22, 20, (byte) 0, f);
-      Painter.drawRegion( 332, scrollPos + 60 + 98, h + 122,
-                   animFrame % 2 * 21, 0, 21, 22, 20, (byte) 0, f);
+      Painter.drawRegion( 332, screenX + 60, screenY + 122,
+                   animFrame % 2 * 21, 0, 21, 22, 20, (byte) 0, depth);
+      Painter.drawRegion( 332, screenX + 60 + 98, screenY + 122,
+                   animFrame % 2 * 21, 0, 21, 22, 20, (byte) 0, depth);
     }
   }
 
   /**
    * 显示法器列表和信息
    */
-  void drawSkillList( int scrollPos, int h, int f)
+  void drawSkillList( int screenX, int screenY, int depth)
   {        
     // Row 0 of the list is the unequip entry and row j ≥ 1 is ItemTable slot j - 1. caretEntry is
     // the selected row and scrollOffset2 the first of four visible rows.
     drawCorners();
-    int x = scrollPos + 32;
-    int y = h + 58;
+    int x = screenX + 32;
+    int y = screenY + 58;
 
-    drawBackground(x, y, f);
-    drawLevelBadge( y + 2, -1, f, 80);
+    drawBackground(x, y, depth);
+    drawLevelBadge( y + 2, -1, depth, 80);
 
     int iconX= x + 99;
     int iconY= y + 20;
 
-    Painter.drawImage( 219, iconX, iconY, 20, (byte) 0, f);
+    Painter.drawImage( 219, iconX, iconY, 20, (byte) 0, depth);
 
     // Cycles 0..3, changing every 4 ticks, to pick the icon's sway offsets.
-    int animations= GameMIDlet.frameCount % 16 / 4;
-    byte[] xShift_eqp= {0, -1, -2, -1};
-    byte[][] yShift_eqp= {{ 36, 12}, { 34, 10}, { 32, 10}, { 34, 10}}; 
+    int swayStep= GameMIDlet.frameCount % 16 / 4;
+    byte[] swayX= {0, -1, -2, -1};
+    byte[][] shadowSizes= {{ 36, 12}, { 34, 10}, { 32, 10}, { 34, 10}}; 
 
-    Painter.drawImage( 220, iconX + 12 + xShift_eqp[animations], iconY + 3, 20, (byte) 0, f + 1);
+    Painter.drawImage( 220, iconX + 12 + swayX[swayStep], iconY + 3, 20, (byte) 0, depth + 1);
     // The preview, icon and owner badge are drawn only for a real artifact row, not for the
     // unequip row.
     if( caretEntry > 0) {
       game.drawEllipse( iconX + 34 - 10, iconY + 61,
-                      yShift_eqp[animations][0], yShift_eqp[animations][1], 0x1C160C, f);
+                      shadowSizes[swayStep][0], shadowSizes[swayStep][1], 0x1C160C, depth);
 
       Painter.drawRegion( ItemTable.keyCodes[caretEntry - 1], iconX + 34 - 20, iconY + 61,
-                   40 * ( animFrame % 4 / 2), 0, 40, 36, 36, (byte) 0, f);
+                   40 * ( animFrame % 4 / 2), 0, 40, 36, 36, (byte) 0, depth);
 
       // The badge shows frame 1 when the slot has an owner above 0.
       Painter.drawRegion( 340, x + 132, y + 104,
-                   33 * ( ItemTable.slotOwners[caretEntry - 1] > 0 ? 1 : 0), 0, 33, 13, 20, (byte) 0, f);
+                   33 * ( ItemTable.slotOwners[caretEntry - 1] > 0 ? 1 : 0), 0, 33, 13, 20, (byte) 0, depth);
     }
 
     //list of skill name
     int listX= x + 10;
     int listY= y + 20;
     drawPanelFrame( (short) 192, GameData.panelFrames, listX, listY,
-                    87, 98, 0x1A1919, f);
+                    87, 98, 0x1A1919, depth);
 
 
     // draw selection background
     Painter.drawRoundRect( (byte) 0, listX + 4, listY + 4 + 22 * (caretEntry - scrollOffset2), 
-                 70, 22, 2, 2, true, 20, 0xB93929, f);
+                 70, 22, 2, 2, true, 20, 0xB93929, depth);
 
     int color;
     // At most four rows are drawn; with 10 slots (11 rows) and an offset of 8, rows 8..10 appear.
@@ -7125,33 +7124,33 @@ public final class GameView extends Canvas
       Painter.drawText( (byte) 4, j == 0 ? "\u5378\u4e0b" : ItemTable.hintTexts[j - 1],
                   listX + 5,
                   listY + 5 + 11 - lineHeight / 2 + 22 * ( j - scrollOffset2),
-                  20, color, f);
+                  20, color, depth);
     }
 
     // The gauge receives the total row count, slots plus one, and the caret position.
-    drawGauge( listX + 75, listY + 7, 84, 4, ItemTable.slotStates.length + 1, caretEntry, f);
+    drawGauge( listX + 75, listY + 7, 84, 4, ItemTable.slotStates.length + 1, caretEntry, depth);
 
     //info dialog of equip skill
     int infoX= x + 10;
     int infoY= y + 120;
 
-    byte state; //skill state
+    byte slotState; //skill state
     // slotStates values index these arrays, so they must be 0..3; states 0 and 1 share the same
     // label and color.
-    String[] aSTATE_STRING= { "\u5267\u60c5\u83b7\u5f97", "\u5267\u60c5\u83b7\u5f97", "\u53ef\u88c5\u5907", "\u5df2\u88c5\u5907"};
-    int[] aSTATE_COLOR= { 0xBCFF00, 0xBCFF00, 0x00FF00, 0xFF0000};
+    String[] stateLabels= { "\u5267\u60c5\u83b7\u5f97", "\u5267\u60c5\u83b7\u5f97", "\u53ef\u88c5\u5907", "\u5df2\u88c5\u5907"};
+    int[] stateColors= { 0xBCFF00, 0xBCFF00, 0x00FF00, 0xFF0000};
 
     if( caretEntry > 0) {
-      state= ItemTable.slotStates[caretEntry - 1];
-      Painter.drawShadowText( (byte) 4, aSTATE_STRING[state], infoX + 5,
-                  infoY + 3, 20, 0x000000, aSTATE_COLOR[state], f);
+      slotState= ItemTable.slotStates[caretEntry - 1];
+      Painter.drawShadowText( (byte) 4, stateLabels[slotState], infoX + 5,
+                  infoY + 3, 20, 0x000000, stateColors[slotState], depth);
 
       drawWrappedText2(new StringBuffer().append( ItemTable.titles[caretEntry - 1]).append("\u3002").toString(), infoX + 5,
-                       infoY + 3 + 21, 146, 42, 0xEDDE90, f); 
+                       infoY + 3 + 21, 146, 42, 0xEDDE90, depth); 
     }
 
     //arrows of skill dialog
-    drawArrows( scrollPos, h, 0, 1, true);
+    drawArrows( screenX, screenY, 0, 1, true);
   }
   
   /**
@@ -7209,25 +7208,25 @@ public final class GameView extends Canvas
     setState( (byte) 56);
   }
 
-  void drawPurchaseConfirm( int scrollPos, int h, int f)
+  void drawPurchaseConfirm( int screenX, int screenY, int depth)
   {
-    int x = scrollPos + 32;
-    int y = h + 58;
+    int x = screenX + 32;
+    int y = screenY + 58;
 
     // draw dialog
-    drawBackground(x, y, f);
+    drawBackground(x, y, depth);
 
     // Indexed by shopChoice, so the order must match confirmEquip's cases; the 20000 appended below is
     // the same price confirmEquip charges.
-    String[] content_= {"\u7075\u865a\u5854\uff0c\u76f8\u4f20\u4e3a\u6218\u795e\u5415\u5e03\u4e4b\u9b42\u6240\u5316\uff0c\u88c5\u5907\u540e\u53ef\u5bf9\u7fa4\u4f53\u654c\u4eba\u8fdb\u884c\u653b\u51fb\u3002",
+    String[] descriptions= {"\u7075\u865a\u5854\uff0c\u76f8\u4f20\u4e3a\u6218\u795e\u5415\u5e03\u4e4b\u9b42\u6240\u5316\uff0c\u88c5\u5907\u540e\u53ef\u5bf9\u7fa4\u4f53\u654c\u4eba\u8fdb\u884c\u653b\u51fb\u3002",
                          "\u767d\u8292\uff0c\u5982\u6765\u6240\u6301\u6cd5\u5668\uff0c\u88c5\u5907\u540e\u53ef\u4e8e\u6218\u6597\u4e2d\u6bcf\u56de\u5408\u81ea\u52a8\u6062\u590d\u4e00\u5b9a\u6570\u91cf\u751f\u547d\u548c\u7075\u529b\u3002",
                          "\u805a\u7075\u76cf\uff0c\u5982\u6765\u5ea7\u4e0b\u7075\u706f\uff0c\u88c5\u5907\u540e\u53ef\u4e8e\u6218\u6597\u4e2d\u6bcf\u56de\u5408\u81ea\u52a8\u6062\u590d\u4e00\u5b9a\u6570\u91cf\u7075\u529b\u3002",
                          "\u7eff\u6e0a\uff0c\u5bc6\u5b97\u7684\u5947\u7279\u6cd5\u5668\u3002\u88c5\u5907\u540e\u53ef\u63d0\u9ad8\u79fb\u52a8\u901f\u5ea6\uff0c\u907f\u5f00\u6240\u6709\u5996\u9b54\u9b3c\u602a\u3002"};
 
-    drawWrappedText( content_[
+    drawWrappedText( descriptions[
                        shopChoice
-                     ] + "\u9700\u8981\u91d1\u94b1" + 20000 + "\uff0c\u662f\u5426\u8d2d\u4e70\uff1f", x + 15, y + 40, 0xD7D5D4, f, 11, 20);
-    drawArrows( scrollPos, h, 0, 1, true);
+                     ] + "\u9700\u8981\u91d1\u94b1" + 20000 + "\uff0c\u662f\u5426\u8d2d\u4e70\uff1f", x + 15, y + 40, 0xD7D5D4, depth, 11, 20);
+    drawArrows( screenX, screenY, 0, 1, true);
   }
 
   /**
