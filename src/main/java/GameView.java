@@ -7297,7 +7297,7 @@ public final class GameView extends Canvas
   /**
    * 开始执行一段教学脚本
    */
-  void startScript( int index)
+  void startScript( int scriptIndex)
   {
     // A delay of 0 makes updateScript run the first step on its next call; an unknown index leaves
     // the previous activeScript in place.
@@ -7312,7 +7312,7 @@ public final class GameView extends Canvas
     gaugePhase= 0;
     gaugeX= -1;
     gaugeY= -1;
-    switch( index) {
+    switch( scriptIndex) {
       case 0:
         activeScript= introScript;
         break;
@@ -7334,7 +7334,7 @@ public final class GameView extends Canvas
     }
   }
 
-  void drawScript( int x, int y, int f)
+  void drawScript( int x, int y, int depth)
   {
     // The update runs first, so a script that ends this frame draws nothing.
     updateScript();
@@ -7344,7 +7344,7 @@ public final class GameView extends Canvas
     // gauge marker
     if( gaugeX != -1 && gaugeY != -1) {
       int height= 50 * gaugePhase / 100;
-      Painter.drawRegion( 330, x + gaugeX, y + gaugeY - height, 0, 50 - height, 2, height, 20, (byte) 0, f);
+      Painter.drawRegion( 330, x + gaugeX, y + gaugeY - height, 0, 50 - height, 2, height, 20, (byte) 0, depth);
       // gaugePhase steps 0, 10 … 90, so the hint bar grows from 0 to 45 pixels and then restarts.
       gaugePhase+= 10;
       if( gaugePhase >= 100) {
@@ -7353,14 +7353,14 @@ public final class GameView extends Canvas
     }
     // pointing hand
     if( markerX != -1 && markerY != -1) {
-      Painter.drawRegion( 327, x + markerX, y + markerY, 0, 23 * ( GameMIDlet.frameCount % 4 / 2), 51, 23, 20, (byte) 0, f);
+      Painter.drawRegion( 327, x + markerX, y + markerY, 0, 23 * ( GameMIDlet.frameCount % 4 / 2), 51, 23, 20, (byte) 0, depth);
     }
     // blinking frame
     if( highlightX != -1 && highlightY != -1) {
-      Painter.drawFrame( (byte) 1, x + highlightX, y + highlightY, 49, 85, false, 20, GameMIDlet.frameCount % 4 / 2 == 0 ? 0x415702 : 0xBCFF00, f);
+      Painter.drawFrame( (byte) 1, x + highlightX, y + highlightY, 49, 85, false, 20, GameMIDlet.frameCount % 4 / 2 == 0 ? 0x415702 : 0xBCFF00, depth);
     }
     if( textActive) {
-      drawTutorialText( GameMap.cameraX, GameMap.cameraY, f);
+      drawTutorialText( GameMap.cameraX, GameMap.cameraY, depth);
     }
   }
 
@@ -7450,7 +7450,7 @@ public final class GameView extends Canvas
   /**
    * 逐字显示教学提示, 每行 12 字, 每页 2 行
    */
-  public void drawTutorialText( int x, int y, int f)
+  public void drawTutorialText( int x, int y, int depth)
   {
     // Text is typed out one character per frame in 24-character pages of two 12-character lines. A
     // first advance completes the current page and the next one starts a new page. With 30
@@ -7474,13 +7474,12 @@ public final class GameView extends Canvas
         pageStart= pageEnd;
       }
     }
-    int boxX= x;
     // Style 0 puts the box near the top of the view and any other style puts it 320 pixels down.
     int boxY= y + ( textStyle == 0 ? 73 : 320);
-    drawTextFrame( boxX, boxY, f);
-    int textX= boxX + 6;
+    drawTextFrame( x, boxY, depth);
+    int textX= x + 6;
     int textY= boxY - 34 + lineHeight / 2;
-    Painter.drawShadowText( (byte) 4, "\u6559\u5b66\u63d0\u793a:", textX, textY - 20, 36, 0, 0xBCFF00, f + 1);
+    Painter.drawShadowText( (byte) 4, "\u6559\u5b66\u63d0\u793a:", textX, textY - 20, 36, 0, 0xBCFF00, depth + 1);
     int lineStart= pageStart;
     int line= 0;
     int lineEnd;
@@ -7493,10 +7492,10 @@ public final class GameView extends Canvas
         // is drawn plainly in the color for 'A'.
         if( pageChars[1][j] != 'A') {
           Painter.drawShadowText( (byte) 4, new StringBuffer().append( "").append( pageChars[0][j]).toString(), textX + ( j - lineStart) * lineHeight,
-                      textY + 20 * line, 36, 0, colorForChar( pageChars[1][j]), f);
+                      textY + 20 * line, 36, 0, colorForChar( pageChars[1][j]), depth);
         } else {
           Painter.drawText( (byte) 4, new StringBuffer().append( "").append( pageChars[0][j]).toString(), textX + ( j - lineStart) * lineHeight,
-                      textY + 20 * line, 36, colorForChar( 'A'), f);
+                      textY + 20 * line, 36, colorForChar( 'A'), depth);
         }
       }
       lineStart= lineEnd;
@@ -7640,23 +7639,23 @@ public final class GameView extends Canvas
         }
     }
 
-    boolean drawTypewriterText(int j) {
-        String s = "\u8840\u73b2\u73d1  \u4ed9\u754c\u81f3\u5b9d \u4ff1\u4e94\u884c\u7075\u6c14\u5408\u4e07\u7269\u4e4b\u7cbe\u6bcf\u65f6\u9694\u767e\u5e74\u8d50\u4e88\u51e1\u4eba\u754c\u6709\u7f18\u8005  \u81ea\u53ef\u5f97\u4e4b ";
-        // j is the number of characters to show; once it passes the end it is clamped, and after
+    boolean drawTypewriterText(int charCount) {
+        String text = "\u8840\u73b2\u73d1  \u4ed9\u754c\u81f3\u5b9d \u4ff1\u4e94\u884c\u7075\u6c14\u5408\u4e07\u7269\u4e4b\u7cbe\u6bcf\u65f6\u9694\u767e\u5e74\u8d50\u4e88\u51e1\u4eba\u754c\u6709\u7f18\u8005  \u81ea\u53ef\u5f97\u4e4b ";
+        // charCount characters are shown; once it passes the end it is clamped, and after
         // more than 42 such calls the method returns true.
-        if (j > s.length() - 1) {
-            j = s.length() - 1;
+        if (charCount > text.length() - 1) {
+            charCount = text.length() - 1;
             lastIndex++;
             if (lastIndex > 42) {
                 return true;
             }
         }
         // 竖排逐字显示，每列5字，从右向左
-        for (int _j = 0; _j < j; _j++) {
-            String ch = s.substring(_j, _j + 1);
-            // Columns hold five characters and run from right to left, 22 apart; for example, _j =
+        for (int i = 0; i < charCount; i++) {
+            String ch = text.substring(i, i + 1);
+            // Columns hold five characters and run from right to left, 22 apart; for example, i =
             // 7 is drawn at cameraX+178, cameraY+124.
-            Painter.draw((byte) 4, ch, GameMap.cameraX + 200 - _j / 5 * 22, GameMap.cameraY + 80 + _j % 5 * 22, 20, 9984018, 0);
+            Painter.draw((byte) 4, ch, GameMap.cameraX + 200 - i / 5 * 22, GameMap.cameraY + 80 + i % 5 * 22, 20, 9984018, 0);
         }
         return false;
     }
