@@ -5402,7 +5402,7 @@ public final class GameView extends Canvas
 		parseText(text, textLines);
 		gameOver = true;
 	}
-	public void paintTextBox(Graphics graphics) {
+	public void paintTextBox(Graphics g) {
 		if (textLines == null) {
 			return;
 		}
@@ -5460,48 +5460,48 @@ public final class GameView extends Canvas
 		 * The frame is drawn from fixed pieces around a 210 by 166 area; mirrored copies (last
 		 * byte 1) form the right-hand edges.
 		 */
-		public void paintBoard(Graphics graphics) {
-		int centerX = GameMap.cameraX + 120 - 105;
+		public void paintBoard(Graphics g) {
+		int boardX = GameMap.cameraX + 120 - 105;
 		int topY = GameMap.cameraY + 160 - 83;
 		int[] offsets = {120, 60, 30, 0, -30, -60, -120, -240};
-		Painter.drawImage(201, centerX, topY, 20, (byte) 0, 9999);
-		Painter.drawImage(201, centerX + 210 - 16, topY, 20, (byte) 1, 9999);
-		Painter.drawImage(201, centerX, topY + 166 - 15, 20, (byte) 0, 9999);
-		Painter.drawImage(201, centerX + 210 - 16, topY + 166 - 15, 20, (byte) 1, 9999);
-		for (int n = 0; n < 4; n++) {
-			Painter.drawImage(202, centerX + 14 + n * 45, topY + 1, 20, (byte) 0, 9999);
-			Painter.drawImage(202, centerX + 14 + n * 45, topY + 1 + 166 - 15, 20, (byte) 0, 9999);
+		Painter.drawImage(201, boardX, topY, 20, (byte) 0, 9999);
+		Painter.drawImage(201, boardX + 210 - 16, topY, 20, (byte) 1, 9999);
+		Painter.drawImage(201, boardX, topY + 166 - 15, 20, (byte) 0, 9999);
+		Painter.drawImage(201, boardX + 210 - 16, topY + 166 - 15, 20, (byte) 1, 9999);
+		for (int i = 0; i < 4; i++) {
+			Painter.drawImage(202, boardX + 14 + i * 45, topY + 1, 20, (byte) 0, 9999);
+			Painter.drawImage(202, boardX + 14 + i * 45, topY + 1 + 166 - 15, 20, (byte) 0, 9999);
 		}
-		for (int n = 0; n < 2; n++) {
-			Painter.drawImage(197, centerX + 5, topY + 14 + n * 66, 20, (byte) 0, 9999);
-			Painter.drawImage(197, centerX + 210 - 13, topY + 14 + n * 66, 20, (byte) 1, 9999);
+		for (int i = 0; i < 2; i++) {
+			Painter.drawImage(197, boardX + 5, topY + 14 + i * 66, 20, (byte) 0, 9999);
+			Painter.drawImage(197, boardX + 210 - 13, topY + 14 + i * 66, 20, (byte) 1, 9999);
 		}
-		for (int n = 0; n < 5; n++) {
+		for (int i = 0; i < 5; i++) {
 			for (int col = 0; col < 6; col++) {
 				// Tiles use depth 9998, so after sortByDepth they paint beneath the depth-9999
 				// frame pieces drawn in the same frame.
-				Painter.drawImage(198, centerX + 13 + col * 31, topY + 14 + n * 28, 20, (byte) 0, 9998);
+				Painter.drawImage(198, boardX + 13 + col * 31, topY + 14 + i * 28, 20, (byte) 0, 9998);
 			}
 		}
-		for (int n = 0; n < 3; n++) {
-			Painter.drawImage(199, centerX + 33 + n * 50, topY + 30, 20, (byte) 0, 9999);
-			Painter.drawImage(199, centerX + 33 + 23 + n * 50, topY + 30, 20, (byte) 1, 9999);
-			Painter.drawImage(205, centerX + 40 + n * 50, topY + 40, 20, (byte) 0, 9999);
-			if (n == pageNumber) {
+		for (int i = 0; i < 3; i++) {
+			Painter.drawImage(199, boardX + 33 + i * 50, topY + 30, 20, (byte) 0, 9999);
+			Painter.drawImage(199, boardX + 33 + 23 + i * 50, topY + 30, 20, (byte) 1, 9999);
+			Painter.drawImage(205, boardX + 40 + i * 50, topY + 40, 20, (byte) 0, 9999);
+			if (i == pageNumber) {
 				// Only the entry equal to pageNumber gets the animated highlight, a 36-pixel-wide
 				// slice chosen by frameCount % 3.
-				Painter.drawImageRegion(320, centerX + 38 + 50 * pageNumber, topY + 37, 36 * (GameMIDlet.frameCount % 3), 0, 36, 45, 20, (byte) 0, 9999);
+				Painter.drawImageRegion(320, boardX + 38 + 50 * pageNumber, topY + 37, 36 * (GameMIDlet.frameCount % 3), 0, 36, 45, 20, (byte) 0, 9999);
 			}
 		}
-		Painter.drawImage(200, centerX + 13 + 4, topY + 30 + 70, 20, (byte) 0, 9999);
-		Painter.drawImage(200, centerX + 13 + 4 + 87, topY + 30 + 70, 20, (byte) 1, 9999);
-		paintMessage(centerX + 13 + 4 + 10, topY + 30 + 70 + 10);
-		Painter.drawImage(204, centerX + 50, topY - 7, 20, (byte) 0, 9999);
+		Painter.drawImage(200, boardX + 13 + 4, topY + 30 + 70, 20, (byte) 0, 9999);
+		Painter.drawImage(200, boardX + 13 + 4 + 87, topY + 30 + 70, 20, (byte) 1, 9999);
+		paintMessage(boardX + 13 + 4 + 10, topY + 30 + 70 + 10);
+		Painter.drawImage(204, boardX + 50, topY - 7, 20, (byte) 0, 9999);
 		// Indexed by frameCount % 4, so each side piece holds frame 0 for two frames and then
 		// frame 1 for two.
 		byte[] sides = {0, 0, 1, 1};
-		for (int n = 0; n < 2; n++) {
-			Painter.drawFrame((short) 206, frameTable, sliceRects, centerX - 10 + 193 * n, topY + 14 + 147, sides[GameMIDlet.frameCount % 4], false, 9999);
+		for (int i = 0; i < 2; i++) {
+			Painter.drawFrame((short) 206, frameTable, sliceRects, boardX - 10 + 193 * i, topY + 14 + 147, sides[GameMIDlet.frameCount % 4], false, 9999);
 		}
 		if (phase != 3) {
 			phase++;
@@ -5520,8 +5520,8 @@ public final class GameView extends Canvas
 	/**
 	 * The message is drawn by paintMessage only while autoFight is true.
 	 */
-	static void showHint(String message) {
-	dialogText = message;
+	static void showHint(String text) {
+	dialogText = text;
 	autoFight = true;
 	}
 
@@ -5535,11 +5535,11 @@ public final class GameView extends Canvas
 	 * Queued draws are stored as indices into Painter's arrays. Sorting happens before painting,
 	 * and queueSize is zeroed afterwards, so every frame must queue its draws again.
 	 */
-	private void paintSorted(Graphics graphics) {
+	private void paintSorted(Graphics g) {
 		sortByDepth();
 		sortedCount = Painter.queueSize;
-		for (int index = 0; index < Painter.queueSize; index++) {
-			Painter.paintQueued(graphics, Painter.drawOrder[index]);
+		for (int i = 0; i < Painter.queueSize; i++) {
+			Painter.paintQueued(g, Painter.drawOrder[i]);
 		}
 		Painter.queueSize = 0;
 	}
@@ -5583,25 +5583,25 @@ public final class GameView extends Canvas
 	}
 	/**
 	 * Three rows of 21 pixels are shown, starting at scrollOffset2. The cursor is placed at
-	 * selected - scrollOffset2, so selected must stay within the three visible rows.
+	 * craftAnimFrame - scrollOffset2, so craftAnimFrame must stay within the three visible rows.
 	 */
-	void paintSavedList(int x, int y, int alpha) {
+	void paintSavedList(int x, int y, int depth) {
 		drawCorners();
 		int panelX = x + 32;
 		int panelY = y + 58;
-		drawBackground(panelX, panelY, alpha);
-		drawLevelBadge(panelY + 2, 7, alpha, 80);
+		drawBackground(panelX, panelY, depth);
+		drawLevelBadge(panelY + 2, 7, depth, 80);
 		int innerX = panelX + 9;
 		int innerY = panelY + 41;
-		drawPanelFrame((short) 192, GameData.panelFrames, innerX, innerY, 158, 73, 0, alpha);
-		Painter.drawImage(9, innerX + 4, innerY + 4 + 21 * (craftAnimFrame - this.scrollOffset2), 20, (byte) 0, alpha);
+		drawPanelFrame((short) 192, GameData.panelFrames, innerX, innerY, 158, 73, 0, depth);
+		Painter.drawImage(9, innerX + 4, innerY + 4 + 21 * (craftAnimFrame - this.scrollOffset2), 20, (byte) 0, depth);
 		if (viewingRouteList != null) {
 			for (int row = this.scrollOffset2; row < Math.min(this.scrollOffset2 + 3, viewingRouteList.length); row++) {
 				Painter.drawString((byte) 4, GameData.texts[viewingRouteList[row]][0], innerX + 6,
 						innerY + 15 + 21 * (row - this.scrollOffset2) - lineHeight / 2, 20,
-						(row == craftAnimFrame ? 0 : 10921638), alpha);
+						(row == craftAnimFrame ? 0 : 10921638), depth);
 			}
-			drawGauge(innerX + 146, innerY + 6, 60, 3, viewingRouteList.length, craftAnimFrame, alpha);
+			drawGauge(innerX + 146, innerY + 6, 60, 3, viewingRouteList.length, craftAnimFrame, depth);
 		}
 		int listX = panelX + 9;
 		int listY = panelY + 115;
@@ -5609,19 +5609,19 @@ public final class GameView extends Canvas
 			// Wraps mapDescText by a whole number of characters per 150-pixel line. Example: a
 			// charWidth of 12 gives 12 per line.
 			int perRow = 150 / charWidth;
-			for (int n = 0; n < mapDescText[0].length; n++) {
-				Painter.drawString((byte) 4, mapDescText[0][n] + "", listX + 4 + n % perRow * charWidth,
-						listY + 4 + n / perRow * lineHeight, 20, colorForChar(mapDescText[1][n]), alpha);
+			for (int i = 0; i < mapDescText[0].length; i++) {
+				Painter.drawString((byte) 4, mapDescText[0][i] + "", listX + 4 + i % perRow * charWidth,
+						listY + 4 + i / perRow * lineHeight, 20, colorForChar(mapDescText[1][i]), depth);
 			}
 		}
 		int btnX = panelX + 60;
 		int btnY = panelY + 22;
 		for (int idx = 0; idx < 2; idx++) {
-			Painter.drawImage(193, btnX + idx * 36, btnY, 20, (byte) 0, alpha);
+			Painter.drawImage(193, btnX + idx * 36, btnY, 20, (byte) 0, depth);
 			// The button matching routePage uses the source slice at x = 25 and the other uses x =
 			// 0; the two buttons take source rows 4 and 5, 13 pixels tall each.
 			Painter.drawImageRegion(53, btnX + 36 * idx + 4, btnY + 3, 25 * (idx == routePage ? 1 : 0), 13 * (4 + idx), 25, 13, 20,
-					(byte) 0, alpha);
+					(byte) 0, depth);
 		}
 		drawArrows(x, y, -1, 1, true);
 	}
@@ -5781,30 +5781,30 @@ public final class GameView extends Canvas
 				ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 				DataOutputStream out = new DataOutputStream(buffer);
 				for (int j = 0; j < flags[slot].length; j++) {
-					out.writeByte((int) flags[slot][j]);
+					out.writeByte(flags[slot][j]);
 				}
 				// Only the low 8 bits of the party length are written.
 				out.writeByte(levelIcons[slot].length);
 				for (int j = 0; j < levelIcons[slot].length; j++) {
-					out.writeByte((int) levelIcons[slot][j]);
+					out.writeByte(levelIcons[slot][j]);
 				}
 				for (int j = 0; j < iconIndices[slot].length; j++) {
-					out.writeByte((int) iconIndices[slot][j]);
+					out.writeByte(iconIndices[slot][j]);
 				}
 				// Exactly 400 scene flags are written, with no length prefix.
 				for (int flag = 0; flag < 400; flag++) {
-					out.writeByte((int) SceneLoader.flags[flag]);
+					out.writeByte(SceneLoader.flags[flag]);
 				}
 				out.writeShort(game.targetX);
 				out.writeShort(game.targetY);
 				out.writeShort(game.targetZ);
 				out.writeBoolean(game.targetFlag);
 				out.writeByte(game.currentNpc);
-				out.writeByte((int) currentTab);
+				out.writeByte(currentTab);
 				out.writeInt(GameMap.lastObjectKind);
 				out.writeInt(GameMap.cursorX);
 				out.writeInt(GameMap.cursorY);
-				out.writeByte((int) game.sceneToLoad);
+				out.writeByte(game.sceneToLoad);
 				// A null array and an empty one both write a length of 0, so a reader cannot tell
 				// them apart.
 				if (game.consumedNpcItems == null) {
@@ -5827,7 +5827,7 @@ public final class GameView extends Canvas
 					out.writeShort(itemRows.length);
 					for (int row = 0; row < itemRows.length; row++) {
 						for (int col = 0; col < itemRows[row].length; col++) {
-							out.writeShort((int) itemRows[row][col]);
+							out.writeShort(itemRows[row][col]);
 						}
 					}
 				} else {
@@ -5838,7 +5838,7 @@ public final class GameView extends Canvas
 					out.writeShort(equipRows.length);
 					for (int row = 0; row < equipRows.length; row++) {
 						for (int col = 0; col < equipRows[row].length; col++) {
-							out.writeShort((int) equipRows[row][col]);
+							out.writeShort(equipRows[row][col]);
 						}
 					}
 				} else {
@@ -5849,7 +5849,7 @@ public final class GameView extends Canvas
 					out.writeShort(materialRows.length);
 					for (int row = 0; row < materialRows.length; row++) {
 						for (int col = 0; col < materialRows[row].length; col++) {
-							out.writeShort((int) materialRows[row][col]);
+							out.writeShort(materialRows[row][col]);
 						}
 					}
 				} else {
@@ -5860,7 +5860,7 @@ public final class GameView extends Canvas
 					out.writeShort(storyRows.length);
 					for (int row = 0; row < storyRows.length; row++) {
 						for (int col = 0; col < storyRows[row].length; col++) {
-							out.writeShort((int) storyRows[row][col]);
+							out.writeShort(storyRows[row][col]);
 						}
 					}
 				} else {
@@ -5868,27 +5868,27 @@ public final class GameView extends Canvas
 				}
 				out.writeByte(game.party.length);
 				for (int row = 0; row < game.party.length; row++) {
-					out.writeByte((int) game.party[row]);
+					out.writeByte(game.party[row]);
 				}
 				// Three player records are always written, whatever the party size. Everything
 				// from here through stepCount is inside this loop, so the ItemTable,
 				// ScriptInterpreter and spawn values are written three times, once after each
 				// player.
 				for (int p = 0; p < 3; p++) {
-					out.writeByte((int) game.players[p].level);
+					out.writeByte(game.players[p].level);
 					out.writeShort(game.players[p].hp);
 					out.writeShort(game.players[p].mp);
 					out.writeShort(game.players[p].cooldown);
 					for (int row = 0; row < game.players[p].slotData.length; row++) {
 						for (int col = 0; col < game.players[p].slotData[row].length; col++) {
-							out.writeShort((int) game.players[p].slotData[row][col]);
+							out.writeShort(game.players[p].slotData[row][col]);
 						}
 					}
 					if (game.players[p].effectList != null) {
 						out.writeByte(game.players[p].effectList.length);
 						for (int row = 0; row < game.players[p].effectList.length; row++) {
 							for (int col = 0; col < game.players[p].effectList[row].length; col++) {
-								out.writeByte((int) game.players[p].effectList[row][col]);
+								out.writeByte(game.players[p].effectList[row][col]);
 							}
 						}
 					} else {
@@ -5897,7 +5897,7 @@ public final class GameView extends Canvas
 					out.writeShort(game.players[p].turnCounter);
 					for (int row = 0; row < game.players[p].skillRows.length; row++) {
 						for (int col = 0; col < game.players[p].skillRows[row].length; col++) {
-							out.writeByte((int) game.players[p].skillRows[row][col]);
+							out.writeByte(game.players[p].skillRows[row][col]);
 						}
 					}
 					out.write(ItemTable.slotStates);
@@ -5960,7 +5960,7 @@ public final class GameView extends Canvas
      * equipCount to it.
      */
     /**
-     * The draw helpers take a layer argument and pass it through to Painter drawing. Positions assume
+     * The draw helpers take a depth argument and pass it through to Painter drawing. Positions assume
      * a 240x320 view, either offset by the camera or by the screenX/screenY passed in.
      */
 
@@ -6002,22 +6002,22 @@ public final class GameView extends Canvas
             byteIn = new ByteArrayInputStream(recordStore.getRecord(slot + 1));
             dataIn = new DataInputStream(byteIn);
 
-            for (int ii = 0; ii < this.flags[slot].length; ii++) {
-                this.flags[slot][ii] = dataIn.readByte();
+            for (int i = 0; i < this.flags[slot].length; i++) {
+                this.flags[slot][i] = dataIn.readByte();
             }
 
             // The length byte is signed, so a slot can hold at most 127 icon entries.
-            int count = dataIn.readByte();
+            int iconCount = dataIn.readByte();
 
-            this.levelIcons[slot] = new byte[count];
-            this.iconIndices[slot] = new byte[count];
+            this.levelIcons[slot] = new byte[iconCount];
+            this.iconIndices[slot] = new byte[iconCount];
 
-            for (int ii = 0; ii < this.levelIcons[slot].length; ii++) {
-                this.levelIcons[slot][ii] = dataIn.readByte();
+            for (int i = 0; i < this.levelIcons[slot].length; i++) {
+                this.levelIcons[slot][i] = dataIn.readByte();
             }
 
-            for (int ii = 0; ii < this.iconIndices[slot].length; ii++) {
-                this.iconIndices[slot][ii] = dataIn.readByte();
+            for (int i = 0; i < this.iconIndices[slot].length; i++) {
+                this.iconIndices[slot][i] = dataIn.readByte();
             }
 
             // Without restoreGame only the header is read, which is enough to list the slots
@@ -6027,8 +6027,8 @@ public final class GameView extends Canvas
                     // A fresh 400-byte switch table replaces the old one, so no switch values from
                     // the previous game survive the load.
                     SceneLoader.flags = new byte[400];
-                    for (int ii = 0; ii < 400; ii++) {
-                        SceneLoader.flags[ii] = dataIn.readByte();
+                    for (int i = 0; i < 400; i++) {
+                        SceneLoader.flags[i] = dataIn.readByte();
                     }
 
                     game.targetX = dataIn.readShort();
@@ -6069,58 +6069,58 @@ public final class GameView extends Canvas
                     // items 2.
                     GameScreen.itemBag.removeAllElements();
 
-                    short count2 = dataIn.readShort();
+                    short rowCount = dataIn.readShort();
                     // A count of zero or less leaves the bag empty.
-                    if (count2 > 0) {
-                        short[][] tmp = new short[count2][2];
+                    if (rowCount > 0) {
+                        short[][] rows = new short[rowCount][2];
 
-                        for (int ii = 0; ii < tmp.length; ii++) {
-                            for (int jj = 0; jj < tmp[ii].length; jj++) {
-                                tmp[ii][jj] = dataIn.readShort();
+                        for (int i = 0; i < rows.length; i++) {
+                            for (int j = 0; j < rows[i].length; j++) {
+                                rows[i][j] = dataIn.readShort();
                             }
-                            GameScreen.itemBag.addElement(tmp[ii]);
+                            GameScreen.itemBag.addElement(rows[i]);
                         }
                     }
 
                     GameScreen.equipBag.removeAllElements();
 
-                    count2 = dataIn.readShort();
-                    if (count2 > 0) {
-                        short[][] tmp = new short[count2][7];
+                    rowCount = dataIn.readShort();
+                    if (rowCount > 0) {
+                        short[][] rows = new short[rowCount][7];
 
-                        for (int ii = 0; ii < tmp.length; ii++) {
-                            for (int jj = 0; jj < tmp[ii].length; jj++) {
-                                tmp[ii][jj] = dataIn.readShort();
+                        for (int i = 0; i < rows.length; i++) {
+                            for (int j = 0; j < rows[i].length; j++) {
+                                rows[i][j] = dataIn.readShort();
                             }
-                            GameScreen.equipBag.addElement(tmp[ii]);
+                            GameScreen.equipBag.addElement(rows[i]);
                         }
                     }
 
                     GameScreen.materialBag.removeAllElements();
 
-                    count2 = dataIn.readShort();
-                    if (count2 > 0) {
-                        short[][] tmp = new short[count2][4];
+                    rowCount = dataIn.readShort();
+                    if (rowCount > 0) {
+                        short[][] rows = new short[rowCount][4];
 
-                        for (int ii = 0; ii < tmp.length; ii++) {
-                            for (int jj = 0; jj < tmp[ii].length; jj++) {
-                                tmp[ii][jj] = dataIn.readShort();
+                        for (int i = 0; i < rows.length; i++) {
+                            for (int j = 0; j < rows[i].length; j++) {
+                                rows[i][j] = dataIn.readShort();
                             }
-                            GameScreen.materialBag.addElement(tmp[ii]);
+                            GameScreen.materialBag.addElement(rows[i]);
                         }
                     }
 
                     GameScreen.plotItemBag.removeAllElements();
 
-                    count2 = dataIn.readShort();
-                    if (count2 > 0) {
-                        short[][] arr = new short[count2][2];
+                    rowCount = dataIn.readShort();
+                    if (rowCount > 0) {
+                        short[][] rows = new short[rowCount][2];
 
-                        for (int ii = 0; ii < arr.length; ii++) {
-                            for (int jj = 0; jj < arr[ii].length; jj++) {
-                                arr[ii][jj] = dataIn.readShort();
+                        for (int i = 0; i < rows.length; i++) {
+                            for (int j = 0; j < rows[i].length; j++) {
+                                rows[i][j] = dataIn.readShort();
                             }
-                            GameScreen.plotItemBag.addElement(arr[ii]);
+                            GameScreen.plotItemBag.addElement(rows[i]);
                         }
                     }
 
@@ -6128,54 +6128,54 @@ public final class GameView extends Canvas
                     // indices into GameScreen.players.
                     GameScreen.party = new byte[dataIn.readByte()];
 
-                    for (int ii = 0; ii < GameScreen.party.length; ii++) {
-                        GameScreen.party[ii] = dataIn.readByte();
+                    for (int i = 0; i < GameScreen.party.length; i++) {
+                        GameScreen.party[i] = dataIn.readByte();
                     }
 
                     // each party member record is followed by the item table and script state
-                    for (int ii = 0; ii < 3; ii++) {
-                        GameScreen.players[ii].level = dataIn.readByte();
+                    for (int i = 0; i < 3; i++) {
+                        GameScreen.players[i].level = dataIn.readByte();
 
                         // actionDelay is not in the record. It is recomputed from the unit type
                         // and the level that was just read.
-                        GameScreen.players[ii].actionDelay = Unit.calcMaxHpForLevel(
-                                (int) GameScreen.players[ii].unitType,
-                                (int) GameScreen.players[ii].level);
+                        GameScreen.players[i].actionDelay = Unit.calcMaxHpForLevel(
+                                GameScreen.players[i].unitType,
+                                GameScreen.players[i].level);
 
-                        GameScreen.players[ii].hp = dataIn.readShort();
-                        GameScreen.players[ii].mp = dataIn.readShort();
-                        GameScreen.players[ii].cooldown = dataIn.readShort();
+                        GameScreen.players[i].hp = dataIn.readShort();
+                        GameScreen.players[i].mp = dataIn.readShort();
+                        GameScreen.players[i].cooldown = dataIn.readShort();
 
-                        for (int jj = 0; jj < GameScreen.players[ii].slotData.length; jj++) {
-                            for (int kk = 0; kk < GameScreen.players[ii].slotData[jj].length; kk++) {
-                                GameScreen.players[ii].slotData[jj][kk] = dataIn.readShort();
+                        for (int j = 0; j < GameScreen.players[i].slotData.length; j++) {
+                            for (int k = 0; k < GameScreen.players[i].slotData[j].length; k++) {
+                                GameScreen.players[i].slotData[j][k] = dataIn.readShort();
                             }
                         }
 
                         // effectList is null when the stored count is 0. Otherwise it is rebuilt
                         // as rows of 4 bytes.
-                        GameScreen.players[ii].effectList = null;
-                        byte len2 = dataIn.readByte();
-                        if (len2 != 0) {
-                            GameScreen.players[ii].effectList = new byte[len2][4];
-                            for (int jj = 0; jj < GameScreen.players[ii].effectList.length; jj++) {
-                                for (int kk = 0; kk < GameScreen.players[ii].effectList[jj].length; kk++) {
-                                    GameScreen.players[ii].effectList[jj][kk] = dataIn.readByte();
+                        GameScreen.players[i].effectList = null;
+                        byte effectCount = dataIn.readByte();
+                        if (effectCount != 0) {
+                            GameScreen.players[i].effectList = new byte[effectCount][4];
+                            for (int j = 0; j < GameScreen.players[i].effectList.length; j++) {
+                                for (int k = 0; k < GameScreen.players[i].effectList[j].length; k++) {
+                                    GameScreen.players[i].effectList[j][k] = dataIn.readByte();
                                 }
                             }
                         }
 
-                        GameScreen.players[ii].turnCounter = dataIn.readShort();
+                        GameScreen.players[i].turnCounter = dataIn.readShort();
 
-                        for (int jj = 0; jj < GameScreen.players[ii].skillRows.length; jj++) {
-                            for (int kk = 0; kk < GameScreen.players[ii].skillRows[jj].length; kk++) {
-                                GameScreen.players[ii].skillRows[jj][kk] = dataIn.readByte();
+                        for (int j = 0; j < GameScreen.players[i].skillRows.length; j++) {
+                            for (int k = 0; k < GameScreen.players[i].skillRows[j].length; k++) {
+                                GameScreen.players[i].skillRows[j][k] = dataIn.readByte();
                             }
                         }
 
                         // Stats are recomputed only after the slot data, effects and skill rows
                         // are all in place, because derived values come from them.
-                        GameScreen.players[ii].recalcAllStats();
+                        GameScreen.players[i].recalcAllStats();
 
                         // itemFlags is reset to null and reallocated only when the stored length
                         // is positive. slotStates and equippedSlots keep their existing arrays,
@@ -6185,7 +6185,7 @@ public final class GameView extends Canvas
                         dataIn.read(ItemTable.slotStates);
                         dataIn.read(ItemTable.equippedSlots);
 
-                        short flagLen = (short) dataIn.readByte();
+                        short flagLen = dataIn.readByte();
                         if (flagLen > 0) {
                             ItemTable.itemFlags = new byte[flagLen];
                             dataIn.read(ItemTable.itemFlags);
@@ -6268,8 +6268,8 @@ public final class GameView extends Canvas
 
         // The description lines are stacked 20 px apart, starting 110 px below y.
         String[] lines = splitText(introLines[counter], 10);
-        for (int ii = 0; ii < lines.length; ii++) {
-            Painter.drawString((byte) 4, lines[ii], 120 + x, 110 + y + ii * 20,
+        for (int i = 0; i < lines.length; i++) {
+            Painter.drawString((byte) 4, lines[i], 120 + x, 110 + y + i * 20,
                     (0 | 1 | 0x10), 16777215, 1);
         }
 
@@ -6301,24 +6301,24 @@ public final class GameView extends Canvas
 
     // vertical scroll bar; the thumb position follows position out of total entries
     static void drawGauge(int x, int y, int height, int visibleCount, int total,
-                          int position, int layer) {
+                          int position, int depth) {
         // When every entry is already visible, no gauge is drawn at all.
         if (visibleCount >= total) {
             return;
         }
 
         Painter.drawRect((byte) 1, x, y, 7, height, true, 20,
-                0, layer);
+                0, depth);
         Painter.drawRect((byte) 1, 1 + x, 1 + y, 4, height - 3,
-                false, 20, 10920867, layer);
+                false, 20, 10920867, depth);
         Painter.drawRect((byte) 1, x, y, 6, height - 1, false, 20,
-                1907997, layer);
+                1907997, depth);
         // The thumb travels from y to y + height - 11 in proportion to position / (total - 1).
         // With height 100 and total 10, position 0 puts it at y, position 9 at y + 89, and
         // position 3 at y + 29.
         Painter.drawImage(311, x, y + (height - 11)
                         * position / (total - 1), 20, (byte) 0,
-                layer);
+                depth);
     }
 
     /**
@@ -6339,23 +6339,23 @@ public final class GameView extends Canvas
      * px.
      */
     public static void drawWrappedText2(String str, int x, int y, int width,
-                                        int height, int color, int layer) {
+                                        int height, int color, int depth) {
         int charsPerLine = width / charWidth;
 
-        int height2 = 20 + 1;
+        int lineSpacing = 20 + 1;
 
-        int lineCount1 = height / height2;
+        int visibleLines = height / lineSpacing;
 
         // Ceiling division: 30 characters at 9 per line gives (30 + 8) / 9 = 4 lines.
-        int lineCount2 = (str.length() + charsPerLine - 1) / charsPerLine;
+        int lineCount = (str.length() + charsPerLine - 1) / charsPerLine;
 
-        if (lineCount2 <= lineCount1) {
-            drawWrappedText(str, x, y, color, layer, charsPerLine, 20);
+        if (lineCount <= visibleLines) {
+            drawWrappedText(str, x, y, color, depth, charsPerLine, 20);
 
         } else {
             // text taller than the box: scroll it up, pausing at the top and bottom
             drawWrappedTextEx(str, x, y - scrollOffset, x, y, width, height,
-                    color, layer, charsPerLine, 20);
+                    color, depth, charsPerLine, 20);
             // While a pause is running, nothing moves until scrollDelay reaches 0. If the pause
             // was the one at the bottom, the text then jumps back to the top with a new 15-frame
             // pause. If it was the pause at the top, the offset is below the limit, so scrolling
@@ -6365,7 +6365,7 @@ public final class GameView extends Canvas
                 if (scrollDelay != 0) {
                     return;
                 }
-                if (scrollOffset >= height2 * (lineCount2 - lineCount1)) {
+                if (scrollOffset >= lineSpacing * (lineCount - visibleLines)) {
                     scrollDelay = 15;
                     scrollCounter = 0;
                     scrollOffset = 0;
@@ -6375,7 +6375,7 @@ public final class GameView extends Canvas
                 // starts, and when that pause ends the jump back to the top happens.
                 scrollCounter += 1;
                 scrollOffset = 1 * scrollCounter;
-                if (scrollOffset >= height2 * (lineCount2 - lineCount1)) {
+                if (scrollOffset >= lineSpacing * (lineCount - visibleLines)) {
                     scrollDelay = 15;
                 }
             }
@@ -6383,60 +6383,60 @@ public final class GameView extends Canvas
     }
 
     /**
-     * Draws the skill grid for player: 3 columns of 5 cells, where cell (column ii, row jj) shows
-     * skillRows[jj + ii * 5]. Column [0] of a row is the talent id and column [1] is its current
+     * Draws the skill grid for player: 3 columns of 5 cells, where cell (column i, row j) shows
+     * skillRows[j + i * 5]. Column [0] of a row is the talent id and column [1] is its current
      * level, drawn against the talent's maxLevel. The cell under battleTurn gets a steady frame
      * plus a second frame that blinks two frames on and two off. The selected talent's name and
      * description are drawn below, in a one-line scrolling box.
      */
-    void drawSkillDetail(Unit player, int screenX, int screenY, int layer) {
+    void drawSkillDetail(Unit player, int screenX, int screenY, int depth) {
         drawCorners();
         int posX = screenX + 32, posY = screenY + 58;
-        drawBackground(posX, posY, layer);
-        drawLevelBadge(posY + 2, 6, layer, 80);
-        int offsetX1 = posX + 10, offsetY1 = posY + 54;
-        Painter.drawImage(11, offsetX1 + 31 - 19, offsetY1 - 29, 20,
-                (byte) 0, layer);
-        Painter.drawImageRegion(18, offsetX1 + 31 - 19, offsetY1 - 19, 0,
-                player.unitType * 20, 48, 20, 20, (byte) 0, layer);
-        Painter.drawImage(5, posX + 85, posY + 30, 20, (byte) 0, layer);
-        Painter.drawImage(260, posX + 95, posY + 33, 20, (byte) 0, layer);
+        drawBackground(posX, posY, depth);
+        drawLevelBadge(posY + 2, 6, depth, 80);
+        int gridX = posX + 10, gridY = posY + 54;
+        Painter.drawImage(11, gridX + 31 - 19, gridY - 29, 20,
+                (byte) 0, depth);
+        Painter.drawImageRegion(18, gridX + 31 - 19, gridY - 19, 0,
+                player.unitType * 20, 48, 20, 20, (byte) 0, depth);
+        Painter.drawImage(5, posX + 85, posY + 30, 20, (byte) 0, depth);
+        Painter.drawImage(260, posX + 95, posY + 33, 20, (byte) 0, depth);
 
         // turnCounter is the point pool that upgradeTalent spends from.
         Painter.drawNumber(player.turnCounter, 256, 0, posX + 136,
-                posY + 45, 7, 10, 1, 1, layer);
+                posY + 45, 7, 10, 1, 1, depth);
 
-        for (int ii = 0; ii < 3; ii++) {
-            if (ii != 0) {
-                Painter.drawImage(17, offsetX1 + 50 * ii, offsetY1 + 3, 20,
-                        (byte) 0, layer);
+        for (int i = 0; i < 3; i++) {
+            if (i != 0) {
+                Painter.drawImage(17, gridX + 50 * i, gridY + 3, 20,
+                        (byte) 0, depth);
             }
-            for (int jj = 0; jj < 5; jj++) {
-                Painter.drawRoundRect((byte) 0, offsetX1 + 53 * ii + 4, offsetY1
-                        + 5 + 15 * jj, 41, 14, 2, 2, true, 20, 0,
-                        layer);
+            for (int j = 0; j < 5; j++) {
+                Painter.drawRoundRect((byte) 0, gridX + 53 * i + 4, gridY
+                        + 5 + 15 * j, 41, 14, 2, 2, true, 20, 0,
+                        depth);
 
                 Painter.drawImageRegion(
                         323,
-                        offsetX1 + 53 * ii + 6,
-                        offsetY1 + 5 + 15 * jj + 2,
-                        12 * GameScreen.talents[player.skillRows[jj + ii
+                        gridX + 53 * i + 6,
+                        gridY + 5 + 15 * j + 2,
+                        12 * GameScreen.talents[player.skillRows[j + i
                                 * 5][0]].slot, 0, 12, 12, 20, (byte) 0,
-                        layer);
+                        depth);
 
                 Painter.drawFraction(
-                        (int) player.skillRows[jj + ii * 5][1],
-                        (int) GameScreen.talents[player.skillRows[jj + ii * 5][0]].rank,
+                        player.skillRows[j + i * 5][1],
+                        GameScreen.talents[player.skillRows[j + i * 5][0]].rank,
                         254,
-                        offsetX1 + 53 * ii + 30, offsetY1 + 16 + 15 * jj,
-                        0, layer);
+                        gridX + 53 * i + 30, gridY + 16 + 15 * j,
+                        0, depth);
             }
         }
 
         Painter.drawRoundRect(
                 (byte) 0,
-                offsetX1 + 53 * (battleTurn / 5) + 4,
-                offsetY1 + 5 + 15 * (battleTurn % 5),
+                gridX + 53 * (battleTurn / 5) + 4,
+                gridY + 5 + 15 * (battleTurn % 5),
                 40,
                 13,
                 4,
@@ -6444,24 +6444,24 @@ public final class GameView extends Canvas
                 false,
                 20,
                 16739328,
-                layer);
+                depth);
         if (GameMIDlet.frameCount % 4 / 2 == 0) {
-            Painter.drawRoundRect((byte) 0, offsetX1 + 53 * (battleTurn / 5) + 4 - 1,
-                    offsetY1 + 5 + 15 * (battleTurn % 5) - 1, 42, 15, 6, 6,
-                    false, 20, 9636867, layer);
+            Painter.drawRoundRect((byte) 0, gridX + 53 * (battleTurn / 5) + 4 - 1,
+                    gridY + 5 + 15 * (battleTurn % 5) - 1, 42, 15, 6, 6,
+                    false, 20, 9636867, depth);
         }
-        int offsetX2 = posX + 10, offsetY2 = posY + 141;
-        Painter.drawImage(8, offsetX2 + 15, offsetY2, 20, (byte) 0, layer);
-        Painter.drawImage(8, offsetX2 + 15, offsetY2 + 15, 20, (byte) 0, layer);
-        Painter.drawImage(8, offsetX2 + 15, offsetY2 + 15 + 5, 20, (byte) 0, layer);
+        int infoX = posX + 10, infoY = posY + 141;
+        Painter.drawImage(8, infoX + 15, infoY, 20, (byte) 0, depth);
+        Painter.drawImage(8, infoX + 15, infoY + 15, 20, (byte) 0, depth);
+        Painter.drawImage(8, infoX + 15, infoY + 15 + 5, 20, (byte) 0, depth);
         Painter.drawOutlinedString((byte) 4,
-                GameScreen.talents[player.skillRows[battleTurn][0]].name + "：", offsetX2 + 5
-                        + 15, offsetY2 + 3, 20, 0, 12386048, layer);
+                GameScreen.talents[player.skillRows[battleTurn][0]].name + "：", infoX + 5
+                        + 15, infoY + 3, 20, 0, 12386048, depth);
         drawWrappedText2(
-                GameScreen.talents[player.skillRows[battleTurn][0]].description + "。", offsetX2 + 5
-                        + 15, offsetY2 + 3 + 21, 115, 21, 15589008, layer);
+                GameScreen.talents[player.skillRows[battleTurn][0]].description + "。", infoX + 5
+                        + 15, infoY + 3 + 21, 115, 21, 15589008, depth);
         Painter.drawImage(105, posX + 88 - 40, posY + 162 - 0 + 20 * 2,
-                36, (byte) 0, layer);
+                36, (byte) 0, depth);
         drawArrows(screenX, screenY, 0, 1, true);
     }
 
@@ -6470,19 +6470,19 @@ public final class GameView extends Canvas
      * battleTurn % 5 + 1, which is the same amount upgradeTalent subtracts, so the cost depends
      * only on the row: row 0 costs 1 and row 4 costs 5.
      */
-    void drawEquipCard(Unit player, int screenX, int screenY, int layer) {
-        drawSkillDetail(player, screenX, screenY, layer);
+    void drawEquipCard(Unit player, int screenX, int screenY, int depth) {
+        drawSkillDetail(player, screenX, screenY, depth);
         int posX = 6 + screenX + 32, posY = screenY + 58 + 67;
         drawPanelFrame((short) 190, GameData.panelFrames, posX, posY, 164, 70,
-                9013641, layer);
-        Painter.drawString((byte) 4, "升级所需潜力:", posX + 4, posY + 4, 20, 0, layer);
+                9013641, depth);
+        Painter.drawString((byte) 4, "升级所需潜力:", posX + 4, posY + 4, 20, 0, depth);
         Painter.drawString((byte) 4, (battleTurn % 5 + 1) + "",
-                posX + charWidth * 7 + 4, posY + 4, 20, 16711680, layer);
+                posX + charWidth * 7 + 4, posY + 4, 20, 16711680, depth);
         Painter.drawString((byte) 4, "是否升级？", posX + 4, posY + 4 + 21, 20,
-                16711680, layer);
-        Painter.drawString((byte) 4, "是", posX + 4, posY + 4 + 42, 20, 0, layer);
+                16711680, depth);
+        Painter.drawString((byte) 4, "是", posX + 4, posY + 4 + 42, 20, 0, depth);
         Painter.drawString((byte) 4, "否", posX + 164 - 4, posY + 4 + 42, 24, 0,
-                layer);
+                depth);
     }
 
     /**
@@ -6495,9 +6495,9 @@ public final class GameView extends Canvas
     void upgradeTalent(Unit player) {
         player.skillRows[battleTurn][1]++;
         player.turnCounter -= battleTurn % 5 + 1;
-        SkillInfo def = GameScreen.talents[player.skillRows[battleTurn][0]];
-        byte type = def.target;
-        switch (def.category) {
+        SkillInfo talent = GameScreen.talents[player.skillRows[battleTurn][0]];
+        byte effectId = talent.target;
+        switch (talent.category) {
             case 0:
             case 1:
             case 2:
@@ -6506,18 +6506,17 @@ public final class GameView extends Canvas
             case 5:
             case 6:
             case 14: {
-                int idx = player.findEffectIndex(type);
-                player.effectList[idx][2] = def.category;
-                player.effectList[idx][3] = (byte) (def.cost * player.skillRows[battleTurn][1]);
+                int idx = player.findEffectIndex(effectId);
+                player.effectList[idx][2] = talent.category;
+                player.effectList[idx][3] = (byte) (talent.cost * player.skillRows[battleTurn][1]);
             }
             break;
             default:
                 player.recalcAllStats();
                 break;
             case 15:
-                byte b1 = def.target;
-                player.addEffect(b1);
-                showText("获得技能#G" + GameScreen.skills[b1].name);
+                player.addEffect(effectId);
+                showText("获得技能#G" + GameScreen.skills[effectId].name);
                 break;
         }
     }
@@ -6572,49 +6571,49 @@ public final class GameView extends Canvas
      * and bars up to 43 px wide. A bar's length is the value times 43 divided by its maximum, so
      * 50 HP out of 200 gives 10 px.
      */
-    public void drawUnitList(int screenX, int screenY, int layer) {
+    public void drawUnitList(int screenX, int screenY, int depth) {
         int posX = 32 + screenX, posY = screenY + 58;
         int startX = posX + 5;
         int startY = posY + 93;
         drawPanelFrame((short) 195, GameData.panelFrames, startX,
-                (startY - 3), 166, 47, 1710361, layer);
-        for (int ii = 0; ii < GameScreen.party.length; ii++) {
+                (startY - 3), 166, 47, 1710361, depth);
+        for (int i = 0; i < GameScreen.party.length; i++) {
             drawPanelFrame((short) 191, GameData.panelFrames,
-                    startX + 3 + 54 * ii, startY, 52, 41, 7612446, layer);
+                    startX + 3 + 54 * i, startY, 52, 41, 7612446, depth);
 
-            Painter.drawImageRegion(334, (startX + 29 - 18) + 55 * ii, (startY + 3),
-                    (0), 13 * GameScreen.party[ii], 37, 13, 20, (byte) 0, layer);
-            Unit player = GameScreen.players[(int) GameScreen.party[ii]];
+            Painter.drawImageRegion(334, (startX + 29 - 18) + 55 * i, (startY + 3),
+                    (0), 13 * GameScreen.party[i], 37, 13, 20, (byte) 0, depth);
+            Unit player = GameScreen.players[GameScreen.party[i]];
             Painter.drawFraction(player.hp, player.hpMax, 254, startX
-                            + 29 + 55 * ii, (startY + 30 - 6),
-                    0, layer);
+                            + 29 + 55 * i, (startY + 30 - 6),
+                    0, depth);
             Painter.drawFraction(player.mp, player.mpMax, 254, startX
-                            + 29 + 55 * ii, (startY + 30 - 6) + 10, 0,
-                    layer);
+                            + 29 + 55 * i, (startY + 30 - 6) + 10, 0,
+                    depth);
             Painter.drawRect((byte) 1, (startX + 36 - 29)
-                            + 55 * ii, (startY + 30 - 6), player.hp * 43
+                            + 55 * i, (startY + 30 - 6), player.hp * 43
                             / player.hpMax, 3, true, 20, 12716801,
-                    layer);
+                    depth);
             Painter.drawRect((byte) 1, (startX + 36 - 29)
-                            + 55 * ii, (startY + 30 - 6 + 10), player.mp * 43
+                            + 55 * i, (startY + 30 - 6 + 10), player.mp * 43
                             / player.mpMax, 3, true, 20, 4341696,
-                    layer);
-            for (int jj = 0; jj < 2; jj++) {
+                    depth);
+            for (int j = 0; j < 2; j++) {
                 Painter.drawRect((byte) 1, (startX + 36 - 29)
-                                + 55 * ii, (startY + 30 - 6 + 10 * jj),
-                        42, 2, false, 20, 0, layer);
+                                + 55 * i, (startY + 30 - 6 + 10 * j),
+                        42, 2, false, 20, 0, depth);
             }
             // If the item targets the whole party (temp_item_value 2), every panel is outlined.
             // Otherwise only the panel at menuCounter is, and the outer frame blinks two frames on
             // and two off.
-            if (temp_item_value == 2 || ii == menuCounter) {
-                Painter.drawRect((byte) 0, startX + 3 + 54 * ii,
+            if (temp_item_value == 2 || i == menuCounter) {
+                Painter.drawRect((byte) 0, startX + 3 + 54 * i,
                         startY, 51, 40, false, 20, 5765117,
-                        layer);
+                        depth);
                 if (GameMIDlet.frameCount % 4 / 2 == 0) {
-                    Painter.drawRect((byte) 0, (startX + 3 + 54 * ii - 1),
+                    Painter.drawRect((byte) 0, (startX + 3 + 54 * i - 1),
                             (startY - 1), 53, 42, false, 20, 1474507,
-                            layer);
+                            depth);
                 }
             }
         }
@@ -6639,22 +6638,22 @@ public final class GameView extends Canvas
      */
     short[] listSoulsFor(int category) {
         Vector list = new Vector();
-        for (int ii = 0; ii < GameScreen.materialBag.size(); ii++) {
+        for (int i = 0; i < GameScreen.materialBag.size(); i++) {
             if (matchesCategory(category,
-                    ((short[]) GameScreen.materialBag.elementAt(ii))[0])) {
-                list.addElement("" + ii);
+                    ((short[]) GameScreen.materialBag.elementAt(i))[0])) {
+                list.addElement("" + i);
             }
         }
 
         if (list.size() == 0) {
             return null;
         }
-        short[] arr = new short[list.size()];
-        for (int ii = 0; ii < arr.length; ii++) {
-            arr[ii] = Short.parseShort(list.elementAt(ii).toString());
+        short[] indices = new short[list.size()];
+        for (int i = 0; i < indices.length; i++) {
+            indices[i] = Short.parseShort(list.elementAt(i).toString());
         }
         list = null;
-        return arr;
+        return indices;
     }
 
     /**
@@ -6699,54 +6698,54 @@ public final class GameView extends Canvas
   /**
    * 附魂界面: 装备与材料图标、蓄力条和指令光标
    */
-  void drawEquipDialog(int scrollPos, int h, int f)
+  void drawEquipDialog(int screenX, int screenY, int depth)
   {
     // title
-    int x= 120 + scrollPos - 132 / 2;
-    // Centres a 132-pixel-wide title on x 120; with scrollPos 0 and h 0 this gives x 54 and y 320
+    int x= 120 + screenX - 132 / 2;
+    // Centres a 132-pixel-wide title on x 120; with screenX 0 and screenY 0 this gives x 54 and y 320
     // - 168 - 82 = 70.
-    int y= 320 + h - 336 / 2 - 82;
+    int y= 320 + screenY - 336 / 2 - 82;
 
     // Image 261 is drawn twice, the second copy 66 pixels right with transform 1, so together the
     // copies span the full 132-pixel title.
-    Painter.drawImage( 261, x, y, 20, (byte) 0, f);
-    Painter.drawImage( 261, x + 132 / 2, y, 20, (byte) 1, f);
+    Painter.drawImage( 261, x, y, 20, (byte) 0, depth);
+    Painter.drawImage( 261, x + 132 / 2, y, 20, (byte) 1, depth);
 
     // cursor
-    Painter.drawImage( 241, x + 66 - 8, y + 82 + 1, 20, (byte) 0, f);
+    Painter.drawImage( 241, x + 66 - 8, y + 82 + 1, 20, (byte) 0, depth);
 
     // equip icon
     if( hoverIndex >= 0) {
       // An equipBag entry is a short array whose [0] indexes game.equips; its kind picks a
       // 16-pixel column of sheet 233, so kind 2 reads from source x 32.
       short[] equip= (short[]) game.equipBag.elementAt( hoverIndex);
-      Painter.drawRegion( 233, x + 45, y + 108, 16 * game.equips[equip[0]].equipType, 0, 16, 16, 20, (byte) 0, f);
+      Painter.drawRegion( 233, x + 45, y + 108, 16 * game.equips[equip[0]].equipType, 0, 16, 16, 20, (byte) 0, depth);
     }
 
     // material icon
     if( hoverTarget >= 0) {
       // Material icons start six columns into sheet 233, so a material with [3] of 0 reads from
       // source x 96.
-      Painter.drawRegion( 233, x + 71, y + 108, ( 6 + ((short[]) game.materialBag.elementAt( hoverTarget))[3]) * 16, 0, 16, 16, 20, (byte) 0, f);
+      Painter.drawRegion( 233, x + 71, y + 108, ( 6 + ((short[]) game.materialBag.elementAt( hoverTarget))[3]) * 16, 0, 16, 16, 20, (byte) 0, depth);
     }
 
     // background
-    Painter.drawRegion( 44, x + 45, y + 108 + 25, 0, 19 * ( charging ? 2 : 0), 41, 19, 20, (byte) 0, f);
+    Painter.drawRegion( 44, x + 45, y + 108 + 25, 0, 19 * ( charging ? 2 : 0), 41, 19, 20, (byte) 0, depth);
 
     // charge bar
     int height= 50 * chargeTime / 100;
     // chargeTime is a percentage of a 50-pixel bar; at 40 the height is 20 and the strip is taken
     // from source row 30, so the bar grows upward from y + 80.
-    Painter.drawRegion( 330, x + 65, y + 80 - height, 0, 50 - height, 2, height, 20, (byte) 0, f);
+    Painter.drawRegion( 330, x + 65, y + 80 - height, 0, 50 - height, 2, height, 20, (byte) 0, depth);
 
     //two attack cursor
-    Painter.drawImage( 319, x + 45 + 9, y + 80 - 30 - 4, 20, (byte) 0, f);
-    Painter.drawImage( 319, x + 45 + 24, y + 80 - 30 - 4, 20, (byte) 0, f);
+    Painter.drawImage( 319, x + 45 + 9, y + 80 - 30 - 4, 20, (byte) 0, depth);
+    Painter.drawImage( 319, x + 45 + 24, y + 80 - 30 - 4, 20, (byte) 0, depth);
 
 
     // Cursor offsets are indexed by commandMode, so commandMode must stay within 0..2.
-    short[][] aCUROSOR_POS= { {53, 116}, { 79, 117}, { 64, 142}};
-    drawCursor(x + aCUROSOR_POS[commandMode][0], y + aCUROSOR_POS[commandMode][1], f);
+    short[][] commandCursorPos= { {53, 116}, { 79, 117}, { 64, 142}};
+    drawCursor(x + commandCursorPos[commandMode][0], y + commandCursorPos[commandMode][1], depth);
     // While charging, chargeTime rises by barMax each frame. The synthetic key -5 is sent when the
     // sum equals 100, so a barMax of 5 sends it on the 20th frame.
     if( charging) {
@@ -6756,71 +6755,71 @@ public final class GameView extends Canvas
       }
     }
 
-    drawArrows(scrollPos, h, 0, 1, false);
+    drawArrows(screenX, screenY, 0, 1, false);
   }
   
   /**
    * Confirmation page for attaching material hoverTarget to equipment hoverIndex. Both must be 0
    * or more here, because elementAt is called on them unchecked.
    */
-  void drawEquipInfo( int scrollPos, int h, int f)
+  void drawEquipInfo( int screenX, int screenY, int depth)
   {
-    int x = scrollPos + 32;
-    int y = h + 58;
+    int x = screenX + 32;
+    int y = screenY + 58;
 
-    drawBackground(x, y, f);
-    drawLevelBadge( y + 2, 3, f, 80);
+    drawBackground(x, y, depth);
+    drawLevelBadge( y + 2, 3, depth, 80);
 
     short[] material= (short[]) game.materialBag.elementAt( hoverTarget);
     short[] equip= (short[]) game.equipBag.elementAt( hoverIndex);
     // The soul's attribute decides which equipment slot the material changes.
-    byte subItem=  game.souls[material[0]].soulKind;
+    byte attribute=  game.souls[material[0]].soulKind;
 
     // Requires a material whose attribute maps to a slot for this kind of equipment; the -1 that
     // getSlotIndex returns otherwise would index outside the array.
-    short subItem_value= equip[getSlotIndex(equip, subItem)];
-    Painter.drawText( (byte) 4, new StringBuffer().append( ItemStats.STAT_NAMES[material[0]]).append(":").append( subItem_value) .toString(), x + 15, y + 30, 20, 0xD7D5D4, f);
+    short attributeValue= equip[getSlotIndex(equip, attribute)];
+    Painter.drawText( (byte) 4, new StringBuffer().append( ItemStats.STAT_NAMES[material[0]]).append(":").append( attributeValue) .toString(), x + 15, y + 30, 20, 0xD7D5D4, depth);
     
-    int kN= getMaxDurability(subItem);    
-    StringBuffer stringBuffer= new StringBuffer();
-    stringBuffer.append( "  ->  ");
+    int cap= getAttributeCap(attribute);    
+    StringBuffer preview= new StringBuffer();
+    preview.append( "  ->  ");
     // The preview is capped as equipItem caps it: with attribute 5, a current 90 and a gain of 20,
     // it shows 100.
-    stringBuffer.append( Math.min( kN, subItem_value + ItemStats.computeValue(game.souls[material[0]],material[3],material[2])));
-    Painter.drawText( (byte) 4, stringBuffer.toString(), x + 15 + 5 * charWidth, y + 30, 20, 0xF6E09D, f);
+    preview.append( Math.min( cap, attributeValue + ItemStats.computeValue(game.souls[material[0]],material[3],material[2])));
+    Painter.drawText( (byte) 4, preview.toString(), x + 15 + 5 * charWidth, y + 30, 20, 0xF6E09D, depth);
 
-    Painter.drawText( (byte) 4, new StringBuffer().append( "\u8574\u7075:").append( equip[6]) .toString(), x + 15, y + 55, 20, 0xD7D5D4, f);
-    stringBuffer= new StringBuffer();
-    stringBuffer.append( "  ->  ");
+    Painter.drawText( (byte) 4, new StringBuffer().append( "\u8574\u7075:").append( equip[6]) .toString(), x + 15, y + 55, 20, 0xD7D5D4, depth);
+    preview= new StringBuffer();
+    preview.append( "  ->  ");
     // equip[6] is the stamina that attaching spends; the preview subtracts only staminaCost and
-    // may go negative, while equipItem also subtracts wastageIndex.
-    stringBuffer.append( equip[6] - ItemStats.staminaCost(material[3],material[2]));
-    Painter.drawText( (byte) 4, stringBuffer.toString(), x + 15 + 5 * charWidth, y + 55, 20, 0xFF0000, f);
+    // may go negative, while equipItem also subtracts wastage.
+    preview.append( equip[6] - ItemStats.staminaCost(material[3],material[2]));
+    Painter.drawText( (byte) 4, preview.toString(), x + 15 + 5 * charWidth, y + 55, 20, 0xFF0000, depth);
 
     // With a cost of 50, stamina 40 shows the first warning and 60 the second, since 60 < 50 * 140
     // / 100 = 70. At 70 or more no warning is shown.
     if( equip[6] < ItemStats.staminaCost(material[3],material[2])) {
-      Painter.drawText( (byte) 4, "(\u88c5\u5907\u5c06\u88ab\u6467\u6bc1\uff01)", x + 15, y + 80, 20, 0xFF0000, f);
+      Painter.drawText( (byte) 4, "(\u88c5\u5907\u5c06\u88ab\u6467\u6bc1\uff01)", x + 15, y + 80, 20, 0xFF0000, depth);
     }
     else if( equip[6] < ItemStats.staminaCost(material[3],material[2]) * 140 /100) {
-      Painter.drawText( (byte) 4, "(\u88c5\u5907\u53ef\u80fd\u635f\u574f)", x + 15, y + 80, 20, 0xFF0000, f);
+      Painter.drawText( (byte) 4, "(\u88c5\u5907\u53ef\u80fd\u635f\u574f)", x + 15, y + 80, 20, 0xFF0000, depth);
     }
 
-    Painter.drawText( (byte) 4, "\u62e5\u6709\u91d1\u94b1:", x + 15, y + 105, 20, 0xD7D5D4, f);
+    Painter.drawText( (byte) 4, "\u62e5\u6709\u91d1\u94b1:", x + 15, y + 105, 20, 0xD7D5D4, depth);
     // Appending to an empty string turns the int gold value into text.
-    Painter.drawText( (byte) 4, new StringBuffer().append( "").append( game.gold) .toString(), x + 5 * charWidth + 14, y + 105, 20, 0xD7D5D4, f);
+    Painter.drawText( (byte) 4, new StringBuffer().append( "").append( game.gold) .toString(), x + 5 * charWidth + 14, y + 105, 20, 0xD7D5D4, depth);
 
-    Painter.drawText( (byte) 4, "\u9700\u8981\u91d1\u94b1:", x + 15, y + 130, 20, 0xD7D5D4, f);
-    Painter.drawText( (byte) 4, new StringBuffer().append( "").append( costGold) .toString(), x + 5 * charWidth + 14,y + 130, 20, 0xFF0000, f);
+    Painter.drawText( (byte) 4, "\u9700\u8981\u91d1\u94b1:", x + 15, y + 130, 20, 0xD7D5D4, depth);
+    Painter.drawText( (byte) 4, new StringBuffer().append( "").append( costGold) .toString(), x + 5 * charWidth + 14,y + 130, 20, 0xFF0000, depth);
 
-    Painter.drawText( (byte) 4,"\u786e\u5b9a\u9644\u9b42\uff1f", x + 15, y + 155, 20, 0xD7D5D4, f);
-    drawArrows( scrollPos, h, 0, 1, true);
+    Painter.drawText( (byte) 4,"\u786e\u5b9a\u9644\u9b42\uff1f", x + 15, y + 155, 20, 0xD7D5D4, depth);
+    drawArrows( screenX, screenY, 0, 1, true);
   }
 
   /**
    * 根据装备类别和材料属性取得装备数据中的槽位, 不匹配时为 -1
    */
-  int getSlotIndex(short[] equip, int kindId)
+  int getSlotIndex(short[] equip, int attribute)
   {
     // Slots 1..5 of an equipment array hold attribute values, [0] holds its id and [6] its
     // stamina. Kinds 0, 1 and 5 take attributes 0, 4, 6, 7 and 8. Kinds 2 and 3 take 1, 5, 2, 3
@@ -6831,7 +6830,7 @@ public final class GameView extends Canvas
     case 0:
     case 1:
     case 5:
-      switch (kindId) {
+      switch (attribute) {
       case 0:
         result= 1;
         break;
@@ -6852,7 +6851,7 @@ public final class GameView extends Canvas
 
     case 2:
     case 3:
-      switch (kindId) {
+      switch (attribute) {
       case 1:
         result= 1;
         break;
@@ -6872,7 +6871,7 @@ public final class GameView extends Canvas
       break;
 
     case 4:
-      switch (kindId) {
+      switch (attribute) {
       case 0:
         result= 1;
         break;
@@ -6897,14 +6896,14 @@ public final class GameView extends Canvas
   /**
    * 取得装备属性的上限
    *
-   * @param kindId
+   * @param attribute
    * @return
    */
-  public int getMaxDurability( int kindId)
+  public int getAttributeCap( int attribute)
   {
     // Attributes 0..3 are capped at 99999 and attributes above 3 at 100.
     int result= 99999;
-    if( kindId > 3) {
+    if( attribute > 3) {
       result= 100;
     }
     return result;
@@ -6913,7 +6912,7 @@ public final class GameView extends Canvas
 /**
  * 用材料给装备附魂
  */
-  public void equipItem(short[] equip, short[] material, int wastageIndex)
+  public void equipItem(short[] equip, short[] material, int wastage)
   {
     // If the attribute has no slot in this equipment, nothing happens: no material is used and no
     // gold is charged.
@@ -6921,8 +6920,8 @@ public final class GameView extends Canvas
     if( slotIndex != -1) {
       // Remaining stamina after cost and extra loss; stamina 60, cost 50 and wastage 5 leave 5,
       // while wastage 15 gives -5 and destroys the item.
-      int newSubItem= equip[6] - ItemStats.staminaCost(material[3],material[2]) - wastageIndex;
-      if( newSubItem < 0) {
+      int remainingStamina= equip[6] - ItemStats.staminaCost(material[3],material[2]) - wastage;
+      if( remainingStamina < 0) {
         // hoverIndex is cleared so the dialogs no longer read the removed entry.
         game.removeEquipEntry( equip);
         hoverIndex= -1;
@@ -6932,21 +6931,20 @@ public final class GameView extends Canvas
         // Adds the soul's value and then clamps it to the attribute's cap, for example 95 + 20
         // becomes 100 when the cap is 100.
         equip[slotIndex]+= ItemStats.computeValue(game.souls[material[0]],material[3],material[2]);
-        equip[slotIndex]= (short) Math.min(equip[slotIndex], getMaxDurability(game.souls[material[0]].soulKind));
+        equip[slotIndex]= (short) Math.min(equip[slotIndex], getAttributeCap(game.souls[material[0]].soulKind));
 
-        equip[6]= (short) newSubItem; // stamina
+        equip[6]= (short) remainingStamina; // stamina
         game.materialBag.removeElement( equip);
-        // A wastageIndex of zero picks the first message; any other value shows a message that
+        // A wastage of zero picks the first message; any other value shows a message that
         // includes the lost amount.
-        showText( wastageIndex == 0 ? "#Y\u5b8c\u7f8e\uff01" : new StringBuffer().append("\u989d\u5916\u635f\u5931#B").append( wastageIndex) .append("\u70b9\u8574\u7075") .toString());
+        showText( wastage == 0 ? "#Y\u5b8c\u7f8e\uff01" : new StringBuffer().append("\u989d\u5916\u635f\u5931#B").append( wastage) .append("\u70b9\u8574\u7075") .toString());
       }
 
       // remove material
-      GameScreen gscreen= game;
       // The material is used up and gold is charged whether the equipment survived or was
       // destroyed. Vector.indexOf uses equals, which for arrays means identity, so material must
       // be the bag's own array.
-      gscreen.consumeMaterial(game.materialBag.indexOf( material), 1);
+      game.consumeMaterial(game.materialBag.indexOf( material), 1);
       hoverTarget= -1;
 
       game.gold-= costGold;
@@ -6956,22 +6954,22 @@ public final class GameView extends Canvas
   /**
    * 使用物品
    *
-   * @param equip
+   * @param effect
    */
-  public static void selectSkill(byte[] equip)
+  public static void selectSkill(byte[] effect)
   {
     // A skill of type 2 is refused. Otherwise the item id and its skill value are recorded,
-    // selectIndex is taken from equip[3] only when equip[2] is 14, and the view moves to the map
+    // selectIndex is taken from effect[3] only when effect[2] is 14, and the view moves to the map
     // state with menuCounter reset.
-    if( GameScreen.skills[equip[0]].kind == 2) {
+    if( GameScreen.skills[effect[0]].kind == 2) {
       showText("\u65e0\u6cd5\u4f7f\u7528");
     }
     else{
-      temp_stat_value= equip[0];
-      temp_item_value= GameScreen.skills[equip[0]].element;
+      temp_stat_value= effect[0];
+      temp_item_value= GameScreen.skills[effect[0]].element;
       selectIndex=0;
-      if( equip[2] == 14) {
-        selectIndex= equip[3];
+      if( effect[2] == 14) {
+        selectIndex= effect[3];
       }
       setState( STATE_MAP);
       menuCounter= 0;
@@ -6981,36 +6979,36 @@ public final class GameView extends Canvas
   /**
    * 已装备的四个法器槽
    */
-  public void drawInventory( int scrollPos, int h, int f)
+  public void drawInventory( int screenX, int screenY, int depth)
   {
     // Draws the four equipped-artifact slots with focusIndex (0..3) as the highlighted slot; the
     // highlighted icon bobs and its name and text appear below.
     drawCorners();
 
-    int x = scrollPos + 32;
-    int y = h + 58;
+    int x = screenX + 32;
+    int y = screenY + 58;
 
     //show background of equip dialog
-    drawBackground(x, y, f);
-    drawLevelBadge( y + 2, 0, f, 80);
+    drawBackground(x, y, depth);
+    drawLevelBadge( y + 2, 0, depth, 80);
 
     //center dialog
-    int arrowX= scrollPos + 120 - 70;
+    int arrowX= screenX + 120 - 70;
     int arrowY= y + 33;
 
     //four arrows in the dialog
-    Painter.drawImage( 106, arrowX, arrowY, 20, (byte) 0, f);
+    Painter.drawImage( 106, arrowX, arrowY, 20, (byte) 0, depth);
     // Image 106 is drawn with transforms 0..3 at the four corners of a 70 by 41 box.
-    Painter.drawImage( 106, arrowX + 70, arrowY, 20, (byte) 1, f);
-    Painter.drawImage( 106, arrowX, arrowY + 41, 20, (byte) 2, f);
-    Painter.drawImage( 106, arrowX + 70, arrowY + 41, 20, (byte) 3, f);
+    Painter.drawImage( 106, arrowX + 70, arrowY, 20, (byte) 1, depth);
+    Painter.drawImage( 106, arrowX, arrowY + 41, 20, (byte) 2, depth);
+    Painter.drawImage( 106, arrowX + 70, arrowY + 41, 20, (byte) 3, depth);
 
     // Slot centres in top, left, right, bottom order; both focusIndex and the loop index j use
     // this order, matching ItemTable.equippedSlots.
     short[][] cursorPos= { {88, 48}, { 40, 74}, { 137, 74}, { 88, 99}};
     // Math.min holds the selection frame at frame 3 once cursorPhase passes 3, so the frame
     // animates only right after the focus changes.
-    Painter.drawRegion( 267, x + cursorPos[focusIndex][0] - 15, y + cursorPos[focusIndex][1] + 12, 30 * Math.min(3, cursorPhase), 0, 30, 24, 36, (byte) 0, f);
+    Painter.drawRegion( 267, x + cursorPos[focusIndex][0] - 15, y + cursorPos[focusIndex][1] + 12, 30 * Math.min(3, cursorPhase), 0, 30, 24, 36, (byte) 0, depth);
     // A 12-step bob cycle that lifts the focused icon by 0, 1, 2 and back to 1 pixels.
     byte[] yShift= {0, 0, 0, 1, 1, 1, 2, 2, 2, 1, 1, 1};
     //animation of equip icon in the dialog
@@ -7022,7 +7020,7 @@ public final class GameView extends Canvas
         // and the rest 20. animFrame % 4 / 2 gives 0, 0, 1, 1, so the two icon frames alternate
         // every two ticks.
         Painter.drawRegion( ItemTable.keyCodes[ItemTable.equippedSlots[j]], x + cursorPos[j][0] - ( ItemTable.equippedSlots[j] < 7 ? 16 : 20),
-          y + cursorPos[j][1] + 6 + ( j == focusIndex ? -yShift[cursorPhase % yShift .length] : 0), 40 * ( animFrame % 4 / 2), 0, 40, 36, 36, (byte) 0, f);
+          y + cursorPos[j][1] + 6 + ( j == focusIndex ? -yShift[cursorPhase % yShift .length] : 0), 40 * ( animFrame % 4 / 2), 0, 40, 36, 36, (byte) 0, depth);
       }
     }
     // cursorPhase grows every frame; its uses either clamp it or take it modulo, so any value
@@ -7034,73 +7032,73 @@ public final class GameView extends Canvas
     int infoY= y + 120;
 
     if( ItemTable.equippedSlots[focusIndex] >= 0) {
-      Painter.drawShadowText( (byte) 4, new StringBuffer().append( ItemTable.hintTexts[ItemTable.equippedSlots[focusIndex]]) .append("\uff1a").toString(), infoX + 5, infoY + 3, 20, 0x000000, 0xBCFF00, f);
-      drawWrappedText2(new StringBuffer().append( ItemTable.titles[ItemTable.equippedSlots[focusIndex]]).append("\u3002").toString(), infoX + 5, infoY + 3 + 21, 146, 42, 0xEDDE90, f);
+      Painter.drawShadowText( (byte) 4, new StringBuffer().append( ItemTable.hintTexts[ItemTable.equippedSlots[focusIndex]]) .append("\uff1a").toString(), infoX + 5, infoY + 3, 20, 0x000000, 0xBCFF00, depth);
+      drawWrappedText2(new StringBuffer().append( ItemTable.titles[ItemTable.equippedSlots[focusIndex]]).append("\u3002").toString(), infoX + 5, infoY + 3 + 21, 146, 42, 0xEDDE90, depth);
     }
 
     //arrows of dialog
-    drawArrows( scrollPos, h, 0, 1, true);
+    drawArrows( screenX, screenY, 0, 1, true);
 
     //double arrows of details
     if ( PurchaseScreen.hasRemaining( 1)) {
       // The pair of arrows appears only when PurchaseScreen.hasRemaining(1) is true, and it flips
       // frame on every animFrame tick.
-      Painter.drawRegion( 332, scrollPos + 60, h + 122,
-                   animFrame % 2 * 21, 0, 21, 22, 20, (byte) 0, f);
-      Painter.drawRegion( 332, scrollPos + 60 + 98, h + 122,
-                   animFrame % 2 * 21, 0, 21, 22, 20, (byte) 0, f);
+      Painter.drawRegion( 332, screenX + 60, screenY + 122,
+                   animFrame % 2 * 21, 0, 21, 22, 20, (byte) 0, depth);
+      Painter.drawRegion( 332, screenX + 60 + 98, screenY + 122,
+                   animFrame % 2 * 21, 0, 21, 22, 20, (byte) 0, depth);
     }
   }
 
   /**
    * 显示法器列表和信息
    */
-  void drawSkillList( int scrollPos, int h, int f)
+  void drawSkillList( int screenX, int screenY, int depth)
   {        
     // Row 0 of the list is the unequip entry and row j ≥ 1 is ItemTable slot j - 1. caretEntry is
     // the selected row and scrollOffset2 the first of four visible rows.
     drawCorners();
-    int x = scrollPos + 32;
-    int y = h + 58;
+    int x = screenX + 32;
+    int y = screenY + 58;
 
-    drawBackground(x, y, f);
-    drawLevelBadge( y + 2, -1, f, 80);
+    drawBackground(x, y, depth);
+    drawLevelBadge( y + 2, -1, depth, 80);
 
     int iconX= x + 99;
     int iconY= y + 20;
 
-    Painter.drawImage( 219, iconX, iconY, 20, (byte) 0, f);
+    Painter.drawImage( 219, iconX, iconY, 20, (byte) 0, depth);
 
     // Cycles 0..3, changing every 4 ticks, to pick the icon's sway offsets.
-    int animations= GameMIDlet.frameCount % 16 / 4;
-    byte[] xShift_eqp= {0, -1, -2, -1};
-    byte[][] yShift_eqp= {{ 36, 12}, { 34, 10}, { 32, 10}, { 34, 10}}; 
+    int swayStep= GameMIDlet.frameCount % 16 / 4;
+    byte[] swayX= {0, -1, -2, -1};
+    byte[][] shadowSizes= {{ 36, 12}, { 34, 10}, { 32, 10}, { 34, 10}}; 
 
-    Painter.drawImage( 220, iconX + 12 + xShift_eqp[animations], iconY + 3, 20, (byte) 0, f + 1);
+    Painter.drawImage( 220, iconX + 12 + swayX[swayStep], iconY + 3, 20, (byte) 0, depth + 1);
     // The preview, icon and owner badge are drawn only for a real artifact row, not for the
     // unequip row.
     if( caretEntry > 0) {
       game.drawEllipse( iconX + 34 - 10, iconY + 61,
-                      yShift_eqp[animations][0], yShift_eqp[animations][1], 0x1C160C, f);
+                      shadowSizes[swayStep][0], shadowSizes[swayStep][1], 0x1C160C, depth);
 
       Painter.drawRegion( ItemTable.keyCodes[caretEntry - 1], iconX + 34 - 20, iconY + 61,
-                   40 * ( animFrame % 4 / 2), 0, 40, 36, 36, (byte) 0, f);
+                   40 * ( animFrame % 4 / 2), 0, 40, 36, 36, (byte) 0, depth);
 
       // The badge shows frame 1 when the slot has an owner above 0.
       Painter.drawRegion( 340, x + 132, y + 104,
-                   33 * ( ItemTable.slotOwners[caretEntry - 1] > 0 ? 1 : 0), 0, 33, 13, 20, (byte) 0, f);
+                   33 * ( ItemTable.slotOwners[caretEntry - 1] > 0 ? 1 : 0), 0, 33, 13, 20, (byte) 0, depth);
     }
 
     //list of skill name
     int listX= x + 10;
     int listY= y + 20;
     drawPanelFrame( (short) 192, GameData.panelFrames, listX, listY,
-                    87, 98, 0x1A1919, f);
+                    87, 98, 0x1A1919, depth);
 
 
     // draw selection background
     Painter.drawRoundRect( (byte) 0, listX + 4, listY + 4 + 22 * (caretEntry - scrollOffset2), 
-                 70, 22, 2, 2, true, 20, 0xB93929, f);
+                 70, 22, 2, 2, true, 20, 0xB93929, depth);
 
     int color;
     // At most four rows are drawn; with 10 slots (11 rows) and an offset of 8, rows 8..10 appear.
@@ -7122,33 +7120,33 @@ public final class GameView extends Canvas
       Painter.drawText( (byte) 4, j == 0 ? "\u5378\u4e0b" : ItemTable.hintTexts[j - 1],
                   listX + 5,
                   listY + 5 + 11 - lineHeight / 2 + 22 * ( j - scrollOffset2),
-                  20, color, f);
+                  20, color, depth);
     }
 
     // The gauge receives the total row count, slots plus one, and the caret position.
-    drawGauge( listX + 75, listY + 7, 84, 4, ItemTable.slotStates.length + 1, caretEntry, f);
+    drawGauge( listX + 75, listY + 7, 84, 4, ItemTable.slotStates.length + 1, caretEntry, depth);
 
     //info dialog of equip skill
     int infoX= x + 10;
     int infoY= y + 120;
 
-    byte state; //skill state
+    byte slotState; //skill state
     // slotStates values index these arrays, so they must be 0..3; states 0 and 1 share the same
     // label and color.
-    String[] aSTATE_STRING= { "\u5267\u60c5\u83b7\u5f97", "\u5267\u60c5\u83b7\u5f97", "\u53ef\u88c5\u5907", "\u5df2\u88c5\u5907"};
-    int[] aSTATE_COLOR= { 0xBCFF00, 0xBCFF00, 0x00FF00, 0xFF0000};
+    String[] stateLabels= { "\u5267\u60c5\u83b7\u5f97", "\u5267\u60c5\u83b7\u5f97", "\u53ef\u88c5\u5907", "\u5df2\u88c5\u5907"};
+    int[] stateColors= { 0xBCFF00, 0xBCFF00, 0x00FF00, 0xFF0000};
 
     if( caretEntry > 0) {
-      state= ItemTable.slotStates[caretEntry - 1];
-      Painter.drawShadowText( (byte) 4, aSTATE_STRING[state], infoX + 5,
-                  infoY + 3, 20, 0x000000, aSTATE_COLOR[state], f);
+      slotState= ItemTable.slotStates[caretEntry - 1];
+      Painter.drawShadowText( (byte) 4, stateLabels[slotState], infoX + 5,
+                  infoY + 3, 20, 0x000000, stateColors[slotState], depth);
 
       drawWrappedText2(new StringBuffer().append( ItemTable.titles[caretEntry - 1]).append("\u3002").toString(), infoX + 5,
-                       infoY + 3 + 21, 146, 42, 0xEDDE90, f); 
+                       infoY + 3 + 21, 146, 42, 0xEDDE90, depth); 
     }
 
     //arrows of skill dialog
-    drawArrows( scrollPos, h, 0, 1, true);
+    drawArrows( screenX, screenY, 0, 1, true);
   }
   
   /**
@@ -7206,25 +7204,25 @@ public final class GameView extends Canvas
     setState( (byte) 56);
   }
 
-  void drawPurchaseConfirm( int scrollPos, int h, int f)
+  void drawPurchaseConfirm( int screenX, int screenY, int depth)
   {
-    int x = scrollPos + 32;
-    int y = h + 58;
+    int x = screenX + 32;
+    int y = screenY + 58;
 
     // draw dialog
-    drawBackground(x, y, f);
+    drawBackground(x, y, depth);
 
     // Indexed by shopChoice, so the order must match confirmEquip's cases; the 20000 appended below is
     // the same price confirmEquip charges.
-    String[] content_= {"\u7075\u865a\u5854\uff0c\u76f8\u4f20\u4e3a\u6218\u795e\u5415\u5e03\u4e4b\u9b42\u6240\u5316\uff0c\u88c5\u5907\u540e\u53ef\u5bf9\u7fa4\u4f53\u654c\u4eba\u8fdb\u884c\u653b\u51fb\u3002",
+    String[] descriptions= {"\u7075\u865a\u5854\uff0c\u76f8\u4f20\u4e3a\u6218\u795e\u5415\u5e03\u4e4b\u9b42\u6240\u5316\uff0c\u88c5\u5907\u540e\u53ef\u5bf9\u7fa4\u4f53\u654c\u4eba\u8fdb\u884c\u653b\u51fb\u3002",
                          "\u767d\u8292\uff0c\u5982\u6765\u6240\u6301\u6cd5\u5668\uff0c\u88c5\u5907\u540e\u53ef\u4e8e\u6218\u6597\u4e2d\u6bcf\u56de\u5408\u81ea\u52a8\u6062\u590d\u4e00\u5b9a\u6570\u91cf\u751f\u547d\u548c\u7075\u529b\u3002",
                          "\u805a\u7075\u76cf\uff0c\u5982\u6765\u5ea7\u4e0b\u7075\u706f\uff0c\u88c5\u5907\u540e\u53ef\u4e8e\u6218\u6597\u4e2d\u6bcf\u56de\u5408\u81ea\u52a8\u6062\u590d\u4e00\u5b9a\u6570\u91cf\u7075\u529b\u3002",
                          "\u7eff\u6e0a\uff0c\u5bc6\u5b97\u7684\u5947\u7279\u6cd5\u5668\u3002\u88c5\u5907\u540e\u53ef\u63d0\u9ad8\u79fb\u52a8\u901f\u5ea6\uff0c\u907f\u5f00\u6240\u6709\u5996\u9b54\u9b3c\u602a\u3002"};
 
-    drawWrappedText( content_[
+    drawWrappedText( descriptions[
                        shopChoice
-                     ] + "\u9700\u8981\u91d1\u94b1" + 20000 + "\uff0c\u662f\u5426\u8d2d\u4e70\uff1f", x + 15, y + 40, 0xD7D5D4, f, 11, 20);
-    drawArrows( scrollPos, h, 0, 1, true);
+                     ] + "\u9700\u8981\u91d1\u94b1" + 20000 + "\uff0c\u662f\u5426\u8d2d\u4e70\uff1f", x + 15, y + 40, 0xD7D5D4, depth, 11, 20);
+    drawArrows( screenX, screenY, 0, 1, true);
   }
 
   /**
@@ -7240,7 +7238,7 @@ public final class GameView extends Canvas
     int imgW= Painter.getImage(imageId).getWidth();
     int imgH= Painter.getImage(imageId).getHeight();
     // Strip j is offset by sin(j * 60 + phase * 10) * 40 >> 16. With 2-pixel strips an odd last
-    // row is not drawn, and the layer is always 10.
+    // row is not drawn, and the depth is always 10.
     for( int j= 0; j < imgH / waveRowHeight; j++) {
       Painter.drawRegion( imageId, x + ( ( Painter.sin( j * waveFrequency + wavePhase * waveStepAngle) * waveAmplitude) >> 16),
                    y + j * waveRowHeight, 0, j * waveRowHeight, imgW, waveRowHeight, 20, (byte) 0, 10);
@@ -7295,7 +7293,7 @@ public final class GameView extends Canvas
   /**
    * 开始执行一段教学脚本
    */
-  void startScript( int index)
+  void startScript( int scriptIndex)
   {
     // A delay of 0 makes updateScript run the first step on its next call; an unknown index leaves
     // the previous activeScript in place.
@@ -7310,7 +7308,7 @@ public final class GameView extends Canvas
     gaugePhase= 0;
     gaugeX= -1;
     gaugeY= -1;
-    switch( index) {
+    switch( scriptIndex) {
       case 0:
         activeScript= introScript;
         break;
@@ -7332,7 +7330,7 @@ public final class GameView extends Canvas
     }
   }
 
-  void drawScript( int x, int y, int f)
+  void drawScript( int x, int y, int depth)
   {
     // The update runs first, so a script that ends this frame draws nothing.
     updateScript();
@@ -7342,7 +7340,7 @@ public final class GameView extends Canvas
     // gauge marker
     if( gaugeX != -1 && gaugeY != -1) {
       int height= 50 * gaugePhase / 100;
-      Painter.drawRegion( 330, x + gaugeX, y + gaugeY - height, 0, 50 - height, 2, height, 20, (byte) 0, f);
+      Painter.drawRegion( 330, x + gaugeX, y + gaugeY - height, 0, 50 - height, 2, height, 20, (byte) 0, depth);
       // gaugePhase steps 0, 10 … 90, so the hint bar grows from 0 to 45 pixels and then restarts.
       gaugePhase+= 10;
       if( gaugePhase >= 100) {
@@ -7351,14 +7349,14 @@ public final class GameView extends Canvas
     }
     // pointing hand
     if( markerX != -1 && markerY != -1) {
-      Painter.drawRegion( 327, x + markerX, y + markerY, 0, 23 * ( GameMIDlet.frameCount % 4 / 2), 51, 23, 20, (byte) 0, f);
+      Painter.drawRegion( 327, x + markerX, y + markerY, 0, 23 * ( GameMIDlet.frameCount % 4 / 2), 51, 23, 20, (byte) 0, depth);
     }
     // blinking frame
     if( highlightX != -1 && highlightY != -1) {
-      Painter.drawFrame( (byte) 1, x + highlightX, y + highlightY, 49, 85, false, 20, GameMIDlet.frameCount % 4 / 2 == 0 ? 0x415702 : 0xBCFF00, f);
+      Painter.drawFrame( (byte) 1, x + highlightX, y + highlightY, 49, 85, false, 20, GameMIDlet.frameCount % 4 / 2 == 0 ? 0x415702 : 0xBCFF00, depth);
     }
     if( textActive) {
-      drawTutorialText( GameMap.cameraX, GameMap.cameraY, f);
+      drawTutorialText( GameMap.cameraX, GameMap.cameraY, depth);
     }
   }
 
@@ -7448,7 +7446,7 @@ public final class GameView extends Canvas
   /**
    * 逐字显示教学提示, 每行 12 字, 每页 2 行
    */
-  public void drawTutorialText( int x, int y, int f)
+  public void drawTutorialText( int x, int y, int depth)
   {
     // Text is typed out one character per frame in 24-character pages of two 12-character lines. A
     // first advance completes the current page and the next one starts a new page. With 30
@@ -7472,13 +7470,12 @@ public final class GameView extends Canvas
         pageStart= pageEnd;
       }
     }
-    int boxX= x;
     // Style 0 puts the box near the top of the view and any other style puts it 320 pixels down.
     int boxY= y + ( textStyle == 0 ? 73 : 320);
-    drawTextFrame( boxX, boxY, f);
-    int textX= boxX + 6;
+    drawTextFrame( x, boxY, depth);
+    int textX= x + 6;
     int textY= boxY - 34 + lineHeight / 2;
-    Painter.drawShadowText( (byte) 4, "\u6559\u5b66\u63d0\u793a:", textX, textY - 20, 36, 0, 0xBCFF00, f + 1);
+    Painter.drawShadowText( (byte) 4, "\u6559\u5b66\u63d0\u793a:", textX, textY - 20, 36, 0, 0xBCFF00, depth + 1);
     int lineStart= pageStart;
     int line= 0;
     int lineEnd;
@@ -7491,10 +7488,10 @@ public final class GameView extends Canvas
         // is drawn plainly in the color for 'A'.
         if( pageChars[1][j] != 'A') {
           Painter.drawShadowText( (byte) 4, new StringBuffer().append( "").append( pageChars[0][j]).toString(), textX + ( j - lineStart) * lineHeight,
-                      textY + 20 * line, 36, 0, colorForChar( pageChars[1][j]), f);
+                      textY + 20 * line, 36, 0, colorForChar( pageChars[1][j]), depth);
         } else {
           Painter.drawText( (byte) 4, new StringBuffer().append( "").append( pageChars[0][j]).toString(), textX + ( j - lineStart) * lineHeight,
-                      textY + 20 * line, 36, colorForChar( 'A'), f);
+                      textY + 20 * line, 36, colorForChar( 'A'), depth);
         }
       }
       lineStart= lineEnd;
@@ -7638,23 +7635,23 @@ public final class GameView extends Canvas
         }
     }
 
-    boolean drawTypewriterText(int j) {
-        String s = "\u8840\u73b2\u73d1  \u4ed9\u754c\u81f3\u5b9d \u4ff1\u4e94\u884c\u7075\u6c14\u5408\u4e07\u7269\u4e4b\u7cbe\u6bcf\u65f6\u9694\u767e\u5e74\u8d50\u4e88\u51e1\u4eba\u754c\u6709\u7f18\u8005  \u81ea\u53ef\u5f97\u4e4b ";
-        // j is the number of characters to show; once it passes the end it is clamped, and after
+    boolean drawTypewriterText(int charCount) {
+        String text = "\u8840\u73b2\u73d1  \u4ed9\u754c\u81f3\u5b9d \u4ff1\u4e94\u884c\u7075\u6c14\u5408\u4e07\u7269\u4e4b\u7cbe\u6bcf\u65f6\u9694\u767e\u5e74\u8d50\u4e88\u51e1\u4eba\u754c\u6709\u7f18\u8005  \u81ea\u53ef\u5f97\u4e4b ";
+        // charCount characters are shown; once it passes the end it is clamped, and after
         // more than 42 such calls the method returns true.
-        if (j > s.length() - 1) {
-            j = s.length() - 1;
+        if (charCount > text.length() - 1) {
+            charCount = text.length() - 1;
             lastIndex++;
             if (lastIndex > 42) {
                 return true;
             }
         }
         // 竖排逐字显示，每列5字，从右向左
-        for (int _j = 0; _j < j; _j++) {
-            String ch = s.substring(_j, _j + 1);
-            // Columns hold five characters and run from right to left, 22 apart; for example, _j =
+        for (int i = 0; i < charCount; i++) {
+            String ch = text.substring(i, i + 1);
+            // Columns hold five characters and run from right to left, 22 apart; for example, i =
             // 7 is drawn at cameraX+178, cameraY+124.
-            Painter.draw((byte) 4, ch, GameMap.cameraX + 200 - _j / 5 * 22, GameMap.cameraY + 80 + _j % 5 * 22, 20, 9984018, 0);
+            Painter.draw((byte) 4, ch, GameMap.cameraX + 200 - i / 5 * 22, GameMap.cameraY + 80 + i % 5 * 22, 20, 9984018, 0);
         }
         return false;
     }
