@@ -271,12 +271,12 @@ public final class GameScreen {
 	}
 
 	public static void loadTasks() {
-		String[] tmp = ScriptInterpreter.splitTrimmed(SceneLoader.readText("/task.txt"), "\n");
-		int count = tmp.length;
+		String[] lines = ScriptInterpreter.splitTrimmed(SceneLoader.readText("/task.txt"), "\n");
+		int count = lines.length;
 
 		GameData.texts = new String[count][2];
 		for (int i = 0; i < count; i++) {
-			GameData.texts[i] = ScriptInterpreter.splitTrimmed(tmp[i], " ");
+			GameData.texts[i] = ScriptInterpreter.splitTrimmed(lines[i], " ");
 		}
 	}
 
@@ -316,8 +316,8 @@ public final class GameScreen {
 		npcs[currentNpc].markInputPending();
 	}
 
-	public void stepNpc(int n) {
-		npcs[currentNpc].handleKeyInput(n);
+	public void stepNpc(int dir) {
+		npcs[currentNpc].handleKeyInput(dir);
 	}
 
 	/**
@@ -325,21 +325,21 @@ public final class GameScreen {
 	 * if none does. Footprints are offsets of 16 px that depend on kind, and the default is a
 	 * single cell.
 	 */
-	public int npcIndexAt(int atkBasicPower, int atk_h_basic) {
+	public int npcIndexAt(int x, int y) {
 		if (npcs.length <= 1) {
 			return -1;
 		}
 
-		int regionstIdx = -1;
+		int found = -1;
 		for (int i = 0; i < npcs.length; i++) {
 			if (i != currentNpc && npcs[i].drawEnabled && !npcs[i].scriptFlag) {
 				switch (npcs[i].spriteId) {
 					case NPC_KIND_34:
-						if ((atkBasicPower == npcs[i].cellX - 32 || atkBasicPower == npcs[i].cellX || atkBasicPower == npcs[i].cellX - 16 || atkBasicPower == npcs[i].cellX + 16)
-								&& (atk_h_basic == npcs[i].cellY || atk_h_basic == npcs[i].cellY - 32)) {
-							regionstIdx = i;
+						if ((x == npcs[i].cellX - 32 || x == npcs[i].cellX || x == npcs[i].cellX - 16 || x == npcs[i].cellX + 16)
+								&& (y == npcs[i].cellY || y == npcs[i].cellY - 32)) {
+							found = i;
 						} else {
-							regionstIdx = -1;
+							found = -1;
 						}
 						break;
 
@@ -374,72 +374,72 @@ public final class GameScreen {
 							hasNearbyTarget = true;
 							nearbyIndex = (byte)i;
 						}
-						if ((atkBasicPower == npcs[i].cellX || atkBasicPower == npcs[i].cellX + 16) && (atk_h_basic == npcs[i].cellY || atk_h_basic == npcs[i].cellY - 16)) {
-							regionstIdx = i;
+						if ((x == npcs[i].cellX || x == npcs[i].cellX + 16) && (y == npcs[i].cellY || y == npcs[i].cellY - 16)) {
+							found = i;
 						} else {
-							regionstIdx = -1;
+							found = -1;
 						}
 						break;
 
 					case NPC_KIND_38:
-						if ((atkBasicPower == npcs[i].cellX + 32 || atkBasicPower == npcs[i].cellX || atkBasicPower == npcs[i].cellX - 32
-								|| atkBasicPower == npcs[i].cellX - 16 || atkBasicPower == npcs[i].cellX + 16)
-								&& (atk_h_basic == npcs[i].cellY || atk_h_basic == npcs[i].cellY - 16)) {
-							regionstIdx = i;
+						if ((x == npcs[i].cellX + 32 || x == npcs[i].cellX || x == npcs[i].cellX - 32
+								|| x == npcs[i].cellX - 16 || x == npcs[i].cellX + 16)
+								&& (y == npcs[i].cellY || y == npcs[i].cellY - 16)) {
+							found = i;
 						} else {
-							regionstIdx = -1;
+							found = -1;
 						}
 						break;
 
 					case NPC_KIND_39:
-						if ((atkBasicPower == npcs[i].cellX || atkBasicPower == npcs[i].cellX - 16)
-								&& (atk_h_basic == npcs[i].cellY || atk_h_basic == npcs[i].cellY - 16)) {
-							regionstIdx = i;
+						if ((x == npcs[i].cellX || x == npcs[i].cellX - 16)
+								&& (y == npcs[i].cellY || y == npcs[i].cellY - 16)) {
+							found = i;
 						} else {
-							regionstIdx = -1;
+							found = -1;
 						}
 						break;
 
 					case NPC_KIND_41:
 					case 44:
-						if ((atkBasicPower == npcs[i].cellX) && ((atk_h_basic == npcs[i].cellY) || (atk_h_basic == npcs[i].cellY - 16))) {
-							regionstIdx = i;
+						if ((x == npcs[i].cellX) && ((y == npcs[i].cellY) || (y == npcs[i].cellY - 16))) {
+							found = i;
 						} else {
-							regionstIdx = -1;
+							found = -1;
 						}
 						break;
 
 					case 43:
-						if ((atkBasicPower == npcs[i].cellX - 32 || atkBasicPower == npcs[i].cellX || atkBasicPower == npcs[i].cellX - 16
-								|| atkBasicPower == npcs[i].cellX + 16 || atkBasicPower == npcs[i].cellX + 16 || atkBasicPower == npcs[i].cellX + 32
-								|| atkBasicPower == npcs[i].cellX + 48 || atkBasicPower == npcs[i].cellX - 48)
-								&& (atk_h_basic == npcs[i].cellY || atk_h_basic == npcs[i].cellY - 32 || atk_h_basic == npcs[i].cellY - 16)) {
-							regionstIdx = i;
+						if ((x == npcs[i].cellX - 32 || x == npcs[i].cellX || x == npcs[i].cellX - 16
+								|| x == npcs[i].cellX + 16 || x == npcs[i].cellX + 16 || x == npcs[i].cellX + 32
+								|| x == npcs[i].cellX + 48 || x == npcs[i].cellX - 48)
+								&& (y == npcs[i].cellY || y == npcs[i].cellY - 32 || y == npcs[i].cellY - 16)) {
+							found = i;
 						} else {
-							regionstIdx = -1;
+							found = -1;
 						}
 						break;
 
 					case 45:
-						if ((atkBasicPower == npcs[i].cellX || atkBasicPower == npcs[i].cellX + 16 || atkBasicPower == npcs[i].cellX - 16)
-								&& (atk_h_basic == npcs[i].cellY || atk_h_basic == npcs[i].cellY - 32 || atk_h_basic == npcs[i].cellY - 16)) {
-							regionstIdx = i;
+						if ((x == npcs[i].cellX || x == npcs[i].cellX + 16 || x == npcs[i].cellX - 16)
+								&& (y == npcs[i].cellY || y == npcs[i].cellY - 32 || y == npcs[i].cellY - 16)) {
+							found = i;
 						} else {
-							regionstIdx = -1;
+							found = -1;
 						}
 						break;
 
 					default:
-						if (atkBasicPower == npcs[i].cellX && atk_h_basic == npcs[i].cellY) {
-							regionstIdx = i;
+						if (x == npcs[i].cellX && y == npcs[i].cellY) {
+							found = i;
 						} else {
-							regionstIdx = -1;
+							found = -1;
 						}
 						break;
 				}
 
-				if (regionstIdx != -1) {
-					return regionstIdx;
+				if (found != -1) {
+					return found;
 				}
 			}
 		}
@@ -460,11 +460,11 @@ public final class GameScreen {
 		}
 	}
 
-	public static void setPendingTarget(int atk_boomrang_px, int atk_boomrang_py, int dirc, boolean atk_collision_tag) {
-		targetX = (short)atk_boomrang_px;
-		targetY = (short)atk_boomrang_py;
-		targetZ = (short)dirc;
-		targetFlag = atk_collision_tag;
+	public static void setPendingTarget(int x, int y, int direction, boolean visible) {
+		targetX = (short)x;
+		targetY = (short)y;
+		targetZ = (short)direction;
+		targetFlag = visible;
 	}
 
 	public static void loadNpcs(short[][] data) {
@@ -489,7 +489,7 @@ public final class GameScreen {
 		}
 	}
 
-	public void drawNpcs(Graphics dacPtr) {
+	public void drawNpcs(Graphics g) {
 		if (npcs != null) {
 			for (int i = 0; i < npcs.length; i++) {
 				npcs[i].render();
@@ -497,8 +497,8 @@ public final class GameScreen {
 		}
 	}
 
-	public void startBattle(boolean back) {
-		isBattle = back;
+	public void startBattle(boolean drops) {
+		isBattle = drops;
 		rollOrderKeys();
 		npcs[currentNpc].setNextAction(-1);
 		BattleScene.canFlee = true;
@@ -512,23 +512,23 @@ public final class GameScreen {
 		orderKeys = null;
 		// Picks 1..2 keys with a single trait entry and 2..3 keys otherwise. Each key is drawn at
 		// random from the level's table, and repeats are allowed.
-		int keys = pickOrderCount();
-		orderKeys = new byte[keys];
-		short[] tmp = ScriptInterpreter.resolveArray(view.levelFlag);
-		for (int i = 0; i < keys; i++) {
-			orderKeys[i] = (byte)tmp[randomInt(tmp.length - 1)];
+		int count = pickOrderCount();
+		orderKeys = new byte[count];
+		short[] table = ScriptInterpreter.resolveArray(view.levelFlag);
+		for (int i = 0; i < count; i++) {
+			orderKeys[i] = (byte)table[randomInt(table.length - 1)];
 		}
 
 		// avoid two equal keys standing next to each other
-		if (keys == 3) {
+		if (count == 3) {
 			if (orderKeys[0] == orderKeys[1]) {
-				byte tmps = orderKeys[1];
+				byte swap = orderKeys[1];
 				orderKeys[1] = orderKeys[2];
-				orderKeys[2] = tmps;
+				orderKeys[2] = swap;
 			} else if (orderKeys[1] == orderKeys[2]) {
-				byte tmps = orderKeys[0];
+				byte swap = orderKeys[0];
 				orderKeys[0] = orderKeys[1];
-				orderKeys[1] = tmps;
+				orderKeys[1] = swap;
 			}
 		}
 	}
@@ -561,7 +561,7 @@ public final class GameScreen {
 		Painter.drawImage(32, GameMap.cameraX, GameMap.cameraY + 320 + 73 - scrollOffset, 36, (byte)0, 4999);
 	}
 
-	public void paint(Graphics dacPtr) {
+	public void paint(Graphics g) {
 		// A negative frame count is never decremented, so the flash lasts until it is reset
 		// elsewhere.
 		if (screenFlashFrames != 0) {
@@ -585,12 +585,12 @@ public final class GameScreen {
 			}
 		}
 		if (showWorld) {
-			view.paint(dacPtr);
+			view.paint(g);
 		} else {
 			fillScreen(0, 0);
 		}
 		drawRing();
-		drawNpcs(dacPtr);
+		drawNpcs(g);
 		if (showArrow) {
 			drawMarker(npcs[currentNpc].pixelX - 8, npcs[currentNpc].pixelY - 84, npcs[currentNpc].pixelY);
 		}
@@ -599,7 +599,7 @@ public final class GameScreen {
 		if (!GameMap.hideForeground && showWorld) {
 			view.updateEffects(2000);
 		}
-		drawOverlay(dacPtr, GameMap.cameraX, GameMap.cameraY, 5000);
+		drawOverlay(g, GameMap.cameraX, GameMap.cameraY, 5000);
 		drawBanner(GameMap.cameraX, GameMap.cameraY + 80, 2000);
 		if (promptOn) {
 			GameView.drawPrompt();
@@ -623,22 +623,22 @@ public final class GameScreen {
 		}
 	}
 
-	static void playSlideIn(int mode) {
+	static void playSlideIn(int depth) {
 		// 240 / 15 + 1 = 17 vertical strips. The animation lasts until switchCount passes 17 +
 		// 15/3 = 22, so the strips are staggered by one frame each.
-		byte count = (byte)(240 / squareSize + 1);
-		int tmp = 3;
+		byte stripCount = (byte)(240 / squareSize + 1);
+		int step = 3;
 		int color = sceneToLoad == 26 ? 0xffffff : 0;
-		if (switchCount <= count + squareSize / tmp) {
-			for (int i = 0; i < count; i++) {
+		if (switchCount <= stripCount + squareSize / step) {
+			for (int i = 0; i < stripCount; i++) {
 				if (switchCount >= i) {
 					// Each revealed strip narrows by 3 px per frame, starting from 12 px. Strips
 					// the wave has not reached yet stay at full squareSize.
-					Painter.drawRect((byte)1, GameMap.cameraX + tmp * (switchCount - i) + i * squareSize,
-							GameMap.cameraY, Math.max(0, 12 - (switchCount - i) * tmp), 320, true, 20, color, mode);
+					Painter.drawRect((byte)1, GameMap.cameraX + step * (switchCount - i) + i * squareSize,
+							GameMap.cameraY, Math.max(0, 12 - (switchCount - i) * step), 320, true, 20, color, depth);
 				} else {
 					Painter.drawRect((byte)1, GameMap.cameraX + i * squareSize, GameMap.cameraY, squareSize, 320, true
-							, 20, color, mode);
+							, 20, color, depth);
 				}
 			}
 			switchCount++;
@@ -648,59 +648,59 @@ public final class GameScreen {
 		runPendingAction();
 	}
 
-	static void playSlideOut(int mode) {
-		byte count = (byte)(240 / squareSize + 1);
-		int tmp = 3;
+	static void playSlideOut(int depth) {
+		byte stripCount = (byte)(240 / squareSize + 1);
+		int step = 3;
 
-		for (int i = 0; i < count; i++) {
+		for (int i = 0; i < stripCount; i++) {
 			Painter.drawRect((byte)1, GameMap.cameraX + i * squareSize, GameMap.cameraY
-					, Math.max(0, Math.min(squareSize, (switchCount - i) * tmp)), 320, true, 20, 0, mode);
+					, Math.max(0, Math.min(squareSize, (switchCount - i) * step)), 320, true, 20, 0, depth);
 		}
 		// Covering strips grow 3 px per frame up to squareSize. At the end, state 2 keeps the
 		// screen black in paint until something changes switchState.
-		if (++switchCount > count + squareSize / tmp) {
+		if (++switchCount > stripCount + squareSize / step) {
 			switchState = 2;
 			runPendingAction();
 		}
 	}
 
-	public static int countItem(Vector bs, ItemBase[] items, int atk_shield_px) {
+	public static int countItem(Vector bag, ItemBase[] table, int id) {
 		// Bag entries are short arrays that start with {id, count}. The first match from the end
 		// is returned, and 0 means the item is absent.
-		int size = bs.size();
+		int size = bag.size();
 
 		for (int i = size - 1; i >= 0; i--) {
-			short[] temp = (short[])bs.elementAt(i);
-			if (temp[0] == atk_shield_px) {
-				return temp[1];
-			}
-		}
-		return 0;
-	}
-
-	public static int countActiveItem(Vector bs, ItemStats[] items, int atk_shield_px) {
-		int size = bs.size();
-
-		for (int i = size - 1; i >= 0; i--) {
-			short[] entry = (short[])bs.elementAt(i);
-			// Only entries whose third value is 0 are counted, so the bag passed in needs entries
-			// at least three long.
-			if (entry[0] == atk_shield_px && entry[2] == 0) {
+			short[] entry = (short[])bag.elementAt(i);
+			if (entry[0] == id) {
 				return entry[1];
 			}
 		}
 		return 0;
 	}
 
-	public static void addGold(int initialAngle) {
-		gold += initialAngle;
+	public static int countActiveItem(Vector bag, ItemStats[] table, int id) {
+		int size = bag.size();
+
+		for (int i = size - 1; i >= 0; i--) {
+			short[] entry = (short[])bag.elementAt(i);
+			// Only entries whose third value is 0 are counted, so the bag passed in needs entries
+			// at least three long.
+			if (entry[0] == id && entry[2] == 0) {
+				return entry[1];
+			}
+		}
+		return 0;
+	}
+
+	public static void addGold(int amount) {
+		gold += amount;
 		gold = Math.max(0, gold);
 	}
 
-	public static void queueSceneLoad(int auVol) {
+	public static void queueSceneLoad(int sceneId) {
 		GameView.setState((byte)14);
 		needsCommand = true;
-		sceneToLoad = (byte)auVol;
+		sceneToLoad = (byte)sceneId;
 		ScriptInterpreter.busy = false;
 	}
 
@@ -717,9 +717,9 @@ public final class GameScreen {
 	 * Stored doubled because drawFlash paints only on odd counts. setFlash(3, c) therefore shows 3
 	 * flashes over 6 frames.
 	 */
-	static void setFlash(int atkspeedRatio, int atk_basic_right_rad) {
-		flashTimes = (byte)(atkspeedRatio * 2);
-		flashColor = atk_basic_right_rad;
+	static void setFlash(int times, int color) {
+		flashTimes = (byte)(times * 2);
+		flashColor = color;
 	}
 
 	public void updateWorld() {
@@ -765,14 +765,14 @@ public final class GameScreen {
 		if (showTimer) {
 			// Converts remaining ticks to seconds using tickRate per 1000 ticks. For example, 1200
 			// ticks remaining at a tickRate of 50 gives 60 s, shown as "01:00".
-			int tempCounting1 = GameMIDlet.tickRate * (limitTime - liveTime) / 1000;
-			String ms = (tempCounting1) / 60 > 9 ? (tempCounting1) / 60 + "" : "0" + (tempCounting1) / 60;
-			String ss = (tempCounting1) % 60 > 9 ? (tempCounting1) % 60 + "" : "0" + (tempCounting1) % 60;
+			int secondsLeft = GameMIDlet.tickRate * (limitTime - liveTime) / 1000;
+			String minutes = (secondsLeft) / 60 > 9 ? (secondsLeft) / 60 + "" : "0" + (secondsLeft) / 60;
+			String seconds = (secondsLeft) % 60 > 9 ? (secondsLeft) % 60 + "" : "0" + (secondsLeft) % 60;
 
 			// The gift becomes ready only once, when the display reaches 00:00. After that the
 			// digits are no longer drawn.
 			// Only on the tick that reaches 00:00: a claim made while 00:00 shows must not re-arm it.
-			if (!giftReady && ms.equals("00") && ss.equals("00") && GameMIDlet.tickRate * (limitTime - liveTime + 1) >= 1000) {
+			if (!giftReady && minutes.equals("00") && seconds.equals("00") && GameMIDlet.tickRate * (limitTime - liveTime + 1) >= 1000) {
 				giftReady = true;
 				GameView.showText("\u63093\u53f7\u952e\u9886\u53d6\u793c\u7269");
 			}
@@ -782,94 +782,94 @@ public final class GameScreen {
 				drawTimerFrame(GameMap.cameraX - 160, GameMap.cameraY);
 
 				if (!giftReady) {
-					drawDigits(tempCounting1, GameMap.cameraX + 240 - 48 - 160, GameMap.cameraY + 22);
+					drawDigits(secondsLeft, GameMap.cameraX + 240 - 48 - 160, GameMap.cameraY + 22);
 				}
 			} else {
 				drawTimerFrame(GameMap.cameraX, GameMap.cameraY);
 
 				if (!giftReady) {
-					drawDigits(tempCounting1, GameMap.cameraX + 240 - 48, GameMap.cameraY + 22);
+					drawDigits(secondsLeft, GameMap.cameraX + 240 - 48, GameMap.cameraY + 22);
 				}
 			}
 		}
 	}
 
-	void drawTimerFrame(int xo, int yo) {
-		byte[] frameTables = new byte[] {
+	void drawTimerFrame(int x, int y) {
+		byte[] dotFrames = new byte[] {
 				0, 0, 1, 1
 		};
 
-		Painter.drawImageRegion(13, xo + 240 - 88, yo + 3, 0, 0, 88, 26, 20, (byte)0, 9999);
+		Painter.drawImageRegion(13, x + 240 - 88, y + 3, 0, 0, 88, 26, 20, (byte)0, 9999);
 		if (giftReady) {
 			if ((byte)(GameMIDlet.frameCount % 60) < 3) {
-				Painter.drawFrame(203, xo + 240 - 69, yo + 30, giftDotRect[1], 36, (byte)0, 9999);
-				Painter.drawFrame(203, xo + 240 - 69 + 14, yo + 30, giftDotRect[1], 36, (byte)1, 9999);
+				Painter.drawFrame(203, x + 240 - 69, y + 30, giftDotRect[1], 36, (byte)0, 9999);
+				Painter.drawFrame(203, x + 240 - 69 + 14, y + 30, giftDotRect[1], 36, (byte)1, 9999);
 			} else {
-				Painter.drawFrame(203, xo + 240 - 68, yo + 30, giftDotRect[2], 36, (byte)0, 9999);
-				Painter.drawImageRegion(320, xo + 240 - 71, yo + 28, 36 * (GameMIDlet.frameCount % 3), 0, 33, 28, 36, (byte)0, 9999);
+				Painter.drawFrame(203, x + 240 - 68, y + 30, giftDotRect[2], 36, (byte)0, 9999);
+				Painter.drawImageRegion(320, x + 240 - 71, y + 28, 36 * (GameMIDlet.frameCount % 3), 0, 33, 28, 36, (byte)0, 9999);
 			}
-			drawArrowIcon(xo + 240 - 35, yo + 28, GameMIDlet.frameCount % 2 == 0, 3, 9999);
+			drawArrowIcon(x + 240 - 35, y + 28, GameMIDlet.frameCount % 2 == 0, 3, 9999);
 		} else {
-			byte index = frameTables[(GameMIDlet.frameCount) % 4];
-			Painter.drawFrame(203, xo + 240 - 68 - (index == 0 ? 0 : 1), yo + 30, giftDotRect[index], 36, (byte)0, 9999);
-			Painter.drawFrame(203, xo + 240 - 68 - (index == 0 ? 0 : 1) + (index == 0 ? 13 : 14)
-					, yo + 30, giftDotRect[index], 36, (byte)1, 9999);
+			byte index = dotFrames[(GameMIDlet.frameCount) % 4];
+			Painter.drawFrame(203, x + 240 - 68 - (index == 0 ? 0 : 1), y + 30, giftDotRect[index], 36, (byte)0, 9999);
+			Painter.drawFrame(203, x + 240 - 68 - (index == 0 ? 0 : 1) + (index == 0 ? 13 : 14)
+					, y + 30, giftDotRect[index], 36, (byte)1, 9999);
 		}
 	}
 
 	/**
-	 * Draws addTag seconds as MM:SS from a digit strip of 7 px columns. Values below 10 get a
+	 * Draws seconds as MM:SS from a digit strip of 7 px columns. Values below 10 get a
 	 * leading "0" column.
 	 */
-	void drawDigits(int addTag, int xo, int yo) {
-		if (addTag / 60 > 9) {
-			Painter.drawImageRegion(255, xo + 8, yo, (addTag / 60) / 10 * 7, 0, 7, 10, 36, (byte)0, 9999);
-			Painter.drawImageRegion(255, xo + 16, yo, (addTag / 60) % 10 * 7, 0, 7, 10, 36, (byte)0, 9999);
+	void drawDigits(int seconds, int x, int y) {
+		if (seconds / 60 > 9) {
+			Painter.drawImageRegion(255, x + 8, y, (seconds / 60) / 10 * 7, 0, 7, 10, 36, (byte)0, 9999);
+			Painter.drawImageRegion(255, x + 16, y, (seconds / 60) % 10 * 7, 0, 7, 10, 36, (byte)0, 9999);
 		} else {
-			Painter.drawImageRegion(255, xo + 8, yo, 0, 0, 7, 10, 36, (byte)0, 9999);
-			Painter.drawImageRegion(255, xo + 16, yo, (addTag / 60) * 7, 0, 7, 10, 36, (byte)0, 9999);
+			Painter.drawImageRegion(255, x + 8, y, 0, 0, 7, 10, 36, (byte)0, 9999);
+			Painter.drawImageRegion(255, x + 16, y, (seconds / 60) * 7, 0, 7, 10, 36, (byte)0, 9999);
 		}
-		Painter.drawImageRegion(260, xo + 24, yo, 26, 4, 4, 9, 36, (byte)0, 9999);
-		if (addTag % 60 > 9) {
-			Painter.drawImageRegion(255, xo + 32, yo, (addTag % 60) / 10 * 7, 0, 7, 10, 36, (byte)0, 9999);
-			Painter.drawImageRegion(255, xo + 40, yo, (addTag % 60) % 10 * 7, 0, 7, 10, 36, (byte)0, 9999);
+		Painter.drawImageRegion(260, x + 24, y, 26, 4, 4, 9, 36, (byte)0, 9999);
+		if (seconds % 60 > 9) {
+			Painter.drawImageRegion(255, x + 32, y, (seconds % 60) / 10 * 7, 0, 7, 10, 36, (byte)0, 9999);
+			Painter.drawImageRegion(255, x + 40, y, (seconds % 60) % 10 * 7, 0, 7, 10, 36, (byte)0, 9999);
 		} else {
-			Painter.drawImageRegion(255, xo + 32, yo, 0, 0, 7, 10, 36, (byte)0, 9999);
-			Painter.drawImageRegion(255, xo + 40, yo, (addTag % 60) * 7, 0, 7, 10, 36, (byte)0, 9999);
+			Painter.drawImageRegion(255, x + 32, y, 0, 0, 7, 10, 36, (byte)0, 9999);
+			Painter.drawImageRegion(255, x + 40, y, (seconds % 60) * 7, 0, 7, 10, 36, (byte)0, 9999);
 		}
 	}
 
 	void rewardPlayer() {
 		// With 82 outcomes the reward odds are about 30/82 gold, 30/82 experience, 15/82 a potion
 		// pair, 3/82 item 10 and 4/82 item 8.
-		int index = randomInt(81);
-		if (index < 30) {
-			int tmpaddTag = players[0].level * 10;
-			GameView.showHint("\u83b7\u5f97\u91d1\u94b1" + tmpaddTag);
-			addGold(tmpaddTag);
-		} else if (index < 60) {
-			int tmpaddTag = players[0].level * 10;
-			GameView.showHint("\u83b7\u5f97\u7ecf\u9a8c" + tmpaddTag + "\u70b9");
+		int roll = randomInt(81);
+		if (roll < 30) {
+			int amount = players[0].level * 10;
+			GameView.showHint("\u83b7\u5f97\u91d1\u94b1" + amount);
+			addGold(amount);
+		} else if (roll < 60) {
+			int amount = players[0].level * 10;
+			GameView.showHint("\u83b7\u5f97\u7ecf\u9a8c" + amount + "\u70b9");
 			for (int i = 0; i < players.length; i++) {
 				// Experience is stored in cooldown and capped at actionDelay - 1. This reward
 				// therefore can never reach actionDelay by itself.
-				players[i].cooldown = Math.min(players[i].actionDelay - 1, players[i].cooldown + tmpaddTag);
+				players[i].cooldown = Math.min(players[i].actionDelay - 1, players[i].cooldown + amount);
 			}
-		} else if (index < 75) {
-			int tmpMaterialIdx;
+		} else if (roll < 75) {
+			int potionId;
 			// The potion pair depends on level band: below 10 gives 0 or 5, below 20 gives 1 or 6,
 			// below 30 gives 2 or 7, and from 30 up gives 3 or 8. Each choice is 50/50.
 			if (players[0].level < 10) {
-				tmpMaterialIdx = Painter.chance(50) ? 0 : 5;
+				potionId = Painter.chance(50) ? 0 : 5;
 			} else if (players[0].level < 20) {
-				tmpMaterialIdx = Painter.chance(50) ? 1 : 6;
+				potionId = Painter.chance(50) ? 1 : 6;
 			} else if (players[0].level < 30) {
-				tmpMaterialIdx = Painter.chance(50) ? 2 : 7;
+				potionId = Painter.chance(50) ? 2 : 7;
 			} else {
-				tmpMaterialIdx = Painter.chance(50) ? 3 : 8;
+				potionId = Painter.chance(50) ? 3 : 8;
 			}
-			addItem(itemBag, items, tmpMaterialIdx, 2, true);
-		} else if (index < 78) {
+			addItem(itemBag, items, potionId, 2, true);
+		} else if (roll < 78) {
 			addItem(itemBag, items, 10, 1, true);
 		} else {
 			addItem(itemBag, items, 8, 1, true);
@@ -905,14 +905,14 @@ public final class GameScreen {
 		}
 
 		GameView.iconId = -1;
-		short[] tmp = new short[] {
+		short[] iconIds = new short[] {
 				217, 214, 218, 209, 208, 212, 216, 211, 213, 215, 207, 210
 		};
 		if (dialogType - 1 < 0) {
 			dialogType = 0;
 		}
 		if (dialogType != 0) {
-			GameView.iconId = tmp[dialogType - 1];
+			GameView.iconId = iconIds[dialogType - 1];
 		}
 	}
 
@@ -933,46 +933,46 @@ public final class GameScreen {
 	}
 
 	/**
-	 * Returns 0..n inclusive, so randomInt(81) has 82 outcomes and randomInt(len - 1) is a valid
+	 * Returns 0..max inclusive, so randomInt(81) has 82 outcomes and randomInt(len - 1) is a valid
 	 * index into an array of length len.
 	 */
-	public static int randomInt(int atk_crouch_power) {
-		return Math.abs(rng.nextInt()) % (atk_crouch_power + 1);
+	public static int randomInt(int max) {
+		return Math.abs(rng.nextInt()) % (max + 1);
 	}
 
 	/**
-	 * Returns a value in [a, b] inclusive of both ends. Reversed bounds are swapped first, so
+	 * Returns a value in [from, to] inclusive of both ends. Reversed bounds are swapped first, so
 	 * randomRange(4, 3) behaves like randomRange(3, 4).
 	 */
-	public static int randomRange(int atk_basic_range_px, int atk_right_y) {
-		if (atk_basic_range_px == atk_right_y) {
-			return atk_basic_range_px;
+	public static int randomRange(int from, int to) {
+		if (from == to) {
+			return from;
 		}
-		if (atk_basic_range_px > atk_right_y) {
-			int temp = atk_basic_range_px;
-			atk_basic_range_px = atk_right_y;
-			atk_right_y = temp;
+		if (from > to) {
+			int swap = from;
+			from = to;
+			to = swap;
 		}
 
-		return Math.abs(rng.nextInt()) % ((atk_right_y - atk_basic_range_px) + 1)
-				+ (atk_basic_range_px);
+		return Math.abs(rng.nextInt()) % ((to - from) + 1)
+				+ (from);
 	}
 
-	void drawTextBubble(int x, int y, int speed) {
+	void drawTextBubble(int x, int y, int depth) {
 		byte[] dy = new byte[] {
 				-30, -24, -20, -16, -12, -8, -4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -4, -8, -12,
 				-16, -20, -24, -30
 		};
 		String message = ScriptInterpreter.resolveString(view.scrollSpeed);
 
-		byte countChar = (byte)message.length();
+		byte charCount = (byte)message.length();
 
 		// The bubble is 20 px per character plus 16 wide. tmpl walks the 34 entries of dy as
 		// slide-in, hold and slide-out, then turns the bubble off.
-		GameView.drawPanelFrame((short)333, GameData.panelFrames, x, y + dy[tmpl], countChar * 20 + 16, 24
-				, 0x191919, speed);
+		GameView.drawPanelFrame((short)333, GameData.panelFrames, x, y + dy[tmpl], charCount * 20 + 16, 24
+				, 0x191919, depth);
 
-		Painter.drawText((byte)4, message, x + (countChar * 20 + 16) / 2, y + 2 + 10 + dy[tmpl], 33, 0xffffff, speed);
+		Painter.drawText((byte)4, message, x + (charCount * 20 + 16) / 2, y + 2 + 10 + dy[tmpl], 33, 0xffffff, depth);
 
 		if (++tmpl >= dy.length) {
 			tmpl = 0;
@@ -980,33 +980,33 @@ public final class GameScreen {
 		}
 	}
 
-	public void drawArrowIcon(int tx, int ty, boolean bHit, int index, int prio) {
-		if (bHit) {
-			Painter.drawFrame(45, tx, ty, iconRect[1], 36, (byte)0, prio);
-			Painter.drawFrame(45, tx + 1, ty - 1, iconRect[0], 36, (byte)0, prio);
-			switch (index) {
+	public void drawArrowIcon(int x, int y, boolean lowered, int badge, int depth) {
+		if (lowered) {
+			Painter.drawFrame(45, x, y, iconRect[1], 36, (byte)0, depth);
+			Painter.drawFrame(45, x + 1, y - 1, iconRect[0], 36, (byte)0, depth);
+			switch (badge) {
 				case 3:
-					Painter.drawFrame(45, tx + 7, ty - 5, iconRect[2], 36, (byte)0, prio);
+					Painter.drawFrame(45, x + 7, y - 5, iconRect[2], 36, (byte)0, depth);
 					break;
 				case 5:
-					Painter.drawFrame(45, tx + 7, ty - 5, iconRect[3], 36, (byte)0, prio);
+					Painter.drawFrame(45, x + 7, y - 5, iconRect[3], 36, (byte)0, depth);
 					break;
 			}
 		} else {
-			Painter.drawFrame(45, tx, ty, iconRect[1], 36, (byte)0, prio);
-			Painter.drawFrame(45, tx + 1, ty - 3, iconRect[0], 36, (byte)0, prio);
-			switch (index) {
+			Painter.drawFrame(45, x, y, iconRect[1], 36, (byte)0, depth);
+			Painter.drawFrame(45, x + 1, y - 3, iconRect[0], 36, (byte)0, depth);
+			switch (badge) {
 				case 3:
-					Painter.drawFrame(45, tx + 7, ty - 7, iconRect[2], 36, (byte)0, prio);
+					Painter.drawFrame(45, x + 7, y - 7, iconRect[2], 36, (byte)0, depth);
 					break;
 				case 5:
-					Painter.drawFrame(45, tx + 7, ty - 7, iconRect[3], 36, (byte)0, prio);
+					Painter.drawFrame(45, x + 7, y - 7, iconRect[3], 36, (byte)0, depth);
 					break;
 			}
 		}
 	}
 
-	final void drawOverlay(Graphics dacPtr, int xoffset, int yoffset, int speed) {
+	final void drawOverlay(Graphics g, int x, int y, int depth) {
 		if (GameView.paused) {
 			gameCore.drawPause();
 		} else {
@@ -1014,7 +1014,7 @@ public final class GameScreen {
 				gameCore.drawDialog();
 			} else {
 				if (showingHint) {
-					drawTextBubble(xoffset, yoffset, speed);
+					drawTextBubble(x, y, depth);
 				}
 				if (hasNearbyTarget && npcs[nearbyIndex].action == -1) {
 					drawArrowIcon(npcs[currentNpc].cellX - 2, npcs[currentNpc].cellY - 48, GameMIDlet.frameCount % 6 == 0, 5, 1000);
@@ -1024,14 +1024,14 @@ public final class GameScreen {
 	}
 
 	public void drawCircle(int x, int y) {
-		int wi = 13;
-		int h = 10;
+		int width = 13;
+		int height = 10;
 
 		tick++;
 
 		// Runs the stored continuation, then clears it, so the same continuation is never run
 		// twice.
-		Painter.drawArc((byte)2, x - wi / 2, y - h / 2, wi, h, 0, 360, true, 20, 0, 30);
+		Painter.drawArc((byte)2, x - width / 2, y - height / 2, width, height, 0, 360, true, 20, 0, 30);
 	}
 
 	void resetWorld() {
@@ -1090,8 +1090,8 @@ public final class GameScreen {
 				if (needsCommand) {
 					try {
 						SceneLoader.loadScene(sceneToLoad);
-					} catch (Exception temp) {
-						temp.printStackTrace();
+					} catch (Exception e) {
+						e.printStackTrace();
 					}
 					needsCommand = false;
 				}
@@ -1182,20 +1182,20 @@ public final class GameScreen {
 	 */
 	static void sortBags() {
 		Vector[] bags = {equipBag, materialBag};
-		for (int b = 0; b < bags.length; b++) {
-			for (int i = 1; i < bags[b].size(); i++) {
-				short[] entry = (short[])bags[b].elementAt(i);
+		for (int bagIndex = 0; bagIndex < bags.length; bagIndex++) {
+			for (int i = 1; i < bags[bagIndex].size(); i++) {
+				short[] entry = (short[])bags[bagIndex].elementAt(i);
 				int j = i;
-				for (; j > 0 && ((short[])bags[b].elementAt(j - 1))[0] > entry[0]; j--) {
-					bags[b].setElementAt(bags[b].elementAt(j - 1), j);
+				for (; j > 0 && ((short[])bags[bagIndex].elementAt(j - 1))[0] > entry[0]; j--) {
+					bags[bagIndex].setElementAt(bags[bagIndex].elementAt(j - 1), j);
 				}
-				bags[b].setElementAt(entry, j);
+				bags[bagIndex].setElementAt(entry, j);
 			}
 		}
 	}
 
-	public void drawEllipse(int x, int y, int width, int height, int color, int prio) {
-		Painter.drawArc((byte)2, x - width / 2, y - height / 2, width, height, 0, 360, true, 20, color, prio);
+	public void drawEllipse(int x, int y, int width, int height, int color, int depth) {
+		Painter.drawArc((byte)2, x - width / 2, y - height / 2, width, height, 0, 360, true, 20, color, depth);
 	}
 
 	public void saveGame() {
@@ -1210,40 +1210,40 @@ public final class GameScreen {
 	}
 
 	/**
-	 * Stacks onto an existing entry for the same id, capped at 99. A new entry takes offset
-	 * unchanged, even above 99. slots[selection] must exist because it is read for the hint text.
+	 * Stacks onto an existing entry for the same id, capped at 99. A new entry takes count
+	 * unchanged, even above 99. table[id] must exist because it is read for the hint text.
 	 */
-	public static void addItem(Vector goods, ItemBase[] slots, int selection, int offset, boolean showHint) {
-		int size = goods.size();
-		boolean atk_burst_tag = true;
+	public static void addItem(Vector bag, ItemBase[] table, int id, int count, boolean showHint) {
+		int size = bag.size();
+		boolean isNew = true;
 
 		for (int i = size - 1; i >= 0; i--) {
-			short[] temp = (short[])goods.elementAt(i);
-			if (temp[0] == selection) {
-				temp[1] = (short)Math.min(99, temp[1] + offset);
-				atk_burst_tag = false;
+			short[] entry = (short[])bag.elementAt(i);
+			if (entry[0] == id) {
+				entry[1] = (short)Math.min(99, entry[1] + count);
+				isNew = false;
 				break;
 			}
 		}
-		if (atk_burst_tag) {
-			goods.addElement(new short[] {
-					(short)selection, (short)offset
+		if (isNew) {
+			bag.addElement(new short[] {
+					(short)id, (short)count
 			});
 		}
 
 		// The hint flag on GameView takes precedence and returns before the text message. Only one
 		// of the two notices is ever shown.
 		if (GameView.dialogOpen) {
-			GameView.showHint("\u83b7\u5f97" + slots[selection].name + "x" + offset);
+			GameView.showHint("\u83b7\u5f97" + table[id].name + "x" + count);
 			return;
 		}
 		if (showHint) {
-			// Vector.equals compares contents, so an empty goods vector also matches an empty
+			// Vector.equals compares contents, so an empty bag vector also matches an empty
 			// plotItemBag.
-			if (goods.equals(plotItemBag)) {
-				GameView.showText(" \u83b7\u5f97\u5267\u60c5\u9053\u5177#G" + slots[selection].name);
+			if (bag.equals(plotItemBag)) {
+				GameView.showText(" \u83b7\u5f97\u5267\u60c5\u9053\u5177#G" + table[id].name);
 			} else {
-				GameView.showText("\u83b7\u5f97#G" + slots[selection].name + "#Ax" + offset);
+				GameView.showText("\u83b7\u5f97#G" + table[id].name + "#Ax" + count);
 			}
 		}
 	}
@@ -1252,17 +1252,17 @@ public final class GameScreen {
 	 * Returns true when the entry was removed or was never there, and false when only its count
 	 * was reduced.
 	 */
-	public static boolean removeItem(Vector horsepower, int atkPxInt, int atkRaduis) {
-		int size = horsepower.size();
+	public static boolean removeItem(Vector bag, int id, int count) {
+		int size = bag.size();
 
 		for (int i = size - 1; i >= 0; i--) {
-			short[] temp = (short[])horsepower.elementAt(i);
-			if (temp[0] == atkPxInt) {
-				if (temp[1] <= atkRaduis) {
-					horsepower.removeElementAt(i);
+			short[] entry = (short[])bag.elementAt(i);
+			if (entry[0] == id) {
+				if (entry[1] <= count) {
+					bag.removeElementAt(i);
 					return true;
 				} else {
-					temp[1] = (short)Math.max(0, temp[1] - atkRaduis);
+					entry[1] = (short)Math.max(0, entry[1] - count);
 					return false;
 				}
 			}
@@ -1299,41 +1299,41 @@ public final class GameScreen {
 		}
 	}
 
-	public static void addEquipEntry(short[] atkEntry) {
-		equipBag.addElement(atkEntry);
+	public static void addEquipEntry(short[] entry) {
+		equipBag.addElement(entry);
 	}
 
-	public static void removeEquipEntry(short[] atkEntry) {
-		equipBag.removeElement(atkEntry);
+	public static void removeEquipEntry(short[] entry) {
+		equipBag.removeElement(entry);
 	}
 
 	/**
-	 * Materials stack only when id, level (atkMotion) and tier (atkGunX) all match, up to 99.
-	 * atkGunX also indexes the three colour tags, so it must be 0..2 when a hint is shown.
+	 * Materials stack only when id, level and tier all match, up to 99.
+	 * tier also indexes the three colour tags, so it must be 0..2 when a hint is shown.
 	 */
-	public static void addMaterial(int atkSpeed, int atkMotion, int atkGunX, int atkGunY, boolean hint) {
+	public static void addMaterial(int id, int level, int tier, int count, boolean hint) {
 		int size = materialBag.size();
-		boolean atk_burst_tag = true;
+		boolean isNew = true;
 
 		for (int i = size - 1; i >= 0; i--) {
-			short[] temp = (short[])materialBag.elementAt(i);
-			if (temp[0] == atkSpeed && temp[2] == atkMotion && temp[3] == atkGunX) {
-				temp[1] = (short)Math.min(99, temp[1] + atkGunY);
-				atk_burst_tag = false;
+			short[] entry = (short[])materialBag.elementAt(i);
+			if (entry[0] == id && entry[2] == level && entry[3] == tier) {
+				entry[1] = (short)Math.min(99, entry[1] + count);
+				isNew = false;
 				break;
 			}
 		}
-		if (atk_burst_tag) {
+		if (isNew) {
 			materialBag.addElement(new short[] {
-					(short)atkSpeed, (short)atkGunY, (short)atkMotion, (short)atkGunX
+					(short)id, (short)count, (short)level, (short)tier
 			});
 		}
 		if (hint) {
-			String[] tag = new String[] {"#W", "#G", "#Y"};
-			if (atkMotion == 0) {
-				GameView.showText("\u83b7\u5f97#A" + atkGunY + "\u4e2a" + tag[atkGunX] + souls[atkSpeed].name);
+			String[] colorTags = new String[] {"#W", "#G", "#Y"};
+			if (level == 0) {
+				GameView.showText("\u83b7\u5f97#A" + count + "\u4e2a" + colorTags[tier] + souls[id].name);
 			} else {
-				GameView.showText("\u83b7\u5f97#A" + atkGunY + "\u4e2a" + tag[atkGunX] + souls[atkSpeed].name + "+" + atkMotion);
+				GameView.showText("\u83b7\u5f97#A" + count + "\u4e2a" + colorTags[tier] + souls[id].name + "+" + level);
 			}
 		}
 	}
@@ -1342,12 +1342,12 @@ public final class GameScreen {
 	 * Indexed by bag position, not by id. Consuming the whole count removes the entry, which
 	 * shifts the positions of later entries.
 	 */
-	public static void consumeMaterial(int atkPxInt, int atkRaduis) {
-		short[] temp = (short[])materialBag.elementAt(atkPxInt);
-		if (temp[1] > atkRaduis) {
-			temp[1] -= atkRaduis;
+	public static void consumeMaterial(int index, int count) {
+		short[] entry = (short[])materialBag.elementAt(index);
+		if (entry[1] > count) {
+			entry[1] -= count;
 		} else {
-			materialBag.removeElementAt(atkPxInt);
+			materialBag.removeElementAt(index);
 		}
 	}
 
@@ -1355,34 +1355,34 @@ public final class GameScreen {
 	 * A null array is treated as empty. A new array is returned every time, so callers must store
 	 * the result.
 	 */
-	public static byte[] appendByte(byte[] atk_attack_offsets, byte y) {
-		byte[] temp = null;
-		if (atk_attack_offsets == null) {
-			temp = new byte[1];
-			temp[0] = y;
+	public static byte[] appendByte(byte[] array, byte value) {
+		byte[] result = null;
+		if (array == null) {
+			result = new byte[1];
+			result[0] = value;
 		} else {
-			temp = new byte[atk_attack_offsets.length + 1];
+			result = new byte[array.length + 1];
 
-			System.arraycopy(atk_attack_offsets, 0, temp, 0, atk_attack_offsets.length);
+			System.arraycopy(array, 0, result, 0, array.length);
 
-			temp[temp.length - 1] = y;
+			result[result.length - 1] = value;
 		}
-		return temp;
+		return result;
 	}
 
 	/**
 	 * Removes every copy of the value. Returns null when nothing remains, and passes a null input
 	 * through.
 	 */
-	public static byte[] removeByte(byte[] base, byte from) {
-		if (base == null) {
-			return base;
+	public static byte[] removeByte(byte[] array, byte value) {
+		if (array == null) {
+			return array;
 		}
-		byte[] temp = new byte[base.length];
+		byte[] result = new byte[array.length];
 		int count = 0;
 
-		for (int i = 0; i < base.length; i++) {
-			if (base[i] != from) {
+		for (int i = 0; i < array.length; i++) {
+			if (array[i] != value) {
 				count++;
 			}
 		}
@@ -1391,36 +1391,36 @@ public final class GameScreen {
 			return null;
 		}
 
-		temp = new byte[count];
+		result = new byte[count];
 		int k = 0;
-		for (int i = 0; i < base.length; i++) {
-			if (base[i] != from) {
-				temp[k++] = base[i];
+		for (int i = 0; i < array.length; i++) {
+			if (array[i] != value) {
+				result[k++] = array[i];
 			}
 		}
 
-		return temp;
+		return result;
 	}
 
 	/**
 	 * Drains the bytes queued by queueByte into orderKeys in queue order. The queue is emptied so
 	 * the next encounter starts fresh.
 	 */
-	public static void startEncounter(boolean DelToBase, boolean isNew) {
+	public static void startEncounter(boolean noFlee, boolean gameOverOnLoss) {
 		isBattle = false;
 
 		byte count = (byte)tempPackage.size();
 		orderKeys = new byte[count];
 
 		for (int i = 0; i < count; i++) {
-			byte[] temp = (byte[])tempPackage.elementAt(i);
-			orderKeys[i] = temp[0];
+			byte[] entry = (byte[])tempPackage.elementAt(i);
+			orderKeys[i] = entry[0];
 		}
 
 		tempPackage.removeAllElements();
 
-		BattleScene.canFlee = !DelToBase;
-		BattleScene.playerLost = isNew;
+		BattleScene.canFlee = !noFlee;
+		BattleScene.playerLost = gameOverOnLoss;
 
 		GameView.setState((byte)20);
 	}
@@ -1433,21 +1433,21 @@ public final class GameScreen {
 		}
 	}
 
-	static void fillScreen(int color, int credits) {
-		Painter.drawRect((byte)1, GameMap.cameraX, GameMap.cameraY, GameMap.screenWidth, GameMap.screenHeight, true, 20, color, credits);
+	static void fillScreen(int color, int depth) {
+		Painter.drawRect((byte)1, GameMap.cameraX, GameMap.cameraY, GameMap.screenWidth, GameMap.screenHeight, true, 20, color, depth);
 	}
 
 	/**
 	 * Screen-wide battle effects that use the same frame-keyed timeline as drawCutscene. Positions
 	 * are taken relative to the camera.
 	 */
-	public void drawSceneEffect(int atkEffectType, int atkClyderAngle) {
-		switch (atkEffectType) {
+	public void drawSceneEffect(int animationId, int flip) {
+		switch (animationId) {
 
 		case 13:
 			effectCount = 70;
-			int tempX = GameMap.cameraX;
-			int tempY = GameMap.cameraY + 30;
+			int baseX = GameMap.cameraX;
+			int baseY = GameMap.cameraY + 30;
 
 			if (atkEffect == 60) {
 				shakeAmount = 4;
@@ -1457,75 +1457,75 @@ public final class GameScreen {
 				Painter.drawRect((byte)1, GameMap.cameraX, GameMap.cameraY, GameMap.screenWidth, GameMap.screenHeight, true, 20, 0, 2000);
 			}
 
-			spawnEffect(10, tempX + 150, tempY + 90, 34, atkClyderAngle, 2000);
-			spawnEffect(11, tempX + 90, tempY + 12, 35, atkClyderAngle, 2000);
-			spawnEffect(12, tempX + 45, tempY + 50, 35, atkClyderAngle, 2000);
-			spawnEffect(14, tempX + 135, tempY + 50, 35, atkClyderAngle, 2000);
-			spawnEffect(15, tempX + 163, tempY + 17, 35, atkClyderAngle, 2000);
-			spawnEffect(16, tempX + 16, tempY + 20, 35, 1, 2000);
-			spawnEffect(21, tempX + 135, tempY + 50, 35, atkClyderAngle, 2000);
-			spawnEffect(22, tempX + 16, tempY + 20, 35, 1, 2000);
-			spawnEffect(23, tempX + 88, tempY + 12, 35, atkClyderAngle, 2000);
-			spawnEffect(25, tempX + 70, tempY + 76, 35, atkClyderAngle, 2000);
-			spawnEffect(27, tempX + 12, tempY + 80, 35, 1, 2000);
-			spawnEffect(27, tempX + 70, tempY + 58, 35, atkClyderAngle, 2000);
+			spawnEffect(10, baseX + 150, baseY + 90, 34, flip, 2000);
+			spawnEffect(11, baseX + 90, baseY + 12, 35, flip, 2000);
+			spawnEffect(12, baseX + 45, baseY + 50, 35, flip, 2000);
+			spawnEffect(14, baseX + 135, baseY + 50, 35, flip, 2000);
+			spawnEffect(15, baseX + 163, baseY + 17, 35, flip, 2000);
+			spawnEffect(16, baseX + 16, baseY + 20, 35, 1, 2000);
+			spawnEffect(21, baseX + 135, baseY + 50, 35, flip, 2000);
+			spawnEffect(22, baseX + 16, baseY + 20, 35, 1, 2000);
+			spawnEffect(23, baseX + 88, baseY + 12, 35, flip, 2000);
+			spawnEffect(25, baseX + 70, baseY + 76, 35, flip, 2000);
+			spawnEffect(27, baseX + 12, baseY + 80, 35, 1, 2000);
+			spawnEffect(27, baseX + 70, baseY + 58, 35, flip, 2000);
 			if (atkEffect == 33 || atkEffect == 34) {
 				Painter.drawRect((byte)1, GameMap.cameraX, GameMap.cameraY, GameMap.screenWidth, GameMap.screenHeight, true, 20, 0xFFFFFF, 2001);
 			}
-			spawnEffect(30, tempX, tempY, 37, atkClyderAngle, 2000);
-			spawnEffect(35, tempX, tempY, 36, atkClyderAngle, 2000);
+			spawnEffect(30, baseX, baseY, 37, flip, 2000);
+			spawnEffect(35, baseX, baseY, 36, flip, 2000);
 			break;
 
 		case 17:
 			effectCount = 46;
-			spawnEffect(10, GameMap.cameraX + 40, GameMap.cameraY + 166, 28, atkClyderAngle, 233);
-			spawnEffect(12, GameMap.cameraX + 70, GameMap.cameraY + 190, 28, atkClyderAngle, 233);
-			spawnEffect(14, GameMap.cameraX + 40, GameMap.cameraY + 240, 28, atkClyderAngle, 233);
-			spawnEffect(16, GameMap.cameraX + 40, GameMap.cameraY + 166, 28, atkClyderAngle, 233);
-			spawnEffect(18, GameMap.cameraX + 70, GameMap.cameraY + 190, 28, atkClyderAngle, 233);
-			spawnEffect(20, GameMap.cameraX + 40, GameMap.cameraY + 240, 28, atkClyderAngle, 233);
-			spawnEffect(22, GameMap.cameraX + 40, GameMap.cameraY + 166, 28, atkClyderAngle, 233);
-			spawnEffect(24, GameMap.cameraX + 70, GameMap.cameraY + 190, 28, atkClyderAngle, 233);
-			spawnEffect(26, GameMap.cameraX + 40, GameMap.cameraY + 240, 28, atkClyderAngle, 233);
-			spawnEffect(28, GameMap.cameraX + 40, GameMap.cameraY + 166, 29, atkClyderAngle, 233);
-			spawnEffect(29, GameMap.cameraX + 70, GameMap.cameraY + 190, 29, atkClyderAngle, 233);
-			spawnEffect(30, GameMap.cameraX + 40, GameMap.cameraY + 240, 29, atkClyderAngle, 233);
-			spawnEffect(32, GameMap.cameraX + 40, GameMap.cameraY + 166, 29, atkClyderAngle, 233);
-			spawnEffect(33, GameMap.cameraX + 70, GameMap.cameraY + 190, 29, atkClyderAngle, 233);
-			spawnEffect(34, GameMap.cameraX + 40, GameMap.cameraY + 240, 29, atkClyderAngle, 233);
-			spawnEffect(36, GameMap.cameraX + 40, GameMap.cameraY + 166, 29, atkClyderAngle, 233);
-			spawnEffect(37, GameMap.cameraX + 70, GameMap.cameraY + 190, 29, atkClyderAngle, 233);
-			spawnEffect(38, GameMap.cameraX + 40, GameMap.cameraY + 240, 29, atkClyderAngle, 233);
-			spawnEffect(40, GameMap.cameraX + 40, GameMap.cameraY + 166, 29, atkClyderAngle, 233);
-			spawnEffect(41, GameMap.cameraX + 70, GameMap.cameraY + 190, 29, atkClyderAngle, 233);
-			spawnEffect(42, GameMap.cameraX + 40, GameMap.cameraY + 240, 29, atkClyderAngle, 233);
+			spawnEffect(10, GameMap.cameraX + 40, GameMap.cameraY + 166, 28, flip, 233);
+			spawnEffect(12, GameMap.cameraX + 70, GameMap.cameraY + 190, 28, flip, 233);
+			spawnEffect(14, GameMap.cameraX + 40, GameMap.cameraY + 240, 28, flip, 233);
+			spawnEffect(16, GameMap.cameraX + 40, GameMap.cameraY + 166, 28, flip, 233);
+			spawnEffect(18, GameMap.cameraX + 70, GameMap.cameraY + 190, 28, flip, 233);
+			spawnEffect(20, GameMap.cameraX + 40, GameMap.cameraY + 240, 28, flip, 233);
+			spawnEffect(22, GameMap.cameraX + 40, GameMap.cameraY + 166, 28, flip, 233);
+			spawnEffect(24, GameMap.cameraX + 70, GameMap.cameraY + 190, 28, flip, 233);
+			spawnEffect(26, GameMap.cameraX + 40, GameMap.cameraY + 240, 28, flip, 233);
+			spawnEffect(28, GameMap.cameraX + 40, GameMap.cameraY + 166, 29, flip, 233);
+			spawnEffect(29, GameMap.cameraX + 70, GameMap.cameraY + 190, 29, flip, 233);
+			spawnEffect(30, GameMap.cameraX + 40, GameMap.cameraY + 240, 29, flip, 233);
+			spawnEffect(32, GameMap.cameraX + 40, GameMap.cameraY + 166, 29, flip, 233);
+			spawnEffect(33, GameMap.cameraX + 70, GameMap.cameraY + 190, 29, flip, 233);
+			spawnEffect(34, GameMap.cameraX + 40, GameMap.cameraY + 240, 29, flip, 233);
+			spawnEffect(36, GameMap.cameraX + 40, GameMap.cameraY + 166, 29, flip, 233);
+			spawnEffect(37, GameMap.cameraX + 70, GameMap.cameraY + 190, 29, flip, 233);
+			spawnEffect(38, GameMap.cameraX + 40, GameMap.cameraY + 240, 29, flip, 233);
+			spawnEffect(40, GameMap.cameraX + 40, GameMap.cameraY + 166, 29, flip, 233);
+			spawnEffect(41, GameMap.cameraX + 70, GameMap.cameraY + 190, 29, flip, 233);
+			spawnEffect(42, GameMap.cameraX + 40, GameMap.cameraY + 240, 29, flip, 233);
 			break;
 
 		case 18:
 			effectCount = 60;
-			spawnEffect(15, GameMap.cameraX + 56, GameMap.cameraY + 188, 31, atkClyderAngle, 233);
-			spawnEffect(36, GameMap.cameraX + 126, GameMap.cameraY + 213, 32, atkClyderAngle, 233);
-			spawnEffect(37, GameMap.cameraX + 126 - 33, GameMap.cameraY + 213 - 35, 32, atkClyderAngle, 233);
-			spawnEffect(38, GameMap.cameraX + 60, GameMap.cameraY + 213, 32, atkClyderAngle, 233);
-			spawnEffect(38, GameMap.cameraX + 152, GameMap.cameraY + 213 + 10, 32, atkClyderAngle, 233);
-			spawnEffect(40, GameMap.cameraX + 80, GameMap.cameraY + 243, 32, atkClyderAngle, 233);
-			spawnEffect(43, GameMap.cameraX + 100, GameMap.cameraY + 210, 32, atkClyderAngle, 233);
-			spawnEffect(46, GameMap.cameraX + 130, GameMap.cameraY + 250, 32, atkClyderAngle, 233);
-			spawnEffect(50, GameMap.cameraX + 65, GameMap.cameraY + 230, 32, atkClyderAngle, 233);
-			spawnEffect(40, GameMap.cameraX + 80, GameMap.cameraY + 10, 33, atkClyderAngle, 233);
-			spawnEffect(40, GameMap.cameraX + 30, GameMap.cameraY, 33, atkClyderAngle, 233);
-			spawnEffect(45, GameMap.cameraX + 30, GameMap.cameraY - 35, 33, atkClyderAngle, 233);
-			spawnEffect(50, GameMap.cameraX + 55, GameMap.cameraY - 20, 33, atkClyderAngle, 233);
-			spawnEffect(50, GameMap.cameraX + 75, GameMap.cameraY - 40, 33, atkClyderAngle, 233);
-			spawnEffect(55, GameMap.cameraX + 30, GameMap.cameraY, 33, atkClyderAngle, 233);
-			spawnEffect(55, GameMap.cameraX + 10, GameMap.cameraY - 40, 33, atkClyderAngle, 233);
-			spawnEffect(55, GameMap.cameraX + 60, GameMap.cameraY - 60, 33, atkClyderAngle, 233);
+			spawnEffect(15, GameMap.cameraX + 56, GameMap.cameraY + 188, 31, flip, 233);
+			spawnEffect(36, GameMap.cameraX + 126, GameMap.cameraY + 213, 32, flip, 233);
+			spawnEffect(37, GameMap.cameraX + 126 - 33, GameMap.cameraY + 213 - 35, 32, flip, 233);
+			spawnEffect(38, GameMap.cameraX + 60, GameMap.cameraY + 213, 32, flip, 233);
+			spawnEffect(38, GameMap.cameraX + 152, GameMap.cameraY + 213 + 10, 32, flip, 233);
+			spawnEffect(40, GameMap.cameraX + 80, GameMap.cameraY + 243, 32, flip, 233);
+			spawnEffect(43, GameMap.cameraX + 100, GameMap.cameraY + 210, 32, flip, 233);
+			spawnEffect(46, GameMap.cameraX + 130, GameMap.cameraY + 250, 32, flip, 233);
+			spawnEffect(50, GameMap.cameraX + 65, GameMap.cameraY + 230, 32, flip, 233);
+			spawnEffect(40, GameMap.cameraX + 80, GameMap.cameraY + 10, 33, flip, 233);
+			spawnEffect(40, GameMap.cameraX + 30, GameMap.cameraY, 33, flip, 233);
+			spawnEffect(45, GameMap.cameraX + 30, GameMap.cameraY - 35, 33, flip, 233);
+			spawnEffect(50, GameMap.cameraX + 55, GameMap.cameraY - 20, 33, flip, 233);
+			spawnEffect(50, GameMap.cameraX + 75, GameMap.cameraY - 40, 33, flip, 233);
+			spawnEffect(55, GameMap.cameraX + 30, GameMap.cameraY, 33, flip, 233);
+			spawnEffect(55, GameMap.cameraX + 10, GameMap.cameraY - 40, 33, flip, 233);
+			spawnEffect(55, GameMap.cameraX + 60, GameMap.cameraY - 60, 33, flip, 233);
 			break;
 
 		case 21:
 			effectCount = 80;
 			fillScreen(0, 20);
-			int ax = atkClyderAngle == 1 ? GameMap.screenWidth - 75 : 75;
+			int ax = flip == 1 ? GameMap.screenWidth - 75 : 75;
 
 			if (atkEffect == 21) {
 				shakeAmount = 58;
@@ -1534,16 +1534,16 @@ public final class GameScreen {
 			// The loop runs for i = 0 and i = 30 only, so the same ten-effect pattern repeats 30
 			// frames later.
 			for (int i = 0; i < 31; i += 30) {
-				spawnEffect(20 + i, ax - 40, 196, 23, atkClyderAngle, 30);
-				spawnEffect(26 + i, ax - 40, 196, 50, atkClyderAngle, 30);
-				spawnEffect(25 + i, ax, 166, 23, atkClyderAngle, 30);
-				spawnEffect(31 + i, ax, 166, 50, atkClyderAngle, 30);
-				spawnEffect(30 + i, ax - 40, 246, 23, atkClyderAngle, 30);
-				spawnEffect(36 + i, ax - 40, 246, 50, atkClyderAngle, 30);
-				spawnEffect(35 + i, ax, 196, 23, atkClyderAngle, 30);
-				spawnEffect(41 + i, ax, 196, 50, atkClyderAngle, 30);
-				spawnEffect(40 + i, ax - 60, 166, 23, atkClyderAngle, 30);
-				spawnEffect(46 + i, ax - 60, 166, 50, atkClyderAngle, 30);
+				spawnEffect(20 + i, ax - 40, 196, 23, flip, 30);
+				spawnEffect(26 + i, ax - 40, 196, 50, flip, 30);
+				spawnEffect(25 + i, ax, 166, 23, flip, 30);
+				spawnEffect(31 + i, ax, 166, 50, flip, 30);
+				spawnEffect(30 + i, ax - 40, 246, 23, flip, 30);
+				spawnEffect(36 + i, ax - 40, 246, 50, flip, 30);
+				spawnEffect(35 + i, ax, 196, 23, flip, 30);
+				spawnEffect(41 + i, ax, 196, 50, flip, 30);
+				spawnEffect(40 + i, ax - 60, 166, 23, flip, 30);
+				spawnEffect(46 + i, ax - 60, 166, 50, flip, 30);
 			}
 			break;
 
@@ -1557,7 +1557,7 @@ public final class GameScreen {
 			short top = (short)(y1 - 10);
 			short bottom = (short)(y3 + 10);
 
-			short[][] attckRadV = new short[][] {
+			short[][] points = new short[][] {
 					{-50, top},
 					{0, (short)y2},
 					{50, bottom},
@@ -1567,24 +1567,24 @@ public final class GameScreen {
 					{0, (short)y2}
 			};
 
-			spawnEffect(20, fromX + attckRadV[0][0], attckRadV[0][1], 46, atkClyderAngle, 999);
-			spawnEffect(24, fromX + attckRadV[0][0], attckRadV[0][1], 46, atkClyderAngle, 999);
-			spawnEffect(24, fromX + attckRadV[1][0], attckRadV[1][1], 46, atkClyderAngle, 999);
-			spawnEffect(28, fromX + attckRadV[1][0], attckRadV[1][1], 46, atkClyderAngle, 999);
-			spawnEffect(28, fromX + attckRadV[2][0], attckRadV[2][1], 46, atkClyderAngle, 999);
-			spawnEffect(32, fromX + attckRadV[2][0], attckRadV[2][1], 46, atkClyderAngle, 999);
-			spawnEffect(32, fromX + attckRadV[3][0], attckRadV[3][1], 46, atkClyderAngle, 999);
-			spawnEffect(36, fromX + attckRadV[3][0], attckRadV[3][1], 46, atkClyderAngle, 999);
-			spawnEffect(36, fromX + attckRadV[4][0], attckRadV[4][1], 46, atkClyderAngle, 999);
-			spawnEffect(40, fromX + attckRadV[4][0], attckRadV[4][1], 46, atkClyderAngle, 999);
-			spawnEffect(40, fromX + attckRadV[5][0], attckRadV[5][1], 46, atkClyderAngle, 999);
-			spawnEffect(44, fromX + attckRadV[5][0], attckRadV[5][1], 46, atkClyderAngle, 999);
-			spawnEffect(44, fromX + attckRadV[6][0] - 40, attckRadV[6][1], 46, atkClyderAngle, 999);
-			spawnEffect(48, fromX + attckRadV[6][0] - 40, attckRadV[6][1], 46, atkClyderAngle, 999);
-			spawnEffect(44, fromX + attckRadV[6][0], attckRadV[6][1], 46, atkClyderAngle, 999);
-			spawnEffect(48, fromX + attckRadV[6][0], attckRadV[6][1], 46, atkClyderAngle, 999);
-			spawnEffect(44, fromX + attckRadV[6][0] + 40, attckRadV[6][1], 5, atkClyderAngle, 999);
-			spawnEffect(48, fromX + attckRadV[6][0] + 40, attckRadV[6][1], 46, atkClyderAngle, 999);
+			spawnEffect(20, fromX + points[0][0], points[0][1], 46, flip, 999);
+			spawnEffect(24, fromX + points[0][0], points[0][1], 46, flip, 999);
+			spawnEffect(24, fromX + points[1][0], points[1][1], 46, flip, 999);
+			spawnEffect(28, fromX + points[1][0], points[1][1], 46, flip, 999);
+			spawnEffect(28, fromX + points[2][0], points[2][1], 46, flip, 999);
+			spawnEffect(32, fromX + points[2][0], points[2][1], 46, flip, 999);
+			spawnEffect(32, fromX + points[3][0], points[3][1], 46, flip, 999);
+			spawnEffect(36, fromX + points[3][0], points[3][1], 46, flip, 999);
+			spawnEffect(36, fromX + points[4][0], points[4][1], 46, flip, 999);
+			spawnEffect(40, fromX + points[4][0], points[4][1], 46, flip, 999);
+			spawnEffect(40, fromX + points[5][0], points[5][1], 46, flip, 999);
+			spawnEffect(44, fromX + points[5][0], points[5][1], 46, flip, 999);
+			spawnEffect(44, fromX + points[6][0] - 40, points[6][1], 46, flip, 999);
+			spawnEffect(48, fromX + points[6][0] - 40, points[6][1], 46, flip, 999);
+			spawnEffect(44, fromX + points[6][0], points[6][1], 46, flip, 999);
+			spawnEffect(48, fromX + points[6][0], points[6][1], 46, flip, 999);
+			spawnEffect(44, fromX + points[6][0] + 40, points[6][1], 5, flip, 999);
+			spawnEffect(48, fromX + points[6][0] + 40, points[6][1], 46, flip, 999);
 			break;
 		}
 		if (++atkEffect >= effectCount) {
@@ -1599,41 +1599,41 @@ public final class GameScreen {
 		}
 	}
 
-	public void drawGradient(int x, int y, int height, int credits) {
-		Painter.drawRect((byte)1, x, y, 60, height, true, 20, 0xF8D058, credits);
-		Painter.drawRect((byte)1, x + 1, y, 58, height, true, 20, 0xF8E890, credits);
-		Painter.drawRect((byte)1, x + 2, y, 56, height, true, 20, 0xF8F0A0, credits);
-		Painter.drawRect((byte)1, x + 3, y, 54, height, true, 20, 0xF8F8C8, credits);
-		Painter.drawRect((byte)1, x + 6, y, 48, height, true, 20, 0xFFFFFF, credits);
+	public void drawGradient(int x, int y, int height, int depth) {
+		Painter.drawRect((byte)1, x, y, 60, height, true, 20, 0xF8D058, depth);
+		Painter.drawRect((byte)1, x + 1, y, 58, height, true, 20, 0xF8E890, depth);
+		Painter.drawRect((byte)1, x + 2, y, 56, height, true, 20, 0xF8F0A0, depth);
+		Painter.drawRect((byte)1, x + 3, y, 54, height, true, 20, 0xF8F8C8, depth);
+		Painter.drawRect((byte)1, x + 6, y, 48, height, true, 20, 0xFFFFFF, depth);
 	}
 
 	/**
-	 * Plays battle effect atkEffectType for each unit in fullKit, with atk_kit as the acting unit.
+	 * Plays battle effect animationId for each unit in targets, with actor as the acting unit.
 	 * effectCount is the length of the effect in frames, and the effect ends when atkEffect
 	 * reaches it.
 	 */
-	public void drawCutscene(int atkEffectType, Unit[] fullKit, Unit atk_kit, int atkClyderAngle) {
+	public void drawCutscene(int animationId, Unit[] targets, Unit actor, int flip) {
 
-		for (int n = 0; n < fullKit.length; n++) {
-			switch (atkEffectType) {
+		for (int k = 0; k < targets.length; k++) {
+			switch (animationId) {
 			case 1:
 				effectCount = 25;
-				spawnEffect(14, fullKit[n].posX, fullKit[n].posY - 15, 62, atkClyderAngle, fullKit[n].posY + 30 + 1);
+				spawnEffect(14, targets[k].posX, targets[k].posY - 15, 62, flip, targets[k].posY + 30 + 1);
 				break;
 
 			case 3:
 				effectCount = 160;
-				spawnEffect(0, atk_kit.posX + 10, atk_kit.posY - 35, 16, 0, atk_kit.posY + 30);
+				spawnEffect(0, actor.posX + 10, actor.posY - 35, 16, 0, actor.posY + 30);
 				if (atkEffect >= 11 && atkEffect <= 17) {
-					fullKit[n].setPosition(fullKit[n].homeX - (atkEffect - 10) * 15, fullKit[n].homeY);
-					atk_kit.setPosition(atk_kit.homeX - 80 - (atkEffect - 10) * 15, atk_kit.posY);
+					targets[k].setPosition(targets[k].homeX - (atkEffect - 10) * 15, targets[k].homeY);
+					actor.setPosition(actor.homeX - 80 - (atkEffect - 10) * 15, actor.posY);
 				}
 
-				int tmpxx = 0;
+				int slideX = 0;
 				if (atkEffect >= 36 && atkEffect <= 71) {
-					tmpxx = -(atkEffect - 36) * 2;
+					slideX = -(atkEffect - 36) * 2;
 				} else if (atkEffect > 71) {
-					tmpxx = -70;
+					slideX = -70;
 				}
 
 				if (atkEffect >= 18 && atkEffect <= 20) {
@@ -1643,13 +1643,13 @@ public final class GameScreen {
 
 				if (atkEffect == 20) {
 					setGlowMode(true);
-					fullKit[n].setPosition(185 - atkEffect * 2, 196);
-					atk_kit.setPosition(250 - atkEffect * 2, 196);
+					targets[k].setPosition(185 - atkEffect * 2, 196);
+					actor.setPosition(250 - atkEffect * 2, 196);
 				}
 
 				if (atkEffect > 36) {
-					fullKit[n].setPosition(145 + tmpxx, 196);
-					atk_kit.setPosition(210 + tmpxx, 196);
+					targets[k].setPosition(145 + slideX, 196);
+					actor.setPosition(210 + slideX, 196);
 				}
 
 				if (atkEffect > 20 && atkEffect < 40) {
@@ -1662,16 +1662,16 @@ public final class GameScreen {
 				}
 
 				for (int i = 0; i < 10; i += 5) {
-					spawnEffect(80 + i, atk_kit.posX, atk_kit.posY - 33, 10, 0, atk_kit.posY + 30 + 1000);
+					spawnEffect(80 + i, actor.posX, actor.posY - 33, 10, 0, actor.posY + 30 + 1000);
 				}
 
-				spawnEffect(98, atk_kit.posX - 21, atk_kit.posY - 57, 16, 0, atk_kit.posY + 30 + 1000);
-				spawnEffect(101, atk_kit.posX - 21 - 4, atk_kit.posY - 57 - 8, 16, 0, atk_kit.posY + 30 + 1000);
-				spawnEffect(104, atk_kit.posX - 21 - 4 - 2, atk_kit.posY - 57 - 8 - 7, 16, 0, atk_kit.posY + 30 + 1000);
-				spawnEffect(107, atk_kit.posX - 21 - 4 - 2 - 2, atk_kit.posY - 57 - 8 - 7 - 8, 16, 0, atk_kit.posY + 30 + 1000);
-				spawnEffect(110, atk_kit.posX - 21 - 4 - 2 - 2 - 2, atk_kit.posY - 57 - 8 - 7 - 8 - 7, 16, 0, atk_kit.posY + 30 + 1000);
-				spawnEffect(103, atk_kit.posX - 21 - 4 - 2 - 2 - 2 - 2, atk_kit.posY - 57 - 8 - 7 - 8 - 7 - 8, 16, 0,
-						atk_kit.posY + 30 + 1000);
+				spawnEffect(98, actor.posX - 21, actor.posY - 57, 16, 0, actor.posY + 30 + 1000);
+				spawnEffect(101, actor.posX - 21 - 4, actor.posY - 57 - 8, 16, 0, actor.posY + 30 + 1000);
+				spawnEffect(104, actor.posX - 21 - 4 - 2, actor.posY - 57 - 8 - 7, 16, 0, actor.posY + 30 + 1000);
+				spawnEffect(107, actor.posX - 21 - 4 - 2 - 2, actor.posY - 57 - 8 - 7 - 8, 16, 0, actor.posY + 30 + 1000);
+				spawnEffect(110, actor.posX - 21 - 4 - 2 - 2 - 2, actor.posY - 57 - 8 - 7 - 8 - 7, 16, 0, actor.posY + 30 + 1000);
+				spawnEffect(103, actor.posX - 21 - 4 - 2 - 2 - 2 - 2, actor.posY - 57 - 8 - 7 - 8 - 7 - 8, 16, 0,
+						actor.posY + 30 + 1000);
 
 				if (atkEffect == 120) {
 					startRing(GameMap.cameraX + 63 + 6, GameMap.cameraY + 199 - 27, false);
@@ -1691,12 +1691,12 @@ public final class GameScreen {
 				}
 
 				if (atkEffect >= 140 && atkEffect <= 160) {
-					fullKit[n].setPosition(fullKit[n].homeX, fullKit[n].homeY);
+					targets[k].setPosition(targets[k].homeX, targets[k].homeY);
 					stepGlow(0xffffff, true);
 				}
 
-				spawnEffect(68, fullKit[n].posX, fullKit[n].posY - 5, 7, 0, fullKit[n].posY + 30 + 1);
-				spawnEffect(74, fullKit[n].posX, fullKit[n].posY - 5, 7, 0, fullKit[n].posY + 30 + 1);
+				spawnEffect(68, targets[k].posX, targets[k].posY - 5, 7, 0, targets[k].posY + 30 + 1);
+				spawnEffect(74, targets[k].posX, targets[k].posY - 5, 7, 0, targets[k].posY + 30 + 1);
 				break;
 
 			case 4:
@@ -1705,42 +1705,42 @@ public final class GameScreen {
 
 			case 5:
 				effectCount = 80;
-				spawnEffect(10, atk_kit.posX, atk_kit.posY, 38, 0, fullKit[n].posY + 30);
-				spawnEffect(16, atk_kit.posX, atk_kit.posY, 38, 0, fullKit[n].posY + 30);
-				spawnEffect(22, atk_kit.posX, atk_kit.posY, 38, 0, fullKit[n].posY + 30);
-				spawnEffect(28, atk_kit.posX, atk_kit.posY, 38, 0, fullKit[n].posY + 30);
-				spawnEffect(34, atk_kit.posX, atk_kit.posY, 38, 0, fullKit[n].posY + 30);
-				spawnEffect(16, atk_kit.posX, atk_kit.posY, 39, 0, fullKit[n].posY + 30);
-				spawnEffect(22, atk_kit.posX, atk_kit.posY, 39, 0, fullKit[n].posY + 30);
-				spawnEffect(20, atk_kit.posX - 25, atk_kit.posY + 10, 42, 0, fullKit[n].posY + 30);
-				spawnEffect(30, atk_kit.posX - 15, atk_kit.posY - 70, 3, 0, fullKit[n].posY + 30);
-				spawnEffect(20, atk_kit.posX - 5, atk_kit.posY + 46, 42, 0, fullKit[n].posY + 30);
-				spawnEffect(30, atk_kit.posX + 5, atk_kit.posY + 34, 3, 0, fullKit[n].posY + 30);
-				spawnEffect(20, atk_kit.posX + 9, atk_kit.posY - 22, 42, 0, fullKit[n].posY + 30);
-				spawnEffect(30, atk_kit.posX + 15, atk_kit.posY - 92, 3, 0, fullKit[n].posY + 30);
-				spawnEffect(20, atk_kit.posX + 29, atk_kit.posY + 32, 42, 0, fullKit[n].posY + 30);
-				spawnEffect(30, atk_kit.posX + 39, atk_kit.posY + 48, 3, 0, fullKit[n].posY + 30);
-				spawnEffect(40, GameMap.cameraX + 90 - 80, GameMap.cameraY + 165, 43, 0, fullKit[n].posY + 30);
-				spawnEffect(40, GameMap.cameraX + 90 + 60 - 80, GameMap.cameraY + 165, 43, 0, fullKit[n].posY + 30);
-				spawnEffect(40, GameMap.cameraX + 90 + 30 - 80, GameMap.cameraY + 165 + 42, 43, 0, fullKit[n].posY + 30);
-				spawnEffect(40, GameMap.cameraX + 90 - 80, GameMap.cameraY + 165 + 84, 43, 0, fullKit[n].posY + 30);
-				spawnEffect(40, GameMap.cameraX + 90 + 60 - 80, GameMap.cameraY + 165 + 84, 43, 0, fullKit[n].posY + 30);
-				spawnEffect(46, GameMap.cameraX + 120 - 35, GameMap.cameraY + 150 + 20, 20, 0, fullKit[n].posY + 30);
-				spawnEffect(47, GameMap.cameraX + 120 + 30 - 35, GameMap.cameraY + 150 + 20 + 20, 20, 0, fullKit[n].posY + 30);
-				spawnEffect(48, GameMap.cameraX + 120 - 35, GameMap.cameraY + 150 + 50 + 20, 20, 0, fullKit[n].posY + 30);
-				spawnEffect(49, GameMap.cameraX + 120 - 25 - 35, GameMap.cameraY + 150 + 30 + 20, 20, 0, fullKit[n].posY + 30);
-				spawnEffect(50, GameMap.cameraX + 40 - 35, GameMap.cameraY + 190, 20, 0, fullKit[n].posY + 30);
-				spawnEffect(52, GameMap.cameraX + 60 - 35, GameMap.cameraY + 250, 20, 0, fullKit[n].posY + 30);
-				spawnEffect(54, GameMap.cameraX + 100 - 35, GameMap.cameraY + 170, 20, 0, fullKit[n].posY + 30);
-				spawnEffect(56, GameMap.cameraX + 60 - 35, GameMap.cameraY + 95, 20, 0, fullKit[n].posY + 30);
-				spawnEffect(46, GameMap.cameraX + 120 - 35, GameMap.cameraY + 150 + 20, 30, 0, fullKit[n].posY + 30);
-				spawnEffect(47, GameMap.cameraX + 120 + 30 - 35, GameMap.cameraY + 150 + 20 + 20, 30, 0, fullKit[n].posY + 30);
-				spawnEffect(48, GameMap.cameraX + 120 - 35, GameMap.cameraY + 150 + 50 + 20, 30, 0, fullKit[n].posY + 30);
-				spawnEffect(49, GameMap.cameraX + 120 - 25 - 35, GameMap.cameraY + 150 + 30 + 20, 30, 0, fullKit[n].posY + 30);
-				spawnEffect(50, GameMap.cameraX + 40 - 35, GameMap.cameraY + 190, 30, 0, fullKit[n].posY + 30);
-				spawnEffect(52, GameMap.cameraX + 60 - 35, GameMap.cameraY + 250, 30, 0, fullKit[n].posY + 30);
-				spawnEffect(54, GameMap.cameraX + 100 - 35, GameMap.cameraY + 170, 30, 0, fullKit[n].posY + 30);
-				spawnEffect(56, GameMap.cameraX + 60 - 35, GameMap.cameraY + 95, 30, 0, fullKit[n].posY + 30);
+				spawnEffect(10, actor.posX, actor.posY, 38, 0, targets[k].posY + 30);
+				spawnEffect(16, actor.posX, actor.posY, 38, 0, targets[k].posY + 30);
+				spawnEffect(22, actor.posX, actor.posY, 38, 0, targets[k].posY + 30);
+				spawnEffect(28, actor.posX, actor.posY, 38, 0, targets[k].posY + 30);
+				spawnEffect(34, actor.posX, actor.posY, 38, 0, targets[k].posY + 30);
+				spawnEffect(16, actor.posX, actor.posY, 39, 0, targets[k].posY + 30);
+				spawnEffect(22, actor.posX, actor.posY, 39, 0, targets[k].posY + 30);
+				spawnEffect(20, actor.posX - 25, actor.posY + 10, 42, 0, targets[k].posY + 30);
+				spawnEffect(30, actor.posX - 15, actor.posY - 70, 3, 0, targets[k].posY + 30);
+				spawnEffect(20, actor.posX - 5, actor.posY + 46, 42, 0, targets[k].posY + 30);
+				spawnEffect(30, actor.posX + 5, actor.posY + 34, 3, 0, targets[k].posY + 30);
+				spawnEffect(20, actor.posX + 9, actor.posY - 22, 42, 0, targets[k].posY + 30);
+				spawnEffect(30, actor.posX + 15, actor.posY - 92, 3, 0, targets[k].posY + 30);
+				spawnEffect(20, actor.posX + 29, actor.posY + 32, 42, 0, targets[k].posY + 30);
+				spawnEffect(30, actor.posX + 39, actor.posY + 48, 3, 0, targets[k].posY + 30);
+				spawnEffect(40, GameMap.cameraX + 90 - 80, GameMap.cameraY + 165, 43, 0, targets[k].posY + 30);
+				spawnEffect(40, GameMap.cameraX + 90 + 60 - 80, GameMap.cameraY + 165, 43, 0, targets[k].posY + 30);
+				spawnEffect(40, GameMap.cameraX + 90 + 30 - 80, GameMap.cameraY + 165 + 42, 43, 0, targets[k].posY + 30);
+				spawnEffect(40, GameMap.cameraX + 90 - 80, GameMap.cameraY + 165 + 84, 43, 0, targets[k].posY + 30);
+				spawnEffect(40, GameMap.cameraX + 90 + 60 - 80, GameMap.cameraY + 165 + 84, 43, 0, targets[k].posY + 30);
+				spawnEffect(46, GameMap.cameraX + 120 - 35, GameMap.cameraY + 150 + 20, 20, 0, targets[k].posY + 30);
+				spawnEffect(47, GameMap.cameraX + 120 + 30 - 35, GameMap.cameraY + 150 + 20 + 20, 20, 0, targets[k].posY + 30);
+				spawnEffect(48, GameMap.cameraX + 120 - 35, GameMap.cameraY + 150 + 50 + 20, 20, 0, targets[k].posY + 30);
+				spawnEffect(49, GameMap.cameraX + 120 - 25 - 35, GameMap.cameraY + 150 + 30 + 20, 20, 0, targets[k].posY + 30);
+				spawnEffect(50, GameMap.cameraX + 40 - 35, GameMap.cameraY + 190, 20, 0, targets[k].posY + 30);
+				spawnEffect(52, GameMap.cameraX + 60 - 35, GameMap.cameraY + 250, 20, 0, targets[k].posY + 30);
+				spawnEffect(54, GameMap.cameraX + 100 - 35, GameMap.cameraY + 170, 20, 0, targets[k].posY + 30);
+				spawnEffect(56, GameMap.cameraX + 60 - 35, GameMap.cameraY + 95, 20, 0, targets[k].posY + 30);
+				spawnEffect(46, GameMap.cameraX + 120 - 35, GameMap.cameraY + 150 + 20, 30, 0, targets[k].posY + 30);
+				spawnEffect(47, GameMap.cameraX + 120 + 30 - 35, GameMap.cameraY + 150 + 20 + 20, 30, 0, targets[k].posY + 30);
+				spawnEffect(48, GameMap.cameraX + 120 - 35, GameMap.cameraY + 150 + 50 + 20, 30, 0, targets[k].posY + 30);
+				spawnEffect(49, GameMap.cameraX + 120 - 25 - 35, GameMap.cameraY + 150 + 30 + 20, 30, 0, targets[k].posY + 30);
+				spawnEffect(50, GameMap.cameraX + 40 - 35, GameMap.cameraY + 190, 30, 0, targets[k].posY + 30);
+				spawnEffect(52, GameMap.cameraX + 60 - 35, GameMap.cameraY + 250, 30, 0, targets[k].posY + 30);
+				spawnEffect(54, GameMap.cameraX + 100 - 35, GameMap.cameraY + 170, 30, 0, targets[k].posY + 30);
+				spawnEffect(56, GameMap.cameraX + 60 - 35, GameMap.cameraY + 95, 30, 0, targets[k].posY + 30);
 				break;
 
 			case 6:
@@ -1755,43 +1755,43 @@ public final class GameScreen {
 
 			case 7:
 				effectCount = 40;
-				spawnEffect(1, fullKit[n].posX, fullKit[n].posY, 16, 0, fullKit[n].posY + 30 + 1);
+				spawnEffect(1, targets[k].posX, targets[k].posY, 16, 0, targets[k].posY + 30 + 1);
 				break;
 
 			case 8:
 				effectCount = 30;
-				spawnEffect(20, fullKit[n].posX + 5, fullKit[n].posY - 20, 36, 0, fullKit[n].posY + 30 + 200);
-				spawnEffect(24, fullKit[n].posX + 5, fullKit[n].posY, 37, 0, fullKit[n].posY + 30 + 20);
+				spawnEffect(20, targets[k].posX + 5, targets[k].posY - 20, 36, 0, targets[k].posY + 30 + 200);
+				spawnEffect(24, targets[k].posX + 5, targets[k].posY, 37, 0, targets[k].posY + 30 + 20);
 				break;
 
 			case 9:
 				effectCount = 55;
 				if (atkEffect > 20) {
-					fullKit[n].active = false;
+					targets[k].active = false;
 				}
 				if (atkEffect == 26) {
 					shakeAmount = 22;
 				}
 				triggerFlash(26, 4, 1);
 				for (int i = 0; i < 31; i += 3) {
-					spawnEffect(20 + i, fullKit[n].posX + 8, fullKit[n].posY - 20, 18, 0, fullKit[n].posY + 30 + 1000);
-					spawnEffect(20 + i, fullKit[n].posX, fullKit[n].posY, 17, 0, fullKit[n].posY + 30 + 1);
+					spawnEffect(20 + i, targets[k].posX + 8, targets[k].posY - 20, 18, 0, targets[k].posY + 30 + 1000);
+					spawnEffect(20 + i, targets[k].posX, targets[k].posY, 17, 0, targets[k].posY + 30 + 1);
 				}
 				break;
 
 			case 10:
 				effectCount = 45;
-				spawnEffect(20, fullKit[n].posX, fullKit[n].posY, 22, 0, fullKit[n].posY + 30);
+				spawnEffect(20, targets[k].posX, targets[k].posY, 22, 0, targets[k].posY + 30);
 				break;
 
 			case 11:
 				effectCount = 60;
-				spawnEffect(23, fullKit[n].posX - 30, fullKit[n].posY, 45, 0, 20);
-				spawnEffect(27, fullKit[n].posX, fullKit[n].posY - 30, 48, 0, 20);
-				spawnEffect(31, fullKit[n].posX - 30, fullKit[n].posY, 45, 0, 20);
-				spawnEffect(35, fullKit[n].posX, fullKit[n].posY - 40, 46, 0, 20);
-				spawnEffect(39, fullKit[n].posX - 20, fullKit[n].posY - 40, 48, 0, 20);
-				spawnEffect(43, fullKit[n].posX - 10, fullKit[n].posY - 40, 47, 0, 20);
+				spawnEffect(23, targets[k].posX - 30, targets[k].posY, 45, 0, 20);
+				spawnEffect(27, targets[k].posX, targets[k].posY - 30, 48, 0, 20);
+				spawnEffect(31, targets[k].posX - 30, targets[k].posY, 45, 0, 20);
+				spawnEffect(35, targets[k].posX, targets[k].posY - 40, 46, 0, 20);
+				spawnEffect(39, targets[k].posX - 20, targets[k].posY - 40, 48, 0, 20);
+				spawnEffect(43, targets[k].posX - 10, targets[k].posY - 40, 47, 0, 20);
 				break;
 
 			case 12:
@@ -1837,17 +1837,17 @@ public final class GameScreen {
 
 			case 14:
 				effectCount = 10;
-				spawnEffect(1, fullKit[n].posX - 24, fullKit[n].posY, 12, 1, fullKit[n].posY + 30 + 1);
-				spawnEffect(3, fullKit[n].posX, fullKit[n].posY, 12, 1, fullKit[n].posY + 30 + 1);
-				spawnEffect(5, fullKit[n].posX + 24, fullKit[n].posY, 12, 1, fullKit[n].posY + 30 + 1);
+				spawnEffect(1, targets[k].posX - 24, targets[k].posY, 12, 1, targets[k].posY + 30 + 1);
+				spawnEffect(3, targets[k].posX, targets[k].posY, 12, 1, targets[k].posY + 30 + 1);
+				spawnEffect(5, targets[k].posX + 24, targets[k].posY, 12, 1, targets[k].posY + 30 + 1);
 				triggerShake(1, 8);
 				break;
 
 			case 15:
 				effectCount = 11;
-				spawnEffect(1, fullKit[n].posX - 15, fullKit[n].posY - 10, 14, 0, fullKit[n].posY + 30 + 1);
-				spawnEffect(4, fullKit[n].posX + 5, fullKit[n].posY - 5, 14, 0, fullKit[n].posY + 30 + 1);
-				spawnEffect(6, fullKit[n].posX - 3, fullKit[n].posY + 2, 14, 0, fullKit[n].posY + 30 + 1);
+				spawnEffect(1, targets[k].posX - 15, targets[k].posY - 10, 14, 0, targets[k].posY + 30 + 1);
+				spawnEffect(4, targets[k].posX + 5, targets[k].posY - 5, 14, 0, targets[k].posY + 30 + 1);
+				spawnEffect(6, targets[k].posX - 3, targets[k].posY + 2, 14, 0, targets[k].posY + 30 + 1);
 				break;
 
 			case 16:
@@ -1860,162 +1860,162 @@ public final class GameScreen {
 				}
 				spawnEffect(21, GameMap.cameraX + GameMap.screenWidth / 2 + 20, GameMap.cameraY + GameMap.screenHeight / 2 + 35, 24, 0, 20);
 				for (int i = 0; i < 21; i += 3) {
-					spawnEffect(41 + i, fullKit[n].posX + 3, fullKit[n].posY + 5, 26, 0, fullKit[n].posY - 20);
+					spawnEffect(41 + i, targets[k].posX + 3, targets[k].posY + 5, 26, 0, targets[k].posY - 20);
 				}
 				break;
 
 			case 19: {
 				effectCount = 90;
-				int bx = fullKit[n].posX;
-				int by = fullKit[n].posY;
-				int prio = by + 30 + 1;
+				int unitX = targets[k].posX;
+				int unitY = targets[k].posY;
+				int depth = unitY + 30 + 1;
 				if (atkEffect >= 0 && atkEffect <= 7) {
-					drawSplash(bx, by - 98 + atkEffect % 2 * 2, prio, 4);
+					drawSplash(unitX, unitY - 98 + atkEffect % 2 * 2, depth, 4);
 				}
-				spawnEffect(6, bx, by - 80, 16, 0, prio);
+				spawnEffect(6, unitX, unitY - 80, 16, 0, depth);
 				if (atkEffect >= 8 && atkEffect <= 18) {
-					drawBeam(bx, by - 130, prio, true, (byte)0);
+					drawBeam(unitX, unitY - 130, depth, true, (byte)0);
 				}
 				if (atkEffect >= 18 && atkEffect <= 20) {
 					fillScreen(0xffffff, 20);
 				}
 				if (atkEffect >= 20 && atkEffect < 40) {
-					drawBeam(bx - 20, by - 150, prio, true, (byte)0);
-					drawBeam(bx - 20 + 23, by - 150 - 4, prio, false, (byte)0);
-					drawBeam(bx - 20 - 11, by - 150 + 16, prio, false, (byte)0);
-					drawBeam(bx - 20 + 8, by - 150 + 30, prio, false, (byte)0);
-					drawBeam(bx - 20 + 40, by - 150 + 11, prio, true, (byte)0);
-					drawBeam(bx - 20 + 30, by - 150 + 30, prio, true, (byte)0);
+					drawBeam(unitX - 20, unitY - 150, depth, true, (byte)0);
+					drawBeam(unitX - 20 + 23, unitY - 150 - 4, depth, false, (byte)0);
+					drawBeam(unitX - 20 - 11, unitY - 150 + 16, depth, false, (byte)0);
+					drawBeam(unitX - 20 + 8, unitY - 150 + 30, depth, false, (byte)0);
+					drawBeam(unitX - 20 + 40, unitY - 150 + 11, depth, true, (byte)0);
+					drawBeam(unitX - 20 + 30, unitY - 150 + 30, depth, true, (byte)0);
 				}
 				if (atkEffect >= 40 && atkEffect < 42) {
-					drawBeam(bx - 20 - 3, by - 150 - 3, prio, true, (byte)0);
-					drawBeam(bx - 20 + 23 + 3, by - 150 - 4 - 3, prio, false, (byte)0);
-					drawBeam(bx - 20 - 11 - 6, by - 150 + 16, prio, false, (byte)0);
-					drawBeam(bx - 20 + 8, by - 150 + 30 + 6, prio, false, (byte)0);
-					drawBeam(bx - 20 + 40 + 6, by - 150 + 11, prio, true, (byte)0);
-					drawBeam(bx - 20 + 30, by - 150 + 30 + 6, prio, true, (byte)0);
+					drawBeam(unitX - 20 - 3, unitY - 150 - 3, depth, true, (byte)0);
+					drawBeam(unitX - 20 + 23 + 3, unitY - 150 - 4 - 3, depth, false, (byte)0);
+					drawBeam(unitX - 20 - 11 - 6, unitY - 150 + 16, depth, false, (byte)0);
+					drawBeam(unitX - 20 + 8, unitY - 150 + 30 + 6, depth, false, (byte)0);
+					drawBeam(unitX - 20 + 40 + 6, unitY - 150 + 11, depth, true, (byte)0);
+					drawBeam(unitX - 20 + 30, unitY - 150 + 30 + 6, depth, true, (byte)0);
 				}
 				if (atkEffect >= 42 && atkEffect < 60) {
-					drawBeam(bx - 20 - 6, by - 150 - 6, prio, true, (byte)0);
-					drawBeam(bx - 20 + 23 + 6, by - 150 - 4 - 6, prio, false, (byte)0);
-					drawBeam(bx - 20 - 11 - 12, by - 150 + 16, prio, false, (byte)0);
-					drawBeam(bx - 20 + 8 - 3, by - 150 + 30 + 12, prio, false, (byte)0);
-					drawBeam(bx - 20 + 40 + 12, by - 150 + 11, prio, true, (byte)0);
-					drawBeam(bx - 20 + 30 + 3, by - 150 + 30 + 12, prio, true, (byte)0);
+					drawBeam(unitX - 20 - 6, unitY - 150 - 6, depth, true, (byte)0);
+					drawBeam(unitX - 20 + 23 + 6, unitY - 150 - 4 - 6, depth, false, (byte)0);
+					drawBeam(unitX - 20 - 11 - 12, unitY - 150 + 16, depth, false, (byte)0);
+					drawBeam(unitX - 20 + 8 - 3, unitY - 150 + 30 + 12, depth, false, (byte)0);
+					drawBeam(unitX - 20 + 40 + 12, unitY - 150 + 11, depth, true, (byte)0);
+					drawBeam(unitX - 20 + 30 + 3, unitY - 150 + 30 + 12, depth, true, (byte)0);
 				}
 				if (atkEffect >= 60) {
 					fillScreen(0, 20);
 				}
 				if (atkEffect >= 60 && atkEffect < 64) {
-					drawBeam(bx - 20 - 6, by - 150 - 6, prio, true, (byte)0);
-					drawBeam(bx - 20 - 11 - 12, by - 150 + 16, prio, false, (byte)0);
-					drawBeam(bx - 20 + 8 - 3, by - 150 + 30 + 12, prio, false, (byte)0);
-					drawBeam(bx - 20 + 40 + 12, by - 150 + 11, prio, true, (byte)0);
-					drawBeam(bx - 20 + 30 + 3, by - 150 + 30 + 12, prio, true, (byte)0);
+					drawBeam(unitX - 20 - 6, unitY - 150 - 6, depth, true, (byte)0);
+					drawBeam(unitX - 20 - 11 - 12, unitY - 150 + 16, depth, false, (byte)0);
+					drawBeam(unitX - 20 + 8 - 3, unitY - 150 + 30 + 12, depth, false, (byte)0);
+					drawBeam(unitX - 20 + 40 + 12, unitY - 150 + 11, depth, true, (byte)0);
+					drawBeam(unitX - 20 + 30 + 3, unitY - 150 + 30 + 12, depth, true, (byte)0);
 				}
 				if (atkEffect == 60) {
-					drawBeam(bx - 20 + 23 + 6, by - 150 - 4 - 6, prio, false, (byte)1);
+					drawBeam(unitX - 20 + 23 + 6, unitY - 150 - 4 - 6, depth, false, (byte)1);
 				}
 				if (atkEffect >= 61 && atkEffect <= 62) {
-					drawBeam(bx - 20 + 23 + 6, by - 150 - 4 - 6 - 20, prio, false, (byte)1);
+					drawBeam(unitX - 20 + 23 + 6, unitY - 150 - 4 - 6 - 20, depth, false, (byte)1);
 				}
-				spawnEffect(63, bx - 30, by, 45, 0, 20);
+				spawnEffect(63, unitX - 30, unitY, 45, 0, 20);
 				if (atkEffect >= 64 && atkEffect < 68) {
-					drawBeam(bx - 20 - 6, by - 150 - 6, prio, true, (byte)0);
-					drawBeam(bx - 20 - 11 - 12, by - 150 + 16, prio, false, (byte)0);
-					drawBeam(bx - 20 + 40 + 12, by - 150 + 11, prio, true, (byte)0);
-					drawBeam(bx - 20 + 30 + 3, by - 150 + 30 + 12, prio, true, (byte)0);
+					drawBeam(unitX - 20 - 6, unitY - 150 - 6, depth, true, (byte)0);
+					drawBeam(unitX - 20 - 11 - 12, unitY - 150 + 16, depth, false, (byte)0);
+					drawBeam(unitX - 20 + 40 + 12, unitY - 150 + 11, depth, true, (byte)0);
+					drawBeam(unitX - 20 + 30 + 3, unitY - 150 + 30 + 12, depth, true, (byte)0);
 				}
 				if (atkEffect == 64) {
-					drawBeam(bx - 20 + 8 - 3, by - 150 + 30 + 12, prio, false, (byte)1);
+					drawBeam(unitX - 20 + 8 - 3, unitY - 150 + 30 + 12, depth, false, (byte)1);
 				}
 				if (atkEffect >= 65 && atkEffect <= 66) {
-					drawBeam(bx - 20 + 8 - 3, by - 150 + 30 + 12 - 20, prio, false, (byte)1);
+					drawBeam(unitX - 20 + 8 - 3, unitY - 150 + 30 + 12 - 20, depth, false, (byte)1);
 				}
-				spawnEffect(67, bx, by - 30, 48, 0, 20);
+				spawnEffect(67, unitX, unitY - 30, 48, 0, 20);
 				if (atkEffect >= 68 && atkEffect < 72) {
-					drawBeam(bx - 20 - 6, by - 150 - 6, prio, true, (byte)0);
-					drawBeam(bx - 20 - 11 - 12, by - 150 + 16, prio, false, (byte)0);
-					drawBeam(bx - 20 + 30 + 3, by - 150 + 30 + 12, prio, true, (byte)0);
+					drawBeam(unitX - 20 - 6, unitY - 150 - 6, depth, true, (byte)0);
+					drawBeam(unitX - 20 - 11 - 12, unitY - 150 + 16, depth, false, (byte)0);
+					drawBeam(unitX - 20 + 30 + 3, unitY - 150 + 30 + 12, depth, true, (byte)0);
 				}
 				if (atkEffect == 68) {
-					drawBeam(bx - 20 + 40 + 12, by - 150 + 11, prio, true, (byte)1);
+					drawBeam(unitX - 20 + 40 + 12, unitY - 150 + 11, depth, true, (byte)1);
 				}
 				if (atkEffect >= 69 && atkEffect <= 70) {
-					drawBeam(bx - 20 + 40 + 12, by - 150 + 11 - 20, prio, true, (byte)1);
+					drawBeam(unitX - 20 + 40 + 12, unitY - 150 + 11 - 20, depth, true, (byte)1);
 				}
-				spawnEffect(71, bx - 30, by, 45, 0, 20);
+				spawnEffect(71, unitX - 30, unitY, 45, 0, 20);
 				if (atkEffect >= 72 && atkEffect < 76) {
-					drawBeam(bx - 20 - 6, by - 150 - 6, prio, true, (byte)0);
-					drawBeam(bx - 20 + 30 + 3, by - 150 + 30 + 12, prio, true, (byte)0);
+					drawBeam(unitX - 20 - 6, unitY - 150 - 6, depth, true, (byte)0);
+					drawBeam(unitX - 20 + 30 + 3, unitY - 150 + 30 + 12, depth, true, (byte)0);
 				}
 				if (atkEffect == 72) {
-					drawBeam(bx - 20 - 11 - 12, by - 150 + 16, prio, false, (byte)1);
+					drawBeam(unitX - 20 - 11 - 12, unitY - 150 + 16, depth, false, (byte)1);
 				}
 				if (atkEffect >= 73 && atkEffect <= 74) {
-					drawBeam(bx - 20 - 11 - 12, by - 150 + 16 - 20, prio, false, (byte)1);
+					drawBeam(unitX - 20 - 11 - 12, unitY - 150 + 16 - 20, depth, false, (byte)1);
 				}
-				spawnEffect(75, bx, by - 40, 46, 0, 20);
+				spawnEffect(75, unitX, unitY - 40, 46, 0, 20);
 				if (atkEffect >= 76 && atkEffect < 80) {
-					drawBeam(bx - 20 + 30 + 3, by - 150 + 30 + 12, prio, true, (byte)0);
+					drawBeam(unitX - 20 + 30 + 3, unitY - 150 + 30 + 12, depth, true, (byte)0);
 				}
 				if (atkEffect == 76) {
-					drawBeam(bx - 20 - 6, by - 150 - 6, prio, true, (byte)1);
+					drawBeam(unitX - 20 - 6, unitY - 150 - 6, depth, true, (byte)1);
 				}
 				if (atkEffect >= 77 && atkEffect <= 78) {
-					drawBeam(bx - 20 - 6, by - 150 - 6 - 20, prio, true, (byte)1);
+					drawBeam(unitX - 20 - 6, unitY - 150 - 6 - 20, depth, true, (byte)1);
 				}
-				spawnEffect(79, bx - 20, by - 40, 48, 0, 20);
+				spawnEffect(79, unitX - 20, unitY - 40, 48, 0, 20);
 				if (atkEffect >= 80 && atkEffect < 84) {
 				}
 				if (atkEffect == 80) {
-					drawBeam(bx - 20 + 30 + 3, by - 150 + 30 + 12, prio, true, (byte)1);
+					drawBeam(unitX - 20 + 30 + 3, unitY - 150 + 30 + 12, depth, true, (byte)1);
 				}
 				if (atkEffect >= 81 && atkEffect <= 82) {
-					drawBeam(bx - 20 + 30 + 3, by - 150 + 30 + 12 - 20, prio, true, (byte)1);
+					drawBeam(unitX - 20 + 30 + 3, unitY - 150 + 30 + 12 - 20, depth, true, (byte)1);
 				}
-				spawnEffect(83, bx - 10, by - 40, 47, 0, 20);
+				spawnEffect(83, unitX - 10, unitY - 40, 47, 0, 20);
 				break;
 			}
 
 			case 20:
 				effectCount = 60;
-				spawnEffect(43, fullKit[n].posX, fullKit[n].posY - 25, 27, 0, fullKit[n].posY + 30 + 1);
-				spawnEffect(49, fullKit[n].posX, fullKit[n].posY - 25, 27, 0, fullKit[n].posY + 30 + 1);
-				spawnEffect(21, fullKit[n].posX, fullKit[n].posY - 25, 22, 0, fullKit[n].posY + 30 + 1);
+				spawnEffect(43, targets[k].posX, targets[k].posY - 25, 27, 0, targets[k].posY + 30 + 1);
+				spawnEffect(49, targets[k].posX, targets[k].posY - 25, 27, 0, targets[k].posY + 30 + 1);
+				spawnEffect(21, targets[k].posX, targets[k].posY - 25, 22, 0, targets[k].posY + 30 + 1);
 				break;
 
 			case 22:
 				effectCount = 40;
-				spawnEffect(10, fullKit[n].posX + 5, fullKit[n].posY, 60, 0, fullKit[n].posY + 30 + 200);
+				spawnEffect(10, targets[k].posX + 5, targets[k].posY, 60, 0, targets[k].posY + 30 + 200);
 				break;
 
 			case 23:
 				effectCount = 45;
 				for (int i = 0; i < 18; i += 3) {
-					spawnEffect(20 + i, fullKit[n].posX, fullKit[n].posY, 26, 0, fullKit[n].posY + 30 + 1);
+					spawnEffect(20 + i, targets[k].posX, targets[k].posY, 26, 0, targets[k].posY + 30 + 1);
 				}
 				break;
 
 			case 24:
 				effectCount = 30;
-				spawnEffect(22, fullKit[n].posX - 36, fullKit[n].posY, 12, 1, fullKit[n].posY + 30 + 1);
-				spawnEffect(24, fullKit[n].posX - 18, fullKit[n].posY, 12, 1, fullKit[n].posY + 30 + 1);
-				spawnEffect(26, fullKit[n].posX, fullKit[n].posY, 12, 1, fullKit[n].posY + 30 + 1);
+				spawnEffect(22, targets[k].posX - 36, targets[k].posY, 12, 1, targets[k].posY + 30 + 1);
+				spawnEffect(24, targets[k].posX - 18, targets[k].posY, 12, 1, targets[k].posY + 30 + 1);
+				spawnEffect(26, targets[k].posX, targets[k].posY, 12, 1, targets[k].posY + 30 + 1);
 				break;
 
 			case 27:
 				effectCount = 55;
-				spawnEffect(10, fullKit[n].posX, fullKit[n].posY - 20, 8, 0, fullKit[n].posY + 30 + 1);
-				spawnEffect(25, fullKit[n].posX, fullKit[n].posY - 20, 8, 1, fullKit[n].posY + 30 + 1);
-				spawnEffect(40, fullKit[n].posX, fullKit[n].posY - 20, 8, atkClyderAngle, fullKit[n].posY + 30 + 1);
+				spawnEffect(10, targets[k].posX, targets[k].posY - 20, 8, 0, targets[k].posY + 30 + 1);
+				spawnEffect(25, targets[k].posX, targets[k].posY - 20, 8, 1, targets[k].posY + 30 + 1);
+				spawnEffect(40, targets[k].posX, targets[k].posY - 20, 8, flip, targets[k].posY + 30 + 1);
 				break;
 
 			case 31:
 				effectCount = 50;
-				spawnEffect(10, fullKit[n].posX + 5, fullKit[n].posY - 40, 16, 0, fullKit[n].posY + 30 + 1);
+				spawnEffect(10, targets[k].posX + 5, targets[k].posY - 40, 16, 0, targets[k].posY + 30 + 1);
 				for (int i = 0; i < 24; i += 3) {
-					spawnEffect(20 + i, fullKit[n].posX + 10, fullKit[n].posY, 26, 0, fullKit[n].posY + 30 + 1);
+					spawnEffect(20 + i, targets[k].posX + 10, targets[k].posY, 26, 0, targets[k].posY + 30 + 1);
 				}
 				break;
 
@@ -2033,8 +2033,8 @@ public final class GameScreen {
 				}
 				Painter.drawAnimFrame((short)166, GameData.fxIndices[23], GameData.fxRects[23], GameMap.cameraX + 240 - waveX - 80, GameMap.cameraY + 120, 4, false, 9999);
 				for (int i = 0; i < 43; i += 6) {
-					spawnEffect(28 + i, fullKit[n].posX, fullKit[n].posY, 23, atkClyderAngle, 2000);
-					spawnEffect(34 + i, fullKit[n].posX, fullKit[n].posY, 50, atkClyderAngle, 2000);
+					spawnEffect(28 + i, targets[k].posX, targets[k].posY, 23, flip, 2000);
+					spawnEffect(34 + i, targets[k].posX, targets[k].posY, 50, flip, 2000);
 				}
 				break;
 
@@ -2043,51 +2043,51 @@ public final class GameScreen {
 				if (atkEffect == 34) {
 					shakeAmount = 5;
 				}
-				spawnEffect(28, fullKit[n].posX, fullKit[n].posY, 23, atkClyderAngle, 2000);
-				spawnEffect(34, fullKit[n].posX, fullKit[n].posY, 50, atkClyderAngle, 2000);
+				spawnEffect(28, targets[k].posX, targets[k].posY, 23, flip, 2000);
+				spawnEffect(34, targets[k].posX, targets[k].posY, 50, flip, 2000);
 				break;
 
 			case 35:
 				effectCount = 55;
-				spawnEffect(22, fullKit[n].posX + 5, fullKit[n].posY - 10, 25, atkClyderAngle, fullKit[n].posY + 30 + 1);
-				spawnEffect(30, fullKit[n].posX + 10, fullKit[n].posY - 10, 22, atkClyderAngle, fullKit[n].posY + 30 + 1);
+				spawnEffect(22, targets[k].posX + 5, targets[k].posY - 10, 25, flip, targets[k].posY + 30 + 1);
+				spawnEffect(30, targets[k].posX + 10, targets[k].posY - 10, 22, flip, targets[k].posY + 30 + 1);
 				break;
 
 			case 36:
 				effectCount = 25;
-				spawnEffect(8, fullKit[n].posX, fullKit[n].posY, 45, 0, fullKit[n].posY + 30 + 1);
-				spawnEffect(11, fullKit[n].posX, fullKit[n].posY, 46, 1, fullKit[n].posY + 30 + 1);
-				spawnEffect(14, fullKit[n].posX, fullKit[n].posY, 47, 0, fullKit[n].posY + 30 + 1);
+				spawnEffect(8, targets[k].posX, targets[k].posY, 45, 0, targets[k].posY + 30 + 1);
+				spawnEffect(11, targets[k].posX, targets[k].posY, 46, 1, targets[k].posY + 30 + 1);
+				spawnEffect(14, targets[k].posX, targets[k].posY, 47, 0, targets[k].posY + 30 + 1);
 				break;
 
 			case 37:
 				effectCount = 35;
-				spawnEffect(20, GameMap.cameraX + 115, GameMap.cameraY + 195, 24, 0, fullKit[n].posY + 30 + 1);
+				spawnEffect(20, GameMap.cameraX + 115, GameMap.cameraY + 195, 24, 0, targets[k].posY + 30 + 1);
 				break;
 
 			case 38:
 				effectCount = 11;
-				spawnEffect(7, fullKit[n].posX, fullKit[n].posY, 28, atkClyderAngle, fullKit[n].posY + 30 + 1);
+				spawnEffect(7, targets[k].posX, targets[k].posY, 28, flip, targets[k].posY + 30 + 1);
 				break;
 
 			case 39:
 				effectCount = 18;
-				spawnEffect(10, fullKit[n].posX, fullKit[n].posY, 50, atkClyderAngle, fullKit[n].posY + 30 + 1);
+				spawnEffect(10, targets[k].posX, targets[k].posY, 50, flip, targets[k].posY + 30 + 1);
 				break;
 
 			case 40:
 				effectCount = 17;
-				spawnEffect(10, fullKit[n].posX + 5, fullKit[n].posY, 51, atkClyderAngle, fullKit[n].posY + 30 + 1);
+				spawnEffect(10, targets[k].posX + 5, targets[k].posY, 51, flip, targets[k].posY + 30 + 1);
 				break;
 
 			case 41:
 				effectCount = 18;
-				spawnEffect(10, fullKit[n].posX, fullKit[n].posY, 13, atkClyderAngle, fullKit[n].posY + 30 + 1);
+				spawnEffect(10, targets[k].posX, targets[k].posY, 13, flip, targets[k].posY + 30 + 1);
 				break;
 
 			case 42:
 				effectCount = 18;
-				spawnEffect(10, fullKit[n].posX, fullKit[n].posY, 40, atkClyderAngle, fullKit[n].posY + 30 + 1);
+				spawnEffect(10, targets[k].posX, targets[k].posY, 40, flip, targets[k].posY + 30 + 1);
 				break;
 
 			default:
@@ -2110,10 +2110,10 @@ public final class GameScreen {
 		}
 	}
 
-	void triggerFlash(int c1, int bo, int atkClyderAngle) {
-		if (atkEffect == c1) {
-			screenFlashFrames = (byte)bo;
-			screenFlashMode = atkClyderAngle;
+	void triggerFlash(int frame, int frames, int mode) {
+		if (atkEffect == frame) {
+			screenFlashFrames = (byte)frames;
+			screenFlashMode = mode;
 		}
 	}
 
@@ -2122,15 +2122,15 @@ public final class GameScreen {
 	 * equals the first argument. Cutscene code therefore calls it every frame and lists the whole
 	 * timeline each time.
 	 */
-	void spawnEffect(int scoreInMs, int j, int acvs, int h, int atkClyderAngle, int k) {
-		if (atkEffect == scoreInMs) {
-			EffectPlayer.play(j, acvs, h, atkClyderAngle, k);
+	void spawnEffect(int frame, int x, int y, int effectId, int flip, int depth) {
+		if (atkEffect == frame) {
+			EffectPlayer.play(x, y, effectId, flip, depth);
 		}
 	}
 
-	void triggerShake(int k, int i) {
-		if (atkEffect == k) {
-			shakeAmount = (byte)i;
+	void triggerShake(int frame, int frames) {
+		if (atkEffect == frame) {
+			shakeAmount = (byte)frames;
 		}
 	}
 
@@ -2143,8 +2143,8 @@ public final class GameScreen {
 		needUpdate = false;
 	}
 
-	public static void queueByte(int i) {
-		tempPackage.addElement(new byte[] {(byte)i});
+	public static void queueByte(int value) {
+		tempPackage.addElement(new byte[] {(byte)value});
 	}
 
 	static void refreshNpcs() {
@@ -2154,18 +2154,18 @@ public final class GameScreen {
 		}
 	}
 
-	public static byte indexOfByte(byte h, byte[] table) {
+	public static byte indexOfByte(byte value, byte[] table) {
 		for (int i = 0; i < table.length; i++) {
-			if (h == table[i]) {
+			if (value == table[i]) {
 				return (byte)i;
 			}
 		}
 		return -1;
 	}
 
-	public static short findImageIndex(String a) {
+	public static short findImageIndex(String name) {
 		for (int i = 0; i < Painter.imageNames.length; i++) {
-			if (a.equals(Painter.imageNames[i])) {
+			if (name.equals(Painter.imageNames[i])) {
 				return (short)i;
 			}
 		}
@@ -2176,10 +2176,10 @@ public final class GameScreen {
 	 * Staged loading, one part per call. Allocation steps (3, 8, 12) must run before their fill
 	 * steps. Each resource is released right after it is read.
 	 */
-	public void loadDataPart(int j) {
+	public void loadDataPart(int part) {
 		Painter.openPackage("/datPackage.dat");
 
-		switch (j) {
+		switch (part) {
 			case 3:
 				GameData.frameRects = new byte[67][][];
 				GameData.frameModules = new byte[67][][];
@@ -2291,9 +2291,9 @@ public final class GameScreen {
 			for (int i = 0; i < equips.length; i++) {
 				equips[i] = new EquipData();
 
-				byte[] tmp = new byte[dis.readShort()];
-				dis.readFully(tmp);
-				equips[i].name = new String(tmp, "UTF-8");
+				byte[] bytes = new byte[dis.readShort()];
+				dis.readFully(bytes);
+				equips[i].name = new String(bytes, "UTF-8");
 
 				equips[i].category = dis.readByte();
 				equips[i].equipType = dis.readByte();
@@ -2309,8 +2309,8 @@ public final class GameScreen {
 		}
 	}
 
-	boolean isSpecialIndex(int n) {
-		if (n != 6 && n != 13 && n != 25 && n != 32) {
+	boolean isSpecialIndex(int index) {
+		if (index != 6 && index != 13 && index != 25 && index != 32) {
 			return false;
 		}
 		return true;
@@ -2327,9 +2327,9 @@ public final class GameScreen {
 			items = new Item[count];
 			for (int i = 0; i < items.length; i++) {
 				items[i] = new Item();
-				byte[] tmp = new byte[dis.readShort()];
-				dis.readFully(tmp);
-				items[i].name = new String(tmp, "UTF-8");
+				byte[] bytes = new byte[dis.readShort()];
+				dis.readFully(bytes);
+				items[i].name = new String(bytes, "UTF-8");
 
 				// the stored description is skipped in favour of the built-in text
 				dis.readFully(new byte[dis.readShort()]);
@@ -2357,9 +2357,9 @@ public final class GameScreen {
 			souls = new ItemStats[count];
 			for (int i = 0; i < souls.length; i++) {
 				souls[i] = new ItemStats();
-				byte[] tmp = new byte[dis.readShort()];
-				dis.readFully(tmp);
-				souls[i].name = new String(tmp, "UTF-8");
+				byte[] bytes = new byte[dis.readShort()];
+				dis.readFully(bytes);
+				souls[i].name = new String(bytes, "UTF-8");
 
 				souls[i].soulKind = dis.readByte();
 				souls[i].power = (short)dis.readByte();
@@ -2379,13 +2379,13 @@ public final class GameScreen {
 			talents = new SkillInfo[count];
 			for (int i = 0; i < talents.length; i++) {
 				talents[i] = new SkillInfo();
-				byte[] tmp = new byte[dis.readShort()];
-				dis.readFully(tmp);
-				talents[i].name = new String(tmp, "UTF-8");
+				byte[] bytes = new byte[dis.readShort()];
+				dis.readFully(bytes);
+				talents[i].name = new String(bytes, "UTF-8");
 
-				tmp = new byte[dis.readShort()];
-				dis.readFully(tmp);
-				talents[i].description = new String(tmp, "UTF-8");
+				bytes = new byte[dis.readShort()];
+				dis.readFully(bytes);
+				talents[i].description = new String(bytes, "UTF-8");
 
 				talents[i].category = dis.readByte();
 				talents[i].tier = dis.readByte();
@@ -2407,13 +2407,13 @@ public final class GameScreen {
 			others = new OtherData[count];
 			for (int i = 0; i < others.length; i++) {
 				others[i] = new OtherData();
-				byte[] tmp = new byte[dis.readShort()];
-				dis.readFully(tmp);
-				others[i].name = new String(tmp, "UTF-8");
+				byte[] bytes = new byte[dis.readShort()];
+				dis.readFully(bytes);
+				others[i].name = new String(bytes, "UTF-8");
 
-				tmp = new byte[dis.readShort()];
-				dis.readFully(tmp);
-				others[i].description = new String(tmp, "UTF-8");
+				bytes = new byte[dis.readShort()];
+				dis.readFully(bytes);
+				others[i].description = new String(bytes, "UTF-8");
 			}
 			dis.close();
 		} catch (Exception e) {
@@ -2432,15 +2432,15 @@ public final class GameScreen {
 			ItemTable.slotOwners = new byte[count];
 
 			for (int i = 0; i < count; i++) {
-				byte[] tmp = new byte[dis.readShort()];
-				dis.readFully(tmp);
-				ItemTable.titles[i] = new String(tmp, "UTF-8");
+				byte[] bytes = new byte[dis.readShort()];
+				dis.readFully(bytes);
+				ItemTable.titles[i] = new String(bytes, "UTF-8");
 
-				tmp = new byte[dis.readShort()];
-				dis.readFully(tmp);
+				bytes = new byte[dis.readShort()];
+				dis.readFully(bytes);
 
 				if (i != 6 && i != 10) {
-					ItemTable.hintTexts[i] = new String(tmp, "UTF-8");
+					ItemTable.hintTexts[i] = new String(bytes, "UTF-8");
 				} else if (i == 10) {
 					ItemTable.hintTexts[i] = "\u6218\u6597\u4e2d\u6bcf\u56de\u5408\u81ea\u52a8\u6062\u590d\u4e00\u5b9a\u6570\u91cf\u751f\u547d\u548c\u7075\u529b\u3002";
 				} else if (i == 6) {
@@ -2473,25 +2473,25 @@ public final class GameScreen {
 			GameData.fighterFlags = new int[count];
 			GameData.fighterStats = new short[count][13];
 			GameData.fighterSkills = new byte[count][];
-			byte[] tmp = null;
+			byte[] bytes = null;
 
 			for (int i = 0; i < count; i++) {
-				tmp = new byte[din.readShort()];
-				din.readFully(tmp);
-				GameData.fighterNames[i] = new String(tmp, "UTF-8");
+				bytes = new byte[din.readShort()];
+				din.readFully(bytes);
+				GameData.fighterNames[i] = new String(bytes, "UTF-8");
 
 				GameData.fighterStats[i][0] = din.readByte();
 
-				tmp = new byte[din.readShort()];
-				din.readFully(tmp);
+				bytes = new byte[din.readShort()];
+				din.readFully(bytes);
 
-				String tempSkill = new String(tmp, "UTF-8");
+				String text = new String(bytes, "UTF-8");
 
-				if (!tempSkill.equals("null")) {
-					String[] temp = ScriptInterpreter.splitTrimmed(tempSkill, ",");
-					GameData.fighterSkills[i] = new byte[temp.length];
-					for (int j = 0; j < temp.length; j++) {
-						GameData.fighterSkills[i][j] = (byte)ScriptInterpreter.toInt(temp[j]);
+				if (!text.equals("null")) {
+					String[] parts = ScriptInterpreter.splitTrimmed(text, ",");
+					GameData.fighterSkills[i] = new byte[parts.length];
+					for (int j = 0; j < parts.length; j++) {
+						GameData.fighterSkills[i][j] = (byte)ScriptInterpreter.toInt(parts[j]);
 					}
 				} else {
 					GameData.fighterSkills[i] = null;
@@ -2529,13 +2529,13 @@ public final class GameScreen {
 			skills = new ActionConstants[count];
 			for (int i = 0; i < skills.length; i++) {
 				skills[i] = new ActionConstants();
-				byte[] tmp = new byte[dis.readShort()];
-				dis.readFully(tmp);
-				skills[i].name = new String(tmp, "UTF-8");
+				byte[] bytes = new byte[dis.readShort()];
+				dis.readFully(bytes);
+				skills[i].name = new String(bytes, "UTF-8");
 
-				tmp = new byte[dis.readShort()];
-				dis.readFully(tmp);
-				skills[i].description = new String(tmp, "UTF-8");
+				bytes = new byte[dis.readShort()];
+				dis.readFully(bytes);
+				skills[i].description = new String(bytes, "UTF-8");
 
 				skills[i].kind = dis.readByte();
 				skills[i].range = dis.readByte();
@@ -2543,42 +2543,42 @@ public final class GameScreen {
 				skills[i].power = dis.readByte();
 				skills[i].priority = dis.readByte();
 
-				tmp = new byte[dis.readShort()];
-				dis.readFully(tmp);
+				bytes = new byte[dis.readShort()];
+				dis.readFully(bytes);
 
-				String tempSkill = new String(tmp, "UTF-8");
-				if (!tempSkill.equals("null")) {
-					String[] temp1 = ScriptInterpreter.splitTrimmed(tempSkill, ",");
-					skills[i].effectIds = new short[temp1.length];
-					for (int j = 0; j < temp1.length; j++) {
-						skills[i].effectIds[j] = (short)ScriptInterpreter.toInt(temp1[j]);
+				String text = new String(bytes, "UTF-8");
+				if (!text.equals("null")) {
+					String[] parts = ScriptInterpreter.splitTrimmed(text, ",");
+					skills[i].effectIds = new short[parts.length];
+					for (int j = 0; j < parts.length; j++) {
+						skills[i].effectIds[j] = (short)ScriptInterpreter.toInt(parts[j]);
 					}
 				} else {
 					skills[i].effectIds = null;
 				}
 
-				tmp = new byte[dis.readShort()];
-				dis.readFully(tmp);
+				bytes = new byte[dis.readShort()];
+				dis.readFully(bytes);
 
-				tempSkill = new String(tmp, "UTF-8");
-				if (!tempSkill.equals("null")) {
-					String[] temp2 = ScriptInterpreter.splitTrimmed(tempSkill, ",");
-					skills[i].effectArgs = new byte[temp2.length];
-					for (int j = 0; j < temp2.length; j++) {
-						skills[i].effectArgs[j] = (byte)ScriptInterpreter.toInt(temp2[j]);
+				text = new String(bytes, "UTF-8");
+				if (!text.equals("null")) {
+					String[] parts = ScriptInterpreter.splitTrimmed(text, ",");
+					skills[i].effectArgs = new byte[parts.length];
+					for (int j = 0; j < parts.length; j++) {
+						skills[i].effectArgs[j] = (byte)ScriptInterpreter.toInt(parts[j]);
 					}
 				} else {
 					skills[i].effectArgs = null;
 				}
 
-				tmp = new byte[dis.readShort()];
-				dis.readFully(tmp);
-				tempSkill = new String(tmp, "UTF-8");
-				if (!tempSkill.equals("null")) {
-					String[] temp2 = ScriptInterpreter.splitTrimmed(tempSkill, ",");
-					skills[i].statusIds = new short[temp2.length];
-					for (int j = 0; j < temp2.length; j++) {
-						skills[i].statusIds[j] = (short)ScriptInterpreter.toInt(temp2[j]);
+				bytes = new byte[dis.readShort()];
+				dis.readFully(bytes);
+				text = new String(bytes, "UTF-8");
+				if (!text.equals("null")) {
+					String[] parts = ScriptInterpreter.splitTrimmed(text, ",");
+					skills[i].statusIds = new short[parts.length];
+					for (int j = 0; j < parts.length; j++) {
+						skills[i].statusIds[j] = (short)ScriptInterpreter.toInt(parts[j]);
 					}
 				} else {
 					skills[i].statusIds = null;
@@ -2597,14 +2597,14 @@ public final class GameScreen {
 
 	/**
 	 * The mp needed is the cost divided by defaultMode. Range 0 is never usable, range 3 is always
-	 * usable, and otherwise ch selects range 2 and its absence selects range 1.
+	 * usable, and otherwise rangeTwo selects range 2 and its absence selects range 1.
 	 */
-	public boolean canUseSkill(Unit skilluser, ActionConstants skill, boolean ch) {
-		if (skill.range != 0 && skilluser.mp >= skill.cost / defaultMode) {
+	public boolean canUseSkill(Unit user, ActionConstants skill, boolean rangeTwo) {
+		if (skill.range != 0 && user.mp >= skill.cost / defaultMode) {
 			if (skill.range == 3) {
 				return true;
 			}
-			return ch ? skill.range == 2 : skill.range == 1;
+			return rangeTwo ? skill.range == 2 : skill.range == 1;
 		}
 		return false;
 	}
@@ -2613,14 +2613,14 @@ public final class GameScreen {
 	 * Bonus 14 reduces the cost by a percentage. For example, cost 40 with 25 gives 40 * 75 / 100
 	 * = 30. mp never goes below 0.
 	 */
-	void applySkillCost(Unit skilluser, ActionConstants skill, int bonus, int cost) {
+	void applySkillCost(Unit user, ActionConstants skill, int bonus, int reduction) {
 		int costRate = 100;
 		if (bonus == 14) {
-			costRate = 100 - cost;
+			costRate = 100 - reduction;
 		}
 
-		skilluser.mp -= (skill.cost * costRate / 100);
-		skilluser.mp = Math.max(0, skilluser.mp);
+		user.mp -= (skill.cost * costRate / 100);
+		user.mp = Math.max(0, user.mp);
 	}
 
 	void applyStatusEffect(byte statusId, Unit unit) {
@@ -2672,29 +2672,29 @@ public final class GameScreen {
 	public void loadBombData() {
 		bHaveBomb = true;
 		bombs = null;
-		short[][] world = readBombFile((view.mapKind < 10 ? "0" : "") + view.mapKind);
+		short[][] rows = readBombFile((view.mapKind < 10 ? "0" : "") + view.mapKind);
 
-		if (world == null) {
+		if (rows == null) {
 			return;
 		}
 
 		// Bomb row layout: 0 x (+8 from the file), 1 y, 2 direction (0 +x, 1 -x, 2 +y, 3 -y), 3
 		// state, 4 patrol step, 5 animation frame 0..2, 6 chase divisor, 7 kind. The kind is
 		// passed to startBattle and also picks the sprite.
-		bombs = new short[world.length][8];
+		bombs = new short[rows.length][8];
 		for (int i = 0; i < bombs.length; i++) {
-			bombs[i][7] = world[i][0];
-			bombs[i][0] = (short)(world[i][1] + 8);
-			bombs[i][1] = world[i][2];
+			bombs[i][7] = rows[i][0];
+			bombs[i][0] = (short)(rows[i][1] + 8);
+			bombs[i][1] = rows[i][2];
 
 			// A direction of -1 in the file means a stationary bomb in state 0. Any other value
 			// starts a patrol at a random step 0..12, and the start position is pushed 4 px per
 			// step along +x or +y so bombs on the same path are out of phase.
-			if (world[i][4] == -1) {
+			if (rows[i][4] == -1) {
 				bombs[i][2] = 0;
 				bombs[i][3] = 0;
 			} else {
-				bombs[i][2] = world[i][4];
+				bombs[i][2] = rows[i][4];
 				bombs[i][3] = 1;
 				bombs[i][4] = (short)randomInt(12);
 				switch (bombs[i][2]) {
@@ -2828,26 +2828,26 @@ public final class GameScreen {
 		}
 	}
 
-	public short[][] readBombFile(String mapname) {
-		byte[] bmp = Painter.readBytesFrom("/bomb.dat", mapname);
-		if (bmp == null) {
+	public short[][] readBombFile(String mapName) {
+		byte[] bytes = Painter.readBytesFrom("/bomb.dat", mapName);
+		if (bytes == null) {
 			System.out.println("bomb file is null!");
 			return null;
 		}
-		ByteArrayInputStream bais = new ByteArrayInputStream(bmp);
+		ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
 		DataInputStream dis = new DataInputStream(bais);
-		short[][] world = null;
+		short[][] rows = null;
 
 		try {
-			short row = dis.readShort();
+			short rowCount = dis.readShort();
 
-			world = new short[row][];
+			rows = new short[rowCount][];
 
-			for (int i = 0; i < row; i++) {
-				byte count_ = dis.readByte();
-				world[i] = new short[count_];
-				for (int j = 0; j < count_; j++) {
-					world[i][j] = dis.readShort();
+			for (int i = 0; i < rowCount; i++) {
+				byte length = dis.readByte();
+				rows[i] = new short[length];
+				for (int j = 0; j < length; j++) {
+					rows[i][j] = dis.readShort();
 				}
 			}
 			dis.close();
@@ -2855,7 +2855,7 @@ public final class GameScreen {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return world;
+		return rows;
 	}
 
 	public short[][] readShortTable(String path) {
@@ -2863,24 +2863,24 @@ public final class GameScreen {
 		if (bytes == null) {
 			return null;
 		}
-		DataInputStream byteArray = new DataInputStream(new ByteArrayInputStream(bytes));
-		short[][] aastemp = null;
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes));
+		short[][] table = null;
 		try {
-			short size1 = byteArray.readShort();
-			aastemp = new short[size1][];
+			short rowCount = in.readShort();
+			table = new short[rowCount][];
 
-			for (int i = 0; i < size1; i++) {
-				byte size_ = byteArray.readByte();
-				aastemp[i] = new short[size_];
-				for (int j = 0; j < size_; j++) {
-					aastemp[i][j] = byteArray.readShort();
+			for (int i = 0; i < rowCount; i++) {
+				byte length = in.readByte();
+				table[i] = new short[length];
+				for (int j = 0; j < length; j++) {
+					table[i][j] = in.readShort();
 				}
 			}
-			byteArray.close();
+			in.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return aastemp;
+		return table;
 	}
 
 	public byte[][][] readFrameList(String path) {
@@ -2888,31 +2888,31 @@ public final class GameScreen {
 		if (bytes == null) {
 			return null;
 		}
-		DataInputStream byteArray = new DataInputStream(new ByteArrayInputStream(bytes));
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes));
 
-		byte[][][] aastemp = null;
+		byte[][][] frames = null;
 		try {
-			byte l = byteArray.readByte();
+			byte count = in.readByte();
 			// There are always 15 frame slots. Frame indices in the file must be 0..14, and slots
 			// not listed stay null.
-			aastemp = new byte[15][][];
-			for (int i = 0; i < l; i++) {
-				byte frame = byteArray.readByte();
+			frames = new byte[15][][];
+			for (int i = 0; i < count; i++) {
+				byte frame = in.readByte();
 
-				byte size_ = byteArray.readByte();
-				aastemp[frame] = new byte[size_][7];
-				for (int j = 0; j < size_; j++) {
+				byte length = in.readByte();
+				frames[frame] = new byte[length][7];
+				for (int j = 0; j < length; j++) {
 					for (int k = 0; k < 7; k++) {
-						aastemp[frame][j][k] = byteArray.readByte();
+						frames[frame][j][k] = in.readByte();
 					}
 				}
 			}
-			byteArray.close();
+			in.close();
 		} catch (Exception e) {
 			System.out.println("not find file:" + path);
 			e.printStackTrace();
 		}
-		return aastemp;
+		return frames;
 	}
 
 	public byte[][] readFrameRects(String path) {
@@ -2920,24 +2920,24 @@ public final class GameScreen {
 		if (bytes == null) {
 			return null;
 		}
-		DataInputStream byteArray = new DataInputStream(new ByteArrayInputStream(bytes));
-		byte[][] aastemp = null;
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes));
+		byte[][] rects = null;
 		try {
-			short sh = byteArray.readShort();
-			aastemp = new byte[sh][4];
+			short count = in.readShort();
+			rects = new byte[count][4];
 
-			for (int i = 0; i < sh; i++) {
-				aastemp[i][0] = byteArray.readByte();
-				aastemp[i][1] = byteArray.readByte();
-				aastemp[i][2] = byteArray.readByte();
-				aastemp[i][3] = byteArray.readByte();
+			for (int i = 0; i < count; i++) {
+				rects[i][0] = in.readByte();
+				rects[i][1] = in.readByte();
+				rects[i][2] = in.readByte();
+				rects[i][3] = in.readByte();
 			}
-			byteArray.close();
+			in.close();
 		} catch (Exception e) {
 			System.out.println("not find file:" + path);
 			e.printStackTrace();
 		}
-		return aastemp;
+		return rects;
 	}
 
 	public byte[][] readFrameGroups(String path) {
@@ -2945,26 +2945,26 @@ public final class GameScreen {
 		if (bytes == null) {
 			return null;
 		}
-		DataInputStream byteArray = new DataInputStream(new ByteArrayInputStream(bytes));
-		byte[][] aastemp = null;
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes));
+		byte[][] groups = null;
 		try {
-			byte sh = byteArray.readByte();
-			aastemp = new byte[sh][];
+			byte groupCount = in.readByte();
+			groups = new byte[groupCount][];
 
-			for (int i = 0; i < sh; i++) {
+			for (int i = 0; i < groupCount; i++) {
 				// Each group holds count * 5 bytes, which are records of 5 bytes each.
-				int count = byteArray.readByte() * 5;
-				aastemp[i] = new byte[count];
+				int count = in.readByte() * 5;
+				groups[i] = new byte[count];
 				for (int j = 0; j < count; j++) {
-					aastemp[i][j] = byteArray.readByte();
+					groups[i][j] = in.readByte();
 				}
 			}
-			byteArray.close();
+			in.close();
 		} catch (Exception e) {
 			System.out.println("not find file:" + path);
 			e.printStackTrace();
 		}
-		return aastemp;
+		return groups;
 	}
 
 	static void clearNpcFlags() {
@@ -2983,14 +2983,14 @@ public final class GameScreen {
 		showBanner_ = false;
 	}
 
-	public void drawBanner(int x, int y, int credits) {
+	public void drawBanner(int x, int y, int depth) {
 		if (!showBanner_) {
 			return;
 		}
 
-		int h = 97;
-		Painter.drawRect((byte)1, x, y, 240, h, true, 20, 0, credits);
-		Painter.drawRect((byte)1, x - 1, y, 242, h - 1, false, 20, 0xffffff, credits);
+		int height = 97;
+		Painter.drawRect((byte)1, x, y, 240, height, true, 20, 0, depth);
+		Painter.drawRect((byte)1, x - 1, y, 242, height - 1, false, 20, 0xffffff, depth);
 
 		int columns = 2;
 		int rows = 2;
@@ -2998,7 +2998,7 @@ public final class GameScreen {
 			int sx = -((GameMIDlet.frameCount * 10 + 58 * j) % 176) + GameMap.cameraX;
 			int sy = 52 * j + y;
 			for (int i = 0; i < columns; i++) {
-				Painter.drawImage(322, sx + i * 176, sy, 20, (byte)0, credits);
+				Painter.drawImage(322, sx + i * 176, sy, 20, (byte)0, depth);
 			}
 		}
 
@@ -3007,9 +3007,9 @@ public final class GameScreen {
 		// The banner image slides in for 3 steps of 40 px, holds, and then slides out from step
 		// 18. At 24 frames it closes and fires the pending action.
 		if (bannerCount < 18) {
-			Painter.drawImage(bannerList[bannerSequence], x - 120 + 40 * Math.min(3, bannerCount), y + 5, 20, (byte)0, credits);
+			Painter.drawImage(bannerList[bannerSequence], x - 120 + 40 * Math.min(3, bannerCount), y + 5, 20, (byte)0, depth);
 		} else {
-			Painter.drawImage(bannerList[bannerSequence], x - 120 + 40 * Math.max(4, bannerCount - 14), y + 5, 20, (byte)0, credits);
+			Painter.drawImage(bannerList[bannerSequence], x - 120 + 40 * Math.max(4, bannerCount - 14), y + 5, 20, (byte)0, depth);
 		}
 
 		if (++bannerCount >= 24) {
@@ -3018,12 +3018,12 @@ public final class GameScreen {
 		}
 	}
 
-	static void startRing(int theX, int theY, boolean _isNear) {
-		isNear = _isNear;
+	static void startRing(int x, int y, boolean inward) {
+		isNear = inward;
 		ringOn = true;
 		ringSequence = (byte)(isNear ? 10 : 0);
-		ringX = (short)theX;
-		ringY = (short)theY;
+		ringX = (short)x;
+		ringY = (short)y;
 	}
 
 	void drawSpiral() {
@@ -3031,14 +3031,14 @@ public final class GameScreen {
 			return;
 		}
 
-		for (int _count = 0; _count < 3; _count++) {
-			Painter.drawArc((byte)2, ringX - 320, ringY - 320, 640, 640, 30 + 120 * _count + ringSequence * 75, 30, true, 20, 0xffffff, 3000);
+		for (int i = 0; i < 3; i++) {
+			Painter.drawArc((byte)2, ringX - 320, ringY - 320, 640, 640, 30 + 120 * i + ringSequence * 75, 30, true, 20, 0xffffff, 3000);
 		}
 
 		// The disc radius grows by 50 px per step after step 3. An outward ring fires the pending
 		// action at step 10 and then parks at 15, while an inward ring runs from 10 down to 0.
-		int tmp = 1 + 50 * Math.max(0, ringSequence - 3);
-		Painter.drawArc((byte)2, ringX - tmp, ringY - tmp, tmp + tmp, tmp + tmp, 0, 360, true, 20, 0xffffff, 3000);
+		int radius = 1 + 50 * Math.max(0, ringSequence - 3);
+		Painter.drawArc((byte)2, ringX - radius, ringY - radius, radius + radius, radius + radius, 0, 360, true, 20, 0xffffff, 3000);
 
 		if (isNear) {
 			if (--ringSequence <= 0) {
@@ -3052,12 +3052,12 @@ public final class GameScreen {
 		}
 	}
 
-	static void startBurst(int ringXO, int ringYO, boolean mode) {
-		burstOffSet = mode;
+	static void startBurst(int x, int y, boolean shrinking) {
+		burstOffSet = shrinking;
 		burstOn = true;
-		burstSequence = (byte)(mode ? 15 : 0);
-		burstX = (short)ringXO;
-		burstY = (short)ringYO;
+		burstSequence = (byte)(shrinking ? 15 : 0);
+		burstX = (short)x;
+		burstY = (short)y;
 	}
 
 	void drawRing() {
@@ -3067,8 +3067,8 @@ public final class GameScreen {
 
 		// Burst ellipse twice as wide as tall. Growing bursts fire the action at 15, shrinking
 		// bursts fire it at 0 and turn off.
-		int tmp = 1 + 20 * Math.max(0, burstSequence);
-		Painter.drawArc((byte)2, burstX - tmp * 2, burstY - tmp, tmp * 4, tmp * 2, 0, 360, true, 20, 0, 1);
+		int radius = 1 + 20 * Math.max(0, burstSequence);
+		Painter.drawArc((byte)2, burstX - radius * 2, burstY - radius, radius * 4, radius * 2, 0, 360, true, 20, 0, 1);
 
 		if (burstOffSet) {
 			if (--burstSequence <= 0) {
@@ -3106,7 +3106,7 @@ public final class GameScreen {
 		}
 	}
 
-	void drawStars(Graphics dacPtr) {
+	void drawStars(Graphics g) {
 		for (int i = 0; i < STAR_COUNT; i++) {
 			starZ[i] -= 4;
 			if (starZ[i] < -31) {
@@ -3125,19 +3125,19 @@ public final class GameScreen {
 			}
 
 			if (starZ[i] > 50) {
-				dacPtr.setColor(0x808080);
+				g.setColor(0x808080);
 			} else if (starZ[i] > 25) {
-				dacPtr.setColor(0xc0c0c0);
+				g.setColor(0xc0c0c0);
 			} else {
-				dacPtr.setColor(0xffffff);
+				g.setColor(0xffffff);
 			}
 			// Stars grow as they approach. z = 100 gives size 0, which is raised to 1, and z = 0
 			// gives size 2.
-			int tmp = (100 - starZ[i]) / 50;
-			if (tmp == 0) {
-				tmp = 1;
+			int size = (100 - starZ[i]) / 50;
+			if (size == 0) {
+				size = 1;
 			}
-			dacPtr.fillRect(x, y, tmp, tmp);
+			g.fillRect(x, y, size, size);
 		}
 	}
 
@@ -3157,9 +3157,9 @@ public final class GameScreen {
 		return false;
 	}
 
-	public static boolean checkNpcStop(short[] a) {
-		for (int i = 0; i < a.length; i++) {
-			if (!isNpcStop(a[i])) {
+	public static boolean checkNpcStop(short[] ids) {
+		for (int i = 0; i < ids.length; i++) {
+			if (!isNpcStop(ids[i])) {
 				return false;
 			}
 		}
@@ -3170,11 +3170,11 @@ public final class GameScreen {
 	 * Any action that is already pending runs first, so scheduling a new one never drops the old
 	 * one.
 	 */
-	public static void setCallback(ScriptInterpreter th, int k) {
+	public static void setCallback(ScriptInterpreter script, int arg) {
 		runPendingAction();
 
-		pendingScript = th;
-		pendingArg = k;
+		pendingScript = script;
+		pendingArg = arg;
 	}
 
 	/**
@@ -3190,15 +3190,15 @@ public final class GameScreen {
 		pendingScript = null;
 	}
 
-	public void drawDecoration(int x, int y, int rotation, int prio) {
+	public void drawDecoration(int x, int y, int rotation, int depth) {
 		byte[] frameOffsetX = new byte[] {0, -1, 0, 0, -1, 0};
-		byte[] frame_;
+		byte[] frameOrder;
 		if (rotation == 0) {
-			frame_ = new byte[] {0, 0, 1, 1, 2, 2};
+			frameOrder = new byte[] {0, 0, 1, 1, 2, 2};
 		} else {
-			frame_ = new byte[] {3, 3, 4, 4, 5, 5};
+			frameOrder = new byte[] {3, 3, 4, 4, 5, 5};
 		}
-		Painter.drawFrame(293, x + frameOffsetX[frame_[GameView.animFrame % frame_.length]], y, charRects[frame_[GameView.animFrame % frame_.length]], 36, (byte)0, prio);
+		Painter.drawFrame(293, x + frameOffsetX[frameOrder[GameView.animFrame % frameOrder.length]], y, charRects[frameOrder[GameView.animFrame % frameOrder.length]], 36, (byte)0, depth);
 	}
 
 	void sortByDepth() {
@@ -3211,16 +3211,16 @@ public final class GameScreen {
 		}
 	}
 
-	void drawPetal(int x, int y, boolean winger, int credits) {
-		byte[] frameT = new byte[] {0, 0, 0, 1, 1, 1, 2, 2, 2, 1, 1, 1};
+	void drawPetal(int x, int y, boolean useAltX, int depth) {
+		byte[] frameOrder = new byte[] {0, 0, 0, 1, 1, 1, 2, 2, 2, 1, 1, 1};
 
-		byte frameX = frameT[GameMIDlet.frameCount % frameT.length];
-		Painter.drawFrame(31, x - arcOffsets[frameX][winger ? 4 : 3], y - arcOffsets[frameX][5], splashRects[frameX], 36, (byte)0, credits);
+		byte frame = frameOrder[GameMIDlet.frameCount % frameOrder.length];
+		Painter.drawFrame(31, x - arcOffsets[frame][useAltX ? 4 : 3], y - arcOffsets[frame][5], splashRects[frame], 36, (byte)0, depth);
 	}
 
-	void render(int tmp) {
+	void render(int depth) {
 		for (int i = 0; i < petals.length; i++) {
-			drawPetal(petals[i][0], petals[i][1], false, tmp);
+			drawPetal(petals[i][0], petals[i][1], false, depth);
 			petals[i][0] += petals[i][2];
 			petals[i][1] += petals[i][3];
 			if (petals[i][0] > 260 || petals[i][1] < -20) {
@@ -3232,59 +3232,59 @@ public final class GameScreen {
 		}
 	}
 
-	public void drawSplash(int x, int y, int prio, int frame0) {
-		switch (frame0) {
+	public void drawSplash(int x, int y, int depth, int frame) {
+		switch (frame) {
 			case 0:
-				Painter.drawFrame(234, x - 9, y, hitRects[3], 20, (byte)0, prio);
-				Painter.drawFrame(234, x, y, hitRects[3], 20, (byte)1, prio);
+				Painter.drawFrame(234, x - 9, y, hitRects[3], 20, (byte)0, depth);
+				Painter.drawFrame(234, x, y, hitRects[3], 20, (byte)1, depth);
 				break;
 			case 1:
-				Painter.drawFrame(234, x - 6, y, hitRects[2], 20, (byte)1, prio);
+				Painter.drawFrame(234, x - 6, y, hitRects[2], 20, (byte)1, depth);
 				break;
 			case 2:
-				Painter.drawFrame(234, x - 1, y, hitRects[1], 20, (byte)1, prio);
+				Painter.drawFrame(234, x - 1, y, hitRects[1], 20, (byte)1, depth);
 				break;
 			case 3:
-				Painter.drawFrame(234, x - 8, y, hitRects[2], 20, (byte)0, prio);
+				Painter.drawFrame(234, x - 8, y, hitRects[2], 20, (byte)0, depth);
 				break;
 			default:
-				Painter.drawFrame(234, x - 5, y, hitRects[0], 20, (byte)0, prio);
+				Painter.drawFrame(234, x - 5, y, hitRects[0], 20, (byte)0, depth);
 				break;
 		}
 	}
 
-	public void drawBeam(int x, int y, int credits, boolean isLeft_, byte dir) {
-		byte[] g = new byte[] {0, 1, 2, 3};
-		switch (dir) {
+	public void drawBeam(int x, int y, int depth, boolean isLeft, byte mode) {
+		byte[] allFrames = new byte[] {0, 1, 2, 3};
+		switch (mode) {
 			case 0:
-				byte[] frameTemp;
-				if (isLeft_) {
-					frameTemp = new byte[] {0, 1, 2, 3};
+				byte[] frameOrder;
+				if (isLeft) {
+					frameOrder = new byte[] {0, 1, 2, 3};
 				} else {
-					frameTemp = new byte[] {0, 3, 2, 1};
+					frameOrder = new byte[] {0, 3, 2, 1};
 				}
-				drawSplash(x, y, credits, frameTemp[GameView.animFrame % 8 / 2]);
+				drawSplash(x, y, depth, frameOrder[GameView.animFrame % 8 / 2]);
 				break;
 			case 1:
-				drawSplash(x, y, credits, 0);
+				drawSplash(x, y, depth, 0);
 				break;
 		}
 	}
 
-	public void drawPuff(int x, int y, int credits) {
-		byte[][] g_2 = new byte[][] {
+	public void drawPuff(int x, int y, int depth) {
+		byte[][] rects = new byte[][] {
 				{0, 0, 9, 9}, {0, 10, 10, 11}, {0, 22, 11, 11}
 		};
-		byte[] g_3 = new byte[] {0, 1, 2};
+		byte[] frameOrder = new byte[] {0, 1, 2};
 		switch (GameView.animFrame % 6 / 2) {
 			case 0:
-				Painter.drawFrame(259, x, y, g_2[g_3[0]], 20, (byte)0, credits);
+				Painter.drawFrame(259, x, y, rects[frameOrder[0]], 20, (byte)0, depth);
 				break;
 			case 1:
-				Painter.drawFrame(259, x, y, g_2[g_3[1]], 20, (byte)0, credits);
+				Painter.drawFrame(259, x, y, rects[frameOrder[1]], 20, (byte)0, depth);
 				break;
 			case 2:
-				Painter.drawFrame(259, x - 1, y, g_2[g_3[2]], 20, (byte)0, credits);
+				Painter.drawFrame(259, x - 1, y, rects[frameOrder[2]], 20, (byte)0, depth);
 				break;
 		}
 	}
@@ -3318,26 +3318,26 @@ public final class GameScreen {
 		return false;
 	}
 
-	public void drawCloud(int x, int y, int credits) {
+	public void drawCloud(int x, int y, int depth) {
 		tx += 30;
 		// The cloud image wraps every 240 px, and a second copy one width to the left fills the
 		// gap.
 		if (tx >= 240) {
 			tx = 0;
 		}
-		Painter.drawImage(221, x + tx, y, 20, (byte)0, credits);
-		Painter.drawImage(221, x - wd + tx, y, 20, (byte)0, credits);
+		Painter.drawImage(221, x + tx, y, 20, (byte)0, depth);
+		Painter.drawImage(221, x - wd + tx, y, 20, (byte)0, depth);
 	}
 
-	public void drawMarker(int x, int y, int credits) {
-		int[][] g_4 = new int[][] {
+	public void drawMarker(int x, int y, int depth) {
+		int[][] rects = new int[][] {
 				{0, 93, 37, 82}, {38, 93, 32, 84}, {71, 93, 36, 78}
 		};
-		byte[][] g_5 = new byte[][] {
+		byte[][] offsets = new byte[][] {
 				{-2, 0}, {0, 0}, {-2, 0}
 		};
-		byte[] i2 = new byte[] {0, 0, 1, 1, 2, 2};
-		byte fr = i2[GameMIDlet.frameCount % i2.length];
-		Painter.drawFrameRect(297, x + g_5[fr][0], y + g_5[fr][1], g_4[fr], 20, (byte)0, credits);
+		byte[] frameOrder = new byte[] {0, 0, 1, 1, 2, 2};
+		byte frame = frameOrder[GameMIDlet.frameCount % frameOrder.length];
+		Painter.drawFrameRect(297, x + offsets[frame][0], y + offsets[frame][1], rects[frame], 20, (byte)0, depth);
 	}
 }
