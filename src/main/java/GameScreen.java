@@ -42,7 +42,7 @@ public final class GameScreen {
 		0
 	};
 
-	public static byte[] orderKeys;
+	public static byte[] enemyIds;
 	public static byte resetMarker = 0;
 
 	// Index into party of the member shown by the status, equipment, skill and talent screens.
@@ -84,7 +84,7 @@ public final class GameScreen {
 	static boolean targetFlag;
 
 	static boolean bombVisible;
-	static boolean isBattle;
+	static boolean battleDrops;
 
 	static int scrollSpeed;
 	int scrollOffset;
@@ -92,7 +92,7 @@ public final class GameScreen {
 
 	static int screenFlashFrames;
 	static int screenFlashMode;
-	static byte squareSize = 15;
+	static byte stripWidth = 15;
 
 	static int switchCount;
 	static int switchState;
@@ -118,9 +118,9 @@ public final class GameScreen {
 	};
 
 	static int shakeAmount;
-	static int shakeMode = 3;
+	static int shakeOffset = 3;
 
-	byte tmpl;
+	byte bubbleStep;
 	boolean showingHint;
 
 	byte[][] iconRect = new byte[][] {
@@ -176,11 +176,11 @@ public final class GameScreen {
 	int atkEffect;
 	short offsetX;
 	short offsetY;
-	boolean needUpdate = true;
+	boolean advanceOnEnd = true;
 	int flashOffset;
 	int waveX = 0;
 
-	private static Vector tempPackage = new Vector();
+	private static Vector encounterQueue = new Vector();
 
 	String[] itemDescriptions = new String[] {"\u5355\u4f53\u6062\u590d200\u70b9\u53ca20%\u7684\u989d\u5916\u751f\u547d\u503c",
 			"\u5355\u4f53\u6062\u590d1000\u70b9\u53ca60%\u7684\u989d\u5916\u751f\u547d\u503c",
@@ -194,7 +194,7 @@ public final class GameScreen {
 			"\u590d\u6d3b\u5355\u4f53\u89d2\u8272\uff0c\u751f\u547d\uff0c\u7075\u529b\u5404\u6062\u590d200\u70b9\u53ca\u989d\u5916\u768420%",
 			"\u89e3\u9664\u6240\u6709\u4e0d\u826f\u72b6\u6001", "\u4f7f\u7528\u540e\u589e\u52a01\u70b9\u6f5c\u529b"};
 
-	byte defaultMode = 1;
+	byte costDivisor = 1;
 	short[][] bombs;
 	static boolean bHaveBomb;
 
@@ -224,18 +224,18 @@ public final class GameScreen {
 	public static final byte STAT_3 = 3;
 
 	static int bannerCount;
-	static boolean showBanner_;
+	static boolean bannerOn;
 	static int bannerSequence;
 
 	static byte ringSequence;
 	static boolean ringOn;
 	static short ringX, ringY;
-	static boolean isNear;
+	static boolean ringInward;
 
 	static byte burstSequence;
 	static boolean burstOn;
 	static short burstX, burstY;
-	static boolean burstOffSet;
+	static boolean burstShrinking;
 
 	static final short STAR_COUNT = 150;
 	static final short STAR_SPREAD = 100;
@@ -252,14 +252,14 @@ public final class GameScreen {
 
 	byte[][] charRects = {{0, 103, 18, 28}, {19, 103, 19, 27}, {39, 103, 18, 27}, {62, 110, 13, 20}, {76, 110, 14, 20},
 			{91, 110, 13, 20}};
-	byte[][] splashRects = {{0, 0, 32, 17}, {0, 18, 40, 11}, {0, 30, 38, 17}};
-	byte[][] arcOffsets = {{0, 0, 2, 9, 23, 2, -19}, {1, 0, 2, 13, 27, 2, -13}, {2, 0, 2, 13, 25, -3, -14},
+	byte[][] petalRects = {{0, 0, 32, 17}, {0, 18, 40, 11}, {0, 30, 38, 17}};
+	byte[][] petalOffsets = {{0, 0, 2, 9, 23, 2, -19}, {1, 0, 2, 13, 27, 2, -13}, {2, 0, 2, 13, 25, -3, -14},
 			{1, 0, 2, 13, 27, 2, -13}};
 	int[][] petals;
 	byte[][] hitRects = {{30, 0, 11, 22}, {25, 0, 5, 61}, {10, 0, 15, 61}, {0, 0, 10, 61}};
-	static int glownow = 0;
-	int tx = 0;
-	int wd = 240;
+	static int glowLevel = 0;
+	int cloudX = 0;
+	int cloudWidth = 240;
 
 	public GameScreen() {
 		instance = this;
@@ -498,8 +498,8 @@ public final class GameScreen {
 	}
 
 	public void startBattle(boolean drops) {
-		isBattle = drops;
-		rollOrderKeys();
+		battleDrops = drops;
+		rollEnemies();
 		npcs[currentNpc].setNextAction(-1);
 		BattleScene.canFlee = true;
 		BattleScene.playerLost = false;
@@ -508,32 +508,32 @@ public final class GameScreen {
 		GameView.setState((byte)20);
 	}
 
-	void rollOrderKeys() {
-		orderKeys = null;
-		// Picks 1..2 keys with a single trait entry and 2..3 keys otherwise. Each key is drawn at
+	void rollEnemies() {
+		enemyIds = null;
+		// Picks 1..2 enemies with a single trait entry and 2..3 enemies otherwise. Each enemy is drawn at
 		// random from the level's table, and repeats are allowed.
-		int count = pickOrderCount();
-		orderKeys = new byte[count];
+		int count = pickEnemyCount();
+		enemyIds = new byte[count];
 		short[] table = ScriptInterpreter.resolveArray(view.levelFlag);
 		for (int i = 0; i < count; i++) {
-			orderKeys[i] = (byte)table[randomInt(table.length - 1)];
+			enemyIds[i] = (byte)table[randomInt(table.length - 1)];
 		}
 
-		// avoid two equal keys standing next to each other
+		// avoid two equal enemies standing next to each other
 		if (count == 3) {
-			if (orderKeys[0] == orderKeys[1]) {
-				byte swap = orderKeys[1];
-				orderKeys[1] = orderKeys[2];
-				orderKeys[2] = swap;
-			} else if (orderKeys[1] == orderKeys[2]) {
-				byte swap = orderKeys[0];
-				orderKeys[0] = orderKeys[1];
-				orderKeys[1] = swap;
+			if (enemyIds[0] == enemyIds[1]) {
+				byte swap = enemyIds[1];
+				enemyIds[1] = enemyIds[2];
+				enemyIds[2] = swap;
+			} else if (enemyIds[1] == enemyIds[2]) {
+				byte swap = enemyIds[0];
+				enemyIds[0] = enemyIds[1];
+				enemyIds[1] = swap;
 			}
 		}
 	}
 
-	int pickOrderCount() {
+	int pickEnemyCount() {
 		switch (party.length) {
 		case 1:
 			return randomRange(1, 2);
@@ -589,7 +589,7 @@ public final class GameScreen {
 		} else {
 			fillScreen(0, 0);
 		}
-		drawRing();
+		drawBurst();
 		drawNpcs(g);
 		if (showArrow) {
 			drawMarker(npcs[currentNpc].pixelX - 8, npcs[currentNpc].pixelY - 84, npcs[currentNpc].pixelY);
@@ -626,18 +626,18 @@ public final class GameScreen {
 	static void playSlideIn(int depth) {
 		// 240 / 15 + 1 = 17 vertical strips. The animation lasts until switchCount passes 17 +
 		// 15/3 = 22, so the strips are staggered by one frame each.
-		byte stripCount = (byte)(240 / squareSize + 1);
+		byte stripCount = (byte)(240 / stripWidth + 1);
 		int step = 3;
 		int color = sceneToLoad == 26 ? 0xffffff : 0;
-		if (switchCount <= stripCount + squareSize / step) {
+		if (switchCount <= stripCount + stripWidth / step) {
 			for (int i = 0; i < stripCount; i++) {
 				if (switchCount >= i) {
 					// Each revealed strip narrows by 3 px per frame, starting from 12 px. Strips
-					// the wave has not reached yet stay at full squareSize.
-					Painter.drawRect((byte)1, GameMap.cameraX + step * (switchCount - i) + i * squareSize,
+					// the wave has not reached yet stay at full stripWidth.
+					Painter.drawRect((byte)1, GameMap.cameraX + step * (switchCount - i) + i * stripWidth,
 							GameMap.cameraY, Math.max(0, 12 - (switchCount - i) * step), 320, true, 20, color, depth);
 				} else {
-					Painter.drawRect((byte)1, GameMap.cameraX + i * squareSize, GameMap.cameraY, squareSize, 320, true
+					Painter.drawRect((byte)1, GameMap.cameraX + i * stripWidth, GameMap.cameraY, stripWidth, 320, true
 							, 20, color, depth);
 				}
 			}
@@ -649,16 +649,16 @@ public final class GameScreen {
 	}
 
 	static void playSlideOut(int depth) {
-		byte stripCount = (byte)(240 / squareSize + 1);
+		byte stripCount = (byte)(240 / stripWidth + 1);
 		int step = 3;
 
 		for (int i = 0; i < stripCount; i++) {
-			Painter.drawRect((byte)1, GameMap.cameraX + i * squareSize, GameMap.cameraY
-					, Math.max(0, Math.min(squareSize, (switchCount - i) * step)), 320, true, 20, 0, depth);
+			Painter.drawRect((byte)1, GameMap.cameraX + i * stripWidth, GameMap.cameraY
+					, Math.max(0, Math.min(stripWidth, (switchCount - i) * step)), 320, true, 20, 0, depth);
 		}
-		// Covering strips grow 3 px per frame up to squareSize. At the end, state 2 keeps the
+		// Covering strips grow 3 px per frame up to stripWidth. At the end, state 2 keeps the
 		// screen black in paint until something changes switchState.
-		if (++switchCount > stripCount + squareSize / step) {
+		if (++switchCount > stripCount + stripWidth / step) {
 			switchState = 2;
 			runPendingAction();
 		}
@@ -918,7 +918,7 @@ public final class GameScreen {
 
 	/**
 	 * A positive shakeAmount counts down frames. A negative value never reaches 0, so the shake
-	 * continues until it is reset. The camera alternates between +shakeMode and -shakeMode each
+	 * continues until it is reset. The camera alternates between +shakeOffset and -shakeOffset each
 	 * frame.
 	 */
 	public static void shakeCamera() {
@@ -928,8 +928,8 @@ public final class GameScreen {
 		if (shakeAmount > 0) {
 			shakeAmount--;
 		}
-		GameMap.cameraY = GameView.animFrame % 2 == 0 ? GameMap.cameraY + shakeMode
-				: GameMap.cameraY - shakeMode;
+		GameMap.cameraY = GameView.animFrame % 2 == 0 ? GameMap.cameraY + shakeOffset
+				: GameMap.cameraY - shakeOffset;
 	}
 
 	/**
@@ -967,15 +967,15 @@ public final class GameScreen {
 
 		byte charCount = (byte)message.length();
 
-		// The bubble is 20 px per character plus 16 wide. tmpl walks the 34 entries of dy as
+		// The bubble is 20 px per character plus 16 wide. bubbleStep walks the 34 entries of dy as
 		// slide-in, hold and slide-out, then turns the bubble off.
-		GameView.drawPanelFrame((short)333, GameData.panelFrames, x, y + dy[tmpl], charCount * 20 + 16, 24
+		GameView.drawPanelFrame((short)333, GameData.panelFrames, x, y + dy[bubbleStep], charCount * 20 + 16, 24
 				, 0x191919, depth);
 
-		Painter.drawText((byte)4, message, x + (charCount * 20 + 16) / 2, y + 2 + 10 + dy[tmpl], 33, 0xffffff, depth);
+		Painter.drawText((byte)4, message, x + (charCount * 20 + 16) / 2, y + 2 + 10 + dy[bubbleStep], 33, 0xffffff, depth);
 
-		if (++tmpl >= dy.length) {
-			tmpl = 0;
+		if (++bubbleStep >= dy.length) {
+			bubbleStep = 0;
 			showingHint = false;
 		}
 	}
@@ -1041,7 +1041,7 @@ public final class GameScreen {
 
 		Painter.clearSprites(new int[0]);
 
-		orderKeys = null;
+		enemyIds = null;
 
 		npcAi.releaseUnits();
 		view.resetMapData();
@@ -1203,7 +1203,7 @@ public final class GameScreen {
 		// the scene is reloaded after battle.
 		setPendingTarget(npcs[currentNpc].pixelX, npcs[currentNpc].pixelY, npcs[currentNpc].direction, npcs[currentNpc].drawEnabled);
 		view.loadStageImages();
-		npcAi.startBattle(party, orderKeys, isBattle);
+		npcAi.startBattle(party, enemyIds, battleDrops);
 		BattleScene.waitTicks = 0;
 		BattleScene.subStep = 0;
 		npcAi.setState((byte)-1);
@@ -1403,21 +1403,21 @@ public final class GameScreen {
 	}
 
 	/**
-	 * Drains the bytes queued by queueByte into orderKeys in queue order. The queue is emptied so
+	 * Drains the bytes queued by queueByte into enemyIds in queue order. The queue is emptied so
 	 * the next encounter starts fresh.
 	 */
 	public static void startEncounter(boolean noFlee, boolean gameOverOnLoss) {
-		isBattle = false;
+		battleDrops = false;
 
-		byte count = (byte)tempPackage.size();
-		orderKeys = new byte[count];
+		byte count = (byte)encounterQueue.size();
+		enemyIds = new byte[count];
 
 		for (int i = 0; i < count; i++) {
-			byte[] entry = (byte[])tempPackage.elementAt(i);
-			orderKeys[i] = entry[0];
+			byte[] entry = (byte[])encounterQueue.elementAt(i);
+			enemyIds[i] = entry[0];
 		}
 
-		tempPackage.removeAllElements();
+		encounterQueue.removeAllElements();
 
 		BattleScene.canFlee = !noFlee;
 		BattleScene.playerLost = gameOverOnLoss;
@@ -1591,10 +1591,10 @@ public final class GameScreen {
 			effectCount = 0;
 			atkEffect = 0;
 
-			if (needUpdate) {
+			if (advanceOnEnd) {
 				onActionEnd();
 			}
-			needUpdate = true;
+			advanceOnEnd = true;
 			return;
 		}
 	}
@@ -2095,17 +2095,17 @@ public final class GameScreen {
 			}
 		}
 
-		// At the end of the timeline all counters reset. onActionEnd is skipped once if needUpdate
-		// was cleared beforehand, and needUpdate then returns to true for the next effect.
+		// At the end of the timeline all counters reset. onActionEnd is skipped once if advanceOnEnd
+		// was cleared beforehand, and advanceOnEnd then returns to true for the next effect.
 		if (++atkEffect >= effectCount) {
 			effectCount = 0;
 			atkEffect = 0;
 			flashOffset = 0;
 
-			if (needUpdate) {
+			if (advanceOnEnd) {
 				onActionEnd();
 			}
-			needUpdate = true;
+			advanceOnEnd = true;
 			return;
 		}
 	}
@@ -2138,13 +2138,13 @@ public final class GameScreen {
 		BattleScene.waitTicks++;
 	}
 
-	// Clears needUpdate so that the running effect timeline ends without advancing the wait.
+	// Clears advanceOnEnd so that the running effect timeline ends without advancing the wait.
 	void endSkillEffect() {
-		needUpdate = false;
+		advanceOnEnd = false;
 	}
 
 	public static void queueByte(int value) {
-		tempPackage.addElement(new byte[] {(byte)value});
+		encounterQueue.addElement(new byte[] {(byte)value});
 	}
 
 	static void refreshNpcs() {
@@ -2596,11 +2596,11 @@ public final class GameScreen {
 	}
 
 	/**
-	 * The mp needed is the cost divided by defaultMode. Range 0 is never usable, range 3 is always
+	 * The mp needed is the cost divided by costDivisor. Range 0 is never usable, range 3 is always
 	 * usable, and otherwise rangeTwo selects range 2 and its absence selects range 1.
 	 */
 	public boolean canUseSkill(Unit user, ActionConstants skill, boolean rangeTwo) {
-		if (skill.range != 0 && user.mp >= skill.cost / defaultMode) {
+		if (skill.range != 0 && user.mp >= skill.cost / costDivisor) {
 			if (skill.range == 3) {
 				return true;
 			}
@@ -2974,17 +2974,17 @@ public final class GameScreen {
 	}
 
 	public static void startBanner(int sequence) {
-		showBanner_ = true;
+		bannerOn = true;
 		bannerCount = 0;
 		bannerSequence = sequence;
 	}
 
 	public void stopBanner() {
-		showBanner_ = false;
+		bannerOn = false;
 	}
 
 	public void drawBanner(int x, int y, int depth) {
-		if (!showBanner_) {
+		if (!bannerOn) {
 			return;
 		}
 
@@ -3019,9 +3019,9 @@ public final class GameScreen {
 	}
 
 	static void startRing(int x, int y, boolean inward) {
-		isNear = inward;
+		ringInward = inward;
 		ringOn = true;
-		ringSequence = (byte)(isNear ? 10 : 0);
+		ringSequence = (byte)(ringInward ? 10 : 0);
 		ringX = (short)x;
 		ringY = (short)y;
 	}
@@ -3040,7 +3040,7 @@ public final class GameScreen {
 		int radius = 1 + 50 * Math.max(0, ringSequence - 3);
 		Painter.drawArc((byte)2, ringX - radius, ringY - radius, radius + radius, radius + radius, 0, 360, true, 20, 0xffffff, 3000);
 
-		if (isNear) {
+		if (ringInward) {
 			if (--ringSequence <= 0) {
 				ringOn = false;
 				ringSequence = 0;
@@ -3053,14 +3053,14 @@ public final class GameScreen {
 	}
 
 	static void startBurst(int x, int y, boolean shrinking) {
-		burstOffSet = shrinking;
+		burstShrinking = shrinking;
 		burstOn = true;
 		burstSequence = (byte)(shrinking ? 15 : 0);
 		burstX = (short)x;
 		burstY = (short)y;
 	}
 
-	void drawRing() {
+	void drawBurst() {
 		if (!burstOn) {
 			return;
 		}
@@ -3070,7 +3070,7 @@ public final class GameScreen {
 		int radius = 1 + 20 * Math.max(0, burstSequence);
 		Painter.drawArc((byte)2, burstX - radius * 2, burstY - radius, radius * 4, radius * 2, 0, 360, true, 20, 0, 1);
 
-		if (burstOffSet) {
+		if (burstShrinking) {
 			if (--burstSequence <= 0) {
 				burstOn = false;
 				burstSequence = 0;
@@ -3215,7 +3215,7 @@ public final class GameScreen {
 		byte[] frameOrder = new byte[] {0, 0, 0, 1, 1, 1, 2, 2, 2, 1, 1, 1};
 
 		byte frame = frameOrder[GameMIDlet.frameCount % frameOrder.length];
-		Painter.drawFrame(31, x - arcOffsets[frame][useAltX ? 4 : 3], y - arcOffsets[frame][5], splashRects[frame], 36, (byte)0, depth);
+		Painter.drawFrame(31, x - petalOffsets[frame][useAltX ? 4 : 3], y - petalOffsets[frame][5], petalRects[frame], 36, (byte)0, depth);
 	}
 
 	void render(int depth) {
@@ -3290,43 +3290,43 @@ public final class GameScreen {
 	}
 
 	static void setGlowMode(boolean glows) {
-		glownow = 14;
+		glowLevel = 14;
 		if (glows) {
-			glownow = 0;
+			glowLevel = 0;
 		}
 	}
 
 	/**
-	 * glownow (0..14) selects the alpha, from opaque to nearly clear. It changes one step every
+	 * glowLevel (0..14) selects the alpha, from opaque to nearly clear. It changes one step every
 	 * second frame, toward clear when glows is true and back toward opaque otherwise.
 	 */
 	public static boolean stepGlow(int color, boolean glows) {
 		int[] alpha = {0xFF000000, 0xEE000000, 0xDD000000, 0xCC000000, 0xBB000000, 0xAA000000, 0x99000000, 0x88000000,
 				0x77000000, 0x66000000, 0x55000000, 0x44000000, 0x33000000, 0x22000000, 0x11000000};
 
-		Painter.fillArea(GameMap.cameraX, GameMap.cameraY, GameMap.screenWidth, GameMap.screenHeight, color | alpha[glownow], 9999);
+		Painter.fillArea(GameMap.cameraX, GameMap.cameraY, GameMap.screenWidth, GameMap.screenHeight, color | alpha[glowLevel], 9999);
 
 		if (GameView.animFrame % 2 == 0) {
 			if (glows) {
-				if (glownow < 14) {
-					glownow++;
+				if (glowLevel < 14) {
+					glowLevel++;
 				}
-			} else if (glownow > 0) {
-				glownow--;
+			} else if (glowLevel > 0) {
+				glowLevel--;
 			}
 		}
 		return false;
 	}
 
 	public void drawCloud(int x, int y, int depth) {
-		tx += 30;
+		cloudX += 30;
 		// The cloud image wraps every 240 px, and a second copy one width to the left fills the
 		// gap.
-		if (tx >= 240) {
-			tx = 0;
+		if (cloudX >= 240) {
+			cloudX = 0;
 		}
-		Painter.drawImage(221, x + tx, y, 20, (byte)0, depth);
-		Painter.drawImage(221, x - wd + tx, y, 20, (byte)0, depth);
+		Painter.drawImage(221, x + cloudX, y, 20, (byte)0, depth);
+		Painter.drawImage(221, x - cloudWidth + cloudX, y, 20, (byte)0, depth);
 	}
 
 	public void drawMarker(int x, int y, int depth) {
