@@ -1290,7 +1290,7 @@ public final class GameScreen {
 			case 4:
 				equipBag.addElement(new short[] {
 						(short)whichEquip, info.attack, info.defense, 0
-						, 0, (short)info.rank, info.bonus
+						, 0, info.rank, info.bonus
 				});
 				break;
 		}
@@ -2031,7 +2031,7 @@ public final class GameScreen {
 				if (atkEffect > 78) {
 					waveX -= 5;
 				}
-				Painter.drawAnimFrame((short)166, GameData.fxIndices[23], GameData.fxRects[23], GameMap.cameraX + 240 - waveX - 80, GameMap.cameraY + 120, 4, false, 9999);
+				Painter.drawAnimFrame(166, GameData.fxIndices[23], GameData.fxRects[23], GameMap.cameraX + 240 - waveX - 80, GameMap.cameraY + 120, 4, false, 9999);
 				for (int i = 0; i < 43; i += 6) {
 					spawnEffect(28 + i, targets[k].posX, targets[k].posY, 23, flip, 2000);
 					spawnEffect(34 + i, targets[k].posX, targets[k].posY, 50, flip, 2000);
@@ -2362,7 +2362,7 @@ public final class GameScreen {
 				souls[i].name = new String(bytes, "UTF-8");
 
 				souls[i].soulKind = dis.readByte();
-				souls[i].power = (short)dis.readByte();
+				souls[i].power = dis.readByte();
 				souls[i].price = dis.readShort();
 				souls[i].description = "";
 			}
