@@ -2711,14 +2711,14 @@ public final class GameScreen {
 	}
 
 	/**
-	 * Returns the per-frame step that moves (x1,y1) toward (x2,y2) over n frames, using integer
+	 * Returns the per-frame step that moves (x1,y1) toward (x2,y2) over divisor frames, using integer
 	 * division. When both parts truncate to zero, (1,1) is returned so the mover never stands
-	 * still. Example: from (0,0) to (20,3) with n=10 the step is (2,0).
+	 * still. Example: from (0,0) to (20,3) with divisor=10 the step is (2,0).
 	 */
-	public static short[] computeStep(int x1, int y1, int x2, int y2, int n) {
+	public static short[] computeStep(int x1, int y1, int x2, int y2, int divisor) {
 		short[] dxy = new short[2];
-		dxy[0] = (short)((x2 - x1) / n);
-		dxy[1] = (short)((y2 - y1) / n);
+		dxy[0] = (short)((x2 - x1) / divisor);
+		dxy[1] = (short)((y2 - y1) / divisor);
 		if (dxy[0] == 0 && dxy[1] == 0) {
 			dxy[0] = 1;
 			dxy[1] = 1;
@@ -3150,8 +3150,8 @@ public final class GameScreen {
 		return true;
 	}
 
-	public static boolean isNpcStop(int i) {
-		if (npcs[i].action == 7 && npcs[i].spriteId == NPC_KIND_37) {
+	public static boolean isNpcStop(int index) {
+		if (npcs[index].action == 7 && npcs[index].spriteId == NPC_KIND_37) {
 			return true;
 		}
 		return false;
