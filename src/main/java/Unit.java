@@ -6,11 +6,11 @@ public final class Unit {
     // 动作状态
     public static final byte PHASE_IDLE = 0; // 待机状态
     public static final byte PHASE_WALK = 1;
-    public static final byte PHASE_STRIKE = 2; // 受到伤害
-    public static final byte PHASE_REST = 4; // 倒下状态
+    public static final byte PHASE_DAMAGED = 2; // 受到伤害
+    public static final byte PHASE_DOWN = 4; // 倒下状态
     public static final byte PHASE_CAST = 5;
     public static final byte PHASE_DASH = 6;
-    public static final byte PHASE_HURT = 7; // 回避状态
+    public static final byte PHASE_DODGE = 7; // 回避状态
     public static final byte PHASE_FALL = 8;
     public static final byte PHASE_SPIN = 9;
     public static final byte PHASE_JUMP = 10;
@@ -106,12 +106,12 @@ public final class Unit {
     Unit owner;
     byte spare = 0;
     boolean active = true; // 存在标记
-    byte hitCounter; // 状态图标切换计数
-    byte targetSlot; // 当前显示的状态图标
+    byte iconTimer; // 状态图标切换计数
+    byte iconSlot; // 当前显示的状态图标
 
     boolean forceReset;
-    byte knockX; // 绘制偏移X
-    byte knockY; // 绘制偏移Y
+    byte drawOffsetX; // 绘制偏移X
+    byte drawOffsetY; // 绘制偏移Y
     byte holdFrames = 0; // 当前帧剩余停留时间
     byte pendingFlag;
     byte mirrorFlag; // 镜像绘制标记
@@ -186,7 +186,7 @@ public final class Unit {
         hitRate = (byte) ((b > 2 && level < 5) ? 0 : 5);
         bonusHp = 0;
         frameIndex = 0;
-        changePhase((byte) 0);
+        changePhase(PHASE_IDLE);
         initFlag = 1;
         hp = hpMax;
         spriteKey = GameScreen.findImageIndex("f" + typeId);
@@ -222,8 +222,8 @@ public final class Unit {
         this.posY = y;
         homeY = y;
         initFlag = 1;
-        phase = (byte) 0;
-        nextPhase = (byte) 0;
+        phase = PHASE_IDLE;
+        nextPhase = PHASE_IDLE;
         frameIndex = 0;
         clearStatusTimers();
         // Side 0 units face the flipped direction.
@@ -375,9 +375,9 @@ public final class Unit {
         if (spriteKey == -1 || (typeId > 2 && frameIndex < 0)) {
             return;
         }
-        drawEffectIcons(GameData.cursorOffsets[typeId]);
+        drawStatusIcons(GameData.cursorOffsets[typeId]);
         int depth = posY + 30 + yOffset;
-        Painter.drawSprite(spriteKey, GameData.fxIndices[typeId], GameData.fxRects[typeId], drawX + knockX, drawY + knockY, spriteId, (mirrorFlag != 0), depth);
+        Painter.drawSprite(spriteKey, GameData.fxIndices[typeId], GameData.fxRects[typeId], drawX + drawOffsetX, drawY + drawOffsetY, spriteId, (mirrorFlag != 0), depth);
         // 阴影
         world.drawEllipse(posX + GameData.cursorOffsets[typeId][2] * (flipped ? 1 : -1), posY, GameData.cursorOffsets[typeId][3], (int) ((GameMIDlet.frameCount % 6) / 3 == 0 ? 6 : 8), (int) 2039583, (int) 30);
         if (ItemTable.item20Active && (side == 0)) {
@@ -394,19 +394,19 @@ public final class Unit {
     }
 
     /**
-     * drawEffectIcons 状态效果图标绘制，轮流显示生效中的状态
+     * drawStatusIcons 状态效果图标绘制，轮流显示生效中的状态
      */
-    void drawEffectIcons(byte[] bArray) {
+    void drawStatusIcons(byte[] bArray) {
         if (hp <= 0) { // 倒下角色
             return;
         }
         // If the shown slot has become inactive, the search moves forward to the next active slot,
-        // wrapping around. If none are active, targetSlot stays unchanged.
-        if (statusTimers[targetSlot][0] == 0) {
+        // wrapping around. If none are active, iconSlot stays unchanged.
+        if (statusTimers[iconSlot][0] == 0) {
             for (byte b = 1; b < statusTimers.length; b++) {
-                byte i = (byte) ((targetSlot + b) % statusTimers.length);
+                byte i = (byte) ((iconSlot + b) % statusTimers.length);
                 if (statusTimers[i][0] != 0) {
-                    targetSlot = i;
+                    iconSlot = i;
                     break;
                 }
             }
@@ -415,24 +415,24 @@ public final class Unit {
         int i = (flipped ? -bArray[0] : bArray[0]);
         int j = bArray[1] + 5 + 2;
         int k = 0;
-        if ((statusTimers[0][0] != 0) && (targetSlot == 0)) {
+        if ((statusTimers[0][0] != 0) && (iconSlot == 0)) {
             Painter.drawRegion((int) 315, posX - 14 + i, posY - j, (int) ((GameMIDlet.frameCount % 4) * 28), 0, 28, 28, 36, (byte) 0, posY + 31);
         }
-        if ((statusTimers[1][0] != 0) && (targetSlot == 1)) {
+        if ((statusTimers[1][0] != 0) && (iconSlot == 1)) {
             k = (int) (GameMIDlet.frameCount % 6);
             // Status 1 uses a 6-tick cycle: 4 visible frames, then 2 ticks with nothing drawn.
             if (k < 4) { // 4帧
                 Painter.drawRegion((int) 316, posX + 4 + i, posY - j, k * 10, 0, 10, 13, 36, (byte) 0, posY + 31);
             }
         }
-        if ((statusTimers[2][0] != 0) && (targetSlot == 2)) {
+        if ((statusTimers[2][0] != 0) && (iconSlot == 2)) {
             Painter.drawRegion((int) 317, posX - 18 + i, posY + 8 - j, 0, (GameMIDlet.frameCount % 3) * 19, 35, 19, 36, (byte) 0, posY + 31);
         }
-        if ((statusTimers[4][0] != 0) && (targetSlot == 4)) {
+        if ((statusTimers[4][0] != 0) && (iconSlot == 4)) {
             k = ((GameMIDlet.frameCount % 4) / 2);
             Painter.drawRegion((int) 318, posX - 8 + i, posY - j, 17 * k, 0, 17, 17, 36, (byte) 0, posY + 31);
         }
-        if ((statusTimers[5][0] != 0) && (targetSlot == 5)) {
+        if ((statusTimers[5][0] != 0) && (iconSlot == 5)) {
             // A positive value shows the raised icon set, and zero or below shows the other set.
             if (statusTimers[5][1] > 0) {
                 Painter.drawRegion((int) 22, posX - 8 + i, posY - j, (GameMIDlet.frameCount % 3) * 15, 0, 15, 22, 36, (byte) 0, posY + 31);
@@ -442,7 +442,7 @@ public final class Unit {
                 Painter.drawRegion((int) 107, posX + 4 + i, posY - j, (GameMIDlet.frameCount % 5) * 5, 0, 5, 7, 36, (byte) 0, posY + 31);
             }
         }
-        if ((statusTimers[6][0] != 0) && (targetSlot == 6)) {
+        if ((statusTimers[6][0] != 0) && (iconSlot == 6)) {
             if (statusTimers[6][1] > 0) {
                 Painter.drawRegion((int) 103, posX - 10 + i, posY - j, (GameMIDlet.frameCount % 4) * 19, 0, 19, 23, 36, (byte) 0, posY + 31);
                 Painter.drawRegion((int) 335, posX + 10 + i, posY - j, (GameMIDlet.frameCount % 5) * 5, 0, 5, 7, 36, (byte) 0, posY + 31);
@@ -451,17 +451,17 @@ public final class Unit {
                 Painter.drawRegion((int) 107, posX + 6 + i, posY - j, (GameMIDlet.frameCount % 5) * 5, 0, 5, 7, 36, (byte) 0, posY + 31);
             }
         }
-        hitCounter++;
+        iconTimer++;
         // The icon rotates to the next active status every 20 draw calls.
-        if (hitCounter < 20) {
+        if (iconTimer < 20) {
             return;
         }
-        hitCounter = 0;
+        iconTimer = 0;
         // 切换到下一个生效中的状态图标
         for (byte b = 1; b < statusTimers.length; b++) {
-            byte i2 = (byte) ((targetSlot + b) % statusTimers.length);
+            byte i2 = (byte) ((iconSlot + b) % statusTimers.length);
             if (statusTimers[i2][0] != 0) {
-                targetSlot = i2;
+                iconSlot = i2;
                 break;
             }
         }
@@ -507,7 +507,7 @@ public final class Unit {
                 if (frameIndex == (GameData.animations[typeId] == null ? 0 : GameData.animations[typeId][0].length)) {
                     frameIndex = 0;
                     holdFrames = 0;
-                    changePhase((byte) 0);
+                    changePhase(PHASE_IDLE);
                 }
                 posX += offsets == null ? 0 : offsets[0][frameIndex] * (flipped ? -1 : 1);
                 posY += offsets == null ? (short) 0 : offsets[1][frameIndex];
@@ -526,7 +526,7 @@ public final class Unit {
                 if (frameIndex == (GameData.animations[typeId] == null ? 0 : GameData.animations[typeId][1].length)) {
                     frameIndex = 0;
                     holdFrames = 0;
-                    changePhase((byte) 0);
+                    changePhase(PHASE_IDLE);
                 }
                 posX += offsets == null ? 0 : offsets[0][frameIndex] * (flipped ? -1 : 1);
                 posY += offsets == null ? (short) 0 : offsets[1][frameIndex];
@@ -537,12 +537,12 @@ public final class Unit {
                 if (holdFrames <= 0) { // 停留时间耗尽时
                     frameIndex++; // 下一帧
                 }
-                drawFrameAt(0, posX, posY - 25, 1, 0, posY + 30);
+                playEffectOnFrame(0, posX, posY - 25, 1, 0, posY + 30);
                 break;
             }
 
-            case PHASE_STRIKE: {
-                // For typeId above 2, STRIKE is only a shake of the draw position. x itself never
+            case PHASE_DAMAGED: {
+                // For typeId above 2, DAMAGED is only a shake of the draw position. x itself never
                 // moves, and offsetIndex steps once per update.
                 if (typeId > 2) {
                     offsets = new short[][]{{0, 5, 3, 5, 3, 2, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0, 0, 0}};
@@ -552,7 +552,7 @@ public final class Unit {
                     offsetIndex++;
                     if (offsetIndex >= offsets[0].length) {
                         offsetIndex = 0;
-                        changePhase((byte) 0);
+                        changePhase(PHASE_IDLE);
                     }
                     break;
                 }
@@ -560,7 +560,7 @@ public final class Unit {
                 if (frameIndex == (GameData.animations[typeId] == null ? 0 : GameData.animations[typeId][2].length)) {
                     frameIndex = 0;
                     holdFrames = 0;
-                    changePhase((byte) 0);
+                    changePhase(PHASE_IDLE);
                 }
                 posX += offsets == null ? 0 : offsets[0][frameIndex] * (flipped ? -1 : 1);
                 posY += offsets == null ? (short) 0 : offsets[1][frameIndex];
@@ -574,17 +574,17 @@ public final class Unit {
                 break;
             }
 
-            case PHASE_REST: {
+            case PHASE_DOWN: {
                 if (frameIndex == (GameData.animations[typeId] == null ? 0 : GameData.animations[typeId][4].length)) {
                     frameIndex = 0;
                     holdFrames = 0;
                     if (typeId > 2) {
                         frameIndex = -1;
                     }
-                    // The unit stays in REST, because changePhase ignores requests while in that
-                    // phase. tryUseSkill is the only way out shown here.
-                    changePhase((byte) 4);
-                    tryUseSkill();
+                    // The unit stays in DOWN, because changePhase ignores requests while in that
+                    // phase. tryRevive is the only way out shown here.
+                    changePhase(PHASE_DOWN);
+                    tryRevive();
                 }
                 loadFrameStats((byte) 4, flipped);
                 targetX = 10;
@@ -608,7 +608,7 @@ public final class Unit {
                 if (frameIndex == (GameData.animations[typeId] == null ? 0 : GameData.animations[typeId][5].length)) {
                     frameIndex = 0;
                     holdFrames = 0;
-                    changePhase((byte) 0);
+                    changePhase(PHASE_IDLE);
                     world.onActionEnd();
                 }
                 posX += offsets == null ? 0 : offsets[0][frameIndex] * (flipped ? -1 : 1);
@@ -619,10 +619,10 @@ public final class Unit {
                 int i = GameData.animations[typeId][5].length - 1; // 最后一帧
                 switch (typeId) {
                     case 1:
-                        drawFrameAt(i - 2, owner.posX, owner.posY - 15, 4, side == 0 ? 1 : 0, owner.posY + 30 + 1);
+                        playEffectOnFrame(i - 2, owner.posX, owner.posY - 15, 4, side == 0 ? 1 : 0, owner.posY + 30 + 1);
                         break;
                     case 31:
-                        drawFrameAt(i - 7, owner.posX + 5, owner.posY, 50, side == 0 ? 1 : 0, owner.posY + 30 + 1);
+                        playEffectOnFrame(i - 7, owner.posX + 5, owner.posY, 50, side == 0 ? 1 : 0, owner.posY + 30 + 1);
                         break;
                 }
                 holdFrames--;
@@ -653,18 +653,18 @@ public final class Unit {
                     // forceReset makes the next update() snap the unit back to homeX/homeY after
                     // the dash.
                     forceReset = true;
-                    changePhase((byte) 0);
+                    changePhase(PHASE_IDLE);
                     world.onActionEnd();
                 }
                 break;
             }
 
-            case PHASE_HURT: {
+            case PHASE_DODGE: {
                 offsets = null;
                 if (frameIndex == (GameData.animations[typeId] == null ? 0 : GameData.animations[typeId][7].length)) {
                     frameIndex = 0;
                     holdFrames = 0;
-                    changePhase((byte) 0);
+                    changePhase(PHASE_IDLE);
                 }
                 posX += offsets == null ? 0 : offsets[0][frameIndex] * (flipped ? -1 : 1);
                 posY += offsets == null ? (short) 0 : offsets[1][frameIndex];
@@ -691,7 +691,7 @@ public final class Unit {
                 if (frameIndex == (GameData.animations[typeId] == null ? 0 : GameData.animations[typeId][8].length)) {
                     frameIndex = 0;
                     holdFrames = 0;
-                    changePhase((byte) 12);
+                    changePhase(PHASE_GUARD);
                 }
                 break;
             }
@@ -716,7 +716,7 @@ public final class Unit {
                 if (frameIndex == (GameData.animations[typeId] == null ? 0 : GameData.animations[typeId][9].length)) {
                     frameIndex = 0;
                     holdFrames = 0;
-                    changePhase((byte) 0);
+                    changePhase(PHASE_IDLE);
                 }
                 break;
             }
@@ -740,7 +740,7 @@ public final class Unit {
                 if (frameIndex == (GameData.animations[typeId] == null ? 0 : GameData.animations[typeId][10].length)) {
                     frameIndex = 0;
                     holdFrames = 0;
-                    changePhase((byte) 0);
+                    changePhase(PHASE_IDLE);
                     world.onActionEnd();
                     world.specialDone = true;
                 }
@@ -752,7 +752,7 @@ public final class Unit {
                 if (frameIndex > 10) {
                     GameScreen.fillScreen(0, 20);
                 }
-                drawFrameAt((int) 12, posX - 20, posY, 15, 0, posY + 30 + 1);
+                playEffectOnFrame((int) 12, posX - 20, posY, 15, 0, posY + 30 + 1);
                 break;
             }
 
@@ -779,19 +779,19 @@ public final class Unit {
                 if (frameIndex == (GameData.animations[typeId] == null ? 0 : GameData.animations[typeId][11].length)) {
                     frameIndex = 0;
                     holdFrames = 0;
-                    changePhase((byte) 0);
+                    changePhase(PHASE_IDLE);
                     world.onActionEnd();
                 }
                 if (frameIndex == 0 && holdFrames == 28) {
-                    drawFrameAt((int) 0, posX, posY, 15, 0, posY + 30 - 1);
+                    playEffectOnFrame((int) 0, posX, posY, 15, 0, posY + 30 - 1);
                 }
                 if (frameIndex == 0 && holdFrames == 20) {
-                    drawFrameAt((int) 0, posX, posY, 15, 0, posY + 30 - 1);
+                    playEffectOnFrame((int) 0, posX, posY, 15, 0, posY + 30 - 1);
                 }
                 if (frameIndex == 0 && holdFrames == 12) {
-                    drawFrameAt((int) 0, posX, posY, 15, 0, posY + 30 - 1);
+                    playEffectOnFrame((int) 0, posX, posY, 15, 0, posY + 30 - 1);
                 }
-                drawFrameAt((int) 1, posX - 45, posY + 5, 14, 0, posY + 30 - 1);
+                playEffectOnFrame((int) 1, posX - 45, posY + 5, 14, 0, posY + 30 - 1);
                 break;
             }
 
@@ -809,7 +809,7 @@ public final class Unit {
                 if (frameIndex == (GameData.animations[typeId] == null ? 0 : GameData.animations[typeId][12].length)) {
                     frameIndex = 0;
                     holdFrames = 0;
-                    changePhase((byte) 12);
+                    changePhase(PHASE_GUARD);
                 }
                 break;
             }
@@ -828,7 +828,7 @@ public final class Unit {
                     frameIndex = 0;
                     holdFrames = 0;
                     world.onActionEnd();
-                    changePhase((byte) 0);
+                    changePhase(PHASE_IDLE);
                 }
                 break;
             }
@@ -848,13 +848,13 @@ public final class Unit {
                 if (frameIndex == (GameData.animations[typeId] == null ? 0 : GameData.animations[typeId][14].length)) {
                     frameIndex = 0;
                     holdFrames = 0;
-                    changePhase((byte) 12);
+                    changePhase(PHASE_GUARD);
                 }
                 if (frameIndex == 0 && holdFrames == 11 && typeId == 0) {
-                    drawFrameAt((int) 0, posX + 10, posY - 35, 16, 0, posY + 30);
+                    playEffectOnFrame((int) 0, posX + 10, posY - 35, 16, 0, posY + 30);
                 }
                 if (typeId == 2) {
-                    drawFrameAt((int) 4, posX, posY - 100, 61, 0, posY + 30 + 1);
+                    playEffectOnFrame((int) 4, posX, posY - 100, 61, 0, posY + 30 + 1);
                 }
                 break;
             }
@@ -868,7 +868,7 @@ public final class Unit {
                 if (frameIndex == (GameData.animations[typeId] == null ? 0 : GameData.animations[typeId][16].length)) {
                     frameIndex = 0;
                     holdFrames = 0;
-                    changePhase((byte) 0);
+                    changePhase(PHASE_IDLE);
                 }
                 posX += offsets == null ? 0 : offsets[0][frameIndex] * (flipped ? -1 : 1);
                 posY += offsets == null ? (short) 0 : offsets[1][frameIndex];
@@ -885,16 +885,16 @@ public final class Unit {
     }
 
     /**
-     * tryUseSkill 敌方倒下时消耗MP复活
+     * tryRevive 敌方倒下时消耗MP复活
      */
-    public void tryUseSkill() {
+    public void tryRevive() {
         // Only enemies (side 1) revive, only when the option is on, and only with at least half of
         // their maximum MP. The new HP equals the current MP, capped at hpMax, and MP is then
         // emptied. For example, mp 80 with mpMax 100 gives hp 80 and mp 0.
         if ((side == 1) && ItemTable.item7Active && (hp <= 0) && (mp >= (mpMax / 2))) {
             // nextPhase is written directly because changePhase would ignore the request while the
-            // unit is in REST.
-            nextPhase = (byte) 0;
+            // unit is in DOWN.
+            nextPhase = PHASE_IDLE;
             posX = homeX;
             posY = homeY;
             hp = Math.min(hpMax, mp);
@@ -911,8 +911,8 @@ public final class Unit {
             hp = hpMax;
             mp = mpMax;
         }
-        phase = 0;
-        nextPhase = 0;
+        phase = PHASE_IDLE;
+        nextPhase = PHASE_IDLE;
         frameIndex = (byte) 0;
         holdFrames = (byte) 0;
         posX = homeX;
@@ -924,9 +924,9 @@ public final class Unit {
      * changePhase 动作状态改变（倒下状态中不再切换）
      */
     public void changePhase(byte state) {
-        // While the current phase is REST, requests are ignored and nextPhase keeps its value. The
+        // While the current phase is DOWN, requests are ignored and nextPhase keeps its value. The
         // frame counters below are still reset.
-        if (phase != PHASE_REST) {
+        if (phase != PHASE_DOWN) {
             nextPhase = state;
         }
         // The counters are reset even when the state request was ignored, so the current animation
@@ -936,9 +936,9 @@ public final class Unit {
     }
 
     /**
-     * drawFrameAt 在指定帧播放特效
+     * playEffectOnFrame 在指定帧播放特效
      */
-    void drawFrameAt(int frame, int x, int y, int effectId, int flag, int depth) {
+    void playEffectOnFrame(int frame, int x, int y, int effectId, int flag, int depth) {
         // Plays only on the given frame of the current animation. The coordinates are shifted by
         // the camera position.
         if (frameIndex != frame) {
@@ -1088,7 +1088,7 @@ public final class Unit {
     /**
      * 重新计算角色mpReduction值
      */
-    private void recalcCrit() {
+    private void recalcMpReduction() {
         mpReduction = 0;
         if (slotData[1][0] != -1) {
             mpReduction += slotData[1][5];
@@ -1114,7 +1114,7 @@ public final class Unit {
     /**
      * 重新计算角色命中率值
      */
-    private void recalcDodge() {
+    private void recalcHitRate() {
         hitRate = 5;
         if (slotData[0][0] != -1) { // 武器栏
             hitRate += slotData[0][2];
@@ -1130,7 +1130,7 @@ public final class Unit {
     /**
      * 重新计算角色防御与伤害减免值
      */
-    private void recalcSpeed() {
+    private void recalcDefense() {
         // This also refreshes damage reduction, so it must run whenever defense changes.
         defense = (short) calcBaseDefense(unitType, level);
         if (slotData[1][0] != -1) { // 服装栏
@@ -1148,7 +1148,7 @@ public final class Unit {
     /**
      * 重新计算角色回避率值
      */
-    private void recalcDefense() {
+    private void recalcDodgeRate() {
         movement = 5;
         if (slotData[1][0] != -1) { // 服装栏
             movement += slotData[1][2];
@@ -1184,7 +1184,7 @@ public final class Unit {
     /**
      * 重新计算角色magicPower值
      */
-    private void recalcSkillPower() {
+    private void recalcMagicPower() {
         magicPower = 0;
         if (slotData[0][0] != -1) { // 武器栏
             magicPower += slotData[0][5];
@@ -1194,7 +1194,7 @@ public final class Unit {
     /**
      * 重新计算角色mpGain值
      */
-    private void recalcResist() {
+    private void recalcMpGain() {
         mpGain = 0;
         if (slotData[2][0] != -1) { // 戒指栏
             mpGain += slotData[2][5];
@@ -1235,7 +1235,7 @@ public final class Unit {
         // A dodge needs the dodge flag, HP above zero, and the ability to act. It shows a miss
         // number and skips all damage.
         if (bl2 && Painter.rollChance(movement) && hp > 0 && canAct()) {
-            changePhase((byte) 7);
+            changePhase(PHASE_DODGE);
             BattleScene.hitLanded = false;
             BattleScene.showNumber(0, 5, posX, posY, 0);
             return;
@@ -1250,13 +1250,13 @@ public final class Unit {
         BattleScene.showNumber(i, bl ? 3 : 0, posX, posY, 0);
         EffectPlayer.play(posX, posY - 20, 7, side == 0 ? 1 : 0, posY + 100);
         lastDamage = i;
-        // A fatal hit enters REST only when bl4 is set and the unit is not already resting.
-        // Otherwise the hurt phase is requested, which REST ignores.
-        if (hp <= 0 && bl4 && phase != 4) {
+        // A fatal hit enters DOWN only when bl4 is set and the unit is not already down.
+        // Otherwise the damaged phase is requested, which DOWN ignores.
+        if (hp <= 0 && bl4 && phase != PHASE_DOWN) {
             setTarget(GameScreen.randomRange(10, 12), GameScreen.randomInt(20) * (GameScreen.randomInt(1) == 0 ? -1 : 1));
-            changePhase((byte) 4);
+            changePhase(PHASE_DOWN);
         } else {
-            changePhase((byte) 2);
+            changePhase(PHASE_DAMAGED);
         }
         // Any landed hit clears status 1.
         statusTimers[1][0] = 0;
@@ -1269,11 +1269,11 @@ public final class Unit {
         hp = Math.max(0, hp - dmg);
         BattleScene.showNumber(dmg, 4, posX, posY, side == 0 ? -1 : 1);
         // Damage from this path always uses the fall check, with no flag.
-        if (hp <= 0 && phase != 4) {
+        if (hp <= 0 && phase != PHASE_DOWN) {
             setTarget(GameScreen.randomRange(10, 12), GameScreen.randomInt(20) * (GameScreen.randomInt(1) == 0 ? -1 : 1));
-            changePhase((byte) 4);
+            changePhase(PHASE_DOWN);
         } else {
-            changePhase((byte) 2);
+            changePhase(PHASE_DAMAGED);
         }
     }
 
@@ -1440,8 +1440,8 @@ public final class Unit {
         mirrorFlag = (byte) (flag ? frameStat(row, (byte) 1) ^ 1 : frameStat(row, (byte) 1));
         // A flipped unit reads its horizontal offset from column 4 instead of column 3. Both
         // offsets are stored with the sign reversed.
-        knockX = (byte) (frameStat(row, (byte) (flag ? 4 : 3)) * -1);
-        knockY = (byte) (frameStat(row, (byte) 5) * -1);
+        drawOffsetX = (byte) (frameStat(row, (byte) (flag ? 4 : 3)) * -1);
+        drawOffsetY = (byte) (frameStat(row, (byte) 5) * -1);
         // The hold time is reloaded only after the previous one has run out, so each frame keeps
         // its full duration across repeated calls.
         if (holdFrames <= 0) {
@@ -1494,16 +1494,16 @@ public final class Unit {
     void recalcAllStats() {
         bonusHp = 0;
         recalcAttack();
-        recalcSpeed();
+        recalcDefense();
         recalcMaxHp();
         recalcMaxMp();
-        recalcDefense();
-        recalcDodge();
-        recalcResist();
+        recalcDodgeRate();
+        recalcHitRate();
+        recalcMpGain();
         recalcHpRegen();
         recalcMpRegen();
-        recalcSkillPower();
-        recalcCrit();
+        recalcMagicPower();
+        recalcMpReduction();
         // Talent percentages are applied after equipment, so they also scale the gear bonuses.
         // skillRows must not be null here.
         for (int i = 0; i < skillRows.length; i++) {
