@@ -133,17 +133,17 @@ public final class Unit {
     /**
      * loadSkillRows 初始化等级与技能表
      */
-    private void loadSkillRows(byte b) {
+    private void loadSkillRows(byte type) {
         level = 1;
         cooldown = 0;
-        actionDelay = calcMaxHpForLevel((int) b, (int) level);
+        actionDelay = calcMaxHpForLevel(type, level);
         effectList = null;
         turnCounter = 1;
         // There are 15 rows of [skill id, skill level]. Levels start at 0, so no talent applies
         // until one is raised.
         skillRows = new byte[15][2];
         for (int i = 0; i < skillRows.length; i++) {
-            skillRows[i][0] = GameData.unitSkills[b][i];
+            skillRows[i][0] = GameData.unitSkills[type][i];
         }
         recalcAllStats(); // 重新计算属性
         // HP and MP are filled only after recalcAllStats has set their maximums.
@@ -154,36 +154,36 @@ public final class Unit {
     /**
      * setUnitType 类型数据设置（类型3以上为非玩家角色）
      */
-    public void setUnitType(byte b, boolean z) { // b=类型; z=魂之化身
-        unitType = b;
-        displayName = z ? "魂之化身" : GameData.fighterNames[b];
-        if (GameData.fighterSkills[b] == null) {
+    public void setUnitType(byte type, boolean soulAvatar) { // type=类型; soulAvatar=魂之化身
+        unitType = type;
+        displayName = soulAvatar ? "魂之化身" : GameData.fighterNames[type];
+        if (GameData.fighterSkills[type] == null) {
             // 无数据
         } else {
-            animCodes = new byte[GameData.fighterSkills[b].length];
+            animCodes = new byte[GameData.fighterSkills[type].length];
             for (int i = 0; i < animCodes.length; i++) {
-                animCodes[i] = GameData.fighterSkills[b][i];
+                animCodes[i] = GameData.fighterSkills[type][i];
             }
         }
-        baseAttack = (byte) GameData.fighterStats[b][0];
-        typeId = (byte) GameData.fighterStats[b][1]; // 动画帧表索引
-        level = (byte) GameData.fighterStats[b][2];
-        hpMax = GameData.fighterFlags[b] * (z ? 2 : 1);
-        cooldown = GameData.fighterStats[b][3] * (z ? 2 : 1);
-        exp = GameData.fighterStats[b][4];
+        baseAttack = (byte) GameData.fighterStats[type][0];
+        typeId = (byte) GameData.fighterStats[type][1]; // 动画帧表索引
+        level = (byte) GameData.fighterStats[type][2];
+        hpMax = GameData.fighterFlags[type] * (soulAvatar ? 2 : 1);
+        cooldown = GameData.fighterStats[type][3] * (soulAvatar ? 2 : 1);
+        exp = GameData.fighterStats[type][4];
         // Normal units keep the table value (×2/2). The soul avatar gets ×3/2, so 40 becomes 60.
-        attack = (short) (GameData.fighterStats[b][5] * (z ? 3 : 2) / 2); // 攻击力
-        speedBase = (byte) GameData.fighterStats[b][6];
-        damageReduction = (short) (byte) GameData.fighterStats[b][7];
-        hpRecovery = (byte) GameData.fighterStats[b][8];
-        mpRecovery = (byte) GameData.fighterStats[b][9];
-        mpReduction = (byte) GameData.fighterStats[b][10];
-        magicPower = (byte) GameData.fighterStats[b][11];
-        mpGain = (byte) GameData.fighterStats[b][12];
+        attack = (short) (GameData.fighterStats[type][5] * (soulAvatar ? 3 : 2) / 2); // 攻击力
+        speedBase = (byte) GameData.fighterStats[type][6];
+        damageReduction = (byte) GameData.fighterStats[type][7];
+        hpRecovery = (byte) GameData.fighterStats[type][8];
+        mpRecovery = (byte) GameData.fighterStats[type][9];
+        mpReduction = (byte) GameData.fighterStats[type][10];
+        magicPower = (byte) GameData.fighterStats[type][11];
+        mpGain = (byte) GameData.fighterStats[type][12];
         // Non-player types (above 2) with a table level below 5 get 0 dodge and 0 hit. All others
         // start at 5.
-        movement = (byte) ((b > 2 && level < 5) ? 0 : 5);
-        hitRate = (byte) ((b > 2 && level < 5) ? 0 : 5);
+        movement = (byte) ((type > 2 && level < 5) ? 0 : 5);
+        hitRate = (byte) ((type > 2 && level < 5) ? 0 : 5);
         bonusHp = 0;
         frameIndex = 0;
         changePhase(PHASE_IDLE);
@@ -197,8 +197,8 @@ public final class Unit {
         }
         // Only types 0–2 get level growth and a skill table. For other types skillRows stays null,
         // so recalcAllStats must not be called on them.
-        if (b < 3) {
-            loadSkillRows(b);
+        if (type < 3) {
+            loadSkillRows(type);
             recalcDamageReduction();
         }
         frameOffset = 0;
@@ -257,7 +257,7 @@ public final class Unit {
         }
         // The threshold for the next level comes from the new level, so it must be computed after
         // level++.
-        actionDelay = calcMaxHpForLevel((int) unitType, (int) level);
+        actionDelay = calcMaxHpForLevel(unitType, level);
         turnCounter++;
     }
 
@@ -284,7 +284,7 @@ public final class Unit {
         if (level >= maxLevel) {
             cooldown = 0;
         }
-        actionDelay = calcMaxHpForLevel((int) unitType, (int) level);
+        actionDelay = calcMaxHpForLevel(unitType, level);
     }
 
     /**
@@ -295,9 +295,9 @@ public final class Unit {
         recalcAllStats();
         hp = hpMax;
         mp = mpMax;
-        actionDelay = calcMaxHpForLevel((int) unitType, (int) level);
+        actionDelay = calcMaxHpForLevel(unitType, level);
         // turnCounter is set equal to the level instead of being incremented.
-        turnCounter = (short) level;
+        turnCounter = level;
     }
 
     /**
@@ -312,13 +312,13 @@ public final class Unit {
             effectList[0][3] = 0;
         } else {
             // The list grows by one on each add. The same id can appear more than once.
-            byte[][] arr = new byte[effectList.length + 1][4];
-            System.arraycopy(effectList, 0, arr, 0, effectList.length);
-            arr[effectList.length][0] = id;
-            arr[effectList.length][1] = 0;
-            arr[effectList.length][2] = -1;
-            arr[effectList.length][3] = 0;
-            effectList = arr;
+            byte[][] grown = new byte[effectList.length + 1][4];
+            System.arraycopy(effectList, 0, grown, 0, effectList.length);
+            grown[effectList.length][0] = id;
+            grown[effectList.length][1] = 0;
+            grown[effectList.length][2] = -1;
+            grown[effectList.length][3] = 0;
+            effectList = grown;
         }
     }
 
@@ -349,18 +349,18 @@ public final class Unit {
             if (effectList.length == found) {
                 effectList = null;
             } else {
-                byte[][] arr = new byte[effectList.length - found][4];
+                byte[][] kept = new byte[effectList.length - found][4];
                 int j = 0;
                 for (int i = 0; i < effectList.length; i++) {
                     if (id != effectList[i][0]) {
-                        arr[j][0] = effectList[i][0];
-                        arr[j][1] = effectList[i][1];
-                        arr[j][2] = effectList[i][2];
-                        arr[j][3] = effectList[i][3];
+                        kept[j][0] = effectList[i][0];
+                        kept[j][1] = effectList[i][1];
+                        kept[j][2] = effectList[i][2];
+                        kept[j][3] = effectList[i][3];
                         j++;
                     }
                 }
-                effectList = arr;
+                effectList = kept;
             }
         }
     }
@@ -368,7 +368,7 @@ public final class Unit {
     /**
      * draw 战斗单位绘制
      */
-    public void draw(int yOffset) {
+    public void draw(int depthOffset) {
         if (!active) {
             return;
         }
@@ -376,15 +376,15 @@ public final class Unit {
             return;
         }
         drawStatusIcons(GameData.cursorOffsets[typeId]);
-        int depth = posY + 30 + yOffset;
+        int depth = posY + 30 + depthOffset;
         Painter.drawSprite(spriteKey, GameData.fxIndices[typeId], GameData.fxRects[typeId], drawX + drawOffsetX, drawY + drawOffsetY, spriteId, (mirrorFlag != 0), depth);
         // 阴影
-        world.drawEllipse(posX + GameData.cursorOffsets[typeId][2] * (flipped ? 1 : -1), posY, GameData.cursorOffsets[typeId][3], (int) ((GameMIDlet.frameCount % 6) / 3 == 0 ? 6 : 8), (int) 2039583, (int) 30);
+        world.drawEllipse(posX + GameData.cursorOffsets[typeId][2] * (flipped ? 1 : -1), posY, GameData.cursorOffsets[typeId][3], (GameMIDlet.frameCount % 6) / 3 == 0 ? 6 : 8, 2039583, 30);
         if (ItemTable.item20Active && (side == 0)) {
             // The bar is 30 pixels wide at full HP. For example, hp 50 of 200 gives 7. hpMax must
             // not be 0.
-            Painter.drawBar((byte) 1, posX - 15, posY + 3, (int) ((hp * 30) / hpMax), 5, (boolean) true, 20, (int) 16711680, (int) depth); // 血条
-            Painter.drawBar((byte) 1, posX - 15, posY + 3, 29, 4, (boolean) false, 20, (int) 0, (int) depth); // 血条边框
+            Painter.drawBar((byte) 1, posX - 15, posY + 3, (hp * 30) / hpMax, 5, true, 20, 16711680, depth); // 血条
+            Painter.drawBar((byte) 1, posX - 15, posY + 3, 29, 4, false, 20, 0, depth); // 血条边框
         }
     }
 
@@ -396,59 +396,59 @@ public final class Unit {
     /**
      * drawStatusIcons 状态效果图标绘制，轮流显示生效中的状态
      */
-    void drawStatusIcons(byte[] bArray) {
+    void drawStatusIcons(byte[] cursorOffset) {
         if (hp <= 0) { // 倒下角色
             return;
         }
         // If the shown slot has become inactive, the search moves forward to the next active slot,
         // wrapping around. If none are active, iconSlot stays unchanged.
         if (statusTimers[iconSlot][0] == 0) {
-            for (byte b = 1; b < statusTimers.length; b++) {
-                byte i = (byte) ((iconSlot + b) % statusTimers.length);
-                if (statusTimers[i][0] != 0) {
-                    iconSlot = i;
+            for (byte step = 1; step < statusTimers.length; step++) {
+                byte slot = (byte) ((iconSlot + step) % statusTimers.length);
+                if (statusTimers[slot][0] != 0) {
+                    iconSlot = slot;
                     break;
                 }
             }
         }
         // The icon's x offset is mirrored together with the sprite.
-        int i = (flipped ? -bArray[0] : bArray[0]);
-        int j = bArray[1] + 5 + 2;
-        int k = 0;
+        int iconOffsetX = (flipped ? -cursorOffset[0] : cursorOffset[0]);
+        int iconRise = cursorOffset[1] + 5 + 2;
+        int frame = 0;
         if ((statusTimers[0][0] != 0) && (iconSlot == 0)) {
-            Painter.drawRegion((int) 315, posX - 14 + i, posY - j, (int) ((GameMIDlet.frameCount % 4) * 28), 0, 28, 28, 36, (byte) 0, posY + 31);
+            Painter.drawRegion(315, posX - 14 + iconOffsetX, posY - iconRise, (GameMIDlet.frameCount % 4) * 28, 0, 28, 28, 36, (byte) 0, posY + 31);
         }
         if ((statusTimers[1][0] != 0) && (iconSlot == 1)) {
-            k = (int) (GameMIDlet.frameCount % 6);
+            frame = GameMIDlet.frameCount % 6;
             // Status 1 uses a 6-tick cycle: 4 visible frames, then 2 ticks with nothing drawn.
-            if (k < 4) { // 4帧
-                Painter.drawRegion((int) 316, posX + 4 + i, posY - j, k * 10, 0, 10, 13, 36, (byte) 0, posY + 31);
+            if (frame < 4) { // 4帧
+                Painter.drawRegion(316, posX + 4 + iconOffsetX, posY - iconRise, frame * 10, 0, 10, 13, 36, (byte) 0, posY + 31);
             }
         }
         if ((statusTimers[2][0] != 0) && (iconSlot == 2)) {
-            Painter.drawRegion((int) 317, posX - 18 + i, posY + 8 - j, 0, (GameMIDlet.frameCount % 3) * 19, 35, 19, 36, (byte) 0, posY + 31);
+            Painter.drawRegion(317, posX - 18 + iconOffsetX, posY + 8 - iconRise, 0, (GameMIDlet.frameCount % 3) * 19, 35, 19, 36, (byte) 0, posY + 31);
         }
         if ((statusTimers[4][0] != 0) && (iconSlot == 4)) {
-            k = ((GameMIDlet.frameCount % 4) / 2);
-            Painter.drawRegion((int) 318, posX - 8 + i, posY - j, 17 * k, 0, 17, 17, 36, (byte) 0, posY + 31);
+            frame = ((GameMIDlet.frameCount % 4) / 2);
+            Painter.drawRegion(318, posX - 8 + iconOffsetX, posY - iconRise, 17 * frame, 0, 17, 17, 36, (byte) 0, posY + 31);
         }
         if ((statusTimers[5][0] != 0) && (iconSlot == 5)) {
             // A positive value shows the raised icon set, and zero or below shows the other set.
             if (statusTimers[5][1] > 0) {
-                Painter.drawRegion((int) 22, posX - 8 + i, posY - j, (GameMIDlet.frameCount % 3) * 15, 0, 15, 22, 36, (byte) 0, posY + 31);
-                Painter.drawRegion((int) 335, posX + 8 + i, posY - j, (GameMIDlet.frameCount % 5) * 5, 0, 5, 7, 36, (byte) 0, posY + 31);
+                Painter.drawRegion(22, posX - 8 + iconOffsetX, posY - iconRise, (GameMIDlet.frameCount % 3) * 15, 0, 15, 22, 36, (byte) 0, posY + 31);
+                Painter.drawRegion(335, posX + 8 + iconOffsetX, posY - iconRise, (GameMIDlet.frameCount % 5) * 5, 0, 5, 7, 36, (byte) 0, posY + 31);
             } else {
-                Painter.drawImage((int) 23, posX - 4 + i, posY - j, 36, (byte) 0, posY + 31);
-                Painter.drawRegion((int) 107, posX + 4 + i, posY - j, (GameMIDlet.frameCount % 5) * 5, 0, 5, 7, 36, (byte) 0, posY + 31);
+                Painter.drawImage(23, posX - 4 + iconOffsetX, posY - iconRise, 36, (byte) 0, posY + 31);
+                Painter.drawRegion(107, posX + 4 + iconOffsetX, posY - iconRise, (GameMIDlet.frameCount % 5) * 5, 0, 5, 7, 36, (byte) 0, posY + 31);
             }
         }
         if ((statusTimers[6][0] != 0) && (iconSlot == 6)) {
             if (statusTimers[6][1] > 0) {
-                Painter.drawRegion((int) 103, posX - 10 + i, posY - j, (GameMIDlet.frameCount % 4) * 19, 0, 19, 23, 36, (byte) 0, posY + 31);
-                Painter.drawRegion((int) 335, posX + 10 + i, posY - j, (GameMIDlet.frameCount % 5) * 5, 0, 5, 7, 36, (byte) 0, posY + 31);
+                Painter.drawRegion(103, posX - 10 + iconOffsetX, posY - iconRise, (GameMIDlet.frameCount % 4) * 19, 0, 19, 23, 36, (byte) 0, posY + 31);
+                Painter.drawRegion(335, posX + 10 + iconOffsetX, posY - iconRise, (GameMIDlet.frameCount % 5) * 5, 0, 5, 7, 36, (byte) 0, posY + 31);
             } else {
-                Painter.drawImage((int) 104, posX - 6 + i, posY - j, 36, (byte) 0, posY + 31);
-                Painter.drawRegion((int) 107, posX + 6 + i, posY - j, (GameMIDlet.frameCount % 5) * 5, 0, 5, 7, 36, (byte) 0, posY + 31);
+                Painter.drawImage(104, posX - 6 + iconOffsetX, posY - iconRise, 36, (byte) 0, posY + 31);
+                Painter.drawRegion(107, posX + 6 + iconOffsetX, posY - iconRise, (GameMIDlet.frameCount % 5) * 5, 0, 5, 7, 36, (byte) 0, posY + 31);
             }
         }
         iconTimer++;
@@ -458,10 +458,10 @@ public final class Unit {
         }
         iconTimer = 0;
         // 切换到下一个生效中的状态图标
-        for (byte b = 1; b < statusTimers.length; b++) {
-            byte i2 = (byte) ((iconSlot + b) % statusTimers.length);
-            if (statusTimers[i2][0] != 0) {
-                iconSlot = i2;
+        for (byte step = 1; step < statusTimers.length; step++) {
+            byte slot = (byte) ((iconSlot + step) % statusTimers.length);
+            if (statusTimers[slot][0] != 0) {
+                iconSlot = slot;
                 break;
             }
         }
@@ -510,7 +510,7 @@ public final class Unit {
                     changePhase(PHASE_IDLE);
                 }
                 posX += offsets == null ? 0 : offsets[0][frameIndex] * (flipped ? -1 : 1);
-                posY += offsets == null ? (short) 0 : offsets[1][frameIndex];
+                posY += offsets == null ? 0 : offsets[1][frameIndex];
                 drawX = posX;
                 drawY = posY;
                 loadFrameStats((byte) 0, flipped);
@@ -529,7 +529,7 @@ public final class Unit {
                     changePhase(PHASE_IDLE);
                 }
                 posX += offsets == null ? 0 : offsets[0][frameIndex] * (flipped ? -1 : 1);
-                posY += offsets == null ? (short) 0 : offsets[1][frameIndex];
+                posY += offsets == null ? 0 : offsets[1][frameIndex];
                 drawX = posX;
                 drawY = posY;
                 loadFrameStats((byte) 1, flipped);
@@ -563,7 +563,7 @@ public final class Unit {
                     changePhase(PHASE_IDLE);
                 }
                 posX += offsets == null ? 0 : offsets[0][frameIndex] * (flipped ? -1 : 1);
-                posY += offsets == null ? (short) 0 : offsets[1][frameIndex];
+                posY += offsets == null ? 0 : offsets[1][frameIndex];
                 drawX = posX;
                 drawY = posY;
                 loadFrameStats((byte) 2, flipped);
@@ -592,10 +592,10 @@ public final class Unit {
                 // The table is rebuilt on every update, but only units with typeId above 2 move,
                 // and they always use entry 0, sliding 10 pixels per update. Other types stay in
                 // place.
-                offsets = new short[][]{{10, 10, 7, 5, 3, targetX, targetX, targetX, targetX, targetX, targetX, targetX, targetX, targetX, targetX, targetX, targetX, (byte) 0}, {0, 0, 0, 0, 0, targetY, targetY, targetY, targetY, targetY, targetY, targetY, targetY, targetY, targetY, targetY, targetY, (byte) 0}};
+                offsets = new short[][]{{10, 10, 7, 5, 3, targetX, targetX, targetX, targetX, targetX, targetX, targetX, targetX, targetX, targetX, targetX, targetX, 0}, {0, 0, 0, 0, 0, targetY, targetY, targetY, targetY, targetY, targetY, targetY, targetY, targetY, targetY, targetY, targetY, 0}};
                 if (typeId > 2) {
                     posX += offsets == null ? 0 : offsets[0][0] * (flipped ? -1 : 1);
-                    posY += offsets == null ? (short) 0 : offsets[1][0];
+                    posY += offsets == null ? 0 : offsets[1][0];
                 }
                 drawX = posX;
                 drawY = posY;
@@ -612,17 +612,17 @@ public final class Unit {
                     world.onActionEnd();
                 }
                 posX += offsets == null ? 0 : offsets[0][frameIndex] * (flipped ? -1 : 1);
-                posY += offsets == null ? (short) 0 : offsets[1][frameIndex];
+                posY += offsets == null ? 0 : offsets[1][frameIndex];
                 drawX = posX;
                 drawY = posY;
                 loadFrameStats((byte) 5, flipped);
-                int i = GameData.animations[typeId][5].length - 1; // 最后一帧
+                int lastFrame = GameData.animations[typeId][5].length - 1; // 最后一帧
                 switch (typeId) {
                     case 1:
-                        playEffectOnFrame(i - 2, owner.posX, owner.posY - 15, 4, side == 0 ? 1 : 0, owner.posY + 30 + 1);
+                        playEffectOnFrame(lastFrame - 2, owner.posX, owner.posY - 15, 4, side == 0 ? 1 : 0, owner.posY + 30 + 1);
                         break;
                     case 31:
-                        playEffectOnFrame(i - 7, owner.posX + 5, owner.posY, 50, side == 0 ? 1 : 0, owner.posY + 30 + 1);
+                        playEffectOnFrame(lastFrame - 7, owner.posX + 5, owner.posY, 50, side == 0 ? 1 : 0, owner.posY + 30 + 1);
                         break;
                 }
                 holdFrames--;
@@ -634,17 +634,17 @@ public final class Unit {
 
             case PHASE_DASH: {
                 loadFrameStats((byte) 6, flipped);
-                short sx = (short) Math.abs(homeX - targetX);
-                short sy = (short) (homeY - targetY);
+                short distX = (short) Math.abs(homeX - targetX);
+                short distY = (short) (homeY - targetY);
                 // The middle step is shortened by the 10 pixels covered by the other four steps,
-                // so the whole dash travels exactly sx. For example, sx = 50 gives 2+3+40+3+2 =
-                // 50. The y row splits sy the same way and keeps its sign.
-                offsets = new short[][]{{2, 3, (short) (sx - 10), 3, 2, 0, 0, 0},
-                        {(short) (sy == 0 ? 0 : (2 * ((sy > 0) ? 1 : -1))), (short) (sy == 0 ? 0 : (3 * ((sy > 0) ? 1 : -1))), (short) (sy == 0 ? 0 : ((Math.abs(sy) - 10) * ((sy > 0) ? 1 : -1))), (short) (sy == 0 ? 0 : (3 * ((sy > 0) ? 1 : -1))), (short) (sy == 0 ? 0 : (2 * ((sy > 0) ? 1 : -1))), 0, 0, 0}};
+                // so the whole dash travels exactly distX. For example, distX = 50 gives 2+3+40+3+2 =
+                // 50. The y row splits distY the same way and keeps its sign.
+                offsets = new short[][]{{2, 3, (short) (distX - 10), 3, 2, 0, 0, 0},
+                        {(short) (distY == 0 ? 0 : (2 * ((distY > 0) ? 1 : -1))), (short) (distY == 0 ? 0 : (3 * ((distY > 0) ? 1 : -1))), (short) (distY == 0 ? 0 : ((Math.abs(distY) - 10) * ((distY > 0) ? 1 : -1))), (short) (distY == 0 ? 0 : (3 * ((distY > 0) ? 1 : -1))), (short) (distY == 0 ? 0 : (2 * ((distY > 0) ? 1 : -1))), 0, 0, 0}};
                 // The dash advances one frame on every update and ignores holdFrames. A table
                 // shorter than the animation row would run out of range.
                 posX += offsets == null ? 0 : offsets[0][frameIndex] * (mirrorFlag == 0 ? 1 : -1);
-                posY += offsets == null ? (short) 0 : offsets[1][frameIndex];
+                posY += offsets == null ? 0 : offsets[1][frameIndex];
                 drawX = posX;
                 drawY = posY;
                 frameIndex++;
@@ -667,7 +667,7 @@ public final class Unit {
                     changePhase(PHASE_IDLE);
                 }
                 posX += offsets == null ? 0 : offsets[0][frameIndex] * (flipped ? -1 : 1);
-                posY += offsets == null ? (short) 0 : offsets[1][frameIndex];
+                posY += offsets == null ? 0 : offsets[1][frameIndex];
                 drawX = posX;
                 drawY = posY;
                 loadFrameStats((byte) 7, flipped);
@@ -681,7 +681,7 @@ public final class Unit {
             case PHASE_FALL: {
                 loadFrameStats((byte) 8, flipped);
                 posX += offsets == null ? 0 : offsets[0][frameIndex] * (mirrorFlag == 0 ? 1 : -1);
-                posY += offsets == null ? (short) 0 : offsets[1][frameIndex];
+                posY += offsets == null ? 0 : offsets[1][frameIndex];
                 drawX = posX;
                 drawY = posY;
                 holdFrames--;
@@ -698,14 +698,14 @@ public final class Unit {
 
             case PHASE_SPIN: {
                 loadFrameStats((byte) 9, flipped);
-                short sx = (short) Math.abs(targetX - homeX);
-                short sy = (short) (targetY - homeY);
+                short distX = (short) Math.abs(targetX - homeX);
+                short distY = (short) (targetY - homeY);
                 // The whole horizontal move happens in a single step on frame 1. All other entries
                 // are 0.
-                offsets = new short[][]{{(short) (-(sx)), 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {(short) (sy == 0 ? 0 : (Math.abs(sy) * ((sy > 0) ? 1 : -1))), 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}};
+                offsets = new short[][]{{(short) (-(distX)), 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {(short) (distY == 0 ? 0 : (Math.abs(distY) * ((distY > 0) ? 1 : -1))), 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}};
                 if (frameIndex == 1) {
                     posX += offsets == null ? 0 : offsets[0][0] * (mirrorFlag == 0 ? 1 : -1);
-                    posY += offsets == null ? (short) 0 : offsets[1][0];
+                    posY += offsets == null ? 0 : offsets[1][0];
                 }
                 drawX = posX;
                 drawY = posY;
@@ -723,13 +723,13 @@ public final class Unit {
 
             case PHASE_JUMP: {
                 loadFrameStats((byte) 10, flipped);
-                short sx = (short) Math.abs(targetX - homeX);
-                short sy = (short) (targetY - homeY);
+                short distX = (short) Math.abs(targetX - homeX);
+                short distY = (short) (targetY - homeY);
                 // Like SPIN, but the jump offset is applied on frame 0.
-                offsets = new short[][]{{(short) (-(sx)), 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {(short) (sy == 0 ? 0 : (Math.abs(sy) * ((sy > 0) ? 1 : -1))), 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}};
+                offsets = new short[][]{{(short) (-(distX)), 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {(short) (distY == 0 ? 0 : (Math.abs(distY) * ((distY > 0) ? 1 : -1))), 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}};
                 if (frameIndex == 0) {
                     posX += offsets == null ? 0 : offsets[0][0] * (mirrorFlag == 0 ? 1 : -1);
-                    posY += offsets == null ? (short) 0 : offsets[1][0];
+                    posY += offsets == null ? 0 : offsets[1][0];
                 }
                 drawX = posX;
                 drawY = posY;
@@ -752,23 +752,23 @@ public final class Unit {
                 if (frameIndex > 10) {
                     GameScreen.fillScreen(0, 20);
                 }
-                playEffectOnFrame((int) 12, posX - 20, posY, 15, 0, posY + 30 + 1);
+                playEffectOnFrame(12, posX - 20, posY, 15, 0, posY + 30 + 1);
                 break;
             }
 
             case PHASE_LUNGE: {
                 loadFrameStats((byte) 11, flipped);
-                short sx = (short) Math.abs(targetX - homeX);
-                short sy = (short) (targetY - homeY);
-                // The steps sum to the full distance: -(sx-8) - 5 - 3 = -sx. For example, sx = 40
-                // gives -32, -5, -3. The y row does the same in the direction of sy.
-                offsets = new short[][]{{(short) (-(sx - 8)), -5, -3, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {(short) (sy == 0 ? 0 : (Math.abs(sy) - 8) * ((sy > 0) ? 1 : -1)), (short) (sy == 0 ? 0 : 5 * ((sy > 0) ? 1 : -1)), (short) (sy == 0 ? 0 : 3 * ((sy > 0) ? 1 : -1)), 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}};
+                short distX = (short) Math.abs(targetX - homeX);
+                short distY = (short) (targetY - homeY);
+                // The steps sum to the full distance: -(distX-8) - 5 - 3 = -distX. For example, distX = 40
+                // gives -32, -5, -3. The y row does the same in the direction of distY.
+                offsets = new short[][]{{(short) (-(distX - 8)), -5, -3, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {(short) (distY == 0 ? 0 : (Math.abs(distY) - 8) * ((distY > 0) ? 1 : -1)), (short) (distY == 0 ? 0 : 5 * ((distY > 0) ? 1 : -1)), (short) (distY == 0 ? 0 : 3 * ((distY > 0) ? 1 : -1)), 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}};
                 if (frameIndex == 0 && holdFrames > 26) {
                     // The index is 30 - holdFrames, so the step is applied only while holdFrames
                     // is 30 down to 27, using entries 0–3. A hold value above 30 on this frame
                     // would give a negative index.
                     posX += offsets == null ? 0 : offsets[0][30 - holdFrames] * (mirrorFlag == 0 ? 1 : -1);
-                    posY += offsets == null ? (short) 0 : offsets[1][30 - holdFrames];
+                    posY += offsets == null ? 0 : offsets[1][30 - holdFrames];
                 }
                 drawX = posX;
                 drawY = posY;
@@ -783,15 +783,15 @@ public final class Unit {
                     world.onActionEnd();
                 }
                 if (frameIndex == 0 && holdFrames == 28) {
-                    playEffectOnFrame((int) 0, posX, posY, 15, 0, posY + 30 - 1);
+                    playEffectOnFrame(0, posX, posY, 15, 0, posY + 30 - 1);
                 }
                 if (frameIndex == 0 && holdFrames == 20) {
-                    playEffectOnFrame((int) 0, posX, posY, 15, 0, posY + 30 - 1);
+                    playEffectOnFrame(0, posX, posY, 15, 0, posY + 30 - 1);
                 }
                 if (frameIndex == 0 && holdFrames == 12) {
-                    playEffectOnFrame((int) 0, posX, posY, 15, 0, posY + 30 - 1);
+                    playEffectOnFrame(0, posX, posY, 15, 0, posY + 30 - 1);
                 }
-                playEffectOnFrame((int) 1, posX - 45, posY + 5, 14, 0, posY + 30 - 1);
+                playEffectOnFrame(1, posX - 45, posY + 5, 14, 0, posY + 30 - 1);
                 break;
             }
 
@@ -799,7 +799,7 @@ public final class Unit {
                 loadFrameStats((byte) 12, flipped);
                 offsets = null;
                 posX += offsets == null ? 0 : offsets[0][frameIndex] * (mirrorFlag == 0 ? 1 : -1);
-                posY += offsets == null ? (short) 0 : offsets[1][frameIndex];
+                posY += offsets == null ? 0 : offsets[1][frameIndex];
                 drawX = posX;
                 drawY = posY;
                 holdFrames--;
@@ -816,11 +816,11 @@ public final class Unit {
 
             case PHASE_BURST: {
                 loadFrameStats((byte) 13, flipped);
-                short sx = (short) Math.abs(targetX - homeX);
-                short sy = (short) (targetY - homeY);
-                offsets = new short[][]{{(short) (-(sx - 8)), -5, -3, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {(short) (sy == 0 ? 0 : (Math.abs(sy) - 8) * ((sy > 0) ? 1 : -1)), (short) (sy == 0 ? 0 : 5 * ((sy > 0) ? 1 : -1)), (short) (sy == 0 ? 0 : 3 * ((sy > 0) ? 1 : -1)), 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}};
+                short distX = (short) Math.abs(targetX - homeX);
+                short distY = (short) (targetY - homeY);
+                offsets = new short[][]{{(short) (-(distX - 8)), -5, -3, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {(short) (distY == 0 ? 0 : (Math.abs(distY) - 8) * ((distY > 0) ? 1 : -1)), (short) (distY == 0 ? 0 : 5 * ((distY > 0) ? 1 : -1)), (short) (distY == 0 ? 0 : 3 * ((distY > 0) ? 1 : -1)), 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}};
                 posX += offsets == null ? 0 : offsets[0][frameIndex] * (mirrorFlag == 0 ? 1 : -1);
-                posY += offsets == null ? (short) 0 : offsets[1][frameIndex];
+                posY += offsets == null ? 0 : offsets[1][frameIndex];
                 drawX = posX;
                 drawY = posY;
                 frameIndex++;
@@ -837,7 +837,7 @@ public final class Unit {
                 loadFrameStats((byte) 14, flipped);
                 if (frameIndex == 0) {
                     posX += offsets == null ? 0 : offsets[0][0] * (mirrorFlag == 0 ? 1 : -1);
-                    posY += offsets == null ? (short) 0 : offsets[1][0];
+                    posY += offsets == null ? 0 : offsets[1][0];
                 }
                 drawX = posX;
                 drawY = posY;
@@ -851,10 +851,10 @@ public final class Unit {
                     changePhase(PHASE_GUARD);
                 }
                 if (frameIndex == 0 && holdFrames == 11 && typeId == 0) {
-                    playEffectOnFrame((int) 0, posX + 10, posY - 35, 16, 0, posY + 30);
+                    playEffectOnFrame(0, posX + 10, posY - 35, 16, 0, posY + 30);
                 }
                 if (typeId == 2) {
-                    playEffectOnFrame((int) 4, posX, posY - 100, 61, 0, posY + 30 + 1);
+                    playEffectOnFrame(4, posX, posY - 100, 61, 0, posY + 30 + 1);
                 }
                 break;
             }
@@ -871,7 +871,7 @@ public final class Unit {
                     changePhase(PHASE_IDLE);
                 }
                 posX += offsets == null ? 0 : offsets[0][frameIndex] * (flipped ? -1 : 1);
-                posY += offsets == null ? (short) 0 : offsets[1][frameIndex];
+                posY += offsets == null ? 0 : offsets[1][frameIndex];
                 drawX = posX;
                 drawY = posY;
                 loadFrameStats((byte) 16, flipped);
@@ -899,22 +899,22 @@ public final class Unit {
             posY = homeY;
             hp = Math.min(hpMax, mp);
             mp = 0;
-            EffectPlayer.play((int) posX, (int) posY, (int) 36, (int) 0, (int) 40);
+            EffectPlayer.play(posX, posY, 36, 0, 40);
         }
     }
 
     /**
      * resetState 重置状态并回到初始位置
      */
-    public void resetState(boolean flag) {
-        if (flag) {
+    public void resetState(boolean refill) {
+        if (refill) {
             hp = hpMax;
             mp = mpMax;
         }
         phase = PHASE_IDLE;
         nextPhase = PHASE_IDLE;
-        frameIndex = (byte) 0;
-        holdFrames = (byte) 0;
+        frameIndex = 0;
+        holdFrames = 0;
         posX = homeX;
         posY = homeY;
         clearStatusTimers();
@@ -923,13 +923,13 @@ public final class Unit {
     /**
      * changePhase 动作状态改变（倒下状态中不再切换）
      */
-    public void changePhase(byte state) {
+    public void changePhase(byte newPhase) {
         // While the current phase is DOWN, requests are ignored and nextPhase keeps its value. The
         // frame counters below are still reset.
         if (phase != PHASE_DOWN) {
-            nextPhase = state;
+            nextPhase = newPhase;
         }
-        // The counters are reset even when the state request was ignored, so the current animation
+        // The counters are reset even when the newPhase request was ignored, so the current animation
         // restarts from frame 0.
         frameIndex = 0;
         holdFrames = 0;
@@ -938,13 +938,13 @@ public final class Unit {
     /**
      * playEffectOnFrame 在指定帧播放特效
      */
-    void playEffectOnFrame(int frame, int x, int y, int effectId, int flag, int depth) {
+    void playEffectOnFrame(int frame, int x, int y, int effectId, int flip, int depth) {
         // Plays only on the given frame of the current animation. The coordinates are shifted by
         // the camera position.
         if (frameIndex != frame) {
             return;
         }
-        EffectPlayer.play((int) (GameMap.cameraX + x), (int) (GameMap.cameraY + y), (int) effectId, (int) flag, (int) depth);
+        EffectPlayer.play(GameMap.cameraX + x, GameMap.cameraY + y, effectId, flip, depth);
     }
 
     /**
@@ -1230,29 +1230,29 @@ public final class Unit {
     /**
      * attackTarget 受到攻击（可能回避）
      */
-    public void attackTarget(int i, boolean bl, boolean bl2, boolean bl3, boolean bl4) {
+    public void attackTarget(int damage, boolean critical, boolean canDodge, boolean bl3, boolean canFall) {
         lastDamage = 0;
-        // A dodge needs the dodge flag, HP above zero, and the ability to act. It shows a miss
+        // A dodge needs the canDodge flag, HP above zero, and the ability to act. It shows a miss
         // number and skips all damage.
-        if (bl2 && Painter.rollChance(movement) && hp > 0 && canAct()) {
+        if (canDodge && Painter.rollChance(movement) && hp > 0 && canAct()) {
             changePhase(PHASE_DODGE);
             BattleScene.hitLanded = false;
             BattleScene.showNumber(0, 5, posX, posY, 0);
             return;
         }
         // Critical damage is doubled before the minimum of 1 is applied, so even a 0 hit deals 1.
-        if (bl) {
-            i *= 2;
+        if (critical) {
+            damage *= 2;
         }
         // Damage is at least 1, and HP never goes below 0.
-        i = Math.max(1, i);
-        hp = Math.max(0, hp - i);
-        BattleScene.showNumber(i, bl ? 3 : 0, posX, posY, 0);
+        damage = Math.max(1, damage);
+        hp = Math.max(0, hp - damage);
+        BattleScene.showNumber(damage, critical ? 3 : 0, posX, posY, 0);
         EffectPlayer.play(posX, posY - 20, 7, side == 0 ? 1 : 0, posY + 100);
-        lastDamage = i;
-        // A fatal hit enters DOWN only when bl4 is set and the unit is not already down.
+        lastDamage = damage;
+        // A fatal hit enters DOWN only when canFall is set and the unit is not already down.
         // Otherwise the damaged phase is requested, which DOWN ignores.
-        if (hp <= 0 && bl4 && phase != PHASE_DOWN) {
+        if (hp <= 0 && canFall && phase != PHASE_DOWN) {
             setTarget(GameScreen.randomRange(10, 12), GameScreen.randomInt(20) * (GameScreen.randomInt(1) == 0 ? -1 : 1));
             changePhase(PHASE_DOWN);
         } else {
@@ -1265,10 +1265,10 @@ public final class Unit {
     /**
      * takeDamage
      */
-    public void takeDamage(int dmg) {
-        hp = Math.max(0, hp - dmg);
-        BattleScene.showNumber(dmg, 4, posX, posY, side == 0 ? -1 : 1);
-        // Damage from this path always uses the fall check, with no flag.
+    public void takeDamage(int damage) {
+        hp = Math.max(0, hp - damage);
+        BattleScene.showNumber(damage, 4, posX, posY, side == 0 ? -1 : 1);
+        // Damage from this path always uses the fall check, with no canFall flag.
         if (hp <= 0 && phase != PHASE_DOWN) {
             setTarget(GameScreen.randomRange(10, 12), GameScreen.randomInt(20) * (GameScreen.randomInt(1) == 0 ? -1 : 1));
             changePhase(PHASE_DOWN);
@@ -1280,28 +1280,24 @@ public final class Unit {
     /**
      * applyRecovery
      */
-    public void applyRecovery(int i, int i2, int i3, int i4, boolean bl) {
-        int i5;
-        int i6 = 0;
-        int i7 = 0;
-        if (i3 > 0 || i4 > 0) {
-            i5 = mpMax;
+    public void applyRecovery(int hpFlat, int hpPercent, int mpFlat, int mpPercent, boolean doubleHp) {
+        int hpNumberRise = 0;
+        if (mpFlat > 0 || mpPercent > 0) {
             // Flat amount plus a percentage of the maximum. For example, mpMax 200 with 10 + 25%
             // gives 60, and MP is capped at mpMax.
-            int i8 = i3 + (i4 * i5 / 100);
-            mp = Math.min(i5, mp + i8);
-            BattleScene.showNumber(i8, 2, posX, posY, 0);
+            int mpAmount = mpFlat + (mpPercent * mpMax / 100);
+            mp = Math.min(mpMax, mp + mpAmount);
+            BattleScene.showNumber(mpAmount, 2, posX, posY, 0);
             // When MP was also restored, the HP number is drawn 20 pixels higher so the two
             // numbers do not overlap.
-            i7 = 20;
+            hpNumberRise = 20;
         }
-        if (i > 0 || i2 > 0) {
-            i5 = hpMax;
-            int i9 = i + (i2 * i5 / 100);
-            // bl doubles only the HP amount.
-            i9 *= (bl ? 2 : 1);
-            hp = Math.min(i5, hp + i9);
-            BattleScene.showNumber(i9, 1, posX, posY - i7, 0);
+        if (hpFlat > 0 || hpPercent > 0) {
+            int hpAmount = hpFlat + (hpPercent * hpMax / 100);
+            // doubleHp doubles only the HP amount.
+            hpAmount *= (doubleHp ? 2 : 1);
+            hp = Math.min(hpMax, hp + hpAmount);
+            BattleScene.showNumber(hpAmount, 1, posX, posY - hpNumberRise, 0);
         }
     }
 
@@ -1320,27 +1316,27 @@ public final class Unit {
     /**
      * equipSlot 穿戴装备
      */
-    void equipSlot(short[] sArray, int i) {
+    void equipSlot(short[] entry, int slot) {
         // The item already in the slot is returned to the inventory before the new one is stored.
         // The array is kept by reference.
-        if (slotData[i][0] != -1) {
-            GameScreen.addEquipEntry(slotData[i]);
+        if (slotData[slot][0] != -1) {
+            GameScreen.addEquipEntry(slotData[slot]);
         }
-        slotData[i] = sArray;
-        GameScreen.removeEquipEntry(sArray);
+        slotData[slot] = entry;
+        GameScreen.removeEquipEntry(entry);
         recalcAllStats();
     }
 
     /**
      * unequipSlot 卸下装备
      */
-    void unequipSlot(int i) {
-        if (slotData[i][0] != -1) {
-            GameScreen.addEquipEntry(slotData[i]);
-            slotData[i] = null;
+    void unequipSlot(int slot) {
+        if (slotData[slot][0] != -1) {
+            GameScreen.addEquipEntry(slotData[slot]);
+            slotData[slot] = null;
             // An empty slot is a row whose first value is -1, the same marker that the recalc
             // methods test for.
-            slotData[i] = new short[]{-1, 0, 0, 0, 0, 0, 0};
+            slotData[slot] = new short[]{-1, 0, 0, 0, 0, 0, 0};
             recalcAllStats();
         }
     }
@@ -1348,9 +1344,9 @@ public final class Unit {
     /**
      * useItem
      */
-    void useItem(int i) {
-        Item item = GameScreen.items[i];
-        switch (i) {
+    void useItem(int itemId) {
+        Item item = GameScreen.items[itemId];
+        switch (itemId) {
             case 11:
                 // Item 11 raises turnCounter only and does not touch HP or MP.
                 turnCounter++;
@@ -1365,8 +1361,8 @@ public final class Unit {
     /**
      * canUseItem
      */
-    boolean canUseItem(int i) {
-        Item item = GameScreen.items[i];
+    boolean canUseItem(int itemId) {
+        Item item = GameScreen.items[itemId];
         // Revive items are always usable, even on a fallen unit. Other items are refused when the
         // unit is down, or when every stat they restore is already full.
         if (item.slot > 0) {
@@ -1400,18 +1396,18 @@ public final class Unit {
         // The caster must have this skill in effectList; otherwise idx is -1 and the array access
         // fails.
         int idx = caster.findEffectIndex(skillId);
-        byte result = caster.effectList[idx][3];
+        byte bonus = caster.effectList[idx][3];
 
         switch (skill.kind) {
             case 4: {
                 // Evaluated left to right with integer division. For example, attack 120, param 50
                 // and bonus 20 give 60, then 72.
-                hp += caster.attack * skill.effectIds[0] / 100 * (100 + result) / 100;
+                hp += caster.attack * skill.effectIds[0] / 100 * (100 + bonus) / 100;
                 break;
             }
 
             case 6: {
-                hp += hpMax * (skill.effectIds[0] + result) / 100;
+                hp += hpMax * (skill.effectIds[0] + bonus) / 100;
                 break;
             }
 
@@ -1422,8 +1418,8 @@ public final class Unit {
     /**
      * canRestore
      */
-    boolean canRestore(int i) {
-        if (GameScreen.skills[i].kind == 0) {
+    boolean canRestore(int skillId) {
+        if (GameScreen.skills[skillId].kind == 0) {
             return true;
         }
         // Type 0 skills are always allowed. Others are allowed only below full HP.
@@ -1433,14 +1429,14 @@ public final class Unit {
     /**
      * loadFrameStats 帧数据读取
      */
-    public void loadFrameStats(byte row, boolean flag) {
+    public void loadFrameStats(byte row, boolean flip) {
         spriteId = frameStat(row, (byte) 0);
         // When the unit is flipped, the frame's own mirror bit is inverted, so a frame authored as
         // mirrored draws unmirrored, and the reverse.
-        mirrorFlag = (byte) (flag ? frameStat(row, (byte) 1) ^ 1 : frameStat(row, (byte) 1));
+        mirrorFlag = (byte) (flip ? frameStat(row, (byte) 1) ^ 1 : frameStat(row, (byte) 1));
         // A flipped unit reads its horizontal offset from column 4 instead of column 3. Both
         // offsets are stored with the sign reversed.
-        drawOffsetX = (byte) (frameStat(row, (byte) (flag ? 4 : 3)) * -1);
+        drawOffsetX = (byte) (frameStat(row, (byte) (flip ? 4 : 3)) * -1);
         drawOffsetY = (byte) (frameStat(row, (byte) 5) * -1);
         // The hold time is reloaded only after the previous one has run out, so each frame keeps
         // its full duration across repeated calls.
@@ -1508,38 +1504,38 @@ public final class Unit {
         // skillRows must not be null here.
         for (int i = 0; i < skillRows.length; i++) {
             if (skillRows[i][1] > 0) {
-                SkillInfo sInfo = GameScreen.talents[skillRows[i][0]];
-                int j = sInfo.cost * skillRows[i][1];
-                switch (sInfo.category) {
+                SkillInfo talent = GameScreen.talents[skillRows[i][0]];
+                int bonus = talent.cost * skillRows[i][1];
+                switch (talent.category) {
                     case 7: // 攻击提升
-                        attack = (short) (attack * (100 + j) / 100);
+                        attack = (short) (attack * (100 + bonus) / 100);
                         break;
                     case 8: // 防御提升
                         // Damage reduction depends on defense, so it is recalculated after every
                         // defense change.
-                        defense = (short) (defense * (100 + j) / 100);
+                        defense = (short) (defense * (100 + bonus) / 100);
                         recalcDamageReduction();
                         break;
                     case 9:
-                        hpMax = (hpMax * (100 + j) / 100);
+                        hpMax = (hpMax * (100 + bonus) / 100);
                         break;
                     case 10:
-                        mpMax = (mpMax * (100 + j) / 100);
+                        mpMax = (mpMax * (100 + bonus) / 100);
                         break;
                     case 11:
-                        hitRate += j; // 命中率
+                        hitRate += bonus; // 命中率
                         break;
                     case 12:
-                        movement += j; // 回避率
+                        movement += bonus; // 回避率
                         break;
                     case 13:
-                        bonusHp += j;
+                        bonusHp += bonus;
                         break;
                     case 16:
-                        hpRecovery += j;
+                        hpRecovery += bonus;
                         break;
                     case 17:
-                        mpRecovery += j;
+                        mpRecovery += bonus;
                         break;
                 }
             }
