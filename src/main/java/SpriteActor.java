@@ -3,9 +3,9 @@ public class SpriteActor {
   GameScreen screen;
   int stepDuration;
   int stepCounter;
-  int frameTicks;
-  int statValue;
-  int halfTile;
+  int stepsPerTile;
+  int nextStepsPerTile;
+  int stepSize;
   int direction;
   int nextDirection;
   public static final byte ACTION_NONE = 0;
@@ -19,8 +19,8 @@ public class SpriteActor {
   int tickCount;
   short boundW = 16;
   short boundH = 16;
-  int spdX = 0;
-  int spdY = 0;
+  int dirX = 0;
+  int dirY = 0;
   byte action;
   byte pendingAction;
   byte imageFrame;
@@ -54,7 +54,7 @@ public class SpriteActor {
     this.followFlag = (byte) (ScriptInterpreter.resolveBool(script[2]) ? 0 : -1);
     this.scriptFlag = ScriptInterpreter.resolveBool(script[3]);
     this.spriteDataRef = script[4];
-    stepDuration = frameTicks = statValue = 2;
+    stepDuration = stepsPerTile = nextStepsPerTile = 2;
     initSprite();
   }
   /**
@@ -71,30 +71,30 @@ public class SpriteActor {
     moveTable = null;
     stopped = false;
 
-    short[] pos = ScriptInterpreter.resolveArray(this.spriteDataRef);
-    this.spriteId = (byte)pos[0];
+    short[] spriteData = ScriptInterpreter.resolveArray(this.spriteDataRef);
+    this.spriteId = (byte)spriteData[0];
     this.imageIndex = screen.findImageIndex("s" + this.spriteId);
     if(imageIndex == -1) System.out.println("not find the Sprite`s imageIndex!!");
 
-    this.pixelX = pos[1];
-    this.pixelY = pos[2] - pos[4] + 16;
-    this.facing = this.turnDir = pos[5];
+    this.pixelX = spriteData[1];
+    this.pixelY = spriteData[2] - spriteData[4] + 16;
+    this.facing = this.turnDir = spriteData[5];
     this.direction = this.nextDirection = this.facing;
     updateBounds();
   }
   /**
    * 动画控制
    */
-  public void setAnimation(int key) {
-    animIndex = key;
+  public void setAnimation(int index) {
+    animIndex = index;
     animStep = 0;
     animPos = animSeqs[animIndex].length - 1;
   }
 
-  public void drawTrail(int px, int py, int axis) {
+  public void drawOverheadAnim(int x, int y, int depth) {
     // 绘制 动画
     if (animIndex == -1) return;
-    Painter.drawRegion(181, px - 2, py, srcRects[animSeqs[animIndex][animPos]], 36, (byte) 0, axis);
+    Painter.drawRegion(181, x - 2, y, srcRects[animSeqs[animIndex][animPos]], 36, (byte) 0, depth);
     animPos--;
     if (animPos < 0) {
       animPos = animSeqs[animIndex].length - 1;
@@ -114,12 +114,12 @@ public class SpriteActor {
      cellY = pixelY - 1;
   }
 
-  private byte frameValue(byte action, byte attr) {
+  private byte frameValue(byte row, byte attr) {
     if(GameData.actionFrames[spriteId] == null) return 0;
-    if (GameData.actionFrames[spriteId][action] == null)
+    if (GameData.actionFrames[spriteId][row] == null)
       return GameData.actionFrames[spriteId][0][frameStep % GameData.actionFrames[spriteId][0].length][attr];
     else
-      return GameData.actionFrames[spriteId][action][frameStep][attr];
+      return GameData.actionFrames[spriteId][row][frameStep][attr];
   }
   /**
    *
@@ -127,13 +127,13 @@ public class SpriteActor {
    * imageFrame;flipped;offsetX;offsetY;ticksLeft;
    *
    */
-  private void applyFrame(byte action, boolean flip) {
-    imageFrame = frameValue(action, (byte) 0);
-    flipped = (byte) (flip ? frameValue(action, (byte) 1) ^ 1 : frameValue(action, (byte) 1));
-    offsetX = (byte) (frameValue(action, flip ? (byte) 4 : (byte) 3) * -1);
-    offsetY = (byte) (frameValue(action, (byte) 5) * -1);
+  private void applyFrame(byte row, boolean flip) {
+    imageFrame = frameValue(row, (byte) 0);
+    flipped = (byte) (flip ? frameValue(row, (byte) 1) ^ 1 : frameValue(row, (byte) 1));
+    offsetX = (byte) (frameValue(row, flip ? (byte) 4 : (byte) 3) * -1);
+    offsetY = (byte) (frameValue(row, (byte) 5) * -1);
     if (ticksLeft <= 0) {
-      ticksLeft = frameValue(action, (byte) 2);
+      ticksLeft = frameValue(row, (byte) 2);
     }
   }
 
@@ -182,17 +182,17 @@ public class SpriteActor {
           stepCounter = 0;
         }
       if(SceneLoader.needsReload && action == -2 && this.id == GameScreen.currentNpc) {
-        if(GameScreen.gameMode == 102) setDirection(key);
-        else setDirection(chooseTurnDirection(key));
+        if(GameScreen.gameMode == 102) setDirection(keyDirection);
+        else setDirection(chooseTurnDirection(keyDirection));
       }
       facing = turnDir;
       direction = nextDirection;
-      frameTicks = statValue;
+      stepsPerTile = nextStepsPerTile;
       if(!ItemTable.item0Active || !SceneLoader.needsReload || !(GameScreen.currentNpc == this.id))
         stepDuration = 2;
       else stepDuration = 1;
     }
-    halfTile = GameMap.tileWidth / frameTicks;
+    stepSize = GameMap.tileWidth / stepsPerTile;
     //不同的action有对应的处理
     switch (action) {
       default:
@@ -273,16 +273,16 @@ public class SpriteActor {
               }
               break;
           }
-          spdX = facing == 1 ? (byte) 1 : facing == 3 ? (byte) -1 : 0;
-          spdY = facing == 2 ? (byte) 1 : facing == 0 ? (byte) -1 : 0;
+          dirX = facing == 1 ? 1 : facing == 3 ? -1 : 0;
+          dirY = facing == 2 ? 1 : facing == 0 ? -1 : 0;
 
           if(atTarget) {
-            tryMove(spdX * GameMap.tileWidth, spdY * GameMap.tileWidth);
+            tryMove(dirX * GameMap.tileWidth, dirY * GameMap.tileWidth);
             if(followCount > 0) followCount --;
           }
             if (moved && stepCounter == 0) {
-              pixelX += spdX * halfTile;
-              pixelY += spdY * halfTile;
+              pixelX += dirX * stepSize;
+              pixelY += dirY * stepSize;
             }
           if (++stepCounter>= stepDuration) {
             stepCounter = 0;
@@ -348,18 +348,18 @@ public class SpriteActor {
     } else return GameScreen.npcs[npcIndex].spriteId == 41 || GameScreen.npcs[npcIndex].spriteId == 44;
   }
 
-  int findStepCount(int x,int y,int offsetX,int offsetY){
+  int findStepCount(int x,int y,int dx,int dy){
     int i = 1;
     while(i <= 1){
-      if(isWalkable(x + offsetX *i, y + offsetY *i)) return i;
+      if(isWalkable(x + dx *i, y + dy *i)) return i;
       i ++;
     }
     return Integer.MAX_VALUE;
   }
 
-  boolean canMoveSteps(int vX, int vY, int steps){
+  boolean canMoveSteps(int dx, int dy, int steps){
     for(int i = 1; i <= Math.min(steps, 1); i ++) {
-      if(!isWalkable(cellX + vX * i, cellY + vY * i)) return false;
+      if(!isWalkable(cellX + dx * i, cellY + dy * i)) return false;
     }
     return true;
   }
@@ -370,33 +370,33 @@ public class SpriteActor {
     int offX = dir == 1 ? 1 : dir == 3 ? -1 : 0;
     int offY = dir == 2 ? 1 : dir == 0 ? -1 : 0;
 
-    int lX = cellX + offX * GameMap.tileWidth;
-    int lY = cellY + offY * GameMap.tileHeight;
+    int aheadX = cellX + offX * GameMap.tileWidth;
+    int aheadY = cellY + offY * GameMap.tileHeight;
 
-    if(isWalkable(lX,lY) || screen.npcIndexAt(lX, lY) != -1) return dir;
+    if(isWalkable(aheadX,aheadY) || screen.npcIndexAt(aheadX, aheadY) != -1) return dir;
 
     boolean left;
     boolean right;
     switch(dir){
       case 0: case 2:
-        int leftStep = findStepCount(lX, lY, -GameMap.tileWidth, 0),
-            rightStep = findStepCount(lX, lY, GameMap.tileWidth, 0);
+        int leftStep = findStepCount(aheadX, aheadY, -GameMap.tileWidth, 0),
+            rightStep = findStepCount(aheadX, aheadY, GameMap.tileWidth, 0);
         left = leftStep < rightStep && canMoveSteps(-GameMap.tileWidth, 0, leftStep)
               || leftStep > rightStep && leftStep <= 1 && (canMoveSteps(-GameMap.tileWidth, 0, leftStep) && !canMoveSteps(GameMap.tileWidth, 0, rightStep));
         right = rightStep < leftStep && canMoveSteps(GameMap.tileWidth, 0, rightStep)
               || leftStep < rightStep && rightStep <= 1 && (canMoveSteps(GameMap.tileWidth, 0, rightStep) && !canMoveSteps(-GameMap.tileWidth, 0, leftStep));
-        if(left) return (byte) 3;
-        else if(right) return (byte) 1;
+        if(left) return 3;
+        else if(right) return 1;
         break;
       case 1:case 3:
-        int upStep = findStepCount(lX, lY, 0, -GameMap.tileWidth),
-            downStep = findStepCount(lX, lY, 0, GameMap.tileWidth);
+        int upStep = findStepCount(aheadX, aheadY, 0, -GameMap.tileWidth),
+            downStep = findStepCount(aheadX, aheadY, 0, GameMap.tileWidth);
         left = upStep < downStep && canMoveSteps(0, -GameMap.tileWidth, upStep)
               || upStep > downStep && upStep <= 1 && (canMoveSteps(0, -GameMap.tileWidth, upStep) && !canMoveSteps(0, GameMap.tileWidth, downStep));
         right = downStep < upStep && canMoveSteps(0, GameMap.tileWidth, downStep)
               || upStep < downStep && downStep <= 1 && (canMoveSteps(0, GameMap.tileWidth, downStep) && !canMoveSteps(0, -GameMap.tileWidth, upStep));
-        if(left) return (byte) 0;
-        else if(right) return (byte) 2;
+        if(left) return 0;
+        else if(right) return 2;
         break;
     }
     return dir;
@@ -458,7 +458,7 @@ public class SpriteActor {
       else {
         Painter.drawFrames(imageIndex , GameData.frameModules[spriteId], GameData.frameRects[spriteId], pixelX + 0 + offsetX + 32 / 4, pixelY - 4 + offsetY - 4 + 4, imageFrame, flipped != 0, pixelY + 30);
       }
-      drawTrail(pixelX, pixelY - 48, pixelY + 5000);
+      drawOverheadAnim(pixelX, pixelY - 48, pixelY + 5000);
     }
   }
 
@@ -469,22 +469,22 @@ public class SpriteActor {
     return ScriptInterpreter.toInt(name);
   }
 
-  public void setStatFromTable(int i) {
-    if(i >= STAT_TABLE.length) return;
-    this.statValue = STAT_TABLE[i];
+  public void setStatFromTable(int index) {
+    if(index >= STEPS_PER_TILE.length) return;
+    this.nextStepsPerTile = STEPS_PER_TILE[index];
   }
 
-  public void setSpeedFromTable(int i) {
-    if(i >= SPEED_TABLE.length) return;
-    this.stepDuration = SPEED_TABLE[i];
+  public void setSpeedFromTable(int index) {
+    if(index >= SPEED_TABLE.length) return;
+    this.stepDuration = SPEED_TABLE[index];
   }
 
   // 随机选择方向和动作
   void resetPath() {
-    byte[] sqs = {0, 2, 3, 1};
-    byte[] funcs = {-1, -1, -1, -2, -2};
-    this.setDirection(sqs[this.screen.randomInt(sqs.length - 1)]);
-    this.setNextAction(funcs[screen.randomInt(funcs.length - 1)]);
+    byte[] directions = {0, 2, 3, 1};
+    byte[] actions = {-1, -1, -1, -2, -2};
+    this.setDirection(directions[this.screen.randomInt(directions.length - 1)]);
+    this.setNextAction(actions[screen.randomInt(actions.length - 1)]);
   }
 
   void handleAutoMove() {
@@ -503,7 +503,7 @@ public class SpriteActor {
                 break;
               }
               else resetPath();
-              waitCounter = pendingAction == -2 ? (byte)1 : MAX_WAIT;
+              waitCounter = pendingAction == -2 ? 1 : MAX_WAIT;
               break;
             case -2:
               if (waitCounter > 0) {
@@ -536,15 +536,15 @@ public class SpriteActor {
     }
   }
 
-  public void handleKeyInput(int dir) {
+  public void handleKeyInput(int keyCode) {
     if(targetMove || callbackPending || following) return;
     if(!SceneLoader.needsReload) return;
-    switch(dir) {
+    switch(keyCode) {
       //up key
       case '2':
       case -1:
         setNextAction(-2);
-        key = 0;
+        keyDirection = 0;
 
         this.clearPendingInput();
         break;
@@ -552,21 +552,21 @@ public class SpriteActor {
       case '4':
       case -3:
         setNextAction(-2);
-        key = 3;
+        keyDirection = 3;
         this.clearPendingInput();
         break;
       //right key
       case '6':
       case KEY_RIGHT:
         setNextAction(-2);
-        key = 1;
+        keyDirection = 1;
         this.clearPendingInput();
         break;
       //down key
       case '8':
       case -2:
         setNextAction(-2);
-        key = 2;
+        keyDirection = 2;
         this.clearPendingInput();
         break;
     }
@@ -582,8 +582,8 @@ public class SpriteActor {
     inputPending = true;
   }
 
-  public void setNextAction(int opt) {
-    pendingAction = (byte) opt;
+  public void setNextAction(int newAction) {
+    pendingAction = (byte) newAction;
   }
 
   public void setDirection(int dir) {
@@ -591,23 +591,23 @@ public class SpriteActor {
     nextDirection = dir;
   }
 
-  public void startTargetMove(int tX, int tY) {
-    targetX = tX;
-    targetY = tY;
+  public void startTargetMove(int destX, int destY) {
+    targetX = destX;
+    targetY = destY;
     setNextAction(-2);
     targetMove = true;
   }
 
-  public void startFollow(boolean flag, int offset) {
-    if(flag) turnDir = (facing + 2) % 4;
-    followCount = offset;
+  public void startFollow(boolean turnBack, int steps) {
+    if(turnBack) turnDir = (facing + 2) % 4;
+    followCount = steps;
     setNextAction(-2);
     following = true;
   }
 
-  public void queueAction(int opt) {
+  public void queueAction(int newAction) {
     callbackPending = true;
-    setNextAction(opt);
+    setNextAction(newAction);
   }
 
   public void queueWait(int duration) {
@@ -639,10 +639,10 @@ public class SpriteActor {
     } else moved = false;
   }
 
-  public void attachCallback(ScriptInterpreter sif, int value) {
+  public void attachCallback(ScriptInterpreter script, int arg) {
     fireCallback();
-    callback = sif;
-    callbackArg = value;
+    callback = script;
+    callbackArg = arg;
   }
 
   public void fireCallback() {
@@ -659,12 +659,12 @@ public class SpriteActor {
     return cellY + 1;
   }
 
-  void setSequence(short[] data) {
+  void setSequence(short[] points) {
     followFlag = 1;
-    moveTable = new short[data.length / 2][2];
+    moveTable = new short[points.length / 2][2];
     for (int i = 0; i < moveTable.length; i++) {
-      moveTable[i][0] = data[i * 2];
-      moveTable[i][1] = data[1 + i * 2];
+      moveTable[i][0] = points[i * 2];
+      moveTable[i][1] = points[1 + i * 2];
     }
   }
 
@@ -732,9 +732,9 @@ public class SpriteActor {
   int cellY;
   boolean atTarget;
   private static final byte DEFAULT_STATE = 1;
-  byte key;
+  byte keyDirection;
   static byte[] WALK_CYCLE = {0, 1, 2, 1};
-  static byte[] STAT_TABLE = { 16, 8, 4, 2, 1 };
+  static byte[] STEPS_PER_TILE = { 16, 8, 4, 2, 1 };
   static byte[] SPEED_TABLE = { 5, 4, 3, 2, 1 };
   byte waitCounter;
   static byte MAX_WAIT = 3;
