@@ -14,11 +14,11 @@ public final class GameMap {
     static int[] mapSize = new int[2];
     static int cameraX;
     static int cameraY;
-    static GameScreen gameState;
-    public static final short SHORT_ANCHOR = 20;
+    static GameScreen gameScreen;
+    public static final short DEPTH_BEHIND = 20;
     public static final short SHORT_ITEM_B = 30;
     public static final short SHORT_ITEM_C = 31;
-    public static final short SHORT_FLIP_RIGHT = 2000;
+    public static final short DEPTH_ABOVE = 2000;
     public static final short SHORT_SCORE_A = 5000;
     public static final short SHORT_SCORE_B = 9000;
     public static final short SHORT_ID_A = 10;
@@ -29,7 +29,7 @@ public final class GameMap {
 
     short mapKind;
     short scrollSpeed;
-    short stageIndex;
+    short mapNameRef;
     static short pauseTicks;
     short levelFlag;
     static short weatherType;
@@ -41,8 +41,8 @@ public final class GameMap {
     public static final byte BYTE_MODE_B = 1;
     public static final byte BYTE_MODE_C = 2;
     public static final byte BYTE_MODE_D = 3;
-    public static final byte BYTE_KIND_A = 0;
-    public static final byte BYTE_KIND_B = 1;
+    public static final byte DEPTH_MODE_SORTED = 0;
+    public static final byte DEPTH_MODE_ABOVE = 1;
     public static final byte BYTE_KIND_C = 2;
     public static final byte BYTE_KIND_D = 3;
     public static final byte BYTE_KIND_E = 4;
@@ -71,7 +71,7 @@ public final class GameMap {
     int[][] jumpTable = {{0,0}, {5,4}, {8,7}, {14,12}};
     byte[] unusedBytes;
     byte[] slotTable = {0,1,2,1};
-    int levelIndex = 4;
+    int figureVariant = 4;
     int frameCounter;
     int[][] frameTable = {{0,0,16,32}, {0,33,16,32}, {0,33,16,16}, {50,0,16,16}, {70,0,16,16}, {95,0,16,16}, {17,0,16,32}, {17,33,16,32}, {17,33,16,16}, {50,17,16,16}, {66,17,16,16}, {95,17,16,16}, {34,0,16,32}, {34,33,16,32}, {34,33,16,16}, {50,34,16,16}, {66,34,16,16}, {95,34,16,16}};
     static boolean pausedFlag;
@@ -87,7 +87,7 @@ public final class GameMap {
 
     int tileDrawSize = 2;
     int[] palette = {12376749, 0, 16711680, 65283};
-    static boolean showOverlay = false;
+    static boolean showMinimap = false;
 
     static byte[][] tileData;
     static short[][] tileFlags;
@@ -136,21 +136,21 @@ public final class GameMap {
 
     byte[][] rainVel;
 
-    public GameMap(GameScreen baseStage, int screenWidth, int screenHeight) {
+    public GameMap(GameScreen screen, int screenWidth, int screenHeight) {
         // maxDrops is final, so it is fixed at 12 here. It sizes both rain arrays.
         maxDrops= 12;
-        // The screen size and gameState are static and shared by every instance.
+        // The screen size and gameScreen are static and shared by every instance.
         this.screenWidth = screenWidth;
         this.screenHeight = screenHeight;
         setCameraOrigin(0, 0);
-        gameState = baseStage;
+        gameScreen = screen;
     }
 
     public void resetMapData() {
         tileData = null;
         tileFlags = null;
         tileNames = null;
-        clearArrays();
+        clearParticles();
         clearEffects();
     }
 
@@ -158,16 +158,16 @@ public final class GameMap {
     {
         mapKind = (short) ScriptInterpreter.resolveValue(config[0]);
         scrollSpeed = config[1];
-        stageIndex = config[2];
+        mapNameRef = config[2];
         effectType = (short) ScriptInterpreter.resolveValue(config[3]);
         weatherType = (short) ScriptInterpreter.resolveValue(config[4]);
         pauseTicks = (short) ScriptInterpreter.resolveValue(config[5]);
         levelFlag = config[6];
     }
 
-    static public void setCameraOrigin(int cameraX, int cameraY) {
-        GameMap.cameraX = cameraX;
-        GameMap.cameraY = cameraY;
+    static public void setCameraOrigin(int x, int y) {
+        GameMap.cameraX = x;
+        GameMap.cameraY = y;
     }
 
     public void drawObjects() {
@@ -188,186 +188,186 @@ public final class GameMap {
                 short anchorX = objectTable[cfgIndex][2];
                 short anchorY = objectTable[cfgIndex][3];
                 short imgId = objectTable[cfgIndex][1];
-                short kind = objectTable[cfgIndex][6];
+                short depthMode = objectTable[cfgIndex][6];
                 // Depth defaults to the object's y. Table column 6 overrides it: -1 pins it to 20,
                 // 0 sorts at y + 31, and 1 pins it to 2000.
-                short zOrder = y;
-                switch(kind)
+                short depth = y;
+                switch(depthMode)
                 {
-                    case -1:zOrder = SHORT_ANCHOR; break;
-                    case BYTE_KIND_A:zOrder = (short)(y + 31); break;
-                    case BYTE_KIND_B:zOrder = SHORT_FLIP_RIGHT; break;
+                    case -1:depth = DEPTH_BEHIND; break;
+                    case DEPTH_MODE_SORTED:depth = (short)(y + 31); break;
+                    case DEPTH_MODE_ABOVE:depth = DEPTH_ABOVE; break;
                     default:break;
                 }
                 // These checks compare table row positions, not ids. Rows 23 and 24 hold ids 24
                 // and 25, and row 53 holds id 54.
-                if(cfgIndex == 23 || cfgIndex == 24) zOrder = (short)(y+64);
+                if(cfgIndex == 23 || cfgIndex == 24) depth = (short)(y+64);
                 if(cfgIndex==53)
-                    zOrder = (short)(y-80);
+                    depth = (short)(y-80);
 
                 switch (objectTable[cfgIndex][0]) {
                     case 6:    {
-                            byte[] pos = { 0, 0, 0, 0, 1, 1, 1, 1, 2, 2, 2, 2, 1, 1, 1, 1, 0, 0, 0, 0, 3, 3, 3, 3, 4, 4, 4, 4, 3, 3, 3, 3};
+                            byte[] frames = { 0, 0, 0, 0, 1, 1, 1, 1, 2, 2, 2, 2, 1, 1, 1, 1, 0, 0, 0, 0, 3, 3, 3, 3, 4, 4, 4, 4, 3, 3, 3, 3};
                             // Each frame is held for four ticks, so the full cycle is 32 ticks.
-                            Painter.drawFrame(imgId, GameData.propModules, GameData.propFrames, x, y, pos[tick % pos.length], flip == 1, zOrder);
+                            Painter.drawFrame(imgId, GameData.propModules, GameData.propFrames, x, y, frames[tick % frames.length], flip == 1, depth);
                         }
                         break;
                     case 7:                    {
-                            byte[] pos = { 5, 5, 5, 5, 6, 6, 6, 6, 7, 7, 7, 7, 8, 8, 8, 8, 9, 9, 9, 9, 10, 10, 10, 10, 11, 11, 11, 11};
-                            int p = tick % pos.length;
-                            if (p < pos.length)
-                                Painter.drawFrame(imgId, GameData.propModules, GameData.propFrames, x + 16 - GameData.propFrameRects[pos[p]][3], y, pos[p], flip == 1, zOrder);
+                            byte[] frames = { 5, 5, 5, 5, 6, 6, 6, 6, 7, 7, 7, 7, 8, 8, 8, 8, 9, 9, 9, 9, 10, 10, 10, 10, 11, 11, 11, 11};
+                            int step = tick % frames.length;
+                            if (step < frames.length)
+                                Painter.drawFrame(imgId, GameData.propModules, GameData.propFrames, x + 16 - GameData.propFrameRects[frames[step]][3], y, frames[step], flip == 1, depth);
                         }
                         break;
                     case 8:                    {
-                            byte[] pos = { 12, 12, 12, 12, 13, 13, 13, 13, 14, 14, 14, 14, 15, 15, 15, 15, 16, 16, 16, 16, 17, 17, 17, 17, 18, 18, 18, 18};
-                            int p = tick % pos.length;
-                            if (p < pos.length)
-                                Painter.drawFrame(imgId, GameData.propModules, GameData.propFrames, x + 16 - GameData.propFrameRects[pos[p]][3], y, pos[p], flip == 1, zOrder);
+                            byte[] frames = { 12, 12, 12, 12, 13, 13, 13, 13, 14, 14, 14, 14, 15, 15, 15, 15, 16, 16, 16, 16, 17, 17, 17, 17, 18, 18, 18, 18};
+                            int step = tick % frames.length;
+                            if (step < frames.length)
+                                Painter.drawFrame(imgId, GameData.propModules, GameData.propFrames, x + 16 - GameData.propFrameRects[frames[step]][3], y, frames[step], flip == 1, depth);
                         }
                         break;
                     case 10:
                     case 11:
-                    case 12:                        drawTriple(x, y, flip, zOrder, imgId);                    break;
+                    case 12:                        drawTriple(x, y, flip, depth, imgId);                    break;
                     case 13:
                     case 14:
                     case 15:
                     case 16:
-                        drawTriple(x+8, y, flip, zOrder, imgId);                        break;
+                        drawTriple(x+8, y, flip, depth, imgId);                        break;
                     case 17:
                     case 18:
                     case 19:
                     case 20:
-                        Painter.drawImage(101, x+anchorX, y+anchorY, 36, flip, zOrder);
-                        Painter.drawImage(101, x+anchorX+16, y+anchorY, 36, (byte)1, zOrder);
-                        Painter.drawImage(imgId, x+anchorX+16 - Painter.getImage(imgId).getWidth()/2, y+anchorY-10, 36, flip, zOrder);                        break;
+                        Painter.drawImage(101, x+anchorX, y+anchorY, 36, flip, depth);
+                        Painter.drawImage(101, x+anchorX+16, y+anchorY, 36, (byte)1, depth);
+                        Painter.drawImage(imgId, x+anchorX+16 - Painter.getImage(imgId).getWidth()/2, y+anchorY-10, 36, flip, depth);                        break;
                     case 22:                    {
                             byte[] frames = {0, 0, 1, 1, 2, 2};
-                            Painter.drawImage(imgId, x + anchorX + 16, y + anchorY - 26, 36, flip, zOrder);
-                            Painter.drawRegion(86, x + anchorX - 5 + 16, y + anchorY + 18 - 26, frames[tick % frames.length] * 25, 0, 24, 21, 36, flip, zOrder);
+                            Painter.drawImage(imgId, x + anchorX + 16, y + anchorY - 26, 36, flip, depth);
+                            Painter.drawRegion(86, x + anchorX - 5 + 16, y + anchorY + 18 - 26, frames[tick % frames.length] * 25, 0, 24, 21, 36, flip, depth);
                         }
                         break;
                     case 23:                    {
                             byte[] frames = {0, 0, 1, 1, 2, 2};
-                            Painter.drawRegion(imgId, x+anchorX, y + anchorY+4, frames[tick % frames.length]*8, 0,8, 11, 36, flip, zOrder);
+                            Painter.drawRegion(imgId, x+anchorX, y + anchorY+4, frames[tick % frames.length]*8, 0,8, 11, 36, flip, depth);
                         }
                         break;
                     case 24:                    {
                             byte[] frames = {0, 0, 1, 1, 2, 2};
-                            Painter.drawRegion(imgId, x+anchorX, y + anchorY+2, frames[tick % frames.length]*8, 0,8,11, 36, flip, zOrder);
+                            Painter.drawRegion(imgId, x+anchorX, y + anchorY+2, frames[tick % frames.length]*8, 0,8,11, 36, flip, depth);
                         }
                         break;
                     case 25:
                     case 26:
                     case 29:
-                        Painter.drawImage(imgId, x+anchorX, y+anchorY, 36, flip, zOrder);
-                        Painter.drawImage(imgId, x+anchorX +  Painter.getImage(imgId).getWidth(), y+anchorY, 36, (byte)1, zOrder);
+                        Painter.drawImage(imgId, x+anchorX, y+anchorY, 36, flip, depth);
+                        Painter.drawImage(imgId, x+anchorX +  Painter.getImage(imgId).getWidth(), y+anchorY, 36, (byte)1, depth);
                         break;
                     case 28:                    {
                             byte[] frames = {0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 2, 2, 2, 1, 1, 1, 1, 1};
-                            Painter.drawImage(imgId, x + anchorX, y + anchorY, 36, flip, zOrder);
-                            Painter.drawRegion(87, x+anchorX+8, y+anchorY-34, 0, frames[tick%21]*8, 15, 8, 36, flip, zOrder);
-                            Painter.drawRegion(87, x+anchorX+18, y+anchorY-18, 16, frames[tick%frames.length]*8, 6, 8, 36, flip, zOrder);
+                            Painter.drawImage(imgId, x + anchorX, y + anchorY, 36, flip, depth);
+                            Painter.drawRegion(87, x+anchorX+8, y+anchorY-34, 0, frames[tick%21]*8, 15, 8, 36, flip, depth);
+                            Painter.drawRegion(87, x+anchorX+18, y+anchorY-18, 16, frames[tick%frames.length]*8, 6, 8, 36, flip, depth);
                         }
                         break;
                     case 32:                    {
                         byte[] frames = {0, 0, 1, 1, 2, 2};
-                        drawPlatform(x + anchorX, y + anchorY, 160, 112, false, true, false, flip, zOrder, frames[tick % frames.length]);
+                        drawPlatform(x + anchorX, y + anchorY, 160, 112, false, true, false, flip, depth, frames[tick % frames.length]);
                     }
                         break;
                     case 33:   {
                         byte[] frames = {0, 0, 1, 1, 2, 2};
-                        drawPlatform(x + anchorX, y + anchorY, 80, 112, true, true, true, flip, zOrder, frames[tick % frames.length]);
+                        drawPlatform(x + anchorX, y + anchorY, 80, 112, true, true, true, flip, depth, frames[tick % frames.length]);
                     }
                         break;
                     case 34:   {
                         byte[] frames = {0, 0, 1, 1, 2, 2};
-                        drawPlatform(x + anchorX, y + anchorY, 64, 192, false, false, false, flip, zOrder, frames[tick % frames.length]);
+                        drawPlatform(x + anchorX, y + anchorY, 64, 192, false, false, false, flip, depth, frames[tick % frames.length]);
                     }
                         break;
                     case 35:   {
                         byte[] frames = {0, 0, 1, 1, 2, 2};
-                        drawPlatform(x + anchorX, y + anchorY - 32, 48, 64, false, false, false, flip, zOrder, frames[tick % frames.length]);
+                        drawPlatform(x + anchorX, y + anchorY - 32, 48, 64, false, false, false, flip, depth, frames[tick % frames.length]);
                     }
                         break;
                     case 36:   {
                         byte[] frames = {0, 0, 1, 1, 2, 2};
-                        drawPlatform(x + anchorX, y + anchorY - 32, 32, 64, false, false, false, flip, zOrder, frames[tick % frames.length]);
+                        drawPlatform(x + anchorX, y + anchorY - 32, 32, 64, false, false, false, flip, depth, frames[tick % frames.length]);
                     }
                         break;
                     case 37:   {
                         byte[] frames = {0, 0, 1, 1, 2, 2};
-                        drawPlatform(x + anchorX, y + anchorY + 16, 48, 128, false, false, false, flip, zOrder, frames[tick % frames.length]);
+                        drawPlatform(x + anchorX, y + anchorY + 16, 48, 128, false, false, false, flip, depth, frames[tick % frames.length]);
                     }
                         break;
                     case 38: {
                         byte[] frames = {0, 0, 1, 1, 2, 2};
-                        drawPlatform(x + anchorX, y + anchorY + 48, 32, 160, false, false, false, flip, zOrder, frames[tick % frames.length]);
+                        drawPlatform(x + anchorX, y + anchorY + 48, 32, 160, false, false, false, flip, depth, frames[tick % frames.length]);
                     }
                            break;
                     case 39:   {
                         byte[] frames = {0, 0, 1, 1, 2, 2};
-                        drawPlatform(x + anchorX, y + anchorY, 96, 144, true, true, true, flip, zOrder, frames[tick % frames.length]);
+                        drawPlatform(x + anchorX, y + anchorY, 96, 144, true, true, true, flip, depth, frames[tick % frames.length]);
                     }
                         break;
                     case 40:   {
                         byte[] frames = {0, 0, 1, 1, 2, 2};
-                        drawPlatform(x + anchorX, y + anchorY, 64, 240, false, false, false, flip, zOrder, frames[tick % frames.length]);
+                        drawPlatform(x + anchorX, y + anchorY, 64, 240, false, false, false, flip, depth, frames[tick % frames.length]);
                     }
                         break;
                     case 41: {
                         byte[] frames = {0, 0, 1, 1, 2, 2};
-                        drawPlatform(x + anchorX, y + anchorY, 48, 416, false, false, false, flip, zOrder, frames[tick % frames.length]);
+                        drawPlatform(x + anchorX, y + anchorY, 48, 416, false, false, false, flip, depth, frames[tick % frames.length]);
                     }
                            break;
                     case 42: {
                         byte[] frames = {0, 0, 1, 1, 2, 2};
-                        drawPlatform(x + anchorX, y + anchorY, 96, 112, true, true, true, flip, zOrder, frames[tick % frames.length]);
+                        drawPlatform(x + anchorX, y + anchorY, 96, 112, true, true, true, flip, depth, frames[tick % frames.length]);
                     }
                            break;
                     case 43:   {
                         byte[] frames = {0, 0, 1, 1, 2, 2};
-                        drawPlatform(x + anchorX, y + anchorY, 48, 256, false, false, false, flip, zOrder, frames[tick % frames.length]);
+                        drawPlatform(x + anchorX, y + anchorY, 48, 256, false, false, false, flip, depth, frames[tick % frames.length]);
                     }
                         break;
                     case 44: {
                         byte[] frames = {0, 0, 1, 1, 2, 2};
-                        drawPlatform(x + anchorX, y + anchorY + 32, 32, 208, false, false, false, flip, zOrder, frames[tick % frames.length]);
+                        drawPlatform(x + anchorX, y + anchorY + 32, 32, 208, false, false, false, flip, depth, frames[tick % frames.length]);
                     }
                            break;
                     case 45:   {
                         byte[] frames = {0, 0, 1, 1, 2, 2};
-                        drawPlatform(x + anchorX, y + anchorY, 80, 112, true, true, true, flip, zOrder, frames[tick % frames.length]);
+                        drawPlatform(x + anchorX, y + anchorY, 80, 112, true, true, true, flip, depth, frames[tick % frames.length]);
                     }
                         break;
                     case 46: {
                         byte[] frames = {0, 0, 1, 1, 2, 2};
-                        drawPlatform(x + anchorX, y + anchorY, 48, 128, false, true, true, flip, zOrder, frames[tick % frames.length]);
+                        drawPlatform(x + anchorX, y + anchorY, 48, 128, false, true, true, flip, depth, frames[tick % frames.length]);
                     }
                            break;
                     case 47:   {
                         byte[] frames = {0, 0, 1, 1, 2, 2};
-                        drawPlatform(x + anchorX, y + anchorY, 48, 128, true, true, false, flip, zOrder, frames[tick % frames.length]);
+                        drawPlatform(x + anchorX, y + anchorY, 48, 128, true, true, false, flip, depth, frames[tick % frames.length]);
                     }
                         break;
                     case 48:   {
                         byte[] frames = {0, 0, 1, 1, 2, 2};
-                        drawPlatform(x + anchorX, y + anchorY, 80, 112, true, true, true, flip, zOrder, frames[tick % frames.length]);
+                        drawPlatform(x + anchorX, y + anchorY, 80, 112, true, true, true, flip, depth, frames[tick % frames.length]);
                     }
                         break;
                     case 49:   {
                         byte[] frames = {0, 0, 1, 1, 2, 2};
-                        drawPlatform(x + anchorX, y + anchorY, 96, 128, true, true, true, flip, zOrder, frames[tick % frames.length]);
+                        drawPlatform(x + anchorX, y + anchorY, 96, 128, true, true, true, flip, depth, frames[tick % frames.length]);
                     }
                         break;
                     case 50:  {
                         byte[] frames = {0, 0, 1, 1, 2, 2};
-                        drawPlatform(x + anchorX, y + anchorY, 64, 144, true, true, true, flip, zOrder, frames[tick % frames.length]);
+                        drawPlatform(x + anchorX, y + anchorY, 64, 144, true, true, true, flip, depth, frames[tick % frames.length]);
                     }
                            break;
                     case 51:   {
                         byte[] frames = {0, 0, 1, 1, 2, 2};
-                        drawPlatform(x + anchorX, y + anchorY, 80, 128, true, true, true, flip, zOrder, frames[tick % frames.length]);
+                        drawPlatform(x + anchorX, y + anchorY, 80, 128, true, true, true, flip, depth, frames[tick % frames.length]);
                     }
                         break;
                     case 52:  {
@@ -376,58 +376,58 @@ public final class GameMap {
                     }
                            break;
                     case 53:                   {
-                            byte[] pos;
-                            // The variant depends on the object's list position plus levelIndex,
+                            byte[] frames;
+                            // The variant depends on the object's list position plus figureVariant,
                             // so neighbouring figures animate out of step.
-                            if ((i + levelIndex) % 3 == 0)
-                                pos = new byte[]{0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 2, 2, 2, 2, 2, 3, 3, 3, 4, 4, 4, 5, 5, 5, 5, 5, 7, 7, 7, 7, 7, 5, 5, 5, 5, 5, 6, 6, 6, 6, 6, 8, 8, 8, 9, 9, 0};
-                            else if ((i + levelIndex) % 3 == 1)
-                                pos = new byte[]{0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 2, 2, 2, 2, 2, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 2, 2, 2, 2, 2, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 0, 0};
-                            else if ((i + levelIndex) % 3 == 2)
-                                pos = new byte[]{0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 2, 2, 2, 2, 2, 3, 3, 3, 4, 4, 4, 5, 5, 5, 5, 5, 7, 7, 7, 7, 7, 5, 5, 5, 5, 5, 6, 6, 6, 6, 6, 8, 8, 8, 9, 9, 0};
+                            if ((i + figureVariant) % 3 == 0)
+                                frames = new byte[]{0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 2, 2, 2, 2, 2, 3, 3, 3, 4, 4, 4, 5, 5, 5, 5, 5, 7, 7, 7, 7, 7, 5, 5, 5, 5, 5, 6, 6, 6, 6, 6, 8, 8, 8, 9, 9, 0};
+                            else if ((i + figureVariant) % 3 == 1)
+                                frames = new byte[]{0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 2, 2, 2, 2, 2, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 2, 2, 2, 2, 2, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 0, 0};
+                            else if ((i + figureVariant) % 3 == 2)
+                                frames = new byte[]{0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 2, 2, 2, 2, 2, 3, 3, 3, 4, 4, 4, 5, 5, 5, 5, 5, 7, 7, 7, 7, 7, 5, 5, 5, 5, 5, 6, 6, 6, 6, 6, 8, 8, 8, 9, 9, 0};
                             else
-                                pos = new byte[]{0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 2, 2, 2, 2, 2, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 2, 2, 2, 2, 2, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 0, 0};
-                            int p = tick % pos.length;
-                            if (p < pos.length)
-                                Painter.drawFrame(imgId, GameData.figureModules, GameData.figureFrames, x + anchorX - GameData.figureFrameRects[pos[p]][3], y + anchorY - GameData.figureFrameRects[pos[p]][5], pos[p], false, 0);
+                                frames = new byte[]{0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 2, 2, 2, 2, 2, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 2, 2, 2, 2, 2, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 0, 0};
+                            int step = tick % frames.length;
+                            if (step < frames.length)
+                                Painter.drawFrame(imgId, GameData.figureModules, GameData.figureFrames, x + anchorX - GameData.figureFrameRects[frames[step]][3], y + anchorY - GameData.figureFrameRects[frames[step]][5], frames[step], false, 0);
                             // pick a new animation variant once the sequence ends
-                            if (p == 51)
+                            if (step == 51)
                             {
-                                levelIndex = gameState.randomRange(1, 5);
+                                figureVariant = gameScreen.randomRange(1, 5);
                                 int counter = 0;
                             }
                         }
                         break;
                     case 54:                   {
-                            Painter.drawImage(imgId, x+anchorX, y+anchorY, 36, flip, zOrder);
-                            Painter.drawImage(imgId, x+anchorX+48, y+anchorY, 36, (byte) 1, zOrder);
-                            if (gameState.effectsOn) {
-                                byte[] pos = {0, 0, 1, 1};
+                            Painter.drawImage(imgId, x+anchorX, y+anchorY, 36, flip, depth);
+                            Painter.drawImage(imgId, x+anchorX+48, y+anchorY, 36, (byte) 1, depth);
+                            if (gameScreen.effectsOn) {
+                                byte[] glowFrames = {0, 0, 1, 1};
                                 // Stages build up while effects stay on. The glow appears after 1
                                 // pass, the extra regions after 30, and the spawned effects after
                                 // 60, on every sixth animFrame. Turning effects off resets the
                                 // count.
                                 if (frameCounter >0)
-                                    Painter.drawFrame( (short)89,  GameData.glowModules,  GameData.glowFrames, x+21, y-44, pos[tick % pos.length], false, zOrder);
-                                byte[] pos2 = {0, 0, 1, 1, 2, 2, 3, 3};
+                                    Painter.drawFrame( 89,  GameData.glowModules,  GameData.glowFrames, x+21, y-44, glowFrames[tick % glowFrames.length], false, depth);
+                                byte[] springFrames = {0, 0, 1, 1, 2, 2, 3, 3};
                                 // The same spring frame is mirrored on the second image, so both
                                 // sides animate together.
-                                Painter.drawImageRect(88, x+anchorX + 25 + 7 -  jumpTable[pos2[tick % pos2.length]][0] + 2, y+anchorY-50- jumpTable[pos2[tick % pos2.length]][1] -2,
-                                         springTable[pos2[tick % pos2.length]], 20, flip, zOrder);
-                                Painter.drawImageRect(88, x+anchorX + 25 -7+28 +2, y+anchorY-50- jumpTable[pos2[tick % pos2.length]][1] - 2,
-                                         springTable[pos2[tick % pos2.length]], 20, (byte) 1, zOrder);
+                                Painter.drawImageRect(88, x+anchorX + 25 + 7 -  jumpTable[springFrames[tick % springFrames.length]][0] + 2, y+anchorY-50- jumpTable[springFrames[tick % springFrames.length]][1] -2,
+                                         springTable[springFrames[tick % springFrames.length]], 20, flip, depth);
+                                Painter.drawImageRect(88, x+anchorX + 25 -7+28 +2, y+anchorY-50- jumpTable[springFrames[tick % springFrames.length]][1] - 2,
+                                         springTable[springFrames[tick % springFrames.length]], 20, (byte) 1, depth);
                                 if (frameCounter > 30) {
-                                    short shumu[][] = {{-64,-43},{144,-43},{-48,-107},{128,-107},{0,-123},{80,-123}};
-                                    for (int j=0;j<shumu.length;j++)
-                                        Painter.drawRegion(337, x + shumu[j][0], y + shumu[j][1], 16*(GameView.animFrame%6/2),0,16,33, 20, (byte)0, zOrder);
+                                    short trees[][] = {{-64,-43},{144,-43},{-48,-107},{128,-107},{0,-123},{80,-123}};
+                                    for (int j=0;j<trees.length;j++)
+                                        Painter.drawRegion(337, x + trees[j][0], y + trees[j][1], 16*(GameView.animFrame%6/2),0,16,33, 20, (byte)0, depth);
                                 }
                                 if (frameCounter > 60 && (GameView.animFrame%6==0)) {
-                                    EffectPlayer.play(x-35-16, y-46+16, 55, 0, zOrder);
-                                    EffectPlayer.play(x-35+165+16, y-46+16, 55, 1, zOrder);
-                                    EffectPlayer.play(x-32+13-16, y-91-1, 56, 0, zOrder);
-                                    EffectPlayer.play(x-32+13+132+16, y-91-1, 56, 1, zOrder);
-                                    EffectPlayer.play(x+13, y-123+15, 57, 0, zOrder);
-                                    EffectPlayer.play(x+32+13+37, y-123+15, 57, 1, zOrder);
+                                    EffectPlayer.play(x-35-16, y-46+16, 55, 0, depth);
+                                    EffectPlayer.play(x-35+165+16, y-46+16, 55, 1, depth);
+                                    EffectPlayer.play(x-32+13-16, y-91-1, 56, 0, depth);
+                                    EffectPlayer.play(x-32+13+132+16, y-91-1, 56, 1, depth);
+                                    EffectPlayer.play(x+13, y-123+15, 57, 0, depth);
+                                    EffectPlayer.play(x+32+13+37, y-123+15, 57, 1, depth);
                                 }
                             }
                             else
@@ -436,160 +436,160 @@ public final class GameMap {
                         break;
                     case 55: {
                         byte[] frames = {0, 0, 1, 1, 2, 2};
-                        drawPlatform(x + anchorX, y + anchorY, 64, 112, true, true, true, flip, zOrder, frames[tick % frames.length]);
+                        drawPlatform(x + anchorX, y + anchorY, 64, 112, true, true, true, flip, depth, frames[tick % frames.length]);
                     }
                            break;
                     case 56:                    {
-                            byte[] pos = {0, 0, 1, 1, 0, 0, 1, 1};
+                            byte[] frames = {0, 0, 1, 1, 0, 0, 1, 1};
                             // The region is drawn unflipped for the first four ticks of the 8-tick
                             // cycle and flipped for the last four.
-                            Painter.drawRegion(imgId, x+anchorX, y+anchorY, 26*pos[tick % pos.length], 0, 26, 46, 36, (byte)(tick % pos.length)<4?(byte)0:(byte)1, 0);
+                            Painter.drawRegion(imgId, x+anchorX, y+anchorY, 26*frames[tick % frames.length], 0, 26, 46, 36, (byte)(tick % frames.length)<4?(byte)0:(byte)1, 0);
                         }
                         break;
 
                     case 57: {
                         byte[] frames = {0, 0, 1, 1, 2, 2};
-                        drawPlatform(x + anchorX, y + anchorY, 32, 144, false, true, false, flip, zOrder, frames[tick % frames.length]);
+                        drawPlatform(x + anchorX, y + anchorY, 32, 144, false, true, false, flip, depth, frames[tick % frames.length]);
                     }
                            break;
                     case 58: {
                         // Entries of -1 skip the overlay, which leaves a five-tick gap in the
                         // cycle.
-                        byte[] pos = {0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 1, 1, 1, 1, 1, -1, -1, -1, -1, -1};
-                        Painter.drawImage(imgId, x + anchorX + 5, y + anchorY - 2, 36, flip, zOrder);
-                        Painter.drawImage(imgId, x + anchorX + Painter.getImage(imgId).getWidth() + 5, y + anchorY - 2, 36, (byte) 1, zOrder);
-                        if (pos[tick % pos.length] != -1) {
-                            Painter.drawRegion(90, x + anchorX + 15 + 5, y + anchorY - 45 - 2, 0, 7 * pos[tick % pos.length], 24, 7, 36, flip, zOrder);
-                            Painter.drawRegion(92, x + anchorX + 17 + 5, y + anchorY - 64 - 2, 0, 9 * pos[tick % pos.length], 20, 9, 36, flip, zOrder);
+                        byte[] frames = {0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 1, 1, 1, 1, 1, -1, -1, -1, -1, -1};
+                        Painter.drawImage(imgId, x + anchorX + 5, y + anchorY - 2, 36, flip, depth);
+                        Painter.drawImage(imgId, x + anchorX + Painter.getImage(imgId).getWidth() + 5, y + anchorY - 2, 36, (byte) 1, depth);
+                        if (frames[tick % frames.length] != -1) {
+                            Painter.drawRegion(90, x + anchorX + 15 + 5, y + anchorY - 45 - 2, 0, 7 * frames[tick % frames.length], 24, 7, 36, flip, depth);
+                            Painter.drawRegion(92, x + anchorX + 17 + 5, y + anchorY - 64 - 2, 0, 9 * frames[tick % frames.length], 20, 9, 36, flip, depth);
                         }
                     }
                            break;
                     case 59: {
-                        byte[] pos;
+                        byte[] frames;
                         // Even and odd list positions use cycles of different length, so
                         // alternating objects drift apart.
                         if (i % 2 == 0)
-                            pos = new byte[]{0, 1, 2, 3};
+                            frames = new byte[]{0, 1, 2, 3};
                         else
-                            pos = new byte[]{0, 0, 1, 1, 2, 2, 3, 3, -1, -1};
-                        if ((pos[tick % pos.length] != -1)) {
+                            frames = new byte[]{0, 0, 1, 1, 2, 2, 3, 3, -1, -1};
+                        if ((frames[tick % frames.length] != -1)) {
                             // Drawing 300 below the object's depth puts this region behind nearby
                             // objects.
-                            Painter.drawRegion(imgId, x + anchorX, y + anchorY, 1 + pos[tick % pos.length] * 27, 1, 26, 23, 36, flip, zOrder - 300);
+                            Painter.drawRegion(imgId, x + anchorX, y + anchorY, 1 + frames[tick % frames.length] * 27, 1, 26, 23, 36, flip, depth - 300);
                         }
                     }
                            break;
                     default:
-                            Painter.drawImage(imgId, x+anchorX, y+anchorY, 36, flip, zOrder);                        break;
+                            Painter.drawImage(imgId, x+anchorX, y+anchorY, 36, flip, depth);                        break;
                 }
             }
         }
     }
 
     
-    void drawTriple(int x, int y, byte flip, int zOrder, int imgId)
+    void drawTriple(int x, int y, byte flip, int depth, int imgId)
     {
-        Painter.drawImage(100, x, y,36, flip, zOrder);
-        Painter.drawImage(100, x+24, y,36, (byte)1, zOrder);
-        Painter.drawImage(imgId, x + 24 - Painter.getImage(imgId).getWidth()/2, y -3,36, flip, zOrder);
+        Painter.drawImage(100, x, y,36, flip, depth);
+        Painter.drawImage(100, x+24, y,36, (byte)1, depth);
+        Painter.drawImage(imgId, x + 24 - Painter.getImage(imgId).getWidth()/2, y -3,36, flip, depth);
     }
 
     
-    void drawPlatform(int x, int y, int width, int height, boolean leftFlag, boolean rightFlag, boolean topFlag, byte flip, short zOrder, int frameIndex)
+    void drawPlatform(int x, int y, int width, int height, boolean leftFlag, boolean rightFlag, boolean topFlag, byte flip, short depth, int frameIndex)
     {
         if (leftFlag && rightFlag && topFlag) {
             
-            Painter.drawImageRect(85, x, y, frameTable[3+frameIndex*6], 36, flip, zOrder);
+            Painter.drawImageRect(85, x, y, frameTable[3+frameIndex*6], 36, flip, depth);
             
-            Painter.drawImageRect(85, x + width - 16, y , frameTable[5 + frameIndex*6], 36, flip, zOrder);
+            Painter.drawImageRect(85, x + width - 16, y , frameTable[5 + frameIndex*6], 36, flip, depth);
             // Both caps take one column each, so only width - 32 is left for the middle. For
             // example, width 80 gives three middle columns.
-            int d = width - 32;
-            for (int i = 0; i < d / 16; i++)
+            int middleWidth = width - 32;
+            for (int i = 0; i < middleWidth / 16; i++)
                 
-                Painter.drawImageRect(85, x + 16 + i * 16, y , frameTable[4 + frameIndex*6], 36, flip, zOrder);
-            for (int i = 0; i < d / 16; i++)
+                Painter.drawImageRect(85, x + 16 + i * 16, y , frameTable[4 + frameIndex*6], 36, flip, depth);
+            for (int i = 0; i < middleWidth / 16; i++)
                 
-                Painter.drawImageRect(85, x + 16 + i * 16, y - height + 32, frameTable[0+ frameIndex*6], 36, flip, zOrder);
-            for (int i = 0; i < d / 16; i++)
+                Painter.drawImageRect(85, x + 16 + i * 16, y - height + 32, frameTable[0+ frameIndex*6], 36, flip, depth);
+            for (int i = 0; i < middleWidth / 16; i++)
 
             for (int j = 0; j < (height - 48) / 32; j++) {
                     
-                    Painter.drawImageRect(85, x + 16 + i * 16, y - height + 32 + j * 32, frameTable[1 + frameIndex*6], 20, flip, zOrder);
+                    Painter.drawImageRect(85, x + 16 + i * 16, y - height + 32 + j * 32, frameTable[1 + frameIndex*6], 20, flip, depth);
                     if (j == (height - 48) / 32 - 1 && (height - 48) % 32 != 0)
-                        Painter.drawImageRect(85, x + 16 + i * 16, y - height + 32 + (j + 1) * 32, frameTable[2 + frameIndex*6], 20, flip, zOrder);
+                        Painter.drawImageRect(85, x + 16 + i * 16, y - height + 32 + (j + 1) * 32, frameTable[2 + frameIndex*6], 20, flip, depth);
                 }
         } else if (leftFlag && rightFlag && !topFlag) {
-            Painter.drawImageRect(85, x, y, frameTable[3+frameIndex*6], 36, flip, zOrder);
-            int d = width - 16;
-            for (int i = 0; i < d / 16; i++)
+            Painter.drawImageRect(85, x, y, frameTable[3+frameIndex*6], 36, flip, depth);
+            int middleWidth = width - 16;
+            for (int i = 0; i < middleWidth / 16; i++)
 
-            Painter.drawImageRect(85, x + 16 + i * 16, y , frameTable[4 + frameIndex*6], 36, flip, zOrder);
-            for (int i = 0; i < d / 16; i++)
+            Painter.drawImageRect(85, x + 16 + i * 16, y , frameTable[4 + frameIndex*6], 36, flip, depth);
+            for (int i = 0; i < middleWidth / 16; i++)
 
-            Painter.drawImageRect(85, x + 16 + i * 16, y - height + 32, frameTable[0+ frameIndex*6], 36, flip, zOrder);
-            for (int i = 0; i < d / 16; i++)
+            Painter.drawImageRect(85, x + 16 + i * 16, y - height + 32, frameTable[0+ frameIndex*6], 36, flip, depth);
+            for (int i = 0; i < middleWidth / 16; i++)
                 for (int j = 0; j < (height - 48) / 32; j++) {
 
-                    Painter.drawImageRect(85, x + 16 + i * 16, y - height + 32 + j * 32, frameTable[1+ frameIndex*6], 20, flip, zOrder);
+                    Painter.drawImageRect(85, x + 16 + i * 16, y - height + 32 + j * 32, frameTable[1+ frameIndex*6], 20, flip, depth);
                     if (j == (height - 48) / 32 - 1 && (height - 48) % 32 != 0)
-                        Painter.drawImageRect(85, x + 16 + i * 16, y - height + 32 + (j + 1) * 32, frameTable[2+ frameIndex*6], 20, flip, zOrder);
+                        Painter.drawImageRect(85, x + 16 + i * 16, y - height + 32 + (j + 1) * 32, frameTable[2+ frameIndex*6], 20, flip, depth);
                 }
         } else if (!leftFlag && rightFlag && topFlag) {
 
-            Painter.drawImageRect(85, x + width - 16, y, frameTable[5+ frameIndex*6], 36, flip, zOrder);
-            int d = width - 16;
-            for (int i = 0; i < d / 16; i++)
+            Painter.drawImageRect(85, x + width - 16, y, frameTable[5+ frameIndex*6], 36, flip, depth);
+            int middleWidth = width - 16;
+            for (int i = 0; i < middleWidth / 16; i++)
 
-            Painter.drawImageRect(85, x + i * 16, y, frameTable[4 + frameIndex*6], 36, flip, zOrder);
-            for (int i = 0; i < d / 16; i++)
+            Painter.drawImageRect(85, x + i * 16, y, frameTable[4 + frameIndex*6], 36, flip, depth);
+            for (int i = 0; i < middleWidth / 16; i++)
 
-            Painter.drawImageRect(85, x + i * 16, y - height + 32, frameTable[0+ frameIndex*6], 36, flip, zOrder);
-            for (int i = 0; i < d / 16; i++)
+            Painter.drawImageRect(85, x + i * 16, y - height + 32, frameTable[0+ frameIndex*6], 36, flip, depth);
+            for (int i = 0; i < middleWidth / 16; i++)
                 for (int j = 0; j < (height - 48) / 32; j++) {
 
-                    Painter.drawImageRect(85, x + i * 16, y - height + 32 + j * 32, frameTable[1+ frameIndex*6], 20, flip, zOrder);
+                    Painter.drawImageRect(85, x + i * 16, y - height + 32 + j * 32, frameTable[1+ frameIndex*6], 20, flip, depth);
                     if (j == (height - 48) / 32 - 1 && (height - 48) % 32 != 0)
-                        Painter.drawImageRect(85, x + i * 16, y - height + 32 + (j + 1) * 32, frameTable[2+ frameIndex*6], 20, flip, zOrder);
+                        Painter.drawImageRect(85, x + i * 16, y - height + 32 + (j + 1) * 32, frameTable[2+ frameIndex*6], 20, flip, depth);
                 }
         } else if (!leftFlag && rightFlag && !topFlag) {
             for (int i = 0; i < width / 16; i++)
 
-            Painter.drawImageRect(85, x + i * 16, y, frameTable[4 + frameIndex*6], 36, flip, zOrder);
+            Painter.drawImageRect(85, x + i * 16, y, frameTable[4 + frameIndex*6], 36, flip, depth);
             for (int i = 0; i < width / 16; i++)
 
-            Painter.drawImageRect(85, x + i * 16, y - height + 32, frameTable[0+ frameIndex*6], 36, flip, zOrder);
+            Painter.drawImageRect(85, x + i * 16, y - height + 32, frameTable[0+ frameIndex*6], 36, flip, depth);
             for (int i = 0; i < width / 16; i++)
                 for (int j = 0; j < (height - 48) / 32; j++) {
 
-                    Painter.drawImageRect(85, x + i * 16, y - height + 32 + j * 32, frameTable[1+ frameIndex*6], 20, flip, zOrder);
+                    Painter.drawImageRect(85, x + i * 16, y - height + 32 + j * 32, frameTable[1+ frameIndex*6], 20, flip, depth);
                     if (j == (height - 48) / 32 - 1 && (height - 48) % 32 != 0)
-                        Painter.drawImageRect(85, x + i * 16, y - height + 32 + (j + 1) * 32, frameTable[2+ frameIndex*6], 20, flip, zOrder);
+                        Painter.drawImageRect(85, x + i * 16, y - height + 32 + (j + 1) * 32, frameTable[2+ frameIndex*6], 20, flip, depth);
                 }
         } else if (!leftFlag && !rightFlag && !topFlag) {
             // With neither cap, every column gets a top edge and the body spans height / 32 rows.
             for (int i = 0; i < width / 16; i++)
           
-            Painter.drawImageRect(85, x + i * 16, y - height + 32, frameTable[0+ frameIndex*6], 36, flip, zOrder);
+            Painter.drawImageRect(85, x + i * 16, y - height + 32, frameTable[0+ frameIndex*6], 36, flip, depth);
             for (int i = 0; i < width / 16; i++)
                     for (int j = 0; j < height / 32; j++) {
 
-                        Painter.drawImageRect(85, x + i * 16, y - height + 32 + j * 32, frameTable[1+ frameIndex*6], 20, flip, zOrder);
+                        Painter.drawImageRect(85, x + i * 16, y - height + 32 + j * 32, frameTable[1+ frameIndex*6], 20, flip, depth);
                         if (j == height / 32 - 1 && height % 32 != 0)
-                            Painter.drawImageRect(85, x + i * 16, y - height + 32 + (j + 1) * 32, frameTable[2+ frameIndex*6], 20, flip, zOrder);
+                            Painter.drawImageRect(85, x + i * 16, y - height + 32 + (j + 1) * 32, frameTable[2+ frameIndex*6], 20, flip, depth);
                     }
         }
     }
 
-    void parseObjects() {
+    void loadObjects() {
         objects = null;
         // Kinds below 10 are zero-padded, so kind 7 loads "07".
-        objects = gameState.readShortTable("/" + (mapKind < 10 ? "0":"") + mapKind);
+        objects = gameScreen.readShortTable("/" + (mapKind < 10 ? "0":"") + mapKind);
     }
 
-    void drawLabels() {
+    void loadMapAndTiles() {
         // The map must load first because layerCount and tileNames come from it.
-        loadMap(ScriptInterpreter.resolveString(stageIndex));
+        loadMap(ScriptInterpreter.resolveString(mapNameRef));
         for (int i = 0 ; i < layerCount; i++) {
             // Layer i's images go into slot i + 1, which matches the 400 * (layer + 1) ids used
             // when drawing.
@@ -606,8 +606,8 @@ public final class GameMap {
         offsetX = screenWidth / 2;
         // The follow point sits at the screen centre, 20 pixels low.
         offsetY = screenHeight / 2 + 20;
-        drawLabels();
-        parseObjects();
+        loadMapAndTiles();
+        loadObjects();
     }
 
     public void clearScreen(Graphics g) {
@@ -624,21 +624,21 @@ public final class GameMap {
     public void paint(Graphics g) {
         if (tileData != null) {
             if (pausedFlag)
-                gameState.fillScreen(0, 0);
+                gameScreen.fillScreen(0, 0);
             else {
                 int tick = GameMIDlet.frameCount;
                 switch(mapKind) {
                     case BYTE_MODE_A:
                         byte[] pos = {0, 0, 0, 1, 1, 1, 2, 2, 2};
                         Painter.drawImage(50, 0, 0, 20, (byte)0, 0);
-                        gameState.drawDecoration(39, 251, 0, 0);
-                        gameState.drawDecoration(266, 251, 0, 0);
-                        gameState.drawDecoration(76, 84, 1, 0);
-                        gameState.drawDecoration(233, 84, 1, 0);
+                        gameScreen.drawDecoration(39, 251, 0, 0);
+                        gameScreen.drawDecoration(266, 251, 0, 0);
+                        gameScreen.drawDecoration(76, 84, 1, 0);
+                        gameScreen.drawDecoration(233, 84, 1, 0);
                         
                         break;
                     case 13:
-                        gameState.gameCore.fillBackground(g, 0);
+                        gameScreen.gameCore.fillBackground(g, 0);
                         // The strip scrolls one pixel per tick with a 56-pixel period. The partial
                         // first and last pieces keep the band continuous.
                         Painter.drawRegion(49, cameraX, cameraY + (320 - Painter.getImage(49).getHeight())/2, tick % 56, 0, 56 - tick % 56,163, 20, (byte)0, 0);
@@ -650,7 +650,7 @@ public final class GameMap {
                         Painter.drawImage(46, cameraX + 240 - Painter.getImage(46).getWidth(), cameraY + (320 - Painter.getImage(46).getHeight())/2, 20, (byte)0, 0);
                         break;
                     case 14:
-                        gameState.gameCore.fillBackground(g, 0);
+                        gameScreen.gameCore.fillBackground(g, 0);
                         Painter.drawRegion(49, cameraX, cameraY + (320 - Painter.getImage(49).getHeight())/2, tick % 56, 0, 56 - tick % 56,163, 20, (byte)0, 0);
                         for (int i = 0; i < 4; i++) {
                             Painter.drawImage(49, cameraX + 56 - tick % 56 + Painter.getImage(49).getWidth() * i, cameraY + (320 - Painter.getImage(49).getHeight())/2, 20, (byte)0, 0);
@@ -661,70 +661,70 @@ public final class GameMap {
                         break;
                     default:
                         drawWorldView(g, cameraX, cameraY);
-                        if (!gameState.overlayHidden && gameState.sceneToLoad != 0)
+                        if (!gameScreen.overlayHidden && gameScreen.sceneToLoad != 0)
                             drawTileLayer(g);
                         break;
                 }
                 updateFrame();
                 drawCursor(200);
 
-                if (showOverlay)
-                    drawMap(cameraX, cameraY);
+                if (showMinimap)
+                    drawMinimap(cameraX, cameraY);
             }
         }
     }
 
-    public void setCameraFromTarget(int score, int target) {
-        cameraX = score - offsetX;
+    public void setCameraFromTarget(int targetX, int targetY) {
+        cameraX = targetX - offsetX;
         cameraX = Math.max(cameraX, 0);
         // Because the upper clamp comes last, a map narrower than the screen gives a negative
         // cameraX. On the Y axis the lower clamp comes last, so cameraY stays at 0 or above.
         cameraX = Math.min(cameraX, mapSize[0] * tileWidth - screenWidth);
-        cameraY =  (short)(target - offsetY);
+        cameraY =  (short)(targetY - offsetY);
         cameraY = (short) Math.min(cameraY, mapSize[1] * tileHeight - screenHeight);
         cameraY = (short) Math.max(cameraY, 0);
     }
 
-    public void followTarget(int especific, int type) {
+    public void followTarget(int targetX, int targetY) {
         // The camera moves at most scrollStep pixels per call and snaps exactly once it is within
         // one step. For example, with step 10 and a distance of 27, it takes 10, then 10, then a
         // snap of 7.
-        if (Math.abs(especific - cameraX - offsetX) > scrollStep) {
-            if (especific - cameraX-offsetX >= scrollStep)
+        if (Math.abs(targetX - cameraX - offsetX) > scrollStep) {
+            if (targetX - cameraX-offsetX >= scrollStep)
                 cameraX += scrollStep;
             else
                 cameraX -= scrollStep;
         }
         else
-            cameraX = (short) (especific - offsetX);
+            cameraX = (short) (targetX - offsetX);
         cameraX = (short) Math.max(cameraX, 0);
         cameraX = (short) Math.min(cameraX, mapSize[0] * tileWidth - screenWidth);
         
-        if (Math.abs(type - cameraY - offsetY) > scrollStep) {
-            if (type-cameraY-offsetY >= scrollStep)
+        if (Math.abs(targetY - cameraY - offsetY) > scrollStep) {
+            if (targetY-cameraY-offsetY >= scrollStep)
                 cameraY += scrollStep;
             else
                 cameraY -= scrollStep;
         }
         else
-            cameraY =  (short)(type - offsetY);
+            cameraY =  (short)(targetY - offsetY);
         cameraY = (short) Math.max(cameraY, 0);
         cameraY = (short) Math.min(cameraY, mapSize[1] * tileHeight - screenHeight);
         
         // The callback fires only once the camera sits on the clamped target, so a target beyond
         // the map edge still completes.
-        if (callbackPending && isCameraAt(especific, type)) {
+        if (callbackPending && isCameraAt(targetX, targetY)) {
             callbackPending = false;
             runPendingCallback();
         }
     }
 
-    public boolean isCameraAt(int very, int stage) {
+    public boolean isCameraAt(int targetX, int targetY) {
         // This uses the same clamping as followTarget, so the comparison matches the position the
         // camera can actually reach.
-        very = (short) Math.min((short) Math.max((short) (very - offsetX), 0), mapSize[0] * tileWidth - screenWidth);
-        stage = (short) Math.min((short) Math.max((short) (stage - offsetY), 0), mapSize[1] * tileHeight - screenHeight);
-        return cameraX == very && cameraY == stage;
+        targetX = (short) Math.min((short) Math.max((short) (targetX - offsetX), 0), mapSize[0] * tileWidth - screenWidth);
+        targetY = (short) Math.min((short) Math.max((short) (targetY - offsetY), 0), mapSize[1] * tileHeight - screenHeight);
+        return cameraX == targetX && cameraY == targetY;
     }
 
     public static void setPendingCallback(ScriptInterpreter callback, int arg) {
@@ -744,87 +744,87 @@ public final class GameMap {
         pendingCallback = null;
     }
 
-    public boolean isPassable(int column , int row) {
+    public boolean isPassable(int x , int y) {
         // Bounds are in pixels. Inside them, the topmost non-empty layer decides, and if every
         // layer is empty the cell counts as not passable.
-        if (column < 0 || column > mapSize[0] * tileHeight - tileHeight || row < tileHeight -1 || row >= mapSize[1] * tileHeight)
+        if (x < 0 || x > mapSize[0] * tileHeight - tileHeight || y < tileHeight -1 || y >= mapSize[1] * tileHeight)
             return false;
         for (int i = layerCount -1; i >= 0 ; i--) {
-            if (getTileAt(column , row , i) != -1)
-                return !isBlockedAt(column , row , i);
+            if (getTileAt(x , y , i) != -1)
+                return !isBlockedAt(x , y , i);
             else if (i == 0)
                 return false;
         }
         return true;
     }
 
-    public boolean isBlockedAt(int column , int row , int layer) {
-        if (getTileAt(column , row , layer) == -1)
+    public boolean isBlockedAt(int x , int y , int layer) {
+        if (getTileAt(x , y , layer) == -1)
             return false;
         // A tile blocks when flag bit 15 of its image entry is clear.
-        return !Painter.testBit(tileFlags[layer][getTileIndex(getTileAt(column, row, layer))],(byte)15);
+        return !Painter.testBit(tileFlags[layer][getTileIndex(getTileAt(x, y, layer))],15);
     }
 
-    public int getObjectKind(int i) {
-        if (i == -1)
+    public int getObjectKind(int tile) {
+        if (tile == -1)
             return 0;
         // On layer 1, a clear bit 14 gives kind 1, which drawTileLayer draws at the fixed depth
         // 2000. A clear bit 13 gives kind 2, which is drawn sorted at y + 63. Kind 0 is not drawn
         // there.
-        if (!Painter.testBit(tileFlags[1][getTileIndex(i)], (byte)0x0E))
+        if (!Painter.testBit(tileFlags[1][getTileIndex(tile)], 0x0E))
             return 1;
-        if (!Painter.testBit(tileFlags[1][getTileIndex(i)], (byte)0x0D))
+        if (!Painter.testBit(tileFlags[1][getTileIndex(tile)], 0x0D))
             return 2;
         return 0;
     }
     
-    public static byte getTileAt(int column, int row, int layer) {
-        int i = column/tileWidth * mapSize[1] + row/tileHeight;
-        if (i >= 0 && i < tileData[layer].length)
-            return tileData[layer][i];
+    public static byte getTileAt(int x, int y, int layer) {
+        int index = x/tileWidth * mapSize[1] + y/tileHeight;
+        if (index >= 0 && index < tileData[layer].length)
+            return tileData[layer][index];
         return -1;
     }
     
-    public void drawMap(int i, int j) {
-        Painter.drawBox((byte)1, i + screenWidth - mapSize[0]*tileDrawSize - 2, j, mapSize[0]*tileDrawSize + 2, mapSize[1]*tileDrawSize + 2, false, 20, 0xFFFFFF, 9999);
+    public void drawMinimap(int x, int y) {
+        Painter.drawBox((byte)1, x + screenWidth - mapSize[0]*tileDrawSize - 2, y, mapSize[0]*tileDrawSize + 2, mapSize[1]*tileDrawSize + 2, false, 20, 0xFFFFFF, 9999);
         for (int row = 0; row < mapSize[1]; row++) {
             for (int column = 0; column < mapSize[0]; column++) {
                 // The passability check takes pixel coordinates, so each cell is probed at its
                 // 16-pixel corner.
                 if (isPassable(column*16, row*16))
-                    Painter.drawBox((byte)1, i + screenWidth - (mapSize[0] - column) * tileDrawSize - 1, j + 1 + row * tileDrawSize, tileDrawSize, tileDrawSize, true, 20, palette[0], 9999);
+                    Painter.drawBox((byte)1, x + screenWidth - (mapSize[0] - column) * tileDrawSize - 1, y + 1 + row * tileDrawSize, tileDrawSize, tileDrawSize, true, 20, palette[0], 9999);
                 else
-                    Painter.drawBox((byte)1, i + screenWidth - (mapSize[0] - column) * tileDrawSize - 1, j + 1 + row * tileDrawSize, tileDrawSize, tileDrawSize, true, 20, palette[1],9999);
+                    Painter.drawBox((byte)1, x + screenWidth - (mapSize[0] - column) * tileDrawSize - 1, y + 1 + row * tileDrawSize, tileDrawSize, tileDrawSize, true, 20, palette[1],9999);
             }
         }
-        int score = GameScreen.npcs[GameScreen.currentNpc].pixelX;
-        int spark = GameScreen.npcs[GameScreen.currentNpc].pixelY;
+        int npcX = GameScreen.npcs[GameScreen.currentNpc].pixelX;
+        int npcY = GameScreen.npcs[GameScreen.currentNpc].pixelY;
         // The current NPC is marked from its pixel position, one row up.
-        Painter.drawBox((byte)1, i + screenWidth - (mapSize[0] -score/16)*tileDrawSize - 1, j + 1 + (spark/16-1)*tileDrawSize, tileDrawSize, tileDrawSize, true, 20, palette[2], 9999);
+        Painter.drawBox((byte)1, x + screenWidth - (mapSize[0] -npcX/16)*tileDrawSize - 1, y + 1 + (npcY/16-1)*tileDrawSize, tileDrawSize, tileDrawSize, true, 20, palette[2], 9999);
     }
 
     // Tile byte layout: bits 6-7 hold the transform, bits 0-5 the image index.
-    public static int getTileRotation(int i) {
+    public static int getTileRotation(int tile) {
         // For example, 0xC5 gives transform 3, and getTileIndex gives image 5.
-        return i >> 6 & 0x3;
+        return tile >> 6 & 0x3;
     }
     
-    public static int getTileFlipBit(int i) {
+    public static int getTileFlipBit(int tile) {
         // The shift pair isolates bit 6 of the tile value, so 0x40 gives 1 and 0x80 gives 0.
-        return i << 1 >> 7 & 1;
+        return tile << 1 >> 7 & 1;
     }
     
-    public static int getTileIndex(int i) {
-        return i & 0x3F;
+    public static int getTileIndex(int tile) {
+        return tile & 0x3F;
     }
     
     /**
      * This maps a signed byte read from the file back to 0..255, so -1 becomes 255. Map sizes and
      * the layer count rely on this to go past 127.
      */
-    static int toUnsigned(byte i) {
-        int unsigned = i;
-        if (i < 0)
+    static int toUnsigned(byte value) {
+        int unsigned = value;
+        if (value < 0)
             unsigned += 256;
         return unsigned;
     }
@@ -840,7 +840,7 @@ public final class GameMap {
                 
                 Painter.getImage(29);
                 Painter.getImage(31);
-                gameState.sortByDepth();
+                gameScreen.sortByDepth();
                 break;
         }
         
@@ -850,24 +850,24 @@ public final class GameMap {
         Painter.getImage(16);
     }
 
-    public static void drawScrollingStrip(int i, int j, int k, int l) {
-        int i1 = Painter.getImage(i).getWidth();
-        int j1 = Painter.getImage(i).getHeight();
-        int l1 = screenWidth / i1 + 2;
-        // k is a parallax percentage, so with k = 50 and cameraX = 200 the strip starts at 100.
-        int i2 = (cameraX * k * 10) / 1000;
+    public static void drawScrollingStrip(int imageId, int y, int parallax, int depth) {
+        int width = Painter.getImage(imageId).getWidth();
+        int height = Painter.getImage(imageId).getHeight();
+        int copies = screenWidth / width + 2;
+        // parallax is a percentage, so with parallax = 50 and cameraX = 200 the strip starts at 100.
+        int startX = (cameraX * parallax * 10) / 1000;
         // This advances the start in whole image widths until it is within one width of the
         // camera. Drawing screenWidth / width + 2 copies then covers the screen.
-        for (; cameraX - i2 >= i1; i2 += i1);
-        for (int k1 = 0; k1 < l1; k1++) {
-            Painter.drawRegion(i, i2 + k1 * i1, j, 0, 0, i1, j1, 20, (byte)0, l);
+        for (; cameraX - startX >= width; startX += width);
+        for (int i = 0; i < copies; i++) {
+            Painter.drawRegion(imageId, startX + i * width, y, 0, 0, width, height, 20, (byte)0, depth);
         }
     }
 
 
-    int findObjectIndex(int i) {
+    int findObjectIndex(int id) {
         for (int j = 0; j < objectTable.length; j++) {
-            if (objectTable[j][0] == i) {
+            if (objectTable[j][0] == id) {
                 return j;
             }
         }
@@ -974,16 +974,16 @@ public final class GameMap {
                 // camera-based and adds two extra tiles.
                 if (j >= tileData[1 ].length || j < 0)
                     continue;
-                int ri = getTileIndex(tileData[1 ][j]);
-                int ro = getObjectKind(tileData[1 ][j]);
-                if (ro != 0) {
+                int image = getTileIndex(tileData[1 ][j]);
+                int kind = getObjectKind(tileData[1 ][j]);
+                if (kind != 0) {
                     int column = j / mapSize[1];
                     int row = j % mapSize[1];
                     int x = column * tileHeight;
                     int y = row * tileWidth;
                     // The draw id 800 + image index is separate from the 400-based ids used by the
                     // background buffer.
-                    Painter.drawRegion(800 + ri, x, y, 0, 0, tileWidth, tileHeight, 20, (byte)getTileRotation(tileData[1][j]), ro == 1?2000:y+31+32);
+                    Painter.drawRegion(800 + image, x, y, 0, 0, tileWidth, tileHeight, 20, (byte)getTileRotation(tileData[1][j]), kind == 1?2000:y+31+32);
                 }
             }
         }
@@ -999,12 +999,12 @@ public final class GameMap {
             // loaded. loadMap later overwrites it from the file.
             tileWidth = 16;
             tileHeight = 16;
-            int x =screenWidth%tileWidth;
+            int remainderX =screenWidth%tileWidth;
             // The buffer is the screen rounded down to whole tiles plus two extra tiles each way.
             // For example, 240 x 320 with 16-pixel tiles gives 272 x 352.
-            bufferWidth = screenWidth-x+tileWidth*2;
-            int y =screenHeight%tileHeight;
-            bufferHeight = screenHeight-y+tileHeight*2;
+            bufferWidth = screenWidth-remainderX+tileWidth*2;
+            int remainderY =screenHeight%tileHeight;
+            bufferHeight = screenHeight-remainderY+tileHeight*2;
             bufferImage = Image.createImage(bufferWidth,bufferHeight);
             bufferGraphics = bufferImage.getGraphics();
         }
@@ -1104,13 +1104,13 @@ public final class GameMap {
             int x = startColumn*tileWidth%bufferWidth;
             for (int column = startColumn ;column <= columnSpan ;column++) {
                 for (int layer = 0 ;layer < layerCount ;layer++) {
-                    byte ti = getTileAt(column*tileWidth,row*tileHeight,layer);
-                    int code = getTileCode(ti);
-                    int rotation = getTileRotation(ti);
+                    byte tile = getTileAt(column*tileWidth,row*tileHeight,layer);
+                    int code = getTileCode(tile);
+                    int rotation = getTileRotation(tile);
                     // On layer 0 an empty cell is filled black, so pixels left in that wrapped
                     // buffer slot from an earlier tile do not show through. Empty cells on upper
                     // layers are left untouched.
-                    if ((byte)ti != -1) {
+                    if (tile != -1) {
                         g.setClip(x,y,tileWidth,tileHeight);
                         // Tile images for layer n are registered at 400 * (n + 1) plus the image
                         // index, which matches the slot number passed to loadTileImages.
@@ -1135,17 +1135,17 @@ public final class GameMap {
         }
     }
 
-    public void drawCursor(int i) {
+    public void drawCursor(int baseDepth) {
         if (lastObjectKind == -1 || GameScreen.sceneToLoad != lastObjectKind || GameView.state == 14)
             return;
         
-        Painter.drawRegion(325, cursorX +1 - 30, cursorY + GameMIDlet.frameCount%4, 0, 0, 55, 60, 36, (byte)0, i+cursorY);
-        Painter.drawRegion(325, cursorX +1+ 22 - 30, cursorY - 9 + GameMIDlet.frameCount%4, 0x37, 0, 17, 36, 36, (byte)0, i+cursorY);
+        Painter.drawRegion(325, cursorX +1 - 30, cursorY + GameMIDlet.frameCount%4, 0, 0, 55, 60, 36, (byte)0, baseDepth+cursorY);
+        Painter.drawRegion(325, cursorX +1+ 22 - 30, cursorY - 9 + GameMIDlet.frameCount%4, 0x37, 0, 17, 36, 36, (byte)0, baseDepth+cursorY);
     }
 
 
     
-    static void clearArrays() {
+    static void clearParticles() {
         particlePos = null;
         particleVel = null;
         particleKind = null;
@@ -1164,25 +1164,25 @@ public final class GameMap {
         particleLife = new short[particleCount];
         for (int i = 0; i < particleCount; i++) {
             // Spawn positions cover a fixed 240 x 320 area from the camera.
-            particlePos[i][0] = (short) (cameraX + gameState.randomInt(10000)%240);
-            particlePos[i][1] = (short) (cameraY + gameState.randomInt(10000)%320);
+            particlePos[i][0] = (short) (cameraX + gameScreen.randomInt(10000)%240);
+            particlePos[i][1] = (short) (cameraY + gameScreen.randomInt(10000)%320);
             // Velocity jitter of 0 to 2 is added in the direction of the base speed, and an axis
             // with zero base speed stays still.
-            particleVel[i][0] = (byte) (particleVelX == 0?0:((particleVelX > 0?1:-1)*(gameState.randomInt(10000) % 3) + particleVelX));
-            particleVel[i][1] = (byte) (particleVelY == 0?0:(gameState.randomInt(10000) % 3 + particleVelY));
+            particleVel[i][0] = (byte) (particleVelX == 0?0:((particleVelX > 0?1:-1)*(gameScreen.randomInt(10000) % 3) + particleVelX));
+            particleVel[i][1] = (byte) (particleVelY == 0?0:(gameScreen.randomInt(10000) % 3 + particleVelY));
             switch (particleMode) {
                 case 1:
-                    particleKind[i] = (byte)gameState.randomInt(20);
+                    particleKind[i] = (byte)gameScreen.randomInt(20);
                     // Life is about one screen height at this fall speed, so modes 1 and 2 need a
                     // positive vertical velocity.
-                    particleLife[i] = (short) (2 + gameState.randomInt(320/particleVel[i][1]-2));
+                    particleLife[i] = (short) (2 + gameScreen.randomInt(320/particleVel[i][1]-2));
                     break;
                 case 2:
-                    particleKind[i] = (byte)gameState.randomInt(1);
-                    particleLife[i] = (short) (2 + gameState.randomInt(320/particleVel[i][1]-2));
+                    particleKind[i] = (byte)gameScreen.randomInt(1);
+                    particleLife[i] = (short) (2 + gameScreen.randomInt(320/particleVel[i][1]-2));
                     break;
                 case 3:
-                    particleKind[i] = (byte)gameState.randomInt(2);
+                    particleKind[i] = (byte)gameScreen.randomInt(2);
                     break;
             }
         }
@@ -1191,26 +1191,26 @@ public final class GameMap {
     }
 
     private static void resetParticle(int i) {
-        particleVel[i][0] = (byte) (particleVelX==0?0:((particleVelX > 0?1:-1)*(gameState.randomInt(10000) % 3) + particleVelX));
-        particleVel[i][1] = (byte) (particleVelY==0?0:(gameState.randomInt(10000) % 3 + particleVelY));
+        particleVel[i][0] = (byte) (particleVelX==0?0:((particleVelX > 0?1:-1)*(gameScreen.randomInt(10000) % 3) + particleVelX));
+        particleVel[i][1] = (byte) (particleVelY==0?0:(gameScreen.randomInt(10000) % 3 + particleVelY));
         switch (particleMode) {
             case 1:
-                particlePos[i][0] = (short)(gameState.randomInt(10000)%(mapSize[0]*tileHeight));
+                particlePos[i][0] = (short)(gameScreen.randomInt(10000)%(mapSize[0]*tileHeight));
                 particlePos[i][1] = (short)cameraY;
-                particleKind[i] = (byte)gameState.randomInt(20);
-                particleLife[i] = (short) (2 + gameState.randomInt(320/particleVel[i][1]-2));
+                particleKind[i] = (byte)gameScreen.randomInt(20);
+                particleLife[i] = (short) (2 + gameScreen.randomInt(320/particleVel[i][1]-2));
                 break;
             case 2:
-                particlePos[i][0] = (short)(gameState.randomInt(10000)%(mapSize[0]*tileHeight));
+                particlePos[i][0] = (short)(gameScreen.randomInt(10000)%(mapSize[0]*tileHeight));
                 particlePos[i][1] = (short)cameraY;
-                particleKind[i] = (byte)gameState.randomInt(1);
-                particleLife[i] = (short) (2 + gameState.randomInt(320/particleVel[i][1]-2));
+                particleKind[i] = (byte)gameScreen.randomInt(1);
+                particleLife[i] = (short) (2 + gameScreen.randomInt(320/particleVel[i][1]-2));
                 break;
             case 3:
                 particlePos[i][0] = (short)(cameraX+screenWidth);
                 // Mode 3 re-enters at the right screen edge at a y between -160 and 478.
-                particlePos[i][1] = (short)(gameState.randomInt(10000)%320*2-160);
-                particleKind[i] = (byte)gameState.randomInt(2);
+                particlePos[i][1] = (short)(gameScreen.randomInt(10000)%320*2-160);
+                particleKind[i] = (byte)gameScreen.randomInt(2);
                 break;
         }
     }
@@ -1242,20 +1242,20 @@ public final class GameMap {
         }
     }
 
-    public static void drawParticles(int i, int j, int k) {
+    public static void drawParticles(int x, int y, int depth) {
         if (effectTimer == 0)
             return;
-        for (int l = 0; l < particleCount; l++) {
+        for (int i = 0; i < particleCount; i++) {
             switch (particleMode) {
                 case 1:
-                    Painter.drawSegment((byte)3, i + particlePos[l][0], j + particlePos[l][1], i + particlePos[l][0] - 2, j + particlePos[l][1] + particleKind[l] + 10, 0xFFFFFF, k);
+                    Painter.drawSegment((byte)3, x + particlePos[i][0], y + particlePos[i][1], x + particlePos[i][0] - 2, y + particlePos[i][1] + particleKind[i] + 10, 0xFFFFFF, depth);
                     break;
                 case 2:
                     // Each kind owns four rects, and the frame steps every two life ticks.
-                    Painter.drawImageRect(230, i + particlePos[l][0], j + particlePos[l][1], GameData.particleRects[particleKind[l] * 4 + particleLife[l] % 8 / 2], 20, (byte)0, k);
+                    Painter.drawImageRect(230, x + particlePos[i][0], y + particlePos[i][1], GameData.particleRects[particleKind[i] * 4 + particleLife[i] % 8 / 2], 20, (byte)0, depth);
                     break;
                 case 3:
-                    Painter.drawImage(spriteIds[particleKind[l]], particlePos[l][0], particlePos[l][1], 20, (byte)0, k);
+                    Painter.drawImage(spriteIds[particleKind[i]], particlePos[i][0], particlePos[i][1], 20, (byte)0, depth);
                     break;
             }
         }
@@ -1264,13 +1264,13 @@ public final class GameMap {
             effectTimer--;
     }
 
-    public void updateEffects(int i) {
+    public void updateEffects(int depth) {
         updateParticles();
-        drawParticles(0, 0, i);
+        drawParticles(0, 0, depth);
         if (effectType == 3)
         {
             for (int k=0;k<8;k++)
-            Painter.drawImage(188, cameraX, cameraY+40*k, 20, (byte)0, i);
+            Painter.drawImage(188, cameraX, cameraY+40*k, 20, (byte)0, depth);
         }
         switch (effectType) {
             case 1:
@@ -1310,9 +1310,9 @@ public final class GameMap {
     }
     
 
-    void drawSnow(int l) {
+    void drawSnow(int depth) {
         for (int k = 0; k < snowFlakes.length; k++) {
-            Painter.drawImage(56, cameraX + snowFlakes[k][0], cameraY + snowFlakes[k][1], 20, (byte)0, l);
+            Painter.drawImage(56, cameraX + snowFlakes[k][0], cameraY + snowFlakes[k][1], 20, (byte)0, depth);
             snowFlakes[k][0] += snowFlakes[k][2];
             snowFlakes[k][1] += snowFlakes[k][3];
             // A flake is respawned after drifting far left or below the screen.
@@ -1342,7 +1342,7 @@ public final class GameMap {
         sparkleFrames = new byte[]{1,1,1,1,2,2,2,2};
     }
 
-    public void updateSparkles(int j) {
+    public void updateSparkles(int depth) {
         // animCounter at 0 triggers a lazy setup. clearEffects zeroes it, so the next update
         // rebuilds the sparkles, and rain uses the same counter.
         if (animCounter == 0)
@@ -1356,10 +1356,10 @@ public final class GameMap {
                 sparkles[i][0] = (short) (cameraX + GameScreen.randomInt(240));
                 sparkles[i][1] = (short) (cameraY + GameScreen.randomInt(320));
                 sparkles[i][2] = (short) GameScreen.randomInt(2);
-                EffectPlayer.play(sparkles[i][0], sparkles[i][1], 59, 0, j);
+                EffectPlayer.play(sparkles[i][0], sparkles[i][1], 59, 0, depth);
             }
             Painter.drawRegion(266, sparkles[i][0], sparkles[i][1],
-                    6 * sparkles[i][2], 0, 6, 12, 36,(byte) 1,j);
+                    6 * sparkles[i][2], 0, 6, 12, 36,(byte) 1,depth);
         }
         animCounter++;
     }
@@ -1372,7 +1372,7 @@ public final class GameMap {
     }
     
 
-    void updateRain(int i) {
+    void updateRain(int depth) {
         if (animCounter == 0)
             initRain(5, 2);
         // Drops move by a random 0 to vx horizontally and 1 to vy vertically each frame, with a
@@ -1381,7 +1381,7 @@ public final class GameMap {
             rainPos[k][0] += GameScreen.randomRange(0, rainVel[k][0]);
             rainPos[k][1] += GameScreen.randomRange(1, rainVel[k][1]);
             
-            Painter.drawImageByteRect(184, rainPos[k][0], rainPos[k][1], rainFrames[GameScreen.randomInt(7)], 20, (byte)0, i);
+            Painter.drawImageByteRect(184, rainPos[k][0], rainPos[k][1], rainFrames[GameScreen.randomInt(7)], 20, (byte)0, depth);
         }
         
         for (int k = 0; k < maxDrops; k++) {
@@ -1395,13 +1395,13 @@ public final class GameMap {
     void initRain(int velX, int velY) {
         rainPos = new int[maxDrops][2];
         rainVel = new byte[maxDrops][2];
-        for (int k1 = 0; k1 < maxDrops ;k1++) {
-            rainVel[k1][0] = (byte)velX;
-            rainVel[k1][1] = (byte)velY;
+        for (int i = 0; i < maxDrops ;i++) {
+            rainVel[i][0] = (byte)velX;
+            rainVel[i][1] = (byte)velY;
             // Setup spreads drops along their velocity so they do not start in a line.
-            resetRainDrop(k1);
-            rainPos[k1][0] += velX * GameScreen.randomRange(5, 20);
-            rainPos[k1][1] += velY * GameScreen.randomRange(5, 25);
+            resetRainDrop(i);
+            rainPos[i][0] += velX * GameScreen.randomRange(5, 20);
+            rainPos[i][1] += velY * GameScreen.randomRange(5, 25);
         }
         rainFrames = new byte[][]{{0, 0, 6, 5}, {6, 0, 6, 5}, {12, 0, 6, 5}, {18, 0, 6, 5}, {24, 0, 6, 5}, {30, 0, 6, 5}, {36, 0, 6, 5}, {42, 0, 6, 5}};
     }
@@ -1424,15 +1424,15 @@ public final class GameMap {
         rainFrames = null;
     }
 
-    public static void setStage(int eff) {
-        effectType = (short)eff;
-        switch (eff) {
+    public static void setStage(int effect) {
+        effectType = (short)effect;
+        switch (effect) {
             case 0:
                 effectTimer = 0;
                 break;
             case 3:
                 // Mode 3 runs 20 particles drifting left at speed 2 or more, with no time limit.
-                initParticles(eff, -2, 0, 20, -1);
+                initParticles(effect, -2, 0, 20, -1);
                 break;
             case 4:
                 initSnow(-1);
