@@ -68,7 +68,7 @@ public final class GameMap {
     int[][] ringTable = {{0,0,26,90}, {26,13,39,73}, {65,15,35,75}};
     int[][] trackTable = {{0,0,16,7}, {0,8,16,6}, {1,14,13,9}, {16,0,9,13}};
     int[][] springTable = {{0,0,14,23}, {14,0,19,31}, {33,0,22,38}, {55,0,29,46}};
-    int[][] jumpTable = {{0,0}, {5,4}, {8,7}, {14,12}};
+    int[][] springOffsets = {{0,0}, {5,4}, {8,7}, {14,12}};
     byte[] unusedBytes;
     byte[] slotTable = {0,1,2,1};
     int figureVariant = 4;
@@ -412,9 +412,9 @@ public final class GameMap {
                                 byte[] springFrames = {0, 0, 1, 1, 2, 2, 3, 3};
                                 // The same spring frame is mirrored on the second image, so both
                                 // sides animate together.
-                                Painter.drawImageRect(88, x+anchorX + 25 + 7 -  jumpTable[springFrames[tick % springFrames.length]][0] + 2, y+anchorY-50- jumpTable[springFrames[tick % springFrames.length]][1] -2,
+                                Painter.drawImageRect(88, x+anchorX + 25 + 7 -  springOffsets[springFrames[tick % springFrames.length]][0] + 2, y+anchorY-50- springOffsets[springFrames[tick % springFrames.length]][1] -2,
                                          springTable[springFrames[tick % springFrames.length]], 20, flip, depth);
-                                Painter.drawImageRect(88, x+anchorX + 25 -7+28 +2, y+anchorY-50- jumpTable[springFrames[tick % springFrames.length]][1] - 2,
+                                Painter.drawImageRect(88, x+anchorX + 25 -7+28 +2, y+anchorY-50- springOffsets[springFrames[tick % springFrames.length]][1] - 2,
                                          springTable[springFrames[tick % springFrames.length]], 20, (byte) 1, depth);
                                 if (frameCounter > 30) {
                                     short trees[][] = {{-64,-43},{144,-43},{-48,-107},{128,-107},{0,-123},{80,-123}};
