@@ -1194,7 +1194,7 @@ public final class Unit {
     /**
      * 重新计算角色mpGain值
      */
-    private void recalcMpGain() {
+    private void recalcResist() {
         mpGain = 0;
         if (slotData[2][0] != -1) { // 戒指栏
             mpGain += slotData[2][5];
@@ -1495,7 +1495,7 @@ public final class Unit {
         recalcMaxMp();
         recalcDodgeRate();
         recalcHitRate();
-        recalcMpGain();
+        recalcResist();
         recalcHpRegen();
         recalcMpRegen();
         recalcMagicPower();
