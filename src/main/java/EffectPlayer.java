@@ -37,8 +37,8 @@ public final class EffectPlayer {
     // effect that has played out, or has no frame data, is dropped.
     static void update() {
         for (int i = 0; i < effects.size(); ) {
-            int[] e = (int[]) effects.elementAt(i);
-            if (step(e)) {
+            int[] effect = (int[]) effects.elementAt(i);
+            if (step(effect)) {
                 i++;
             } else {
                 effects.removeElementAt(i);
@@ -46,25 +46,25 @@ public final class EffectPlayer {
         }
     }
 
-    private static boolean step(int[] e) {
-        int id = e[0];
-        byte[][] seq = GameData.eSeqs[id] == null ? null : GameData.eSeqs[id][e[5]];
+    private static boolean step(int[] effect) {
+        int id = effect[0];
+        byte[][] seq = GameData.eSeqs[id] == null ? null : GameData.eSeqs[id][effect[5]];
         if (seq == null || seq.length == 0 || GameData.eIndices[id] == null || GameData.eRects[id] == null) {
             return false;
         }
-        byte[] rec = seq[e[7]];
+        byte[] rec = seq[effect[7]];
         // As for units: the record's mirror bit is inverted for a flipped effect, which also takes
         // its x offset from column 4; offsets are stored negated.
-        boolean flip = e[3] != 0;
+        boolean flip = effect[3] != 0;
         boolean mirror = (flip ? rec[1] ^ 1 : rec[1]) != 0;
         Painter.draw(700 + id, GameData.eIndices[id], GameData.eRects[id],
-                e[1] - rec[flip ? 4 : 3], e[2] - rec[5], rec[0], mirror, e[4]);
-        if (e[8] <= 0) {
-            e[8] = rec[2];
+                effect[1] - rec[flip ? 4 : 3], effect[2] - rec[5], rec[0], mirror, effect[4]);
+        if (effect[8] <= 0) {
+            effect[8] = rec[2];
         }
-        if (--e[8] <= 0 && ++e[7] == seq.length) {
-            e[7] = 0;
-            if (e[6] > 0 && --e[6] == 0) {
+        if (--effect[8] <= 0 && ++effect[7] == seq.length) {
+            effect[7] = 0;
+            if (effect[6] > 0 && --effect[6] == 0) {
                 return false;
             }
         }

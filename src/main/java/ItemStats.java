@@ -27,9 +27,9 @@ public class ItemStats extends ItemBase{
   short power;
   byte tier;
 
-  public static String describe(ItemStats stats, int tier, int scale) {
-    return STAT_NAMES[stats.soulKind] + "+" + computeValue(stats, tier, scale) + (stats.soulKind < 4 ? "" : "%") + "," +
-        "消耗蕴灵" + staminaCost(tier, scale) + ","
+  public static String describe(ItemStats stats, int tier, int level) {
+    return STAT_NAMES[stats.soulKind] + "+" + computeValue(stats, tier, level) + (stats.soulKind < 4 ? "" : "%") + "," +
+        "消耗蕴灵" + staminaCost(tier, level) + ","
     + "适用于" + typeName(stats.soulKind);
   }
 
@@ -56,12 +56,12 @@ public class ItemStats extends ItemBase{
         return "饰品";
     }
   }
-  public static int staminaCost(int tier, int scale) {
-    if (scale == 0) return 5;
-    if (scale == 1) return 3;
+  public static int staminaCost(int tier, int level) {
+    if (level == 0) return 5;
+    if (level == 1) return 3;
     return 1;
   }
-  public static int computeValue(ItemStats stats, int tier, int scale) {
+  public static int computeValue(ItemStats stats, int tier, int level) {
     return stats.power * TIER_RATES[tier] / 5;
   }
 }

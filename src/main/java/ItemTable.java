@@ -3,12 +3,12 @@
  * (equipped); equippedSlots maps four slots to a kind or -1.
  */
 public final class ItemTable {
-   static short[] keyCodes = new short[]{(short)217, (short)214, (short)218, (short)209, (short)208, (short)212, (short)216, (short)211, (short)213, (short)215, (short)207, (short)210,
-         (short)341, (short)342, (short)343, (short)344, (short)345, (short)346, (short)347, (short)348, (short)349, (short)350};
+   static short[] keyCodes = new short[]{217, 214, 218, 209, 208, 212, 216, 211, 213, 215, 207, 210,
+         341, 342, 343, 344, 345, 346, 347, 348, 349, 350};
    static String[] hintTexts = null;
    static String[] titles = null;
    static byte[] slotOwners;
-   static byte[] equippedSlots = new byte[]{(byte)-1, (byte)-1, (byte)-1, (byte)-1};
+   static byte[] equippedSlots = new byte[]{-1, -1, -1, -1};
    static byte[] slotStates;
    static byte[] slotItems;
    static byte[] itemFlags;
@@ -159,29 +159,29 @@ public final class ItemTable {
          item0Active = false;
          break;
       case 1:
-         itemFlags = GameScreen.removeByte(itemFlags, (byte)kind);
+         itemFlags = GameScreen.removeByte(itemFlags, kind);
          break;
       case 2:
-         itemFlags = GameScreen.removeByte(itemFlags, (byte)kind);
+         itemFlags = GameScreen.removeByte(itemFlags, kind);
          break;
       case 3:
-         itemFlags = GameScreen.removeByte(itemFlags, (byte)kind);
+         itemFlags = GameScreen.removeByte(itemFlags, kind);
          break;
       case 4:
-         itemFlags = GameScreen.removeByte(itemFlags, (byte)kind);
+         itemFlags = GameScreen.removeByte(itemFlags, kind);
          break;
       case 5:
          encounterToggleEquipped = false;
          GameScreen.bombVisible = false;
          break;
       case 6:
-         itemFlags = GameScreen.removeByte(itemFlags, (byte)kind);
+         itemFlags = GameScreen.removeByte(itemFlags, kind);
          break;
       case 7:
          item7Active = false;
          break;
       case 8:
-         itemFlags = GameScreen.removeByte(itemFlags, (byte)kind);
+         itemFlags = GameScreen.removeByte(itemFlags, kind);
          break;
       case 9:
          item9Active = false;

@@ -240,11 +240,11 @@ public final class Painter {
         Image image = getImage(img);
         int w = image.getWidth() / 11;
         int h = image.getHeight();
-        int n = countDigits(value);
-        int left = x - ((n + 1 + countDigits(max)) * (w + gap) - gap) / 2;
+        int valueDigits = countDigits(value);
+        int left = x - ((valueDigits + 1 + countDigits(max)) * (w + gap) - gap) / 2;
         draw(value, img, 0, left, y + h, w, h, gap, 1, depth);
-        draw(img, left + n * (w + gap), y, 10 * w, 0, w, h, 20, (byte) 0, depth);
-        draw(max, img, 0, left + (n + 1) * (w + gap), y + h, w, h, gap, 1, depth);
+        draw(img, left + valueDigits * (w + gap), y, 10 * w, 0, w, h, 20, (byte) 0, depth);
+        draw(max, img, 0, left + (valueDigits + 1) * (w + gap), y + h, w, h, gap, 1, depth);
     }
 
     static void drawFraction(int value, int max, int img, int x, int y, int gap, int depth) {
@@ -258,53 +258,53 @@ public final class Painter {
     // ---- text ----
 
     // Text in the current font: kind (4), string, x, y, anchor, colour, depth.
-    static void draw(byte kind, String s, int x, int y, int anchor, int color, int depth) {
-        draw(kind, s, x, y, anchor, -1, color, depth);
+    static void draw(byte kind, String text, int x, int y, int anchor, int color, int depth) {
+        draw(kind, text, x, y, anchor, -1, color, depth);
     }
 
-    static void drawText(byte kind, String s, int x, int y, int anchor, int color, int depth) {
-        draw(kind, s, x, y, anchor, color, depth);
+    static void drawText(byte kind, String text, int x, int y, int anchor, int color, int depth) {
+        draw(kind, text, x, y, anchor, color, depth);
     }
 
-    static void drawString(byte kind, String s, int x, int y, int anchor, int color, int depth) {
-        draw(kind, s, x, y, anchor, color, depth);
+    static void drawString(byte kind, String text, int x, int y, int anchor, int color, int depth) {
+        draw(kind, text, x, y, anchor, color, depth);
     }
 
-    static void drawLabel(byte kind, String s, int x, int y, int anchor, int color, int depth) {
-        draw(kind, s, x, y, anchor, color, depth);
+    static void drawLabel(byte kind, String text, int x, int y, int anchor, int color, int depth) {
+        draw(kind, text, x, y, anchor, color, depth);
     }
 
     // Outlined text, a one-pixel edge all round: kind (4), string, x, y, anchor, edge colour
     // (-1 none), colour, depth.
-    static void draw(byte kind, String s, int x, int y, int anchor, int edge, int color, int depth) {
+    static void draw(byte kind, String text, int x, int y, int anchor, int edge, int color, int depth) {
         int slot = queue(TEXT, x, y, depth);
-        slotTexts[slot] = s;
+        slotTexts[slot] = text;
         anchors[slot] = anchor;
         as[slot] = edge;
         colors[slot] = color;
     }
 
-    static void drawText(byte kind, String s, int x, int y, int anchor, int edge, int color, int depth) {
-        draw(kind, s, x, y, anchor, edge, color, depth);
+    static void drawText(byte kind, String text, int x, int y, int anchor, int edge, int color, int depth) {
+        draw(kind, text, x, y, anchor, edge, color, depth);
     }
 
-    static void drawString(byte kind, String s, int x, int y, int anchor, int edge, int color, int depth) {
-        draw(kind, s, x, y, anchor, edge, color, depth);
+    static void drawString(byte kind, String text, int x, int y, int anchor, int edge, int color, int depth) {
+        draw(kind, text, x, y, anchor, edge, color, depth);
     }
 
-    static void drawOutlinedString(byte kind, String s, int x, int y, int anchor, int edge, int color, int depth) {
-        draw(kind, s, x, y, anchor, edge, color, depth);
+    static void drawOutlinedString(byte kind, String text, int x, int y, int anchor, int edge, int color, int depth) {
+        draw(kind, text, x, y, anchor, edge, color, depth);
     }
 
-    static void drawShadowText(byte kind, String s, int x, int y, int anchor, int edge, int color, int depth) {
-        draw(kind, s, x, y, anchor, edge, color, depth);
+    static void drawShadowText(byte kind, String text, int x, int y, int anchor, int edge, int color, int depth) {
+        draw(kind, text, x, y, anchor, edge, color, depth);
     }
 
     // Text clipped to a box (scrolling text): kind (7), string, x, y, clip x, y, w, h, anchor,
     // colour, depth.
-    static void drawTextEx(byte kind, String s, int x, int y, int clipX, int clipY, int clipW, int clipH, int anchor, int color, int depth) {
+    static void drawTextEx(byte kind, String text, int x, int y, int clipX, int clipY, int clipW, int clipH, int anchor, int color, int depth) {
         int slot = queue(CLIPPED_TEXT, x, y, depth);
-        slotTexts[slot] = s;
+        slotTexts[slot] = text;
         as[slot] = clipX;
         bs[slot] = clipY;
         ws[slot] = clipW;
@@ -443,10 +443,10 @@ public final class Painter {
             slotTexts[slot] = null;
             break;
         case CLIPPED_TEXT:
-            int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
+            int clipX = g.getClipX(), clipY = g.getClipY(), clipW = g.getClipWidth(), clipH = g.getClipHeight();
             g.clipRect(as[slot] - GameMap.cameraX, bs[slot] - GameMap.cameraY, ws[slot], hs[slot]);
             g.drawString(slotTexts[slot], x, y, anchors[slot]);
-            g.setClip(cx, cy, cw, ch);
+            g.setClip(clipX, clipY, clipW, clipH);
             slotTexts[slot] = null;
             break;
         case ARGB:
@@ -563,7 +563,7 @@ public final class Painter {
             entries = new Hashtable();
             try {
                 DataInputStream in = new DataInputStream(Painter.class.getResourceAsStream(path));
-                for (int n = in.readShort(); n > 0; n--) {
+                for (int count = in.readShort(); count > 0; count--) {
                     String name = in.readUTF();
                     byte[] data = new byte[in.readInt()];
                     in.readFully(data);
@@ -612,8 +612,8 @@ public final class Painter {
             InputStream in = Painter.class.getResourceAsStream(path);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
-            for (int n = in.read(buffer); n > 0; n = in.read(buffer)) {
-                out.write(buffer, 0, n);
+            for (int count = in.read(buffer); count > 0; count = in.read(buffer)) {
+                out.write(buffer, 0, count);
             }
             in.close();
             return out.toByteArray();
@@ -635,11 +635,11 @@ public final class Painter {
 
     // Decimal digits of value; 0 has one.
     static int countDigits(int value) {
-        int n = 1;
+        int digits = 1;
         while ((value /= 10) != 0) {
-            n++;
+            digits++;
         }
-        return n;
+        return digits;
     }
 
     // True when bit `bit` of value is set.
