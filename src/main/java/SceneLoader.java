@@ -6,7 +6,7 @@ import java.io.InputStream;
 import java.util.Vector;
 
 /**
- * Loads a scene package and drives its script items each frame.
+ * Loads a scene package and drives its scripts each frame.
  */
 public final class SceneLoader {
    static final int FLAG_COUNT = 400;
@@ -14,16 +14,16 @@ public final class SceneLoader {
     * Holds 400 script flags that survive scene loads; clearFlags zeroes them.
     */
    static byte[] flags = new byte[400];
-   static int sceneIndex;
-   static ScriptInterpreter[] items;
-   static int activeItem = -1;
-   static byte[] itemOrder;
+   static int tempValue;
+   static ScriptInterpreter[] scripts;
+   static int openingScript = -1;
+   static byte[] scriptOrder;
    static boolean needsReload = true;
    static int selectedItem = -1;
 
    public static void clearItems() {
-      itemOrder = null;
-      items = null;
+      scriptOrder = null;
+      scripts = null;
    }
 
    public static void clearFlags() {
@@ -34,8 +34,8 @@ public final class SceneLoader {
    }
 
    /**
-    * While a wait is pending nothing ticks. Otherwise the first triggered item in itemOrder runs
-    * alone; if none is triggered, every item in the order ticks. itemOrder must be non-null here.
+    * While a wait is pending nothing ticks. Otherwise the first triggered script in scriptOrder runs
+    * alone; if none is triggered, every script in the order ticks. scriptOrder must be non-null here.
     */
    public static void update() {
       if(ScriptInterpreter.waitTime > 0) {
@@ -44,57 +44,57 @@ public final class SceneLoader {
          selectedItem = -1;
 
          int i;
-         for(i = 0; i < itemOrder.length; ++i) {
-            if(items[itemOrder[i]].triggered) {
-               selectedItem = itemOrder[i];
+         for(i = 0; i < scriptOrder.length; ++i) {
+            if(scripts[scriptOrder[i]].triggered) {
+               selectedItem = scriptOrder[i];
                break;
             }
          }
 
          if(selectedItem == -1) {
-            for(i = 0; i < itemOrder.length; ++i) {
-               items[itemOrder[i]].tick();
+            for(i = 0; i < scriptOrder.length; ++i) {
+               scripts[scriptOrder[i]].tick();
             }
          } else {
-            items[selectedItem].tick();
+            scripts[selectedItem].tick();
          }
 
       }
    }
 
    public static boolean isIdle() {
-      if(activeItem == -1) {
+      if(openingScript == -1) {
          return true;
       } else {
-         return items[activeItem].isComplete();
+         return scripts[openingScript].isComplete();
       }
    }
 
    /**
     * Reads the scene as a fixed sequence of short-length-prefixed sections: view data, NPC sets,
-    * items, string pool, int pool, array pool. The reads must stay in this order to match the file
+    * scripts, string pool, int pool, array pool. The reads must stay in this order to match the file
     * layout.
     */
    public static void loadScene(int sceneId) throws Exception {
       needsReload = true;
-      itemOrder = null;
-      activeItem = -1;
-      // Pools are cleared first because items resolve values against them.
+      scriptOrder = null;
+      openingScript = -1;
+      // Pools are cleared first because scripts resolve values against them.
       ScriptInterpreter.clearPools();
       ByteArrayInputStream byteStream = new ByteArrayInputStream(Painter.readPackageEntry("/scene/sPackage.dat", new StringBuffer().append("").append(sceneId).toString()));
       DataInputStream in = new DataInputStream(byteStream);
       int i = 0;
-      short tempSize = in.readShort();
-      short[] viewData = new short[tempSize];
+      short count = in.readShort();
+      short[] viewData = new short[count];
 
-      for(i = 0; i < tempSize; ++i) {
+      for(i = 0; i < count; ++i) {
          viewData[i] = in.readShort();
       }
 
       GameScreen.view.setConfig(viewData);
       viewData = null;
-      short npcSets = in.readShort();
-      short[][] npcData = new short[npcSets][];
+      short npcCount = in.readShort();
+      short[][] npcData = new short[npcCount][];
 
       int j;
       for(i = 0; i < npcData.length; ++i) {
@@ -105,57 +105,57 @@ public final class SceneLoader {
          }
       }
 
-      Vector menuIndices = new Vector();
-      short itemCount = in.readShort();
-      items = new ScriptInterpreter[itemCount];
+      Vector orderIndices = new Vector();
+      short scriptCount = in.readShort();
+      scripts = new ScriptInterpreter[scriptCount];
 
       int m;
-      for(i = 0; i < itemCount; ++i) {
-         items[i] = new ScriptInterpreter();
-         short rawLen = in.readShort();
-         items[i].rawArgs = new short[rawLen];
+      for(i = 0; i < scriptCount; ++i) {
+         scripts[i] = new ScriptInterpreter();
+         short headerLength = in.readShort();
+         scripts[i].rawArgs = new short[headerLength];
 
-         for(m = 0; m < rawLen; ++m) {
-            items[i].rawArgs[m] = in.readShort();
+         for(m = 0; m < headerLength; ++m) {
+            scripts[i].rawArgs[m] = in.readShort();
          }
 
-         short cmdCount = in.readShort();
-         short[][] blocks = new short[cmdCount][];
+         short commandCount = in.readShort();
+         short[][] commands = new short[commandCount][];
 
-         for(m = 0; m < cmdCount; ++m) {
+         for(m = 0; m < commandCount; ++m) {
             short len = in.readShort();
-            blocks[m] = new short[len];
+            commands[m] = new short[len];
 
             for(int k = 0; k < len; ++k) {
-               blocks[m][k] = in.readShort();
+               commands[m][k] = in.readShort();
             }
          }
 
-         items[i].loadCommands(blocks);
-         // 0 marks the active item, 1 adds the item to the update order
-         switch(ScriptInterpreter.resolveValue(items[i].rawArgs[0])) {
+         scripts[i].loadCommands(commands);
+         // 0 marks the opening script, 1 adds the script to the update order
+         switch(ScriptInterpreter.resolveValue(scripts[i].rawArgs[0])) {
          case 0:
-            activeItem = i;
+            openingScript = i;
             break;
          case 1:
-            menuIndices.addElement(new StringBuffer().append("").append(i).toString());
+            orderIndices.addElement(new StringBuffer().append("").append(i).toString());
          }
       }
 
-      if(!menuIndices.isEmpty()) {
-         // Indices are stored as bytes, so only items up to 127 can be in the update order; with
-         // no such items itemOrder stays null.
-         itemOrder = new byte[menuIndices.size()];
+      if(!orderIndices.isEmpty()) {
+         // Indices are stored as bytes, so only scripts up to 127 can be in the update order; with
+         // no such scripts scriptOrder stays null.
+         scriptOrder = new byte[orderIndices.size()];
 
-         for(i = 0; i < itemOrder.length; ++i) {
-            itemOrder[i] = Byte.parseByte(menuIndices.elementAt(i).toString());
+         for(i = 0; i < scriptOrder.length; ++i) {
+            scriptOrder[i] = Byte.parseByte(orderIndices.elementAt(i).toString());
          }
       }
 
-      tempSize = in.readShort();
-      ScriptInterpreter.stringPool = new String[tempSize];
+      count = in.readShort();
+      ScriptInterpreter.stringPool = new String[count];
 
-      for(i = 0; i < tempSize; ++i) {
+      for(i = 0; i < count; ++i) {
          m = in.readShort();
          byte[] buf = new byte[m];
          // A single read may return fewer bytes than requested; the length prefix is the byte
@@ -164,17 +164,17 @@ public final class SceneLoader {
          ScriptInterpreter.stringPool[i] = new String(buf, "UTF-8");
       }
 
-      tempSize = in.readShort();
-      ScriptInterpreter.intPool = new int[tempSize];
+      count = in.readShort();
+      ScriptInterpreter.intPool = new int[count];
 
-      for(i = 0; i < tempSize; ++i) {
+      for(i = 0; i < count; ++i) {
          ScriptInterpreter.intPool[i] = in.readInt();
       }
 
-      tempSize = in.readShort();
-      ScriptInterpreter.arrayPool = new short[tempSize][];
+      count = in.readShort();
+      ScriptInterpreter.arrayPool = new short[count][];
 
-      for(i = 0; i < tempSize; ++i) {
+      for(i = 0; i < count; ++i) {
          j = in.readShort();
          ScriptInterpreter.arrayPool[i] = new short[j];
 
@@ -187,8 +187,8 @@ public final class SceneLoader {
       npcData = (short[][])null;
 
       // Headers are parsed only after all pools are loaded, since they may refer to them.
-      for(i = 0; i < items.length; ++i) {
-         items[i].parseHeader();
+      for(i = 0; i < scripts.length; ++i) {
+         scripts[i].parseHeader();
       }
 
       in.close();

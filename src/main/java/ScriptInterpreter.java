@@ -1860,7 +1860,7 @@ public class ScriptInterpreter {
             // These names read live game state. Any unknown name yields Integer.MAX_VALUE, which
             // is positive, so "x>0" tests on bad names come out true.
             if (trimmed.equals("temp")) {
-                return SceneLoader.sceneIndex;
+                return SceneLoader.tempValue;
             } else if (trimmed.toLowerCase().equals("choice")) {
                 return GameView.loadStep;
             } else if (trimmed.equals("battleResult")) {
@@ -1881,7 +1881,7 @@ public class ScriptInterpreter {
         if (arrRef != null) {
             setArrayValue(arrRef, nv);
         } else if (target.equals("temp")) {
-            SceneLoader.sceneIndex = evaluateArith(value);
+            SceneLoader.tempValue = evaluateArith(value);
         } else if (target.equals("mode")) {
             GameView.mode = evaluateArith(value);
         }
