@@ -13,29 +13,29 @@ public class ScriptInterpreter {
 
     /**
      * Block markers count down from 255 so they stay above every opcode, which runs 1..77 plus
-     * OP_DEBUG at 96. An end code is always its start code minus one, as findMatchingEnd and
+     * OP_REQUEST_SAVE at 96. An end code is always its start code minus one, as findMatchingEnd and
      * buildBlock expect.
      */
-    static final short BLOCK_A_START = (short) (0xff); //255
-    static final short BLOCK_A_END=(short) (BLOCK_A_START-1); //254
+    static final short BLOCK_A_START = 0xff; //255
+    static final short BLOCK_A_END=BLOCK_A_START-1; //254
   
-    static final short BLOCK_B_START=(short) (BLOCK_A_START-2); //253
+    static final short BLOCK_B_START=BLOCK_A_START-2; //253
    
-    static final short BLOCK_B_END=(short) (BLOCK_B_START-1); //252
+    static final short BLOCK_B_END=BLOCK_B_START-1; //252
   
-    static final short BLOCK_C_START=(short) (BLOCK_B_START-2); //251
+    static final short BLOCK_C_START=BLOCK_B_START-2; //251
   
-    static final short BLOCK_C_END=(short) (BLOCK_C_START-1); //250
+    static final short BLOCK_C_END=BLOCK_C_START-1; //250
 
     /**
      * 239 sits 14 below BLOCK_B_START, which leaves 238 for its end and 237 for BLOCK_ELSE. No
      * value may be reused by an opcode.
      */
-    static final short BLOCK_D_START=(short) (BLOCK_B_START-14); //239
+    static final short BLOCK_D_START=BLOCK_B_START-14; //239
     
-    static final short BLOCK_D_END=(short) (BLOCK_D_START-1); //238
+    static final short BLOCK_D_END=BLOCK_D_START-1; //238
 
-    static final short BLOCK_ELSE=(short) (BLOCK_D_START-2); //237
+    static final short BLOCK_ELSE=BLOCK_D_START-2; //237
 
     static final short KIND_LOOKUP  = 0;
     static final short KIND_BOOL_LOOKUP= 1;
@@ -56,9 +56,9 @@ public class ScriptInterpreter {
     static final byte MODE_DONE=2;
     // Tag strings referenced by command entries
     
-    static Vector stringList = new Vector();
-    static final int INDEX_FIRST=0;
-    static final int INDEX_SECOND=1;
+    static Vector tagList = new Vector();
+    static final int INDEX_MODE=0;
+    static final int INDEX_STATUS=1;
     
     // Parsed command tree
     
@@ -72,7 +72,7 @@ public class ScriptInterpreter {
     // ── Instance state ──
     short[] rawArgs;      // Header arguments, cleared by parseHeader
     
-    boolean pendingMove =false;
+    boolean endPending =false;
     
     boolean saveRequested=false;
 
@@ -94,96 +94,96 @@ public class ScriptInterpreter {
     public boolean requiresKey;
 
     // ── Opcodes ──
-    static final short OP_SAVE_STATE   =        (short) TARGET_AREA + 1;
-    static final short OP_SET_CONDITION      =      (short) OP_SAVE_STATE + 1;
-    static final short OP_OPEN_SCENE         =      (short) OP_SET_CONDITION + 1;
-    static final short OP_PLAY_SOUND         =      (short) OP_OPEN_SCENE+1;
-    static final short OP_SET_FLAG           =      (short) OP_PLAY_SOUND+1;
-    static final short OP_SET_VARIABLE       =      (short) OP_SET_FLAG+1;
-    static final short OP_END_TURN           =      (short) OP_SET_VARIABLE+1;
-    static final short OP_MOVE_NPC           =      (short) OP_END_TURN+1;
-    static final short OP_WAIT               =      (short) OP_MOVE_NPC+1;
-    static final short OP_NPC_POSITION       =      (short) OP_WAIT +1;
-    static final short OP_NPC_ACTION         =      (short) OP_NPC_POSITION+1;
-    static final short OP_NPC_ANIM           =      (short) OP_NPC_ACTION+1;
-    static final short OP_NPC_FACE           =      (short) OP_NPC_ANIM+1;
-    static final short OP_NPC_TOGGLE         =      (short) OP_NPC_FACE+1;
-    static final short OP_NPC_SPRITE         =      (short) OP_NPC_TOGGLE+1;
-    static final short OP_SHOW_MESSAGE       =      (short) OP_NPC_SPRITE+1;
-    static final short OP_LOAD_MAP           =      (short) OP_SHOW_MESSAGE+1;
-    static final short OP_RESET_MAP          =      (short) OP_LOAD_MAP+1;
-    static final short OP_SET_ITEMS          =      (short) OP_RESET_MAP+1;
-    static final short OP_SET_LEVEL          =      (short) OP_SET_ITEMS+1;
-    static final short OP_SET_MUSIC          =      (short) OP_SET_LEVEL+1;
-    static final short OP_RESET_SAVE         =      (short) OP_SET_MUSIC+1;
-    static final short OP_SET_MODE           =      (short) OP_RESET_SAVE+1;
-    static final short OP_SET_WINDOW         =      (short) OP_SET_MODE+1;
-    static final short OP_SET_HERO           =      (short) OP_SET_WINDOW+1;
-    static final short OP_HERO_MOVE          =      (short) OP_SET_HERO+1;
-    static final short OP_SET_TRANSITION     =      (short) OP_HERO_MOVE+1;
-    static final short OP_ADD_ITEM           =      (short) OP_SET_TRANSITION+1;
-    static final short OP_SHOW_EFFECT        =      (short) OP_ADD_ITEM+1;
-    static final short OP_ADD_EXP            =      (short) OP_SHOW_EFFECT+1;
-    static final short OP_ADD_GOLD           =      (short) OP_ADD_EXP+1;
-    static final short OP_DRAW_IMAGE         =      (short) OP_ADD_GOLD+1;
-    static final short OP_DRAW_IMAGE_EX      =      (short) OP_DRAW_IMAGE+1;
-    static final short OP_CLEAR_IMAGE        =      (short) OP_DRAW_IMAGE_EX+1;
-    static final short OP_NPC_SCRIPT         =      (short) OP_CLEAR_IMAGE+1;
-    static final short OP_SET_NPC_FLAG       =      (short) OP_NPC_SCRIPT+1;
-    static final short OP_SHOW_CHOICE        =      (short) OP_SET_NPC_FLAG+1;
-    static final short OP_NPC_SPEED          =      (short) OP_SHOW_CHOICE+1;
-    static final short OP_NPC_STEP           =      (short) OP_NPC_SPEED+1;
-    static final short OP_PATH_SET           =      (short) OP_NPC_STEP+1;
-    static final short OP_PATH_ADD           =      (short) OP_PATH_SET+1;
-    static final short OP_PATH_START         =      (short) OP_PATH_ADD+1;
-    static final short OP_PATH_STOP          =      (short) OP_PATH_START+1;
-    static final short OP_RESET_ALL          =      (short) OP_PATH_STOP+1;
-    static final short OP_CLOSE_DIALOG       =      (short) OP_RESET_ALL+1;
-    static final short OP_NPC_SET_DIR        =      (short) OP_CLOSE_DIALOG+1;
-    static final short OP_BATTLE_START       =      (short) OP_NPC_SET_DIR+1;
-    static final short OP_ITEM_USE           =      (short) OP_BATTLE_START+1;
-    static final short OP_SET_AREA_X         =      (short) OP_ITEM_USE+1;
-    static final short OP_SET_AREA_Y         =      (short) OP_SET_AREA_X+1;
-    static final short OP_NPC_SPRITE2        =      (short) OP_SET_AREA_Y+1;
-    static final short OP_SET_TRY            =      (short) OP_NPC_SPRITE2+1;
-    static final short OP_DRAW_COLOR         =      (short) OP_SET_TRY+1;
-    static final short OP_SET_F              =      (short) OP_DRAW_COLOR+1;
-    static final short OP_SET_J              =      (short) OP_SET_F+1;
-    static final short OP_RESET_TWO          =      (short) OP_SET_J+1;
-    static final short OP_NPC_ARRAY          =      (short) OP_RESET_TWO+1;
-    static final short OP_NPC_VALUE          =      (short) OP_NPC_ARRAY+1;
-    static final short OP_START_SCENE        =      (short) OP_NPC_VALUE+1;
-    static final short OP_END_SCENE          =      (short) OP_START_SCENE+1;
-    static final short OP_NPC_DIR            =      (short) OP_END_SCENE+1;
-    static final short OP_SET_HERO_POS       =      (short) OP_NPC_DIR+1;
-    static final short OP_SET_BY             =      (short) OP_SET_HERO_POS+1;
-    static final short OP_NPC_CALL           =      (short) OP_SET_BY+1;
-    static final short OP_SET_AV             =      (short) OP_NPC_CALL+1;
-    static final short OP_SAVE_GAME          =      (short) OP_SET_AV+1;
-    static final short OP_SET_T              =      (short) OP_SAVE_GAME+1;
-    static final short OP_TOGGLE_LOCK        =      (short) OP_SET_T+1;
-    static final short OP_SET_BYTE           =      (short) OP_TOGGLE_LOCK+1;
-    static final short OP_SET_HERO_FLAG      =      (short) OP_SET_BYTE+1;
-    static final short OP_SET_IF             =      (short) OP_SET_HERO_FLAG+1;
-    static final short OP_CLEAR_BYTE         =      (short) OP_SET_IF+1;
-    static final short OP_CALL_SCRIPT        =      (short) OP_CLEAR_BYTE+1;
-    static final short OP_NPC_FIELD          =      (short) OP_CALL_SCRIPT+1;
-    static final short OP_SAVE_POS           =      (short) OP_NPC_FIELD+1;
-    static final short OP_RESTORE_POS        =      (short) OP_SAVE_POS+1;
-    static final short OP_SET_NPC_LIST       =      (short) OP_RESTORE_POS+1;
-    static final short OP_BATTLE_RESET       =      (short) OP_SET_NPC_LIST+1;
-    static final short OP_BATTLE_CHAR        =      (short) OP_BATTLE_RESET+1;
-    static final short OP_NPC_DIR_TWO        =      (short) OP_BATTLE_CHAR+1;
-    static final short OP_SET_FOR            =      (short) OP_NPC_DIR_TWO+1;
-    static final short OP_SET_BC             =      (short) OP_SET_FOR+1;
-    static final short OP_SET_BG             =      (short) OP_SET_BC+1;
-    static final short OP_BATTLE_END         =      (short) OP_SET_BG+1;
-    static final short OP_SET_G              =      (short) OP_BATTLE_END+1;
-    static final short OP_SAVE_MAP           =      (short) OP_SET_G+1;
-    static final short OP_BATTLE_R           =      (short) OP_SAVE_MAP+1;
-    static final short OP_SET_GROUP          =      (short) OP_BATTLE_R+1;
-    static final short OP_TOGGLE_E           =      (short) OP_SET_GROUP+1;
-    static final short OP_DEBUG              =       96;
+    static final short OP_SET_EVENT_FLAG =        TARGET_AREA + 1;
+    static final short OP_WARP               =      OP_SET_EVENT_FLAG + 1;
+    static final short OP_GIVE_ITEM          =      OP_WARP + 1;
+    static final short OP_SHOW_TALK          =      OP_GIVE_ITEM+1;
+    static final short OP_SET_PLAYER_CONTROL =      OP_SHOW_TALK+1;
+    static final short OP_SET_VARIABLE       =      OP_SET_PLAYER_CONTROL+1;
+    static final short OP_END_EVENT          =      OP_SET_VARIABLE+1;
+    static final short OP_MOVE_NPC           =      OP_END_EVENT+1;
+    static final short OP_WAIT               =      OP_MOVE_NPC+1;
+    static final short OP_NPC_POSITION       =      OP_WAIT +1;
+    static final short OP_HIDE_NPC           =      OP_NPC_POSITION+1;
+    static final short OP_NPC_STEP_DURATION  =      OP_HIDE_NPC+1;
+    static final short OP_NPC_ANIMATE        =      OP_NPC_STEP_DURATION+1;
+    static final short OP_NPC_WALK_STEPS     =      OP_NPC_ANIMATE+1;
+    static final short OP_NPC_QUEUE_ACTION   =      OP_NPC_WALK_STEPS+1;
+    static final short OP_ASK_CHOICE         =      OP_NPC_QUEUE_ACTION+1;
+    static final short OP_SET_CAMERA         =      OP_ASK_CHOICE+1;
+    static final short OP_FINISH_TASK        =      OP_SET_CAMERA+1;
+    static final short OP_SET_PARTY          =      OP_FINISH_TASK+1;
+    static final short OP_ADD_ENEMY          =      OP_SET_PARTY+1;
+    static final short OP_START_BATTLE       =      OP_ADD_ENEMY+1;
+    static final short OP_WIN_BATTLE         =      OP_START_BATTLE+1;
+    static final short OP_ADD_TASK           =      OP_WIN_BATTLE+1;
+    static final short OP_REMOVE_TASK        =      OP_ADD_TASK+1;
+    static final short OP_HERO_EFFECT        =      OP_REMOVE_TASK+1;
+    static final short OP_GIVE_EQUIP         =      OP_HERO_EFFECT+1;
+    static final short OP_GIVE_KEY_ITEM      =      OP_GIVE_EQUIP+1;
+    static final short OP_GIVE_ARTIFACT      =      OP_GIVE_KEY_ITEM+1;
+    static final short OP_GIVE_SOUL          =      OP_GIVE_ARTIFACT+1;
+    static final short OP_ADD_EXP            =      OP_GIVE_SOUL+1;
+    static final short OP_ADD_GOLD           =      OP_ADD_EXP+1;
+    static final short OP_PLAY_EFFECT        =      OP_ADD_GOLD+1;
+    static final short OP_PLAY_EFFECT_EX     =      OP_PLAY_EFFECT+1;
+    static final short OP_STOP_EFFECT        =      OP_PLAY_EFFECT_EX+1;
+    static final short OP_SET_RANDOM         =      OP_STOP_EFFECT+1;
+    static final short OP_SHOW_NOTICE        =      OP_SET_RANDOM+1;
+    static final short OP_SHOW_TEXT          =      OP_SHOW_NOTICE+1;
+    static final short OP_NPC_SPEED          =      OP_SHOW_TEXT+1;
+    static final short OP_NPC_STEP           =      OP_NPC_SPEED+1;
+    static final short OP_OPEN_ITEM_SHOP     =      OP_NPC_STEP+1;
+    static final short OP_OPEN_SOUL_SHOP     =      OP_OPEN_ITEM_SHOP+1;
+    static final short OP_SELL_ITEMS         =      OP_OPEN_SOUL_SHOP+1;
+    static final short OP_SELL_EQUIPS        =      OP_SELL_ITEMS+1;
+    static final short OP_HEAL_HEROES        =      OP_SELL_EQUIPS+1;
+    static final short OP_OPEN_SAVE          =      OP_HEAL_HEROES+1;
+    static final short OP_SET_HERO_LEVEL     =      OP_OPEN_SAVE+1;
+    static final short OP_PLAY_MUSIC         =      OP_SET_HERO_LEVEL+1;
+    static final short OP_ITEM_USE           =      OP_PLAY_MUSIC+1;
+    static final short OP_SET_SCRIPT_FLAG    =      OP_ITEM_USE+1;
+    static final short OP_SET_AUTO_FLAG      =      OP_SET_SCRIPT_FLAG+1;
+    static final short OP_NPC_SET_ACTION     =      OP_SET_AUTO_FLAG+1;
+    static final short OP_SET_BOMBS          =      OP_NPC_SET_ACTION+1;
+    static final short OP_FLASH_COLOR        =      OP_SET_BOMBS+1;
+    static final short OP_SET_EFFECT_TIMER   =      OP_FLASH_COLOR+1;
+    static final short OP_SET_BATTLE_OVER    =      OP_SET_EFFECT_TIMER+1;
+    static final short OP_RESTORE_HEROES     =      OP_SET_BATTLE_OVER+1;
+    static final short OP_NPC_PATROL         =      OP_RESTORE_HEROES+1;
+    static final short OP_NPC_SET_SPRITE     =      OP_NPC_PATROL+1;
+    static final short OP_START_CUTSCENE     =      OP_NPC_SET_SPRITE+1;
+    static final short OP_END_CUTSCENE       =      OP_START_CUTSCENE+1;
+    static final short OP_NPC_DIR            =      OP_END_CUTSCENE+1;
+    static final short OP_SET_MARKER         =      OP_NPC_DIR+1;
+    static final short OP_SCREEN_SLIDE       =      OP_SET_MARKER+1;
+    static final short OP_NPC_WAIT           =      OP_SCREEN_SLIDE+1;
+    static final short OP_SCREEN_FLASH       =      OP_NPC_WAIT+1;
+    static final short OP_INIT_STARS         =      OP_SCREEN_FLASH+1;
+    static final short OP_SET_MAP_HIDDEN     =      OP_INIT_STARS+1;
+    static final short OP_TOGGLE_LOCK        =      OP_SET_MAP_HIDDEN+1;
+    static final short OP_START_BANNER       =      OP_TOGGLE_LOCK+1;
+    static final short OP_SET_MAP_EFFECT     =      OP_START_BANNER+1;
+    static final short OP_START_RING         =      OP_SET_MAP_EFFECT+1;
+    static final short OP_STOP_RING          =      OP_START_RING+1;
+    static final short OP_START_BURST        =      OP_STOP_RING+1;
+    static final short OP_NPC_AUTO_MOVE      =      OP_START_BURST+1;
+    static final short OP_SAVE_POS           =      OP_NPC_AUTO_MOVE+1;
+    static final short OP_RESTORE_POS        =      OP_SAVE_POS+1;
+    static final short OP_EQUIP_HERO         =      OP_RESTORE_POS+1;
+    static final short OP_OPEN_SYNTHESIS     =      OP_EQUIP_HERO+1;
+    static final short OP_START_TUTORIAL     =      OP_OPEN_SYNTHESIS+1;
+    static final short OP_NPC_DIR_TWO        =      OP_START_TUTORIAL+1;
+    static final short OP_SET_PAUSE_FLAG     =      OP_NPC_DIR_TWO+1;
+    static final short OP_SET_HIDE_FLAG      =      OP_SET_PAUSE_FLAG+1;
+    static final short OP_SET_DIM_FLAG       =      OP_SET_HIDE_FLAG+1;
+    static final short OP_PLAY_DESCENT       =      OP_SET_DIM_FLAG+1;
+    static final short OP_SET_EXTRA_DATA     =      OP_PLAY_DESCENT+1;
+    static final short OP_TOGGLE_GROWING_SHAPE =      OP_SET_EXTRA_DATA+1;
+    static final short OP_OPEN_EMBEDDING     =      OP_TOGGLE_GROWING_SHAPE+1;
+    static final short OP_OPEN_EQUIP_SHOP    =      OP_OPEN_EMBEDDING+1;
+    static final short OP_TOGGLE_INVERT      =      OP_OPEN_EQUIP_SHOP+1;
+    static final short OP_REQUEST_SAVE       =       96;
 
     /**
      * The constants run from 3 to 8, each derived from LEVEL_3.
@@ -202,12 +202,12 @@ public class ScriptInterpreter {
     static int savedX;
     static int savedY;
     static int savedDirection;
-    static int restoreId;
-    static int restoreX;
-    static int restoreY;
-    static int restoreFlag;
-    static boolean restorePending;
-    static boolean pendingReset;
+    static int warpScene;
+    static int warpX;
+    static int warpY;
+    static int warpDirection;
+    static boolean warpPending;
+    static boolean warpVisible;
     static boolean battleWinPending;
 
     
@@ -247,7 +247,7 @@ public class ScriptInterpreter {
     static String resolveString(short arg) {
         int idx = getIndex(arg);
         // Index 0x1FFF (8191) means the script wrote null, so the text "null" is returned and the
-        // pool is not read. OP_SET_HERO_POS checks for this text.
+        // pool is not read. OP_SET_MARKER checks for this text.
         if (idx == 0x1FFF) return "null";
         // Pool strings pass through formatTemplate, so any <int name> placeholder is replaced with
         // its current value at every call.
@@ -271,7 +271,7 @@ public class ScriptInterpreter {
     static int getIndex(short arg) { return arg & 0x1FFF; }
 
     static void clearPools() {
-        stringList.removeAllElements();
+        tagList.removeAllElements();
         stringPool = null;
         intPool = null;
         arrayPool = null;
@@ -310,7 +310,7 @@ public class ScriptInterpreter {
         }
         if (triggered) {
             executePath(commandList);
-            int state = toInt((String) commandList.elementAt(INDEX_SECOND));
+            int state = toInt((String) commandList.elementAt(INDEX_STATUS));
             if (state == MODE_DONE) {
                 triggered = false;
                 // Resetting only while the flag is still 0 lets a repeatable event fire again. An
@@ -324,12 +324,12 @@ public class ScriptInterpreter {
             }
         }
 
-        if (pendingMove) {
+        if (endPending) {
             if (eventIndex < 0 || SceneLoader.flags[eventIndex] == 0) {
                 resetPath(commandList);
             }
             SceneLoader.needsReload = true;
-            pendingMove = false;
+            endPending = false;
         }
     }
 
@@ -340,7 +340,7 @@ public class ScriptInterpreter {
     public void checkTrigger() {
         if (eventIndex >= 0 && SceneLoader.flags[eventIndex] != 0) return;
         executePath(commandList);
-        int state = toInt((String) commandList.elementAt(INDEX_SECOND));
+        int state = toInt((String) commandList.elementAt(INDEX_STATUS));
         if (state == MODE_DONE) {
             triggered = false;
             if (eventIndex < 0 || SceneLoader.flags[eventIndex] == 0) {
@@ -391,7 +391,7 @@ public class ScriptInterpreter {
    
     private void checkArea() {
    
-        // Triggers are only tested while needsReload is set. OP_START_SCENE clears it, which
+        // Triggers are only tested while needsReload is set. OP_START_CUTSCENE clears it, which
         // suspends trigger checks.
         if (!SceneLoader.needsReload) return;
        
@@ -478,23 +478,23 @@ public class ScriptInterpreter {
         return sb.toString();
     }
 
-    short addString(String s) {
-        stringList.addElement(s);
-        // The returned index is cast to short. It only stays correct while stringList holds at
+    short storeTag(String s) {
+        tagList.addElement(s);
+        // The returned index is cast to short. It only stays correct while tagList holds at
         // most 32767 tags.
-        return (short) (stringList.size() - 1);
+        return (short) (tagList.size() - 1);
     }
 
     /**
      * The entry layout is [0] run state (0 not run, 1 running, 2 done), [1] index of the tag
-     * string in stringList, then the raw command: [2] opcode and [3..] encoded arguments.
+     * string in tagList, then the raw command: [2] opcode and [3..] encoded arguments.
      */
     void addCommand(Vector list, short target, String tag, short[] args) {
         short[] entry = new short[args.length + 2];
         entry[0] = target;
         // The tag is stored once per entry and never removed until clearPools. Its index is the
         // value that callbacks later pass back to runStored.
-        entry[1] = addString(tag);
+        entry[1] = storeTag(tag);
         System.arraycopy(args, 0, entry, 2, args.length);
         list.addElement(entry);
     }
@@ -530,12 +530,12 @@ public class ScriptInterpreter {
                     short endCode;
                     int childMode;
                     switch (startCode) {
-                        case (short) BLOCK_A_START:  endCode = (short) BLOCK_A_END; childMode = 1; break;
+                        case BLOCK_A_START:  endCode = BLOCK_A_END; childMode = 1; break;
                         case BLOCK_B_START: endCode = BLOCK_B_END; childMode = 1; break;
-                        case (short) BLOCK_C_START:  endCode = (short) BLOCK_C_END; childMode = 1; break;
+                        case BLOCK_C_START:  endCode = BLOCK_C_END; childMode = 1; break;
                         // Only BLOCK_D opens an all-at-once (mode 0) child. The A, B and C blocks
                         // run their entries in order.
-                        default:   endCode = (short) BLOCK_D_END; childMode = 0; break;
+                        default:   endCode = BLOCK_D_END; childMode = 0; break;
                     }
                     int blockEnd = findMatchingEnd(cmds, i, startCode, endCode);
                     // stop is blockEnd + 1, so the matching end marker becomes the child's last
@@ -591,7 +591,7 @@ public class ScriptInterpreter {
      */
     public void runStored(int index) {
         // index here is the tag reference
-        String tag = (String) stringList.elementAt(index);
+        String tag = (String) tagList.elementAt(index);
         evaluatePath(commandList, tag);
     }
 
@@ -605,7 +605,7 @@ public class ScriptInterpreter {
         int nextPipe = stop.indexOf('|', 1);
         if (nextPipe == -1) nextPipe = stop.length();
 
-        int mode = toInt((String) vec.elementAt(INDEX_FIRST));
+        int mode = toInt((String) vec.elementAt(INDEX_MODE));
         int nextIdx = toInt(stop.substring(1, nextPipe));
         switch (mode) {
             case 0: // done if all children done
@@ -620,7 +620,7 @@ public class ScriptInterpreter {
                             short childStatus = evaluatePath(childVec, stop.substring(nextPipe, stop.length()));
                             if (childStatus != MODE_DONE) status = MODE_IDLE;
                         } else {
-                            int cs = toInt((String) childVec.elementAt(INDEX_SECOND));
+                            int cs = toInt((String) childVec.elementAt(INDEX_STATUS));
                             if (cs != MODE_DONE) status = MODE_IDLE;
                         }
                     } else {
@@ -633,7 +633,7 @@ public class ScriptInterpreter {
                         if (command[0] != MODE_DONE) status = MODE_IDLE;
                     }
                 }
-                vec.setElementAt("" + status, INDEX_SECOND);
+                vec.setElementAt("" + status, INDEX_STATUS);
                 return (short) status;
             case 1: // done when index reaches end
                 // In an ordered block only the addressed entry is touched. The cursor is
@@ -649,7 +649,7 @@ public class ScriptInterpreter {
                         // end marker. Otherwise the block stays idle and the next tick runs the
                         // entry at the new cursor.
                         if (nextIdx == vec.size() - 1) {
-                            vec.setElementAt("" + MODE_DONE, INDEX_SECOND);
+                            vec.setElementAt("" + MODE_DONE, INDEX_STATUS);
                             return MODE_DONE;
                         }
                         return MODE_IDLE;
@@ -660,7 +660,7 @@ public class ScriptInterpreter {
                     short[] cmdEntry = (short[]) vec.elementAt(nextIdx);
                     cmdEntry[0] = MODE_DONE;
                     if (nextIdx == vec.size() - 1) {
-                        vec.setElementAt("" + MODE_DONE, INDEX_SECOND);
+                        vec.setElementAt("" + MODE_DONE, INDEX_STATUS);
                         return MODE_DONE;
                     }
                     return MODE_IDLE;
@@ -672,8 +672,8 @@ public class ScriptInterpreter {
     private void executePath(Vector vec) {
         if (vec.size() <= 0) return;
         // A finished block does nothing until resetPath clears its status.
-        if (toInt((String) vec.elementAt(INDEX_SECOND)) == MODE_DONE) return;
-        int mode = toInt((String) vec.elementAt(INDEX_FIRST));
+        if (toInt((String) vec.elementAt(INDEX_STATUS)) == MODE_DONE) return;
+        int mode = toInt((String) vec.elementAt(INDEX_MODE));
         switch (mode) {
             case 0:
                 // Mode 0 runs every middle entry on every call. executeCommand's run-state check
@@ -701,7 +701,7 @@ public class ScriptInterpreter {
                         case BLOCK_ELSE: { // jump to the block end
                             int last = vec.size() - 1;
                             vec.setElementAt("" + last, 2);
-                            runStored((int) ((short[]) vec.elementAt(last))[1]);
+                            runStored(((short[]) vec.elementAt(last))[1]);
                             break;
                         }
                         // End markers carry no action of their own. Advancing the cursor and
@@ -711,7 +711,7 @@ public class ScriptInterpreter {
                         case BLOCK_C_END:
                         case BLOCK_A_END:
                             vec.setElementAt("" + (toInt((String) vec.elementAt(2)) + 1), 2);
-                            runStored((int) cmd[1]);
+                            runStored(cmd[1]);
                             break;
                         // These codes are met as entry 3 of their own block. They are skipped, and
                         // execution continues in the same call so no tick is lost.
@@ -745,7 +745,7 @@ public class ScriptInterpreter {
                             // returns without running anything else.
                             int jump = vec.size() - 1;
                             vec.setElementAt("" + jump, 2);
-                            runStored((int) ((short[]) vec.elementAt(jump))[1]);
+                            runStored(((short[]) vec.elementAt(jump))[1]);
                             return;
                         }
                         case BLOCK_A_START: { // conditional branch
@@ -762,7 +762,7 @@ public class ScriptInterpreter {
                                 if (elseIndex == -1) {
                                     int last = vec.size() - 1;
                                     vec.setElementAt("" + last, 2);
-                                    runStored((int) ((short[]) vec.elementAt(last))[1]);
+                                    runStored(((short[]) vec.elementAt(last))[1]);
                                     return;
                                 }
                                 jump = elseIndex + 1;
@@ -813,14 +813,14 @@ public class ScriptInterpreter {
 
         int code = getCommandCode(cmd);
         System.out.println("command====="+code);
-        if(code==OP_DEBUG){
+        if(code==OP_REQUEST_SAVE){
             System.out.println("jjjjjjjjjjjjjjjjjjjjjjjj");
         }
         // Cases that return early hand cmd[1] to an NPC, view, map or screen callback. That
         // command only completes when the callback calls runStored with it, so its ordered block
         // waits until then. Cases that break complete immediately at the end.
         switch (code) {
-            case OP_SAVE_STATE: {
+            case OP_SET_EVENT_FLAG: {
                 int newEvent = resolveValue(cmd[3]);
                 // eventIndex < 0 means the event has no persistent flag. A positive stored value
                 // also stops this event, because tick returns early while its flag is nonzero.
@@ -828,9 +828,9 @@ public class ScriptInterpreter {
                     SceneLoader.flags[eventIndex] = (byte) newEvent;
                     if (newEvent > 0) triggered = false;
                 }
-                // A position change queued by saveState is applied only here or in OP_END_TURN,
+                // A position change queued by queueWarp is applied only here or in OP_END_EVENT,
                 // after the script has finished moving things.
-                if (restorePending) { restoreState(); }
+                if (warpPending) { applyWarp(); }
                 if (battleWinPending) { battleWinPending = false; }
                 System.out.println("isSave==="+saveRequested);
                 if(saveRequested){
@@ -839,12 +839,12 @@ public class ScriptInterpreter {
                 }
                 break;
             }
-            case OP_SET_CONDITION: {
-                saveState(resolveValue(cmd[3]), resolveValue(cmd[4]), resolveValue(cmd[5]), resolveValue(cmd[6]), resolveBool(cmd[7]));
+            case OP_WARP: {
+                queueWarp(resolveValue(cmd[3]), resolveValue(cmd[4]), resolveValue(cmd[5]), resolveValue(cmd[6]), resolveBool(cmd[7]));
                 clearPending();
                 break;
             }
-            case OP_OPEN_SCENE: {
+            case OP_GIVE_ITEM: {
                 // FLAG_TRUE (9) selects adding the item and waiting for the view callback. Any
                 // other value removes the item and continues at once.
                 boolean usesKey = resolveValue(cmd[3]) == FLAG_TRUE;
@@ -860,12 +860,12 @@ public class ScriptInterpreter {
                 }
                 break;
             }
-            case OP_PLAY_SOUND: {
+            case OP_SHOW_TALK: {
                 GameView.showScene((byte) resolveValue(cmd[3]), (byte) resolveValue(cmd[4]), resolveString(cmd[5]), resolveString(cmd[6]), false);
                 clearPending();
                 break;
             }
-            case OP_SET_FLAG: {
+            case OP_SET_PLAYER_CONTROL: {
                 SceneLoader.needsReload = resolveBool(cmd[3]);
                 clearPending();
                 break;
@@ -874,16 +874,16 @@ public class ScriptInterpreter {
                 setValue(resolveString(cmd[3]), resolveString(cmd[4]));
                 break;
             }
-            case OP_END_TURN: { 
+            case OP_END_EVENT: { 
                 int newEvent = resolveValue(cmd[3]);
                 if (eventIndex >= 0) {
                     SceneLoader.flags[eventIndex] = (byte) newEvent;
                 }
                 triggered = false;
-                // pendingMove makes the next tick reset this script and set
+                // endPending makes the next tick reset this script and set
                 // SceneLoader.needsReload.
-                pendingMove=true;
-                if (restorePending) { restoreState(); }
+                endPending=true;
+                if (warpPending) { applyWarp(); }
                 if (battleWinPending) { battleWinPending = false; }
                 GameScreen.clearNpcFlags();
                 break;
@@ -916,25 +916,25 @@ public class ScriptInterpreter {
                 GameScreen.npcs[actorId].setPosition(targetX, targetY, dir);
                 break;
             }
-            case OP_NPC_ACTION: {
+            case OP_HIDE_NPC: {
                 int npc = resolveValue(cmd[3]);
                 GameScreen.npcs[npc].disableDrawing();
                 break;
             }
-            case OP_NPC_ANIM: {
+            case OP_NPC_STEP_DURATION: {
                 int npc = resolveValue(cmd[3]);
                 int val = resolveValue(cmd[4]);
                 GameScreen.npcs[npc].stepDuration = val;
                 break;
             }
-            case OP_NPC_FACE: {
+            case OP_NPC_ANIMATE: {
                 int npc = resolveValue(cmd[3]);
                 int anim = resolveValue(cmd[4]);
                 GameScreen.npcs[npc].setAnimation(anim);
                 GameScreen.npcs[npc].attachCallback(this, cmd[1]);
                 return;
             }
-            case OP_NPC_TOGGLE: {
+            case OP_NPC_WALK_STEPS: {
                 int npc = resolveValue(cmd[3]);
                 boolean yFlag = resolveBool(cmd[4]);
                 int offset = resolveValue(cmd[5]);
@@ -944,7 +944,7 @@ public class ScriptInterpreter {
                 GameScreen.npcs[targetNpc].attachCallback(this, cmd[1]);
                 return;
             }
-            case OP_NPC_SPRITE: {
+            case OP_NPC_QUEUE_ACTION: {
                 int npc = resolveValue(cmd[3]);
                 byte facing = (byte) resolveValue(cmd[4]);
                 // The facing value from the script must be 0..4 to index this table. Index 4 maps
@@ -954,13 +954,13 @@ public class ScriptInterpreter {
                 GameScreen.npcs[npc].attachCallback(this, cmd[1]);
                 return;
             }
-            case OP_SHOW_MESSAGE: {
+            case OP_ASK_CHOICE: {
                 boolean resetText = resolveBool(cmd[3]);
                 GameScreen.showDialog(resolveString(cmd[4]), split(resolveString(cmd[5]), ","), resetText);
                 clearPending();
                 break;
             }
-            case OP_LOAD_MAP: {
+            case OP_SET_CAMERA: {
                 GameScreen.cameraLocked = false;
                 String target = resolveString(cmd[3]);
                 String[] parts = split(target, ",");
@@ -980,11 +980,11 @@ public class ScriptInterpreter {
                 clearPending();
                 return;
             }
-            case OP_RESET_MAP: {
+            case OP_FINISH_TASK: {
                 GameScreen.finishTask();
                 break;
             }
-            case OP_SET_ITEMS: {
+            case OP_SET_PARTY: {
                 short[] arr = resolveArray(cmd[3]);
                 // party is replaced by a byte copy of the array, so each entry must fit in a
                 // byte.
@@ -994,11 +994,11 @@ public class ScriptInterpreter {
                 }
                 break;
             }
-            case OP_SET_LEVEL: {
+            case OP_ADD_ENEMY: {
                 GameScreen.queueByte(resolveValue(cmd[3]));
                 break;
             }
-            case OP_SET_MUSIC: {
+            case OP_START_BATTLE: {
                 boolean cleanup = resolveBool(cmd[3]);
                 boolean spawnGate = resolveBool(cmd[4]);
                 resolveString(cmd[5]);
@@ -1009,19 +1009,19 @@ public class ScriptInterpreter {
                 clearPending();
                 break;
             }
-            case OP_RESET_SAVE: {
+            case OP_WIN_BATTLE: {
                 markBattleWin();
                 break;
             }
-            case OP_SET_MODE: {
+            case OP_ADD_TASK: {
                 GameScreen.addConsumed(resolveValue(cmd[3]), resolveBool(cmd[4]));
                 break;
             }
-            case OP_SET_WINDOW: {
+            case OP_REMOVE_TASK: {
                 GameScreen.removeConsumed(resolveValue(cmd[3]), resolveBool(cmd[4]));
                 break;
             }
-            case OP_SET_HERO: {
+            case OP_HERO_EFFECT: {
                 boolean addFlag = resolveValue(cmd[3]) == FLAG_TRUE;
                 int playerId = resolveValue(cmd[4]);
                 int effectId = resolveValue(cmd[5]);
@@ -1032,7 +1032,7 @@ public class ScriptInterpreter {
                 }
                 break;
             }
-            case OP_HERO_MOVE: {
+            case OP_GIVE_EQUIP: {
                 int itemId = resolveValue(cmd[3]);
                 int equipId = resolveValue(cmd[4]);
                 int amount = resolveValue(cmd[5]);
@@ -1042,7 +1042,7 @@ public class ScriptInterpreter {
                 GameView.setCallback(this, cmd[1]);
                 return;
             }
-            case OP_SET_TRANSITION: {
+            case OP_GIVE_KEY_ITEM: {
                 boolean usesKey = resolveValue(cmd[3]) == FLAG_TRUE;
                 int itemId = resolveValue(cmd[4]);
                 int amount = resolveValue(cmd[5]);
@@ -1055,7 +1055,7 @@ public class ScriptInterpreter {
                 }
                 break;
             }
-            case OP_ADD_ITEM: {
+            case OP_GIVE_ARTIFACT: {
                 boolean value = resolveValue(cmd[3]) == FLAG_TRUE;
                 int id = resolveValue(cmd[4]);
                 int amount = resolveValue(cmd[5]);
@@ -1066,7 +1066,7 @@ public class ScriptInterpreter {
                 GameView.setCallback(this, cmd[1]);
                 return;
             }
-            case OP_SHOW_EFFECT: {
+            case OP_GIVE_SOUL: {
                 GameScreen.addMaterial(resolveValue(cmd[3]), resolveValue(cmd[4]), resolveValue(cmd[5]), resolveValue(cmd[6]), true);
                 GameView.setCallback(this, cmd[1]);
                 return;
@@ -1094,7 +1094,7 @@ public class ScriptInterpreter {
                 GameView.setCallback(this, cmd[1]);
                 return;
             }
-            case OP_DRAW_IMAGE: {
+            case OP_PLAY_EFFECT: {
                 int imgId = resolveValue(cmd[3]);
                 // Half a tile is added to x and subtracted from y before the effect is placed. The
                 // fifth argument is y plus 40.
@@ -1104,7 +1104,7 @@ public class ScriptInterpreter {
                 EffectPlayer.play(x, y, imgId, info == 0 ? 0 : 1, y + 40 + 0);
                 break;
             }  
-            case OP_DRAW_IMAGE_EX: {
+            case OP_PLAY_EFFECT_EX: {
                 int imgId = resolveValue(cmd[3]);
                 int x = resolveValue(cmd[4]) + GameMap.tileWidth / 2;
                 int y = resolveValue(cmd[5]) - GameMap.tileHeight / 2;
@@ -1112,22 +1112,22 @@ public class ScriptInterpreter {
                 EffectPlayer.playEffectEx(x, y, imgId, info == 0 ? 0 : 1, y + 40 + 0,resolveValue(cmd[7]),resolveValue(cmd[8]));
                 break;
             } 
-            case OP_CLEAR_IMAGE: {
+            case OP_STOP_EFFECT: {
                 EffectPlayer.stopEffect(resolveValue(cmd[3]));
                 break;
             } 
-            case OP_NPC_SCRIPT: {
+            case OP_SET_RANDOM: {
                 int min = resolveValue(cmd[4]);
                 int max = resolveValue(cmd[5]);
                 int result = GameScreen.randomRange(min, max);
                 setValue(resolveString(cmd[3]), result + "");
                 break;
             }
-            case OP_SET_NPC_FLAG: {
+            case OP_SHOW_NOTICE: {
                 GameScreen.showMessage(resolveValue(cmd[3]), resolveString(cmd[4]));
                 break;
             }
-            case OP_SHOW_CHOICE: {
+            case OP_SHOW_TEXT: {
                 GameView.showText(resolveString(cmd[3]));
                 GameView.setCallback(this, cmd[1]);
                 return;
@@ -1145,45 +1145,45 @@ public class ScriptInterpreter {
                 GameScreen.npcs[npcId].setSpeedFromTable(duration);
                 break;
             }
-            case OP_PATH_SET: {
+            case OP_OPEN_ITEM_SHOP: {
                 short[] arr = resolveArray(cmd[3]);
                 GameView.instance.loadBagEntries(arr);
                 GameView.setState((byte) 38);
                 clearPending();
                 break;
             }
-            case OP_PATH_ADD: {
+            case OP_OPEN_SOUL_SHOP: {
                 short[] arr = resolveArray(cmd[3]);
                 GameView.instance.loadSoulEntries(arr);
                 GameView.setState((byte) 38);
                 clearPending();
                 break;
             }
-            case OP_PATH_START: {
+            case OP_SELL_ITEMS: {
                 GameView.instance.openItemBag();
                 clearPending();
                 break;
             }
-            case OP_PATH_STOP: {
+            case OP_SELL_EQUIPS: {
                 GameView.instance.openEquipBag();
                 clearPending();
                 break;
             }
-            case OP_RESET_ALL: {
+            case OP_HEAL_HEROES: {
                 GameScreen.refreshNpcs();
                 break;
             }
-            case OP_CLOSE_DIALOG: {
+            case OP_OPEN_SAVE: {
                 GameView.setState((byte) 12);
                 break;
             }
-            case OP_NPC_SET_DIR: {
+            case OP_SET_HERO_LEVEL: {
                 int npc = resolveValue(cmd[3]);
                 int level = resolveValue(cmd[4]);
                 GameScreen.players[npc].setLevel(level);
                 break;
             }
-            case OP_BATTLE_START: {
+            case OP_PLAY_MUSIC: {
                 int val =  resolveValue(cmd[3]);
                 int flag= resolveValue(cmd[4]);
                 if(flag==0) {
@@ -1205,62 +1205,62 @@ public class ScriptInterpreter {
                 
                 break;
             }
-            case OP_SET_AREA_X: {
+            case OP_SET_SCRIPT_FLAG: {
                 GameScreen.scriptFlag=resolveBool(cmd[3]); 
                 break;
             }
-            case OP_SET_AREA_Y: {
+            case OP_SET_AUTO_FLAG: {
                 GameScreen.autoFlag=resolveBool(cmd[3]) ;
                 break;
             }
-            case OP_NPC_SPRITE2: {
+            case OP_NPC_SET_ACTION: {
                 int npcId=resolveValue(cmd[3]);
                 byte action=(byte) resolveValue(cmd[4]);
                 
                 GameScreen.npcs[npcId].setNextAction(action);
                 break;
             }
-            case OP_SET_TRY: {
+            case OP_SET_BOMBS: {
                 GameScreen.bHaveBomb=resolveBool(cmd[3]);
                 break;
             }
-            case OP_DRAW_COLOR: {
+            case OP_FLASH_COLOR: {
                 // 16777215 is 0xFFFFFF (white) and 16711680 is 0xFF0000 (red). A second argument
                 // of 0 picks white, and any other value picks red.
                 GameScreen.setFlash(resolveValue(cmd[3]),resolveValue(cmd[4])==0?16777215:16711680);
                 break;
             }
-            case OP_SET_F: {
+            case OP_SET_EFFECT_TIMER: {
                 GameMap.effectTimer=resolveValue(cmd[3]);
                 break;
             }
-            case OP_SET_J: {
+            case OP_SET_BATTLE_OVER: {
                 BattleScene.battleOver=resolveBool(cmd[3]);
                 break;
             }
-            case OP_RESET_TWO: {
+            case OP_RESTORE_HEROES: {
                 GameScreen.refreshNpcs();
                 break;
             }
-            case OP_NPC_ARRAY: {
+            case OP_NPC_PATROL: {
                 int npcId = resolveValue(cmd[3]);
                 GameScreen.npcs[npcId].setSequence(resolveArray(cmd[4]));
                 break;
             }
-            case OP_NPC_VALUE: {
+            case OP_NPC_SET_SPRITE: {
                 int key = resolveValue(cmd[3]);
                 int f = resolveValue(cmd[4]);
                 GameScreen.npcs[key].setImageIndex(f);
                 break;
             }
-            case OP_START_SCENE: {
+            case OP_START_CUTSCENE: {
                 GameScreen.scrollSpeed=1;
                 SceneLoader.needsReload=false;
                 clearPending();
                 GameScreen.setCallback(this, cmd[1]);
                 return;
             }
-            case OP_END_SCENE: {
+            case OP_END_CUTSCENE: {
                 GameScreen.scrollSpeed=-1;
                 GameScreen.setCallback(this, cmd[1]);
                 return;
@@ -1275,7 +1275,7 @@ public class ScriptInterpreter {
                 GameScreen.npcs[npcId].frameStep=0;
                 break;
             }
-            case OP_SET_HERO_POS: {
+            case OP_SET_MARKER: {
                 String pend = resolveString(cmd[3]);
                 String[] parse=split(pend, ",");
                 if(parse[0].equals("null")) {
@@ -1287,7 +1287,7 @@ public class ScriptInterpreter {
                 }
                 break;
             }
-            case OP_SET_BY: {
+            case OP_SCREEN_SLIDE: {
                 // switchCount restarts at 0 so each fade starts from the beginning. The state is 1
                 // or -1 depending on the flag.
                 GameScreen.switchState=resolveBool(cmd[3])? 1 : -1;
@@ -1296,39 +1296,39 @@ public class ScriptInterpreter {
                 GameScreen.setCallback(this, cmd[1]);
                 return;
             }
-            case OP_NPC_CALL : {
+            case OP_NPC_WAIT : {
                 int key=resolveValue(cmd[3]);
                 int w=resolveValue(cmd[4]);
                 GameScreen.npcs[key].attachCallback(this, cmd[1]);
                 GameScreen.npcs[key].queueWait(w);
                 return;
             }
-            case OP_SET_AV : {
+            case OP_SCREEN_FLASH : {
                 GameScreen.screenFlashFrames=resolveValue(cmd[3]);
                 GameScreen.screenFlashMode=resolveValue(cmd[4]);
                 break;
             }
-            case OP_SAVE_GAME: {
+            case OP_INIT_STARS: {
                 GameView.refreshView();
                 GameScreen.initStars();
                 break;
             }
-            case OP_SET_T: { 
+            case OP_SET_MAP_HIDDEN: { 
                 GameMap.pausedFlag=resolveBool(cmd[3]);
                 break;
             }
-            case OP_SET_BYTE: {
+            case OP_START_BANNER: {
                 int val  = resolveValue(cmd[3]);
                 GameScreen.startBanner(val);
                 GameScreen.setCallback(this, cmd[1]);
                 return;
             }
-            case OP_SET_HERO_FLAG: {
+            case OP_SET_MAP_EFFECT: {
                 int val  = resolveValue(cmd[3]);
                 GameMap.setStage(val);
                 break;
             }
-            case OP_SET_IF: {
+            case OP_START_RING: {
                 int fa = resolveValue(cmd[3]);
                 int fb = resolveValue(cmd[4]);
                 boolean size=resolveBool(cmd[5]);
@@ -1336,11 +1336,11 @@ public class ScriptInterpreter {
                 GameScreen.setCallback(this, cmd[1]);
                 return;
             }
-            case OP_CLEAR_BYTE: {
+            case OP_STOP_RING: {
                 GameScreen.ringOn=false ;
                 break;
             }
-            case OP_CALL_SCRIPT: { 
+            case OP_START_BURST: { 
                 int val = resolveValue(cmd[3]);
                 int secondValue = resolveValue(cmd[4]);
                 boolean flag=resolveBool(cmd[5]);
@@ -1349,7 +1349,7 @@ public class ScriptInterpreter {
                 GameScreen.setCallback(this,cmd[1]);
                 return;
             }
-            case OP_NPC_FIELD: { 
+            case OP_NPC_AUTO_MOVE: { 
                 int key= resolveValue(cmd[3]);
                 int w= resolveValue(cmd[4]);
                 GameScreen.npcs[key].followFlag=(byte) w;
@@ -1363,11 +1363,11 @@ public class ScriptInterpreter {
                 break;
             }
             case OP_RESTORE_POS: {
-                saveState(savedMap, savedX, savedY, savedDirection, true);
+                queueWarp(savedMap, savedX, savedY, savedDirection, true);
                 clearPending();
                 break;
             }
-            case OP_SET_NPC_LIST: {
+            case OP_EQUIP_HERO: {
                 int key= resolveValue(cmd[3]);
                 short[] slots=resolveArray(cmd[4]);
                 // The loop covers the player's slot count, so the array must be at least that
@@ -1378,18 +1378,18 @@ public class ScriptInterpreter {
                      EquipData equip=GameScreen.equips[equipId];
                      // The equip entry has the layout {equip id, item id, four zeros, sprite
                      // index}.
-                     short[] entry={(short) equipId,equip.attack,0,0,0,0,equip.bonus};
+                     short[] entry={equipId,equip.attack,0,0,0,0,equip.bonus};
                      GameScreen.players[key].equipSlot(entry, m);
                     }
                 break;
             }
-            case OP_BATTLE_RESET: {
+            case OP_OPEN_SYNTHESIS: {
                 GameView.instance.scrollOffset2=0;
                 GameView.instance.itemCursor=0;
                 GameView.setState((byte) 60);
                 break;
             }
-            case OP_BATTLE_CHAR: {
+            case OP_START_TUTORIAL: {
                 int val= resolveValue(cmd[3]);
                 GameView.instance.selectMenuEntry(val);
                 break;
@@ -1402,29 +1402,29 @@ public class ScriptInterpreter {
                 GameScreen.npcs[key].frameStep = 0;
                 break;
             }
-            case OP_SET_FOR: {
+            case OP_SET_PAUSE_FLAG: {
                 GameScreen.pauseFlag=resolveBool(cmd[3]);
                 break;
             }
-            case OP_SET_BC: {
+            case OP_SET_HIDE_FLAG: {
                 GameScreen.hideFlag=resolveBool(cmd[3]);
                 break;
             }
-            case OP_SET_BG: {
+            case OP_SET_DIM_FLAG: {
                   GameScreen.dimFlag=resolveBool(cmd[3]);
                   break;
             }
-            case OP_BATTLE_END: {
+            case OP_PLAY_DESCENT: {
                 GameView.instance.initStars();
                 GameView.paused=true;
                 GameView.setCallback(this, cmd[1]);
                 return;
             }
-            case OP_SET_G: {
+            case OP_SET_EXTRA_DATA: {
                 GameScreen.extraData=resolveArray(cmd[3]);
                 break;
             }
-            case OP_SAVE_MAP: {
+            case OP_TOGGLE_GROWING_SHAPE: {
                 // Each run flips the HUD toggle between on and off.
                 if(GameView.toggleFlag){
                     GameView.toggleFlag=false;
@@ -1435,12 +1435,12 @@ public class ScriptInterpreter {
                 }
                 break;
             }
-            case OP_BATTLE_R: {
+            case OP_OPEN_EMBEDDING: {
                 GameView.clearEmbedSelection();
                 clearPending();
                 break;
             }
-            case OP_SET_GROUP: {
+            case OP_OPEN_EQUIP_SHOP: {
                 short[] arr = resolveArray(cmd[3]);
                 GameView.instance.selectEquipment(arr);
                 GameView.setState((byte) 38);
@@ -1448,11 +1448,11 @@ public class ScriptInterpreter {
                 break;
             }
             
-            case OP_TOGGLE_E: {
+            case OP_TOGGLE_INVERT: {
                 GameScreen.invertView=!GameScreen.invertView;
                 break;
             }
-            case OP_DEBUG: {
+            case OP_REQUEST_SAVE: {
                 System.out.println("innnnnnnnnnnnnnnn");
                 saveRequested=true;
                 
@@ -1461,7 +1461,7 @@ public class ScriptInterpreter {
         }
         // Only commands that do not wait for a callback reach this line and complete in the same
         // call.
-        runStored((int) cmd[1]);
+        runStored(cmd[1]);
     }
 
     public static void clearPending() {
@@ -1477,22 +1477,22 @@ public class ScriptInterpreter {
     }
 
     /**
-     * Only records the target and sets restorePending. The move is applied later by restoreState,
-     * from OP_SAVE_STATE or OP_END_TURN.
+     * Only records the target and sets warpPending. The move is applied later by applyWarp,
+     * from OP_SET_EVENT_FLAG or OP_END_EVENT.
      */
-    public static void saveState(int id, int x, int y, int dir, boolean reset) {
-        restoreId = id;
-        restoreX = x;
-        restoreY = y;
-        restoreFlag = dir;
-        restorePending = true;
-        pendingReset = reset;
+    public static void queueWarp(int id, int x, int y, int dir, boolean reset) {
+        warpScene = id;
+        warpX = x;
+        warpY = y;
+        warpDirection = dir;
+        warpPending = true;
+        warpVisible = reset;
     }
 
-    public static void restoreState() {
-        restorePending = false;
-        GameScreen.setPendingTarget(restoreX, restoreY, restoreFlag , pendingReset);
-        GameScreen.queueSceneLoad(restoreId);
+    public static void applyWarp() {
+        warpPending = false;
+        GameScreen.setPendingTarget(warpX, warpY, warpDirection , warpVisible);
+        GameScreen.queueSceneLoad(warpScene);
     }
 
     /**
@@ -1542,7 +1542,7 @@ public class ScriptInterpreter {
      */
     public boolean isComplete() {
         executePath(commandList);
-        return toInt((String) commandList.elementAt(INDEX_SECOND)) == MODE_DONE;
+        return toInt((String) commandList.elementAt(INDEX_STATUS)) == MODE_DONE;
     }
 
     public static int toInt(String s) {
