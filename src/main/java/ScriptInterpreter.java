@@ -12,7 +12,7 @@ public class ScriptInterpreter {
     static final byte   FLAG_TRUE    = ARG_STRING+9; //9
 
     /**
-     * Block markers count down from 255 so they stay above every opcode, which runs 1..77 plus
+     * Block markers count down from 255 so they stay above every opcode, which runs 1..89 plus
      * OP_REQUEST_SAVE at 96. An end code is always its start code minus one, as findMatchingEnd and
      * buildBlock expect.
      */
@@ -212,8 +212,8 @@ public class ScriptInterpreter {
 
     
 
-    int asInt(short s) { return s; }
-    int asUnsignedByte(short s) { return s & 0xFF; }
+    int asInt(short value) { return value; }
+    int asUnsignedByte(short value) { return value & 0xFF; }
 
     // ── Argument resolution ──
     static int resolveValue(short arg) {
@@ -318,7 +318,7 @@ public class ScriptInterpreter {
                 if (eventIndex < 0 || SceneLoader.flags[eventIndex] == 0) {
                     resetPath(commandList);
                 }
-                // NPC flags are cleared each time the script completes, such as followFlag set by
+                // NPC flags are cleared each time the script completes, such as stopped set by
                 // a sprite trigger.
                 GameScreen.clearNpcFlags();
             }
@@ -350,10 +350,10 @@ public class ScriptInterpreter {
     }
 
     // ── Target parsing ──
-    private void parseTarget(String s) {
+    private void parseTarget(String text) {
         // Target text is everything after the first space, comma separated. For example, "x
         // area,5,2,3,4" gives bounds {4,2,3,4}, since the first coordinate is decremented by 1.
-        String[] parts = split(s.substring(s.indexOf(' ') + 1, s.length()), ",");
+        String[] parts = split(text.substring(text.indexOf(' ') + 1, text.length()), ",");
         String typeName = parts[0];
 
         if (typeName.equals("area")) {
@@ -399,8 +399,8 @@ public class ScriptInterpreter {
         int px = GameScreen.npcs[GameScreen.currentNpc].cellX;
         int py = GameScreen.npcs[GameScreen.currentNpc].cellY;
 
-        // Triggers are tested only when the hero is at its target position, with posY one below
-        // targetY. This avoids testing mid-step.
+        // Triggers are tested only when the hero is at its target position, with pixelY one below
+        // cellY. This avoids testing mid-step.
         if (GameScreen.npcs[GameScreen.currentNpc].pixelX != px || GameScreen.npcs[GameScreen.currentNpc].pixelY != py+1) return;
 
         // Sprite and next-area triggers test a point in front of the hero, offset by facing
@@ -449,7 +449,7 @@ public class ScriptInterpreter {
                             GameScreen.npcs[spriteIds[i]].pixelY, 16, 16)) {
                         triggered = true;
                        
-                        // Sprite type 36 never gets followFlag.
+                        // Sprite type 36 never gets stopped.
                         if(GameScreen.npcs[spriteIds[i]].spriteId!=36)
                         GameScreen.npcs[spriteIds[i]].stopped=true;
                         clearPending();
@@ -469,17 +469,17 @@ public class ScriptInterpreter {
     }
 
     // ── String utilities ──
-    private static String stripSpaces(String s) {
+    private static String stripSpaces(String text) {
         StringBuffer sb = new StringBuffer();
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
             if (c != ' ') sb.append(c);
         }
         return sb.toString();
     }
 
-    short storeTag(String s) {
-        tagList.addElement(s);
+    short storeTag(String tag) {
+        tagList.addElement(tag);
         // The returned index is cast to short. It only stays correct while tagList holds at
         // most 32767 tags.
         return (short) (tagList.size() - 1);
@@ -489,9 +489,9 @@ public class ScriptInterpreter {
      * The entry layout is [0] run state (0 not run, 1 running, 2 done), [1] index of the tag
      * string in tagList, then the raw command: [2] opcode and [3..] encoded arguments.
      */
-    void addCommand(Vector list, short target, String tag, short[] args) {
+    void addCommand(Vector list, short runState, String tag, short[] args) {
         short[] entry = new short[args.length + 2];
-        entry[0] = target;
+        entry[0] = runState;
         // The tag is stored once per entry and never removed until clearPools. Its index is the
         // value that callbacks later pass back to runStored.
         entry[1] = storeTag(tag);
@@ -505,7 +505,7 @@ public class ScriptInterpreter {
         // Entry positions start at 3 because slots 0–2 hold mode, status and cursor. Each entry's
         // tag is the parent tag plus "|" and its position. For example, the second entry of the
         // top block gets the tag "|4", and the entry at position 5 inside that block gets "|4|5".
-        int stateIndex = 3;
+        int position = 3;
         Vector result = new Vector();
         result.addElement("" + initialState);
         result.addElement("0");
@@ -514,11 +514,11 @@ public class ScriptInterpreter {
         // A nested block stores its own opening command (the if/while line) as entry 3. The
         // executor reads that entry's condition, and mode-0 loops skip it by starting at 4.
         if (start > 0) {
-            addCommand(result, (short) 0, tag + "|" + stateIndex++, cmds[start - 1]);
+            addCommand(result, (short) 0, tag + "|" + position++, cmds[start - 1]);
         }
 
         for (int i = start; i < stop; i++) {
-            String nextTag = tag + "|" + stateIndex++;
+            String nextTag = tag + "|" + position++;
             switch (asInt(cmds[i][0])) {
                 // These cases must equal BLOCK_A/B/C/D_START. asInt does not mask, so a start code
                 // only matches if it was stored as a positive short.
@@ -596,17 +596,17 @@ public class ScriptInterpreter {
     }
 
     /**
-     * The stop tag is consumed one "|n" segment per level. For "|4|5": nextIdx is 4 at this level,
+     * The tag is consumed one "|n" segment per level. For "|4|5": nextIdx is 4 at this level,
      * and "|5" is passed to the child at position 4. Searching from index 1 skips the tag's own
      * leading '|'.
      */
-    private short evaluatePath(Vector vec, String stop) {
+    private short evaluatePath(Vector vec, String tag) {
         if (vec.size() <= 0) return MODE_DONE;
-        int nextPipe = stop.indexOf('|', 1);
-        if (nextPipe == -1) nextPipe = stop.length();
+        int nextPipe = tag.indexOf('|', 1);
+        if (nextPipe == -1) nextPipe = tag.length();
 
         int mode = toInt((String) vec.elementAt(INDEX_MODE));
-        int nextIdx = toInt(stop.substring(1, nextPipe));
+        int nextIdx = toInt(tag.substring(1, nextPipe));
         switch (mode) {
             case 0: // done if all children done
                 int status = MODE_DONE;
@@ -617,11 +617,11 @@ public class ScriptInterpreter {
                     if (child instanceof Vector) {
                         Vector childVec = (Vector) child;
                         if (i == nextIdx) {
-                            short childStatus = evaluatePath(childVec, stop.substring(nextPipe, stop.length()));
+                            short childStatus = evaluatePath(childVec, tag.substring(nextPipe, tag.length()));
                             if (childStatus != MODE_DONE) status = MODE_IDLE;
                         } else {
-                            int cs = toInt((String) childVec.elementAt(INDEX_STATUS));
-                            if (cs != MODE_DONE) status = MODE_IDLE;
+                            int childStatus = toInt((String) childVec.elementAt(INDEX_STATUS));
+                            if (childStatus != MODE_DONE) status = MODE_IDLE;
                         }
                     } else {
                         short[] command = (short[]) child;
@@ -641,9 +641,9 @@ public class ScriptInterpreter {
                 // the one the cursor pointed at.
                 Object child = vec.elementAt(nextIdx);
                 if (child instanceof Vector) {
-                    short res = evaluatePath((Vector) child,
-                            stop.substring(nextPipe, stop.length()));
-                    if (res == MODE_DONE) {
+                    short childStatus = evaluatePath((Vector) child,
+                            tag.substring(nextPipe, tag.length()));
+                    if (childStatus == MODE_DONE) {
                         vec.setElementAt("" + (toInt((String) vec.elementAt(2)) + 1), 2);
                         // The block is done only when the entry that finished is its last one, the
                         // end marker. Otherwise the block stays idle and the next tick runs the
@@ -688,8 +688,8 @@ public class ScriptInterpreter {
                 }
                 break;
             case 1:
-                int idx = toInt((String) vec.elementAt(2));
-                Object child = vec.elementAt(idx);
+                int cursor = toInt((String) vec.elementAt(2));
+                Object child = vec.elementAt(cursor);
                 if (child instanceof Vector) {
                     executePath((Vector) child);
                 } else {
@@ -736,7 +736,7 @@ public class ScriptInterpreter {
                                 // the body's commands can run again. Without this, executeCommand
                                 // would skip them as already run.
                                 resetPath(vec);
-                                vec.setElementAt("" + (idx + 1), 2);
+                                vec.setElementAt("" + (cursor + 1), 2);
                                 executePath(vec);
                                 break;
                             }
@@ -752,7 +752,7 @@ public class ScriptInterpreter {
                             int jump;
                             String condStr = passThrough(stringPool[getIndex(cmd[3])]);
                             if (evaluateCondition(stripSpaces(condStr))) {
-                                jump = idx + 1;
+                                jump = cursor + 1;
                             } else {
                                 // A false condition continues after ELSE if there is one.
                                 // Otherwise the whole block is skipped by completing its end
@@ -787,8 +787,8 @@ public class ScriptInterpreter {
         for (int i = 0; i < path.size(); i++) {
             Object obj = path.elementAt(i);
             switch (i) {
-                case 0: break; // execution mode -- leave as is
-                case 1: path.setElementAt("0", 1); break;
+                case INDEX_MODE: break; // execution mode -- leave as is
+                case INDEX_STATUS: path.setElementAt("0", INDEX_STATUS); break;
                 case 2: path.setElementAt("3", 2); break;
                 default:
                     if (obj instanceof Vector) {
@@ -821,12 +821,12 @@ public class ScriptInterpreter {
         // waits until then. Cases that break complete immediately at the end.
         switch (code) {
             case OP_SET_EVENT_FLAG: {
-                int newEvent = resolveValue(cmd[3]);
+                int flagValue = resolveValue(cmd[3]);
                 // eventIndex < 0 means the event has no persistent flag. A positive stored value
                 // also stops this event, because tick returns early while its flag is nonzero.
                 if (eventIndex >= 0) {
-                    SceneLoader.flags[eventIndex] = (byte) newEvent;
-                    if (newEvent > 0) triggered = false;
+                    SceneLoader.flags[eventIndex] = (byte) flagValue;
+                    if (flagValue > 0) triggered = false;
                 }
                 // A position change queued by queueWarp is applied only here or in OP_END_EVENT,
                 // after the script has finished moving things.
@@ -847,11 +847,11 @@ public class ScriptInterpreter {
             case OP_GIVE_ITEM: {
                 // FLAG_TRUE (9) selects adding the item and waiting for the view callback. Any
                 // other value removes the item and continues at once.
-                boolean usesKey = resolveValue(cmd[3]) == FLAG_TRUE;
+                boolean add = resolveValue(cmd[3]) == FLAG_TRUE;
                 int itemId = resolveValue(cmd[4]);
                 int amount = resolveValue(cmd[5]);
                 
-                if (usesKey){
+                if (add){
                     GameScreen.addItem(GameScreen.itemBag, GameScreen.items, itemId, amount, true);
                     GameView.setCallback(this, cmd[1]);
                     return;
@@ -875,9 +875,9 @@ public class ScriptInterpreter {
                 break;
             }
             case OP_END_EVENT: { 
-                int newEvent = resolveValue(cmd[3]);
+                int flagValue = resolveValue(cmd[3]);
                 if (eventIndex >= 0) {
-                    SceneLoader.flags[eventIndex] = (byte) newEvent;
+                    SceneLoader.flags[eventIndex] = (byte) flagValue;
                 }
                 triggered = false;
                 // endPending makes the next tick reset this script and set
@@ -923,8 +923,8 @@ public class ScriptInterpreter {
             }
             case OP_NPC_STEP_DURATION: {
                 int npc = resolveValue(cmd[3]);
-                int val = resolveValue(cmd[4]);
-                GameScreen.npcs[npc].stepDuration = val;
+                int duration = resolveValue(cmd[4]);
+                GameScreen.npcs[npc].stepDuration = duration;
                 break;
             }
             case OP_NPC_ANIMATE: {
@@ -936,11 +936,11 @@ public class ScriptInterpreter {
             }
             case OP_NPC_WALK_STEPS: {
                 int npc = resolveValue(cmd[3]);
-                boolean yFlag = resolveBool(cmd[4]);
-                int offset = resolveValue(cmd[5]);
+                boolean turnAround = resolveBool(cmd[4]);
+                int steps = resolveValue(cmd[5]);
                 boolean useCurrent = resolveBool(cmd[6]);
                 int targetNpc = useCurrent ? GameScreen.currentNpc : npc;
-                GameScreen.npcs[targetNpc].startFollow(yFlag, offset);
+                GameScreen.npcs[targetNpc].startFollow(turnAround, steps);
                 GameScreen.npcs[targetNpc].attachCallback(this, cmd[1]);
                 return;
             }
@@ -949,14 +949,14 @@ public class ScriptInterpreter {
                 byte facing = (byte) resolveValue(cmd[4]);
                 // The facing value from the script must be 0..4 to index this table. Index 4 maps
                 // to -1.
-                byte[] dirMap = {13, 6, 7, 8, -1};
-                GameScreen.npcs[npc].queueAction(dirMap[facing]);
+                byte[] facingActions = {13, 6, 7, 8, -1};
+                GameScreen.npcs[npc].queueAction(facingActions[facing]);
                 GameScreen.npcs[npc].attachCallback(this, cmd[1]);
                 return;
             }
             case OP_ASK_CHOICE: {
-                boolean resetText = resolveBool(cmd[3]);
-                GameScreen.showDialog(resolveString(cmd[4]), split(resolveString(cmd[5]), ","), resetText);
+                boolean cancellable = resolveBool(cmd[3]);
+                GameScreen.showDialog(resolveString(cmd[4]), split(resolveString(cmd[5]), ","), cancellable);
                 clearPending();
                 break;
             }
@@ -985,12 +985,12 @@ public class ScriptInterpreter {
                 break;
             }
             case OP_SET_PARTY: {
-                short[] arr = resolveArray(cmd[3]);
+                short[] members = resolveArray(cmd[3]);
                 // party is replaced by a byte copy of the array, so each entry must fit in a
                 // byte.
-                GameScreen.party = new byte[arr.length];
-                for (int i = 0; i < arr.length; i++) {
-                    GameScreen.party[i] = (byte) arr[i];
+                GameScreen.party = new byte[members.length];
+                for (int i = 0; i < members.length; i++) {
+                    GameScreen.party[i] = (byte) members[i];
                 }
                 break;
             }
@@ -999,13 +999,13 @@ public class ScriptInterpreter {
                 break;
             }
             case OP_START_BATTLE: {
-                boolean cleanup = resolveBool(cmd[3]);
-                boolean spawnGate = resolveBool(cmd[4]);
+                boolean noEscape = resolveBool(cmd[3]);
+                boolean lossEndsGame = resolveBool(cmd[4]);
                 resolveString(cmd[5]);
                 
                 BattleScene.NO_TARGET= (byte) resolveValue(cmd[5]);
                
-                GameScreen.startEncounter(cleanup, spawnGate);
+                GameScreen.startEncounter(noEscape, lossEndsGame);
                 clearPending();
                 break;
             }
@@ -1022,10 +1022,10 @@ public class ScriptInterpreter {
                 break;
             }
             case OP_HERO_EFFECT: {
-                boolean addFlag = resolveValue(cmd[3]) == FLAG_TRUE;
+                boolean add = resolveValue(cmd[3]) == FLAG_TRUE;
                 int playerId = resolveValue(cmd[4]);
                 int effectId = resolveValue(cmd[5]);
-                if (addFlag) {
+                if (add) {
                     GameScreen.players[playerId].addEffect((byte) effectId);
                 } else {
                     GameScreen.players[playerId].clearEffects();
@@ -1033,20 +1033,20 @@ public class ScriptInterpreter {
                 break;
             }
             case OP_GIVE_EQUIP: {
-                int itemId = resolveValue(cmd[3]);
+                int addCode = resolveValue(cmd[3]);
                 int equipId = resolveValue(cmd[4]);
                 int amount = resolveValue(cmd[5]);
-                if (itemId == FLAG_TRUE) {
+                if (addCode == FLAG_TRUE) {
                     GameScreen.addEquip(equipId, true);
                 }
                 GameView.setCallback(this, cmd[1]);
                 return;
             }
             case OP_GIVE_KEY_ITEM: {
-                boolean usesKey = resolveValue(cmd[3]) == FLAG_TRUE;
+                boolean add = resolveValue(cmd[3]) == FLAG_TRUE;
                 int itemId = resolveValue(cmd[4]);
                 int amount = resolveValue(cmd[5]);
-                if (usesKey){
+                if (add){
                     GameScreen.addItem(GameScreen.plotItemBag, GameScreen.others, itemId, amount, true);
                     GameView.setCallback(this, cmd[1]);
                     return;
@@ -1056,12 +1056,12 @@ public class ScriptInterpreter {
                 break;
             }
             case OP_GIVE_ARTIFACT: {
-                boolean value = resolveValue(cmd[3]) == FLAG_TRUE;
-                int id = resolveValue(cmd[4]);
+                boolean add = resolveValue(cmd[3]) == FLAG_TRUE;
+                int artifact = resolveValue(cmd[4]);
                 int amount = resolveValue(cmd[5]);
-                if (value) {
-                    ItemTable.markSlotFree(id);
-                    GameView.showText("获得#B" + ItemTable.hintTexts[id]);
+                if (add) {
+                    ItemTable.markSlotFree(artifact);
+                    GameView.showText("获得#B" + ItemTable.hintTexts[artifact]);
                 }
                 GameView.setCallback(this, cmd[1]);
                 return;
@@ -1072,15 +1072,15 @@ public class ScriptInterpreter {
                 return;
             }
             case OP_ADD_EXP: {
-                boolean sign = resolveValue(cmd[3]) == FLAG_TRUE;
-                int val = resolveValue(cmd[5]);
-                if (sign) {
+                boolean add = resolveValue(cmd[3]) == FLAG_TRUE;
+                int exp = resolveValue(cmd[5]);
+                if (add) {
                     for (int i = 0; i < GameScreen.party.length; i++) {
-                        Unit p = GameScreen.players[GameScreen.party[i]];
+                        Unit hero = GameScreen.players[GameScreen.party[i]];
                         // The value added to cooldown is capped at actionDelay.
-                        p.cooldown = Math.min(p.cooldown + val, p.actionDelay);
+                        hero.cooldown = Math.min(hero.cooldown + exp, hero.actionDelay);
                     }
-                    GameView.showText("获得经验#B"+val+"#A点");
+                    GameView.showText("获得经验#B"+exp+"#A点");
                     GameView.setCallback(this, cmd[1]);
                     return;
                 }
@@ -1088,28 +1088,28 @@ public class ScriptInterpreter {
             }
             case OP_ADD_GOLD: {
                 boolean add = resolveValue(cmd[3]) == FLAG_TRUE;
-                int val = resolveValue(cmd[4]);
-                GameScreen.addGold(add ? val : -val);
-                GameView.showText((add ? "得到" : "失去") + "金钱" + Math.abs(val));
+                int amount = resolveValue(cmd[4]);
+                GameScreen.addGold(add ? amount : -amount);
+                GameView.showText((add ? "得到" : "失去") + "金钱" + Math.abs(amount));
                 GameView.setCallback(this, cmd[1]);
                 return;
             }
             case OP_PLAY_EFFECT: {
-                int imgId = resolveValue(cmd[3]);
+                int effectId = resolveValue(cmd[3]);
                 // Half a tile is added to x and subtracted from y before the effect is placed. The
                 // fifth argument is y plus 40.
                 int x = resolveValue(cmd[4]) + GameMap.tileWidth / 2;
                 int y = resolveValue(cmd[5]) - GameMap.tileHeight / 2;
-                int info = resolveValue(cmd[6]);
-                EffectPlayer.play(x, y, imgId, info == 0 ? 0 : 1, y + 40 + 0);
+                int mirror = resolveValue(cmd[6]);
+                EffectPlayer.play(x, y, effectId, mirror == 0 ? 0 : 1, y + 40 + 0);
                 break;
             }  
             case OP_PLAY_EFFECT_EX: {
-                int imgId = resolveValue(cmd[3]);
+                int effectId = resolveValue(cmd[3]);
                 int x = resolveValue(cmd[4]) + GameMap.tileWidth / 2;
                 int y = resolveValue(cmd[5]) - GameMap.tileHeight / 2;
-                int info = resolveValue(cmd[6]);
-                EffectPlayer.playEffectEx(x, y, imgId, info == 0 ? 0 : 1, y + 40 + 0,resolveValue(cmd[7]),resolveValue(cmd[8]));
+                int mirror = resolveValue(cmd[6]);
+                EffectPlayer.playEffectEx(x, y, effectId, mirror == 0 ? 0 : 1, y + 40 + 0,resolveValue(cmd[7]),resolveValue(cmd[8]));
                 break;
             } 
             case OP_STOP_EFFECT: {
@@ -1146,15 +1146,15 @@ public class ScriptInterpreter {
                 break;
             }
             case OP_OPEN_ITEM_SHOP: {
-                short[] arr = resolveArray(cmd[3]);
-                GameView.instance.loadBagEntries(arr);
+                short[] ids = resolveArray(cmd[3]);
+                GameView.instance.loadBagEntries(ids);
                 GameView.setState((byte) 38);
                 clearPending();
                 break;
             }
             case OP_OPEN_SOUL_SHOP: {
-                short[] arr = resolveArray(cmd[3]);
-                GameView.instance.loadSoulEntries(arr);
+                short[] ids = resolveArray(cmd[3]);
+                GameView.instance.loadSoulEntries(ids);
                 GameView.setState((byte) 38);
                 clearPending();
                 break;
@@ -1178,20 +1178,20 @@ public class ScriptInterpreter {
                 break;
             }
             case OP_SET_HERO_LEVEL: {
-                int npc = resolveValue(cmd[3]);
+                int hero = resolveValue(cmd[3]);
                 int level = resolveValue(cmd[4]);
-                GameScreen.players[npc].setLevel(level);
+                GameScreen.players[hero].setLevel(level);
                 break;
             }
             case OP_PLAY_MUSIC: {
-                int val =  resolveValue(cmd[3]);
-                int flag= resolveValue(cmd[4]);
-                if(flag==0) {
+                int track =  resolveValue(cmd[3]);
+                int loops= resolveValue(cmd[4]);
+                if(loops==0) {
                     MusicPlayer.close();
                 }
                 else {
-                    MusicPlayer.play(val,flag);
-                    GameMap.pauseTicks=(short) val;
+                    MusicPlayer.play(track,loops);
+                    GameMap.pauseTicks=(short) track;
                 }
                 break;
             }
@@ -1248,9 +1248,9 @@ public class ScriptInterpreter {
                 break;
             }
             case OP_NPC_SET_SPRITE: {
-                int key = resolveValue(cmd[3]);
-                int f = resolveValue(cmd[4]);
-                GameScreen.npcs[key].setImageIndex(f);
+                int npcId = resolveValue(cmd[3]);
+                int spriteId = resolveValue(cmd[4]);
+                GameScreen.npcs[npcId].setImageIndex(spriteId);
                 break;
             }
             case OP_START_CUTSCENE: {
@@ -1270,20 +1270,20 @@ public class ScriptInterpreter {
                 byte dir = (byte) resolveValue(cmd[4]);
                 // This table has six entries, so the direction value must be 0..5. It is a
                 // different table from the one OP_NPC_DIR_TWO uses.
-                byte [] dirs={0, 8, 6, 7, 10, 13};
-                GameScreen.npcs[npcId].pendingAction=GameScreen.npcs[npcId].action=dirs[dir];
+                byte [] dirActions={0, 8, 6, 7, 10, 13};
+                GameScreen.npcs[npcId].pendingAction=GameScreen.npcs[npcId].action=dirActions[dir];
                 GameScreen.npcs[npcId].frameStep=0;
                 break;
             }
             case OP_SET_MARKER: {
-                String pend = resolveString(cmd[3]);
-                String[] parse=split(pend, ",");
-                if(parse[0].equals("null")) {
+                String markerText = resolveString(cmd[3]);
+                String[] parts=split(markerText, ",");
+                if(parts[0].equals("null")) {
                     GameMap.lastObjectKind = -1;
                 }else {
-                    GameMap.lastObjectKind=toInt(parse[0]);
-                    GameMap.cursorX=toInt(parse[1]);
-                    GameMap.cursorY=toInt(parse[2]);
+                    GameMap.lastObjectKind=toInt(parts[0]);
+                    GameMap.cursorX=toInt(parts[1]);
+                    GameMap.cursorY=toInt(parts[2]);
                 }
                 break;
             }
@@ -1297,10 +1297,10 @@ public class ScriptInterpreter {
                 return;
             }
             case OP_NPC_WAIT : {
-                int key=resolveValue(cmd[3]);
-                int w=resolveValue(cmd[4]);
-                GameScreen.npcs[key].attachCallback(this, cmd[1]);
-                GameScreen.npcs[key].queueWait(w);
+                int npcId=resolveValue(cmd[3]);
+                int ticks=resolveValue(cmd[4]);
+                GameScreen.npcs[npcId].attachCallback(this, cmd[1]);
+                GameScreen.npcs[npcId].queueWait(ticks);
                 return;
             }
             case OP_SCREEN_FLASH : {
@@ -1318,21 +1318,21 @@ public class ScriptInterpreter {
                 break;
             }
             case OP_START_BANNER: {
-                int val  = resolveValue(cmd[3]);
-                GameScreen.startBanner(val);
+                int banner  = resolveValue(cmd[3]);
+                GameScreen.startBanner(banner);
                 GameScreen.setCallback(this, cmd[1]);
                 return;
             }
             case OP_SET_MAP_EFFECT: {
-                int val  = resolveValue(cmd[3]);
-                GameMap.setStage(val);
+                int effect  = resolveValue(cmd[3]);
+                GameMap.setStage(effect);
                 break;
             }
             case OP_START_RING: {
-                int fa = resolveValue(cmd[3]);
-                int fb = resolveValue(cmd[4]);
-                boolean size=resolveBool(cmd[5]);
-                GameScreen.startRing(fa, fb, size);
+                int x = resolveValue(cmd[3]);
+                int y = resolveValue(cmd[4]);
+                boolean inward=resolveBool(cmd[5]);
+                GameScreen.startRing(x, y, inward);
                 GameScreen.setCallback(this, cmd[1]);
                 return;
             }
@@ -1341,18 +1341,18 @@ public class ScriptInterpreter {
                 break;
             }
             case OP_START_BURST: { 
-                int val = resolveValue(cmd[3]);
-                int secondValue = resolveValue(cmd[4]);
-                boolean flag=resolveBool(cmd[5]);
+                int x = resolveValue(cmd[3]);
+                int y = resolveValue(cmd[4]);
+                boolean shrink=resolveBool(cmd[5]);
                 
-                GameScreen.startBurst(val, secondValue, flag);
+                GameScreen.startBurst(x, y, shrink);
                 GameScreen.setCallback(this,cmd[1]);
                 return;
             }
             case OP_NPC_AUTO_MOVE: { 
-                int key= resolveValue(cmd[3]);
-                int w= resolveValue(cmd[4]);
-                GameScreen.npcs[key].followFlag=(byte) w;
+                int npcId= resolveValue(cmd[3]);
+                int mode= resolveValue(cmd[4]);
+                GameScreen.npcs[npcId].followFlag=(byte) mode;
                 break;
             }
             case OP_SAVE_POS: {
@@ -1368,18 +1368,18 @@ public class ScriptInterpreter {
                 break;
             }
             case OP_EQUIP_HERO: {
-                int key= resolveValue(cmd[3]);
-                short[] slots=resolveArray(cmd[4]);
+                int heroId= resolveValue(cmd[3]);
+                short[] equipIds=resolveArray(cmd[4]);
                 // The loop covers the player's slot count, so the array must be at least that
                 // long. -1 leaves a slot unchanged.
-                for (int m = 0; m < GameScreen.players[key].slotData.length; m++) {
-                    short equipId=slots[m];
+                for (int slot = 0; slot < GameScreen.players[heroId].slotData.length; slot++) {
+                    short equipId=equipIds[slot];
                      if(equipId==-1) continue;
                      EquipData equip=GameScreen.equips[equipId];
                      // The equip entry has the layout {equip id, item id, four zeros, sprite
                      // index}.
                      short[] entry={equipId,equip.attack,0,0,0,0,equip.bonus};
-                     GameScreen.players[key].equipSlot(entry, m);
+                     GameScreen.players[heroId].equipSlot(entry, slot);
                     }
                 break;
             }
@@ -1390,16 +1390,16 @@ public class ScriptInterpreter {
                 break;
             }
             case OP_START_TUTORIAL: {
-                int val= resolveValue(cmd[3]);
-                GameView.instance.selectMenuEntry(val);
+                int entry= resolveValue(cmd[3]);
+                GameView.instance.selectMenuEntry(entry);
                 break;
             }
             case OP_NPC_DIR_TWO: {
-                int key = resolveValue(cmd[3]);
+                int npcId = resolveValue(cmd[3]);
                 byte dir = (byte) resolveValue(cmd[4]);
-                byte[] dirs = {13, 6, 7, 8, -1};
-                GameScreen.npcs[key].pendingAction = GameScreen.npcs[key].action = dirs[dir];
-                GameScreen.npcs[key].frameStep = 0;
+                byte[] dirActions = {13, 6, 7, 8, -1};
+                GameScreen.npcs[npcId].pendingAction = GameScreen.npcs[npcId].action = dirActions[dir];
+                GameScreen.npcs[npcId].frameStep = 0;
                 break;
             }
             case OP_SET_PAUSE_FLAG: {
@@ -1469,9 +1469,8 @@ public class ScriptInterpreter {
         // -2 in either facing field is cleared to -1 on the current NPC together with frameStep, so
         // a pending facing state does not carry into the next step.
         if (GameScreen.npcs[GameScreen.currentNpc].pendingAction == -2 || GameScreen.npcs[GameScreen.currentNpc].action == -2) {
-            SpriteActor actor = GameScreen.npcs[GameScreen.currentNpc];
             GameScreen.npcs[GameScreen.currentNpc].action = -1;
-            actor.pendingAction = -1;
+            GameScreen.npcs[GameScreen.currentNpc].pendingAction = -1;
             GameScreen.npcs[GameScreen.currentNpc].frameStep = 0;
         }
     }
@@ -1480,13 +1479,13 @@ public class ScriptInterpreter {
      * Only records the target and sets warpPending. The move is applied later by applyWarp,
      * from OP_SET_EVENT_FLAG or OP_END_EVENT.
      */
-    public static void queueWarp(int id, int x, int y, int dir, boolean reset) {
-        warpScene = id;
+    public static void queueWarp(int scene, int x, int y, int direction, boolean visible) {
+        warpScene = scene;
         warpX = x;
         warpY = y;
-        warpDirection = dir;
+        warpDirection = direction;
         warpPending = true;
-        warpVisible = reset;
+        warpVisible = visible;
     }
 
     public static void applyWarp() {
@@ -1503,38 +1502,38 @@ public class ScriptInterpreter {
         BattleScene.battleResult = 1;
     }
 
-    public static String[] splitTrimmed(String s, String sep) {
-        Vector v = new Vector();
+    public static String[] splitTrimmed(String text, String sep) {
+        Vector parts = new Vector();
         int start = 0;
         boolean done = false;
         while (!done) {
-            int end = s.indexOf(sep, start);
+            int end = text.indexOf(sep, start);
             if (end == -1) {
-                end = s.length();
+                end = text.length();
                 done = true;
             }
             int trimEnd = end;
             // A trailing carriage return (13) before each separator is dropped, so CRLF text
             // splits like LF text.
-            if (end > 0 && s.charAt(end - 1) == 13) trimEnd = end - 1;
-            String part = s.substring(start, trimEnd).trim();
+            if (end > 0 && text.charAt(end - 1) == 13) trimEnd = end - 1;
+            String part = text.substring(start, trimEnd).trim();
             // Empty pieces are dropped. For example, "a,,b," yields {"a","b"}, so indexes into the
             // result shift when fields are blank.
-            if (!part.equals("")) v.addElement(part);
+            if (!part.equals("")) parts.addElement(part);
             start = end + 1;
         }
-        String[] arr = new String[v.size()];
-        v.copyInto(arr);
-        v = null;
-        return arr;
+        String[] result = new String[parts.size()];
+        parts.copyInto(result);
+        parts = null;
+        return result;
     }
 
     private String firstWord(String s) {
         return s.indexOf(' ') != -1 ? s.substring(0, s.indexOf(' ')) : s.substring(0, s.length());
     }
 
-    public static String[] split(String s, String sep) {
-        return splitTrimmed(s, sep);
+    public static String[] split(String text, String sep) {
+        return splitTrimmed(text, sep);
     }
 
     /**
@@ -1545,20 +1544,20 @@ public class ScriptInterpreter {
         return toInt((String) commandList.elementAt(INDEX_STATUS)) == MODE_DONE;
     }
 
-    public static int toInt(String s) {
-        return parseIntOrLookup(s);
+    public static int toInt(String text) {
+        return parseIntOrLookup(text);
     }
 
-    public static short parseShortValue(String s) {
-        return Short.parseShort(s);
+    public static short parseShortValue(String text) {
+        return Short.parseShort(text);
     }
 
     // ============================================================
     //  Expression evaluation
     // ============================================================
 
-    private String passThrough(String s) {
-        return s;
+    private String passThrough(String text) {
+        return text;
     }
 
     /**
@@ -1606,30 +1605,30 @@ public class ScriptInterpreter {
     }
 
     /** Strip leading '!' and outer parentheses from a condition expression. */
-    private static String stripNegation(String s, int start, int end) {
-        s = s.substring(start, end);
+    private static String stripNegation(String text, int start, int end) {
+        text = text.substring(start, end);
         int parenDepth = 0;
         negateFlag = false;
         int notCount = 0;
         // Counts leading '!' characters. For "!!(a)" the count is 2.
-        for (int i = 0; i < s.length() && s.charAt(i) == '!' && i == notCount; i++, notCount++);
-        if (s.charAt(notCount) == '(') {
+        for (int i = 0; i < text.length() && text.charAt(i) == '!' && i == notCount; i++, notCount++);
+        if (text.charAt(notCount) == '(') {
             parenDepth++;
-            for (int i = notCount + 1; i < s.length(); i++) {
-                char c = s.charAt(i);
+            for (int i = notCount + 1; i < text.length(); i++) {
+                char c = text.charAt(i);
                 if (c == '(') parenDepth++;
                 else if (c == ')') parenDepth--;
                 // Hitting depth 0 before the last character means the parentheses do not wrap the
                 // whole text, as in "(a)&(b)". The text is then returned unchanged.
-                if (parenDepth == 0 && i < s.length() - 1) return s;
+                if (parenDepth == 0 && i < text.length() - 1) return text;
             }
             negateFlag = notCount % 2 != 0;
             // An even count removes the '!' characters and the outer parentheses. An odd count
             // sets negateFlag and keeps the parentheses, so the caller negates and then evaluates
             // the parenthesised text.
-            return negateFlag ? s.substring(notCount, s.length()) : s.substring(notCount + 1, s.length() - 1);
+            return negateFlag ? text.substring(notCount, text.length()) : text.substring(notCount + 1, text.length() - 1);
         }
-        return s;
+        return text;
     }
 
     private static boolean negateFlag = false;
@@ -1660,10 +1659,10 @@ public class ScriptInterpreter {
             return negate ? !evaluateComparison(expr) : evaluateComparison(expr);
         } else {
             boolean left = evaluateCondition(expr.substring(0, op));
-            char opch = expr.charAt(op);
+            char operator = expr.charAt(op);
             boolean right = evaluateCondition(expr.substring(op + 1, expr.length()));
             val = false;
-            switch (opch) {
+            switch (operator) {
                 case '&': val = left && right; break;
                 case '@': val = left || right; break;
             }
@@ -1672,31 +1671,31 @@ public class ScriptInterpreter {
     }
 
     /** Strip leading '^' and outer parentheses from an arithmetic expression. */
-    private static String stripCaret(String s, int start, int end) {
-        s = s.substring(start, end);
+    private static String stripCaret(String text, int start, int end) {
+        text = text.substring(start, end);
         int depth = 0;
         invertFlag = false;
         int carets = 0;
-        for (int i = 0; i < s.length() && s.charAt(i) == '^' && i == carets; i++) {
+        for (int i = 0; i < text.length() && text.charAt(i) == '^' && i == carets; i++) {
             carets++;
             invertFlag = true;
         }
-        if (s.charAt(carets) == '(') {
+        if (text.charAt(carets) == '(') {
             depth++;
-            for (int i = carets + 1; i < s.length(); i++) {
-                char c = s.charAt(i);
+            for (int i = carets + 1; i < text.length(); i++) {
+                char c = text.charAt(i);
                 if (c == '(') depth++;
                 else if (c == ')') depth--;
                 // The parentheses do not wrap the whole text, as in "^(a)+b": the text comes back
                 // with its carets, and the left operand negates itself.
-                if (depth == 0 && i < s.length() - 1) {
+                if (depth == 0 && i < text.length() - 1) {
                     invertFlag = false;
-                    return s;
+                    return text;
                 }
             }
-            return invertFlag ? s.substring(carets, s.length()) : s.substring(carets + 1, s.length() - 1);
+            return invertFlag ? text.substring(carets, text.length()) : text.substring(carets + 1, text.length() - 1);
         }
-        return invertFlag ? s.substring(carets, s.length()) : s;
+        return invertFlag ? text.substring(carets, text.length()) : text;
     }
 
     /**
@@ -1744,9 +1743,9 @@ public class ScriptInterpreter {
             int left = evaluateArith(expr.substring(0, op));
             // A leading '^' negates the first operand: "^5+3" is -5 + 3.
             if (negate) left = -left;
-            char opch = expr.charAt(op);
+            char operator = expr.charAt(op);
             int right = evaluateArith(expr.substring(op + 1, expr.length()));
-            switch (opch) {
+            switch (operator) {
                 case '%': result = left % right; break;
                 case '*': result = left * right; break;
                 case '+': result = left + right; break;
@@ -1775,15 +1774,15 @@ public class ScriptInterpreter {
     }
 
     /** Parse "name[index]" array reference. Returns {name, indexStr} or null. */
-    public static String[] parseArrayRef(String s) {
-        int bracket = s.indexOf("[");
+    public static String[] parseArrayRef(String text) {
+        int bracket = text.indexOf("[");
         String[] result;
         if (bracket == -1) {
             return null;
         } else {
             result = new String[2];
-            result[0] = s.substring(0, bracket);
-            result[1] = s.substring(bracket + 1, s.indexOf("]"));
+            result[0] = text.substring(0, bracket);
+            result[1] = text.substring(bracket + 1, text.indexOf("]"));
             return result;
         }
     }
@@ -1846,9 +1845,9 @@ public class ScriptInterpreter {
         }
     }
 
-    private static int parseIntOrLookup(String s) {
+    private static int parseIntOrLookup(String text) {
         int result = 0;
-        String trimmed = s.trim();
+        String trimmed = text.trim();
         try {
             result = Integer.parseInt(trimmed);
             return result;
@@ -1868,7 +1867,7 @@ public class ScriptInterpreter {
             } else if (trimmed.equals("money")) {
                 return GameScreen.gold;
             } else {
-                System.out.println("get int value error !!!     " + s);
+                System.out.println("get int value error !!!     " + text);
                 return Integer.MAX_VALUE;
             }
         }
@@ -1877,9 +1876,9 @@ public class ScriptInterpreter {
     private void setValue(String target, String value) {
         String[] arrRef = parseArrayRef(target);
         // Names other than array refs, "temp" and "mode" are evaluated but not stored.
-        int nv = evaluateArith(value);
+        int number = evaluateArith(value);
         if (arrRef != null) {
-            setArrayValue(arrRef, nv);
+            setArrayValue(arrRef, number);
         } else if (target.equals("temp")) {
             SceneLoader.tempValue = evaluateArith(value);
         } else if (target.equals("mode")) {
@@ -1892,12 +1891,12 @@ public class ScriptInterpreter {
      * 120" when gold is 120. "<str x>" always inserts an error marker. Text after an unclosed '<'
      * is dropped.
      */
-    public static String formatTemplate(String s) {
+    public static String formatTemplate(String text) {
         StringBuffer sb = new StringBuffer();
         boolean outside = true;
         StringBuffer inside = new StringBuffer();
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
             if (c == '<') {
                 outside = false;
             } else if (c == '>') {
