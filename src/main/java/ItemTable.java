@@ -40,11 +40,11 @@ public final class ItemTable {
    }
 
    /**
-    * Every effect except 2 ends by forcing NPC state 4 and refreshing; effect 2 returns early and
+    * Every kind except 2 ends by forcing NPC state 4 and refreshing; kind 2 returns early and
     * keeps state 16.
     */
-   static void activate(int effect) {
-      switch(effect) {
+   static void activate(int kind) {
+      switch(kind) {
       case 1:
          GameScreen.npcAi.setActor(45, -1, 0);
          break;

@@ -141,7 +141,7 @@ public class ScriptInterpreter {
     static final short OP_OPEN_SAVE          =      OP_HEAL_HEROES+1;
     static final short OP_SET_HERO_LEVEL     =      OP_OPEN_SAVE+1;
     static final short OP_PLAY_MUSIC         =      OP_SET_HERO_LEVEL+1;
-    static final short OP_ITEM_USE           =      OP_PLAY_MUSIC+1;
+    static final short OP_ITEM_USE           =      (short) OP_PLAY_MUSIC+1;
     static final short OP_SET_SCRIPT_FLAG    =      OP_ITEM_USE+1;
     static final short OP_SET_AUTO_FLAG      =      OP_SET_SCRIPT_FLAG+1;
     static final short OP_NPC_SET_ACTION     =      OP_SET_AUTO_FLAG+1;
@@ -501,13 +501,13 @@ public class ScriptInterpreter {
 
     // ── Block parser ──
     // A block is {mode, status, cursor, entries...}; mode 0 runs all entries together, mode 1 runs them in order.
-    private Vector buildBlock(short[][] cmds, int start, int stop, String tag, int initialState) {
+    private Vector buildBlock(short[][] cmds, int start, int stop, String tag, int mode) {
         // Entry positions start at 3 because slots 0–2 hold mode, status and cursor. Each entry's
         // tag is the parent tag plus "|" and its position. For example, the second entry of the
         // top block gets the tag "|4", and the entry at position 5 inside that block gets "|4|5".
         int position = 3;
         Vector result = new Vector();
-        result.addElement("" + initialState);
+        result.addElement("" + mode);
         result.addElement("0");
         result.addElement("3");
 
