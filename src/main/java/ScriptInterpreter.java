@@ -12,30 +12,30 @@ public class ScriptInterpreter {
     static final byte   FLAG_TRUE    = ARG_STRING+9; //9
 
     /**
-     * Block markers count down from 255 so they stay above every opcode, which runs 1..77 plus
-     * OP_DEBUG at 96. An end code is always its start code minus one, as findMatchingEnd and
+     * Block markers count down from 255 so they stay above every opcode, which runs 1..89 plus
+     * OP_REQUEST_SAVE at 96. An end code is always its start code minus one, as findMatchingEnd and
      * buildBlock expect.
      */
-    static final short BLOCK_A_START = (short) (0xff); //255
-    static final short BLOCK_A_END=(short) (BLOCK_A_START-1); //254
+    static final short BLOCK_A_START = 0xff; //255
+    static final short BLOCK_A_END=BLOCK_A_START-1; //254
   
-    static final short BLOCK_B_START=(short) (BLOCK_A_START-2); //253
+    static final short BLOCK_B_START=BLOCK_A_START-2; //253
    
-    static final short BLOCK_B_END=(short) (BLOCK_B_START-1); //252
+    static final short BLOCK_B_END=BLOCK_B_START-1; //252
   
-    static final short BLOCK_C_START=(short) (BLOCK_B_START-2); //251
+    static final short BLOCK_C_START=BLOCK_B_START-2; //251
   
-    static final short BLOCK_C_END=(short) (BLOCK_C_START-1); //250
+    static final short BLOCK_C_END=BLOCK_C_START-1; //250
 
     /**
      * 239 sits 14 below BLOCK_B_START, which leaves 238 for its end and 237 for BLOCK_ELSE. No
      * value may be reused by an opcode.
      */
-    static final short BLOCK_D_START=(short) (BLOCK_B_START-14); //239
+    static final short BLOCK_D_START=BLOCK_B_START-14; //239
     
-    static final short BLOCK_D_END=(short) (BLOCK_D_START-1); //238
+    static final short BLOCK_D_END=BLOCK_D_START-1; //238
 
-    static final short BLOCK_ELSE=(short) (BLOCK_D_START-2); //237
+    static final short BLOCK_ELSE=BLOCK_D_START-2; //237
 
     static final short KIND_LOOKUP  = 0;
     static final short KIND_BOOL_LOOKUP= 1;
@@ -56,9 +56,9 @@ public class ScriptInterpreter {
     static final byte MODE_DONE=2;
     // Tag strings referenced by command entries
     
-    static Vector stringList = new Vector();
-    static final int INDEX_FIRST=0;
-    static final int INDEX_SECOND=1;
+    static Vector tagList = new Vector();
+    static final int INDEX_MODE=0;
+    static final int INDEX_STATUS=1;
     
     // Parsed command tree
     
@@ -72,7 +72,7 @@ public class ScriptInterpreter {
     // ── Instance state ──
     short[] rawArgs;      // Header arguments, cleared by parseHeader
     
-    boolean pendingMove =false;
+    boolean endPending =false;
     
     boolean saveRequested=false;
 
@@ -94,96 +94,96 @@ public class ScriptInterpreter {
     public boolean requiresKey;
 
     // ── Opcodes ──
-    static final short OP_SAVE_STATE   =        (short) TARGET_AREA + 1;
-    static final short OP_SET_CONDITION      =      (short) OP_SAVE_STATE + 1;
-    static final short OP_OPEN_SCENE         =      (short) OP_SET_CONDITION + 1;
-    static final short OP_PLAY_SOUND         =      (short) OP_OPEN_SCENE+1;
-    static final short OP_SET_FLAG           =      (short) OP_PLAY_SOUND+1;
-    static final short OP_SET_VARIABLE       =      (short) OP_SET_FLAG+1;
-    static final short OP_END_TURN           =      (short) OP_SET_VARIABLE+1;
-    static final short OP_MOVE_NPC           =      (short) OP_END_TURN+1;
-    static final short OP_WAIT               =      (short) OP_MOVE_NPC+1;
-    static final short OP_NPC_POSITION       =      (short) OP_WAIT +1;
-    static final short OP_NPC_ACTION         =      (short) OP_NPC_POSITION+1;
-    static final short OP_NPC_ANIM           =      (short) OP_NPC_ACTION+1;
-    static final short OP_NPC_FACE           =      (short) OP_NPC_ANIM+1;
-    static final short OP_NPC_TOGGLE         =      (short) OP_NPC_FACE+1;
-    static final short OP_NPC_SPRITE         =      (short) OP_NPC_TOGGLE+1;
-    static final short OP_SHOW_MESSAGE       =      (short) OP_NPC_SPRITE+1;
-    static final short OP_LOAD_MAP           =      (short) OP_SHOW_MESSAGE+1;
-    static final short OP_RESET_MAP          =      (short) OP_LOAD_MAP+1;
-    static final short OP_SET_ITEMS          =      (short) OP_RESET_MAP+1;
-    static final short OP_SET_LEVEL          =      (short) OP_SET_ITEMS+1;
-    static final short OP_SET_MUSIC          =      (short) OP_SET_LEVEL+1;
-    static final short OP_RESET_SAVE         =      (short) OP_SET_MUSIC+1;
-    static final short OP_SET_MODE           =      (short) OP_RESET_SAVE+1;
-    static final short OP_SET_WINDOW         =      (short) OP_SET_MODE+1;
-    static final short OP_SET_HERO           =      (short) OP_SET_WINDOW+1;
-    static final short OP_HERO_MOVE          =      (short) OP_SET_HERO+1;
-    static final short OP_SET_TRANSITION     =      (short) OP_HERO_MOVE+1;
-    static final short OP_ADD_ITEM           =      (short) OP_SET_TRANSITION+1;
-    static final short OP_SHOW_EFFECT        =      (short) OP_ADD_ITEM+1;
-    static final short OP_ADD_EXP            =      (short) OP_SHOW_EFFECT+1;
-    static final short OP_ADD_GOLD           =      (short) OP_ADD_EXP+1;
-    static final short OP_DRAW_IMAGE         =      (short) OP_ADD_GOLD+1;
-    static final short OP_DRAW_IMAGE_EX      =      (short) OP_DRAW_IMAGE+1;
-    static final short OP_CLEAR_IMAGE        =      (short) OP_DRAW_IMAGE_EX+1;
-    static final short OP_NPC_SCRIPT         =      (short) OP_CLEAR_IMAGE+1;
-    static final short OP_SET_NPC_FLAG       =      (short) OP_NPC_SCRIPT+1;
-    static final short OP_SHOW_CHOICE        =      (short) OP_SET_NPC_FLAG+1;
-    static final short OP_NPC_SPEED          =      (short) OP_SHOW_CHOICE+1;
-    static final short OP_NPC_STEP           =      (short) OP_NPC_SPEED+1;
-    static final short OP_PATH_SET           =      (short) OP_NPC_STEP+1;
-    static final short OP_PATH_ADD           =      (short) OP_PATH_SET+1;
-    static final short OP_PATH_START         =      (short) OP_PATH_ADD+1;
-    static final short OP_PATH_STOP          =      (short) OP_PATH_START+1;
-    static final short OP_RESET_ALL          =      (short) OP_PATH_STOP+1;
-    static final short OP_CLOSE_DIALOG       =      (short) OP_RESET_ALL+1;
-    static final short OP_NPC_SET_DIR        =      (short) OP_CLOSE_DIALOG+1;
-    static final short OP_BATTLE_START       =      (short) OP_NPC_SET_DIR+1;
-    static final short OP_ITEM_USE           =      (short) OP_BATTLE_START+1;
-    static final short OP_SET_AREA_X         =      (short) OP_ITEM_USE+1;
-    static final short OP_SET_AREA_Y         =      (short) OP_SET_AREA_X+1;
-    static final short OP_NPC_SPRITE2        =      (short) OP_SET_AREA_Y+1;
-    static final short OP_SET_TRY            =      (short) OP_NPC_SPRITE2+1;
-    static final short OP_DRAW_COLOR         =      (short) OP_SET_TRY+1;
-    static final short OP_SET_F              =      (short) OP_DRAW_COLOR+1;
-    static final short OP_SET_J              =      (short) OP_SET_F+1;
-    static final short OP_RESET_TWO          =      (short) OP_SET_J+1;
-    static final short OP_NPC_ARRAY          =      (short) OP_RESET_TWO+1;
-    static final short OP_NPC_VALUE          =      (short) OP_NPC_ARRAY+1;
-    static final short OP_START_SCENE        =      (short) OP_NPC_VALUE+1;
-    static final short OP_END_SCENE          =      (short) OP_START_SCENE+1;
-    static final short OP_NPC_DIR            =      (short) OP_END_SCENE+1;
-    static final short OP_SET_HERO_POS       =      (short) OP_NPC_DIR+1;
-    static final short OP_SET_BY             =      (short) OP_SET_HERO_POS+1;
-    static final short OP_NPC_CALL           =      (short) OP_SET_BY+1;
-    static final short OP_SET_AV             =      (short) OP_NPC_CALL+1;
-    static final short OP_SAVE_GAME          =      (short) OP_SET_AV+1;
-    static final short OP_SET_T              =      (short) OP_SAVE_GAME+1;
-    static final short OP_TOGGLE_LOCK        =      (short) OP_SET_T+1;
-    static final short OP_SET_BYTE           =      (short) OP_TOGGLE_LOCK+1;
-    static final short OP_SET_HERO_FLAG      =      (short) OP_SET_BYTE+1;
-    static final short OP_SET_IF             =      (short) OP_SET_HERO_FLAG+1;
-    static final short OP_CLEAR_BYTE         =      (short) OP_SET_IF+1;
-    static final short OP_CALL_SCRIPT        =      (short) OP_CLEAR_BYTE+1;
-    static final short OP_NPC_FIELD          =      (short) OP_CALL_SCRIPT+1;
-    static final short OP_SAVE_POS           =      (short) OP_NPC_FIELD+1;
-    static final short OP_RESTORE_POS        =      (short) OP_SAVE_POS+1;
-    static final short OP_SET_NPC_LIST       =      (short) OP_RESTORE_POS+1;
-    static final short OP_BATTLE_RESET       =      (short) OP_SET_NPC_LIST+1;
-    static final short OP_BATTLE_CHAR        =      (short) OP_BATTLE_RESET+1;
-    static final short OP_NPC_DIR_TWO        =      (short) OP_BATTLE_CHAR+1;
-    static final short OP_SET_FOR            =      (short) OP_NPC_DIR_TWO+1;
-    static final short OP_SET_BC             =      (short) OP_SET_FOR+1;
-    static final short OP_SET_BG             =      (short) OP_SET_BC+1;
-    static final short OP_BATTLE_END         =      (short) OP_SET_BG+1;
-    static final short OP_SET_G              =      (short) OP_BATTLE_END+1;
-    static final short OP_SAVE_MAP           =      (short) OP_SET_G+1;
-    static final short OP_BATTLE_R           =      (short) OP_SAVE_MAP+1;
-    static final short OP_SET_GROUP          =      (short) OP_BATTLE_R+1;
-    static final short OP_TOGGLE_E           =      (short) OP_SET_GROUP+1;
-    static final short OP_DEBUG              =       96;
+    static final short OP_SET_EVENT_FLAG =        TARGET_AREA + 1;
+    static final short OP_WARP               =      OP_SET_EVENT_FLAG + 1;
+    static final short OP_GIVE_ITEM          =      OP_WARP + 1;
+    static final short OP_SHOW_TALK          =      OP_GIVE_ITEM+1;
+    static final short OP_SET_PLAYER_CONTROL =      OP_SHOW_TALK+1;
+    static final short OP_SET_VARIABLE       =      OP_SET_PLAYER_CONTROL+1;
+    static final short OP_END_EVENT          =      OP_SET_VARIABLE+1;
+    static final short OP_MOVE_NPC           =      OP_END_EVENT+1;
+    static final short OP_WAIT               =      OP_MOVE_NPC+1;
+    static final short OP_NPC_POSITION       =      OP_WAIT +1;
+    static final short OP_HIDE_NPC           =      OP_NPC_POSITION+1;
+    static final short OP_NPC_STEP_DURATION  =      OP_HIDE_NPC+1;
+    static final short OP_NPC_ANIMATE        =      OP_NPC_STEP_DURATION+1;
+    static final short OP_NPC_WALK_STEPS     =      OP_NPC_ANIMATE+1;
+    static final short OP_NPC_QUEUE_ACTION   =      OP_NPC_WALK_STEPS+1;
+    static final short OP_ASK_CHOICE         =      OP_NPC_QUEUE_ACTION+1;
+    static final short OP_SET_CAMERA         =      OP_ASK_CHOICE+1;
+    static final short OP_FINISH_TASK        =      OP_SET_CAMERA+1;
+    static final short OP_SET_PARTY          =      OP_FINISH_TASK+1;
+    static final short OP_ADD_ENEMY          =      OP_SET_PARTY+1;
+    static final short OP_START_BATTLE       =      OP_ADD_ENEMY+1;
+    static final short OP_WIN_BATTLE         =      OP_START_BATTLE+1;
+    static final short OP_ADD_TASK           =      OP_WIN_BATTLE+1;
+    static final short OP_REMOVE_TASK        =      OP_ADD_TASK+1;
+    static final short OP_HERO_EFFECT        =      OP_REMOVE_TASK+1;
+    static final short OP_GIVE_EQUIP         =      OP_HERO_EFFECT+1;
+    static final short OP_GIVE_KEY_ITEM      =      OP_GIVE_EQUIP+1;
+    static final short OP_GIVE_ARTIFACT      =      OP_GIVE_KEY_ITEM+1;
+    static final short OP_GIVE_SOUL          =      OP_GIVE_ARTIFACT+1;
+    static final short OP_ADD_EXP            =      OP_GIVE_SOUL+1;
+    static final short OP_ADD_GOLD           =      OP_ADD_EXP+1;
+    static final short OP_PLAY_EFFECT        =      OP_ADD_GOLD+1;
+    static final short OP_PLAY_EFFECT_EX     =      OP_PLAY_EFFECT+1;
+    static final short OP_STOP_EFFECT        =      OP_PLAY_EFFECT_EX+1;
+    static final short OP_SET_RANDOM         =      OP_STOP_EFFECT+1;
+    static final short OP_SHOW_NOTICE        =      OP_SET_RANDOM+1;
+    static final short OP_SHOW_TEXT          =      OP_SHOW_NOTICE+1;
+    static final short OP_NPC_SPEED          =      OP_SHOW_TEXT+1;
+    static final short OP_NPC_STEP           =      OP_NPC_SPEED+1;
+    static final short OP_OPEN_ITEM_SHOP     =      OP_NPC_STEP+1;
+    static final short OP_OPEN_SOUL_SHOP     =      OP_OPEN_ITEM_SHOP+1;
+    static final short OP_SELL_ITEMS         =      OP_OPEN_SOUL_SHOP+1;
+    static final short OP_SELL_EQUIPS        =      OP_SELL_ITEMS+1;
+    static final short OP_HEAL_HEROES        =      OP_SELL_EQUIPS+1;
+    static final short OP_OPEN_SAVE          =      OP_HEAL_HEROES+1;
+    static final short OP_SET_HERO_LEVEL     =      OP_OPEN_SAVE+1;
+    static final short OP_PLAY_MUSIC         =      OP_SET_HERO_LEVEL+1;
+    static final short OP_ITEM_USE           =      (short) OP_PLAY_MUSIC+1;
+    static final short OP_SET_SCRIPT_FLAG    =      OP_ITEM_USE+1;
+    static final short OP_SET_AUTO_FLAG      =      OP_SET_SCRIPT_FLAG+1;
+    static final short OP_NPC_SET_ACTION     =      OP_SET_AUTO_FLAG+1;
+    static final short OP_SET_BOMBS          =      OP_NPC_SET_ACTION+1;
+    static final short OP_FLASH_COLOR        =      OP_SET_BOMBS+1;
+    static final short OP_SET_EFFECT_TIMER   =      OP_FLASH_COLOR+1;
+    static final short OP_SET_BATTLE_OVER    =      OP_SET_EFFECT_TIMER+1;
+    static final short OP_RESTORE_HEROES     =      OP_SET_BATTLE_OVER+1;
+    static final short OP_NPC_PATROL         =      OP_RESTORE_HEROES+1;
+    static final short OP_NPC_SET_SPRITE     =      OP_NPC_PATROL+1;
+    static final short OP_START_CUTSCENE     =      OP_NPC_SET_SPRITE+1;
+    static final short OP_END_CUTSCENE       =      OP_START_CUTSCENE+1;
+    static final short OP_NPC_DIR            =      OP_END_CUTSCENE+1;
+    static final short OP_SET_MARKER         =      OP_NPC_DIR+1;
+    static final short OP_SCREEN_SLIDE       =      OP_SET_MARKER+1;
+    static final short OP_NPC_WAIT           =      OP_SCREEN_SLIDE+1;
+    static final short OP_SCREEN_FLASH       =      OP_NPC_WAIT+1;
+    static final short OP_INIT_STARS         =      OP_SCREEN_FLASH+1;
+    static final short OP_SET_MAP_HIDDEN     =      OP_INIT_STARS+1;
+    static final short OP_TOGGLE_LOCK        =      OP_SET_MAP_HIDDEN+1;
+    static final short OP_START_BANNER       =      OP_TOGGLE_LOCK+1;
+    static final short OP_SET_MAP_EFFECT     =      OP_START_BANNER+1;
+    static final short OP_START_RING         =      OP_SET_MAP_EFFECT+1;
+    static final short OP_STOP_RING          =      OP_START_RING+1;
+    static final short OP_START_BURST        =      OP_STOP_RING+1;
+    static final short OP_NPC_AUTO_MOVE      =      OP_START_BURST+1;
+    static final short OP_SAVE_POS           =      OP_NPC_AUTO_MOVE+1;
+    static final short OP_RESTORE_POS        =      OP_SAVE_POS+1;
+    static final short OP_EQUIP_HERO         =      OP_RESTORE_POS+1;
+    static final short OP_OPEN_SYNTHESIS     =      OP_EQUIP_HERO+1;
+    static final short OP_START_TUTORIAL     =      OP_OPEN_SYNTHESIS+1;
+    static final short OP_NPC_DIR_TWO        =      OP_START_TUTORIAL+1;
+    static final short OP_SET_PAUSE_FLAG     =      OP_NPC_DIR_TWO+1;
+    static final short OP_SET_HIDE_FLAG      =      OP_SET_PAUSE_FLAG+1;
+    static final short OP_SET_DIM_FLAG       =      OP_SET_HIDE_FLAG+1;
+    static final short OP_PLAY_DESCENT       =      OP_SET_DIM_FLAG+1;
+    static final short OP_SET_EXTRA_DATA     =      OP_PLAY_DESCENT+1;
+    static final short OP_TOGGLE_GROWING_SHAPE =      OP_SET_EXTRA_DATA+1;
+    static final short OP_OPEN_EMBEDDING     =      OP_TOGGLE_GROWING_SHAPE+1;
+    static final short OP_OPEN_EQUIP_SHOP    =      OP_OPEN_EMBEDDING+1;
+    static final short OP_TOGGLE_INVERT      =      OP_OPEN_EQUIP_SHOP+1;
+    static final short OP_REQUEST_SAVE       =       96;
 
     /**
      * The constants run from 3 to 8, each derived from LEVEL_3.
@@ -202,18 +202,18 @@ public class ScriptInterpreter {
     static int savedX;
     static int savedY;
     static int savedDirection;
-    static int restoreId;
-    static int restoreX;
-    static int restoreY;
-    static int restoreFlag;
-    static boolean restorePending;
-    static boolean pendingReset;
+    static int warpScene;
+    static int warpX;
+    static int warpY;
+    static int warpDirection;
+    static boolean warpPending;
+    static boolean warpVisible;
     static boolean battleWinPending;
 
     
 
-    int asInt(short s) { return s; }
-    int asUnsignedByte(short s) { return s & 0xFF; }
+    int asInt(short value) { return value; }
+    int asUnsignedByte(short value) { return value & 0xFF; }
 
     // ── Argument resolution ──
     static int resolveValue(short arg) {
@@ -247,7 +247,7 @@ public class ScriptInterpreter {
     static String resolveString(short arg) {
         int idx = getIndex(arg);
         // Index 0x1FFF (8191) means the script wrote null, so the text "null" is returned and the
-        // pool is not read. OP_SET_HERO_POS checks for this text.
+        // pool is not read. OP_SET_MARKER checks for this text.
         if (idx == 0x1FFF) return "null";
         // Pool strings pass through formatTemplate, so any <int name> placeholder is replaced with
         // its current value at every call.
@@ -271,7 +271,7 @@ public class ScriptInterpreter {
     static int getIndex(short arg) { return arg & 0x1FFF; }
 
     static void clearPools() {
-        stringList.removeAllElements();
+        tagList.removeAllElements();
         stringPool = null;
         intPool = null;
         arrayPool = null;
@@ -310,7 +310,7 @@ public class ScriptInterpreter {
         }
         if (triggered) {
             executePath(commandList);
-            int state = toInt((String) commandList.elementAt(INDEX_SECOND));
+            int state = toInt((String) commandList.elementAt(INDEX_STATUS));
             if (state == MODE_DONE) {
                 triggered = false;
                 // Resetting only while the flag is still 0 lets a repeatable event fire again. An
@@ -318,18 +318,18 @@ public class ScriptInterpreter {
                 if (eventIndex < 0 || SceneLoader.flags[eventIndex] == 0) {
                     resetPath(commandList);
                 }
-                // NPC flags are cleared each time the script completes, such as followFlag set by
+                // NPC flags are cleared each time the script completes, such as stopped set by
                 // a sprite trigger.
                 GameScreen.clearNpcFlags();
             }
         }
 
-        if (pendingMove) {
+        if (endPending) {
             if (eventIndex < 0 || SceneLoader.flags[eventIndex] == 0) {
                 resetPath(commandList);
             }
             SceneLoader.needsReload = true;
-            pendingMove = false;
+            endPending = false;
         }
     }
 
@@ -340,7 +340,7 @@ public class ScriptInterpreter {
     public void checkTrigger() {
         if (eventIndex >= 0 && SceneLoader.flags[eventIndex] != 0) return;
         executePath(commandList);
-        int state = toInt((String) commandList.elementAt(INDEX_SECOND));
+        int state = toInt((String) commandList.elementAt(INDEX_STATUS));
         if (state == MODE_DONE) {
             triggered = false;
             if (eventIndex < 0 || SceneLoader.flags[eventIndex] == 0) {
@@ -350,10 +350,10 @@ public class ScriptInterpreter {
     }
 
     // ── Target parsing ──
-    private void parseTarget(String s) {
+    private void parseTarget(String text) {
         // Target text is everything after the first space, comma separated. For example, "x
         // area,5,2,3,4" gives bounds {4,2,3,4}, since the first coordinate is decremented by 1.
-        String[] parts = split(s.substring(s.indexOf(' ') + 1, s.length()), ",");
+        String[] parts = split(text.substring(text.indexOf(' ') + 1, text.length()), ",");
         String typeName = parts[0];
 
         if (typeName.equals("area")) {
@@ -391,7 +391,7 @@ public class ScriptInterpreter {
    
     private void checkArea() {
    
-        // Triggers are only tested while needsReload is set. OP_START_SCENE clears it, which
+        // Triggers are only tested while needsReload is set. OP_START_CUTSCENE clears it, which
         // suspends trigger checks.
         if (!SceneLoader.needsReload) return;
        
@@ -399,8 +399,8 @@ public class ScriptInterpreter {
         int px = GameScreen.npcs[GameScreen.currentNpc].cellX;
         int py = GameScreen.npcs[GameScreen.currentNpc].cellY;
 
-        // Triggers are tested only when the hero is at its target position, with posY one below
-        // targetY. This avoids testing mid-step.
+        // Triggers are tested only when the hero is at its target position, with pixelY one below
+        // cellY. This avoids testing mid-step.
         if (GameScreen.npcs[GameScreen.currentNpc].pixelX != px || GameScreen.npcs[GameScreen.currentNpc].pixelY != py+1) return;
 
         // Sprite and next-area triggers test a point in front of the hero, offset by facing
@@ -449,7 +449,7 @@ public class ScriptInterpreter {
                             GameScreen.npcs[spriteIds[i]].pixelY, 16, 16)) {
                         triggered = true;
                        
-                        // Sprite type 36 never gets followFlag.
+                        // Sprite type 36 never gets stopped.
                         if(GameScreen.npcs[spriteIds[i]].spriteId!=36)
                         GameScreen.npcs[spriteIds[i]].stopped=true;
                         clearPending();
@@ -469,56 +469,56 @@ public class ScriptInterpreter {
     }
 
     // ── String utilities ──
-    private static String stripSpaces(String s) {
+    private static String stripSpaces(String text) {
         StringBuffer sb = new StringBuffer();
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
             if (c != ' ') sb.append(c);
         }
         return sb.toString();
     }
 
-    short addString(String s) {
-        stringList.addElement(s);
-        // The returned index is cast to short. It only stays correct while stringList holds at
+    short storeTag(String tag) {
+        tagList.addElement(tag);
+        // The returned index is cast to short. It only stays correct while tagList holds at
         // most 32767 tags.
-        return (short) (stringList.size() - 1);
+        return (short) (tagList.size() - 1);
     }
 
     /**
      * The entry layout is [0] run state (0 not run, 1 running, 2 done), [1] index of the tag
-     * string in stringList, then the raw command: [2] opcode and [3..] encoded arguments.
+     * string in tagList, then the raw command: [2] opcode and [3..] encoded arguments.
      */
-    void addCommand(Vector list, short target, String tag, short[] args) {
+    void addCommand(Vector list, short runState, String tag, short[] args) {
         short[] entry = new short[args.length + 2];
-        entry[0] = target;
+        entry[0] = runState;
         // The tag is stored once per entry and never removed until clearPools. Its index is the
         // value that callbacks later pass back to runStored.
-        entry[1] = addString(tag);
+        entry[1] = storeTag(tag);
         System.arraycopy(args, 0, entry, 2, args.length);
         list.addElement(entry);
     }
 
     // ── Block parser ──
     // A block is {mode, status, cursor, entries...}; mode 0 runs all entries together, mode 1 runs them in order.
-    private Vector buildBlock(short[][] cmds, int start, int stop, String tag, int initialState) {
+    private Vector buildBlock(short[][] cmds, int start, int stop, String tag, int mode) {
         // Entry positions start at 3 because slots 0–2 hold mode, status and cursor. Each entry's
         // tag is the parent tag plus "|" and its position. For example, the second entry of the
         // top block gets the tag "|4", and the entry at position 5 inside that block gets "|4|5".
-        int stateIndex = 3;
+        int position = 3;
         Vector result = new Vector();
-        result.addElement("" + initialState);
+        result.addElement("" + mode);
         result.addElement("0");
         result.addElement("3");
 
         // A nested block stores its own opening command (the if/while line) as entry 3. The
         // executor reads that entry's condition, and mode-0 loops skip it by starting at 4.
         if (start > 0) {
-            addCommand(result, (short) 0, tag + "|" + stateIndex++, cmds[start - 1]);
+            addCommand(result, (short) 0, tag + "|" + position++, cmds[start - 1]);
         }
 
         for (int i = start; i < stop; i++) {
-            String nextTag = tag + "|" + stateIndex++;
+            String nextTag = tag + "|" + position++;
             switch (asInt(cmds[i][0])) {
                 // These cases must equal BLOCK_A/B/C/D_START. asInt does not mask, so a start code
                 // only matches if it was stored as a positive short.
@@ -530,12 +530,12 @@ public class ScriptInterpreter {
                     short endCode;
                     int childMode;
                     switch (startCode) {
-                        case (short) BLOCK_A_START:  endCode = (short) BLOCK_A_END; childMode = 1; break;
+                        case BLOCK_A_START:  endCode = BLOCK_A_END; childMode = 1; break;
                         case BLOCK_B_START: endCode = BLOCK_B_END; childMode = 1; break;
-                        case (short) BLOCK_C_START:  endCode = (short) BLOCK_C_END; childMode = 1; break;
+                        case BLOCK_C_START:  endCode = BLOCK_C_END; childMode = 1; break;
                         // Only BLOCK_D opens an all-at-once (mode 0) child. The A, B and C blocks
                         // run their entries in order.
-                        default:   endCode = (short) BLOCK_D_END; childMode = 0; break;
+                        default:   endCode = BLOCK_D_END; childMode = 0; break;
                     }
                     int blockEnd = findMatchingEnd(cmds, i, startCode, endCode);
                     // stop is blockEnd + 1, so the matching end marker becomes the child's last
@@ -591,22 +591,22 @@ public class ScriptInterpreter {
      */
     public void runStored(int index) {
         // index here is the tag reference
-        String tag = (String) stringList.elementAt(index);
+        String tag = (String) tagList.elementAt(index);
         evaluatePath(commandList, tag);
     }
 
     /**
-     * The stop tag is consumed one "|n" segment per level. For "|4|5": nextIdx is 4 at this level,
+     * The tag is consumed one "|n" segment per level. For "|4|5": nextIdx is 4 at this level,
      * and "|5" is passed to the child at position 4. Searching from index 1 skips the tag's own
      * leading '|'.
      */
-    private short evaluatePath(Vector vec, String stop) {
+    private short evaluatePath(Vector vec, String tag) {
         if (vec.size() <= 0) return MODE_DONE;
-        int nextPipe = stop.indexOf('|', 1);
-        if (nextPipe == -1) nextPipe = stop.length();
+        int nextPipe = tag.indexOf('|', 1);
+        if (nextPipe == -1) nextPipe = tag.length();
 
-        int mode = toInt((String) vec.elementAt(INDEX_FIRST));
-        int nextIdx = toInt(stop.substring(1, nextPipe));
+        int mode = toInt((String) vec.elementAt(INDEX_MODE));
+        int nextIdx = toInt(tag.substring(1, nextPipe));
         switch (mode) {
             case 0: // done if all children done
                 int status = MODE_DONE;
@@ -617,11 +617,11 @@ public class ScriptInterpreter {
                     if (child instanceof Vector) {
                         Vector childVec = (Vector) child;
                         if (i == nextIdx) {
-                            short childStatus = evaluatePath(childVec, stop.substring(nextPipe, stop.length()));
+                            short childStatus = evaluatePath(childVec, tag.substring(nextPipe, tag.length()));
                             if (childStatus != MODE_DONE) status = MODE_IDLE;
                         } else {
-                            int cs = toInt((String) childVec.elementAt(INDEX_SECOND));
-                            if (cs != MODE_DONE) status = MODE_IDLE;
+                            int childStatus = toInt((String) childVec.elementAt(INDEX_STATUS));
+                            if (childStatus != MODE_DONE) status = MODE_IDLE;
                         }
                     } else {
                         short[] command = (short[]) child;
@@ -633,7 +633,7 @@ public class ScriptInterpreter {
                         if (command[0] != MODE_DONE) status = MODE_IDLE;
                     }
                 }
-                vec.setElementAt("" + status, INDEX_SECOND);
+                vec.setElementAt("" + status, INDEX_STATUS);
                 return (short) status;
             case 1: // done when index reaches end
                 // In an ordered block only the addressed entry is touched. The cursor is
@@ -641,15 +641,15 @@ public class ScriptInterpreter {
                 // the one the cursor pointed at.
                 Object child = vec.elementAt(nextIdx);
                 if (child instanceof Vector) {
-                    short res = evaluatePath((Vector) child,
-                            stop.substring(nextPipe, stop.length()));
-                    if (res == MODE_DONE) {
+                    short childStatus = evaluatePath((Vector) child,
+                            tag.substring(nextPipe, tag.length()));
+                    if (childStatus == MODE_DONE) {
                         vec.setElementAt("" + (toInt((String) vec.elementAt(2)) + 1), 2);
                         // The block is done only when the entry that finished is its last one, the
                         // end marker. Otherwise the block stays idle and the next tick runs the
                         // entry at the new cursor.
                         if (nextIdx == vec.size() - 1) {
-                            vec.setElementAt("" + MODE_DONE, INDEX_SECOND);
+                            vec.setElementAt("" + MODE_DONE, INDEX_STATUS);
                             return MODE_DONE;
                         }
                         return MODE_IDLE;
@@ -660,7 +660,7 @@ public class ScriptInterpreter {
                     short[] cmdEntry = (short[]) vec.elementAt(nextIdx);
                     cmdEntry[0] = MODE_DONE;
                     if (nextIdx == vec.size() - 1) {
-                        vec.setElementAt("" + MODE_DONE, INDEX_SECOND);
+                        vec.setElementAt("" + MODE_DONE, INDEX_STATUS);
                         return MODE_DONE;
                     }
                     return MODE_IDLE;
@@ -672,8 +672,8 @@ public class ScriptInterpreter {
     private void executePath(Vector vec) {
         if (vec.size() <= 0) return;
         // A finished block does nothing until resetPath clears its status.
-        if (toInt((String) vec.elementAt(INDEX_SECOND)) == MODE_DONE) return;
-        int mode = toInt((String) vec.elementAt(INDEX_FIRST));
+        if (toInt((String) vec.elementAt(INDEX_STATUS)) == MODE_DONE) return;
+        int mode = toInt((String) vec.elementAt(INDEX_MODE));
         switch (mode) {
             case 0:
                 // Mode 0 runs every middle entry on every call. executeCommand's run-state check
@@ -688,8 +688,8 @@ public class ScriptInterpreter {
                 }
                 break;
             case 1:
-                int idx = toInt((String) vec.elementAt(2));
-                Object child = vec.elementAt(idx);
+                int cursor = toInt((String) vec.elementAt(2));
+                Object child = vec.elementAt(cursor);
                 if (child instanceof Vector) {
                     executePath((Vector) child);
                 } else {
@@ -701,7 +701,7 @@ public class ScriptInterpreter {
                         case BLOCK_ELSE: { // jump to the block end
                             int last = vec.size() - 1;
                             vec.setElementAt("" + last, 2);
-                            runStored((int) ((short[]) vec.elementAt(last))[1]);
+                            runStored(((short[]) vec.elementAt(last))[1]);
                             break;
                         }
                         // End markers carry no action of their own. Advancing the cursor and
@@ -711,7 +711,7 @@ public class ScriptInterpreter {
                         case BLOCK_C_END:
                         case BLOCK_A_END:
                             vec.setElementAt("" + (toInt((String) vec.elementAt(2)) + 1), 2);
-                            runStored((int) cmd[1]);
+                            runStored(cmd[1]);
                             break;
                         // These codes are met as entry 3 of their own block. They are skipped, and
                         // execution continues in the same call so no tick is lost.
@@ -736,7 +736,7 @@ public class ScriptInterpreter {
                                 // the body's commands can run again. Without this, executeCommand
                                 // would skip them as already run.
                                 resetPath(vec);
-                                vec.setElementAt("" + (idx + 1), 2);
+                                vec.setElementAt("" + (cursor + 1), 2);
                                 executePath(vec);
                                 break;
                             }
@@ -745,14 +745,14 @@ public class ScriptInterpreter {
                             // returns without running anything else.
                             int jump = vec.size() - 1;
                             vec.setElementAt("" + jump, 2);
-                            runStored((int) ((short[]) vec.elementAt(jump))[1]);
+                            runStored(((short[]) vec.elementAt(jump))[1]);
                             return;
                         }
                         case BLOCK_A_START: { // conditional branch
                             int jump;
                             String condStr = passThrough(stringPool[getIndex(cmd[3])]);
                             if (evaluateCondition(stripSpaces(condStr))) {
-                                jump = idx + 1;
+                                jump = cursor + 1;
                             } else {
                                 // A false condition continues after ELSE if there is one.
                                 // Otherwise the whole block is skipped by completing its end
@@ -762,7 +762,7 @@ public class ScriptInterpreter {
                                 if (elseIndex == -1) {
                                     int last = vec.size() - 1;
                                     vec.setElementAt("" + last, 2);
-                                    runStored((int) ((short[]) vec.elementAt(last))[1]);
+                                    runStored(((short[]) vec.elementAt(last))[1]);
                                     return;
                                 }
                                 jump = elseIndex + 1;
@@ -787,8 +787,8 @@ public class ScriptInterpreter {
         for (int i = 0; i < path.size(); i++) {
             Object obj = path.elementAt(i);
             switch (i) {
-                case 0: break; // execution mode -- leave as is
-                case 1: path.setElementAt("0", 1); break;
+                case INDEX_MODE: break; // execution mode -- leave as is
+                case INDEX_STATUS: path.setElementAt("0", INDEX_STATUS); break;
                 case 2: path.setElementAt("3", 2); break;
                 default:
                     if (obj instanceof Vector) {
@@ -813,24 +813,24 @@ public class ScriptInterpreter {
 
         int code = getCommandCode(cmd);
         System.out.println("command====="+code);
-        if(code==OP_DEBUG){
+        if(code==OP_REQUEST_SAVE){
             System.out.println("jjjjjjjjjjjjjjjjjjjjjjjj");
         }
         // Cases that return early hand cmd[1] to an NPC, view, map or screen callback. That
         // command only completes when the callback calls runStored with it, so its ordered block
         // waits until then. Cases that break complete immediately at the end.
         switch (code) {
-            case OP_SAVE_STATE: {
-                int newEvent = resolveValue(cmd[3]);
+            case OP_SET_EVENT_FLAG: {
+                int flagValue = resolveValue(cmd[3]);
                 // eventIndex < 0 means the event has no persistent flag. A positive stored value
                 // also stops this event, because tick returns early while its flag is nonzero.
                 if (eventIndex >= 0) {
-                    SceneLoader.flags[eventIndex] = (byte) newEvent;
-                    if (newEvent > 0) triggered = false;
+                    SceneLoader.flags[eventIndex] = (byte) flagValue;
+                    if (flagValue > 0) triggered = false;
                 }
-                // A position change queued by saveState is applied only here or in OP_END_TURN,
+                // A position change queued by queueWarp is applied only here or in OP_END_EVENT,
                 // after the script has finished moving things.
-                if (restorePending) { restoreState(); }
+                if (warpPending) { applyWarp(); }
                 if (battleWinPending) { battleWinPending = false; }
                 System.out.println("isSave==="+saveRequested);
                 if(saveRequested){
@@ -839,19 +839,19 @@ public class ScriptInterpreter {
                 }
                 break;
             }
-            case OP_SET_CONDITION: {
-                saveState(resolveValue(cmd[3]), resolveValue(cmd[4]), resolveValue(cmd[5]), resolveValue(cmd[6]), resolveBool(cmd[7]));
+            case OP_WARP: {
+                queueWarp(resolveValue(cmd[3]), resolveValue(cmd[4]), resolveValue(cmd[5]), resolveValue(cmd[6]), resolveBool(cmd[7]));
                 clearPending();
                 break;
             }
-            case OP_OPEN_SCENE: {
+            case OP_GIVE_ITEM: {
                 // FLAG_TRUE (9) selects adding the item and waiting for the view callback. Any
                 // other value removes the item and continues at once.
-                boolean usesKey = resolveValue(cmd[3]) == FLAG_TRUE;
+                boolean add = resolveValue(cmd[3]) == FLAG_TRUE;
                 int itemId = resolveValue(cmd[4]);
                 int amount = resolveValue(cmd[5]);
                 
-                if (usesKey){
+                if (add){
                     GameScreen.addItem(GameScreen.itemBag, GameScreen.items, itemId, amount, true);
                     GameView.setCallback(this, cmd[1]);
                     return;
@@ -860,12 +860,12 @@ public class ScriptInterpreter {
                 }
                 break;
             }
-            case OP_PLAY_SOUND: {
+            case OP_SHOW_TALK: {
                 GameView.showScene((byte) resolveValue(cmd[3]), (byte) resolveValue(cmd[4]), resolveString(cmd[5]), resolveString(cmd[6]), false);
                 clearPending();
                 break;
             }
-            case OP_SET_FLAG: {
+            case OP_SET_PLAYER_CONTROL: {
                 SceneLoader.needsReload = resolveBool(cmd[3]);
                 clearPending();
                 break;
@@ -874,16 +874,16 @@ public class ScriptInterpreter {
                 setValue(resolveString(cmd[3]), resolveString(cmd[4]));
                 break;
             }
-            case OP_END_TURN: { 
-                int newEvent = resolveValue(cmd[3]);
+            case OP_END_EVENT: { 
+                int flagValue = resolveValue(cmd[3]);
                 if (eventIndex >= 0) {
-                    SceneLoader.flags[eventIndex] = (byte) newEvent;
+                    SceneLoader.flags[eventIndex] = (byte) flagValue;
                 }
                 triggered = false;
-                // pendingMove makes the next tick reset this script and set
+                // endPending makes the next tick reset this script and set
                 // SceneLoader.needsReload.
-                pendingMove=true;
-                if (restorePending) { restoreState(); }
+                endPending=true;
+                if (warpPending) { applyWarp(); }
                 if (battleWinPending) { battleWinPending = false; }
                 GameScreen.clearNpcFlags();
                 break;
@@ -916,51 +916,51 @@ public class ScriptInterpreter {
                 GameScreen.npcs[actorId].setPosition(targetX, targetY, dir);
                 break;
             }
-            case OP_NPC_ACTION: {
+            case OP_HIDE_NPC: {
                 int npc = resolveValue(cmd[3]);
                 GameScreen.npcs[npc].disableDrawing();
                 break;
             }
-            case OP_NPC_ANIM: {
+            case OP_NPC_STEP_DURATION: {
                 int npc = resolveValue(cmd[3]);
-                int val = resolveValue(cmd[4]);
-                GameScreen.npcs[npc].stepDuration = val;
+                int duration = resolveValue(cmd[4]);
+                GameScreen.npcs[npc].stepDuration = duration;
                 break;
             }
-            case OP_NPC_FACE: {
+            case OP_NPC_ANIMATE: {
                 int npc = resolveValue(cmd[3]);
                 int anim = resolveValue(cmd[4]);
                 GameScreen.npcs[npc].setAnimation(anim);
                 GameScreen.npcs[npc].attachCallback(this, cmd[1]);
                 return;
             }
-            case OP_NPC_TOGGLE: {
+            case OP_NPC_WALK_STEPS: {
                 int npc = resolveValue(cmd[3]);
-                boolean yFlag = resolveBool(cmd[4]);
-                int offset = resolveValue(cmd[5]);
+                boolean turnAround = resolveBool(cmd[4]);
+                int steps = resolveValue(cmd[5]);
                 boolean useCurrent = resolveBool(cmd[6]);
                 int targetNpc = useCurrent ? GameScreen.currentNpc : npc;
-                GameScreen.npcs[targetNpc].startFollow(yFlag, offset);
+                GameScreen.npcs[targetNpc].startFollow(turnAround, steps);
                 GameScreen.npcs[targetNpc].attachCallback(this, cmd[1]);
                 return;
             }
-            case OP_NPC_SPRITE: {
+            case OP_NPC_QUEUE_ACTION: {
                 int npc = resolveValue(cmd[3]);
                 byte facing = (byte) resolveValue(cmd[4]);
                 // The facing value from the script must be 0..4 to index this table. Index 4 maps
                 // to -1.
-                byte[] dirMap = {13, 6, 7, 8, -1};
-                GameScreen.npcs[npc].queueAction(dirMap[facing]);
+                byte[] facingActions = {13, 6, 7, 8, -1};
+                GameScreen.npcs[npc].queueAction(facingActions[facing]);
                 GameScreen.npcs[npc].attachCallback(this, cmd[1]);
                 return;
             }
-            case OP_SHOW_MESSAGE: {
-                boolean resetText = resolveBool(cmd[3]);
-                GameScreen.showDialog(resolveString(cmd[4]), split(resolveString(cmd[5]), ","), resetText);
+            case OP_ASK_CHOICE: {
+                boolean cancellable = resolveBool(cmd[3]);
+                GameScreen.showDialog(resolveString(cmd[4]), split(resolveString(cmd[5]), ","), cancellable);
                 clearPending();
                 break;
             }
-            case OP_LOAD_MAP: {
+            case OP_SET_CAMERA: {
                 GameScreen.cameraLocked = false;
                 String target = resolveString(cmd[3]);
                 String[] parts = split(target, ",");
@@ -980,73 +980,73 @@ public class ScriptInterpreter {
                 clearPending();
                 return;
             }
-            case OP_RESET_MAP: {
+            case OP_FINISH_TASK: {
                 GameScreen.finishTask();
                 break;
             }
-            case OP_SET_ITEMS: {
-                short[] arr = resolveArray(cmd[3]);
+            case OP_SET_PARTY: {
+                short[] members = resolveArray(cmd[3]);
                 // party is replaced by a byte copy of the array, so each entry must fit in a
                 // byte.
-                GameScreen.party = new byte[arr.length];
-                for (int i = 0; i < arr.length; i++) {
-                    GameScreen.party[i] = (byte) arr[i];
+                GameScreen.party = new byte[members.length];
+                for (int i = 0; i < members.length; i++) {
+                    GameScreen.party[i] = (byte) members[i];
                 }
                 break;
             }
-            case OP_SET_LEVEL: {
+            case OP_ADD_ENEMY: {
                 GameScreen.queueByte(resolveValue(cmd[3]));
                 break;
             }
-            case OP_SET_MUSIC: {
-                boolean cleanup = resolveBool(cmd[3]);
-                boolean spawnGate = resolveBool(cmd[4]);
+            case OP_START_BATTLE: {
+                boolean noEscape = resolveBool(cmd[3]);
+                boolean lossEndsGame = resolveBool(cmd[4]);
                 resolveString(cmd[5]);
                 
                 BattleScene.NO_TARGET= (byte) resolveValue(cmd[5]);
                
-                GameScreen.startEncounter(cleanup, spawnGate);
+                GameScreen.startEncounter(noEscape, lossEndsGame);
                 clearPending();
                 break;
             }
-            case OP_RESET_SAVE: {
+            case OP_WIN_BATTLE: {
                 markBattleWin();
                 break;
             }
-            case OP_SET_MODE: {
+            case OP_ADD_TASK: {
                 GameScreen.addConsumed(resolveValue(cmd[3]), resolveBool(cmd[4]));
                 break;
             }
-            case OP_SET_WINDOW: {
+            case OP_REMOVE_TASK: {
                 GameScreen.removeConsumed(resolveValue(cmd[3]), resolveBool(cmd[4]));
                 break;
             }
-            case OP_SET_HERO: {
-                boolean addFlag = resolveValue(cmd[3]) == FLAG_TRUE;
+            case OP_HERO_EFFECT: {
+                boolean add = resolveValue(cmd[3]) == FLAG_TRUE;
                 int playerId = resolveValue(cmd[4]);
                 int effectId = resolveValue(cmd[5]);
-                if (addFlag) {
+                if (add) {
                     GameScreen.players[playerId].addEffect((byte) effectId);
                 } else {
                     GameScreen.players[playerId].clearEffects();
                 }
                 break;
             }
-            case OP_HERO_MOVE: {
-                int itemId = resolveValue(cmd[3]);
+            case OP_GIVE_EQUIP: {
+                int addCode = resolveValue(cmd[3]);
                 int equipId = resolveValue(cmd[4]);
                 int amount = resolveValue(cmd[5]);
-                if (itemId == FLAG_TRUE) {
+                if (addCode == FLAG_TRUE) {
                     GameScreen.addEquip(equipId, true);
                 }
                 GameView.setCallback(this, cmd[1]);
                 return;
             }
-            case OP_SET_TRANSITION: {
-                boolean usesKey = resolveValue(cmd[3]) == FLAG_TRUE;
+            case OP_GIVE_KEY_ITEM: {
+                boolean add = resolveValue(cmd[3]) == FLAG_TRUE;
                 int itemId = resolveValue(cmd[4]);
                 int amount = resolveValue(cmd[5]);
-                if (usesKey){
+                if (add){
                     GameScreen.addItem(GameScreen.plotItemBag, GameScreen.others, itemId, amount, true);
                     GameView.setCallback(this, cmd[1]);
                     return;
@@ -1055,32 +1055,32 @@ public class ScriptInterpreter {
                 }
                 break;
             }
-            case OP_ADD_ITEM: {
-                boolean value = resolveValue(cmd[3]) == FLAG_TRUE;
-                int id = resolveValue(cmd[4]);
+            case OP_GIVE_ARTIFACT: {
+                boolean add = resolveValue(cmd[3]) == FLAG_TRUE;
+                int artifact = resolveValue(cmd[4]);
                 int amount = resolveValue(cmd[5]);
-                if (value) {
-                    ItemTable.markSlotFree(id);
-                    GameView.showText("获得#B" + ItemTable.hintTexts[id]);
+                if (add) {
+                    ItemTable.markSlotFree(artifact);
+                    GameView.showText("获得#B" + ItemTable.hintTexts[artifact]);
                 }
                 GameView.setCallback(this, cmd[1]);
                 return;
             }
-            case OP_SHOW_EFFECT: {
+            case OP_GIVE_SOUL: {
                 GameScreen.addMaterial(resolveValue(cmd[3]), resolveValue(cmd[4]), resolveValue(cmd[5]), resolveValue(cmd[6]), true);
                 GameView.setCallback(this, cmd[1]);
                 return;
             }
             case OP_ADD_EXP: {
-                boolean sign = resolveValue(cmd[3]) == FLAG_TRUE;
-                int val = resolveValue(cmd[5]);
-                if (sign) {
+                boolean add = resolveValue(cmd[3]) == FLAG_TRUE;
+                int exp = resolveValue(cmd[5]);
+                if (add) {
                     for (int i = 0; i < GameScreen.party.length; i++) {
-                        Unit p = GameScreen.players[GameScreen.party[i]];
+                        Unit hero = GameScreen.players[GameScreen.party[i]];
                         // The value added to cooldown is capped at actionDelay.
-                        p.cooldown = Math.min(p.cooldown + val, p.actionDelay);
+                        hero.cooldown = Math.min(hero.cooldown + exp, hero.actionDelay);
                     }
-                    GameView.showText("获得经验#B"+val+"#A点");
+                    GameView.showText("获得经验#B"+exp+"#A点");
                     GameView.setCallback(this, cmd[1]);
                     return;
                 }
@@ -1088,46 +1088,46 @@ public class ScriptInterpreter {
             }
             case OP_ADD_GOLD: {
                 boolean add = resolveValue(cmd[3]) == FLAG_TRUE;
-                int val = resolveValue(cmd[4]);
-                GameScreen.addGold(add ? val : -val);
-                GameView.showText((add ? "得到" : "失去") + "金钱" + Math.abs(val));
+                int amount = resolveValue(cmd[4]);
+                GameScreen.addGold(add ? amount : -amount);
+                GameView.showText((add ? "得到" : "失去") + "金钱" + Math.abs(amount));
                 GameView.setCallback(this, cmd[1]);
                 return;
             }
-            case OP_DRAW_IMAGE: {
-                int imgId = resolveValue(cmd[3]);
+            case OP_PLAY_EFFECT: {
+                int effectId = resolveValue(cmd[3]);
                 // Half a tile is added to x and subtracted from y before the effect is placed. The
                 // fifth argument is y plus 40.
                 int x = resolveValue(cmd[4]) + GameMap.tileWidth / 2;
                 int y = resolveValue(cmd[5]) - GameMap.tileHeight / 2;
-                int info = resolveValue(cmd[6]);
-                EffectPlayer.play(x, y, imgId, info == 0 ? 0 : 1, y + 40 + 0);
+                int mirror = resolveValue(cmd[6]);
+                EffectPlayer.play(x, y, effectId, mirror == 0 ? 0 : 1, y + 40 + 0);
                 break;
             }  
-            case OP_DRAW_IMAGE_EX: {
-                int imgId = resolveValue(cmd[3]);
+            case OP_PLAY_EFFECT_EX: {
+                int effectId = resolveValue(cmd[3]);
                 int x = resolveValue(cmd[4]) + GameMap.tileWidth / 2;
                 int y = resolveValue(cmd[5]) - GameMap.tileHeight / 2;
-                int info = resolveValue(cmd[6]);
-                EffectPlayer.playEffectEx(x, y, imgId, info == 0 ? 0 : 1, y + 40 + 0,resolveValue(cmd[7]),resolveValue(cmd[8]));
+                int mirror = resolveValue(cmd[6]);
+                EffectPlayer.playEffectEx(x, y, effectId, mirror == 0 ? 0 : 1, y + 40 + 0,resolveValue(cmd[7]),resolveValue(cmd[8]));
                 break;
             } 
-            case OP_CLEAR_IMAGE: {
+            case OP_STOP_EFFECT: {
                 EffectPlayer.stopEffect(resolveValue(cmd[3]));
                 break;
             } 
-            case OP_NPC_SCRIPT: {
+            case OP_SET_RANDOM: {
                 int min = resolveValue(cmd[4]);
                 int max = resolveValue(cmd[5]);
                 int result = GameScreen.randomRange(min, max);
                 setValue(resolveString(cmd[3]), result + "");
                 break;
             }
-            case OP_SET_NPC_FLAG: {
+            case OP_SHOW_NOTICE: {
                 GameScreen.showMessage(resolveValue(cmd[3]), resolveString(cmd[4]));
                 break;
             }
-            case OP_SHOW_CHOICE: {
+            case OP_SHOW_TEXT: {
                 GameView.showText(resolveString(cmd[3]));
                 GameView.setCallback(this, cmd[1]);
                 return;
@@ -1145,53 +1145,53 @@ public class ScriptInterpreter {
                 GameScreen.npcs[npcId].setSpeedFromTable(duration);
                 break;
             }
-            case OP_PATH_SET: {
-                short[] arr = resolveArray(cmd[3]);
-                GameView.instance.loadBagEntries(arr);
+            case OP_OPEN_ITEM_SHOP: {
+                short[] ids = resolveArray(cmd[3]);
+                GameView.instance.loadBagEntries(ids);
                 GameView.setState((byte) 38);
                 clearPending();
                 break;
             }
-            case OP_PATH_ADD: {
-                short[] arr = resolveArray(cmd[3]);
-                GameView.instance.loadSoulEntries(arr);
+            case OP_OPEN_SOUL_SHOP: {
+                short[] ids = resolveArray(cmd[3]);
+                GameView.instance.loadSoulEntries(ids);
                 GameView.setState((byte) 38);
                 clearPending();
                 break;
             }
-            case OP_PATH_START: {
+            case OP_SELL_ITEMS: {
                 GameView.instance.openItemBag();
                 clearPending();
                 break;
             }
-            case OP_PATH_STOP: {
+            case OP_SELL_EQUIPS: {
                 GameView.instance.openEquipBag();
                 clearPending();
                 break;
             }
-            case OP_RESET_ALL: {
+            case OP_HEAL_HEROES: {
                 GameScreen.refreshNpcs();
                 break;
             }
-            case OP_CLOSE_DIALOG: {
+            case OP_OPEN_SAVE: {
                 GameView.setState((byte) 12);
                 break;
             }
-            case OP_NPC_SET_DIR: {
-                int npc = resolveValue(cmd[3]);
+            case OP_SET_HERO_LEVEL: {
+                int hero = resolveValue(cmd[3]);
                 int level = resolveValue(cmd[4]);
-                GameScreen.players[npc].setLevel(level);
+                GameScreen.players[hero].setLevel(level);
                 break;
             }
-            case OP_BATTLE_START: {
-                int val =  resolveValue(cmd[3]);
-                int flag= resolveValue(cmd[4]);
-                if(flag==0) {
+            case OP_PLAY_MUSIC: {
+                int track =  resolveValue(cmd[3]);
+                int loops= resolveValue(cmd[4]);
+                if(loops==0) {
                     MusicPlayer.close();
                 }
                 else {
-                    MusicPlayer.play(val,flag);
-                    GameMap.pauseTicks=(short) val;
+                    MusicPlayer.play(track,loops);
+                    GameMap.pauseTicks=(short) track;
                 }
                 break;
             }
@@ -1205,62 +1205,62 @@ public class ScriptInterpreter {
                 
                 break;
             }
-            case OP_SET_AREA_X: {
+            case OP_SET_SCRIPT_FLAG: {
                 GameScreen.scriptFlag=resolveBool(cmd[3]); 
                 break;
             }
-            case OP_SET_AREA_Y: {
+            case OP_SET_AUTO_FLAG: {
                 GameScreen.autoFlag=resolveBool(cmd[3]) ;
                 break;
             }
-            case OP_NPC_SPRITE2: {
+            case OP_NPC_SET_ACTION: {
                 int npcId=resolveValue(cmd[3]);
                 byte action=(byte) resolveValue(cmd[4]);
                 
                 GameScreen.npcs[npcId].setNextAction(action);
                 break;
             }
-            case OP_SET_TRY: {
+            case OP_SET_BOMBS: {
                 GameScreen.bHaveBomb=resolveBool(cmd[3]);
                 break;
             }
-            case OP_DRAW_COLOR: {
+            case OP_FLASH_COLOR: {
                 // 16777215 is 0xFFFFFF (white) and 16711680 is 0xFF0000 (red). A second argument
                 // of 0 picks white, and any other value picks red.
                 GameScreen.setFlash(resolveValue(cmd[3]),resolveValue(cmd[4])==0?16777215:16711680);
                 break;
             }
-            case OP_SET_F: {
+            case OP_SET_EFFECT_TIMER: {
                 GameMap.effectTimer=resolveValue(cmd[3]);
                 break;
             }
-            case OP_SET_J: {
+            case OP_SET_BATTLE_OVER: {
                 BattleScene.battleOver=resolveBool(cmd[3]);
                 break;
             }
-            case OP_RESET_TWO: {
+            case OP_RESTORE_HEROES: {
                 GameScreen.refreshNpcs();
                 break;
             }
-            case OP_NPC_ARRAY: {
+            case OP_NPC_PATROL: {
                 int npcId = resolveValue(cmd[3]);
                 GameScreen.npcs[npcId].setSequence(resolveArray(cmd[4]));
                 break;
             }
-            case OP_NPC_VALUE: {
-                int key = resolveValue(cmd[3]);
-                int f = resolveValue(cmd[4]);
-                GameScreen.npcs[key].setImageIndex(f);
+            case OP_NPC_SET_SPRITE: {
+                int npcId = resolveValue(cmd[3]);
+                int spriteId = resolveValue(cmd[4]);
+                GameScreen.npcs[npcId].setImageIndex(spriteId);
                 break;
             }
-            case OP_START_SCENE: {
+            case OP_START_CUTSCENE: {
                 GameScreen.scrollSpeed=1;
                 SceneLoader.needsReload=false;
                 clearPending();
                 GameScreen.setCallback(this, cmd[1]);
                 return;
             }
-            case OP_END_SCENE: {
+            case OP_END_CUTSCENE: {
                 GameScreen.scrollSpeed=-1;
                 GameScreen.setCallback(this, cmd[1]);
                 return;
@@ -1270,24 +1270,24 @@ public class ScriptInterpreter {
                 byte dir = (byte) resolveValue(cmd[4]);
                 // This table has six entries, so the direction value must be 0..5. It is a
                 // different table from the one OP_NPC_DIR_TWO uses.
-                byte [] dirs={0, 8, 6, 7, 10, 13};
-                GameScreen.npcs[npcId].pendingAction=GameScreen.npcs[npcId].action=dirs[dir];
+                byte [] dirActions={0, 8, 6, 7, 10, 13};
+                GameScreen.npcs[npcId].pendingAction=GameScreen.npcs[npcId].action=dirActions[dir];
                 GameScreen.npcs[npcId].frameStep=0;
                 break;
             }
-            case OP_SET_HERO_POS: {
-                String pend = resolveString(cmd[3]);
-                String[] parse=split(pend, ",");
-                if(parse[0].equals("null")) {
+            case OP_SET_MARKER: {
+                String markerText = resolveString(cmd[3]);
+                String[] parts=split(markerText, ",");
+                if(parts[0].equals("null")) {
                     GameMap.lastObjectKind = -1;
                 }else {
-                    GameMap.lastObjectKind=toInt(parse[0]);
-                    GameMap.cursorX=toInt(parse[1]);
-                    GameMap.cursorY=toInt(parse[2]);
+                    GameMap.lastObjectKind=toInt(parts[0]);
+                    GameMap.cursorX=toInt(parts[1]);
+                    GameMap.cursorY=toInt(parts[2]);
                 }
                 break;
             }
-            case OP_SET_BY: {
+            case OP_SCREEN_SLIDE: {
                 // switchCount restarts at 0 so each fade starts from the beginning. The state is 1
                 // or -1 depending on the flag.
                 GameScreen.switchState=resolveBool(cmd[3])? 1 : -1;
@@ -1296,63 +1296,63 @@ public class ScriptInterpreter {
                 GameScreen.setCallback(this, cmd[1]);
                 return;
             }
-            case OP_NPC_CALL : {
-                int key=resolveValue(cmd[3]);
-                int w=resolveValue(cmd[4]);
-                GameScreen.npcs[key].attachCallback(this, cmd[1]);
-                GameScreen.npcs[key].queueWait(w);
+            case OP_NPC_WAIT : {
+                int npcId=resolveValue(cmd[3]);
+                int ticks=resolveValue(cmd[4]);
+                GameScreen.npcs[npcId].attachCallback(this, cmd[1]);
+                GameScreen.npcs[npcId].queueWait(ticks);
                 return;
             }
-            case OP_SET_AV : {
+            case OP_SCREEN_FLASH : {
                 GameScreen.screenFlashFrames=resolveValue(cmd[3]);
                 GameScreen.screenFlashMode=resolveValue(cmd[4]);
                 break;
             }
-            case OP_SAVE_GAME: {
+            case OP_INIT_STARS: {
                 GameView.refreshView();
                 GameScreen.initStars();
                 break;
             }
-            case OP_SET_T: { 
+            case OP_SET_MAP_HIDDEN: { 
                 GameMap.pausedFlag=resolveBool(cmd[3]);
                 break;
             }
-            case OP_SET_BYTE: {
-                int val  = resolveValue(cmd[3]);
-                GameScreen.startBanner(val);
+            case OP_START_BANNER: {
+                int banner  = resolveValue(cmd[3]);
+                GameScreen.startBanner(banner);
                 GameScreen.setCallback(this, cmd[1]);
                 return;
             }
-            case OP_SET_HERO_FLAG: {
-                int val  = resolveValue(cmd[3]);
-                GameMap.setStage(val);
+            case OP_SET_MAP_EFFECT: {
+                int effect  = resolveValue(cmd[3]);
+                GameMap.setStage(effect);
                 break;
             }
-            case OP_SET_IF: {
-                int fa = resolveValue(cmd[3]);
-                int fb = resolveValue(cmd[4]);
-                boolean size=resolveBool(cmd[5]);
-                GameScreen.startRing(fa, fb, size);
+            case OP_START_RING: {
+                int x = resolveValue(cmd[3]);
+                int y = resolveValue(cmd[4]);
+                boolean inward=resolveBool(cmd[5]);
+                GameScreen.startRing(x, y, inward);
                 GameScreen.setCallback(this, cmd[1]);
                 return;
             }
-            case OP_CLEAR_BYTE: {
+            case OP_STOP_RING: {
                 GameScreen.ringOn=false ;
                 break;
             }
-            case OP_CALL_SCRIPT: { 
-                int val = resolveValue(cmd[3]);
-                int secondValue = resolveValue(cmd[4]);
-                boolean flag=resolveBool(cmd[5]);
+            case OP_START_BURST: { 
+                int x = resolveValue(cmd[3]);
+                int y = resolveValue(cmd[4]);
+                boolean shrink=resolveBool(cmd[5]);
                 
-                GameScreen.startBurst(val, secondValue, flag);
+                GameScreen.startBurst(x, y, shrink);
                 GameScreen.setCallback(this,cmd[1]);
                 return;
             }
-            case OP_NPC_FIELD: { 
-                int key= resolveValue(cmd[3]);
-                int w= resolveValue(cmd[4]);
-                GameScreen.npcs[key].followFlag=(byte) w;
+            case OP_NPC_AUTO_MOVE: { 
+                int npcId= resolveValue(cmd[3]);
+                int mode= resolveValue(cmd[4]);
+                GameScreen.npcs[npcId].followFlag=(byte) mode;
                 break;
             }
             case OP_SAVE_POS: {
@@ -1363,68 +1363,68 @@ public class ScriptInterpreter {
                 break;
             }
             case OP_RESTORE_POS: {
-                saveState(savedMap, savedX, savedY, savedDirection, true);
+                queueWarp(savedMap, savedX, savedY, savedDirection, true);
                 clearPending();
                 break;
             }
-            case OP_SET_NPC_LIST: {
-                int key= resolveValue(cmd[3]);
-                short[] slots=resolveArray(cmd[4]);
+            case OP_EQUIP_HERO: {
+                int heroId= resolveValue(cmd[3]);
+                short[] equipIds=resolveArray(cmd[4]);
                 // The loop covers the player's slot count, so the array must be at least that
                 // long. -1 leaves a slot unchanged.
-                for (int m = 0; m < GameScreen.players[key].slotData.length; m++) {
-                    short equipId=slots[m];
+                for (int slot = 0; slot < GameScreen.players[heroId].slotData.length; slot++) {
+                    short equipId=equipIds[slot];
                      if(equipId==-1) continue;
                      EquipData equip=GameScreen.equips[equipId];
                      // The equip entry has the layout {equip id, item id, four zeros, sprite
                      // index}.
-                     short[] entry={(short) equipId,equip.attack,0,0,0,0,equip.bonus};
-                     GameScreen.players[key].equipSlot(entry, m);
+                     short[] entry={equipId,equip.attack,0,0,0,0,equip.bonus};
+                     GameScreen.players[heroId].equipSlot(entry, slot);
                     }
                 break;
             }
-            case OP_BATTLE_RESET: {
+            case OP_OPEN_SYNTHESIS: {
                 GameView.instance.scrollOffset2=0;
                 GameView.instance.itemCursor=0;
                 GameView.setState((byte) 60);
                 break;
             }
-            case OP_BATTLE_CHAR: {
-                int val= resolveValue(cmd[3]);
-                GameView.instance.selectMenuEntry(val);
+            case OP_START_TUTORIAL: {
+                int entry= resolveValue(cmd[3]);
+                GameView.instance.selectMenuEntry(entry);
                 break;
             }
             case OP_NPC_DIR_TWO: {
-                int key = resolveValue(cmd[3]);
+                int npcId = resolveValue(cmd[3]);
                 byte dir = (byte) resolveValue(cmd[4]);
-                byte[] dirs = {13, 6, 7, 8, -1};
-                GameScreen.npcs[key].pendingAction = GameScreen.npcs[key].action = dirs[dir];
-                GameScreen.npcs[key].frameStep = 0;
+                byte[] dirActions = {13, 6, 7, 8, -1};
+                GameScreen.npcs[npcId].pendingAction = GameScreen.npcs[npcId].action = dirActions[dir];
+                GameScreen.npcs[npcId].frameStep = 0;
                 break;
             }
-            case OP_SET_FOR: {
+            case OP_SET_PAUSE_FLAG: {
                 GameScreen.pauseFlag=resolveBool(cmd[3]);
                 break;
             }
-            case OP_SET_BC: {
+            case OP_SET_HIDE_FLAG: {
                 GameScreen.hideFlag=resolveBool(cmd[3]);
                 break;
             }
-            case OP_SET_BG: {
+            case OP_SET_DIM_FLAG: {
                   GameScreen.dimFlag=resolveBool(cmd[3]);
                   break;
             }
-            case OP_BATTLE_END: {
+            case OP_PLAY_DESCENT: {
                 GameView.instance.initStars();
                 GameView.paused=true;
                 GameView.setCallback(this, cmd[1]);
                 return;
             }
-            case OP_SET_G: {
+            case OP_SET_EXTRA_DATA: {
                 GameScreen.extraData=resolveArray(cmd[3]);
                 break;
             }
-            case OP_SAVE_MAP: {
+            case OP_TOGGLE_GROWING_SHAPE: {
                 // Each run flips the HUD toggle between on and off.
                 if(GameView.toggleFlag){
                     GameView.toggleFlag=false;
@@ -1435,12 +1435,12 @@ public class ScriptInterpreter {
                 }
                 break;
             }
-            case OP_BATTLE_R: {
+            case OP_OPEN_EMBEDDING: {
                 GameView.clearEmbedSelection();
                 clearPending();
                 break;
             }
-            case OP_SET_GROUP: {
+            case OP_OPEN_EQUIP_SHOP: {
                 short[] arr = resolveArray(cmd[3]);
                 GameView.instance.selectEquipment(arr);
                 GameView.setState((byte) 38);
@@ -1448,11 +1448,11 @@ public class ScriptInterpreter {
                 break;
             }
             
-            case OP_TOGGLE_E: {
+            case OP_TOGGLE_INVERT: {
                 GameScreen.invertView=!GameScreen.invertView;
                 break;
             }
-            case OP_DEBUG: {
+            case OP_REQUEST_SAVE: {
                 System.out.println("innnnnnnnnnnnnnnn");
                 saveRequested=true;
                 
@@ -1461,7 +1461,7 @@ public class ScriptInterpreter {
         }
         // Only commands that do not wait for a callback reach this line and complete in the same
         // call.
-        runStored((int) cmd[1]);
+        runStored(cmd[1]);
     }
 
     public static void clearPending() {
@@ -1469,30 +1469,29 @@ public class ScriptInterpreter {
         // -2 in either facing field is cleared to -1 on the current NPC together with frameStep, so
         // a pending facing state does not carry into the next step.
         if (GameScreen.npcs[GameScreen.currentNpc].pendingAction == -2 || GameScreen.npcs[GameScreen.currentNpc].action == -2) {
-            SpriteActor actor = GameScreen.npcs[GameScreen.currentNpc];
             GameScreen.npcs[GameScreen.currentNpc].action = -1;
-            actor.pendingAction = -1;
+            GameScreen.npcs[GameScreen.currentNpc].pendingAction = -1;
             GameScreen.npcs[GameScreen.currentNpc].frameStep = 0;
         }
     }
 
     /**
-     * Only records the target and sets restorePending. The move is applied later by restoreState,
-     * from OP_SAVE_STATE or OP_END_TURN.
+     * Only records the target and sets warpPending. The move is applied later by applyWarp,
+     * from OP_SET_EVENT_FLAG or OP_END_EVENT.
      */
-    public static void saveState(int id, int x, int y, int dir, boolean reset) {
-        restoreId = id;
-        restoreX = x;
-        restoreY = y;
-        restoreFlag = dir;
-        restorePending = true;
-        pendingReset = reset;
+    public static void queueWarp(int scene, int x, int y, int direction, boolean visible) {
+        warpScene = scene;
+        warpX = x;
+        warpY = y;
+        warpDirection = direction;
+        warpPending = true;
+        warpVisible = visible;
     }
 
-    public static void restoreState() {
-        restorePending = false;
-        GameScreen.setPendingTarget(restoreX, restoreY, restoreFlag , pendingReset);
-        GameScreen.queueSceneLoad(restoreId);
+    public static void applyWarp() {
+        warpPending = false;
+        GameScreen.setPendingTarget(warpX, warpY, warpDirection , warpVisible);
+        GameScreen.queueSceneLoad(warpScene);
     }
 
     /**
@@ -1503,38 +1502,38 @@ public class ScriptInterpreter {
         BattleScene.battleResult = 1;
     }
 
-    public static String[] splitTrimmed(String s, String sep) {
-        Vector v = new Vector();
+    public static String[] splitTrimmed(String text, String sep) {
+        Vector parts = new Vector();
         int start = 0;
         boolean done = false;
         while (!done) {
-            int end = s.indexOf(sep, start);
+            int end = text.indexOf(sep, start);
             if (end == -1) {
-                end = s.length();
+                end = text.length();
                 done = true;
             }
             int trimEnd = end;
             // A trailing carriage return (13) before each separator is dropped, so CRLF text
             // splits like LF text.
-            if (end > 0 && s.charAt(end - 1) == 13) trimEnd = end - 1;
-            String part = s.substring(start, trimEnd).trim();
+            if (end > 0 && text.charAt(end - 1) == 13) trimEnd = end - 1;
+            String part = text.substring(start, trimEnd).trim();
             // Empty pieces are dropped. For example, "a,,b," yields {"a","b"}, so indexes into the
             // result shift when fields are blank.
-            if (!part.equals("")) v.addElement(part);
+            if (!part.equals("")) parts.addElement(part);
             start = end + 1;
         }
-        String[] arr = new String[v.size()];
-        v.copyInto(arr);
-        v = null;
-        return arr;
+        String[] result = new String[parts.size()];
+        parts.copyInto(result);
+        parts = null;
+        return result;
     }
 
     private String firstWord(String s) {
         return s.indexOf(' ') != -1 ? s.substring(0, s.indexOf(' ')) : s.substring(0, s.length());
     }
 
-    public static String[] split(String s, String sep) {
-        return splitTrimmed(s, sep);
+    public static String[] split(String text, String sep) {
+        return splitTrimmed(text, sep);
     }
 
     /**
@@ -1542,23 +1541,23 @@ public class ScriptInterpreter {
      */
     public boolean isComplete() {
         executePath(commandList);
-        return toInt((String) commandList.elementAt(INDEX_SECOND)) == MODE_DONE;
+        return toInt((String) commandList.elementAt(INDEX_STATUS)) == MODE_DONE;
     }
 
-    public static int toInt(String s) {
-        return parseIntOrLookup(s);
+    public static int toInt(String text) {
+        return parseIntOrLookup(text);
     }
 
-    public static short parseShortValue(String s) {
-        return Short.parseShort(s);
+    public static short parseShortValue(String text) {
+        return Short.parseShort(text);
     }
 
     // ============================================================
     //  Expression evaluation
     // ============================================================
 
-    private String passThrough(String s) {
-        return s;
+    private String passThrough(String text) {
+        return text;
     }
 
     /**
@@ -1606,30 +1605,30 @@ public class ScriptInterpreter {
     }
 
     /** Strip leading '!' and outer parentheses from a condition expression. */
-    private static String stripNegation(String s, int start, int end) {
-        s = s.substring(start, end);
+    private static String stripNegation(String text, int start, int end) {
+        text = text.substring(start, end);
         int parenDepth = 0;
         negateFlag = false;
         int notCount = 0;
         // Counts leading '!' characters. For "!!(a)" the count is 2.
-        for (int i = 0; i < s.length() && s.charAt(i) == '!' && i == notCount; i++, notCount++);
-        if (s.charAt(notCount) == '(') {
+        for (int i = 0; i < text.length() && text.charAt(i) == '!' && i == notCount; i++, notCount++);
+        if (text.charAt(notCount) == '(') {
             parenDepth++;
-            for (int i = notCount + 1; i < s.length(); i++) {
-                char c = s.charAt(i);
+            for (int i = notCount + 1; i < text.length(); i++) {
+                char c = text.charAt(i);
                 if (c == '(') parenDepth++;
                 else if (c == ')') parenDepth--;
                 // Hitting depth 0 before the last character means the parentheses do not wrap the
                 // whole text, as in "(a)&(b)". The text is then returned unchanged.
-                if (parenDepth == 0 && i < s.length() - 1) return s;
+                if (parenDepth == 0 && i < text.length() - 1) return text;
             }
             negateFlag = notCount % 2 != 0;
             // An even count removes the '!' characters and the outer parentheses. An odd count
             // sets negateFlag and keeps the parentheses, so the caller negates and then evaluates
             // the parenthesised text.
-            return negateFlag ? s.substring(notCount, s.length()) : s.substring(notCount + 1, s.length() - 1);
+            return negateFlag ? text.substring(notCount, text.length()) : text.substring(notCount + 1, text.length() - 1);
         }
-        return s;
+        return text;
     }
 
     private static boolean negateFlag = false;
@@ -1660,10 +1659,10 @@ public class ScriptInterpreter {
             return negate ? !evaluateComparison(expr) : evaluateComparison(expr);
         } else {
             boolean left = evaluateCondition(expr.substring(0, op));
-            char opch = expr.charAt(op);
+            char operator = expr.charAt(op);
             boolean right = evaluateCondition(expr.substring(op + 1, expr.length()));
             val = false;
-            switch (opch) {
+            switch (operator) {
                 case '&': val = left && right; break;
                 case '@': val = left || right; break;
             }
@@ -1672,31 +1671,31 @@ public class ScriptInterpreter {
     }
 
     /** Strip leading '^' and outer parentheses from an arithmetic expression. */
-    private static String stripCaret(String s, int start, int end) {
-        s = s.substring(start, end);
+    private static String stripCaret(String text, int start, int end) {
+        text = text.substring(start, end);
         int depth = 0;
         invertFlag = false;
         int carets = 0;
-        for (int i = 0; i < s.length() && s.charAt(i) == '^' && i == carets; i++) {
+        for (int i = 0; i < text.length() && text.charAt(i) == '^' && i == carets; i++) {
             carets++;
             invertFlag = true;
         }
-        if (s.charAt(carets) == '(') {
+        if (text.charAt(carets) == '(') {
             depth++;
-            for (int i = carets + 1; i < s.length(); i++) {
-                char c = s.charAt(i);
+            for (int i = carets + 1; i < text.length(); i++) {
+                char c = text.charAt(i);
                 if (c == '(') depth++;
                 else if (c == ')') depth--;
                 // The parentheses do not wrap the whole text, as in "^(a)+b": the text comes back
                 // with its carets, and the left operand negates itself.
-                if (depth == 0 && i < s.length() - 1) {
+                if (depth == 0 && i < text.length() - 1) {
                     invertFlag = false;
-                    return s;
+                    return text;
                 }
             }
-            return invertFlag ? s.substring(carets, s.length()) : s.substring(carets + 1, s.length() - 1);
+            return invertFlag ? text.substring(carets, text.length()) : text.substring(carets + 1, text.length() - 1);
         }
-        return invertFlag ? s.substring(carets, s.length()) : s;
+        return invertFlag ? text.substring(carets, text.length()) : text;
     }
 
     /**
@@ -1744,9 +1743,9 @@ public class ScriptInterpreter {
             int left = evaluateArith(expr.substring(0, op));
             // A leading '^' negates the first operand: "^5+3" is -5 + 3.
             if (negate) left = -left;
-            char opch = expr.charAt(op);
+            char operator = expr.charAt(op);
             int right = evaluateArith(expr.substring(op + 1, expr.length()));
-            switch (opch) {
+            switch (operator) {
                 case '%': result = left % right; break;
                 case '*': result = left * right; break;
                 case '+': result = left + right; break;
@@ -1775,15 +1774,15 @@ public class ScriptInterpreter {
     }
 
     /** Parse "name[index]" array reference. Returns {name, indexStr} or null. */
-    public static String[] parseArrayRef(String s) {
-        int bracket = s.indexOf("[");
+    public static String[] parseArrayRef(String text) {
+        int bracket = text.indexOf("[");
         String[] result;
         if (bracket == -1) {
             return null;
         } else {
             result = new String[2];
-            result[0] = s.substring(0, bracket);
-            result[1] = s.substring(bracket + 1, s.indexOf("]"));
+            result[0] = text.substring(0, bracket);
+            result[1] = text.substring(bracket + 1, text.indexOf("]"));
             return result;
         }
     }
@@ -1846,9 +1845,9 @@ public class ScriptInterpreter {
         }
     }
 
-    private static int parseIntOrLookup(String s) {
+    private static int parseIntOrLookup(String text) {
         int result = 0;
-        String trimmed = s.trim();
+        String trimmed = text.trim();
         try {
             result = Integer.parseInt(trimmed);
             return result;
@@ -1860,7 +1859,7 @@ public class ScriptInterpreter {
             // These names read live game state. Any unknown name yields Integer.MAX_VALUE, which
             // is positive, so "x>0" tests on bad names come out true.
             if (trimmed.equals("temp")) {
-                return SceneLoader.sceneIndex;
+                return SceneLoader.tempValue;
             } else if (trimmed.toLowerCase().equals("choice")) {
                 return GameView.loadStep;
             } else if (trimmed.equals("battleResult")) {
@@ -1868,7 +1867,7 @@ public class ScriptInterpreter {
             } else if (trimmed.equals("money")) {
                 return GameScreen.gold;
             } else {
-                System.out.println("get int value error !!!     " + s);
+                System.out.println("get int value error !!!     " + text);
                 return Integer.MAX_VALUE;
             }
         }
@@ -1877,11 +1876,11 @@ public class ScriptInterpreter {
     private void setValue(String target, String value) {
         String[] arrRef = parseArrayRef(target);
         // Names other than array refs, "temp" and "mode" are evaluated but not stored.
-        int nv = evaluateArith(value);
+        int number = evaluateArith(value);
         if (arrRef != null) {
-            setArrayValue(arrRef, nv);
+            setArrayValue(arrRef, number);
         } else if (target.equals("temp")) {
-            SceneLoader.sceneIndex = evaluateArith(value);
+            SceneLoader.tempValue = evaluateArith(value);
         } else if (target.equals("mode")) {
             GameView.mode = evaluateArith(value);
         }
@@ -1892,12 +1891,12 @@ public class ScriptInterpreter {
      * 120" when gold is 120. "<str x>" always inserts an error marker. Text after an unclosed '<'
      * is dropped.
      */
-    public static String formatTemplate(String s) {
+    public static String formatTemplate(String text) {
         StringBuffer sb = new StringBuffer();
         boolean outside = true;
         StringBuffer inside = new StringBuffer();
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
             if (c == '<') {
                 outside = false;
             } else if (c == '>') {
