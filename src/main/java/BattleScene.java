@@ -6,13 +6,13 @@ public final class BattleScene {
     static Unit[] playerUnits;
     static Unit[] enemyUnits;
     private ActionConstants action;
-    private int actionX;
-    private int actionY;
+    private int bonusKind;
+    private int bonusValue;
     private Item currentItem;
     static int subStep = 0;
     byte targetSide;
     // Unit indices from this value on refer to enemy units
-    static final byte ROW_LIMIT = 10;
+    static final byte ENEMY_INDEX_BASE = 10;
     static int waitTicks = 0;
     byte state = 0;
     byte prevState = 0;
@@ -36,7 +36,7 @@ public final class BattleScene {
     Unit actor;
     Unit[] targets;
     int actionKind;
-    boolean fromSave;
+    boolean dropsEnabled;
     protected static final byte STATE_NONE = -1;
     protected static final byte STATE_IDLE = 0;
     protected static final byte STATE_MOVE = 1;
@@ -69,24 +69,24 @@ public final class BattleScene {
     public static final short X_RIGHT_TOP = 166;
     public static final short Y_BOTTOM = 196;
     public static final short X_RIGHT = 236;
-    boolean pendingMessage;
+    boolean messageKeyPressed;
     short[][] spriteCoords = {
         {39, 132}, {201, 132}, {120, 214}
     };
     int actionFrames = 26;
-    int damageCap;
+    int beamHeight;
     int selectedIndex;
     boolean actionDone;
 
     private int frameCounter;
 
-    static boolean needRefresh;
-    boolean playerTurnFlag = true;
+    static boolean comboAllowed;
+    boolean dashBack = true;
     byte actorId;
     boolean showingEffect;
     byte effectFrame;
-    byte[][] offsetTable = {{0, 0, 0, 0, 0, 0, 0, 0}, {-20, -32, -40, -46, -50, -52, -52, -52}};
-    byte[][] offsetTable2 = {{0, 4, 8, 12, 16, 20, 24, 28}, {-35, -43, -47, -43, -35, -23, -3, 0}};
+    byte[][] risePath = {{0, 0, 0, 0, 0, 0, 0, 0}, {-20, -32, -40, -46, -50, -52, -52, -52}};
+    byte[][] arcPath = {{0, 4, 8, 12, 16, 20, 24, 28}, {-35, -43, -47, -43, -35, -23, -3, 0}};
 
     static final byte TERRAIN_PLAIN = 0;
     static final byte TERRAIN_FOREST = 1;
@@ -100,40 +100,40 @@ public final class BattleScene {
     static Vector damageTexts = new Vector();
     static int globalTick = 0;
     static int ENEMY_LIMIT = 70;
-    byte battleLevel;
+    byte panelSlide;
     short[] spriteIds = {24, 25, 26};
-    byte[][] popupOffsets = {{0, 0}, {0, -44}, {44, 0}, {0, 44}, {-44, 0}};
-    byte selectedUnit = 0;
-    short[] damageX = {250, 270, 290};
-    byte[] damageTiming = {1, 3, 5};
-    int[] damageColors = {6992602, 16777215, 16777215};
-    byte[] damageTimers = {0, 0, 0};
+    byte[][] commandOffsets = {{0, 0}, {0, -44}, {44, 0}, {0, 44}, {-44, 0}};
+    byte actingUnit = 0;
+    short[] rayAngles = {250, 270, 290};
+    byte[] rayWidths = {1, 3, 5};
+    int[] rayColors = {6992602, 16777215, 16777215};
+    byte[] rayTimers = {0, 0, 0};
     int animFrame;
     int centerX = (GameMap.screenWidth / 2);
     int centerY = 140;
-    boolean hitFlag;
-    int hitsLeft;
+    boolean confirmPressed;
+    int framesLeft;
 
     static byte[][] flashFrames = {{0, 0, 41, 25}, {0, 25, 41, 16}};
-    short[] expThresholds = {99, 399, 999, 1999, 3999, 6999};
-    byte[] waveDelays = {0, 0, 0, 0, 1, 1, 1, 3, 3, 3, 5};
-    int digitIndex;
+    short[] digitRollLimits = {99, 399, 999, 1999, 3999, 6999};
+    byte[] unrollRows = {0, 0, 0, 0, 1, 1, 1, 3, 3, 3, 5};
+    int fixedDigits;
     byte[] digitValues = new byte[4];
-    byte[] digitSprites = new byte[4];
+    byte[] shownDigits = new byte[4];
     byte digitCount;
-    int waveTick;
+    int unrollTick;
 
-    byte[][] dispSprites = {{0, 0, 48, 63}, {48, 0, 36, 63}, {84, 0, 8, 63}, {0, 63, 48, 63}, {48, 63, 36, 63}};
-    byte[][] dispOffsets = {{24, 24, 34, 29}, {17, 19, 34, 29}, {5, 3, 34, 29}, {24, 24, 34, 29}, {17, 19, 34, 29}};
-    byte[] pathDirs = {0, 1, 2, 3, 4, 2, 1, 0, 1, 2, 3, 4, 2, 1, 0, 1, 2, 3, 4, 2, 1, 0, 1, 2, 3, 4, 2, 1, 0, 1, 2, 3, 4, 2, 1, 0, 0, 1, 1, 2, 2, 3, 3, 4, 4, 2, 2, 1, 1, 0, 0, 0, 1, 1, 1, 2, 2, 2, 3, 3, 3, 3, 3, 3, 3};
-    byte[] pathDirs2 = {0, 1, 2, 3, 4, 2, 1, 0, 1, 2, 3, 4, 2, 1, 0, 1, 2, 3, 4, 2, 1, 0, 1, 2, 3, 4, 2, 1, 0, 1, 2, 3, 4, 2, 1, 0, 0, 1, 1, 2, 2, 3, 3, 4, 4, 2, 2, 1, 1, 0, 0, 0, 1, 1, 1, 2, 2, 2, 3, 3, 3, 4, 4, 4, 2, 2, 2, 1, 1, 1, 0, 0, 0, 0, 0, 0};
+    byte[][] rollClips = {{0, 0, 48, 63}, {48, 0, 36, 63}, {84, 0, 8, 63}, {0, 63, 48, 63}, {48, 63, 36, 63}};
+    byte[][] rollOffsets = {{24, 24, 34, 29}, {17, 19, 34, 29}, {5, 3, 34, 29}, {24, 24, 34, 29}, {17, 19, 34, 29}};
+    byte[] rollFramesCommon = {0, 1, 2, 3, 4, 2, 1, 0, 1, 2, 3, 4, 2, 1, 0, 1, 2, 3, 4, 2, 1, 0, 1, 2, 3, 4, 2, 1, 0, 1, 2, 3, 4, 2, 1, 0, 0, 1, 1, 2, 2, 3, 3, 4, 4, 2, 2, 1, 1, 0, 0, 0, 1, 1, 1, 2, 2, 2, 3, 3, 3, 3, 3, 3, 3};
+    byte[] rollFramesRare = {0, 1, 2, 3, 4, 2, 1, 0, 1, 2, 3, 4, 2, 1, 0, 1, 2, 3, 4, 2, 1, 0, 1, 2, 3, 4, 2, 1, 0, 1, 2, 3, 4, 2, 1, 0, 0, 1, 1, 2, 2, 3, 3, 4, 4, 2, 2, 1, 1, 0, 0, 0, 1, 1, 1, 2, 2, 2, 3, 3, 3, 4, 4, 4, 2, 2, 2, 1, 1, 1, 0, 0, 0, 0, 0, 0};
     int rollIndex;
-    boolean useSecondPath;
+    boolean rollCommon;
     byte[] rollPath;
     static String[] messageLines;
     static final byte MAX_TURN_FRAMES = 60;
     int dropRate = 100;
-    boolean expShown;
+    boolean dropsShown;
 
     Vector itemMessages = new Vector();
 
@@ -174,12 +174,12 @@ public final class BattleScene {
     public void startBattle(byte[] party, byte[] enemies, boolean drops) {
         byte[] order = reorderTeam(party);
         energy = 4;
-        battleLevel = 0;
-        expShown = false;
+        panelSlide = 0;
+        dropsShown = false;
         itemMessages.removeAllElements();
-        fromSave = drops;
+        dropsEnabled = drops;
         needsTurnStart = true;
-        needRefresh = true;
+        comboAllowed = true;
         state = STATE_IDLE;
         prevState = STATE_IDLE;
         battleResult = 0;
@@ -256,7 +256,7 @@ public final class BattleScene {
                             case 0:
                                 // item9Active replaces every unit's attack skill with skill
                                 // 2.
-                                setActor(ItemTable.item9Active ? 2 : (int) playerUnits[selectedUnit].frameOffset, -1, 0);
+                                setActor(ItemTable.item9Active ? 2 : (int) playerUnits[actingUnit].frameOffset, -1, 0);
                                 setState(STATE_SKILL);
                                 clearPendingInput();
                                 break;
@@ -278,7 +278,7 @@ public final class BattleScene {
                             case 4:
                                 // statusTimers slot 4 blocks skills while its duration is above 0;
                                 // enemies in that state fall back to animCodes[0].
-                                if (playerUnits[selectedUnit].statusTimers[4][0] > 0) {
+                                if (playerUnits[actingUnit].statusTimers[4][0] > 0) {
                                     GameView.showText("#B无法使用！");
                                     break;
                                 }
@@ -292,7 +292,7 @@ public final class BattleScene {
                     case -4:
                     case 54:
                         // The five command slots form a cross: 0 is the center, 1 up, 2 right, 3
-                        // down, 4 left (see popupOffsets). Pressing toward the opposite arm goes
+                        // down, 4 left (see commandOffsets). Pressing toward the opposite arm goes
                         // back to the center.
                         subStep = (subStep == 4) ? 0 : 2;
                         break;
@@ -344,11 +344,11 @@ public final class BattleScene {
                                 waitTicks = 0;
                                 // The skill cost is charged only after the target is confirmed,
                                 // and then the cooldown is set, so cancelling costs nothing.
-                                game.applySkillCost(playerUnits[selectedUnit], action, actionX, actionY);
+                                game.applySkillCost(playerUnits[actingUnit], action, bonusKind, bonusValue);
 
-                                int skillIndex = playerUnits[selectedUnit].findEffectIndex(actorId);
+                                int skillIndex = playerUnits[actingUnit].findEffectIndex(actorId);
                                 if (skillIndex != -1) {
-                                    byte[] skill = playerUnits[selectedUnit].effectList[skillIndex];
+                                    byte[] skill = playerUnits[actingUnit].effectList[skillIndex];
                                     skill[1] = GameScreen.skills[skill[0]].turns;
                                 }
                                 break;
@@ -446,7 +446,7 @@ public final class BattleScene {
                 Unit lu;
 
                 j = 0;
-                lu = playerUnits[selectedUnit];
+                lu = playerUnits[actingUnit];
                 if (lu.effectList != null) {
                     j = lu.effectList.length;
                 }
@@ -611,7 +611,7 @@ public final class BattleScene {
                     case -6:
                     case -5:
                     case 53:
-                        hitFlag = true;
+                        confirmPressed = true;
                         break;
                 }
                 break;
@@ -620,7 +620,7 @@ public final class BattleScene {
                 if (subStep < 3) {
                     return;
                 }
-                pendingMessage = true;
+                messageKeyPressed = true;
                 break;
             case STATE_OVER:
                 GameView.setState((byte) 14);
@@ -759,7 +759,7 @@ public final class BattleScene {
                         } else {
                             setState(STATE_DEAD);
                         }
-                        selectedUnit = pickFastestUnit();
+                        actingUnit = pickFastestUnit();
                         break;
                     case 1:
                         setState(STATE_SHOW);
@@ -777,30 +777,30 @@ public final class BattleScene {
                 }
                 break;
             case STATE_GUARD:
-                finishEnemyTurn();
+                startEnemyAction();
                 break;
             case STATE_HIT:
-                // selectedUnit values from ROW_LIMIT (10) upward mean enemy slot selectedUnit -
+                // actingUnit values from ENEMY_INDEX_BASE (10) upward mean enemy slot actingUnit -
                 // 10; pickFastestUnit encodes enemies that way.
-                performAction((selectedUnit < ROW_LIMIT) ? playerUnits[selectedUnit] : enemyUnits[selectedUnit - ROW_LIMIT]);
+                performAction((actingUnit < ENEMY_INDEX_BASE) ? playerUnits[actingUnit] : enemyUnits[actingUnit - ENEMY_INDEX_BASE]);
                 break;
             case STATE_DEAD:
-                poisonedAction((selectedUnit < ROW_LIMIT) ? playerUnits[selectedUnit] : enemyUnits[selectedUnit - ROW_LIMIT]);
+                processStatus((actingUnit < ENEMY_INDEX_BASE) ? playerUnits[actingUnit] : enemyUnits[actingUnit - ENEMY_INDEX_BASE]);
                 break;
             case STATE_ESCAPE:
-                playEnemySkill(playerUnits[selectedUnit]);
+                playItemUse(playerUnits[actingUnit]);
                 break;
             case STATE_COMBO:
-                fleeAction(playerUnits[selectedUnit]);
+                fleeAction(playerUnits[actingUnit]);
                 break;
             case STATE_START:
                 recoverUnits();
                 break;
             case STATE_VICTORY:
-                useTreasure(playerUnits[selectedUnit]);
+                useTreasure(playerUnits[actingUnit]);
                 break;
             case STATE_RAGE:
-                useItemOnAlly(playerUnits[selectedUnit]);
+                playTreasureSkill(playerUnits[actingUnit]);
                 break;
         }
     }
@@ -824,16 +824,16 @@ public final class BattleScene {
             return;
         }
         if (waitTicks > 12 && waitTicks < 18) {
-            damageCap += 50;
+            beamHeight += 50;
         }
         for (int i = 0; i < a.length; i += 1) {
             if (waitTicks > 24) {
-                damageCap = 0;
+                beamHeight = 0;
             }
             if (waitTicks == 19 || waitTicks == 21 || waitTicks == 23) {
-                Painter.fillRect((byte) 1, (a[i].posX - 30) + 3, GameMap.cameraY, 60, Math.min((a[i].posY + 5), damageCap), true, 20, 0x783000, a[i].posY + 31);
+                Painter.fillRect((byte) 1, (a[i].posX - 30) + 3, GameMap.cameraY, 60, Math.min((a[i].posY + 5), beamHeight), true, 20, 0x783000, a[i].posY + 31);
             }
-            game.drawGradient((a[i].posX + 3) - 30, GameMap.cameraY, Math.min((a[i].posY + 5), damageCap), a[i].posY + 30);
+            game.drawGradient((a[i].posX + 3) - 30, GameMap.cameraY, Math.min((a[i].posY + 5), beamHeight), a[i].posY + 30);
             if (waitTicks == 0) {
                 EffectPlayer.play(a[i].posX + 3, a[i].posY + 5, 24, 0, a[i].posY - 20);
             }
@@ -877,7 +877,7 @@ public final class BattleScene {
     }
 
     private void commitAttack() {
-        setActor((ItemTable.item9Active ? 2 : (int) playerUnits[selectedUnit].frameOffset), -1, 0);
+        setActor((ItemTable.item9Active ? 2 : (int) playerUnits[actingUnit].frameOffset), -1, 0);
         selectedIndex = pickRandomEnemyIndex();
         collectTargets(targetSide);
         setState(STATE_HIT);
@@ -888,11 +888,11 @@ public final class BattleScene {
         hud.drawSkillDetail(unit, x, (y - 20), depth, true);
     }
 
-    private void drawBoxOld(int x, int y, int depth) {
+    private void drawItemBox(int x, int y, int depth) {
         hud.drawSlotList(x, (y - 20), depth);
     }
 
-    private void poisonedAction(Unit unit) {
+    private void processStatus(Unit unit) {
         // Stage 0 to 14 is poison, 15 to 21 is stun or sleep, 22 counts timers down. Skipping a
         // stage jumps waitTicks straight to its end.
         if (waitTicks < 15) {
@@ -903,7 +903,7 @@ public final class BattleScene {
                 if (waitTicks == 1) {
                 }
                 if (waitTicks == 4) {
-                    doAttack(unit);
+                    applyPoison(unit);
                 }
             }
         } else if (waitTicks >= 15) {
@@ -929,7 +929,7 @@ public final class BattleScene {
             }
             clearExpiredStatus(unit);
             if (flag) {
-                setState((selectedUnit >= ROW_LIMIT) ? STATE_GUARD : STATE_ATTACK);
+                setState((actingUnit >= ENEMY_INDEX_BASE) ? STATE_GUARD : STATE_ATTACK);
                 waitTicks = 0;
             } else {
                 endUnitTurn(unit);
@@ -949,8 +949,8 @@ public final class BattleScene {
         }
     }
 
-    private void finishEnemyTurn() {
-        chooseEnemyAction(enemyUnits[(byte) (selectedUnit - ROW_LIMIT)]);
+    private void startEnemyAction() {
+        chooseEnemyAction(enemyUnits[(byte) (actingUnit - ENEMY_INDEX_BASE)]);
         collectTargets(targetSide);
         waitTicks = 0;
         setState(STATE_HIT);
@@ -1100,7 +1100,7 @@ public final class BattleScene {
         waitTicks = 0;
     }
 
-    private void doAttack(Unit unit) {
+    private void applyPoison(Unit unit) {
         // Poison takes statusTimers[0][0] percent of current hp, at least 1, so it never kills
         // from full hp in one tick unless hp is 1.
         short damage = (short) Math.max(1, (unit.hp * unit.statusTimers[0][0]) / 100);
@@ -1140,12 +1140,12 @@ public final class BattleScene {
             return;
         }
         if (waitTicks < 2) {
-            needRefresh = true;
+            comboAllowed = true;
             waitTicks = 2;
             if (b.lastDamage > 0 && b.mpReduction > 0) {
-                // Clearing needRefresh after a reflect or a counter stops the combo check at stage
+                // Clearing comboAllowed after a reflect or a counter stops the combo check at stage
                 // 5 from firing in the same action.
-                needRefresh = false;
+                comboAllowed = false;
                 return;
             }
         }
@@ -1153,16 +1153,16 @@ public final class BattleScene {
         if (waitTicks < 3 && action.power == 0) {
             waitTicks = 3;
             if (Painter.chance(b.mpRecovery) && b.canAct()) {
-                needRefresh = false;
+                comboAllowed = false;
                 showingEffect = true;
                 return;
             }
         }
         if (waitTicks < 5) {
             waitTicks = 5;
-            // A combo needs needRefresh still set, so at most one of reflect, counter or combo
+            // A combo needs comboAllowed still set, so at most one of reflect, counter or combo
             // happens in a single exchange.
-            if (needRefresh && Painter.chance(a.hpRecovery)) {
+            if (comboAllowed && Painter.chance(a.hpRecovery)) {
                 showingEffect = true;
                 return;
             }
@@ -1276,17 +1276,17 @@ public final class BattleScene {
                 switch (waitTicks) {
                     case 0:
                         if (actorId == 1 || (actorId <= 43 && actorId >= 39)) {
-                            playerTurnFlag = false;
+                            dashBack = false;
                             if (unit.phase != 12) {
                                 setUnitState(unit, (byte) 14);
                             }
                         } else if (actorId == 9) {
-                            playerTurnFlag = false;
+                            dashBack = false;
                             if (game.atkEffect == 0) {
                                 setUnitState(unit, (byte) 8);
                             }
                         } else if (actorId == 4) {
-                            playerTurnFlag = false;
+                            dashBack = false;
                             if (game.atkEffect == 0) {
                                 setUnitState(unit, (byte) 14);
                             }
@@ -1294,16 +1294,16 @@ public final class BattleScene {
                             unit.setTarget(unit.side == 0 ? 115 : GameMap.screenWidth - 75 - 40, 196);
                             setUnitState(unit, (byte) 10);
                         } else if (actorId == 5) {
-                            playerTurnFlag = true;
+                            dashBack = true;
                             unit.setTarget(unit.side == 0 ? 115 : GameMap.screenWidth - 75 - 40, 196);
                             setUnitState(unit, (byte) 9);
                         } else {
-                            playerTurnFlag = false;
+                            dashBack = false;
                             if (game.atkEffect == 0) {
                                 setUnitState(unit, (byte) 8);
                             }
                         }
-                        applyEffectToAll(unit, targets, action, actionX, actionY);
+                        applyEffectToAll(unit, targets, action, bonusKind, bonusValue);
                         game.drawCutscene(action.priority, targets, actor, unit.side == 0 ? 1 : 0);
                         hud.setCaption(action.name);
                         break;
@@ -1348,12 +1348,12 @@ public final class BattleScene {
                         break;
                     case 6:
                         unit.active = true;
-                        if (playerTurnFlag) {
+                        if (dashBack) {
                             setUnitState(unit, (byte) 6);
                         } else {
                             setUnitState(unit, (byte) 0);
                             game.endSkillEffect();
-                            playerTurnFlag = true;
+                            dashBack = true;
                         }
                         break;
                 }
@@ -1368,7 +1368,7 @@ public final class BattleScene {
                         game.drawSceneEffect(action.priority, unit.side == 0 ? 1 : 0);
                     }
 
-                    applyEffectToAll(unit, targets, action, actionX, actionY);
+                    applyEffectToAll(unit, targets, action, bonusKind, bonusValue);
                     hud.setCaption(action.name);
                 } else if (waitTicks == 1) {
                     // Moves of kind 2, 3 and 7 have no reflect, counter or combo stage and jump
@@ -1394,7 +1394,7 @@ public final class BattleScene {
         if (waitTicks >= 7) {
             if (waitTicks == 7) {
                 for (int i = 0; i < targets.length; i++) {
-                    applySkillEffect(targets[i], action, actionX, actionY);
+                    applySkillEffect(targets[i], action, bonusKind, bonusValue);
                     game.applyStatusEffect((byte) action.flags, targets[i]);
                 }
             }
@@ -1554,7 +1554,7 @@ public final class BattleScene {
         }
     }
 
-    private void useItemOnAlly(Unit unit) {
+    private void playTreasureSkill(Unit unit) {
         if (waitTicks == 0) {
             if (action.priority != 0) {
                 if (action.power == 1) {
@@ -1563,7 +1563,7 @@ public final class BattleScene {
                     game.drawSceneEffect(action.priority, unit.side == 0 ? 1 : 0);
                 }
             }
-            applyEffectToAll(unit, targets, action, actionX, actionY);
+            applyEffectToAll(unit, targets, action, bonusKind, bonusValue);
             hud.setCaption(ItemTable.hintTexts[ItemTable.itemFlags[hud.itemCursor]]);
         } else if (waitTicks == 1) {
             endUnitTurn(unit);
@@ -1573,7 +1573,7 @@ public final class BattleScene {
         }
     }
 
-    private void playEnemySkill(Unit unit) {
+    private void playItemUse(Unit unit) {
         if (waitTicks == 0) {
         }
         if (waitTicks == 5) {
@@ -1647,20 +1647,20 @@ public final class BattleScene {
             int totalW = cellW * digits + (digits - 1);
             int drawY = pop[3] + 51;
             if (pop[1] == 4) {
-                Painter.drawNumber(pop[0], spriteId, 0, pop[2] - (totalW / 2) + offsetTable2[0][pop[4]] * pop[5], pop[3] + offsetTable2[1][pop[4]], cellW, cellH, 0, 3, drawY);
+                Painter.drawNumber(pop[0], spriteId, 0, pop[2] - (totalW / 2) + arcPath[0][pop[4]] * pop[5], pop[3] + arcPath[1][pop[4]], cellW, cellH, 0, 3, drawY);
             } else if (pop[1] == 6) {
-                Painter.drawImage(231, pop[2] - 15, pop[3] + offsetTable[1][pop[4]], 3, (byte) 0, drawY);
+                Painter.drawImage(231, pop[2] - 15, pop[3] + risePath[1][pop[4]], 3, (byte) 0, drawY);
             } else if (pop[1] == 7) {
-                Painter.drawImage(232, pop[2] - 15, pop[3] + offsetTable[1][pop[4]], 3, (byte) 0, drawY);
+                Painter.drawImage(232, pop[2] - 15, pop[3] + risePath[1][pop[4]], 3, (byte) 0, drawY);
             } else if (pop[1] == 5) {
-                Painter.drawImage(247, pop[2] - 15, pop[3] + offsetTable[1][pop[4]], 3, (byte) 0, drawY);
+                Painter.drawImage(247, pop[2] - 15, pop[3] + risePath[1][pop[4]], 3, (byte) 0, drawY);
             } else {
-                Painter.drawNumber(pop[0], spriteId, 0, pop[2] - (totalW / 2) + offsetTable[0][pop[4]], pop[3] + offsetTable[1][pop[4]], cellW, cellH, 0, 3, drawY);
+                Painter.drawNumber(pop[0], spriteId, 0, pop[2] - (totalW / 2) + risePath[0][pop[4]], pop[3] + risePath[1][pop[4]], cellW, cellH, 0, 3, drawY);
             }
             pop[4]++;
-            // Each popup lives as many frames as offsetTable has columns, 8; i-- keeps the loop
+            // Each popup lives as many frames as risePath has columns, 8; i-- keeps the loop
             // from skipping the next one after a removal.
-            if (pop[4] >= offsetTable[0].length) {
+            if (pop[4] >= risePath[0].length) {
                 damageTexts.removeElementAt(i);
                 i--;
             }
@@ -1676,7 +1676,7 @@ public final class BattleScene {
         prevState = state;
         state = newState;
         // The cast sound plays only for player actions with these skills.
-        if (state == STATE_HIT && selectedUnit < ROW_LIMIT) {
+        if (state == STATE_HIT && actingUnit < ENEMY_INDEX_BASE) {
             switch (actorId) {
                 case 5:
                 case 7:
@@ -1720,7 +1720,7 @@ public final class BattleScene {
         Painter.drawImage(32, offsetX, offsetY + 320, 36, (byte) 0, 2000);
         drawUnitList(offsetX, offsetY + GameMap.screenHeight, 2000);
         if (ItemTable.itemFlags != null) {
-            drawPlayerStatus(offsetX + GameMap.screenWidth, offsetY + GameMap.screenHeight, 2000);
+            drawEnergyGauge(offsetX + GameMap.screenWidth, offsetY + GameMap.screenHeight, 2000);
         }
         if (battleOver) {
             return;
@@ -1730,9 +1730,9 @@ public final class BattleScene {
         }
     }
 
-    void drawPlayerStatus(int x, int y, int depth) {
-        // battleLevel slides the panel in by 8 px a frame for 8 frames.
-        int baseX = x - (8 * battleLevel);
+    void drawEnergyGauge(int x, int y, int depth) {
+        // panelSlide slides the panel in by 8 px a frame for 8 frames.
+        int baseX = x - (8 * panelSlide);
         int baseY = y;
         Painter.drawImage(263, baseX, baseY, 36, (byte) 0, depth);
         // The gauge height grows with energy: 9 energy fills 44 px. Example: 4 gives 19.
@@ -1743,18 +1743,18 @@ public final class BattleScene {
             Painter.drawClip(183, baseX - GameData.sparkleOffsets[w7][0], baseY + GameData.sparkleOffsets[w7][3], GameData.sparkleClips[w7], 36, (byte) 0, depth);
         }
         Painter.drawRegion(264, baseX + 32 - 13, baseY - 35 + 13, 25 * energy, 0, 25, 25, 36, (byte) 0, depth);
-        if (battleLevel < 8) {
-            battleLevel += 1;
+        if (panelSlide < 8) {
+            panelSlide += 1;
         }
     }
 
     public void render() {
         drawBattleHud(GameMap.cameraX, GameMap.cameraY);
         for (int i = 0; i < enemyUnits.length; i++) {
-            enemyUnits[i].draw(selectedUnit < 10 ? 0 : 1);
+            enemyUnits[i].draw(actingUnit < 10 ? 0 : 1);
         }
         for (int i = 0; i < playerUnits.length; i++) {
-            playerUnits[i].draw(selectedUnit < 10 ? 1 : 0);
+            playerUnits[i].draw(actingUnit < 10 ? 1 : 0);
         }
 
         updateDamageNumbers();
@@ -1767,7 +1767,7 @@ public final class BattleScene {
                 showBattleStart();
                 break;
             case STATE_ATTACK:
-                playAttackAnim();
+                drawCommandMenu();
                 break;
             case STATE_SKILL:
                 switch (prevState) {
@@ -1780,10 +1780,10 @@ public final class BattleScene {
                 }
                 break;
             case STATE_ITEM:
-                drawBoxOld(GameMap.cameraX, GameMap.cameraY, 800);
+                drawItemBox(GameMap.cameraX, GameMap.cameraY, 800);
                 break;
             case STATE_WAIT:
-                drawBox(playerUnits[selectedUnit], GameMap.cameraX, GameMap.cameraY, 800);
+                drawBox(playerUnits[actingUnit], GameMap.cameraX, GameMap.cameraY, 800);
                 break;
             case STATE_MENU:
                 hud.drawSellPanel(GameMap.cameraX, GameMap.cameraY - 20, 800, 125);
@@ -1798,13 +1798,13 @@ public final class BattleScene {
                 drawTreasureEffect(GameMap.cameraX, GameMap.cameraY, 9999);
                 break;
             case STATE_SUMMON:
-                drawAttackEffect(playerUnits[selectedUnit], targets[0]);
+                drawAttackEffect(playerUnits[actingUnit], targets[0]);
                 break;
             case STATE_SPECIAL:
-                drawDigitRoll(playerUnits[selectedUnit], GameMap.cameraX + GameMap.screenWidth / 2, GameMap.cameraY + 100);
+                drawDigitRoll(playerUnits[actingUnit], GameMap.cameraX + GameMap.screenWidth / 2, GameMap.cameraY + 100);
                 break;
             case STATE_CHARGE:
-                drawUnitRoll(playerUnits[selectedUnit], GameMap.cameraX + GameMap.screenWidth / 2, GameMap.cameraY + 100);
+                drawUnitRoll(playerUnits[actingUnit], GameMap.cameraX + GameMap.screenWidth / 2, GameMap.cameraY + 100);
                 break;
             case STATE_SHOW:
             case STATE_OVER:
@@ -1819,7 +1819,7 @@ public final class BattleScene {
         selectedIndex = 0;
         switch (targetSide) {
             case 0:
-                selectedIndex = selectedUnit;
+                selectedIndex = actingUnit;
                 break;
             case 1:
                 for (int i = 0, n = playerUnits.length; i < n; ++i) {
@@ -1857,8 +1857,8 @@ public final class BattleScene {
         // performAction runs.
         targetSide = action.element;
         actionKind = action.power;
-        actionX = prop;
-        actionY = maxAttack;
+        bonusKind = prop;
+        bonusValue = maxAttack;
         actorId = (byte) skillId;
         game.atkEffect = 0;
     }
@@ -1924,8 +1924,8 @@ public final class BattleScene {
         targets = null;
         // actor is only refreshed for player turns; on an enemy turn it keeps the last player
         // actor.
-        if (selectedUnit < ROW_LIMIT) {
-            actor = playerUnits[selectedUnit];
+        if (actingUnit < ENEMY_INDEX_BASE) {
+            actor = playerUnits[actingUnit];
         }
         switch (target) {
             case 0:
@@ -1934,14 +1934,14 @@ public final class BattleScene {
                 targets = new Unit[1];
                 // Kinds 0, 1 and 5 index the actor's own side, so a player actor picks from
                 // playerUnits and an enemy actor from enemyUnits with the same selectedIndex.
-                targets[0] = (selectedUnit < ROW_LIMIT) ? playerUnits[selectedIndex] : enemyUnits[selectedIndex];
+                targets[0] = (actingUnit < ENEMY_INDEX_BASE) ? playerUnits[selectedIndex] : enemyUnits[selectedIndex];
                 break;
             case 2:
                 // The array is sized by the living count, and the inner loop skips dead units by
                 // growing count, so living units keep their order. Example: hp {0, 5, 7} gives
                 // targets {unit1, unit2}.
-                targets = new Unit[countAlive(selectedUnit < ROW_LIMIT ? playerUnits : enemyUnits)];
-                if (selectedUnit < ROW_LIMIT) {
+                targets = new Unit[countAlive(actingUnit < ENEMY_INDEX_BASE ? playerUnits : enemyUnits)];
+                if (actingUnit < ENEMY_INDEX_BASE) {
                     count = 0;
                     for (int i = 0; i < targets.length; i++) {
                         for (int m = i + count; m < playerUnits.length; m++) {
@@ -1971,11 +1971,11 @@ public final class BattleScene {
                 targets = new Unit[1];
                 // Kind 3 indexes the opposing side; selectedIndex must already point at a living
                 // unit there or the hit lands on a dead one.
-                targets[0] = (selectedUnit < ROW_LIMIT) ? enemyUnits[selectedIndex] : playerUnits[selectedIndex];
+                targets[0] = (actingUnit < ENEMY_INDEX_BASE) ? enemyUnits[selectedIndex] : playerUnits[selectedIndex];
                 break;
             case 4:
-                targets = new Unit[countAlive(selectedUnit < ROW_LIMIT ? enemyUnits : playerUnits)];
-                if (selectedUnit < ROW_LIMIT) {
+                targets = new Unit[countAlive(actingUnit < ENEMY_INDEX_BASE ? enemyUnits : playerUnits)];
+                if (actingUnit < ENEMY_INDEX_BASE) {
                     count = 0;
                     for (int i = 0; i < targets.length; i++) {
                         for (int m = i + count; m < enemyUnits.length; m++) {
@@ -2038,15 +2038,15 @@ public final class BattleScene {
         hud.setCaption("战斗即将开始！");
     }
 
-    private void playAttackAnim() {
+    private void drawCommandMenu() {
         if (autoBattle) {
             return;
         }
-        int i = (playerUnits[selectedUnit].flipped ? -1 : 1) * GameData.cursorOffsets[playerUnits[selectedUnit].typeId][0];
-        byte b1 = GameData.cursorOffsets[playerUnits[selectedUnit].typeId][1];
-        drawCursor(playerUnits[selectedUnit].posX + i, playerUnits[selectedUnit].posY - b1);
-        drawDigitRollCursor(GameMap.cameraX, GameMap.cameraY, 620);
-        hud.setCaption(new StringBuffer().append(playerUnits[selectedUnit].displayName).append("行动中").toString());
+        int i = (playerUnits[actingUnit].flipped ? -1 : 1) * GameData.cursorOffsets[playerUnits[actingUnit].typeId][0];
+        byte b1 = GameData.cursorOffsets[playerUnits[actingUnit].typeId][1];
+        drawCursor(playerUnits[actingUnit].posX + i, playerUnits[actingUnit].posY - b1);
+        drawCommandCross(GameMap.cameraX, GameMap.cameraY, 620);
+        hud.setCaption(new StringBuffer().append(playerUnits[actingUnit].displayName).append("行动中").toString());
     }
 
     private void drawUnitList(int offsetX, int offsetY, int depth) {
@@ -2055,7 +2055,7 @@ public final class BattleScene {
                 drawUnitCard(playerUnits[i], offsetX + 5 + (i * 56), offsetY, i, depth);
             }
         } else {
-            drawUnitBars(playerUnits[selectedUnit], offsetX, offsetY, depth);
+            drawUnitBars(playerUnits[actingUnit], offsetX, offsetY, depth);
         }
     }
 
@@ -2087,24 +2087,24 @@ public final class BattleScene {
     }
 
     boolean isSelected(int i) {
-        // Any enemy turn, or the opening, means no player is highlighted. Note that selectedUnit
-        // equal to ROW_LIMIT passes this check.
-        if (state == STATE_IDLE || selectedUnit > ROW_LIMIT) {
+        // Any enemy turn, or the opening, means no player is highlighted. Note that actingUnit
+        // equal to ENEMY_INDEX_BASE passes this check.
+        if (state == STATE_IDLE || actingUnit > ENEMY_INDEX_BASE) {
             return false;
         }
-        return selectedUnit == i;
+        return actingUnit == i;
     }
 
-    private void drawDigitRollCursor(int offsetX, int offsetY, int i5) {
+    private void drawCommandCross(int offsetX, int offsetY, int i5) {
         int x = offsetX + 120;
         int y = offsetY + 150;
         Painter.drawImage(16, (x - 62 + 6), (y - 63 + 7), 20, (byte) 1, i5 - 1);
-        for (int i = 1; i < popupOffsets.length; i++) {
-            Painter.drawImage(15, x + popupOffsets[i][0] - 30, y + popupOffsets[i][1] - 24, 20, (byte) 0, i5 - 1);
+        for (int i = 1; i < commandOffsets.length; i++) {
+            Painter.drawImage(15, x + commandOffsets[i][0] - 30, y + commandOffsets[i][1] - 24, 20, (byte) 0, i5 - 1);
         }
-        Painter.drawRegion(182, x + popupOffsets[subStep][0] - 23, y + popupOffsets[subStep][1] - 50 + 5, 43 * (GameMIDlet.frameCount % 6 / 2), 0, 43, 63, 20, (byte) 0, i5 - 1);
+        Painter.drawRegion(182, x + commandOffsets[subStep][0] - 23, y + commandOffsets[subStep][1] - 50 + 5, 43 * (GameMIDlet.frameCount % 6 / 2), 0, 43, 63, 20, (byte) 0, i5 - 1);
         for (int i = 0; i < 5; i++) {
-            Painter.drawRegion(39, x + popupOffsets[i][0] - 14, (y + popupOffsets[i][1] - 12), 28 * i, 0, 28, 24, 20, (byte) 0, i5);
+            Painter.drawRegion(39, x + commandOffsets[i][0] - 14, (y + commandOffsets[i][1] - 12), 28 * i, 0, 28, 24, 20, (byte) 0, i5);
         }
     }
 
@@ -2226,9 +2226,9 @@ public final class BattleScene {
         }
         turnCount++;
         needsTurnStart = true;
-        needRefresh = true;
+        comboAllowed = true;
         // Energy grows by one per round and is capped at 9, which matches the 44 * energy / 9
-        // gauge in drawPlayerStatus.
+        // gauge in drawEnergyGauge.
         if (energy < 9) {
             energy++;
         }
@@ -2258,7 +2258,7 @@ public final class BattleScene {
         byte targetIndex = 0;
         switch (b) {
             case 0:
-                targetIndex = (byte) (selectedUnit - ROW_LIMIT);
+                targetIndex = (byte) (actingUnit - ENEMY_INDEX_BASE);
                 break;
             case 1:
                 targetIndex = (byte) GameScreen.randomInt(enemyUnits.length - 1);
@@ -2296,10 +2296,10 @@ public final class BattleScene {
             if (enemyUnits[i].initFlag > 0 && enemyUnits[i].hp > 0) {
                 if (getInitiative(enemyUnits[i]) > maxInitiative) {
                     maxInitiative = getInitiative(enemyUnits[i]);
-                    // Enemies are offset by ROW_LIMIT so one byte can name a unit on either side.
+                    // Enemies are offset by ENEMY_INDEX_BASE so one byte can name a unit on either side.
                     // Ties keep the earlier unit because the test is strictly greater, so players
                     // win ties against enemies.
-                    fastestIndex = (byte) (i + ROW_LIMIT);
+                    fastestIndex = (byte) (i + ENEMY_INDEX_BASE);
                 }
             }
         }
@@ -2319,12 +2319,12 @@ public final class BattleScene {
         if (animFrame >= 30) {
             Painter.drawRegion(ItemTable.keyCodes[ItemTable.itemFlags[hud.itemCursor]], x + centerX - 11, y + 11 + Math.min(centerY, (animFrame - 30) * 2), 40 * (GameMIDlet.frameCount % 4 / 2), 0, 40, 36, 36, (byte) 0, y2);
             if (animFrame < 100 && animFrame % 2 == 0) {
-                damageTimers[animFrame % 3] = 3;
+                rayTimers[animFrame % 3] = 3;
             }
-            for (int i2 = 0; i2 < damageTimers.length; i2++) {
-                if (damageTimers[i2] != 0) {
-                    Painter.fillArc((byte) 2, x + centerX - (360 / 2), (y - 45 - (360 / 2)), 360, 360, damageX[i2] - damageTiming[damageTimers[i2] - 1] / 2, damageTiming[damageTimers[i2] - 1], true, 20, damageColors[damageTimers[i2] - 1], y2);
-                    damageTimers[i2]--;
+            for (int i2 = 0; i2 < rayTimers.length; i2++) {
+                if (rayTimers[i2] != 0) {
+                    Painter.fillArc((byte) 2, x + centerX - (360 / 2), (y - 45 - (360 / 2)), 360, 360, rayAngles[i2] - rayWidths[rayTimers[i2] - 1] / 2, rayWidths[rayTimers[i2] - 1], true, 20, rayColors[rayTimers[i2] - 1], y2);
+                    rayTimers[i2]--;
                 }
             }
         }
@@ -2360,25 +2360,25 @@ public final class BattleScene {
                     break;
                 case 8:
                     setState(STATE_SUMMON);
-                    hitsLeft = 50;
+                    framesLeft = 50;
                     break;
             }
         }
     }
 
     void drawAttackEffect(Unit unit, Unit target) {
-        if (!hitFlag) {
+        if (!confirmPressed) {
             Painter.drawRegion(222, target.posX, target.posY - 30, 13, 0, 34, 34, 36, (byte) 0, 300);
         } else {
             Painter.drawRegion(222, target.posX - 13, (target.posY - 30 + 16), 0, 34, 46, 29, 36, (byte) 0, 300);
-            hitFlag = false;
+            confirmPressed = false;
             // Each confirm press deals damage equal to the unit's level; the turn ends after 50
             // frames whether keys are pressed or not.
-            target.attackTarget(unit.level, false, false, false, hitsLeft == 1);
+            target.attackTarget(unit.level, false, false, false, framesLeft == 1);
         }
         Painter.drawClip(321, target.posX - 12, target.posY - 30 - 40, flashFrames[GameMIDlet.frameCount % 2], 36, (byte) 0, 1000);
-        hitsLeft--;
-        if (hitsLeft > 0) {
+        framesLeft--;
+        if (framesLeft > 0) {
             return;
         }
         endUnitTurn(unit);
@@ -2392,29 +2392,29 @@ public final class BattleScene {
     }
 
     void prepareNumberDisplay() {
-        waveTick = 0;
+        unrollTick = 0;
         waitTicks = 0;
-        digitIndex = 0;
-        // The value shown is expThresholds at level / 10, capped at the last entry. Example: level
+        fixedDigits = 0;
+        // The value shown is digitRollLimits at level / 10, capped at the last entry. Example: level
         // 25 gives 999, which is 3 digits.
-        int i = expThresholds[Math.min(expThresholds.length - 1, playerUnits[selectedUnit].level / 10)];
+        int i = digitRollLimits[Math.min(digitRollLimits.length - 1, playerUnits[actingUnit].level / 10)];
         digitCount = 0;
         do {
             digitValues[digitCount] = (byte) (i % 10);
             i /= 10;
             digitCount += 1;
         } while (i > 0);
-        for (int j = 0; j < digitSprites.length; j++) {
+        for (int j = 0; j < shownDigits.length; j++) {
             if (j < digitCount) {
-                digitSprites[j] = (byte) ((j * (18 / 6)));
+                shownDigits[j] = (byte) ((j * (18 / 6)));
             } else {
-                digitSprites[j] = 0;
+                shownDigits[j] = 0;
             }
         }
     }
 
     void drawDigitRoll(Unit unit, int offsetX, int offsetY) {
-        byte b1 = waveDelays[Math.min(waveDelays.length - 1, waveTick)];
+        byte b1 = unrollRows[Math.min(unrollRows.length - 1, unrollTick)];
         for (int i = 0; i < b1; i++) {
             Painter.drawRegion(312, offsetX - 34, offsetY - (15 * b1) / 2 + 15 * i, 0, 15, 68, 15, 20, (byte) 0, 300);
         }
@@ -2423,25 +2423,25 @@ public final class BattleScene {
         if (waitTicks > 0) {
             Painter.drawClip(321, offsetX - 21, (offsetY - 60), flashFrames[GameMIDlet.frameCount % 6 / 3], 36, (byte) 0, 1000);
         }
-        waveTick++;
-        if (waveTick > waveDelays.length && waitTicks == 0) {
+        unrollTick++;
+        if (unrollTick > unrollRows.length && waitTicks == 0) {
             waitTicks = 1;
         }
         if (waitTicks >= 1) {
             for (int i = 0; i < digitCount; i++) {
-                if (i >= digitIndex) {
+                if (i >= fixedDigits) {
                     // Each digit not yet fixed cycles from 0 to its final value; a key press in
                     // STATE_SPECIAL fixes the next digit from the top.
-                    digitSprites[digitCount - 1 - i] = (byte) ((digitSprites[digitCount - 1 - i] + 1) % (digitValues[digitCount - 1 - i] + 1));
+                    shownDigits[digitCount - 1 - i] = (byte) ((shownDigits[digitCount - 1 - i] + 1) % (digitValues[digitCount - 1 - i] + 1));
                 }
 
-                drawDigitSprite(digitSprites[digitCount - 1 - i], offsetX - 8, offsetY - 18 * digitCount / 2 + 18 * i, 300);
+                drawDigitSprite(shownDigits[digitCount - 1 - i], offsetX - 8, offsetY - 18 * digitCount / 2 + 18 * i, 300);
             }
         }
-        if (waitTicks == 1 && hitFlag) {
-            hitFlag = false;
-            digitIndex += 1;
-            if (digitIndex >= digitCount) {
+        if (waitTicks == 1 && confirmPressed) {
+            confirmPressed = false;
+            fixedDigits += 1;
+            if (fixedDigits >= digitCount) {
                 waitTicks = 2;
             }
         }
@@ -2450,7 +2450,7 @@ public final class BattleScene {
             if (waitTicks == 20) {
                 // The damage is whatever digits were showing when they were stopped, so stopping
                 // early lowers it.
-                int i = digitSprites[0] + 10 * digitSprites[1] + 100 * digitSprites[2] + 1000 * digitSprites[3];
+                int i = shownDigits[0] + 10 * shownDigits[1] + 100 * shownDigits[2] + 1000 * shownDigits[3];
                 for (int j = 0; j < targets.length; j++) {
                     targets[j].attackTarget(i, false, false, false, true);
                 }
@@ -2466,16 +2466,16 @@ public final class BattleScene {
     void drawUnitRoll(Unit unit, int posX, int posY) {
         byte b1;
         if (rollIndex == 0) {
-            useSecondPath = Painter.chance(70);
-            // A 70% chance picks pathDirs and skill 46; otherwise pathDirs2 and skill 22.
-            rollPath = useSecondPath ? pathDirs : pathDirs2;
+            rollCommon = Painter.chance(70);
+            // A 70% chance picks rollFramesCommon and skill 46; otherwise rollFramesRare and skill 22.
+            rollPath = rollCommon ? rollFramesCommon : rollFramesRare;
         }
         b1 = rollPath[Math.min(rollPath.length - 1, rollIndex)];
-        Painter.drawClip(246, posX - dispOffsets[b1][0], posY + dispOffsets[b1][3], dispSprites[b1], 36, (byte) 0, 300);
+        Painter.drawClip(246, posX - rollOffsets[b1][0], posY + rollOffsets[b1][3], rollClips[b1], 36, (byte) 0, 300);
         rollIndex++;
         if (rollIndex >= rollPath.length) {
             setState(STATE_RAGE);
-            setActor(useSecondPath ? 46 : 22, -1, 0);
+            setActor(rollCommon ? 46 : 22, -1, 0);
             clearPendingInput();
             waitTicks = 0;
         }
@@ -2487,7 +2487,7 @@ public final class BattleScene {
     }
 
     public void drawMessageBox(int x, int y, int type) {
-        if (pendingMessage) {
+        if (messageKeyPressed) {
             // The drop list is shown first, then one level-up per press; the scene closes only
             // when neither is left.
             if (!rollItemDrops() && !checkLevelUp()) {
@@ -2507,7 +2507,7 @@ public final class BattleScene {
         if (subStep < 30) {
             subStep++;
         }
-        pendingMessage = false;
+        messageKeyPressed = false;
     }
 
     public boolean checkLevelUp() {
@@ -2532,7 +2532,7 @@ public final class BattleScene {
 
     public boolean rollItemDrops() {
         // Drops are only rolled once per battle, and only when startBattle was given drops true.
-        if (!fromSave || expShown) {
+        if (!dropsEnabled || dropsShown) {
             return false;
         }
         itemMessages.removeAllElements();
@@ -2556,7 +2556,7 @@ public final class BattleScene {
         String[] msg = new String[itemMessages.size()];
         itemMessages.copyInto(msg);
         showMessage(msg);
-        expShown = true;
+        dropsShown = true;
         return true;
     }
 
