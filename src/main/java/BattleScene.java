@@ -329,13 +329,13 @@ public final class BattleScene {
                                 // Healing kinds are refused when no target can use the heal, so
                                 // the skill is not spent.
                                 if ((targetSide == 1) || (targetSide == 2)) {
-                                    boolean flag = false;
+                                    boolean usable = false;
                                     for (int i = 0; i < targets.length; i++) {
                                         if (targets[i].canRestore(actorId)) {
-                                            flag = true;
+                                            usable = true;
                                         }
                                     }
-                                    if (!flag) {
+                                    if (!usable) {
                                         GameView.showText("#B生命已满！");
                                         return;
                                     }
@@ -355,13 +355,13 @@ public final class BattleScene {
                             }
                             case STATE_ITEM: {
                                 collectTargets(targetSide);
-                                boolean flag = false;
+                                boolean usable = false;
                                 for (int i = 0; i < targets.length; i++) {
                                     if (targets[i].canUseItem(actorId)) {
-                                        flag = true;
+                                        usable = true;
                                     }
                                 }
-                                if (!flag) {
+                                if (!usable) {
                                     GameView.showText("#B状态已满！");
                                     return;
                                 }
@@ -442,13 +442,13 @@ public final class BattleScene {
                 }
                 break;
             case STATE_WAIT: {
-                int j;
-                Unit lu;
+                int skillCount;
+                Unit unit;
 
-                j = 0;
-                lu = playerUnits[actingUnit];
-                if (lu.effectList != null) {
-                    j = lu.effectList.length;
+                skillCount = 0;
+                unit = playerUnits[actingUnit];
+                if (unit.effectList != null) {
+                    skillCount = unit.effectList.length;
                 }
                 switch (key) {
                     case -11:
@@ -458,30 +458,30 @@ public final class BattleScene {
                     case -6:
                     case -5:
                     case 53:
-                        if (lu.effectList != null) {
-                            byte[] bytes = lu.effectList[hud.skillCursor];
-                            if (bytes[1] != 0) {
-                                GameView.showText(new StringBuffer().append("剩余#B").append(bytes[1]).append("#A回合！").toString());
+                        if (unit.effectList != null) {
+                            byte[] entry = unit.effectList[hud.skillCursor];
+                            if (entry[1] != 0) {
+                                GameView.showText(new StringBuffer().append("剩余#B").append(entry[1]).append("#A回合！").toString());
                                 return;
                             }
-                            int d1 = GameScreen.skills[bytes[0]].cost;
-                            if (bytes[2] == 14) {
-                                // Effect kind 14 lowers the MP cost by bytes[3] percent. Example:
+                            int cost = GameScreen.skills[entry[0]].cost;
+                            if (entry[2] == 14) {
+                                // Effect kind 14 lowers the MP cost by entry[3] percent. Example:
                                 // 40 MP at 25 costs 30.
-                                d1 = d1 * (100 - bytes[3]) / 100;
+                                cost = cost * (100 - entry[3]) / 100;
                             }
-                            if (lu.mp < d1) {
+                            if (unit.mp < cost) {
                                 GameView.showText("#B灵力不足！");
                                 return;
                             }
-                            setActor(bytes[0], bytes[2], bytes[3]);
+                            setActor(entry[0], entry[2], entry[3]);
                             clearPendingInput();
                             setState(STATE_SKILL);
                         }
                         break;
                     case -2:
                     case 56:
-                        if (hud.skillCursor + 1 < j) {
+                        if (hud.skillCursor + 1 < skillCount) {
                             hud.skillCursor++;
                             if (hud.skillCursor >= hud.scrollOffset2 + 3) {
                                 hud.scrollOffset2++;
@@ -638,9 +638,9 @@ public final class BattleScene {
                     // This walks backward with wraparound and skips dead units. If no other unit
                     // is alive the index is returned unchanged. Kind 5 moves without the hp check,
                     // because it selects among fallen allies.
-                    int m = (index + playerUnits.length - i) % playerUnits.length;
-                    if (playerUnits[m].hp > 0) {
-                        return m;
+                    int candidate = (index + playerUnits.length - i) % playerUnits.length;
+                    if (playerUnits[candidate].hp > 0) {
+                        return candidate;
                     }
                 }
                 break;
@@ -648,9 +648,9 @@ public final class BattleScene {
                 break;
             case 3:
                 for (i = 1; i < enemyUnits.length; i++) {
-                    int m = (index + enemyUnits.length - i) % enemyUnits.length;
-                    if (enemyUnits[m].hp > 0) {
-                        return m;
+                    int candidate = (index + enemyUnits.length - i) % enemyUnits.length;
+                    if (enemyUnits[candidate].hp > 0) {
+                        return candidate;
                     }
                 }
                 break;
@@ -672,9 +672,9 @@ public final class BattleScene {
             case 1:
                 for (i = 1; i < playerUnits.length; i++) {
                     // This is the forward version of prevAliveUnit with the same rules.
-                    int m = (index + i) % playerUnits.length;
-                    if (playerUnits[m].hp > 0) {
-                        return m;
+                    int candidate = (index + i) % playerUnits.length;
+                    if (playerUnits[candidate].hp > 0) {
+                        return candidate;
                     }
                 }
                 break;
@@ -682,9 +682,9 @@ public final class BattleScene {
                 break;
             case 3:
                 for (i = 1; i < enemyUnits.length; i++) {
-                    int m = (index + i) % enemyUnits.length;
-                    if (enemyUnits[m].hp > 0) {
-                        return m;
+                    int candidate = (index + i) % enemyUnits.length;
+                    if (enemyUnits[candidate].hp > 0) {
+                        return candidate;
                     }
                 }
                 break;
@@ -703,17 +703,17 @@ public final class BattleScene {
             if (GameScreen.screenFlashFrames > 0) {
                 GameScreen.screenFlashFrames--;
             }
-            int i = 0;
+            int color = 0;
             switch (GameScreen.screenFlashMode) {
                 case 0:
-                    i = (GameMIDlet.frameCount % 2 == 0 ? 0x000000 : 0xffffff);
+                    color = (GameMIDlet.frameCount % 2 == 0 ? 0x000000 : 0xffffff);
                     break;
                 case 1:
-                    i = (GameMIDlet.frameCount % 2 == 0 ? -1 : 0xff0000);
+                    color = (GameMIDlet.frameCount % 2 == 0 ? -1 : 0xff0000);
                     break;
             }
-            if (i != -1) {
-                Painter.fillRect((byte) 1, GameMap.cameraX, GameMap.cameraY, 240, 320, true, 20, i, 5000);
+            if (color != -1) {
+                Painter.fillRect((byte) 1, GameMap.cameraX, GameMap.cameraY, 240, 320, true, 20, color, 5000);
             }
         }
         GameScreen.shakeCamera();
@@ -818,24 +818,24 @@ public final class BattleScene {
         }
     }
 
-    void drawUnitsEffect(Unit[] a, int waitTicks) {
-        if (waitTicks >= actionFrames) {
+    void drawUnitsEffect(Unit[] units, int tick) {
+        if (tick >= actionFrames) {
             EffectPlayer.effects.removeAllElements();
             return;
         }
-        if (waitTicks > 12 && waitTicks < 18) {
+        if (tick > 12 && tick < 18) {
             beamHeight += 50;
         }
-        for (int i = 0; i < a.length; i += 1) {
-            if (waitTicks > 24) {
+        for (int i = 0; i < units.length; i += 1) {
+            if (tick > 24) {
                 beamHeight = 0;
             }
-            if (waitTicks == 19 || waitTicks == 21 || waitTicks == 23) {
-                Painter.fillRect((byte) 1, (a[i].posX - 30) + 3, GameMap.cameraY, 60, Math.min((a[i].posY + 5), beamHeight), true, 20, 0x783000, a[i].posY + 31);
+            if (tick == 19 || tick == 21 || tick == 23) {
+                Painter.fillRect((byte) 1, (units[i].posX - 30) + 3, GameMap.cameraY, 60, Math.min((units[i].posY + 5), beamHeight), true, 20, 0x783000, units[i].posY + 31);
             }
-            game.drawGradient((a[i].posX + 3) - 30, GameMap.cameraY, Math.min((a[i].posY + 5), beamHeight), a[i].posY + 30);
-            if (waitTicks == 0) {
-                EffectPlayer.play(a[i].posX + 3, a[i].posY + 5, 24, 0, a[i].posY - 20);
+            game.drawGradient((units[i].posX + 3) - 30, GameMap.cameraY, Math.min((units[i].posY + 5), beamHeight), units[i].posY + 30);
+            if (tick == 0) {
+                EffectPlayer.play(units[i].posX + 3, units[i].posY + 5, 24, 0, units[i].posY - 20);
             }
         }
     }
@@ -916,19 +916,19 @@ public final class BattleScene {
             }
         }
         if (waitTicks >= 22) {
-            boolean flag = true;
+            boolean mayAct = true;
             for (int i = 0; i < unit.statusTimers.length; i++) {
                 if (unit.statusTimers[i][0] > 0) {
                     unit.statusTimers[i][0]--;
-                    // A unit still stunned or asleep loses its turn; the flag only stays true if
+                    // A unit still stunned or asleep loses its turn; mayAct only stays true if
                     // neither timer was running.
                     if (i == 2 || i == 1) {
-                        flag = false;
+                        mayAct = false;
                     }
                 }
             }
             clearExpiredStatus(unit);
-            if (flag) {
+            if (mayAct) {
                 setState((actingUnit >= ENEMY_INDEX_BASE) ? STATE_GUARD : STATE_ATTACK);
                 waitTicks = 0;
             } else {
@@ -978,7 +978,7 @@ public final class BattleScene {
         return null;
     }
 
-    public static Unit[] pickTargets(Unit unit, boolean ally, boolean single) {
+    public static Unit[] pickTargets(Unit unit, boolean ally, boolean all) {
         Unit[] units = null;
         Unit[] picked;
         if (ally) {
@@ -986,37 +986,37 @@ public final class BattleScene {
         } else {
             units = unit.side == 0 ? enemyUnits : playerUnits;
         }
-        if (single) {
-            int f = 0;
+        if (all) {
+            int count = 0;
             for (int i = 0; i < units.length; i += 1) {
                 if (units[i].hp > 0) {
-                    f++;
+                    count++;
                 }
             }
-            picked = new Unit[f];
-            f = 0;
+            picked = new Unit[count];
+            count = 0;
             for (int i = 0; i < units.length; i += 1) {
                 if (units[i].hp > 0) {
-                    picked[f] = units[i];
-                    f += 1;
+                    picked[count] = units[i];
+                    count += 1;
                 }
             }
             return picked;
         } else {
             // Rejection sampling spins forever if no unit on that side is alive, so it must only
-            // be called while one lives. Note that single == false gives one random unit and
-            // single == true gives all the living ones.
-            int f = -1;
+            // be called while one lives. Note that all == false gives one random unit and
+            // all == true gives all the living ones.
+            int pick = -1;
             do {
-                f = GameScreen.randomInt(units.length - 1);
-            } while (units[f].hp <= 0);
-            return new Unit[]{units[f]};
+                pick = GameScreen.randomInt(units.length - 1);
+            } while (units[pick].hp <= 0);
+            return new Unit[]{units[pick]};
         }
     }
 
-    public static Unit[] pickGroup(Unit unit, boolean ally, boolean single) {
+    public static Unit[] pickGroup(Unit unit, boolean ally, boolean all) {
         Unit[] units = (ally ? (unit.side == 0 ? playerUnits : enemyUnits) : (unit.side == 0 ? enemyUnits : playerUnits));
-        if (single) {
+        if (all) {
             return units;
         } else {
             Unit pickedUnit = null;
@@ -1035,20 +1035,20 @@ public final class BattleScene {
     }
 
     public static Unit[] allLivingUnits() {
-        int f = 0;
+        int count = 0;
         int i = 0;
         for (i = 0; i < enemyUnits.length; i += 1) {
             if (enemyUnits[i].hp > 0) {
-                f++;
+                count++;
             }
         }
         for (i = 0; i < playerUnits.length; i += 1) {
             if (playerUnits[i].hp > 0) {
-                f++;
+                count++;
             }
         }
         int j = 0;
-        Unit[] units = new Unit[f];
+        Unit[] units = new Unit[count];
         for (i = 0; i < enemyUnits.length; i += 1) {
             if (enemyUnits[i].hp > 0) {
                 units[j] = enemyUnits[i];
@@ -1065,28 +1065,28 @@ public final class BattleScene {
     }
 
     private void chooseEnemyAction(Unit unit) {
-        byte frame = unit.frameOffset;
+        byte skillId = unit.frameOffset;
         switch (unit.baseAttack) {
             case 1:
                 if (unit.statusTimers[4][0] == 0) {
-                    frame = unit.animCodes[GameScreen.randomInt(unit.animCodes.length - 1)];
+                    skillId = unit.animCodes[GameScreen.randomInt(unit.animCodes.length - 1)];
                 } else {
-                    frame = unit.animCodes[0];
+                    skillId = unit.animCodes[0];
                 }
                 break;
             case 2: {
-                byte code = unit.animCodes[turnCount % unit.animCodes.length];
+                byte rotationSkill = unit.animCodes[turnCount % unit.animCodes.length];
                 if (unit.statusTimers[4][0] == 0) {
-                    frame = code;
+                    skillId = rotationSkill;
                 } else {
-                    frame = unit.animCodes[0];
+                    skillId = unit.animCodes[0];
                 }
                 break;
             }
             default:
                 break;
         }
-        setActor(frame, -1, 0);
+        setActor(skillId, -1, 0);
         selectedIndex = pickTargetIndex(targetSide);
     }
 
@@ -1125,11 +1125,11 @@ public final class BattleScene {
      * is a combo, 6 wraps up and 7 ends the action. Each check only fires when waitTicks is still
      * below its stage, so a stage runs at most once per hit.
      */
-    private void applyHit(Unit a, Unit b) {
-        if (a.hp <= 0) {
+    private void applyHit(Unit attacker, Unit target) {
+        if (attacker.hp <= 0) {
             waitTicks = 7;
             return;
-        } else if (b.hp <= 0) {
+        } else if (target.hp <= 0) {
             waitTicks = 6;
             return;
         }
@@ -1142,7 +1142,7 @@ public final class BattleScene {
         if (waitTicks < 2) {
             comboAllowed = true;
             waitTicks = 2;
-            if (b.lastDamage > 0 && b.mpReduction > 0) {
+            if (target.lastDamage > 0 && target.mpReduction > 0) {
                 // Clearing comboAllowed after a reflect or a counter stops the combo check at stage
                 // 5 from firing in the same action.
                 comboAllowed = false;
@@ -1152,7 +1152,7 @@ public final class BattleScene {
         // Counters are only tried when the move type is 0.
         if (waitTicks < 3 && action.power == 0) {
             waitTicks = 3;
-            if (Painter.chance(b.mpRecovery) && b.canAct()) {
+            if (Painter.chance(target.mpRecovery) && target.canAct()) {
                 comboAllowed = false;
                 showingEffect = true;
                 return;
@@ -1162,7 +1162,7 @@ public final class BattleScene {
             waitTicks = 5;
             // A combo needs comboAllowed still set, so at most one of reflect, counter or combo
             // happens in a single exchange.
-            if (comboAllowed && Painter.chance(a.hpRecovery)) {
+            if (comboAllowed && Painter.chance(attacker.hpRecovery)) {
                 showingEffect = true;
                 return;
             }
@@ -1405,85 +1405,85 @@ public final class BattleScene {
         }
     }
 
-    private void applyEffectToAll(Unit attacker, Unit[] unit, ActionConstants action, int prop, int maxAttack) {
+    private void applyEffectToAll(Unit attacker, Unit[] defenders, ActionConstants skill, int kind, int value) {
         // frameCounter must be reset at the start of each action, because hitRate and effectArgs
         // are matched against it.
-        if (action.hitRate != 0 && action.hitRate == frameCounter) {
-            for (int i = 0; i < unit.length; i++) {
-                setUnitState(unit[i], (byte) 2);
+        if (skill.hitRate != 0 && skill.hitRate == frameCounter) {
+            for (int i = 0; i < defenders.length; i++) {
+                setUnitState(defenders[i], (byte) 2);
             }
         }
 
         int m = 0;
-        for (int a = 0; a < action.effectArgs.length; a++) {
-            if (frameCounter == action.effectArgs[a]) {
-                if (GameScreen.shakeAmount < 2 && actorId != 0 && actorId != 1 && action.kind < 4) {
+        for (int hit = 0; hit < skill.effectArgs.length; hit++) {
+            if (frameCounter == skill.effectArgs[hit]) {
+                if (GameScreen.shakeAmount < 2 && actorId != 0 && actorId != 1 && skill.kind < 4) {
                     GameScreen.shakeAmount = 2;
                 }
                 if (actorId == 11) {
                     GameScreen.screenFlashFrames = 2;
                     GameScreen.screenFlashMode = 0;
                 }
-                for (int i = 0; i < unit.length; i++) {
-                    switch (action.kind) {
+                for (int i = 0; i < defenders.length; i++) {
+                    switch (skill.kind) {
                         case 1: {
                             // Physical damage is power% of attack, reduced by the target's speed
                             // as a percentage, then scaled by 90 to 110%. Example: power 100,
                             // attack 200, speed 20 gives 160, so 144 to 176.
-                            int p6 = action.effectIds[a] * attacker.getAttack() / 100 * (100 - unit[i].getSpeed()) / 100;
-                            int p7 = p6 * GameScreen.randomRange(90, 110) / 100;
-                            unit[i].attackTarget(p7, Painter.chance(attacker.hitRate), true, true, a == action.effectArgs.length - 1);
-                            if (unit[i].lastDamage > 0) {
+                            int amount = skill.effectIds[hit] * attacker.getAttack() / 100 * (100 - defenders[i].getSpeed()) / 100;
+                            int damage = amount * GameScreen.randomRange(90, 110) / 100;
+                            defenders[i].attackTarget(damage, Painter.chance(attacker.hitRate), true, true, hit == skill.effectArgs.length - 1);
+                            if (defenders[i].lastDamage > 0) {
                                 // Life drain: the attacker gets magicPower% of the damage just
                                 // dealt.
-                                attacker.applyRecovery((unit[i].lastDamage * attacker.magicPower) / 100, 0, 0, 0, false);
+                                attacker.applyRecovery((defenders[i].lastDamage * attacker.magicPower) / 100, 0, 0, 0, false);
                             }
                             break;
                         }
                         case 2: {
-                            int p6 = action.effectIds[a] * attacker.getAttack() / 100 * (100 - unit[i].getSpeed()) / 100;
-                            int p7 = p6 * GameScreen.randomRange(90, 110) / 100;
-                            if (prop == 0) {
-                                // A prop of 0 adds maxAttack percent to the damage. setActor
-                                // passes the effect kind and value into prop and maxAttack.
-                                p7 = p7 * (100 + maxAttack) / 100;
+                            int amount = skill.effectIds[hit] * attacker.getAttack() / 100 * (100 - defenders[i].getSpeed()) / 100;
+                            int damage = amount * GameScreen.randomRange(90, 110) / 100;
+                            if (kind == 0) {
+                                // A bonus kind of 0 adds value percent to the damage. setActor
+                                // passes the bonus kind and value into kind and value.
+                                damage = damage * (100 + value) / 100;
                             }
-                            unit[i].attackTarget(p7, Painter.chance(attacker.bonusHp), false, true, a == action.effectArgs.length - 1);
+                            defenders[i].attackTarget(damage, Painter.chance(attacker.bonusHp), false, true, hit == skill.effectArgs.length - 1);
                             break;
                         }
                         case 3: {
-                            short s = action.effectIds[a];
-                            unit[i].attackTarget(s, false, false, false, a == action.effectArgs.length - 1);
+                            short s = skill.effectIds[hit];
+                            defenders[i].attackTarget(s, false, false, false, hit == skill.effectArgs.length - 1);
                             break;
                         }
                         case 4: {
-                            int p6 = (action.effectIds[a] * attacker.getAttack()) / 100;
-                            if (prop == 0) {
-                                p6 = (p6 * (100 + maxAttack)) / 100;
+                            int amount = (skill.effectIds[hit] * attacker.getAttack()) / 100;
+                            if (kind == 0) {
+                                amount = (amount * (100 + value)) / 100;
                             }
-                            unit[i].applyRecovery(p6, 0, 0, 0, false);
+                            defenders[i].applyRecovery(amount, 0, 0, 0, false);
                             break;
                         }
                         case 6: {
-                            int p6 = action.effectIds[a];
-                            if (prop == 0) {
-                                p6 += maxAttack;
+                            int amount = skill.effectIds[hit];
+                            if (kind == 0) {
+                                amount += value;
                             }
-                            unit[i].applyRecovery(0, p6, 0, 0, false);
+                            defenders[i].applyRecovery(0, amount, 0, 0, false);
                             break;
                         }
                         case 7: {
-                            int p6 = action.effectIds[a] * playerUnits[0].level;
-                            unit[i].attackTarget(p6, false, false, false, a == action.effectArgs.length - 1);
+                            int amount = skill.effectIds[hit] * playerUnits[0].level;
+                            defenders[i].attackTarget(amount, false, false, false, hit == skill.effectArgs.length - 1);
                             break;
                         }
                         case 8: {
-                            int p6 = (action.effectIds[a] * unit[i].hp) / 100;
+                            int amount = (skill.effectIds[hit] * defenders[i].hp) / 100;
                             // Damage is effectIds% of current hp, capped at level * 100 split over
                             // the number of hits, plus 10 * level. Example: level 20, 2 hits, 50%
                             // of 3000 hp gives min(1000, 1500) + 200 = 1200.
-                            int p7 = ((((attacker.level) * 100) / action.effectArgs.length) < p6 ? ((attacker.level) * 100) / action.effectArgs.length : p6) + (10 * attacker.level);
-                            unit[i].attackTarget(p7, false, false, false, a == action.effectArgs.length - 1);
+                            int damage = ((((attacker.level) * 100) / skill.effectArgs.length) < amount ? ((attacker.level) * 100) / skill.effectArgs.length : amount) + (10 * attacker.level);
+                            defenders[i].attackTarget(damage, false, false, false, hit == skill.effectArgs.length - 1);
                             break;
                         }
                         default:
@@ -1495,59 +1495,59 @@ public final class BattleScene {
         frameCounter++;
     }
 
-    private void applySkillEffect(Unit unit, ActionConstants action, int index, int value) {
-        Unit f = unit;
+    private void applySkillEffect(Unit unit, ActionConstants skill, int kind, int value) {
+        Unit target = unit;
 
         // Resist stops the effect unless the skill id is 9 or 31; a dead target never gets an
         // effect.
-        if (f.hp <= 0 || (Painter.chance(f.mpGain) && actorId != 9 && actorId != 31)) {
+        if (target.hp <= 0 || (Painter.chance(target.mpGain) && actorId != 9 && actorId != 31)) {
             return;
         }
-        if (canApplySkill(f, action)) {
-            int length = action.statusIds.length;
+        if (canApplySkill(target, skill)) {
+            int length = skill.statusIds.length;
             for (int i = 0; i < length; i += 4) {
                 // statusIds comes in groups of four: the status id (stored 2 below its slot),
                 // an unused-here chance, a value and a duration. The chance tested in
                 // canApplySkill comes from field [1] of the current action.
-                f.statusTimers[action.statusIds[i] - 2][0] = action.statusIds[i + 3];
-                f.statusTimers[action.statusIds[i] - 2][1] = action.statusIds[i + 2];
+                target.statusTimers[skill.statusIds[i] - 2][0] = skill.statusIds[i + 3];
+                target.statusTimers[skill.statusIds[i] - 2][1] = skill.statusIds[i + 2];
             }
         }
-        switch (index) {
+        switch (kind) {
             case 1:
                 if (Painter.chance(value)) {
-                    f.statusTimers[0][0] = 4;
-                    f.statusTimers[0][1] = (short) ((f.level) * 5);
+                    target.statusTimers[0][0] = 4;
+                    target.statusTimers[0][1] = (short) ((target.level) * 5);
                 }
                 break;
             case 2:
                 if (Painter.chance(value)) {
-                    f.statusTimers[1][0] = 3;
+                    target.statusTimers[1][0] = 3;
                 }
                 break;
             case 3:
                 if (Painter.chance(value)) {
-                    f.statusTimers[2][0] = 2;
+                    target.statusTimers[2][0] = 2;
                 }
                 break;
             case 4:
                 if (Painter.chance(value)) {
-                    f.statusTimers[4][0] = 3;
+                    target.statusTimers[4][0] = 3;
                 }
                 break;
             case 5:
-                f.statusTimers[5][0] = 4;
-                f.statusTimers[5][1] = -30;
+                target.statusTimers[5][0] = 4;
+                target.statusTimers[5][1] = -30;
                 break;
             case 6:
-                f.statusTimers[6][0] = 4;
-                f.statusTimers[6][1] = -30;
+                target.statusTimers[6][0] = 4;
+                target.statusTimers[6][1] = -30;
                 break;
         }
     }
 
-    private boolean canApplySkill(Unit defender, ActionConstants action) {
-        if (action.statusIds == null || !Painter.chance(this.action.statusIds[1])) {
+    private boolean canApplySkill(Unit defender, ActionConstants skill) {
+        if (skill.statusIds == null || !Painter.chance(this.action.statusIds[1])) {
             return false;
         } else {
             return true;
@@ -1593,28 +1593,28 @@ public final class BattleScene {
         }
     }
 
-    private void setUnitState(Unit unit, byte state) {
+    private void setUnitState(Unit unit, byte phase) {
         // A hit while already in phase 2 queues a replay through nextPhase instead of restarting,
         // so rapid hits don't reset the animation.
-        if (unit.phase == 2 && state == 2) {
+        if (unit.phase == 2 && phase == 2) {
             unit.nextPhase = 2;
             return;
-        } else if (unit.phase != state) {
+        } else if (unit.phase != phase) {
             // holdFrames is reset only when the phase really changes.
             unit.holdFrames = 0;
-            unit.changePhase(state);
+            unit.changePhase(phase);
         }
     }
 
     private void updateDamageNumbers() {
         int i = 0;
-        int[] pop = null;
+        int[] popup = null;
         for (i = 0; i < damageTexts.size(); i++) {
-            pop = (int[]) damageTexts.elementAt(i);
+            popup = (int[]) damageTexts.elementAt(i);
             int cellW = 14;
             int cellH = 19;
             int spriteId = 0;
-            switch (pop[1]) {
+            switch (popup[1]) {
                 case 0:
                     spriteId = 41;
                     cellW = 14;
@@ -1642,33 +1642,33 @@ public final class BattleScene {
                     break;
             }
             // Numbers are capped at 99999 so the digit strip fits.
-            pop[0] = Math.min(99999, pop[0]);
-            byte digits = (byte) Painter.countDigits(pop[0]);
+            popup[0] = Math.min(99999, popup[0]);
+            byte digits = (byte) Painter.countDigits(popup[0]);
             int totalW = cellW * digits + (digits - 1);
-            int drawY = pop[3] + 51;
-            if (pop[1] == 4) {
-                Painter.drawNumber(pop[0], spriteId, 0, pop[2] - (totalW / 2) + arcPath[0][pop[4]] * pop[5], pop[3] + arcPath[1][pop[4]], cellW, cellH, 0, 3, drawY);
-            } else if (pop[1] == 6) {
-                Painter.drawImage(231, pop[2] - 15, pop[3] + risePath[1][pop[4]], 3, (byte) 0, drawY);
-            } else if (pop[1] == 7) {
-                Painter.drawImage(232, pop[2] - 15, pop[3] + risePath[1][pop[4]], 3, (byte) 0, drawY);
-            } else if (pop[1] == 5) {
-                Painter.drawImage(247, pop[2] - 15, pop[3] + risePath[1][pop[4]], 3, (byte) 0, drawY);
+            int depth = popup[3] + 51;
+            if (popup[1] == 4) {
+                Painter.drawNumber(popup[0], spriteId, 0, popup[2] - (totalW / 2) + arcPath[0][popup[4]] * popup[5], popup[3] + arcPath[1][popup[4]], cellW, cellH, 0, 3, depth);
+            } else if (popup[1] == 6) {
+                Painter.drawImage(231, popup[2] - 15, popup[3] + risePath[1][popup[4]], 3, (byte) 0, depth);
+            } else if (popup[1] == 7) {
+                Painter.drawImage(232, popup[2] - 15, popup[3] + risePath[1][popup[4]], 3, (byte) 0, depth);
+            } else if (popup[1] == 5) {
+                Painter.drawImage(247, popup[2] - 15, popup[3] + risePath[1][popup[4]], 3, (byte) 0, depth);
             } else {
-                Painter.drawNumber(pop[0], spriteId, 0, pop[2] - (totalW / 2) + risePath[0][pop[4]], pop[3] + risePath[1][pop[4]], cellW, cellH, 0, 3, drawY);
+                Painter.drawNumber(popup[0], spriteId, 0, popup[2] - (totalW / 2) + risePath[0][popup[4]], popup[3] + risePath[1][popup[4]], cellW, cellH, 0, 3, depth);
             }
-            pop[4]++;
+            popup[4]++;
             // Each popup lives as many frames as risePath has columns, 8; i-- keeps the loop
             // from skipping the next one after a removal.
-            if (pop[4] >= risePath[0].length) {
+            if (popup[4] >= risePath[0].length) {
                 damageTexts.removeElementAt(i);
                 i--;
             }
         }
     }
 
-    static void showNumber(int value, int dir, int x, int y, int type) {
-        damageTexts.addElement(new int[]{value, dir, x, y, 0, type});
+    static void showNumber(int value, int kind, int x, int y, int dir) {
+        damageTexts.addElement(new int[]{value, kind, x, y, 0, dir});
     }
 
     public void setState(byte newState) {
@@ -1701,32 +1701,32 @@ public final class BattleScene {
         }
     }
 
-    private void drawBattleHud(int offsetX, int offsetY) {
+    private void drawBattleHud(int x, int y) {
         GameScreen.fillScreen(0, 10);
         if (state != STATE_VICTORY && state != STATE_DRAW && state != STATE_SUMMON && state != STATE_CHARGE && state != STATE_SPECIAL && state != STATE_FLEE && state != STATE_RAGE) {
-            byte[] bs = {0, 0, 0, 0, 1, 1, 1, 1, 2, 2, 2, 2};
+            byte[] frames = {0, 0, 0, 0, 1, 1, 1, 1, 2, 2, 2, 2};
             switch (GameMap.weatherType) {
                 case 0:
-                    Painter.drawImage(27, offsetX, offsetY + 320 - 50, 36, (byte) 0, 10);
-                    Painter.drawRegion(28, offsetX + 60, offsetY + 50, 0, bs[GameMIDlet.frameCount % bs.length] * 49, 99, 49, 36, (byte) 0, 10);
+                    Painter.drawImage(27, x, y + 320 - 50, 36, (byte) 0, 10);
+                    Painter.drawRegion(28, x + 60, y + 50, 0, frames[GameMIDlet.frameCount % frames.length] * 49, 99, 49, 36, (byte) 0, 10);
                     break;
                 case 1:
-                    Painter.drawImage(29, offsetX, offsetY + 320 - 50, 36, (byte) 0, 10);
-                    Painter.drawRegion(30, offsetX + 160, offsetY + 155, bs[GameMIDlet.frameCount % bs.length] * 55, 0, 55, 93, 36, (byte) 0, 10);
+                    Painter.drawImage(29, x, y + 320 - 50, 36, (byte) 0, 10);
+                    Painter.drawRegion(30, x + 160, y + 155, frames[GameMIDlet.frameCount % frames.length] * 55, 0, 55, 93, 36, (byte) 0, 10);
                     game.render(10);
                     break;
             }
         }
-        Painter.drawImage(32, offsetX, offsetY + 320, 36, (byte) 0, 2000);
-        drawUnitList(offsetX, offsetY + GameMap.screenHeight, 2000);
+        Painter.drawImage(32, x, y + 320, 36, (byte) 0, 2000);
+        drawUnitList(x, y + GameMap.screenHeight, 2000);
         if (ItemTable.itemFlags != null) {
-            drawEnergyGauge(offsetX + GameMap.screenWidth, offsetY + GameMap.screenHeight, 2000);
+            drawEnergyGauge(x + GameMap.screenWidth, y + GameMap.screenHeight, 2000);
         }
         if (battleOver) {
             return;
         }
         if (autoBattle && (GameMIDlet.frameCount % 6 < 3)) {
-            Painter.drawString((byte) 4, "自动", offsetX + 120, offsetY + 50, 33, 0, 0xff0000, 9999);
+            Painter.drawString((byte) 4, "自动", x + 120, y + 50, 33, 0, 0xff0000, 9999);
         }
     }
 
@@ -1736,11 +1736,11 @@ public final class BattleScene {
         int baseY = y;
         Painter.drawImage(263, baseX, baseY, 36, (byte) 0, depth);
         // The gauge height grows with energy: 9 energy fills 44 px. Example: 4 gives 19.
-        int y2 = (44 * energy) / 9;
-        Painter.drawRegion(262, baseX + 9, baseY - 12, 0, 44 - y2, 46, y2, 36, (byte) 0, depth);
-        int w7 = GameMIDlet.frameCount % 50;
-        if (w7 < 5) {
-            Painter.drawClip(183, baseX - GameData.sparkleOffsets[w7][0], baseY + GameData.sparkleOffsets[w7][3], GameData.sparkleClips[w7], 36, (byte) 0, depth);
+        int gaugeHeight = (44 * energy) / 9;
+        Painter.drawRegion(262, baseX + 9, baseY - 12, 0, 44 - gaugeHeight, 46, gaugeHeight, 36, (byte) 0, depth);
+        int sparkle = GameMIDlet.frameCount % 50;
+        if (sparkle < 5) {
+            Painter.drawClip(183, baseX - GameData.sparkleOffsets[sparkle][0], baseY + GameData.sparkleOffsets[sparkle][3], GameData.sparkleClips[sparkle], 36, (byte) 0, depth);
         }
         Painter.drawRegion(264, baseX + 32 - 13, baseY - 35 + 13, 25 * energy, 0, 25, 25, 36, (byte) 0, depth);
         if (panelSlide < 8) {
@@ -1822,7 +1822,7 @@ public final class BattleScene {
                 selectedIndex = actingUnit;
                 break;
             case 1:
-                for (int i = 0, n = playerUnits.length; i < n; ++i) {
+                for (int i = 0, count = playerUnits.length; i < count; ++i) {
                     if (playerUnits[i].hp > 0) {
                         selectedIndex = i;
                         break;
@@ -1830,7 +1830,7 @@ public final class BattleScene {
                 }
                 break;
             case 3:
-                for (int i = 0, n = enemyUnits.length; i < n; ++i) {
+                for (int i = 0, count = enemyUnits.length; i < count; ++i) {
                     if (enemyUnits[i].hp > 0) {
                         selectedIndex = i;
                         break;
@@ -1840,7 +1840,7 @@ public final class BattleScene {
             case 5:
                 // Kind 5 starts the cursor on the first dead player unit; if none is dead it stays
                 // at 0.
-                for (int i = 0, n = playerUnits.length; i < n; ++i) {
+                for (int i = 0, count = playerUnits.length; i < count; ++i) {
                     if (playerUnits[i].hp <= 0) {
                         selectedIndex = i;
                         break;
@@ -1850,15 +1850,15 @@ public final class BattleScene {
         }
     }
 
-    void setActor(int skillId, int prop, int maxAttack) {
+    void setActor(int skillId, int kind, int value) {
         action = GameScreen.skills[skillId];
         // Both selectors are reset here; the target kind and move kind come from the skill table,
         // so changing skillId always changes how targets are chosen and which branch of
         // performAction runs.
         targetSide = action.element;
         actionKind = action.power;
-        bonusKind = prop;
-        bonusValue = maxAttack;
+        bonusKind = kind;
+        bonusValue = value;
         actorId = (byte) skillId;
         game.atkEffect = 0;
     }
@@ -1870,64 +1870,64 @@ public final class BattleScene {
         actorId = (byte) itemId;
     }
 
-    private void showTargetInfo(int action) {
-        int i;
-        byte b1;
-        switch (action) {
+    private void showTargetInfo(int kind) {
+        int dx;
+        byte dy;
+        switch (kind) {
             case 0:
             case 1:
             case 5:
                 hud.setCaption(playerUnits[selectedIndex].displayName);
-                i = (playerUnits[selectedIndex].flipped ? -1 : 1) * GameData.cursorOffsets[playerUnits[selectedIndex].typeId][0];
-                b1 = GameData.cursorOffsets[playerUnits[selectedIndex].typeId][1];
-                drawCursor(playerUnits[selectedIndex].posX + i, playerUnits[selectedIndex].posY - b1);
+                dx = (playerUnits[selectedIndex].flipped ? -1 : 1) * GameData.cursorOffsets[playerUnits[selectedIndex].typeId][0];
+                dy = GameData.cursorOffsets[playerUnits[selectedIndex].typeId][1];
+                drawCursor(playerUnits[selectedIndex].posX + dx, playerUnits[selectedIndex].posY - dy);
                 break;
             case 2:
                 hud.setCaption("我方全体");
-                for (int m = 0; m < playerUnits.length; m++) {
-                    if (playerUnits[m].hp > 0) {
-                        i = (playerUnits[m].flipped ? -1 : 1) * GameData.cursorOffsets[playerUnits[m].typeId][0];
-                        b1 = GameData.cursorOffsets[playerUnits[m].typeId][1];
-                        drawCursor(playerUnits[m].posX + i, playerUnits[m].posY - b1);
+                for (int j = 0; j < playerUnits.length; j++) {
+                    if (playerUnits[j].hp > 0) {
+                        dx = (playerUnits[j].flipped ? -1 : 1) * GameData.cursorOffsets[playerUnits[j].typeId][0];
+                        dy = GameData.cursorOffsets[playerUnits[j].typeId][1];
+                        drawCursor(playerUnits[j].posX + dx, playerUnits[j].posY - dy);
                     }
                 }
                 break;
             case 3:
                 hud.setCaption(new StringBuffer().append(enemyUnits[selectedIndex].displayName).append(" ").append(enemyUnits[selectedIndex].level > 99 ? "??" : new StringBuffer().append("").append(enemyUnits[selectedIndex].level).toString()).append("级").toString());
-                i = (enemyUnits[selectedIndex].flipped ? -1 : 1) * GameData.cursorOffsets[enemyUnits[selectedIndex].typeId][0];
-                b1 = GameData.cursorOffsets[enemyUnits[selectedIndex].typeId][1];
-                drawCursor(enemyUnits[selectedIndex].posX + i, enemyUnits[selectedIndex].posY - b1);
+                dx = (enemyUnits[selectedIndex].flipped ? -1 : 1) * GameData.cursorOffsets[enemyUnits[selectedIndex].typeId][0];
+                dy = GameData.cursorOffsets[enemyUnits[selectedIndex].typeId][1];
+                drawCursor(enemyUnits[selectedIndex].posX + dx, enemyUnits[selectedIndex].posY - dy);
                 break;
             case 4:
                 hud.setCaption("敌方全体");
-                for (int m = 0; m < enemyUnits.length; m++) {
-                    if (enemyUnits[m].hp > 0) {
-                        i = (enemyUnits[m].flipped ? -1 : 1) * GameData.cursorOffsets[enemyUnits[m].typeId][0];
-                        b1 = GameData.cursorOffsets[enemyUnits[m].typeId][1];
-                        drawCursor(enemyUnits[m].posX + i, enemyUnits[m].posY - b1);
+                for (int j = 0; j < enemyUnits.length; j++) {
+                    if (enemyUnits[j].hp > 0) {
+                        dx = (enemyUnits[j].flipped ? -1 : 1) * GameData.cursorOffsets[enemyUnits[j].typeId][0];
+                        dy = GameData.cursorOffsets[enemyUnits[j].typeId][1];
+                        drawCursor(enemyUnits[j].posX + dx, enemyUnits[j].posY - dy);
                     }
                 }
                 break;
             case 6:
                 hud.setCaption("我方全体");
-                for (int m = 0; m < playerUnits.length; m++) {
-                    i = (playerUnits[m].flipped ? -1 : 1) * GameData.cursorOffsets[playerUnits[m].typeId][0];
-                    b1 = GameData.cursorOffsets[playerUnits[m].typeId][1];
-                    drawCursor(playerUnits[m].posX + i, playerUnits[m].posY - b1);
+                for (int j = 0; j < playerUnits.length; j++) {
+                    dx = (playerUnits[j].flipped ? -1 : 1) * GameData.cursorOffsets[playerUnits[j].typeId][0];
+                    dy = GameData.cursorOffsets[playerUnits[j].typeId][1];
+                    drawCursor(playerUnits[j].posX + dx, playerUnits[j].posY - dy);
                 }
                 break;
         }
     }
 
-    void collectTargets(int target) {
-        byte count = 0;
+    void collectTargets(int kind) {
+        byte skipped = 0;
         targets = null;
         // actor is only refreshed for player turns; on an enemy turn it keeps the last player
         // actor.
         if (actingUnit < ENEMY_INDEX_BASE) {
             actor = playerUnits[actingUnit];
         }
-        switch (target) {
+        switch (kind) {
             case 0:
             case 1:
             case 5:
@@ -1938,30 +1938,30 @@ public final class BattleScene {
                 break;
             case 2:
                 // The array is sized by the living count, and the inner loop skips dead units by
-                // growing count, so living units keep their order. Example: hp {0, 5, 7} gives
+                // growing skipped, so living units keep their order. Example: hp {0, 5, 7} gives
                 // targets {unit1, unit2}.
                 targets = new Unit[countAlive(actingUnit < ENEMY_INDEX_BASE ? playerUnits : enemyUnits)];
                 if (actingUnit < ENEMY_INDEX_BASE) {
-                    count = 0;
+                    skipped = 0;
                     for (int i = 0; i < targets.length; i++) {
-                        for (int m = i + count; m < playerUnits.length; m++) {
-                            if (playerUnits[m].hp > 0) {
-                                targets[i] = playerUnits[m];
+                        for (int j = i + skipped; j < playerUnits.length; j++) {
+                            if (playerUnits[j].hp > 0) {
+                                targets[i] = playerUnits[j];
                                 break;
                             } else {
-                                count++;
+                                skipped++;
                             }
                         }
                     }
                 } else {
-                    count = 0;
+                    skipped = 0;
                     for (int i = 0; i < targets.length; i++) {
-                        for (int m = i + count; m < enemyUnits.length; m++) {
-                            if (enemyUnits[m].hp > 0) {
-                                targets[i] = enemyUnits[m];
+                        for (int j = i + skipped; j < enemyUnits.length; j++) {
+                            if (enemyUnits[j].hp > 0) {
+                                targets[i] = enemyUnits[j];
                                 break;
                             } else {
-                                count++;
+                                skipped++;
                             }
                         }
                     }
@@ -1976,26 +1976,26 @@ public final class BattleScene {
             case 4:
                 targets = new Unit[countAlive(actingUnit < ENEMY_INDEX_BASE ? enemyUnits : playerUnits)];
                 if (actingUnit < ENEMY_INDEX_BASE) {
-                    count = 0;
+                    skipped = 0;
                     for (int i = 0; i < targets.length; i++) {
-                        for (int m = i + count; m < enemyUnits.length; m++) {
-                            if (enemyUnits[m].hp > 0) {
-                                targets[i] = enemyUnits[m];
+                        for (int j = i + skipped; j < enemyUnits.length; j++) {
+                            if (enemyUnits[j].hp > 0) {
+                                targets[i] = enemyUnits[j];
                                 break;
                             } else {
-                                count++;
+                                skipped++;
                             }
                         }
                     }
                 } else {
-                    count = 0;
+                    skipped = 0;
                     for (int i = 0; i < targets.length; i++) {
-                        for (int m = i + count; m < playerUnits.length; m++) {
-                            if (playerUnits[m].hp > 0) {
-                                targets[i] = playerUnits[m];
+                        for (int j = i + skipped; j < playerUnits.length; j++) {
+                            if (playerUnits[j].hp > 0) {
+                                targets[i] = playerUnits[j];
                                 break;
                             } else {
-                                count++;
+                                skipped++;
                             }
                         }
                     }
@@ -2014,17 +2014,17 @@ public final class BattleScene {
                 for (int i = 0; i < playerUnits.length; i++) {
                     targets[i] = playerUnits[i];
                 }
-                for (int m = playerUnits.length; m < targets.length; m++) {
-                    targets[m] = enemyUnits[m - playerUnits.length];
+                for (int j = playerUnits.length; j < targets.length; j++) {
+                    targets[j] = enemyUnits[j - playerUnits.length];
                 }
                 break;
         }
     }
 
-    byte countAlive(Unit[] aliveArr) {
+    byte countAlive(Unit[] units) {
         byte count = 0;
-        for (int i = 0; i < aliveArr.length; i++) {
-            if (aliveArr[i].hp > 0) {
+        for (int i = 0; i < units.length; i++) {
+            if (units[i].hp > 0) {
                 count = (byte) (count + 1);
             }
         }
@@ -2042,24 +2042,24 @@ public final class BattleScene {
         if (autoBattle) {
             return;
         }
-        int i = (playerUnits[actingUnit].flipped ? -1 : 1) * GameData.cursorOffsets[playerUnits[actingUnit].typeId][0];
-        byte b1 = GameData.cursorOffsets[playerUnits[actingUnit].typeId][1];
-        drawCursor(playerUnits[actingUnit].posX + i, playerUnits[actingUnit].posY - b1);
+        int dx = (playerUnits[actingUnit].flipped ? -1 : 1) * GameData.cursorOffsets[playerUnits[actingUnit].typeId][0];
+        byte dy = GameData.cursorOffsets[playerUnits[actingUnit].typeId][1];
+        drawCursor(playerUnits[actingUnit].posX + dx, playerUnits[actingUnit].posY - dy);
         drawCommandCross(GameMap.cameraX, GameMap.cameraY, 620);
         hud.setCaption(new StringBuffer().append(playerUnits[actingUnit].displayName).append("行动中").toString());
     }
 
-    private void drawUnitList(int offsetX, int offsetY, int depth) {
+    private void drawUnitList(int x, int y, int depth) {
         if (GameScreen.npcAi.state != 2) {
             for (int i = 0; i < playerUnits.length; i++) {
-                drawUnitCard(playerUnits[i], offsetX + 5 + (i * 56), offsetY, i, depth);
+                drawUnitCard(playerUnits[i], x + 5 + (i * 56), y, i, depth);
             }
         } else {
-            drawUnitBars(playerUnits[actingUnit], offsetX, offsetY, depth);
+            drawUnitBars(playerUnits[actingUnit], x, y, depth);
         }
     }
 
-    void drawUnitCard(Unit unit, int offsetX, int offsetY, int i4, int depth) {
+    void drawUnitCard(Unit unit, int offsetX, int offsetY, int slot, int depth) {
         int x = offsetX;
         int y = offsetY - 27;
         for (int i = 0; i < 2; i++) {
@@ -2072,18 +2072,18 @@ public final class BattleScene {
         Painter.drawRegion(20, x + 1, y - 25, 0, unit.unitType * 17, 48, 17, 20, (byte) 0, depth);
     }
 
-    void drawUnitBars(Unit unit, int offsetX, int offsetY, int i5) {
-        Painter.drawImage(spriteIds[unit.unitType], offsetX, offsetY, 36, (byte) 0, i5);
-        Painter.drawRegion(19, offsetX + 68, offsetY - 1, unit.unitType * 17, 0, 17, 49, 36, (byte) 0, i5);
+    void drawUnitBars(Unit unit, int offsetX, int offsetY, int depth) {
+        Painter.drawImage(spriteIds[unit.unitType], offsetX, offsetY, 36, (byte) 0, depth);
+        Painter.drawRegion(19, offsetX + 68, offsetY - 1, unit.unitType * 17, 0, 17, 49, 36, (byte) 0, depth);
         int x = offsetX + 95;
         int y = offsetY - 27;
         for (int i = 0; i < 2; i++) {
-            Painter.drawClip(38, x, y + 15 * i, GameData.barClips[3], 20, (byte) 0, i5);
+            Painter.drawClip(38, x, y + 15 * i, GameData.barClips[3], 20, (byte) 0, depth);
         }
-        Painter.drawRegion(38, x + 2 + 1, y + 2 + 1, 0, 27, (62 * unit.hp) / unit.hpMax, 4, 20, (byte) 0, i5);
-        Painter.drawRegion(38, x + 2 + 1, y + 2 + 1 + 15, 0, 31, (62 * unit.mp) / unit.mpMax, 4, 20, (byte) 0, i5);
-        Painter.drawFraction(unit.hp, unit.hpMax, 40, x + 34, y, 0, i5);
-        Painter.drawFraction(unit.mp, unit.mpMax, 40, x + 34, y + 15, 0, i5);
+        Painter.drawRegion(38, x + 2 + 1, y + 2 + 1, 0, 27, (62 * unit.hp) / unit.hpMax, 4, 20, (byte) 0, depth);
+        Painter.drawRegion(38, x + 2 + 1, y + 2 + 1 + 15, 0, 31, (62 * unit.mp) / unit.mpMax, 4, 20, (byte) 0, depth);
+        Painter.drawFraction(unit.hp, unit.hpMax, 40, x + 34, y, 0, depth);
+        Painter.drawFraction(unit.mp, unit.mpMax, 40, x + 34, y + 15, 0, depth);
     }
 
     boolean isSelected(int i) {
@@ -2095,25 +2095,25 @@ public final class BattleScene {
         return actingUnit == i;
     }
 
-    private void drawCommandCross(int offsetX, int offsetY, int i5) {
+    private void drawCommandCross(int offsetX, int offsetY, int depth) {
         int x = offsetX + 120;
         int y = offsetY + 150;
-        Painter.drawImage(16, (x - 62 + 6), (y - 63 + 7), 20, (byte) 1, i5 - 1);
+        Painter.drawImage(16, (x - 62 + 6), (y - 63 + 7), 20, (byte) 1, depth - 1);
         for (int i = 1; i < commandOffsets.length; i++) {
-            Painter.drawImage(15, x + commandOffsets[i][0] - 30, y + commandOffsets[i][1] - 24, 20, (byte) 0, i5 - 1);
+            Painter.drawImage(15, x + commandOffsets[i][0] - 30, y + commandOffsets[i][1] - 24, 20, (byte) 0, depth - 1);
         }
-        Painter.drawRegion(182, x + commandOffsets[subStep][0] - 23, y + commandOffsets[subStep][1] - 50 + 5, 43 * (GameMIDlet.frameCount % 6 / 2), 0, 43, 63, 20, (byte) 0, i5 - 1);
+        Painter.drawRegion(182, x + commandOffsets[subStep][0] - 23, y + commandOffsets[subStep][1] - 50 + 5, 43 * (GameMIDlet.frameCount % 6 / 2), 0, 43, 63, 20, (byte) 0, depth - 1);
         for (int i = 0; i < 5; i++) {
-            Painter.drawRegion(39, x + commandOffsets[i][0] - 14, (y + commandOffsets[i][1] - 12), 28 * i, 0, 28, 24, 20, (byte) 0, i5);
+            Painter.drawRegion(39, x + commandOffsets[i][0] - 14, (y + commandOffsets[i][1] - 12), 28 * i, 0, 28, 24, 20, (byte) 0, depth);
         }
     }
 
-    public void drawCursor(int spriteId, int height) {
-        byte[] bs = {0, 1, 2, 1};
-        byte[] bs1 = {0, 0, 0, 1};
+    public void drawCursor(int x, int y) {
+        byte[] poses = {0, 1, 2, 1};
+        byte[] flips = {0, 0, 0, 1};
         // The cursor bob changes frame every 2 ticks over 4 poses; the last pose is mirrored.
-        int i = (GameMIDlet.frameCount % (bs.length * 2) / 2);
-        Painter.drawRegion(36, (spriteId - 8), (height - 3), bs[i] * 17, 0, 17, 28, 36, bs1[i], (height + 30 + 16 + 50));
+        int pose = (GameMIDlet.frameCount % (poses.length * 2) / 2);
+        Painter.drawRegion(36, (x - 8), (y - 3), poses[pose] * 17, 0, 17, 28, 36, flips[pose], (y + 30 + 16 + 50));
     }
 
     public int calcExpReward() {
@@ -2254,9 +2254,9 @@ public final class BattleScene {
         return randomIndex;
     }
 
-    private byte pickTargetIndex(byte b) {
+    private byte pickTargetIndex(byte kind) {
         byte targetIndex = 0;
-        switch (b) {
+        switch (kind) {
             case 0:
                 targetIndex = (byte) (actingUnit - ENEMY_INDEX_BASE);
                 break;
@@ -2311,32 +2311,32 @@ public final class BattleScene {
         return unit.speedBase;
     }
 
-    void drawTreasureEffect(int x, int y, int y2) {
+    void drawTreasureEffect(int x, int y, int depth) {
         // The banner slides down 4 px per frame and stops at 109; the treasure state goes on at
         // frame 128.
-        int i = y - 109 + Math.min(109, (animFrame * 4));
-        Painter.drawImage(338, x, i, 20, (byte) 0, 10);
+        int bannerY = y - 109 + Math.min(109, (animFrame * 4));
+        Painter.drawImage(338, x, bannerY, 20, (byte) 0, 10);
         if (animFrame >= 30) {
-            Painter.drawRegion(ItemTable.keyCodes[ItemTable.itemFlags[hud.itemCursor]], x + centerX - 11, y + 11 + Math.min(centerY, (animFrame - 30) * 2), 40 * (GameMIDlet.frameCount % 4 / 2), 0, 40, 36, 36, (byte) 0, y2);
+            Painter.drawRegion(ItemTable.keyCodes[ItemTable.itemFlags[hud.itemCursor]], x + centerX - 11, y + 11 + Math.min(centerY, (animFrame - 30) * 2), 40 * (GameMIDlet.frameCount % 4 / 2), 0, 40, 36, 36, (byte) 0, depth);
             if (animFrame < 100 && animFrame % 2 == 0) {
                 rayTimers[animFrame % 3] = 3;
             }
-            for (int i2 = 0; i2 < rayTimers.length; i2++) {
-                if (rayTimers[i2] != 0) {
-                    Painter.fillArc((byte) 2, x + centerX - (360 / 2), (y - 45 - (360 / 2)), 360, 360, rayAngles[i2] - rayWidths[rayTimers[i2] - 1] / 2, rayWidths[rayTimers[i2] - 1], true, 20, rayColors[rayTimers[i2] - 1], y2);
-                    rayTimers[i2]--;
+            for (int j = 0; j < rayTimers.length; j++) {
+                if (rayTimers[j] != 0) {
+                    Painter.fillArc((byte) 2, x + centerX - (360 / 2), (y - 45 - (360 / 2)), 360, 360, rayAngles[j] - rayWidths[rayTimers[j] - 1] / 2, rayWidths[rayTimers[j] - 1], true, 20, rayColors[rayTimers[j] - 1], depth);
+                    rayTimers[j]--;
                 }
             }
         }
-        Painter.drawImage(339, x + 70, i, 20, (byte) 0, y2);
+        Painter.drawImage(339, x + 70, bannerY, 20, (byte) 0, depth);
         if (animFrame >= 110) {
-            for (int i3 = 0; i3 < 3; i3++) {
-                Painter.fillArc((byte) 2, x + centerX - (640 / 2), y + centerY - (640 / 2), 640, 640, (30 + (120 * i3)) + (animFrame * 75), 30, true, 20, 16777215, y2);
+            for (int k = 0; k < 3; k++) {
+                Painter.fillArc((byte) 2, x + centerX - (640 / 2), y + centerY - (640 / 2), 640, 640, (30 + (120 * k)) + (animFrame * 75), 30, true, 20, 16777215, depth);
             }
-            int i4 = 1 + (50 * Math.max(0, animFrame - 115));
-            Painter.fillArc((byte) 2, x + centerX - i4, y + centerY - i4, i4 + i4, i4 + i4, 0, 360, true, 20, 16777215, y2);
+            int radius = 1 + (50 * Math.max(0, animFrame - 115));
+            Painter.fillArc((byte) 2, x + centerX - radius, y + centerY - radius, radius + radius, radius + radius, 0, 360, true, 20, 16777215, depth);
             if (animFrame >= 120 && animFrame < 128 && animFrame % 2 == 0) {
-                Painter.fillRect((byte) 1, x, y, GameMap.screenWidth, GameMap.screenHeight, true, 20, 0, y2);
+                Painter.fillRect((byte) 1, x, y, GameMap.screenWidth, GameMap.screenHeight, true, 20, 0, depth);
             }
         }
         animFrame++;
@@ -2397,13 +2397,13 @@ public final class BattleScene {
         fixedDigits = 0;
         // The value shown is digitRollLimits at level / 10, capped at the last entry. Example: level
         // 25 gives 999, which is 3 digits.
-        int i = digitRollLimits[Math.min(digitRollLimits.length - 1, playerUnits[actingUnit].level / 10)];
+        int value = digitRollLimits[Math.min(digitRollLimits.length - 1, playerUnits[actingUnit].level / 10)];
         digitCount = 0;
         do {
-            digitValues[digitCount] = (byte) (i % 10);
-            i /= 10;
+            digitValues[digitCount] = (byte) (value % 10);
+            value /= 10;
             digitCount += 1;
-        } while (i > 0);
+        } while (value > 0);
         for (int j = 0; j < shownDigits.length; j++) {
             if (j < digitCount) {
                 shownDigits[j] = (byte) ((j * (18 / 6)));
@@ -2413,15 +2413,15 @@ public final class BattleScene {
         }
     }
 
-    void drawDigitRoll(Unit unit, int offsetX, int offsetY) {
-        byte b1 = unrollRows[Math.min(unrollRows.length - 1, unrollTick)];
-        for (int i = 0; i < b1; i++) {
-            Painter.drawRegion(312, offsetX - 34, offsetY - (15 * b1) / 2 + 15 * i, 0, 15, 68, 15, 20, (byte) 0, 300);
+    void drawDigitRoll(Unit unit, int x, int y) {
+        byte rows = unrollRows[Math.min(unrollRows.length - 1, unrollTick)];
+        for (int i = 0; i < rows; i++) {
+            Painter.drawRegion(312, x - 34, y - (15 * rows) / 2 + 15 * i, 0, 15, 68, 15, 20, (byte) 0, 300);
         }
-        Painter.drawRegion(312, offsetX - 34, offsetY - (15 * b1) / 2 - 15, 0, 0, 68, 15, 20, (byte) 0, 300);
-        Painter.drawRegion(312, offsetX - 34, (offsetY + (15 * b1) / 2), 0, 0, 68, 15, 20, (byte) 2, 300);
+        Painter.drawRegion(312, x - 34, y - (15 * rows) / 2 - 15, 0, 0, 68, 15, 20, (byte) 0, 300);
+        Painter.drawRegion(312, x - 34, (y + (15 * rows) / 2), 0, 0, 68, 15, 20, (byte) 2, 300);
         if (waitTicks > 0) {
-            Painter.drawClip(321, offsetX - 21, (offsetY - 60), flashFrames[GameMIDlet.frameCount % 6 / 3], 36, (byte) 0, 1000);
+            Painter.drawClip(321, x - 21, (y - 60), flashFrames[GameMIDlet.frameCount % 6 / 3], 36, (byte) 0, 1000);
         }
         unrollTick++;
         if (unrollTick > unrollRows.length && waitTicks == 0) {
@@ -2435,7 +2435,7 @@ public final class BattleScene {
                     shownDigits[digitCount - 1 - i] = (byte) ((shownDigits[digitCount - 1 - i] + 1) % (digitValues[digitCount - 1 - i] + 1));
                 }
 
-                drawDigitSprite(shownDigits[digitCount - 1 - i], offsetX - 8, offsetY - 18 * digitCount / 2 + 18 * i, 300);
+                drawDigitSprite(shownDigits[digitCount - 1 - i], x - 8, y - 18 * digitCount / 2 + 18 * i, 300);
             }
         }
         if (waitTicks == 1 && confirmPressed) {
@@ -2450,28 +2450,28 @@ public final class BattleScene {
             if (waitTicks == 20) {
                 // The damage is whatever digits were showing when they were stopped, so stopping
                 // early lowers it.
-                int i = shownDigits[0] + 10 * shownDigits[1] + 100 * shownDigits[2] + 1000 * shownDigits[3];
+                int damage = shownDigits[0] + 10 * shownDigits[1] + 100 * shownDigits[2] + 1000 * shownDigits[3];
                 for (int j = 0; j < targets.length; j++) {
-                    targets[j].attackTarget(i, false, false, false, true);
+                    targets[j].attackTarget(damage, false, false, false, true);
                 }
                 endUnitTurn(unit);
             }
         }
     }
 
-    void drawDigitSprite(int sprite, int offsetX, int offsetY, int code) {
-        Painter.drawRegion(55, offsetX, offsetY, sprite * 16, 0, 16, 18, 20, (byte) 0, code);
+    void drawDigitSprite(int digit, int x, int y, int depth) {
+        Painter.drawRegion(55, x, y, digit * 16, 0, 16, 18, 20, (byte) 0, depth);
     }
 
-    void drawUnitRoll(Unit unit, int posX, int posY) {
-        byte b1;
+    void drawUnitRoll(Unit unit, int x, int y) {
+        byte frame;
         if (rollIndex == 0) {
             rollCommon = Painter.chance(70);
             // A 70% chance picks rollFramesCommon and skill 46; otherwise rollFramesRare and skill 22.
             rollPath = rollCommon ? rollFramesCommon : rollFramesRare;
         }
-        b1 = rollPath[Math.min(rollPath.length - 1, rollIndex)];
-        Painter.drawClip(246, posX - rollOffsets[b1][0], posY + rollOffsets[b1][3], rollClips[b1], 36, (byte) 0, 300);
+        frame = rollPath[Math.min(rollPath.length - 1, rollIndex)];
+        Painter.drawClip(246, x - rollOffsets[frame][0], y + rollOffsets[frame][3], rollClips[frame], 36, (byte) 0, 300);
         rollIndex++;
         if (rollIndex >= rollPath.length) {
             setState(STATE_RAGE);
@@ -2481,12 +2481,12 @@ public final class BattleScene {
         }
     }
 
-    static void showMessage(String[] msg) {
+    static void showMessage(String[] lines) {
         subStep = 0;
-        messageLines = msg;
+        messageLines = lines;
     }
 
-    public void drawMessageBox(int x, int y, int type) {
+    public void drawMessageBox(int x, int y, int depth) {
         if (messageKeyPressed) {
             // The drop list is shown first, then one level-up per press; the scene closes only
             // when neither is left.
@@ -2496,13 +2496,13 @@ public final class BattleScene {
         }
         int w = 196;
         int h = messageLines.length * 25;
-        // The box slides in from 180 px away in 60 px steps over 3 frames. The names x and y are
-        // swapped here on purpose of layout: y2 is the horizontal center.
-        int y2 = x - Math.max(0, 3 - subStep) * 60;
-        int x2 = y - h / 2;
-        GameView.drawPanelFrame((short) 194, GameData.panelFrames, y2 - w / 2, x2, 196, h + 10, 0, type);
+        // The box slides in from 180 px away in 60 px steps over 3 frames; boxX is the horizontal
+        // center and boxY the top.
+        int boxX = x - Math.max(0, 3 - subStep) * 60;
+        int boxY = y - h / 2;
+        GameView.drawPanelFrame((short) 194, GameData.panelFrames, boxX - w / 2, boxY, 196, h + 10, 0, depth);
         for (int j = 0; j < messageLines.length; ++j) {
-            Painter.drawLabel((byte) 4, messageLines[j], y2, x2 + 5 + 12 - GameView.lineHeight / 2 + 25 * j, 17, 0xffffff, type);
+            Painter.drawLabel((byte) 4, messageLines[j], boxX, boxY + 5 + 12 - GameView.lineHeight / 2 + 25 * j, 17, 0xffffff, depth);
         }
         if (subStep < 30) {
             subStep++;
@@ -2540,13 +2540,13 @@ public final class BattleScene {
         for (int i = 0; i < enemyUnits.length; i++) {
             if (Painter.chance(dropRate)) {
                 int pick = GameScreen.randomInt(10);
-                int j = 0;
+                int tier = 0;
                 // The drop tier rises with enemy level: below 10 gives 0, below 30 gives 0 or 1,
                 // from 30 gives 1 or 2.
-                j = enemyUnits[i].level < 10 ? 0 : (enemyUnits[i].level < 30 ? (Painter.chance(50) ? 1 : 0) : (Painter.chance(20) ? 2 : 1));
+                tier = enemyUnits[i].level < 10 ? 0 : (enemyUnits[i].level < 30 ? (Painter.chance(50) ? 1 : 0) : (Painter.chance(20) ? 2 : 1));
                 int m = 0;
                 itemMessages.addElement(new StringBuffer().append(GameScreen.souls[pick].name).append("x1").toString());
-                GameScreen.addMaterial(pick, m, j, 1, false);
+                GameScreen.addMaterial(pick, m, tier, 1, false);
             }
         }
         if (itemMessages.size() == 1) {
