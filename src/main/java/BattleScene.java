@@ -1019,18 +1019,15 @@ public final class BattleScene {
         if (all) {
             return units;
         } else {
-            Unit pickedUnit = null;
             for (int i = 0; i < units.length; i++) {
                 if (units[i].hp <= 0) {
                     // The first dead unit on the chosen side is taken; if none is dead a random
                     // one is, alive or not.
-                    pickedUnit = units[i];
-                    return new Unit[]{pickedUnit};
+                    return new Unit[]{units[i]};
                 }
             }
             // 如果没有找到死亡的单位，随机选择一个单位
-            pickedUnit = units[GameScreen.randomInt(units.length - 1)];
-            return new Unit[]{pickedUnit};
+            return new Unit[]{units[GameScreen.randomInt(units.length - 1)]};
         }
     }
 
@@ -1452,8 +1449,7 @@ public final class BattleScene {
                             break;
                         }
                         case 3: {
-                            short s = skill.effectIds[hit];
-                            defenders[i].attackTarget(s, false, false, false, hit == skill.effectArgs.length - 1);
+                            defenders[i].attackTarget(skill.effectIds[hit], false, false, false, hit == skill.effectArgs.length - 1);
                             break;
                         }
                         case 4: {
@@ -1495,8 +1491,7 @@ public final class BattleScene {
         frameCounter++;
     }
 
-    private void applySkillEffect(Unit unit, ActionConstants skill, int kind, int value) {
-        Unit target = unit;
+    private void applySkillEffect(Unit target, ActionConstants skill, int kind, int value) {
 
         // Resist stops the effect unless the skill id is 9 or 31; a dead target never gets an
         // effect.
@@ -1733,16 +1728,15 @@ public final class BattleScene {
     void drawEnergyGauge(int x, int y, int depth) {
         // panelSlide slides the panel in by 8 px a frame for 8 frames.
         int baseX = x - (8 * panelSlide);
-        int baseY = y;
-        Painter.drawImage(263, baseX, baseY, 36, (byte) 0, depth);
+        Painter.drawImage(263, baseX, y, 36, (byte) 0, depth);
         // The gauge height grows with energy: 9 energy fills 44 px. Example: 4 gives 19.
         int gaugeHeight = (44 * energy) / 9;
-        Painter.drawRegion(262, baseX + 9, baseY - 12, 0, 44 - gaugeHeight, 46, gaugeHeight, 36, (byte) 0, depth);
+        Painter.drawRegion(262, baseX + 9, y - 12, 0, 44 - gaugeHeight, 46, gaugeHeight, 36, (byte) 0, depth);
         int sparkle = GameMIDlet.frameCount % 50;
         if (sparkle < 5) {
-            Painter.drawClip(183, baseX - GameData.sparkleOffsets[sparkle][0], baseY + GameData.sparkleOffsets[sparkle][3], GameData.sparkleClips[sparkle], 36, (byte) 0, depth);
+            Painter.drawClip(183, baseX - GameData.sparkleOffsets[sparkle][0], y + GameData.sparkleOffsets[sparkle][3], GameData.sparkleClips[sparkle], 36, (byte) 0, depth);
         }
-        Painter.drawRegion(264, baseX + 32 - 13, baseY - 35 + 13, 25 * energy, 0, 25, 25, 36, (byte) 0, depth);
+        Painter.drawRegion(264, baseX + 32 - 13, y - 35 + 13, 25 * energy, 0, 25, 25, 36, (byte) 0, depth);
         if (panelSlide < 8) {
             panelSlide += 1;
         }
@@ -2059,8 +2053,7 @@ public final class BattleScene {
         }
     }
 
-    void drawUnitCard(Unit unit, int offsetX, int offsetY, int slot, int depth) {
-        int x = offsetX;
+    void drawUnitCard(Unit unit, int x, int offsetY, int slot, int depth) {
         int y = offsetY - 27;
         for (int i = 0; i < 2; i++) {
             Painter.drawClip(38, x, y + 15 * i, GameData.barClips[0], 20, (byte) 0, depth);
@@ -2544,9 +2537,8 @@ public final class BattleScene {
                 // The drop tier rises with enemy level: below 10 gives 0, below 30 gives 0 or 1,
                 // from 30 gives 1 or 2.
                 tier = enemyUnits[i].level < 10 ? 0 : (enemyUnits[i].level < 30 ? (Painter.chance(50) ? 1 : 0) : (Painter.chance(20) ? 2 : 1));
-                int m = 0;
                 itemMessages.addElement(new StringBuffer().append(GameScreen.souls[pick].name).append("x1").toString());
-                GameScreen.addMaterial(pick, m, tier, 1, false);
+                GameScreen.addMaterial(pick, 0, tier, 1, false);
             }
         }
         if (itemMessages.size() == 1) {
