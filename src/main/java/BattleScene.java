@@ -256,7 +256,7 @@ public final class BattleScene {
                             case 0:
                                 // item9Active replaces every unit's attack skill with skill
                                 // 2.
-                                setActor(ItemTable.item9Active ? 2 : (int) playerUnits[actingUnit].frameOffset, -1, 0);
+                                setActor(ItemTable.item9Active ? 2 : playerUnits[actingUnit].frameOffset, -1, 0);
                                 setState(STATE_SKILL);
                                 clearPendingInput();
                                 break;
@@ -877,7 +877,7 @@ public final class BattleScene {
     }
 
     private void commitAttack() {
-        setActor((ItemTable.item9Active ? 2 : (int) playerUnits[actingUnit].frameOffset), -1, 0);
+        setActor((ItemTable.item9Active ? 2 : playerUnits[actingUnit].frameOffset), -1, 0);
         selectedIndex = pickRandomEnemyIndex();
         collectTargets(targetSide);
         setState(STATE_HIT);
@@ -1392,7 +1392,7 @@ public final class BattleScene {
             if (waitTicks == 7) {
                 for (int i = 0; i < targets.length; i++) {
                     applySkillEffect(targets[i], action, bonusKind, bonusValue);
-                    game.applyStatusEffect((byte) action.flags, targets[i]);
+                    game.applyStatusEffect(action.flags, targets[i]);
                 }
             }
             waitTicks++;
