@@ -1745,10 +1745,10 @@ public final class BattleScene {
     public void render() {
         drawBattleHud(GameMap.cameraX, GameMap.cameraY);
         for (int i = 0; i < enemyUnits.length; i++) {
-            enemyUnits[i].draw(actingUnit < 10 ? 0 : 1);
+            enemyUnits[i].draw(actingUnit < ENEMY_INDEX_BASE ? 0 : 1);
         }
         for (int i = 0; i < playerUnits.length; i++) {
-            playerUnits[i].draw(actingUnit < 10 ? 1 : 0);
+            playerUnits[i].draw(actingUnit < ENEMY_INDEX_BASE ? 1 : 0);
         }
 
         updateDamageNumbers();
@@ -2044,7 +2044,7 @@ public final class BattleScene {
     }
 
     private void drawUnitList(int x, int y, int depth) {
-        if (GameScreen.npcAi.state != 2) {
+        if (GameScreen.npcAi.state != STATE_ATTACK) {
             for (int i = 0; i < playerUnits.length; i++) {
                 drawUnitCard(playerUnits[i], x + 5 + (i * 56), y, i, depth);
             }
