@@ -82,7 +82,7 @@ public final class BattleScene {
 
     static boolean comboAllowed;
     boolean dashBack = true;
-    byte actorId;
+    byte actionId;
     boolean showingEffect;
     byte effectFrame;
     byte[][] risePath = {{0, 0, 0, 0, 0, 0, 0, 0}, {-20, -32, -40, -46, -50, -52, -52, -52}};
@@ -331,7 +331,7 @@ public final class BattleScene {
                                 if ((targetSide == 1) || (targetSide == 2)) {
                                     boolean usable = false;
                                     for (int i = 0; i < targets.length; i++) {
-                                        if (targets[i].canRestore(actorId)) {
+                                        if (targets[i].canRestore(actionId)) {
                                             usable = true;
                                         }
                                     }
@@ -346,7 +346,7 @@ public final class BattleScene {
                                 // and then the cooldown is set, so cancelling costs nothing.
                                 game.applySkillCost(playerUnits[actingUnit], action, bonusKind, bonusValue);
 
-                                int skillIndex = playerUnits[actingUnit].findEffectIndex(actorId);
+                                int skillIndex = playerUnits[actingUnit].findEffectIndex(actionId);
                                 if (skillIndex != -1) {
                                     byte[] skill = playerUnits[actingUnit].effectList[skillIndex];
                                     skill[1] = GameScreen.skills[skill[0]].turns;
@@ -357,7 +357,7 @@ public final class BattleScene {
                                 collectTargets(targetSide);
                                 boolean usable = false;
                                 for (int i = 0; i < targets.length; i++) {
-                                    if (targets[i].canUseItem(actorId)) {
+                                    if (targets[i].canUseItem(actionId)) {
                                         usable = true;
                                     }
                                 }
@@ -367,7 +367,7 @@ public final class BattleScene {
                                 }
                                 waitTicks = 0;
                                 // The item is taken out only after a valid target is found.
-                                GameScreen.removeItem(GameScreen.itemBag, actorId, 1);
+                                GameScreen.removeItem(GameScreen.itemBag, actionId, 1);
                                 setState(STATE_ESCAPE);
                                 break;
                             }
@@ -411,7 +411,7 @@ public final class BattleScene {
                             GameView.showText("战斗中无法使用！");
                             break;
                         }
-                        setItemActor(itemData[0]);
+                        setItemAction(itemData[0]);
                         clearPendingInput();
                         setState(STATE_SKILL);
                         break;
@@ -1198,11 +1198,11 @@ public final class BattleScene {
                 switch (waitTicks) {
                     case 0:
                         unit.setTarget(targets[0].homeX + (targets[0].side == 0 ? 40 : -40), targets[0].homeY);
-                        if (actorId == 3) {
+                        if (actionId == 3) {
                             setUnitState(unit, (byte) 11);
-                        } else if (actorId == 7) {
+                        } else if (actionId == 7) {
                             setUnitState(unit, (byte) 9);
-                        } else if (actorId == 5 || actorId == 34) {
+                        } else if (actionId == 5 || actionId == 34) {
                             setUnitState(unit, (byte) 9);
                             game.drawCutscene(action.priority, targets, actor, unit.side == 0 ? 1 : 0);
                         } else {
@@ -1257,7 +1257,7 @@ public final class BattleScene {
                         hud.setCaption("连击");
                         break;
                     case 6:
-                        if (actorId == 5 || actorId == 34) {
+                        if (actionId == 5 || actionId == 34) {
                             unit.homeX = unit.posX;
                             unit.homeY = unit.posY;
                             unit.forceReset = true;
@@ -1272,25 +1272,25 @@ public final class BattleScene {
             case 1:
                 switch (waitTicks) {
                     case 0:
-                        if (actorId == 1 || (actorId <= 43 && actorId >= 39)) {
+                        if (actionId == 1 || (actionId <= 43 && actionId >= 39)) {
                             dashBack = false;
                             if (unit.phase != 12) {
                                 setUnitState(unit, (byte) 14);
                             }
-                        } else if (actorId == 9) {
+                        } else if (actionId == 9) {
                             dashBack = false;
                             if (game.atkEffect == 0) {
                                 setUnitState(unit, (byte) 8);
                             }
-                        } else if (actorId == 4) {
+                        } else if (actionId == 4) {
                             dashBack = false;
                             if (game.atkEffect == 0) {
                                 setUnitState(unit, (byte) 14);
                             }
-                        } else if (actorId == 6) {
+                        } else if (actionId == 6) {
                             unit.setTarget(unit.side == 0 ? 115 : GameMap.screenWidth - 75 - 40, 196);
                             setUnitState(unit, (byte) 10);
-                        } else if (actorId == 5) {
+                        } else if (actionId == 5) {
                             dashBack = true;
                             unit.setTarget(unit.side == 0 ? 115 : GameMap.screenWidth - 75 - 40, 196);
                             setUnitState(unit, (byte) 9);
@@ -1414,10 +1414,10 @@ public final class BattleScene {
         int m = 0;
         for (int hit = 0; hit < skill.effectArgs.length; hit++) {
             if (frameCounter == skill.effectArgs[hit]) {
-                if (GameScreen.shakeAmount < 2 && actorId != 0 && actorId != 1 && skill.kind < 4) {
+                if (GameScreen.shakeAmount < 2 && actionId != 0 && actionId != 1 && skill.kind < 4) {
                     GameScreen.shakeAmount = 2;
                 }
-                if (actorId == 11) {
+                if (actionId == 11) {
                     GameScreen.screenFlashFrames = 2;
                     GameScreen.screenFlashMode = 0;
                 }
@@ -1495,7 +1495,7 @@ public final class BattleScene {
 
         // Resist stops the effect unless the skill id is 9 or 31; a dead target never gets an
         // effect.
-        if (target.hp <= 0 || (Painter.chance(target.mpGain) && actorId != 9 && actorId != 31)) {
+        if (target.hp <= 0 || (Painter.chance(target.mpGain) && actionId != 9 && actionId != 31)) {
             return;
         }
         if (canApplySkill(target, skill)) {
@@ -1672,7 +1672,7 @@ public final class BattleScene {
         state = newState;
         // The cast sound plays only for player actions with these skills.
         if (state == STATE_HIT && actingUnit < ENEMY_INDEX_BASE) {
-            switch (actorId) {
+            switch (actionId) {
                 case 5:
                 case 7:
                 case 9:
@@ -1853,15 +1853,15 @@ public final class BattleScene {
         actionKind = action.power;
         bonusKind = kind;
         bonusValue = value;
-        actorId = (byte) skillId;
+        actionId = (byte) skillId;
         game.atkEffect = 0;
     }
 
-    private void setItemActor(int itemId) {
+    private void setItemAction(int itemId) {
         currentItem = GameScreen.items[itemId];
         targetSide = currentItem.subKind;
         actionKind = 1;
-        actorId = (byte) itemId;
+        actionId = (byte) itemId;
     }
 
     private void showTargetInfo(int kind) {
