@@ -6,13 +6,13 @@ public final class BattleScene {
     static Unit[] playerUnits;
     static Unit[] enemyUnits;
     private ActionConstants action;
-    private int actionX;
-    private int actionY;
+    private int bonusKind;
+    private int bonusValue;
     private Item currentItem;
     static int subStep = 0;
     byte targetSide;
     // Unit indices from this value on refer to enemy units
-    static final byte ROW_LIMIT = 10;
+    static final byte ENEMY_INDEX_BASE = 10;
     static int waitTicks = 0;
     byte state = 0;
     byte prevState = 0;
@@ -36,7 +36,7 @@ public final class BattleScene {
     Unit actor;
     Unit[] targets;
     int actionKind;
-    boolean fromSave;
+    boolean dropsEnabled;
     protected static final byte STATE_NONE = -1;
     protected static final byte STATE_IDLE = 0;
     protected static final byte STATE_MOVE = 1;
@@ -69,24 +69,24 @@ public final class BattleScene {
     public static final short X_RIGHT_TOP = 166;
     public static final short Y_BOTTOM = 196;
     public static final short X_RIGHT = 236;
-    boolean pendingMessage;
+    boolean messageKeyPressed;
     short[][] spriteCoords = {
         {39, 132}, {201, 132}, {120, 214}
     };
     int actionFrames = 26;
-    int damageCap;
+    int beamHeight;
     int selectedIndex;
     boolean actionDone;
 
     private int frameCounter;
 
-    static boolean needRefresh;
-    boolean playerTurnFlag = true;
-    byte actorId;
+    static boolean comboAllowed;
+    boolean dashBack = true;
+    byte actionId;
     boolean showingEffect;
     byte effectFrame;
-    byte[][] offsetTable = {{0, 0, 0, 0, 0, 0, 0, 0}, {-20, -32, -40, -46, -50, -52, -52, -52}};
-    byte[][] offsetTable2 = {{0, 4, 8, 12, 16, 20, 24, 28}, {-35, -43, -47, -43, -35, -23, -3, 0}};
+    byte[][] risePath = {{0, 0, 0, 0, 0, 0, 0, 0}, {-20, -32, -40, -46, -50, -52, -52, -52}};
+    byte[][] arcPath = {{0, 4, 8, 12, 16, 20, 24, 28}, {-35, -43, -47, -43, -35, -23, -3, 0}};
 
     static final byte TERRAIN_PLAIN = 0;
     static final byte TERRAIN_FOREST = 1;
@@ -100,40 +100,40 @@ public final class BattleScene {
     static Vector damageTexts = new Vector();
     static int globalTick = 0;
     static int ENEMY_LIMIT = 70;
-    byte battleLevel;
+    byte panelSlide;
     short[] spriteIds = {24, 25, 26};
-    byte[][] popupOffsets = {{0, 0}, {0, -44}, {44, 0}, {0, 44}, {-44, 0}};
-    byte selectedUnit = 0;
-    short[] damageX = {250, 270, 290};
-    byte[] damageTiming = {1, 3, 5};
-    int[] damageColors = {6992602, 16777215, 16777215};
-    byte[] damageTimers = {0, 0, 0};
+    byte[][] commandOffsets = {{0, 0}, {0, -44}, {44, 0}, {0, 44}, {-44, 0}};
+    byte actingUnit = 0;
+    short[] rayAngles = {250, 270, 290};
+    byte[] rayWidths = {1, 3, 5};
+    int[] rayColors = {6992602, 16777215, 16777215};
+    byte[] rayTimers = {0, 0, 0};
     int animFrame;
     int centerX = (GameMap.screenWidth / 2);
     int centerY = 140;
-    boolean hitFlag;
-    int hitsLeft;
+    boolean confirmPressed;
+    int framesLeft;
 
     static byte[][] flashFrames = {{0, 0, 41, 25}, {0, 25, 41, 16}};
-    short[] expThresholds = {99, 399, 999, 1999, 3999, 6999};
-    byte[] waveDelays = {0, 0, 0, 0, 1, 1, 1, 3, 3, 3, 5};
-    int digitIndex;
+    short[] digitRollLimits = {99, 399, 999, 1999, 3999, 6999};
+    byte[] unrollRows = {0, 0, 0, 0, 1, 1, 1, 3, 3, 3, 5};
+    int fixedDigits;
     byte[] digitValues = new byte[4];
-    byte[] digitSprites = new byte[4];
+    byte[] shownDigits = new byte[4];
     byte digitCount;
-    int waveTick;
+    int unrollTick;
 
-    byte[][] dispSprites = {{0, 0, 48, 63}, {48, 0, 36, 63}, {84, 0, 8, 63}, {0, 63, 48, 63}, {48, 63, 36, 63}};
-    byte[][] dispOffsets = {{24, 24, 34, 29}, {17, 19, 34, 29}, {5, 3, 34, 29}, {24, 24, 34, 29}, {17, 19, 34, 29}};
-    byte[] pathDirs = {0, 1, 2, 3, 4, 2, 1, 0, 1, 2, 3, 4, 2, 1, 0, 1, 2, 3, 4, 2, 1, 0, 1, 2, 3, 4, 2, 1, 0, 1, 2, 3, 4, 2, 1, 0, 0, 1, 1, 2, 2, 3, 3, 4, 4, 2, 2, 1, 1, 0, 0, 0, 1, 1, 1, 2, 2, 2, 3, 3, 3, 3, 3, 3, 3};
-    byte[] pathDirs2 = {0, 1, 2, 3, 4, 2, 1, 0, 1, 2, 3, 4, 2, 1, 0, 1, 2, 3, 4, 2, 1, 0, 1, 2, 3, 4, 2, 1, 0, 1, 2, 3, 4, 2, 1, 0, 0, 1, 1, 2, 2, 3, 3, 4, 4, 2, 2, 1, 1, 0, 0, 0, 1, 1, 1, 2, 2, 2, 3, 3, 3, 4, 4, 4, 2, 2, 2, 1, 1, 1, 0, 0, 0, 0, 0, 0};
+    byte[][] rollClips = {{0, 0, 48, 63}, {48, 0, 36, 63}, {84, 0, 8, 63}, {0, 63, 48, 63}, {48, 63, 36, 63}};
+    byte[][] rollOffsets = {{24, 24, 34, 29}, {17, 19, 34, 29}, {5, 3, 34, 29}, {24, 24, 34, 29}, {17, 19, 34, 29}};
+    byte[] rollFramesCommon = {0, 1, 2, 3, 4, 2, 1, 0, 1, 2, 3, 4, 2, 1, 0, 1, 2, 3, 4, 2, 1, 0, 1, 2, 3, 4, 2, 1, 0, 1, 2, 3, 4, 2, 1, 0, 0, 1, 1, 2, 2, 3, 3, 4, 4, 2, 2, 1, 1, 0, 0, 0, 1, 1, 1, 2, 2, 2, 3, 3, 3, 3, 3, 3, 3};
+    byte[] rollFramesRare = {0, 1, 2, 3, 4, 2, 1, 0, 1, 2, 3, 4, 2, 1, 0, 1, 2, 3, 4, 2, 1, 0, 1, 2, 3, 4, 2, 1, 0, 1, 2, 3, 4, 2, 1, 0, 0, 1, 1, 2, 2, 3, 3, 4, 4, 2, 2, 1, 1, 0, 0, 0, 1, 1, 1, 2, 2, 2, 3, 3, 3, 4, 4, 4, 2, 2, 2, 1, 1, 1, 0, 0, 0, 0, 0, 0};
     int rollIndex;
-    boolean useSecondPath;
+    boolean rollCommon;
     byte[] rollPath;
     static String[] messageLines;
     static final byte MAX_TURN_FRAMES = 60;
     int dropRate = 100;
-    boolean expShown;
+    boolean dropsShown;
 
     Vector itemMessages = new Vector();
 
@@ -174,12 +174,12 @@ public final class BattleScene {
     public void startBattle(byte[] party, byte[] enemies, boolean drops) {
         byte[] order = reorderTeam(party);
         energy = 4;
-        battleLevel = 0;
-        expShown = false;
+        panelSlide = 0;
+        dropsShown = false;
         itemMessages.removeAllElements();
-        fromSave = drops;
+        dropsEnabled = drops;
         needsTurnStart = true;
-        needRefresh = true;
+        comboAllowed = true;
         state = STATE_IDLE;
         prevState = STATE_IDLE;
         battleResult = 0;
@@ -256,7 +256,7 @@ public final class BattleScene {
                             case 0:
                                 // item9Active replaces every unit's attack skill with skill
                                 // 2.
-                                setActor(ItemTable.item9Active ? 2 : (int) playerUnits[selectedUnit].frameOffset, -1, 0);
+                                setActor(ItemTable.item9Active ? 2 : playerUnits[actingUnit].frameOffset, -1, 0);
                                 setState(STATE_SKILL);
                                 clearPendingInput();
                                 break;
@@ -278,7 +278,7 @@ public final class BattleScene {
                             case 4:
                                 // statusTimers slot 4 blocks skills while its duration is above 0;
                                 // enemies in that state fall back to animCodes[0].
-                                if (playerUnits[selectedUnit].statusTimers[4][0] > 0) {
+                                if (playerUnits[actingUnit].statusTimers[4][0] > 0) {
                                     GameView.showText("#B无法使用！");
                                     break;
                                 }
@@ -292,7 +292,7 @@ public final class BattleScene {
                     case -4:
                     case 54:
                         // The five command slots form a cross: 0 is the center, 1 up, 2 right, 3
-                        // down, 4 left (see popupOffsets). Pressing toward the opposite arm goes
+                        // down, 4 left (see commandOffsets). Pressing toward the opposite arm goes
                         // back to the center.
                         subStep = (subStep == 4) ? 0 : 2;
                         break;
@@ -329,13 +329,13 @@ public final class BattleScene {
                                 // Healing kinds are refused when no target can use the heal, so
                                 // the skill is not spent.
                                 if ((targetSide == 1) || (targetSide == 2)) {
-                                    boolean flag = false;
+                                    boolean usable = false;
                                     for (int i = 0; i < targets.length; i++) {
-                                        if (targets[i].canRestore(actorId)) {
-                                            flag = true;
+                                        if (targets[i].canRestore(actionId)) {
+                                            usable = true;
                                         }
                                     }
-                                    if (!flag) {
+                                    if (!usable) {
                                         GameView.showText("#B生命已满！");
                                         return;
                                     }
@@ -344,30 +344,30 @@ public final class BattleScene {
                                 waitTicks = 0;
                                 // The skill cost is charged only after the target is confirmed,
                                 // and then the cooldown is set, so cancelling costs nothing.
-                                game.applySkillCost(playerUnits[selectedUnit], action, actionX, actionY);
+                                game.applySkillCost(playerUnits[actingUnit], action, bonusKind, bonusValue);
 
-                                int skillIndex = playerUnits[selectedUnit].findEffectIndex(actorId);
+                                int skillIndex = playerUnits[actingUnit].findEffectIndex(actionId);
                                 if (skillIndex != -1) {
-                                    byte[] skill = playerUnits[selectedUnit].effectList[skillIndex];
+                                    byte[] skill = playerUnits[actingUnit].effectList[skillIndex];
                                     skill[1] = GameScreen.skills[skill[0]].turns;
                                 }
                                 break;
                             }
                             case STATE_ITEM: {
                                 collectTargets(targetSide);
-                                boolean flag = false;
+                                boolean usable = false;
                                 for (int i = 0; i < targets.length; i++) {
-                                    if (targets[i].canUseItem(actorId)) {
-                                        flag = true;
+                                    if (targets[i].canUseItem(actionId)) {
+                                        usable = true;
                                     }
                                 }
-                                if (!flag) {
+                                if (!usable) {
                                     GameView.showText("#B状态已满！");
                                     return;
                                 }
                                 waitTicks = 0;
                                 // The item is taken out only after a valid target is found.
-                                GameScreen.removeItem(GameScreen.itemBag, actorId, 1);
+                                GameScreen.removeItem(GameScreen.itemBag, actionId, 1);
                                 setState(STATE_ESCAPE);
                                 break;
                             }
@@ -411,7 +411,7 @@ public final class BattleScene {
                             GameView.showText("战斗中无法使用！");
                             break;
                         }
-                        setItemActor(itemData[0]);
+                        setItemAction(itemData[0]);
                         clearPendingInput();
                         setState(STATE_SKILL);
                         break;
@@ -442,13 +442,13 @@ public final class BattleScene {
                 }
                 break;
             case STATE_WAIT: {
-                int j;
-                Unit lu;
+                int skillCount;
+                Unit unit;
 
-                j = 0;
-                lu = playerUnits[selectedUnit];
-                if (lu.effectList != null) {
-                    j = lu.effectList.length;
+                skillCount = 0;
+                unit = playerUnits[actingUnit];
+                if (unit.effectList != null) {
+                    skillCount = unit.effectList.length;
                 }
                 switch (key) {
                     case -11:
@@ -458,30 +458,30 @@ public final class BattleScene {
                     case -6:
                     case -5:
                     case 53:
-                        if (lu.effectList != null) {
-                            byte[] bytes = lu.effectList[hud.skillCursor];
-                            if (bytes[1] != 0) {
-                                GameView.showText(new StringBuffer().append("剩余#B").append(bytes[1]).append("#A回合！").toString());
+                        if (unit.effectList != null) {
+                            byte[] entry = unit.effectList[hud.skillCursor];
+                            if (entry[1] != 0) {
+                                GameView.showText(new StringBuffer().append("剩余#B").append(entry[1]).append("#A回合！").toString());
                                 return;
                             }
-                            int d1 = GameScreen.skills[bytes[0]].cost;
-                            if (bytes[2] == 14) {
-                                // Effect kind 14 lowers the MP cost by bytes[3] percent. Example:
+                            int cost = GameScreen.skills[entry[0]].cost;
+                            if (entry[2] == 14) {
+                                // Effect kind 14 lowers the MP cost by entry[3] percent. Example:
                                 // 40 MP at 25 costs 30.
-                                d1 = d1 * (100 - bytes[3]) / 100;
+                                cost = cost * (100 - entry[3]) / 100;
                             }
-                            if (lu.mp < d1) {
+                            if (unit.mp < cost) {
                                 GameView.showText("#B灵力不足！");
                                 return;
                             }
-                            setActor(bytes[0], bytes[2], bytes[3]);
+                            setActor(entry[0], entry[2], entry[3]);
                             clearPendingInput();
                             setState(STATE_SKILL);
                         }
                         break;
                     case -2:
                     case 56:
-                        if (hud.skillCursor + 1 < j) {
+                        if (hud.skillCursor + 1 < skillCount) {
                             hud.skillCursor++;
                             if (hud.skillCursor >= hud.scrollOffset2 + 3) {
                                 hud.scrollOffset2++;
@@ -611,7 +611,7 @@ public final class BattleScene {
                     case -6:
                     case -5:
                     case 53:
-                        hitFlag = true;
+                        confirmPressed = true;
                         break;
                 }
                 break;
@@ -620,7 +620,7 @@ public final class BattleScene {
                 if (subStep < 3) {
                     return;
                 }
-                pendingMessage = true;
+                messageKeyPressed = true;
                 break;
             case STATE_OVER:
                 GameView.setState((byte) 14);
@@ -638,9 +638,9 @@ public final class BattleScene {
                     // This walks backward with wraparound and skips dead units. If no other unit
                     // is alive the index is returned unchanged. Kind 5 moves without the hp check,
                     // because it selects among fallen allies.
-                    int m = (index + playerUnits.length - i) % playerUnits.length;
-                    if (playerUnits[m].hp > 0) {
-                        return m;
+                    int candidate = (index + playerUnits.length - i) % playerUnits.length;
+                    if (playerUnits[candidate].hp > 0) {
+                        return candidate;
                     }
                 }
                 break;
@@ -648,9 +648,9 @@ public final class BattleScene {
                 break;
             case 3:
                 for (i = 1; i < enemyUnits.length; i++) {
-                    int m = (index + enemyUnits.length - i) % enemyUnits.length;
-                    if (enemyUnits[m].hp > 0) {
-                        return m;
+                    int candidate = (index + enemyUnits.length - i) % enemyUnits.length;
+                    if (enemyUnits[candidate].hp > 0) {
+                        return candidate;
                     }
                 }
                 break;
@@ -672,9 +672,9 @@ public final class BattleScene {
             case 1:
                 for (i = 1; i < playerUnits.length; i++) {
                     // This is the forward version of prevAliveUnit with the same rules.
-                    int m = (index + i) % playerUnits.length;
-                    if (playerUnits[m].hp > 0) {
-                        return m;
+                    int candidate = (index + i) % playerUnits.length;
+                    if (playerUnits[candidate].hp > 0) {
+                        return candidate;
                     }
                 }
                 break;
@@ -682,9 +682,9 @@ public final class BattleScene {
                 break;
             case 3:
                 for (i = 1; i < enemyUnits.length; i++) {
-                    int m = (index + i) % enemyUnits.length;
-                    if (enemyUnits[m].hp > 0) {
-                        return m;
+                    int candidate = (index + i) % enemyUnits.length;
+                    if (enemyUnits[candidate].hp > 0) {
+                        return candidate;
                     }
                 }
                 break;
@@ -703,17 +703,17 @@ public final class BattleScene {
             if (GameScreen.screenFlashFrames > 0) {
                 GameScreen.screenFlashFrames--;
             }
-            int i = 0;
+            int color = 0;
             switch (GameScreen.screenFlashMode) {
                 case 0:
-                    i = (GameMIDlet.frameCount % 2 == 0 ? 0x000000 : 0xffffff);
+                    color = (GameMIDlet.frameCount % 2 == 0 ? 0x000000 : 0xffffff);
                     break;
                 case 1:
-                    i = (GameMIDlet.frameCount % 2 == 0 ? -1 : 0xff0000);
+                    color = (GameMIDlet.frameCount % 2 == 0 ? -1 : 0xff0000);
                     break;
             }
-            if (i != -1) {
-                Painter.fillRect((byte) 1, GameMap.cameraX, GameMap.cameraY, 240, 320, true, 20, i, 5000);
+            if (color != -1) {
+                Painter.fillRect((byte) 1, GameMap.cameraX, GameMap.cameraY, 240, 320, true, 20, color, 5000);
             }
         }
         GameScreen.shakeCamera();
@@ -759,7 +759,7 @@ public final class BattleScene {
                         } else {
                             setState(STATE_DEAD);
                         }
-                        selectedUnit = pickFastestUnit();
+                        actingUnit = pickFastestUnit();
                         break;
                     case 1:
                         setState(STATE_SHOW);
@@ -777,30 +777,30 @@ public final class BattleScene {
                 }
                 break;
             case STATE_GUARD:
-                finishEnemyTurn();
+                startEnemyAction();
                 break;
             case STATE_HIT:
-                // selectedUnit values from ROW_LIMIT (10) upward mean enemy slot selectedUnit -
+                // actingUnit values from ENEMY_INDEX_BASE (10) upward mean enemy slot actingUnit -
                 // 10; pickFastestUnit encodes enemies that way.
-                performAction((selectedUnit < ROW_LIMIT) ? playerUnits[selectedUnit] : enemyUnits[selectedUnit - ROW_LIMIT]);
+                performAction((actingUnit < ENEMY_INDEX_BASE) ? playerUnits[actingUnit] : enemyUnits[actingUnit - ENEMY_INDEX_BASE]);
                 break;
             case STATE_DEAD:
-                poisonedAction((selectedUnit < ROW_LIMIT) ? playerUnits[selectedUnit] : enemyUnits[selectedUnit - ROW_LIMIT]);
+                processStatus((actingUnit < ENEMY_INDEX_BASE) ? playerUnits[actingUnit] : enemyUnits[actingUnit - ENEMY_INDEX_BASE]);
                 break;
             case STATE_ESCAPE:
-                playEnemySkill(playerUnits[selectedUnit]);
+                playItemUse(playerUnits[actingUnit]);
                 break;
             case STATE_COMBO:
-                fleeAction(playerUnits[selectedUnit]);
+                fleeAction(playerUnits[actingUnit]);
                 break;
             case STATE_START:
                 recoverUnits();
                 break;
             case STATE_VICTORY:
-                useTreasure(playerUnits[selectedUnit]);
+                useTreasure(playerUnits[actingUnit]);
                 break;
             case STATE_RAGE:
-                useItemOnAlly(playerUnits[selectedUnit]);
+                playTreasureSkill(playerUnits[actingUnit]);
                 break;
         }
     }
@@ -818,24 +818,24 @@ public final class BattleScene {
         }
     }
 
-    void drawUnitsEffect(Unit[] a, int waitTicks) {
-        if (waitTicks >= actionFrames) {
+    void drawUnitsEffect(Unit[] units, int tick) {
+        if (tick >= actionFrames) {
             EffectPlayer.effects.removeAllElements();
             return;
         }
-        if (waitTicks > 12 && waitTicks < 18) {
-            damageCap += 50;
+        if (tick > 12 && tick < 18) {
+            beamHeight += 50;
         }
-        for (int i = 0; i < a.length; i += 1) {
-            if (waitTicks > 24) {
-                damageCap = 0;
+        for (int i = 0; i < units.length; i += 1) {
+            if (tick > 24) {
+                beamHeight = 0;
             }
-            if (waitTicks == 19 || waitTicks == 21 || waitTicks == 23) {
-                Painter.fillRect((byte) 1, (a[i].posX - 30) + 3, GameMap.cameraY, 60, Math.min((a[i].posY + 5), damageCap), true, 20, 0x783000, a[i].posY + 31);
+            if (tick == 19 || tick == 21 || tick == 23) {
+                Painter.fillRect((byte) 1, (units[i].posX - 30) + 3, GameMap.cameraY, 60, Math.min((units[i].posY + 5), beamHeight), true, 20, 0x783000, units[i].posY + 31);
             }
-            game.drawGradient((a[i].posX + 3) - 30, GameMap.cameraY, Math.min((a[i].posY + 5), damageCap), a[i].posY + 30);
-            if (waitTicks == 0) {
-                EffectPlayer.play(a[i].posX + 3, a[i].posY + 5, 24, 0, a[i].posY - 20);
+            game.drawGradient((units[i].posX + 3) - 30, GameMap.cameraY, Math.min((units[i].posY + 5), beamHeight), units[i].posY + 30);
+            if (tick == 0) {
+                EffectPlayer.play(units[i].posX + 3, units[i].posY + 5, 24, 0, units[i].posY - 20);
             }
         }
     }
@@ -877,7 +877,7 @@ public final class BattleScene {
     }
 
     private void commitAttack() {
-        setActor((ItemTable.item9Active ? 2 : (int) playerUnits[selectedUnit].frameOffset), -1, 0);
+        setActor((ItemTable.item9Active ? 2 : playerUnits[actingUnit].frameOffset), -1, 0);
         selectedIndex = pickRandomEnemyIndex();
         collectTargets(targetSide);
         setState(STATE_HIT);
@@ -888,11 +888,11 @@ public final class BattleScene {
         hud.drawSkillDetail(unit, x, (y - 20), depth, true);
     }
 
-    private void drawBoxOld(int x, int y, int depth) {
+    private void drawItemBox(int x, int y, int depth) {
         hud.drawSlotList(x, (y - 20), depth);
     }
 
-    private void poisonedAction(Unit unit) {
+    private void processStatus(Unit unit) {
         // Stage 0 to 14 is poison, 15 to 21 is stun or sleep, 22 counts timers down. Skipping a
         // stage jumps waitTicks straight to its end.
         if (waitTicks < 15) {
@@ -903,7 +903,7 @@ public final class BattleScene {
                 if (waitTicks == 1) {
                 }
                 if (waitTicks == 4) {
-                    doAttack(unit);
+                    applyPoison(unit);
                 }
             }
         } else if (waitTicks >= 15) {
@@ -916,20 +916,20 @@ public final class BattleScene {
             }
         }
         if (waitTicks >= 22) {
-            boolean flag = true;
+            boolean mayAct = true;
             for (int i = 0; i < unit.statusTimers.length; i++) {
                 if (unit.statusTimers[i][0] > 0) {
                     unit.statusTimers[i][0]--;
-                    // A unit still stunned or asleep loses its turn; the flag only stays true if
+                    // A unit still stunned or asleep loses its turn; mayAct only stays true if
                     // neither timer was running.
                     if (i == 2 || i == 1) {
-                        flag = false;
+                        mayAct = false;
                     }
                 }
             }
             clearExpiredStatus(unit);
-            if (flag) {
-                setState((selectedUnit >= ROW_LIMIT) ? STATE_GUARD : STATE_ATTACK);
+            if (mayAct) {
+                setState((actingUnit >= ENEMY_INDEX_BASE) ? STATE_GUARD : STATE_ATTACK);
                 waitTicks = 0;
             } else {
                 endUnitTurn(unit);
@@ -949,8 +949,8 @@ public final class BattleScene {
         }
     }
 
-    private void finishEnemyTurn() {
-        chooseEnemyAction(enemyUnits[(byte) (selectedUnit - ROW_LIMIT)]);
+    private void startEnemyAction() {
+        chooseEnemyAction(enemyUnits[(byte) (actingUnit - ENEMY_INDEX_BASE)]);
         collectTargets(targetSide);
         waitTicks = 0;
         setState(STATE_HIT);
@@ -978,7 +978,7 @@ public final class BattleScene {
         return null;
     }
 
-    public static Unit[] pickTargets(Unit unit, boolean ally, boolean single) {
+    public static Unit[] pickTargets(Unit unit, boolean ally, boolean all) {
         Unit[] units = null;
         Unit[] picked;
         if (ally) {
@@ -986,69 +986,66 @@ public final class BattleScene {
         } else {
             units = unit.side == 0 ? enemyUnits : playerUnits;
         }
-        if (single) {
-            int f = 0;
+        if (all) {
+            int count = 0;
             for (int i = 0; i < units.length; i += 1) {
                 if (units[i].hp > 0) {
-                    f++;
+                    count++;
                 }
             }
-            picked = new Unit[f];
-            f = 0;
+            picked = new Unit[count];
+            count = 0;
             for (int i = 0; i < units.length; i += 1) {
                 if (units[i].hp > 0) {
-                    picked[f] = units[i];
-                    f += 1;
+                    picked[count] = units[i];
+                    count += 1;
                 }
             }
             return picked;
         } else {
             // Rejection sampling spins forever if no unit on that side is alive, so it must only
-            // be called while one lives. Note that single == false gives one random unit and
-            // single == true gives all the living ones.
-            int f = -1;
+            // be called while one lives. Note that all == false gives one random unit and
+            // all == true gives all the living ones.
+            int pick = -1;
             do {
-                f = GameScreen.randomInt(units.length - 1);
-            } while (units[f].hp <= 0);
-            return new Unit[]{units[f]};
+                pick = GameScreen.randomInt(units.length - 1);
+            } while (units[pick].hp <= 0);
+            return new Unit[]{units[pick]};
         }
     }
 
-    public static Unit[] pickGroup(Unit unit, boolean ally, boolean single) {
+    public static Unit[] pickGroup(Unit unit, boolean ally, boolean all) {
         Unit[] units = (ally ? (unit.side == 0 ? playerUnits : enemyUnits) : (unit.side == 0 ? enemyUnits : playerUnits));
-        if (single) {
+        if (all) {
             return units;
         } else {
-            Unit pickedUnit = null;
             for (int i = 0; i < units.length; i++) {
                 if (units[i].hp <= 0) {
                     // The first dead unit on the chosen side is taken; if none is dead a random
                     // one is, alive or not.
-                    pickedUnit = units[i];
-                    return new Unit[]{pickedUnit};
+                    return new Unit[]{units[i]};
                 }
             }
             // 如果没有找到死亡的单位，随机选择一个单位
-            pickedUnit = units[GameScreen.randomInt(units.length - 1)];
-            return new Unit[]{pickedUnit};
+            return new Unit[]{units[GameScreen.randomInt(units.length - 1)]};
         }
     }
 
     public static Unit[] allLivingUnits() {
-        int f = 0;
+        int count = 0;
         int i = 0;
         for (i = 0; i < enemyUnits.length; i += 1) {
             if (enemyUnits[i].hp > 0) {
-                f++;
+                count++;
             }
         }
         for (i = 0; i < playerUnits.length; i += 1) {
             if (playerUnits[i].hp > 0) {
-                f++;
+                count++;
             }
         }
         int j = 0;
-        Unit[] units = new Unit[f];
+        Unit[] units = new Unit[count];
         for (i = 0; i < enemyUnits.length; i += 1) {
             if (enemyUnits[i].hp > 0) {
                 units[j] = enemyUnits[i];
@@ -1065,28 +1062,28 @@ public final class BattleScene {
     }
 
     private void chooseEnemyAction(Unit unit) {
-        byte frame = unit.frameOffset;
+        byte skillId = unit.frameOffset;
         switch (unit.baseAttack) {
             case 1:
                 if (unit.statusTimers[4][0] == 0) {
-                    frame = unit.animCodes[GameScreen.randomInt(unit.animCodes.length - 1)];
+                    skillId = unit.animCodes[GameScreen.randomInt(unit.animCodes.length - 1)];
                 } else {
-                    frame = unit.animCodes[0];
+                    skillId = unit.animCodes[0];
                 }
                 break;
             case 2: {
-                byte code = unit.animCodes[turnCount % unit.animCodes.length];
+                byte rotationSkill = unit.animCodes[turnCount % unit.animCodes.length];
                 if (unit.statusTimers[4][0] == 0) {
-                    frame = code;
+                    skillId = rotationSkill;
                 } else {
-                    frame = unit.animCodes[0];
+                    skillId = unit.animCodes[0];
                 }
                 break;
             }
             default:
                 break;
         }
-        setActor(frame, -1, 0);
+        setActor(skillId, -1, 0);
         selectedIndex = pickTargetIndex(targetSide);
     }
 
@@ -1100,7 +1097,7 @@ public final class BattleScene {
         waitTicks = 0;
     }
 
-    private void doAttack(Unit unit) {
+    private void applyPoison(Unit unit) {
         // Poison takes statusTimers[0][0] percent of current hp, at least 1, so it never kills
         // from full hp in one tick unless hp is 1.
         short damage = (short) Math.max(1, (unit.hp * unit.statusTimers[0][0]) / 100);
@@ -1125,11 +1122,11 @@ public final class BattleScene {
      * is a combo, 6 wraps up and 7 ends the action. Each check only fires when waitTicks is still
      * below its stage, so a stage runs at most once per hit.
      */
-    private void applyHit(Unit a, Unit b) {
-        if (a.hp <= 0) {
+    private void applyHit(Unit attacker, Unit target) {
+        if (attacker.hp <= 0) {
             waitTicks = 7;
             return;
-        } else if (b.hp <= 0) {
+        } else if (target.hp <= 0) {
             waitTicks = 6;
             return;
         }
@@ -1140,29 +1137,29 @@ public final class BattleScene {
             return;
         }
         if (waitTicks < 2) {
-            needRefresh = true;
+            comboAllowed = true;
             waitTicks = 2;
-            if (b.lastDamage > 0 && b.mpReduction > 0) {
-                // Clearing needRefresh after a reflect or a counter stops the combo check at stage
+            if (target.lastDamage > 0 && target.mpReduction > 0) {
+                // Clearing comboAllowed after a reflect or a counter stops the combo check at stage
                 // 5 from firing in the same action.
-                needRefresh = false;
+                comboAllowed = false;
                 return;
             }
         }
         // Counters are only tried when the move type is 0.
         if (waitTicks < 3 && action.power == 0) {
             waitTicks = 3;
-            if (Painter.chance(b.mpRecovery) && b.canAct()) {
-                needRefresh = false;
+            if (Painter.chance(target.mpRecovery) && target.canAct()) {
+                comboAllowed = false;
                 showingEffect = true;
                 return;
             }
         }
         if (waitTicks < 5) {
             waitTicks = 5;
-            // A combo needs needRefresh still set, so at most one of reflect, counter or combo
+            // A combo needs comboAllowed still set, so at most one of reflect, counter or combo
             // happens in a single exchange.
-            if (needRefresh && Painter.chance(a.hpRecovery)) {
+            if (comboAllowed && Painter.chance(attacker.hpRecovery)) {
                 showingEffect = true;
                 return;
             }
@@ -1201,11 +1198,11 @@ public final class BattleScene {
                 switch (waitTicks) {
                     case 0:
                         unit.setTarget(targets[0].homeX + (targets[0].side == 0 ? 40 : -40), targets[0].homeY);
-                        if (actorId == 3) {
+                        if (actionId == 3) {
                             setUnitState(unit, (byte) 11);
-                        } else if (actorId == 7) {
+                        } else if (actionId == 7) {
                             setUnitState(unit, (byte) 9);
-                        } else if (actorId == 5 || actorId == 34) {
+                        } else if (actionId == 5 || actionId == 34) {
                             setUnitState(unit, (byte) 9);
                             game.drawCutscene(action.priority, targets, actor, unit.side == 0 ? 1 : 0);
                         } else {
@@ -1260,7 +1257,7 @@ public final class BattleScene {
                         hud.setCaption("连击");
                         break;
                     case 6:
-                        if (actorId == 5 || actorId == 34) {
+                        if (actionId == 5 || actionId == 34) {
                             unit.homeX = unit.posX;
                             unit.homeY = unit.posY;
                             unit.forceReset = true;
@@ -1275,35 +1272,35 @@ public final class BattleScene {
             case 1:
                 switch (waitTicks) {
                     case 0:
-                        if (actorId == 1 || (actorId <= 43 && actorId >= 39)) {
-                            playerTurnFlag = false;
+                        if (actionId == 1 || (actionId <= 43 && actionId >= 39)) {
+                            dashBack = false;
                             if (unit.phase != 12) {
                                 setUnitState(unit, (byte) 14);
                             }
-                        } else if (actorId == 9) {
-                            playerTurnFlag = false;
+                        } else if (actionId == 9) {
+                            dashBack = false;
                             if (game.atkEffect == 0) {
                                 setUnitState(unit, (byte) 8);
                             }
-                        } else if (actorId == 4) {
-                            playerTurnFlag = false;
+                        } else if (actionId == 4) {
+                            dashBack = false;
                             if (game.atkEffect == 0) {
                                 setUnitState(unit, (byte) 14);
                             }
-                        } else if (actorId == 6) {
+                        } else if (actionId == 6) {
                             unit.setTarget(unit.side == 0 ? 115 : GameMap.screenWidth - 75 - 40, 196);
                             setUnitState(unit, (byte) 10);
-                        } else if (actorId == 5) {
-                            playerTurnFlag = true;
+                        } else if (actionId == 5) {
+                            dashBack = true;
                             unit.setTarget(unit.side == 0 ? 115 : GameMap.screenWidth - 75 - 40, 196);
                             setUnitState(unit, (byte) 9);
                         } else {
-                            playerTurnFlag = false;
+                            dashBack = false;
                             if (game.atkEffect == 0) {
                                 setUnitState(unit, (byte) 8);
                             }
                         }
-                        applyEffectToAll(unit, targets, action, actionX, actionY);
+                        applyEffectToAll(unit, targets, action, bonusKind, bonusValue);
                         game.drawCutscene(action.priority, targets, actor, unit.side == 0 ? 1 : 0);
                         hud.setCaption(action.name);
                         break;
@@ -1348,12 +1345,12 @@ public final class BattleScene {
                         break;
                     case 6:
                         unit.active = true;
-                        if (playerTurnFlag) {
+                        if (dashBack) {
                             setUnitState(unit, (byte) 6);
                         } else {
                             setUnitState(unit, (byte) 0);
                             game.endSkillEffect();
-                            playerTurnFlag = true;
+                            dashBack = true;
                         }
                         break;
                 }
@@ -1368,7 +1365,7 @@ public final class BattleScene {
                         game.drawSceneEffect(action.priority, unit.side == 0 ? 1 : 0);
                     }
 
-                    applyEffectToAll(unit, targets, action, actionX, actionY);
+                    applyEffectToAll(unit, targets, action, bonusKind, bonusValue);
                     hud.setCaption(action.name);
                 } else if (waitTicks == 1) {
                     // Moves of kind 2, 3 and 7 have no reflect, counter or combo stage and jump
@@ -1394,8 +1391,8 @@ public final class BattleScene {
         if (waitTicks >= 7) {
             if (waitTicks == 7) {
                 for (int i = 0; i < targets.length; i++) {
-                    applySkillEffect(targets[i], action, actionX, actionY);
-                    game.applyStatusEffect((byte) action.flags, targets[i]);
+                    applySkillEffect(targets[i], action, bonusKind, bonusValue);
+                    game.applyStatusEffect(action.flags, targets[i]);
                 }
             }
             waitTicks++;
@@ -1405,85 +1402,84 @@ public final class BattleScene {
         }
     }
 
-    private void applyEffectToAll(Unit attacker, Unit[] unit, ActionConstants action, int prop, int maxAttack) {
+    private void applyEffectToAll(Unit attacker, Unit[] defenders, ActionConstants skill, int kind, int value) {
         // frameCounter must be reset at the start of each action, because hitRate and effectArgs
         // are matched against it.
-        if (action.hitRate != 0 && action.hitRate == frameCounter) {
-            for (int i = 0; i < unit.length; i++) {
-                setUnitState(unit[i], (byte) 2);
+        if (skill.hitRate != 0 && skill.hitRate == frameCounter) {
+            for (int i = 0; i < defenders.length; i++) {
+                setUnitState(defenders[i], (byte) 2);
             }
         }
 
         int m = 0;
-        for (int a = 0; a < action.effectArgs.length; a++) {
-            if (frameCounter == action.effectArgs[a]) {
-                if (GameScreen.shakeAmount < 2 && actorId != 0 && actorId != 1 && action.kind < 4) {
+        for (int hit = 0; hit < skill.effectArgs.length; hit++) {
+            if (frameCounter == skill.effectArgs[hit]) {
+                if (GameScreen.shakeAmount < 2 && actionId != 0 && actionId != 1 && skill.kind < 4) {
                     GameScreen.shakeAmount = 2;
                 }
-                if (actorId == 11) {
+                if (actionId == 11) {
                     GameScreen.screenFlashFrames = 2;
                     GameScreen.screenFlashMode = 0;
                 }
-                for (int i = 0; i < unit.length; i++) {
-                    switch (action.kind) {
+                for (int i = 0; i < defenders.length; i++) {
+                    switch (skill.kind) {
                         case 1: {
                             // Physical damage is power% of attack, reduced by the target's speed
                             // as a percentage, then scaled by 90 to 110%. Example: power 100,
                             // attack 200, speed 20 gives 160, so 144 to 176.
-                            int p6 = action.effectIds[a] * attacker.getAttack() / 100 * (100 - unit[i].getSpeed()) / 100;
-                            int p7 = p6 * GameScreen.randomRange(90, 110) / 100;
-                            unit[i].attackTarget(p7, Painter.chance(attacker.hitRate), true, true, a == action.effectArgs.length - 1);
-                            if (unit[i].lastDamage > 0) {
+                            int amount = skill.effectIds[hit] * attacker.getAttack() / 100 * (100 - defenders[i].getSpeed()) / 100;
+                            int damage = amount * GameScreen.randomRange(90, 110) / 100;
+                            defenders[i].attackTarget(damage, Painter.chance(attacker.hitRate), true, true, hit == skill.effectArgs.length - 1);
+                            if (defenders[i].lastDamage > 0) {
                                 // Life drain: the attacker gets magicPower% of the damage just
                                 // dealt.
-                                attacker.applyRecovery((unit[i].lastDamage * attacker.magicPower) / 100, 0, 0, 0, false);
+                                attacker.applyRecovery((defenders[i].lastDamage * attacker.magicPower) / 100, 0, 0, 0, false);
                             }
                             break;
                         }
                         case 2: {
-                            int p6 = action.effectIds[a] * attacker.getAttack() / 100 * (100 - unit[i].getSpeed()) / 100;
-                            int p7 = p6 * GameScreen.randomRange(90, 110) / 100;
-                            if (prop == 0) {
-                                // A prop of 0 adds maxAttack percent to the damage. setActor
-                                // passes the effect kind and value into prop and maxAttack.
-                                p7 = p7 * (100 + maxAttack) / 100;
+                            int amount = skill.effectIds[hit] * attacker.getAttack() / 100 * (100 - defenders[i].getSpeed()) / 100;
+                            int damage = amount * GameScreen.randomRange(90, 110) / 100;
+                            if (kind == 0) {
+                                // A bonus kind of 0 adds value percent to the damage. setActor
+                                // passes the bonus kind and value into kind and value.
+                                damage = damage * (100 + value) / 100;
                             }
-                            unit[i].attackTarget(p7, Painter.chance(attacker.bonusHp), false, true, a == action.effectArgs.length - 1);
+                            defenders[i].attackTarget(damage, Painter.chance(attacker.bonusHp), false, true, hit == skill.effectArgs.length - 1);
                             break;
                         }
                         case 3: {
-                            short s = action.effectIds[a];
-                            unit[i].attackTarget(s, false, false, false, a == action.effectArgs.length - 1);
+                            defenders[i].attackTarget(skill.effectIds[hit], false, false, false, hit == skill.effectArgs.length - 1);
                             break;
                         }
                         case 4: {
-                            int p6 = (action.effectIds[a] * attacker.getAttack()) / 100;
-                            if (prop == 0) {
-                                p6 = (p6 * (100 + maxAttack)) / 100;
+                            int amount = (skill.effectIds[hit] * attacker.getAttack()) / 100;
+                            if (kind == 0) {
+                                amount = (amount * (100 + value)) / 100;
                             }
-                            unit[i].applyRecovery(p6, 0, 0, 0, false);
+                            defenders[i].applyRecovery(amount, 0, 0, 0, false);
                             break;
                         }
                         case 6: {
-                            int p6 = action.effectIds[a];
-                            if (prop == 0) {
-                                p6 += maxAttack;
+                            int amount = skill.effectIds[hit];
+                            if (kind == 0) {
+                                amount += value;
                             }
-                            unit[i].applyRecovery(0, p6, 0, 0, false);
+                            defenders[i].applyRecovery(0, amount, 0, 0, false);
                             break;
                         }
                         case 7: {
-                            int p6 = action.effectIds[a] * playerUnits[0].level;
-                            unit[i].attackTarget(p6, false, false, false, a == action.effectArgs.length - 1);
+                            int amount = skill.effectIds[hit] * playerUnits[0].level;
+                            defenders[i].attackTarget(amount, false, false, false, hit == skill.effectArgs.length - 1);
                             break;
                         }
                         case 8: {
-                            int p6 = (action.effectIds[a] * unit[i].hp) / 100;
+                            int amount = (skill.effectIds[hit] * defenders[i].hp) / 100;
                             // Damage is effectIds% of current hp, capped at level * 100 split over
                             // the number of hits, plus 10 * level. Example: level 20, 2 hits, 50%
                             // of 3000 hp gives min(1000, 1500) + 200 = 1200.
-                            int p7 = ((((attacker.level) * 100) / action.effectArgs.length) < p6 ? ((attacker.level) * 100) / action.effectArgs.length : p6) + (10 * attacker.level);
-                            unit[i].attackTarget(p7, false, false, false, a == action.effectArgs.length - 1);
+                            int damage = ((((attacker.level) * 100) / skill.effectArgs.length) < amount ? ((attacker.level) * 100) / skill.effectArgs.length : amount) + (10 * attacker.level);
+                            defenders[i].attackTarget(damage, false, false, false, hit == skill.effectArgs.length - 1);
                             break;
                         }
                         default:
@@ -1495,66 +1491,65 @@ public final class BattleScene {
         frameCounter++;
     }
 
-    private void applySkillEffect(Unit unit, ActionConstants action, int index, int value) {
-        Unit f = unit;
+    private void applySkillEffect(Unit target, ActionConstants skill, int kind, int value) {
 
         // Resist stops the effect unless the skill id is 9 or 31; a dead target never gets an
         // effect.
-        if (f.hp <= 0 || (Painter.chance(f.mpGain) && actorId != 9 && actorId != 31)) {
+        if (target.hp <= 0 || (Painter.chance(target.mpGain) && actionId != 9 && actionId != 31)) {
             return;
         }
-        if (canApplySkill(f, action)) {
-            int length = action.statusIds.length;
+        if (canApplySkill(target, skill)) {
+            int length = skill.statusIds.length;
             for (int i = 0; i < length; i += 4) {
                 // statusIds comes in groups of four: the status id (stored 2 below its slot),
                 // an unused-here chance, a value and a duration. The chance tested in
                 // canApplySkill comes from field [1] of the current action.
-                f.statusTimers[action.statusIds[i] - 2][0] = action.statusIds[i + 3];
-                f.statusTimers[action.statusIds[i] - 2][1] = action.statusIds[i + 2];
+                target.statusTimers[skill.statusIds[i] - 2][0] = skill.statusIds[i + 3];
+                target.statusTimers[skill.statusIds[i] - 2][1] = skill.statusIds[i + 2];
             }
         }
-        switch (index) {
+        switch (kind) {
             case 1:
                 if (Painter.chance(value)) {
-                    f.statusTimers[0][0] = 4;
-                    f.statusTimers[0][1] = (short) ((f.level) * 5);
+                    target.statusTimers[0][0] = 4;
+                    target.statusTimers[0][1] = (short) ((target.level) * 5);
                 }
                 break;
             case 2:
                 if (Painter.chance(value)) {
-                    f.statusTimers[1][0] = 3;
+                    target.statusTimers[1][0] = 3;
                 }
                 break;
             case 3:
                 if (Painter.chance(value)) {
-                    f.statusTimers[2][0] = 2;
+                    target.statusTimers[2][0] = 2;
                 }
                 break;
             case 4:
                 if (Painter.chance(value)) {
-                    f.statusTimers[4][0] = 3;
+                    target.statusTimers[4][0] = 3;
                 }
                 break;
             case 5:
-                f.statusTimers[5][0] = 4;
-                f.statusTimers[5][1] = -30;
+                target.statusTimers[5][0] = 4;
+                target.statusTimers[5][1] = -30;
                 break;
             case 6:
-                f.statusTimers[6][0] = 4;
-                f.statusTimers[6][1] = -30;
+                target.statusTimers[6][0] = 4;
+                target.statusTimers[6][1] = -30;
                 break;
         }
     }
 
-    private boolean canApplySkill(Unit defender, ActionConstants action) {
-        if (action.statusIds == null || !Painter.chance(this.action.statusIds[1])) {
+    private boolean canApplySkill(Unit defender, ActionConstants skill) {
+        if (skill.statusIds == null || !Painter.chance(this.action.statusIds[1])) {
             return false;
         } else {
             return true;
         }
     }
 
-    private void useItemOnAlly(Unit unit) {
+    private void playTreasureSkill(Unit unit) {
         if (waitTicks == 0) {
             if (action.priority != 0) {
                 if (action.power == 1) {
@@ -1563,7 +1558,7 @@ public final class BattleScene {
                     game.drawSceneEffect(action.priority, unit.side == 0 ? 1 : 0);
                 }
             }
-            applyEffectToAll(unit, targets, action, actionX, actionY);
+            applyEffectToAll(unit, targets, action, bonusKind, bonusValue);
             hud.setCaption(ItemTable.hintTexts[ItemTable.itemFlags[hud.itemCursor]]);
         } else if (waitTicks == 1) {
             endUnitTurn(unit);
@@ -1573,7 +1568,7 @@ public final class BattleScene {
         }
     }
 
-    private void playEnemySkill(Unit unit) {
+    private void playItemUse(Unit unit) {
         if (waitTicks == 0) {
         }
         if (waitTicks == 5) {
@@ -1593,28 +1588,28 @@ public final class BattleScene {
         }
     }
 
-    private void setUnitState(Unit unit, byte state) {
+    private void setUnitState(Unit unit, byte phase) {
         // A hit while already in phase 2 queues a replay through nextPhase instead of restarting,
         // so rapid hits don't reset the animation.
-        if (unit.phase == 2 && state == 2) {
+        if (unit.phase == 2 && phase == 2) {
             unit.nextPhase = 2;
             return;
-        } else if (unit.phase != state) {
+        } else if (unit.phase != phase) {
             // holdFrames is reset only when the phase really changes.
             unit.holdFrames = 0;
-            unit.changePhase(state);
+            unit.changePhase(phase);
         }
     }
 
     private void updateDamageNumbers() {
         int i = 0;
-        int[] pop = null;
+        int[] popup = null;
         for (i = 0; i < damageTexts.size(); i++) {
-            pop = (int[]) damageTexts.elementAt(i);
+            popup = (int[]) damageTexts.elementAt(i);
             int cellW = 14;
             int cellH = 19;
             int spriteId = 0;
-            switch (pop[1]) {
+            switch (popup[1]) {
                 case 0:
                     spriteId = 41;
                     cellW = 14;
@@ -1642,33 +1637,33 @@ public final class BattleScene {
                     break;
             }
             // Numbers are capped at 99999 so the digit strip fits.
-            pop[0] = Math.min(99999, pop[0]);
-            byte digits = (byte) Painter.countDigits(pop[0]);
+            popup[0] = Math.min(99999, popup[0]);
+            byte digits = (byte) Painter.countDigits(popup[0]);
             int totalW = cellW * digits + (digits - 1);
-            int drawY = pop[3] + 51;
-            if (pop[1] == 4) {
-                Painter.drawNumber(pop[0], spriteId, 0, pop[2] - (totalW / 2) + offsetTable2[0][pop[4]] * pop[5], pop[3] + offsetTable2[1][pop[4]], cellW, cellH, 0, 3, drawY);
-            } else if (pop[1] == 6) {
-                Painter.drawImage(231, pop[2] - 15, pop[3] + offsetTable[1][pop[4]], 3, (byte) 0, drawY);
-            } else if (pop[1] == 7) {
-                Painter.drawImage(232, pop[2] - 15, pop[3] + offsetTable[1][pop[4]], 3, (byte) 0, drawY);
-            } else if (pop[1] == 5) {
-                Painter.drawImage(247, pop[2] - 15, pop[3] + offsetTable[1][pop[4]], 3, (byte) 0, drawY);
+            int depth = popup[3] + 51;
+            if (popup[1] == 4) {
+                Painter.drawNumber(popup[0], spriteId, 0, popup[2] - (totalW / 2) + arcPath[0][popup[4]] * popup[5], popup[3] + arcPath[1][popup[4]], cellW, cellH, 0, 3, depth);
+            } else if (popup[1] == 6) {
+                Painter.drawImage(231, popup[2] - 15, popup[3] + risePath[1][popup[4]], 3, (byte) 0, depth);
+            } else if (popup[1] == 7) {
+                Painter.drawImage(232, popup[2] - 15, popup[3] + risePath[1][popup[4]], 3, (byte) 0, depth);
+            } else if (popup[1] == 5) {
+                Painter.drawImage(247, popup[2] - 15, popup[3] + risePath[1][popup[4]], 3, (byte) 0, depth);
             } else {
-                Painter.drawNumber(pop[0], spriteId, 0, pop[2] - (totalW / 2) + offsetTable[0][pop[4]], pop[3] + offsetTable[1][pop[4]], cellW, cellH, 0, 3, drawY);
+                Painter.drawNumber(popup[0], spriteId, 0, popup[2] - (totalW / 2) + risePath[0][popup[4]], popup[3] + risePath[1][popup[4]], cellW, cellH, 0, 3, depth);
             }
-            pop[4]++;
-            // Each popup lives as many frames as offsetTable has columns, 8; i-- keeps the loop
+            popup[4]++;
+            // Each popup lives as many frames as risePath has columns, 8; i-- keeps the loop
             // from skipping the next one after a removal.
-            if (pop[4] >= offsetTable[0].length) {
+            if (popup[4] >= risePath[0].length) {
                 damageTexts.removeElementAt(i);
                 i--;
             }
         }
     }
 
-    static void showNumber(int value, int dir, int x, int y, int type) {
-        damageTexts.addElement(new int[]{value, dir, x, y, 0, type});
+    static void showNumber(int value, int kind, int x, int y, int dir) {
+        damageTexts.addElement(new int[]{value, kind, x, y, 0, dir});
     }
 
     public void setState(byte newState) {
@@ -1676,8 +1671,8 @@ public final class BattleScene {
         prevState = state;
         state = newState;
         // The cast sound plays only for player actions with these skills.
-        if (state == STATE_HIT && selectedUnit < ROW_LIMIT) {
-            switch (actorId) {
+        if (state == STATE_HIT && actingUnit < ENEMY_INDEX_BASE) {
+            switch (actionId) {
                 case 5:
                 case 7:
                 case 9:
@@ -1701,60 +1696,59 @@ public final class BattleScene {
         }
     }
 
-    private void drawBattleHud(int offsetX, int offsetY) {
+    private void drawBattleHud(int x, int y) {
         GameScreen.fillScreen(0, 10);
         if (state != STATE_VICTORY && state != STATE_DRAW && state != STATE_SUMMON && state != STATE_CHARGE && state != STATE_SPECIAL && state != STATE_FLEE && state != STATE_RAGE) {
-            byte[] bs = {0, 0, 0, 0, 1, 1, 1, 1, 2, 2, 2, 2};
+            byte[] frames = {0, 0, 0, 0, 1, 1, 1, 1, 2, 2, 2, 2};
             switch (GameMap.weatherType) {
                 case 0:
-                    Painter.drawImage(27, offsetX, offsetY + 320 - 50, 36, (byte) 0, 10);
-                    Painter.drawRegion(28, offsetX + 60, offsetY + 50, 0, bs[GameMIDlet.frameCount % bs.length] * 49, 99, 49, 36, (byte) 0, 10);
+                    Painter.drawImage(27, x, y + 320 - 50, 36, (byte) 0, 10);
+                    Painter.drawRegion(28, x + 60, y + 50, 0, frames[GameMIDlet.frameCount % frames.length] * 49, 99, 49, 36, (byte) 0, 10);
                     break;
                 case 1:
-                    Painter.drawImage(29, offsetX, offsetY + 320 - 50, 36, (byte) 0, 10);
-                    Painter.drawRegion(30, offsetX + 160, offsetY + 155, bs[GameMIDlet.frameCount % bs.length] * 55, 0, 55, 93, 36, (byte) 0, 10);
+                    Painter.drawImage(29, x, y + 320 - 50, 36, (byte) 0, 10);
+                    Painter.drawRegion(30, x + 160, y + 155, frames[GameMIDlet.frameCount % frames.length] * 55, 0, 55, 93, 36, (byte) 0, 10);
                     game.render(10);
                     break;
             }
         }
-        Painter.drawImage(32, offsetX, offsetY + 320, 36, (byte) 0, 2000);
-        drawUnitList(offsetX, offsetY + GameMap.screenHeight, 2000);
+        Painter.drawImage(32, x, y + 320, 36, (byte) 0, 2000);
+        drawUnitList(x, y + GameMap.screenHeight, 2000);
         if (ItemTable.itemFlags != null) {
-            drawPlayerStatus(offsetX + GameMap.screenWidth, offsetY + GameMap.screenHeight, 2000);
+            drawEnergyGauge(x + GameMap.screenWidth, y + GameMap.screenHeight, 2000);
         }
         if (battleOver) {
             return;
         }
         if (autoBattle && (GameMIDlet.frameCount % 6 < 3)) {
-            Painter.drawString((byte) 4, "自动", offsetX + 120, offsetY + 50, 33, 0, 0xff0000, 9999);
+            Painter.drawString((byte) 4, "自动", x + 120, y + 50, 33, 0, 0xff0000, 9999);
         }
     }
 
-    void drawPlayerStatus(int x, int y, int depth) {
-        // battleLevel slides the panel in by 8 px a frame for 8 frames.
-        int baseX = x - (8 * battleLevel);
-        int baseY = y;
-        Painter.drawImage(263, baseX, baseY, 36, (byte) 0, depth);
+    void drawEnergyGauge(int x, int y, int depth) {
+        // panelSlide slides the panel in by 8 px a frame for 8 frames.
+        int baseX = x - (8 * panelSlide);
+        Painter.drawImage(263, baseX, y, 36, (byte) 0, depth);
         // The gauge height grows with energy: 9 energy fills 44 px. Example: 4 gives 19.
-        int y2 = (44 * energy) / 9;
-        Painter.drawRegion(262, baseX + 9, baseY - 12, 0, 44 - y2, 46, y2, 36, (byte) 0, depth);
-        int w7 = GameMIDlet.frameCount % 50;
-        if (w7 < 5) {
-            Painter.drawClip(183, baseX - GameData.sparkleOffsets[w7][0], baseY + GameData.sparkleOffsets[w7][3], GameData.sparkleClips[w7], 36, (byte) 0, depth);
+        int gaugeHeight = (44 * energy) / 9;
+        Painter.drawRegion(262, baseX + 9, y - 12, 0, 44 - gaugeHeight, 46, gaugeHeight, 36, (byte) 0, depth);
+        int sparkle = GameMIDlet.frameCount % 50;
+        if (sparkle < 5) {
+            Painter.drawClip(183, baseX - GameData.sparkleOffsets[sparkle][0], y + GameData.sparkleOffsets[sparkle][3], GameData.sparkleClips[sparkle], 36, (byte) 0, depth);
         }
-        Painter.drawRegion(264, baseX + 32 - 13, baseY - 35 + 13, 25 * energy, 0, 25, 25, 36, (byte) 0, depth);
-        if (battleLevel < 8) {
-            battleLevel += 1;
+        Painter.drawRegion(264, baseX + 32 - 13, y - 35 + 13, 25 * energy, 0, 25, 25, 36, (byte) 0, depth);
+        if (panelSlide < 8) {
+            panelSlide += 1;
         }
     }
 
     public void render() {
         drawBattleHud(GameMap.cameraX, GameMap.cameraY);
         for (int i = 0; i < enemyUnits.length; i++) {
-            enemyUnits[i].draw(selectedUnit < 10 ? 0 : 1);
+            enemyUnits[i].draw(actingUnit < ENEMY_INDEX_BASE ? 0 : 1);
         }
         for (int i = 0; i < playerUnits.length; i++) {
-            playerUnits[i].draw(selectedUnit < 10 ? 1 : 0);
+            playerUnits[i].draw(actingUnit < ENEMY_INDEX_BASE ? 1 : 0);
         }
 
         updateDamageNumbers();
@@ -1767,7 +1761,7 @@ public final class BattleScene {
                 showBattleStart();
                 break;
             case STATE_ATTACK:
-                playAttackAnim();
+                drawCommandMenu();
                 break;
             case STATE_SKILL:
                 switch (prevState) {
@@ -1780,10 +1774,10 @@ public final class BattleScene {
                 }
                 break;
             case STATE_ITEM:
-                drawBoxOld(GameMap.cameraX, GameMap.cameraY, 800);
+                drawItemBox(GameMap.cameraX, GameMap.cameraY, 800);
                 break;
             case STATE_WAIT:
-                drawBox(playerUnits[selectedUnit], GameMap.cameraX, GameMap.cameraY, 800);
+                drawBox(playerUnits[actingUnit], GameMap.cameraX, GameMap.cameraY, 800);
                 break;
             case STATE_MENU:
                 hud.drawSellPanel(GameMap.cameraX, GameMap.cameraY - 20, 800, 125);
@@ -1798,13 +1792,13 @@ public final class BattleScene {
                 drawTreasureEffect(GameMap.cameraX, GameMap.cameraY, 9999);
                 break;
             case STATE_SUMMON:
-                drawAttackEffect(playerUnits[selectedUnit], targets[0]);
+                drawAttackEffect(playerUnits[actingUnit], targets[0]);
                 break;
             case STATE_SPECIAL:
-                drawDigitRoll(playerUnits[selectedUnit], GameMap.cameraX + GameMap.screenWidth / 2, GameMap.cameraY + 100);
+                drawDigitRoll(playerUnits[actingUnit], GameMap.cameraX + GameMap.screenWidth / 2, GameMap.cameraY + 100);
                 break;
             case STATE_CHARGE:
-                drawUnitRoll(playerUnits[selectedUnit], GameMap.cameraX + GameMap.screenWidth / 2, GameMap.cameraY + 100);
+                drawUnitRoll(playerUnits[actingUnit], GameMap.cameraX + GameMap.screenWidth / 2, GameMap.cameraY + 100);
                 break;
             case STATE_SHOW:
             case STATE_OVER:
@@ -1819,10 +1813,10 @@ public final class BattleScene {
         selectedIndex = 0;
         switch (targetSide) {
             case 0:
-                selectedIndex = selectedUnit;
+                selectedIndex = actingUnit;
                 break;
             case 1:
-                for (int i = 0, n = playerUnits.length; i < n; ++i) {
+                for (int i = 0, count = playerUnits.length; i < count; ++i) {
                     if (playerUnits[i].hp > 0) {
                         selectedIndex = i;
                         break;
@@ -1830,7 +1824,7 @@ public final class BattleScene {
                 }
                 break;
             case 3:
-                for (int i = 0, n = enemyUnits.length; i < n; ++i) {
+                for (int i = 0, count = enemyUnits.length; i < count; ++i) {
                     if (enemyUnits[i].hp > 0) {
                         selectedIndex = i;
                         break;
@@ -1840,7 +1834,7 @@ public final class BattleScene {
             case 5:
                 // Kind 5 starts the cursor on the first dead player unit; if none is dead it stays
                 // at 0.
-                for (int i = 0, n = playerUnits.length; i < n; ++i) {
+                for (int i = 0, count = playerUnits.length; i < count; ++i) {
                     if (playerUnits[i].hp <= 0) {
                         selectedIndex = i;
                         break;
@@ -1850,118 +1844,118 @@ public final class BattleScene {
         }
     }
 
-    void setActor(int skillId, int prop, int maxAttack) {
+    void setActor(int skillId, int kind, int value) {
         action = GameScreen.skills[skillId];
         // Both selectors are reset here; the target kind and move kind come from the skill table,
         // so changing skillId always changes how targets are chosen and which branch of
         // performAction runs.
         targetSide = action.element;
         actionKind = action.power;
-        actionX = prop;
-        actionY = maxAttack;
-        actorId = (byte) skillId;
+        bonusKind = kind;
+        bonusValue = value;
+        actionId = (byte) skillId;
         game.atkEffect = 0;
     }
 
-    private void setItemActor(int itemId) {
+    private void setItemAction(int itemId) {
         currentItem = GameScreen.items[itemId];
         targetSide = currentItem.subKind;
         actionKind = 1;
-        actorId = (byte) itemId;
+        actionId = (byte) itemId;
     }
 
-    private void showTargetInfo(int action) {
-        int i;
-        byte b1;
-        switch (action) {
+    private void showTargetInfo(int kind) {
+        int dx;
+        byte dy;
+        switch (kind) {
             case 0:
             case 1:
             case 5:
                 hud.setCaption(playerUnits[selectedIndex].displayName);
-                i = (playerUnits[selectedIndex].flipped ? -1 : 1) * GameData.cursorOffsets[playerUnits[selectedIndex].typeId][0];
-                b1 = GameData.cursorOffsets[playerUnits[selectedIndex].typeId][1];
-                drawCursor(playerUnits[selectedIndex].posX + i, playerUnits[selectedIndex].posY - b1);
+                dx = (playerUnits[selectedIndex].flipped ? -1 : 1) * GameData.cursorOffsets[playerUnits[selectedIndex].typeId][0];
+                dy = GameData.cursorOffsets[playerUnits[selectedIndex].typeId][1];
+                drawCursor(playerUnits[selectedIndex].posX + dx, playerUnits[selectedIndex].posY - dy);
                 break;
             case 2:
                 hud.setCaption("我方全体");
-                for (int m = 0; m < playerUnits.length; m++) {
-                    if (playerUnits[m].hp > 0) {
-                        i = (playerUnits[m].flipped ? -1 : 1) * GameData.cursorOffsets[playerUnits[m].typeId][0];
-                        b1 = GameData.cursorOffsets[playerUnits[m].typeId][1];
-                        drawCursor(playerUnits[m].posX + i, playerUnits[m].posY - b1);
+                for (int j = 0; j < playerUnits.length; j++) {
+                    if (playerUnits[j].hp > 0) {
+                        dx = (playerUnits[j].flipped ? -1 : 1) * GameData.cursorOffsets[playerUnits[j].typeId][0];
+                        dy = GameData.cursorOffsets[playerUnits[j].typeId][1];
+                        drawCursor(playerUnits[j].posX + dx, playerUnits[j].posY - dy);
                     }
                 }
                 break;
             case 3:
                 hud.setCaption(new StringBuffer().append(enemyUnits[selectedIndex].displayName).append(" ").append(enemyUnits[selectedIndex].level > 99 ? "??" : new StringBuffer().append("").append(enemyUnits[selectedIndex].level).toString()).append("级").toString());
-                i = (enemyUnits[selectedIndex].flipped ? -1 : 1) * GameData.cursorOffsets[enemyUnits[selectedIndex].typeId][0];
-                b1 = GameData.cursorOffsets[enemyUnits[selectedIndex].typeId][1];
-                drawCursor(enemyUnits[selectedIndex].posX + i, enemyUnits[selectedIndex].posY - b1);
+                dx = (enemyUnits[selectedIndex].flipped ? -1 : 1) * GameData.cursorOffsets[enemyUnits[selectedIndex].typeId][0];
+                dy = GameData.cursorOffsets[enemyUnits[selectedIndex].typeId][1];
+                drawCursor(enemyUnits[selectedIndex].posX + dx, enemyUnits[selectedIndex].posY - dy);
                 break;
             case 4:
                 hud.setCaption("敌方全体");
-                for (int m = 0; m < enemyUnits.length; m++) {
-                    if (enemyUnits[m].hp > 0) {
-                        i = (enemyUnits[m].flipped ? -1 : 1) * GameData.cursorOffsets[enemyUnits[m].typeId][0];
-                        b1 = GameData.cursorOffsets[enemyUnits[m].typeId][1];
-                        drawCursor(enemyUnits[m].posX + i, enemyUnits[m].posY - b1);
+                for (int j = 0; j < enemyUnits.length; j++) {
+                    if (enemyUnits[j].hp > 0) {
+                        dx = (enemyUnits[j].flipped ? -1 : 1) * GameData.cursorOffsets[enemyUnits[j].typeId][0];
+                        dy = GameData.cursorOffsets[enemyUnits[j].typeId][1];
+                        drawCursor(enemyUnits[j].posX + dx, enemyUnits[j].posY - dy);
                     }
                 }
                 break;
             case 6:
                 hud.setCaption("我方全体");
-                for (int m = 0; m < playerUnits.length; m++) {
-                    i = (playerUnits[m].flipped ? -1 : 1) * GameData.cursorOffsets[playerUnits[m].typeId][0];
-                    b1 = GameData.cursorOffsets[playerUnits[m].typeId][1];
-                    drawCursor(playerUnits[m].posX + i, playerUnits[m].posY - b1);
+                for (int j = 0; j < playerUnits.length; j++) {
+                    dx = (playerUnits[j].flipped ? -1 : 1) * GameData.cursorOffsets[playerUnits[j].typeId][0];
+                    dy = GameData.cursorOffsets[playerUnits[j].typeId][1];
+                    drawCursor(playerUnits[j].posX + dx, playerUnits[j].posY - dy);
                 }
                 break;
         }
     }
 
-    void collectTargets(int target) {
-        byte count = 0;
+    void collectTargets(int kind) {
+        byte skipped = 0;
         targets = null;
         // actor is only refreshed for player turns; on an enemy turn it keeps the last player
         // actor.
-        if (selectedUnit < ROW_LIMIT) {
-            actor = playerUnits[selectedUnit];
+        if (actingUnit < ENEMY_INDEX_BASE) {
+            actor = playerUnits[actingUnit];
         }
-        switch (target) {
+        switch (kind) {
             case 0:
             case 1:
             case 5:
                 targets = new Unit[1];
                 // Kinds 0, 1 and 5 index the actor's own side, so a player actor picks from
                 // playerUnits and an enemy actor from enemyUnits with the same selectedIndex.
-                targets[0] = (selectedUnit < ROW_LIMIT) ? playerUnits[selectedIndex] : enemyUnits[selectedIndex];
+                targets[0] = (actingUnit < ENEMY_INDEX_BASE) ? playerUnits[selectedIndex] : enemyUnits[selectedIndex];
                 break;
             case 2:
                 // The array is sized by the living count, and the inner loop skips dead units by
-                // growing count, so living units keep their order. Example: hp {0, 5, 7} gives
+                // growing skipped, so living units keep their order. Example: hp {0, 5, 7} gives
                 // targets {unit1, unit2}.
-                targets = new Unit[countAlive(selectedUnit < ROW_LIMIT ? playerUnits : enemyUnits)];
-                if (selectedUnit < ROW_LIMIT) {
-                    count = 0;
+                targets = new Unit[countAlive(actingUnit < ENEMY_INDEX_BASE ? playerUnits : enemyUnits)];
+                if (actingUnit < ENEMY_INDEX_BASE) {
+                    skipped = 0;
                     for (int i = 0; i < targets.length; i++) {
-                        for (int m = i + count; m < playerUnits.length; m++) {
-                            if (playerUnits[m].hp > 0) {
-                                targets[i] = playerUnits[m];
+                        for (int j = i + skipped; j < playerUnits.length; j++) {
+                            if (playerUnits[j].hp > 0) {
+                                targets[i] = playerUnits[j];
                                 break;
                             } else {
-                                count++;
+                                skipped++;
                             }
                         }
                     }
                 } else {
-                    count = 0;
+                    skipped = 0;
                     for (int i = 0; i < targets.length; i++) {
-                        for (int m = i + count; m < enemyUnits.length; m++) {
-                            if (enemyUnits[m].hp > 0) {
-                                targets[i] = enemyUnits[m];
+                        for (int j = i + skipped; j < enemyUnits.length; j++) {
+                            if (enemyUnits[j].hp > 0) {
+                                targets[i] = enemyUnits[j];
                                 break;
                             } else {
-                                count++;
+                                skipped++;
                             }
                         }
                     }
@@ -1971,31 +1965,31 @@ public final class BattleScene {
                 targets = new Unit[1];
                 // Kind 3 indexes the opposing side; selectedIndex must already point at a living
                 // unit there or the hit lands on a dead one.
-                targets[0] = (selectedUnit < ROW_LIMIT) ? enemyUnits[selectedIndex] : playerUnits[selectedIndex];
+                targets[0] = (actingUnit < ENEMY_INDEX_BASE) ? enemyUnits[selectedIndex] : playerUnits[selectedIndex];
                 break;
             case 4:
-                targets = new Unit[countAlive(selectedUnit < ROW_LIMIT ? enemyUnits : playerUnits)];
-                if (selectedUnit < ROW_LIMIT) {
-                    count = 0;
+                targets = new Unit[countAlive(actingUnit < ENEMY_INDEX_BASE ? enemyUnits : playerUnits)];
+                if (actingUnit < ENEMY_INDEX_BASE) {
+                    skipped = 0;
                     for (int i = 0; i < targets.length; i++) {
-                        for (int m = i + count; m < enemyUnits.length; m++) {
-                            if (enemyUnits[m].hp > 0) {
-                                targets[i] = enemyUnits[m];
+                        for (int j = i + skipped; j < enemyUnits.length; j++) {
+                            if (enemyUnits[j].hp > 0) {
+                                targets[i] = enemyUnits[j];
                                 break;
                             } else {
-                                count++;
+                                skipped++;
                             }
                         }
                     }
                 } else {
-                    count = 0;
+                    skipped = 0;
                     for (int i = 0; i < targets.length; i++) {
-                        for (int m = i + count; m < playerUnits.length; m++) {
-                            if (playerUnits[m].hp > 0) {
-                                targets[i] = playerUnits[m];
+                        for (int j = i + skipped; j < playerUnits.length; j++) {
+                            if (playerUnits[j].hp > 0) {
+                                targets[i] = playerUnits[j];
                                 break;
                             } else {
-                                count++;
+                                skipped++;
                             }
                         }
                     }
@@ -2014,17 +2008,17 @@ public final class BattleScene {
                 for (int i = 0; i < playerUnits.length; i++) {
                     targets[i] = playerUnits[i];
                 }
-                for (int m = playerUnits.length; m < targets.length; m++) {
-                    targets[m] = enemyUnits[m - playerUnits.length];
+                for (int j = playerUnits.length; j < targets.length; j++) {
+                    targets[j] = enemyUnits[j - playerUnits.length];
                 }
                 break;
         }
     }
 
-    byte countAlive(Unit[] aliveArr) {
+    byte countAlive(Unit[] units) {
         byte count = 0;
-        for (int i = 0; i < aliveArr.length; i++) {
-            if (aliveArr[i].hp > 0) {
+        for (int i = 0; i < units.length; i++) {
+            if (units[i].hp > 0) {
                 count = (byte) (count + 1);
             }
         }
@@ -2038,29 +2032,28 @@ public final class BattleScene {
         hud.setCaption("战斗即将开始！");
     }
 
-    private void playAttackAnim() {
+    private void drawCommandMenu() {
         if (autoBattle) {
             return;
         }
-        int i = (playerUnits[selectedUnit].flipped ? -1 : 1) * GameData.cursorOffsets[playerUnits[selectedUnit].typeId][0];
-        byte b1 = GameData.cursorOffsets[playerUnits[selectedUnit].typeId][1];
-        drawCursor(playerUnits[selectedUnit].posX + i, playerUnits[selectedUnit].posY - b1);
-        drawDigitRollCursor(GameMap.cameraX, GameMap.cameraY, 620);
-        hud.setCaption(new StringBuffer().append(playerUnits[selectedUnit].displayName).append("行动中").toString());
+        int dx = (playerUnits[actingUnit].flipped ? -1 : 1) * GameData.cursorOffsets[playerUnits[actingUnit].typeId][0];
+        byte dy = GameData.cursorOffsets[playerUnits[actingUnit].typeId][1];
+        drawCursor(playerUnits[actingUnit].posX + dx, playerUnits[actingUnit].posY - dy);
+        drawCommandCross(GameMap.cameraX, GameMap.cameraY, 620);
+        hud.setCaption(new StringBuffer().append(playerUnits[actingUnit].displayName).append("行动中").toString());
     }
 
-    private void drawUnitList(int offsetX, int offsetY, int depth) {
-        if (GameScreen.npcAi.state != 2) {
+    private void drawUnitList(int x, int y, int depth) {
+        if (GameScreen.npcAi.state != STATE_ATTACK) {
             for (int i = 0; i < playerUnits.length; i++) {
-                drawUnitCard(playerUnits[i], offsetX + 5 + (i * 56), offsetY, i, depth);
+                drawUnitCard(playerUnits[i], x + 5 + (i * 56), y, i, depth);
             }
         } else {
-            drawUnitBars(playerUnits[selectedUnit], offsetX, offsetY, depth);
+            drawUnitBars(playerUnits[actingUnit], x, y, depth);
         }
     }
 
-    void drawUnitCard(Unit unit, int offsetX, int offsetY, int i4, int depth) {
-        int x = offsetX;
+    void drawUnitCard(Unit unit, int x, int offsetY, int slot, int depth) {
         int y = offsetY - 27;
         for (int i = 0; i < 2; i++) {
             Painter.drawClip(38, x, y + 15 * i, GameData.barClips[0], 20, (byte) 0, depth);
@@ -2072,48 +2065,48 @@ public final class BattleScene {
         Painter.drawRegion(20, x + 1, y - 25, 0, unit.unitType * 17, 48, 17, 20, (byte) 0, depth);
     }
 
-    void drawUnitBars(Unit unit, int offsetX, int offsetY, int i5) {
-        Painter.drawImage(spriteIds[unit.unitType], offsetX, offsetY, 36, (byte) 0, i5);
-        Painter.drawRegion(19, offsetX + 68, offsetY - 1, unit.unitType * 17, 0, 17, 49, 36, (byte) 0, i5);
+    void drawUnitBars(Unit unit, int offsetX, int offsetY, int depth) {
+        Painter.drawImage(spriteIds[unit.unitType], offsetX, offsetY, 36, (byte) 0, depth);
+        Painter.drawRegion(19, offsetX + 68, offsetY - 1, unit.unitType * 17, 0, 17, 49, 36, (byte) 0, depth);
         int x = offsetX + 95;
         int y = offsetY - 27;
         for (int i = 0; i < 2; i++) {
-            Painter.drawClip(38, x, y + 15 * i, GameData.barClips[3], 20, (byte) 0, i5);
+            Painter.drawClip(38, x, y + 15 * i, GameData.barClips[3], 20, (byte) 0, depth);
         }
-        Painter.drawRegion(38, x + 2 + 1, y + 2 + 1, 0, 27, (62 * unit.hp) / unit.hpMax, 4, 20, (byte) 0, i5);
-        Painter.drawRegion(38, x + 2 + 1, y + 2 + 1 + 15, 0, 31, (62 * unit.mp) / unit.mpMax, 4, 20, (byte) 0, i5);
-        Painter.drawFraction(unit.hp, unit.hpMax, 40, x + 34, y, 0, i5);
-        Painter.drawFraction(unit.mp, unit.mpMax, 40, x + 34, y + 15, 0, i5);
+        Painter.drawRegion(38, x + 2 + 1, y + 2 + 1, 0, 27, (62 * unit.hp) / unit.hpMax, 4, 20, (byte) 0, depth);
+        Painter.drawRegion(38, x + 2 + 1, y + 2 + 1 + 15, 0, 31, (62 * unit.mp) / unit.mpMax, 4, 20, (byte) 0, depth);
+        Painter.drawFraction(unit.hp, unit.hpMax, 40, x + 34, y, 0, depth);
+        Painter.drawFraction(unit.mp, unit.mpMax, 40, x + 34, y + 15, 0, depth);
     }
 
     boolean isSelected(int i) {
-        // Any enemy turn, or the opening, means no player is highlighted. Note that selectedUnit
-        // equal to ROW_LIMIT passes this check.
-        if (state == STATE_IDLE || selectedUnit > ROW_LIMIT) {
+        // Any enemy turn, or the opening, means no player is highlighted. Note that actingUnit
+        // equal to ENEMY_INDEX_BASE passes this check.
+        if (state == STATE_IDLE || actingUnit > ENEMY_INDEX_BASE) {
             return false;
         }
-        return selectedUnit == i;
+        return actingUnit == i;
     }
 
-    private void drawDigitRollCursor(int offsetX, int offsetY, int i5) {
+    private void drawCommandCross(int offsetX, int offsetY, int depth) {
         int x = offsetX + 120;
         int y = offsetY + 150;
-        Painter.drawImage(16, (x - 62 + 6), (y - 63 + 7), 20, (byte) 1, i5 - 1);
-        for (int i = 1; i < popupOffsets.length; i++) {
-            Painter.drawImage(15, x + popupOffsets[i][0] - 30, y + popupOffsets[i][1] - 24, 20, (byte) 0, i5 - 1);
+        Painter.drawImage(16, (x - 62 + 6), (y - 63 + 7), 20, (byte) 1, depth - 1);
+        for (int i = 1; i < commandOffsets.length; i++) {
+            Painter.drawImage(15, x + commandOffsets[i][0] - 30, y + commandOffsets[i][1] - 24, 20, (byte) 0, depth - 1);
         }
-        Painter.drawRegion(182, x + popupOffsets[subStep][0] - 23, y + popupOffsets[subStep][1] - 50 + 5, 43 * (GameMIDlet.frameCount % 6 / 2), 0, 43, 63, 20, (byte) 0, i5 - 1);
+        Painter.drawRegion(182, x + commandOffsets[subStep][0] - 23, y + commandOffsets[subStep][1] - 50 + 5, 43 * (GameMIDlet.frameCount % 6 / 2), 0, 43, 63, 20, (byte) 0, depth - 1);
         for (int i = 0; i < 5; i++) {
-            Painter.drawRegion(39, x + popupOffsets[i][0] - 14, (y + popupOffsets[i][1] - 12), 28 * i, 0, 28, 24, 20, (byte) 0, i5);
+            Painter.drawRegion(39, x + commandOffsets[i][0] - 14, (y + commandOffsets[i][1] - 12), 28 * i, 0, 28, 24, 20, (byte) 0, depth);
         }
     }
 
-    public void drawCursor(int spriteId, int height) {
-        byte[] bs = {0, 1, 2, 1};
-        byte[] bs1 = {0, 0, 0, 1};
+    public void drawCursor(int x, int y) {
+        byte[] poses = {0, 1, 2, 1};
+        byte[] flips = {0, 0, 0, 1};
         // The cursor bob changes frame every 2 ticks over 4 poses; the last pose is mirrored.
-        int i = (GameMIDlet.frameCount % (bs.length * 2) / 2);
-        Painter.drawRegion(36, (spriteId - 8), (height - 3), bs[i] * 17, 0, 17, 28, 36, bs1[i], (height + 30 + 16 + 50));
+        int pose = (GameMIDlet.frameCount % (poses.length * 2) / 2);
+        Painter.drawRegion(36, (x - 8), (y - 3), poses[pose] * 17, 0, 17, 28, 36, flips[pose], (y + 30 + 16 + 50));
     }
 
     public int calcExpReward() {
@@ -2226,9 +2219,9 @@ public final class BattleScene {
         }
         turnCount++;
         needsTurnStart = true;
-        needRefresh = true;
+        comboAllowed = true;
         // Energy grows by one per round and is capped at 9, which matches the 44 * energy / 9
-        // gauge in drawPlayerStatus.
+        // gauge in drawEnergyGauge.
         if (energy < 9) {
             energy++;
         }
@@ -2254,11 +2247,11 @@ public final class BattleScene {
         return randomIndex;
     }
 
-    private byte pickTargetIndex(byte b) {
+    private byte pickTargetIndex(byte kind) {
         byte targetIndex = 0;
-        switch (b) {
+        switch (kind) {
             case 0:
-                targetIndex = (byte) (selectedUnit - ROW_LIMIT);
+                targetIndex = (byte) (actingUnit - ENEMY_INDEX_BASE);
                 break;
             case 1:
                 targetIndex = (byte) GameScreen.randomInt(enemyUnits.length - 1);
@@ -2296,10 +2289,10 @@ public final class BattleScene {
             if (enemyUnits[i].initFlag > 0 && enemyUnits[i].hp > 0) {
                 if (getInitiative(enemyUnits[i]) > maxInitiative) {
                     maxInitiative = getInitiative(enemyUnits[i]);
-                    // Enemies are offset by ROW_LIMIT so one byte can name a unit on either side.
+                    // Enemies are offset by ENEMY_INDEX_BASE so one byte can name a unit on either side.
                     // Ties keep the earlier unit because the test is strictly greater, so players
                     // win ties against enemies.
-                    fastestIndex = (byte) (i + ROW_LIMIT);
+                    fastestIndex = (byte) (i + ENEMY_INDEX_BASE);
                 }
             }
         }
@@ -2311,32 +2304,32 @@ public final class BattleScene {
         return unit.speedBase;
     }
 
-    void drawTreasureEffect(int x, int y, int y2) {
+    void drawTreasureEffect(int x, int y, int depth) {
         // The banner slides down 4 px per frame and stops at 109; the treasure state goes on at
         // frame 128.
-        int i = y - 109 + Math.min(109, (animFrame * 4));
-        Painter.drawImage(338, x, i, 20, (byte) 0, 10);
+        int bannerY = y - 109 + Math.min(109, (animFrame * 4));
+        Painter.drawImage(338, x, bannerY, 20, (byte) 0, 10);
         if (animFrame >= 30) {
-            Painter.drawRegion(ItemTable.keyCodes[ItemTable.itemFlags[hud.itemCursor]], x + centerX - 11, y + 11 + Math.min(centerY, (animFrame - 30) * 2), 40 * (GameMIDlet.frameCount % 4 / 2), 0, 40, 36, 36, (byte) 0, y2);
+            Painter.drawRegion(ItemTable.keyCodes[ItemTable.itemFlags[hud.itemCursor]], x + centerX - 11, y + 11 + Math.min(centerY, (animFrame - 30) * 2), 40 * (GameMIDlet.frameCount % 4 / 2), 0, 40, 36, 36, (byte) 0, depth);
             if (animFrame < 100 && animFrame % 2 == 0) {
-                damageTimers[animFrame % 3] = 3;
+                rayTimers[animFrame % 3] = 3;
             }
-            for (int i2 = 0; i2 < damageTimers.length; i2++) {
-                if (damageTimers[i2] != 0) {
-                    Painter.fillArc((byte) 2, x + centerX - (360 / 2), (y - 45 - (360 / 2)), 360, 360, damageX[i2] - damageTiming[damageTimers[i2] - 1] / 2, damageTiming[damageTimers[i2] - 1], true, 20, damageColors[damageTimers[i2] - 1], y2);
-                    damageTimers[i2]--;
+            for (int j = 0; j < rayTimers.length; j++) {
+                if (rayTimers[j] != 0) {
+                    Painter.fillArc((byte) 2, x + centerX - (360 / 2), (y - 45 - (360 / 2)), 360, 360, rayAngles[j] - rayWidths[rayTimers[j] - 1] / 2, rayWidths[rayTimers[j] - 1], true, 20, rayColors[rayTimers[j] - 1], depth);
+                    rayTimers[j]--;
                 }
             }
         }
-        Painter.drawImage(339, x + 70, i, 20, (byte) 0, y2);
+        Painter.drawImage(339, x + 70, bannerY, 20, (byte) 0, depth);
         if (animFrame >= 110) {
-            for (int i3 = 0; i3 < 3; i3++) {
-                Painter.fillArc((byte) 2, x + centerX - (640 / 2), y + centerY - (640 / 2), 640, 640, (30 + (120 * i3)) + (animFrame * 75), 30, true, 20, 16777215, y2);
+            for (int k = 0; k < 3; k++) {
+                Painter.fillArc((byte) 2, x + centerX - (640 / 2), y + centerY - (640 / 2), 640, 640, (30 + (120 * k)) + (animFrame * 75), 30, true, 20, 16777215, depth);
             }
-            int i4 = 1 + (50 * Math.max(0, animFrame - 115));
-            Painter.fillArc((byte) 2, x + centerX - i4, y + centerY - i4, i4 + i4, i4 + i4, 0, 360, true, 20, 16777215, y2);
+            int radius = 1 + (50 * Math.max(0, animFrame - 115));
+            Painter.fillArc((byte) 2, x + centerX - radius, y + centerY - radius, radius + radius, radius + radius, 0, 360, true, 20, 16777215, depth);
             if (animFrame >= 120 && animFrame < 128 && animFrame % 2 == 0) {
-                Painter.fillRect((byte) 1, x, y, GameMap.screenWidth, GameMap.screenHeight, true, 20, 0, y2);
+                Painter.fillRect((byte) 1, x, y, GameMap.screenWidth, GameMap.screenHeight, true, 20, 0, depth);
             }
         }
         animFrame++;
@@ -2360,25 +2353,25 @@ public final class BattleScene {
                     break;
                 case 8:
                     setState(STATE_SUMMON);
-                    hitsLeft = 50;
+                    framesLeft = 50;
                     break;
             }
         }
     }
 
     void drawAttackEffect(Unit unit, Unit target) {
-        if (!hitFlag) {
+        if (!confirmPressed) {
             Painter.drawRegion(222, target.posX, target.posY - 30, 13, 0, 34, 34, 36, (byte) 0, 300);
         } else {
             Painter.drawRegion(222, target.posX - 13, (target.posY - 30 + 16), 0, 34, 46, 29, 36, (byte) 0, 300);
-            hitFlag = false;
+            confirmPressed = false;
             // Each confirm press deals damage equal to the unit's level; the turn ends after 50
             // frames whether keys are pressed or not.
-            target.attackTarget(unit.level, false, false, false, hitsLeft == 1);
+            target.attackTarget(unit.level, false, false, false, framesLeft == 1);
         }
         Painter.drawClip(321, target.posX - 12, target.posY - 30 - 40, flashFrames[GameMIDlet.frameCount % 2], 36, (byte) 0, 1000);
-        hitsLeft--;
-        if (hitsLeft > 0) {
+        framesLeft--;
+        if (framesLeft > 0) {
             return;
         }
         endUnitTurn(unit);
@@ -2392,56 +2385,56 @@ public final class BattleScene {
     }
 
     void prepareNumberDisplay() {
-        waveTick = 0;
+        unrollTick = 0;
         waitTicks = 0;
-        digitIndex = 0;
-        // The value shown is expThresholds at level / 10, capped at the last entry. Example: level
+        fixedDigits = 0;
+        // The value shown is digitRollLimits at level / 10, capped at the last entry. Example: level
         // 25 gives 999, which is 3 digits.
-        int i = expThresholds[Math.min(expThresholds.length - 1, playerUnits[selectedUnit].level / 10)];
+        int value = digitRollLimits[Math.min(digitRollLimits.length - 1, playerUnits[actingUnit].level / 10)];
         digitCount = 0;
         do {
-            digitValues[digitCount] = (byte) (i % 10);
-            i /= 10;
+            digitValues[digitCount] = (byte) (value % 10);
+            value /= 10;
             digitCount += 1;
-        } while (i > 0);
-        for (int j = 0; j < digitSprites.length; j++) {
+        } while (value > 0);
+        for (int j = 0; j < shownDigits.length; j++) {
             if (j < digitCount) {
-                digitSprites[j] = (byte) ((j * (18 / 6)));
+                shownDigits[j] = (byte) ((j * (18 / 6)));
             } else {
-                digitSprites[j] = 0;
+                shownDigits[j] = 0;
             }
         }
     }
 
-    void drawDigitRoll(Unit unit, int offsetX, int offsetY) {
-        byte b1 = waveDelays[Math.min(waveDelays.length - 1, waveTick)];
-        for (int i = 0; i < b1; i++) {
-            Painter.drawRegion(312, offsetX - 34, offsetY - (15 * b1) / 2 + 15 * i, 0, 15, 68, 15, 20, (byte) 0, 300);
+    void drawDigitRoll(Unit unit, int x, int y) {
+        byte rows = unrollRows[Math.min(unrollRows.length - 1, unrollTick)];
+        for (int i = 0; i < rows; i++) {
+            Painter.drawRegion(312, x - 34, y - (15 * rows) / 2 + 15 * i, 0, 15, 68, 15, 20, (byte) 0, 300);
         }
-        Painter.drawRegion(312, offsetX - 34, offsetY - (15 * b1) / 2 - 15, 0, 0, 68, 15, 20, (byte) 0, 300);
-        Painter.drawRegion(312, offsetX - 34, (offsetY + (15 * b1) / 2), 0, 0, 68, 15, 20, (byte) 2, 300);
+        Painter.drawRegion(312, x - 34, y - (15 * rows) / 2 - 15, 0, 0, 68, 15, 20, (byte) 0, 300);
+        Painter.drawRegion(312, x - 34, (y + (15 * rows) / 2), 0, 0, 68, 15, 20, (byte) 2, 300);
         if (waitTicks > 0) {
-            Painter.drawClip(321, offsetX - 21, (offsetY - 60), flashFrames[GameMIDlet.frameCount % 6 / 3], 36, (byte) 0, 1000);
+            Painter.drawClip(321, x - 21, (y - 60), flashFrames[GameMIDlet.frameCount % 6 / 3], 36, (byte) 0, 1000);
         }
-        waveTick++;
-        if (waveTick > waveDelays.length && waitTicks == 0) {
+        unrollTick++;
+        if (unrollTick > unrollRows.length && waitTicks == 0) {
             waitTicks = 1;
         }
         if (waitTicks >= 1) {
             for (int i = 0; i < digitCount; i++) {
-                if (i >= digitIndex) {
+                if (i >= fixedDigits) {
                     // Each digit not yet fixed cycles from 0 to its final value; a key press in
                     // STATE_SPECIAL fixes the next digit from the top.
-                    digitSprites[digitCount - 1 - i] = (byte) ((digitSprites[digitCount - 1 - i] + 1) % (digitValues[digitCount - 1 - i] + 1));
+                    shownDigits[digitCount - 1 - i] = (byte) ((shownDigits[digitCount - 1 - i] + 1) % (digitValues[digitCount - 1 - i] + 1));
                 }
 
-                drawDigitSprite(digitSprites[digitCount - 1 - i], offsetX - 8, offsetY - 18 * digitCount / 2 + 18 * i, 300);
+                drawDigitSprite(shownDigits[digitCount - 1 - i], x - 8, y - 18 * digitCount / 2 + 18 * i, 300);
             }
         }
-        if (waitTicks == 1 && hitFlag) {
-            hitFlag = false;
-            digitIndex += 1;
-            if (digitIndex >= digitCount) {
+        if (waitTicks == 1 && confirmPressed) {
+            confirmPressed = false;
+            fixedDigits += 1;
+            if (fixedDigits >= digitCount) {
                 waitTicks = 2;
             }
         }
@@ -2450,44 +2443,44 @@ public final class BattleScene {
             if (waitTicks == 20) {
                 // The damage is whatever digits were showing when they were stopped, so stopping
                 // early lowers it.
-                int i = digitSprites[0] + 10 * digitSprites[1] + 100 * digitSprites[2] + 1000 * digitSprites[3];
+                int damage = shownDigits[0] + 10 * shownDigits[1] + 100 * shownDigits[2] + 1000 * shownDigits[3];
                 for (int j = 0; j < targets.length; j++) {
-                    targets[j].attackTarget(i, false, false, false, true);
+                    targets[j].attackTarget(damage, false, false, false, true);
                 }
                 endUnitTurn(unit);
             }
         }
     }
 
-    void drawDigitSprite(int sprite, int offsetX, int offsetY, int code) {
-        Painter.drawRegion(55, offsetX, offsetY, sprite * 16, 0, 16, 18, 20, (byte) 0, code);
+    void drawDigitSprite(int digit, int x, int y, int depth) {
+        Painter.drawRegion(55, x, y, digit * 16, 0, 16, 18, 20, (byte) 0, depth);
     }
 
-    void drawUnitRoll(Unit unit, int posX, int posY) {
-        byte b1;
+    void drawUnitRoll(Unit unit, int x, int y) {
+        byte frame;
         if (rollIndex == 0) {
-            useSecondPath = Painter.chance(70);
-            // A 70% chance picks pathDirs and skill 46; otherwise pathDirs2 and skill 22.
-            rollPath = useSecondPath ? pathDirs : pathDirs2;
+            rollCommon = Painter.chance(70);
+            // A 70% chance picks rollFramesCommon and skill 46; otherwise rollFramesRare and skill 22.
+            rollPath = rollCommon ? rollFramesCommon : rollFramesRare;
         }
-        b1 = rollPath[Math.min(rollPath.length - 1, rollIndex)];
-        Painter.drawClip(246, posX - dispOffsets[b1][0], posY + dispOffsets[b1][3], dispSprites[b1], 36, (byte) 0, 300);
+        frame = rollPath[Math.min(rollPath.length - 1, rollIndex)];
+        Painter.drawClip(246, x - rollOffsets[frame][0], y + rollOffsets[frame][3], rollClips[frame], 36, (byte) 0, 300);
         rollIndex++;
         if (rollIndex >= rollPath.length) {
             setState(STATE_RAGE);
-            setActor(useSecondPath ? 46 : 22, -1, 0);
+            setActor(rollCommon ? 46 : 22, -1, 0);
             clearPendingInput();
             waitTicks = 0;
         }
     }
 
-    static void showMessage(String[] msg) {
+    static void showMessage(String[] lines) {
         subStep = 0;
-        messageLines = msg;
+        messageLines = lines;
     }
 
-    public void drawMessageBox(int x, int y, int type) {
-        if (pendingMessage) {
+    public void drawMessageBox(int x, int y, int depth) {
+        if (messageKeyPressed) {
             // The drop list is shown first, then one level-up per press; the scene closes only
             // when neither is left.
             if (!rollItemDrops() && !checkLevelUp()) {
@@ -2496,18 +2489,18 @@ public final class BattleScene {
         }
         int w = 196;
         int h = messageLines.length * 25;
-        // The box slides in from 180 px away in 60 px steps over 3 frames. The names x and y are
-        // swapped here on purpose of layout: y2 is the horizontal center.
-        int y2 = x - Math.max(0, 3 - subStep) * 60;
-        int x2 = y - h / 2;
-        GameView.drawPanelFrame((short) 194, GameData.panelFrames, y2 - w / 2, x2, 196, h + 10, 0, type);
+        // The box slides in from 180 px away in 60 px steps over 3 frames; boxX is the horizontal
+        // center and boxY the top.
+        int boxX = x - Math.max(0, 3 - subStep) * 60;
+        int boxY = y - h / 2;
+        GameView.drawPanelFrame((short) 194, GameData.panelFrames, boxX - w / 2, boxY, 196, h + 10, 0, depth);
         for (int j = 0; j < messageLines.length; ++j) {
-            Painter.drawLabel((byte) 4, messageLines[j], y2, x2 + 5 + 12 - GameView.lineHeight / 2 + 25 * j, 17, 0xffffff, type);
+            Painter.drawLabel((byte) 4, messageLines[j], boxX, boxY + 5 + 12 - GameView.lineHeight / 2 + 25 * j, 17, 0xffffff, depth);
         }
         if (subStep < 30) {
             subStep++;
         }
-        pendingMessage = false;
+        messageKeyPressed = false;
     }
 
     public boolean checkLevelUp() {
@@ -2532,7 +2525,7 @@ public final class BattleScene {
 
     public boolean rollItemDrops() {
         // Drops are only rolled once per battle, and only when startBattle was given drops true.
-        if (!fromSave || expShown) {
+        if (!dropsEnabled || dropsShown) {
             return false;
         }
         itemMessages.removeAllElements();
@@ -2540,13 +2533,12 @@ public final class BattleScene {
         for (int i = 0; i < enemyUnits.length; i++) {
             if (Painter.chance(dropRate)) {
                 int pick = GameScreen.randomInt(10);
-                int j = 0;
+                int tier = 0;
                 // The drop tier rises with enemy level: below 10 gives 0, below 30 gives 0 or 1,
                 // from 30 gives 1 or 2.
-                j = enemyUnits[i].level < 10 ? 0 : (enemyUnits[i].level < 30 ? (Painter.chance(50) ? 1 : 0) : (Painter.chance(20) ? 2 : 1));
-                int m = 0;
+                tier = enemyUnits[i].level < 10 ? 0 : (enemyUnits[i].level < 30 ? (Painter.chance(50) ? 1 : 0) : (Painter.chance(20) ? 2 : 1));
                 itemMessages.addElement(new StringBuffer().append(GameScreen.souls[pick].name).append("x1").toString());
-                GameScreen.addMaterial(pick, m, j, 1, false);
+                GameScreen.addMaterial(pick, 0, tier, 1, false);
             }
         }
         if (itemMessages.size() == 1) {
@@ -2556,7 +2548,7 @@ public final class BattleScene {
         String[] msg = new String[itemMessages.size()];
         itemMessages.copyInto(msg);
         showMessage(msg);
-        expShown = true;
+        dropsShown = true;
         return true;
     }
 
