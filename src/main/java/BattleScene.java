@@ -265,14 +265,14 @@ public final class BattleScene {
                                 setState(STATE_MENU);
                                 break;
                             case 2:
-                                hud.scrollOffset2 = 0;
-                                hud.sortItems(GameScreen.itemBag, GameScreen.items);
+                                hud.listScrollTop = 0;
+                                hud.setItemList(GameScreen.itemBag, GameScreen.items);
                                 GameView.resetScroll();
                                 setState(STATE_ITEM);
                                 break;
                             case 3:
                                 setState(STATE_TARGET);
-                                hud.scrollOffset2 = 0;
+                                hud.listScrollTop = 0;
                                 hud.itemCursor = 0;
                                 break;
                             case 4:
@@ -284,7 +284,7 @@ public final class BattleScene {
                                 }
                                 setState(STATE_WAIT);
                                 hud.skillCursor = 0;
-                                hud.scrollOffset2 = 0;
+                                hud.listScrollTop = 0;
                                 GameView.resetScroll();
                                 break;
                         }
@@ -421,9 +421,9 @@ public final class BattleScene {
                         if (hud.itemCursor + 1 < size) {
                             hud.itemCursor++;
                             // The item list shows 4 rows, the skill list 3 and the menu 5;
-                            // scrollOffset2 follows the cursor to keep it in view.
-                            if (hud.itemCursor >= hud.scrollOffset2 + 4) {
-                                hud.scrollOffset2++;
+                            // listScrollTop follows the cursor to keep it in view.
+                            if (hud.itemCursor >= hud.listScrollTop + 4) {
+                                hud.listScrollTop++;
                             }
                             GameView.resetScroll();
                         }
@@ -433,8 +433,8 @@ public final class BattleScene {
                     case 50:
                         if (hud.itemCursor - 1 >= 0) {
                             hud.itemCursor--;
-                            if (hud.itemCursor < hud.scrollOffset2) {
-                                hud.scrollOffset2--;
+                            if (hud.itemCursor < hud.listScrollTop) {
+                                hud.listScrollTop--;
                             }
                             GameView.resetScroll();
                         }
@@ -483,8 +483,8 @@ public final class BattleScene {
                     case 56:
                         if (hud.skillCursor + 1 < skillCount) {
                             hud.skillCursor++;
-                            if (hud.skillCursor >= hud.scrollOffset2 + 3) {
-                                hud.scrollOffset2++;
+                            if (hud.skillCursor >= hud.listScrollTop + 3) {
+                                hud.listScrollTop++;
                             }
                             GameView.resetScroll();
                         }
@@ -493,8 +493,8 @@ public final class BattleScene {
                     case 50:
                         if (hud.skillCursor - 1 >= 0) {
                             hud.skillCursor--;
-                            if (hud.skillCursor < hud.scrollOffset2) {
-                                hud.scrollOffset2--;
+                            if (hud.skillCursor < hud.listScrollTop) {
+                                hud.listScrollTop--;
                             }
                             GameView.resetScroll();
                         }
@@ -518,8 +518,8 @@ public final class BattleScene {
                     case 56:
                         if (hud.itemCursor + 1 < hud.itemList.size()) {
                             hud.itemCursor++;
-                            if (hud.itemCursor >= hud.scrollOffset2 + 5) {
-                                hud.scrollOffset2++;
+                            if (hud.itemCursor >= hud.listScrollTop + 5) {
+                                hud.listScrollTop++;
                             }
                         }
                         break;
@@ -527,8 +527,8 @@ public final class BattleScene {
                     case 50:
                         if (hud.itemCursor - 1 >= 0) {
                             hud.itemCursor--;
-                            if (hud.itemCursor < hud.scrollOffset2) {
-                                hud.scrollOffset2--;
+                            if (hud.itemCursor < hud.listScrollTop) {
+                                hud.listScrollTop--;
                             }
                         }
                         break;
@@ -542,7 +542,7 @@ public final class BattleScene {
                     case -6:
                     case -5:
                     case 53:
-                        hud.completeTrade(125);
+                        hud.completePurchase(125);
                         setState(STATE_MENU);
                         break;
                     case -2:
@@ -889,7 +889,7 @@ public final class BattleScene {
     }
 
     private void drawItemBox(int x, int y, int depth) {
-        hud.drawSlotList(x, (y - 20), depth);
+        hud.drawItemBagList(x, (y - 20), depth);
     }
 
     private void processStatus(Unit unit) {

@@ -1011,7 +1011,7 @@ public final class GameScreen {
 			gameCore.drawPause();
 		} else {
 			if (GameView.toggleFlag) {
-				gameCore.drawDialog();
+				gameCore.drawGrowingEllipse();
 			} else {
 				if (showingHint) {
 					drawTextBubble(x, y, depth);
@@ -1178,7 +1178,7 @@ public final class GameScreen {
 	/**
 	 * Sorts the bags the embedding screen lists, equipment and souls, by id (entry[0], the index
 	 * into equips and souls); entries of one id keep their order. Called before guide 5 opens,
-	 * after the embed selection is cleared, since hoverIndex and hoverTarget are bag positions.
+	 * after the embed selection is cleared, since chosenEquip and chosenSoul are bag positions.
 	 */
 	static void sortBags() {
 		Vector[] bags = {equipBag, materialBag};

@@ -78,7 +78,7 @@ public final class GameView extends Canvas
 	 */
     /**
      * The pixel width of one CJK glyph in SMALL_FONT, set once in the static initializer.
-     * drawWrappedText2 uses it to get characters per line, and drawEquipCard uses it to place
+     * drawScrollingText uses it to get characters per line, and drawTalentUpgradeConfirm uses it to place
      * the cost after a 7-character label.
      */
     /**
@@ -285,7 +285,7 @@ public final class GameView extends Canvas
     /**
      * Any positive value makes handleKey ignore every key, the same as a non-zero inputBlockDepth.
      */
-    static byte actionCode;
+    static byte keyBlockFrames;
     /**
      * Instance that receives rewardPlayer, stepNpc and the showingHint flag from this handler.
      */
@@ -311,7 +311,7 @@ public final class GameView extends Canvas
      * State that drawPleaseWait switches to once its wait has run.
      */
     // State entered after the transition screen (28)
-    byte cursorSlot;
+    byte stateAfterWait;
     /**
      * When null, drawIntroPanel skips the scrolling text entirely.
      */
@@ -368,7 +368,7 @@ public final class GameView extends Canvas
      * Only the length is read here: 7 entries bound counter to 0..6 in state 3 and set where up
      * and down wrap.
      */
-    byte[] cursorSteps = {4, 0, 1, 2, 3, 7, 8};
+    byte[] menuLabelRows = {4, 0, 1, 2, 3, 7, 8};
     // 菜单项文字图片的行索引
     /**
      * Confirmation flag for option 6 of state 3, which needs two presses to reach state 18. The
@@ -377,7 +377,7 @@ public final class GameView extends Canvas
     boolean confirmVisible = false;
     // 是否显示返回主菜单确认框
     /**
-     * Row indexes into the tab label image, one per tab drawn by drawUnitList2; the tab whose
+     * Row indexes into the tab label image, one per tab drawn by drawTeamPage; the tab whose
      * position equals menuCursor is drawn selected.
      */
     byte[] tabLabelRows = {0, 1, 3, 4, 5, 6, 7, 8};
@@ -393,16 +393,16 @@ public final class GameView extends Canvas
      */
     short[] classIcons = {24, 25, 26};
     /**
-     * Row in itemIds on state 40. Row 0 unequips, and any other row's value is an index into
+     * Row in equipChoices on state 40. Row 0 unequips, and any other row's value is an index into
      * GameScreen.equipBag.
      */
     int listCursor;
     /**
      * Index of the first visible row; highlight and row positions are computed from (cursor -
-     * scrollOffset2) times the row height.
+     * listScrollTop) times the row height.
      */
     /**
-   * First visible row of drawSkillList.
+   * First visible row of drawArtifactList.
    */
     /**
      * First visible row of whichever list is showing. The window size depends on the screen: 3
@@ -410,12 +410,12 @@ public final class GameView extends Canvas
      * When the cursor reaches offset + window, the window moves down by one. For example, with 4
      * rows and offset 0, moving to index 4 makes the offset 1.
      */
-    int scrollOffset2;
+    int listScrollTop;
     /**
      * Built by buildEquipList in state 30. Index 0 means remove the equipment; other entries are
      * equipBag positions.
      */
-    short[] itemIds;
+    short[] equipChoices;
     /**
      * Chooses the panel in state 31 (1 slot panel, 2 quick menu, anything else slot list); states
      * 53, 54 and 60 overwrite it every frame.
@@ -424,7 +424,7 @@ public final class GameView extends Canvas
      * Bag tab in state 31, wrapping over 0..3. Tabs 1 and 2 count equipBag and materialBag, and
      * tabs 0 and 3 count itemList. Entering states 53 and 54 also sets it to 1.
      */
-    byte subMode;
+    byte bagTab;
     /**
      * Highlighted row of the item list, also used to pick which entry's description text is shown.
      */
@@ -447,12 +447,12 @@ public final class GameView extends Canvas
      */
     ItemBase[] items;
     /**
-     * Filled by listSoulsFor in state 51. Each entry becomes hoverTarget and is later used as an
+     * Filled by listSoulsFor in state 51. Each entry becomes chosenSoul and is later used as an
      * index into GameScreen.materialBag. When it is null, the down key in state 54 returns early.
      */
-    short[] routeIds;
+    short[] soulChoices;
     /**
-     * buyCount is the chosen quantity and itemIndex the descriptor index. affordableCount actually
+     * buyCount is the chosen quantity and itemIndex the descriptor index. ownedCount actually
      * holds how many are already owned, and maxQuantity is how many more may be added.
      */
     byte buyCount;
@@ -473,7 +473,7 @@ public final class GameView extends Canvas
     /**
      * Set from GameScreen.countItem on the item bag and shown in brackets after the item name.
      */
-    int affordableCount;
+    int ownedCount;
     /**
      * Upper bound for buyCount when stepping up.
      */
@@ -540,7 +540,7 @@ public final class GameView extends Canvas
     public static final int MAX_ROWS = 7;
     /**
      * Two rows whose inner arrays start as null. The same is true of `dialogChars` and
-     * `mapDescText`. Each row must be assigned before its characters are read, or a
+     * `routeDescText`. Each row must be assigned before its characters are read, or a
      * NullPointerException follows.
      */
     /**
@@ -552,7 +552,7 @@ public final class GameView extends Canvas
     static final byte ITEM_ROWS = 12;
     static final byte COLUMN_COUNT = 2;
     /**
-	 * pageStart is the index of the first glyph on the visible page; counter2 is how many glyphs
+	 * pageStart is the index of the first glyph on the visible page; revealedCount is how many glyphs
 	 * have been revealed so far and never passes pageStart + 24.
 	 */
     static int pageStart;
@@ -656,11 +656,11 @@ public final class GameView extends Canvas
 	 * and minute.
 	 */
     /**
-     * Per-slot save headers, indexed by slot and filled by loadSlot. flags always holds 4 bytes
-     * per slot, and flags[slot][1] == 0 marks a slot with no game in it. levelIcons and
+     * Per-slot save headers, indexed by slot and filled by loadSlot. slotTimes always holds 4 bytes
+     * per slot, and slotTimes[slot][1] == 0 marks a slot with no game in it. levelIcons and
      * iconIndices share one length, which is read from the record.
      */
-    static byte[][] flags;
+    static byte[][] slotTimes;
     /**
      * Per slot, a row of icon frame numbers read until the first negative value or the row's end.
      */
@@ -721,7 +721,7 @@ public final class GameView extends Canvas
     /**
      * menuCounter is the highlighted party column in drawUnitList. showUseItemDialog resets it to 0.
      */
-    static int counter2;
+    static int revealedCount;
     /**
      * Party slot targeted in states 49 and 50. It wraps both ways and moves only in single-target
      * mode.
@@ -730,7 +730,7 @@ public final class GameView extends Canvas
     static final int FRAME_TICKS = 60;
     /**
      * Compared with 60 when a charge is released. The distance from 60, capped at 40, scales the
-     * value passed to equipItem.
+     * value passed to attachSoul.
      */
     //is charging?
     static int chargeTime = 0;
@@ -748,19 +748,19 @@ public final class GameView extends Canvas
      * equipBag index chosen for embedding; -1 means nothing is chosen yet.
      */
     /**
-     * hoverIndex and hoverTarget use -1 to mean nothing is hovered. clearEmbedSelection puts both back
+     * chosenEquip and chosenSoul use -1 to mean nothing is hovered. clearEmbedSelection puts both back
      * to -1.
      */
     /**
    * -1 means no equipment is selected; drawEquipDialog checks for it, but drawEquipInfo and
-   * equipItem require a real index.
+   * attachSoul require a real index.
    */
-    static int hoverIndex = -1;
+    static int chosenEquip = -1;
     /**
      * materialBag index of the chosen soul; -1 means none. It is dropped when the chosen
      * equipment's category no longer matches.
      */
-    static int hoverTarget = -1;
+    static int chosenSoul = -1;
     /**
      * Set from a per-quality table when charging starts in state 52: qualities 0..4 give 1, 1, 2,
      * 2, 4.
@@ -774,7 +774,7 @@ public final class GameView extends Canvas
      * GameScreen.gold in the confirm screen that follows (52 or 61).
      */
     /**
-   * Gold that equipItem charges and drawEquipInfo displays.
+   * Gold that attachSoul charges and drawEquipInfo displays.
    */
     int costGold;
     boolean insufficientGold;
@@ -984,7 +984,7 @@ public final class GameView extends Canvas
         // the default 0 and have no rows.
         slotCount = 2;
         // With slotCount at 2, this yields two rows of four bytes each, all 0.
-        flags = new byte[instance.slotCount][4];
+        slotTimes = new byte[instance.slotCount][4];
         // The outer arrays have one entry per slot, but each inner array is null until it is
         // assigned.
         levelIcons = new byte[instance.slotCount][];
@@ -992,8 +992,8 @@ public final class GameView extends Canvas
         scrollDelay = 15;
         chargeTime = 0;
         // Both start at -1, the value of VALUE_NONE, which lies outside any valid array index.
-        hoverIndex = -1;
-        hoverTarget = -1;
+        chosenEquip = -1;
+        chosenSoul = -1;
         paused = false;
         debugEnabled = false;
         // -1 marks that no index is pending.
@@ -1016,7 +1016,7 @@ public final class GameView extends Canvas
      * Screen to return to when backing out of states 4, 5, 6, 12 and 27, so those screens can be
      * reached from more than one menu.
      */
-    static byte prevState2 = -4;
+    static byte returnState = -4;
 
     /**
      * instance is assigned before the GameScreen is built, so the field is already set during that
@@ -1033,7 +1033,7 @@ public final class GameView extends Canvas
 
     /**
      * Each call draws the wait image and text and bumps counter. After a normal setState the
-     * counter starts at 0, so the second call reaches 2 and switches to cursorSlot. If setState
+     * counter starts at 0, so the second call reaches 2 and switches to stateAfterWait. If setState
      * started it at 1, the first call already switches.
      */
     void drawPleaseWait()
@@ -1045,7 +1045,7 @@ public final class GameView extends Canvas
         counter++;
         if(counter >= 2)
         {
-            setState(cursorSlot);
+            setState(stateAfterWait);
         }
     }
 
@@ -1056,13 +1056,13 @@ public final class GameView extends Canvas
     public static void setState(byte newState)
     {
         counter = 0;
-        // Entering state 2 while both flags are zero starts counter at 1, so counter-based waits
+        // Entering state 2 while both slotTimes entries are zero starts counter at 1, so counter-based waits
         // run one step shorter.
-        if( flags[0][0] == 0 && flags[1][0] == 0 && newState == 2 ) {
+        if( slotTimes[0][0] == 0 && slotTimes[1][0] == 0 && newState == 2 ) {
             counter = 1;
         }
         // Must be captured before state is overwritten, or the previous state would be lost.
-        prevState2 = state;
+        returnState = state;
         state = newState;
         loaded = false;
         resetScroll();
@@ -1155,7 +1155,7 @@ public final class GameView extends Canvas
     /**
      * Clears to black, centres one prompt line and draws two footer button labels.
      */
-    private void paintTitle(Graphics g)
+    private void paintSoundPrompt(Graphics g)
     {
         fillBackground(g, 0x000000);
 
@@ -1358,16 +1358,16 @@ public final class GameView extends Canvas
     }
 
     /**
-     * Current row of sizeTable, capped at 8 by drawDialog.
+     * Current row of sizeTable, capped at 8 by drawGrowingEllipse.
      */
-    int index = 0;
+    int dialogSizeStep = 0;
     /*
      * Draws the game's menu screens onto a MIDP Canvas: the main menu with its return-to-title
      * confirmation, the team list, a unit's detail page, the slot page, the equipment picker and the
      * exit notice. Each page paints the corners, then a shared background at (x+32, y+58), then its
      * own panels, and ends with drawArrows. Every sprite, number and text call goes through
      * Painter.draw. Shared fields such as counter, menuCursor, selectedSlot, listCursor and
-     * scrollOffset2 decide what is highlighted. buildEquipList must fill itemIds before drawEquipPage
+     * listScrollTop decide what is highlighted. buildEquipList must fill equipChoices before drawEquipPage
      * reads it.
      */
 
@@ -1390,13 +1390,13 @@ public final class GameView extends Canvas
         int btnX = x + 120, btnY = panelY + 44;
         // Buttons are spaced 23 px apart and centred on btnX. The highlighted one widens from 80
         // to 88 px, so its left edge moves 4 px further left.
-        for (int i = 0; i < cursorSteps.length; i++) {
+        for (int i = 0; i < menuLabelRows.length; i++) {
             int w = (i == counter) ? 88 : 80;
             drawFrameFooter((short) 193, GameData.buttonFrames, btnX - w / 2, btnY + 23 * i, w, depth);
-            // The label row comes from cursorSteps[i] * 14. The highlighted label is read from x
+            // The label row comes from menuLabelRows[i] * 14. The highlighted label is read from x
             // 49 and is 56 px wide, the normal one from x 0 and 49 px wide.
             Painter.draw(54, btnX, btnY + 3 + 23 * i,
-                    i == counter ? 49 : 0, 14 * cursorSteps[i],
+                    i == counter ? 49 : 0, 14 * menuLabelRows[i],
                     i == counter ? 56 : 49, 14, 17, (byte) 0, depth);
         }
 
@@ -1501,7 +1501,7 @@ public final class GameView extends Canvas
         Painter.draw(3, x, y, 20, (byte) 0, depth);
     }
 
-    private void drawUnitList2(int x, int y, int depth) {
+    private void drawTeamPage(int x, int y, int depth) {
         drawCorners();
         int panelX = x + 32, panelY = y + 58;
         drawBackground(panelX, panelY, depth);
@@ -1623,7 +1623,7 @@ public final class GameView extends Canvas
         drawArrows(x, y, -1, 1, true);
     }
 
-    private void drawSkillPage(int x, int y, Unit player, int depth) {
+    private void drawEquipSlotsPage(int x, int y, Unit player, int depth) {
         drawCorners();
         int panelX = x + 32, panelY = y + 58;
         drawBackground(panelX, panelY, depth);
@@ -1695,16 +1695,16 @@ public final class GameView extends Canvas
         int paneX = panelX + 74, paneY = panelY + 26;
         drawPanelFrame((short) 189, GameData.panelFrames, paneX, paneY, 92, 93, 0x373535, depth);
         // The highlight sits at the cursor's row within the four-row window. Callers must keep
-        // scrollOffset2 <= listCursor < scrollOffset2 + 4, or it falls outside the panel.
-        Painter.draw((byte) 0, paneX + 4, paneY + 3 + 22 * (listCursor - scrollOffset2),
+        // listScrollTop <= listCursor < listScrollTop + 4, or it falls outside the panel.
+        Painter.draw((byte) 0, paneX + 4, paneY + 3 + 22 * (listCursor - listScrollTop),
                 72, 21, 2, 2, true, 20, 0xB93929, depth);
-        drawGauge(paneX + 80, paneY + 5, 84, 4, itemIds.length, listCursor, depth);
-        // Only four rows are shown, starting at scrollOffset2. Row 0 is the reserved "unequip" entry,
+        drawGauge(paneX + 80, paneY + 5, 84, 4, equipChoices.length, listCursor, depth);
+        // Only four rows are shown, starting at listScrollTop. Row 0 is the reserved "unequip" entry,
         // so it is never looked up in equipBag.
-        for (int i = scrollOffset2; i < Math.min(scrollOffset2 + 4, itemIds.length); i++) {
-            String label = (i == 0) ? "卸下" : GameScreen.equips[((short[]) GameScreen.equipBag.elementAt(itemIds[i]))[0]].name;
+        for (int i = listScrollTop; i < Math.min(listScrollTop + 4, equipChoices.length); i++) {
+            String label = (i == 0) ? "卸下" : GameScreen.equips[((short[]) GameScreen.equipBag.elementAt(equipChoices[i]))[0]].name;
             Painter.draw((byte) 4, label, paneX + 6,
-                    paneY + 13 - lineHeight / 2 + 22 * (i - scrollOffset2),
+                    paneY + 13 - lineHeight / 2 + 22 * (i - listScrollTop),
                     20, 0xD7D5D4, depth);
         }
 
@@ -1721,7 +1721,7 @@ public final class GameView extends Canvas
         // Cursor 0 is the unequip entry, which has no bag item, so no stat values or arrows are
         // drawn for it.
         if (listCursor > 0) {
-            candidate = (short[]) GameScreen.equipBag.elementAt(itemIds[listCursor]);
+            candidate = (short[]) GameScreen.equipBag.elementAt(equipChoices[listCursor]);
         }
         // 提供数据
         for (int j = 0; j < statIcons.length; j++) {
@@ -1752,12 +1752,12 @@ public final class GameView extends Canvas
                 count++;
             }
         }
-        itemIds = new short[count];
-        itemIds[0] = -1;
+        equipChoices = new short[count];
+        equipChoices[0] = -1;
         count = 1;
         for (int i = 0; i < GameScreen.equipBag.size(); i++) {
             if (GameScreen.equips[((short[]) GameScreen.equipBag.elementAt(i))[0]].equipType == wantedType) {
-                itemIds[count] = (short) i;
+                equipChoices[count] = (short) i;
                 count++;
             }
         }
@@ -1796,11 +1796,11 @@ public final class GameView extends Canvas
     /*
      * Draws the in-game menu pages (a crafting confirmation, tabbed lists of items, materials, routes
      * and equipment, and a shop price list) and does the shop's buy and sell arithmetic. The list
-     * pages share itemCursor as the selected row and scrollOffset2 as the first visible row, with rows
+     * pages share itemCursor as the selected row and listScrollTop as the first visible row, with rows
      * 22 pixels apart. itemList holds short[] entries whose element 0 indexes into items, which is one
      * of game.items, game.souls or game.equips. The load and open methods set itemList and items
      * together and reset cursor and scroll to zero, so they must run before a page is drawn.
-     * selectTradeItem must run before completeTrade or confirmSelection, because it fills itemIndex, buyCount and
+     * selectTradeItem must run before completePurchase or completeSale, because it fills itemIndex, buyCount and
      * maxQuantity.
      */
 
@@ -1821,7 +1821,7 @@ public final class GameView extends Canvas
      * next one, so a level-2 entry shows "+2 -> +3" and the costs for levels 2 and 3. itemCursor
      * must be a valid index into game.materialBag, since nothing here checks for an empty bag.
      */
-    void drawSelectPanel(int x, int y, int depth) {
+    void drawSoulUpgradePanel(int x, int y, int depth) {
         int panelX = x + 32;
         int panelY = y + 58;
 
@@ -1849,50 +1849,50 @@ public final class GameView extends Canvas
      * Replaces the list and its descriptor array together, so that every element[0] indexes the
      * matching array, then puts the cursor back at the top.
      */
-    void sortItems(Vector list, ItemBase[] descriptors) {
+    void setItemList(Vector list, ItemBase[] descriptors) {
         itemList = list;
         items = descriptors;
         itemCursor = 0;
-        scrollOffset2 = 0;
+        listScrollTop = 0;
     }
 
-    void drawSlotList(int x, int y, int depth) {
+    void drawItemBagList(int x, int y, int depth) {
         closeRecords();
         int panelX = x + 32;
         int panelY = y + 58;
         drawBackground(panelX, panelY, depth);
         drawLevelBadge(panelY + 2, 4, depth, 80);
         // For state 19 only the first tab is drawn; otherwise four tabs are drawn 36 px apart.
-        // The tab equal to subMode takes its label from source x 25 in sprite 53, and each label
+        // The tab equal to bagTab takes its label from source x 25 in sprite 53, and each label
         // row sits 13*i px down.
         if (state != 19) {
             for (int i = 0; i < 4; i++) {
                 Painter.draw(193, panelX + 12 + 36 * i, panelY + 31, 20, (byte) 0, depth);
-                Painter.draw(53, panelX + 17 + 36 * i, panelY + 34, i == subMode ? 25 : 0, 13 * i, 25, 13, 20, (byte) 0, depth);
+                Painter.draw(53, panelX + 17 + 36 * i, panelY + 34, i == bagTab ? 25 : 0, 13 * i, 25, 13, 20, (byte) 0, depth);
             }
         } else {
             Painter.draw(193, panelX + 12 + 0, panelY + 31, 20, (byte) 0, depth);
-            Painter.draw(53, panelX + 17 + 0, panelY + 34, 0 == subMode ? 25 : 0, 0, 25, 13, 20, (byte) 0, depth);
+            Painter.draw(53, panelX + 17 + 0, panelY + 34, 0 == bagTab ? 25 : 0, 0, 25, 13, 20, (byte) 0, depth);
         }
         int listX = panelX + 12;
         int listY = panelY + 49;
         drawPanelFrame((short) 195, GameData.panelFrames, listX, listY, 152, 106, 0x1a1819, depth);
 
-        // The highlight is placed by visible row, which is itemCursor minus scrollOffset2. For
+        // The highlight is placed by visible row, which is itemCursor minus listScrollTop. For
         // example, cursor 5 with scroll 3 gives listY + 7 + 44.
-        Painter.draw(9, listX + 8, listY + 7 + 22 * (itemCursor - scrollOffset2), 20, (byte) 0, depth);
+        Painter.draw(9, listX + 8, listY + 7 + 22 * (itemCursor - listScrollTop), 20, (byte) 0, depth);
         // Draws at most four rows and stops early at the end of the list.
-        for (int i = scrollOffset2; i < Math.min(scrollOffset2 + 4, itemList.size()); i++) {
+        for (int i = listScrollTop; i < Math.min(listScrollTop + 4, itemList.size()); i++) {
             int textColor = i == itemCursor ? 0 : 10921638;
             short[] element = (short[]) itemList.elementAt(i);
             int iconX = listX + 9;
-            int iconY = listY + 10 + 22 * (i - scrollOffset2);
+            int iconY = listY + 10 + 22 * (i - listScrollTop);
             // Item descriptors use icon column 5 of sprite 233 and every other descriptor uses
             // column 9, with 16-pixel cells.
             Painter.draw(233, iconX, iconY, (items == game.items ? 5 : 9) * 16, 0,
                     16, 16, 20, (byte) 0, depth);
-            Painter.draw((byte) 4, items[element[0]].name, listX + 30, listY + 18 - lineHeight / 2 + 22 * (i - scrollOffset2), 20, textColor, depth);
-            Painter.draw((byte) 4, element[1] + "", listX + 128, listY + 18 - lineHeight / 2 + 22 * (i - scrollOffset2), 24, textColor, depth);
+            Painter.draw((byte) 4, items[element[0]].name, listX + 30, listY + 18 - lineHeight / 2 + 22 * (i - listScrollTop), 20, textColor, depth);
+            Painter.draw((byte) 4, element[1] + "", listX + 128, listY + 18 - lineHeight / 2 + 22 * (i - listScrollTop), 24, textColor, depth);
         }
         drawGauge(listX + 150 - 12, listY + 7, 92, 4, itemList.size(), itemCursor, depth);
 
@@ -1902,43 +1902,43 @@ public final class GameView extends Canvas
         // empty Vector.
         if (itemList.size() > 0) {
             short[] element = (short[]) itemList.elementAt(itemCursor);
-            drawWrappedText2(items[element[0]].description, descX + 5, descY + 3 + 5, 150 - 8, 24, 14144980, depth);
+            drawScrollingText(items[element[0]].description, descX + 5, descY + 3 + 5, 150 - 8, 24, 14144980, depth);
         }
 
-        drawArrows(x, y, (subMode == 0 ? 0 : -1), 1, true);
+        drawArrows(x, y, (bagTab == 0 ? 0 : -1), 1, true);
     }
 
     /**
-     * Uses the same layout as drawSlotList but reads game.materialBag directly and ignores
+     * Uses the same layout as drawItemBagList but reads game.materialBag directly and ignores
      * itemList.
      */
-    void drawQuickMenu(int x, int y, int depth) {
+    void drawMaterialBagList(int x, int y, int depth) {
         int panelX = x + 32;
         int panelY = y + 58;
         drawBackground(panelX, panelY, depth);
         drawLevelBadge(panelY + 2, 4, depth, 80);
         for (int i = 0; i < 4; i++) {
             Painter.draw(193, panelX + 12 + 36 * i, panelY + 31, 20, (byte) 0, depth);
-            Painter.draw(53, panelX + 17 + 36 * i, panelY + 34, i == subMode ? 25 : 0, 13 * i, 25, 13, 20, (byte) 0, depth);
+            Painter.draw(53, panelX + 17 + 36 * i, panelY + 34, i == bagTab ? 25 : 0, 13 * i, 25, 13, 20, (byte) 0, depth);
         }
         int listX = panelX + 12;
         int listY = panelY + 49;
         drawPanelFrame((short) 195, GameData.panelFrames, listX, listY, 152, 106, 0x1a1819, depth);
 
-        Painter.draw(9, listX + 8, listY + 7 + 22 * (itemCursor - scrollOffset2), 20, (byte) 0, depth);
-        for (int i = scrollOffset2; i < Math.min(scrollOffset2 + 4, game.materialBag.size()); i++) {
+        Painter.draw(9, listX + 8, listY + 7 + 22 * (itemCursor - listScrollTop), 20, (byte) 0, depth);
+        for (int i = listScrollTop; i < Math.min(listScrollTop + 4, game.materialBag.size()); i++) {
             int textColor = i == itemCursor ? 0 : 10921638;
             short[] element = (short[]) game.materialBag.elementAt(i);
             // The icon column is the entry's type plus 6, so a type-0 material takes the cell at
             // source x 96.
             int iconColumn = element[3] + 6;
-            Painter.draw(233, listX + 9, listY + 10 + 22 * (i - scrollOffset2), 16 * iconColumn, 0,
+            Painter.draw(233, listX + 9, listY + 10 + 22 * (i - listScrollTop), 16 * iconColumn, 0,
                     16, 16, 20, (byte) 0, depth);
             // The "+level" suffix is added only when the level is above zero.
-            Painter.draw((byte) 4, game.souls[element[0]].name + (element[2] > 0 ? "+" + element[2] : ""), listX + 30, listY + 18 - lineHeight / 2 + 22 * (i - scrollOffset2), 20, textColor, depth);
-            // When subMode is 1 every row shows a count of 1 instead of element[1].
-            short shownCount = (subMode == 1 ? 1 : element[1]);
-            Painter.draw((byte) 4, shownCount + "", listX + 128, listY + 18 - lineHeight / 2 + 22 * (i - scrollOffset2), 24, textColor, depth);
+            Painter.draw((byte) 4, game.souls[element[0]].name + (element[2] > 0 ? "+" + element[2] : ""), listX + 30, listY + 18 - lineHeight / 2 + 22 * (i - listScrollTop), 20, textColor, depth);
+            // When bagTab is 1 every row shows a count of 1 instead of element[1].
+            short shownCount = (bagTab == 1 ? 1 : element[1]);
+            Painter.draw((byte) 4, shownCount + "", listX + 128, listY + 18 - lineHeight / 2 + 22 * (i - listScrollTop), 24, textColor, depth);
         }
         drawGauge(listX + 150 - 12, listY + 7, 92, 4, game.materialBag.size(), itemCursor, depth);
 
@@ -1946,84 +1946,84 @@ public final class GameView extends Canvas
         int descY = panelY + 157;
         if (game.materialBag.size() > 0) {
             short[] element = (short[]) game.materialBag.elementAt(itemCursor);
-            drawWrappedText2(ItemStats.describe(game.souls[element[0]], element[3], element[2]), descX + 5, descY + 8 - 5, 150 - 8, 24, 14144980, depth);
+            drawScrollingText(ItemStats.describe(game.souls[element[0]], element[3], element[2]), descX + 5, descY + 8 - 5, 150 - 8, 24, 14144980, depth);
         }
 
         drawArrows(x, y, (state == 31 ? -1 : 0), 1, true);
     }
 
     /**
-     * routeIds holds indices into game.materialBag, so each row is looked up through that array.
+     * soulChoices holds indices into game.materialBag, so each row is looked up through that array.
      * The tabs use sprite 196, taking the selected tab from source x 0 and the others from x 31.
      */
-    void drawSelectList(int x, int y, int depth) {
+    void drawSoulPickList(int x, int y, int depth) {
         int panelX = x + 32;
         int panelY = y + 58;
         drawBackground(panelX, panelY, depth);
         drawLevelBadge(panelY + 2, 4, depth, 80);
         for (int i = 0; i < 4; i++) {
-            Painter.draw(196, panelX + 26 + 31 * i, panelY + 26, i == subMode ? 0 : 31, 0, 31, 19, 20, (byte) 0, depth);
-            Painter.draw(53, panelX + 29 + 31 * i, panelY + 29, i == subMode ? 25 : 0, 13 * i, 25, 13, 20, (byte) 0, depth);
+            Painter.draw(196, panelX + 26 + 31 * i, panelY + 26, i == bagTab ? 0 : 31, 0, 31, 19, 20, (byte) 0, depth);
+            Painter.draw(53, panelX + 29 + 31 * i, panelY + 29, i == bagTab ? 25 : 0, 13 * i, 25, 13, 20, (byte) 0, depth);
         }
 
         int listX = panelX + 12;
         int listY = panelY + 49;
         drawPanelFrame((short) 194, GameData.panelFrames, listX, listY, 152, 106, 0, depth);
 
-        Painter.draw((byte) 0, listX + 8, listY + 7 + 22 * (itemCursor - scrollOffset2), 124, 22,
+        Painter.draw((byte) 0, listX + 8, listY + 7 + 22 * (itemCursor - listScrollTop), 124, 22,
                 2, 2, true, 20, 12138793, depth);
-        // With routeIds null, only the tabs and empty frames are drawn.
-        if (routeIds != null) {
-            for (int i = scrollOffset2; i < Math.min(scrollOffset2 + 4, routeIds.length); i++) {
+        // With soulChoices null, only the tabs and empty frames are drawn.
+        if (soulChoices != null) {
+            for (int i = listScrollTop; i < Math.min(listScrollTop + 4, soulChoices.length); i++) {
                 int textColor = i == itemCursor ? 0 : 10921638;
-                short[] element = (short[]) game.materialBag.elementAt(routeIds[i]);
+                short[] element = (short[]) game.materialBag.elementAt(soulChoices[i]);
                 int iconColumn = element[3] + 6;
-                Painter.draw(233, listX + 9, listY + 10 + 22 * (i - scrollOffset2), 16 * iconColumn, 0,
+                Painter.draw(233, listX + 9, listY + 10 + 22 * (i - listScrollTop), 16 * iconColumn, 0,
                         16, 16, 20, (byte) 0, depth);
-                Painter.draw((byte) 4, game.souls[element[0]].name + (element[2] > 0 ? "+" + element[2] : ""), listX + 30, listY + 18 - lineHeight / 2 + 22 * (i - scrollOffset2), 20, textColor, depth);
-                short shownCount = (subMode == 1 ? 1 : element[1]);
-                Painter.draw((byte) 4, shownCount + "", listX + 128, listY + 18 - lineHeight / 2 + 22 * (i - scrollOffset2), 24, textColor, depth);
+                Painter.draw((byte) 4, game.souls[element[0]].name + (element[2] > 0 ? "+" + element[2] : ""), listX + 30, listY + 18 - lineHeight / 2 + 22 * (i - listScrollTop), 20, textColor, depth);
+                short shownCount = (bagTab == 1 ? 1 : element[1]);
+                Painter.draw((byte) 4, shownCount + "", listX + 128, listY + 18 - lineHeight / 2 + 22 * (i - listScrollTop), 24, textColor, depth);
             }
-            drawGauge(listX + 150 - 12, listY + 7, 92, 4, routeIds.length, itemCursor, depth);
+            drawGauge(listX + 150 - 12, listY + 7, 92, 4, soulChoices.length, itemCursor, depth);
         }
 
         int descX = panelX + 12;
         int descY = panelY + 157;
         drawPanelFrame((short) 195, GameData.panelFrames, descX, descY, 152, 30, 0x1a1819, depth);
-        // routeIds must be non-empty and itemCursor within it, because the description indexes
-        // routeIds[itemCursor] without a size check.
-        if (routeIds != null) {
-            short[] element = (short[]) game.materialBag.elementAt(routeIds[itemCursor]);
-            drawWrappedText2(ItemStats.describe(game.souls[element[0]], element[3], element[2]), descX + 5, descY + 8 - 5, 150 - 8, 24, 14144980, depth);
+        // soulChoices must be non-empty and itemCursor within it, because the description indexes
+        // soulChoices[itemCursor] without a size check.
+        if (soulChoices != null) {
+            short[] element = (short[]) game.materialBag.elementAt(soulChoices[itemCursor]);
+            drawScrollingText(ItemStats.describe(game.souls[element[0]], element[3], element[2]), descX + 5, descY + 8 - 5, 150 - 8, 24, 14144980, depth);
         }
         drawArrows(x, y, 0, 1, true);
     }
 
-    void drawSlotPanel(int x, int y, int depth) {
+    void drawEquipBagList(int x, int y, int depth) {
         int panelX = x + 32;
         int panelY = y + 58;
         drawBackground(panelX, panelY, depth);
         drawLevelBadge(panelY + 2, 4, depth, 80);
         for (int i = 0; i < 4; i++) {
             Painter.draw(193, panelX + 12 + 36 * i, panelY + 31, 20, (byte) 0, depth);
-            Painter.draw(53, panelX + 17 + 36 * i, panelY + 34, i == subMode ? 25 : 0, 13 * i, 25, 13, 20, (byte) 0, depth);
+            Painter.draw(53, panelX + 17 + 36 * i, panelY + 34, i == bagTab ? 25 : 0, 13 * i, 25, 13, 20, (byte) 0, depth);
         }
         int listX = panelX + 12;
         int listY = panelY + 49;
         drawPanelFrame((short) 195, GameData.panelFrames, listX, listY, 152, 106, 0x1a1819, depth);
 
-        Painter.draw(9, listX + 8, listY + 7 + 22 * (itemCursor - scrollOffset2), 20, (byte) 0, depth);
-        for (int i = scrollOffset2; i < Math.min(scrollOffset2 + 4, game.equipBag.size()); i++) {
+        Painter.draw(9, listX + 8, listY + 7 + 22 * (itemCursor - listScrollTop), 20, (byte) 0, depth);
+        for (int i = listScrollTop; i < Math.min(listScrollTop + 4, game.equipBag.size()); i++) {
             int textColor = i == itemCursor ? 0 : 10921638;
             short[] element = (short[]) game.equipBag.elementAt(i);
             int iconX = listX + 9;
-            int iconY = listY + 10 + 22 * (i - scrollOffset2);
+            int iconY = listY + 10 + 22 * (i - listScrollTop);
             // The icon column is the equipment kind, the same value that selects the stat layout
             // in describeEquip.
             int iconColumn = game.equips[element[0]].equipType;
             Painter.draw(233, iconX, iconY, 16 * iconColumn, 0,
                     16, 16, 20, (byte) 0, depth);
-            Painter.draw((byte) 4, game.equips[element[0]].name, listX + 30, listY + 18 - lineHeight / 2 + 22 * (i - scrollOffset2), 20, textColor, depth);
+            Painter.draw((byte) 4, game.equips[element[0]].name, listX + 30, listY + 18 - lineHeight / 2 + 22 * (i - listScrollTop), 20, textColor, depth);
         }
         drawGauge(listX + 150 - 12, listY + 7, 92, 4, game.equipBag.size(), itemCursor, depth);
 
@@ -2031,14 +2031,14 @@ public final class GameView extends Canvas
         int descY = panelY + 157;
         if (game.equipBag.size() > 0) {
             short[] element = (short[]) game.equipBag.elementAt(itemCursor);
-            drawWrappedText2(describeEquip(element), descX + 5, descY + 8 - 5, 150 - 8, 24, 14144980, depth);
+            drawScrollingText(describeEquip(element), descX + 5, descY + 8 - 5, 150 - 8, 24, 14144980, depth);
         }
 
         drawArrows(x, y, (state == 53 ? 0 : -1), 1, true);
     }
 
     /**
-     * Expects the seven-slot layout built by selectEquipment: [0] equipment index, [1] to [5]
+     * Expects the seven-slot layout built by loadEquipEntries: [0] equipment index, [1] to [5]
      * stats whose meaning depends on kind, and [6] soul cost. Only positive stats are appended,
      * and rate stats get a percent sign. For example, kind 0 with {i,12,0,5,0,0,3} gives
      * "蕴灵3,攻击+12,连击+5%". A kind outside 0 to 5 returns an empty string.
@@ -2090,7 +2090,7 @@ public final class GameView extends Canvas
             itemList.addElement(new short[]{ids[i]});
         }
         itemCursor = 0;
-        scrollOffset2 = 0;
+        listScrollTop = 0;
         items = game.items;
     }
 
@@ -2100,7 +2100,7 @@ public final class GameView extends Canvas
             itemList.addElement(new short[]{ids[i]});
         }
         itemCursor = 0;
-        scrollOffset2 = 0;
+        listScrollTop = 0;
         items = game.souls;
     }
 
@@ -2109,7 +2109,7 @@ public final class GameView extends Canvas
      * slot 1, while kind 4 also carries defense in slot 2 and bonus in slot 5. Soul cost always
      * goes in slot 6.
      */
-    public void selectEquipment(short[] ids) {
+    public void loadEquipEntries(short[] ids) {
         itemList = new Vector();
         short[] element = null;
         for (int i = 0; i < ids.length; i++) {
@@ -2130,7 +2130,7 @@ public final class GameView extends Canvas
             itemList.addElement(element);
         }
         itemCursor = 0;
-        scrollOffset2 = 0;
+        listScrollTop = 0;
         items = game.equips;
     }
 
@@ -2139,7 +2139,7 @@ public final class GameView extends Canvas
         // game.removeItem show up in this list at once.
         itemList = game.itemBag;
         itemCursor = 0;
-        scrollOffset2 = 0;
+        listScrollTop = 0;
         setState(GameView.STATE_SELL);
         items = game.items;
     }
@@ -2147,7 +2147,7 @@ public final class GameView extends Canvas
     public void openMaterialBag() {
         itemList = game.materialBag;
         itemCursor = 0;
-        scrollOffset2 = 0;
+        listScrollTop = 0;
         setState(GameView.STATE_SELL);
         items = game.souls;
     }
@@ -2155,7 +2155,7 @@ public final class GameView extends Canvas
     public void openEquipBag() {
         itemList = game.equipBag;
         itemCursor = 0;
-        scrollOffset2 = 0;
+        listScrollTop = 0;
         setState(GameView.STATE_SELL);
         items = game.equips;
     }
@@ -2173,14 +2173,14 @@ public final class GameView extends Canvas
         int listY = panelY + 17;
         drawPanelFrame((short) 194, GameData.panelFrames, listX, listY, 152, 4 * 28 + 8 + 4 + 2, 0, depth);
 
-        Painter.draw((byte) 0, listX + 8, listY + 7 + 22 * (itemCursor - scrollOffset2), 124, 22,
+        Painter.draw((byte) 0, listX + 8, listY + 7 + 22 * (itemCursor - listScrollTop), 124, 22,
                 2, 2, true, 20, 12138793, depth);
         // Up to five rows are drawn here, one more than on the bag pages.
-        for (int i = scrollOffset2; i < Math.min(scrollOffset2 + 5, itemList.size()); i++) {
+        for (int i = listScrollTop; i < Math.min(listScrollTop + 5, itemList.size()); i++) {
             int iconColumn;
             short[] element = (short[]) itemList.elementAt(i);
             int iconX = listX + 9;
-            int iconY = listY + 10 + 22 * (i - scrollOffset2);
+            int iconY = listY + 10 + 22 * (i - listScrollTop);
 
             // Arrays compare by identity in equals, so this checks which game array items refers
             // to, not its contents.
@@ -2193,9 +2193,9 @@ public final class GameView extends Canvas
                     16, 16, 20, (byte) 0, depth);
 
             int textColor = i == itemCursor ? 0 : 10921638;
-            Painter.draw((byte) 4, items[element[0]].name, listX + 30, listY + 18 - lineHeight / 2 + 22 * (i - scrollOffset2), 20, textColor, depth);
+            Painter.draw((byte) 4, items[element[0]].name, listX + 30, listY + 18 - lineHeight / 2 + 22 * (i - listScrollTop), 20, textColor, depth);
             int salePrice = items[element[0]].price * rate / 100;
-            Painter.draw((byte) 4, salePrice + "", listX + 128, listY + 18 - lineHeight / 2 + 22 * (i - scrollOffset2), 24, textColor, depth);
+            Painter.draw((byte) 4, salePrice + "", listX + 128, listY + 18 - lineHeight / 2 + 22 * (i - listScrollTop), 24, textColor, depth);
         }
         drawGauge(listX + 150 - 12, listY + 7, 92 + 20, 4, itemList.size(), itemCursor, depth);
 
@@ -2220,7 +2220,7 @@ public final class GameView extends Canvas
             } else {
                 description = items[element[0]].description;
             }
-            drawWrappedText2(description, descX + 5, descY + 3, 150 - 8, 36, 16777215, depth);
+            drawScrollingText(description, descX + 5, descY + 3, 150 - 8, 36, 16777215, depth);
         }
         drawGoldBar(panelX + 53, panelY + 187, depth);
         drawArrows(x, y, 0, 1, true);
@@ -2230,7 +2230,7 @@ public final class GameView extends Canvas
      * Pays half the listed price with integer division, so 3 of an item priced 50 pays 75. A
      * buyCount of 0 does nothing.
      */
-    void confirmSelection() {
+    void completeSale() {
         int price = ((buyCount * items[itemIndex].price) / 2);
         if (buyCount != 0) {
             game.gold += price;
@@ -2246,10 +2246,10 @@ public final class GameView extends Canvas
             setState(STATE_SELL);
             // The list has shrunk, so the cursor and scroll are passed to clampScroll with the new
             // size and five visible rows, and then read back.
-            int scrollWindow[] = new int[]{itemCursor, scrollOffset2, itemList.size(), 5};
+            int scrollWindow[] = new int[]{itemCursor, listScrollTop, itemList.size(), 5};
             clampScroll(scrollWindow);
             itemCursor = scrollWindow[0];
-            scrollOffset2 = scrollWindow[1];
+            listScrollTop = scrollWindow[1];
         }
     }
 
@@ -2257,7 +2257,7 @@ public final class GameView extends Canvas
      * Checks gold before stock: with rate 120, buying 2 at price 100 costs 240, and holding less
      * than that shows the gold message even when the stack is full.
      */
-    void completeTrade(int rate) {
+    void completePurchase(int rate) {
         int price = ((buyCount * items[itemIndex].price) * rate / 100);
         if (game.gold < price) {
             showNotEnoughGold();
@@ -2284,20 +2284,20 @@ public final class GameView extends Canvas
     /**
      * Starts at quantity 1 with a cap of 1, which is what equipment keeps. For items and souls it
      * counts what is already owned and caps the total at 99, so owning 95 leaves 4. Owning 99
-     * leaves 0, which completeTrade reports as full.
+     * leaves 0, which completePurchase reports as full.
      */
     void selectTradeItem(int listIndex) {
         buyCount = 1;
-        affordableCount = 0;
+        ownedCount = 0;
         maxQuantity = 1;
         itemIndex = ((short[]) (itemList.elementAt(listIndex)))[0];
         if (items.equals(game.items)) {
-            affordableCount = game.countItem(game.itemBag, game.items, itemIndex);
-            maxQuantity = 99 - affordableCount;
+            ownedCount = game.countItem(game.itemBag, game.items, itemIndex);
+            maxQuantity = 99 - ownedCount;
         }
         if (items.equals(game.souls)) {
-            affordableCount = game.countActiveItem(game.materialBag, game.souls, itemIndex);
-            maxQuantity = 99 - affordableCount;
+            ownedCount = game.countActiveItem(game.materialBag, game.souls, itemIndex);
+            maxQuantity = 99 - ownedCount;
         }
     }
     /*
@@ -2328,7 +2328,7 @@ public final class GameView extends Canvas
      * While true, every key is swallowed; the only effect is moving phase from 3 to 4 when no
      * dialog is open.
      */
-    public static boolean gameOver;
+    public static boolean textBoxOpen;
 
     static int storedValue;
 
@@ -2344,18 +2344,18 @@ public final class GameView extends Canvas
     /**
      * Called when a list entry is chosen. It resets the quantity, the held count and the limit to
      * 1, then looks up the held count only when trading the main item table. For example, with 5
-     * of the item in the bag, affordableCount and maxQuantity become 5, so the quantity can step
+     * of the item in the bag, ownedCount and maxQuantity become 5, so the quantity can step
      * up to 5; for any other table the limit stays 1. Arrays do not override equals, so the check
      * is a reference comparison.
      */
     void selectItem(final int listIndex) {
         this.buyCount = 1;
-        this.affordableCount = 1;
+        this.ownedCount = 1;
         this.maxQuantity = 1;
         this.itemIndex = ((short[])this.itemList.elementAt(listIndex))[0];
         if (this.items.equals(GameScreen.items)) {
-            this.affordableCount = GameScreen.countItem(GameScreen.itemBag, GameScreen.items, this.itemIndex);
-            this.maxQuantity = this.affordableCount;
+            this.ownedCount = GameScreen.countItem(GameScreen.itemBag, GameScreen.items, this.itemIndex);
+            this.maxQuantity = this.ownedCount;
         }
     }
     
@@ -2382,7 +2382,7 @@ public final class GameView extends Canvas
         String text = this.items[this.itemIndex].name;
         // Only the item and soul tables show the held count after the name.
         if (this.items.equals(GameScreen.items) || this.items.equals(GameScreen.souls)) {
-            text = text + "(" + this.affordableCount + ")";
+            text = text + "(" + this.ownedCount + ")";
         }
         Painter.drawText((byte)4, text, left + 88, rowY + 12 - GameView.lineHeight / 2, 17, 16573602, depth);
         Painter.drawText((byte)4, "\u5355\u4ef7:", rowX + 5, rowY + 12 - GameView.lineHeight / 2 + rowSpacing, 20, 14144980, depth);
@@ -2424,7 +2424,7 @@ public final class GameView extends Canvas
         final int listX = left + 12;
         final int listY = top + 17;
         drawPanelFrame((short)194, GameData.panelFrames, listX, listY, 152, 106, 0, depth);
-        Painter.drawRoundBox((byte)0, listX + 8, listY + 7 + 22 * (this.itemCursor - this.scrollOffset2), 136, 22, 2, 2, true, 20, 12138793, depth);
+        Painter.drawRoundBox((byte)0, listX + 8, listY + 7 + 22 * (this.itemCursor - this.listScrollTop), 136, 22, 2, 2, true, 20, 12138793, depth);
         if (ItemTable.itemFlags != null) {
             for (int i = 0; i < ItemTable.itemFlags.length; ++i) {
                 Painter.drawText((byte)4, ItemTable.hintTexts[ItemTable.itemFlags[i]], listX + 9, listY + 18 - GameView.lineHeight / 2 + 22 * i, 20, (i == this.itemCursor) ? 0 : 10921638, depth);
@@ -2436,7 +2436,7 @@ public final class GameView extends Canvas
         drawPanelFrame((short)195, GameData.panelFrames, descX, descY, 152, 62, 1710361, depth);
         if (ItemTable.itemFlags != null) {
             // The description wraps inside a 142 by 52 area of the lower panel.
-            drawWrappedText2(ItemTable.titles[ItemTable.itemFlags[this.itemCursor]], descX + 5, descY + 3, 142, 52, 16777215, depth);
+            drawScrollingText(ItemTable.titles[ItemTable.itemFlags[this.itemCursor]], descX + 5, descY + 3, 142, 52, 16777215, depth);
         }
         drawArrows(x, y, 0, 1, true);
     }
@@ -2476,18 +2476,18 @@ public final class GameView extends Canvas
         final int listX = left + 10;
         final int listY = top + 83 + 5;
         drawPanelFrame((short)195, GameData.panelFrames, listX, listY, 156, 70, 1710361, depth);
-        Painter.drawImage(9, listX + 7, listY + 6 + 20 * (this.skillCursor - this.scrollOffset2), 20, (byte)0, depth);
+        Painter.drawImage(9, listX + 7, listY + 6 + 20 * (this.skillCursor - this.listScrollTop), 20, (byte)0, depth);
         if (unit.effectList != null) {
             // At most three visible rows starting at the scroll offset
-            for (int j = this.scrollOffset2; j < Math.min(this.scrollOffset2 + 3, unit.effectList.length); ++j) {
+            for (int j = this.listScrollTop; j < Math.min(this.listScrollTop + 3, unit.effectList.length); ++j) {
                 final ActionConstants skill = GameScreen.skills[unit.effectList[j][0]];
-                Painter.drawRegion(313, listX + 9, listY + 7 + 20 * (j - this.scrollOffset2), skill.maxUses * 16, 0, 16, 16, 20, (byte)0, depth);
-                Painter.drawText((byte)4, skill.name, listX + 9 + 21, listY + 13 + 2 - GameView.lineHeight / 2 + 20 * (j - this.scrollOffset2), 20, (j == this.skillCursor) ? 0 : 10921638, depth);
+                Painter.drawRegion(313, listX + 9, listY + 7 + 20 * (j - this.listScrollTop), skill.maxUses * 16, 0, 16, 16, 20, (byte)0, depth);
+                Painter.drawText((byte)4, skill.name, listX + 9 + 21, listY + 13 + 2 - GameView.lineHeight / 2 + 20 * (j - this.listScrollTop), 20, (j == this.skillCursor) ? 0 : 10921638, depth);
                 String valueText;
                 // The count replaces the cost only in battle and only when it is above zero;
                 // otherwise the cost column is shown.
                 if (inBattle && unit.effectList[j][1] > 0) {
-                    Painter.drawImage(239, listX + 128 - 22, listY + 7 + 20 * (j - this.scrollOffset2), 20, (byte)0, depth);
+                    Painter.drawImage(239, listX + 128 - 22, listY + 7 + 20 * (j - this.listScrollTop), 20, (byte)0, depth);
                     valueText = new StringBuffer().append("").append(unit.effectList[j][1]).toString();
                 }
                 else {
@@ -2500,7 +2500,7 @@ public final class GameView extends Canvas
                     }
                     valueText = new StringBuffer().append("").append(cost).toString();
                 }
-                Painter.drawText((byte)4, valueText, listX + 156 - 18 - 10, listY + 13 + 2 - GameView.lineHeight / 2 + 20 * (j - this.scrollOffset2), 24, (j == this.skillCursor) ? 0 : 10921638, depth);
+                Painter.drawText((byte)4, valueText, listX + 156 - 18 - 10, listY + 13 + 2 - GameView.lineHeight / 2 + 20 * (j - this.listScrollTop), 24, (j == this.skillCursor) ? 0 : 10921638, depth);
             }
             // Scroll gauge sized from the total row count, with three rows visible, marked at
             // skillCursor.
@@ -2510,7 +2510,7 @@ public final class GameView extends Canvas
         final int descY = top + 153 + 6;
         // With no effectList the description is empty; otherwise skillCursor must be a valid row
         // index.
-        drawWrappedText2((unit.effectList == null) ? "" : GameScreen.skills[unit.effectList[this.skillCursor][0]].description, descX + 7, descY + 4, 156 - 14, 25, 15589008, depth);
+        drawScrollingText((unit.effectList == null) ? "" : GameScreen.skills[unit.effectList[this.skillCursor][0]].description, descX + 7, descY + 4, 156 - 14, 25, 15589008, depth);
         // Image 105 is drawn only when inBattle is false.
         if (!inBattle) {
             Painter.drawImage(105, left + 88 - 20 * 2, top + 196 + 6, 36, (byte)0, depth);
@@ -2564,7 +2564,7 @@ public final class GameView extends Canvas
             Painter.drawImage(8, slotX + 16, slotY + 53 * i, 20, (byte)0, depth);
             Painter.drawImage(8, slotX, slotY + 0 + 10 + 53 * i, 20, (byte)0, depth);
             Painter.drawImage(8, slotX + 16, slotY + 0 + 10 + 53 * i, 20, (byte)0, depth);
-            if (GameView.flags[i][0] != 0) {
+            if (GameView.slotTimes[i][0] != 0) {
                 // The icon row stops at the first negative entry, so shorter rows can be padded
                 // with -1.
                 for (int j = 0; j < GameView.levelIcons[i].length && GameView.levelIcons[i][j] >= 0; ++j) {
@@ -2575,19 +2575,19 @@ public final class GameView extends Canvas
                 }
                 // Digit glyphs of the record; 10 and 11 are separators, -1 leaves a gap
                 final int[] glyphs = new int[11];
-                // For example, flags {3, 15, 12, 7} give glyphs 0 3, 11, 1 5, a gap, 1 2, 10, 0 7;
+                // For example, slotTimes {3, 15, 12, 7} give glyphs 0 3, 11, 1 5, a gap, 1 2, 10, 0 7;
                 // each glyph is a 7 by 9 cell of image 328, placed 6 pixels apart.
-                glyphs[0] = GameView.flags[i][0] / 10;
-                glyphs[1] = GameView.flags[i][0] % 10;
+                glyphs[0] = GameView.slotTimes[i][0] / 10;
+                glyphs[1] = GameView.slotTimes[i][0] % 10;
                 glyphs[2] = 11;
-                glyphs[3] = GameView.flags[i][1] / 10;
-                glyphs[4] = GameView.flags[i][1] % 10;
+                glyphs[3] = GameView.slotTimes[i][1] / 10;
+                glyphs[4] = GameView.slotTimes[i][1] % 10;
                 glyphs[5] = -1;
-                glyphs[6] = GameView.flags[i][2] / 10;
-                glyphs[7] = GameView.flags[i][2] % 10;
+                glyphs[6] = GameView.slotTimes[i][2] / 10;
+                glyphs[7] = GameView.slotTimes[i][2] % 10;
                 glyphs[8] = 10;
-                glyphs[9] = GameView.flags[i][3] / 10;
-                glyphs[10] = GameView.flags[i][3] % 10;
+                glyphs[9] = GameView.slotTimes[i][3] / 10;
+                glyphs[10] = GameView.slotTimes[i][3] % 10;
                 for (int k = 0; k < glyphs.length; ++k) {
                     if (glyphs[k] >= 0) {
                         Painter.drawRegion(328, slotX + 44 + 20 + 6 * k, slotY + 29 + i * 53, glyphs[k] * 7, 0, 7, 9, 20, (byte)0, depth);
@@ -2735,8 +2735,8 @@ public final class GameView extends Canvas
      * state. Overlays follow the screen so they sit on top.
      */
     protected void paint(final Graphics g) {
-        if (GameView.actionCode > 0) {
-            --GameView.actionCode;
+        if (GameView.keyBlockFrames > 0) {
+            --GameView.keyBlockFrames;
         }
         g.setFont(GameView.SMALL_FONT);
         if (GameView.inputBlockDepth > 0) {
@@ -2763,7 +2763,7 @@ public final class GameView extends Canvas
                 break;
             }
             case -2: {
-                this.paintTitle(g);
+                this.paintSoundPrompt(g);
                 break;
             }
             case -1: {
@@ -2902,27 +2902,27 @@ public final class GameView extends Canvas
                 break;
             }
             case 29: {
-                this.drawUnitList2(GameMap.cameraX, GameMap.cameraY, 7000);
+                this.drawTeamPage(GameMap.cameraX, GameMap.cameraY, 7000);
                 break;
             }
             case 30: {
                 // The unit shown is the party member under selectedTeam, mapped through party.
-                this.drawSkillPage(GameMap.cameraX, GameMap.cameraY, GameScreen.players[GameScreen.party[GameScreen.selectedTeam]], 7010);
+                this.drawEquipSlotsPage(GameMap.cameraX, GameMap.cameraY, GameScreen.players[GameScreen.party[GameScreen.selectedTeam]], 7010);
                 break;
             }
             case 31: {
                 drawCorners();
-                switch (this.subMode) {
+                switch (this.bagTab) {
                     case 1: {
-                        this.drawSlotPanel(GameMap.cameraX, GameMap.cameraY, 7002);
+                        this.drawEquipBagList(GameMap.cameraX, GameMap.cameraY, 7002);
                         break;
                     }
                     case 2: {
-                        this.drawQuickMenu(GameMap.cameraX, GameMap.cameraY, 7002);
+                        this.drawMaterialBagList(GameMap.cameraX, GameMap.cameraY, 7002);
                         break;
                     }
                     default: {
-                        this.drawSlotList(GameMap.cameraX, GameMap.cameraY, 7002);
+                        this.drawItemBagList(GameMap.cameraX, GameMap.cameraY, 7002);
                         break;
                     }
                 }
@@ -2957,19 +2957,19 @@ public final class GameView extends Canvas
             }
             case 43: {
                 drawCorners();
-                this.drawSlotList(GameMap.cameraX, GameMap.cameraY, 2);
+                this.drawItemBagList(GameMap.cameraX, GameMap.cameraY, 2);
                 break;
             }
             case 47: {
-                this.drawSkillDetail(GameScreen.players[GameScreen.party[GameScreen.selectedTeam]], GameMap.cameraX, GameMap.cameraY, 7001);
+                this.drawTalentGrid(GameScreen.players[GameScreen.party[GameScreen.selectedTeam]], GameMap.cameraX, GameMap.cameraY, 7001);
                 break;
             }
             case 48: {
-                this.drawEquipCard(GameScreen.players[GameScreen.party[GameScreen.selectedTeam]], GameMap.cameraX, GameMap.cameraY, 1);
+                this.drawTalentUpgradeConfirm(GameScreen.players[GameScreen.party[GameScreen.selectedTeam]], GameMap.cameraX, GameMap.cameraY, 1);
                 break;
             }
             case 49: {
-                this.drawSlotList(GameMap.cameraX, GameMap.cameraY, 2);
+                this.drawItemBagList(GameMap.cameraX, GameMap.cameraY, 2);
                 this.drawUnitList(GameMap.cameraX, GameMap.cameraY, 2);
                 break;
             }
@@ -2989,25 +2989,25 @@ public final class GameView extends Canvas
                 break;
             }
             case 53: {
-                // These states set subMode every frame, so a value set elsewhere does not last
+                // These states set bagTab every frame, so a value set elsewhere does not last
                 // here.
-                this.subMode = 1;
+                this.bagTab = 1;
                 this.game.paint(g);
-                this.drawSlotPanel(GameMap.cameraX, GameMap.cameraY, 2);
+                this.drawEquipBagList(GameMap.cameraX, GameMap.cameraY, 2);
                 break;
             }
             case 54: {
-                this.subMode = 2;
+                this.bagTab = 2;
                 this.game.paint(g);
-                this.drawSelectList(GameMap.cameraX, GameMap.cameraY, 2);
+                this.drawSoulPickList(GameMap.cameraX, GameMap.cameraY, 2);
                 break;
             }
             case 55: {
-                this.drawInventory(GameMap.cameraX, GameMap.cameraY, 7002);
+                this.drawEquippedArtifacts(GameMap.cameraX, GameMap.cameraY, 7002);
                 break;
             }
             case 56: {
-                this.drawSkillList(GameMap.cameraX, GameMap.cameraY, 7002);
+                this.drawArtifactList(GameMap.cameraX, GameMap.cameraY, 7002);
                 break;
             }
             case 57: {
@@ -3021,13 +3021,13 @@ public final class GameView extends Canvas
             }
             case 60: {
                 drawCorners();
-                this.subMode = 2;
-                this.drawQuickMenu(GameMap.cameraX, GameMap.cameraY, 2);
+                this.bagTab = 2;
+                this.drawMaterialBagList(GameMap.cameraX, GameMap.cameraY, 2);
                 break;
             }
             case 61: {
                 drawCorners();
-                this.drawSelectPanel(GameMap.cameraX, GameMap.cameraY, 2);
+                this.drawSoulUpgradePanel(GameMap.cameraX, GameMap.cameraY, 2);
                 break;
             }
             case 62: {
@@ -3040,7 +3040,7 @@ public final class GameView extends Canvas
                 break;
             }
             case 115: {
-                this.drawOverlayPage(g, GameMap.cameraX, GameMap.cameraY);
+                this.drawPromoPage(g, GameMap.cameraX, GameMap.cameraY);
                 break;
             }
         }
@@ -3051,7 +3051,7 @@ public final class GameView extends Canvas
             if (GameView.dialogOpen) {
                 this.paintBoard(g);
             }
-            if (GameView.gameOver) {
+            if (GameView.textBoxOpen) {
                 this.paintTextBox(g);
             }
         }
@@ -3063,7 +3063,7 @@ public final class GameView extends Canvas
      * Drives the game's screens from one shared static state byte that setState changes: the fade-in
      * and wait screens, a loading bar with cycling tips, menus, settings pages, a volume slider and a
      * dialogue box that types text one glyph per frame. Frame-driven methods keep their progress in
-     * static counters (counter, delayCounter, counter2) and move on once these pass fixed limits, so
+     * static counters (counter, delayCounter, revealedCount) and move on once these pass fixed limits, so
      * each call stands for one frame. Dialogue text is handed to showScene, parsed into pageChars, then
      * revealed by drawPage until a key press closes it. Key events go to a script handler while a
      * script runs and to handleKey otherwise.
@@ -3228,7 +3228,7 @@ public final class GameView extends Canvas
 		headerIndex = who;
 		headerAlign = side;
 		pageStart = 0;
-		counter2 = 0;
+		revealedCount = 0;
 		message = title;
 		if (!message.equals("null")) {
 			message = title;
@@ -3240,18 +3240,18 @@ public final class GameView extends Canvas
 	public static void drawPage(int x, int y, int depth) {
 		int total = pageChars[0].length;
 		// A key press either closes the page once all text is shown, fills out the page still
-		// being typed, or turns to the next page starting at counter2. With 50 glyphs: counter2 10
+		// being typed, or turns to the next page starting at revealedCount. With 50 glyphs: revealedCount 10
 		// jumps to 24, the next press sets pageStart 24, then glyphs 25–48 type in.
 		if (advanceRequested) {
 			advanceRequested = false;
-			if (counter2 >= total) {
+			if (revealedCount >= total) {
 				closePage();
 				return;
 			}
-			if (counter2 < pageStart + 24) {
-				counter2 = Math.min(pageStart + 24, total);
+			if (revealedCount < pageStart + 24) {
+				revealedCount = Math.min(pageStart + 24, total);
 			} else {
-				pageStart = counter2;
+				pageStart = revealedCount;
 			}
 		}
 		if (headerIndex != 0) {
@@ -3274,7 +3274,7 @@ public final class GameView extends Canvas
 		// Each page shows up to two rows of 12 glyphs, 20 px apart, with each glyph placed
 		// lineHeight px after the last.
 		do {
-			end = Math.min(start + 12, counter2);
+			end = Math.min(start + 12, revealedCount);
 			for (int j = start; j < end; j++) {
 				if (pageChars[1][j] != 'A') {
 					Painter.drawText((byte) 4, "" + pageChars[0][j], px + (j - start) * lineHeight, py + 20 * row, 36, 0, colorForChar(pageChars[1][j]), depth);
@@ -3284,10 +3284,10 @@ public final class GameView extends Canvas
 			}
 			start = end;
 			row++;
-		} while (end < counter2);
+		} while (end < revealedCount);
 		// Reveals one more glyph per call until the page or the text ends.
-		if (counter2 < Math.min(pageStart + 24, total)) {
-			counter2++;
+		if (revealedCount < Math.min(pageStart + 24, total)) {
+			revealedCount++;
 		}
 	}
 
@@ -3551,7 +3551,7 @@ public final class GameView extends Canvas
     byte menuCursor;
     // 当前焦点的 Tab 索引
     /**
-     * As with cursorSteps, only the length (8) is used, to bound menuCursor.
+     * As with menuLabelRows, only the length (8) is used, to bound menuCursor.
      */
     byte[] statCursorSteps = {0, 1, 3, 4, 5, 6, 7, 8};
     protected static final byte selectedTeam        = 38;
@@ -3578,7 +3578,7 @@ public final class GameView extends Canvas
   /**
    * Combined with phase 3, any key closes the dialog at once without claiming the reward.
    */
-  static boolean autoFight;
+  static boolean hintVisible;
 
     /**
      * Route tab in state 34: 0 shows GameScreen.consumedNpcItems, 1 consumedNpcMaterials. Left and
@@ -3589,12 +3589,12 @@ public final class GameView extends Canvas
      * Used in state 34 as the cursor into viewingRouteList; every move re-parses the description
      * of the highlighted entry.
      */
-    int craftAnimFrame;
+    int routeCursor;
     /**
      * Two-row buffer that parseText fills with the highlighted route's description (column 1 of
      * its GameData.texts row).
      */
-    static char[][] mapDescText = new char[2][];
+    static char[][] routeDescText = new char[2][];
     /**
      * Route array for the current tab. It can be null, in which case the text is not parsed and
      * the down key returns early.
@@ -3608,22 +3608,22 @@ public final class GameView extends Canvas
     String[] moreGames = {"神女天魔剑", "魔仙剑缘-桃花劫",
             "风流武状元苏乞儿"};
     /**
-     * Set by showUseItemDialog. temp_item_value is the item's subKind, and a value of 2 makes
+     * Set by showUseItemDialog. targetMode is the item's subKind, and a value of 2 makes
      * drawUnitList highlight every party member.
      */
     /**
      * Item or skill id used by the target screens 49 and 50.
      */
-    static int temp_stat_value;
+    static int pendingUseId;
     /**
      * Target mode in states 49 and 50: 1 means the party member at menuCounter, and 2 means every
      * member who can benefit.
      */
-    static int temp_item_value;
+    static int targetMode;
     /**
      * Percentage taken off a skill's MP cost in state 50.
      */
-    static int selectIndex;
+    static int mpCostDiscount;
     short[][] slotTable;
     short rowStart;
     short rowEnd;
@@ -3634,11 +3634,11 @@ public final class GameView extends Canvas
     public void handleKey(int keyCode) {
         // Both blockers are checked before anything else, so a blocked key changes no state, not
         // even keyAccepted or loaded.
-        if (inputBlockDepth > 0 || actionCode > 0) return;
+        if (inputBlockDepth > 0 || keyBlockFrames > 0) return;
 
         // Game over takes priority over an open dialog: the key is dropped, and phase 3 moves to 4
         // only once the dialog has closed.
-        if (gameOver) {
+        if (textBoxOpen) {
             if (phase == 3 && !dialogOpen) {
                 phase = 4;
             }
@@ -3648,7 +3648,7 @@ public final class GameView extends Canvas
         // Dialog open: page through it or claim the reward
         if (dialogOpen) {
             // Preview mode: any key dismisses dialog immediately
-            if (autoFight && phase == 3) {
+            if (hintVisible && phase == 3) {
                 phase = 4;
                 return;
             }
@@ -3868,12 +3868,12 @@ public final class GameView extends Canvas
                         break;
                     case -2:
                     case 56:
-                        // Up and down wrap over cursorSteps.length, so counter stays within 0..6.
-                        counter = (counter == cursorSteps.length - 1) ? 0 : counter + 1;
+                        // Up and down wrap over menuLabelRows.length, so counter stays within 0..6.
+                        counter = (counter == menuLabelRows.length - 1) ? 0 : counter + 1;
                         break;
                     case -1:
                     case 50:
-                        counter = (counter == 0) ? cursorSteps.length - 1 : counter - 1;
+                        counter = (counter == 0) ? menuLabelRows.length - 1 : counter - 1;
                         break;
                     default:
                         break;
@@ -3884,7 +3884,7 @@ public final class GameView extends Canvas
                 switch (keyCode) {
                     case -11:
                     case -7:
-                        setState(prevState2);
+                        setState(returnState);
                         break;
                     case -4:
                     case 54:
@@ -3902,7 +3902,7 @@ public final class GameView extends Canvas
             case 6:
                 switch (keyCode) {
                     case -7:
-                        setState(prevState2);
+                        setState(returnState);
                         break;
                     case -4:
                     case 54:
@@ -3945,10 +3945,10 @@ public final class GameView extends Canvas
                             break;
                         case -6:
                             if (GameScreen.npcs[GameScreen.currentNpc].drawEnabled) {
-                                // cursorSlot is set after setState(28), so the transition screen
+                                // stateAfterWait is set after setState(28), so the transition screen
                                 // leads to the status menu (state 29) with row 0 selected.
                                 setState((byte) 28);
-                                cursorSlot = 29;
+                                stateAfterWait = 29;
                                 menuCursor = 0;
                             }
                             break;
@@ -3964,13 +3964,13 @@ public final class GameView extends Canvas
                                 // Star (42) is a shortcut to the route list: it prepares the same
                                 // fields as status menu row 6 and then goes through the transition
                                 // with target 34.
-                                cursorSlot = 34;
+                                stateAfterWait = 34;
                                 viewingRouteList = GameScreen.consumedNpcItems;
                                 routePage = 0;
-                                craftAnimFrame = 0;
-                                scrollOffset2 = 0;
+                                routeCursor = 0;
+                                listScrollTop = 0;
                                 if (viewingRouteList != null) {
-                                    parseText(GameData.texts[viewingRouteList[craftAnimFrame]][1], mapDescText);
+                                    parseText(GameData.texts[viewingRouteList[routeCursor]][1], routeDescText);
                                 }
                             }
                             break;
@@ -4048,7 +4048,7 @@ public final class GameView extends Canvas
                         // Back is ignored once a save has started, so the save cannot be left half
                         // done.
                         if (!saving) {
-                            setState(prevState2);
+                            setState(returnState);
                         }
                         break;
                     case -6:
@@ -4103,7 +4103,7 @@ public final class GameView extends Canvas
                 switch (keyCode) {
                     case -7:
                         setState((byte) 28);
-                        cursorSlot = 7;
+                        stateAfterWait = 7;
                         break;
                     case -6:
                     case keyFire:
@@ -4122,15 +4122,15 @@ public final class GameView extends Canvas
                                 break;
                             case 2:
                                 setState((byte) 31);
-                                subMode = 0;
+                                bagTab = 0;
                                 // The bag opens on tab 0 with the item bag sorted against
                                 // GameScreen.items.
-                                sortItems(GameScreen.itemBag, GameScreen.items);
+                                setItemList(GameScreen.itemBag, GameScreen.items);
                                 break;
                             case 3:
                                 setState((byte) 32);
                                 skillCursor = 0;
-                                scrollOffset2 = 0;
+                                listScrollTop = 0;
                                 GameScreen.selectedTeam = 0;
                                 break;
                             case 4:
@@ -4142,7 +4142,7 @@ public final class GameView extends Canvas
                                 }
                                 setState((byte) 47);
                                 GameScreen.selectedTeam = 0;
-                                battleTurn = 0;
+                                talentCursor = 0;
                                 break;
                             case 5:
                                 if (SceneLoader.flags[6] == 0) {
@@ -4156,12 +4156,12 @@ public final class GameView extends Canvas
                                 setState((byte) 34);
                                 viewingRouteList = GameScreen.consumedNpcItems;
                                 routePage = 0;
-                                craftAnimFrame = 0;
-                                scrollOffset2 = 0;
+                                routeCursor = 0;
+                                listScrollTop = 0;
                                 // Every route list opening guards against a null list before
                                 // parsing the first entry's text.
                                 if (viewingRouteList != null) {
-                                    parseText(GameData.texts[viewingRouteList[craftAnimFrame]][1], mapDescText);
+                                    parseText(GameData.texts[viewingRouteList[routeCursor]][1], routeDescText);
                                 }
                                 break;
                             case 7:
@@ -4194,12 +4194,12 @@ public final class GameView extends Canvas
                     case -6:
                     case keyFire:
                     case 53:
-                        // Builds itemIds for the current filter before entering state 40, and
+                        // Builds equipChoices for the current filter before entering state 40, and
                         // starts that list at the top.
                         buildEquipList(currentEquipFilter());
                         setState((byte) 40);
                         listCursor = 0;
-                        scrollOffset2 = 0;
+                        listScrollTop = 0;
                         break;
                     case -2:
                     case 56:
@@ -4229,7 +4229,7 @@ public final class GameView extends Canvas
                     case -6:
                     case keyFire:
                     case 53:
-                        switch (subMode) {
+                        switch (bagTab) {
                             // Only tab 0 reacts to fire: the first field of the selected itemBag
                             // entry is the item id given to showUseItemDialog.
                             case 0:
@@ -4245,18 +4245,18 @@ public final class GameView extends Canvas
                     case 54:
                         // Tabs wrap over 0..3. Tabs 0 and 3 re-sort their bags, while tabs 1 and 2
                         // reset the cursor and scroll offset here.
-                        subMode = (byte) (subMode + 1 < 4 ? subMode + 1 : 0);
-                        switch (subMode) {
+                        bagTab = (byte) (bagTab + 1 < 4 ? bagTab + 1 : 0);
+                        switch (bagTab) {
                             case 0:
-                                sortItems(GameScreen.itemBag, GameScreen.items);
+                                setItemList(GameScreen.itemBag, GameScreen.items);
                                 break;
                             case 1:
                             case 2:
                                 itemCursor = 0;
-                                scrollOffset2 = 0;
+                                listScrollTop = 0;
                                 break;
                             case 3:
-                                sortItems(GameScreen.plotItemBag, GameScreen.others);
+                                setItemList(GameScreen.plotItemBag, GameScreen.others);
                                 break;
                             default:
                                 break;
@@ -4265,18 +4265,18 @@ public final class GameView extends Canvas
                         break;
                     case -3:
                     case 52:
-                        subMode = (byte) (subMode - 1 >= 0 ? subMode - 1 : 3);
-                        switch (subMode) {
+                        bagTab = (byte) (bagTab - 1 >= 0 ? bagTab - 1 : 3);
+                        switch (bagTab) {
                             case 0:
-                                sortItems(GameScreen.itemBag, GameScreen.items);
+                                setItemList(GameScreen.itemBag, GameScreen.items);
                                 break;
                             case 1:
                             case 2:
                                 itemCursor = 0;
-                                scrollOffset2 = 0;
+                                listScrollTop = 0;
                                 break;
                             case 3:
-                                sortItems(GameScreen.plotItemBag, GameScreen.others);
+                                setItemList(GameScreen.plotItemBag, GameScreen.others);
                                 break;
                             default:
                                 break;
@@ -4288,7 +4288,7 @@ public final class GameView extends Canvas
                         int contentSize;
                         // The list length depends on the tab: equipBag for 1, materialBag for 2,
                         // itemList for the sorted tabs 0 and 3.
-                        switch (subMode) {
+                        switch (bagTab) {
                             case 1:
                                 contentSize = GameScreen.equipBag.size();
                                 break;
@@ -4301,8 +4301,8 @@ public final class GameView extends Canvas
                         }
                         if (itemCursor + 1 < contentSize) {
                             itemCursor++;
-                            if (itemCursor >= scrollOffset2 + 4) {
-                                scrollOffset2++;
+                            if (itemCursor >= listScrollTop + 4) {
+                                listScrollTop++;
                             }
                             resetScroll();
                         }
@@ -4312,8 +4312,8 @@ public final class GameView extends Canvas
                     case 50:
                         if (itemCursor - 1 >= 0) {
                             itemCursor--;
-                            if (itemCursor < scrollOffset2) {
-                                scrollOffset2--;
+                            if (itemCursor < listScrollTop) {
+                                listScrollTop--;
                             }
                             resetScroll();
                         }
@@ -4349,8 +4349,8 @@ public final class GameView extends Canvas
                             skillCursor++;
                             // The skill list shows 3 rows. For example, moving from 2 to 3 at
                             // offset 0 makes the offset 1.
-                            if (skillCursor >= scrollOffset2 + 3) {
-                                scrollOffset2++;
+                            if (skillCursor >= listScrollTop + 3) {
+                                listScrollTop++;
                             }
                             resetScroll();
                         }
@@ -4359,8 +4359,8 @@ public final class GameView extends Canvas
                     case 50:
                         if (skillCursor - 1 >= 0) {
                             skillCursor--;
-                            if (skillCursor < scrollOffset2) {
-                                scrollOffset2--;
+                            if (skillCursor < listScrollTop) {
+                                listScrollTop--;
                             }
                             resetScroll();
                         }
@@ -4370,7 +4370,7 @@ public final class GameView extends Canvas
                         // member's list can be shorter.
                         GameScreen.selectedTeam = (byte) ((GameScreen.selectedTeam + 1) % GameScreen.party.length);
                         skillCursor = 0;
-                        scrollOffset2 = 0;
+                        listScrollTop = 0;
                         resetScroll();
                         break;
                     default:
@@ -4406,10 +4406,10 @@ public final class GameView extends Canvas
                         } else {
                             viewingRouteList = GameScreen.consumedNpcMaterials;
                         }
-                        craftAnimFrame = 0;
-                        scrollOffset2 = 0;
+                        routeCursor = 0;
+                        listScrollTop = 0;
                         if (viewingRouteList != null) {
-                            parseText(GameData.texts[viewingRouteList[craftAnimFrame]][1], mapDescText);
+                            parseText(GameData.texts[viewingRouteList[routeCursor]][1], routeDescText);
                         }
                         break;
                     }
@@ -4421,10 +4421,10 @@ public final class GameView extends Canvas
                         } else {
                             viewingRouteList = GameScreen.consumedNpcMaterials;
                         }
-                        craftAnimFrame = 0;
-                        scrollOffset2 = 0;
+                        routeCursor = 0;
+                        listScrollTop = 0;
                         if (viewingRouteList != null) {
-                            parseText(GameData.texts[viewingRouteList[craftAnimFrame]][1], mapDescText);
+                            parseText(GameData.texts[viewingRouteList[routeCursor]][1], routeDescText);
                         }
                         break;
                     }
@@ -4434,23 +4434,23 @@ public final class GameView extends Canvas
                             return;
                         }
                         // The cursor stops at the last route. Each move re-parses the newly
-                        // highlighted entry into mapDescText.
-                        if (craftAnimFrame < viewingRouteList.length - 1) {
-                            craftAnimFrame++;
-                            if (craftAnimFrame >= scrollOffset2 + 3) {
-                                scrollOffset2++;
+                        // highlighted entry into routeDescText.
+                        if (routeCursor < viewingRouteList.length - 1) {
+                            routeCursor++;
+                            if (routeCursor >= listScrollTop + 3) {
+                                listScrollTop++;
                             }
-                            parseText(GameData.texts[viewingRouteList[craftAnimFrame]][1], mapDescText);
+                            parseText(GameData.texts[viewingRouteList[routeCursor]][1], routeDescText);
                         }
                         break;
                     case -1:
                     case 50:
-                        if (craftAnimFrame > 0) {
-                            craftAnimFrame--;
-                            if (craftAnimFrame < scrollOffset2) {
-                                scrollOffset2--;
+                        if (routeCursor > 0) {
+                            routeCursor--;
+                            if (routeCursor < listScrollTop) {
+                                listScrollTop--;
                             }
-                            parseText(GameData.texts[viewingRouteList[craftAnimFrame]][1], mapDescText);
+                            parseText(GameData.texts[viewingRouteList[routeCursor]][1], routeDescText);
                         }
                         break;
                     default:
@@ -4474,8 +4474,8 @@ public final class GameView extends Canvas
                     case 56:
                         if (itemCursor + 1 < itemList.size()) {
                             itemCursor++;
-                            if (itemCursor >= scrollOffset2 + 5) {
-                                scrollOffset2++;
+                            if (itemCursor >= listScrollTop + 5) {
+                                listScrollTop++;
                             }
                             resetScroll();
                         }
@@ -4484,8 +4484,8 @@ public final class GameView extends Canvas
                     case 50:
                         if (itemCursor - 1 >= 0) {
                             itemCursor--;
-                            if (itemCursor < scrollOffset2) {
-                                scrollOffset2--;
+                            if (itemCursor < listScrollTop) {
+                                listScrollTop--;
                             }
                             resetScroll();
                         }
@@ -4502,9 +4502,9 @@ public final class GameView extends Canvas
                     case -6:
                     case keyFire:
                     case 53:
-                        // Confirm calls completeTrade with 100 and returns to the trade list; up
+                        // Confirm calls completePurchase with 100 and returns to the trade list; up
                         // and down only raise the adjust flags.
-                        completeTrade(100);
+                        completePurchase(100);
                         setState((byte) 38);
                         break;
                     case -2:
@@ -4529,7 +4529,7 @@ public final class GameView extends Canvas
                     case 53: {
                         // Read before the branch. For row 0 the value is unused, because that row
                         // removes whatever is in selectedSlot's slot.
-                        short bagIndex = itemIds[listCursor];
+                        short bagIndex = equipChoices[listCursor];
                         // The first entry removes the equipment from the slot
                         if (listCursor == 0) {
                             GameScreen.players[GameScreen.party[GameScreen.selectedTeam]].unequipSlot(selectedSlot);
@@ -4544,10 +4544,10 @@ public final class GameView extends Canvas
                     }
                     case -2:
                     case 56:
-                        if (listCursor + 1 < itemIds.length) {
+                        if (listCursor + 1 < equipChoices.length) {
                             listCursor++;
-                            if (listCursor >= scrollOffset2 + 4) {
-                                scrollOffset2++;
+                            if (listCursor >= listScrollTop + 4) {
+                                listScrollTop++;
                             }
                         }
                         break;
@@ -4555,8 +4555,8 @@ public final class GameView extends Canvas
                     case 50:
                         if (listCursor - 1 >= 0) {
                             listCursor--;
-                            if (listCursor < scrollOffset2) {
-                                scrollOffset2--;
+                            if (listCursor < listScrollTop) {
+                                listScrollTop--;
                             }
                         }
                         break;
@@ -4579,36 +4579,36 @@ public final class GameView extends Canvas
                     case 54:
                         // Right adds 5 and wraps from the last group. For example, 7 goes to 12
                         // and 12 goes to 2; left is the reverse, so 3 goes to 13.
-                        battleTurn = battleTurn >= 10 ? battleTurn - 10 : battleTurn + 5;
+                        talentCursor = talentCursor >= 10 ? talentCursor - 10 : talentCursor + 5;
                         resetScroll();
                         break;
                     case -3:
                     case 52:
-                        battleTurn = battleTurn < 5 ? battleTurn + 10 : battleTurn - 5;
+                        talentCursor = talentCursor < 5 ? talentCursor + 10 : talentCursor - 5;
                         resetScroll();
                         break;
                     case -2:
                     case 56:
                         // Down stays inside a group of five. For example, 9 goes to 5 and 6 goes
                         // to 7; up from 5 wraps to 9.
-                        battleTurn = battleTurn % 5 == 4 ? battleTurn - 4 : battleTurn + 1;
+                        talentCursor = talentCursor % 5 == 4 ? talentCursor - 4 : talentCursor + 1;
                         resetScroll();
                         break;
                     case -1:
                     case 50:
-                        battleTurn = battleTurn % 5 == 0 ? battleTurn + 4 : battleTurn - 1;
+                        talentCursor = talentCursor % 5 == 0 ? talentCursor + 4 : talentCursor - 1;
                         resetScroll();
                         break;
                     case 42:
                         // Star opens guide 0 and restarts the grid at cell 0.
                         startScript(0);
                         scriptDelay = 1;
-                        battleTurn = 0;
+                        talentCursor = 0;
                         resetScroll();
                         break;
                     case 48:
                         GameScreen.selectedTeam = (byte) ((GameScreen.selectedTeam + 1) % GameScreen.party.length);
-                        battleTurn = 0;
+                        talentCursor = 0;
                         resetScroll();
                         break;
                     default:
@@ -4626,15 +4626,15 @@ public final class GameView extends Canvas
                         Unit player = GameScreen.players[GameScreen.party[GameScreen.selectedTeam]];
                         // Checks run in order: already at maxLevel, then the prerequisite, then
                         // the cost. Every outcome returns to the grid (state 47).
-                        if (player.skillRows[battleTurn][1] == GameScreen.talents[player.skillRows[battleTurn][0]].rank) {
+                        if (player.skillRows[talentCursor][1] == GameScreen.talents[player.skillRows[talentCursor][0]].rank) {
                             showText("等级已达最大！");
-                        } else if (battleTurn % 5 != 0 && GameScreen.talents[player.skillRows[battleTurn - 1][0]].rank != player.skillRows[battleTurn - 1][1]) {
+                        } else if (talentCursor % 5 != 0 && GameScreen.talents[player.skillRows[talentCursor - 1][0]].rank != player.skillRows[talentCursor - 1][1]) {
                             // The previous talent in the row must be maxed first
-                            showText("需要：#B" + GameScreen.talents[player.skillRows[battleTurn - 1][0]].name
-                                    + "#A" + GameScreen.talents[player.skillRows[battleTurn - 1][0]].rank + "级");
-                        } else if (player.turnCounter < battleTurn % 5 + 1) {
+                            showText("需要：#B" + GameScreen.talents[player.skillRows[talentCursor - 1][0]].name
+                                    + "#A" + GameScreen.talents[player.skillRows[talentCursor - 1][0]].rank + "级");
+                        } else if (player.turnCounter < talentCursor % 5 + 1) {
                             // The cost is the position within the group plus 1. For example,
-                            // battleTurn 7 gives 7 % 5 + 1 = 3 points.
+                            // talentCursor 7 gives 7 % 5 + 1 = 3 points.
                             showText("潜力点不足！");
                         } else {
                             upgradeTalent(player);
@@ -4655,32 +4655,32 @@ public final class GameView extends Canvas
                     case -6:
                     case keyFire:
                     case 53: {
-                        switch (temp_item_value) {
+                        switch (targetMode) {
                             case 1:
                                 // Single target: if that member cannot use the item, the handler
                                 // returns before the item is consumed.
-                                if (!GameScreen.players[GameScreen.party[menuCounter]].canUseItem(temp_stat_value)) {
+                                if (!GameScreen.players[GameScreen.party[menuCounter]].canUseItem(pendingUseId)) {
                                     showText("#B状态已满！");
                                     return;
                                 }
-                                GameScreen.players[GameScreen.party[menuCounter]].useItem(temp_stat_value);
-                                showText("使用了#B" + GameScreen.items[temp_stat_value].name);
+                                GameScreen.players[GameScreen.party[menuCounter]].useItem(pendingUseId);
+                                showText("使用了#B" + GameScreen.items[pendingUseId].name);
                                 break;
                             case 2: {
                                 boolean any = false;
                                 // Party mode applies the item to everyone who can use it, and
                                 // fails with no item consumed only when nobody could.
                                 for (int i = 0; i < GameScreen.party.length; i++) {
-                                    if (GameScreen.players[GameScreen.party[i]].canUseItem(temp_stat_value)) {
+                                    if (GameScreen.players[GameScreen.party[i]].canUseItem(pendingUseId)) {
                                         any = true;
-                                        GameScreen.players[GameScreen.party[i]].useItem(temp_stat_value);
+                                        GameScreen.players[GameScreen.party[i]].useItem(pendingUseId);
                                     }
                                 }
                                 if (!any) {
                                     showText("#B状态已满！");
                                     return;
                                 }
-                                showText("使用了#B" + GameScreen.items[temp_stat_value].name);
+                                showText("使用了#B" + GameScreen.items[pendingUseId].name);
                                 break;
                             }
                             default:
@@ -4689,15 +4689,15 @@ public final class GameView extends Canvas
                         // One unit is taken only after a successful use. The cursor is then
                         // clamped against the new bag size with a window of 4, passed as index,
                         // offset, size and window.
-                        boolean consumed = GameScreen.removeItem(GameScreen.itemBag, temp_stat_value, 1);
+                        boolean consumed = GameScreen.removeItem(GameScreen.itemBag, pendingUseId, 1);
                         int[] scrollState = new int[4];
                         scrollState[0] = itemCursor;
-                        scrollState[1] = scrollOffset2;
+                        scrollState[1] = listScrollTop;
                         scrollState[2] = GameScreen.itemBag.size();
                         scrollState[3] = 4;
                         clampScroll(scrollState);
                         itemCursor = scrollState[0];
-                        scrollOffset2 = scrollState[1];
+                        listScrollTop = scrollState[1];
                         // The screen returns to the bag only when removeItem reports success.
                         if (consumed) {
                             setState((byte) 31);
@@ -4706,13 +4706,13 @@ public final class GameView extends Canvas
                     }
                     case -4:
                     case 54:
-                        if (temp_item_value == 1) {
+                        if (targetMode == 1) {
                             menuCounter = (menuCounter + 1) % GameScreen.party.length;
                         }
                         break;
                     case -3:
                     case 52:
-                        if (temp_item_value == 1) {
+                        if (targetMode == 1) {
                             // Adding party.length before subtracting keeps the modulo
                             // non-negative. For example, with 3 members, 0 goes to 2.
                             menuCounter = (menuCounter + GameScreen.party.length - 1) % GameScreen.party.length;
@@ -4733,23 +4733,23 @@ public final class GameView extends Canvas
                     case 53: {
                         Unit attacker = GameScreen.players[GameScreen.party[GameScreen.selectedTeam]];
                         // Integer arithmetic, so the result truncates. For example, a cost of 45
-                        // with selectIndex 20 gives 45 * 80 / 100 = 36.
-                        int mpCost = GameScreen.skills[temp_stat_value].cost * (100 - selectIndex) / 100;
+                        // with mpCostDiscount 20 gives 45 * 80 / 100 = 36.
+                        int mpCost = GameScreen.skills[pendingUseId].cost * (100 - mpCostDiscount) / 100;
                         if (attacker.mp < mpCost) { showText("#B法力不足！"); return; }
-                        switch (temp_item_value) {
+                        switch (targetMode) {
                             case 1: {
                                 Unit target = GameScreen.players[GameScreen.party[menuCounter]];
                                 // A target that cannot be restored returns before MP is spent.
-                                if (!target.canRestore(temp_stat_value)) { showText("#B生命已满！"); return; }
-                                target.useConsumable(attacker, temp_stat_value);
+                                if (!target.canRestore(pendingUseId)) { showText("#B生命已满！"); return; }
+                                target.useConsumable(attacker, pendingUseId);
                                 break;
                             }
                             case 2: {
                                 boolean any = false;
                                 for (int i = 0; i < GameScreen.party.length; i++) {
                                     Unit target = GameScreen.players[GameScreen.party[i]];
-                                    if (target.canRestore(temp_stat_value)) {
-                                        target.useConsumable(attacker, temp_stat_value);
+                                    if (target.canRestore(pendingUseId)) {
+                                        target.useConsumable(attacker, pendingUseId);
                                         any = true;
                                     }
                                 }
@@ -4766,13 +4766,13 @@ public final class GameView extends Canvas
                     }
                     case -4:
                     case 54:
-                        if (temp_item_value == 1) {
+                        if (targetMode == 1) {
                             menuCounter = (menuCounter + 1) % GameScreen.party.length;
                         }
                         break;
                     case -3:
                     case 52:
-                        if (temp_item_value == 1) {
+                        if (targetMode == 1) {
                             menuCounter = (menuCounter + GameScreen.party.length - 1) % GameScreen.party.length;
                         }
                         break;
@@ -4796,22 +4796,22 @@ public final class GameView extends Canvas
                             case 0:
                                 setState((byte) 53);
                                 itemCursor = 0;
-                                subMode = 1;
-                                scrollOffset2 = 0;
+                                bagTab = 1;
+                                listScrollTop = 0;
                                 break;
                             case 1: {
                                 setState((byte) 54);
                                 itemCursor = 0;
-                                subMode = 1;
-                                scrollOffset2 = 0;
+                                bagTab = 1;
+                                listScrollTop = 0;
                                 // With no equipment chosen, the soul list is built for category
                                 // -1; otherwise it uses the chosen equipment's category.
-                                if (hoverIndex == -1) {
-                                    routeIds = listSoulsFor(-1);
+                                if (chosenEquip == -1) {
+                                    soulChoices = listSoulsFor(-1);
                                     break;
                                 }
-                                short[] equip = (short[]) GameScreen.equipBag.elementAt(hoverIndex);
-                                routeIds = listSoulsFor(GameScreen.equips[equip[0]].equipType);
+                                short[] equip = (short[]) GameScreen.equipBag.elementAt(chosenEquip);
+                                soulChoices = listSoulsFor(GameScreen.equips[equip[0]].equipType);
                                 break;
                             }
                             case 2:
@@ -4821,8 +4821,8 @@ public final class GameView extends Canvas
                                     // The distance from 60 is capped at 40 and scales staminaCost.
                                     // For example, chargeTime 75 gives 15 * staminaCost / 100.
                                     int distance = Math.abs(chargeTime - 60);
-                                    short[] soul = (short[]) GameScreen.materialBag.elementAt(hoverTarget);
-                                    equipItem((short[]) GameScreen.equipBag.elementAt(hoverIndex), soul,
+                                    short[] soul = (short[]) GameScreen.materialBag.elementAt(chosenSoul);
+                                    attachSoul((short[]) GameScreen.equipBag.elementAt(chosenEquip), soul,
                                             Math.min(40, distance) * ItemStats.staminaCost(soul[3], soul[2]) / 100);
                                     // chargeTime is cleared after each release, so the next charge
                                     // starts from 0.
@@ -4831,9 +4831,9 @@ public final class GameView extends Canvas
                                 }
                                 // Both an equipment and a soul must be chosen. The price is the
                                 // sum of a quality-based price and a soul-based cost.
-                                if (hoverIndex >= 0 && hoverTarget >= 0) {
-                                    short[] soul = (short[]) GameScreen.materialBag.elementAt(hoverTarget);
-                                    short[] equip = (short[]) GameScreen.equipBag.elementAt(hoverIndex);
+                                if (chosenEquip >= 0 && chosenSoul >= 0) {
+                                    short[] soul = (short[]) GameScreen.materialBag.elementAt(chosenSoul);
+                                    short[] equip = (short[]) GameScreen.equipBag.elementAt(chosenEquip);
                                     this.costGold = EquipData.embedPrice[GameScreen.equips[equip[0]].category]
                                             + ItemStats.embedCost[soul[3]];
                                     setState((byte) 52);
@@ -4867,7 +4867,7 @@ public final class GameView extends Canvas
                     case 42:
                         if (!charging) {
                             // Before opening guide 5, star clears the embed selection and re-sorts
-                            // the bags, since hoverIndex and hoverTarget are bag positions.
+                            // the bags, since chosenEquip and chosenSoul are bag positions.
                             clearEmbedSelection();
                             GameScreen.sortBags();
                             startScript(5);
@@ -4893,7 +4893,7 @@ public final class GameView extends Canvas
                             showNotEnoughGold();
                             break;
                         }
-                        short[] equip = (short[]) GameScreen.equipBag.elementAt(hoverIndex);
+                        short[] equip = (short[]) GameScreen.equipBag.elementAt(chosenEquip);
                         charging = true;
                         // Max charge scales with equipment quality
                         barMax = (new byte[]{1, 1, 2, 2, 4})[GameScreen.equips[equip[0]].category];
@@ -4915,13 +4915,13 @@ public final class GameView extends Canvas
                         // With an empty equipBag nothing is chosen, but the screen still returns
                         // to state 51.
                         if (GameScreen.equipBag.size() != 0) {
-                            hoverIndex = itemCursor;
-                            if (hoverTarget != -1) {
-                                short[] equip = (short[]) GameScreen.equipBag.elementAt(hoverIndex);
-                                short[] soul = (short[]) GameScreen.materialBag.elementAt(hoverTarget);
+                            chosenEquip = itemCursor;
+                            if (chosenSoul != -1) {
+                                short[] equip = (short[]) GameScreen.equipBag.elementAt(chosenEquip);
+                                short[] soul = (short[]) GameScreen.materialBag.elementAt(chosenSoul);
                                 // Drop the chosen soul if it does not fit the new equipment
                                 if (!matchesCategory(GameScreen.equips[equip[0]].equipType, GameScreen.souls[soul[0]].soulKind)) {
-                                    hoverTarget = -1;
+                                    chosenSoul = -1;
                                 }
                             }
                         }
@@ -4932,8 +4932,8 @@ public final class GameView extends Canvas
                         int equipBagSize = GameScreen.equipBag.size();
                         if (itemCursor + 1 < equipBagSize) {
                             itemCursor++;
-                            if (itemCursor >= scrollOffset2 + 4) {
-                                scrollOffset2++;
+                            if (itemCursor >= listScrollTop + 4) {
+                                listScrollTop++;
                             }
                         }
                         resetScroll();
@@ -4943,8 +4943,8 @@ public final class GameView extends Canvas
                     case 50:
                         if (itemCursor - 1 >= 0) {
                             itemCursor--;
-                            if (itemCursor < scrollOffset2) {
-                                scrollOffset2--;
+                            if (itemCursor < listScrollTop) {
+                                listScrollTop--;
                             }
                         }
                         resetScroll();
@@ -4961,23 +4961,23 @@ public final class GameView extends Canvas
                     case -6:
                     case keyFire:
                     case 53:
-                        if (routeIds != null) {
+                        if (soulChoices != null) {
                             // Confirm stores the selected entry's materialBag index as the chosen
-                            // soul. A null list leaves hoverTarget unchanged.
-                            hoverTarget = routeIds[itemCursor];
+                            // soul. A null list leaves chosenSoul unchanged.
+                            chosenSoul = soulChoices[itemCursor];
                         }
                         setState((byte) 51);
                         break;
                     case -2:
                     case 56: {
-                        if (routeIds == null) {
+                        if (soulChoices == null) {
                             return;
                         }
-                        int soulCount = routeIds.length;
+                        int soulCount = soulChoices.length;
                         if (itemCursor + 1 < soulCount) {
                             itemCursor++;
-                            if (itemCursor >= scrollOffset2 + 4) {
-                                scrollOffset2++;
+                            if (itemCursor >= listScrollTop + 4) {
+                                listScrollTop++;
                             }
                         }
                         resetScroll();
@@ -4987,8 +4987,8 @@ public final class GameView extends Canvas
                     case 50:
                         if (itemCursor - 1 >= 0) {
                             itemCursor--;
-                            if (itemCursor < scrollOffset2) {
-                                scrollOffset2--;
+                            if (itemCursor < listScrollTop) {
+                                listScrollTop--;
                             }
                         }
                         resetScroll();
@@ -5011,7 +5011,7 @@ public final class GameView extends Canvas
                         if (focusIndex != 1 && focusIndex != 2) {
                             setState((byte) 56);
                             caretEntry = 0;
-                            scrollOffset2 = 0;
+                            listScrollTop = 0;
                             break;
                         }
                         if (SceneLoader.flags[287] == 1) {
@@ -5020,7 +5020,7 @@ public final class GameView extends Canvas
                             } else {
                                 setState((byte) 56);
                                 caretEntry = 0;
-                                scrollOffset2 = 0;
+                                listScrollTop = 0;
                             }
                         }
                         break;
@@ -5094,8 +5094,8 @@ public final class GameView extends Canvas
                         // accessory states, the rows are 0..5.
                         if (caretEntry + 1 < ItemTable.slotStates.length + 1) {
                             caretEntry++;
-                            if (caretEntry >= scrollOffset2 + 4) {
-                                scrollOffset2++;
+                            if (caretEntry >= listScrollTop + 4) {
+                                listScrollTop++;
                             }
                         }
                         resetScroll();
@@ -5104,8 +5104,8 @@ public final class GameView extends Canvas
                     case 50:
                         if (caretEntry - 1 >= 0) {
                             caretEntry--;
-                            if (caretEntry < scrollOffset2) {
-                                scrollOffset2--;
+                            if (caretEntry < listScrollTop) {
+                                listScrollTop--;
                             }
                         }
                         resetScroll();
@@ -5133,8 +5133,8 @@ public final class GameView extends Canvas
                     case 56:
                         if (itemCursor + 1 < itemList.size()) {
                             itemCursor++;
-                            if (itemCursor >= scrollOffset2 + 5) {
-                                scrollOffset2++;
+                            if (itemCursor >= listScrollTop + 5) {
+                                listScrollTop++;
                             }
                             resetScroll();
                         }
@@ -5143,8 +5143,8 @@ public final class GameView extends Canvas
                     case 50:
                         if (itemCursor - 1 >= 0) {
                             itemCursor--;
-                            if (itemCursor < scrollOffset2) {
-                                scrollOffset2--;
+                            if (itemCursor < listScrollTop) {
+                                listScrollTop--;
                             }
                             resetScroll();
                         }
@@ -5161,9 +5161,9 @@ public final class GameView extends Canvas
                     case -6:
                     case keyFire:
                     case 53:
-                        // Confirm is handed to confirmSelection, which decides the next state; up
+                        // Confirm is handed to completeSale, which decides the next state; up
                         // and down only raise the adjust flags.
-                        confirmSelection();
+                        completeSale();
                         break;
                     case -2:
                     case 56:
@@ -5208,8 +5208,8 @@ public final class GameView extends Canvas
                     case 56:
                         if (itemCursor + 1 < GameScreen.materialBag.size()) {
                             itemCursor++;
-                            if (itemCursor >= scrollOffset2 + 4) {
-                                scrollOffset2++;
+                            if (itemCursor >= listScrollTop + 4) {
+                                listScrollTop++;
                             }
                             resetScroll();
                         }
@@ -5218,8 +5218,8 @@ public final class GameView extends Canvas
                     case 50:
                         if (itemCursor - 1 >= 0) {
                             itemCursor--;
-                            if (itemCursor < scrollOffset2) {
-                                scrollOffset2--;
+                            if (itemCursor < listScrollTop) {
+                                listScrollTop--;
                             }
                             resetScroll();
                         }
@@ -5255,12 +5255,12 @@ public final class GameView extends Canvas
                         GameScreen.consumeMaterial(itemCursor, 3);
                         int[] scrollState = new int[4];
                         scrollState[0] = itemCursor;
-                        scrollState[1] = scrollOffset2;
+                        scrollState[1] = listScrollTop;
                         scrollState[2] = GameScreen.materialBag.size();
                         scrollState[3] = 4;
                         clampScroll(scrollState);
                         itemCursor = scrollState[0];
-                        scrollOffset2 = scrollState[1];
+                        listScrollTop = scrollState[1];
                         setState((byte) 60);
                         break;
                     }
@@ -5275,7 +5275,7 @@ public final class GameView extends Canvas
                         break;
                     case -6:
                         // Only the left soft key confirms here; fire and key 5 are ignored.
-                        confirmEquip();
+                        confirmArtifactPurchase();
                         break;
                     default:
                         break;
@@ -5297,13 +5297,13 @@ public final class GameView extends Canvas
                         break;
                     case -4:
                     case 54:
-                        animFrame2 = 0;
+                        promoBarStep = 0;
                         // Wraps over the moreGames list, and the marquee restarts on each move.
                         counter = (counter == moreGames.length - 1) ? 0 : counter + 1;
                         break;
                     case -3:
                     case 52:
-                        animFrame2 = 0;
+                        promoBarStep = 0;
                         counter = (counter == 0) ? moreGames.length - 1 : counter - 1;
                         break;
                     default:
@@ -5318,7 +5318,7 @@ public final class GameView extends Canvas
      * Drives a MIDP game canvas that paints modal overlays (a sliding text box, a framed board, a
      * return notice and a saved-slot list), flushes a depth-sorted draw queue and keeps game state in
      * a record store. Text for overlays first goes through parseText, which splits colour codes from
-     * characters into the shared textLines or mapDescText arrays that the paint methods read. Overlay
+     * characters into the shared textLines or routeDescText arrays that the paint methods read. Overlay
      * animation is stepped by the shared static phase, one step per paint. Saving is incremental:
      * saveState must be called repeatedly and does one stage per call, writing save slot n to record
      * n+1 while record 3 holds PurchaseScreen.remaining.
@@ -5400,7 +5400,7 @@ public final class GameView extends Canvas
 		// 显示文字的方法，参数指定所显示的文字
 		phase = 0;
 		parseText(text, textLines);
-		gameOver = true;
+		textBoxOpen = true;
 	}
 	public void paintTextBox(Graphics g) {
 		if (textLines == null) {
@@ -5441,7 +5441,7 @@ public final class GameView extends Canvas
         }
         if (phase == offsets.length) {
             runPendingCallback();
-            gameOver = false;
+            textBoxOpen = false;
             if (insufficientGold) {
                 insufficientGold = false;
                 // Screen 4 is shown only if scene flag 287 is 1 when a text box that had
@@ -5507,26 +5507,26 @@ public final class GameView extends Canvas
 			phase++;
 		}
 		// offsets is used only for its length here; closing clears dialogOpen, the message and
-		// autoFight, requests a GameScreen refresh and resets the shared phase.
+		// hintVisible, requests a GameScreen refresh and resets the shared phase.
 		if (phase == offsets.length) {
 			dialogOpen = false;
 			dialogText = null;
-			autoFight = false;
+			hintVisible = false;
 			GameScreen.needsRefresh = true;
 			phase = 0;
 		}
 	}
 
 	/**
-	 * The message is drawn by paintMessage only while autoFight is true.
+	 * The message is drawn by paintMessage only while hintVisible is true.
 	 */
 	static void showHint(String text) {
 	dialogText = text;
-	autoFight = true;
+	hintVisible = true;
 	}
 
 	void paintMessage(int x, int y) {
-		if (autoFight) {
+		if (hintVisible) {
 			Painter.drawString((byte) 4, dialogText, x, y, 20, 16777215, 9999);
 		}
 	}
@@ -5582,8 +5582,8 @@ public final class GameView extends Canvas
 
 	}
 	/**
-	 * Three rows of 21 pixels are shown, starting at scrollOffset2. The cursor is placed at
-	 * craftAnimFrame - scrollOffset2, so craftAnimFrame must stay within the three visible rows.
+	 * Three rows of 21 pixels are shown, starting at listScrollTop. The cursor is placed at
+	 * routeCursor - listScrollTop, so routeCursor must stay within the three visible rows.
 	 */
 	void paintSavedList(int x, int y, int depth) {
 		drawCorners();
@@ -5594,24 +5594,24 @@ public final class GameView extends Canvas
 		int innerX = panelX + 9;
 		int innerY = panelY + 41;
 		drawPanelFrame((short) 192, GameData.panelFrames, innerX, innerY, 158, 73, 0, depth);
-		Painter.drawImage(9, innerX + 4, innerY + 4 + 21 * (craftAnimFrame - this.scrollOffset2), 20, (byte) 0, depth);
+		Painter.drawImage(9, innerX + 4, innerY + 4 + 21 * (routeCursor - this.listScrollTop), 20, (byte) 0, depth);
 		if (viewingRouteList != null) {
-			for (int row = this.scrollOffset2; row < Math.min(this.scrollOffset2 + 3, viewingRouteList.length); row++) {
+			for (int row = this.listScrollTop; row < Math.min(this.listScrollTop + 3, viewingRouteList.length); row++) {
 				Painter.drawString((byte) 4, GameData.texts[viewingRouteList[row]][0], innerX + 6,
-						innerY + 15 + 21 * (row - this.scrollOffset2) - lineHeight / 2, 20,
-						(row == craftAnimFrame ? 0 : 10921638), depth);
+						innerY + 15 + 21 * (row - this.listScrollTop) - lineHeight / 2, 20,
+						(row == routeCursor ? 0 : 10921638), depth);
 			}
-			drawGauge(innerX + 146, innerY + 6, 60, 3, viewingRouteList.length, craftAnimFrame, depth);
+			drawGauge(innerX + 146, innerY + 6, 60, 3, viewingRouteList.length, routeCursor, depth);
 		}
 		int listX = panelX + 9;
 		int listY = panelY + 115;
 		if (viewingRouteList != null) {
-			// Wraps mapDescText by a whole number of characters per 150-pixel line. Example: a
+			// Wraps routeDescText by a whole number of characters per 150-pixel line. Example: a
 			// charWidth of 12 gives 12 per line.
 			int perRow = 150 / charWidth;
-			for (int i = 0; i < mapDescText[0].length; i++) {
-				Painter.drawString((byte) 4, mapDescText[0][i] + "", listX + 4 + i % perRow * charWidth,
-						listY + 4 + i / perRow * lineHeight, 20, colorForChar(mapDescText[1][i]), depth);
+			for (int i = 0; i < routeDescText[0].length; i++) {
+				Painter.drawString((byte) 4, routeDescText[0][i] + "", listX + 4 + i % perRow * charWidth,
+						listY + 4 + i / perRow * lineHeight, 20, colorForChar(routeDescText[1][i]), depth);
 			}
 		}
 		int btnX = panelX + 60;
@@ -5750,10 +5750,10 @@ public final class GameView extends Canvas
 	void snapshotSlot(int slot) {
 		// Calendar.MONTH counts from 0, hence the +1; fields 5, 11 and 12 are day of month, hour
 		// of day and minute.
-		flags[slot][0] = (byte) (calendar.get(2) + 1);
-		flags[slot][1] = (byte) calendar.get(5);
-		flags[slot][2] = (byte) calendar.get(11);
-		flags[slot][3] = (byte) calendar.get(12);
+		slotTimes[slot][0] = (byte) (calendar.get(2) + 1);
+		slotTimes[slot][1] = (byte) calendar.get(5);
+		slotTimes[slot][2] = (byte) calendar.get(11);
+		slotTimes[slot][3] = (byte) calendar.get(12);
 		levelIcons[slot] = GameScreen.party;
 		iconIndices[slot] = new byte[GameScreen.party.length];
 		for (int j = 0; j < GameScreen.party.length; j++) {
@@ -5780,8 +5780,8 @@ public final class GameView extends Canvas
 			try {
 				ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 				DataOutputStream out = new DataOutputStream(buffer);
-				for (int j = 0; j < flags[slot].length; j++) {
-					out.writeByte(flags[slot][j]);
+				for (int j = 0; j < slotTimes[slot].length; j++) {
+					out.writeByte(slotTimes[slot][j]);
 				}
 				// Only the low 8 bits of the party length are written.
 				out.writeByte(levelIcons[slot].length);
@@ -5953,8 +5953,8 @@ public final class GameView extends Canvas
      * Loads a saved slot from the record store into the game's shared static state, and draws several
      * screens: a cycling promo page, a skill-tree panel with an upgrade dialog, a party status strip,
      * a scroll gauge and a self-scrolling text box. The static fields act as shared state between
-     * methods. battleTurn is the skill cursor read by drawSkillDetail, drawEquipCard and
-     * upgradeTalent. showUseItemDialog sets temp_item_value and menuCounter, which drawUnitList reads.
+     * methods. talentCursor is the skill cursor read by drawTalentGrid, drawTalentUpgradeConfirm and
+     * upgradeTalent. showUseItemDialog sets targetMode and menuCounter, which drawUnitList reads.
      * scrollOffset, scrollDelay and scrollCounter carry the text-scroll state from frame to frame. A
      * script waiting for a result is parked in pendingCallback until runPendingCallback delivers
      * equipCount to it.
@@ -5973,21 +5973,21 @@ public final class GameView extends Canvas
      * Reset to 0 whenever the highlighted entry in state 115 changes, so the new entry's text
      * starts from its beginning.
      */
-    byte animFrame2;
+    byte promoBarStep;
 
     /**
-     * The cursor over the 15 skill rows. battleTurn / 5 gives the column and battleTurn % 5 gives
+     * The cursor over the 15 skill rows. talentCursor / 5 gives the column and talentCursor % 5 gives
      * the row, so 7 means column 1, row 2.
      */
     /**
      * Index 0..14 into the member's talents. Left and right move in steps of 5 and up and down
      * move within a group of five, all wrapping.
      */
-    int battleTurn;
+    int talentCursor;
 
 
     /**
-     * Reads the header of save slot `slot` into flags, levelIcons and iconIndices. When
+     * Reads the header of save slot `slot` into slotTimes, levelIcons and iconIndices. When
      * restoreGame is set it also rebuilds the whole game state in the exact order the bytes were
      * written, so any change to the field order breaks every existing save. It returns false if
      * any read throws, or if the slot is empty while restoring; in that second case the game is
@@ -6002,8 +6002,8 @@ public final class GameView extends Canvas
             byteIn = new ByteArrayInputStream(recordStore.getRecord(slot + 1));
             dataIn = new DataInputStream(byteIn);
 
-            for (int i = 0; i < this.flags[slot].length; i++) {
-                this.flags[slot][i] = dataIn.readByte();
+            for (int i = 0; i < this.slotTimes[slot].length; i++) {
+                this.slotTimes[slot][i] = dataIn.readByte();
             }
 
             // The length byte is signed, so a slot can hold at most 127 icon entries.
@@ -6023,7 +6023,7 @@ public final class GameView extends Canvas
             // Without restoreGame only the header is read, which is enough to list the slots
             // without touching the game state.
             if (restoreGame) {
-                if (this.flags[slot][1] != 0) {
+                if (this.slotTimes[slot][1] != 0) {
                     // A fresh 400-byte switch table replaces the old one, so no switch values from
                     // the previous game survive the load.
                     SceneLoader.flags = new byte[400];
@@ -6255,11 +6255,11 @@ public final class GameView extends Canvas
 
     /**
      * Draws the promo entry at index counter, shifted by x and y, with its icon, title,
-     * description lines and a progress bar. Every call advances animFrame2 one step. When it
+     * description lines and a progress bar. Every call advances promoBarStep one step. When it
      * passes 50 it resets and counter moves to the next entry, so each entry stays on screen for
      * 51 calls. For example, with 3 titles the counter goes 0, 1, 2 and then back to 0.
      */
-    public void drawOverlayPage(Graphics g, int x, int y) {
+    public void drawPromoPage(Graphics g, int x, int y) {
         fillBackground(g, 0);
         Painter.drawImage(iconIds[counter], 32 + x, 30 + y, 20, (byte) 0, 1);
         int startY = (240 - (29 * menuTitles.length + 10 * menuTitles.length - 1)) / 2;
@@ -6280,7 +6280,7 @@ public final class GameView extends Canvas
         // from 0 up to 100 at step 50.
         Painter.drawRect((byte) 1, 70 + x - 1, 258 + y - 1, MAX_WIDTH + 2, 5, true,
                 20, 16777215, 1);
-        Painter.drawRect((byte) 1, 70 + x, 258 + y, animFrame2 * 2, 3, true, 20,
+        Painter.drawRect((byte) 1, 70 + x, 258 + y, promoBarStep * 2, 3, true, 20,
                 16711680, 1);
         // The left arrow moves to x - 1 and the right arrow (flipped with transform 1) moves to x
         // + 1 during frames 2 and 3 of every 4, which makes them pulse outward.
@@ -6291,8 +6291,8 @@ public final class GameView extends Canvas
 
         // The pre-increment means the bar is drawn at step 50 once before the reset and the move
         // to the next entry.
-        if (++animFrame2 > MAX_WIDTH / 2) {
-            animFrame2 = 0;
+        if (++promoBarStep > MAX_WIDTH / 2) {
+            promoBarStep = 0;
 
             counter = (counter == menuTitles.length - 1 ? 0 : counter + 1);
         }
@@ -6338,7 +6338,7 @@ public final class GameView extends Canvas
      * characters on 1 line, so a 30-character string needs 4 lines and scrolls through 21 * 3 = 63
      * px.
      */
-    public static void drawWrappedText2(String str, int x, int y, int width,
+    public static void drawScrollingText(String str, int x, int y, int width,
                                         int height, int color, int depth) {
         int charsPerLine = width / charWidth;
 
@@ -6385,11 +6385,11 @@ public final class GameView extends Canvas
     /**
      * Draws the skill grid for player: 3 columns of 5 cells, where cell (column i, row j) shows
      * skillRows[j + i * 5]. Column [0] of a row is the talent id and column [1] is its current
-     * level, drawn against the talent's maxLevel. The cell under battleTurn gets a steady frame
+     * level, drawn against the talent's maxLevel. The cell under talentCursor gets a steady frame
      * plus a second frame that blinks two frames on and two off. The selected talent's name and
      * description are drawn below, in a one-line scrolling box.
      */
-    void drawSkillDetail(Unit player, int screenX, int screenY, int depth) {
+    void drawTalentGrid(Unit player, int screenX, int screenY, int depth) {
         drawCorners();
         int posX = screenX + 32, posY = screenY + 58;
         drawBackground(posX, posY, depth);
@@ -6435,8 +6435,8 @@ public final class GameView extends Canvas
 
         Painter.drawRoundRect(
                 (byte) 0,
-                gridX + 53 * (battleTurn / 5) + 4,
-                gridY + 5 + 15 * (battleTurn % 5),
+                gridX + 53 * (talentCursor / 5) + 4,
+                gridY + 5 + 15 * (talentCursor % 5),
                 40,
                 13,
                 4,
@@ -6446,8 +6446,8 @@ public final class GameView extends Canvas
                 16739328,
                 depth);
         if (GameMIDlet.frameCount % 4 / 2 == 0) {
-            Painter.drawRoundRect((byte) 0, gridX + 53 * (battleTurn / 5) + 4 - 1,
-                    gridY + 5 + 15 * (battleTurn % 5) - 1, 42, 15, 6, 6,
+            Painter.drawRoundRect((byte) 0, gridX + 53 * (talentCursor / 5) + 4 - 1,
+                    gridY + 5 + 15 * (talentCursor % 5) - 1, 42, 15, 6, 6,
                     false, 20, 9636867, depth);
         }
         int infoX = posX + 10, infoY = posY + 141;
@@ -6455,10 +6455,10 @@ public final class GameView extends Canvas
         Painter.drawImage(8, infoX + 15, infoY + 15, 20, (byte) 0, depth);
         Painter.drawImage(8, infoX + 15, infoY + 15 + 5, 20, (byte) 0, depth);
         Painter.drawOutlinedString((byte) 4,
-                GameScreen.talents[player.skillRows[battleTurn][0]].name + "：", infoX + 5
+                GameScreen.talents[player.skillRows[talentCursor][0]].name + "：", infoX + 5
                         + 15, infoY + 3, 20, 0, 12386048, depth);
-        drawWrappedText2(
-                GameScreen.talents[player.skillRows[battleTurn][0]].description + "。", infoX + 5
+        drawScrollingText(
+                GameScreen.talents[player.skillRows[talentCursor][0]].description + "。", infoX + 5
                         + 15, infoY + 3 + 21, 115, 21, 15589008, depth);
         Painter.drawImage(105, posX + 88 - 40, posY + 162 - 0 + 20 * 2,
                 36, (byte) 0, depth);
@@ -6467,16 +6467,16 @@ public final class GameView extends Canvas
 
     /**
      * Draws the skill grid and then lays a confirmation box over it. The box shows the cost
-     * battleTurn % 5 + 1, which is the same amount upgradeTalent subtracts, so the cost depends
+     * talentCursor % 5 + 1, which is the same amount upgradeTalent subtracts, so the cost depends
      * only on the row: row 0 costs 1 and row 4 costs 5.
      */
-    void drawEquipCard(Unit player, int screenX, int screenY, int depth) {
-        drawSkillDetail(player, screenX, screenY, depth);
+    void drawTalentUpgradeConfirm(Unit player, int screenX, int screenY, int depth) {
+        drawTalentGrid(player, screenX, screenY, depth);
         int posX = 6 + screenX + 32, posY = screenY + 58 + 67;
         drawPanelFrame((short) 190, GameData.panelFrames, posX, posY, 164, 70,
                 9013641, depth);
         Painter.drawString((byte) 4, "升级所需潜力:", posX + 4, posY + 4, 20, 0, depth);
-        Painter.drawString((byte) 4, (battleTurn % 5 + 1) + "",
+        Painter.drawString((byte) 4, (talentCursor % 5 + 1) + "",
                 posX + charWidth * 7 + 4, posY + 4, 20, 16711680, depth);
         Painter.drawString((byte) 4, "是否升级？", posX + 4, posY + 4 + 21, 20,
                 16711680, depth);
@@ -6486,16 +6486,16 @@ public final class GameView extends Canvas
     }
 
     /**
-     * Raises the level of the skill under battleTurn by one and deducts its row cost from
+     * Raises the level of the skill under talentCursor by one and deducts its row cost from
      * turnCounter. What happens next depends on the talent's kind. Kinds 0 to 6 and 14 write the
      * kind and a total of cost times the new level into the player's matching effect
      * entry; for example, 3 per level at level 2 stores 6. Kind 15 grants the skill named by
      * effectId and announces it. Any other kind recomputes all stats.
      */
     void upgradeTalent(Unit player) {
-        player.skillRows[battleTurn][1]++;
-        player.turnCounter -= battleTurn % 5 + 1;
-        SkillInfo talent = GameScreen.talents[player.skillRows[battleTurn][0]];
+        player.skillRows[talentCursor][1]++;
+        player.turnCounter -= talentCursor % 5 + 1;
+        SkillInfo talent = GameScreen.talents[player.skillRows[talentCursor][0]];
         byte effectId = talent.target;
         switch (talent.category) {
             case 0:
@@ -6508,7 +6508,7 @@ public final class GameView extends Canvas
             case 14: {
                 int idx = player.findEffectIndex(effectId);
                 player.effectList[idx][2] = talent.category;
-                player.effectList[idx][3] = (byte) (talent.cost * player.skillRows[battleTurn][1]);
+                player.effectList[idx][3] = (byte) (talent.cost * player.skillRows[talentCursor][1]);
             }
             break;
             default:
@@ -6554,8 +6554,8 @@ public final class GameView extends Canvas
         } else {
             switch (itemIdx) {
                 default: {
-                    temp_stat_value = itemIdx;
-                    temp_item_value = GameScreen.items[itemIdx].subKind;
+                    pendingUseId = itemIdx;
+                    targetMode = GameScreen.items[itemIdx].subKind;
 
                     setState((byte) 49);
 
@@ -6603,10 +6603,10 @@ public final class GameView extends Canvas
                                 + 55 * i, (startY + 30 - 6 + 10 * j),
                         42, 2, false, 20, 0, depth);
             }
-            // If the item targets the whole party (temp_item_value 2), every panel is outlined.
+            // If the item targets the whole party (targetMode 2), every panel is outlined.
             // Otherwise only the panel at menuCounter is, and the outer frame blinks two frames on
             // and two off.
-            if (temp_item_value == 2 || i == menuCounter) {
+            if (targetMode == 2 || i == menuCounter) {
                 Painter.drawRect((byte) 0, startX + 3 + 54 * i,
                         startY, 51, 40, false, 20, 5765117,
                         depth);
@@ -6626,8 +6626,8 @@ public final class GameView extends Canvas
         chargeTime = 0;
         charging = false;
         commandMode = 0;
-        hoverIndex = -1;
-        hoverTarget = -1;
+        chosenEquip = -1;
+        chosenSoul = -1;
         setState((byte) 51);
     }
 
@@ -6687,7 +6687,7 @@ public final class GameView extends Canvas
      * Draws the game's item dialogs and runs a scripted tutorial overlay on top of them. The dialogs
      * cover attaching a material's soul to equipment, the four equipped artifact slots, the artifact
      * list and an artifact purchase. Per-frame draw methods and the action methods share selection
-     * state through fields: hoverIndex and hoverTarget, chargeTime and charging, focusIndex,
+     * state through fields: chosenEquip and chosenSoul, chargeTime and charging, focusIndex,
      * caretEntry and shopChoice. For the tutorial, startScript picks a step table and resets the
      * overlay, and drawScript calls updateScript every frame to run one step. A step then either
      * counts down scriptDelay or, at -1, waits. onKeyEvent sets advanceRequested, and
@@ -6715,18 +6715,18 @@ public final class GameView extends Canvas
     Painter.drawImage( 241, x + 66 - 8, y + 82 + 1, 20, (byte) 0, depth);
 
     // equip icon
-    if( hoverIndex >= 0) {
+    if( chosenEquip >= 0) {
       // An equipBag entry is a short array whose [0] indexes game.equips; its kind picks a
       // 16-pixel column of sheet 233, so kind 2 reads from source x 32.
-      short[] equip= (short[]) game.equipBag.elementAt( hoverIndex);
+      short[] equip= (short[]) game.equipBag.elementAt( chosenEquip);
       Painter.drawRegion( 233, x + 45, y + 108, 16 * game.equips[equip[0]].equipType, 0, 16, 16, 20, (byte) 0, depth);
     }
 
     // material icon
-    if( hoverTarget >= 0) {
+    if( chosenSoul >= 0) {
       // Material icons start six columns into sheet 233, so a material with [3] of 0 reads from
       // source x 96.
-      Painter.drawRegion( 233, x + 71, y + 108, ( 6 + ((short[]) game.materialBag.elementAt( hoverTarget))[3]) * 16, 0, 16, 16, 20, (byte) 0, depth);
+      Painter.drawRegion( 233, x + 71, y + 108, ( 6 + ((short[]) game.materialBag.elementAt( chosenSoul))[3]) * 16, 0, 16, 16, 20, (byte) 0, depth);
     }
 
     // background
@@ -6759,7 +6759,7 @@ public final class GameView extends Canvas
   }
   
   /**
-   * Confirmation page for attaching material hoverTarget to equipment hoverIndex. Both must be 0
+   * Confirmation page for attaching material chosenSoul to equipment chosenEquip. Both must be 0
    * or more here, because elementAt is called on them unchecked.
    */
   void drawEquipInfo( int screenX, int screenY, int depth)
@@ -6770,8 +6770,8 @@ public final class GameView extends Canvas
     drawBackground(x, y, depth);
     drawLevelBadge( y + 2, 3, depth, 80);
 
-    short[] material= (short[]) game.materialBag.elementAt( hoverTarget);
-    short[] equip= (short[]) game.equipBag.elementAt( hoverIndex);
+    short[] material= (short[]) game.materialBag.elementAt( chosenSoul);
+    short[] equip= (short[]) game.equipBag.elementAt( chosenEquip);
     // The soul's attribute decides which equipment slot the material changes.
     byte attribute=  game.souls[material[0]].soulKind;
 
@@ -6783,7 +6783,7 @@ public final class GameView extends Canvas
     int cap= getAttributeCap(attribute);    
     StringBuffer preview= new StringBuffer();
     preview.append( "  ->  ");
-    // The preview is capped as equipItem caps it: with attribute 5, a current 90 and a gain of 20,
+    // The preview is capped as attachSoul caps it: with attribute 5, a current 90 and a gain of 20,
     // it shows 100.
     preview.append( Math.min( cap, attributeValue + ItemStats.computeValue(game.souls[material[0]],material[3],material[2])));
     Painter.drawText( (byte) 4, preview.toString(), x + 15 + 5 * charWidth, y + 30, 20, 0xF6E09D, depth);
@@ -6792,7 +6792,7 @@ public final class GameView extends Canvas
     preview= new StringBuffer();
     preview.append( "  ->  ");
     // equip[6] is the stamina that attaching spends; the preview subtracts only staminaCost and
-    // may go negative, while equipItem also subtracts wastage.
+    // may go negative, while attachSoul also subtracts wastage.
     preview.append( equip[6] - ItemStats.staminaCost(material[3],material[2]));
     Painter.drawText( (byte) 4, preview.toString(), x + 15 + 5 * charWidth, y + 55, 20, 0xFF0000, depth);
 
@@ -6912,7 +6912,7 @@ public final class GameView extends Canvas
 /**
  * 用材料给装备附魂
  */
-  public void equipItem(short[] equip, short[] material, int wastage)
+  public void attachSoul(short[] equip, short[] material, int wastage)
   {
     // If the attribute has no slot in this equipment, nothing happens: no material is used and no
     // gold is charged.
@@ -6922,9 +6922,9 @@ public final class GameView extends Canvas
       // while wastage 15 gives -5 and destroys the item.
       int remainingStamina= equip[6] - ItemStats.staminaCost(material[3],material[2]) - wastage;
       if( remainingStamina < 0) {
-        // hoverIndex is cleared so the dialogs no longer read the removed entry.
+        // chosenEquip is cleared so the dialogs no longer read the removed entry.
         game.removeEquipEntry( equip);
-        hoverIndex= -1;
+        chosenEquip= -1;
         showText("#B\u88c5\u5907\u5df2\u635f\u574f\uff01");
       } 
       else {
@@ -6945,7 +6945,7 @@ public final class GameView extends Canvas
       // destroyed. Vector.indexOf uses equals, which for arrays means identity, so material must
       // be the bag's own array.
       game.consumeMaterial(game.materialBag.indexOf( material), 1);
-      hoverTarget= -1;
+      chosenSoul= -1;
 
       game.gold-= costGold;
     }
@@ -6959,17 +6959,17 @@ public final class GameView extends Canvas
   public static void selectSkill(byte[] effect)
   {
     // A skill of type 2 is refused. Otherwise the item id and its skill value are recorded,
-    // selectIndex is taken from effect[3] only when effect[2] is 14, and the view moves to the map
+    // mpCostDiscount is taken from effect[3] only when effect[2] is 14, and the view moves to the map
     // state with menuCounter reset.
     if( GameScreen.skills[effect[0]].kind == 2) {
       showText("\u65e0\u6cd5\u4f7f\u7528");
     }
     else{
-      temp_stat_value= effect[0];
-      temp_item_value= GameScreen.skills[effect[0]].element;
-      selectIndex=0;
+      pendingUseId= effect[0];
+      targetMode= GameScreen.skills[effect[0]].element;
+      mpCostDiscount=0;
       if( effect[2] == 14) {
-        selectIndex= effect[3];
+        mpCostDiscount= effect[3];
       }
       setState( STATE_MAP);
       menuCounter= 0;
@@ -6979,7 +6979,7 @@ public final class GameView extends Canvas
   /**
    * 已装备的四个法器槽
    */
-  public void drawInventory( int screenX, int screenY, int depth)
+  public void drawEquippedArtifacts( int screenX, int screenY, int depth)
   {
     // Draws the four equipped-artifact slots with focusIndex (0..3) as the highlighted slot; the
     // highlighted icon bobs and its name and text appear below.
@@ -7033,7 +7033,7 @@ public final class GameView extends Canvas
 
     if( ItemTable.equippedSlots[focusIndex] >= 0) {
       Painter.drawShadowText( (byte) 4, new StringBuffer().append( ItemTable.hintTexts[ItemTable.equippedSlots[focusIndex]]) .append("\uff1a").toString(), infoX + 5, infoY + 3, 20, 0x000000, 0xBCFF00, depth);
-      drawWrappedText2(new StringBuffer().append( ItemTable.titles[ItemTable.equippedSlots[focusIndex]]).append("\u3002").toString(), infoX + 5, infoY + 3 + 21, 146, 42, 0xEDDE90, depth);
+      drawScrollingText(new StringBuffer().append( ItemTable.titles[ItemTable.equippedSlots[focusIndex]]).append("\u3002").toString(), infoX + 5, infoY + 3 + 21, 146, 42, 0xEDDE90, depth);
     }
 
     //arrows of dialog
@@ -7053,10 +7053,10 @@ public final class GameView extends Canvas
   /**
    * 显示法器列表和信息
    */
-  void drawSkillList( int screenX, int screenY, int depth)
+  void drawArtifactList( int screenX, int screenY, int depth)
   {        
     // Row 0 of the list is the unequip entry and row j ≥ 1 is ItemTable slot j - 1. caretEntry is
-    // the selected row and scrollOffset2 the first of four visible rows.
+    // the selected row and listScrollTop the first of four visible rows.
     drawCorners();
     int x = screenX + 32;
     int y = screenY + 58;
@@ -7097,13 +7097,13 @@ public final class GameView extends Canvas
 
 
     // draw selection background
-    Painter.drawRoundRect( (byte) 0, listX + 4, listY + 4 + 22 * (caretEntry - scrollOffset2), 
+    Painter.drawRoundRect( (byte) 0, listX + 4, listY + 4 + 22 * (caretEntry - listScrollTop), 
                  70, 22, 2, 2, true, 20, 0xB93929, depth);
 
     int color;
     // At most four rows are drawn; with 10 slots (11 rows) and an offset of 8, rows 8..10 appear.
     // The highlight drawn above assumes caretEntry lies within this window.
-    for( int j= scrollOffset2; j <(Math.min( scrollOffset2 + 4, ItemTable.slotStates.length + 1)); j++) {
+    for( int j= listScrollTop; j <(Math.min( listScrollTop + 4, ItemTable.slotStates.length + 1)); j++) {
       // The state test comes before the caret test, so a row whose state is below 2 stays red even
       // when selected.
       if( j == 0) {
@@ -7119,7 +7119,7 @@ public final class GameView extends Canvas
       // Vertically centres the text in its 22-pixel row: 5 + 11 - lineHeight / 2.
       Painter.drawText( (byte) 4, j == 0 ? "\u5378\u4e0b" : ItemTable.hintTexts[j - 1],
                   listX + 5,
-                  listY + 5 + 11 - lineHeight / 2 + 22 * ( j - scrollOffset2),
+                  listY + 5 + 11 - lineHeight / 2 + 22 * ( j - listScrollTop),
                   20, color, depth);
     }
 
@@ -7141,7 +7141,7 @@ public final class GameView extends Canvas
       Painter.drawShadowText( (byte) 4, stateLabels[slotState], infoX + 5,
                   infoY + 3, 20, 0x000000, stateColors[slotState], depth);
 
-      drawWrappedText2(new StringBuffer().append( ItemTable.titles[caretEntry - 1]).append("\u3002").toString(), infoX + 5,
+      drawScrollingText(new StringBuffer().append( ItemTable.titles[caretEntry - 1]).append("\u3002").toString(), infoX + 5,
                        infoY + 3 + 21, 146, 42, 0xEDDE90, depth); 
     }
 
@@ -7162,12 +7162,12 @@ public final class GameView extends Canvas
    * called when buy equip
    */
   static void setShopChoice( int choice){
-    // drawPurchaseConfirm and confirmEquip both read the stored choice.
+    // drawPurchaseConfirm and confirmArtifactPurchase both read the stored choice.
     shopChoice= choice;
     setState( (byte) 62);  
   }
   
-  void confirmEquip()
+  void confirmArtifactPurchase()
   {
     // The fixed price of 20000 is checked first, so a failed purchase changes no other state.
     if( game.gold < 20000) {
@@ -7212,8 +7212,8 @@ public final class GameView extends Canvas
     // draw dialog
     drawBackground(x, y, depth);
 
-    // Indexed by shopChoice, so the order must match confirmEquip's cases; the 20000 appended below is
-    // the same price confirmEquip charges.
+    // Indexed by shopChoice, so the order must match confirmArtifactPurchase's cases; the 20000 appended below is
+    // the same price confirmArtifactPurchase charges.
     String[] descriptions= {"\u7075\u865a\u5854\uff0c\u76f8\u4f20\u4e3a\u6218\u795e\u5415\u5e03\u4e4b\u9b42\u6240\u5316\uff0c\u88c5\u5907\u540e\u53ef\u5bf9\u7fa4\u4f53\u654c\u4eba\u8fdb\u884c\u653b\u51fb\u3002",
                          "\u767d\u8292\uff0c\u5982\u6765\u6240\u6301\u6cd5\u5668\uff0c\u88c5\u5907\u540e\u53ef\u4e8e\u6218\u6597\u4e2d\u6bcf\u56de\u5408\u81ea\u52a8\u6062\u590d\u4e00\u5b9a\u6570\u91cf\u751f\u547d\u548c\u7075\u529b\u3002",
                          "\u805a\u7075\u76cf\uff0c\u5982\u6765\u5ea7\u4e0b\u7075\u706f\uff0c\u88c5\u5907\u540e\u53ef\u4e8e\u6218\u6597\u4e2d\u6bcf\u56de\u5408\u81ea\u52a8\u6062\u590d\u4e00\u5b9a\u6570\u91cf\u7075\u529b\u3002",
@@ -7264,7 +7264,7 @@ public final class GameView extends Canvas
       case 1:
         setState( (byte) 47);
         GameScreen.selectedTeam= 0;
-        battleTurn= 0;
+        talentCursor= 0;
         startScript( 0);
         scriptDelay= 10;
         break;
@@ -7587,7 +7587,7 @@ public final class GameView extends Canvas
     }
 
     void initSizeTable() {
-        index = 0;
+        dialogSizeStep = 0;
         // Nine width and height pairs that grow step by step.
         sizeTable = (new byte[][]
                 {
@@ -7625,13 +7625,13 @@ public final class GameView extends Canvas
         sizeTable = null;
     }
 
-    void drawDialog() {
+    void drawGrowingEllipse() {
         // Centred on (160, 215) by integer halving; for example, row 0 gives 10 by 5 at (155,
         // 213).
-        Painter.draw((byte) 2, 160 - sizeTable[index][0] / 2, 215 - sizeTable[index][1] / 2, sizeTable[index][0], sizeTable[index][1], 0, 360, true, 20, 0, 30);
+        Painter.draw((byte) 2, 160 - sizeTable[dialogSizeStep][0] / 2, 215 - sizeTable[dialogSizeStep][1] / 2, sizeTable[dialogSizeStep][0], sizeTable[dialogSizeStep][1], 0, 360, true, 20, 0, 30);
         // Stops at the last row, so later calls keep redrawing the 90 by 75 entry.
-        if (index < 8) {
-            index++;
+        if (dialogSizeStep < 8) {
+            dialogSizeStep++;
         }
     }
 
@@ -7699,7 +7699,7 @@ public final class GameView extends Canvas
 
     /**
      * Flipped by the script's toggle op; while set, GameScreen draws the growing shape of
-     * drawDialog over the field.
+     * drawGrowingEllipse over the field.
      */
     static boolean toggleFlag;
     /**

@@ -1384,7 +1384,7 @@ public class ScriptInterpreter {
                 break;
             }
             case OP_OPEN_SYNTHESIS: {
-                GameView.instance.scrollOffset2=0;
+                GameView.instance.listScrollTop=0;
                 GameView.instance.itemCursor=0;
                 GameView.setState((byte) 60);
                 break;
@@ -1442,7 +1442,7 @@ public class ScriptInterpreter {
             }
             case OP_OPEN_EQUIP_SHOP: {
                 short[] arr = resolveArray(cmd[3]);
-                GameView.instance.selectEquipment(arr);
+                GameView.instance.loadEquipEntries(arr);
                 GameView.setState((byte) 38);
                 clearPending();
                 break;

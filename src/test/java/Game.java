@@ -62,7 +62,7 @@ final class Game {
 
     /** Pages with fire through words, choices and notices until the hero can walk again. */
     static void toField() throws Exception {
-        for (int i = 0; GameView.state != 7 || GameView.gameOver || !SceneLoader.needsReload; i++) {
+        for (int i = 0; GameView.state != 7 || GameView.textBoxOpen || !SceneLoader.needsReload; i++) {
             if (i == 200) {
                 throw new AssertionError("the field was not reached (state " + GameView.state + ")");
             }
@@ -100,14 +100,14 @@ final class Game {
     static String closeToast() throws Exception {
         waitFor("a toast", new Condition() {
             public boolean holds() {
-                return GameView.gameOver && GameView.phase == 3;
+                return GameView.textBoxOpen && GameView.phase == 3;
             }
         });
         String text = new String(GameView.textLines[0]);
         press(FIRE);
         waitFor("the toast to close", new Condition() {
             public boolean holds() {
-                return !GameView.gameOver;
+                return !GameView.textBoxOpen;
             }
         });
         return text;

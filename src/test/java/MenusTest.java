@@ -66,7 +66,7 @@ public class MenusTest {
             Game.press(42);
             Game.waitForState(34);
             assertEquals(1, GameView.instance.viewingRouteList.length);
-            assertEquals(GameData.texts[0][1], String.valueOf(GameView.mapDescText[0]));
+            assertEquals(GameData.texts[0][1], String.valueOf(GameView.routeDescText[0]));
             Game.press(Game.RIGHT);
             assertNull(GameView.instance.viewingRouteList);
             Game.press(Game.SOFT_RIGHT);
@@ -113,7 +113,7 @@ public class MenusTest {
             int attack = hero.attack;
             Game.press(Game.FIRE);
             assertEquals(40, GameView.state);
-            assertEquals(2, GameView.instance.itemIds.length);
+            assertEquals(2, GameView.instance.equipChoices.length);
             Game.press(Game.DOWN);
             Game.press(Game.FIRE);
             assertEquals(30, GameView.state);
@@ -127,7 +127,7 @@ public class MenusTest {
             assertEquals(1, GameScreen.equipBag.size());
             Game.press(48);
             Game.press(Game.FIRE);
-            assertEquals(1, GameView.instance.itemIds.length);
+            assertEquals(1, GameView.instance.equipChoices.length);
             Game.press(Game.SOFT_RIGHT);
             Game.press(48);
             Game.press(Game.SOFT_RIGHT);
@@ -140,7 +140,7 @@ public class MenusTest {
             assertEquals(31, GameView.state);
             for (int tab = 1; tab <= 4; tab++) {
                 Game.press(Game.RIGHT);
-                assertEquals(tab % 4, GameView.instance.subMode);
+                assertEquals(tab % 4, GameView.instance.bagTab);
             }
             assertTrue(GameView.instance.itemList == GameScreen.itemBag);
             Game.press(Game.FIRE);
@@ -340,7 +340,7 @@ public class MenusTest {
         Game.press(Game.FIRE);
         Game.waitForState(38);
         Game.frames(4);
-        if (GameView.gameOver) {
+        if (GameView.textBoxOpen) {
             Game.press(Game.FIRE);
         }
         Game.frames(10);
@@ -364,7 +364,7 @@ public class MenusTest {
             }
         });
         Game.frames(4);
-        if (GameView.gameOver) {
+        if (GameView.textBoxOpen) {
             Game.press(Game.FIRE);
         }
         Game.frames(10);

@@ -57,9 +57,9 @@ public class SaveLoadTest {
                     return !GameView.instance.saving;
                 }
             });
-            assertTrue(GameView.flags[1][0] != 0);
+            assertTrue(GameView.slotTimes[1][0] != 0);
             assertArrayEquals(new byte[] {0, 1}, GameView.levelIcons[1]);
-            assertEquals(0, GameView.flags[0][0]);
+            assertEquals(0, GameView.slotTimes[0][0]);
             Game.press(Game.SOFT_RIGHT);
             Game.press(Game.SOFT_RIGHT);
             assertEquals(7, GameView.state);
@@ -107,8 +107,8 @@ public class SaveLoadTest {
         public Object call() throws Exception {
             Game.toMenu();
             // The boot read the headers: slot 2 is shown, slot 1 is empty.
-            assertTrue(GameView.flags[1][0] != 0);
-            assertEquals(0, GameView.flags[0][0]);
+            assertTrue(GameView.slotTimes[1][0] != 0);
+            assertEquals(0, GameView.slotTimes[0][0]);
             assertEquals(0, GameView.counter);
             Game.frames(60);
             Game.press(Game.FIRE);

@@ -73,18 +73,18 @@ public class SmithTest {
             Game.press(Game.FIRE);
             assertEquals(53, GameView.state);
             Game.press(Game.FIRE);
-            assertEquals(0, GameView.hoverIndex);
+            assertEquals(0, GameView.chosenEquip);
             // The soul: only those that fit a weapon are listed, the 防御精魄 is not.
             Game.press(Game.RIGHT);
             Game.press(Game.FIRE);
             assertEquals(54, GameView.state);
-            short[] fit = view().routeIds;
+            short[] fit = view().soulChoices;
             for (int i = 0; i < fit.length; i++) {
                 assertEquals(0, ((short[]) GameScreen.materialBag.elementAt(fit[i]))[0]);
             }
             assertEquals(made ? 3 : 2, fit.length);
             Game.press(Game.FIRE);
-            assertEquals(0, GameView.hoverTarget);
+            assertEquals(0, GameView.chosenSoul);
             // The price: 100 for a quality-0 piece and 10 for a tier-0 soul.
             Game.press(Game.DOWN);
             Game.press(Game.FIRE);

@@ -46,7 +46,7 @@ public class StoryTest {
             int gold = GameScreen.gold;
             int exp = GameScreen.players[0].cooldown;
             Game.press(Game.FIRE);
-            assertTrue(GameView.autoFight);
+            assertTrue(GameView.hintVisible);
             assertTrue(GameScreen.gold > gold || GameScreen.players[0].cooldown > exp
                     || GameScreen.itemBag.size() > 0);
             Game.press(Game.FIRE);

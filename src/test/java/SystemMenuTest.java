@@ -40,10 +40,10 @@ public class SystemMenuTest {
             // -6 shows the wait screen, then the status menu; -7 leaves both ways.
             Game.press(Game.SOFT_LEFT);
             Game.waitForState(29);
-            assertEquals(28, GameView.prevState2);
+            assertEquals(28, GameView.returnState);
             Game.press(Game.SOFT_RIGHT);
             Game.waitForState(7);
-            assertEquals(28, GameView.prevState2);
+            assertEquals(28, GameView.returnState);
 
             // System menu: entries 1..4 are not open before event 287.
             Game.press(Game.SOFT_RIGHT);

@@ -178,11 +178,11 @@ public class TalkShopTest {
      * item running (fire is not pressed on the map, where it would talk again).
      */
     static void idle() throws Exception {
-        for (int i = 0; GameView.state != 7 || GameView.gameOver || SceneLoader.selectedItem != -1; i++) {
+        for (int i = 0; GameView.state != 7 || GameView.textBoxOpen || SceneLoader.selectedItem != -1; i++) {
             if (i == 400) {
                 throw new AssertionError("the scripts did not finish (state " + GameView.state + ")");
             }
-            if (GameView.state != 7 || GameView.gameOver) {
+            if (GameView.state != 7 || GameView.textBoxOpen) {
                 Game.press(Game.FIRE);
             }
             Game.frames(4);
