@@ -38,32 +38,32 @@ public final class BattleScene {
     int actionKind;
     boolean dropsEnabled;
     protected static final byte STATE_NONE = -1;
-    protected static final byte STATE_IDLE = 0;
-    protected static final byte STATE_MOVE = 1;
-    protected static final byte STATE_ATTACK = 2;
-    protected static final byte STATE_GUARD = 3;
-    protected static final byte STATE_SKILL = 4;
-    protected static final byte STATE_HIT = 5;
-    protected static final byte STATE_DEAD = 6;
-    protected static final byte STATE_ITEM = 7;
-    protected static final byte STATE_ESCAPE = 9;
-    protected static final byte STATE_WAIT = 10;
-    protected static final byte STATE_MENU = 12;
-    protected static final byte STATE_CURSOR = 13;
-    protected static final byte STATE_TARGET = 14;
+    protected static final byte STATE_OPENING = 0;
+    protected static final byte STATE_NEXT_TURN = 1;
+    protected static final byte STATE_COMMAND = 2;
+    protected static final byte STATE_ENEMY_TURN = 3;
+    protected static final byte STATE_PICK_TARGET = 4;
+    protected static final byte STATE_ACTION = 5;
+    protected static final byte STATE_STATUS = 6;
+    protected static final byte STATE_ITEM_LIST = 7;
+    protected static final byte STATE_USE_ITEM = 9;
+    protected static final byte STATE_SKILL_LIST = 10;
+    protected static final byte STATE_SHOP_LIST = 12;
+    protected static final byte STATE_SHOP_BUY = 13;
+    protected static final byte STATE_TREASURE_LIST = 14;
     protected static final byte STATE_COUNTER = 15;
-    protected static final byte STATE_COMBO = 16;
-    protected static final byte STATE_START = 17;
-    protected static final byte STATE_VICTORY = 18;
-    protected static final byte STATE_DRAW = 19;
+    protected static final byte STATE_FLEEING = 16;
+    protected static final byte STATE_ROUND_RECOVERY = 17;
+    protected static final byte STATE_TREASURE_START = 18;
+    protected static final byte STATE_TREASURE_SHOW = 19;
     protected static final byte STATE_FLEE = 20;
     protected static final byte STATE_HEAL = 21;
-    protected static final byte STATE_SUMMON = 22;
-    protected static final byte STATE_SPECIAL = 23;
-    protected static final byte STATE_CHARGE = 24;
-    protected static final byte STATE_RAGE = 25;
-    protected static final byte STATE_SHOW = 26;
-    protected static final byte STATE_OVER = 27;
+    protected static final byte STATE_TAP_ATTACK = 22;
+    protected static final byte STATE_DIGIT_ROLL = 23;
+    protected static final byte STATE_UNIT_ROLL = 24;
+    protected static final byte STATE_TREASURE_SKILL = 25;
+    protected static final byte STATE_WON = 26;
+    protected static final byte STATE_LOST = 27;
     public static final short X_LEFT = 40;
     public static final short X_MID = 75;
     public static final short X_RIGHT_TOP = 166;
@@ -180,8 +180,8 @@ public final class BattleScene {
         dropsEnabled = drops;
         needsTurnStart = true;
         comboAllowed = true;
-        state = STATE_IDLE;
-        prevState = STATE_IDLE;
+        state = STATE_OPENING;
+        prevState = STATE_OPENING;
         battleResult = 0;
         autoBattle = false;
         GameScreen.sceneFlag = true;
@@ -247,7 +247,7 @@ public final class BattleScene {
             autoBattle = false;
         }
         switch (state) {
-            case STATE_ATTACK:
+            case STATE_COMMAND:
                 switch (key) {
                     case -6:
                     case -5:
@@ -257,21 +257,21 @@ public final class BattleScene {
                                 // item9Active replaces every unit's attack skill with skill
                                 // 2.
                                 setActor(ItemTable.item9Active ? 2 : playerUnits[actingUnit].frameOffset, -1, 0);
-                                setState(STATE_SKILL);
+                                setState(STATE_PICK_TARGET);
                                 clearPendingInput();
                                 break;
                             case 1:
                                 hud.loadBagEntries(new short[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10});
-                                setState(STATE_MENU);
+                                setState(STATE_SHOP_LIST);
                                 break;
                             case 2:
                                 hud.scrollOffset2 = 0;
                                 hud.sortItems(GameScreen.itemBag, GameScreen.items);
                                 GameView.resetScroll();
-                                setState(STATE_ITEM);
+                                setState(STATE_ITEM_LIST);
                                 break;
                             case 3:
-                                setState(STATE_TARGET);
+                                setState(STATE_TREASURE_LIST);
                                 hud.scrollOffset2 = 0;
                                 hud.itemCursor = 0;
                                 break;
@@ -282,7 +282,7 @@ public final class BattleScene {
                                     GameView.showText("#B无法使用！");
                                     break;
                                 }
-                                setState(STATE_WAIT);
+                                setState(STATE_SKILL_LIST);
                                 hud.skillCursor = 0;
                                 hud.scrollOffset2 = 0;
                                 GameView.resetScroll();
@@ -313,7 +313,7 @@ public final class BattleScene {
                         break;
                 }
                 break;
-            case STATE_SKILL:
+            case STATE_PICK_TARGET:
                 switch (key) {
                     case -11:
                     case -7:
@@ -323,8 +323,8 @@ public final class BattleScene {
                     case -5:
                     case 53:
                         switch (prevState) {
-                            case STATE_ATTACK:
-                            case STATE_WAIT: {
+                            case STATE_COMMAND:
+                            case STATE_SKILL_LIST: {
                                 collectTargets(targetSide);
                                 // Healing kinds are refused when no target can use the heal, so
                                 // the skill is not spent.
@@ -340,7 +340,7 @@ public final class BattleScene {
                                         return;
                                     }
                                 }
-                                setState(STATE_HIT);
+                                setState(STATE_ACTION);
                                 waitTicks = 0;
                                 // The skill cost is charged only after the target is confirmed,
                                 // and then the cooldown is set, so cancelling costs nothing.
@@ -353,7 +353,7 @@ public final class BattleScene {
                                 }
                                 break;
                             }
-                            case STATE_ITEM: {
+                            case STATE_ITEM_LIST: {
                                 collectTargets(targetSide);
                                 boolean usable = false;
                                 for (int i = 0; i < targets.length; i++) {
@@ -368,15 +368,15 @@ public final class BattleScene {
                                 waitTicks = 0;
                                 // The item is taken out only after a valid target is found.
                                 GameScreen.removeItem(GameScreen.itemBag, actionId, 1);
-                                setState(STATE_ESCAPE);
+                                setState(STATE_USE_ITEM);
                                 break;
                             }
-                            case STATE_TARGET:
+                            case STATE_TREASURE_LIST:
                                 collectTargets(targetSide);
-                                setState(STATE_VICTORY);
+                                setState(STATE_TREASURE_START);
                                 waitTicks = 0;
                                 // The treasure's energy cost is spent on confirmation; treasure 3
-                                // also costs 5000 money, which was checked in STATE_TARGET.
+                                // also costs 5000 money, which was checked in STATE_TREASURE_LIST.
                                 energy -= ItemTable.slotOwners[ItemTable.itemFlags[hud.itemCursor]];
                                 if (ItemTable.itemFlags[hud.itemCursor] == 3) {
                                     GameScreen.gold -= 5000;
@@ -394,11 +394,11 @@ public final class BattleScene {
                         break;
                 }
                 break;
-            case STATE_ITEM:
+            case STATE_ITEM_LIST:
                 switch (key) {
                     case -11:
                     case -7:
-                        setState(STATE_ATTACK);
+                        setState(STATE_COMMAND);
                         break;
                     case -6:
                     case -5:
@@ -413,7 +413,7 @@ public final class BattleScene {
                         }
                         setItemAction(itemData[0]);
                         clearPendingInput();
-                        setState(STATE_SKILL);
+                        setState(STATE_PICK_TARGET);
                         break;
                     case -2:
                     case 56: {
@@ -441,7 +441,7 @@ public final class BattleScene {
                         break;
                 }
                 break;
-            case STATE_WAIT: {
+            case STATE_SKILL_LIST: {
                 int skillCount;
                 Unit unit;
 
@@ -453,7 +453,7 @@ public final class BattleScene {
                 switch (key) {
                     case -11:
                     case -7:
-                        setState(STATE_ATTACK);
+                        setState(STATE_COMMAND);
                         break;
                     case -6:
                     case -5:
@@ -476,7 +476,7 @@ public final class BattleScene {
                             }
                             setActor(entry[0], entry[2], entry[3]);
                             clearPendingInput();
-                            setState(STATE_SKILL);
+                            setState(STATE_PICK_TARGET);
                         }
                         break;
                     case -2:
@@ -502,17 +502,17 @@ public final class BattleScene {
                 }
                 break;
             }
-            case STATE_MENU:
+            case STATE_SHOP_LIST:
                 switch (key) {
                     case -11:
                     case -7:
-                        setState(STATE_ATTACK);
+                        setState(STATE_COMMAND);
                         break;
                     case -6:
                     case -5:
                     case 53:
                         hud.selectTradeItem(hud.itemCursor);
-                        setState(STATE_CURSOR);
+                        setState(STATE_SHOP_BUY);
                         break;
                     case -2:
                     case 56:
@@ -534,16 +534,16 @@ public final class BattleScene {
                         break;
                 }
                 break;
-            case STATE_CURSOR:
+            case STATE_SHOP_BUY:
                 switch (key) {
                     case -7:
-                        setState(STATE_MENU);
+                        setState(STATE_SHOP_LIST);
                         break;
                     case -6:
                     case -5:
                     case 53:
                         hud.completeTrade(125);
-                        setState(STATE_MENU);
+                        setState(STATE_SHOP_LIST);
                         break;
                     case -2:
                     case 56:
@@ -555,10 +555,10 @@ public final class BattleScene {
                         break;
                 }
                 break;
-            case STATE_TARGET:
+            case STATE_TREASURE_LIST:
                 switch (key) {
                     case -7:
-                        setState(STATE_ATTACK);
+                        setState(STATE_COMMAND);
                         break;
                     case -6:
                     case -5:
@@ -605,8 +605,8 @@ public final class BattleScene {
                         break;
                 }
                 break;
-            case STATE_SUMMON:
-            case STATE_SPECIAL:
+            case STATE_TAP_ATTACK:
+            case STATE_DIGIT_ROLL:
                 switch (key) {
                     case -6:
                     case -5:
@@ -615,14 +615,14 @@ public final class BattleScene {
                         break;
                 }
                 break;
-            case STATE_SHOW:
+            case STATE_WON:
                 // The result box ignores input until its slide-in reaches step 3.
                 if (subStep < 3) {
                     return;
                 }
                 messageKeyPressed = true;
                 break;
-            case STATE_OVER:
+            case STATE_LOST:
                 GameView.setState((byte) 14);
                 break;
         }
@@ -727,18 +727,18 @@ public final class BattleScene {
             return;
         }
         switch (state) {
-            case STATE_IDLE:
+            case STATE_OPENING:
                 subStep++;
                 if (subStep >= 10) {
-                    setState(STATE_MOVE);
+                    setState(STATE_NEXT_TURN);
                 }
                 break;
-            case STATE_MOVE:
+            case STATE_NEXT_TURN:
                 checkBattleEnd();
                 switch (battleResult) {
                     case -1:
                         if (playerLost) {
-                            setState(STATE_OVER);
+                            setState(STATE_LOST);
                             showMessage(new String[]{"战斗失败！"});
                         } else if (SceneLoader.flags[287] == 1) {
                             GameView.showScreen(5);
@@ -755,14 +755,14 @@ public final class BattleScene {
                         }
                         if (needsTurnStart) {
                             needsTurnStart = false;
-                            setState(STATE_START);
+                            setState(STATE_ROUND_RECOVERY);
                         } else {
-                            setState(STATE_DEAD);
+                            setState(STATE_STATUS);
                         }
                         actingUnit = pickFastestUnit();
                         break;
                     case 1:
-                        setState(STATE_SHOW);
+                        setState(STATE_WON);
                         // The rewards are given while this message is built, because calcExpReward
                         // and calcGoldReward add to exp and money; calling them again would give
                         // the rewards twice.
@@ -771,35 +771,35 @@ public final class BattleScene {
                 }
                 waitTicks = 0;
                 break;
-            case STATE_ATTACK:
+            case STATE_COMMAND:
                 if (autoBattle) {
                     commitAttack();
                 }
                 break;
-            case STATE_GUARD:
+            case STATE_ENEMY_TURN:
                 startEnemyAction();
                 break;
-            case STATE_HIT:
+            case STATE_ACTION:
                 // actingUnit values from ENEMY_INDEX_BASE (10) upward mean enemy slot actingUnit -
                 // 10; pickFastestUnit encodes enemies that way.
                 performAction((actingUnit < ENEMY_INDEX_BASE) ? playerUnits[actingUnit] : enemyUnits[actingUnit - ENEMY_INDEX_BASE]);
                 break;
-            case STATE_DEAD:
+            case STATE_STATUS:
                 processStatus((actingUnit < ENEMY_INDEX_BASE) ? playerUnits[actingUnit] : enemyUnits[actingUnit - ENEMY_INDEX_BASE]);
                 break;
-            case STATE_ESCAPE:
+            case STATE_USE_ITEM:
                 playItemUse(playerUnits[actingUnit]);
                 break;
-            case STATE_COMBO:
+            case STATE_FLEEING:
                 fleeAction(playerUnits[actingUnit]);
                 break;
-            case STATE_START:
+            case STATE_ROUND_RECOVERY:
                 recoverUnits();
                 break;
-            case STATE_VICTORY:
+            case STATE_TREASURE_START:
                 useTreasure(playerUnits[actingUnit]);
                 break;
-            case STATE_RAGE:
+            case STATE_TREASURE_SKILL:
                 playTreasureSkill(playerUnits[actingUnit]);
                 break;
         }
@@ -813,7 +813,7 @@ public final class BattleScene {
         drawUnitsEffect(playerUnits, waitTicks);
         waitTicks += 1;
         if (waitTicks == 30) {
-            setState(STATE_DRAW);
+            setState(STATE_TREASURE_SHOW);
             waitTicks = 0;
         }
     }
@@ -856,7 +856,7 @@ public final class BattleScene {
         }
         waitTicks += 1;
         if (waitTicks >= 16) {
-            setState(STATE_DEAD);
+            setState(STATE_STATUS);
             waitTicks = 0;
         }
     }
@@ -864,10 +864,10 @@ public final class BattleScene {
     private void fleeAction(Unit unit) {
         hud.setCaption("逃跑");
         if (waitTicks == 0) {
-            setUnitState(unit, (byte) 7);
+            setUnitState(unit, Unit.PHASE_DODGE);
         }
         if (waitTicks == 5) {
-            unit.changePhase((byte) 0);
+            unit.changePhase(Unit.PHASE_IDLE);
             GameView.setState((byte) 14);
         }
         waitTicks += 1;
@@ -880,7 +880,7 @@ public final class BattleScene {
         setActor((ItemTable.item9Active ? 2 : playerUnits[actingUnit].frameOffset), -1, 0);
         selectedIndex = pickRandomEnemyIndex();
         collectTargets(targetSide);
-        setState(STATE_HIT);
+        setState(STATE_ACTION);
         waitTicks = 0;
     }
 
@@ -929,7 +929,7 @@ public final class BattleScene {
             }
             clearExpiredStatus(unit);
             if (mayAct) {
-                setState((actingUnit >= ENEMY_INDEX_BASE) ? STATE_GUARD : STATE_ATTACK);
+                setState((actingUnit >= ENEMY_INDEX_BASE) ? STATE_ENEMY_TURN : STATE_COMMAND);
                 waitTicks = 0;
             } else {
                 endUnitTurn(unit);
@@ -953,7 +953,7 @@ public final class BattleScene {
         chooseEnemyAction(enemyUnits[(byte) (actingUnit - ENEMY_INDEX_BASE)]);
         collectTargets(targetSide);
         waitTicks = 0;
-        setState(STATE_HIT);
+        setState(STATE_ACTION);
     }
 
     public static Unit[] selectTargets(Unit unit, int kind) {
@@ -1092,7 +1092,7 @@ public final class BattleScene {
         // Spending the unit's initFlag here is what lets advanceTurn see the round finished; a
         // path that skips endUnitTurn leaves the unit ready to act again.
         unit.initFlag -= 1;
-        setState(STATE_MOVE);
+        setState(STATE_NEXT_TURN);
         frameCounter = 0;
         waitTicks = 0;
     }
@@ -1103,17 +1103,17 @@ public final class BattleScene {
         short damage = (short) Math.max(1, (unit.hp * unit.statusTimers[0][0]) / 100);
         unit.hp -= damage;
         showNumber(damage, 0, unit.posX, unit.posY, 0);
-        setUnitState(unit, (byte) 2);
+        setUnitState(unit, Unit.PHASE_DAMAGED);
         // Taking poison damage wakes the unit from sleep; the poison timer counts down with the
         // others at stage 22.
         unit.statusTimers[1][0] = 0;
         if (unit.hp <= 0) {
             unit.setTarget(GameScreen.randomRange(10, 12), GameScreen.randomInt(20) * (GameScreen.randomInt(1) == 0 ? -1 : 1));
-            setUnitState(unit, (byte) 4);
+            setUnitState(unit, Unit.PHASE_DOWN);
             unit.hp = 0;
             endUnitTurn(unit);
         } else {
-            setUnitState(unit, (byte) 2);
+            setUnitState(unit, Unit.PHASE_DAMAGED);
         }
     }
 
@@ -1199,14 +1199,14 @@ public final class BattleScene {
                     case 0:
                         unit.setTarget(targets[0].homeX + (targets[0].side == 0 ? 40 : -40), targets[0].homeY);
                         if (actionId == 3) {
-                            setUnitState(unit, (byte) 11);
+                            setUnitState(unit, Unit.PHASE_LUNGE);
                         } else if (actionId == 7) {
-                            setUnitState(unit, (byte) 9);
+                            setUnitState(unit, Unit.PHASE_SPIN);
                         } else if (actionId == 5 || actionId == 34) {
-                            setUnitState(unit, (byte) 9);
+                            setUnitState(unit, Unit.PHASE_SPIN);
                             game.drawCutscene(action.priority, targets, actor, unit.side == 0 ? 1 : 0);
                         } else {
-                            setUnitState(unit, (byte) 13);
+                            setUnitState(unit, Unit.PHASE_BURST);
                         }
                         applyEffectToAll(unit, targets, action, -1, 0);
                         hud.setCaption(action.name);
@@ -1214,7 +1214,7 @@ public final class BattleScene {
                     case 1:
                         // The hit is only resolved once the target has returned to phase 0 or 4,
                         // so the animation sets the pace; until then waitTicks stays put.
-                        if (!(targets[0].phase == 0 || targets[0].phase == 4)) {
+                        if (!(targets[0].phase == Unit.PHASE_IDLE || targets[0].phase == Unit.PHASE_DOWN)) {
 
                         } else {
                             frameCounter = 0;
@@ -1237,13 +1237,13 @@ public final class BattleScene {
                         break;
                     case 3:
                         targets[0].setOwner(unit);
-                        setUnitState(targets[0], (byte) 5);
+                        setUnitState(targets[0], Unit.PHASE_CAST);
                         // Counters and combos reuse skill 38 whatever the first skill was.
                         applyEffectToAll(targets[0], new Unit[]{unit}, GameScreen.skills[38], -1, 0);
                         hud.setCaption("反击");
                         break;
                     case 4:
-                        if (!(unit.phase == 0 || unit.phase == 4)) {
+                        if (!(unit.phase == Unit.PHASE_IDLE || unit.phase == Unit.PHASE_DOWN)) {
 
                         } else {
                             frameCounter = 0;
@@ -1252,7 +1252,7 @@ public final class BattleScene {
                         break;
                     case 5:
                         unit.setOwner(targets[0]);
-                        setUnitState(unit, (byte) 5);
+                        setUnitState(unit, Unit.PHASE_CAST);
                         applyEffectToAll(unit, targets, GameScreen.skills[38], -1, 0);
                         hud.setCaption("连击");
                         break;
@@ -1261,10 +1261,10 @@ public final class BattleScene {
                             unit.homeX = unit.posX;
                             unit.homeY = unit.posY;
                             unit.forceReset = true;
-                            setUnitState(unit, (byte) 0);
+                            setUnitState(unit, Unit.PHASE_IDLE);
                             game.endSkillEffect();
                         } else {
-                            setUnitState(unit, (byte) 6);
+                            setUnitState(unit, Unit.PHASE_DASH);
                         }
                         break;
                 }
@@ -1274,30 +1274,30 @@ public final class BattleScene {
                     case 0:
                         if (actionId == 1 || (actionId <= 43 && actionId >= 39)) {
                             dashBack = false;
-                            if (unit.phase != 12) {
-                                setUnitState(unit, (byte) 14);
+                            if (unit.phase != Unit.PHASE_GUARD) {
+                                setUnitState(unit, Unit.PHASE_RECOVER);
                             }
                         } else if (actionId == 9) {
                             dashBack = false;
                             if (game.atkEffect == 0) {
-                                setUnitState(unit, (byte) 8);
+                                setUnitState(unit, Unit.PHASE_FALL);
                             }
                         } else if (actionId == 4) {
                             dashBack = false;
                             if (game.atkEffect == 0) {
-                                setUnitState(unit, (byte) 14);
+                                setUnitState(unit, Unit.PHASE_RECOVER);
                             }
                         } else if (actionId == 6) {
                             unit.setTarget(unit.side == 0 ? 115 : GameMap.screenWidth - 75 - 40, 196);
-                            setUnitState(unit, (byte) 10);
+                            setUnitState(unit, Unit.PHASE_JUMP);
                         } else if (actionId == 5) {
                             dashBack = true;
                             unit.setTarget(unit.side == 0 ? 115 : GameMap.screenWidth - 75 - 40, 196);
-                            setUnitState(unit, (byte) 9);
+                            setUnitState(unit, Unit.PHASE_SPIN);
                         } else {
                             dashBack = false;
                             if (game.atkEffect == 0) {
-                                setUnitState(unit, (byte) 8);
+                                setUnitState(unit, Unit.PHASE_FALL);
                             }
                         }
                         applyEffectToAll(unit, targets, action, bonusKind, bonusValue);
@@ -1305,7 +1305,7 @@ public final class BattleScene {
                         hud.setCaption(action.name);
                         break;
                     case 1:
-                        if (!(targets[0].phase == 0 || targets[0].phase == 12 || targets[0].phase == 4)) {
+                        if (!(targets[0].phase == Unit.PHASE_IDLE || targets[0].phase == Unit.PHASE_GUARD || targets[0].phase == Unit.PHASE_DOWN)) {
 
                         } else {
                             frameCounter = 0;
@@ -1325,12 +1325,12 @@ public final class BattleScene {
                         break;
                     case 3:
                         targets[0].setOwner(unit);
-                        setUnitState(targets[0], (byte) 5);
+                        setUnitState(targets[0], Unit.PHASE_CAST);
                         applyEffectToAll(targets[0], new Unit[]{unit}, GameScreen.skills[38], -1, 0);
                         hud.setCaption("反击");
                         break;
                     case 4:
-                        if (!(unit.phase == 0 || unit.phase == 4)) {
+                        if (!(unit.phase == Unit.PHASE_IDLE || unit.phase == Unit.PHASE_DOWN)) {
 
                         } else {
                             frameCounter = 0;
@@ -1339,16 +1339,16 @@ public final class BattleScene {
                         break;
                     case 5:
                         unit.setOwner(targets[0]);
-                        setUnitState(unit, (byte) 5);
+                        setUnitState(unit, Unit.PHASE_CAST);
                         applyEffectToAll(unit, targets, GameScreen.skills[38], -1, 0);
                         hud.setCaption("连击");
                         break;
                     case 6:
                         unit.active = true;
                         if (dashBack) {
-                            setUnitState(unit, (byte) 6);
+                            setUnitState(unit, Unit.PHASE_DASH);
                         } else {
-                            setUnitState(unit, (byte) 0);
+                            setUnitState(unit, Unit.PHASE_IDLE);
                             game.endSkillEffect();
                             dashBack = true;
                         }
@@ -1359,7 +1359,7 @@ public final class BattleScene {
             case 3:
                 if (waitTicks == 0) {
                     if (game.atkEffect == 0) {
-                        setUnitState(unit, (byte) 8);
+                        setUnitState(unit, Unit.PHASE_FALL);
                     }
                     if (action.priority != 0) {
                         game.drawSceneEffect(action.priority, unit.side == 0 ? 1 : 0);
@@ -1371,18 +1371,18 @@ public final class BattleScene {
                     // Moves of kind 2, 3 and 7 have no reflect, counter or combo stage and jump
                     // straight to stage 7.
                     waitTicks = 7;
-                    setUnitState(unit, (byte) 0);
+                    setUnitState(unit, Unit.PHASE_IDLE);
                 }
                 break;
             case 7:
                 if (waitTicks == 0) {
                     unit.setTarget(unit.side == 0 ? 115 : GameMap.screenWidth - 75 - 40, 196);
-                    setUnitState(unit, (byte) 13);
+                    setUnitState(unit, Unit.PHASE_BURST);
                     applyEffectToAll(unit, targets, action, -1, 0);
                     hud.setCaption(action.name);
                 } else if (waitTicks == 1) {
                     waitTicks = 7;
-                    setUnitState(unit, (byte) 6);
+                    setUnitState(unit, Unit.PHASE_DASH);
                 }
                 break;
         }
@@ -1407,7 +1407,7 @@ public final class BattleScene {
         // are matched against it.
         if (skill.hitRate != 0 && skill.hitRate == frameCounter) {
             for (int i = 0; i < defenders.length; i++) {
-                setUnitState(defenders[i], (byte) 2);
+                setUnitState(defenders[i], Unit.PHASE_DAMAGED);
             }
         }
 
@@ -1591,8 +1591,8 @@ public final class BattleScene {
     private void setUnitState(Unit unit, byte phase) {
         // A hit while already in phase 2 queues a replay through nextPhase instead of restarting,
         // so rapid hits don't reset the animation.
-        if (unit.phase == 2 && phase == 2) {
-            unit.nextPhase = 2;
+        if (unit.phase == Unit.PHASE_DAMAGED && phase == Unit.PHASE_DAMAGED) {
+            unit.nextPhase = Unit.PHASE_DAMAGED;
             return;
         } else if (unit.phase != phase) {
             // holdFrames is reset only when the phase really changes.
@@ -1671,7 +1671,7 @@ public final class BattleScene {
         prevState = state;
         state = newState;
         // The cast sound plays only for player actions with these skills.
-        if (state == STATE_HIT && actingUnit < ENEMY_INDEX_BASE) {
+        if (state == STATE_ACTION && actingUnit < ENEMY_INDEX_BASE) {
             switch (actionId) {
                 case 5:
                 case 7:
@@ -1682,7 +1682,7 @@ public final class BattleScene {
             }
         }
         // Tutorial step 1 moves to 2; steps 2 and 3 each show their page and end the tutorial.
-        if (state == STATE_ATTACK && GameView.tutorialStep != 0) {
+        if (state == STATE_COMMAND && GameView.tutorialStep != 0) {
             if (GameView.tutorialStep == 1) {
                 hud.startScript(2);
                 GameView.tutorialStep = 2;
@@ -1698,7 +1698,7 @@ public final class BattleScene {
 
     private void drawBattleHud(int x, int y) {
         GameScreen.fillScreen(0, 10);
-        if (state != STATE_VICTORY && state != STATE_DRAW && state != STATE_SUMMON && state != STATE_CHARGE && state != STATE_SPECIAL && state != STATE_FLEE && state != STATE_RAGE) {
+        if (state != STATE_TREASURE_START && state != STATE_TREASURE_SHOW && state != STATE_TAP_ATTACK && state != STATE_UNIT_ROLL && state != STATE_DIGIT_ROLL && state != STATE_FLEE && state != STATE_TREASURE_SKILL) {
             byte[] frames = {0, 0, 0, 0, 1, 1, 1, 1, 2, 2, 2, 2};
             switch (GameMap.weatherType) {
                 case 0:
@@ -1757,51 +1757,51 @@ public final class BattleScene {
         }
 
         switch (state) {
-            case STATE_IDLE:
+            case STATE_OPENING:
                 showBattleStart();
                 break;
-            case STATE_ATTACK:
+            case STATE_COMMAND:
                 drawCommandMenu();
                 break;
-            case STATE_SKILL:
+            case STATE_PICK_TARGET:
                 switch (prevState) {
-                    case STATE_ATTACK:
-                    case STATE_ITEM:
-                    case STATE_WAIT:
-                    case STATE_TARGET:
+                    case STATE_COMMAND:
+                    case STATE_ITEM_LIST:
+                    case STATE_SKILL_LIST:
+                    case STATE_TREASURE_LIST:
                         showTargetInfo(targetSide);
                         break;
                 }
                 break;
-            case STATE_ITEM:
+            case STATE_ITEM_LIST:
                 drawItemBox(GameMap.cameraX, GameMap.cameraY, 800);
                 break;
-            case STATE_WAIT:
+            case STATE_SKILL_LIST:
                 drawBox(playerUnits[actingUnit], GameMap.cameraX, GameMap.cameraY, 800);
                 break;
-            case STATE_MENU:
+            case STATE_SHOP_LIST:
                 hud.drawSellPanel(GameMap.cameraX, GameMap.cameraY - 20, 800, 125);
                 break;
-            case STATE_CURSOR:
+            case STATE_SHOP_BUY:
                 hud.drawPurchasePanel(GameMap.cameraX, GameMap.cameraY - 20, 800, 125);
                 break;
-            case STATE_TARGET:
+            case STATE_TREASURE_LIST:
                 hud.drawTreasureList(GameMap.cameraX, GameMap.cameraY - 20, 800);
                 break;
-            case STATE_DRAW:
+            case STATE_TREASURE_SHOW:
                 drawTreasureEffect(GameMap.cameraX, GameMap.cameraY, 9999);
                 break;
-            case STATE_SUMMON:
+            case STATE_TAP_ATTACK:
                 drawAttackEffect(playerUnits[actingUnit], targets[0]);
                 break;
-            case STATE_SPECIAL:
+            case STATE_DIGIT_ROLL:
                 drawDigitRoll(playerUnits[actingUnit], GameMap.cameraX + GameMap.screenWidth / 2, GameMap.cameraY + 100);
                 break;
-            case STATE_CHARGE:
+            case STATE_UNIT_ROLL:
                 drawUnitRoll(playerUnits[actingUnit], GameMap.cameraX + GameMap.screenWidth / 2, GameMap.cameraY + 100);
                 break;
-            case STATE_SHOW:
-            case STATE_OVER:
+            case STATE_WON:
+            case STATE_LOST:
                 drawMessageBox(GameMap.cameraX + 120, GameMap.cameraY + 160, 800);
                 break;
         }
@@ -2044,7 +2044,7 @@ public final class BattleScene {
     }
 
     private void drawUnitList(int x, int y, int depth) {
-        if (GameScreen.npcAi.state != STATE_ATTACK) {
+        if (GameScreen.npcAi.state != STATE_COMMAND) {
             for (int i = 0; i < playerUnits.length; i++) {
                 drawUnitCard(playerUnits[i], x + 5 + (i * 56), y, i, depth);
             }
@@ -2082,7 +2082,7 @@ public final class BattleScene {
     boolean isSelected(int i) {
         // Any enemy turn, or the opening, means no player is highlighted. Note that actingUnit
         // equal to ENEMY_INDEX_BASE passes this check.
-        if (state == STATE_IDLE || actingUnit > ENEMY_INDEX_BASE) {
+        if (state == STATE_OPENING || actingUnit > ENEMY_INDEX_BASE) {
             return false;
         }
         return actingUnit == i;
@@ -2238,7 +2238,7 @@ public final class BattleScene {
     }
 
     private byte pickRandomEnemyIndex() {
-        // This loops until it finds a living enemy, so at least one must be alive; STATE_MOVE
+        // This loops until it finds a living enemy, so at least one must be alive; STATE_NEXT_TURN
         // checks that the battle has not ended before this.
         byte randomIndex = (byte) GameScreen.randomInt(enemyUnits.length - 1);
         while (enemyUnits[randomIndex].hp <= 0) {
@@ -2338,21 +2338,21 @@ public final class BattleScene {
             waitTicks = 0;
             switch (ItemTable.itemFlags[hud.itemCursor]) {
                 case 1:
-                    setState(STATE_RAGE);
+                    setState(STATE_TREASURE_SKILL);
                     break;
                 case 3:
-                    setState(STATE_RAGE);
+                    setState(STATE_TREASURE_SKILL);
                     break;
                 case 4:
-                    setState(STATE_SPECIAL);
+                    setState(STATE_DIGIT_ROLL);
                     GameScreen.npcAi.prepareNumberDisplay();
                     break;
                 case 6:
-                    setState(STATE_CHARGE);
+                    setState(STATE_UNIT_ROLL);
                     rollIndex = 0;
                     break;
                 case 8:
-                    setState(STATE_SUMMON);
+                    setState(STATE_TAP_ATTACK);
                     framesLeft = 50;
                     break;
             }
@@ -2377,10 +2377,10 @@ public final class BattleScene {
         endUnitTurn(unit);
         for (int i = 0; i < playerUnits.length; i++) {
             playerUnits[i].active = true;
-            playerUnits[i].changePhase((byte) 0);
+            playerUnits[i].changePhase(Unit.PHASE_IDLE);
         }
         if (target.hp <= 0) {
-            target.changePhase((byte) 4);
+            target.changePhase(Unit.PHASE_DOWN);
         }
     }
 
@@ -2424,7 +2424,7 @@ public final class BattleScene {
             for (int i = 0; i < digitCount; i++) {
                 if (i >= fixedDigits) {
                     // Each digit not yet fixed cycles from 0 to its final value; a key press in
-                    // STATE_SPECIAL fixes the next digit from the top.
+                    // STATE_DIGIT_ROLL fixes the next digit from the top.
                     shownDigits[digitCount - 1 - i] = (byte) ((shownDigits[digitCount - 1 - i] + 1) % (digitValues[digitCount - 1 - i] + 1));
                 }
 
@@ -2467,7 +2467,7 @@ public final class BattleScene {
         Painter.drawClip(246, x - rollOffsets[frame][0], y + rollOffsets[frame][3], rollClips[frame], 36, (byte) 0, 300);
         rollIndex++;
         if (rollIndex >= rollPath.length) {
-            setState(STATE_RAGE);
+            setState(STATE_TREASURE_SKILL);
             setActor(rollCommon ? 46 : 22, -1, 0);
             clearPendingInput();
             waitTicks = 0;
