@@ -808,7 +808,7 @@ public final class BattleScene {
     private void useTreasure(Unit unit) {
         hud.setCaption("法宝");
         if (waitTicks == 0) {
-            game.atkEffect = 0;
+            game.sceneEffectFrame = 0;
         }
         drawUnitsEffect(playerUnits, waitTicks);
         waitTicks += 1;
@@ -1279,12 +1279,12 @@ public final class BattleScene {
                             }
                         } else if (actionId == 9) {
                             dashBack = false;
-                            if (game.atkEffect == 0) {
+                            if (game.sceneEffectFrame == 0) {
                                 setUnitState(unit, Unit.PHASE_FALL);
                             }
                         } else if (actionId == 4) {
                             dashBack = false;
-                            if (game.atkEffect == 0) {
+                            if (game.sceneEffectFrame == 0) {
                                 setUnitState(unit, Unit.PHASE_RECOVER);
                             }
                         } else if (actionId == 6) {
@@ -1296,7 +1296,7 @@ public final class BattleScene {
                             setUnitState(unit, Unit.PHASE_SPIN);
                         } else {
                             dashBack = false;
-                            if (game.atkEffect == 0) {
+                            if (game.sceneEffectFrame == 0) {
                                 setUnitState(unit, Unit.PHASE_FALL);
                             }
                         }
@@ -1358,7 +1358,7 @@ public final class BattleScene {
             case 2:
             case 3:
                 if (waitTicks == 0) {
-                    if (game.atkEffect == 0) {
+                    if (game.sceneEffectFrame == 0) {
                         setUnitState(unit, Unit.PHASE_FALL);
                     }
                     if (action.priority != 0) {
@@ -1414,8 +1414,8 @@ public final class BattleScene {
         int m = 0;
         for (int hit = 0; hit < skill.effectArgs.length; hit++) {
             if (frameCounter == skill.effectArgs[hit]) {
-                if (GameScreen.shakeAmount < 2 && actionId != 0 && actionId != 1 && skill.kind < 4) {
-                    GameScreen.shakeAmount = 2;
+                if (GameScreen.shakeFrames < 2 && actionId != 0 && actionId != 1 && skill.kind < 4) {
+                    GameScreen.shakeFrames = 2;
                 }
                 if (actionId == 11) {
                     GameScreen.screenFlashFrames = 2;
@@ -1708,7 +1708,7 @@ public final class BattleScene {
                 case 1:
                     Painter.drawImage(29, x, y + 320 - 50, 36, (byte) 0, 10);
                     Painter.drawRegion(30, x + 160, y + 155, frames[GameMIDlet.frameCount % frames.length] * 55, 0, 55, 93, 36, (byte) 0, 10);
-                    game.render(10);
+                    game.drawPetals(10);
                     break;
             }
         }
@@ -1854,7 +1854,7 @@ public final class BattleScene {
         bonusKind = kind;
         bonusValue = value;
         actionId = (byte) skillId;
-        game.atkEffect = 0;
+        game.sceneEffectFrame = 0;
     }
 
     private void setItemAction(int itemId) {
@@ -2044,7 +2044,7 @@ public final class BattleScene {
     }
 
     private void drawUnitList(int x, int y, int depth) {
-        if (GameScreen.npcAi.state != STATE_COMMAND) {
+        if (GameScreen.battle.state != STATE_COMMAND) {
             for (int i = 0; i < playerUnits.length; i++) {
                 drawUnitCard(playerUnits[i], x + 5 + (i * 56), y, i, depth);
             }
@@ -2345,7 +2345,7 @@ public final class BattleScene {
                     break;
                 case 4:
                     setState(STATE_DIGIT_ROLL);
-                    GameScreen.npcAi.prepareNumberDisplay();
+                    GameScreen.battle.prepareNumberDisplay();
                     break;
                 case 6:
                     setState(STATE_UNIT_ROLL);

@@ -840,7 +840,7 @@ public final class GameMap {
                 
                 Painter.getImage(29);
                 Painter.getImage(31);
-                gameScreen.sortByDepth();
+                gameScreen.initPetals();
                 break;
         }
         

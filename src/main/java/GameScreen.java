@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class GameScreen {
 	GameView gameCore;
-	static BattleScene npcAi;
+	static BattleScene battle;
 	public static GameScreen instance;
 
 	public static EquipData[] equips;
@@ -17,7 +17,7 @@ public final class GameScreen {
 	public static SkillInfo[] talents;
 	static ActionConstants[] skills;
 	static SpriteActor[] npcs;
-	public static GameMap view;
+	public static GameMap map;
 
 	static Random rng = new Random();
 
@@ -80,8 +80,8 @@ public final class GameScreen {
 
 	static short targetX = -1;
 	static short targetY = -1;
-	static short targetZ = -1;
-	static boolean targetFlag;
+	static short targetDirection = -1;
+	static boolean targetVisible;
 
 	static boolean bombVisible;
 	static boolean battleDrops;
@@ -117,7 +117,7 @@ public final class GameScreen {
 			{14, 0, 25, 23}
 	};
 
-	static int shakeAmount;
+	static int shakeFrames;
 	static int shakeOffset = 3;
 
 	byte bubbleStep;
@@ -173,7 +173,7 @@ public final class GameScreen {
 	public static final byte NPC_KIND_42 = 42;
 
 	int effectCount;
-	int atkEffect;
+	int sceneEffectFrame;
 	short offsetX;
 	short offsetY;
 	boolean advanceOnEnd = true;
@@ -196,7 +196,7 @@ public final class GameScreen {
 
 	byte costDivisor = 1;
 	short[][] bombs;
-	static boolean bHaveBomb;
+	static boolean bombsEnabled;
 
 	public static final int ITEM_COUNT_MAX = 12;
 	public static final int HERO_STATS_MAX = 31;
@@ -265,9 +265,9 @@ public final class GameScreen {
 		instance = this;
 		gameCore = GameView.instance;
 
-		view = new GameMap(this, 240, 320);
+		map = new GameMap(this, 240, 320);
 
-		npcAi = new BattleScene(this);
+		battle = new BattleScene(this);
 	}
 
 	public static void loadTasks() {
@@ -447,14 +447,14 @@ public final class GameScreen {
 	}
 
 	public void applyPending() {
-		// A value of -1 in any coordinate means nothing is pending. targetZ is copied into all
+		// A value of -1 in any coordinate means nothing is pending. targetDirection is copied into all
 		// four orientation and layer fields.
-		if (targetX != -1 && targetY != -1 && targetZ != -1) {
+		if (targetX != -1 && targetY != -1 && targetDirection != -1) {
 			npcs[currentNpc].pixelX = targetX;
 			npcs[currentNpc].pixelY = targetY;
-			npcs[currentNpc].facing = npcs[currentNpc].direction = npcs[currentNpc].turnDir = npcs[currentNpc].nextDirection = targetZ;
+			npcs[currentNpc].facing = npcs[currentNpc].direction = npcs[currentNpc].turnDir = npcs[currentNpc].nextDirection = targetDirection;
 
-			npcs[currentNpc].drawEnabled = targetFlag;
+			npcs[currentNpc].drawEnabled = targetVisible;
 
 			npcs[currentNpc].updateBounds();
 		}
@@ -463,8 +463,8 @@ public final class GameScreen {
 	public static void setPendingTarget(int x, int y, int direction, boolean visible) {
 		targetX = (short)x;
 		targetY = (short)y;
-		targetZ = (short)direction;
-		targetFlag = visible;
+		targetDirection = (short)direction;
+		targetVisible = visible;
 	}
 
 	public static void loadNpcs(short[][] data) {
@@ -514,7 +514,7 @@ public final class GameScreen {
 		// random from the level's table, and repeats are allowed.
 		int count = pickEnemyCount();
 		enemyIds = new byte[count];
-		short[] table = ScriptInterpreter.resolveArray(view.levelFlag);
+		short[] table = ScriptInterpreter.resolveArray(map.levelFlag);
 		for (int i = 0; i < count; i++) {
 			enemyIds[i] = (byte)table[randomInt(table.length - 1)];
 		}
@@ -585,7 +585,7 @@ public final class GameScreen {
 			}
 		}
 		if (showWorld) {
-			view.paint(g);
+			map.paint(g);
 		} else {
 			fillScreen(0, 0);
 		}
@@ -595,9 +595,9 @@ public final class GameScreen {
 			drawMarker(npcs[currentNpc].pixelX - 8, npcs[currentNpc].pixelY - 84, npcs[currentNpc].pixelY);
 		}
 		drawBombs();
-		drawSpiral();
+		drawRing();
 		if (!GameMap.hideForeground && showWorld) {
-			view.updateEffects(2000);
+			map.updateEffects(2000);
 		}
 		drawOverlay(g, GameMap.cameraX, GameMap.cameraY, 5000);
 		drawBanner(GameMap.cameraX, GameMap.cameraY + 80, 2000);
@@ -740,7 +740,7 @@ public final class GameScreen {
 			cameraX = npcs[currentNpc].accumX + GameMap.tileWidth / 2;
 			cameraY = npcs[currentNpc].accumY - GameMap.tileHeight / 2;
 		}
-		view.followTarget(cameraX, cameraY);
+		map.followTarget(cameraX, cameraY);
 
 		shakeCamera();
 	}
@@ -917,16 +917,16 @@ public final class GameScreen {
 	}
 
 	/**
-	 * A positive shakeAmount counts down frames. A negative value never reaches 0, so the shake
+	 * A positive shakeFrames counts down frames. A negative value never reaches 0, so the shake
 	 * continues until it is reset. The camera alternates between +shakeOffset and -shakeOffset each
 	 * frame.
 	 */
 	public static void shakeCamera() {
-		if (shakeAmount == 0) {
+		if (shakeFrames == 0) {
 			return;
 		}
-		if (shakeAmount > 0) {
-			shakeAmount--;
+		if (shakeFrames > 0) {
+			shakeFrames--;
 		}
 		GameMap.cameraY = GameView.animFrame % 2 == 0 ? GameMap.cameraY + shakeOffset
 				: GameMap.cameraY - shakeOffset;
@@ -963,7 +963,7 @@ public final class GameScreen {
 				-30, -24, -20, -16, -12, -8, -4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -4, -8, -12,
 				-16, -20, -24, -30
 		};
-		String message = ScriptInterpreter.resolveString(view.scrollSpeed);
+		String message = ScriptInterpreter.resolveString(map.scrollSpeed);
 
 		byte charCount = (byte)message.length();
 
@@ -1043,8 +1043,8 @@ public final class GameScreen {
 
 		enemyIds = null;
 
-		npcAi.releaseUnits();
-		view.resetMapData();
+		battle.releaseUnits();
+		map.resetMapData();
 
 		SceneLoader.clearItems();
 		EffectPlayer.effects.removeAllElements();
@@ -1056,7 +1056,7 @@ public final class GameScreen {
 	 * flags, 20 loads the queued scene, 25 restores the saved player position, 30 starts the map
 	 * and music, 35 loads bombs, 38 collects garbage, and 40 waits for idle.
 	 */
-	public boolean handleTask() {
+	public boolean stepSceneLoad() {
 		switch (stepCounter) {
 			case 1:
 				resetWorld();
@@ -1102,7 +1102,7 @@ public final class GameScreen {
 				break;
 
 			case 30:
-				view.init();
+				map.init();
 				MusicPlayer.play(GameMap.pauseTicks, -1);
 				break;
 
@@ -1135,7 +1135,7 @@ public final class GameScreen {
 	public void resetGame() {
 		targetX = -1;
 		targetY = -1;
-		targetZ = -1;
+		targetDirection = -1;
 		sceneToLoad = defaultScene;
 
 		taskDone = false;
@@ -1198,15 +1198,15 @@ public final class GameScreen {
 		Painter.drawArc((byte)2, x - width / 2, y - height / 2, width, height, 0, 360, true, 20, color, depth);
 	}
 
-	public void saveGame() {
+	public void enterBattle() {
 		// Saves the player's position and active state so that applyPending can restore them when
 		// the scene is reloaded after battle.
 		setPendingTarget(npcs[currentNpc].pixelX, npcs[currentNpc].pixelY, npcs[currentNpc].direction, npcs[currentNpc].drawEnabled);
-		view.loadStageImages();
-		npcAi.startBattle(party, enemyIds, battleDrops);
+		map.loadStageImages();
+		battle.startBattle(party, enemyIds, battleDrops);
 		BattleScene.waitTicks = 0;
 		BattleScene.subStep = 0;
-		npcAi.setState((byte)-1);
+		battle.setState((byte)-1);
 	}
 
 	/**
@@ -1403,7 +1403,7 @@ public final class GameScreen {
 	}
 
 	/**
-	 * Drains the bytes queued by queueByte into enemyIds in queue order. The queue is emptied so
+	 * Drains the bytes queued by queueEnemy into enemyIds in queue order. The queue is emptied so
 	 * the next encounter starts fresh.
 	 */
 	public static void startEncounter(boolean noFlee, boolean gameOverOnLoss) {
@@ -1449,11 +1449,11 @@ public final class GameScreen {
 			int baseX = GameMap.cameraX;
 			int baseY = GameMap.cameraY + 30;
 
-			if (atkEffect == 60) {
-				shakeAmount = 4;
+			if (sceneEffectFrame == 60) {
+				shakeFrames = 4;
 			}
 
-			if (atkEffect > 7 && atkEffect < 35) {
+			if (sceneEffectFrame > 7 && sceneEffectFrame < 35) {
 				Painter.drawRect((byte)1, GameMap.cameraX, GameMap.cameraY, GameMap.screenWidth, GameMap.screenHeight, true, 20, 0, 2000);
 			}
 
@@ -1469,7 +1469,7 @@ public final class GameScreen {
 			spawnEffect(25, baseX + 70, baseY + 76, 35, flip, 2000);
 			spawnEffect(27, baseX + 12, baseY + 80, 35, 1, 2000);
 			spawnEffect(27, baseX + 70, baseY + 58, 35, flip, 2000);
-			if (atkEffect == 33 || atkEffect == 34) {
+			if (sceneEffectFrame == 33 || sceneEffectFrame == 34) {
 				Painter.drawRect((byte)1, GameMap.cameraX, GameMap.cameraY, GameMap.screenWidth, GameMap.screenHeight, true, 20, 0xFFFFFF, 2001);
 			}
 			spawnEffect(30, baseX, baseY, 37, flip, 2000);
@@ -1527,8 +1527,8 @@ public final class GameScreen {
 			fillScreen(0, 20);
 			int ax = flip == 1 ? GameMap.screenWidth - 75 : 75;
 
-			if (atkEffect == 21) {
-				shakeAmount = 58;
+			if (sceneEffectFrame == 21) {
+				shakeFrames = 58;
 			}
 
 			// The loop runs for i = 0 and i = 30 only, so the same ten-effect pattern repeats 30
@@ -1587,9 +1587,9 @@ public final class GameScreen {
 			spawnEffect(48, fromX + points[6][0] + 40, points[6][1], 46, flip, 999);
 			break;
 		}
-		if (++atkEffect >= effectCount) {
+		if (++sceneEffectFrame >= effectCount) {
 			effectCount = 0;
-			atkEffect = 0;
+			sceneEffectFrame = 0;
 
 			if (advanceOnEnd) {
 				onActionEnd();
@@ -1609,7 +1609,7 @@ public final class GameScreen {
 
 	/**
 	 * Plays battle effect animationId for each unit in targets, with actor as the acting unit.
-	 * effectCount is the length of the effect in frames, and the effect ends when atkEffect
+	 * effectCount is the length of the effect in frames, and the effect ends when sceneEffectFrame
 	 * reaches it.
 	 */
 	public void drawCutscene(int animationId, Unit[] targets, Unit actor, int flip) {
@@ -1624,39 +1624,39 @@ public final class GameScreen {
 			case 3:
 				effectCount = 160;
 				spawnEffect(0, actor.posX + 10, actor.posY - 35, 16, 0, actor.posY + 30);
-				if (atkEffect >= 11 && atkEffect <= 17) {
-					targets[k].setPosition(targets[k].homeX - (atkEffect - 10) * 15, targets[k].homeY);
-					actor.setPosition(actor.homeX - 80 - (atkEffect - 10) * 15, actor.posY);
+				if (sceneEffectFrame >= 11 && sceneEffectFrame <= 17) {
+					targets[k].setPosition(targets[k].homeX - (sceneEffectFrame - 10) * 15, targets[k].homeY);
+					actor.setPosition(actor.homeX - 80 - (sceneEffectFrame - 10) * 15, actor.posY);
 				}
 
 				int slideX = 0;
-				if (atkEffect >= 36 && atkEffect <= 71) {
-					slideX = -(atkEffect - 36) * 2;
-				} else if (atkEffect > 71) {
+				if (sceneEffectFrame >= 36 && sceneEffectFrame <= 71) {
+					slideX = -(sceneEffectFrame - 36) * 2;
+				} else if (sceneEffectFrame > 71) {
 					slideX = -70;
 				}
 
-				if (atkEffect >= 18 && atkEffect <= 20) {
-					fillScreen(atkEffect % 2 == 0 ? 0 : 0xffffff, 9000);
+				if (sceneEffectFrame >= 18 && sceneEffectFrame <= 20) {
+					fillScreen(sceneEffectFrame % 2 == 0 ? 0 : 0xffffff, 9000);
 					BattleScene.resetAllPositions();
 				}
 
-				if (atkEffect == 20) {
+				if (sceneEffectFrame == 20) {
 					setGlowMode(true);
-					targets[k].setPosition(185 - atkEffect * 2, 196);
-					actor.setPosition(250 - atkEffect * 2, 196);
+					targets[k].setPosition(185 - sceneEffectFrame * 2, 196);
+					actor.setPosition(250 - sceneEffectFrame * 2, 196);
 				}
 
-				if (atkEffect > 36) {
+				if (sceneEffectFrame > 36) {
 					targets[k].setPosition(145 + slideX, 196);
 					actor.setPosition(210 + slideX, 196);
 				}
 
-				if (atkEffect > 20 && atkEffect < 40) {
+				if (sceneEffectFrame > 20 && sceneEffectFrame < 40) {
 					stepGlow(0xFFFFFF, true);
 				}
 
-				if (atkEffect >= 20 && atkEffect <= 130) {
+				if (sceneEffectFrame >= 20 && sceneEffectFrame <= 130) {
 					fillScreen(0, 20);
 					drawCloud(GameMap.cameraX, GameMap.cameraY + 90, 20);
 				}
@@ -1673,24 +1673,24 @@ public final class GameScreen {
 				spawnEffect(103, actor.posX - 21 - 4 - 2 - 2 - 2 - 2, actor.posY - 57 - 8 - 7 - 8 - 7 - 8, 16, 0,
 						actor.posY + 30 + 1000);
 
-				if (atkEffect == 120) {
+				if (sceneEffectFrame == 120) {
 					startRing(GameMap.cameraX + 63 + 6, GameMap.cameraY + 199 - 27, false);
 				}
 
-				if (atkEffect > 120 && atkEffect < 140) {
-					drawSpiral();
+				if (sceneEffectFrame > 120 && sceneEffectFrame < 140) {
+					drawRing();
 				}
 
-				if (atkEffect == 125) {
+				if (sceneEffectFrame == 125) {
 					setGlowMode(true);
 					BattleScene.resetAllSprites();
 				}
 
-				if (atkEffect == 140) {
+				if (sceneEffectFrame == 140) {
 					ringOn = false;
 				}
 
-				if (atkEffect >= 140 && atkEffect <= 160) {
+				if (sceneEffectFrame >= 140 && sceneEffectFrame <= 160) {
 					targets[k].setPosition(targets[k].homeX, targets[k].homeY);
 					stepGlow(0xffffff, true);
 				}
@@ -1766,11 +1766,11 @@ public final class GameScreen {
 
 			case 9:
 				effectCount = 55;
-				if (atkEffect > 20) {
+				if (sceneEffectFrame > 20) {
 					targets[k].active = false;
 				}
-				if (atkEffect == 26) {
-					shakeAmount = 22;
+				if (sceneEffectFrame == 26) {
+					shakeFrames = 22;
 				}
 				triggerFlash(26, 4, 1);
 				for (int i = 0; i < 31; i += 3) {
@@ -1852,10 +1852,10 @@ public final class GameScreen {
 
 			case 16:
 				effectCount = 65;
-				if (atkEffect > 34 && atkEffect < 40) {
+				if (sceneEffectFrame > 34 && sceneEffectFrame < 40) {
 					flashOffset += 50;
 				}
-				if (atkEffect > 46) {
+				if (sceneEffectFrame > 46) {
 					flashOffset = 0;
 				}
 				spawnEffect(21, GameMap.cameraX + GameMap.screenWidth / 2 + 20, GameMap.cameraY + GameMap.screenHeight / 2 + 35, 24, 0, 20);
@@ -1869,17 +1869,17 @@ public final class GameScreen {
 				int unitX = targets[k].posX;
 				int unitY = targets[k].posY;
 				int depth = unitY + 30 + 1;
-				if (atkEffect >= 0 && atkEffect <= 7) {
-					drawSplash(unitX, unitY - 98 + atkEffect % 2 * 2, depth, 4);
+				if (sceneEffectFrame >= 0 && sceneEffectFrame <= 7) {
+					drawSplash(unitX, unitY - 98 + sceneEffectFrame % 2 * 2, depth, 4);
 				}
 				spawnEffect(6, unitX, unitY - 80, 16, 0, depth);
-				if (atkEffect >= 8 && atkEffect <= 18) {
+				if (sceneEffectFrame >= 8 && sceneEffectFrame <= 18) {
 					drawBeam(unitX, unitY - 130, depth, true, (byte)0);
 				}
-				if (atkEffect >= 18 && atkEffect <= 20) {
+				if (sceneEffectFrame >= 18 && sceneEffectFrame <= 20) {
 					fillScreen(0xffffff, 20);
 				}
-				if (atkEffect >= 20 && atkEffect < 40) {
+				if (sceneEffectFrame >= 20 && sceneEffectFrame < 40) {
 					drawBeam(unitX - 20, unitY - 150, depth, true, (byte)0);
 					drawBeam(unitX - 20 + 23, unitY - 150 - 4, depth, false, (byte)0);
 					drawBeam(unitX - 20 - 11, unitY - 150 + 16, depth, false, (byte)0);
@@ -1887,7 +1887,7 @@ public final class GameScreen {
 					drawBeam(unitX - 20 + 40, unitY - 150 + 11, depth, true, (byte)0);
 					drawBeam(unitX - 20 + 30, unitY - 150 + 30, depth, true, (byte)0);
 				}
-				if (atkEffect >= 40 && atkEffect < 42) {
+				if (sceneEffectFrame >= 40 && sceneEffectFrame < 42) {
 					drawBeam(unitX - 20 - 3, unitY - 150 - 3, depth, true, (byte)0);
 					drawBeam(unitX - 20 + 23 + 3, unitY - 150 - 4 - 3, depth, false, (byte)0);
 					drawBeam(unitX - 20 - 11 - 6, unitY - 150 + 16, depth, false, (byte)0);
@@ -1895,7 +1895,7 @@ public final class GameScreen {
 					drawBeam(unitX - 20 + 40 + 6, unitY - 150 + 11, depth, true, (byte)0);
 					drawBeam(unitX - 20 + 30, unitY - 150 + 30 + 6, depth, true, (byte)0);
 				}
-				if (atkEffect >= 42 && atkEffect < 60) {
+				if (sceneEffectFrame >= 42 && sceneEffectFrame < 60) {
 					drawBeam(unitX - 20 - 6, unitY - 150 - 6, depth, true, (byte)0);
 					drawBeam(unitX - 20 + 23 + 6, unitY - 150 - 4 - 6, depth, false, (byte)0);
 					drawBeam(unitX - 20 - 11 - 12, unitY - 150 + 16, depth, false, (byte)0);
@@ -1903,75 +1903,75 @@ public final class GameScreen {
 					drawBeam(unitX - 20 + 40 + 12, unitY - 150 + 11, depth, true, (byte)0);
 					drawBeam(unitX - 20 + 30 + 3, unitY - 150 + 30 + 12, depth, true, (byte)0);
 				}
-				if (atkEffect >= 60) {
+				if (sceneEffectFrame >= 60) {
 					fillScreen(0, 20);
 				}
-				if (atkEffect >= 60 && atkEffect < 64) {
+				if (sceneEffectFrame >= 60 && sceneEffectFrame < 64) {
 					drawBeam(unitX - 20 - 6, unitY - 150 - 6, depth, true, (byte)0);
 					drawBeam(unitX - 20 - 11 - 12, unitY - 150 + 16, depth, false, (byte)0);
 					drawBeam(unitX - 20 + 8 - 3, unitY - 150 + 30 + 12, depth, false, (byte)0);
 					drawBeam(unitX - 20 + 40 + 12, unitY - 150 + 11, depth, true, (byte)0);
 					drawBeam(unitX - 20 + 30 + 3, unitY - 150 + 30 + 12, depth, true, (byte)0);
 				}
-				if (atkEffect == 60) {
+				if (sceneEffectFrame == 60) {
 					drawBeam(unitX - 20 + 23 + 6, unitY - 150 - 4 - 6, depth, false, (byte)1);
 				}
-				if (atkEffect >= 61 && atkEffect <= 62) {
+				if (sceneEffectFrame >= 61 && sceneEffectFrame <= 62) {
 					drawBeam(unitX - 20 + 23 + 6, unitY - 150 - 4 - 6 - 20, depth, false, (byte)1);
 				}
 				spawnEffect(63, unitX - 30, unitY, 45, 0, 20);
-				if (atkEffect >= 64 && atkEffect < 68) {
+				if (sceneEffectFrame >= 64 && sceneEffectFrame < 68) {
 					drawBeam(unitX - 20 - 6, unitY - 150 - 6, depth, true, (byte)0);
 					drawBeam(unitX - 20 - 11 - 12, unitY - 150 + 16, depth, false, (byte)0);
 					drawBeam(unitX - 20 + 40 + 12, unitY - 150 + 11, depth, true, (byte)0);
 					drawBeam(unitX - 20 + 30 + 3, unitY - 150 + 30 + 12, depth, true, (byte)0);
 				}
-				if (atkEffect == 64) {
+				if (sceneEffectFrame == 64) {
 					drawBeam(unitX - 20 + 8 - 3, unitY - 150 + 30 + 12, depth, false, (byte)1);
 				}
-				if (atkEffect >= 65 && atkEffect <= 66) {
+				if (sceneEffectFrame >= 65 && sceneEffectFrame <= 66) {
 					drawBeam(unitX - 20 + 8 - 3, unitY - 150 + 30 + 12 - 20, depth, false, (byte)1);
 				}
 				spawnEffect(67, unitX, unitY - 30, 48, 0, 20);
-				if (atkEffect >= 68 && atkEffect < 72) {
+				if (sceneEffectFrame >= 68 && sceneEffectFrame < 72) {
 					drawBeam(unitX - 20 - 6, unitY - 150 - 6, depth, true, (byte)0);
 					drawBeam(unitX - 20 - 11 - 12, unitY - 150 + 16, depth, false, (byte)0);
 					drawBeam(unitX - 20 + 30 + 3, unitY - 150 + 30 + 12, depth, true, (byte)0);
 				}
-				if (atkEffect == 68) {
+				if (sceneEffectFrame == 68) {
 					drawBeam(unitX - 20 + 40 + 12, unitY - 150 + 11, depth, true, (byte)1);
 				}
-				if (atkEffect >= 69 && atkEffect <= 70) {
+				if (sceneEffectFrame >= 69 && sceneEffectFrame <= 70) {
 					drawBeam(unitX - 20 + 40 + 12, unitY - 150 + 11 - 20, depth, true, (byte)1);
 				}
 				spawnEffect(71, unitX - 30, unitY, 45, 0, 20);
-				if (atkEffect >= 72 && atkEffect < 76) {
+				if (sceneEffectFrame >= 72 && sceneEffectFrame < 76) {
 					drawBeam(unitX - 20 - 6, unitY - 150 - 6, depth, true, (byte)0);
 					drawBeam(unitX - 20 + 30 + 3, unitY - 150 + 30 + 12, depth, true, (byte)0);
 				}
-				if (atkEffect == 72) {
+				if (sceneEffectFrame == 72) {
 					drawBeam(unitX - 20 - 11 - 12, unitY - 150 + 16, depth, false, (byte)1);
 				}
-				if (atkEffect >= 73 && atkEffect <= 74) {
+				if (sceneEffectFrame >= 73 && sceneEffectFrame <= 74) {
 					drawBeam(unitX - 20 - 11 - 12, unitY - 150 + 16 - 20, depth, false, (byte)1);
 				}
 				spawnEffect(75, unitX, unitY - 40, 46, 0, 20);
-				if (atkEffect >= 76 && atkEffect < 80) {
+				if (sceneEffectFrame >= 76 && sceneEffectFrame < 80) {
 					drawBeam(unitX - 20 + 30 + 3, unitY - 150 + 30 + 12, depth, true, (byte)0);
 				}
-				if (atkEffect == 76) {
+				if (sceneEffectFrame == 76) {
 					drawBeam(unitX - 20 - 6, unitY - 150 - 6, depth, true, (byte)1);
 				}
-				if (atkEffect >= 77 && atkEffect <= 78) {
+				if (sceneEffectFrame >= 77 && sceneEffectFrame <= 78) {
 					drawBeam(unitX - 20 - 6, unitY - 150 - 6 - 20, depth, true, (byte)1);
 				}
 				spawnEffect(79, unitX - 20, unitY - 40, 48, 0, 20);
-				if (atkEffect >= 80 && atkEffect < 84) {
+				if (sceneEffectFrame >= 80 && sceneEffectFrame < 84) {
 				}
-				if (atkEffect == 80) {
+				if (sceneEffectFrame == 80) {
 					drawBeam(unitX - 20 + 30 + 3, unitY - 150 + 30 + 12, depth, true, (byte)1);
 				}
-				if (atkEffect >= 81 && atkEffect <= 82) {
+				if (sceneEffectFrame >= 81 && sceneEffectFrame <= 82) {
 					drawBeam(unitX - 20 + 30 + 3, unitY - 150 + 30 + 12 - 20, depth, true, (byte)1);
 				}
 				spawnEffect(83, unitX - 10, unitY - 40, 47, 0, 20);
@@ -2022,13 +2022,13 @@ public final class GameScreen {
 			case 33:
 				effectCount = 85;
 				fillScreen(0, 20);
-				if (atkEffect == 0) {
+				if (sceneEffectFrame == 0) {
 					waveX = 0;
 				}
-				if (waveX < 30 && atkEffect < 30) {
+				if (waveX < 30 && sceneEffectFrame < 30) {
 					waveX += 3;
 				}
-				if (atkEffect > 78) {
+				if (sceneEffectFrame > 78) {
 					waveX -= 5;
 				}
 				Painter.drawAnimFrame(166, GameData.fxIndices[23], GameData.fxRects[23], GameMap.cameraX + 240 - waveX - 80, GameMap.cameraY + 120, 4, false, 9999);
@@ -2040,8 +2040,8 @@ public final class GameScreen {
 
 			case 34:
 				effectCount = 50;
-				if (atkEffect == 34) {
-					shakeAmount = 5;
+				if (sceneEffectFrame == 34) {
+					shakeFrames = 5;
 				}
 				spawnEffect(28, targets[k].posX, targets[k].posY, 23, flip, 2000);
 				spawnEffect(34, targets[k].posX, targets[k].posY, 50, flip, 2000);
@@ -2097,9 +2097,9 @@ public final class GameScreen {
 
 		// At the end of the timeline all counters reset. onActionEnd is skipped once if advanceOnEnd
 		// was cleared beforehand, and advanceOnEnd then returns to true for the next effect.
-		if (++atkEffect >= effectCount) {
+		if (++sceneEffectFrame >= effectCount) {
 			effectCount = 0;
-			atkEffect = 0;
+			sceneEffectFrame = 0;
 			flashOffset = 0;
 
 			if (advanceOnEnd) {
@@ -2111,26 +2111,26 @@ public final class GameScreen {
 	}
 
 	void triggerFlash(int frame, int frames, int mode) {
-		if (atkEffect == frame) {
+		if (sceneEffectFrame == frame) {
 			screenFlashFrames = (byte)frames;
 			screenFlashMode = mode;
 		}
 	}
 
 	/**
-	 * Effects are keyed to frames: this call does something only on the frame where atkEffect
+	 * Effects are keyed to frames: this call does something only on the frame where sceneEffectFrame
 	 * equals the first argument. Cutscene code therefore calls it every frame and lists the whole
 	 * timeline each time.
 	 */
 	void spawnEffect(int frame, int x, int y, int effectId, int flip, int depth) {
-		if (atkEffect == frame) {
+		if (sceneEffectFrame == frame) {
 			EffectPlayer.play(x, y, effectId, flip, depth);
 		}
 	}
 
 	void triggerShake(int frame, int frames) {
-		if (atkEffect == frame) {
-			shakeAmount = (byte)frames;
+		if (sceneEffectFrame == frame) {
+			shakeFrames = (byte)frames;
 		}
 	}
 
@@ -2143,11 +2143,11 @@ public final class GameScreen {
 		advanceOnEnd = false;
 	}
 
-	public static void queueByte(int value) {
+	public static void queueEnemy(int value) {
 		encounterQueue.addElement(new byte[] {(byte)value});
 	}
 
-	static void refreshNpcs() {
+	static void healPlayers() {
 		for (int i = 0; i < players.length; i++) {
 			players[i].hp = players[i].hpMax;
 			players[i].mp = players[i].mpMax;
@@ -2670,9 +2670,9 @@ public final class GameScreen {
 	}
 
 	public void loadBombData() {
-		bHaveBomb = true;
+		bombsEnabled = true;
 		bombs = null;
-		short[][] rows = readBombFile((view.mapKind < 10 ? "0" : "") + view.mapKind);
+		short[][] rows = readBombFile((map.mapKind < 10 ? "0" : "") + map.mapKind);
 
 		if (rows == null) {
 			return;
@@ -2727,7 +2727,7 @@ public final class GameScreen {
 	}
 
 	public void updateBombs() {
-		if (bombs == null || !bHaveBomb) {
+		if (bombs == null || !bombsEnabled) {
 			return;
 		}
 
@@ -2812,7 +2812,7 @@ public final class GameScreen {
 	}
 
 	public void drawBombs() {
-		if (bombs == null || !bHaveBomb) {
+		if (bombs == null || !bombsEnabled) {
 			return;
 		}
 
@@ -3026,7 +3026,7 @@ public final class GameScreen {
 		ringY = (short)y;
 	}
 
-	void drawSpiral() {
+	void drawRing() {
 		if (!ringOn) {
 			return;
 		}
@@ -3201,7 +3201,7 @@ public final class GameScreen {
 		Painter.drawFrame(293, x + frameOffsetX[frameOrder[GameView.animFrame % frameOrder.length]], y, charRects[frameOrder[GameView.animFrame % frameOrder.length]], 36, (byte)0, depth);
 	}
 
-	void sortByDepth() {
+	void initPetals() {
 		petals = new int[2][4];
 		for (int i = 0; i < petals.length; i++) {
 			petals[i][0] = -randomRange(40, 60);
@@ -3218,7 +3218,7 @@ public final class GameScreen {
 		Painter.drawFrame(31, x - petalOffsets[frame][useAltX ? 4 : 3], y - petalOffsets[frame][5], petalRects[frame], 36, (byte)0, depth);
 	}
 
-	void render(int depth) {
+	void drawPetals(int depth) {
 		for (int i = 0; i < petals.length; i++) {
 			drawPetal(petals[i][0], petals[i][1], false, depth);
 			petals[i][0] += petals[i][2];

@@ -1211,15 +1211,15 @@ public final class GameView extends Canvas
         // Sorting one frame before rendering starts at 60. The null check below covers frames
         // where the sort has not happened.
         if(animTimer == 59) {
-            game.sortByDepth();
+            game.initPetals();
         }
 
         if(animTimer >= 60) {
 
             if(game.petals == null) {
-                game.sortByDepth();
+                game.initPetals();
             }
-            game.render(0);
+            game.drawPetals(0);
 
             // Scale (animTimer - 60) / 3 with stepPixels 2 fills the 8-pixel strips at scale
             // 4, which is animTimer 72.
@@ -1249,9 +1249,9 @@ public final class GameView extends Canvas
         if (animating){
             if (animTimer <= 65) {
                 if(game.petals == null) {
-                    game.sortByDepth();
+                    game.initPetals();
                 }
-                game.render(0);
+                game.drawPetals(0);
 
                 // Both copies settle at animTimer 41. At 65 the top copy is 72 pixels above and
                 // the bottom copy sits at screenHeight. At 41 both offsets hit their limits (0 and
@@ -2783,7 +2783,7 @@ public final class GameView extends Canvas
             case 2: {
                 this.fillBackground(g, 0);
                 this.paintIntro(g);
-                this.game.drawSpiral();
+                this.game.drawRing();
                 break;
             }
             case 3: {
@@ -2870,8 +2870,8 @@ public final class GameView extends Canvas
                 break;
             }
             case 19: {
-                GameScreen.npcAi.update();
-                GameScreen.npcAi.render();
+                GameScreen.battle.update();
+                GameScreen.battle.render();
                 break;
             }
             case 20: {
@@ -2879,13 +2879,13 @@ public final class GameView extends Canvas
                 break;
             }
             case 21: {
-                GameScreen.npcAi.render();
+                GameScreen.battle.render();
                 this.drawPage(GameMap.cameraX, GameMap.cameraY, 5000);
                 break;
             }
             case 22: {
-                GameScreen.npcAi.update();
-                GameScreen.npcAi.render();
+                GameScreen.battle.update();
+                GameScreen.battle.render();
                 this.checkFinish();
                 break;
             }
@@ -3103,9 +3103,9 @@ public final class GameView extends Canvas
 	private void drawProgress(Graphics g) {
 		// A finished task moves to state 13 and centres the camera on the current NPC, offset by
 		// (+8, -8); otherwise the loading screen is drawn from origin 0,0.
-		if (this.game.handleTask()) {
+		if (this.game.stepSceneLoad()) {
 			setState((byte) 13);
-			GameScreen.view.setCameraFromTarget(GameScreen.npcs[GameScreen.currentNpc].pixelX + 8, GameScreen.npcs[GameScreen.currentNpc].pixelY - 8);
+			GameScreen.map.setCameraFromTarget(GameScreen.npcs[GameScreen.currentNpc].pixelX + 8, GameScreen.npcs[GameScreen.currentNpc].pixelY - 8);
 		} else {
 			GameMap.setCameraOrigin(0, 0);
 			if (this.game.stepCounter != 1) {
@@ -3313,7 +3313,7 @@ public final class GameView extends Canvas
 				setState((byte) 16);
 			} else if (GameScreen.sceneFlag) {
 				if (BattleScene.playerLost) {
-					GameScreen.refreshNpcs();
+					GameScreen.healPlayers();
 					setState((byte) 23);
 				} else if (BattleScene.battleResult == -1) {
 					setState((byte) 8);
@@ -3338,7 +3338,7 @@ public final class GameView extends Canvas
 			Painter.drawText((byte) 4, "请稍候", GameMap.cameraX + 120, GameMap.cameraY + 320 - 50, 33, 16777215, 9000);
 			Painter.drawText((byte) 4, "0号键自动战斗", GameMap.cameraX + 120, GameMap.cameraY + 320 - 30, 33, 16777215, 9000);
 			if (counter == 7) {
-				this.game.saveGame();
+				this.game.enterBattle();
 				setState((byte) 22);
 				MusicPlayer.play(MusicPlayer.MUSIC_TRACK_6, -1);
 			}
@@ -3348,7 +3348,7 @@ public final class GameView extends Canvas
 
 	private void resetStage() {
 		GameScreen.sceneFlag = false;
-		GameScreen.view.setCameraFromTarget(GameScreen.npcs[GameScreen.currentNpc].pixelX + 8, GameScreen.npcs[GameScreen.currentNpc].pixelY - 8);
+		GameScreen.map.setCameraFromTarget(GameScreen.npcs[GameScreen.currentNpc].pixelX + 8, GameScreen.npcs[GameScreen.currentNpc].pixelY - 8);
 		MusicPlayer.play(GameMap.pauseTicks, -1);
 		// Any player at or below zero hp is put back to 1 before state 13 resumes.
 		for (int i = 0; i < GameScreen.players.length; i++) {
@@ -3362,7 +3362,7 @@ public final class GameView extends Canvas
 	private void checkFinish() {
 		if (isDelayDone()) {
 			setState((byte) 19);
-			GameScreen.npcAi.setState((byte) 0);
+			GameScreen.battle.setState((byte) 0);
 		}
 	}
 
@@ -4086,7 +4086,7 @@ public final class GameView extends Canvas
                 break;
             case 19:
                 // Every key code is forwarded unchanged while this sub-screen is active.
-                GameScreen.npcAi.onKey(keyCode);
+                GameScreen.battle.onKey(keyCode);
                 break;
             case 25:
                 switch (keyCode) {
@@ -5797,8 +5797,8 @@ public final class GameView extends Canvas
 				}
 				out.writeShort(game.targetX);
 				out.writeShort(game.targetY);
-				out.writeShort(game.targetZ);
-				out.writeBoolean(game.targetFlag);
+				out.writeShort(game.targetDirection);
+				out.writeBoolean(game.targetVisible);
 				out.writeByte(game.currentNpc);
 				out.writeByte(currentTab);
 				out.writeInt(GameMap.lastObjectKind);
@@ -6033,8 +6033,8 @@ public final class GameView extends Canvas
 
                     game.targetX = dataIn.readShort();
                     game.targetY = dataIn.readShort();
-                    game.targetZ = dataIn.readShort();
-                    game.targetFlag = dataIn.readBoolean();
+                    game.targetDirection = dataIn.readShort();
+                    game.targetVisible = dataIn.readBoolean();
                     game.currentNpc = dataIn.readByte();
                     currentTab = dataIn.readByte();
                     GameMap.lastObjectKind = dataIn.readInt();

@@ -46,28 +46,28 @@ public final class ItemTable {
    static void activate(int kind) {
       switch(kind) {
       case 1:
-         GameScreen.npcAi.setActor(45, -1, 0);
+         GameScreen.battle.setActor(45, -1, 0);
          break;
       case 2:
-         GameScreen.npcAi.setState((byte)16);
+         GameScreen.battle.setState((byte)16);
          return;
       case 3:
-         GameScreen.npcAi.setActor(44, -1, 0);
+         GameScreen.battle.setActor(44, -1, 0);
          break;
       case 4:
       case 6:
-         GameScreen.npcAi.setActor(2, -1, 0);
+         GameScreen.battle.setActor(2, -1, 0);
          break;
       case 5:
       case 7:
       default:
          break;
       case 8:
-         GameScreen.npcAi.setActor(0, -1, 0);
+         GameScreen.battle.setActor(0, -1, 0);
       }
 
-      GameScreen.npcAi.setState((byte)4);
-      GameScreen.npcAi.clearPendingInput();
+      GameScreen.battle.setState((byte)4);
+      GameScreen.battle.clearPendingInput();
    }
 
    /**

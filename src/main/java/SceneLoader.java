@@ -91,7 +91,7 @@ public final class SceneLoader {
          viewData[i] = in.readShort();
       }
 
-      GameScreen.view.setConfig(viewData);
+      GameScreen.map.setConfig(viewData);
       viewData = null;
       short npcCount = in.readShort();
       short[][] npcData = new short[npcCount][];

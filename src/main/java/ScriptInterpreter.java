@@ -995,7 +995,7 @@ public class ScriptInterpreter {
                 break;
             }
             case OP_ADD_ENEMY: {
-                GameScreen.queueByte(resolveValue(cmd[3]));
+                GameScreen.queueEnemy(resolveValue(cmd[3]));
                 break;
             }
             case OP_START_BATTLE: {
@@ -1170,7 +1170,7 @@ public class ScriptInterpreter {
                 break;
             }
             case OP_HEAL_HEROES: {
-                GameScreen.refreshNpcs();
+                GameScreen.healPlayers();
                 break;
             }
             case OP_OPEN_SAVE: {
@@ -1221,7 +1221,7 @@ public class ScriptInterpreter {
                 break;
             }
             case OP_SET_BOMBS: {
-                GameScreen.bHaveBomb=resolveBool(cmd[3]);
+                GameScreen.bombsEnabled=resolveBool(cmd[3]);
                 break;
             }
             case OP_FLASH_COLOR: {
@@ -1239,7 +1239,7 @@ public class ScriptInterpreter {
                 break;
             }
             case OP_RESTORE_HEROES: {
-                GameScreen.refreshNpcs();
+                GameScreen.healPlayers();
                 break;
             }
             case OP_NPC_PATROL: {

@@ -341,7 +341,7 @@ public class SpriteActor {
 
   public boolean isWalkable(int x, int y) {
     if(!SceneLoader.needsReload) return true;
-    GameMap map = screen.view;
+    GameMap map = screen.map;
     int npcIndex = screen.npcIndexAt(x, y);
     if(npcIndex == -1) {
       return map.isPassable(x, y) && map.hitTestObject(x, y) == -1;

@@ -747,7 +747,7 @@ public final class Unit {
                 // The shake is set once at frame 11. The screen behind the units is blacked out on
                 // every update after frame 10.
                 if (frameIndex == 11) {
-                    GameScreen.shakeAmount = 12;
+                    GameScreen.shakeFrames = 12;
                 }
                 if (frameIndex > 10) {
                     GameScreen.fillScreen(0, 20);

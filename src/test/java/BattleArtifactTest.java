@@ -20,7 +20,7 @@ public class BattleArtifactTest {
     static void artifact(int entry) throws Exception {
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
-        assertEquals(14, GameScreen.npcAi.state);
+        assertEquals(14, GameScreen.battle.state);
         for (int i = 0; i < entry; i++) {
             Game.press(Game.DOWN);
         }
@@ -52,7 +52,7 @@ public class BattleArtifactTest {
             assertEquals(5, BattleScene.enemyUnits[0].unitType);
             assertEquals(3, BattleScene.enemyUnits[1].unitType);
             Game.waitForBattleTurn();
-            assertEquals(4, GameScreen.npcAi.energy);
+            assertEquals(4, GameScreen.battle.energy);
             // 点金石 costs 5 灵气.
             artifact(1);
             Game.press(Game.FIRE);
@@ -62,14 +62,14 @@ public class BattleArtifactTest {
 
             // Attack: up and down choose among the live enemies; the hit lands on the chosen one.
             Game.press(Game.FIRE);
-            assertEquals(4, GameScreen.npcAi.state);
-            assertEquals(0, GameScreen.npcAi.selectedIndex);
+            assertEquals(4, GameScreen.battle.state);
+            assertEquals(0, GameScreen.battle.selectedIndex);
             Game.press(Game.DOWN);
-            assertEquals(1, GameScreen.npcAi.selectedIndex);
+            assertEquals(1, GameScreen.battle.selectedIndex);
             Game.press(Game.DOWN);
-            assertEquals(0, GameScreen.npcAi.selectedIndex);
+            assertEquals(0, GameScreen.battle.selectedIndex);
             Game.press(Game.UP);
-            assertEquals(1, GameScreen.npcAi.selectedIndex);
+            assertEquals(1, GameScreen.battle.selectedIndex);
             Unit second = BattleScene.enemyUnits[1];
             int hp = second.hp;
             Game.press(Game.FIRE);
@@ -78,48 +78,48 @@ public class BattleArtifactTest {
 
             // One more 灵气 a turn. This battle cannot be fled; 点金石 also costs 5000 gold.
             Game.waitForBattleTurn();
-            assertEquals(5, GameScreen.npcAi.energy);
+            assertEquals(5, GameScreen.battle.energy);
             artifact(0);
             Game.press(Game.FIRE);
             assertEquals("无法逃跑！", Game.closeToast());
             Game.press(Game.DOWN);
             Game.press(Game.FIRE);
             assertEquals("金钱不足!", Game.closeToast());
-            assertEquals(5, GameScreen.npcAi.energy);
+            assertEquals(5, GameScreen.battle.energy);
 
             // 雷神锤 (4 灵气): fire stops the rolling digits; the number shown is the damage.
             Game.press(Game.DOWN);
             Game.press(Game.FIRE);
-            assertEquals(4, GameScreen.npcAi.state);
-            Unit target = BattleScene.enemyUnits[GameScreen.npcAi.selectedIndex];
+            assertEquals(4, GameScreen.battle.state);
+            Unit target = BattleScene.enemyUnits[GameScreen.battle.selectedIndex];
             hp = target.hp;
             Game.press(Game.FIRE);
-            assertEquals(1, GameScreen.npcAi.energy);
+            assertEquals(1, GameScreen.battle.energy);
             Game.waitFor("the digits", new Game.Condition() {
                 public boolean holds() {
-                    return GameScreen.npcAi.state == 23;
+                    return GameScreen.battle.state == 23;
                 }
             });
-            while (GameScreen.npcAi.state == 23) {
+            while (GameScreen.battle.state == 23) {
                 Game.press(Game.FIRE);
             }
             assertTrue(target.hp < hp);
 
             // 火灵符 (5 灵气): each press of fire while the spirit burns deals the hero's level.
             Game.waitForBattleTurn();
-            GameScreen.npcAi.energy = 9; // as after more turns
+            GameScreen.battle.energy = 9; // as after more turns
             artifact(3);
             Game.press(Game.FIRE);
             Game.press(Game.FIRE);
-            assertEquals(4, GameScreen.npcAi.energy);
-            target = BattleScene.enemyUnits[GameScreen.npcAi.selectedIndex];
+            assertEquals(4, GameScreen.battle.energy);
+            target = BattleScene.enemyUnits[GameScreen.battle.selectedIndex];
             hp = target.hp;
             Game.waitFor("the spirit", new Game.Condition() {
                 public boolean holds() {
-                    return GameScreen.npcAi.state == 22;
+                    return GameScreen.battle.state == 22;
                 }
             });
-            while (GameScreen.npcAi.state == 22) {
+            while (GameScreen.battle.state == 22) {
                 Game.press(Game.FIRE);
             }
             assertTrue(target.hp < hp);
@@ -130,7 +130,7 @@ public class BattleArtifactTest {
             Game.press(48);
             Game.waitFor("the loss", new Game.Condition() {
                 public boolean holds() {
-                    return GameScreen.npcAi.state == 27 && BattleScene.messageLines != null
+                    return GameScreen.battle.state == 27 && BattleScene.messageLines != null
                             && "战斗失败！".equals(BattleScene.messageLines[0]);
                 }
             });

@@ -87,7 +87,7 @@ public class BattleEffectsTest {
             // 乾坤镜 (6 灵气): the roll strikes every enemy (it aims as skill 2 does), then the
             // enemies' turn comes. They are whole again, as at the start, so that the chief lives.
             Game.waitForBattleTurn();
-            assertEquals(6, GameScreen.npcAi.energy);
+            assertEquals(6, GameScreen.battle.energy);
             bandit.hp = bandit.hpMax;
             other.hp = other.hpMax;
             Game.press(Game.DOWN);
@@ -99,7 +99,7 @@ public class BattleEffectsTest {
             Game.waitForBattleTurn();
 
             // 点金石 (5 灵气, 5000 gold) strikes every enemy: here the last blow.
-            GameScreen.npcAi.energy = 9; // as after more turns
+            GameScreen.battle.energy = 9; // as after more turns
             Game.press(Game.DOWN);
             Game.press(Game.FIRE);
             Game.press(Game.DOWN);
@@ -108,7 +108,7 @@ public class BattleEffectsTest {
             assertEquals(0, GameScreen.gold);
             Game.waitFor("the win", new Game.Condition() {
                 public boolean holds() {
-                    return GameScreen.npcAi.state == 26;
+                    return GameScreen.battle.state == 26;
                 }
             });
             assertTrue(hero.hp > 0);

@@ -34,7 +34,7 @@ public class BattleRulesTest {
             for (int i = 0; i < numbers.length; i++) {
                 seen[((int[]) numbers[i])[1]] = true;
             }
-            return GameView.state == 19 && GameScreen.npcAi.state == state
+            return GameView.state == 19 && GameScreen.battle.state == state
                     && (state != 26 || BattleScene.messageLines != null);
         }
     }

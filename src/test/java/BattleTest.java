@@ -57,10 +57,10 @@ public class BattleTest {
             // Shop (up): items 0..10 at 125%; a quantity beyond the gold is refused.
             Game.press(Game.UP);
             Game.press(Game.FIRE);
-            assertEquals(12, GameScreen.npcAi.state);
+            assertEquals(12, GameScreen.battle.state);
             assertEquals(11, GameView.instance.itemList.size());
             Game.press(Game.FIRE);
-            assertEquals(13, GameScreen.npcAi.state);
+            assertEquals(13, GameScreen.battle.state);
             assertEquals(1, GameView.instance.buyCount);
             Game.hold(Game.UP, 40);
             int many = GameView.instance.buyCount;
@@ -68,7 +68,7 @@ public class BattleTest {
             Game.press(Game.FIRE);
             assertEquals("金钱不足!", Game.closeToast());
             assertEquals(500, GameScreen.gold);
-            assertEquals(12, GameScreen.npcAi.state);
+            assertEquals(12, GameScreen.battle.state);
             Game.press(Game.FIRE);
             Game.hold(Game.UP, 6);
             int up = GameView.instance.buyCount;
@@ -80,18 +80,18 @@ public class BattleTest {
             assertEquals(500 - count * 50 * 125 / 100, GameScreen.gold);
             assertEquals(count, GameScreen.countItem(GameScreen.itemBag, GameScreen.items, 0));
             Game.press(Game.SOFT_RIGHT);
-            assertEquals(2, GameScreen.npcAi.state);
+            assertEquals(2, GameScreen.battle.state);
 
             // Item (right): 潜能果 is for the field only; the herb is refused at full health,
             // heals when hurt, and is used up.
             Game.press(Game.RIGHT);
             Game.press(Game.FIRE);
-            assertEquals(7, GameScreen.npcAi.state);
+            assertEquals(7, GameScreen.battle.state);
             Game.press(Game.FIRE);
             assertEquals("战斗中无法使用！", Game.closeToast());
             Game.press(Game.DOWN);
             Game.press(Game.FIRE);
-            assertEquals(4, GameScreen.npcAi.state);
+            assertEquals(4, GameScreen.battle.state);
             hero.hp = hero.hpMax;
             Game.press(Game.FIRE);
             assertEquals("状态已满！", Game.closeToast());
@@ -112,7 +112,7 @@ public class BattleTest {
             hero.mp = 5; // as after many casts
             Game.press(Game.LEFT);
             Game.press(Game.FIRE);
-            assertEquals(10, GameScreen.npcAi.state);
+            assertEquals(10, GameScreen.battle.state);
             Game.press(Game.FIRE);
             assertEquals("灵力不足！", Game.closeToast());
             hero.mp = mp;
@@ -120,7 +120,7 @@ public class BattleTest {
                 Game.press(Game.DOWN);
             }
             Game.press(Game.FIRE);
-            assertEquals(4, GameScreen.npcAi.state);
+            assertEquals(4, GameScreen.battle.state);
             Game.press(Game.FIRE);
             assertEquals(mp - 25, hero.mp);
             Game.waitForBattleTurn();
@@ -133,7 +133,7 @@ public class BattleTest {
             Game.press(Game.FIRE);
             assertEquals("剩余1回合！", Game.closeToast());
             Game.press(Game.SOFT_RIGHT);
-            assertEquals(2, GameScreen.npcAi.state);
+            assertEquals(2, GameScreen.battle.state);
 
             // Key 0 turns auto battle on: the hero attacks by himself until the fight is won.
             int gold = GameScreen.gold, exp = hero.cooldown;
@@ -148,7 +148,7 @@ public class BattleTest {
             });
             Game.waitFor("the win", new Game.Condition() {
                 public boolean holds() {
-                    return GameScreen.npcAi.state == 26 && BattleScene.messageLines != null;
+                    return GameScreen.battle.state == 26 && BattleScene.messageLines != null;
                 }
             });
             // The win: exp and gold given, then the level up (a field monster drops nothing).

@@ -86,7 +86,7 @@ final class Game {
     static void waitForBattleTurn() throws Exception {
         waitFor("the command cross", new Condition() {
             public boolean holds() {
-                return GameScreen.npcAi.state == 2;
+                return GameScreen.battle.state == 2;
             }
         });
         // The chief's battle guide opens at a command turn; it is closed with the right soft key.

@@ -22,7 +22,7 @@ public class StoryTest {
     static void waitForGuideAtCross() throws Exception {
         Game.waitFor("the guide at the command cross", new Game.Condition() {
             public boolean holds() {
-                return GameScreen.npcAi.state == 2 && GameView.instance.scriptRunning;
+                return GameScreen.battle.state == 2 && GameView.instance.scriptRunning;
             }
         });
     }
@@ -96,14 +96,14 @@ public class StoryTest {
             waitForGuideAtCross();
             assertEquals(-1, GameView.tutorialStep);
             runGuide();
-            assertEquals(10, GameScreen.npcAi.state);
+            assertEquals(10, GameScreen.battle.state);
             assertEquals(2, GameView.instance.skillCursor);
             assertEquals(2, hero.effectList[2][1]);
             Game.press(Game.FIRE);
             assertEquals("剩余2回合！", Game.closeToast());
             Game.press(Game.UP);
             Game.press(Game.FIRE);
-            assertEquals(4, GameScreen.npcAi.state);
+            assertEquals(4, GameScreen.battle.state);
             int mp = hero.mp;
             Game.press(Game.FIRE);
             assertEquals(mp - 12, hero.mp);
@@ -131,7 +131,7 @@ public class StoryTest {
             Game.pressUntilState(Game.FIRE, 19);
             Game.waitFor("the command cross", new Game.Condition() {
                 public boolean holds() {
-                    return GameScreen.npcAi.state == 2;
+                    return GameScreen.battle.state == 2;
                 }
             });
             assertFalse(GameView.instance.scriptRunning);
