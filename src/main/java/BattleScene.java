@@ -199,10 +199,10 @@ public final class BattleScene {
                 playerUnits[i].setUnitType(order[i], false);
             }
             playerUnits[i].side = 1;
-            if (playerUnits[i].effectList != null) {
-                for (int j = 0; j < playerUnits[i].effectList.length; j++) {
+            if (playerUnits[i].skillList != null) {
+                for (int j = 0; j < playerUnits[i].skillList.length; j++) {
                     // All skill cooldowns are cleared when a battle starts.
-                    playerUnits[i].effectList[j][1] = 0;
+                    playerUnits[i].skillList[j][1] = 0;
                 }
             }
         }
@@ -277,7 +277,7 @@ public final class BattleScene {
                                 break;
                             case 4:
                                 // statusTimers slot 4 blocks skills while its duration is above 0;
-                                // enemies in that state fall back to animCodes[0].
+                                // enemies in that state fall back to actionCodes[0].
                                 if (playerUnits[actingUnit].statusTimers[4][0] > 0) {
                                     GameView.showText("#B无法使用！");
                                     break;
@@ -346,9 +346,9 @@ public final class BattleScene {
                                 // and then the cooldown is set, so cancelling costs nothing.
                                 game.applySkillCost(playerUnits[actingUnit], action, bonusKind, bonusValue);
 
-                                int skillIndex = playerUnits[actingUnit].findEffectIndex(actionId);
+                                int skillIndex = playerUnits[actingUnit].findSkillIndex(actionId);
                                 if (skillIndex != -1) {
-                                    byte[] skill = playerUnits[actingUnit].effectList[skillIndex];
+                                    byte[] skill = playerUnits[actingUnit].skillList[skillIndex];
                                     skill[1] = GameScreen.skills[skill[0]].turns;
                                 }
                                 break;
@@ -447,8 +447,8 @@ public final class BattleScene {
 
                 skillCount = 0;
                 unit = playerUnits[actingUnit];
-                if (unit.effectList != null) {
-                    skillCount = unit.effectList.length;
+                if (unit.skillList != null) {
+                    skillCount = unit.skillList.length;
                 }
                 switch (key) {
                     case -11:
@@ -458,8 +458,8 @@ public final class BattleScene {
                     case -6:
                     case -5:
                     case 53:
-                        if (unit.effectList != null) {
-                            byte[] entry = unit.effectList[hud.skillCursor];
+                        if (unit.skillList != null) {
+                            byte[] entry = unit.skillList[hud.skillCursor];
                             if (entry[1] != 0) {
                                 GameView.showText(new StringBuffer().append("剩余#B").append(entry[1]).append("#A回合！").toString());
                                 return;
@@ -1063,20 +1063,20 @@ public final class BattleScene {
 
     private void chooseEnemyAction(Unit unit) {
         byte skillId = unit.frameOffset;
-        switch (unit.baseAttack) {
+        switch (unit.aiMode) {
             case 1:
                 if (unit.statusTimers[4][0] == 0) {
-                    skillId = unit.animCodes[GameScreen.randomInt(unit.animCodes.length - 1)];
+                    skillId = unit.actionCodes[GameScreen.randomInt(unit.actionCodes.length - 1)];
                 } else {
-                    skillId = unit.animCodes[0];
+                    skillId = unit.actionCodes[0];
                 }
                 break;
             case 2: {
-                byte rotationSkill = unit.animCodes[turnCount % unit.animCodes.length];
+                byte rotationSkill = unit.actionCodes[turnCount % unit.actionCodes.length];
                 if (unit.statusTimers[4][0] == 0) {
                     skillId = rotationSkill;
                 } else {
-                    skillId = unit.animCodes[0];
+                    skillId = unit.actionCodes[0];
                 }
                 break;
             }
@@ -1139,7 +1139,7 @@ public final class BattleScene {
         if (waitTicks < 2) {
             comboAllowed = true;
             waitTicks = 2;
-            if (target.lastDamage > 0 && target.mpReduction > 0) {
+            if (target.lastDamage > 0 && target.reflectPercent > 0) {
                 // Clearing comboAllowed after a reflect or a counter stops the combo check at stage
                 // 5 from firing in the same action.
                 comboAllowed = false;
@@ -1223,10 +1223,10 @@ public final class BattleScene {
                         break;
                     case 2:
                         if (frameCounter == 0) {
-                            // Reflected damage is lastDamage * mpReduction / 100 and is dealt
+                            // Reflected damage is lastDamage * reflectPercent / 100 and is dealt
                             // once, on the first frame of this stage. Example: 200 damage at 25
                             // makes 50.
-                            unit.takeDamage(targets[0].lastDamage * targets[0].mpReduction / 100);
+                            unit.takeDamage(targets[0].lastDamage * targets[0].reflectPercent / 100);
                         }
                         frameCounter++;
                         if (frameCounter >= 6) {
@@ -1314,7 +1314,7 @@ public final class BattleScene {
                         break;
                     case 2:
                         if (frameCounter == 0) {
-                            unit.takeDamage(targets[0].lastDamage * targets[0].mpReduction / 100);
+                            unit.takeDamage(targets[0].lastDamage * targets[0].reflectPercent / 100);
                         }
                         frameCounter++;
                         if (frameCounter >= 6) {
@@ -1427,29 +1427,29 @@ public final class BattleScene {
                             // Physical damage is power% of attack, reduced by the target's speed
                             // as a percentage, then scaled by 90 to 110%. Example: power 100,
                             // attack 200, speed 20 gives 160, so 144 to 176.
-                            int amount = skill.effectIds[hit] * attacker.getAttack() / 100 * (100 - defenders[i].getSpeed()) / 100;
+                            int amount = skill.effectIds[hit] * attacker.getAttack() / 100 * (100 - defenders[i].getDamageReduction()) / 100;
                             int damage = amount * GameScreen.randomRange(90, 110) / 100;
-                            defenders[i].attackTarget(damage, Painter.chance(attacker.hitRate), true, true, hit == skill.effectArgs.length - 1);
+                            defenders[i].receiveHit(damage, Painter.chance(attacker.critRate), true, true, hit == skill.effectArgs.length - 1);
                             if (defenders[i].lastDamage > 0) {
-                                // Life drain: the attacker gets magicPower% of the damage just
+                                // Life drain: the attacker gets lifeDrainPercent% of the damage just
                                 // dealt.
-                                attacker.applyRecovery((defenders[i].lastDamage * attacker.magicPower) / 100, 0, 0, 0, false);
+                                attacker.applyRecovery((defenders[i].lastDamage * attacker.lifeDrainPercent) / 100, 0, 0, 0, false);
                             }
                             break;
                         }
                         case 2: {
-                            int amount = skill.effectIds[hit] * attacker.getAttack() / 100 * (100 - defenders[i].getSpeed()) / 100;
+                            int amount = skill.effectIds[hit] * attacker.getAttack() / 100 * (100 - defenders[i].getDamageReduction()) / 100;
                             int damage = amount * GameScreen.randomRange(90, 110) / 100;
                             if (kind == 0) {
                                 // A bonus kind of 0 adds value percent to the damage. setActor
                                 // passes the bonus kind and value into kind and value.
                                 damage = damage * (100 + value) / 100;
                             }
-                            defenders[i].attackTarget(damage, Painter.chance(attacker.bonusHp), false, true, hit == skill.effectArgs.length - 1);
+                            defenders[i].receiveHit(damage, Painter.chance(attacker.magicCritRate), false, true, hit == skill.effectArgs.length - 1);
                             break;
                         }
                         case 3: {
-                            defenders[i].attackTarget(skill.effectIds[hit], false, false, false, hit == skill.effectArgs.length - 1);
+                            defenders[i].receiveHit(skill.effectIds[hit], false, false, false, hit == skill.effectArgs.length - 1);
                             break;
                         }
                         case 4: {
@@ -1470,7 +1470,7 @@ public final class BattleScene {
                         }
                         case 7: {
                             int amount = skill.effectIds[hit] * playerUnits[0].level;
-                            defenders[i].attackTarget(amount, false, false, false, hit == skill.effectArgs.length - 1);
+                            defenders[i].receiveHit(amount, false, false, false, hit == skill.effectArgs.length - 1);
                             break;
                         }
                         case 8: {
@@ -1479,7 +1479,7 @@ public final class BattleScene {
                             // the number of hits, plus 10 * level. Example: level 20, 2 hits, 50%
                             // of 3000 hp gives min(1000, 1500) + 200 = 1200.
                             int damage = ((((attacker.level) * 100) / skill.effectArgs.length) < amount ? ((attacker.level) * 100) / skill.effectArgs.length : amount) + (10 * attacker.level);
-                            defenders[i].attackTarget(damage, false, false, false, hit == skill.effectArgs.length - 1);
+                            defenders[i].receiveHit(damage, false, false, false, hit == skill.effectArgs.length - 1);
                             break;
                         }
                         default:
@@ -1495,7 +1495,7 @@ public final class BattleScene {
 
         // Resist stops the effect unless the skill id is 9 or 31; a dead target never gets an
         // effect.
-        if (target.hp <= 0 || (Painter.chance(target.mpGain) && actionId != 9 && actionId != 31)) {
+        if (target.hp <= 0 || (Painter.chance(target.resistRate) && actionId != 9 && actionId != 31)) {
             return;
         }
         if (canApplySkill(target, skill)) {
@@ -2117,11 +2117,11 @@ public final class BattleScene {
             // experience, with at least 1 left. Example: 100 exp, player 12 over enemy 5 gives 100
             // - 100*2/5 = 60.
             if (enemyUnits[0].level >= 50) {
-                exp += enemyUnits[i].cooldown;
+                exp += enemyUnits[i].experience;
             } else if (playerUnits[0].level > enemyUnits[i].level + 5) {
-                exp += Math.max(1, (enemyUnits[i].cooldown - (enemyUnits[i].cooldown * (playerUnits[0].level - enemyUnits[i].level - 5) / 5)));
+                exp += Math.max(1, (enemyUnits[i].experience - (enemyUnits[i].experience * (playerUnits[0].level - enemyUnits[i].level - 5) / 5)));
             } else {
-                exp += enemyUnits[i].cooldown;
+                exp += enemyUnits[i].experience;
             }
         }
         // Tripling comes first, then the 125% bonus. Only living players get experience.
@@ -2131,7 +2131,7 @@ public final class BattleScene {
         }
         for (int i = 0; i < playerUnits.length; i++) {
             if (playerUnits[i].hp > 0) {
-                playerUnits[i].cooldown += exp;
+                playerUnits[i].experience += exp;
             }
         }
         return exp;
@@ -2207,12 +2207,12 @@ public final class BattleScene {
             }
         }
         for (int i = 0; i < playerUnits.length; i++) {
-            if (playerUnits[i].effectList != null) {
-                for (int j = 0; j < playerUnits[i].effectList.length; j++) {
+            if (playerUnits[i].skillList != null) {
+                for (int j = 0; j < playerUnits[i].skillList.length; j++) {
                     // Skill cooldowns only count down once per round, never per action, and stop
                     // at 0.
-                    if (playerUnits[i].effectList[j][1] > 0) {
-                        playerUnits[i].effectList[j][1]--;
+                    if (playerUnits[i].skillList[j][1] > 0) {
+                        playerUnits[i].skillList[j][1]--;
                     }
                 }
             }
@@ -2301,7 +2301,7 @@ public final class BattleScene {
     }
 
     private int getInitiative(Unit unit) {
-        return unit.speedBase;
+        return unit.initiative;
     }
 
     void drawTreasureEffect(int x, int y, int depth) {
@@ -2367,7 +2367,7 @@ public final class BattleScene {
             confirmPressed = false;
             // Each confirm press deals damage equal to the unit's level; the turn ends after 50
             // frames whether keys are pressed or not.
-            target.attackTarget(unit.level, false, false, false, framesLeft == 1);
+            target.receiveHit(unit.level, false, false, false, framesLeft == 1);
         }
         Painter.drawClip(321, target.posX - 12, target.posY - 30 - 40, flashFrames[GameMIDlet.frameCount % 2], 36, (byte) 0, 1000);
         framesLeft--;
@@ -2445,7 +2445,7 @@ public final class BattleScene {
                 // early lowers it.
                 int damage = shownDigits[0] + 10 * shownDigits[1] + 100 * shownDigits[2] + 1000 * shownDigits[3];
                 for (int j = 0; j < targets.length; j++) {
-                    targets[j].attackTarget(damage, false, false, false, true);
+                    targets[j].receiveHit(damage, false, false, false, true);
                 }
                 endUnitTurn(unit);
             }
@@ -2507,13 +2507,13 @@ public final class BattleScene {
         for (int i = 0; i < playerUnits.length; i++) {
             if (playerUnits[i].unitType <= 3) {
                 // Units at the level cap lose extra experience; below 60 the player is told.
-                if (playerUnits[i].level >= Unit.maxLevel && playerUnits[i].cooldown > 0) {
-                    playerUnits[i].cooldown = 0;
+                if (playerUnits[i].level >= Unit.maxLevel && playerUnits[i].experience > 0) {
+                    playerUnits[i].experience = 0;
                     if (playerUnits[i].level < 60) {
                         showMessage(new String[]{new StringBuffer().append(playerUnits[i].displayName).append("等级已达上限").toString(), "无法获得经验"});
                         return true;
                     }
-                } else if (playerUnits[i].cooldown >= playerUnits[i].actionDelay) {
+                } else if (playerUnits[i].experience >= playerUnits[i].nextLevelExp) {
                     playerUnits[i].advanceLevel();
                     showMessage(new String[]{new StringBuffer().append(playerUnits[i].displayName).append("升到").append(playerUnits[i].level).append("级").toString()});
                     return true;

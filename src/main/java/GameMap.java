@@ -108,7 +108,7 @@ public final class GameMap {
 
 
 
-    static int lastObjectKind = -1;
+    static int cursorScene = -1;
     static int cursorX;
     static int cursorY;
     public static short[][] particlePos;
@@ -1136,7 +1136,7 @@ public final class GameMap {
     }
 
     public void drawCursor(int baseDepth) {
-        if (lastObjectKind == -1 || GameScreen.sceneToLoad != lastObjectKind || GameView.state == 14)
+        if (cursorScene == -1 || GameScreen.sceneToLoad != cursorScene || GameView.state == 14)
             return;
         
         Painter.drawRegion(325, cursorX +1 - 30, cursorY + GameMIDlet.frameCount%4, 0, 0, 55, 60, 36, (byte)0, baseDepth+cursorY);
@@ -1424,7 +1424,7 @@ public final class GameMap {
         rainFrames = null;
     }
 
-    public static void setStage(int effect) {
+    public static void setWeatherEffect(int effect) {
         effectType = (short)effect;
         switch (effect) {
             case 0:

@@ -851,9 +851,9 @@ public final class GameScreen {
 			int amount = players[0].level * 10;
 			GameView.showHint("\u83b7\u5f97\u7ecf\u9a8c" + amount + "\u70b9");
 			for (int i = 0; i < players.length; i++) {
-				// Experience is stored in cooldown and capped at actionDelay - 1. This reward
-				// therefore can never reach actionDelay by itself.
-				players[i].cooldown = Math.min(players[i].actionDelay - 1, players[i].cooldown + amount);
+				// Experience is capped at nextLevelExp - 1. This reward
+				// therefore can never reach nextLevelExp by itself.
+				players[i].experience = Math.min(players[i].nextLevelExp - 1, players[i].experience + amount);
 			}
 		} else if (roll < 75) {
 			int potionId;

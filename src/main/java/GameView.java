@@ -1586,13 +1586,13 @@ public final class GameView extends Canvas
         }
         // 进度条
         Painter.draw(242, barsX + 20, barsY + 11, 0, 8,
-                65 * player.cooldown / player.actionDelay, 4, 20, (byte) 0, depth);
+                65 * player.experience / player.nextLevelExp, 4, 20, (byte) 0, depth);
         Painter.draw(242, barsX + 20, barsY + 11 + 20, 0, 12,
                 65 * player.hp / player.hpMax, 4, 20, (byte) 0, depth);
         Painter.draw(242, barsX + 20, barsY + 11 + 40, 0, 16,
                 65 * player.mp / player.mpMax, 4, 20, (byte) 0, depth);
         // 数值
-        Painter.draw(player.cooldown, player.actionDelay, 254,
+        Painter.draw(player.experience, player.nextLevelExp, 254,
                 barsX + 53, barsY + 13, 0, depth);
         Painter.draw(player.hp, player.hpMax, 254,
                 barsX + 53, barsY + 13 + 20, 0, depth);
@@ -1613,10 +1613,10 @@ public final class GameView extends Canvas
         // 数值填写
         Painter.draw(player.attack, 257, 0, cardX + 64, cardY + 21, 7, 10, 0, false, depth);
         Painter.draw(player.defense, 257, 0, cardX + 64 + 72, cardY + 21, 7, 10, 0, false, depth);
-        Painter.draw(player.hitRate, 257, 0, cardX + 64, cardY + 21 + 22, 7, 10, 0, false, depth);
-        Painter.draw(player.movement, 257, 0, cardX + 64 + 72, cardY + 21 + 22, 7, 10, 0, false, depth);
+        Painter.draw(player.critRate, 257, 0, cardX + 64, cardY + 21 + 22, 7, 10, 0, false, depth);
+        Painter.draw(player.dodgeRate, 257, 0, cardX + 64 + 72, cardY + 21 + 22, 7, 10, 0, false, depth);
         Painter.draw(player.hpRecovery, 257, 0, cardX + 64, cardY + 21 + 44, 7, 10, 0, false, depth);
-        Painter.draw(player.mpGain, 257, 0, cardX + 64 + 72, cardY + 21 + 44, 7, 10, 0, false, depth);
+        Painter.draw(player.resistRate, 257, 0, cardX + 64 + 72, cardY + 21 + 44, 7, 10, 0, false, depth);
 
         // 按钮行
         Painter.draw(105, panelX + 88 - 40, panelY + 202, 36, (byte) 0, depth);
@@ -2444,9 +2444,9 @@ public final class GameView extends Canvas
     
     /**
      * Draws a unit's status and skill page. The class portrait and banner are picked by unitType,
-     * and HP and MP bars are scaled to 65 pixels. Up to three effectList rows show a skill icon, a
+     * and HP and MP bars are scaled to 65 pixels. Up to three skillList rows show a skill icon, a
      * name and either a count or a cost, and the selected skill's description sits at the bottom.
-     * Each effectList row holds a skill id at [0], a count at [1], an effect type at [2] and a
+     * Each skillList row holds a skill id at [0], a count at [1], an effect type at [2] and a
      * percentage at [3]. When inBattle is true, rows with a positive count show that count instead of the
      * cost.
      */
@@ -2477,26 +2477,26 @@ public final class GameView extends Canvas
         final int listY = top + 83 + 5;
         drawPanelFrame((short)195, GameData.panelFrames, listX, listY, 156, 70, 1710361, depth);
         Painter.drawImage(9, listX + 7, listY + 6 + 20 * (this.skillCursor - this.listScrollTop), 20, (byte)0, depth);
-        if (unit.effectList != null) {
+        if (unit.skillList != null) {
             // At most three visible rows starting at the scroll offset
-            for (int j = this.listScrollTop; j < Math.min(this.listScrollTop + 3, unit.effectList.length); ++j) {
-                final ActionConstants skill = GameScreen.skills[unit.effectList[j][0]];
+            for (int j = this.listScrollTop; j < Math.min(this.listScrollTop + 3, unit.skillList.length); ++j) {
+                final ActionConstants skill = GameScreen.skills[unit.skillList[j][0]];
                 Painter.drawRegion(313, listX + 9, listY + 7 + 20 * (j - this.listScrollTop), skill.maxUses * 16, 0, 16, 16, 20, (byte)0, depth);
                 Painter.drawText((byte)4, skill.name, listX + 9 + 21, listY + 13 + 2 - GameView.lineHeight / 2 + 20 * (j - this.listScrollTop), 20, (j == this.skillCursor) ? 0 : 10921638, depth);
                 String valueText;
                 // The count replaces the cost only in battle and only when it is above zero;
                 // otherwise the cost column is shown.
-                if (inBattle && unit.effectList[j][1] > 0) {
+                if (inBattle && unit.skillList[j][1] > 0) {
                     Painter.drawImage(239, listX + 128 - 22, listY + 7 + 20 * (j - this.listScrollTop), 20, (byte)0, depth);
-                    valueText = new StringBuffer().append("").append(unit.effectList[j][1]).toString();
+                    valueText = new StringBuffer().append("").append(unit.skillList[j][1]).toString();
                 }
                 else {
                     int cost = skill.cost;
                     // Effect type 14 lowers the cost by the given percentage
-                    if (unit.effectList[j][2] == 14) {
+                    if (unit.skillList[j][2] == 14) {
                         // For example, a cost of 40 with a percentage of 25 is drawn as 40 * 75 /
                         // 100 = 30.
-                        cost = cost * (100 - unit.effectList[j][3]) / 100;
+                        cost = cost * (100 - unit.skillList[j][3]) / 100;
                     }
                     valueText = new StringBuffer().append("").append(cost).toString();
                 }
@@ -2504,13 +2504,13 @@ public final class GameView extends Canvas
             }
             // Scroll gauge sized from the total row count, with three rows visible, marked at
             // skillCursor.
-            drawGauge(listX + 156 - 16, listY + 7, 56, 3, unit.effectList.length, this.skillCursor, depth);
+            drawGauge(listX + 156 - 16, listY + 7, 56, 3, unit.skillList.length, this.skillCursor, depth);
         }
         final int descX = left + 10 + 16;
         final int descY = top + 153 + 6;
-        // With no effectList the description is empty; otherwise skillCursor must be a valid row
+        // With no skillList the description is empty; otherwise skillCursor must be a valid row
         // index.
-        drawScrollingText((unit.effectList == null) ? "" : GameScreen.skills[unit.effectList[this.skillCursor][0]].description, descX + 7, descY + 4, 156 - 14, 25, 15589008, depth);
+        drawScrollingText((unit.skillList == null) ? "" : GameScreen.skills[unit.skillList[this.skillCursor][0]].description, descX + 7, descY + 4, 156 - 14, 25, 15589008, depth);
         // Image 105 is drawn only when inBattle is false.
         if (!inBattle) {
             Painter.drawImage(105, left + 88 - 20 * 2, top + 196 + 6, 36, (byte)0, depth);
@@ -3559,10 +3559,10 @@ public final class GameView extends Canvas
     static final byte PAGE_ROWS = 3;
 
     /**
-     * Row in the selected member's effectList on state 32, kept below effectList.length.
+     * Row in the selected member's skillList on state 32, kept below skillList.length.
      */
     /**
-     * Index into the unit's effectList for the highlighted skill row and its description.
+     * Index into the unit's skillList for the highlighted skill row and its description.
      */
     byte skillCursor;
 
@@ -4324,10 +4324,10 @@ public final class GameView extends Canvas
                 break;
             case 32: {
                 int skillCount = 0;
-                // A member with no effectList has 0 entries, so down does nothing and fire is
+                // A member with no skillList has 0 entries, so down does nothing and fire is
                 // skipped.
-                if (GameScreen.players[GameScreen.party[GameScreen.selectedTeam]].effectList != null) {
-                    skillCount = GameScreen.players[GameScreen.party[GameScreen.selectedTeam]].effectList.length;
+                if (GameScreen.players[GameScreen.party[GameScreen.selectedTeam]].skillList != null) {
+                    skillCount = GameScreen.players[GameScreen.party[GameScreen.selectedTeam]].skillList.length;
                 }
                 switch (keyCode) {
                     case -11:
@@ -4338,8 +4338,8 @@ public final class GameView extends Canvas
                     case keyFire:
                     case 53: {
                         Unit player = GameScreen.players[GameScreen.party[GameScreen.selectedTeam]];
-                        if (player.effectList != null) {
-                            selectSkill(player.effectList[skillCursor]);
+                        if (player.skillList != null) {
+                            selectSkill(player.skillList[skillCursor]);
                         }
                         break;
                     }
@@ -4632,7 +4632,7 @@ public final class GameView extends Canvas
                             // The previous talent in the row must be maxed first
                             showText("需要：#B" + GameScreen.talents[player.skillRows[talentCursor - 1][0]].name
                                     + "#A" + GameScreen.talents[player.skillRows[talentCursor - 1][0]].rank + "级");
-                        } else if (player.turnCounter < talentCursor % 5 + 1) {
+                        } else if (player.talentPoints < talentCursor % 5 + 1) {
                             // The cost is the position within the group plus 1. For example,
                             // talentCursor 7 gives 7 % 5 + 1 = 3 points.
                             showText("潜力点不足！");
@@ -5801,7 +5801,7 @@ public final class GameView extends Canvas
 				out.writeBoolean(game.targetVisible);
 				out.writeByte(game.currentNpc);
 				out.writeByte(currentTab);
-				out.writeInt(GameMap.lastObjectKind);
+				out.writeInt(GameMap.cursorScene);
 				out.writeInt(GameMap.cursorX);
 				out.writeInt(GameMap.cursorY);
 				out.writeByte(game.sceneToLoad);
@@ -5878,23 +5878,23 @@ public final class GameView extends Canvas
 					out.writeByte(game.players[p].level);
 					out.writeShort(game.players[p].hp);
 					out.writeShort(game.players[p].mp);
-					out.writeShort(game.players[p].cooldown);
+					out.writeShort(game.players[p].experience);
 					for (int row = 0; row < game.players[p].slotData.length; row++) {
 						for (int col = 0; col < game.players[p].slotData[row].length; col++) {
 							out.writeShort(game.players[p].slotData[row][col]);
 						}
 					}
-					if (game.players[p].effectList != null) {
-						out.writeByte(game.players[p].effectList.length);
-						for (int row = 0; row < game.players[p].effectList.length; row++) {
-							for (int col = 0; col < game.players[p].effectList[row].length; col++) {
-								out.writeByte(game.players[p].effectList[row][col]);
+					if (game.players[p].skillList != null) {
+						out.writeByte(game.players[p].skillList.length);
+						for (int row = 0; row < game.players[p].skillList.length; row++) {
+							for (int col = 0; col < game.players[p].skillList[row].length; col++) {
+								out.writeByte(game.players[p].skillList[row][col]);
 							}
 						}
 					} else {
 						out.writeByte(0);
 					}
-					out.writeShort(game.players[p].turnCounter);
+					out.writeShort(game.players[p].talentPoints);
 					for (int row = 0; row < game.players[p].skillRows.length; row++) {
 						for (int col = 0; col < game.players[p].skillRows[row].length; col++) {
 							out.writeByte(game.players[p].skillRows[row][col]);
@@ -6037,7 +6037,7 @@ public final class GameView extends Canvas
                     game.targetVisible = dataIn.readBoolean();
                     game.currentNpc = dataIn.readByte();
                     currentTab = dataIn.readByte();
-                    GameMap.lastObjectKind = dataIn.readInt();
+                    GameMap.cursorScene = dataIn.readInt();
                     GameMap.cursorX = dataIn.readInt();
                     GameMap.cursorY = dataIn.readInt();
 
@@ -6136,15 +6136,15 @@ public final class GameView extends Canvas
                     for (int i = 0; i < 3; i++) {
                         GameScreen.players[i].level = dataIn.readByte();
 
-                        // actionDelay is not in the record. It is recomputed from the unit type
+                        // nextLevelExp is not in the record. It is recomputed from the unit type
                         // and the level that was just read.
-                        GameScreen.players[i].actionDelay = Unit.calcMaxHpForLevel(
+                        GameScreen.players[i].nextLevelExp = Unit.calcLevelExp(
                                 GameScreen.players[i].unitType,
                                 GameScreen.players[i].level);
 
                         GameScreen.players[i].hp = dataIn.readShort();
                         GameScreen.players[i].mp = dataIn.readShort();
-                        GameScreen.players[i].cooldown = dataIn.readShort();
+                        GameScreen.players[i].experience = dataIn.readShort();
 
                         for (int j = 0; j < GameScreen.players[i].slotData.length; j++) {
                             for (int k = 0; k < GameScreen.players[i].slotData[j].length; k++) {
@@ -6152,20 +6152,20 @@ public final class GameView extends Canvas
                             }
                         }
 
-                        // effectList is null when the stored count is 0. Otherwise it is rebuilt
+                        // skillList is null when the stored count is 0. Otherwise it is rebuilt
                         // as rows of 4 bytes.
-                        GameScreen.players[i].effectList = null;
+                        GameScreen.players[i].skillList = null;
                         byte effectCount = dataIn.readByte();
                         if (effectCount != 0) {
-                            GameScreen.players[i].effectList = new byte[effectCount][4];
-                            for (int j = 0; j < GameScreen.players[i].effectList.length; j++) {
-                                for (int k = 0; k < GameScreen.players[i].effectList[j].length; k++) {
-                                    GameScreen.players[i].effectList[j][k] = dataIn.readByte();
+                            GameScreen.players[i].skillList = new byte[effectCount][4];
+                            for (int j = 0; j < GameScreen.players[i].skillList.length; j++) {
+                                for (int k = 0; k < GameScreen.players[i].skillList[j].length; k++) {
+                                    GameScreen.players[i].skillList[j][k] = dataIn.readByte();
                                 }
                             }
                         }
 
-                        GameScreen.players[i].turnCounter = dataIn.readShort();
+                        GameScreen.players[i].talentPoints = dataIn.readShort();
 
                         for (int j = 0; j < GameScreen.players[i].skillRows.length; j++) {
                             for (int k = 0; k < GameScreen.players[i].skillRows[j].length; k++) {
@@ -6402,8 +6402,8 @@ public final class GameView extends Canvas
         Painter.drawImage(5, posX + 85, posY + 30, 20, (byte) 0, depth);
         Painter.drawImage(260, posX + 95, posY + 33, 20, (byte) 0, depth);
 
-        // turnCounter is the point pool that upgradeTalent spends from.
-        Painter.drawNumber(player.turnCounter, 256, 0, posX + 136,
+        // talentPoints is the point pool that upgradeTalent spends from.
+        Painter.drawNumber(player.talentPoints, 256, 0, posX + 136,
                 posY + 45, 7, 10, 1, 1, depth);
 
         for (int i = 0; i < 3; i++) {
@@ -6487,14 +6487,14 @@ public final class GameView extends Canvas
 
     /**
      * Raises the level of the skill under talentCursor by one and deducts its row cost from
-     * turnCounter. What happens next depends on the talent's kind. Kinds 0 to 6 and 14 write the
+     * talentPoints. What happens next depends on the talent's kind. Kinds 0 to 6 and 14 write the
      * kind and a total of cost times the new level into the player's matching effect
      * entry; for example, 3 per level at level 2 stores 6. Kind 15 grants the skill named by
      * effectId and announces it. Any other kind recomputes all stats.
      */
     void upgradeTalent(Unit player) {
         player.skillRows[talentCursor][1]++;
-        player.turnCounter -= talentCursor % 5 + 1;
+        player.talentPoints -= talentCursor % 5 + 1;
         SkillInfo talent = GameScreen.talents[player.skillRows[talentCursor][0]];
         byte effectId = talent.target;
         switch (talent.category) {
@@ -6506,16 +6506,16 @@ public final class GameView extends Canvas
             case 5:
             case 6:
             case 14: {
-                int idx = player.findEffectIndex(effectId);
-                player.effectList[idx][2] = talent.category;
-                player.effectList[idx][3] = (byte) (talent.cost * player.skillRows[talentCursor][1]);
+                int idx = player.findSkillIndex(effectId);
+                player.skillList[idx][2] = talent.category;
+                player.skillList[idx][3] = (byte) (talent.cost * player.skillRows[talentCursor][1]);
             }
             break;
             default:
                 player.recalcAllStats();
                 break;
             case 15:
-                player.addEffect(effectId);
+                player.learnSkill(effectId);
                 showText("获得技能#G" + GameScreen.skills[effectId].name);
                 break;
         }

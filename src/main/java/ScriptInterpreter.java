@@ -1026,9 +1026,9 @@ public class ScriptInterpreter {
                 int playerId = resolveValue(cmd[4]);
                 int effectId = resolveValue(cmd[5]);
                 if (add) {
-                    GameScreen.players[playerId].addEffect((byte) effectId);
+                    GameScreen.players[playerId].learnSkill((byte) effectId);
                 } else {
-                    GameScreen.players[playerId].clearEffects();
+                    GameScreen.players[playerId].clearSkills();
                 }
                 break;
             }
@@ -1077,8 +1077,8 @@ public class ScriptInterpreter {
                 if (add) {
                     for (int i = 0; i < GameScreen.party.length; i++) {
                         Unit hero = GameScreen.players[GameScreen.party[i]];
-                        // The value added to cooldown is capped at actionDelay.
-                        hero.cooldown = Math.min(hero.cooldown + exp, hero.actionDelay);
+                        // The value added to experience is capped at nextLevelExp.
+                        hero.experience = Math.min(hero.experience + exp, hero.nextLevelExp);
                     }
                     GameView.showText("获得经验#B"+exp+"#A点");
                     GameView.setCallback(this, cmd[1]);
@@ -1136,7 +1136,7 @@ public class ScriptInterpreter {
                 System.out.println("enter changeSpeed");
                 int npcId = resolveValue(cmd[3]);
                 int speed = resolveValue(cmd[4]);
-                GameScreen.npcs[npcId].setStatFromTable(speed);
+                GameScreen.npcs[npcId].setStepsPerTileFromTable(speed);
                 break;
             }
             case OP_NPC_STEP: {
@@ -1279,9 +1279,9 @@ public class ScriptInterpreter {
                 String markerText = resolveString(cmd[3]);
                 String[] parts=split(markerText, ",");
                 if(parts[0].equals("null")) {
-                    GameMap.lastObjectKind = -1;
+                    GameMap.cursorScene = -1;
                 }else {
-                    GameMap.lastObjectKind=toInt(parts[0]);
+                    GameMap.cursorScene=toInt(parts[0]);
                     GameMap.cursorX=toInt(parts[1]);
                     GameMap.cursorY=toInt(parts[2]);
                 }
@@ -1325,7 +1325,7 @@ public class ScriptInterpreter {
             }
             case OP_SET_MAP_EFFECT: {
                 int effect  = resolveValue(cmd[3]);
-                GameMap.setStage(effect);
+                GameMap.setWeatherEffect(effect);
                 break;
             }
             case OP_START_RING: {
@@ -1352,7 +1352,7 @@ public class ScriptInterpreter {
             case OP_NPC_AUTO_MOVE: { 
                 int npcId= resolveValue(cmd[3]);
                 int mode= resolveValue(cmd[4]);
-                GameScreen.npcs[npcId].followFlag=(byte) mode;
+                GameScreen.npcs[npcId].autoMoveMode=(byte) mode;
                 break;
             }
             case OP_SAVE_POS: {

@@ -25,7 +25,7 @@ public class SpriteActor {
   byte pendingAction;
   byte imageFrame;
   int frameStep;
-  byte followFlag;
+  byte autoMoveMode;
   int effectIndex = -1;
   byte defaultAction;
   short imageIndex;
@@ -51,7 +51,7 @@ public class SpriteActor {
   public void loadSpriteData(short[] script) {
     this.name = ScriptInterpreter.resolveString(script[0]);
     this.drawEnabled = ScriptInterpreter.resolveBool(script[1]);
-    this.followFlag = (byte) (ScriptInterpreter.resolveBool(script[2]) ? 0 : -1);
+    this.autoMoveMode = (byte) (ScriptInterpreter.resolveBool(script[2]) ? 0 : -1);
     this.scriptFlag = ScriptInterpreter.resolveBool(script[3]);
     this.spriteDataRef = script[4];
     stepDuration = stepsPerTile = nextStepsPerTile = 2;
@@ -469,7 +469,7 @@ public class SpriteActor {
     return ScriptInterpreter.toInt(name);
   }
 
-  public void setStatFromTable(int index) {
+  public void setStepsPerTileFromTable(int index) {
     if(index >= STEPS_PER_TILE.length) return;
     this.nextStepsPerTile = STEPS_PER_TILE[index];
   }
@@ -488,12 +488,12 @@ public class SpriteActor {
   }
 
   void handleAutoMove() {
-    if (followFlag == -1) return;
+    if (autoMoveMode == -1) return;
     if(!SceneLoader.needsReload) {
       if(action == -2 && !targetMove && !following) setNextAction(-1);
       return;
     }
-    switch (followFlag) {
+    switch (autoMoveMode) {
       case 0:
         if (frameStep == 0) {
           switch (action) {
@@ -660,7 +660,7 @@ public class SpriteActor {
   }
 
   void setSequence(short[] points) {
-    followFlag = 1;
+    autoMoveMode = 1;
     moveTable = new short[points.length / 2][2];
     for (int i = 0; i < moveTable.length; i++) {
       moveTable[i][0] = points[i * 2];

@@ -47,8 +47,8 @@ public final class Unit {
 
     // 等级与生存属性
     byte level = 1; // 当前等级
-    int cooldown;
-    int actionDelay;
+    int experience;
+    int nextLevelExp;
     int hp; // 当前HP
     int hpMax; // HP上限
     int mp; // 当前MP
@@ -58,15 +58,15 @@ public final class Unit {
     short attack; // 物理攻击
     short defense; // 物防
     short damageReduction;
-    byte hitRate; // 命中率
-    byte movement; // 回避率
+    byte critRate; // 命中率
+    byte dodgeRate; // 回避率
     byte hpRecovery;
-    byte magicPower;
+    byte lifeDrainPercent;
     byte mpRecovery;
-    byte mpReduction;
-    byte mpGain;
-    byte bonusHp;
-    byte speedBase;
+    byte reflectPercent;
+    byte resistRate;
+    byte magicCritRate;
+    byte initiative;
     int exp;
 
     public static final byte SLOT_WEAPON = 0; // 武器栏
@@ -81,8 +81,8 @@ public final class Unit {
     static final byte KIND_3 = 3;
     static final byte KIND_4 = 4;
     static final byte KIND_5 = 5;
-    byte[][] effectList;
-    byte[] animCodes;
+    byte[][] skillList;
+    byte[] actionCodes;
     public static final byte STATUS_0 = 0;
     public static final byte STATUS_1 = 1;
     public static final byte STATUS_2 = 2;
@@ -118,8 +118,8 @@ public final class Unit {
 
     public Unit(GameScreen screen) {
         slotData = new short[4][7];
-        effectList = null;
-        turnCounter = 0;
+        skillList = null;
+        talentPoints = 0;
         this.world = screen;
     }
 
@@ -135,10 +135,10 @@ public final class Unit {
      */
     private void loadSkillRows(byte type) {
         level = 1;
-        cooldown = 0;
-        actionDelay = calcMaxHpForLevel(type, level);
-        effectList = null;
-        turnCounter = 1;
+        experience = 0;
+        nextLevelExp = calcLevelExp(type, level);
+        skillList = null;
+        talentPoints = 1;
         // There are 15 rows of [skill id, skill level]. Levels start at 0, so no talent applies
         // until one is raised.
         skillRows = new byte[15][2];
@@ -160,31 +160,31 @@ public final class Unit {
         if (GameData.fighterSkills[type] == null) {
             // 无数据
         } else {
-            animCodes = new byte[GameData.fighterSkills[type].length];
-            for (int i = 0; i < animCodes.length; i++) {
-                animCodes[i] = GameData.fighterSkills[type][i];
+            actionCodes = new byte[GameData.fighterSkills[type].length];
+            for (int i = 0; i < actionCodes.length; i++) {
+                actionCodes[i] = GameData.fighterSkills[type][i];
             }
         }
-        baseAttack = (byte) GameData.fighterStats[type][0];
+        aiMode = (byte) GameData.fighterStats[type][0];
         typeId = (byte) GameData.fighterStats[type][1]; // 动画帧表索引
         level = (byte) GameData.fighterStats[type][2];
         hpMax = GameData.fighterFlags[type] * (soulAvatar ? 2 : 1);
-        cooldown = GameData.fighterStats[type][3] * (soulAvatar ? 2 : 1);
+        experience = GameData.fighterStats[type][3] * (soulAvatar ? 2 : 1);
         exp = GameData.fighterStats[type][4];
         // Normal units keep the table value (×2/2). The soul avatar gets ×3/2, so 40 becomes 60.
         attack = (short) (GameData.fighterStats[type][5] * (soulAvatar ? 3 : 2) / 2); // 攻击力
-        speedBase = (byte) GameData.fighterStats[type][6];
+        initiative = (byte) GameData.fighterStats[type][6];
         damageReduction = (byte) GameData.fighterStats[type][7];
         hpRecovery = (byte) GameData.fighterStats[type][8];
         mpRecovery = (byte) GameData.fighterStats[type][9];
-        mpReduction = (byte) GameData.fighterStats[type][10];
-        magicPower = (byte) GameData.fighterStats[type][11];
-        mpGain = (byte) GameData.fighterStats[type][12];
+        reflectPercent = (byte) GameData.fighterStats[type][10];
+        lifeDrainPercent = (byte) GameData.fighterStats[type][11];
+        resistRate = (byte) GameData.fighterStats[type][12];
         // Non-player types (above 2) with a table level below 5 get 0 dodge and 0 hit. All others
         // start at 5.
-        movement = (byte) ((type > 2 && level < 5) ? 0 : 5);
-        hitRate = (byte) ((type > 2 && level < 5) ? 0 : 5);
-        bonusHp = 0;
+        dodgeRate = (byte) ((type > 2 && level < 5) ? 0 : 5);
+        critRate = (byte) ((type > 2 && level < 5) ? 0 : 5);
+        magicCritRate = 0;
         frameIndex = 0;
         changePhase(PHASE_IDLE);
         initFlag = 1;
@@ -251,14 +251,14 @@ public final class Unit {
         mp = mpMax;
         // Carries the surplus over the old threshold into the new level. At the level cap the
         // carry is dropped.
-        cooldown = Math.max(0, cooldown - actionDelay);
+        experience = Math.max(0, experience - nextLevelExp);
         if (level >= maxLevel) {
-            cooldown = 0;
+            experience = 0;
         }
         // The threshold for the next level comes from the new level, so it must be computed after
         // level++.
-        actionDelay = calcMaxHpForLevel(unitType, level);
-        turnCounter++;
+        nextLevelExp = calcLevelExp(unitType, level);
+        talentPoints++;
     }
 
     /**
@@ -269,22 +269,22 @@ public final class Unit {
         // and above are left unchanged, but stats are still recalculated and HP/MP refilled.
         if (level <= 57) {
             level = (byte) (level + 3);
-            turnCounter = (short) (turnCounter + 3);
+            talentPoints = (short) (talentPoints + 3);
         } else if (level == 58) {
             level = (byte) (level + 2);
-            turnCounter = (short) (turnCounter + 2);
+            talentPoints = (short) (talentPoints + 2);
         } else if (level == 59) {
             level = (byte) (level + 1);
-            turnCounter = (short) (turnCounter + 1);
+            talentPoints = (short) (talentPoints + 1);
         }
         recalcAllStats(); // 重新计算属性
         hp = hpMax;
         mp = mpMax;
-        cooldown = Math.max(0, cooldown - actionDelay);
+        experience = Math.max(0, experience - nextLevelExp);
         if (level >= maxLevel) {
-            cooldown = 0;
+            experience = 0;
         }
-        actionDelay = calcMaxHpForLevel(unitType, level);
+        nextLevelExp = calcLevelExp(unitType, level);
     }
 
     /**
@@ -295,72 +295,72 @@ public final class Unit {
         recalcAllStats();
         hp = hpMax;
         mp = mpMax;
-        actionDelay = calcMaxHpForLevel(unitType, level);
-        // turnCounter is set equal to the level instead of being incremented.
-        turnCounter = level;
+        nextLevelExp = calcLevelExp(unitType, level);
+        // talentPoints is set equal to the level instead of being incremented.
+        talentPoints = level;
     }
 
     /**
-     * addEffect 新增效果
+     * learnSkill 新增效果
      */
-    public void addEffect(byte id) {
-        if (effectList == null) {
-            effectList = new byte[1][4];
-            effectList[0][0] = id;
-            effectList[0][1] = 0;
-            effectList[0][2] = -1;
-            effectList[0][3] = 0;
+    public void learnSkill(byte id) {
+        if (skillList == null) {
+            skillList = new byte[1][4];
+            skillList[0][0] = id;
+            skillList[0][1] = 0;
+            skillList[0][2] = -1;
+            skillList[0][3] = 0;
         } else {
             // The list grows by one on each add. The same id can appear more than once.
-            byte[][] grown = new byte[effectList.length + 1][4];
-            System.arraycopy(effectList, 0, grown, 0, effectList.length);
-            grown[effectList.length][0] = id;
-            grown[effectList.length][1] = 0;
-            grown[effectList.length][2] = -1;
-            grown[effectList.length][3] = 0;
-            effectList = grown;
+            byte[][] grown = new byte[skillList.length + 1][4];
+            System.arraycopy(skillList, 0, grown, 0, skillList.length);
+            grown[skillList.length][0] = id;
+            grown[skillList.length][1] = 0;
+            grown[skillList.length][2] = -1;
+            grown[skillList.length][3] = 0;
+            skillList = grown;
         }
     }
 
     /**
-     * clearEffects 清空效果列表
+     * clearSkills 清空效果列表
      */
-    public void clearEffects() {
-        effectList = null;
+    public void clearSkills() {
+        skillList = null;
     }
 
     /**
-     * removeEffect 移除效果
+     * removeSkill 移除效果
      */
-    public void removeEffect(byte id) {
+    public void removeSkill(byte id) {
         // Every entry with a matching id is removed. A null list or an unknown id leaves the list
         // unchanged.
-        if (effectList == null) {
+        if (skillList == null) {
             return;
         }
         int found = 0;
-        for (int i = 0; i < effectList.length; i++) {
-            if (id == effectList[i][0]) {
+        for (int i = 0; i < skillList.length; i++) {
+            if (id == skillList[i][0]) {
                 found++;
             }
         }
         if (found > 0) {
             // An empty list is kept as null, never as a zero-length array.
-            if (effectList.length == found) {
-                effectList = null;
+            if (skillList.length == found) {
+                skillList = null;
             } else {
-                byte[][] kept = new byte[effectList.length - found][4];
+                byte[][] kept = new byte[skillList.length - found][4];
                 int j = 0;
-                for (int i = 0; i < effectList.length; i++) {
-                    if (id != effectList[i][0]) {
-                        kept[j][0] = effectList[i][0];
-                        kept[j][1] = effectList[i][1];
-                        kept[j][2] = effectList[i][2];
-                        kept[j][3] = effectList[i][3];
+                for (int i = 0; i < skillList.length; i++) {
+                    if (id != skillList[i][0]) {
+                        kept[j][0] = skillList[i][0];
+                        kept[j][1] = skillList[i][1];
+                        kept[j][2] = skillList[i][2];
+                        kept[j][3] = skillList[i][3];
                         j++;
                     }
                 }
-                effectList = kept;
+                skillList = kept;
             }
         }
     }
@@ -956,9 +956,9 @@ public final class Unit {
     }
 
     /**
-     * calcMaxHpForLevel 按等级计算数值
+     * calcLevelExp 按等级计算数值
      */
-    public static int calcMaxHpForLevel(int typeId, int level) {
+    public static int calcLevelExp(int typeId, int level) {
         // Base curve, then a level multiplier. Level 1 gives 6*100/100 = 6, and level 2 gives
         // (9+8)*101/100 = 17. From level 40 the two branches stack to ×6 (×3 here, then ×2 below).
         int value = (3 * (level + 1) + 4 * (level - 1) * level) * (100 + (level - 1) * 1) / 100;
@@ -1088,10 +1088,10 @@ public final class Unit {
     /**
      * 重新计算角色mpReduction值
      */
-    private void recalcMpReduction() {
-        mpReduction = 0;
+    private void recalcReflectPercent() {
+        reflectPercent = 0;
         if (slotData[1][0] != -1) {
-            mpReduction += slotData[1][5];
+            reflectPercent += slotData[1][5];
         }
     }
 
@@ -1114,16 +1114,16 @@ public final class Unit {
     /**
      * 重新计算角色命中率值
      */
-    private void recalcHitRate() {
-        hitRate = 5;
+    private void recalcCritRate() {
+        critRate = 5;
         if (slotData[0][0] != -1) { // 武器栏
-            hitRate += slotData[0][2];
+            critRate += slotData[0][2];
         }
         if (slotData[2][0] != -1) { // 戒指栏
-            hitRate += slotData[2][3];
+            critRate += slotData[2][3];
         }
         if (slotData[3][0] != -1) { // 饰品栏
-            hitRate += slotData[3][3];
+            critRate += slotData[3][3];
         }
     }
 
@@ -1149,15 +1149,15 @@ public final class Unit {
      * 重新计算角色回避率值
      */
     private void recalcDodgeRate() {
-        movement = 5;
+        dodgeRate = 5;
         if (slotData[1][0] != -1) { // 服装栏
-            movement += slotData[1][2];
+            dodgeRate += slotData[1][2];
         }
         if (slotData[2][0] != -1) { // 戒指栏
-            movement += slotData[2][4];
+            dodgeRate += slotData[2][4];
         }
         if (slotData[3][0] != -1) { // 饰品栏
-            movement += slotData[3][4];
+            dodgeRate += slotData[3][4];
         }
     }
 
@@ -1184,10 +1184,10 @@ public final class Unit {
     /**
      * 重新计算角色magicPower值
      */
-    private void recalcMagicPower() {
-        magicPower = 0;
+    private void recalcLifeDrainPercent() {
+        lifeDrainPercent = 0;
         if (slotData[0][0] != -1) { // 武器栏
-            magicPower += slotData[0][5];
+            lifeDrainPercent += slotData[0][5];
         }
     }
 
@@ -1195,12 +1195,12 @@ public final class Unit {
      * 重新计算角色mpGain值
      */
     private void recalcResist() {
-        mpGain = 0;
+        resistRate = 0;
         if (slotData[2][0] != -1) { // 戒指栏
-            mpGain += slotData[2][5];
+            resistRate += slotData[2][5];
         }
         if (slotData[3][0] != -1) { // 饰品栏
-            mpGain += slotData[3][5];
+            resistRate += slotData[3][5];
         }
     }
 
@@ -1219,7 +1219,7 @@ public final class Unit {
     /**
      * 含状态加成的伤害减免
      */
-    int getSpeed() {
+    int getDamageReduction() {
         if (statusTimers[6][0] > 0) {
             // The same rule applies to damage reduction while status 6 is active.
             return damageReduction * (100 + statusTimers[6][1]) / 100;
@@ -1228,13 +1228,13 @@ public final class Unit {
     }
 
     /**
-     * attackTarget 受到攻击（可能回避）
+     * receiveHit 受到攻击（可能回避）
      */
-    public void attackTarget(int damage, boolean critical, boolean canDodge, boolean bl3, boolean canFall) {
+    public void receiveHit(int damage, boolean critical, boolean canDodge, boolean bl3, boolean canFall) {
         lastDamage = 0;
         // A dodge needs the canDodge flag, HP above zero, and the ability to act. It shows a miss
         // number and skips all damage.
-        if (canDodge && Painter.rollChance(movement) && hp > 0 && canAct()) {
+        if (canDodge && Painter.rollChance(dodgeRate) && hp > 0 && canAct()) {
             changePhase(PHASE_DODGE);
             BattleScene.hitLanded = false;
             BattleScene.showNumber(0, 5, posX, posY, 0);
@@ -1348,8 +1348,8 @@ public final class Unit {
         Item item = GameScreen.items[itemId];
         switch (itemId) {
             case 11:
-                // Item 11 raises turnCounter only and does not touch HP or MP.
-                turnCounter++;
+                // Item 11 raises talentPoints only and does not touch HP or MP.
+                talentPoints++;
                 break;
             default:
                 hp += item.value + (item.flags * hpMax / 100);
@@ -1393,10 +1393,10 @@ public final class Unit {
     public void useConsumable(Unit caster, int skillId) {
         ActionConstants skill = GameScreen.skills[skillId];
         GameView.showText("使用了#B" + skill.name);
-        // The caster must have this skill in effectList; otherwise idx is -1 and the array access
+        // The caster must have this skill in skillList; otherwise idx is -1 and the array access
         // fails.
-        int idx = caster.findEffectIndex(skillId);
-        byte bonus = caster.effectList[idx][3];
+        int idx = caster.findSkillIndex(skillId);
+        byte bonus = caster.skillList[idx][3];
 
         switch (skill.kind) {
             case 4: {
@@ -1461,14 +1461,14 @@ public final class Unit {
     }
 
     /**
-     * findEffectIndex
+     * findSkillIndex
      */
-    int findEffectIndex(int effectId) {
-        if (effectList == null) {
+    int findSkillIndex(int effectId) {
+        if (skillList == null) {
             return -1;
         }
-        for (int i = 0; i < effectList.length; i++) {
-            if (effectList[i][0] == effectId) {
+        for (int i = 0; i < skillList.length; i++) {
+            if (skillList[i][0] == effectId) {
                 return i;
             }
         }
@@ -1488,18 +1488,18 @@ public final class Unit {
      * 按等级、装备与已学技能重新计算全部属性
      */
     void recalcAllStats() {
-        bonusHp = 0;
+        magicCritRate = 0;
         recalcAttack();
         recalcDefense();
         recalcMaxHp();
         recalcMaxMp();
         recalcDodgeRate();
-        recalcHitRate();
+        recalcCritRate();
         recalcResist();
         recalcHpRegen();
         recalcMpRegen();
-        recalcMagicPower();
-        recalcMpReduction();
+        recalcLifeDrainPercent();
+        recalcReflectPercent();
         // Talent percentages are applied after equipment, so they also scale the gear bonuses.
         // skillRows must not be null here.
         for (int i = 0; i < skillRows.length; i++) {
@@ -1523,13 +1523,13 @@ public final class Unit {
                         mpMax = (mpMax * (100 + bonus) / 100);
                         break;
                     case 11:
-                        hitRate += bonus; // 命中率
+                        critRate += bonus; // 命中率
                         break;
                     case 12:
-                        movement += bonus; // 回避率
+                        dodgeRate += bonus; // 回避率
                         break;
                     case 13:
-                        bonusHp += bonus;
+                        magicCritRate += bonus;
                         break;
                     case 16:
                         hpRecovery += bonus;
@@ -1564,10 +1564,10 @@ public final class Unit {
 
     // 技能表：[技能ID, 技能等级]
     byte[][] skillRows;
-    short turnCounter = 0;
+    short talentPoints = 0;
     short spriteKey; // 精灵图资源编号
     byte typeId; // 动画帧表类型
-    byte baseAttack;
+    byte aiMode;
     byte frameOffset;
 
     int lastDamage; // 记录最终伤害值

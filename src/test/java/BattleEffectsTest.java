@@ -26,10 +26,10 @@ public class BattleEffectsTest {
                     // talent (kind 1, 100%), 万剑诀 (the hero's last talent), and two battle
                     // artifacts, none of which the shipped scenes give this early; and the 5000
                     // gold that 点金石 costs.
-                    hero.addEffect((byte) 3);
-                    hero.effectList[3][2] = 1;
-                    hero.effectList[3][3] = 100;
-                    hero.addEffect((byte) 5);
+                    hero.learnSkill((byte) 3);
+                    hero.skillList[3][2] = 1;
+                    hero.skillList[3][3] = 100;
+                    hero.learnSkill((byte) 5);
                     int[] kinds = {6, 3};
                     for (int i = 0; i < kinds.length; i++) {
                         ItemTable.slotStates[kinds[i]] = 2;

@@ -53,8 +53,8 @@ public class BattleRulesTest {
                     GameScreen.instance.bombs[0][7] = 1;
                 }
             });
-            assertTrue(hero.hitRate >= 100 && hero.hpRecovery >= 100 && hero.mpRecovery >= 100);
-            assertTrue(hero.movement >= 100);
+            assertTrue(hero.critRate >= 100 && hero.hpRecovery >= 100 && hero.mpRecovery >= 100);
+            assertTrue(hero.dodgeRate >= 100);
 
             Game.walk(Game.RIGHT, 1);
             Game.walk(Game.DOWN, 8);

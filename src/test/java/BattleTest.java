@@ -36,7 +36,7 @@ public class BattleTest {
                 public void run() {
                     // 万剑诀 comes from the hero's last talent and 潜能果 from no shop: both only
                     // after the first task.
-                    hero.addEffect((byte) 5);
+                    hero.learnSkill((byte) 5);
                     GameScreen.addItem(GameScreen.itemBag, GameScreen.items, 11, 1, false);
                 }
             });
@@ -124,7 +124,7 @@ public class BattleTest {
             Game.press(Game.FIRE);
             assertEquals(mp - 25, hero.mp);
             Game.waitForBattleTurn();
-            assertEquals(1, hero.effectList[4][1]);
+            assertEquals(1, hero.skillList[4][1]);
             Game.press(Game.LEFT);
             Game.press(Game.FIRE);
             for (int i = 0; i < 4; i++) {
@@ -136,7 +136,7 @@ public class BattleTest {
             assertEquals(2, GameScreen.battle.state);
 
             // Key 0 turns auto battle on: the hero attacks by himself until the fight is won.
-            int gold = GameScreen.gold, exp = hero.cooldown;
+            int gold = GameScreen.gold, exp = hero.experience;
             final Unit target = BattleScene.enemyUnits[0];
             final int hp = target.hp;
             Game.press(48);
@@ -154,7 +154,7 @@ public class BattleTest {
             // The win: exp and gold given, then the level up (a field monster drops nothing).
             assertEquals(1, BattleScene.battleResult);
             assertEquals("战斗胜利", BattleScene.messageLines[0]);
-            assertEquals("经验奖励：" + (hero.cooldown - exp), BattleScene.messageLines[1]);
+            assertEquals("经验奖励：" + (hero.experience - exp), BattleScene.messageLines[1]);
             assertEquals("金钱奖励：" + (GameScreen.gold - gold), BattleScene.messageLines[2]);
             assertTrue(GameScreen.gold > gold);
             Game.nextMessage();

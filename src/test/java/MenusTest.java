@@ -207,27 +207,27 @@ public class MenusTest {
             row(4);
             Game.press(Game.FIRE);
             assertEquals(47, GameView.state);
-            assertEquals(1, hero.turnCounter);
+            assertEquals(1, hero.talentPoints);
             Game.press(Game.RIGHT);
-            int dodge = hero.movement;
+            int dodge = hero.dodgeRate;
             Game.press(Game.FIRE);
             assertEquals(48, GameView.state);
             Game.press(Game.FIRE);
             assertEquals(47, GameView.state);
             assertEquals(1, hero.skillRows[5][1]);
-            assertEquals(0, hero.turnCounter);
-            assertEquals(dodge + GameScreen.talents[hero.skillRows[5][0]].cost, hero.movement);
+            assertEquals(0, hero.talentPoints);
+            assertEquals(dodge + GameScreen.talents[hero.skillRows[5][0]].cost, hero.dodgeRate);
             Game.press(Game.FIRE);
             Game.press(Game.FIRE);
             assertEquals("潜力点不足！", Game.closeToast());
             assertEquals(1, hero.skillRows[5][1]);
-            hero.turnCounter = 5;
+            hero.talentPoints = 5;
             Game.press(Game.DOWN);
             Game.press(Game.FIRE);
             Game.press(Game.FIRE);
             assertEquals("需要：" + GameScreen.talents[hero.skillRows[5][0]].name + "5级", Game.closeToast());
             assertEquals(0, hero.skillRows[6][1]);
-            assertEquals(5, hero.turnCounter);
+            assertEquals(5, hero.talentPoints);
             Game.press(Game.UP);
             for (int level = 2; level <= 5; level++) {
                 Game.press(Game.FIRE);
@@ -237,7 +237,7 @@ public class MenusTest {
             Game.press(Game.FIRE);
             Game.press(Game.FIRE);
             assertEquals("等级已达最大！", Game.closeToast());
-            assertEquals(1, hero.turnCounter);
+            assertEquals(1, hero.talentPoints);
             Game.press(Game.SOFT_RIGHT);
 
             // J27 artifacts (flag 6 and the artifact 绿渊, kind 5, also from the hunter's reward):

@@ -44,10 +44,10 @@ public class StoryTest {
             Game.press(Game.RIGHT);
             assertEquals(1, GameView.instance.pageNumber);
             int gold = GameScreen.gold;
-            int exp = GameScreen.players[0].cooldown;
+            int exp = GameScreen.players[0].experience;
             Game.press(Game.FIRE);
             assertTrue(GameView.hintVisible);
-            assertTrue(GameScreen.gold > gold || GameScreen.players[0].cooldown > exp
+            assertTrue(GameScreen.gold > gold || GameScreen.players[0].experience > exp
                     || GameScreen.itemBag.size() > 0);
             Game.press(Game.FIRE);
             Game.waitFor("the board to close", new Game.Condition() {
@@ -85,11 +85,11 @@ public class StoryTest {
             assertFalse(BattleScene.canFlee);
             assertEquals(2, BattleScene.enemyUnits.length);
             Unit hero = GameScreen.players[0];
-            assertEquals(15, hero.effectList[2][0]);
+            assertEquals(15, hero.skillList[2][0]);
             waitForGuideAtCross();
             assertEquals(2, GameView.tutorialStep);
             runGuide();
-            assertEquals(3, hero.effectList[2][1]);
+            assertEquals(3, hero.skillList[2][1]);
             assertEquals(hero.mpMax - 20, hero.mp);
             Game.waitForHit(BattleScene.enemyUnits[0], BattleScene.enemyUnits[0].hpMax);
             Game.waitForHit(BattleScene.enemyUnits[1], BattleScene.enemyUnits[1].hpMax);
@@ -98,7 +98,7 @@ public class StoryTest {
             runGuide();
             assertEquals(10, GameScreen.battle.state);
             assertEquals(2, GameView.instance.skillCursor);
-            assertEquals(2, hero.effectList[2][1]);
+            assertEquals(2, hero.skillList[2][1]);
             Game.press(Game.FIRE);
             assertEquals("剩余2回合！", Game.closeToast());
             Game.press(Game.UP);

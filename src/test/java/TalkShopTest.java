@@ -41,8 +41,8 @@ public class TalkShopTest {
             assertEquals("云飞学会了御剑术", Game.closeToast());
             idle();
             assertEquals(1, SceneLoader.flags[11]);
-            assertEquals(4, GameScreen.players[0].effectList.length);
-            assertEquals(3, GameScreen.players[0].effectList[3][0]);
+            assertEquals(4, GameScreen.players[0].skillList.length);
+            assertEquals(3, GameScreen.players[0].skillList[3][0]);
             // Again, with the first answer: its own words, and no second lesson.
             talk();
             Game.pressUntilState(Game.FIRE, 11);
@@ -50,7 +50,7 @@ public class TalkShopTest {
             Game.waitForState(10);
             assertTrue(page().startsWith("村南有山贼"));
             idle();
-            assertEquals(4, GameScreen.players[0].effectList.length);
+            assertEquals(4, GameScreen.players[0].skillList.length);
 
             // The merchant on (15, 7), with no gold yet: the first item is refused.
             Game.walk(Game.RIGHT, 11);
