@@ -1,23 +1,23 @@
 public class ActionConstants {
   static int counter;
-  // One record of skill.dat (GameScreen.loadSkillData). priority is the skill's animation id
-  // (GameScreen.drawCutscene/drawSceneEffect, 0 none) and flags the effect id run on each
+  // One record of skill.dat (GameScreen.loadSkillData). animationId is the skill's animation
+  // (GameScreen.drawCutscene/drawSceneEffect, 0 none) and effectId the effect run on each
   // target once the skill lands (GameScreen.applyStatusEffect).
   String name;
   String description;
   byte kind; // damage type: 0 none, 1 physical, 2 magic, 3 fixed, 4 and 6 heal, 7 and 8 by level and by HP
-  byte priority;
-  byte flags;
-  byte range; // where usable: 0 never, 3 always, 1 and 2 (GameScreen.canUseSkill)
-  byte element; // target: 0, 1, 5 one ally, 2 all allies, 3 one enemy, 4 all enemies, 6 all allies, fallen too
-  short[] effectIds; // power of each hit, percent
-  byte[] effectArgs; // frame of each hit, one per entry of effectIds
-  short[] statusIds; // groups of four: status id + 2, chance, value, turns
-  byte power; // move type (BattleScene.performAction): 0 melee, 1 cast, 2 and 3 screen, 7 rush
-  short cost; // MP
-  byte hitRate; // frame at which the targets flinch, 0 none
-  byte turns; // cooldown in turns
-  byte maxUses; // column of the skill's icon in image 313
+  byte animationId;
+  byte effectId;
+  byte usableIn; // where usable: 0 never, 3 always, 1 and 2 (GameScreen.canUseSkill)
+  byte target; // target: 0, 1, 5 one ally, 2 all allies, 3 one enemy, 4 all enemies, 6 all allies, fallen too
+  short[] hitPowers; // power of each hit, percent
+  byte[] hitFrames; // frame of each hit, one per entry of hitPowers
+  short[] statusEffects; // groups of four: status id + 2, chance, value, turns
+  byte moveType; // move type (BattleScene.performAction): 0 melee, 1 cast, 2 and 3 screen, 7 rush
+  short mpCost; // MP
+  byte flinchFrame; // frame at which the targets flinch, 0 none
+  byte cooldown; // cooldown in turns
+  byte iconColumn; // column of the skill's icon in image 313
 
   public static final byte ACTION_IDLE = 0;
   public static final byte ACTION_WALK = 1;

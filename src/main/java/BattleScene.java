@@ -10,7 +10,7 @@ public final class BattleScene {
     private int bonusValue;
     private Item currentItem;
     static int subStep = 0;
-    byte targetSide;
+    byte targetKind;
     // Unit indices from this value on refer to enemy units
     static final byte ENEMY_INDEX_BASE = 10;
     static int waitTicks = 0;
@@ -101,7 +101,7 @@ public final class BattleScene {
     static int globalTick = 0;
     static int ENEMY_LIMIT = 70;
     byte panelSlide;
-    short[] spriteIds = {24, 25, 26};
+    short[] portraitIds = {24, 25, 26};
     byte[][] commandOffsets = {{0, 0}, {0, -44}, {44, 0}, {0, 44}, {-44, 0}};
     byte actingUnit = 0;
     short[] rayAngles = {250, 270, 290};
@@ -256,9 +256,9 @@ public final class BattleScene {
                             case 0:
                                 // item9Active replaces every unit's attack skill with skill
                                 // 2.
-                                setActor(ItemTable.item9Active ? 2 : playerUnits[actingUnit].frameOffset, -1, 0);
+                                setSkillAction(ItemTable.item9Active ? 2 : playerUnits[actingUnit].frameOffset, -1, 0);
                                 setState(STATE_PICK_TARGET);
-                                clearPendingInput();
+                                resetTargetCursor();
                                 break;
                             case 1:
                                 hud.loadBagEntries(new short[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10});
@@ -325,10 +325,10 @@ public final class BattleScene {
                         switch (prevState) {
                             case STATE_COMMAND:
                             case STATE_SKILL_LIST: {
-                                collectTargets(targetSide);
+                                collectTargets(targetKind);
                                 // Healing kinds are refused when no target can use the heal, so
                                 // the skill is not spent.
-                                if ((targetSide == 1) || (targetSide == 2)) {
+                                if ((targetKind == 1) || (targetKind == 2)) {
                                     boolean usable = false;
                                     for (int i = 0; i < targets.length; i++) {
                                         if (targets[i].canRestore(actionId)) {
@@ -349,12 +349,12 @@ public final class BattleScene {
                                 int skillIndex = playerUnits[actingUnit].findSkillIndex(actionId);
                                 if (skillIndex != -1) {
                                     byte[] skill = playerUnits[actingUnit].skillList[skillIndex];
-                                    skill[1] = GameScreen.skills[skill[0]].turns;
+                                    skill[1] = GameScreen.skills[skill[0]].cooldown;
                                 }
                                 break;
                             }
                             case STATE_ITEM_LIST: {
-                                collectTargets(targetSide);
+                                collectTargets(targetKind);
                                 boolean usable = false;
                                 for (int i = 0; i < targets.length; i++) {
                                     if (targets[i].canUseItem(actionId)) {
@@ -372,13 +372,13 @@ public final class BattleScene {
                                 break;
                             }
                             case STATE_TREASURE_LIST:
-                                collectTargets(targetSide);
+                                collectTargets(targetKind);
                                 setState(STATE_TREASURE_START);
                                 waitTicks = 0;
                                 // The treasure's energy cost is spent on confirmation; treasure 3
                                 // also costs 5000 money, which was checked in STATE_TREASURE_LIST.
-                                energy -= ItemTable.slotOwners[ItemTable.itemFlags[hud.itemCursor]];
-                                if (ItemTable.itemFlags[hud.itemCursor] == 3) {
+                                energy -= ItemTable.energyCosts[ItemTable.battleArtifacts[hud.itemCursor]];
+                                if (ItemTable.battleArtifacts[hud.itemCursor] == 3) {
                                     GameScreen.gold -= 5000;
                                 }
                                 break;
@@ -407,12 +407,12 @@ public final class BattleScene {
                             return;
                         }
                         short[] itemData = (short[]) GameScreen.itemBag.elementAt(hud.itemCursor);
-                        if (GameScreen.items[itemData[0]].kind == 1) {
+                        if (GameScreen.items[itemData[0]].useScope == 1) {
                             GameView.showText("战斗中无法使用！");
                             break;
                         }
                         setItemAction(itemData[0]);
-                        clearPendingInput();
+                        resetTargetCursor();
                         setState(STATE_PICK_TARGET);
                         break;
                     case -2:
@@ -464,7 +464,7 @@ public final class BattleScene {
                                 GameView.showText(new StringBuffer().append("剩余#B").append(entry[1]).append("#A回合！").toString());
                                 return;
                             }
-                            int cost = GameScreen.skills[entry[0]].cost;
+                            int cost = GameScreen.skills[entry[0]].mpCost;
                             if (entry[2] == 14) {
                                 // Effect kind 14 lowers the MP cost by entry[3] percent. Example:
                                 // 40 MP at 25 costs 30.
@@ -474,8 +474,8 @@ public final class BattleScene {
                                 GameView.showText("#B灵力不足！");
                                 return;
                             }
-                            setActor(entry[0], entry[2], entry[3]);
-                            clearPendingInput();
+                            setSkillAction(entry[0], entry[2], entry[3]);
+                            resetTargetCursor();
                             setState(STATE_PICK_TARGET);
                         }
                         break;
@@ -563,11 +563,11 @@ public final class BattleScene {
                     case -6:
                     case -5:
                     case 53:
-                        if (ItemTable.itemFlags != null) {
-                            if (ItemTable.slotOwners[ItemTable.itemFlags[hud.itemCursor]] > energy) {
+                        if (ItemTable.battleArtifacts != null) {
+                            if (ItemTable.energyCosts[ItemTable.battleArtifacts[hud.itemCursor]] > energy) {
                                 GameView.showText("#B灵气不足！");
                             } else {
-                                byte code = ItemTable.itemFlags[hud.itemCursor];
+                                byte code = ItemTable.battleArtifacts[hud.itemCursor];
                                 switch (code) {
                                     case 2:
                                         if (canFlee) {
@@ -592,15 +592,15 @@ public final class BattleScene {
                         break;
                     case -2:
                     case 56:
-                        if (ItemTable.itemFlags != null) {
+                        if (ItemTable.battleArtifacts != null) {
                             // Treasure selection wraps around both ways.
-                            hud.itemCursor = (hud.itemCursor + 1) % ItemTable.itemFlags.length;
+                            hud.itemCursor = (hud.itemCursor + 1) % ItemTable.battleArtifacts.length;
                         }
                         break;
                     case -1:
                     case 50:
-                        if (ItemTable.itemFlags != null) {
-                            hud.itemCursor = (hud.itemCursor + ItemTable.itemFlags.length - 1) % ItemTable.itemFlags.length;
+                        if (ItemTable.battleArtifacts != null) {
+                            hud.itemCursor = (hud.itemCursor + ItemTable.battleArtifacts.length - 1) % ItemTable.battleArtifacts.length;
                         }
                         break;
                 }
@@ -630,7 +630,7 @@ public final class BattleScene {
 
     public int prevAliveUnit(int index) {
         int i;
-        switch (targetSide) {
+        switch (targetKind) {
             case 0:
                 break;
             case 1:
@@ -666,7 +666,7 @@ public final class BattleScene {
 
     public int nextAliveUnit(int index) {
         int i;
-        switch (targetSide) {
+        switch (targetKind) {
             case 0:
                 break;
             case 1:
@@ -877,14 +877,14 @@ public final class BattleScene {
     }
 
     private void commitAttack() {
-        setActor((ItemTable.item9Active ? 2 : playerUnits[actingUnit].frameOffset), -1, 0);
+        setSkillAction((ItemTable.item9Active ? 2 : playerUnits[actingUnit].frameOffset), -1, 0);
         selectedIndex = pickRandomEnemyIndex();
-        collectTargets(targetSide);
+        collectTargets(targetKind);
         setState(STATE_ACTION);
         waitTicks = 0;
     }
 
-    private void drawBox(Unit unit, int x, int y, int depth) {
+    private void drawSkillBox(Unit unit, int x, int y, int depth) {
         hud.drawSkillDetail(unit, x, (y - 20), depth, true);
     }
 
@@ -951,7 +951,7 @@ public final class BattleScene {
 
     private void startEnemyAction() {
         chooseEnemyAction(enemyUnits[(byte) (actingUnit - ENEMY_INDEX_BASE)]);
-        collectTargets(targetSide);
+        collectTargets(targetKind);
         waitTicks = 0;
         setState(STATE_ACTION);
     }
@@ -1083,8 +1083,8 @@ public final class BattleScene {
             default:
                 break;
         }
-        setActor(skillId, -1, 0);
-        selectedIndex = pickTargetIndex(targetSide);
+        setSkillAction(skillId, -1, 0);
+        selectedIndex = pickTargetIndex(targetKind);
     }
 
     private void endUnitTurn(Unit unit) {
@@ -1147,7 +1147,7 @@ public final class BattleScene {
             }
         }
         // Counters are only tried when the move type is 0.
-        if (waitTicks < 3 && action.power == 0) {
+        if (waitTicks < 3 && action.moveType == 0) {
             waitTicks = 3;
             if (Painter.chance(target.mpRecovery) && target.canAct()) {
                 comboAllowed = false;
@@ -1204,7 +1204,7 @@ public final class BattleScene {
                             setUnitState(unit, Unit.PHASE_SPIN);
                         } else if (actionId == 5 || actionId == 34) {
                             setUnitState(unit, Unit.PHASE_SPIN);
-                            game.drawCutscene(action.priority, targets, actor, unit.side == 0 ? 1 : 0);
+                            game.drawCutscene(action.animationId, targets, actor, unit.side == 0 ? 1 : 0);
                         } else {
                             setUnitState(unit, Unit.PHASE_BURST);
                         }
@@ -1301,7 +1301,7 @@ public final class BattleScene {
                             }
                         }
                         applyEffectToAll(unit, targets, action, bonusKind, bonusValue);
-                        game.drawCutscene(action.priority, targets, actor, unit.side == 0 ? 1 : 0);
+                        game.drawCutscene(action.animationId, targets, actor, unit.side == 0 ? 1 : 0);
                         hud.setCaption(action.name);
                         break;
                     case 1:
@@ -1361,8 +1361,8 @@ public final class BattleScene {
                     if (game.sceneEffectFrame == 0) {
                         setUnitState(unit, Unit.PHASE_FALL);
                     }
-                    if (action.priority != 0) {
-                        game.drawSceneEffect(action.priority, unit.side == 0 ? 1 : 0);
+                    if (action.animationId != 0) {
+                        game.drawSceneEffect(action.animationId, unit.side == 0 ? 1 : 0);
                     }
 
                     applyEffectToAll(unit, targets, action, bonusKind, bonusValue);
@@ -1392,7 +1392,7 @@ public final class BattleScene {
             if (waitTicks == 7) {
                 for (int i = 0; i < targets.length; i++) {
                     applySkillEffect(targets[i], action, bonusKind, bonusValue);
-                    game.applyStatusEffect(action.flags, targets[i]);
+                    game.applyStatusEffect(action.effectId, targets[i]);
                 }
             }
             waitTicks++;
@@ -1403,17 +1403,17 @@ public final class BattleScene {
     }
 
     private void applyEffectToAll(Unit attacker, Unit[] defenders, ActionConstants skill, int kind, int value) {
-        // frameCounter must be reset at the start of each action, because hitRate and effectArgs
+        // frameCounter must be reset at the start of each action, because flinchFrame and hitFrames
         // are matched against it.
-        if (skill.hitRate != 0 && skill.hitRate == frameCounter) {
+        if (skill.flinchFrame != 0 && skill.flinchFrame == frameCounter) {
             for (int i = 0; i < defenders.length; i++) {
                 setUnitState(defenders[i], Unit.PHASE_DAMAGED);
             }
         }
 
         int m = 0;
-        for (int hit = 0; hit < skill.effectArgs.length; hit++) {
-            if (frameCounter == skill.effectArgs[hit]) {
+        for (int hit = 0; hit < skill.hitFrames.length; hit++) {
+            if (frameCounter == skill.hitFrames[hit]) {
                 if (GameScreen.shakeFrames < 2 && actionId != 0 && actionId != 1 && skill.kind < 4) {
                     GameScreen.shakeFrames = 2;
                 }
@@ -1427,9 +1427,9 @@ public final class BattleScene {
                             // Physical damage is power% of attack, reduced by the target's speed
                             // as a percentage, then scaled by 90 to 110%. Example: power 100,
                             // attack 200, speed 20 gives 160, so 144 to 176.
-                            int amount = skill.effectIds[hit] * attacker.getAttack() / 100 * (100 - defenders[i].getDamageReduction()) / 100;
+                            int amount = skill.hitPowers[hit] * attacker.getAttack() / 100 * (100 - defenders[i].getDamageReduction()) / 100;
                             int damage = amount * GameScreen.randomRange(90, 110) / 100;
-                            defenders[i].receiveHit(damage, Painter.chance(attacker.critRate), true, true, hit == skill.effectArgs.length - 1);
+                            defenders[i].receiveHit(damage, Painter.chance(attacker.critRate), true, true, hit == skill.hitFrames.length - 1);
                             if (defenders[i].lastDamage > 0) {
                                 // Life drain: the attacker gets lifeDrainPercent% of the damage just
                                 // dealt.
@@ -1438,22 +1438,22 @@ public final class BattleScene {
                             break;
                         }
                         case 2: {
-                            int amount = skill.effectIds[hit] * attacker.getAttack() / 100 * (100 - defenders[i].getDamageReduction()) / 100;
+                            int amount = skill.hitPowers[hit] * attacker.getAttack() / 100 * (100 - defenders[i].getDamageReduction()) / 100;
                             int damage = amount * GameScreen.randomRange(90, 110) / 100;
                             if (kind == 0) {
-                                // A bonus kind of 0 adds value percent to the damage. setActor
+                                // A bonus kind of 0 adds value percent to the damage. setSkillAction
                                 // passes the bonus kind and value into kind and value.
                                 damage = damage * (100 + value) / 100;
                             }
-                            defenders[i].receiveHit(damage, Painter.chance(attacker.magicCritRate), false, true, hit == skill.effectArgs.length - 1);
+                            defenders[i].receiveHit(damage, Painter.chance(attacker.magicCritRate), false, true, hit == skill.hitFrames.length - 1);
                             break;
                         }
                         case 3: {
-                            defenders[i].receiveHit(skill.effectIds[hit], false, false, false, hit == skill.effectArgs.length - 1);
+                            defenders[i].receiveHit(skill.hitPowers[hit], false, false, false, hit == skill.hitFrames.length - 1);
                             break;
                         }
                         case 4: {
-                            int amount = (skill.effectIds[hit] * attacker.getAttack()) / 100;
+                            int amount = (skill.hitPowers[hit] * attacker.getAttack()) / 100;
                             if (kind == 0) {
                                 amount = (amount * (100 + value)) / 100;
                             }
@@ -1461,7 +1461,7 @@ public final class BattleScene {
                             break;
                         }
                         case 6: {
-                            int amount = skill.effectIds[hit];
+                            int amount = skill.hitPowers[hit];
                             if (kind == 0) {
                                 amount += value;
                             }
@@ -1469,17 +1469,17 @@ public final class BattleScene {
                             break;
                         }
                         case 7: {
-                            int amount = skill.effectIds[hit] * playerUnits[0].level;
-                            defenders[i].receiveHit(amount, false, false, false, hit == skill.effectArgs.length - 1);
+                            int amount = skill.hitPowers[hit] * playerUnits[0].level;
+                            defenders[i].receiveHit(amount, false, false, false, hit == skill.hitFrames.length - 1);
                             break;
                         }
                         case 8: {
-                            int amount = (skill.effectIds[hit] * defenders[i].hp) / 100;
-                            // Damage is effectIds% of current hp, capped at level * 100 split over
+                            int amount = (skill.hitPowers[hit] * defenders[i].hp) / 100;
+                            // Damage is hitPowers% of current hp, capped at level * 100 split over
                             // the number of hits, plus 10 * level. Example: level 20, 2 hits, 50%
                             // of 3000 hp gives min(1000, 1500) + 200 = 1200.
-                            int damage = ((((attacker.level) * 100) / skill.effectArgs.length) < amount ? ((attacker.level) * 100) / skill.effectArgs.length : amount) + (10 * attacker.level);
-                            defenders[i].receiveHit(damage, false, false, false, hit == skill.effectArgs.length - 1);
+                            int damage = ((((attacker.level) * 100) / skill.hitFrames.length) < amount ? ((attacker.level) * 100) / skill.hitFrames.length : amount) + (10 * attacker.level);
+                            defenders[i].receiveHit(damage, false, false, false, hit == skill.hitFrames.length - 1);
                             break;
                         }
                         default:
@@ -1499,13 +1499,13 @@ public final class BattleScene {
             return;
         }
         if (canApplySkill(target, skill)) {
-            int length = skill.statusIds.length;
+            int length = skill.statusEffects.length;
             for (int i = 0; i < length; i += 4) {
-                // statusIds comes in groups of four: the status id (stored 2 below its slot),
+                // statusEffects comes in groups of four: the status id (stored 2 below its slot),
                 // an unused-here chance, a value and a duration. The chance tested in
                 // canApplySkill comes from field [1] of the current action.
-                target.statusTimers[skill.statusIds[i] - 2][0] = skill.statusIds[i + 3];
-                target.statusTimers[skill.statusIds[i] - 2][1] = skill.statusIds[i + 2];
+                target.statusTimers[skill.statusEffects[i] - 2][0] = skill.statusEffects[i + 3];
+                target.statusTimers[skill.statusEffects[i] - 2][1] = skill.statusEffects[i + 2];
             }
         }
         switch (kind) {
@@ -1542,7 +1542,7 @@ public final class BattleScene {
     }
 
     private boolean canApplySkill(Unit defender, ActionConstants skill) {
-        if (skill.statusIds == null || !Painter.chance(this.action.statusIds[1])) {
+        if (skill.statusEffects == null || !Painter.chance(this.action.statusEffects[1])) {
             return false;
         } else {
             return true;
@@ -1551,15 +1551,15 @@ public final class BattleScene {
 
     private void playTreasureSkill(Unit unit) {
         if (waitTicks == 0) {
-            if (action.priority != 0) {
-                if (action.power == 1) {
-                    game.drawCutscene(action.priority, targets, actor, unit.side == 0 ? 1 : 0);
+            if (action.animationId != 0) {
+                if (action.moveType == 1) {
+                    game.drawCutscene(action.animationId, targets, actor, unit.side == 0 ? 1 : 0);
                 } else {
-                    game.drawSceneEffect(action.priority, unit.side == 0 ? 1 : 0);
+                    game.drawSceneEffect(action.animationId, unit.side == 0 ? 1 : 0);
                 }
             }
             applyEffectToAll(unit, targets, action, bonusKind, bonusValue);
-            hud.setCaption(ItemTable.hintTexts[ItemTable.itemFlags[hud.itemCursor]]);
+            hud.setCaption(ItemTable.names[ItemTable.battleArtifacts[hud.itemCursor]]);
         } else if (waitTicks == 1) {
             endUnitTurn(unit);
             for (int i = 0; i < playerUnits.length; i++) {
@@ -1578,8 +1578,8 @@ public final class BattleScene {
         }
         if (waitTicks == 14) {
             for (int i = 0; i < targets.length; i++) {
-                targets[i].applyRecovery(currentItem.value, currentItem.flags, currentItem.amount, currentItem.rarity, false);
-                game.applyStatusEffect(currentItem.slot, targets[i]);
+                targets[i].applyRecovery(currentItem.hpAmount, currentItem.hpPercent, currentItem.mpAmount, currentItem.mpPercent, false);
+                game.applyStatusEffect(currentItem.effectId, targets[i]);
             }
         }
         waitTicks += 1;
@@ -1714,7 +1714,7 @@ public final class BattleScene {
         }
         Painter.drawImage(32, x, y + 320, 36, (byte) 0, 2000);
         drawUnitList(x, y + GameMap.screenHeight, 2000);
-        if (ItemTable.itemFlags != null) {
+        if (ItemTable.battleArtifacts != null) {
             drawEnergyGauge(x + GameMap.screenWidth, y + GameMap.screenHeight, 2000);
         }
         if (battleOver) {
@@ -1769,7 +1769,7 @@ public final class BattleScene {
                     case STATE_ITEM_LIST:
                     case STATE_SKILL_LIST:
                     case STATE_TREASURE_LIST:
-                        showTargetInfo(targetSide);
+                        showTargetInfo(targetKind);
                         break;
                 }
                 break;
@@ -1777,7 +1777,7 @@ public final class BattleScene {
                 drawItemBox(GameMap.cameraX, GameMap.cameraY, 800);
                 break;
             case STATE_SKILL_LIST:
-                drawBox(playerUnits[actingUnit], GameMap.cameraX, GameMap.cameraY, 800);
+                drawSkillBox(playerUnits[actingUnit], GameMap.cameraX, GameMap.cameraY, 800);
                 break;
             case STATE_SHOP_LIST:
                 hud.drawSellPanel(GameMap.cameraX, GameMap.cameraY - 20, 800, 125);
@@ -1809,9 +1809,9 @@ public final class BattleScene {
         game.drawBanner(GameMap.cameraX, GameMap.cameraY + 80, 2000);
     }
 
-    public void clearPendingInput() {
+    public void resetTargetCursor() {
         selectedIndex = 0;
-        switch (targetSide) {
+        switch (targetKind) {
             case 0:
                 selectedIndex = actingUnit;
                 break;
@@ -1844,13 +1844,13 @@ public final class BattleScene {
         }
     }
 
-    void setActor(int skillId, int kind, int value) {
+    void setSkillAction(int skillId, int kind, int value) {
         action = GameScreen.skills[skillId];
         // Both selectors are reset here; the target kind and move kind come from the skill table,
         // so changing skillId always changes how targets are chosen and which branch of
         // performAction runs.
-        targetSide = action.element;
-        actionKind = action.power;
+        targetKind = action.target;
+        actionKind = action.moveType;
         bonusKind = kind;
         bonusValue = value;
         actionId = (byte) skillId;
@@ -1859,7 +1859,7 @@ public final class BattleScene {
 
     private void setItemAction(int itemId) {
         currentItem = GameScreen.items[itemId];
-        targetSide = currentItem.subKind;
+        targetKind = currentItem.target;
         actionKind = 1;
         actionId = (byte) itemId;
     }
@@ -2066,7 +2066,7 @@ public final class BattleScene {
     }
 
     void drawUnitBars(Unit unit, int offsetX, int offsetY, int depth) {
-        Painter.drawImage(spriteIds[unit.unitType], offsetX, offsetY, 36, (byte) 0, depth);
+        Painter.drawImage(portraitIds[unit.unitType], offsetX, offsetY, 36, (byte) 0, depth);
         Painter.drawRegion(19, offsetX + 68, offsetY - 1, unit.unitType * 17, 0, 17, 49, 36, (byte) 0, depth);
         int x = offsetX + 95;
         int y = offsetY - 27;
@@ -2310,7 +2310,7 @@ public final class BattleScene {
         int bannerY = y - 109 + Math.min(109, (animFrame * 4));
         Painter.drawImage(338, x, bannerY, 20, (byte) 0, 10);
         if (animFrame >= 30) {
-            Painter.drawRegion(ItemTable.keyCodes[ItemTable.itemFlags[hud.itemCursor]], x + centerX - 11, y + 11 + Math.min(centerY, (animFrame - 30) * 2), 40 * (GameMIDlet.frameCount % 4 / 2), 0, 40, 36, 36, (byte) 0, depth);
+            Painter.drawRegion(ItemTable.iconImages[ItemTable.battleArtifacts[hud.itemCursor]], x + centerX - 11, y + 11 + Math.min(centerY, (animFrame - 30) * 2), 40 * (GameMIDlet.frameCount % 4 / 2), 0, 40, 36, 36, (byte) 0, depth);
             if (animFrame < 100 && animFrame % 2 == 0) {
                 rayTimers[animFrame % 3] = 3;
             }
@@ -2336,7 +2336,7 @@ public final class BattleScene {
         if (animFrame >= 128) {
             animFrame = 0;
             waitTicks = 0;
-            switch (ItemTable.itemFlags[hud.itemCursor]) {
+            switch (ItemTable.battleArtifacts[hud.itemCursor]) {
                 case 1:
                     setState(STATE_TREASURE_SKILL);
                     break;
@@ -2468,8 +2468,8 @@ public final class BattleScene {
         rollIndex++;
         if (rollIndex >= rollPath.length) {
             setState(STATE_TREASURE_SKILL);
-            setActor(rollCommon ? 46 : 22, -1, 0);
-            clearPendingInput();
+            setSkillAction(rollCommon ? 46 : 22, -1, 0);
+            resetTargetCursor();
             waitTicks = 0;
         }
     }

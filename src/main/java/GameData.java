@@ -7,13 +7,13 @@
 public final class GameData {
     // Filled by GameScreen.loadTasks from /task.txt: one row of tokens per task, [0] the name and
     // [1] the description. The task list shows both.
-    static String[][] texts;
+    static String[][] taskTexts;
 
     // Filled by GameScreen.loadFighterData from /fighter.dat, indexed by fighter type (0..2 are
-    // the heroes) and read by Unit.setUnitType. fighterFlags is the maximum HP and fighterSkills
+    // the heroes) and read by Unit.setUnitType. fighterMaxHp is the maximum HP and fighterSkills
     // the AI's skill codes.
     static String[] fighterNames;
-    static int[] fighterFlags;
+    static int[] fighterMaxHp;
     static short[][] fighterStats;
     static byte[][] fighterSkills;
 
@@ -41,7 +41,7 @@ public final class GameData {
 
     // Equipment kind (EquipData.equipType) that each hero may wear in each body slot: weapon
     // (kinds 0, 1, 5), clothing (2, 3), ring and trinket (both 4), as Unit's stat sums read them.
-    static byte[][] matrix = {{0, 2, 4, 4}, {1, 3, 4, 4}, {5, 2, 4, 4}};
+    static byte[][] slotEquipTypes = {{0, 2, 4, 4}, {1, 3, 4, 4}, {5, 2, 4, 4}};
 
     // Per fighter type: [0] x offset and [1] height of the head point (status icons and the
     // battle cursor), [2] x offset and [3] width of the shadow.

@@ -740,7 +740,7 @@ public final class GameMap {
             return;
         // The callback is cleared after resuming it. A second call before then would resume it
         // again.
-        pendingCallback.runStored(pendingArg);
+        pendingCallback.completeCommand(pendingArg);
         pendingCallback = null;
     }
 

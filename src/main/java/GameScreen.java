@@ -274,15 +274,15 @@ public final class GameScreen {
 		String[] lines = ScriptInterpreter.splitTrimmed(SceneLoader.readText("/task.txt"), "\n");
 		int count = lines.length;
 
-		GameData.texts = new String[count][2];
+		GameData.taskTexts = new String[count][2];
 		for (int i = 0; i < count; i++) {
-			GameData.texts[i] = ScriptInterpreter.splitTrimmed(lines[i], " ");
+			GameData.taskTexts[i] = ScriptInterpreter.splitTrimmed(lines[i], " ");
 		}
 	}
 
 	public static int findTask(String name) {
-		for (int i = 0; i < GameData.texts.length; i++) {
-			if (name.equals(GameData.texts[i][0])) {
+		for (int i = 0; i < GameData.taskTexts.length; i++) {
+			if (name.equals(GameData.taskTexts[i][0])) {
 				return i;
 			}
 		}
@@ -701,7 +701,7 @@ public final class GameScreen {
 		GameView.setState((byte)14);
 		needsCommand = true;
 		sceneToLoad = (byte)sceneId;
-		ScriptInterpreter.busy = false;
+		ScriptInterpreter.monstersFrozen = false;
 	}
 
 	public void drawFlash() {
@@ -746,7 +746,7 @@ public final class GameScreen {
 	}
 
 	void updateTimer() {
-		if (!SceneLoader.needsReload) {
+		if (!SceneLoader.playerControl) {
 			return;
 		}
 		// Clamps liveTime if limitTime was shortened below it. Without this the countdown would
@@ -1046,7 +1046,7 @@ public final class GameScreen {
 		battle.releaseUnits();
 		map.resetMapData();
 
-		SceneLoader.clearItems();
+		SceneLoader.clearScripts();
 		EffectPlayer.effects.removeAllElements();
 		System.gc();
 	}
@@ -1169,10 +1169,10 @@ public final class GameScreen {
 		}
 
 		for (int i = 0; i < ItemTable.slotStates.length; i++) {
-			ItemTable.slotStates[i] = ItemTable.slotItems[i];
+			ItemTable.slotStates[i] = ItemTable.initialStates[i];
 		}
 
-		ItemTable.itemFlags = null;
+		ItemTable.battleArtifacts = null;
 	}
 
 	/**
@@ -1284,13 +1284,13 @@ public final class GameScreen {
 			case 3:
 			case 5:
 				equipBag.addElement(new short[] {
-						(short)whichEquip, info.attack, 0, 0, 0, 0, info.bonus
+						(short)whichEquip, info.attack, 0, 0, 0, 0, info.soulCapacity
 				});
 				break;
 			case 4:
 				equipBag.addElement(new short[] {
 						(short)whichEquip, info.attack, info.defense, 0
-						, 0, info.rank, info.bonus
+						, 0, info.resist, info.soulCapacity
 				});
 				break;
 		}
@@ -2295,13 +2295,13 @@ public final class GameScreen {
 				dis.readFully(bytes);
 				equips[i].name = new String(bytes, "UTF-8");
 
-				equips[i].category = dis.readByte();
+				equips[i].quality = dis.readByte();
 				equips[i].equipType = dis.readByte();
 				equips[i].attack = dis.readShort();
 				equips[i].defense = dis.readShort();
-				equips[i].rank = dis.readByte();
+				equips[i].resist = dis.readByte();
 				equips[i].price = dis.readShort();
-				equips[i].bonus = dis.readShort();
+				equips[i].soulCapacity = dis.readShort();
 			}
 			dis.close();
 		} catch (Exception e) {
@@ -2335,13 +2335,13 @@ public final class GameScreen {
 				dis.readFully(new byte[dis.readShort()]);
 				items[i].description = itemDescriptions[i];
 
-				items[i].kind = dis.readByte();
-				items[i].subKind = dis.readByte();
-				items[i].value = dis.readShort();
-				items[i].flags = dis.readByte();
-				items[i].amount = dis.readShort();
-				items[i].rarity = dis.readByte();
-				items[i].slot = dis.readByte();
+				items[i].useScope = dis.readByte();
+				items[i].target = dis.readByte();
+				items[i].hpAmount = dis.readShort();
+				items[i].hpPercent = dis.readByte();
+				items[i].mpAmount = dis.readShort();
+				items[i].mpPercent = dis.readByte();
+				items[i].effectId = dis.readByte();
 				items[i].price = dis.readShort();
 			}
 			dis.close();
@@ -2389,10 +2389,10 @@ public final class GameScreen {
 
 				talents[i].category = dis.readByte();
 				talents[i].tier = dis.readByte();
-				talents[i].rank = dis.readByte();
-				talents[i].target = dis.readByte();
-				talents[i].cost = dis.readByte();
-				talents[i].slot = dis.readByte();
+				talents[i].levelCap = dis.readByte();
+				talents[i].skillId = dis.readByte();
+				talents[i].amountPerLevel = dis.readByte();
+				talents[i].iconColumn = dis.readByte();
 			}
 			dis.close();
 		} catch (Exception e) {
@@ -2425,38 +2425,38 @@ public final class GameScreen {
 		DataInputStream dis = new DataInputStream(this.getClass().getResourceAsStream("god.dat"));
 		try {
 			short count = dis.readShort();
-			ItemTable.titles = new String[count];
-			ItemTable.hintTexts = new String[count];
+			ItemTable.descriptions = new String[count];
+			ItemTable.names = new String[count];
 
 			ItemTable.slotStates = new byte[count];
-			ItemTable.slotOwners = new byte[count];
+			ItemTable.energyCosts = new byte[count];
 
 			for (int i = 0; i < count; i++) {
 				byte[] bytes = new byte[dis.readShort()];
 				dis.readFully(bytes);
-				ItemTable.titles[i] = new String(bytes, "UTF-8");
+				ItemTable.descriptions[i] = new String(bytes, "UTF-8");
 
 				bytes = new byte[dis.readShort()];
 				dis.readFully(bytes);
 
 				if (i != 6 && i != 10) {
-					ItemTable.hintTexts[i] = new String(bytes, "UTF-8");
+					ItemTable.names[i] = new String(bytes, "UTF-8");
 				} else if (i == 10) {
-					ItemTable.hintTexts[i] = "\u6218\u6597\u4e2d\u6bcf\u56de\u5408\u81ea\u52a8\u6062\u590d\u4e00\u5b9a\u6570\u91cf\u751f\u547d\u548c\u7075\u529b\u3002";
+					ItemTable.names[i] = "\u6218\u6597\u4e2d\u6bcf\u56de\u5408\u81ea\u52a8\u6062\u590d\u4e00\u5b9a\u6570\u91cf\u751f\u547d\u548c\u7075\u529b\u3002";
 				} else if (i == 6) {
-					ItemTable.hintTexts[i] = "\u6218\u6597\u4e2d\u4f7f\u7528\uff0c\u4f24\u5bb3\u654c\u4eba\u6216\u52a9\u5176\u6062\u590d\u751f\u547d\uff0c\u4e0e\u4eba\u7269\u7b49\u7ea7\u76f8\u5173\u3002";
+					ItemTable.names[i] = "\u6218\u6597\u4e2d\u4f7f\u7528\uff0c\u4f24\u5bb3\u654c\u4eba\u6216\u52a9\u5176\u6062\u590d\u751f\u547d\uff0c\u4e0e\u4eba\u7269\u7b49\u7ea7\u76f8\u5173\u3002";
 				}
 
-				System.out.println(" God.dis[i]======" + ItemTable.hintTexts[i]);
+				System.out.println(" God.dis[i]======" + ItemTable.names[i]);
 
 				ItemTable.slotStates[i] = dis.readByte();
-				ItemTable.slotOwners[i] = dis.readByte();
+				ItemTable.energyCosts[i] = dis.readByte();
 			}
 
 			// Keeps a copy of the initial slot states so that resetGame can restore them.
-			ItemTable.slotItems = new byte[count];
+			ItemTable.initialStates = new byte[count];
 			for (int i = 0; i < count; i++) {
-				ItemTable.slotItems[i] = ItemTable.slotStates[i];
+				ItemTable.initialStates[i] = ItemTable.slotStates[i];
 			}
 
 			dis.close();
@@ -2470,7 +2470,7 @@ public final class GameScreen {
 		try {
 			short count = din.readShort();
 			GameData.fighterNames = new String[count];
-			GameData.fighterFlags = new int[count];
+			GameData.fighterMaxHp = new int[count];
 			GameData.fighterStats = new short[count][13];
 			GameData.fighterSkills = new byte[count][];
 			byte[] bytes = null;
@@ -2500,7 +2500,7 @@ public final class GameScreen {
 				GameData.fighterStats[i][1] = din.readByte();
 				GameData.fighterStats[i][2] = din.readByte();
 
-				GameData.fighterFlags[i] = din.readInt();
+				GameData.fighterMaxHp[i] = din.readInt();
 
 				GameData.fighterStats[i][3] = din.readShort();
 				GameData.fighterStats[i][4] = din.readShort();
@@ -2538,10 +2538,10 @@ public final class GameScreen {
 				skills[i].description = new String(bytes, "UTF-8");
 
 				skills[i].kind = dis.readByte();
-				skills[i].range = dis.readByte();
-				skills[i].element = dis.readByte();
-				skills[i].power = dis.readByte();
-				skills[i].priority = dis.readByte();
+				skills[i].usableIn = dis.readByte();
+				skills[i].target = dis.readByte();
+				skills[i].moveType = dis.readByte();
+				skills[i].animationId = dis.readByte();
 
 				bytes = new byte[dis.readShort()];
 				dis.readFully(bytes);
@@ -2549,12 +2549,12 @@ public final class GameScreen {
 				String text = new String(bytes, "UTF-8");
 				if (!text.equals("null")) {
 					String[] parts = ScriptInterpreter.splitTrimmed(text, ",");
-					skills[i].effectIds = new short[parts.length];
+					skills[i].hitPowers = new short[parts.length];
 					for (int j = 0; j < parts.length; j++) {
-						skills[i].effectIds[j] = (short)ScriptInterpreter.toInt(parts[j]);
+						skills[i].hitPowers[j] = (short)ScriptInterpreter.toInt(parts[j]);
 					}
 				} else {
-					skills[i].effectIds = null;
+					skills[i].hitPowers = null;
 				}
 
 				bytes = new byte[dis.readShort()];
@@ -2563,12 +2563,12 @@ public final class GameScreen {
 				text = new String(bytes, "UTF-8");
 				if (!text.equals("null")) {
 					String[] parts = ScriptInterpreter.splitTrimmed(text, ",");
-					skills[i].effectArgs = new byte[parts.length];
+					skills[i].hitFrames = new byte[parts.length];
 					for (int j = 0; j < parts.length; j++) {
-						skills[i].effectArgs[j] = (byte)ScriptInterpreter.toInt(parts[j]);
+						skills[i].hitFrames[j] = (byte)ScriptInterpreter.toInt(parts[j]);
 					}
 				} else {
-					skills[i].effectArgs = null;
+					skills[i].hitFrames = null;
 				}
 
 				bytes = new byte[dis.readShort()];
@@ -2576,18 +2576,18 @@ public final class GameScreen {
 				text = new String(bytes, "UTF-8");
 				if (!text.equals("null")) {
 					String[] parts = ScriptInterpreter.splitTrimmed(text, ",");
-					skills[i].statusIds = new short[parts.length];
+					skills[i].statusEffects = new short[parts.length];
 					for (int j = 0; j < parts.length; j++) {
-						skills[i].statusIds[j] = (short)ScriptInterpreter.toInt(parts[j]);
+						skills[i].statusEffects[j] = (short)ScriptInterpreter.toInt(parts[j]);
 					}
 				} else {
-					skills[i].statusIds = null;
+					skills[i].statusEffects = null;
 				}
-				skills[i].hitRate = dis.readByte();
-				skills[i].flags = dis.readByte();
-				skills[i].cost = dis.readShort();
-				skills[i].turns = dis.readByte();
-				skills[i].maxUses = dis.readByte();
+				skills[i].flinchFrame = dis.readByte();
+				skills[i].effectId = dis.readByte();
+				skills[i].mpCost = dis.readShort();
+				skills[i].cooldown = dis.readByte();
+				skills[i].iconColumn = dis.readByte();
 			}
 			dis.close();
 		} catch (Exception e) {
@@ -2600,11 +2600,11 @@ public final class GameScreen {
 	 * usable, and otherwise rangeTwo selects range 2 and its absence selects range 1.
 	 */
 	public boolean canUseSkill(Unit user, ActionConstants skill, boolean rangeTwo) {
-		if (skill.range != 0 && user.mp >= skill.cost / costDivisor) {
-			if (skill.range == 3) {
+		if (skill.usableIn != 0 && user.mp >= skill.mpCost / costDivisor) {
+			if (skill.usableIn == 3) {
 				return true;
 			}
-			return rangeTwo ? skill.range == 2 : skill.range == 1;
+			return rangeTwo ? skill.usableIn == 2 : skill.usableIn == 1;
 		}
 		return false;
 	}
@@ -2619,7 +2619,7 @@ public final class GameScreen {
 			costRate = 100 - reduction;
 		}
 
-		user.mp -= (skill.cost * costRate / 100);
+		user.mp -= (skill.mpCost * costRate / 100);
 		user.mp = Math.max(0, user.mp);
 	}
 
@@ -2731,7 +2731,7 @@ public final class GameScreen {
 			return;
 		}
 
-		if (!SceneLoader.needsReload || ScriptInterpreter.busy) {
+		if (!SceneLoader.playerControl || ScriptInterpreter.monstersFrozen) {
 			return;
 		}
 
@@ -3186,7 +3186,7 @@ public final class GameScreen {
 			return;
 		}
 
-		pendingScript.runStored(pendingArg);
+		pendingScript.completeCommand(pendingArg);
 		pendingScript = null;
 	}
 

@@ -1779,7 +1779,7 @@ public final class GameView extends Canvas
         // Uses the unit in the team position selectedTeam, so the result follows both that
         // position and selectedSlot.
         byte unitType = GameScreen.players[GameScreen.party[GameScreen.selectedTeam]].unitType;
-        return GameData.matrix[unitType][selectedSlot];
+        return GameData.slotEquipTypes[unitType][selectedSlot];
     }
 
     /**
@@ -1817,7 +1817,7 @@ public final class GameView extends Canvas
 
     /**
      * Reads the materialBag entry at itemCursor, where [0] indexes game.souls, [2] is the level
-     * and [3] is the type passed to ItemStats.staminaCost. It shows the current level against the
+     * and [3] is the type passed to ItemStats.capacityCost. It shows the current level against the
      * next one, so a level-2 entry shows "+2 -> +3" and the costs for levels 2 and 3. itemCursor
      * must be a valid index into game.materialBag, since nothing here checks for an empty bag.
      */
@@ -1834,9 +1834,9 @@ public final class GameView extends Canvas
         Painter.draw((byte) 4, itemName + "+" + selected[2], textX, textY + 25, 20, 16777215, depth);
         Painter.draw((byte) 4, "->", panelX + 88, textY + 25, 17, 65280, depth);
         Painter.draw((byte) 4, itemName + "+" + (selected[2] + 1), panelX + 176 - 14, textY + 25, 24, 16777215, depth);
-        Painter.draw((byte) 4, "蕴灵:" + ItemStats.staminaCost(selected[3], selected[2]), textX, textY + 50, 20, 16777215, depth);
+        Painter.draw((byte) 4, "蕴灵:" + ItemStats.capacityCost(selected[3], selected[2]), textX, textY + 50, 20, 16777215, depth);
         Painter.draw((byte) 4, "->", panelX + 88, textY + 50, 17, 65280, depth);
-        Painter.draw((byte) 4, "蕴灵:" + ItemStats.staminaCost(selected[3], selected[2] + 1), panelX + 176 - 14, textY + 50, 24, 16777215, depth);
+        Painter.draw((byte) 4, "蕴灵:" + ItemStats.capacityCost(selected[3], selected[2] + 1), panelX + 176 - 14, textY + 50, 24, 16777215, depth);
         Painter.draw((byte) 4, "拥有金钱:", textX, textY + 75, 20, 16777215, depth);
         Painter.draw((byte) 4, "" + game.gold, textX + charWidth * 5 + 4, textY + 75, 20, 14144980, depth);
         Painter.draw((byte) 4, "合成费用:", textX, textY + 100, 20, 16777215, depth);
@@ -2120,10 +2120,10 @@ public final class GameView extends Canvas
                 case 2:
                 case 3:
                 case 5:
-                    element = new short[]{ids[i], equip.attack, 0, 0, 0, 0, equip.bonus};
+                    element = new short[]{ids[i], equip.attack, 0, 0, 0, 0, equip.soulCapacity};
                     break;
                 case 4:
-                    element = new short[]{ids[i], equip.attack, equip.defense, 0, 0, equip.rank, equip.bonus};
+                    element = new short[]{ids[i], equip.attack, equip.defense, 0, 0, equip.resist, equip.soulCapacity};
                     break;
 
             }
@@ -2413,8 +2413,8 @@ public final class GameView extends Canvas
     
     /**
      * Draws the item list box and, below it, a description panel for the entry under itemCursor.
-     * Each row's text comes from hintTexts and slotOwners indexed through ItemTable.itemFlags,
-     * with the cursor row in colour 0 and other rows in the dimmer colour. When itemFlags is null,
+     * Each row's text comes from names and energyCosts indexed through ItemTable.battleArtifacts,
+     * with the cursor row in colour 0 and other rows in the dimmer colour. When battleArtifacts is null,
      * the frames are drawn but no rows or description appear.
      */
     void drawTreasureList(final int x, final int y, final int depth) {
@@ -2425,18 +2425,18 @@ public final class GameView extends Canvas
         final int listY = top + 17;
         drawPanelFrame((short)194, GameData.panelFrames, listX, listY, 152, 106, 0, depth);
         Painter.drawRoundBox((byte)0, listX + 8, listY + 7 + 22 * (this.itemCursor - this.listScrollTop), 136, 22, 2, 2, true, 20, 12138793, depth);
-        if (ItemTable.itemFlags != null) {
-            for (int i = 0; i < ItemTable.itemFlags.length; ++i) {
-                Painter.drawText((byte)4, ItemTable.hintTexts[ItemTable.itemFlags[i]], listX + 9, listY + 18 - GameView.lineHeight / 2 + 22 * i, 20, (i == this.itemCursor) ? 0 : 10921638, depth);
-                Painter.drawText((byte)4, ItemTable.slotOwners[ItemTable.itemFlags[i]] + "", listX + 139, listY + 18 - GameView.lineHeight / 2 + 22 * i, 24, (i == this.itemCursor) ? 0 : 10921638, depth);
+        if (ItemTable.battleArtifacts != null) {
+            for (int i = 0; i < ItemTable.battleArtifacts.length; ++i) {
+                Painter.drawText((byte)4, ItemTable.names[ItemTable.battleArtifacts[i]], listX + 9, listY + 18 - GameView.lineHeight / 2 + 22 * i, 20, (i == this.itemCursor) ? 0 : 10921638, depth);
+                Painter.drawText((byte)4, ItemTable.energyCosts[ItemTable.battleArtifacts[i]] + "", listX + 139, listY + 18 - GameView.lineHeight / 2 + 22 * i, 24, (i == this.itemCursor) ? 0 : 10921638, depth);
             }
         }
         final int descX = left + 12;
         final int descY = top + 125;
         drawPanelFrame((short)195, GameData.panelFrames, descX, descY, 152, 62, 1710361, depth);
-        if (ItemTable.itemFlags != null) {
+        if (ItemTable.battleArtifacts != null) {
             // The description wraps inside a 142 by 52 area of the lower panel.
-            drawScrollingText(ItemTable.titles[ItemTable.itemFlags[this.itemCursor]], descX + 5, descY + 3, 142, 52, 16777215, depth);
+            drawScrollingText(ItemTable.descriptions[ItemTable.battleArtifacts[this.itemCursor]], descX + 5, descY + 3, 142, 52, 16777215, depth);
         }
         drawArrows(x, y, 0, 1, true);
     }
@@ -2481,7 +2481,7 @@ public final class GameView extends Canvas
             // At most three visible rows starting at the scroll offset
             for (int j = this.listScrollTop; j < Math.min(this.listScrollTop + 3, unit.skillList.length); ++j) {
                 final ActionConstants skill = GameScreen.skills[unit.skillList[j][0]];
-                Painter.drawRegion(313, listX + 9, listY + 7 + 20 * (j - this.listScrollTop), skill.maxUses * 16, 0, 16, 16, 20, (byte)0, depth);
+                Painter.drawRegion(313, listX + 9, listY + 7 + 20 * (j - this.listScrollTop), skill.iconColumn * 16, 0, 16, 16, 20, (byte)0, depth);
                 Painter.drawText((byte)4, skill.name, listX + 9 + 21, listY + 13 + 2 - GameView.lineHeight / 2 + 20 * (j - this.listScrollTop), 20, (j == this.skillCursor) ? 0 : 10921638, depth);
                 String valueText;
                 // The count replaces the cost only in battle and only when it is above zero;
@@ -2491,7 +2491,7 @@ public final class GameView extends Canvas
                     valueText = new StringBuffer().append("").append(unit.skillList[j][1]).toString();
                 }
                 else {
-                    int cost = skill.cost;
+                    int cost = skill.mpCost;
                     // Effect type 14 lowers the cost by the given percentage
                     if (unit.skillList[j][2] == 14) {
                         // For example, a cost of 40 with a percentage of 25 is drawn as 40 * 75 /
@@ -3592,7 +3592,7 @@ public final class GameView extends Canvas
     int routeCursor;
     /**
      * Two-row buffer that parseText fills with the highlighted route's description (column 1 of
-     * its GameData.texts row).
+     * its GameData.taskTexts row).
      */
     static char[][] routeDescText = new char[2][];
     /**
@@ -3608,7 +3608,7 @@ public final class GameView extends Canvas
     String[] moreGames = {"神女天魔剑", "魔仙剑缘-桃花劫",
             "风流武状元苏乞儿"};
     /**
-     * Set by showUseItemDialog. targetMode is the item's subKind, and a value of 2 makes
+     * Set by showUseItemDialog. targetMode is the item's target, and a value of 2 makes
      * drawUnitList highlight every party member.
      */
     /**
@@ -3925,16 +3925,16 @@ public final class GameView extends Canvas
             case 7:
                 // Key 3 (51) opens a dialog only while GameScreen.giftReady is set and no item is
                 // selected. It stops walking, and the key still goes on to stepNpc below.
-                if (GameScreen.giftReady && keyCode == 51 && SceneLoader.selectedItem == -1) {
+                if (GameScreen.giftReady && keyCode == 51 && SceneLoader.runningScript == -1) {
                     phase = 3;
                     startDialog();
                     GameScreen.giftReady = false;
                     GameScreen.walking = false;
                 }
                 // Every key in the field reaches stepNpc first; the menu shortcuts below apply
-                // only when SceneLoader.needsReload is set afterwards.
+                // only when SceneLoader.playerControl is set afterwards.
                 this.game.stepNpc(keyCode);
-                if (SceneLoader.needsReload) {
+                if (SceneLoader.playerControl) {
                     switch (keyCode) {
                         case -7:
                             // Menu shortcuts check drawEnabled on the current NPC's scene, so a
@@ -3970,7 +3970,7 @@ public final class GameView extends Canvas
                                 routeCursor = 0;
                                 listScrollTop = 0;
                                 if (viewingRouteList != null) {
-                                    parseText(GameData.texts[viewingRouteList[routeCursor]][1], routeDescText);
+                                    parseText(GameData.taskTexts[viewingRouteList[routeCursor]][1], routeDescText);
                                 }
                             }
                             break;
@@ -4161,7 +4161,7 @@ public final class GameView extends Canvas
                                 // Every route list opening guards against a null list before
                                 // parsing the first entry's text.
                                 if (viewingRouteList != null) {
-                                    parseText(GameData.texts[viewingRouteList[routeCursor]][1], routeDescText);
+                                    parseText(GameData.taskTexts[viewingRouteList[routeCursor]][1], routeDescText);
                                 }
                                 break;
                             case 7:
@@ -4409,7 +4409,7 @@ public final class GameView extends Canvas
                         routeCursor = 0;
                         listScrollTop = 0;
                         if (viewingRouteList != null) {
-                            parseText(GameData.texts[viewingRouteList[routeCursor]][1], routeDescText);
+                            parseText(GameData.taskTexts[viewingRouteList[routeCursor]][1], routeDescText);
                         }
                         break;
                     }
@@ -4424,7 +4424,7 @@ public final class GameView extends Canvas
                         routeCursor = 0;
                         listScrollTop = 0;
                         if (viewingRouteList != null) {
-                            parseText(GameData.texts[viewingRouteList[routeCursor]][1], routeDescText);
+                            parseText(GameData.taskTexts[viewingRouteList[routeCursor]][1], routeDescText);
                         }
                         break;
                     }
@@ -4440,7 +4440,7 @@ public final class GameView extends Canvas
                             if (routeCursor >= listScrollTop + 3) {
                                 listScrollTop++;
                             }
-                            parseText(GameData.texts[viewingRouteList[routeCursor]][1], routeDescText);
+                            parseText(GameData.taskTexts[viewingRouteList[routeCursor]][1], routeDescText);
                         }
                         break;
                     case -1:
@@ -4450,7 +4450,7 @@ public final class GameView extends Canvas
                             if (routeCursor < listScrollTop) {
                                 listScrollTop--;
                             }
-                            parseText(GameData.texts[viewingRouteList[routeCursor]][1], routeDescText);
+                            parseText(GameData.taskTexts[viewingRouteList[routeCursor]][1], routeDescText);
                         }
                         break;
                     default:
@@ -4626,12 +4626,12 @@ public final class GameView extends Canvas
                         Unit player = GameScreen.players[GameScreen.party[GameScreen.selectedTeam]];
                         // Checks run in order: already at maxLevel, then the prerequisite, then
                         // the cost. Every outcome returns to the grid (state 47).
-                        if (player.skillRows[talentCursor][1] == GameScreen.talents[player.skillRows[talentCursor][0]].rank) {
+                        if (player.skillRows[talentCursor][1] == GameScreen.talents[player.skillRows[talentCursor][0]].levelCap) {
                             showText("等级已达最大！");
-                        } else if (talentCursor % 5 != 0 && GameScreen.talents[player.skillRows[talentCursor - 1][0]].rank != player.skillRows[talentCursor - 1][1]) {
+                        } else if (talentCursor % 5 != 0 && GameScreen.talents[player.skillRows[talentCursor - 1][0]].levelCap != player.skillRows[talentCursor - 1][1]) {
                             // The previous talent in the row must be maxed first
                             showText("需要：#B" + GameScreen.talents[player.skillRows[talentCursor - 1][0]].name
-                                    + "#A" + GameScreen.talents[player.skillRows[talentCursor - 1][0]].rank + "级");
+                                    + "#A" + GameScreen.talents[player.skillRows[talentCursor - 1][0]].levelCap + "级");
                         } else if (player.talentPoints < talentCursor % 5 + 1) {
                             // The cost is the position within the group plus 1. For example,
                             // talentCursor 7 gives 7 % 5 + 1 = 3 points.
@@ -4734,7 +4734,7 @@ public final class GameView extends Canvas
                         Unit attacker = GameScreen.players[GameScreen.party[GameScreen.selectedTeam]];
                         // Integer arithmetic, so the result truncates. For example, a cost of 45
                         // with mpCostDiscount 20 gives 45 * 80 / 100 = 36.
-                        int mpCost = GameScreen.skills[pendingUseId].cost * (100 - mpCostDiscount) / 100;
+                        int mpCost = GameScreen.skills[pendingUseId].mpCost * (100 - mpCostDiscount) / 100;
                         if (attacker.mp < mpCost) { showText("#B法力不足！"); return; }
                         switch (targetMode) {
                             case 1: {
@@ -4818,12 +4818,12 @@ public final class GameView extends Canvas
                                 if (charging) {
                                     // Release charge: the closer to 60, the better the result
                                     charging = false;
-                                    // The distance from 60 is capped at 40 and scales staminaCost.
-                                    // For example, chargeTime 75 gives 15 * staminaCost / 100.
+                                    // The distance from 60 is capped at 40 and scales capacityCost.
+                                    // For example, chargeTime 75 gives 15 * capacityCost / 100.
                                     int distance = Math.abs(chargeTime - 60);
                                     short[] soul = (short[]) GameScreen.materialBag.elementAt(chosenSoul);
                                     attachSoul((short[]) GameScreen.equipBag.elementAt(chosenEquip), soul,
-                                            Math.min(40, distance) * ItemStats.staminaCost(soul[3], soul[2]) / 100);
+                                            Math.min(40, distance) * ItemStats.capacityCost(soul[3], soul[2]) / 100);
                                     // chargeTime is cleared after each release, so the next charge
                                     // starts from 0.
                                     chargeTime = 0;
@@ -4834,7 +4834,7 @@ public final class GameView extends Canvas
                                 if (chosenEquip >= 0 && chosenSoul >= 0) {
                                     short[] soul = (short[]) GameScreen.materialBag.elementAt(chosenSoul);
                                     short[] equip = (short[]) GameScreen.equipBag.elementAt(chosenEquip);
-                                    this.costGold = EquipData.embedPrice[GameScreen.equips[equip[0]].category]
+                                    this.costGold = EquipData.embedPrice[GameScreen.equips[equip[0]].quality]
                                             + ItemStats.embedCost[soul[3]];
                                     setState((byte) 52);
                                 }
@@ -4896,7 +4896,7 @@ public final class GameView extends Canvas
                         short[] equip = (short[]) GameScreen.equipBag.elementAt(chosenEquip);
                         charging = true;
                         // Max charge scales with equipment quality
-                        barMax = (new byte[]{1, 1, 2, 2, 4})[GameScreen.equips[equip[0]].category];
+                        barMax = (new byte[]{1, 1, 2, 2, 4})[GameScreen.equips[equip[0]].quality];
                         setState((byte) 51);
                         break;
                     }
@@ -5597,7 +5597,7 @@ public final class GameView extends Canvas
 		Painter.drawImage(9, innerX + 4, innerY + 4 + 21 * (routeCursor - this.listScrollTop), 20, (byte) 0, depth);
 		if (viewingRouteList != null) {
 			for (int row = this.listScrollTop; row < Math.min(this.listScrollTop + 3, viewingRouteList.length); row++) {
-				Painter.drawString((byte) 4, GameData.texts[viewingRouteList[row]][0], innerX + 6,
+				Painter.drawString((byte) 4, GameData.taskTexts[viewingRouteList[row]][0], innerX + 6,
 						innerY + 15 + 21 * (row - this.listScrollTop) - lineHeight / 2, 20,
 						(row == routeCursor ? 0 : 10921638), depth);
 			}
@@ -5902,11 +5902,11 @@ public final class GameView extends Canvas
 					}
 					out.write(ItemTable.slotStates);
 					out.write(ItemTable.equippedSlots);
-					if (ItemTable.itemFlags == null) {
+					if (ItemTable.battleArtifacts == null) {
 						out.writeByte(0);
 					} else {
-						out.writeByte(ItemTable.itemFlags.length);
-						out.write(ItemTable.itemFlags);
+						out.writeByte(ItemTable.battleArtifacts.length);
+						out.write(ItemTable.battleArtifacts);
 					}
 					out.writeBoolean(ItemTable.item0Active);
 					out.writeBoolean(ItemTable.item7Active);
@@ -6177,18 +6177,18 @@ public final class GameView extends Canvas
                         // are all in place, because derived values come from them.
                         GameScreen.players[i].recalcAllStats();
 
-                        // itemFlags is reset to null and reallocated only when the stored length
+                        // battleArtifacts is reset to null and reallocated only when the stored length
                         // is positive. slotStates and equippedSlots keep their existing arrays,
                         // and their lengths decide how many bytes are read into them.
-                        ItemTable.itemFlags = null;
+                        ItemTable.battleArtifacts = null;
 
                         dataIn.read(ItemTable.slotStates);
                         dataIn.read(ItemTable.equippedSlots);
 
                         short flagLen = dataIn.readByte();
                         if (flagLen > 0) {
-                            ItemTable.itemFlags = new byte[flagLen];
-                            dataIn.read(ItemTable.itemFlags);
+                            ItemTable.battleArtifacts = new byte[flagLen];
+                            dataIn.read(ItemTable.battleArtifacts);
                         }
 
                         ItemTable.item0Active = dataIn.readBoolean();
@@ -6421,12 +6421,12 @@ public final class GameView extends Canvas
                         gridX + 53 * i + 6,
                         gridY + 5 + 15 * j + 2,
                         12 * GameScreen.talents[player.skillRows[j + i
-                                * 5][0]].slot, 0, 12, 12, 20, (byte) 0,
+                                * 5][0]].iconColumn, 0, 12, 12, 20, (byte) 0,
                         depth);
 
                 Painter.drawFraction(
                         player.skillRows[j + i * 5][1],
-                        GameScreen.talents[player.skillRows[j + i * 5][0]].rank,
+                        GameScreen.talents[player.skillRows[j + i * 5][0]].levelCap,
                         254,
                         gridX + 53 * i + 30, gridY + 16 + 15 * j,
                         0, depth);
@@ -6496,7 +6496,7 @@ public final class GameView extends Canvas
         player.skillRows[talentCursor][1]++;
         player.talentPoints -= talentCursor % 5 + 1;
         SkillInfo talent = GameScreen.talents[player.skillRows[talentCursor][0]];
-        byte effectId = talent.target;
+        byte effectId = talent.skillId;
         switch (talent.category) {
             case 0:
             case 1:
@@ -6508,7 +6508,7 @@ public final class GameView extends Canvas
             case 14: {
                 int idx = player.findSkillIndex(effectId);
                 player.skillList[idx][2] = talent.category;
-                player.skillList[idx][3] = (byte) (talent.cost * player.skillRows[talentCursor][1]);
+                player.skillList[idx][3] = (byte) (talent.amountPerLevel * player.skillRows[talentCursor][1]);
             }
             break;
             default:
@@ -6539,23 +6539,23 @@ public final class GameView extends Canvas
         if (pendingCallback == null) {
             return;
         }
-        pendingCallback.runStored(equipCount);
+        pendingCallback.completeCommand(equipCount);
         pendingCallback = null;
     }
 
     /**
      * Items whose kind is 2 are refused with a message. Any other item is remembered together
-     * with its subKind, and the game moves to state 49 with the first party member selected.
+     * with its target, and the game moves to state 49 with the first party member selected.
      * The switch has only a default branch, so every usable item goes through it.
      */
     public static void showUseItemDialog(int itemIdx) {
-        if (GameScreen.items[itemIdx].kind == 2) {
+        if (GameScreen.items[itemIdx].useScope == 2) {
             showText("无法使用");
         } else {
             switch (itemIdx) {
                 default: {
                     pendingUseId = itemIdx;
-                    targetMode = GameScreen.items[itemIdx].subKind;
+                    targetMode = GameScreen.items[itemIdx].target;
 
                     setState((byte) 49);
 
@@ -6791,17 +6791,17 @@ public final class GameView extends Canvas
     Painter.drawText( (byte) 4, new StringBuffer().append( "\u8574\u7075:").append( equip[6]) .toString(), x + 15, y + 55, 20, 0xD7D5D4, depth);
     preview= new StringBuffer();
     preview.append( "  ->  ");
-    // equip[6] is the stamina that attaching spends; the preview subtracts only staminaCost and
+    // equip[6] is the stamina that attaching spends; the preview subtracts only capacityCost and
     // may go negative, while attachSoul also subtracts wastage.
-    preview.append( equip[6] - ItemStats.staminaCost(material[3],material[2]));
+    preview.append( equip[6] - ItemStats.capacityCost(material[3],material[2]));
     Painter.drawText( (byte) 4, preview.toString(), x + 15 + 5 * charWidth, y + 55, 20, 0xFF0000, depth);
 
     // With a cost of 50, stamina 40 shows the first warning and 60 the second, since 60 < 50 * 140
     // / 100 = 70. At 70 or more no warning is shown.
-    if( equip[6] < ItemStats.staminaCost(material[3],material[2])) {
+    if( equip[6] < ItemStats.capacityCost(material[3],material[2])) {
       Painter.drawText( (byte) 4, "(\u88c5\u5907\u5c06\u88ab\u6467\u6bc1\uff01)", x + 15, y + 80, 20, 0xFF0000, depth);
     }
-    else if( equip[6] < ItemStats.staminaCost(material[3],material[2]) * 140 /100) {
+    else if( equip[6] < ItemStats.capacityCost(material[3],material[2]) * 140 /100) {
       Painter.drawText( (byte) 4, "(\u88c5\u5907\u53ef\u80fd\u635f\u574f)", x + 15, y + 80, 20, 0xFF0000, depth);
     }
 
@@ -6920,7 +6920,7 @@ public final class GameView extends Canvas
     if( slotIndex != -1) {
       // Remaining stamina after cost and extra loss; stamina 60, cost 50 and wastage 5 leave 5,
       // while wastage 15 gives -5 and destroys the item.
-      int remainingStamina= equip[6] - ItemStats.staminaCost(material[3],material[2]) - wastage;
+      int remainingStamina= equip[6] - ItemStats.capacityCost(material[3],material[2]) - wastage;
       if( remainingStamina < 0) {
         // chosenEquip is cleared so the dialogs no longer read the removed entry.
         game.removeEquipEntry( equip);
@@ -6966,7 +6966,7 @@ public final class GameView extends Canvas
     }
     else{
       pendingUseId= effect[0];
-      targetMode= GameScreen.skills[effect[0]].element;
+      targetMode= GameScreen.skills[effect[0]].target;
       mpCostDiscount=0;
       if( effect[2] == 14) {
         mpCostDiscount= effect[3];
@@ -7019,7 +7019,7 @@ public final class GameView extends Canvas
         // A negative equippedSlots entry is an empty slot. Ids below 7 are shifted 16 pixels left
         // and the rest 20. animFrame % 4 / 2 gives 0, 0, 1, 1, so the two icon frames alternate
         // every two ticks.
-        Painter.drawRegion( ItemTable.keyCodes[ItemTable.equippedSlots[j]], x + cursorPos[j][0] - ( ItemTable.equippedSlots[j] < 7 ? 16 : 20),
+        Painter.drawRegion( ItemTable.iconImages[ItemTable.equippedSlots[j]], x + cursorPos[j][0] - ( ItemTable.equippedSlots[j] < 7 ? 16 : 20),
           y + cursorPos[j][1] + 6 + ( j == focusIndex ? -yShift[cursorPhase % yShift .length] : 0), 40 * ( animFrame % 4 / 2), 0, 40, 36, 36, (byte) 0, depth);
       }
     }
@@ -7032,8 +7032,8 @@ public final class GameView extends Canvas
     int infoY= y + 120;
 
     if( ItemTable.equippedSlots[focusIndex] >= 0) {
-      Painter.drawShadowText( (byte) 4, new StringBuffer().append( ItemTable.hintTexts[ItemTable.equippedSlots[focusIndex]]) .append("\uff1a").toString(), infoX + 5, infoY + 3, 20, 0x000000, 0xBCFF00, depth);
-      drawScrollingText(new StringBuffer().append( ItemTable.titles[ItemTable.equippedSlots[focusIndex]]).append("\u3002").toString(), infoX + 5, infoY + 3 + 21, 146, 42, 0xEDDE90, depth);
+      Painter.drawShadowText( (byte) 4, new StringBuffer().append( ItemTable.names[ItemTable.equippedSlots[focusIndex]]) .append("\uff1a").toString(), infoX + 5, infoY + 3, 20, 0x000000, 0xBCFF00, depth);
+      drawScrollingText(new StringBuffer().append( ItemTable.descriptions[ItemTable.equippedSlots[focusIndex]]).append("\u3002").toString(), infoX + 5, infoY + 3 + 21, 146, 42, 0xEDDE90, depth);
     }
 
     //arrows of dialog
@@ -7081,12 +7081,12 @@ public final class GameView extends Canvas
       game.drawEllipse( iconX + 34 - 10, iconY + 61,
                       shadowSizes[swayStep][0], shadowSizes[swayStep][1], 0x1C160C, depth);
 
-      Painter.drawRegion( ItemTable.keyCodes[caretEntry - 1], iconX + 34 - 20, iconY + 61,
+      Painter.drawRegion( ItemTable.iconImages[caretEntry - 1], iconX + 34 - 20, iconY + 61,
                    40 * ( animFrame % 4 / 2), 0, 40, 36, 36, (byte) 0, depth);
 
       // The badge shows frame 1 when the slot has an owner above 0.
       Painter.drawRegion( 340, x + 132, y + 104,
-                   33 * ( ItemTable.slotOwners[caretEntry - 1] > 0 ? 1 : 0), 0, 33, 13, 20, (byte) 0, depth);
+                   33 * ( ItemTable.energyCosts[caretEntry - 1] > 0 ? 1 : 0), 0, 33, 13, 20, (byte) 0, depth);
     }
 
     //list of skill name
@@ -7117,7 +7117,7 @@ public final class GameView extends Canvas
       }
 
       // Vertically centres the text in its 22-pixel row: 5 + 11 - lineHeight / 2.
-      Painter.drawText( (byte) 4, j == 0 ? "\u5378\u4e0b" : ItemTable.hintTexts[j - 1],
+      Painter.drawText( (byte) 4, j == 0 ? "\u5378\u4e0b" : ItemTable.names[j - 1],
                   listX + 5,
                   listY + 5 + 11 - lineHeight / 2 + 22 * ( j - listScrollTop),
                   20, color, depth);
@@ -7141,7 +7141,7 @@ public final class GameView extends Canvas
       Painter.drawShadowText( (byte) 4, stateLabels[slotState], infoX + 5,
                   infoY + 3, 20, 0x000000, stateColors[slotState], depth);
 
-      drawScrollingText(new StringBuffer().append( ItemTable.titles[caretEntry - 1]).append("\u3002").toString(), infoX + 5,
+      drawScrollingText(new StringBuffer().append( ItemTable.descriptions[caretEntry - 1]).append("\u3002").toString(), infoX + 5,
                        infoY + 3 + 21, 146, 42, 0xEDDE90, depth); 
     }
 
@@ -7179,23 +7179,23 @@ public final class GameView extends Canvas
     // drawPurchaseConfirm.
     switch (shopChoice) {
       case 0:
-        ItemTable.markSlotFree( 9);
-        showText(new StringBuffer().append("\u83b7\u5f97\u6cd5\u5668#B").append( ItemTable.hintTexts[9]).toString());
+        ItemTable.unlock( 9);
+        showText(new StringBuffer().append("\u83b7\u5f97\u6cd5\u5668#B").append( ItemTable.names[9]).toString());
         break;
 
       case 1:
-        ItemTable.markSlotFree( 10);
-        showText(new StringBuffer().append("\u83b7\u5f97\u6cd5\u5668#B").append( ItemTable.hintTexts[10]).toString());
+        ItemTable.unlock( 10);
+        showText(new StringBuffer().append("\u83b7\u5f97\u6cd5\u5668#B").append( ItemTable.names[10]).toString());
         break;
 
       case 2:
-        ItemTable.markSlotFree( 21);
-        showText(new StringBuffer().append("\u83b7\u5f97\u6cd5\u5668#B").append( ItemTable.hintTexts[21]).toString());
+        ItemTable.unlock( 21);
+        showText(new StringBuffer().append("\u83b7\u5f97\u6cd5\u5668#B").append( ItemTable.names[21]).toString());
         break;
 
       case 3:
-        ItemTable.markSlotFree( 5);
-        showText(new StringBuffer().append("\u83b7\u5f97\u6cd5\u5668#B").append( ItemTable.hintTexts[5]).toString());
+        ItemTable.unlock( 5);
+        showText(new StringBuffer().append("\u83b7\u5f97\u6cd5\u5668#B").append( ItemTable.names[5]).toString());
         break;
     }
 
@@ -7685,9 +7685,9 @@ public final class GameView extends Canvas
     public void paintMenu(Graphics g) {
         switch (state) {
             case 7:
-                // The two labels appear only in state 7 while SceneLoader.needsReload is set;
+                // The two labels appear only in state 7 while SceneLoader.playerControl is set;
                 // every other state draws nothing.
-                if (SceneLoader.needsReload) {
+                if (SceneLoader.playerControl) {
                     Painter.draw((byte) 4, "\u83dc\u5355", GameMap.cameraX + 3, GameMap.cameraY + 300, 20, 0, 0xffffff, 9000);
                     Painter.draw((byte) 4, "\u673a\u80fd", GameMap.cameraX + 200, GameMap.cameraY + 300, 20, 0, 0xffffff, 9000);
                 }

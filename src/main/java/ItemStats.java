@@ -29,7 +29,7 @@ public class ItemStats extends ItemBase{
 
   public static String describe(ItemStats stats, int tier, int level) {
     return STAT_NAMES[stats.soulKind] + "+" + computeValue(stats, tier, level) + (stats.soulKind < 4 ? "" : "%") + "," +
-        "消耗蕴灵" + staminaCost(tier, level) + ","
+        "消耗蕴灵" + capacityCost(tier, level) + ","
     + "适用于" + typeName(stats.soulKind);
   }
 
@@ -56,7 +56,7 @@ public class ItemStats extends ItemBase{
         return "饰品";
     }
   }
-  public static int staminaCost(int tier, int level) {
+  public static int capacityCost(int tier, int level) {
     if (level == 0) return 5;
     if (level == 1) return 3;
     return 1;

@@ -3,15 +3,15 @@
  * (equipped); equippedSlots maps four slots to a kind or -1.
  */
 public final class ItemTable {
-   static short[] keyCodes = new short[]{217, 214, 218, 209, 208, 212, 216, 211, 213, 215, 207, 210,
+   static short[] iconImages = new short[]{217, 214, 218, 209, 208, 212, 216, 211, 213, 215, 207, 210,
          341, 342, 343, 344, 345, 346, 347, 348, 349, 350};
-   static String[] hintTexts = null;
-   static String[] titles = null;
-   static byte[] slotOwners;
+   static String[] names = null;
+   static String[] descriptions = null;
+   static byte[] energyCosts;
    static byte[] equippedSlots = new byte[]{-1, -1, -1, -1};
    static byte[] slotStates;
-   static byte[] slotItems;
-   static byte[] itemFlags;
+   static byte[] initialStates;
+   static byte[] battleArtifacts;
    static boolean item0Active = false;
    static boolean item7Active = false;
    static boolean item9Active = false;
@@ -35,7 +35,7 @@ public final class ItemTable {
    static final byte ITEM_KIND_20 = 20;
    static final byte ITEM_KIND_21 = 21;
 
-   static void markSlotFree(int kind) {
+   static void unlock(int kind) {
       slotStates[kind] = 2;
    }
 
@@ -46,28 +46,28 @@ public final class ItemTable {
    static void activate(int kind) {
       switch(kind) {
       case 1:
-         GameScreen.battle.setActor(45, -1, 0);
+         GameScreen.battle.setSkillAction(45, -1, 0);
          break;
       case 2:
          GameScreen.battle.setState((byte)16);
          return;
       case 3:
-         GameScreen.battle.setActor(44, -1, 0);
+         GameScreen.battle.setSkillAction(44, -1, 0);
          break;
       case 4:
       case 6:
-         GameScreen.battle.setActor(2, -1, 0);
+         GameScreen.battle.setSkillAction(2, -1, 0);
          break;
       case 5:
       case 7:
       default:
          break;
       case 8:
-         GameScreen.battle.setActor(0, -1, 0);
+         GameScreen.battle.setSkillAction(0, -1, 0);
       }
 
       GameScreen.battle.setState((byte)4);
-      GameScreen.battle.clearPendingInput();
+      GameScreen.battle.resetTargetCursor();
    }
 
    /**
@@ -96,18 +96,18 @@ public final class ItemTable {
          item0Active = true;
          break;
       case 1:
-         // These kinds are tracked in the itemFlags list; unequipSlot removes the same byte, so
+         // These kinds are tracked in the battleArtifacts list; unequipSlot removes the same byte, so
          // both switches must list the same kinds.
-         itemFlags = GameScreen.appendByte(itemFlags, (byte)kind);
+         battleArtifacts = GameScreen.appendByte(battleArtifacts, (byte)kind);
          break;
       case 2:
-         itemFlags = GameScreen.appendByte(itemFlags, (byte)kind);
+         battleArtifacts = GameScreen.appendByte(battleArtifacts, (byte)kind);
          break;
       case 3:
-         itemFlags = GameScreen.appendByte(itemFlags, (byte)kind);
+         battleArtifacts = GameScreen.appendByte(battleArtifacts, (byte)kind);
          break;
       case 4:
-         itemFlags = GameScreen.appendByte(itemFlags, (byte)kind);
+         battleArtifacts = GameScreen.appendByte(battleArtifacts, (byte)kind);
          break;
       case 5:
          encounterToggleEquipped = true;
@@ -115,13 +115,13 @@ public final class ItemTable {
          GameView.showText("0\u952e\u5f00\u542f/\u5173\u95ed\u9047\u654c");
          break;
       case 6:
-         itemFlags = GameScreen.appendByte(itemFlags, (byte)kind);
+         battleArtifacts = GameScreen.appendByte(battleArtifacts, (byte)kind);
          break;
       case 7:
          item7Active = true;
          break;
       case 8:
-         itemFlags = GameScreen.appendByte(itemFlags, (byte)kind);
+         battleArtifacts = GameScreen.appendByte(battleArtifacts, (byte)kind);
          break;
       case 9:
          item9Active = true;
@@ -159,29 +159,29 @@ public final class ItemTable {
          item0Active = false;
          break;
       case 1:
-         itemFlags = GameScreen.removeByte(itemFlags, kind);
+         battleArtifacts = GameScreen.removeByte(battleArtifacts, kind);
          break;
       case 2:
-         itemFlags = GameScreen.removeByte(itemFlags, kind);
+         battleArtifacts = GameScreen.removeByte(battleArtifacts, kind);
          break;
       case 3:
-         itemFlags = GameScreen.removeByte(itemFlags, kind);
+         battleArtifacts = GameScreen.removeByte(battleArtifacts, kind);
          break;
       case 4:
-         itemFlags = GameScreen.removeByte(itemFlags, kind);
+         battleArtifacts = GameScreen.removeByte(battleArtifacts, kind);
          break;
       case 5:
          encounterToggleEquipped = false;
          GameScreen.bombVisible = false;
          break;
       case 6:
-         itemFlags = GameScreen.removeByte(itemFlags, kind);
+         battleArtifacts = GameScreen.removeByte(battleArtifacts, kind);
          break;
       case 7:
          item7Active = false;
          break;
       case 8:
-         itemFlags = GameScreen.removeByte(itemFlags, kind);
+         battleArtifacts = GameScreen.removeByte(battleArtifacts, kind);
          break;
       case 9:
          item9Active = false;

@@ -18,10 +18,10 @@ public final class SceneLoader {
    static ScriptInterpreter[] scripts;
    static int openingScript = -1;
    static byte[] scriptOrder;
-   static boolean needsReload = true;
-   static int selectedItem = -1;
+   static boolean playerControl = true;
+   static int runningScript = -1;
 
-   public static void clearItems() {
+   public static void clearScripts() {
       scriptOrder = null;
       scripts = null;
    }
@@ -41,22 +41,22 @@ public final class SceneLoader {
       if(ScriptInterpreter.waitTime > 0) {
          --ScriptInterpreter.waitTime;
       } else {
-         selectedItem = -1;
+         runningScript = -1;
 
          int i;
          for(i = 0; i < scriptOrder.length; ++i) {
             if(scripts[scriptOrder[i]].triggered) {
-               selectedItem = scriptOrder[i];
+               runningScript = scriptOrder[i];
                break;
             }
          }
 
-         if(selectedItem == -1) {
+         if(runningScript == -1) {
             for(i = 0; i < scriptOrder.length; ++i) {
                scripts[scriptOrder[i]].tick();
             }
          } else {
-            scripts[selectedItem].tick();
+            scripts[runningScript].tick();
          }
 
       }
@@ -76,7 +76,7 @@ public final class SceneLoader {
     * layout.
     */
    public static void loadScene(int sceneId) throws Exception {
-      needsReload = true;
+      playerControl = true;
       scriptOrder = null;
       openingScript = -1;
       // Pools are cleared first because scripts resolve values against them.

@@ -196,7 +196,7 @@ public class ScriptInterpreter {
     static final short LEVEL_8 = LEVEL_3+5;
 
     // Freezes the field monsters while set (GameScreen.updateBombs); only ever cleared.
-    static boolean busy;
+    static boolean monstersFrozen;
 
     static int savedMap;
     static int savedX;
@@ -328,7 +328,7 @@ public class ScriptInterpreter {
             if (eventIndex < 0 || SceneLoader.flags[eventIndex] == 0) {
                 resetPath(commandList);
             }
-            SceneLoader.needsReload = true;
+            SceneLoader.playerControl = true;
             endPending = false;
         }
     }
@@ -391,9 +391,9 @@ public class ScriptInterpreter {
    
     private void checkArea() {
    
-        // Triggers are only tested while needsReload is set. OP_START_CUTSCENE clears it, which
+        // Triggers are only tested while playerControl is set. OP_START_CUTSCENE clears it, which
         // suspends trigger checks.
-        if (!SceneLoader.needsReload) return;
+        if (!SceneLoader.playerControl) return;
        
 
         int px = GameScreen.npcs[GameScreen.currentNpc].cellX;
@@ -493,7 +493,7 @@ public class ScriptInterpreter {
         short[] entry = new short[args.length + 2];
         entry[0] = runState;
         // The tag is stored once per entry and never removed until clearPools. Its index is the
-        // value that callbacks later pass back to runStored.
+        // value that callbacks later pass back to completeCommand.
         entry[1] = storeTag(tag);
         System.arraycopy(args, 0, entry, 2, args.length);
         list.addElement(entry);
@@ -589,7 +589,7 @@ public class ScriptInterpreter {
      * string is the path from the root block down to the command, and walking it marks the command
      * done and advances every cursor along the way.
      */
-    public void runStored(int index) {
+    public void completeCommand(int index) {
         // index here is the tag reference
         String tag = (String) tagList.elementAt(index);
         evaluatePath(commandList, tag);
@@ -701,7 +701,7 @@ public class ScriptInterpreter {
                         case BLOCK_ELSE: { // jump to the block end
                             int last = vec.size() - 1;
                             vec.setElementAt("" + last, 2);
-                            runStored(((short[]) vec.elementAt(last))[1]);
+                            completeCommand(((short[]) vec.elementAt(last))[1]);
                             break;
                         }
                         // End markers carry no action of their own. Advancing the cursor and
@@ -711,7 +711,7 @@ public class ScriptInterpreter {
                         case BLOCK_C_END:
                         case BLOCK_A_END:
                             vec.setElementAt("" + (toInt((String) vec.elementAt(2)) + 1), 2);
-                            runStored(cmd[1]);
+                            completeCommand(cmd[1]);
                             break;
                         // These codes are met as entry 3 of their own block. They are skipped, and
                         // execution continues in the same call so no tick is lost.
@@ -745,7 +745,7 @@ public class ScriptInterpreter {
                             // returns without running anything else.
                             int jump = vec.size() - 1;
                             vec.setElementAt("" + jump, 2);
-                            runStored(((short[]) vec.elementAt(jump))[1]);
+                            completeCommand(((short[]) vec.elementAt(jump))[1]);
                             return;
                         }
                         case BLOCK_A_START: { // conditional branch
@@ -762,7 +762,7 @@ public class ScriptInterpreter {
                                 if (elseIndex == -1) {
                                     int last = vec.size() - 1;
                                     vec.setElementAt("" + last, 2);
-                                    runStored(((short[]) vec.elementAt(last))[1]);
+                                    completeCommand(((short[]) vec.elementAt(last))[1]);
                                     return;
                                 }
                                 jump = elseIndex + 1;
@@ -817,7 +817,7 @@ public class ScriptInterpreter {
             System.out.println("jjjjjjjjjjjjjjjjjjjjjjjj");
         }
         // Cases that return early hand cmd[1] to an NPC, view, map or screen callback. That
-        // command only completes when the callback calls runStored with it, so its ordered block
+        // command only completes when the callback calls completeCommand with it, so its ordered block
         // waits until then. Cases that break complete immediately at the end.
         switch (code) {
             case OP_SET_EVENT_FLAG: {
@@ -866,7 +866,7 @@ public class ScriptInterpreter {
                 break;
             }
             case OP_SET_PLAYER_CONTROL: {
-                SceneLoader.needsReload = resolveBool(cmd[3]);
+                SceneLoader.playerControl = resolveBool(cmd[3]);
                 clearPending();
                 break;
             }
@@ -881,7 +881,7 @@ public class ScriptInterpreter {
                 }
                 triggered = false;
                 // endPending makes the next tick reset this script and set
-                // SceneLoader.needsReload.
+                // SceneLoader.playerControl.
                 endPending=true;
                 if (warpPending) { applyWarp(); }
                 if (battleWinPending) { battleWinPending = false; }
@@ -1060,8 +1060,8 @@ public class ScriptInterpreter {
                 int artifact = resolveValue(cmd[4]);
                 int amount = resolveValue(cmd[5]);
                 if (add) {
-                    ItemTable.markSlotFree(artifact);
-                    GameView.showText("获得#B" + ItemTable.hintTexts[artifact]);
+                    ItemTable.unlock(artifact);
+                    GameView.showText("获得#B" + ItemTable.names[artifact]);
                 }
                 GameView.setCallback(this, cmd[1]);
                 return;
@@ -1255,7 +1255,7 @@ public class ScriptInterpreter {
             }
             case OP_START_CUTSCENE: {
                 GameScreen.scrollSpeed=1;
-                SceneLoader.needsReload=false;
+                SceneLoader.playerControl=false;
                 clearPending();
                 GameScreen.setCallback(this, cmd[1]);
                 return;
@@ -1378,7 +1378,7 @@ public class ScriptInterpreter {
                      EquipData equip=GameScreen.equips[equipId];
                      // The equip entry has the layout {equip id, item id, four zeros, sprite
                      // index}.
-                     short[] entry={equipId,equip.attack,0,0,0,0,equip.bonus};
+                     short[] entry={equipId,equip.attack,0,0,0,0,equip.soulCapacity};
                      GameScreen.players[heroId].equipSlot(entry, slot);
                     }
                 break;
@@ -1461,7 +1461,7 @@ public class ScriptInterpreter {
         }
         // Only commands that do not wait for a callback reach this line and complete in the same
         // call.
-        runStored(cmd[1]);
+        completeCommand(cmd[1]);
     }
 
     public static void clearPending() {

@@ -4,16 +4,16 @@
 public class SkillInfo {
   String name;
   String description;
-  // Talent kind: 0..6 and 14 modify the effect entry of skill target, 15 grants skill target,
+  // Talent kind: 0..6 and 14 modify the effect entry of skill skillId, 15 grants skill skillId,
   // 7..13, 16 and 17 raise a stat (Unit.recalcAllStats).
   byte category;
   byte tier;
   // Highest level of the talent.
-  byte rank;
+  byte levelCap;
   // Skill id that the talent modifies or grants.
-  byte target;
+  byte skillId;
   // Amount per talent level.
-  byte cost;
+  byte amountPerLevel;
   // Column of the talent's icon in image 323.
-  byte slot;
+  byte iconColumn;
 }

@@ -181,14 +181,14 @@ public class SpriteActor {
           frameStep = 0;
           stepCounter = 0;
         }
-      if(SceneLoader.needsReload && action == -2 && this.id == GameScreen.currentNpc) {
+      if(SceneLoader.playerControl && action == -2 && this.id == GameScreen.currentNpc) {
         if(GameScreen.gameMode == 102) setDirection(keyDirection);
         else setDirection(chooseTurnDirection(keyDirection));
       }
       facing = turnDir;
       direction = nextDirection;
       stepsPerTile = nextStepsPerTile;
-      if(!ItemTable.item0Active || !SceneLoader.needsReload || !(GameScreen.currentNpc == this.id))
+      if(!ItemTable.item0Active || !SceneLoader.playerControl || !(GameScreen.currentNpc == this.id))
         stepDuration = 2;
       else stepDuration = 1;
     }
@@ -340,7 +340,7 @@ public class SpriteActor {
   }
 
   public boolean isWalkable(int x, int y) {
-    if(!SceneLoader.needsReload) return true;
+    if(!SceneLoader.playerControl) return true;
     GameMap map = screen.map;
     int npcIndex = screen.npcIndexAt(x, y);
     if(npcIndex == -1) {
@@ -489,7 +489,7 @@ public class SpriteActor {
 
   void handleAutoMove() {
     if (autoMoveMode == -1) return;
-    if(!SceneLoader.needsReload) {
+    if(!SceneLoader.playerControl) {
       if(action == -2 && !targetMove && !following) setNextAction(-1);
       return;
     }
@@ -538,7 +538,7 @@ public class SpriteActor {
 
   public void handleKeyInput(int keyCode) {
     if(targetMove || callbackPending || following) return;
-    if(!SceneLoader.needsReload) return;
+    if(!SceneLoader.playerControl) return;
     switch(keyCode) {
       //up key
       case '2':
@@ -578,7 +578,7 @@ public class SpriteActor {
   }
 
   public void markInputPending() {
-    if(!SceneLoader.needsReload) return;
+    if(!SceneLoader.playerControl) return;
     inputPending = true;
   }
 
@@ -647,7 +647,7 @@ public class SpriteActor {
 
   public void fireCallback() {
     if(callback == null) return;
-    callback.runStored(callbackArg);
+    callback.completeCommand(callbackArg);
     callback = null;
   }
 

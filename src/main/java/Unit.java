@@ -168,7 +168,7 @@ public final class Unit {
         aiMode = (byte) GameData.fighterStats[type][0];
         typeId = (byte) GameData.fighterStats[type][1]; // 动画帧表索引
         level = (byte) GameData.fighterStats[type][2];
-        hpMax = GameData.fighterFlags[type] * (soulAvatar ? 2 : 1);
+        hpMax = GameData.fighterMaxHp[type] * (soulAvatar ? 2 : 1);
         experience = GameData.fighterStats[type][3] * (soulAvatar ? 2 : 1);
         exp = GameData.fighterStats[type][4];
         // Normal units keep the table value (×2/2). The soul avatar gets ×3/2, so 40 becomes 60.
@@ -1352,8 +1352,8 @@ public final class Unit {
                 talentPoints++;
                 break;
             default:
-                hp += item.value + (item.flags * hpMax / 100);
-                mp += item.amount + (item.rarity * mpMax / 100);
+                hp += item.hpAmount + (item.hpPercent * hpMax / 100);
+                mp += item.mpAmount + (item.mpPercent * mpMax / 100);
                 clampStats();
         }
     }
@@ -1365,21 +1365,21 @@ public final class Unit {
         Item item = GameScreen.items[itemId];
         // Revive items are always usable, even on a fallen unit. Other items are refused when the
         // unit is down, or when every stat they restore is already full.
-        if (item.slot > 0) {
+        if (item.effectId > 0) {
             return true;
         }
         if (hp <= 0) {
             return false;
         }
-        if ((item.value > 0 || item.flags > 0) && (item.amount > 0 || item.rarity > 0)) {
+        if ((item.hpAmount > 0 || item.hpPercent > 0) && (item.mpAmount > 0 || item.mpPercent > 0)) {
             if (hp == hpMax && mp == mpMax) {
                 return false;
             }
-        } else if (item.value > 0 || item.flags > 0) {
+        } else if (item.hpAmount > 0 || item.hpPercent > 0) {
             if (hp == hpMax) {
                 return false;
             }
-        } else if (item.amount > 0 || item.rarity > 0) {
+        } else if (item.mpAmount > 0 || item.mpPercent > 0) {
             if (mp == mpMax) {
                 return false;
             }
@@ -1402,12 +1402,12 @@ public final class Unit {
             case 4: {
                 // Evaluated left to right with integer division. For example, attack 120, param 50
                 // and bonus 20 give 60, then 72.
-                hp += caster.attack * skill.effectIds[0] / 100 * (100 + bonus) / 100;
+                hp += caster.attack * skill.hitPowers[0] / 100 * (100 + bonus) / 100;
                 break;
             }
 
             case 6: {
-                hp += hpMax * (skill.effectIds[0] + bonus) / 100;
+                hp += hpMax * (skill.hitPowers[0] + bonus) / 100;
                 break;
             }
 
@@ -1505,7 +1505,7 @@ public final class Unit {
         for (int i = 0; i < skillRows.length; i++) {
             if (skillRows[i][1] > 0) {
                 SkillInfo talent = GameScreen.talents[skillRows[i][0]];
-                int bonus = talent.cost * skillRows[i][1];
+                int bonus = talent.amountPerLevel * skillRows[i][1];
                 switch (talent.category) {
                     case 7: // 攻击提升
                         attack = (short) (attack * (100 + bonus) / 100);

@@ -62,7 +62,7 @@ final class Game {
 
     /** Pages with fire through words, choices and notices until the hero can walk again. */
     static void toField() throws Exception {
-        for (int i = 0; GameView.state != 7 || GameView.textBoxOpen || !SceneLoader.needsReload; i++) {
+        for (int i = 0; GameView.state != 7 || GameView.textBoxOpen || !SceneLoader.playerControl; i++) {
             if (i == 200) {
                 throw new AssertionError("the field was not reached (state " + GameView.state + ")");
             }

@@ -66,7 +66,7 @@ public class MenusTest {
             Game.press(42);
             Game.waitForState(34);
             assertEquals(1, GameView.instance.viewingRouteList.length);
-            assertEquals(GameData.texts[0][1], String.valueOf(GameView.routeDescText[0]));
+            assertEquals(GameData.taskTexts[0][1], String.valueOf(GameView.routeDescText[0]));
             Game.press(Game.RIGHT);
             assertNull(GameView.instance.viewingRouteList);
             Game.press(Game.SOFT_RIGHT);
@@ -216,7 +216,7 @@ public class MenusTest {
             assertEquals(47, GameView.state);
             assertEquals(1, hero.skillRows[5][1]);
             assertEquals(0, hero.talentPoints);
-            assertEquals(dodge + GameScreen.talents[hero.skillRows[5][0]].cost, hero.dodgeRate);
+            assertEquals(dodge + GameScreen.talents[hero.skillRows[5][0]].amountPerLevel, hero.dodgeRate);
             Game.press(Game.FIRE);
             Game.press(Game.FIRE);
             assertEquals("潜力点不足！", Game.closeToast());

@@ -122,7 +122,7 @@ public class SaveLoadTest {
     static void inScene(final int scene) throws Exception {
         Game.waitFor("scene " + scene, new Game.Condition() {
             public boolean holds() {
-                return GameScreen.sceneToLoad == scene && GameView.state == 7 && SceneLoader.needsReload;
+                return GameScreen.sceneToLoad == scene && GameView.state == 7 && SceneLoader.playerControl;
             }
         });
     }

@@ -178,7 +178,7 @@ public class TalkShopTest {
      * item running (fire is not pressed on the map, where it would talk again).
      */
     static void idle() throws Exception {
-        for (int i = 0; GameView.state != 7 || GameView.textBoxOpen || SceneLoader.selectedItem != -1; i++) {
+        for (int i = 0; GameView.state != 7 || GameView.textBoxOpen || SceneLoader.runningScript != -1; i++) {
             if (i == 400) {
                 throw new AssertionError("the scripts did not finish (state " + GameView.state + ")");
             }
