@@ -6,10 +6,10 @@ public class Item extends ItemBase {
   byte useScope;
   // Target: 1 one party member, 2 the whole party, 5 a fallen member (BattleScene.targetKind).
   byte target;
-  // HP restored: hpAmount plus hpPercent percent of hpMax (Unit.useItem, Unit.applyRecovery).
+  // HP restored: hpAmount plus hpPercent% of hpMax (Unit.useItem, Unit.applyRecovery).
   short hpAmount;
   byte hpPercent;
-  // MP restored: mpAmount plus mpPercent percent of mpMax.
+  // MP restored: mpAmount plus mpPercent% of mpMax.
   short mpAmount;
   byte mpPercent;
   // Effect id run on each target (GameScreen.applyStatusEffect: 1 revive, 9 cure, 10 both); an

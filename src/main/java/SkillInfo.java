@@ -4,7 +4,7 @@
 public class SkillInfo {
   String name;
   String description;
-  // Talent kind: 0..6 and 14 modify the effect entry of skill skillId, 15 grants skill skillId,
+  // Talent kind: 0..6 and 14 modify the effect entry of the skill skillId, 15 grants that skill,
   // 7..13, 16 and 17 raise a stat (Unit.recalcAllStats).
   byte category;
   byte tier;
